@@ -1,0 +1,886 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+
+public final class GameMenu extends BaseScreen implements Runnable, PlayerListener
+{
+    // Navigation of menus/state machine
+    private int[] stateStack;
+    private int stackTop;
+
+    /**
+     * Removes the top of the state stack and returns the state below it
+     * 
+     * @return the new top state
+     */
+    public final int popValue()
+    {
+        // Cleanup of old menu
+        leftSoftKey = null;
+        if (peekState() == 5 || peekState() == 4)
+        {
+            screenDirty = true;
+            rightSoftKey = labelText;
+        }
+        else
+        {
+            rightSoftKey = null;
+        }
+        onStateChange(stateStack[(stackTop--)], stateStack[stackTop]);
+        refreshMenu();
+        return stateStack[stackTop];
+    }
+
+    /**
+     * Updates the left soft key label for some commands
+     * 
+     * @param aCaller menu issuing the command
+     * @param action  command id
+     */
+    public final void onNavigate(BitmapFont aCaller, int action)
+    {
+        if (((aCaller.getInfo()[1] == 9) || (action == 12)) && !isAtBottom())
+        {
+            leftSoftKey = labelTop;
+        }
+        if (((action == 22) || (action == 21)) && quickRace)
+        {
+            if (aCaller.getSelectedIndex() == 0)
+            {
+                if (trackIndex > savedTrackIndex)
+                {
+                    leftSoftKey = null;
+                    return;
+                }
+            }
+            return;
+        }
+        else
+        {
+            if (((action == 22) || (action == 21)) && (!quickRace)) {
+                if (aCaller.getSelectedIndex() == 0 && trackIndex > 18) {
+                    leftSoftKey = null;
+                }
+            }
+        }
+    }
+
+    /** Menu icon set */
+    BitmapFont iconSet;
+    /** Default font */
+    private BitmapFont accentStyle;
+
+    /**
+     * Get menu height (allow for iconsets made of different sized icons)
+     * 
+     * @return the tallest of the three soft key icons, or the font height
+     */
+    public final int getMenuHeight()
+    {
+        if (iconSet == null)
+        {
+            return accentStyle.getHeight();
+        }
+
+        int[] buttonMetrics = iconSet.getFrame(0, iconFrame);
+        int lLeftHeight = buttonMetrics[3];
+
+        buttonMetrics = iconSet.getFrame(1, iconFrame);
+        int lRightHeight = buttonMetrics[3];
+
+        buttonMetrics = iconSet.getFrame(2, iconFrame);
+        int lCenterHeight = buttonMetrics[3];
+
+        return Math.max(Math.max(lLeftHeight, lRightHeight), lCenterHeight);
+    }
+
+    /**
+     * String.substring++
+     * 
+     * @param string   The string to extract from
+     * @param start    The start string, where to start extracting from.
+     * @param until    The terminating string, where to stop extracting.
+     * @param exclusiv Unused; the start string is always left out.
+     * @return The extracted string, or the original string if start and end failed.
+     */
+    private static String extractBetween(String string, String start, String until, boolean exclusiv)
+    {
+        int sIdx = string.indexOf(start);
+        if (sIdx != -1)
+        {
+            int eIdx = string.indexOf(until);
+            if (eIdx != -1 && eIdx > sIdx)
+            {
+                return string.substring(sIdx + start.length(), eIdx);
+            }
+        }
+        return string;
+    }
+
+    /**
+     * Load tiles used by menu
+     * 
+     * @param tilePack comma separated list of images to load
+     */
+    protected final void loadMenuPack(String tilePack)
+    {
+        boolean drawMenuDiagonal = false;
+
+        drawMenuDiagonal = tilePack == "/menuparts.png,/motogplogo.png,/menuicons.png";
+        if (iconSet == null || drawMenuDiagonal)
+        {
+
+            iconSet = BitmapFont.load("/menu.uspac", tilePack);
+        }
+    }
+
+    /**
+     * Menu item selection
+     * 
+     * @param aCaller    command issuer
+     * @param action     command id
+     */
+    public final void handleAction(BitmapFont aCaller, int action)
+    {
+        int sID = peekState();
+        if (sID == 3)
+        {
+            int aValue = aCaller.getSelectedIndex();
+            switch (action)
+            {
+                case 0:
+                    BitmapFont.lastSelection = aValue;
+                    saveSettings(-1);
+                    enterState(8);
+                    break;
+
+                case 1:
+                    showText(action, bodyText);
+                    break;
+
+                case 3:
+                    if (level != 28)
+                    {
+                        startMenuMusic();
+                        showMenu(4);
+                        break;
+                    }
+                    break;
+
+                case 4:
+                    trackIndex = 0;
+                    switch (aValue)
+                    {
+                        case 0:
+                            quickRace = true;
+                            riderIndex = savedRiderIndex;
+                            trackIndex = savedTrackIndex;
+                            if (profilesEnabled)
+                            {
+                                enterState(10);
+                                showMenu(40);
+                            }
+                            else
+                            {
+                                showMenu(20);
+                            }
+                            break;
+
+                        case 1:
+                            quickRace = false;
+                            if (!storyStarted)
+                            {
+                                if (resumeAvailable)
+                                {
+                                    trackIndex = resumeTrack();
+                                }
+                                showMenu(21);
+                            }
+                            else
+                            {
+                                showMenu(18);
+                            }
+                            break;
+
+                        case 2:
+                            resetPlayer();
+                            quickRace = true;
+                            playerName = "RIDER".toCharArray();
+                            setPlayMode(1);
+                            showMenu(18);
+                            break;
+
+                        case 8:
+                            quickRace = false;
+                            showMenu(19);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    break;
+
+                case 5:
+                    switch (aValue)
+                    {
+                        case 1:
+                            practiceMode = practiceMode ? false : true;
+                            if (!practiceMode && reachedStage > recordedStage)
+                            {
+                                recordedStage = reachedStage;
+                                submitScore(reachedStage * 100 - 71);
+                            }
+                            sID = activeMenu.getInfo()[2];
+                            showMenu(5);
+                            activeMenu.setScroll(sID);
+                            break;
+
+                        case 2:
+                            boolean toggled = false;
+                            if (!isOptionSet(17))
+                            {
+                                toggled = true;
+                            }
+                            setOption(17, toggled);
+                            saveSettings(-1);
+                            if (isOptionSet(17))
+                            {
+                                startMenuMusic();
+                            }
+                            sID = activeMenu.getInfo()[2];
+                            showMenu(5);
+                            activeMenu.setScroll(sID);
+                            break;
+
+                        case 4:
+                            extraOption = extraOption ? false : true;
+                            saveSettings(-1);
+                            sID = activeMenu.getInfo()[2];
+                            showMenu(5);
+                            activeMenu.setScroll(sID);
+                            break;
+                    }
+                    break;
+
+                case 14:
+                    BitmapFont.lastSelection = aValue;
+                    raceMode = 1;
+                    enterState(7);
+                    saveSettings(-1);
+                    break;
+
+                case 18:
+                    if (quickRace)
+                    {
+                        editConfirmed = false;
+                        editingName = true;
+                        showMenu(20);
+                    }
+                    else
+                    {
+                        trackIndex = 0;
+                        if (resumeAvailable)
+                        {
+                            trackIndex = resumeTrack();
+                        }
+                        showMenu(21);
+                    }
+                    break;
+
+                case 21:
+                {
+                    if (resumeAvailable && trackIndex != resumeTrack())
+                    {
+                        return;
+                    }
+
+                    raceMode = 1;
+                    int aX = Math.min(4, 3);
+                    if (screenWidth <= 128)
+                    {
+                        aX -= 1;
+                    }
+                    if (aCaller.getSelectedIndex() == aX)
+                    {
+                        restartType = 1;
+                    }
+                    else if (aCaller.getSelectedIndex() == aX + 1)
+                    {
+                        restartType = 2;
+                    }
+
+                    if (playerName.length != 0)
+                    {
+                        riderIndex = savedRiderIndex;
+                    }
+                    else
+                    {
+                        riderIndex = BitmapFont.randomInt(0, 21);
+                    }
+                    enterState(6);
+                    break;
+                }
+
+                case 22:
+                {
+                    int aX = Math.min(6, 3);
+                    if (screenWidth <= 128)
+                    {
+                        aX -= 2;
+                    }
+
+                    if (quickRace)
+                    {
+                        if (editingName)
+                        {
+                            if (editConfirmed)
+                            {
+                                nameCursor = 0;
+                                editingName = false;
+                                rightSoftKey = bottomLabel;
+                            }
+                            return;
+                        }
+                        else if (aCaller.getSelectedIndex() == aX)
+                        {
+                            raceMode = 1;
+                            restartType = 2;
+                        }
+                        else if (aCaller.getSelectedIndex() == aX + 1)
+                        {
+                            raceMode = 2;
+                            restartType = (-1);
+                        }
+                        enterState(6);
+                    }
+                    break;
+                }
+
+                case 12:
+                case 11:
+                case 10:
+                case 9:
+                    if (!isAtBottom())
+                    {
+                        scrollDown();
+                        if (isAtBottom())
+                        {
+                            leftSoftKey = null;
+                            return;
+                        }
+                    }
+                    break;
+
+                case 20:
+                    trackIndex = savedTrackIndex;
+                    showMenu(22);
+                    break;
+
+                case 17:
+                    startMenuMusic();
+                    showMenu(3);
+                    break;
+
+                case 26:
+                    if (quickRace)
+                    {
+                        if (!profilesEnabled)
+                        {
+                            enterState(3);
+                            showMenu(20);
+                        }
+                        else
+                        {
+                            enterState(10);
+                            showMenu(40);
+                        }
+                    }
+                    else
+                    {
+                        startRace();
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            if (sID == 4)
+            {
+                int aValue = aCaller.getSelectedIndex();
+                switch (action)
+                {
+                    case 12:
+                    case 10:
+                    case 9:
+                        if (!isAtBottom())
+                        {
+                            scrollDown();
+                            if (isAtBottom())
+                            {
+                                leftSoftKey = null;
+                                return;
+                            }
+                        }
+                        break;
+
+                    case 30:
+                        switch (aValue)
+                        {
+                            case 4:
+                                stopGame();
+                                popValue();
+                                resumeMenu();
+                                break;
+
+                            case 5:
+                                showMenu(32);
+                                break;
+
+                            case 6:
+                                boolean toggled = false;
+                                if (!isOptionSet(17))
+                                {
+                                    toggled = true;
+                                }
+                                setOption(17, toggled);
+                                saveSettings(-1);
+                                if (isOptionSet(17))
+                                {
+                                    playSound(3, 2);
+                                }
+                                sID = activeMenu.getInfo()[2];
+                                showMenu(30);
+                                activeMenu.setScroll(sID);
+                                break;
+
+                            case 11:
+                                clearRace();
+                                freeResources();
+                                returnToMenu();
+                                switchScreen(2);
+                                setPlayMode(1);
+                                break;
+                        }
+                        break;
+                }
+            }
+            else
+            {
+                if (sID == 9)
+                {
+                    if ((popValue() == 3) && level >= 4)
+                    {
+                        navCount = 15;
+                    }
+                }
+                else
+                {
+                    if (sID == 10)
+                    {
+                        handleSubAction(action);
+                    }
+                }
+            }
+        }
+    }
+
+    protected boolean listReady;
+
+    protected boolean editConfirmed;
+
+    private int rowCount;
+
+    private int pageIndex;
+
+    private int rowCount2;
+
+    private int[] history;
+
+    private BitmapFont textFont;
+
+    private char[] labelTop;
+    private char[] bottomLabel;
+    private char[] footerText;
+    private char[] bodyText;
+    private char[] bodyNote;
+    private char[] labelText;
+    private char[] errorText;
+    private char[] scrollUpHint;
+
+    private char[] bottomLabel2;
+    private char[] playerName;
+    private int navCount;
+    private int bottomY;
+
+    int menuIndex;
+
+    /**
+     * Wrap text
+     * 
+     * @param aText      The input text
+     * @param aFirstLine Array to put result in
+     * @param aCount     Kind of text
+     * @param aState     Kind of screen the text is shown on
+     * @param aSmall     Sub kind of text
+     * @param aFont      Which font to use
+     * @param aLetterBox Will this text be drawn into a scaled letter box
+     */
+    public final char[][] wrapText(char[] aText, // aText to wrap
+            char[][] aFirstLine,
+            int aCount,
+            int aState,
+            int aSmall,
+            BitmapFont aFont,
+            boolean aLetterBox)
+    {
+        // add some margin that can put some spacing around menu items on GUI
+        int aMargin = 25;
+
+        if (screenWidth <= 176)
+        {
+            aMargin = 7;
+        }
+
+        // Width of text depends if drawn in a letter box or not
+        int width = 0;
+
+        if (aLetterBox)
+        {
+            width = scaleMargin(aMargin);
+        }
+
+        if ((aCount == 0x0b) || (aCount == 0x11))
+        {
+            if (aSmall == 0)
+            {
+                {
+                    renderScreen(null, null, textArea, false, false);
+                }
+
+                int lWidth = textArea[2];
+
+                // room for an arrow icon on each side
+                int arrowWidth = (iconSet.getFrame(11, null)[2] + 4) << 1;
+
+                return GameCanvas.wrapLines(aFont, aText, lWidth - arrowWidth, aFirstLine);
+            }
+        }
+
+        if (aLetterBox && ((aCount == 1) || (aCount == 0x0b)))
+        {
+            {
+                renderScreen(null, null, textArea, false, false);
+            }
+
+            int lWidth = textArea[2];
+            int lMargin = scaleSpacing(5);
+
+            int arrowWidth = 0;
+
+            if (aState == 0x04)
+            {
+                arrowWidth = iconSet.getFrame(0x11, null)[2];
+            }
+            else
+            {
+                arrowWidth = iconSet.getFrame(0x0f, null)[2];
+            }
+
+            return GameCanvas.wrapLines(aFont, aText, lWidth - arrowWidth - lMargin - width, aFirstLine);
+        }
+
+        // 1 row text box?
+        if ((aState == 0x04) ||
+                (aState == 0x12) ||
+                (aState == 0x13) ||
+                (aState == 0x16) ||
+                (aState == 0x15))
+        {
+                renderScreen(null, null, textArea, aState == 0x04,
+                        aState == 0x04);
+            return GameCanvas.wrapLines(aFont, aText, textArea[2] - width - 1, aFirstLine);
+        }
+
+        // no width limit
+        if ((aState == 0x18) ||
+                (aState == 0x19) ||
+                (aState == 0x1a))
+        {
+            return GameCanvas.wrapLines(aFont, aText, Integer.MAX_VALUE, aFirstLine);
+        }
+
+        switch (aCount)
+        {
+            case 1:
+            {
+                renderScreen(null, null, textArea, true, false);
+                return GameCanvas.wrapLines(aFont, aText, textArea[2] - width - 1, aFirstLine);
+            }
+            case 2:
+            case 15:
+            case 17:
+            case 9:
+            {
+                renderScreen(null, null, textArea, true, false);
+                return GameCanvas.wrapLines(aFont, aText, textArea[2], aFirstLine);
+            }
+            case 14:
+            {
+                {
+                    renderScreen(null, null, textArea, true, false);
+                }
+
+                return GameCanvas.wrapLines(aFont, aText, textArea[2] - 2 * scaleMargin(6), aFirstLine);
+            }
+            case 13: // split a comma separated string into five parts
+            {
+                int start = 0;
+                char[][] stringArray = new char[5][];
+
+                String txt = new String(aText);
+
+                for (int i = 0; i < stringArray.length; i++)
+                {
+                    int sepIndex;
+
+                    sepIndex = txt.indexOf(',', start);
+                    if (sepIndex < 0)
+                    {
+                        stringArray[i] = txt.substring(start).toCharArray();
+                    }
+                    else
+                    {
+                        stringArray[i] = txt.substring(start, sepIndex).toCharArray();
+                    }
+
+                    start = sepIndex + 1;
+                }
+
+                return stringArray;
+            }
+            default:
+        }
+
+        // none fit, use default
+        return GameCanvas.wrapLines(aFont, aText, screenWidth - (aFont.getHeight() << 1), aFirstLine);
+    }
+
+    /**
+     * Draws the left and right soft key labels, as an icon where the icon set
+     * has one for the label, else as text.
+     */
+    public final void drawSoftKeys(Graphics g,
+            char[] bottomLeftStr,
+            char[] bottomRightStr)
+    {
+        int aHeight = accentStyle.getHeight();
+        // y position where soft key text will be drawn
+        int aY = screenHeight - aHeight;
+
+        if (peekState() == 5)
+        {
+            aY -= 1;
+        }
+
+        if (bottomLeftStr != null)
+        {
+            // Labels that have a matching icon
+            final boolean aDrawMenuImages =
+                    (bottomLeftStr == labelTop) ||
+                            (bottomLeftStr == bodyText) ||
+                            (bottomLeftStr == footerText);
+            final boolean aDrawCommandMenuImage =
+                    (bottomLeftStr == bottomLabel);
+            final boolean aDrawShareMenuImage =
+                    (bottomLeftStr == bodyNote);
+            final boolean aDrawLetterMenuImage =
+                    (bottomLeftStr == errorText);
+
+            int index = -1;
+            if (aDrawMenuImages)
+            {
+                index = 0;
+            }
+            if (aDrawCommandMenuImage)
+            {
+                index = 2;
+            }
+            if (aDrawShareMenuImage)
+            {
+                index = 1;
+            }
+            if (aDrawLetterMenuImage)
+            {
+                index = 3;
+            }
+
+            boolean shouldDrawImage = index >= 0 && iconSet != null;
+
+            if (shouldDrawImage)
+            {
+                BitmapFont font = iconSet;
+                font.getFrame(index, iconFrame);
+                font.drawFrame(g, index, -1, 0, screenHeight);
+            }
+            else
+            {
+                BitmapFont font = accentStyle;
+                font.stringWidth(bottomLeftStr);
+                font.drawString(g, bottomLeftStr, aHeight / 2, aY, 17);
+            }
+        }
+
+        if (bottomRightStr != null)
+        {
+            // Labels that have a matching icon
+            final boolean aDrawMenuImages =
+                    (bottomRightStr == labelTop) ||
+                            (bottomRightStr == bodyText) ||
+                            (bottomRightStr == footerText);
+            final boolean aDrawCommandMenuImage =
+                    (bottomRightStr == bottomLabel);
+            final boolean aDrawShareMenuImage =
+                    (bottomRightStr == bodyNote);
+            final boolean aDrawLetterMenuImage =
+                    (bottomRightStr == errorText);
+
+            int index = -1;
+            if (aDrawMenuImages)
+            {
+                index = 0;
+            }
+            if (aDrawCommandMenuImage)
+            {
+                index = 2;
+            }
+            if (aDrawShareMenuImage)
+            {
+                index = 1;
+            }
+            if (aDrawLetterMenuImage)
+            {
+                index = 3;
+            }
+
+            boolean shouldDrawImage = index >= 0 && iconSet != null;
+
+            if (shouldDrawImage)
+            {
+                BitmapFont font = iconSet;
+                font.getFrame(index, iconFrame);
+                font.drawFrame(g, index, -1, screenWidth, screenHeight);
+            }
+            else
+            {
+                BitmapFont font = accentStyle;
+                font.stringWidth(bottomRightStr);
+
+                font.drawString(g, bottomRightStr, screenWidth - (aHeight / 2), aY, 17);
+            }
+        }
+    }
+
+    private void drawPageDots(Graphics g, int iValue, int iAmount, int aYpos)
+    {
+        if (screenHeight <= 160)
+        {
+            return;
+        }
+
+        BitmapFont font = iconSet;
+        int aSpaceSize = font.getFrame(29, null)[2];
+        int lRadius = aSpaceSize >> 1;
+
+        int maxWidth = screenWidth -
+                ((history[0] << 1) / (aSpaceSize + lRadius));
+        int stateWidth = iAmount;
+
+        // Group the dots into pages when there are too many to fit
+        int perPage = 1;
+        int rest = iAmount - maxWidth;
+        while (rest > 0)
+        {
+            rest -= maxWidth;
+            ++perPage;
+        }
+
+        if (perPage != 1)
+        {
+            stateWidth = 1 + ((iAmount - 1) / perPage);
+            iValue /= perPage;
+        }
+
+        int width = (stateWidth * aSpaceSize) + ((stateWidth - 1) * lRadius);
+        int diff = (screenWidth - width) >> 1;
+
+        for (int i = 0; i < stateWidth; i++)
+        {
+            if (i == iValue)
+            {
+                font.drawFrame(g, 28, -1, diff, aYpos);
+            }
+            else
+            {
+                font.drawFrame(g, 29, -1, diff, aYpos);
+            }
+            diff += aSpaceSize + lRadius;
+        }
+    }
+
+    private final void drawList(Graphics g, char[][] aLines, int[] aMenuRect)
+    {
+        int spacing = textFont.getHeight() + 1;
+        int aSideBorder = measureValue(textFont);
+        int aBorder = textFont.getHeight();
+
+        int left = BitmapFont.centerX(aMenuRect) -
+                (aSideBorder / 2);
+        int height = aLines.length * spacing;
+        int aTop = aMenuRect[1];
+        int aBottom = aMenuRect[1] + aMenuRect[3] - aBorder - 1;
+
+        if (!listReady)
+        {
+
+            setupScroll(aMenuRect[3] - 2 * textFont.getHeight(), aLines.length,
+                    spacing, 0, false);
+
+            listReady = true;
+        }
+
+        // [HANDLE SCROLLING]
+        if (height > aMenuRect[3])
+        {
+            int nElems = (aMenuRect[3] - 2 * textFont.getHeight()) / spacing;
+            int cacheHeight = drawTextBlock(null, textFont, aLines, aMenuRect[0], 0,
+                    aMenuRect[2], scrollPosition(), nElems, true, false);
+
+            int yT = aMenuRect[1] + ((aMenuRect[3] - cacheHeight) / 2);
+            drawTextBlock(g, textFont, aLines, aMenuRect[0], yT, aMenuRect[2],
+                    scrollPosition(), nElems, true, false);
+
+            // [Draw scroll up/down arrows on edge of menu]
+            if (!isAtTop())
+            {
+                textFont.drawString(g, scrollUpHint,
+                        left, aTop, 20);
+            }
+            if (!isAtBottom())
+            {
+                BitmapFont font = textFont;
+                font.drawString(g, bottomLabel2, left,
+                        aBottom, 20);
+            }
+        }
+        else
+        {
+            drawTextBlock(g, textFont, aLines, 0, aMenuRect[1],
+                    screenWidth, 0, aLines.length, true, false);
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package unnamed;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMenu extends BaseScreen implements Runnable, PlayerListener {
+    private int rowCount;
+    private int pageIndex;
+    private int bottomY;
+    private BitmapFont textFont;
+    private BitmapFont defaultStyle;
+    private char[] labelTop;
+    private char[] bottomLabel;
+    private char[] footerText;
+    private char[] bodyText;
+    private char[] bodyNote;
+    private int contentWidth;
+    private int scrollPosition;
+    private BitmapFont accentStyle;
+    int selectedIndex;
+    int buildMarker;
+
+    public final BitmapFont buildLine(int stateCode) {
+        buildMarker = -21555;
+        int oldType = peekState();
+        BitmapFont font = null;
+        int i;
+        if (currentMenu != null) {
+            i = currentMenu.getSize()[1];
+        } else {
+            i = 0;
+        }
+        switch (oldType) {
+            case 1:
+            case 2:
+            case 3:
+            case 11:
+                font = buildLayout(stateCode);
+                break;
+            case 4:
+            case 6:
+                font = currentMenu;
+                switch (stateCode) {
+                    case 9:
+                    case 10:
+                        font = buildRowsForState(stateCode, 33);
+                        break;
+                    case 30:
+                        addRow(30, 1, GameCanvas.getText(39), -2, -1, this.footerText, this.bottomLabel, this.accentStyle);
+                        addRow(30, 4, GameCanvas.getText(131499), null, -1, this.accentStyle);
+                        if (gameMode != 2) {
+                            addRow(30, 5, GameCanvas.getText(131502), null, 32, this.accentStyle);
+                        }
+                        if (gameMode == 2) {
+                            addRow(30, 11, GameCanvas.getText(186), null, -1, this.accentStyle);
+                        }
+                        if (debugEnabled) {
+                            addRow(30, 12, "DEBUG TIMES".toCharArray(), null, 34, this.accentStyle);
+                        }
+                        addRow(30, 6,
+                         GameCanvas.getText(46), isFlagSet(1) ? new char[][]{GameCanvas.getText(44)} : new char[][]{GameCanvas.getText(45)}, -1, this.accentStyle);
+                        addRow(30, 8, GameCanvas.getText(31), null, 33, this.accentStyle);
+                        addRow(30, 9, GameCanvas.getText(16), null, 31, this.accentStyle);
+                        font = build();
+                        break;
+                    case 31:
+                        addRow(31, 16, null, -1, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        addRow(31, 0, GameCanvas.getText(38), null, -1, this.textFont);
+                        font = build();
+                        break;
+                    case 32:
+                        addRow(31, 16, null, -1, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        addRow(31, 0, GameCanvas.getText(131501), null, -1, this.textFont);
+                        font = build();
+                        break;
+                    case 33:
+                        font = buildRowsForState(stateCode, 30);
+                        break;
+                    case 34: {
+                        addRow(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        char[][] times = new char[1][];
+                        times[0] = BaseScreen.formatTime(bestLapTime, timeFormat, false);
+                        addRow(34, 0, "BEST LAP: $0".toCharArray(), times, -1, this.textFont);
+                        for (int i2 = 1; i2 < 4; i2++) {
+                            times[0] = BaseScreen.formatTime(checkpointTimes[i2], timeFormat, false);
+                            addRow(34, i2, new StringBuffer().append("Checkpoint ").append(i2).append(" :$0").toString().toCharArray(), times, -1, this.textFont);
+                        }
+                        times[0] = BaseScreen.formatTime(GameCanvas.firstLapTime, timeFormat, false);
+                        addRow(34, 5, "FIRST LAP: $0".toCharArray(), times, -1, this.textFont);
+                        font = build();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                addRow(2, 2, GameCanvas.getText(39), -3, -3, null, null, this.defaultStyle);
+                addRow(2, 0, GameCanvas.getText(13), null, -1, this.textFont);
+                font = build();
+                break;
+            case 5:
+            case 10:
+                font = incomingMessage(stateCode);
+                break;
+            default:
+                break;
+        }
+        int type = font.getSize()[1];
+        switch (type) {
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 10:
+            case 12:
+            case 14: {
+                int menuWidth;
+                if (font.getIcon() != null) {
+                    menuWidth = (this.defaultStyle.getPadding() << 1) - (this.defaultStyle.getPadding() >> 2);
+                } else {
+                    menuWidth = 0;
+                }
+                int padding = this.accentStyle.getPadding();
+                int height = screenWidth - menuWidth - padding;
+                if (font.getSize()[1] == 14) {
+                    renderScreen(null, null, layoutBounds, true, false);
+                    height = layoutBounds[3];
+                }
+                if (type == 14) {
+                    this.contentWidth = height - this.defaultStyle.getPadding();
+                } else {
+                    this.contentWidth = height;
+                }
+                if (isActionKey(i)) {
+                    resetScroll();
+                }
+                if (isActionKey(font.getSize()[1])) {
+                    int entryW;
+                    if (type == 14) {
+                        entryW = this.textFont.getPadding() + 1;
+                    } else {
+                        entryW = this.accentStyle.getPadding() + 1;
+                    }
+                    // leave room for the scroll arrows when not all rows fit
+                    int isScrolling;
+                    if (this.contentWidth / entryW < font.getHeight()) {
+                        isScrolling = 2 * this.accentStyle.getPadding();
+                    } else {
+                        isScrolling = 0;
+                    }
+                    setLayout(this.contentWidth - isScrolling, font.getHeight(), entryW, 0, false);
+                    return font;
+                }
+                break;
+            }
+            case 2:
+            case 9:
+            case 15:
+            case 16: {
+                int[] iArr = otherBounds;
+                boolean z = type != 9;
+                renderScreen(null, null, iArr, z, false);
+                this.contentWidth = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
+                if (isActionKey(i)) {
+                    resetScroll();
+                }
+                int isScrolling2;
+                if (font.getLines()[0].length * (this.textFont.getPadding() + 1) > this.contentWidth) {
+                    isScrolling2 = 2 * this.accentStyle.getPadding();
+                } else {
+                    isScrolling2 = 0;
+                }
+                setLayout(this.contentWidth - isScrolling2, font.getHeight(), this.textFont.getPadding() + 1, 0, false);
+                return font;
+            }
+            case 13: {
+                int rowHeight = getRowHeight(5);
+                menuFont.getBounds(1, layoutBounds);
+                int top = rowHeight + layoutBounds[3];
+                int width = screenWidth - top - 2 * this.accentStyle.getPadding();
+                int countLines = font.getLines().length;
+                menuFont.getBounds(4, layoutBounds);
+                int lineHeight = layoutBounds[3] + 1;
+                this.contentWidth = width;
+                setLayout(this.contentWidth, countLines, lineHeight, 0, false);
+                // scroll so that the selected row sits in the middle of the visible rows
+                int index = this.selectedIndex - 1;
+                int offset;
+                if (index > getVisibleRows() / 2) {
+                    offset = index - getVisibleRows() / 2;
+                } else {
+                    offset = 0;
+                }
+                setScrollOffset(offset);
+                scrollDelay = 1000;
+                this.pageIndex = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        return font;
+    }
+
+    private BitmapFont buildTitledRow(int i, int i2, int typeMenu, int i3, char[][] cArr, char[] cArr2) {
+        char[] bottomLabel = null;
+        if (i == 9 || i == 10 || i == 12) {
+            bottomLabel = this.bottomLabel;
+        }
+        addRow(i, 9, cArr2, -2, typeMenu, this.labelTop, bottomLabel, this.defaultStyle);
+        String stringBuffer = new String(GameCanvas.getText(i3));
+        if (i3 == 59 || i3 == -1 || i3 == -1) {
+            String stringBuffer2 = new String(GameCanvas.getText(i3));
+            String stringBuffer3 = new StringBuffer().append("").append(extractBetween(stringBuffer2, "<s>", "<b>", true)).toString();
+            stringBuffer = new StringBuffer().append(stringBuffer3).append(extractBetween(stringBuffer2, "</b>", "</s>", true)).toString();
+        }
+        addRow(i, 0, stringBuffer.toCharArray(), cArr, -1, this.textFont);
+        return build();
+    }
+
+    private BitmapFont buildInfoText(int stateCode, int typeMenu) {
+        String html = new String(GameCanvas.getText(65922));
+        String finalText = "";
+        if (!compact) {
+            finalText = new StringBuffer().append("").append(extractBetween(html, "<CO>", "</CO>", true)).append("\n").toString();
+        }
+        finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<QR>", "</QR>", true)).append("\n").toString();
+        if (!compact) {
+            finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<NS>", "</NS>", true)).append("\n").toString();
+        }
+        if (!compact) {
+            finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<A>", "</A>", true)).append("\n").toString();
+        }
+        finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<R>", "</R>", true)).append("\n").toString();
+        finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<O>", "</O>", true)).append("\n").toString();
+        String buySetup = ((MIDlet) MeltSkatesMidlet.midlet).getAppProperty("C2M-BuySetup");
+        boolean has = false;
+        if (buySetup != null) {
+            String place;
+            if (screenId == 29 && subState != 4 || screenId == 28) {
+                place = "exit";
+            } else {
+                place = "menu";
+            }
+            if (buySetup.indexOf(place) != -1) {
+                String url = ((MIDlet) MeltSkatesMidlet.midlet)
+                        .getAppProperty(new StringBuffer().append("C2M-URL-").append(GameCanvas.languageCodes[BitmapFont.currentLanguage]).toString());
+                has = url != null && !url.equals("");
+            }
+        }
+        if (has) {
+            String hint = new String(getHintText());
+            String link;
+            if (!compact) {
+                link = new StringBuffer().append(hint).append(extractBetween(html, "<MG1>", "<MG2>", true)).toString();
+            } else {
+                link = new StringBuffer().append(hint).append(extractBetween(html, "<MG2>", "</MG>", true)).toString();
+            }
+            finalText = new StringBuffer().append(finalText).append(link).append("\n").toString();
+        }
+        finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<H>", "</H>", true)).append("\n").toString();
+        char[] text = new StringBuffer().append(finalText).append(extractBetween(html, "<E>", "</E>", true)).toString().toCharArray();
+        addRow(stateCode, 9, GameCanvas.getText(65921), -2, typeMenu, this.labelTop, this.bottomLabel, this.defaultStyle);
+        addRow(stateCode, 0, text, null, -1, this.textFont);
+        return build();
+    }
+
+}

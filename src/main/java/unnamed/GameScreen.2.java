@@ -1,0 +1,586 @@
+package unnamed;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+    private static int[] sharedInts;
+    private static short[] sharedShorts;
+    public static int[] palette2;
+    public static AssetLoader[] sprites;
+    protected byte[] buffer;
+    protected int[] intData;
+    protected int[][] carPositions;
+    protected short[] carRanks;
+    protected int silentTicks;
+    protected int pendingIndex;
+    protected int frameIndex;
+    private int[] indexTable;
+    private int bottomY;
+    private int offsetX;
+    private int offsetY;
+    private Image[] images;
+    private short[] curvature;
+    private int[] endFrames;
+    private byte[] byteBuffer;
+    private short[] ampLevels;
+    private byte[] byteRegion;
+    private byte[] brightness;
+    private int renderedLength;
+    private int lastVisible;
+    private int stateFlag;
+    private int extraCount;
+    private int extraIndex;
+    private int extraOffset;
+    private int extraState;
+    private boolean extraFlag;
+    private short[] durations2;
+    private short[] nextIndices;
+    private short[] prevIndices;
+    private short[] blendWeights;
+    private int lastRatio;
+    private int[] outputBuffer;
+    private byte[] byteWork;
+    private int[] eventOffsets;
+    private byte[] byteMap;
+    private int[] eventValues;
+    private short[] linkIndices;
+    private int activeEvent;
+    private short[] eventSlots;
+    private short[] firstEventIndex;
+    private short[] lastEventIndex;
+    private short[][] groupMembers;
+    private int[] entryTable;
+    private int eventCount;
+    private int eventBase;
+    private int lastDelta;
+    private int elapsed;
+    private int minDistance;
+    private int maxDistance;
+    private int scrollPos;
+    public int currentLap;
+    int[] segmentLengths;
+    int currentSegment;
+    int cameraOffset;
+    int lastSegment;
+    int bonus;
+    int[] extraTable;
+    int slotCount;
+    int[] carModes;
+    int mode2;
+
+    protected final void advance(int steps) {
+        scheduleEvents(this.frameIndex, -1);
+        if (getMode() == 1) {
+          int slot = findSlotByPos(0, false, false);
+          if (slot != -1 && slot != this.carRanks[0])
+            scheduleEvents(0, slot); 
+        } 
+        // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
+        // step around the ring of buffer, wrapping to 0 at its length.
+        this.cameraOffset += this.frameIndex;
+        int cycle = getMappedIndex();
+        for (; this.cameraOffset >= cycle; cycle = getMappedIndex()) {
+          this.cameraOffset -= cycle;
+          for (int j = 0; j < 1; j++) {
+            if (getMode() != 2) {
+              int nextIdx = this.currentSegment + 1;
+              if (nextIdx == this.buffer.length)
+                nextIdx = 0; 
+              // The count rises when the current segment has a nonzero indexTable value and the
+              // next one is zero or of the opposite sign. Every 15th such step enables slot 10 and
+              // restarts the count.
+              if (this.currentLap >= 0 && 
+                this.indexTable[this.buffer[this.currentSegment]] != 0 && (
+                this.indexTable[this.buffer[nextIdx]] == 0 || (this.indexTable[this.buffer[nextIdx]] > 0 && this.indexTable[this.buffer[this.currentSegment]] < 0) || (this.indexTable[this.buffer[this.currentSegment]] > 0 && this.indexTable[this.buffer[nextIdx]] < 0))) {
+                this.silentTicks++;
+                if (this.silentTicks >= 15) {
+                  setSlotEnabled(10, true);
+                  this.silentTicks = 0;
+                } 
+              } 
+            } 
+            this.currentSegment++;
+            if (this.currentSegment == this.buffer.length)
+              this.currentSegment = 0; 
+          } 
+        } 
+        this.elapsed += 142;
+        int t = BaseCanvas.tickCount;
+        // Once tickCount passes scrollPos in mode2 1, the next scrollPos is set minDistance ticks
+        // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
+        // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
+        if (t > this.scrollPos && this.mode2 == 1) {
+          this.bonus = 0;
+          int span = this.maxDistance - this.minDistance;
+          int target = t + this.minDistance;
+          int adjust;
+          if (span > 0) {
+            adjust = AssetLoader.randomRange(0, span);
+          } else {
+            adjust = 0;
+          }
+          scrollPos = target + adjust;
+        } 
+        updateScene();
+        // There is no wrap here, so on the last segment lastSegment keeps its old value.
+        int nextSeg = this.currentSegment + 1;
+        if (nextSeg < this.buffer.length)
+          this.lastSegment = getSlotCategory(this.buffer[nextSeg]); 
+        int i = -1;
+        AssetLoader.cacheIndex = i;
+        this.lastDelta = i;
+        this.lastVisible = 0;
+        // Fixed point is 4096 = 1.0, so these are unit axes, and the pose starts 16384 deep.
+        int basisU[] = AssetLoader.newVector(4096, 0, 0);
+        int[] basisV = AssetLoader.newVector(0, 4096, 0);
+        int[] basisW = AssetLoader.newVector(0, 0, 4096);
+        int curPose[] = AssetLoader.allocVector();
+        curPose[0] = 0;
+        curPose[1] = 0;
+        curPose[2] = 16384;
+        int seg = this.currentSegment;
+        int dist1 = viewHeight;
+        int offset = this.cameraOffset;
+        int symIndex = this.buffer[seg];
+        int symIdx2 = this.buffer[seg];
+        int segProgress = this.segmentLengths[symIdx2] - this.cameraOffset;
+        int z0 = 16384;
+        int k = 0;
+        boolean done = false;
+        int accum = 0;
+        int savedDist1 = dist1;
+        int sumTilt = 0;
+        boolean clipped = false;
+        // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
+        // a negative depth, or at the road-end sentinel.
+        while (!done && z0 < 221184 && k < 5 && dist1 > 0) {
+          int absSym = Math.abs(this.indexTable[symIndex]);
+          int scaleU = AssetLoader.mul(25735, absSym);
+          int scaleV = AssetLoader.mul(absSym, absSym);
+          int[] nextPose = AssetLoader.newVector(0, 0, 0);
+          int[] limitLine = AssetLoader.newVector(0, 0, 0);
+          mixVoice(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, scaleU, scaleV, 0, 0L, limitLine, false);
+          int f = 1;
+          i = -1;
+          AssetLoader.cacheIndex = i;
+          this.lastDelta = i;
+          while (!done && dist1 > 0) {
+            int bkLocal = viewHeight;
+            int idx = bkLocal - dist1;
+            z0 = rowDepth(dist1, 0);
+            // The first row of each segment is pulled forward to the segment's start depth so that
+            // no gap opens at the join.
+            if (curPose[2] < 16384) break; 
+            if (f != 0 && z0 < curPose[2])
+              z0 = curPose[2]; 
+            f = 0;
+            if (z0 < 0) {
+              done = true;
+              break;
+            } 
+            // The first row past the far limit is clamped to 221183, and dist1 is rewound to the
+            // previous row's value. The clipped flag allows this only once per call; later rows
+            // past the limit break out below.
+            if (z0 >= 221184 && !clipped) {
+              clipped = true;
+              z0 = 221183;
+              dist1 = savedDist1;
+            } 
+            // Breaking here skips the dist1 decrement, so the same row is tried again against the
+            // next segment. Only a row that actually fits this segment gets written.
+            if (z0 >= 221184 || z0 < curPose[2] || z0 >= limitLine[2])
+              break; 
+            int u = 0;
+            // On a curved segment, depth is normalised by the segment's absolute value in 4096
+            // scale. Below 60 the plain depth difference is used, up to 4096 the curve table is
+            // used, and beyond that the result is the -21555 end sentinel.
+            if (this.indexTable[symIndex] != 0) {
+              int segLen = Math.abs(this.indexTable[symIndex]);
+              int diff = z0 - (curPose[2] + AssetLoader.mul(basisU[2], this.indexTable[symIndex]));
+              diff = AssetLoader.div(diff, segLen);
+              if (diff < 60) {
+                u = z0 - curPose[2];
+              } else if (diff <= 4096) {
+                int a = AssetLoader.curveLookup(diff, true);
+                u = (a - this.lastRatio) * segLen >> 12;
+              } else {
+                u = -21555;
+              } 
+            } else {
+              int numer = z0 - curPose[2];
+              u = 0;
+              // On a straight segment, u is proportional to depth across the segment; a zero depth
+              // span leaves u at 0.
+              int denom = nextPose[2] - curPose[2];
+              if (denom != 0)
+                u = AssetLoader.mulDiv(numer, segProgress, denom); 
+            } 
+            // The -21555 sentinel is written into the row itself, so readers of ampLevels see
+            // where the road stops.
+            if (u == -21555) {
+              done = true;
+              this.ampLevels[idx] = -21555;
+              break;
+            } 
+            int worldX = offset + u;
+            // A negative worldX gives a negative remainder, which falls into band 0. Normally the
+            // 16384 span is split into quarters of 4096. When palette2[3] is 16711935 it is split
+            // into thirds instead. For example, mod 9000 gives band 2 in quarters but band 1 in
+            // thirds.
+            int mod = worldX % 16384;
+            int cat = 0;
+            if (palette2[3] != 16711935) {
+              if (mod >= 4096) {
+                if (mod >= 8192) {
+                  if (mod < 12288) {
+                    cat = 2;
+                  } else {
+                    cat = 3;
+                  } 
+                } else {
+                  cat = 1;
+                } 
+              } else {
+                cat = 0;
+              } 
+            } else if (mod >= 5461) {
+              if (mod >= 10922) {
+                cat = 2;
+              } else {
+                cat = 1;
+              } 
+            } else {
+              cat = 0;
+            } 
+            this.byteWork[idx] = (byte)cat;
+            this.endFrames[idx] = z0;
+            // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
+            // 4096 units, not accum plus a shifted worldX.
+            this.curvature[idx] = (short)(accum + worldX >> 12);
+            this.byteBuffer[idx] = (byte)symIndex;
+            int screenY = -21555;
+            if (this.indexTable[symIndex] != 0) {
+              int helixU = computeMagnitude(symIndex, u, scaleU, true);
+              int helixV = computeDelta(symIndex, helixU, scaleV);
+              // The -1412584499 result skips projection and leaves screenY at the -21555 sentinel.
+              if (helixV != -1412584499) {
+                // Every vector taken from allocVector or newVector is handed back with release.
+                // Here tmp and sum are the same array, so it is released once.
+                int[] tmp = AssetLoader.allocVector();
+                AssetLoader.scale(basisW, helixU, tmp);
+                int[] sum = tmp;
+                int[] tmp2 = AssetLoader.allocVector();
+                AssetLoader.scale(basisU, helixV, tmp2);
+                AssetLoader.add(sum, tmp2, sum);
+                AssetLoader.add(sum, curPose, sum);
+                screenY = projectX(sum[0], sum[2]);
+                AssetLoader.release(sum);
+                AssetLoader.release(tmp2);
+              } 
+            } else {
+              int[] tmp = AssetLoader.allocVector();
+              AssetLoader.scale(basisW, u, tmp);
+              int[] sum = tmp;
+              AssetLoader.add(sum, curPose, sum);
+              screenY = projectX(sum[0], z0);
+              AssetLoader.release(sum);
+            } 
+            this.ampLevels[idx] = (short)screenY;
+            this.lastVisible = Math.max(this.lastVisible, idx);
+            int wave = worldX % 40960;
+            wave = (wave + 40960) % 40960;
+            this.byteRegion[idx] = (byte)(wave / 40960);
+            this.brightness[idx] = (byte)computeRemaining(z0);
+            if (idx < this.durations2.length) {
+              savedDist1 = dist1;
+              dist1 -= this.durations2[idx];
+              continue;
+            } 
+            savedDist1 = dist1;
+            dist1 -= 2;
+          } 
+          // Each new segment is walked from its start over its full length. Tilt accumulates, and
+          // once it reaches ±9650 no further segment is drawn.
+          sumTilt += applyTilt(symIndex, basisU, basisW, segProgress);
+          AssetLoader.copy(nextPose, curPose);
+          accum += this.segmentLengths[symIndex];
+          ++seg;
+          if (seg == this.buffer.length)
+            seg = 0; 
+          ++k;
+          symIndex = this.buffer[seg];
+          segProgress = this.segmentLengths[symIndex];
+          AssetLoader.release(limitLine);
+          AssetLoader.release(nextPose);
+          offset = 0;
+          if (sumTilt >= 9650 || sumTilt <= -9650)
+            break; 
+        } 
+        this.renderedLength = viewHeight - dist1;
+        // The copy reads row renderedLength - 1, so at least one row must have been rendered.
+        int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
+        for (int i2 = this.renderedLength; i2 <= this.viewBottom - extra && i2 < this.endFrames.length; i2++)
+          this.endFrames[i2] = this.endFrames[this.renderedLength - 1]; 
+        AssetLoader.release(curPose);
+        AssetLoader.release(basisU);
+        AssetLoader.release(basisV);
+        AssetLoader.release(basisW);
+        // Rows skipped while stepping are filled in from their neighbours
+        int limit = Math.min(this.renderedLength, this.durations2.length);
+        // Only even rows are filled, with blendWeights in 4096 scale. With lo 10, hi 30 and weight
+        // 2048 the result is 10 + (20 * 2048 >> 12) = 20. When no rendered row follows (hi equals
+        // renderedLength), the lo values are copied and brightness is extrapolated.
+        for (int idx = 0; idx < limit; idx += 2) {
+          if (this.durations2[idx] == 0) {
+            short lo = this.prevIndices[idx];
+            short hi = this.nextIndices[idx];
+            if (hi != this.renderedLength) {
+              this.curvature[idx] = (short)((this.curvature[hi] - this.curvature[lo]) * this.blendWeights[idx] >> 12);
+              this.curvature[idx] = (short)(this.curvature[idx] + this.curvature[lo]);
+              this.byteBuffer[idx] = (byte)((this.byteBuffer[hi] - this.byteBuffer[lo]) * this.blendWeights[idx] >> 12);
+              this.byteBuffer[idx] = (byte)(this.byteBuffer[idx] + this.byteBuffer[lo]);
+              this.ampLevels[idx] = (short)((this.ampLevels[hi] - this.ampLevels[lo]) * this.blendWeights[idx] >> 12);
+              this.ampLevels[idx] = (short)(this.ampLevels[idx] + this.ampLevels[lo]);
+              this.byteRegion[idx] = (byte)((this.byteRegion[hi] - this.byteRegion[lo]) * this.blendWeights[idx] >> 12);
+              this.byteRegion[idx] = (byte)(this.byteRegion[idx] + this.byteRegion[lo]);
+              this.brightness[idx] = (byte)((this.brightness[hi] - this.brightness[lo]) * this.blendWeights[idx] >> 12);
+              this.brightness[idx] = (byte)(this.brightness[idx] + this.brightness[lo]);
+            } else {
+              this.curvature[idx] = this.curvature[lo];
+              this.byteBuffer[idx] = this.byteBuffer[lo];
+              this.ampLevels[idx] = this.ampLevels[lo];
+              this.byteRegion[idx] = this.byteRegion[lo];
+              int v = this.curvature[lo] - (this.cameraOffset >> 12);
+              this.brightness[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
+            } 
+          } 
+        } 
+        AssetLoader.cacheIndex = -1;
+        this.lastDelta = -1;
+        // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
+        // meaning none. The previous frame's back-references are cleared before eventCount is
+        // reset, because they would otherwise point at reused entries.
+        for (int i2 = (this.eventCount - 1) * 10; i2 >= 0; i2 -= 10) {
+          int slot = this.entryTable[i2 + 9];
+          if (slot > 0)
+            this.eventSlots[slot - 1] = -1; 
+        } 
+        int scrollU = 0;
+        this.eventCount = 0;
+        this.eventBase = 0;
+        for (int idx = 0; idx < this.currentSegment; idx++)
+          scrollU += this.segmentLengths[idx]; 
+        int totalLen = 0;
+        for (int idx = 0; idx < this.buffer.length; idx++)
+          totalLen += this.segmentLengths[idx]; 
+        int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
+        int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
+        int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
+        int[] curPose2 = AssetLoader.allocVector();
+        curPose2[0] = 0;
+        curPose2[1] = 0;
+        curPose2[2] = 16384;
+        int[] limitLine2 = AssetLoader.newVector(0, 0, 0);
+        int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
+        int[] pos1 = AssetLoader.newVector(0, 0, 0);
+        int[] pos2 = AssetLoader.newVector(0, 0, 0);
+        int k2 = this.cameraOffset;
+        int scaleU2 = 4096;
+        int dist2 = -this.cameraOffset;
+        int sumTilt2 = 0;
+        int scaleV2 = 4096;
+        // This second pass walks the same 5 segments to place entries rather than rows. Poses
+        // still advance after the tilt limit is reached, but nothing more is placed.
+        for (int cellI = 0; cellI < 5; cellI++) {
+          int segAbs = (this.currentSegment + cellI) % this.buffer.length;
+          int symbol = this.buffer[segAbs];
+          int symbol2 = this.buffer[segAbs];
+          int segLen = this.segmentLengths[symbol2] - k2;
+          int absSym = Math.abs(this.indexTable[symbol]);
+          int scaleU3 = AssetLoader.mul(25735, absSym);
+          int scaleV3 = AssetLoader.mul(absSym, absSym);
+          scaleU2 = AssetLoader.mul(scaleU2, scaleV2);
+          scaleV2 = mixVoice(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, scaleU3, scaleV3, 0, 0L, limitLine2, true);
+          i = -1;
+          AssetLoader.cacheIndex = i;
+          this.lastDelta = i;
+          if (sumTilt2 < 9650 && sumTilt2 > -9650) {
+            // The first cell places the player's own entry with id -1 at mid-view.
+            if (cellI == 0) {
+              int cy = BaseCanvas.cameraDepth - 16384;
+              placeEntry(-1, BaseCanvas.viewHeight >> 1, BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+            } 
+            int cellLen = this.segmentLengths[symbol];
+            // Slot 0 is skipped here; it is placed as the selected car below.
+            for (int slot = 1; slot < this.slotCount; slot++) {
+              int modTotal = totalLen;
+              // Car positions wrap modulo the lap length and carry a 16384 start offset, so
+              // totalLen must be nonzero. With totalLen 100000, scrollU 30000, cellLen 8000 and
+              // pair[1] 50000: rel is 33616, and the car lands in this cell 3616 units in.
+              int mod = scrollU % modTotal;
+              int rel = ((this.getPair(slot))[1] - 16384) % modTotal;
+              if (rel >= mod && rel < mod + cellLen) {
+                int px = (this.getPair(slot))[0];
+                int offset2 = rel - mod;
+                int worldZ = dist2 + offset2;
+                // Entries are only placed between depth 0 and 221184, and at most 20 are placed
+                // per frame.
+                if (worldZ >= 0 && worldZ <= 221184) {
+                  if (this.eventCount >= 20)
+                    break; 
+                  computeCarPose(pos1, (int[])null, symbol, offset2, px, curPose2, basisU2, basisW2, true, scaleU2);
+                  placeEntry(-slot - 1, pos1[0], pos1[1], pos1[2], pos1[2], 3 + slot, px, false, -21555, 0, 0);
+                } 
+              } 
+            } 
+            // -40961 marks that no selected car applies; a real x is at least -40960.
+            int selPx = -40961;
+            if (this.slotCount > 1 && this.activeEvent >= 0 && this.carModes[this.activeEvent] == 3 && this.stateFlag == 0)
+              selPx = (this.carPositions[this.activeEvent])[0]; 
+            if (selPx >= -40960 && cellI == 0) {
+              int offset2 = (this.getPair(0))[1] - 16384;
+              offset2 = (offset2 %= totalLen) - scrollU % totalLen;
+              computeCarPose(pos1, (int[])null, symbol, offset2, selPx, curPose2, basisU2, basisW2, true, scaleU2);
+              placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);
+            } 
+            // Events for a symbol run from its first to its last index; a negative first index
+            // means none.
+            int pEv = this.firstEventIndex[symbol];
+            short pLast = this.lastEventIndex[symbol];
+            while (pEv <= pLast && pEv >= 0) {
+              byte evType = this.byteMap[pEv];
+              int evMod = this.eventValues[pEv];
+              int off = this.eventOffsets[pEv];
+              int worldZ2 = dist2 + off;
+              if (worldZ2 >= 0 && worldZ2 <= 221184) {
+                if (this.eventCount >= 20)
+                  break; 
+                if (this.eventCount >= 20)
+                  break; 
+                // Events with a negative type or a hidden type are not placed, and neither are
+                // events nearer than 8192.
+                if (evType < 0 || AssetLoader.isHidden(evType)) {
+                  pEv++;
+                  continue;
+                } 
+                computeCarPose(pos1, pos2, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                int px = pos1[0];
+                int py = pos1[1];
+                int pz = pos1[2];
+                if (pz < 8192) {
+                  pEv++;
+                  continue;
+                } 
+                // -21555 in outputBuffer[0] means no linked geometry; an unlinked event uses its
+                // own depth.
+                this.outputBuffer[0] = -21555;
+                int depth;
+                if (this.linkIndices[pEv] >= 0) {
+                  short slot = this.eventSlots[this.linkIndices[pEv]];
+                  if (slot >= 0) {
+                    depth = this.entryTable[slot * 10 + 2];
+                    this.outputBuffer[0] = -21555;
+                    byte sprId = this.byteMap[pEv];
+                    if (AssetLoader.spriteSlot(sprId) >= 0) {
+                      if (slot == -1) {
+                        int spW = sprites[sprId].getDimension(true);
+                        int spH = sprites[sprId].getDimension(false);
+                        int backZ = this.ampLevels[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
+                        int lowY = BaseCanvas.projectY(16384 - BaseCanvas.cameraY, 16384);
+                        int highY = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, 16384);
+                        int highY2 = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);
+                        int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
+                        int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
+                        int dstY = AssetLoader.lerp(highY2, highY, pz, pz - spH, 16384) - py;
+                        this.outputBuffer[0] = srcX;
+                        this.outputBuffer[1] = srcY;
+                        this.outputBuffer[2] = dstY;
+                      } else {
+                        int spW = sprites[sprId].getDimension(true);
+                        int midX = this.entryTable[slot * 10];
+                        int midY = this.entryTable[slot * 10 + 1];
+                        int midZ = this.entryTable[slot * 10 + 2];
+                        int highY = BaseCanvas.projectY(spW, midZ) - BaseCanvas.projectY(0, midZ);
+                        this.outputBuffer[0] = midX - px;
+                        this.outputBuffer[1] = midY - py;
+                        this.outputBuffer[2] = midY - py + highY;
+                      } 
+                    } 
+                  } else {
+                    depth = pos2[2] - sprites[evType].getDimension(false);
+                    // Depth is kept at 2048 or more before projecting.
+                    if (depth < 2048)
+                      depth = 2048; 
+                    this.outputBuffer[0] = BaseCanvas.projectX(pos2[0], depth) - px;
+                    this.outputBuffer[1] = BaseCanvas.projectY(pos2[1], depth) - py;
+                    int spW = sprites[evType].getDimension(true);
+                    this.outputBuffer[2] = BaseCanvas.projectY(pos2[1] + spW, depth) - py;
+                  } 
+                } else {
+                  depth = pz;
+                } 
+                // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
+                // selected car, and pEv+1 are events. The returned entry index is kept so later
+                // events can link to it.
+                this.eventSlots[pEv] = (short)placeEntry(pEv + 1, px, py, pz, depth, evType, evMod, (evType == 83 || evType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
+              } 
+              pEv++;
+            } 
+          } 
+          sumTilt2 += applyTilt(symbol, basisU2, basisW2, segLen);
+          AssetLoader.copy(nextPose2, curPose2);
+          scrollU += this.segmentLengths[symbol];
+          k2 = 0;
+          dist2 += this.segmentLengths[symbol];
+        } 
+        AssetLoader.release(pos2);
+        AssetLoader.release(pos1);
+        AssetLoader.release(nextPose2);
+        AssetLoader.release(limitLine2);
+        AssetLoader.release(curPose2);
+        AssetLoader.release(basisU2);
+        AssetLoader.release(basisV2);
+        AssetLoader.release(basisW2);
+        // Sort the placed entries by their depth key
+        int[] tmpEntry = new int[10];
+        // At most 20 entries are sorted, so this pairwise swap sort stays small.
+        int nEv = this.eventCount - this.eventBase;
+        for (int a = 0; a < nEv - 1; a++) {
+          for (int b = a + 1; b < nEv; b++) {
+            int ia = a * 10;
+            int ib = b * 10;
+            if (this.entryTable[ia + 8] > this.entryTable[ib + 8]) {
+              System.arraycopy(this.entryTable, ia, tmpEntry, 0, 10);
+              System.arraycopy(this.entryTable, ib, this.entryTable, ia, 10);
+              System.arraycopy(tmpEntry, 0, this.entryTable, ib, 10);
+            } 
+          } 
+        } 
+        int ty = AssetLoader.mul(0, 0);
+        int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
+        this.bottomY = viewBase() + BaseCanvas.projectY(horizon, 221184);
+        int playerSlot = getStateByte();
+        if (this.indexTable[playerSlot] != 0) {
+          // On a curved player segment both offsets drift, with X moving half as much as Y.
+          int adj = computeStep(this.frameIndex) * -20;
+          if (adj != 0) {
+            this.offsetX += adj / 2;
+            this.offsetY += adj;
+          } 
+        } 
+        int symHere = this.buffer[this.currentSegment];
+        if (this.indexTable[symHere] != 0) {
+          int bulgeStart = -40 * 7 * (this.segmentLengths[this.currentSegment] / 2);
+          bulgeStart = AssetLoader.div(bulgeStart, this.indexTable[symHere]);
+          int bulgePeak = -40 * 7 * this.cameraOffset;
+          bulgePeak = AssetLoader.div(bulgePeak, this.indexTable[symHere]);
+          for (int j = 0; j < (this.groupMembers[symHere]).length; j++) {
+            short eid = (this.groupMembers[symHere])[j];
+            // Group members are set to mid-view in 4096 scale plus the progress term. For example,
+            // a viewHeight of 208 gives 104 * 4096 = 425984 before the bulge terms.
+            this.eventValues[eid] = BaseCanvas.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
+          } 
+        } 
+      }
+
+}

@@ -1,0 +1,773 @@
+package unnamed;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener
+{
+
+	private static int staticCounter;
+	private static int[] sharedTable;
+	private static boolean[] hiddenTypes;
+	public static int[] palette;
+	public static AssetLoader[] sprites;
+	public static int[] displayValues;
+	
+	protected byte[] trackSegments;
+	protected int[] bandColors;
+	protected int[][] carPositions;
+	protected short[] carStates;
+	
+	private int[] segmentSlopes;
+	private byte[] edgeMarks;
+	private int groundY;
+	private int trackLength;
+	private int skyScroll;
+	private int hillScroll;
+	private AssetLoader[] carSprites;
+	private Image[] roadImages;
+	private short[] rowBands;
+	private int[] rowDepths;
+	private byte[] rowEdgeTypes;
+	private short[] rowOffsets;
+	private byte[] rowImageBase;
+	private byte[] rowImageScale;
+	private int roadTopRow;
+	private int horizonRow;
+	private int scoreValue;
+	private int timeValue;
+	private int bonusValue;
+	private int stageValue;
+	private int modeValue;
+	private AssetLoader markerSprite;
+	private int slopeAngle;
+	private byte[] rowColorIndex;
+	private byte[] scenerySpriteIds;
+	private int targetCar;
+	private int[] sceneryX;
+	private int displayIndex;
+	private short[][] segmentScenery;
+	private byte[] eventSegments;
+	private int[] eventOffsets;
+	private byte[] eventTypes;
+	private int[] renderObjects;
+	private int renderObjectCount;
+	private int weatherTime;
+	private int shownWeather;
+	private int weatherFade;
+	int[] segmentLengths;
+	int currentSegment;
+	AssetLoader backgroundSprites;
+	int hillFrame;
+	int skyFrame;
+	AssetLoader[] layerSprites;
+	int weather;
+	int[] results;
+	int[] raceStates;
+	int[][] previousPositions;
+	boolean markerAlwaysVisible;
+	int blinkCounter;
+	
+	protected final void drawScene( Graphics g )
+	{
+		
+		int gameWidth = screenWidth;
+		int y2;
+		if ( skyFrame >= 0 ) // ...and the skybox is present
+		{
+			backgroundSprites.getFrameBounds( skyFrame, rectBuffer );
+			y2 = groundY - rectBuffer[3];
+		}
+		else
+		{
+			y2 = groundY;
+		}
+		
+		//Middle ground
+		int y2_offset = y2 - getFrameCount() - 10;
+		// Bands stack upward 10 pixels each from y2 less the frame count; y2 100 and count 5 put
+		// them at 85, 75 and 65, sky above.
+		g.setColor( bandColors[3] );
+		g.fillRect( 0, y2_offset, gameWidth, groundY );
+
+		//Foreground
+		g.setColor( bandColors[2] );
+		y2_offset -= 10;
+		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		
+		//Sky
+		y2_offset -= 10;
+		g.setColor( bandColors[1] );
+		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		
+		//Drawing the skies
+		g.setColor( bandColors[0] );
+		g.fillRect( 0, 0, gameWidth, y2_offset );
+		
+		//Draw skybox
+		if ( skyFrame >= 0 ) // ...and the skybox is present
+		{
+			backgroundSprites.getFrameBounds( skyFrame, rectBuffer );
+			// Scroll values carry 12 fraction bits, so 20480 scrolls 5 pixels.
+			drawTiled( g, skyFrame, skyScroll >> 12, groundY, rectBuffer[2] );
+		}
+		
+		//Draw the hills
+		if ( hillFrame >= 0 )
+		{
+			// rectBuffer is overwritten here, so the width passed is the hill frame's.
+			backgroundSprites.getFrameBounds( hillFrame, rectBuffer );
+			drawTiled( g, hillFrame, hillScroll >> 12, groundY, rectBuffer[2] );
+		}
+		
+		/* Draw the background color */
+		int maxY = Math.min( groundY, ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
+		
+		int dr8 = roadTopRow - 1;
+		// Per-row tables are read only at even indices, so odd rows reuse the even row below; 7 -
+		// (7 & 1) = 6.
+		int eng = computeEngineVolume( true, dr8 - ( dr8 & 1 ), 0 );
+		
+		//Rows above the road, faded towards the fog color by depth
+		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
+		{
+			int depth;
+			if ( row < BaseCanvas.horizonY )
+				depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+			else 
+				depth = 4096;
+			// Rows from horizonY upward use the fixed value 4096, the top of the blend range.
+			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
+		}
+		
+		for ( int row = roadTopRow; row <= horizonRow; row++ )
+		{
+			int depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
+		}
+		
+		/* Scenery of the current segment */
+		byte segment = trackSegments[ currentSegment ];
+		for ( int n = 0; n < segmentScenery[ segment ].length; n++ )
+		{
+			short item = segmentScenery[ segment ][ n ];
+			int x = sceneryX[ item ] >> 12;
+			int y = viewHeight - horizonRow;
+			byte spriteId = scenerySpriteIds[ item ];
+			GameScreen.sprites[ spriteId ].drawSprite( g, x, y, 16384, layerSprites, 0, -21555, 0, 0, 0 );
+		}
+		
+		/* Road side bands, one block per run of rows with the same band */
+		int band = rowBands[ 0 ] >> 2;
+		int colorStep = band;
+		int lastEdge = 0;
+		int end = 0;
+		int centerX = ((BaseCanvas) this).getViewCenterX();
+		boolean lastBand;
+		// Each pass fills one run of rows sharing a band, left side up to the wider edge and right
+		// side from the narrower one; with roadTopRow 0 nothing is drawn.
+		do
+		{
+			int start = end;
+			if ( start >= roadTopRow )
+				break;
+			for ( end = start + 1; end < roadTopRow; end++ )
+			{
+				//If the band changed we'll just break
+				if ( band != rowBands[ end - ( end & 1 ) ] >> 2 )
+				{
+					band = rowBands[ end - ( end & 1 ) ] >> 2;
+					break;
+				}
+			}
+			lastBand = false;
+			if ( end > roadTopRow - 1 )
+			{
+				end = roadTopRow - 1;
+				lastBand = true;
+			}
+			int x1 = centerX + rowOffsets[ start - ( start & 1 ) ];
+			int evenEnd = end - ( end & 1 );
+			int x2 = centerX + rowOffsets[ evenEnd ];
+			if ( x2 == -21555 )
+			{
+				// An edge past the screen middle sends the whole run to the right side, otherwise
+				// to the left.
+				if ( screenWidth - lastEdge < lastEdge )
+				{
+					x1 = screenWidth;
+					x2 = screenWidth;
+				}
+				else
+				{
+					x1 = 0;
+					x2 = 0;
+				}
+			}
+			else
+				lastEdge = x2;
+			
+			// The step rises per run so neighbouring runs get different colors.
+			colorStep++;
+			int depth = computeAlpha( rowDepths[ evenEnd ] );
+			int leftColor = computeEngineVolume( true, evenEnd, colorStep );
+			int dx = Math.max( x1, x2 );
+			
+			/* Left side */
+			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.fillRect( 0, viewHeight - end, dx, end - start );
+			
+			int rightColor = computeEngineVolume( false, evenEnd, colorStep );
+			dx = Math.min( x1, x2 );
+			
+			/* Right side */
+			g.setColor( AssetLoader.blendColor( rightColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.fillRect( dx, viewHeight - end, screenWidth - dx, end - start );
+		} while ( !lastBand );
+		
+		/* Draw the road slices */
+		int baseY = ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - 2;
+		int roadCenterX = ((BaseCanvas) this).getViewCenterX();
+		// Slices are 2 pixels tall at even rows; rows whose offset is -21555 are skipped.
+		for ( int row = 0; row < roadTopRow; row += 2 )
+		{
+			if ( rowOffsets[ row ] != -21555 )
+			{
+				int px = roadCenterX + rowOffsets[ row ];
+				int py = baseY - row;
+				byte imageBase = rowImageBase[ row ];
+				int scale = rowImageScale[ row ];
+				// The byte is read as unsigned 0..255, so -56 becomes 200 and selects image base +
+				// 100.
+				if ( scale < 0 )
+					scale &= 0xff;
+				int imgId = ( scale >> 1 ) + imageBase;
+				// Larger indices are clamped to the last road image.
+				if ( imgId > roadImages.length - 1 )
+					imgId = roadImages.length - 1;
+				Image img = roadImages[ imgId ];
+				int wSlice = img.getWidth();
+				//The nearest slice is repeated down to the bottom of the view
+				do
+				{
+					g.drawImage( img, px - ( wSlice >> 1 ), py, 0 );
+					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
+					// the left edge, bit 2 the right.
+					int curveSliceWidth = wSlice / 15;
+					byte dig = edgeMarks[ rowEdgeTypes[ row ] ];
+					g.setColor( palette[ rowColorIndex[ row ] ] );
+					if ( ( dig & 1 ) != 0 )
+						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );
+					if ( ( dig & 2 ) != 0 )
+						g.fillRect( px + ( wSlice >> 1 ) - curveSliceWidth, py, curveSliceWidth, 2 );
+					// Only row 0 repeats its slice downward to the bottom of the view; every other
+					// row is drawn once.
+					if ( row != 0 )
+						break;
+					py += 2;
+				} while ( py < viewHeight );
+			}
+		}
+		
+		/* Draw the objects, farthest first (10 ints per object) */
+		int offsetX = ((BaseCanvas) this).getViewCenterX();
+		int offsetY = ((BaseCanvas) this).getRenderWidth();
+		// The walk starts at the last entry; a count of 0 starts at -10 and draws nothing.
+		for ( int obj = 10 * ( renderObjectCount - 1 ); obj >= 0; obj -= 10 )
+		{
+			int type = renderObjects[ obj + 3 ];
+			if ( type >= 0 && !hiddenTypes[ type ] )
+			{
+				int depth = renderObjects[ obj + 2 ];
+				// Negative depth or Integer.MAX_VALUE skips the object.
+				if ( depth >= 0 && depth < Integer.MAX_VALUE )
+				{
+					int x = renderObjects[ obj ] + offsetX;
+					int y = renderObjects[ obj + 1 ] + offsetY;
+					switch ( type )
+					{
+						case 1:
+							//Blinks unless always visible or the race is in state 5
+							if ( !markerAlwaysVisible && raceStates[ 0 ] != 5 && ( blinkCounter & 7 ) > 4 )
+								break;
+							markerSprite.drawScaled( g, x, y, 0 );
+							break;
+						case 2:
+						{
+							int arrowW = ((BaseCanvas) this).scaleSize( 8 );
+							int arrowH = ((BaseCanvas) this).scaleSize( 8 );
+							int textGap = ((BaseCanvas) this).scaleSize( 4 );
+							g.setColor( 0xffffff );
+							int index = this.displayIndex;
+							int value = displayValues[ index ];
+							// Negative view x puts the label on the left edge, beyond screenWidth
+							// on the right.
+							int screenX = x - offsetX;
+							if ( screenX >= 0 )
+							{
+								if ( screenX > screenWidth )
+								{
+									//Off the right edge: label and arrow pointing right
+									char[] text = BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) );
+									int textX = screenWidth - getMainLayer().textWidth( text );
+									getMainLayer().drawText( g, text, textX, y - arrowH - textGap, 6 );
+									AssetLoader.fillTriangle( g, textX, y - arrowH, textX, y + arrowH, textX + arrowW, y );
+									break;
+								}
+								getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), screenX - arrowW, y - arrowH, 6 );
+								AssetLoader.fillTriangle( g, screenX - arrowW, y, screenX + arrowW, y, screenX, y + arrowH );
+								break;
+							}
+							//Off the left edge: label and arrow pointing left
+							getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), 0, y - arrowH - textGap, 6 );
+							AssetLoader.fillTriangle( g, arrowW, y - arrowH, arrowW, y + arrowH, 0, y );
+							break;
+						}
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+						case 14:
+						case 15:
+						case 16:
+						case 17:
+						case 18:
+						case 19:
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						{
+							// Types 3 to 23 map to car indices 0 to 20.
+							int car = type - 3;
+							carSprites[ car ].drawScaled( g, x, y, depth );
+							
+							// The label shows only for the target car when it is less than 163840
+							// ahead of car 0, including when it is behind.
+							if ( car == this.targetCar && carPositions[ car ][ 1 ] - carPositions[ 0 ][ 1 ] < 163840 )
+							{
+								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
+								int textX = x - rectBuffer[ 2 ] / 2;
+								int textY = y - 2 - rectBuffer[ 3 ];
+								AssetLoader layer = getMainLayer();
+								int target = this.targetCar;
+								layer.drawText( g, BaseCanvas.numberToChars( fixedToDisplay( displayValues[ target ], 6 ) ), textX, textY, 6 );
+							}
+							break;
+						}
+						case 24:
+							break;
+						default:
+							if ( type >= 25 && type < 91 && GameScreen.sprites[ type ] != null )
+							{
+								int alpha;
+								if ( type == -1 )
+									alpha = 255;
+								else
+									alpha = computeAlpha( depth );
+								
+								if ( AssetLoader.lookupAnimation( type ) >= 0 )
+								{
+									// Animated sprites are not drawn while slot 5 holds -21555.
+									if ( renderObjects[ obj + 5 ] != -21555 )
+										GameScreen.sprites[ type ].drawSprite( g, x, y, depth, layerSprites, renderObjects[ obj + 4 ], renderObjects[ obj + 5 ],
+												renderObjects[ obj + 6 ], renderObjects[ obj + 7 ], alpha );
+									break;
+								}
+								GameScreen.sprites[ type ].drawSprite( g, x, y, depth, layerSprites, renderObjects[ obj + 4 ], -21555, 0, 0, alpha );
+								if ( type == Integer.MAX_VALUE )
+									GameScreen.sprites[ type ].drawSprite( g, x, y, depth, layerSprites, renderObjects[ obj + 4 ], -21555, 0, 0, alpha );
+							}
+							break;
+					}
+				}
+			}
+		}
+		
+		/* Weather: fade between the shown and the requested weather */
+		if ( shownWeather != this.weather )
+		{
+			// Going between two non-zero weathers switches at once; going from or to none starts a
+			// 5000 fade unless one is already running.
+			if ( this.weather != 0 )
+			{
+				if ( shownWeather == 0 )
+				{
+					if ( weatherFade < 0 )
+						weatherFade = 5000;
+				}
+				else
+					shownWeather = this.weather;
+			}
+			else if ( weatherFade < 0 )
+				weatherFade = 5000;
+		}
+		
+		int activeWeather;
+		if ( shownWeather == 0 )
+			activeWeather = this.weather;
+		else
+			activeWeather = shownWeather;
+		if ( activeWeather != 0 )
+		{
+			int particleCount;
+			if ( weatherFade >= 0 )
+			{
+				weatherFade -= 142;
+				if ( weatherFade < 0 )
+					shownWeather = this.weather;
+				
+				// The count follows the fade, 2500 giving 60; when fading in from no weather it is
+				// inverted so it grows.
+				particleCount = weatherFade * 120 / 5000;
+				
+				if ( shownWeather == 0 )
+					particleCount = 120 - particleCount; 
+			}
+			else
+				particleCount = 120;
+			
+			//Fixed seed so the particles keep their places between frames
+			Random rand = new Random( 1L );
+			int depthRange;
+			if ( activeWeather == 4 )
+				depthRange = 3;
+			else
+				depthRange = 6;
+			int depthSpan = depthRange << 12;
+			int widthSpan = depthSpan << 1;
+			int startX = BaseCanvas.cameraX - widthSpan / 2;
+			int startY = BaseCanvas.cameraY - 16384;
+			int cycles;
+			if ( activeWeather != 1 )
+				cycles = 3;
+			else
+				cycles = 1;
+			// weatherTime is wrapped to cycles * 1000; with cycles 3 and time 1500 the scroll is
+			// 10922 * 1500 / 1000 = 16383.
+			int scrollY = 32768 / cycles * ( weatherTime % ( cycles * 1000 ) ) / 1000;
+			int scrollX = BaseCanvas.cameraX + 61440;
+			int playerZ;
+			if ( carPositions != null && getPlayerPosition() != null )
+				playerZ = getPlayerPosition()[ 1 ];
+			else
+				playerZ = 0;
+			int scrollZ = playerZ / 4;
+			// Particle coordinates are relative to the render offset; the matching translate back
+			// must always follow.
+			g.translate( 0, ((BaseCanvas) this).getRenderWidth() );
+			
+			switch ( activeWeather )
+			{
+				case 4:
+				{
+					int[] colors = new int[5];
+					colors[0] = 16711680;
+					colors[1] = 16742655;
+					colors[2] = 14221311;
+					colors[3] = 16743936;
+					colors[4] = 10635287;
+					
+					int[] shades = new int[5];
+					shades[0] = 6881280;
+					shades[1] = 14197;
+					shades[2] = 7571202;
+					shades[3] = 10635287;
+					shades[4] = 10635287;
+					
+					for ( int n = 0; n < particleCount; n++ )
+					{
+						// Masking the sign bit keeps the remainder non-negative.
+						int px = ( rand.nextInt() & 0x7fffffff ) % widthSpan + scrollX;
+						int py = ( rand.nextInt() & 0x7fffffff ) % 32768 + scrollY;
+						// pz stays in 4096..4096 + depthSpan - 1 and shifts with a quarter of the
+						// player distance, so particles move towards the viewer.
+						int pz = 4096 + depthSpan - 1 - ( ( rand.nextInt() & 0x7fffffff ) % depthSpan + scrollZ ) % depthSpan;
+						int screenX = BaseCanvas.projectX( startX + widthSpan - 1 - px % widthSpan, pz );
+						int worldY = startY + 32768 - 1 - py % 32768;
+						int screenY = BaseCanvas.projectY( worldY, pz );
+						int colorIndex = ( rand.nextInt() & 0x7fffffff ) % colors.length;
+						int color = colors[ colorIndex ];
+						int shade = shades[ colorIndex ];
+						
+						if ( screenY <= BaseCanvas.projectY( 16384 - BaseCanvas.cameraY, pz * 3 ) )
+						{
+							int fog = computeAlpha( pz * 3 );
+							int phase = worldY % 8192;
+							int blended;
+							if ( phase < 4096 )
+								blended = AssetLoader.blendColor( color, shade, 0, phase, 4096 );
+							else
+								blended = AssetLoader.blendColor( color, shade, 8192, phase, 4096 );
+							g.setColor( AssetLoader.blendColor( blended, palette[ 16 ], 0, fog, 4096 ) );
+							
+							// Size shrinks with depth: at pz 4096 a flake is 6 by 5 pixels, at the
+							// far end 1 by 1.
+							int flakeWidth = 6 - ( ( pz - 4096 ) / depthRange * 6 >> 12 );
+							int maxHeight = 5 - ( ( pz - 4096 ) / depthRange * 5 >> 12 );
+							//Height pulses over an 8 tick cycle
+							int frame = ( n + ((MenuScreen) AppMidlet.currentScreen).tick ) % 8;
+							int flakeHeight;
+							if ( frame < 4 )
+								flakeHeight = AssetLoader.interpolate( 1, maxHeight, 0, frame, 3 );
+							else
+								flakeHeight = AssetLoader.interpolate( 1, maxHeight, 7, frame, 4 );
+							g.fillRect( screenX, screenY - flakeHeight / 2, flakeWidth, flakeHeight );
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			
+			g.translate( 0, -((BaseCanvas) this).getRenderWidth() );
+			
+			if ( weatherFade > 0 && ( weatherFade -= 142 ) <= 0 )
+				shownWeather = this.weather;
+		}
+	}
+	
+	
+	private void scheduleEvents( int f, int car )
+	{
+		if ( car == -1 )
+			car = 0;
+		int j = eventTypes.length;
+		int m = trackSegments.length;
+		int o = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
+		int o2 = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
+		
+		// Crossing the lap line makes the current position smaller; with length 1000, previous 950
+		// and current 30 it becomes 1030.
+		if ( o < o2 )
+			o += trackLength;
+		
+		int o_ = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
+		
+		int cursor = 0;
+		int q = 0;
+		// Finds the segment holding the previous position and leaves q at its start; if none holds
+		// it, cursor stays 0 and q is the full track length.
+		for ( int k = 0; k < m; k++ )
+		{
+			byte byte0 = trackSegments[ k ];
+			q += segmentLengths[ byte0 ];
+			if ( q > o2 )
+			{
+				cursor = k;
+				byte0 = trackSegments[ k ];
+				q -= segmentLengths[ byte0 ];
+				break;
+			}
+		}
+		int u = o2 - q;
+		byte byte0 = trackSegments[ cursor ];
+		int ar2 = segmentLengths[ byte0 ];
+		
+		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
+		// applied once here.
+		if ( car != 0 && carStates[ car ] == 0 && cursor == m - 1 && o2 + o_ >= ar2 )
+			applyOffset( 6, 0, car );
+		
+		while ( u >= ar2 )
+		{
+			u -= ar2;
+			cursor = ( cursor + 1 ) % m;
+			byte0 = trackSegments[ cursor ];
+			ar2 = segmentLengths[ byte0 ];
+		}
+		
+		/* Fire the events passed since the previous position */
+		int t2 = o - q;
+		// Events fire only when their offset lies between the entry point and the travelled limit;
+		// the walk stops at the last segment and does not wrap.
+		while ( cursor < m && t2 > 0 )
+		{
+			int limit = Math.min( ar2, t2 );
+			for ( int n = 0; n < j; n++ )
+			{
+				if ( eventSegments[ n ] == byte0 )
+				{
+					int offset = eventOffsets[ n ];
+					if ( offset >= u && offset <= limit )
+						applyOffset( eventTypes[ n ], n + 1, car );
+				}
+			}
+			
+			cursor++;
+			u = 0;
+			t2 -= ar2;
+			if ( cursor == m )
+				break;
+			byte0 = trackSegments[ cursor ];
+			ar2 = segmentLengths[ byte0 ];
+		}
+	}
+	
+	/**
+	 * With flag set it only counts spawn places; without it, new 7-int entries are written, so
+	 * temp must hold room past the returned count.
+	 */
+	private final int countEvents( int[] temp, int count, boolean flag )
+	{
+		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
+		int n2 = count;
+		for ( int i1 = 0; i1 < count - 1; i1++ )
+		{
+			int base = i1 * 7;
+			int type = temp[ base ];
+			int paired = AssetLoader.getPairedType( type );
+			int l2;
+			if ( paired > 0 && paired + 25 != type )
+				l2 = paired + 25;
+			else
+				l2 = -1;
+			
+			if ( l2 >= 0 )
+			{
+				int k2 = -1;
+				int l1 = sprites[ l2 ].getStepLength( false );
+				int k = temp[ base + 3 ];
+				int i2 = 0;
+				int j2 = temp[ base + 2 ];
+				int j = temp[ base + 1 ];
+				for ( int l = i1 + 1; l < count; l++ )
+				{
+					int other = l * 7;
+					if ( temp[ other ] == l2 && temp[ other + 1 ] * j > 0 )
+					{
+						k2 = temp[ other + 3 ];
+						i2 = temp[ other + 2 ] << 13;
+						break;
+					}
+				}
+				
+				if ( k2 >= 0 )
+				{
+					int final_index = -1;
+					int segmentLength = segmentLengths[ k ];
+					// Positions step in units of << 13 by the paired sprite's step length, moving
+					// to the next segment when past its length, until the paired entry is reached.
+					for ( int j3 = j2 << 13; k != k2 || j3 < i2; j3 += l1 )
+					{
+						if ( j3 > segmentLength )
+						{
+							k++;
+							j3 -= segmentLength;
+							segmentLength = segmentLengths[ k ];
+						}
+						
+						/* Should we spawn it? */
+						int h_ = segmentSlopes[ k ];
+						int v = 40960 * j / 30;
+						// Spawn when the slope is zero or lies beyond v on the same side; j = 3
+						// gives v = 4096.
+						if ( h_ == 0 || h_ < 0 && h_ - v < 0 || h_ > 0 && h_ - v > 0 )
+						{
+							n2++;
+							if ( !flag )
+							{
+								int i5 = n2 * 7;
+								temp[ i5 + 2 ] = j3 / 8192;
+								temp[ i5 + 1 ] = j;
+								temp[ i5 + 3 ] = k;
+								temp[ i5 ] = l2;
+								// Field 4 links each new entry to the one written before it, -1
+								// for the first.
+								temp[ i5 + 4 ] = final_index;
+								final_index = n2;
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		return n2;
+	}
+	
+	/**
+	 * Sums jt with the rotated jt2, lawdie and wl into playerOffs; on a sloped segment crossed by
+	 * that move, result gets the crossing point instead of playerOffs.
+	 */
+	private int mixVoice( int pos, int jt[], int lawdie[],
+								int wl[], int jt2[], int playerOffs[],
+								int jointResult1,
+								int jointResult2, int len,
+								int xr_total,
+								long SOMETHINGEND,
+								int result[],
+								boolean flag2 )
+	{
+		int jointResult = computeHeading( pos, jointResult1, jointResult2, false );
+		int vy2[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( jt2, jointResult, vy2 );
+		int vy3 = computeDelta( pos, jointResult, len );
+		int vy[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( lawdie, vy3, vy );
+		int alpha = 4096;
+		int offsetVec[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( wl, 0, offsetVec );
+		
+		//playerOffs = jt + vy2 + vy + offsetVec
+		AssetLoader.add( vy2, vy, playerOffs );
+		AssetLoader.add( playerOffs, offsetVec, playerOffs );
+		AssetLoader.add( jt, playerOffs, playerOffs );
+		// Scratch vectors come from newVector and are released before either return.
+		AssetLoader.releaseVector( vy2 );
+		AssetLoader.releaseVector( vy );
+		AssetLoader.releaseVector( offsetVec );
+		
+		if ( segmentSlopes[ pos ] != 0 )
+		{
+			int whereX = jt[2] + AssetLoader.mul( lawdie[2], segmentSlopes[ pos ] );
+			int whereY = jt[0] + AssetLoader.mul( lawdie[0], segmentSlopes[ pos ] );
+			int offsetX = Math.abs( segmentSlopes[ pos ] );
+			
+			slopeAngle = AssetLoader.angleOf( AssetLoader.div( jt[2] - whereX, offsetX ), false );
+			
+			if ( flag2 )
+			{
+				int val = AssetLoader.angleDifference( jointResult1, 25735, jointResult2 );
+				if ( val > 6433 )
+					alpha = 0;
+				else
+					alpha = AssetLoader.cos( val );
+			}
+			
+			if ( ( jt[0] >= whereY && whereY >= playerOffs[0] || jt[0] <= whereY && whereY <= playerOffs[0] )
+					&& ( jt[2] >= whereX || whereX <= playerOffs[2] ) )
+			{
+				int tmpY = Math.abs( 6433 - slopeAngle );
+				int percW = AssetLoader.div( segmentLengths[ pos ], offsetX );
+				result[2] = whereX + Math.abs( segmentSlopes[ pos ] );
+				result[0] = whereY;
+				int whereZ = jt[1];
+				int targetZ = playerOffs[1];
+				// The zero check avoids a divide by zero and the long keeps the product from
+				// overflowing.
+				if ( percW != 0 )
+					whereZ += (int) ( (long) ( targetZ - whereZ ) * tmpY / percW );
+				result[1] = whereZ;
+				return alpha;
+			}
+		}
+		
+		AssetLoader.copy( playerOffs, result );
+		
+		return alpha;
+	}
+
+}

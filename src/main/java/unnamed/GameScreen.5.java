@@ -1,0 +1,433 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+	private static boolean looping;
+	private boolean finished;
+	private static int lastDirection;
+	private int[] indexTable;
+	private static int[] bestTimes;
+	private int gearIndex;
+	private int[] accumulators;
+	private short[] dragTable;
+	private int[] outputBuffer;
+	private static boolean busy;
+	private boolean idle;
+	private boolean dirty;
+	private int hitCount;
+	private byte[] byteWork;
+	private int bottomY;
+	private int checkpoint;
+	private static int[] breakpoints;
+	public int activeCount;
+	protected int[] baseColors;
+	public int laneWidthMargin;
+	protected int slotCount;
+	private int mode;
+	private int focusIndex;
+	public int catchDistance;
+	int[] carModes;
+	private int[] durations;
+	private int[] laneCounters;
+	private static short[] curveTable;
+	private static short[][] charTable;
+	private int offsetY;
+	protected int[][] carPositions;
+	private AssetLoader[] tileSprites;
+	int[][] prevCarPositions;
+	private Image[] tileImages;
+	protected short[] carRanks;
+	private short[] curvature;
+	private int[] endFrames;
+	public int cycleCount;
+	int[] lateralSpeeds;
+	public int[] carSpeeds;
+	protected byte[] buffer;
+	private byte[] byteBuffer;
+	private short[] ampLevels;
+	private byte[] byteRegion;
+	protected int frameIndex;
+	private byte[] brightness;
+	private int aiState;
+	int[] segmentLengths;
+	private int cursor;
+	private int lastValue;
+	private int focusIndex2;
+	private int currentColumn;
+	private AssetLoader carModel;
+	int currentSegment;
+	protected int pendingIndex;
+	public static AssetLoader[] sprites;
+	AssetLoader overlay;
+	int bonus;
+	int[] cursors;
+	public static int startY;
+	int carCount;
+	public static int baseRate;
+	public static int baseLimit;
+	short[] cachedPath;
+	boolean complete;
+	private static short[][] boostTable;
+	public static int[] palette2;
+	static int index;
+	static int maxLength;
+	private static int[] endTimes;
+	private static int prevLevelTwo;
+	private static int prevLevelOne;
+	private int lastType;
+	private int lastTag;
+	private int activeEvent;
+	private int sameLeadFrames;
+	private int markerOffset;
+	private short[] shortSource;
+	private long lastTimestamp;
+	protected int baseScale;
+
+	protected static short[] levelThresholds;
+
+	private void applyOffset(int y) {
+		int diff = y > 0 ? 1 * 40960 : -1 * 40960;
+		diff -= this.carPositions[0][0];
+		this.setVolume(AssetLoader.clamp(this.getVolume(163840), diff, 81920));
+	}
+
+	protected final void clampVelocity(int id, int margin) {
+		if (this.lateralSpeeds[id] > 1072 - margin) {
+			this.lateralSpeeds[id] = 1072 - margin;
+		}
+		if (this.lateralSpeeds[id] < -1072 + margin)
+			this.lateralSpeeds[id] = -1072 + margin;
+	}
+
+	private final void drawTiled(Graphics g, int x, int y, int zOff, int wrapAt) {
+		if (wrapAt > 0) {
+			for (; y > 0; y -= wrapAt)
+				;
+			for (; y < super.height; y += wrapAt)
+				if (y + wrapAt > 0)
+					overlay.draw(g, x, -1, y, zOff);
+		}
+	}
+
+	public static void setScaleA(int value) {
+		if (value < 200)
+			value = 200;
+		maxLength = value;
+		prevLevelOne = maxLength / 100;
+	}
+
+	public static void setScaleB(int value) {
+		index = value;
+		prevLevelTwo = index / 100;
+	}
+
+	protected final int getMappedIndex() {
+		int state = this.getStateByte();
+		return this.segmentLengths[state];
+	}
+
+	protected final int getStateByte() {
+		return this.buffer[this.currentSegment];
+	}
+
+	protected final int getSlotIndex() {
+		return this.indexTable[this.getStateByte()];
+	}
+
+	protected final void clearCachedPath() {
+		this.cachedPath = null;
+		this.copyLevelHistory();
+	}
+
+	protected final void markComplete() {
+		this.setPhase(0);
+		this.complete = true;
+		cycleCount = 0;
+	}
+
+	private void resetState() {
+		this.pendingIndex = 0;
+		this.frameIndex = 0;
+		this.resetSlot(0);
+		this.gearIndex = 0;
+		this.focusIndex2 = 0;
+		this.idle = true;
+		this.finished = false;
+		this.cursor = 0;
+		this.setStage(0);
+		this.dirty = false;
+	}
+
+	public GameScreen() {
+		this(false);
+		this.outputBuffer = new int[3];
+		this.activeCount = -1;
+	}
+
+	protected final int getLastValue() {
+		return this.lastValue;
+	}
+
+	protected final int getFrameIndex() {
+		return this.frameIndex;
+	}
+
+	private int getSpeed() {
+		return super.paused ? baseRate : baseLimit;
+	}
+
+	protected final boolean isReady() {
+		int stage = this.classifySurface();
+		if (stage != 2)
+			return false;
+		return true;
+	}
+
+	private static int computeRemaining(int param) {
+		param = BaseCanvas.screenWidth - BaseCanvas.scaleValue(BaseCanvas.baseHeight - 4096 * 4, param);
+		if (param >= 0)
+			return param;
+		else
+			return 0;
+	}
+
+	private static int computeAlpha(int param) {
+		param = AssetLoader.clamp(param, 1 * 4096, 1 * 4096 * 54);
+		if (param > 4096)
+			param = 4096;
+		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette2[16] >> 24), 0xFF);
+		return param;
+	}
+
+	protected static void initTileTable() {
+		boostTable = new short[][] {
+		};
+	}
+
+	protected static void initTables() {
+		levelThresholds = new short[] {
+		};
+		charTable = new short[][] {
+		};
+	}
+
+	public GameScreen(boolean flag) {
+		this(false, false);
+		this.dragTable = GameScreen.charsToShorts(0, "");
+		this.hitCount = 0;
+		this.dirty = false;
+		this.checkpoint = 0;
+		this.focusIndex = 0;
+		this.lastTag = 0;
+		this.activeEvent = -1;
+		this.lastType = -1;
+		this.shortSource = GameScreen.charsToShorts(6, "");
+	}
+
+	protected final void allocateCars(int count) {
+		this.carCount = count;
+		carModes = new int[this.carCount];
+		carPositions = new int[this.carCount][2];
+		prevCarPositions = new int[this.carCount][2];
+		lateralSpeeds = new int[this.carCount];
+		carSpeeds = new int[this.carCount];
+		accumulators = new int[this.carCount];
+		durations = new int[this.carCount];
+		carRanks = new short[this.carCount];
+		bestTimes = new int[this.carCount];
+		laneCounters = new int[this.carCount];
+		lastTimestamp = -1;
+	}
+
+	private void resetSlot(int i) {
+		lateralSpeeds[i] = 0;
+		carSpeeds[i] = 0;
+	}
+
+	public static int getStat(int row, int column) {
+		return statTable[row * 7 + column];
+	}
+
+	public static int getCurveValue(int row, int column) {
+		return 1 * curveTable[row * 6 + column];
+	}
+
+	public static int getCurveTail(int row, int column) {
+		return 1 * curveTable[row * 6 + 3 + column - 1];
+	}
+
+	public final int getCarRank(int i) {
+		return carRanks[i];
+	}
+
+	public abstract int getLaneValue(int lane);
+
+	public GameScreen(boolean flag, boolean flag2) {
+	}
+
+	public final void updateLaneWidth() {
+		carModel.transform(1, super.projection, 0);
+		int depth = super.projection[2];
+		int focal = BaseCanvas.focalLength;
+		int center = BaseCanvas.screenWidth >> 1;
+		int base = BaseCanvas.project(center, focal);
+		laneWidthMargin = 9 * (BaseCanvas.project(center + depth, focal) - base) / 10;
+		catchDistance = laneWidthMargin;
+	}
+
+	private static void resetFlags() {
+		busy = false;
+		looping = false;
+	}
+
+	/**
+	 * Reads a short array packed in a string: the char at the offset holds the
+	 * length, the following chars hold the values.
+	 */
+	public static short[] charsToShorts(int offset, String s) {
+		char length = s.charAt(offset);
+		short[] result = new short[length];
+		int n = 0;
+		offset++;
+		for (; n < length; n++) {
+			result[n] = (short) s.charAt(offset);
+			offset++;
+		}
+		return result;
+	}
+
+	public final char[] formatLastStat(int row) {
+		return BaseCanvas.formatNumber(getStat(row, 6));
+	}
+
+	public final char[] formatFirstStat(int row) {
+		return BaseCanvas.formatNumber(getStat(row, 0));
+	}
+
+	public final char[] formatAdjustedStat(int row) {
+		return BaseCanvas.formatNumber(getStat(row, 5) + 85);
+	}
+
+	protected final int[] getFirstPair() {
+		return carPositions[0];
+	}
+
+	protected final int[] getPair(int i) {
+		return carPositions[i];
+	}
+
+	public abstract int getMaxX();
+
+	public abstract int getMaxY();
+
+	public abstract int getRowCount();
+
+	public abstract int getColCount();
+
+	protected abstract int getDepth();
+
+	public abstract int getFrameCount();
+
+	protected final void buildTileImages(int i) {
+		String s = null;
+		int c = (BaseCanvas.screenWidth - BaseCanvas.scaleValue(0, 221184)) + 1;
+		c -= c & 1;
+		this.tileSprites = new AssetLoader[c >> 1];
+		switch (i) {
+		case 0:
+			s = "";
+			break;
+		case 1:
+			s = "";
+			break;
+		case 2:
+			s = "";
+			break;
+		case 3:
+			s = "";
+			break;
+		case 4:
+			s = "";
+			break;
+		case 5:
+			s = "";
+			break;
+		case 6:
+			s = "";
+			break;
+		case 7:
+			s = "";
+			break;
+		case 8:
+			s = "";
+			break;
+		case 9:
+			s = "";
+			break;
+		case 10:
+			s = "";
+			break;
+		case 11:
+			s = "";
+			break;
+		case 12:
+			s = "";
+			break;
+		case 13:
+			s = "";
+			break;
+		case 14:
+			s = "";
+			break;
+		case 15:
+			s = "";
+			break;
+		case 16:
+			s = "";
+			break;
+		case 17:
+			s = "";
+			break;
+		}
+		byte buf[] = AssetLoader.encodeString(s);
+		for (int j = 0; j < c; j++) {
+			byte buf2[] = new byte[buf.length];
+			int k = j >> 1;
+			System.arraycopy(buf, 0, buf2, 0, buf.length);
+			int a = BaseCanvas.angleAt(BaseCanvas.screenWidth - j, 0);
+			int m = BaseCanvas.sineOf(16384, a) * 40960 / 16384;
+			int n = GameScreen.computeAlpha(a);
+			if (this.tileSprites[k] == null)
+				this.tileSprites[k] = new AssetLoader(buf2, m, 1 * 4096, GameScreen.palette2[16], n, false);
+			if (j == 0) {
+				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
+				this.baseScale = AssetLoader.fixedMul(this.baseScale, m);
+				this.baseScale = AssetLoader.fixedMul(this.baseScale, BaseCanvas.screenWidth << 12);
+				this.baseScale = (this.baseScale * 40960) >> 12;
+			}
+		}
+
+		this.tileImages = new Image[this.tileSprites.length];
+		for (int k = 0; k < this.tileSprites.length; k++) {
+			for (int j = 0; j < 1; j++) {
+				Image img = this.tileImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
+				AssetLoader tile = this.tileSprites[k];
+				img.getGraphics().drawImage(tile.image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
+			}
+
+			this.tileSprites[k] = null;
+		}
+		this.tileSprites = null;
+		this.ampLevels = new short[BaseCanvas.screenWidth];
+		this.byteRegion = new byte[BaseCanvas.screenWidth];
+		this.brightness = new byte[BaseCanvas.screenWidth];
+		this.byteBuffer = new byte[BaseCanvas.screenWidth];
+		this.curvature = new short[BaseCanvas.screenWidth];
+		this.byteWork = new byte[BaseCanvas.screenWidth];
+		this.endFrames = new int[BaseCanvas.screenWidth];
+	}
+
+}

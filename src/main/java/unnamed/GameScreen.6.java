@@ -1,0 +1,701 @@
+package unnamed;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+public abstract class GameScreen extends BaseCanvas
+        implements Runnable, PlayerListener {
+
+    protected static short[] levelThresholds;
+    private static int[] positionTable;
+    private static short[] curvature;
+    private static int totalBudget;
+    private static int[] bestTimes;
+    private static int baseSpeed;
+    private static int lastSlotY;
+    private static int[] sharedTable;
+    private static short[][] pageTable;
+    private static int[] breakpoints;
+    private static int sharedIndex;
+    private static int prevLevelTwo;
+    private static int prevLevelOne;
+    private static short[][] LEVEL_STRING;
+    public static int[] palette;
+    public static int levelPass;
+    public static int selectedLevel;
+
+    protected byte[] aiBuffer;
+    protected int[] aiScale;
+    protected int[][] carPositions;
+    protected short[] carRanks;
+    protected int baseScale;
+    protected int lastIndex;
+    private int[] aiMap;
+    private byte[] flagBytes;
+    private int auxCount;
+    private int[] durations;
+    private int auxValue;
+    private int[] laneCounters;
+    private int auxIndex;
+    private AssetLoader[] trackSprites;
+    private AssetLoader[] actors;
+    private String[] imageNames;
+    private Image[] images;
+    private String currentImageName;
+    private short[] trackShorts;
+    private int[] trackInts;
+    private byte[] trackBytes;
+    private short[] sceneShorts;
+    private byte[] sceneBytes;
+    private int timeLimit;
+    private byte[] layerBytes;
+    private int aiState;
+    private int phaseTimer;
+    private int baseLevel;
+    private int levelMask;
+    private int baseLimit;
+    private int tickCount;
+    private int frameIndex;
+    private AssetLoader carModel;
+    private boolean halted;
+    private int baseOffset;
+    private int fullScale;
+    private int[] accumulators;
+    private byte[] tileBytes;
+    private int eventCursor;
+    private int[] sceneInts;
+    private byte[] curveBytes;
+    private int focusIndex;
+    private int[] curveInts;
+    private int checkpoint;
+    private short[] curveShorts;
+    private int lastTag;
+    private short[] laneShorts;
+    private int lastType;
+    private short[] markerShorts;
+    private short[] signShorts;
+    private int aiSkill;
+    private byte[] markerBytes;
+    private int[] markerInts;
+    private byte[] signBytes;
+    private int[] entryTable;
+    private int counter;
+    private int eventBase;
+    private int lastDelta;
+    private short[] SPEED_VALUE;
+    private long startMillis;
+    private int[] signInts;
+    public int activeSlot;
+    public int maxLateral;
+    public int[] slotScores;
+    public int cycleCount;
+    int[] knownSegments;
+    int currentSegment;
+    int cameraOffset;
+    AssetLoader overlayModel;
+    AssetLoader[] effectModels;
+    int levelAttempts;
+    int slotCount;
+    int[] carModes;
+    int[][] slotTrails;
+    int[] lateralSpeeds;
+    short[] cachedPath;
+    int mode2;
+
+    /**
+     * Stages must run in order: 6 allocates the arrays, 7 to 20 load one rider skin each, and 21
+     * builds the actors. Running stage 21 without stage 6 hits a null trackSprites.
+     */
+    protected final void configureStage(int stage) {
+        int defId = getFrameEntry(getDepth(), 1);
+
+        if (stage == 6) {
+            actors = new AssetLoader[slotCount];
+            trackSprites = new AssetLoader[14];
+            imageNames = new String[14];
+            currentImageName = "";
+        } else if (stage >= 7 && stage <= 20) {
+            int riderIdx2 = stage - 7;
+            if (riderIdx2 < 14) {
+                // Collect the rider skins used by any slot
+                int usedMask = 0;
+                for (int ui = 0; ui < slotCount; ui++) {
+                    int uid = (ui == 0 ? getDepth() : palette[ui]);
+                    usedMask |= (1 << getFrameEntry(uid, 1));
+                }
+                // Only skins used by some slot are loaded, so unused entries stay null.
+                if ((usedMask & (1 << riderIdx2)) != 0) {
+                    // Image for this rider skin ("/riderXX.png")
+                    String resPath;
+                    String fileName = "";
+                    if (riderIdx2 >= 13) fileName = "/rider01.png";
+                    else if (riderIdx2 >= 12) fileName = "/rider04.png";
+                    else if (riderIdx2 >= 11) fileName = "/rider04.png";
+                    else if (riderIdx2 >= 10) fileName = "/rider00.png";
+                    else if (riderIdx2 >= 9) fileName = "/rider01.png";
+                    else if (riderIdx2 >= 8) fileName = "/rider09.png";
+                    else if (riderIdx2 >= 7) fileName = "/rider03.png";
+                    else if (riderIdx2 >= 6) fileName = "/rider03.png";
+                    else if (riderIdx2 >= 5) fileName = "/rider08.png";
+                    else if (riderIdx2 >= 4) fileName = "/rider05.png";
+                    else if (riderIdx2 >= 3) fileName = "/rider05.png";
+                    else if (riderIdx2 >= 2) fileName = "/rider06.png";
+                    else if (riderIdx2 >= 1) fileName = "/rider07.png";
+                    else if (riderIdx2 >= 0) fileName = "/rider02.png";
+                    else {
+                        System.out.println("DEAFAULT !");
+                    }
+                    resPath = fileName;
+
+                    // Remember the player's skin file so carModel can be loaded from it at stage
+                    // 21.
+                    if (riderIdx2 == getFrameEntry(getDepth(), 1))
+                        currentImageName = fileName;
+                    if (trackSprites[riderIdx2] == null) {
+                        imageNames[riderIdx2] = (riderIdx2 == defId) ? fileName : resPath;
+                        boolean reused = false;
+                        // Share an already loaded sprite with the same image
+                        for (int ri2 = 0; ri2 < riderIdx2; ri2++) {
+                            if (imageNames[ri2] != null &&
+                                    imageNames[ri2].compareTo(imageNames[riderIdx2]) == 0) {
+                                trackSprites[riderIdx2] = trackSprites[ri2];
+                                reused = true;
+                                break;
+                            }
+                        }
+                        if (!reused)
+                            trackSprites[riderIdx2] = new AssetLoader(
+                                    "/rider.uspac", imageNames[riderIdx2], 8192, 4096, 4096, 4);
+                    }
+                }
+            }
+        } else if (stage == 21) {
+            // defIdx is the first skin index other than defId.
+            int defIdx = (defId == 0 ? 1 : 0);
+            for (int ti = defIdx + 1; ti < trackSprites.length; ti++) {
+                if (trackSprites[ti] != null && trackSprites[defIdx] != null
+                        && ti != defId) {
+                    AssetLoader src = trackSprites[ti];
+                    AssetLoader dst = trackSprites[defIdx];
+                    for (int pi = 0; pi < src.parts.length; pi++) {
+                        AssetLoader srcPart = (AssetLoader) src.parts[pi];
+                        AssetLoader dstPart = (AssetLoader) dst.parts[pi];
+                        // Each part of this sprite takes its pixel data from the matching part of
+                        // the sprite at defIdx. This needs every part here to have a counterpart
+                        // there.
+                        srcPart.parts[0] = dstPart.getPixels();
+                    }
+                }
+            }
+            // Actors must be built before trackSprites is dropped below. Each slot's skin was
+            // marked in usedMask during stages 7 to 20, so its sprite entry is loaded.
+            for (int si = 0; si < slotCount; si++) {
+                int ci = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(palette[si], 1));
+                actors[si] = new AssetLoader(null, trackSprites[ci], 0, true);
+            }
+            trackSprites = null;
+            AssetLoader srcSprite = AssetLoader.load("/rider.uspac", currentImageName);
+            carModel = new AssetLoader(srcSprite, null, 0, true);
+
+            int[] bonusTotals = new int[3];
+            baseLevel = 40960;
+            baseOffset = -(15 << 12);
+            baseLimit = 60 << 12;
+            levelMask = 0;
+            // Capping at the top threshold keeps levelMask at no more than every level bit.
+            if (levelAttempts > levelThresholds[9]) levelAttempts = levelThresholds[9];
+            for (int mi = 0; mi < levelThresholds.length; mi++)
+                if (levelAttempts >= levelThresholds[mi]) levelMask |= (1 << mi);
+            // Sum the bonuses of every reached level
+            for (int bi = 0; bi < 3; bi++)
+                for (int row2 = 0; row2 < 10; row2++)
+                    if ((levelMask & (1 << row2)) != 0)
+                        bonusTotals[bi] += pageTable[row2][bi];
+            // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
+            // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so baseLimit goes from 60.0 to
+            // 63.0.
+            baseLimit += bonusTotals[2] * 61440 / 100;
+            baseLevel += bonusTotals[0] * 20480 / 100;
+            baseOffset += bonusTotals[1] * -61440 / 100;
+            int accelVal = 0 / 100;
+            int laneVal = bonusTotals[1];
+            for (int ai2 = 1; ai2 < curvature.length; ai2++)
+                curvature[ai2] -= (accelVal * 142) / 100;
+            fullScale = baseLimit;
+            imageNames = null;
+            currentImageName = null;
+        }
+    }
+
+    public abstract int[] getRates();
+
+    public abstract int[] getScores();
+
+    public abstract void setMode(int mode);
+
+    protected abstract void setState(int state);
+
+    public abstract void resetSlots();
+
+    protected abstract void onStart();
+
+    public abstract void resetBuffers();
+
+    protected abstract void clearState();
+
+    protected abstract AssetLoader getMainLayer();
+
+    protected abstract AssetLoader getAltLayer();
+
+    protected final void releaseBuffers() {
+        aiBuffer = null;
+        knownSegments = null;
+        aiMap = null;
+        entryTable = null;
+        markerShorts = null;
+        signShorts = null;
+        signInts = null;
+        images = null;
+        sceneInts = null;
+        curveBytes = null;
+        curveInts = null;
+        curveShorts = null;
+        laneShorts = null;
+        markerBytes = null;
+        markerInts = null;
+        signBytes = null;
+        effectModels = null;
+        sceneShorts = null;
+        sceneBytes = null;
+        layerBytes = null;
+        trackBytes = null;
+        trackShorts = null;
+        overlayModel = null;
+        trackInts = null;
+        aiScale = null;
+        // actors, carPositions and slotTrails must still be allocated here, or this loop fails.
+        for (int i = 0; i < slotCount; i++) {
+            actors[i] = null;
+            carPositions[i] = null;
+            slotTrails[i] = null;
+        }
+        slotScores = null;
+        carModes = null;
+        lateralSpeeds = null;
+        laneCounters = null;
+        durations = null;
+        bestTimes = null;
+        accumulators = null;
+        carModel = null;
+    }
+
+    protected final void initSlots() {
+        int i;
+        short[] skillSteps = {0, 2, 4, 5, 6, 7};
+        timeLimit = 20000;
+        totalBudget = 2048000;
+        // getSpeed() must be between 0 and 5, which puts aiSkill between 90 and 97.
+        aiSkill = 90 + skillSteps[getSpeed()];
+        // Slot 0 is left out here; setPhase places it.
+        for (i = 1; i < slotCount; ++i) {
+            setSlotPhase(0, i);
+        }
+        // lastSlotY reads a position the loop above set once slotCount is 3 or more. The guard
+        // stops a division by zero when there is only one slot.
+        if (slotCount > 1) {
+            lastSlotY = carPositions[slotCount - 2][1];
+            baseSpeed = 307200 / (slotCount - 1);
+        }
+    }
+
+    protected final void copyLevelHistory() {
+        // The copy is made only once; later calls keep the existing history.
+        if (cachedPath == null) {
+            cachedPath = new short[SPEED_VALUE.length];
+            int index = 0;
+            while (index < SPEED_VALUE.length) {
+                cachedPath[index] = SPEED_VALUE[index];
+                ++index;
+            }
+        }
+    }
+
+    protected final void shiftHistory() {
+        int i;
+        for (i = cachedPath.length - 1; i >= 1; --i) {
+            cachedPath[i] = cachedPath[i - 1];
+        }
+        // Ranks above 3 are stored as 3, and the oldest entry drops off the end.
+        cachedPath[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
+        prevLevelTwo = levelPass;
+        prevLevelOne = selectedLevel;
+    }
+
+    public final int findSlotByPos(int pos, boolean flag, boolean alternate) {
+        int i;
+        int target = pos;
+        if (target == carRanks[0]) {
+            // The player's own rank is stepped over: down one when flag is set, up one otherwise.
+            target = flag ? target - 1 : target + 1;
+        }
+        // Only slots from 1 up are searched; -1 means no slot holds the target.
+        for (i = 1; i < slotCount; ++i) {
+            if (carRanks[i] != target) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private int placeEntry(int type, int itemId, int x, int y, int pts, int lane, int coin, boolean push, int pu1, int pu2, int pu3) {
+        // The table holds up to 20 records of 10 ints. A full table or a lane of -1 is refused
+        // with -1.
+        if (counter < 20 && lane != -1) {
+            int base;
+            if (!push) {
+                // A non-pushed record goes in front of the eventBase pushed records, which move up
+                // one record. For example, with counter 5 and eventBase 2, records 3 and 4 move to
+                // 4 and 5, and the new one goes in at 3.
+                base = 10 * (counter - eventBase);
+                if (eventBase > 0) {
+                    System.arraycopy(entryTable, base, entryTable, base + 10, eventBase * 10);
+                }
+            } else {
+                base = 10 * counter;
+                ++eventBase;
+            }
+            entryTable[base] = itemId;
+            entryTable[base + 1] = x;
+            entryTable[base + 2] = y;
+            entryTable[base + 8] = pts;
+            entryTable[base + 3] = lane;
+            entryTable[base + 4] = coin;
+            entryTable[base + 9] = type;
+            entryTable[base + 5] = 0;
+            // Fields 6 and 7 are written only when pu1 is nonzero.
+            if (pu1 != 0) {
+                // This reads back the y just stored. At or below zero, the three pu fields get a
+                // fixed marker instead of the given values.
+                if (entryTable[base + 2] <= 0) {
+                    entryTable[base + 5] = -21555;
+                    entryTable[base + 6] = -21555;
+                    entryTable[base + 7] = -21555;
+                } else {
+                    entryTable[base + 5] = pu1;
+                    entryTable[base + 6] = pu2;
+                    entryTable[base + 7] = pu3;
+                }
+            }
+            ++counter;
+            return base / 10;
+        }
+        return -1;
+    }
+
+    private final int advanceSlot(int slot, int cameraY, boolean backward, int step) {
+        int dir = backward ? -1 : 1;
+        // The clamped x is returned but not stored. Only the lateral offset below changes the
+        // slot's position.
+        int x = this.clampPosition(carPositions[slot][0] + dir * step);
+        // Integer division truncates this step to 348 in either direction.
+        lateralSpeeds[slot] += dir * 348894 / 1000;
+        int lateral = AssetLoader.mulFixed(cameraY, AssetLoader.sinFixed(lateralSpeeds[slot]));
+        // A value past either limit snaps to half the limit, not to the limit itself.
+        lateral = lateral < -maxLateral ? (-maxLateral / 2) : (lateral > maxLateral ? (maxLateral / 2) : lateral);
+        carPositions[slot][0] += lateral;
+        return x;
+    }
+
+    private final void clampSlot(int slot, int baseLateral, boolean clampSteering) {
+        if (clampSteering) {
+            lateralSpeeds[slot] = lateralSpeeds[slot] > 428 ? 428 : (lateralSpeeds[slot] < -428 ? -428 : lateralSpeeds[slot]);
+            // The slot stays at least 1.0 inside the track edge on each side.
+            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+        } else {
+            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+        }
+    }
+
+    private final int clampPosition(int x) {
+        return x > baseScale - 4096 ? baseScale - 4096 : (x < -baseScale + 4096 ? -baseScale + 4096 : x);
+    }
+
+    protected final int getSlotCategory(int slot) {
+        if (aiMap[slot] != 0) {
+            int curve = aiMap[slot];
+            if (curve > 0) {
+                // Fixed-point bands: below 47.0 gives 6, from 47.0 to under 54.0 gives 4, and 54.0
+                // or more gives 0. Negative values mirror these as 7, 5 and 1.
+                if (curve >= 192512) {
+                    if (curve >= 221184) {
+                        if (curve < 409600) {
+                            return 0;
+                        }
+                        return 0;
+                    }
+                    return 4;
+                }
+                return 6;
+            }
+            if (curve < 0) {
+                if (curve <= -192512) {
+                    if (curve > -221184) {
+                        return 5;
+                    }
+                    return 1;
+                }
+                return 7;
+            }
+        }
+        return -1;
+    }
+
+    private int getSlotGroup(int slot) {
+        if (aiMap[slot] != 0) {
+            int curve = aiMap[slot];
+            if (curve <= 0) {
+                if (curve >= 0) {
+                    return 6;
+                }
+                // Magnitudes under 54.0 give 3 on either side, and larger ones give 4.
+                if (curve > -192512 || curve > -221184) {
+                    return 3;
+                }
+            } else {
+                if (curve < 192512 || curve < 221184) {
+                    return 3;
+                }
+                if (curve >= 409600) {
+                    return 4;
+                }
+            }
+            return 4;
+        }
+        return 6;
+    }
+
+    private static int computeBand(int n) {
+        int base = 0;
+        if (n < 107) {
+            if (n <= -107) {
+                base = 2;
+                n = -n;
+            }
+        } else {
+            base = 4;
+        }
+        if (n >= 965) {
+            n = 965;
+        }
+        // For example, 300 gives 4, 321 gives 5, -500 gives 3, and anything between -107 and 107
+        // gives 0.
+        if (n >= 107) {
+            int extra = (n - 107) / 214;
+            if (extra > 1) {
+                extra = 1;
+            }
+            base += extra;
+        }
+        return base;
+    }
+
+    public static int findLevel(int score) {
+        for (int i = 0; i < 9; ++i) {
+            // This finds i with thresholds[i] <= score < thresholds[i + 1], which assumes
+            // ascending thresholds. A score at or above thresholds[9] gives 9, and one below all
+            // of them gives -1.
+            if (score < levelThresholds[i] || score >= levelThresholds[i + 1]) continue;
+            return i;
+        }
+        if (score < levelThresholds[9]) {
+            return -1;
+        }
+        return 9;
+    }
+
+    private static int rankOf(int score) {
+        for (int i = 0; i < 6; ++i) {
+            // The result is the 1-based index of the first breakpoint above the score, or 6 when
+            // none of the first six is above it.
+            if (score >= breakpoints[i]) continue;
+            return i + 1;
+        }
+        return 6;
+    }
+
+    protected final int computeStep(int slot) {
+        int distance = this.getMappedIndex() - cameraOffset;
+        int segment = currentSegment;
+        int step = 0;
+        // Look at the next segment once it is close enough
+        if (distance < BaseCanvas.segmentLookahead) {
+            // The segment index wraps to 0, so the track loops.
+            if (++segment == aiBuffer.length) {
+                segment = 0;
+            }
+        }
+        byte segmentType = aiBuffer[segment];
+        if (aiMap[segmentType] != 0) {
+            step = AssetLoader.scaleBy(slot, aiMap[segmentType]);
+        }
+        // On a segment whose aiMap entry is zero the step stays 0.
+        return step * 7;
+    }
+
+    private int computeMagnitude(int slot, int value, int y, boolean clamp) {
+        if (aiMap[slot] != 0) {
+            int magnitude = Math.abs(aiMap[slot]);
+            int perspective = AssetLoader.ratio(value, 25735, y);
+            // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
+            // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
+            // plus the sine of the excess when clamp is set.
+            return perspective > 6433 ? (clamp ? AssetLoader.mulFixed(magnitude, 4096 + AssetLoader.sinFixed(perspective - 6433)) : magnitude) : (perspective >= 60 ? AssetLoader.mulFixed(magnitude, AssetLoader.sinFixed(perspective)) : value);
+        }
+        return value;
+    }
+
+    private int computeDelta(int slot, int z, int baseline) {
+        if (aiMap[slot] != 0) {
+            int magnitude = Math.abs(aiMap[slot]);
+            int perspective = AssetLoader.mulFixed(z, z);
+            perspective = baseline - perspective;
+            if (perspective >= 0) {
+                // The decay depends on lastDelta from the previous call, so the call order changes
+                // the result.
+                int decay = AssetLoader.decayStep(perspective, lastDelta);
+                perspective = magnitude - decay;
+                lastDelta = decay;
+                return aiMap[slot] < 0 ? -perspective : perspective;
+            }
+            // This fixed value is returned whenever z * z exceeds baseline.
+            return -1412584499;
+        }
+        return 0;
+    }
+
+    protected final void setPhase(int phase) {
+        carModes[0] = phase;
+        switch (phase) {
+            case 0: {
+                // positionTable holds x,y pairs, so rank 3 uses entries 6 and 7.
+                carPositions[0][0] = positionTable[carRanks[0] << 1];
+                carPositions[0][1] = positionTable[(carRanks[0] << 1) + 1];
+                resetState();
+                mode2 = 0;
+                lastIndex = 0;
+                aiState = 4;
+                carModel.setAnim(1, 1, 0, true);
+                lastTag = -1;
+                lastType = -1;
+                focusIndex = -1;
+                checkpoint = -1;
+                break;
+            }
+            case 1: {
+                lateralSpeeds[0] = 0;
+                carModel.setAnim(1, 1, 0, true);
+                break;
+            }
+            case 5: {
+                startMillis = System.currentTimeMillis();
+                accumulators[0] = 0;
+                carModel.setAnim(0, 0, 0, true);
+                lastIndex = 0;
+                ++cycleCount;
+                break;
+            }
+            case 6: {
+                this.endRound(0);
+                lateralSpeeds[0] = 0;
+                if (mode2 == 2) {
+                    carModel.setAnim(0, 0, 0, true);
+                    carModel.reset();
+                } else {
+                    carModel.setAnim(0, 0, 0, true);
+                }
+                this.awardBonus(1);
+                break;
+            }
+            case 2: {
+                mode2 = 1;
+                carModel.setAnim(0, 1, 0, true);
+                // mode2 is set before the nested call, which leaves carModes[0] at 4 or 3.
+                boolean onCurve = this.aiMap[this.aiBuffer[this.currentSegment]] != 0;
+                if (onCurve) {
+                    this.setPhase(4);
+                    break;
+                }
+                this.beginRound(0);
+                this.setPhase(3);
+                break;
+            }
+        }
+    }
+
+    protected final void setSlotPhase(int phase, int slot) {
+        carModes[slot] = phase;
+        int n = slotCount - 1;
+        switch (phase) {
+            case 0: {
+                int sz = 95 + this.getSpeed();
+                int rank = this.getCellValue(slot);
+                carRanks[slot] = (short) rank;
+                carPositions[slot][0] = positionTable[rank << 1];
+                carPositions[slot][1] = positionTable[(rank << 1) + 1];
+                resetSlot(slot);
+                // Ranks 0 to 5 get the full baseLevel, 6 to 8 get 90%, 9 to 12 get 80%, and the
+                // rest get 75%. With a baseLevel of 40960 that is 36864, 32768 and 30720.
+                if (carRanks[slot] < 6) {
+                    laneCounters[slot] = baseLevel;
+                } else if (carRanks[slot] < 9) {
+                    laneCounters[slot] = 90 * baseLevel / 100;
+                } else if (carRanks[slot] < 13) {
+                    laneCounters[slot] = 80 * baseLevel / 100;
+                } else {
+                    laneCounters[slot] = 75 * baseLevel / 100;
+                }
+                // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
+                durations[slot] = sz * fullScale / 100;
+                int weight = totalBudget / n;
+                // Lower ranks start with a larger time. With the 2048000 budget and 4 slots (n =
+                // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
+                // must not be zero.
+                int startTime = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
+                bestTimes[slot] = startTime;
+                actors[slot].setAnim(1, 1, 0, true);
+                break;
+            }
+            case 1: {
+                lateralSpeeds[slot] = 0;
+                actors[slot].setAnim(0, 1, 0, true);
+                break;
+            }
+            case 5: {
+                accumulators[slot] = 0;
+                actors[slot].setAnim(0, 0, 0, true);
+                break;
+            }
+            case 3: {
+                lateralSpeeds[slot] = 0;
+            }
+        }
+    }
+
+    private final int lookupLevelValue() {
+        int n = LEVEL_STRING.length;
+        short s = LEVEL_STRING[LEVEL_STRING.length - 1][this.getSpeed()];
+        // Slots are split into equal groups, one per row. With 10 slots and 3 rows, n2 is 9 and
+        // groups hold 3, so rank 4 uses row 1. Ranks at n2 or above use the last row.
+        int n2 = slotCount - slotCount % n;
+        if (carRanks[0] < n2) {
+            return LEVEL_STRING[carRanks[0] / (n2 / n)][this.getSpeed()];
+        }
+        return s;
+    }
+
+    protected abstract boolean hasEnded();
+
+    protected abstract void applyOffset(int slot, int dx, int dy);
+
+    public abstract short[] getLevelData();
+
+    protected abstract void setSlotEnabled(int slot, boolean back);
+}

@@ -1,0 +1,692 @@
+package unnamed;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Race screen logic. Speeds, positions and accelerations are fixed-point ints, and every update
+ * advances time by 142 units, so per-tick changes are scaled by 142/1000.
+ */
+public abstract class GameScreen extends BaseCanvas implements Runnable,
+		PlayerListener {
+
+	public static int[] targetScore;
+	private static int[] breakpoints;
+	public static int[] palette2;
+	protected static short[] levelThresholds;
+	private static short[] cosTable;
+	private static short[] curveTable;
+	public static short[] encodedTitles;
+	private static int[] valueTable;
+	private static int frameWindow;
+	private static int lastDirection;
+	public static int timeStamp;
+	public static int lapCount;
+
+	protected int[] baseColors;
+	protected int[][] carPositions;
+	private int[] indexTable;
+	private int lastTime;
+	private byte[] noteFlags;
+	private int hitCount;
+	private int mode;
+	private int counter;
+	private int[] laneCounters;
+	private Image[] tileImages;
+	private byte[] byteRegion;
+	private int aiState;
+	private int cursor;
+	private int baseLevel;
+	private int lastValue;
+	private int focusIndex2;
+	private int currentRow;
+	private int currentColumn;
+	private AssetLoader carModel;
+	private boolean idle;
+	private boolean finished;
+	private int gearIndex;
+	private int offsetY2;
+	private int idleTicks;
+	private int[] accumulators;
+	private short[] dragTable;
+	private short[] durations2;
+	private short[] nextIndices;
+	private short[] prevIndices;
+	private short[] blendWeights;
+	private int checkpoint;
+	private int focusIndex;
+	private int activeEvent;
+	private int[] entryTable;
+	private int eventCount;
+	private int countdown;
+	private long startMillis;
+	protected int frameIndex;
+	protected int lastIndex;
+	protected int pendingIndex;
+	static boolean enabled;
+	protected short prevLane;
+	protected boolean belowBest;
+	protected int crashCount;
+	protected short[] carRanks;
+	public int activeCount;
+	public int bestTime;
+	public int prevBest;
+	public int bestStamp;
+	public int[] carSpeeds;
+	public boolean exitRequested;
+	public int currentLap;
+	int leftMarker;
+	int levelValue;
+	int prevPoints;
+	int slotCount;
+	int[] carModes;
+	int[][] prevCarPositions;
+	int[] lateralSpeeds;
+	int mode2;
+	boolean complete;
+	int beatCounter;
+
+	public final void initTrack() {
+		initInput();
+		mode = 0;
+		entryTable = new int[200];
+		countdown = -1;
+		// Fifteen rows of three ints each, so lastRow is 14.
+		AssetLoader.rows = new int[15][];
+		for (int i = 0; i < AssetLoader.rows.length; i++)
+			AssetLoader.rows[i] = new int[3];
+		AssetLoader.lastRow = AssetLoader.rows.length - 1;
+		short[] durations = { 1, 1 };
+		int totalLength = 0;
+		for (int i = 0; i < durations.length; i++)
+			totalLength += durations[i];
+		// If maxLength is below the sum, the fill loop stops at the cap and later durations are
+		// dropped.
+		totalLength = Math.min(totalLength, maxLength);
+		durations2 = new short[totalLength];
+		int offset = 0;
+		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this
+		// gives durations2 = {1, 1}.
+		for (int i = 0; (i < durations.length) && (offset < totalLength); offset += durations[i], i++)
+			durations2[offset] = durations[i];
+		int lastValidIndex = 0;
+		prevIndices = new short[durations2.length];
+		nextIndices = new short[durations2.length];
+		blendWeights = new short[durations2.length];
+		// prevIndices[i] is the last nonzero slot at or before i, or 0 if there is none.
+		// nextIndices[i] is the first nonzero slot after i, or the array length. With {1, 1}: prev
+		// = {0, 1}, next = {1, 2}.
+		for (int i = 0; i < durations2.length; i++) {
+			if (durations2[i] != 0) {
+				lastValidIndex = i;
+			}
+			int j = i + 1;
+			while ((j < durations2.length) && (durations2[j] == 0)) {
+				j++;
+			}
+			prevIndices[i] = ((short) lastValidIndex);
+			nextIndices[i] = ((short) j);
+		}
+		for (int i = 0; i < durations2.length; i++) {
+			blendWeights[i] = ((short) AssetLoader.computeWeight(0, 4096, prevIndices[i],
+					i, nextIndices[i]));
+		}
+	}
+
+	protected final void awardBonus(int eventType) {
+		switch (eventType) {
+		case 1:
+			// The race bonus pays only after the race has ended, and only for ranks 0 to 2.
+			if (hasEnded())
+				switch (carRanks[0]) {
+				case 0:
+					levelValue += 65;
+					break;
+				case 1:
+					levelValue += 55;
+					break;
+				case 2:
+					levelValue += 50;
+				}
+			break;
+		case 2:
+			switch (BaseCanvas2.difficulty) {
+			case 0:
+				levelValue += 70;
+				break;
+			case 1:
+				levelValue += 60;
+				break;
+			case 2:
+				levelValue += 50;
+			}
+			break;
+		case 3:
+			// rank counts how many entries after ranks[0] are strictly greater than it. Ties do
+			// not count, and ranks above 2 pay nothing.
+			int rank = 0;
+			short[] ranks = getLevelData();
+			short myTime = ranks[0];
+			for (int i = 1; i < ranks.length; i++) {
+				if (myTime < ranks[i]) {
+					rank++;
+				}
+			}
+			switch (rank) {
+			case 0:
+				levelValue += 300;
+				break;
+			case 1:
+				levelValue += 250;
+				break;
+			case 2:
+				levelValue += 200;
+			}
+			break;
+		}
+		int oldLevel = findLevel(prevPoints);
+		int newLevel = findLevel(levelValue);
+		// Slot 13 unlocks only on the award that moves the level from below 9 to exactly 9.
+		if ((newLevel > oldLevel) && (newLevel == 9))
+			setSlotEnabled(13, true);
+	}
+
+	private void updateCarPhysics() {
+		int surface = classifySurface();
+		// Surfaces other than 1 to 4 keep lastValue as the cap.
+		int velocityCap = lastValue;
+		switch (surface) {
+		case 1:
+			velocityCap = 94208;
+			break;
+		case 2:
+			velocityCap = 65536;
+			break;
+		case 3:
+			velocityCap = 139264;
+			break;
+		case 4:
+			velocityCap = 245760;
+		}
+		boolean pressed = isKeyDown(65792);
+		int brakeMode = 0;
+		int as = 0;
+		int acceleration = 0;
+		if (!finished && !pressed) {
+			if (isKeyDown(32772) || ((enabled) && (idle))) {
+				idle = true;
+				acceleration = AssetLoader.mulFixed(baseLevel, 4096 - 585 * gearIndex);
+			}
+		} else {
+			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
+					&& (mode2 == 1))
+				brakeMode = 2;
+			if (mode2 == 1)
+				acceleration = offsetY2;
+			else if (carSpeeds[0] > 65536) {
+				acceleration = -40960;
+			} else {
+				acceleration = 0;
+				carSpeeds[0] = 65536;
+			}
+			if (false & pressed
+					&& (readCounter(101, 8, 0L) == 0L))
+				setCounter(8, 1);
+		}
+		// Above 122880, steering past 107 costs drag in bands of 214. For |lateral| = 600: (600 -
+		// 107) / 214 = 2, so dragTable[2] applies. The first band (108 to 320) costs nothing.
+		if (carSpeeds[0] > 122880) {
+			int w = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
+			if (w > 107) {
+				w -= 107;
+				int ci = w / 214;
+				if (ci > 0)
+					acceleration -= dragTable[ci];
+			}
+		}
+		int speedStep = acceleration * 142 / 1000;
+		// Near the cap, de is the distance left to it, negative if already above. The step is held
+		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
+		// isReady gives -122880 * 142 / 1000 = -17448 per tick.
+		if (carSpeeds[0] + speedStep >= velocityCap) {
+			int offset = 0;
+			int de = velocityCap - carSpeeds[0];
+			offset = offsetY2;
+			if (isReady())
+				offset = -122880;
+			else if (classifySurface() == 1)
+				offset = -40960;
+			else if (classifySurface() == 3)
+				offset = -20480;
+			speedStep = offset * 142 / 1000;
+			if (de < speedStep)
+				de = speedStep;
+			speedStep = de;
+		}
+		carSpeeds[0] += speedStep;
+		if (carSpeeds[0] < 0) {
+			carSpeeds[0] = 0;
+		}
+		frameIndex = (carSpeeds[0] * 142 / 1000);
+		if (carSpeeds[0] > 0) {
+			int w = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
+			// Integer division truncates toward zero, so ci is 0 for any |lateral| up to 320.
+			int ci = (w - 107) / 214;
+			if (isKeyDown(131088))
+				as--;
+			if (isKeyDown(262208))
+				as++;
+			if (as != 0) {
+				// Steering further needs at least breakpoints[ci] of speed. Steering back toward
+				// centre (lateral and input of opposite sign) is always allowed.
+				if (((ci >= 0) && (carSpeeds[0] >= breakpoints[ci]))
+						|| (lateralSpeeds[0] * as < 0)) {
+					if (as * lateralSpeeds[0] > 0) {
+						idleTicks = 0;
+					}
+					if (as < 0)
+						lateralSpeeds[0] -= 348;
+					else
+						lateralSpeeds[0] += 348;
+					clampVelocity(0, 107);
+					if (brakeMode == 2) {
+						brakeMode = 0;
+						cursor = 0;
+					}
+				}
+			} else if (idleTicks > 310) {
+				if (lateralSpeeds[0] > 0) {
+					lateralSpeeds[0] -= 697;
+					if (lateralSpeeds[0] < 0)
+						lateralSpeeds[0] = 0;
+				} else if (lateralSpeeds[0] < 0) {
+					lateralSpeeds[0] += 697;
+					if (lateralSpeeds[0] > 0)
+						lateralSpeeds[0] = 0;
+				}
+				setThrottle(0);
+			} else {
+				idleTicks += 142;
+			}
+			// carSpeeds[0] > 0 here, so the divisor is never zero. For lastValue 245760 at speed
+			// 122880: 1 + 245760 / 245760 = 2.
+			int cm = 1 + lastValue / (carSpeeds[0] << 1);
+			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * cm,
+					AssetLoader.sinOf(lateralSpeeds[0]));
+		}
+		// Switches aiState once the player is within 4096 laterally of car activeEvent.
+		if ((aiState == 0) && (carPositions[0][0] > carPositions[activeEvent][0] - 4096)
+				&& (carPositions[0][0] < carPositions[activeEvent][0] + 4096)) {
+			aiState = 2;
+		}
+		switch (brakeMode) {
+		case 0:
+			// Cursor steps 0 -> 4 -> 5 while brakeMode is 2. Once brakeMode is 0 again, 4 and 5
+			// drop back to 0.
+			switch (cursor) {
+			case 0:
+				if ((carModel.getPositions()[9] != -1) && (carModel.getPositions()[9] != -1)
+						&& (carModel.getPositions()[9] != -1)) {
+					int newAngle = computeBand(lateralSpeeds[0]);
+					carModel.steer(newAngle, 1, 0, true);
+				}
+				break;
+			case 1:
+			case 2:
+				carModel.steer(-1, 0, 0, true);
+				startEffect(0);
+				cursor = 0;
+				break;
+			case 4:
+			case 5:
+				cursor = 0;
+				break;
+			}
+			break;
+		case 1:
+			lateralSpeeds[0] = 0;
+			switch (cursor) {
+			case 0:
+				carModel.steer(-1, 0, 0, true);
+				cursor = 1;
+				break;
+			case 1:
+				carModel.steer(-1, 1, 0, false);
+				cursor = 2;
+				break;
+			case 2:
+				if (carSpeeds[0] > 94208)
+					startEffect(3686);
+			}
+			break;
+		case 2:
+			lateralSpeeds[0] = 0;
+			switch (cursor) {
+			case 0:
+				cursor = 4;
+				break;
+			case 4:
+				carModel.steer(-1, 1, 0, false);
+				cursor = 5;
+			}
+			break;
+		}
+		if ((carModes[0] == 3) && (as != 0)) {
+			int sign = lateralSpeeds[0] > 0 ? 1 : -1;
+			// Throttle grows with the steering magnitude. For lateral 1072: 20480 * (2 + 1) =
+			// 61440.
+			setThrottle(20480 * (lateralSpeeds[0] / 536 + sign));
+		}
+		carModel.update();
+	}
+
+	protected final void updateRace(int time) {
+		if (mode2 != 0) {
+			prevCarPositions[0][0] = carPositions[0][0];
+			prevCarPositions[0][1] = carPositions[0][1];
+			// complete turns true once 4000 ms have passed since startMillis.
+			if (System.currentTimeMillis() - startMillis > 4000L) {
+				complete = true;
+			} else {
+				complete = false;
+			}
+			beatCounter++;
+			int carMode = carModes[0];
+			switch (carMode) {
+			case 6: {
+				// 5816 = 40960 * 142 / 1000, the same per-tick braking used elsewhere, with a
+				// floor of 65536.
+				carSpeeds[0] -= 5816;
+				if (carSpeeds[0] < 65536) {
+					carSpeeds[0] = 65536;
+				}
+				frameIndex = (carSpeeds[0] * 142 / 1000);
+				AssetLoader model = carModel;
+				int[] positions = model.getPositions();
+				short[] curve = model.getCurve();
+				int ti = AssetLoader.findIndex(curve) + (positions[9] << 1) + 1;
+				boolean pressedKey = curve[ti] - 1 == positions[11];
+				if (pressedKey) {
+					finished = true;
+					carModel.steer(0, 1, 0, false);
+					int nextPhase;
+					if (computeStep(frameIndex) != 0) {
+						nextPhase = (carSpeeds[0] != 0 ? 4 : 1);
+					} else {
+						nextPhase = 3;
+						resetTimer(0);
+						hitCount = 0;
+					}
+					setPhase(nextPhase);
+				}
+				carModel.update();
+				break;
+			}
+			case 3: {
+				updateCarPhysics();
+				if (mode2 == 1) {
+					int step = computeStep(frameIndex);
+					carPositions[0][0] -= step;
+					if (step != 0) {
+						applyOffset(step);
+						setPhase(4);
+					} else if (carSpeeds[0] == 0) {
+						setPhase(1);
+					}
+				}
+				break;
+			}
+			case 5: {
+				accumulators[0] += 142;
+				// 22 ticks (3124) are needed to pass 3000. The car is then placed at +/-20480, on
+				// its current side.
+				boolean flag = accumulators[0] > 3000;
+				if (flag) {
+					carPositions[0][0] = (carPositions[0][0] > 0 ? 20480
+							: -20480);
+					resetState();
+					setPhase(1);
+				}
+				if (carModel.getButtons()[2])
+					carModel.steer(0, 0, 0, true);
+				frameIndex = AssetLoader.mulFixed(frameIndex, 3276);
+				carModel.update();
+				break;
+			}
+			case 4: {
+				updateCarPhysics();
+				int step = computeStep(frameIndex);
+				int st = getStateByte();
+				if (st != lastTime) {
+					lastTime = st;
+					currentColumn = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
+				}
+				int spd = carSpeeds[0];
+				int maxS = 307200;
+				hitCount = counter;
+				// Speed 0 to 307200 is split into cosTable.length bands and rounded to the nearest
+				// one. With 10 entries: step2 = 30720, half = 15360, and speed 100000 gives level
+				// 2. A capped speed selects the last band.
+				int step2 = maxS / cosTable.length;
+				int half = step2 / 2;
+				if (spd > maxS)
+					spd = maxS;
+				int lvl = spd < step2 ? 0 : (spd - half) / step2;
+				short cval = cosTable[lvl];
+				int sign = hitCount >= 0 ? 1 : -1;
+				int tmp = cval + (sign * cval * AssetLoader.sinOf(hitCount) >> 12);
+				tmp *= sign;
+				int dT = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - currentColumn;
+				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
+				// changes, then stays at full strength.
+				if (dT > 1420)
+					dT = 1420;
+				int adTmp = tmp * dT / 1420;
+				if (spd > 0)
+					carPositions[0][0] += 0 - step - adTmp;
+				// applyOffset runs only when the step reverses sign, not when it first becomes
+				// nonzero.
+				if (lastDirection != step) {
+					if (lastDirection * step < 0) {
+						applyOffset(step);
+					}
+					lastDirection = step;
+				}
+				if (step != 0) {
+					if (carSpeeds[0] == 0)
+						setPhase(1);
+					break;
+				}
+				resetTimer(0);
+				hitCount = 0;
+				setPhase(3);
+				break;
+			}
+			case 1: {
+				int frameOffset = 0;
+				if (!isKeyDown(65792)) {
+					if (!isKeyDown(32772) && (!enabled || !idle)) {
+						if (isKeyDown(16416)) {
+							idle = true;
+							frameOffset = baseLevel;
+						}
+					} else {
+						idle = true;
+						frameOffset = baseLevel - AssetLoader.mulFixed(baseLevel, 585 * gearIndex);
+					}
+				} else {
+					frameOffset = offsetY2;
+				}
+				carSpeeds[0] += frameOffset * 142 / 1000;
+				if (carSpeeds[0] < 0) {
+					carSpeeds[0] = 0;
+				}
+				frameIndex = (carSpeeds[0] * 142 / 1000);
+				if (carSpeeds[0] > 0) {
+					setPhase(2);
+				}
+				carModel.update();
+				break;
+			}
+			}
+			if ((carModes[0] != 5) && (mode2 == 1)) {
+				int cm = 0;
+				switch (classifySurface()) {
+				case 1:
+					cm = 204;
+					if (lastIndex != 2) {
+						lastIndex = 2;
+					}
+					break;
+				case 2:
+					cm = 204;
+					if (lastIndex != 1) {
+						lastIndex = 1;
+					}
+					break;
+				case 3:
+					cm = 204;
+					lastIndex = 0;
+					break;
+				case 4:
+					cm = 204;
+					lastIndex = 0;
+					break;
+				default:
+					lastIndex = 0;
+					break;
+				}
+				if (carSpeeds[0] == 0) {
+					cm = 0;
+				}
+				if (cm != 0) {
+					// Outside the band of -136 to 136 the value is rescaled rather than reset. At
+					// zero speed it is cleared.
+					if ((pendingIndex <= -136)
+							|| (pendingIndex >= 136))
+						pendingIndex = AssetLoader.mulFixed(pendingIndex, -3276);
+					else
+						pendingIndex = cm;
+				} else {
+					pendingIndex = 0;
+				}
+				if ((carSpeeds[0] == 0)
+						&& (lastIndex != 0))
+					lastIndex = 0;
+				if (isReady()) {
+					focusIndex2 += 142;
+					// Six ticks on this condition (852) above 122880 count as a crash.
+					if ((focusIndex2 >= 800)
+							&& (carSpeeds[0] > 122880)) {
+						crashCount += 1;
+						int oldLevel = crashCount;
+						setSlotEnabled(19, true);
+						setPhase(5);
+						carModel.update();
+					}
+				} else {
+					focusIndex2 = 0;
+				}
+			}
+			// Lateral position is kept within -61440 to 61440.
+			if (carPositions[0][0] > 61440)
+				carPositions[0][0] = 61440;
+			else if (carPositions[0][0] < -61440) {
+				carPositions[0][0] = -61440;
+			}
+			if (carMode != 0) {
+				gearIndex = rankOf(carSpeeds[0]);
+			}
+			int oldY = carPositions[0][1];
+			int offset = frameIndex;
+			carPositions[0][1] += offset;
+			// a lap is completed when the car crosses the next lap line
+			int threshold = (currentLap + 2) * mode;
+			// Only one line can be crossed per update, because the check uses the previous and
+			// current y. With mode 1000 and currentLap 0, the line is at y 2000.
+			if ((oldY <= threshold) && (carPositions[0][1] > threshold)) {
+				// Times are recorded only for laps numbered 0 or higher. A bestTime of 0 means
+				// none has been set yet.
+				if (currentLap >= 0) {
+					int oldBest = bestTime;
+					prevBest = bestTime;
+					if (bestTime != 0) {
+						// Race type 1 keeps the best split since the previous crossing. Other
+						// types keep the best total time.
+						if (getRaceType() == 1) {
+							bestTime = Math.min(bestTime, time - bestStamp);
+						} else
+							bestTime = Math.min(bestTime, time);
+					} else {
+						timeStamp = time;
+						bestTime = time;
+					}
+					bestStamp = time;
+					if ((oldBest > bestTime)
+							|| ((oldBest == 0) && (bestTime != 0))) {
+						if (bestTime < (getScores()[getSelected()])) {
+							belowBest = true;
+						}
+						if (getRaceType() != 2) {
+							if (belowBest) {
+								BaseCanvas2.setFlag(1);
+								int allDone = getScores()[getSelected()] != 10 * getFrameValue(encodedTitles[getSelected()], 2) ? 0
+										: 1;
+								if (allDone != 0) {
+									for (int i = 0; i < 18; i++) {
+										if (i != getSelected()) {
+											allDone = getScores()[getSelected()] == 10 * getFrameValue(encodedTitles[getSelected()], 2) ? 0
+													: 1;
+											if (allDone == 0)
+												break;
+										}
+									}
+								}
+								setSlotEnabled(allDone == 0 ? 14 : 11, true);
+								levelValue += 75;
+							}
+							resetBuffers();
+						} else if (bestTime < targetScore[0]) {
+							BaseCanvas2.setFlag(1);
+						}
+					}
+				}
+				if ((currentLap == 0) && (lapCount > 1)) {
+					prevLane = carRanks[0];
+				}
+				currentLap += 1;
+				clearState();
+				if ((lapCount > 1)
+						&& (currentLap == lapCount - 1)) {
+					setSlotEnabled(21, true);
+				}
+				if ((levelValue < levelThresholds[9])
+						&& (hasEnded()))
+					levelValue += 175;
+				// Lane counters reset after the first lap, for every slot except the player's slot
+				// 0.
+				if (currentLap == 1) {
+					for (int i = 1; i < slotCount; i++)
+						laneCounters[i] = baseLevel;
+				}
+				if (currentLap > 0) {
+					triggerEvent(6, 0, 0);
+				}
+				if (getRaceType() != 1) {
+					if (currentLap > 0) {
+						resetSlots();
+						if (getMaxX() == 0) {
+							setSlotEnabled(0, true);
+						}
+					}
+					setMode(0);
+					// mode2 = 3 keeps updateRace running but skips the blocks that need mode2 ==
+					// 1.
+					if (exitRequested) {
+						changeState(12);
+						mode2 = 3;
+					}
+				}
+			}
+		}
+	}
+}
