@@ -13,35 +13,35 @@ public abstract class AppMidlet extends MIDlet {
      * The constructor sets both statics, and a later instance replaces them.
      */
     public static AppMidlet instance;
-    public static BaseCanvas canvas;
+    public static BaseScreen canvas;
     
-    public AppMidlet(BaseCanvas gameCanvas) {
+    public AppMidlet(BaseScreen gameCanvas) {
         instance = this;
         canvas = gameCanvas;
         Display.getDisplay(this).setCurrent(canvas);
     }
     
     protected void destroyApp(boolean unconditional) {
-        canvas.stop(true);
+        canvas.setPaused(true);
     }
     
     protected void pauseApp() {
-        canvas.pause();
+        canvas.pauseSound();
     }
     
     protected void startApp() {
-        BaseCanvas canvas = AppMidlet.canvas;
+        BaseScreen canvas = AppMidlet.canvas;
         // Holding threadLock makes the null check and thread creation one step, so repeated
         // startApp calls cannot start two threads.
-        synchronized (canvas.threadLock) {
+        synchronized (canvas.lock) {
             // start the canvas thread the first time, otherwise just resume it
-            if (canvas.thread == null && canvas.ready) {
+            if (canvas.gameThread == null && canvas.running) {
                 // The tick count restarts only with a new thread; resuming keeps it.
-                canvas.tickCount = 0;
-                canvas.thread = new Thread(canvas);
-                canvas.thread.start();
+                canvas.frameCounter = 0;
+                canvas.gameThread = new Thread(canvas);
+                canvas.gameThread.start();
             } else {
-                canvas.resume();
+                canvas.wakeLoop();
             }
             return;
         }

@@ -1,14 +1,22 @@
 package unnamed;
 
 import com.samsung.util.AudioClip;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
- * Abstract Canvas that is also a Runnable but declares no methods of its own, so any concrete
- * subclass must supply run() and Canvas's paint(Graphics); the class body holds only the state
- * those subclasses work with.
+ * Abstract Canvas that is also a Runnable: the run loop, paint, keys, show/hideNotify, record
+ * stores, sound, text and language, and the race layer (car slots, opponents, player physics);
+ * the concrete subclass supplies the abstract methods.
  */
 public abstract class BaseScreen extends Canvas implements Runnable {
 	
@@ -17,12 +25,29 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * by reads on another thread without extra locking; volatile does not make compound updates
 	 * such as increments atomic.
 	 */
-	volatile int threadState;
+    /**
+     * Shared with the loop thread under the dataBuffer lock. pauseSound sets it to 1 unless it is
+     * 2. wakeLoop turns a 1 into 3 without notifying, and otherwise, unless it is 3, resets it to
+     * 0 and wakes the waiters on dataBuffer.
+     */
+    /**
+     * Pause handshake read once per frame by run: 1 makes the loop refresh, set 2 and wait on
+     * dataBuffer until notified; 3 does the same refresh without waiting and then resets to 0.
+     */
+	volatile int dirtyFlag;
+    /**
+     * The loop in run continues while this is true; once it turns false the loop ends, finishLoad
+     * runs and the MIDlet is told to destroy itself.
+     */
 	volatile boolean running;
 	/**
 	 * Static fields from here on belong to the class rather than to an object, so every subclass
 	 * instance shares one copy and their values outlive any single screen object.
 	 */
+    /**
+     * Candidate values compared with the demo code application property in readDemoCode; the index
+     * of the match becomes the result.
+     */
 	private static final String[] demoCodes;
 	public static final short[] frameData;
 	/**
@@ -30,44 +55,125 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * directly.
 	 */
 	protected static int difficultyLevel;
+    /**
+     * Band boundaries searched by findThresholdIndex, which reads indexes 0 to 9, so at least ten
+     * entries are needed.
+     */
+    /**
+     * Score thresholds: initLevel clamps score to limits[9] and sets bit i of cooldown for every
+     * limits[i] the score reaches.
+     */
 	protected static short[] limits;
+    /**
+     * Set when the state-6 animation ends; while true, updatePlayer takes the braking branch every
+     * frame, so the accelerate key has no effect.
+     */
 	protected static boolean coasting;
+    /**
+     * Rows are indexed by threshold bit 0 to 9; columns 0, 1 and 2 are summed into the depth,
+     * defense and baseY adjustments in initLevel.
+     */
 	private static short[][] curveTable;
+    /**
+     * Six boundaries scanned in order by findLevelBand.
+     */
 	private static int[] distTable;
 	private static int[] frameCounts;
 	private static short[] glyphData;
 	private static int lastOffset;
 	private static int budgetTotal;
+    /**
+     * Per-car forward offset from cameraY that type 1 cars try to hold. It is re-rolled with
+     * spread-out, jittered values whenever the digitLimit countdown runs out.
+     */
 	private static int[] animSteps;
+    /**
+     * Pace chosen on each main-mode call of updateCars. cameraY advances by it, and formation cars
+     * match it once they are in place.
+     */
 	private static int baseSpeed;
+    /**
+     * Forward reference point that advances by baseSpeed each call; a formation target is cameraY
+     * plus animSteps.
+     */
 	private static int cameraY;
-	private static boolean paused;
+    /**
+     * Side chosen by the car ahead of car 0 in its maneuvers. The shown code never leaves this and
+     * passingLeft set at the same time.
+     */
+    private static boolean passingRight;
+    /**
+     * Read as rows of 7 entries by lookupKernel.
+     */
 	private static short[] curveSteps;
+    /**
+     * Read as rows of 6 entries by lookupLevelB and interpolate.
+     */
 	private static short[] collisionData;
+    /**
+     * Packed pairs used by readAppLabel: the low 16 bits hold a char to match and the high 16 bits
+     * hold its replacement.
+     */
 	private static int[] buffer;
 	/**
 	 * Starts at -1 rather than the default 0, a value that can never be a valid array index.
 	 */
+    /**
+     * Index of the clip that is playing, or -1 when none is; at most one clip is active.
+     */
 	private static int activeSlot2 = -1;
+    /**
+     * Car 0's speed from the previous updateSpeedControl call, which phase 0 compares with the
+     * current speed.
+     */
 	private static int counter2;
+    /**
+     * Stage of the bufferSize cycle in updateSpeedControl: 0 is idle, 1 and 4 grow the value, 2
+     * and 3 shrink it.
+     */
 	private static int phase2;
 	private static int level;
-	private static boolean finished;
+    private static boolean passingLeft;
+    /**
+     * Maneuver code for the car just ahead of car 0. It is taken from currentGradeValue and forced
+     * to -1 while the two cars overlap lengthwise.
+     */
 	private static int counter;
 	private static int lastBaseLevel;
 	private static int bossPhase;
+    /**
+     * Rows of pace factors; column 3 scales the target pace according to car 0's rank group.
+     */
 	private static short[][] enemyRows;
+    /**
+     * Indexed by speed band 0 to 5 and then by grade. A nonzero entry becomes the wait before the
+     * car behind car 0 acts.
+     */
 	private static short[][] itemRows;
 	public static short[] costs;
 	/**
 	 * Seven language-region tags with English first at index 0; the field is neither final nor
 	 * private, so other code can replace the array or change its entries.
 	 */
+    /**
+     * Indexed by FixedMath.language to build the label property name in readAppLabel.
+     */
+    /**
+     * Locale tags in a fixed order, so a position in this array can serve as a language index.
+     */
 	public static String[] languageCodes = {
 		"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES", "pt-PT", "pl-PL"
 	};
 	public static AudioClip[] clips;
+    /**
+     * Per-clip value passed as the second argument of AudioClip.play; soundControl reports it
+     * multiplied by 20 and stores new values divided by 20.
+     */
 	public static int[] clipLengths;
+    /**
+     * Per-clip value passed as the first argument of play; soundControl uses 255 as a marker, and
+     * op 7 does not report it.
+     */
 	public static int[] clipVolumes;
 	public static int bufferSize;
 	public static int elapsedTicks;
@@ -81,16 +187,73 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public static int fps;
 	public static int lineHeight;
 	static int cursorX;
-	static int alphaLevel;
-	static int finishCount;
+	static int horizonY;
+    /**
+     * Projection width shared with cursorX and alphaLevel by fixedMul, fixedDiv, computeInverseX,
+     * toSceneX and fixedSub; it must be nonzero, because most of them divide by it.
+     */
+	static int viewDepth;
 	static int lastKey;
 	static int hiScore;
 	static boolean enabled;
+    private static int[] sharedValues;
+    private static int[] sharedOffsets;
+    private static int sharedCount;
+    private static boolean sharedToggle;
+    static int sharedLevel;
+    private static int autoRespawn;
+    private static int displayOffset;
+    public static short[] shortValues;
+    private static short[] energyCharges;
+    private static short[] bossAmmo;
+    static int ticks;
+    /**
+     * Shared by all instances. It gains 4 per second, or 6 while powerMode is 1, and loses 5 per
+     * boosting frame, so a full meter lasts 20 frames (2.8 s). Refill stops at 100, but the last
+     * step can overshoot, e.g. 98 + 4 = 102.
+     */
+    protected static int boostMeter;
+    protected static boolean boostStarted;
+    private static short[][] shortTables;
+    private static int[] intTable;
+    private static short[] sideForces;
+    /**
+     * Last nonzero sideways shift seen in state 4. It is static, so all instances share it, and it
+     * is used to fire onSlide only when the shift reverses sign.
+     */
+    private static int lastSideShift;
+    private static int staticCounter;
+    private static int[] staticBuffer;
+    private static int staticState;
+    private static int staticValue;
+    private static boolean staticFlag;
+    private static short[] primaryShorts;
+    private static short[] secondaryShorts;
+    private static int[] intBuffer;
+    private static int pendingIndex = -1;
+    private static int stageValue;
+    private static int modeValue;
+    public static short[] trackData;
+    public static int[] targetTimes;
+    public static int lapCount;
+    public static int firstLapTime;
 	/**
 	 * Instance fields from here on are held per object, so each subclass instance keeps its own
 	 * copy, unlike the static fields above.
 	 */
+    /**
+     * Per-car pairs of lateral [0] and forward [1] position. Forward grows as cars advance, and
+     * lateral is compared against ±limitBound.
+     */
+    /**
+     * For the player, [0] is the lateral offset, clamped to ±61440 every frame, and [1] is the
+     * distance travelled, which grows by stepDistance each frame.
+     */
 	protected int[][] carPositions;
+    /**
+     * Per-car rank, 0 for the car furthest ahead, kept in step with forward position by
+     * updateRankings.
+     */
 	protected short[] bonusIds;
 	protected short bonusId;
 	protected int hitCount;
@@ -98,69 +261,107 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int holdTime;
 	protected long startTime;
 	protected long elapsedTime2;
-	protected int[] accumA;
+	protected int[] bounds;
 	protected int[] accumB;
 	protected int limitBound;
 	protected int[][] cellMatrix;
-	protected int health;
+	protected int gearMode;
 	protected int scrollX;
-	protected int damage;
+    /**
+     * Distance covered this frame, computed as speed * 140 / 1000, e.g. a speed of 102400 gives
+     * 14336.
+     */
+    protected int stepDistance;
 	protected boolean crashed;
 	protected int animFrame;
 	protected boolean drifting;
 	private int cursor;
 	private long elapsedTime;
 	private boolean hasFocus;
+    /**
+     * Readout rows: [0] frames counted per second, [1] free memory, [2] total memory; a null row
+     * is hidden and is not refreshed by run.
+     */
 	private char[][] lines;
 	private int bufferCount;
-	private GameObject fontRef;
+    private FixedMath fontRef;
 	private char[][] glyphs;
 	private boolean muted;
 	private int focusIndex;
 	private int fontHeight;
 	private int menuIndex;
 	private int baseTime;
-	private int boostTime;
+    /**
+     * Milliseconds the boost key has been held in the current boost; zero marks the next boost
+     * frame as the start of a new boost.
+     */
+    protected int boostTime;
 	private int boostState;
 	private int menuTop;
+    /**
+     * Per-car top speed; speed updates in updateCars are capped at it.
+     */
 	private int[] columnWidths;
 	private int[] accelerations;
-	private GameObject[] enemies;
-	private GameObject[] altSprites;
-	private String[] names;
+	private FixedMath[] enemies;
+	private FixedMath[] altSprites;
+	private String[] labels;
 	private String title;
+    /**
+     * Countdown, reduced by 140 per main-mode call, until animSteps is re-rolled; it is reset to
+     * 20000 each time.
+     */
 	private int digitLimit;
 	private char[][] textLines;
 	private StringBuffer pendingText;
 	private int lineSpacing;
+    /**
+     * Strings handed to actionInit when energy selects an index other than 0 or 2.
+     */
 	private Vector commandQueue;
 	private int charIndex;
 	private int charGroup;
 	private int cursorI;
-	private int languageIndex;
+	private int actionFlags;
 	private int baseX;
-	private GameObject activeActor;
-	private boolean inAir;
+    private FixedMath actor;
+    private boolean accelerating;
 	private long eventTimer;
 	private int delayTicks;
 	private long elapsed;
 	private boolean dirty2;
+    /**
+     * Kept in 12-bit fixed point; computeYOffset adds only its integer part to delayTicks.
+     */
 	private int lateralVelocity;
 	private Vector dataBuffer2;
 	private int choiceCount;
+    /**
+     * Pending command index, consumed at the top of the next frame in run; -1 means nothing is
+     * pending.
+     */
 	private int energy;
 	private boolean cursorAtEnd;
 	private int cursorY2;
 	private int bitFlags;
 	private int bonusCount;
 	private boolean driftActive;
+    /**
+     * Per-car time spent stopped in case 5 of updateCars.
+     */
 	private int[] counters;
 	private short[] colorBuffer;
 	private int pageHeight;
 	private int colCount;
 	private int baseY;
 	private int depth;
+    /**
+     * Start time in milliseconds of the open overtake window, or -1 when no window is open.
+     */
 	private long markTime;
+    /**
+     * Count of ranks gained by car 0 while the window at markTime is open.
+     */
 	private long gameStart;
 	private long lastTick;
 	private int fontHeight2;
@@ -169,49 +370,183 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int cachedHeight;
 	private int activeSlot;
 	private int lastSlot;
+    /**
+     * Index of the car ranked directly ahead of car 0; lastIndexD holds its previous value.
+     */
 	private int animOffset;
-	private int defense;
+    private int deceleration;
+    /**
+     * Index of the car ranked directly behind car 0, or -1 when car 0 is last; coinCount holds its
+     * previous value.
+     */
 	private int lastIndex;
 	private int coinCount;
 	private int blockTicks;
+    /**
+     * Percentage of car 0's speed used for the car just ahead when that car is held back.
+     */
 	private int ammo;
 	private int lastIndexD;
+    /**
+     * Wait counted down in state 0 of carAIState.
+     */
 	private int flags;
 	private int boostTime2;
 	private int cooldownTicks;
-	private int cursorX2;
+    private int gear;
+    /**
+     * State 0 to 5 of the car directly behind car 0, handled in case 3 of updateCars.
+     */
+    /**
+     * Moves from 0 to 2 once the player's lateral position is within 4096 of the racer at
+     * targetIndex.
+     */
 	private int carAIState;
+    /**
+     * Counts type 2 cars within one updateCars call.
+     */
 	private int pulseTime;
 	private short[] frameBuffer;
-	private int cursorY;
+    /**
+     * Step of the animation sequence picked by the local phase in updatePlayer: 0 is idle, 1 and 2
+     * belong to phase 1, and 4 and 5 belong to phase 2.
+     */
+    private int animPhase;
 	char[] titleChars;
+    protected int baseOffset;
+    protected int boundOffset;
+    protected boolean stateFlag;
+    protected int extraOffset;
+    private int primaryValue;
+    private int secondaryValue;
+    private FixedMath secondaryItem;
+    private int frameIndex;
+    private FixedMath[] itemSlots;
+    private char[][] textRows;
+    private long lastTime;
+    private int posX;
+    private long lastUpdate;
+    private int tickValue;
+    private int rowOffset;
+    private int columnOffset;
+    private int lapState;
+    private boolean swerving;
+    /**
+     * Countdown of 560, in steps of 140, before a case 4 or 5 swerve starts moving.
+     */
+    private int swerveDelay;
+    private int swerveTarget;
+    protected short firstLapValue;
+    protected int crashCount;
+    protected int boostAtStart;
+    protected boolean newRecord;
+    protected boolean boosting;
+    private int firstValue;
+    private int secondValue;
+    private FixedMath secondaryActor;
+    /**
+     * Milliseconds of uninterrupted collision; six colliding frames reach 840, which passes the
+     * 800 needed for a crash.
+     */
+    private int collisionTime;
+    /**
+     * lastSegment and segmentStartTime restart the 1.4 s drift ramp whenever segment() changes.
+     */
+    private int lastSegment;
+    private int curveAngle;
+    private int segmentStartTime;
+    /**
+     * While powerMode is 1, powerTime counts up by 140; at 4000 it is capped and powerMode drops
+     * back to 0.
+     */
+    private int powerTime;
+    private int powerMode;
+    private int meterTimer;
+    private int[] extraValues;
+    private int spareCounter;
+    private char[][] wrappedLines;
+    private int currentIndex;
+    private Vector queue;
+    /**
+     * Milliseconds without steering input, counted only until it passes 310; steering further in
+     * the direction already steered resets it to 0.
+     */
+    private int straightTime;
+    private int stepBias;
+    private long lastEventTime;
+    private int frameCount;
+    private int spareValue;
+    private int auxState;
+    private int auxCounter;
 	/**
 	 * Fields with no access modifier, like this one, are visible to any class in the same package
 	 * as well as to this class and its subclasses there.
 	 */
 	Thread gameThread;
+    /**
+     * Also the monitor for the pause handshake in wakeLoop and pauseSound.
+     */
+    /**
+     * Also serves as the monitor that run waits on while dirtyFlag is 1.
+     */
 	byte[] dataBuffer;
+    /**
+     * -1 means no pause time is recorded; pauseSound stamps the current time only once.
+     */
 	long deadline;
 	int animStep;
 	char[] charSet;
 	char[] emptyChars;
+    /**
+     * Used throughout as the number of cars.
+     */
 	int bossHealth;
 	int[] carTypes;
+    /**
+     * Positions copied at the start of each main-mode updateCars call.
+     */
 	int[][] history;
+    /**
+     * Per-car steering angle, fed to lookupTrig for sideways movement and to mapScale for the
+     * sprite frame.
+     */
 	int[] flagsArr;
-	short[] bonusTable;
-	boolean loaded;
+    short[] scoreHistory;
+    boolean debugMode;
+    /**
+     * Monitor held by setKeyState while it writes inBuffer.
+     */
+    /**
+     * Guards inBuffer; run copies and ages the key bytes only while holding it.
+     */
 	Object lock;
 	int bonusTimer;
-	int knockback;
+    /**
+     * 0 freezes updateRace. Only 1 enables collision checks and the state-3 side shift; endRace
+     * sets it to 3.
+     */
+    int controlMode;
 	int score;
 	int fadeTimer;
+    /**
+     * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
+     * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks an entry that has
+     * already been seen.
+     */
 	byte[] inBuffer;
+	int tickCount;
+	int waitTicks;
+	int menuState;
+    byte[] rawData;
+    long clockValue;
+    int viewX;
+    int viewY;
+    boolean idleTimeout;
 	/**
 	 * Public fields from here on can be read and written by any code that holds a reference to the
 	 * screen object.
 	 */
-	public GameObject currentMap;
+	public FixedMath currentMap;
 	public int cursorStep;
 	public int cooldown2;
 	public boolean finished2;
@@ -224,21 +559,4579 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean dataBReady;
 	public char[] inputText;
 	public char[] altInputText;
-	public int pageCount;
+	public int screenBottom;
 	public int animSpeed;
 	public char[] textChars;
 	public int[] carSpeeds;
 	public int phase;
+    /**
+     * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
+     * use.
+     */
 	public short[] paletteData;
+    /**
+     * -1 until addSegment first runs, and never above 4.
+     */
 	public int activeIndex;
 	public boolean fadeOut;
 	public int hitCount2;
+    /**
+     * Zero means no time has been recorded yet; otherwise it is the best lap time in gameMode 1
+     * and the best cumulative raceTime in other modes.
+     */
 	public int bestTime;
 	public int bufferSize2;
 	public int carHalfWidth;
 	public int carHalfLength;
+    /**
+     * Per-frame copy of the first 23 bytes of inBuffer, taken under lock before tick runs.
+     */
 	public byte[] keyFlags;
 	public int frameCounter;
-	public GameObject cameraTarget;
+    public FixedMath cameraTarget;
+    public int displayValue;
+    public int queueValue;
+    public int trackValue;
+    public boolean endAfterLap;
+    public int currentLap;
+    public int lastLapStamp;
 
+    static {
+        buffer = new int[]{};
+        demoCodes = new String[]{"", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", ""};
+        bufferSize = 20480;
+        counter2 = 0;
+        phase2 = 0;
+        level = 0;
+        curveSteps = readShortArray(12,
+                "");
+        frameData = readShortArray(160,
+                "");
+        collisionData = readShortArray(233,
+                "");
+        costs = readShortArray(342,
+                "");
+        enabled = true;
+        distTable = new int[]{};
+        frameCounts = new int[]{12288, 32768, 45056, 102400, 139264};
+        glyphData = readShortArray(361,
+                "");
+        difficultyLevel = 100;
+        passingRight = false;
+        passingLeft = false;
+        counter = 0;
+        cursor2 = 0;
+        lastKey = 0;
+        levelHigh = 2;
+        hiScore = 200;
+        enemyRows = new short[][]{readShortArray(382,
+                ""),
+                readShortArray(388,
+                ""),
+                readShortArray(394,
+                ""),
+                readShortArray(400,
+                ""),
+                readShortArray(406,
+                "")};
+    }
+
+	public abstract void updateFrame();
+
+	protected abstract void onStart();
+
+	protected abstract void tick(int p0);
+
+	public abstract void setMode(int p0);
+
+	public abstract void paintScreen(Graphics p0);
+
+	public abstract int getValue(int p0);
+
+	protected abstract int getCount();
+
+	public abstract int getScore();
+
+	protected abstract int getLevelCount();
+
+	protected abstract int getScreenId();
+
+	protected abstract int trackIndex();
+
+	protected abstract int lapsLeft();
+
+	protected abstract int getGear();
+
+	protected abstract int getTimeLeft();
+
+	public abstract int getDistance();
+
+	public abstract void updateMenuPosition(FixedMath p0, int p1);
+
+	public abstract void handleInput(FixedMath p0, int p1);
+
+	public abstract boolean saveSettings(DataOutputStream p0);
+
+	public abstract void loadState(DataInputStream p0);
+
+	public abstract void readState(DataInputStream p0);
+
+	public abstract void moveObject(FixedMath p0, int p1);
+
+	public abstract void removeObject(FixedMath p0, int p1);
+
+	protected abstract void setOption(int p0, boolean p1);
+
+	public abstract void handleCommand(String p0);
+
+	public abstract short[] getTileData();
+
+	protected abstract FixedMath getCurrentItem();
+
+	public abstract FixedMath getPlayer();
+
+	public abstract void handleCommand(int p0);
+
+	public abstract void selectLevel(int p0);
+
+	public abstract void handleKey2(int p0);
+
+	public abstract boolean isFinished();
+
+	protected abstract boolean isLoaded();
+
+	protected abstract boolean isReady();
+
+	protected abstract int getOption(int p0);
+
+	protected abstract int[] getRowData(int p0);
+
+	public abstract int[] recordTimes();
+
+	public abstract int[] getTimes();
+
+	public abstract int[] getOffsets();
+
+	public abstract boolean isSoundOn();
+
+	protected abstract boolean isRunning();
+
+	public abstract boolean isVibrationOn();
+
+	protected abstract boolean hasSave();
+
+	protected abstract boolean isVisible();
+
+	protected abstract boolean isPausedState();
+
+	protected abstract boolean canContinue();
+
+	public abstract FixedMath prepareScreen(int p0);
+
+	public abstract void startGame();
+
+	protected abstract void loadResources();
+
+	public abstract void stopGame();
+
+	public abstract boolean isUnlocked(int p0);
+
+	public abstract boolean writeSaveData(DataOutputStream p0);
+
+	protected abstract FixedMath getSelection();
+
+	protected abstract void setTile(int p0, int p1, int p2);
+
+	public abstract void drawObject(Graphics p0, FixedMath p1, int p2);
+
+	public abstract char[][] wrapText(char[] p0, char[][] p1, int p2, int p3, int p4, FixedMath p5, boolean p6);
+
+	public abstract void applyItem(FixedMath p0, int p1, Object p2);
+
+	public abstract char[][] splitText(char[] p0, char[][] p1, FixedMath p2);
+
+	public abstract void pauseGame();
+
+	protected abstract void unloadResources();
+
+	public abstract void resumeGame();
+
+	public abstract void exitGame();
+
+	protected abstract void setFlag(int p0, boolean p1);
+
+	protected abstract int gameMode();
+
+	protected abstract int getRowCount();
+
+	protected abstract short[] getShortData();
+
+	protected abstract int getItemCount();
+
+	protected abstract int[] getIndexTable();
+
+	protected abstract int getTotalCount();
+
+	protected abstract boolean hasNext();
+
+	protected abstract boolean isBusy();
+
+	protected abstract boolean isEnabled();
+
+	protected abstract void updateAnimation();
+
+	protected abstract void releaseResources();
+
+	protected abstract void finishLoad();
+
+	protected abstract void handleTick();
+
+	protected abstract void updateLap();
+
+	protected abstract void lapFinished();
+
+	protected abstract void saveRecords();
+
+	public abstract void resetCursor();
+
+	protected abstract void updateLayout(int p0);
+
+	protected abstract void clearKeys(int p0);
+
+	protected abstract void endRace(int p0);
+
+	protected abstract int measureRow(int p0);
+
+	protected abstract int getWidthOf(int p0);
+
+	protected abstract void sendEvent(int p0);
+
+	protected abstract void signal(int p0);
+
+	protected abstract int getSpeedLimit();
+
+	protected abstract boolean isColliding();
+
+	protected abstract boolean isModeOne();
+
+	protected abstract boolean isModeThree();
+
+	protected abstract int sideShift(int p0);
+
+	protected abstract int getCurrentSectionId();
+
+	protected abstract int getCurrentCurve();
+
+	protected abstract void updateSteering();
+
+	protected abstract int getTrackLength();
+
+	protected abstract int[] getNeighborInfo(int p0);
+
+	protected abstract boolean isLastSection();
+
+	protected abstract int getCurrentCurveStrength();
+
+	protected abstract int[] getScrollBounds();
+
+	protected abstract void onEvent(int p0, int p1, int p2);
+
+	private static void resetFlags() {
+		passingLeft = false;
+		passingRight = false;
+	}
+
+	public final void clearBuffers() {
+		inBuffer = new byte[23];
+		keyFlags = new byte[23];
+		lock = new Object();
+	}
+
+	public final void sizeChanged(int paramInt1, int paramInt2) {
+	}
+
+	public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+		drawFrame(graphics, 0, y, 240, height, false);
+	}
+
+	public final void showTextBox(int paramInt1, int paramInt2, char[] text, char[][] lines, int paramInt3,
+			FixedMath target) {
+		addTextEntry(paramInt1, paramInt2, text, lines, paramInt3, target, true);
+	}
+
+	private synchronized void dispatchCommand(int paramInt) {
+		handleCommand(paramInt);
+	}
+
+	// Returns 0 when the divisor is zero.
+	public static final int scaleValue(int value, int index) {
+		if (index != 0) {
+			return FixedMath.divFixed(value, index);
+		}
+		return 0;
+	}
+
+	public char[] getLabel(int paramInt) {
+		return getTextLines(lookupKernel(paramInt, 5) + 85);
+	}
+
+	public char[] getName(int paramInt) {
+		return getTextLines(lookupKernel(paramInt, 0));
+	}
+
+	public char[] getDescription(int paramInt) {
+		return getTextLines(lookupKernel(paramInt, 6));
+	}
+
+	// The constructors only chain to one another; their flags are ignored.
+	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9) {
+		setFullScreenMode(true);
+	}
+
+	protected void resetBuffers() {
+		scoreHistory = null;
+		ensureHistory();
+	}
+
+	protected int[] getPosition() {
+		return carPositions[0];
+	}
+
+	protected int[] getRacerPosition(int paramInt) {
+		return carPositions[paramInt];
+	}
+
+	public int getGlyphWidth(int paramInt) {
+		return bonusIds[paramInt];
+	}
+
+	public static int scaledDistance(int paramInt) {
+		return (paramInt * 320 + 160) / 320;
+	}
+
+	public static int scaledSize(int paramInt) {
+		return (paramInt * 240 + 120) / 240;
+	}
+
+	public static int scaledGap(int paramInt) {
+		return (paramInt * 240 + 120) / 240;
+	}
+
+	public static void setMaxWidth(int paramInt) {
+		if (paramInt < 200) {
+			paramInt = 200;
+		}
+		hiScore = paramInt;
+		bossPhase = paramInt / 100;
+	}
+
+	public static void setMinWidth(int paramInt) {
+		lastKey = paramInt;
+		lastBaseLevel = paramInt / 100;
+	}
+
+	private static void setScrollYTracked(int paramInt) {
+		level = phase2;
+		phase2 = paramInt;
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20,
+			boolean p21, boolean p22) {
+		this(false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20,
+			boolean p21) {
+		this(false, false, false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6) {
+		this(false, false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2) {
+		this(false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8) {
+		this(false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5) {
+		this(false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3) {
+		this(false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10) {
+		this(false, false, false, false, false,
+				false, false, false, false, false,
+				false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14) {
+		this(false, false, false, false, false,
+				false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4) {
+		this(false, false, false, false, false);
+		charGroup = -1;
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20,
+			boolean p21, boolean p22, boolean p23, boolean p24) {
+		this(false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false, false,
+				false, false, false);
+		colorBuffer = readShortArray(0, "");
+		menuIndex = 0;
+		boostState = 0;
+		dirty = false;
+		lastSlot = 0;
+		animOffset = 0;
+		lastIndexD = 0;
+		lastIndex = -1;
+		coinCount = -1;
+		frameBuffer = readShortArray(6, "");
+	}
+
+	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
+		dataBuffer = new byte[0];
+		deadline = -1;
+		dirtyFlag = 0;
+	}
+
+	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13) {
+		this(false, false, false, false, false, false, false, false, false,
+				false, false, false);
+	}
+
+	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11) {
+		this(false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17, boolean p18, boolean p19) {
+		this(false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15) {
+		this(false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12) {
+		this(false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false, false,
+				false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16) {
+		this(false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false, false,
+				false, false);
+	}
+
+	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
+			boolean p6, boolean p7, boolean p8, boolean p9, boolean p10,
+			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
+			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20) {
+		this(false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false);
+		actionFlags = 0;
+	}
+
+	public BaseScreen(boolean p1) {
+		this(false, false);
+	}
+
+	public final void keyReleased(int paramInt) {
+		setKeyState(paramInt, 2);
+	}
+
+	public final void addMessage(String paramString) {
+		commandQueue.addElement(paramString);
+		cursorI = Math.max(paramString.length(), cursorI);
+	}
+
+	public final void decayCooldown() {
+		this.activeIndex = Math.max(this.activeIndex - 1, 0);
+	}
+
+	protected final void resetLayout() {
+		cursorX = 0;
+		horizonY = 16384;
+		elapsedTicks = -bufferSize;
+		animStep = 0;
+		baseX = 240 - viewDepth >> 1;
+		delayTicks = screenBottom - viewDepth;
+		choiceCount = 0;
+		cursorY2 = 0;
+		pageHeight = baseY / 3;
+	}
+
+	public final void clearContent()
+	{
+		this.dataBuffer2 = null;
+		this.levelId = 0;
+		this.currentMap.getFlags()[1] = 0;
+		this.currentMap.data[6] = null;
+		this.currentMap.setPrimaryLabel((char[]) null, -3);
+		this.currentMap.setSecondaryLabel(null, -3);
+		this.currentMap.setSelectedIndex(-1);
+		this.currentMap.setScrollIndex(-1);
+		this.currentMap.refresh();
+	}
+
+	public final void initText()
+	{
+		this.charSet = "0123456789".toCharArray();
+		this.glyphs = new char[][] {
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray() };
+		this.textLines = new char[][] {
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray(),
+			"".toCharArray() };
+		this.muted = true;
+		this.textChars = new char[0];
+		this.emptyChars = new char[0];
+		this.lineSpacing = 10;
+		this.animSpeed = 15;
+	}
+
+	protected static void initSpriteTable()
+	{
+		itemRows = new short[][] {};
+	}
+
+	protected static void initShortTables()
+	{
+		limits = new short[] {};
+
+		curveTable = new short[][] {};
+	}
+
+	public static boolean loadAudio(byte[] arrayOfByte, int paramInt)
+	{
+		try
+		{
+			clips[paramInt] = new AudioClip(1, arrayOfByte, 0, arrayOfByte.length);
+		}
+		catch (IllegalArgumentException localIllegalArgumentException) {
+			return false;
+		}
+		catch (NullPointerException localNullPointerException) {
+			return false;
+		}
+		catch (ArrayIndexOutOfBoundsException ignored) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void setPaused(boolean paramBoolean)
+	{
+		running = false;
+		wakeLoop();
+		if (Thread.currentThread() != gameThread)
+		{
+			try
+			{
+				gameThread.join();
+			}
+			catch (Exception localObject)
+			{
+			}
+		}
+	}
+
+/*
+ * Provides an abstract game canvas whose static helpers and instance state cover single-slot sound
+ * playback through AudioClip, saving and loading through record stores, localized text lookup and
+ * formatting, and fixed-point projection math for the race scene. Pausing and waking are
+ * coordinated through dirtyFlag under the dataBuffer lock: hideNotify goes through pauseSound and
+ * showNotify through wakeLoop, so dataBuffer must exist before either callback fires. Only one
+ * clip plays at a time; its index sits in activeSlot2, which playSound, stopSound and soundControl
+ * all read. Text ids pack a bank index and a line id, resolved against FixedMath.textBanks and
+ * bankOffsets, which loadTextResource fills. Saves serialize state into a byte array and store it
+ * as record 1 of a named store.
+ */
+    /**
+     * Any failure is swallowed, and the boolean that platformRequest returns is ignored.
+     */
+    public static void openUrl(final String s) {
+        try {
+            ((MIDlet) GameMidlet.instance).platformRequest(s);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Example: with n = 2 and the chars at 2 to 5 being 3, 10, 20, 30, it returns {10, 20, 30}.
+     * A string that ends before n (a hidden table, read from "") gives an empty array.
+     */
+    public static short[] readShortArray(final int n, final String s) {
+        // the first char holds the count, the following chars the values
+        final char length = n < s.length() ? s.charAt(n) : 0;
+        int pos = n + 1;
+        final short[] array = new short[length];
+        for (int i = 0; i < length; ++i) {
+            array[i] = (short) s.charAt(pos++);
+        }
+        return array;
+    }
+
+    /**
+     * Returns the 1-based position of the first entry greater than n. A value at or above all six
+     * entries also yields 6, the same result as when only the last entry exceeds it.
+     */
+    private static int findLevelBand(final int n) {
+        for (int i = 0; i < 6; ++i) {
+            if (n < BaseScreen.distTable[i]) {
+                return i + 1;
+            }
+        }
+        return 6;
+    }
+
+    /**
+     * Returns i when limits[i] <= n < limits[i + 1]. If no band matches, values below limits[9]
+     * give -1 (for example, anything under limits[0] when the table ascends), and values at or
+     * above limits[9] give 9.
+     */
+    public static int findThresholdIndex(final int n) {
+        for (int i = 0; i < 9; ++i) {
+            if (n >= BaseScreen.limits[i] && n < BaseScreen.limits[i + 1]) {
+                return i;
+            }
+        }
+        if (n < BaseScreen.limits[9]) {
+            return -1;
+        }
+        return 9;
+    }
+
+    /**
+     * Maps a signed value to 0 to 5: magnitudes under 107 give 0; values at or below -107 start
+     * from 2 with the sign flipped; values at or above 107 start from 4. The magnitude is clamped
+     * at 965, and 1 is added when it reaches 321. Example: 400 gives 4 + (293 / 214 = 1) = 5, and
+     * -200 gives 2 + 0 = 2.
+     */
+    private static int mapScale(int a) {
+        int n = 0;
+        if (a < 107) {
+            if (a <= -107) {
+                n = 2;
+                a = -a;
+            }
+        } else {
+            n = 4;
+        }
+        if (a >= 965) {
+            a = 965;
+        }
+        if (a >= 107) {
+            int n2 = (a - 107) / 214;
+            if (n2 > 1) {
+                n2 = 1;
+            }
+            return n + n2;
+        }
+        return n;
+    }
+
+    /**
+     * Clamps n into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
+     * -5904 to 5904.
+     */
+    private int clampOffset(final int n) {
+        if (n <= this.limitBound - 4096) {
+            if (n < -this.limitBound + 4096) {
+                return -this.limitBound + 4096;
+            }
+            return n;
+        } else {
+            return this.limitBound - 4096;
+        }
+    }
+
+    /**
+     * A nonzero value is accepted only while the current magnitude is below 1024, so a large
+     * velocity stays until it is zeroed; zero always resets it.
+     */
+    public final void setScrollDelta(final int lateralVelocity) {
+        if (lateralVelocity != 0) {
+            if (-1024 < this.lateralVelocity && this.lateralVelocity < 1024) {
+                this.lateralVelocity = lateralVelocity;
+            }
+        } else {
+            this.lateralVelocity = 0;
+        }
+    }
+
+    public final void wakeLoop() {
+        synchronized (this.dataBuffer) {
+            if (this.dirtyFlag != 1) {
+                if (this.dirtyFlag != 3) {
+                    this.dirtyFlag = 0;
+                    this.dataBuffer.notifyAll();
+                }
+            } else {
+                this.dirtyFlag = 3;
+            }
+        }
+    }
+
+    /**
+     * Records the pause time before flagging, pauses the active clip and ignores
+     * IllegalStateException, so pausing never throws from the hideNotify path.
+     */
+    public final void pauseSound() {
+        synchronized (this.dataBuffer) {
+            if (this.deadline == -1L) {
+                this.deadline = System.currentTimeMillis();
+            }
+            if (BaseScreen.activeSlot2 != -1) {
+                try {
+                    BaseScreen.clips[BaseScreen.activeSlot2].pause();
+                } catch (IllegalStateException ex) {
+                }
+            }
+            if (this.running && this.dirtyFlag != 2) {
+                this.dirtyFlag = 1;
+            }
+        }
+    }
+
+    /**
+     * Expected layout: a short giving the number of suffix chars, then for each language a UTF
+     * name followed by a UTF suffix whose first two chars are copied. A count of 14 gives 7
+     * languages. Errors are swallowed and may leave the tables partly filled.
+     */
+    public static void loadLanguageTable() {
+        try {
+            final DataInputStream c = FixedMath.openStream("/langs.utf8");
+            try {
+                final short short1 = c.readShort();
+                FixedMath.languageNames = new char[short1 / 2][];
+                FixedMath.languageSuffixes = new char[short1];
+                for (int i = 0; i < FixedMath.languageNames.length; ++i) {
+                    FixedMath.languageNames[i] = c.readUTF().toCharArray();
+                    System.arraycopy(c.readUTF().toCharArray(), 0, FixedMath.languageSuffixes, i * 2, 2);
+                }
+            } finally {
+                c.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads record 1 of an existing store without creating one; it returns null when the store is
+     * missing or any step fails, and the finally block closes the store.
+     */
+    public static byte[] loadRecord(final String s) {
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, false);
+            try {
+                return open.getRecord(1);
+            } finally {
+                open.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Deleting the store first means the reopened store is normally empty, so the data goes in
+     * through addRecord as record 1; setRecord covers a store that survived the delete. It returns
+     * false on any failure.
+     */
+    private static boolean saveRecord(final byte[] array, final String s) {
+        try {
+            try {
+                RecordStore.deleteRecordStore(s);
+            } catch (Exception ex) {
+            }
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            try {
+                if (open.getNumRecords() != 0) {
+                    open.setRecord(1, array, 0, array.length);
+                } else {
+                    open.addRecord(array, 0, array.length);
+                }
+            } finally {
+                open.closeRecordStore();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Only when dataBReady is set, it serializes saveSettings into store "b". It returns true only
+     * if that store was written; the argument is not read.
+     */
+    public final boolean isCarAhead(final int n) {
+        boolean saved = false;
+        if (this.dataBReady) {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            try {
+                try {
+                    this.saveSettings(dataOutputStream);
+                    dataOutputStream.flush();
+                    saved = saveRecord(byteArrayOutputStream.toByteArray(), "b");
+                } finally {
+                    dataOutputStream.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return saved;
+    }
+
+    /**
+     * Writes saveState into store "a" only when n is at most 4 and bossAlive is set; it returns
+     * true only if the write succeeded.
+     */
+    public final boolean saveStateA(final int n) {
+        boolean saved = false;
+        if (n <= 4 && this.bossAlive) {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            try {
+                try {
+                    this.writeSaveData(dataOutputStream);
+                    dataOutputStream.flush();
+                    saved = saveRecord(byteArrayOutputStream.toByteArray(), "a");
+                } finally {
+                    dataOutputStream.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return saved;
+    }
+
+    /**
+     * After delegating, it sets energy to -1, creates the command queue and a three-slot line
+     * array, runs initBuffers and queues three messages. Setting running last lets pauseSound flag
+     * pauses only from then on.
+     */
+    public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        this.energy = -1;
+        this.cursorI = 0;
+        this.commandQueue = new Vector();
+        this.lines = new char[3][];
+        this.clearBuffers();
+        this.addMessage("#7377");
+        this.addMessage("#3767");
+        this.addMessage("#2006");
+        this.running = true;
+    }
+
+    /**
+     * After delegating, it turns hardMode on and sets cursor to -1, the value readDemoCode later
+     * replaces.
+     */
+    public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7) {
+        this(false, false, false, false, false, false);
+        this.hardMode = true;
+        this.cursor = -1;
+    }
+
+    protected void resetState() {
+        this.changeState(0);
+        this.debugMode = true;
+        this.phase = 0;
+        this.drifting = false;
+    }
+
+    /**
+     * resetCarPosition(0) needs flagsArr and carSpeeds, so allocateSegments must run first;
+     * setScrollDelta(0) takes the branch that always zeroes lateralVelocity.
+     */
+    private void clearState() {
+        this.scrollX = 0;
+        this.stepDistance = 0;
+        this.resetCarPosition(0);
+        this.gear = 0;
+        this.focusIndex = 0;
+        this.accelerating = true;
+        this.dirty2 = false;
+        this.animPhase = 0;
+        BaseScreen.coasting = false;
+        this.setScrollDelta(0);
+        this.dirty = false;
+    }
+
+    /**
+     * After delegating, it allocates four-entry accumulators.
+     */
+    public BaseScreen() {
+        this(false);
+        this.bounds = new int[4];
+        this.accumB = new int[4];
+    }
+
+    public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18, final boolean b19, final boolean b20, final boolean b21, final boolean b22, final boolean b23) {
+        this();
+    }
+
+    /**
+     * Canvas callback that lets the loop resume through the pause handshake.
+     */
+    public final void showNotify() {
+        this.wakeLoop();
+    }
+
+    /**
+     * Canvas callback that pauses audio and flags the loop for pausing.
+     */
+    public final void hideNotify() {
+        this.pauseSound();
+    }
+
+    public FixedMath getProjector() {
+        return this.actor;
+    }
+
+    protected int getMarkerHeight() {
+        return this.scrollX;
+    }
+
+    /**
+     * Returns damage, which clearState zeroes together with scrollX.
+     */
+    protected int getSpeed() {
+        return this.stepDistance;
+    }
+
+    protected int getMaxSpeed() {
+        return this.baseY;
+    }
+
+    /**
+     * When several entries match, the last one wins. A missing property or no match leaves 0, the
+     * same as a match at index 0. The result is also stored in cursor.
+     */
+    public final int readDemoCode() {
+        String demoCode;
+        try {
+            demoCode = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-Demo-Code");
+        } catch (Throwable t) {
+            demoCode = null;
+        }
+        this.cursor = 0;
+        if (demoCode != null) {
+            for (int i = 0; i < BaseScreen.demoCodes.length; ++i) {
+                if (demoCode.compareTo(BaseScreen.demoCodes[i]) == 0) {
+                    this.cursor = i;
+                }
+            }
+        }
+        return this.cursor;
+    }
+
+    /**
+     * Acts only when n is the active slot, and it clears activeSlot2 even when there is no clip to
+     * stop.
+     */
+    public static void stopSound(final int n) {
+        try {
+            if (n == BaseScreen.activeSlot2) {
+                if (BaseScreen.clips != null && BaseScreen.clips[n] != null && n < BaseScreen.clips.length) {
+                    BaseScreen.clips[n].stop();
+                }
+                BaseScreen.activeSlot2 = -1;
+            }
+        } catch (IllegalStateException ex) {
+        }
+    }
+
+    /**
+     * Plays only when hasFlag(1) and hasClip(n) both hold. Stopping the active clip first keeps a
+     * single clip playing, and activeSlot2 is updated only after play returns without throwing.
+     */
+    public final void playSound(final int n) {
+        if (this.hasFlag(1) && hasClip(n)) {
+            try {
+                if (hasClip(n)) {
+                    if (BaseScreen.activeSlot2 != -1) {
+                        stopSound(BaseScreen.activeSlot2);
+                    }
+                    BaseScreen.clips[n].play(BaseScreen.clipVolumes[n], BaseScreen.clipLengths[n]);
+                    BaseScreen.activeSlot2 = n;
+                }
+            } catch (IllegalStateException ex) {
+            } catch (IllegalArgumentException ex2) {
+            } catch (IOException ex3) {
+            }
+        }
+    }
+
+    /**
+     * Op codes: 1 returns the stored value times 20; 7 returns the volume unless it holds the 255
+     * marker; 8 stores -1 as 255, 0 as 1, and any other value as it is; 101 returns 1 only for the
+     * active slot; 2 stores n3 / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
+     * an exception gives -1.
+     */
+    public static long soundControl(final int n, final int n2, final long n3) {
+        if (n2 >= 0 && n2 < BaseScreen.clipLengths.length) {
+            try {
+                switch (n) {
+                    case 1: {
+                        return BaseScreen.clipLengths[n2] * 20;
+                    }
+                    case 7: {
+                        if (BaseScreen.clipVolumes[n2] != 255) {
+                            return BaseScreen.clipVolumes[n2];
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (n3 == -1L) {
+                            BaseScreen.clipVolumes[n2] = 255;
+                        } else if (n3 == 0L) {
+                            BaseScreen.clipVolumes[n2] = 1;
+                        } else {
+                            BaseScreen.clipVolumes[n2] = (int)n3;
+                        }
+                        return -1L;
+                    }
+                    case 101: {
+                        if (n2 != BaseScreen.activeSlot2) {
+                            return 0L;
+                        }
+                        return 1L;
+                    }
+                    case 2: {
+                        BaseScreen.clipLengths[n2] = (int)(n3 / 20L);
+                        break;
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return -1L;
+    }
+
+    /**
+     * stopSound acts only on the active slot, so this loop stops at most one clip.
+     */
+    public final void stopAllSounds() {
+        if (BaseScreen.clipLengths != null) {
+            for (int i = 0; i < BaseScreen.clipLengths.length; ++i) {
+                stopSound(i);
+            }
+        }
+    }
+
+    public final void resumeSound() {
+        if (BaseScreen.activeSlot2 != -1) {
+            BaseScreen.clips[BaseScreen.activeSlot2].resume();
+        }
+    }
+
+    /**
+     * Demo mode stays on unless the property equals the expected key exactly; a failed property
+     * read leaves it on. paletteData gets 40 shorts, five records of 8.
+     */
+    public final void initialize() {
+        this.currentMap = new FixedMath(false);
+        this.handleTick();
+        this.activeIndex = -1;
+        this.paletteData = new short[5 * 8];
+        this.demoMode = true;
+        try {
+            final String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-Demo");
+            this.demoMode = !(appProperty != null && appProperty.compareTo("GP_Ms28eO27bT93aO12") == 0);
+        } catch (Throwable t) {
+        }
+        this.hasSound = false;
+        this.muted2 = false;
+    }
+
+    /**
+     * A label index of -3 means no label, stored as a null label with index -2. The selection and
+     * scroll indexes start at -1, and the text split through fixedMath goes into objParams[6].
+     */
+    public final void loadPageData(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
+        this.fontRef = new FixedMath(false);
+        this.fontRef.getFlags()[0] = n;
+        this.fontRef.getFlags()[1] = n2;
+        this.fontRef.data[6] = ((array == null) ? null : this.splitText(array, null, fixedMath));
+        if (n3 != -3) {
+            this.fontRef.setPrimaryLabel(array2, n3);
+        } else {
+            this.fontRef.setPrimaryLabel(null, -2);
+        }
+        if (n4 != -3) {
+            this.fontRef.setSecondaryLabel(array3, n4);
+        } else {
+            this.fontRef.setSecondaryLabel(null, -2);
+        }
+        this.fontRef.setSelectedIndex(-1);
+        this.fontRef.setScrollIndex(-1);
+        this.fontRef.refresh();
+        this.fontRef.data[7] = null;
+    }
+
+    /**
+     * Example: "Hi $0, $$5" with args {"Bob"} becomes "Hi Bob, $5". If no placeholder is found, n3
+     * stays 0 and the original chars pass through unchanged. A digit beyond the argument count
+     * throws.
+     */
+    public static char[][] formatText(final FixedMath page, char[] array, final int n, final char[][] array2) {
+        // replaces "$digit" placeholders with the matching argument and "$$" with a single '$'
+        if (array2 != null && array2.length > 0) {
+            int i = 0;
+            final int length = array.length;
+            final StringBuffer sb = new StringBuffer();
+            int n2 = 0;
+            int n3 = 0;
+            while (i < length) {
+                final char c = array[i];
+                if (c != '$') {
+                    if (n2 != 0 && c >= '0' && c <= '9') {
+                        final int n4 = i - 1 - n3;
+                        if (n4 != 0) {
+                            sb.append(array, n3, n4);
+                        }
+                        n3 = i + 1;
+                        sb.append(array2[c - '0']);
+                    }
+                    n2 = 0;
+                } else {
+                    if (n2 != 0) {
+                        final int n5 = i - n3;
+                        if (n5 != 0) {
+                            sb.append(array, n3, n5);
+                        }
+                        n3 = i + 1;
+                    }
+                    n2 = ((n2 != 0) ? 0 : 1);
+                }
+                ++i;
+            }
+            if (n3 != 0) {
+                final int n6 = length - n3;
+                if (n6 != 0) {
+                    sb.append(array, n3, n6);
+                }
+                array = new char[sb.length()];
+                sb.getChars(0, sb.length(), array, 0);
+            }
+        }
+        return FixedMath.splitLines(page, array, n);
+    }
+
+    /**
+     * The file name comes from inserting the two-char suffix of the current language before the
+     * dot of "/text_.utf8", with language -1 falling back to entry 0. A bank is loaded only when
+     * forced or not yet loaded.
+     */
+    public static void loadTextResource(final int n, final boolean b) {
+        if (b || !FixedMath.isTextLoaded(n)) {
+            String value = "/text_.utf8";
+            if (FixedMath.languageSuffixes != null) {
+                final int n2 = (FixedMath.language == -1) ? 0 : FixedMath.language;
+                final StringBuffer sb = new StringBuffer("/text_.utf8");
+                final int lastIndex = "/text_.utf8".lastIndexOf(46);
+                final char[] value2 = new char[2];
+                value2[0] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[n2 << 1] : '\0');
+                value2[1] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[(n2 << 1) + 1] : '\0');
+                value = sb.insert(lastIndex, value2).toString();
+            }
+            final char[][] a = FixedMath.loadText(value, n);
+            // textBanks is sized once, to one fewer than the number of bankOffsets entries, so n
+            // must be below that count.
+            if (FixedMath.textBanks == null) {
+                int length = 0;
+                if (FixedMath.bankOffsets != null) {
+                    length = FixedMath.bankOffsets.length - 1;
+                }
+                FixedMath.textBanks = new char[length][][];
+            }
+            FixedMath.textBanks[n] = a;
+        }
+    }
+
+    /**
+     * The label property for the current language takes precedence; the text resource is used only
+     * when the property is absent or empty.
+     */
+    public final char[] readAppLabel() {
+        String s = ((MIDlet) GameMidlet.instance).getAppProperty(new StringBuffer().append("C2M-Label-").append(BaseScreen.languageCodes[FixedMath.language]).toString());
+        if (s == null || s.length() == 0) {
+            final char[] textLines = getTextLines(65915);
+            s = "";
+            for (int i = 0; i < textLines.length; ++i) {
+                s = new StringBuffer().append(s).append(textLines[i]).toString();
+            }
+            int index = s.indexOf(42);
+            if (index != -1) {
+                // the text is split at '*': the part after it is taken in demo mode, the part before it otherwise
+                final int start = this.demoMode ? index + 1 : 0;
+                if (this.demoMode) {
+                    index = s.length();
+                }
+                final String part = s.substring(start, index);
+                final char[] array = new char[part.length()];
+                for (int j = 0; j < part.length(); ++j) {
+                    array[j] = part.charAt(j);
+                }
+                return array;
+            }
+        }
+        // Each backslash-u sequence is parsed as four hex digits and upper-cased. If its code
+        // equals the low half of a buffer entry, it is swapped for that entry's high half; the
+        // result is written over the backslash, and the five chars after it are deleted.
+        if (s.indexOf("\\u") != -1) {
+            int n = 0;
+            final StringBuffer sb = new StringBuffer(s);
+            final char[] value = new char[4];
+            do {
+                if (sb.charAt(n++) != '\\' || sb.charAt(n) != 'u') {
+                    continue;
+                }
+                sb.getChars(n + 1, n + 5, value, 0);
+                int n2 = Character.toUpperCase((char)Integer.parseInt(new String(value), 16));
+                for (int k = 0; k < BaseScreen.buffer.length; ++k) {
+                    if (n2 == (BaseScreen.buffer[k] & 0xFFFF)) {
+                        n2 = BaseScreen.buffer[k] >>> 16;
+                        break;
+                    }
+                }
+                sb.setCharAt(n - 1, (char)n2);
+                sb.delete(n, n + 5);
+            } while (n < sb.length() - 1);
+            s = sb.toString();
+        }
+        // The label is capped at 16 chars before it is upper-cased and copied into a char array.
+        if (s.length() > 16) {
+            s = s.substring(0, 16);
+        }
+        final String upperCase = s.toUpperCase();
+        final char[] array3 = new char[upperCase.length()];
+        for (int l = 0; l < upperCase.length(); ++l) {
+            array3[l] = upperCase.charAt(l);
+        }
+        return array3;
+    }
+
+    /**
+     * Wraps the text with the width held in fontRef, so loadPageData must run first. dataBuffer2
+     * then alternates wrapped lines and {n2, n3} pairs.
+     */
+    public final void addTextEntry(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
+        final char[][] wrapText = this.wrapText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
+        if (this.dataBuffer2 == null) {
+            this.dataBuffer2 = new Vector(2);
+        }
+        this.dataBuffer2.addElement(wrapText);
+        this.dataBuffer2.addElement(new int[] {
+            n2, n3
+        });
+    }
+
+    /**
+     * Advances to the next record, capped at 4, so later calls keep overwriting the fifth. Layout:
+     * [1] = n / delta, [2] = selector - [1], [3] = delta, [4] = selector, and the rest are zeroed.
+     * Example: n = 100, selector 30, delta 4 gives [1] = 25 and [2] = 5. A zero delta zeroes both,
+     * which avoids a division by zero.
+     */
+    public final void addSegment(final int n, final int selector, final int delta, final int n2, final boolean b) {
+        final int n3 = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
+        final int n4 = n3 << 3;
+        this.activeIndex = n3;
+        if (delta != 0) {
+            this.paletteData[n4 + 1] = (short)(n / delta);
+            this.paletteData[n4 + 2] = (short)(selector - this.paletteData[n4 + 1]);
+        }
+        else {
+            this.paletteData[n4 + 2] = 0;
+            this.paletteData[n4 + 1] = 0;
+        }
+        this.paletteData[n4 + 3] = (short)delta;
+        this.paletteData[n4 + 4] = (short)selector;
+        this.paletteData[n4] = 0;
+        this.paletteData[n4 + 5] = 0;
+        this.paletteData[n4 + 7] = 0;
+        this.paletteData[n4 + 6] = 0;
+    }
+
+    /**
+     * Counts '$' chars followed by a digit; stopping one char early keeps the lookahead in range.
+     */
+    public static final int countPlaceholders(final int n) {
+        final char[] textLines = getTextLines(n);
+        int n2 = 0;
+        for (int i = 0; i < textLines.length - 1; ++i) {
+            if (textLines[i] == '$') {
+                if ('0' <= textLines[i + 1] && textLines[i + 1] <= '9') {
+                    ++n2;
+                }
+            }
+        }
+        return n2;
+    }
+
+    /**
+     * Addition binds before the shift, so the three fields are summed in 12-bit fixed point and
+     * their integer part is subtracted from baseX, then bonusTimer's integer part is added.
+     */
+    public final int getOriginX() {
+        return this.baseX - (this.choiceCount + this.cursorY2 + this.bitFlags >> 12) + (this.bonusTimer >> 12);
+    }
+
+    public final int getOriginY() {
+        return this.delayTicks + (this.lateralVelocity >> 12);
+    }
+
+    /**
+     * activeIndex must be at least 0, so addSegment must run before this and the other segment
+     * accessors.
+     */
+    public final int getSegmentValueA() {
+        return this.paletteData[this.activeIndex << 3];
+    }
+
+    public final int getSegmentValueB() {
+        return this.paletteData[(this.activeIndex << 3) + 1];
+    }
+
+    public final void setSegmentValueA(final int n) {
+        this.paletteData[this.activeIndex << 3] = (short)n;
+    }
+
+    private void resetCarPosition(final int n) {
+        this.flagsArr[n] = 0;
+        this.carSpeeds[n] = 0;
+    }
+
+    /**
+     * Sizes every per-car array to the given count. animSteps is static, so all instances share
+     * the last allocation. markTime -1 marks that no time is recorded.
+     */
+    protected void allocateSegments(final int bossHealth) {
+        this.bossHealth = bossHealth;
+        this.carTypes = new int[this.bossHealth];
+        this.carPositions = new int[this.bossHealth][2];
+        this.history = new int[this.bossHealth][2];
+        this.flagsArr = new int[this.bossHealth];
+        this.carSpeeds = new int[this.bossHealth];
+        this.accelerations = new int[this.bossHealth];
+        this.columnWidths = new int[this.bossHealth];
+        this.bonusIds = new short[this.bossHealth];
+        BaseScreen.animSteps = new int[this.bossHealth];
+        this.counters = new int[this.bossHealth];
+        this.markTime = -1L;
+    }
+
+    /**
+     * The previous level id is kept in cursorStep before the map and its two texts are replaced.
+     */
+    public final synchronized void setRaceMode(final int levelId) {
+        this.cursorStep = this.levelId;
+        this.levelId = levelId;
+        this.eventTimer = 0L;
+        this.elapsed = 0L;
+        this.currentMap = this.prepareScreen(levelId);
+        this.inputText = this.currentMap.getPrimaryText();
+        this.altInputText = this.currentMap.getSecondaryText();
+    }
+
+    public final void paintStage(final Graphics graphics) {
+        this.drawObject(graphics, this.currentMap, this.levelId);
+    }
+
+    /**
+     * Reads the second half of a 6-entry row: n2 of 1 to 3 selects columns 3 to 5, so n = 2 and n2
+     * = 1 reads index 15.
+     */
+    public static int interpolate(final int n, final int n2) {
+        return 1 * BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
+    }
+
+    /**
+     * Reads column n2 of row n, for example index 14 for n = 2 and n2 = 2.
+     */
+    public static int unpack(final int n, final int n2) {
+        return 1 * BaseScreen.collisionData[n * 6 + n2];
+    }
+
+    public static int lookupKernel(final int n, final int n2) {
+        return BaseScreen.curveSteps[n * 7 + n2];
+    }
+
+    /**
+     * Maps n from 0 to finishCount onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by n2 / 7 through FixedMath.mul, and adds cursorX. With finishCount 240, n = 120 gives a
+     * factor of 0 and returns cursorX.
+     */
+    public static final int worldToScreenX(final int n, final int n2) {
+        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.cursorX;
+    }
+
+    /**
+     * Same mapping as fixedMul with n mirrored to finishCount - n, offset by alphaLevel.
+     */
+    public static final int worldToScreenY(final int n, final int n2) {
+        return FixedMath.mulFixed(((BaseScreen.viewDepth - n) * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.horizonY;
+    }
+
+    /**
+     * The factor is zero when n sits at the middle of finishCount, and then -1 is returned instead
+     * of dividing.
+     */
+    protected static final int rowToDepth(final int n, final int n2) {
+        final int n3 = (BaseScreen.viewDepth - n << 12) * 14 / BaseScreen.viewDepth - 28672;
+        if (n3 != 0) {
+            return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), n3);
+        }
+        return -1;
+    }
+
+    /**
+     * With finishCount 240, n = cursorX gives 120, the centre, and n - cursorX = n2 gives 240; a
+     * zero n2 returns the centre.
+     */
+    public static final int projectX(final int n, final int n2) {
+        if (n2 != 0) {
+            return (BaseScreen.viewDepth * (n - BaseScreen.cursorX) / n2 >> 1) + (BaseScreen.viewDepth >> 1);
+        }
+        return BaseScreen.viewDepth / 2;
+    }
+
+    /**
+     * Subtracting from the centre makes larger values map lower: with finishCount 240, n -
+     * alphaLevel = n2 gives 0. A zero n2 returns 0.
+     */
+    public static final int projectY(final int n, final int n2) {
+        if (n2 != 0) {
+            return (BaseScreen.viewDepth >> 1) - (BaseScreen.viewDepth * (n - BaseScreen.horizonY) / n2 >> 1);
+        }
+        return 0;
+    }
+
+    public static char[] getTextLines(final int n) {
+        // the high 16 bits select the text bank, the low 16 bits the line id
+        if (n >= 0) {
+            final int n2 = n >>> 16;
+            final int n3 = (n & 0xFFFF) - FixedMath.bankOffsets[n2];
+            final char[][] array = FixedMath.textBanks[n2];
+            if (n3 >= 0 && n3 < array.length) {
+                return array[n3];
+            }
+        }
+        return null;
+    }
+
+/*
+ * Abstract game screen canvas that keeps game state in static and instance fields and provides
+ * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
+ * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
+ * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. paletteData holds
+ * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
+ * carPositions, carTypes, flagsArr and altSprites are indexed from 0 to bossHealth - 1. initSlots
+ * fills them, and releaseSlots drops them.
+ */
+    private void appendChar(char ch) {
+        // animSpeed is the maximum text length. With animSpeed 3, "ab" becomes "abc", and any
+        // later call leaves it unchanged.
+        if (textChars.length >= animSpeed) return;
+        // The array grows by exactly one element on every append, so textChars.length is always
+        // the true text length.
+        char[] temp = new char[textChars.length + 1];
+        System.arraycopy(textChars, 0, temp, 0, textChars.length);
+        temp[textChars.length] = ch;
+        textChars = temp;
+    }
+
+    public final boolean deleteChar() {
+        // On empty text this returns false and leaves the buffers and the character counters as
+        // they are.
+        if (textChars.length != 0) {
+            char[] temp = new char[textChars.length - 1];
+            System.arraycopy(textChars, 0, temp, 0, textChars.length - 1);
+            textChars = temp;
+            clearBuffers();
+            // After a deletion the character cycling restarts: charIndex goes back to 0 and
+            // charGroup to -1.
+            charIndex = 0;
+            charGroup = -1;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canMoveUp() {
+        if (activeIndex != -1) {
+            // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
+            // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
+            int i = activeIndex << 3;
+            if (paletteData[i] < paletteData[i + 4] - paletteData[i + 1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean canMoveDown() {
+        if (activeIndex != -1) {
+            int i = activeIndex << 3;
+            // Returns false while the current value is above zero, and true when no record is
+            // active.
+            if (paletteData[i] != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean isBufferFull() {
+        if (!hasFocus) {
+            // Without focus this is full once the length reaches animSpeed. With focus it always
+            // reports full.
+            return !(textChars.length < animSpeed);
+        }
+        return true;
+    }
+
+    public static boolean hasClip(int index) {
+        // The index must be inside clips, otherwise the array access throws.
+        if (clips[index] == null) return false;
+        return true;
+    }
+
+    public final boolean hasFlag(int flag) {
+        // The test is on a positive masked value. A result whose sign bit is set counts as false.
+        return (actionFlags & flag) > 0;
+    }
+
+    private int countNearbyCars() {
+        // Picks the level for the current mode. It is used as an index into speedMap in initSlots
+        // and as a column of enemyRows, so it must stay inside those bounds.
+        return hardMode ? cursor2 : levelHigh;
+    }
+
+    protected int selectedSlotValue() {
+        // Returns the x of the slot at lastIndex only when there is more than one slot, that
+        // slot's type is 3 and carAIState is 0. Otherwise it returns the sentinel -40961.
+        if (bossHealth > 1 && lastIndex >= 0 && carTypes[lastIndex] == 3 && carAIState == 0) return carPositions[lastIndex][0];
+        return -40961;
+    }
+
+    private int currentGradeValue() {
+        int k = enemyRows.length;
+        short t = enemyRows[k - 1][countNearbyCars()];
+        // l is bossHealth rounded down to a multiple of the row count k. Example: k 4 and
+        // bossHealth 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
+        // back to the last row.
+        int l = bossHealth - bossHealth % k;
+        if (bonusIds[0] < l) {
+            return enemyRows[bonusIds[0] / (l / k)][countNearbyCars()];
+        }
+        return t;
+    }
+
+    public int findSlot(int id, boolean behind, boolean force) {
+        // An id equal to slot 0's own id is moved one step, down when behind is true and up
+        // otherwise, so the search skips slot 0 itself.
+        if (id == bonusIds[0]) {
+            if (behind) {
+                id--;
+            } else {
+                id++;
+            }
+        }
+        // Searches only slots 1 and up and returns the first match, or -1 when none matches.
+        for (int i = 1; i < bossHealth; i++) if (bonusIds[i] == id) return i;
+
+        return -1;
+    }
+
+    protected void shiftHistory() {
+        // Shifts entries toward the end and drops the oldest, so the history has a fixed length.
+        for (int i = scoreHistory.length - 1; i >= 1; i--) scoreHistory[i] = scoreHistory[i - 1];
+
+        // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
+        if (bonusIds[0] <= 3) scoreHistory[0] = bonusIds[0];
+        else scoreHistory[0] = 3;
+        // Snapshots the current levels. updateScore later limits each level to one step away from
+        // these values.
+        lastBaseLevel = cursor2;
+        bossPhase = levelHigh;
+    }
+
+    protected void ensureHistory() {
+        // Copies frameBuffer only once, while the history is still null. Later calls keep the
+        // history that already exists.
+        if (scoreHistory == null) {
+            scoreHistory = new short[frameBuffer.length];
+            for (int i = 0; i < frameBuffer.length; i++) scoreHistory[i] = frameBuffer[i];
+
+        }
+    }
+
+    protected void initSlots() {
+        short speedMap[] = { 0, 2, 4, 5, 6, 7 };
+        // budgetTotal must be set before the loop below, because initSlot divides it into per-slot
+        // steps.
+        digitLimit = 20000;
+        budgetTotal = 4300800;
+        // The level must be in 0..5 to index speedMap. Example: level 3 gives ammo 95.
+        ammo = 90 + speedMap[countNearbyCars()];
+        // Slot 0 is skipped, and every other slot starts as type 0. The loop runs only when
+        // bossHealth > 1, so initSlot's division by bossHealth - 1 never sees zero.
+        for (int i = 1; i < bossHealth; i++) initSlot(0, i);
+
+        if (bossHealth > 1) {
+            cameraY = carPositions[bossHealth - 2][1];
+            // Splits 307200 evenly across the other slots. Example: bossHealth 5 gives 76800.
+            baseSpeed = 307200 / (bossHealth - 1);
+        }
+    }
+
+    protected void releaseSlots() {
+        // Drops references slot by slot and then the shared arrays. These arrays must be allocated
+        // again before initSlots or initSlot run.
+        for (int i = 0; i < bossHealth; i++) {
+            altSprites[i] = null;
+            carPositions[i] = null;
+            history[i] = null;
+        }
+
+        carSpeeds = null;
+        carTypes = null;
+        flagsArr = null;
+        accelerations = null;
+        columnWidths = null;
+        animSteps = null;
+        counters = null;
+        actor = null;
+        for (int j = 0; j < 6; j++) cellMatrix[j] = null;
+
+    }
+
+    public final void markAllDirty() {
+        // Only entries that are already nonzero get bit 2, so keys that are not down stay at zero.
+        for (int i = 0; i < 23; i++) if (inBuffer[i] != 0) inBuffer[i] = (byte) (inBuffer[i] | 2);
+    }
+
+    private void onSlide(int dir) {
+        // The target is +40960 for a positive dir and -40960 otherwise, including dir 0. It is
+        // measured against slot 0's x.
+        int carTargetScaled = (dir > 0 ? 1 : -1) * 40960;
+        int delta = carTargetScaled - carPositions[0][0];
+        int maxDelta = FixedMath.clamp(scaledDistance(163840), delta, 81920);
+        setScrollTarget(maxDelta);
+    }
+
+    private int computeSwerveTarget(int slot, int lane, boolean reverse, int scale) {
+        int dir = !reverse ? 1 : -1;
+        // The returned position is computed from x before the lateral offset below is added, and
+        // it is not written back.
+        int xforward = clampOffset(carPositions[slot][0] + dir * scale);
+        // Integer arithmetic makes the phase move 343 per call, with a sign that follows dir.
+        flagsArr[slot] += dir * 343980 / 1000;
+        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.smooth(flagsArr[slot]));
+        // An offset past carHalfWidth is not clamped to the edge. It is set to half the width on
+        // the same side.
+        if (lateralOffset < -carHalfWidth) lateralOffset = -carHalfWidth / 2;
+        else if (lateralOffset > carHalfWidth) lateralOffset = carHalfWidth / 2;
+        carPositions[slot][0] += lateralOffset;
+        return xforward;
+    }
+
+    private void clampSlot(int slot, int lane, boolean enabled) {
+        if (enabled) {
+            // The phase clamp to plus or minus 428 applies only when the parameter enabled is
+            // true. This parameter hides the field of the same name.
+            if (flagsArr[slot] > 428) flagsArr[slot] = 428;
+            else if (flagsArr[slot] < -428) flagsArr[slot] = -428;
+        }
+        // x always stays at least 4096 inside plus or minus limitBound.
+        if (carPositions[slot][0] > limitBound - 4096) carPositions[slot][0] = limitBound - 4096;
+        else if (carPositions[slot][0] < -limitBound + 4096) carPositions[slot][0] = -limitBound + 4096;
+    }
+
+    protected void applySteerForce(int slot, int anticipation) {
+        // Narrows the phase range by the anticipation value. Example: anticipation 72 limits the
+        // phase to plus or minus 1000.
+        if (flagsArr[slot] > 1072 - anticipation) flagsArr[slot] = 1072 - anticipation;
+        if (flagsArr[slot] < -1072 + anticipation) flagsArr[slot] = -1072 + anticipation;
+    }
+
+    public final void setFlag2(int flag, boolean on) {
+        // Sets or clears bits 0x11 of actionFlags as a pair, then stops all sounds.
+        if (on) actionFlags |= 0x11;
+        else actionFlags &= ~0x11;
+        stopAllSounds();
+    }
+
+    public final boolean anyKeyHeld(int mask) {
+        boolean res = false;
+        // Walks the mask from its lowest bit up and passes each set bit's position to checkFlagSet
+        // as an index. Example: 0x10100 checks indices 8 and 16. There is no early exit, so every
+        // set bit is checked.
+        for (int l1 = 0; mask != 0; l1++) {
+            if ((mask & 1) == 1 && checkFlagSet(l1)) res = true;
+            mask >>>= 1;
+        }
+
+        return res;
+    }
+
+    public final boolean anyCanTrigger(int mask) {
+        boolean res = false;
+        for (int l1 = 0; mask != 0L; l1++) {
+            if ((mask & 1L) == 1L) {
+                // A key counts when its flag byte is not exactly 7 and has bit 4 or bit 1 set.
+                // Only keyFlags is read here.
+                boolean flag1 = keyFlags[l1] != 7 && ((keyFlags[l1] & 4) != 0 || (keyFlags[l1] & 1) != 0);
+                if (flag1) res = true;
+            }
+            mask >>>= 1;
+        }
+
+        return res;
+    }
+
+    public final boolean checkFlagSet(int mask) {
+        // bit 0x8000000 selects the raw key buffer instead of the key flags
+        int l = (mask & 0x8000000) != 0 ? 1 : 0;
+        // The recursive call below receives the index with the selector bit cleared, so it reads
+        // keyFlags. A key active there wins before inBuffer is looked at.
+        mask &= 0xf7ffffff;
+        byte map[] = l != 0 ? inBuffer : keyFlags;
+        if (l != 0 && checkFlagSet(mask))
+            return true;
+        boolean result = (map[mask] & 1) != 0 && (map[mask] & 4) == 0;
+        if (l != 0 && result)
+            inBuffer[mask] = (byte) (inBuffer[mask] | 2);
+        return result;
+    }
+
+    public static void drawFrame(Graphics g1, int xb, int yb, int w, int h, boolean filling) {
+        // Resets the clip to the whole 240 by 320 area first, so a clip left by earlier drawing
+        // cannot cut the frame. setColor uses only the low 24 bits of each colour.
+        g1.setClip(0, 0, 240, 320);
+        g1.setColor(0xff1a1a1a);
+        g1.fillRect(xb, yb, w, h);
+        g1.setColor(0xffe5e5e5);
+        if (filling) {
+            // When filling is true, a 2-pixel light border goes inside all four edges. Otherwise
+            // only top and bottom bands are drawn across the full width.
+            g1.fillRect(xb + 1, yb + 1, w - 2, 2);
+            g1.fillRect(xb + 1, (yb + h - 1) - 2, w - 2, 2);
+            g1.fillRect(xb + 1, yb + 1, 2, h - 2);
+            g1.fillRect((xb + w - 1) - 2, yb + 1, 2, h - 2);
+        } else {
+            g1.fillRect(xb, yb + 1, w, 2);
+            g1.fillRect(xb, (yb + h - 1) - 2, w, 2);
+        }
+    }
+
+    public static void drawGradient(Graphics g1, int x1, int y1, int x2, int y2, int c1, int c2, boolean torch) {
+        // Each channel is held shifted left by 8, so the per-band increments keep a fractional
+        // part. Example: red rising from 0 to 0xff steps by 3264, giving 255 after 20 bands.
+        int wip = (c1 & 0xff00);
+        int red = (c1 & 0xff0000) >> 8;
+        int blue = (c1 & 0xff) << 8;
+        int wantred = (c2 & 0xff0000) >> 8;
+        int wantgreen = (c2 & 0xff00);
+        int wantblue = (c2 & 0xff) << 8;
+        int h = 20;
+        int red2step = (wantred - red) / h;
+        int green2step = (wantgreen - wip) / h;
+        int blue2step = (wantblue - blue) / h;
+        int iy = y1;
+        // Fills full-width 2-pixel bands from y1 down to row 279.
+        for (; iy < 279; iy += 2) {
+            g1.setColor(red >> 8, wip >> 8, blue >> 8);
+            wip += green2step;
+            blue += blue2step;
+            g1.fillRect(0, iy, 240, 2);
+            red += red2step;
+        }
+
+        // When the bands end exactly on row 279, which happens when y1 is odd, one more 1-pixel
+        // line fills that row.
+        if (iy == 279) {
+            g1.setColor(red >> 8, wip >> 8, blue >> 8);
+            g1.fillRect(0, iy, 240, 1);
+        }
+    }
+
+    public final synchronized void paint(Graphics g1) {
+        paintScreen(g1);
+        // After the screen content is drawn, up to three text lines are overlaid at the top left.
+        if (lines[0] != null || lines[2] != null && cameraTarget != null) {
+            int l = 0;
+            g1.setClip(0, 0, 240, 320);
+            int l1 = cameraTarget.lineHeight() + 1;
+            int l2 = 0;
+            // Each line sits on a magenta box as wide as its text. A null line draws nothing but
+            // still takes up its row. The anchor 20 is TOP | LEFT.
+            for (int index = 0; index < 3; index++) {
+                char s[] = lines[index];
+                if (s != null) {
+                    l = cameraTarget.charsWidth(s, 0, s.length);
+                    g1.setColor(0xff00ff);
+                    g1.fillRect(0, l2, l, l1);
+                    g1.setColor(0);
+                    cameraTarget.drawChars(g1, s, 0, s.length, 0, l2, 20);
+                }
+                l2 += l1;
+            }
+
+        }
+    }
+
+    protected void drawLabel(Graphics g1, int x, int y) {
+        int w = scaledSize(8);
+        int h = scaledSize(8);
+        int h2 = scaledSize(4);
+        g1.setColor(0xffffff);
+        // The label text comes from keyStates for the slot at lastIndex.
+        int index = lastIndex;
+        int wip = keyStates[index];
+        // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
+        // off the right edge puts the text flush with x 240 and a triangle pointing right.
+        // Otherwise the text sits above a triangle pointing down at x.
+        if (x < 0) {
+            getCurrentItem().drawText(g1, getTextLines(lookupKernel(wip, 6)), 0, y - h - h2, 6);
+            FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
+        } else if (x > 240) {
+            char s[] = getTextLines(lookupKernel(wip, 6));
+            int l2 = 240 - getCurrentItem().textWidth(s);
+            getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
+            FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
+        } else {
+            getCurrentItem().drawText(g1, getTextLines(lookupKernel(wip, 6)), x - w, y - h, 6);
+            FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
+        }
+    }
+
+    protected void drawSlot(Graphics g1, int slot, int targetWidth, int shift, int x) {
+        altSprites[slot].paintSprite(g1, targetWidth, shift, x);
+        // Only the slot at animOffset gets a label, and only while it is less than 163840 ahead of
+        // slot 0 in y.
+        if (slot == animOffset && carPositions[slot][1] - carPositions[0][1] < 163840) {
+            // accumA is reused as a scratch bounds buffer. Entry 2 is the width and entry 3 the
+            // height, used to centre the label above the frame.
+            bounds = altSprites[slot].getFrameBounds(altSprites[slot].getFlags()[2], bounds, x);
+            int slotX = targetWidth - bounds[2] / 2;
+            int slotY = shift - 2 - bounds[3];
+            FixedMath item = getCurrentItem();
+            int index = animOffset;
+            int key = lookupKernel(keyStates[index], 6);
+            char s[] = getTextLines(key);
+            item.drawText(g1, s, slotX, slotY, 6);
+        }
+    }
+
+    protected void drawHeader(Graphics g1, int shift, int ypos) {
+        // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
+        // fontHeight2 are 0 to 4, which is five of every eight values.
+        boolean better = (fontHeight2 & 7) <= 4;
+        if (debugMode || carTypes[0] == 5 || better) {
+            actor.paintSprite(g1, shift, ypos, 0);
+            if (hasNext() && isFinished()) {
+                FixedMath sel = getSelection();
+                int space = scaledGap(5);
+                sel.loadBounds(1, bounds);
+                altSprites[0].getFrameBounds(1, accumB, 0);
+                // The selection frame is centred on shift and placed above the actor and selection
+                // bounds, with a scaled gap between them.
+                int slotX = shift - bounds[2] / 2;
+                if (isBusy()) {
+                    sel.drawText(g1, 1, -1, slotX, ypos - (accumB[3] + bounds[3]) - space);
+                }
+            }
+        }
+    }
+
+    private void dispatchAction() {
+        // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
+        // action.
+        if (checkFlagSet(5) && (currentMap.getFlags()[1] == 3 || currentMap.getFlags()[1] == 4)) return;
+        // The action comes from the int table in stateData[3], indexed by slot 2 of the state. -1
+        // attaches an item, -4 does nothing, and any other value is a level to select.
+        int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
+        if (action == -1) handleInput(currentMap, levelId);
+        else if (action == -4) return;
+        else selectLevel(action);
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Pound starts a new typed sequence.
+        if (keyCode == KEY_POUND) pendingText = new StringBuffer();
+        // Operator precedence means digits are appended only while the text is shorter than
+        // cursorI, but star and pound are always appended. Any other key abandons the sequence.
+        if (pendingText != null) if (pendingText.length() < cursorI && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            pendingText.append((char) keyCode);
+            // When the typed text equals an entry of commandQueue, that entry's position goes into
+            // energy and the sequence ends.
+            int found = commandQueue.indexOf(pendingText.toString());
+            if (found != -1) {
+                pendingText = null;
+                energy = found;
+            }
+        } else pendingText = null;
+        System.currentTimeMillis();
+        setKeyState(keyCode, 1);
+    }
+
+    public final void setSway(int direction) {
+        // Direction 0 only sets cursorAtEnd and leaves the previous choiceCount in place.
+        cursorAtEnd = direction == 0;
+        if (!cursorAtEnd) choiceCount = direction;
+    }
+
+    public final void setScrollTarget(int delta) {
+        bonusCount = delta;
+        driftActive = bonusCount != 0;
+        if (driftActive) {
+            // For a nonzero delta, the old cursor2c is kept in bitFlags and cursor2c becomes plus
+            // or minus 20480 with the sign of delta.
+            bitFlags = cursorY2;
+            cursorY2 = delta <= 0 ? -20480 : 20480;
+        }
+    }
+
+    private void setKeyState(int keyCode, int state) {
+        int index;
+        // Digit keys map to indices 0 to 9, star to 10 and pound to 11. The negative key codes map
+        // to 14 to 22. Indices 12 and 13 are never produced, and unknown codes give -1 and are
+        // ignored.
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            index = keyCode - KEY_NUM0;
+        } else {
+            switch (keyCode) {
+                case KEY_STAR:
+                    index = 10;
+                    break;
+
+                case KEY_POUND:
+                    index = 11;
+                    break;
+
+                case -1:
+                    index = 15;
+                    break;
+
+                case -2:
+                    index = 16;
+                    break;
+
+                case -3:
+                    index = 17;
+                    break;
+
+                case -4:
+                    index = 18;
+                    break;
+
+                case -5:
+                    index = 14;
+                    break;
+
+                case -6:
+                    index = 21;
+                    break;
+
+                case -7:
+                    index = 22;
+                    break;
+
+                case -8:
+                    index = 19;
+                    break;
+
+                case -11:
+                    index = 20;
+                    break;
+
+                default:
+                    index = -1;
+                    break;
+            }
+        }
+        synchronized (lock) {
+            if (index != -1) {
+                // A press (state 1) overwrites the entry and clears its other bits. Any other
+                // state is ORed in only when the entry is already nonzero, so it never attaches to
+                // a key that is up.
+                if (state == 1) {
+                    inBuffer[index] = (byte) state;
+                } else if (inBuffer[index] != 0) inBuffer[index] = (byte) (inBuffer[index] | state);
+            }
+        }
+    }
+
+    protected void updateScore() {
+        int sum = 0;
+        int k = scoreHistory.length;
+        int amountPos, amountNeg, amountNeutral, amountLow;
+        amountPos = amountNeg = amountNeutral = amountLow = 0;
+        for (int i = 0; i < scoreHistory.length; i++) {
+            if (scoreHistory[i] == 0) amountPos++;
+            else if (scoreHistory[i] == 1) amountNeg++;
+            else if (scoreHistory[i] == 2) amountNeutral++;
+            else amountLow++;
+        }
+
+        // Weighted mean over the history, with grade 0 worth 400, grade 1 worth 200, grade 2 worth
+        // 100 and any other grade -200. Example: {0,0,1,3} gives (800 + 200 - 200) / 4 = 200,
+        // which adds 30. The history must not be empty.
+        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / k;
+        int scoreAdd;
+        if (sum >= 205) {
+            if (!hardMode) scoreAdd = 87;
+            else scoreAdd = 70;
+        } else if (sum >= 155) scoreAdd = 30;
+        else if (sum >= 115) scoreAdd = 25;
+        else if (sum >= 80) {
+            if (!hardMode) scoreAdd = -13;
+            else scoreAdd = -40;
+        } else if (hardMode) scoreAdd = -70;
+        else scoreAdd = -23;
+        // Normal mode accumulates into hiScore with a floor of 200. Hard mode accumulates into
+        // lastKey with a floor of 0. Both are capped at 499, so level = score / 100 stays within
+        // 2..4 or 0..4.
+        if (!hardMode) {
+            hiScore += scoreAdd;
+            if (hiScore < 200) hiScore = 200;
+        } else {
+            lastKey += scoreAdd;
+            if (lastKey < 0) lastKey = 0;
+        }
+
+        if (!hardMode) {
+            if (hiScore >= 500) hiScore = 499;
+            levelHigh = hiScore / 100;
+        } else {
+            if (lastKey >= 500) lastKey = 499;
+            cursor2 = lastKey / 100;
+        }
+        if (isVisible()) {
+            int delta = 0;
+            int k2 = 20;
+            int diff = 0;
+            if (getTotalCount() != 0) diff = getItemCount() - getShortData()[getIndexTable()[0]];
+            else diff = getItemCount() - getShortData()[getIndexTable()[1]];
+            // The nested tests give these deltas: diff below -40 gives -3, -40 to -31 gives -2,
+            // -30 to -21 gives -1, -20 to 9 gives 0, 10 to 14 gives 1, 15 to 19 gives 2, and 20 or
+            // more gives 3.
+            if (diff >= -40) if (diff >= -30) if (diff >= -20) if (diff >= 10) if (diff >= 15) if (diff < k2) delta = 2;
+            else delta = 3;
+            else delta = 1;
+            else delta = 0;
+            else delta = -1;
+            else delta = -2;
+            else delta = -3;
+            if (hardMode) {
+                cursor2 += delta;
+                if (cursor2 < 0) cursor2 = 0;
+                else if (cursor2 > 4) cursor2 = 4;
+            } else {
+                levelHigh += delta;
+                if (levelHigh < 2) levelHigh = 2;
+                else if (levelHigh > 4) levelHigh = 4;
+            }
+        }
+        if (hardMode) {
+            // The result moves at most one step from the level snapshotted in shiftHistory. The
+            // score itself is not pulled back to match.
+            if (cursor2 != lastBaseLevel) if (cursor2 > lastBaseLevel) cursor2 = lastBaseLevel + 1;
+            else cursor2 = lastBaseLevel - 1;
+            if (cursor2 < 0) cursor2 = 0;
+            else if (cursor2 > 4) cursor2 = 4;
+        } else {
+            if (levelHigh != bossPhase) if (levelHigh > bossPhase) levelHigh = bossPhase + 1;
+            else levelHigh = bossPhase - 1;
+            if (levelHigh < 2) levelHigh = 2;
+            else if (levelHigh > 4) levelHigh = 4;
+        }
+    }
+
+    public final void stepDownValue() {
+        // There is no check that activeIndex is not -1 here. The value rises by step but stays
+        // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
+        // 8. Offset 5 keeps the previous value.
+        final int i = activeIndex << 3;
+        short limit = paletteData[i + 4];
+        short step = paletteData[i + 1];
+        short value = paletteData[i];
+        short next = value;
+        if (value < limit - step) {
+            next = (short) Math.min(value + step, limit - step);
+        }
+        paletteData[i + 5] = value;
+        paletteData[i] = next;
+    }
+
+    public final void stepValue() {
+        if (activeIndex != -1) {
+            final int i = activeIndex << 3;
+            // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
+            // single steps, and offset 7 enables the stepped jump.
+            boolean flag = paletteData[i + 6] == 1 ? true : false;
+            short us = paletteData[i];
+            short target = paletteData[i + 2];
+            short last = paletteData[i + 5];
+            short limit = paletteData[i + 4];
+            short step = paletteData[i + 1];
+            boolean invert = paletteData[i + 7] == 1;
+            int mask;
+            // The masks are bit positions used as key indices. For example, 0x40040 checks indices
+            // 6 and 18.
+            if (flag) mask = 0x40040;
+            else mask = 0x10100;
+            short next;
+            // The first match wins. An increase moves up by 1 toward the target, a decrease moves
+            // down by 1 to no less than 0, and a jump moves up by step to at most limit - 1. In
+            // each of these the old value is recorded as the previous one.
+            if (anyKeyHeld(mask)) {
+                if (us < target) next = (short) Math.min(us + 1, target);
+                else next = us;
+            } else if (anyKeyHeld(flag ? 131088 : (int) 32772)) {
+                next = (short) Math.max(us - 1, 0);
+            } else if (invert && anyKeyHeld((int) 16416)) {
+                if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
+                else next = us;
+            } else {
+                // nothing pressed: keep the value and the previous one
+                next = us;
+                us = last;
+            }
+            paletteData[i + 5] = us;
+            paletteData[i] = next;
+        }
+    }
+
+    protected void initSlot(int id, int i) {
+        carTypes[i] = id;
+        int ahead = bossHealth - 1;
+        switch (id) {
+            case 0:
+                int ht[] = getScrollBounds();
+                // The speed percentage is 95 plus the level. For example, level 2 puts
+                // columnWidths at 97% of cachedHeight.
+                int speedPct = 95 + countNearbyCars();
+                int index = getWidthOf(i);
+                bonusIds[i] = (short) index;
+                // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
+                carPositions[i][0] = ht[index << 1];
+                carPositions[i][1] = ht[(index << 1) + 1];
+                resetCarPosition(i);
+                // Acceleration falls with index: below 6 it is the full depth, 6 to 8 is 90%, 9 to
+                // 12 is 80%, and 13 or more is 75%.
+                if (bonusIds[i] >= 6) if (bonusIds[i] >= 9) if (bonusIds[i] < 13) accelerations[i] = depth * 80 / 100;
+                else accelerations[i] = depth * 75 / 100;
+                else accelerations[i] = depth * 90 / 100;
+                else accelerations[i] = depth;
+                columnWidths[i] = speedPct * cachedHeight / 100;
+                int step = budgetTotal / ahead;
+                // Lower indices get larger steps. Example: budgetTotal 4300800 and bossHealth 5
+                // give step 1075200, so index 1 gets 4300800 plus a random term from
+                // FixedMath.random(0, step).
+                animSteps[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
+                altSprites[i].setAnimation(1, 1, 0, true);
+                break;
+
+            case 1:
+                // Types 1 and 3 restart the phase at 0. Type 5 restarts its counter instead. Any
+                // other type only records the type.
+                flagsArr[i] = 0;
+                altSprites[i].setAnimation(0, 1, 0, true);
+                break;
+
+            case 3:
+                flagsArr[i] = 0;
+                break;
+
+            case 5:
+                counters[i] = 0;
+                altSprites[i].setAnimation(0, 0, 0, true);
+                break;
+        }
+    }
+
+/*
+ * Runs a fixed-period game loop on its own thread: each frame it snapshots buffered key bytes
+ * under a lock, ticks, repaints and sleeps out the rest of a 140 ms period, and it can block on
+ * dataBuffer when another thread sets dirtyFlag. Between frames it keeps an optional readout of
+ * frames per second and memory in lines. changeState moves the race through numbered states held
+ * in carTypes[0], and entering state 6 awards placement points through addBonus. handleKey edits
+ * the current map's selection or typed text from held keys, then fires the map's two timed
+ * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
+ * 7 to 20, and in level 21 derives stats from the score thresholds and builds cellMatrix.
+ */
+    /**
+     * The state is stored before the switch, so a nested call overwrites it: entering 2 ends with
+     * carTypes[0] at 4 or 3. States 3 and 4 change nothing else here.
+     */
+    protected void changeState(int newState) {
+    	carTypes[0] = newState;
+        switch(carTypes[0]) {
+            case 0:
+                // The start point is read as a pair from the bounds array: with bonusIds[0] equal
+                // to 1, bounds[2] and bounds[3] become the car's two coordinates.
+                int[] bounds = getScrollBounds();
+                carPositions[0][0] = bounds[bonusIds[0]*2];
+                carPositions[0][1] = bounds[bonusIds[0]*2+1];
+                clearState();
+                controlMode = 0;
+                gearMode = 0;
+                carAIState = 4;
+                actor.setAnimation(1, 1, 0, true);
+                lastIndex = -1;
+                coinCount = -1;
+                animOffset = -1;
+                lastIndexD = -1;
+                difficultyLevel = 100;
+                menuTop = 0;
+                boostTime = 0;
+                animFrame = 0;
+                boostState = 0;
+                break;
+            case 1:
+                flagsArr[0] = 0;
+                actor.setAnimation(1, 1, 0, true);
+                break;
+            case 2:
+                controlMode = 1;
+                actor.setAnimation(0, 1, 0, true);
+                // State 2 never persists; it immediately chains to 4, or lays out and chains to 3.
+                if(isReady()) changeState(4);
+                else {
+                    updateLayout(0);
+                    changeState(3);
+                }
+                break;
+            case 3:
+                break;
+            case 5:
+                lastTick = System.currentTimeMillis();
+                counters[0] = 0;
+                actor.setAnimation(0, 0, 0, true);
+                gearMode = 0;
+                // phase counts how many times state 5 has been entered.
+                phase++;
+
+                break;
+            case 6:
+                setScrollDelta(0);
+                flagsArr[0] = 0;
+                // With knockback at 2 the actor's animation is restarted after being set;
+                // otherwise it is only set.
+                if(controlMode == 2) {
+                    actor.setAnimation(0, 0, 0, true);
+                    actor.restart();
+                }
+                else actor.setAnimation(0, 0, 0, true);
+                // Entering state 6 always awards the placement points of event type 1.
+                addBonus(1);
+                break;
+        }
+    }
+    
+    /**
+     * Event 1 pays by bonusIds[0], but only while visible; event 2 pays by ScreenBase.mode; event
+     * 3 pays by rank. Values outside 0 to 2 add nothing.
+     */
+    protected void addBonus(int eventType) {
+        switch(eventType) {
+            case 1:
+                if(isVisible()) {
+                    switch(bonusIds[0]) {
+                        case 0:
+                            score += 65;
+                            break;
+                        case 1:
+                            score += 55;
+                            break;
+                        case 2:
+                            score += 50;
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                switch(GameMenuScreen.difficulty) {
+                    case 0:
+                        score += 70;
+                        break;
+                    case 1:
+                        score += 60;
+                        break;
+                    case 2:
+                        score += 50;
+                        break;
+                }
+                break;
+            case 3:
+                // temp needs at least one element, since temp[0] is read before the loop.
+                short[] temp = getShortData();
+                int pos = 0;
+                short val = temp[0];
+                // pos counts later entries greater than the first, so it is the first entry's rank
+                // from 0: for {5, 7, 3} only 7 exceeds 5, pos is 1 and 250 is added.
+                for(int i = 1; i < temp.length; i++) {
+                    if(val < temp[i]) pos++;
+                }
+
+                switch(pos) {
+                    case 0:
+                        score += 300;
+                        break;
+                    case 1:
+                        score += 250;
+                        break;
+                    case 2:
+                        score += 200;
+                        break;
+                }
+                break;
+        }
+
+        // Only a rise of the score's threshold index above that of fadeTimer counts, and flag 13
+        // is set only when the new index is exactly 9; fadeTimer itself is not changed here.
+        int oldLvl = findThresholdIndex(fadeTimer);
+        int newLvl = findThresholdIndex(score);
+
+        if(newLvl > oldLvl) {
+            if(newLvl == 9) setFlag(13, true);
+        }
+    }
+    
+    public final void loadPrimaryData() {
+        // A null record means nothing is stored, and parsing is skipped.
+        byte[] inData = loadRecord("a");
+        DataInputStream is;
+        if(inData != null) {
+            is = new DataInputStream(new ByteArrayInputStream(inData));
+            try {
+                try {
+                    // The stream is closed in the finally block, and any read failure is
+                    // swallowed, so fields read before the failure keep their new values.
+                    readState(is);
+                } finally {
+                    is.close();
+                }
+            } catch(Exception e) {}
+        }
+
+        // Set whether the record was missing, read fully or failed partway.
+        bossAlive = true;
+    }
+
+    public final void loadSecondaryData() {
+        byte[] inData = loadRecord("b");
+        DataInputStream is;
+        if(inData != null) {
+            is = new DataInputStream(new ByteArrayInputStream(inData));
+            try {
+                try {
+                    // Same pattern as the primary record: close in finally, ignore failures.
+                    loadState(is);
+                } finally {
+                    is.close();
+                }
+            } catch(Exception e) {}
+        }
+
+        // Marks the preferences as ready even when record "b" was absent.
+        dataBReady = true;
+    }
+
+    /**
+     * dataBuffer2 holds pairs: each even element is a char[][] and the odd element after it an
+     * int[] whose first two values go to data[2] and data[3].
+     */
+    public final FixedMath buildMap() {
+        if(dataBuffer2 != null) {
+            // Three parallel arrays get one slot per pair, so six buffered elements give three
+            // entries each.
+            fontRef.data[1] = new char[dataBuffer2.size()/2][0][0];
+            fontRef.data[2] = new int[dataBuffer2.size()/2];
+            fontRef.data[3] = new int[dataBuffer2.size()/2];
+            for(int i = 0; i < dataBuffer2.size()/2; i++) ((int[])fontRef.data[3])[i] = -1;
+
+            for(int i = 0; i < dataBuffer2.size(); i += 2) {
+                ((char[][][])fontRef.data[1])[i / 2] = (char[][])dataBuffer2.elementAt(i);
+                ((int[])fontRef.data[2])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[0];
+                ((int[])fontRef.data[3])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[1];
+            }
+
+            // Dropping the buffer means a later call does not rebuild these arrays.
+            dataBuffer2 = null;
+        }
+
+        // Ownership moves to currentMap and fontRef is cleared, so calling again without a new
+        // fontRef sets currentMap to null.
+        currentMap = fontRef;
+        fontRef = null;
+        return currentMap;
+    }
+
+    public final void run() {
+        clearBuffers();
+        elapsedTime = System.currentTimeMillis();
+
+        int framesLeft = 0;
+
+        int lastFPS = 0;
+        long lastTime = System.currentTimeMillis();
+
+        while(running) {
+            if(energy != -1) {
+                switch(energy) {
+                    case 0:
+                        // Commands 0 and 2 toggle readout rows between hidden (null) and a
+                        // placeholder; the numbers replace the placeholder later in the frame
+                        // timing loop.
+                        lines[0] = lines[0] != null?null:"N/A".toCharArray();
+                        break;
+
+                    case 2:
+                        // Rows 1 and 2 share one toggle, decided by row 2.
+                        lines[1] = lines[2] = lines[2] != null?null:"N/A".toCharArray();
+                        break;
+
+                    default:
+                        handleCommand((String)commandQueue.elementAt(energy));
+                }
+
+                energy = -1;
+            }
+
+            synchronized(lock) {
+                // The 23 key bytes are copied before aging, so this frame sees the values as they
+                // were set.
+                System.arraycopy(inBuffer, 0, keyFlags, 0, 23);
+
+                for(int i = 0; i < 23; i++) {
+                    // Bytes equal to 7 or 3 are cleared to 0; any other non-zero byte gets bit
+                    // value 4 added, so 1 becomes 5 and 5 stays 5.
+                    if(inBuffer[i] != 7 && inBuffer[i] != 3) {
+						if(inBuffer[i] != 0) inBuffer[i] |= 4;
+                    } else inBuffer[i] = 0;
+                }
+			}
+
+            // tick is given the same 140 ms used as the frame period below.
+            tick(140);
+            repaint();
+            serviceRepaints();
+            frameCounter++;
+            framesLeft++;
+
+            int timeout;
+
+            synchronized(dataBuffer) {
+                if(dirtyFlag == 1) {
+                    markAllDirty();
+                    dirtyFlag = 2;
+                    updateAnimation();
+
+                    try {
+                        // Blocks the game thread until another thread notifies dataBuffer;
+                        // resources are released and sound resumed only after waking.
+                        dataBuffer.wait();
+                    } catch(Exception e) {}
+
+                    System.currentTimeMillis();
+                    releaseResources();
+                    deadline = -1;
+
+                    resumeSound();
+                } else if(dirtyFlag == 3) {
+                    markAllDirty();
+                    updateAnimation();
+
+                    System.currentTimeMillis();
+                    releaseResources();
+                    deadline = -1;
+
+                    resumeSound();
+                    dirtyFlag = 0;
+                }
+
+                // sleep at least once after each frame
+                lastFPS = 1;
+            }
+
+            // Sleeps until 140 ms have passed since elapsedTime: a 30 ms frame gives a timeout of
+            // 110, one sleep, then a non-positive timeout that ends the wait and restarts the
+            // period.
+            for(;;) {
+                long currentTime = System.currentTimeMillis();
+                timeout = (int)(140 - (currentTime - elapsedTime));
+				
+                if(lastFPS != 0) {
+                    timeout = Math.max(1, timeout);
+                    lastFPS = 0;
+                }
+
+                if(timeout <= 0) {
+                    elapsedTime = currentTime;
+
+                    // Once more than a second has passed, row 0 shows the frames counted in that
+                    // span, and the count restarts.
+                    if(currentTime - lastTime > 1000) {
+                        if(lines[0] != null) lines[0] = Integer.toString(framesLeft).toCharArray();
+
+                        lastTime = currentTime;
+                        framesLeft = 0;
+                    }
+
+					if(lines[2] != null) {
+                        lines[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+                        lines[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+					
+                    break;
+                }
+
+                try {
+                    Thread.sleep(timeout);
+                } catch(Exception e) {}
+            }
+        }
+
+        // Runs after the loop ends, before the MIDlet is destroyed.
+        finishLoad();
+
+        if(GameMidlet.instance != null) ((MIDlet)GameMidlet.instance).notifyDestroyed();
+    }
+    
+    /**
+     * getFlags()[1] selects the mode: 3 is multi-tap text entry, 4 is direct character entry, and
+     * any other value steps a selection; deltaTime is then added to the timers.
+     */
+    public final void handleKey(int deltaTime) {
+        // stepValue runs every call except in mode 1.
+        if(currentMap.getFlags()[1] != 1) stepValue();
+        
+        if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
+	        // Forward step on this key mask; the step is skipped when finished2 is set and levelId
+	        // is 22, but setItemAt still runs.
+	        if(anyKeyHeld(65792)) {
+	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
+	                FixedMath currentSprite = currentMap;
+	                char[][][] frames = currentSprite.getFrames();
+	                int[] spriteFlags = currentSprite.getFlags();
+	                int animIndex = spriteFlags[2];
+	
+	                // Mode 2 advances a clamped target in slot 7; mode 10 toggles the index
+	                // between 1 and 4; other modes advance the index, wrapping to slot 10.
+	                switch(spriteFlags[1]) {
+	                    case 2:
+	                        {
+	                        int lastFrame = currentSprite.getFrameCount();
+	
+	                        // A positive slot 11 overrides the frame count as the upper limit.
+	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
+	                        spriteFlags[7] = Math.min(lastFrame - 1, animIndex + 1);}
+	                        break;
+	                    case 10:
+	                        switch(spriteFlags[2]) {
+	                            case 1:
+	                                spriteFlags[2] = 4;
+	                                break;
+	                            case 4:
+	                                spriteFlags[2] = 1;
+	                        }
+	                        break;
+	                    default:
+	                    	{
+	                        int startIndex = spriteFlags[10];
+	                        int lastFrame = frames.length;
+	
+	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
+	                        // With index 4 and a limit of 5, 5 is past the last frame, so the
+	                        // index wraps to slot 10.
+	                        if(animIndex + 1 <= lastFrame - 1) startIndex = animIndex + 1;
+	                        spriteFlags[2] = startIndex;
+	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                }
+	            }
+	
+	            updateMenuPosition(currentMap, levelId);
+	        } else if(anyKeyHeld(32772)) {
+	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
+	                FixedMath currentSprite = currentMap;
+	                char[][][] frames = currentSprite.getFrames();
+	                int[] spriteFlags = (int[])currentSprite.data[0];
+	                int animIndex = spriteFlags[2];
+	
+	                switch(spriteFlags[1]) {
+	                    case 2:
+	                        // Backward counterpart: mode 2 clamps at slot 10, while other modes
+	                        // wrap from slot 10 to the last frame.
+	                        spriteFlags[7] = Math.max(spriteFlags[10], animIndex - 1);
+	                        break;
+	                    case 10:
+	                        switch(spriteFlags[2]) {
+	                            case 1:
+	                                spriteFlags[2] = 4;
+	                                break;
+	                            case 4:
+	                                spriteFlags[2] = 1;
+	                        }
+	                        break;
+	                    default:
+	                    	{
+	                        int startIndex = spriteFlags[10];
+	                        int lastFrame = frames.length;
+	
+	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
+	                        if(animIndex - 1 >= startIndex) startIndex = animIndex - 1;
+	                        else startIndex = lastFrame - 1;
+	                        spriteFlags[2] = startIndex;
+	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                }
+	            }
+	
+	            updateMenuPosition(currentMap, levelId);
+	        }
+        } else if(currentMap.getFlags()[1] == 3) {
+	        // Flag 17 deletes the last character; without it, key flags add or cycle characters.
+	        if(!checkFlagSet(17)) {
+	            // Keys from 3 up are tested through flag key - 1 and map to the character group of
+	            // the same index.
+	            for(int key = 3; key < glyphs.length; key++) {
+	                if(checkFlagSet(key - 1)) {
+	                	char text;
+	                    // Pressing the same group again cycles its characters and replaces the
+	                    // last one typed: with three characters, index 2 wraps to 0.
+	                    if(charGroup == key) {
+	                    	// repeated press cycles through the key's characters
+	                    	this.charIndex = (this.charIndex + 1) % glyphs[charGroup].length;
+
+	                        // muted selects glyphs over textLines as the character table.
+	                        if(!muted) text = textLines[charGroup][this.charIndex];
+	                        else text = glyphs[charGroup][this.charIndex];
+	
+	                        textChars[textChars.length - 1] = text;
+	                        clearBuffers();
+	                    } else {
+	                        // A new group starts a new character only while the text is shorter
+	                        // than animSpeed.
+	                        if(textChars.length < animSpeed) {
+	                            charGroup = key;
+	                            this.charIndex = 0;
+	                            hasFocus = true;
+	
+	                            if(muted) text = glyphs[charGroup][this.charIndex];
+	                            else text = textLines[charGroup][this.charIndex];
+	
+	                            appendChar(text);
+	                            clearBuffers();
+	                        }
+	                    }
+	                    
+	                    // Each press restarts the one-second window for cycling.
+	                    bufferCount = 0;
+	                }
+	            }
+	
+	            if(textChars.length < animSpeed) {
+	                // Flags 0, 1 and 11 insert the first character of groups 1, 2 and 0 directly;
+	                // charGroup is then set to -1, so these never cycle.
+	                if(checkFlagSet(0)) charGroup = 1;
+	                else if(checkFlagSet(1))charGroup = 2;
+	                else if(checkFlagSet(11)) charGroup = 0;
+	
+	                if(charGroup < 3 && charGroup != -1) {
+	                    hasFocus = true;
+	                    bufferCount = 0;
+	                    this.charIndex = 0;
+	                    appendChar(glyphs[charGroup][0]);
+	                    clearBuffers();
+	                    charGroup = -1;
+	                }
+	            }
+	
+	            // Flag 10 switches the character table used for later presses.
+	            if(checkFlagSet(10)) {
+	                muted = !muted;
+	            }
+	
+	            // the pending key cycle expires after a second
+	            bufferCount += deltaTime;
+	            // After more than 1000 ms without a press, the next press of the same key starts a
+	            // new character instead of cycling.
+	            if(bufferCount > 1000) {
+	                bufferCount = 0;
+	                charGroup = -1;
+	                this.charIndex = 0;
+	                hasFocus = false;
+	                clearBuffers();
+	            }
+	        } else {
+	            deleteChar();
+	        }
+        } else if(currentMap.getFlags()[1] == 4) {
+            // Mode 4 edits emptyChars directly: flag 17 drops the last character, and each set
+            // flag key appends charSet[key] while shorter than lineSpacing.
+            if(checkFlagSet(17)) {
+                if(emptyChars.length != 0) {
+                    char[] temp = new char[emptyChars.length - 1];
+
+                    System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length - 1);
+                    emptyChars = temp;
+                    clearBuffers();
+                }
+            } else {
+                for(int key = 0; key < charSet.length; key++) {
+                    if(checkFlagSet(key)) {
+                        char text = charSet[key];
+
+                        if(emptyChars.length < lineSpacing) {
+                            char[] temp = new char[emptyChars.length + 1];
+
+                            System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length);
+                            temp[emptyChars.length] = text;
+                            emptyChars = temp;
+                        }
+                        // Buffers are cleared even when the text was already full.
+                        clearBuffers();
+                    }
+                }
+            }
+        }
+        
+        // Action keys: the first mask dispatches directly; the other two look up their text in the
+        // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as a race
+        // mode.
+        if(anyKeyHeld(16416)) {
+            dispatchAction();
+        } else if(anyKeyHeld(2097152)) {
+            if(inputText != null) {
+                int keys = currentMap.findIndex((Object)inputText);
+                if(keys == -2) {
+                	dispatchAction();
+                } else if(keys != -1) {
+                    setRaceMode(keys);
+                } else {
+                    applyItem(currentMap, levelId, inputText);
+                }
+            }
+        } else if(anyKeyHeld(4194304)) {
+            if(altInputText != null) {
+                int keys = currentMap.findIndex((Object)altInputText);
+                if(keys == -2) {
+                	dispatchAction();
+                } else if(keys != -1) {
+                    setRaceMode(keys);
+                } else {
+                    applyItem(currentMap, levelId, altInputText);
+                }
+            }
+        }
+        
+        // cooldown2 counts down by elapsed milliseconds and is held at 0.
+        cooldown2 -= deltaTime;
+        if(cooldown2 <= 0) cooldown2 = 0;
+        eventTimer += deltaTime;
+        elapsed += deltaTime;
+
+        // Slot 5 of the map's flags is the period in ms for handleKey2, with -1 disabling it; the
+        // timer is reset to 0, so overshoot is not carried over.
+        int f = ((int[])currentMap.data[0])[5];
+        if(f != -1 && eventTimer >= f) {
+            handleKey2(levelId);
+            eventTimer = 0L;
+        }
+
+        // Slot 6 works the same way for setMode, using its own timer.
+        f = ((int[])currentMap.data[0])[6];
+        if(f != -1 && elapsed >= f) {
+            elapsed = 0L;
+            setMode(levelId);
+        }
+    }
+    
+    protected void initLevel(int levelIndex) {
+        // skipLevel is the kernel index of participant 0, whose slot receives value1.
+        int skipLevel = lookupKernel(getRowCount(), 1);
+        switch(levelIndex) {
+        	case 6:
+        		// Level 6 allocates one slot per participant and 14 enemy and label slots for the
+        		// later levels to fill.
+        		altSprites = new FixedMath[bossHealth];
+                enemies = new FixedMath[14];
+                labels = new String[14];
+                title = "";
+			break;
+	        default:
+	        	if(levelIndex >= 7 && levelIndex <= 20) {
+	                int len = 0;
+	                // Builds a bitmask of the kernel indices in use: participant 0 uses
+	                // getRowCount, the others keyStates[i]; kernels 2 and 5 give 36.
+	                for(int i = 0; i < bossHealth; i++) {
+	                    int temp = i != 0? keyStates[i] : getRowCount();
+	                    len |= 1 << lookupKernel(temp, 1);
+	                }
+	
+	                int k = levelIndex - 7;
+	                // Each of levels 7 to 20 handles k = levelIndex - 7 and loads only kernels in
+	                // use: with mask 36, level 9 loads k 2 and level 10 does nothing.
+	                if(k < 14 && (len & 1 << k) != 0) {
+	                    String value1 = "";
+	                    String value2 = "";
+	
+	                    if(k < 13) {
+		        		if(k < 12) {
+		                    if(k < 11) {
+		                        if(k < 10) {
+			                        if(k < 9) {
+			                            if(k < 8) {
+			                                if(k < 7) {
+			                                    if(k < 6) {
+			                                        if(k < 5) {
+			                                            if(k < 4) {
+			                                                if(k < 3) {
+			                                                    if(k < 2) {
+			                                                        if(k < 1) {
+			                                                            if(k < 0)
+			                                                                System.out.println("DEAFAULT !");
+			                                                            else {
+			                                                                value1 = "?40?";
+			                                                                value2 = "?40?";
+			                                                            }
+			                                                        } else {
+			                                                            value1 = "?41?";
+			                                                            value2 = "?41?";
+			                                                        }
+			                                                    } else {
+			                                                        value1 = "?50?";
+			                                                        value2 = "?50?";
+			                                                    }
+			                                                } else {
+						                                        value1 = "?81?";
+						                                        value2 = "?81?";
+					                                        }
+			                                            } else {
+				                                            value1 = "?81?";
+				                                            value2 = "?81?";
+			                                            }
+			                                        } else {
+			                                            value1 = "?61?";
+			                                            value2 = "?61?";
+			                                        }
+			                                    } else {
+			                                        value1 = "?70?";
+			                                        value2 = "?70?";
+			                                    }
+			                                } else {
+			                                    value1 = "?70?";
+			                                    value2 = "?70?";
+			                                }
+			                            } else {
+			                                value1 = "?60?";
+			                                value2 = "?60?";
+			                            }
+			                        } else {
+			                            value1 = "?80?";
+		                                value2 = "?80?";
+			                        }
+		                        } else {
+		                            value1 = "?51?";
+		                            value2 = "?51?";
+		                        }
+				            } else {
+		                        value1 = "?71?";
+		                        value2 = "?71?";
+			                }
+			            } else {
+		                    value1 = "?71?";
+		                    value2 = "?71?";
+				        }
+			        } else {
+	                value1 = "?80?";
+	                value2 = "?80?";
+			    }
+	
+	                    // The title is taken from the label of participant 0's own kernel.
+	                    if(k == lookupKernel(getRowCount(), 1)) {
+	                        title = value1;
+	                    }
+	
+	                    if(enemies[k] == null) {
+	                        labels[k] = k != skipLevel? value2 : value1;
+	
+	                        // share an already loaded sprite with the same label
+	                        for(int i = 0; i < k; i++) {
+	                            if(labels[i] != null && labels[i].compareTo(labels[k]) == 0) {
+	                                enemies[k] = enemies[i];
+	                                break;
+	                            }
+	                        }
+	
+	                        if(enemies[k] == null) {
+	                            enemies[k] = new FixedMath("?90?", labels[k], 0x2000, 0x1000, 0x1000, 4);
+	                        }
+	                    }
+	                }
+		        } else if(levelIndex == 21) {
+	                // firstValid is whichever of slots 0 and 1 is not participant 0's kernel; its
+	                // sub-objects supply the short values copied into every other loaded sprite
+	                // except skipLevel.
+	                int firstValid = skipLevel != 0 ? 0 : 1;
+	                for(int i = firstValid + 1; i < enemies.length; i++) {
+	                    if(enemies[i] != null && enemies[firstValid] != null && i != skipLevel) {
+	                        FixedMath src = enemies[i];
+	                        FixedMath cmp = enemies[firstValid];
+	
+	                        for(int r = 0; r < src.data.length; r++) {
+	                            FixedMath pkgSrc = (FixedMath)src.data[r];
+	                            FixedMath pkgCmp = (FixedMath)cmp.data[r];
+	                            pkgSrc.data[0] = pkgCmp.getTable();
+	                        }
+	                    }
+	                }
+	                // Each participant gets a sprite built on the entry for its own kernel, so the
+	                // enemies array must be filled for every kernel in use before level 21.
+	                for(int i = 0; i < bossHealth; i++) {
+	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(keyStates[i], 1);
+	                    altSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
+	                }
+	
+	                // The per-kernel array is dropped once the participant sprites exist.
+	                enemies = null;
+	
+	                FixedMath sprites = FixedMath.create("?90?", title);
+	                actor = new FixedMath(sprites, null, 0, true);
+	                depth = 40960;
+	                deceleration = -61440;
+	                baseY = 0x3C000;
+	
+	                int[] moduleSums = new int[3];
+	                cooldown = 0;
+	
+	                // The score is clamped first, so no threshold beyond limits[9] can be passed
+	                // on its account.
+	                if(score > limits[9]) score = limits[9];
+	                for(int i = 0; i < limits.length; i++) {
+	                    // Sets bit i for every threshold reached: a score reaching only limits[0]
+	                    // to limits[2] gives 7.
+	                    if(score >= limits[i]) cooldown |= 1 << i;
+	                }
+	
+	                for(int r = 0; r < moduleSums.length; r++) {
+	                    for(int i = 0; i < 10; i++) {
+	                        // Each column sums the curveTable rows whose bits are set.
+	                        if((cooldown & (1 << i)) != 0) moduleSums[r] += curveTable[i][r];
+	                    }
+	                }
+	
+	                // Each sum acts as a percentage of a fixed step: a sum of 10 adds 10 * 0xF000
+	                // / 100 = 6144 to baseY.
+	                baseY += moduleSums[2] * 0xF000 / 100;
+	                depth += moduleSums[0] * 0x00005000 / 100;
+	                deceleration += moduleSums[1] * -0xF000 / 100;
+	
+	                int penalty = 0 / 100;
+	                for(int i = 1; i < energyCharges.length; i++) {
+	                    energyCharges[i] -= penalty * 140 / 100;
+	                }
+	                cachedHeight = baseY;
+	
+	                // One row per header; the header for row r starts at 3 + r * 7, with the
+	                // record start at offset 5 and the record count at offset 6.
+	                cellMatrix = new int[6][];
+	
+	                short[] shortData = actor.getTable();
+	                int[][] grid = cellMatrix;
+	                for(int r = 0; r < 6; r++) {
+	                    int lastCount = 0;
+	                    int frameshortPos = 3 + r * 7;
+	                    short tapeshortPos = shortData[frameshortPos + 5];
+	                    short tapeLength = shortData[frameshortPos + 6];
+	
+	                    // Records are four shorts long; the count sizes the row before filling it,
+	                    // two ints per record whose first short is -1.
+	                    for(int i = 0; i < tapeLength; i++) {
+	                        if(shortData[tapeshortPos + (i << 2)] == -1) lastCount++;
+	                    }
+	                    grid[r] = new int[lastCount << 1];
+	
+	                    int count = 0;
+	                    for(int i = 0; i < tapeLength; i++) {
+	                        int index = tapeshortPos + (i << 2);
+	                        if(shortData[index] == -1) {
+	                            // A marked record contributes its second and third shorts as a
+	                            // pair, so two marked records among three give a row of four ints.
+	                            grid[r][count << 1] = shortData[index + 1];
+	                            grid[r][(count << 1) + 1] = shortData[index + 2];
+	                            count++;
+	                        }
+	                    }
+	                }
+	                // The label and title strings are released once the sprites are built.
+	                labels = null;
+	                title = null;
+	        	}
+	        break;
+        }        
+    }
+
+/*
+ * Advances a race simulation one step per call. updateSpeedControl moves the shared bufferSize
+ * through a small grow-and-return or shrink-and-return cycle and damps several offsets toward
+ * zero. updateRankings re-sorts every car's rank by forward position and raises events and flags
+ * when car 0's rank changes. updateCars moves every other car. Car 0 is the reference throughout:
+ * the loops in updateCars start at index 1 and measure distance, lane and speed against
+ * carPositions[0] and carSpeeds[0], and they read the ranks in bonusIds that updateRankings keeps.
+ * Rates become per-call steps by multiplying by 140 and dividing by 1000, and timers count down by
+ * 140 per call.
+ */
+/**
+ * Race state that is static is shared by every instance. The per-car arrays such as carPositions,
+ * carSpeeds, carTypes and flagsArr are indexed by car number, from 0 to bossHealth - 1.
+ */
+    /**
+     * Each call advances the bufferSize cycle by one step and records car 0's speed for the next
+     * call. It then damps lateralVelocity, bonusTimer, choiceCount, cursorY2 and bitFlags toward
+     * zero.
+     */
+    protected final void updateSpeedControl() {
+        int l = carSpeeds[0];
+        switch (phase2) {
+            case 0: {
+                // A cycle starts only while coasting and car 0's speed is at least pageHeight. A
+                // drop in speed since the last call picks the shrinking phase 3 unless level is 4;
+                // every other case keeps phase 1.
+                if (l >= pageHeight && coasting) {
+                    if (coasting) {
+                        phase2 = 1;
+                    }
+                    if (l > counter2 && level != 2) {
+                        phase2 = 1;
+                    }
+                    if (l < counter2 && level != 4) {
+                        phase2 = 3;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                // Grows bufferSize by 2 percent per call with integer division (20480 becomes
+                // 20889) until it reaches the 22937 cap. setScrollYTracked then receives 2, the
+                // label of the case that shrinks it back.
+                bufferSize = 102 * bufferSize / 100;
+                if (bufferSize <= 22937) break;
+                bufferSize = 22937;
+                setScrollYTracked(2);
+                break;
+            }
+            case 2: {
+                // Shrinks by 100/101 per call (22937 gives 22710 first) and stops at 20480, then
+                // passes 0, the idle case's label.
+                bufferSize = 100 * bufferSize / 101;
+                if (bufferSize >= 20480) break;
+                bufferSize = 20480;
+                setScrollYTracked(0);
+                break;
+            }
+            case 3: {
+                // Mirror of case 1 below the midpoint: 20480 gives 20078 first, the value floors
+                // at 18023, then 4 is passed for the climb back.
+                bufferSize = 100 * bufferSize / 102;
+                if (bufferSize >= 18023) break;
+                bufferSize = 18023;
+                setScrollYTracked(4);
+                break;
+            }
+            case 4: {
+                // Climbs back by 2 percent per call and stops at 20480, returning to phase 0.
+                bufferSize = 102 * bufferSize / 100;
+                if (bufferSize <= 20480) break;
+                bufferSize = 20480;
+                setScrollYTracked(0);
+                break;
+            }
+            default:
+                break;
+        }
+        // Stored only after the switch, so phase 0 always compares against the previous call's
+        // speed.
+        counter2 = l;
+        elapsedTicks += stepDistance;
+        cursorX = getPosition()[0];
+        // Values within ±1024 snap to zero. Larger ones go through multiplyFixed with the negative
+        // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
+        if (-1024 < lateralVelocity && lateralVelocity < 1024) {
+            lateralVelocity = 0;
+        } else {
+            lateralVelocity = FixedMath.mulFixed(lateralVelocity, -4096);
+        }
+        if (-1024 < bonusTimer && bonusTimer < 1024) {
+            bonusTimer = 0;
+        } else {
+            bonusTimer = FixedMath.mulFixed(bonusTimer, -2867);
+        }
+        if (cursorAtEnd) {
+            // Decays only while cursorAtEnd. The shift test zeroes the value once it falls in 0 to
+            // 4095, because shifting that range right by 12 gives 0.
+            choiceCount = choiceCount >> 12 != 0 ? FixedMath.mulFixed(choiceCount, 3686) : 0;
+        }
+        if (driftActive) {
+            // While drifting, cursorY2 is scaled by 5120 only while it is nonzero and has not yet
+            // passed bonusCount on its own side; once past, it is left unchanged.
+            if (cursorY2 <= bonusCount && cursorY2 > 0 || cursorY2 >= bonusCount && cursorY2 < 0) {
+                cursorY2 = FixedMath.mulFixed(cursorY2, 5120);
+            }
+        } else {
+            // Without drift, cursorY2 decays with the same 3686 factor and zero rule as
+            // choiceCount.
+            cursorY2 = cursorY2 >> 12 != 0 ? FixedMath.mulFixed(cursorY2, 3686) : 0;
+        }
+        bitFlags = bitFlags >> 12 != 0 ? FixedMath.mulFixed(bitFlags, 3686) : 0;
+    }
+
+    /**
+     * Re-sorts ranks so that a larger forward position always holds a smaller rank. It then reacts
+     * to a change in car 0's rank with events, a boost reset and flags, and closes the overtake
+     * window once it expires.
+     */
+    protected void updateRankings() {
+        int l;
+        short previousRank = bonusIds[0];
+        // Exchange sort over pairs. Positions stay in place and only rank values move, swapped
+        // when the car further ahead holds the larger rank; equal positions never swap. Example:
+        // positions 100 and 300 holding ranks 0 and 1 end up with ranks 1 and 0.
+        for (l = 0; l < bossHealth; ++l) {
+            for (int other = l + 1; other < bossHealth; ++other) {
+                if (carPositions[l][1] < carPositions[other][1] && bonusIds[l] < bonusIds[other] || carPositions[l][1] > carPositions[other][1] && bonusIds[l] > bonusIds[other]) {
+                    short swap = bonusIds[l];
+                    bonusIds[l] = bonusIds[other];
+                    bonusIds[other] = swap;
+                }
+            }
+        }
+        // previousRank was read before sorting, so this catches any change in car 0's rank during
+        // this call.
+        if (previousRank != bonusIds[0]) {
+            sendEvent(4);
+            sendEvent(8);
+            if (difficultyLevel < 100) {
+                boostTime = 0;
+                boostState = 1;
+            }
+            if (bonusIds[0] != previousRank) {
+                // Four outcomes follow: taking the lead, losing it, moving up, or falling into the
+                // last four ranks.
+                if (bonusIds[0] == 0 && previousRank != 0) {
+                    // Taking the lead sets flag 17 if isPaused() and hitCount2 equals fps - 1, and
+                    // flag 22 otherwise.
+                    if (this.isLastSection() && this.hitCount2 == fps - 1) {
+                        this.setFlag(17, true);
+                    } else {
+                        this.setFlag(22, true);
+                    }
+                } else if (bonusIds[0] != 0 && previousRank == 0) {
+                    this.setFlag(23, true);
+                } else if (bonusIds[0] < previousRank) {
+                    // Visits each rank car 0 passed, from the new rank plus one up to the old
+                    // rank; going from 5 to 3 visits ranks 4 and 5.
+                    for (l = bonusIds[0] + 1; l <= previousRank; ++l) {
+                        this.resetCursor();
+                        int slot = this.findSlot(l, true, false);
+                        // Counts only a passed car other than car 0 that car 0 outpaces by more
+                        // than 9100.
+                        if (slot <= 0 || carSpeeds[0] - carSpeeds[slot] <= 9100) continue;
+                        this.setFlag(18, true);
+                        // The first qualifying pass opens the window at the current time, and
+                        // later passes add to the count. Each qualifying car adds the whole rank
+                        // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
+                        if (markTime == -1L) {
+                            gameStart = previousRank - bonusIds[0];
+                            markTime = System.currentTimeMillis();
+                            continue;
+                        }
+                        gameStart += (long)(previousRank - bonusIds[0]);
+                    }
+                } else if (bonusIds[0] > previousRank && bonusIds[0] >= bossHealth - 4) {
+                    // Falling into the last four ranks clears flag 32.
+                    this.setFlag(32, false);
+                }
+            }
+        }
+        // Closes the window after 5000 milliseconds or once more than 2 ranks are counted, and
+        // sets flag 36 when at least 2 were gained. In the 5-to-3 example the count of 4 closes it
+        // at once and sets flag 36.
+        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || gameStart > 2L)) {
+            markTime = -1L;
+            if (gameStart > 1L) {
+                this.setFlag(36, true);
+            }
+        }
+    }
+
+    /**
+     * Moves every car except car 0 by one step. knockback 1 runs the full AI and any other nonzero
+     * value runs a simple catch-up pass; knockback 0, or fewer than two cars, leaves all cars
+     * unchanged.
+     */
+    protected void updateCars() {
+        if (bossHealth > 1 && controlMode != 0) {
+            if (controlMode == 1) {
+                for (int car = 1; car < bossHealth; car++) {
+                    // Snapshot taken before any movement; case 5 uses the difference from it.
+                    FixedMath.copyInto(carPositions[car], history[car]);
+                }
+                // Pace rule: while the leader and the last car are at least 4300800 apart, the
+                // pace follows baseY, scaled by car 0's rank group when car 0 is not leading.
+                // Otherwise it falls back to 122880.
+                int leader = findSlot(0, false, false);
+                int last = findSlot(bossHealth - 1, true, false);
+                int targetSpeed;
+                if (leader >= 0 && last >= 0) {
+                    if (carPositions[leader][1] - carPositions[last][1] >= 4300800) {
+                        targetSpeed = baseY;
+                        int bonus = 4 + countNearbyCars() / 2;
+                        if (bonusIds[0] != 0) {
+                            int rowCount = enemyRows.length;
+                            // Ranks below span split into rowCount equal groups, and higher ranks
+                            // use the last row. When bossHealth is below the row count, span is 0,
+                            // so the last row is used and no division by zero happens. Example: 8
+                            // cars and 3 rows give span 6 and groups of 2, so rank 5 uses row 2
+                            // and rank 3 uses row 1.
+                            int span = bossHealth - bossHealth % rowCount;
+                            short factor = enemyRows[enemyRows.length - 1][3];
+                            if (bonusIds[0] < span) {
+                                factor = enemyRows[bonusIds[0] / (span / rowCount)][3];
+                            }
+                            // Example: factor 6 with three nearby cars gives a bonus of 5, so the
+                            // pace becomes baseY * 11 / 10.
+                            targetSpeed = targetSpeed * (factor + bonus) / 10;
+                        }
+                    } else {
+                        targetSpeed = 122880;
+                    }
+                } else {
+                    targetSpeed = 122880;
+                }
+                baseSpeed = targetSpeed;
+                // At a pace of 122880 this adds 17203 per call.
+                cameraY += baseSpeed * 140 / 1000;
+                int lastSlot = bossHealth - 1;
+                // When the countdown runs out, new spacing is rolled. A total of 4300800 plus up
+                // to 409600 is divided into lastSlot gaps, and each car's offset is its distance
+                // in gaps from last place plus a jitter.
+                if (digitLimit <= 0) {
+                    int slot = 1;
+                    digitLimit = 20000;
+                    int total = 4300800 + FixedMath.random(0, 409600);
+                    int gap = total / lastSlot;
+                    budgetTotal = total;
+                    for (; slot < 4; slot++) {
+                        // Slots 1 to 3 are spaced by index, not rank. The jitter is a random count
+                        // up to twice the gap shifted right by 12, then shifted back, so it is a
+                        // multiple of 4096. Example: 6 cars and a total of 4300800 give a gap of
+                        // 860160, so slot 1 gets 3440640 plus up to 420 times 4096.
+                        int offset = (lastSlot - slot) * gap + (FixedMath.random(0, gap << 1 >> 12) << 12);
+                        animSteps[slot] = offset;
+                    }
+                    for (int rest = 4; rest < bossHealth; rest++) {
+                        int jitter = FixedMath.random(0, gap << 1 >> 12) << 12;
+                        // From slot 4 on, the offset uses the car's current rank instead of its
+                        // index.
+                        animSteps[rest] = (lastSlot - bonusIds[rest]) * gap + jitter;
+                    }
+                } else {
+                    digitLimit -= 140;
+                }
+                // While car 0 leads, animOffset and lastIndexD keep their earlier values.
+                if (bonusIds[0] > 0) {
+                    lastIndexD = animOffset;
+                    animOffset = findSlot(bonusIds[0] - 1, true, false);
+                }
+                if (bonusIds[0] < bossHealth - 1) {
+                    coinCount = lastIndex;
+                    lastIndex = findSlot(bonusIds[0] + 1, true, false);
+                } else {
+                    lastIndex = -1;
+                }
+                // A new car ahead of car 0 triggers resetFlags, and a new car behind restarts its
+                // state machine at 4.
+                if (lastIndexD != animOffset) {
+                    resetFlags();
+                }
+                if (coinCount != lastIndex) {
+                    carAIState = 4;
+                }
+                // Because pulseTime counts type 2 cars in index order, only the first four of them
+                // get forward acceleration and the rest brake with -8192.
+                pulseTime = 0;
+                for (int car = 1; car < bossHealth; car++) {
+                    // carTypes picks the behaviour. initSlot is called with 1, 2 or 3 where a car
+                    // crosses a distance boundary, numbers that match the case labels here.
+                    switch (carTypes[car]) {
+                        case 1: {
+                            int accel = 0;
+                            // Other cars chase their formation spot at cameraY plus animSteps.
+                            // Within ±40960 they run at the pace, behind the spot they accelerate,
+                            // and ahead of it they drop to 80 percent of the pace.
+                            if (car != animOffset) {
+                                int position = carPositions[car][1];
+                                int target = cameraY + animSteps[car];
+                                boolean inPlace = target - 40960 <= position && position <= target + 40960;
+                                if (!inPlace) {
+                                    if (carPositions[car][1] >= cameraY + animSteps[car]) {
+                                        if (carPositions[car][1] > cameraY + animSteps[car]) {
+                                            carSpeeds[car] = 80 * baseSpeed / 100;
+                                            accel = 0;
+                                        }
+                                    } else {
+                                        // Acceleration shrinks by 585 per band from findLevelBand;
+                                        // band 3 leaves a factor of 2341.
+                                        int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                                        accel = FixedMath.mulFixed(accelerations[car], drag);
+                                    }
+                                } else {
+                                    accel = 0;
+                                    carSpeeds[car] = baseSpeed;
+                                }
+                            } else {
+                                // The car just ahead of car 0 runs at ammo percent of car 0's
+                                // speed, but never below a quarter of its top speed.
+                                carSpeeds[car] = ammo * carSpeeds[0] / 100;
+                                if (carSpeeds[car] < columnWidths[car] >> 2) {
+                                    carSpeeds[car] = columnWidths[car] >> 2;
+                                }
+                            }
+                            carSpeeds[car] += accel * 140 / 1000;
+                            if (carSpeeds[car] > columnWidths[car]) {
+                                carSpeeds[car] = columnWidths[car];
+                            }
+                            int step = carSpeeds[car] * 140 / 1000;
+                            carPositions[car][1] += step;
+                            // Within 221184 ahead of car 0 the car switches to 2; between 20480
+                            // and 81920 behind it, the car switches to 3.
+                            if (carPositions[car][1] - carPositions[0][1] < 221184 && carPositions[car][1] > carPositions[0][1]) {
+                                initSlot(2, car);
+                            }
+                            if (carPositions[0][1] - carPositions[car][1] < 81920 && carPositions[car][1] < carPositions[0][1] - 20480) {
+                                initSlot(3, car);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            boolean steering = false;
+                            // Unpacks distance, side, lane and otherSide; the code treats -1 in
+                            // side or otherSide as no value.
+                            int[] bounds = getNeighborInfo(carPositions[car][1]);
+                            int side = bounds[1];
+                            int otherSide = bounds[3];
+                            int distance = bounds[0];
+                            int lane = bounds[2];
+                            pulseTime++;
+                            int accel;
+                            if (pulseTime < 5) {
+                                int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                                accel = FixedMath.mulFixed(accelerations[car], drag);
+                            } else {
+                                accel = -8192;
+                            }
+                            int delta = accel * 140 / 1000;
+                            carSpeeds[car] += delta;
+                            if (carSpeeds[car] > columnWidths[car]) {
+                                carSpeeds[car] = columnWidths[car];
+                            }
+                            // Speed stays between 20480 and the car's top speed.
+                            if (carSpeeds[car] < 20480) {
+                                carSpeeds[car] = 20480;
+                            }
+                            int step = carSpeeds[car] * 140 / 1000;
+                            // With side and otherSide both set and distance at most 221184, speed
+                            // is held to a lane cap: a sixth of top speed times lane, plus two
+                            // fifths of that sixth when more than two cars are near. Example: a
+                            // top speed of 180000 gives unit 30000, so lane 4 caps at 120000, or
+                            // 132000 in a crowd. Above the cap the car loses twice this call's
+                            // delta.
+                            if (side != -1 && side != -1 && otherSide != -1 && otherSide != -1
+                                    && (otherSide == -1 || otherSide == -1 || distance <= 221184)) {
+                                int unit = columnWidths[car] / 6;
+                                int limit = unit * lane;
+                                if (countNearbyCars() > 2) {
+                                    limit += (unit << 1) / 5;
+                                }
+                                if (carSpeeds[car] > limit) {
+                                    carSpeeds[car] -= delta << 1;
+                                }
+                                carPositions[car][1] += carSpeeds[car] * 140 / 1000;
+                            } else {
+                                carPositions[car][1] += step;
+                                // Only the car ranked directly ahead of car 0 runs the maneuvers
+                                // below.
+                                if (animOffset == car) {
+                                    // counter always takes currentGradeValue here because it is
+                                    // the first operand. While the same car stays ahead and
+                                    // animFrame is 0 or less, blockTicks grows by 140 per call.
+                                    // After six such calls it passes 810 and the car is set to
+                                    // ammo percent of car 0's speed.
+                                    if ((counter = currentGradeValue()) != 0 && isEnabled() && carSpeeds[0] > 139264) {
+                                        if (animOffset == lastIndexD) {
+                                            if (animFrame <= 0) {
+                                                blockTicks += 140;
+                                            } else {
+                                                blockTicks = 0;
+                                            }
+                                        } else {
+                                            blockTicks = 0;
+                                        }
+                                        if (blockTicks > 810 && carSpeeds[0] > 122880) {
+                                            carSpeeds[car] = ammo * carSpeeds[0] / 100;
+                                        }
+                                    }
+                                    // While the two cars overlap lengthwise no maneuver runs,
+                                    // since counter -1 reaches the default case.
+                                    if (carPositions[car][1] < carPositions[0][1] + carHalfLength && carPositions[car][1] > carPositions[0][1] - carHalfLength) {
+                                        resetFlags();
+                                        counter = -1;
+                                    }
+                                    switch (counter) {
+                                        // Case 1 commits once to a side. A car wholly left of car
+                                        // 0 gets a target with false and passingLeft, a car wholly
+                                        // right gets true and passingRight, and a car overlapping
+                                        // sideways waits. It then turns 343 per call and moves by
+                                        // step times lookupTrig of its angle until it reaches the
+                                        // target.
+                                        case 1:
+                                            if (!passingLeft) {
+                                                if (!passingRight) {
+                                                    if (carPositions[car][0] >= carPositions[0][0] - carHalfWidth) {
+                                                        if (carPositions[car][0] > carPositions[0][0] + carHalfWidth) {
+                                                            steering = true;
+                                                            swerveTarget = computeSwerveTarget(car, step, true, 27306);
+                                                            passingRight = true;
+                                                        }
+                                                        break;
+                                                    }
+                                                    swerveTarget = computeSwerveTarget(car, step, false, 27306);
+                                                    passingLeft = true;
+                                                    steering = true;
+                                                    break;
+                                                }
+                                                if (carPositions[car][0] > swerveTarget) {
+                                                    flagsArr[car] -= 343;
+                                                    steering = true;
+                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                }
+                                                break;
+                                            }
+                                            if (carPositions[car][0] < swerveTarget) {
+                                                flagsArr[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                steering = true;
+                                            }
+                                            break;
+                                        case 2:
+                                        // Cases 2 and 3 track car 0 sideways; case 3 doubles the
+                                        // factor passed to computeSwerveTarget to 54612.
+                                        case 3: {
+                                            int multiplier;
+                                            if (counter != 2) {
+                                                multiplier = 2;
+                                            } else {
+                                                multiplier = 1;
+                                            }
+                                            // Moves toward the smaller of target minus half a
+                                            // width and car 0's lateral position, bounded by
+                                            // clampToTrack. A shift beyond carHalfWidth is cut to
+                                            // half of carHalfWidth, and the right-hand branch
+                                            // mirrors this.
+                                            if (passingLeft && clampOffset(Math.min(swerveTarget - carHalfWidth, carPositions[0][0])) > carPositions[car][0]) {
+                                                flagsArr[car] += 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                if (shift > carHalfWidth) {
+                                                    shift = carHalfWidth / 2;
+                                                }
+                                                steering = true;
+                                                carPositions[car][0] += shift;
+                                            }
+                                            if (passingRight && clampOffset(Math.max(swerveTarget + carHalfWidth, carPositions[0][0])) < carPositions[car][0]) {
+                                                flagsArr[car] -= 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                if (shift < -carHalfWidth) {
+                                                    shift = -carHalfWidth / 2;
+                                                }
+                                                carPositions[car][0] += shift;
+                                                steering = true;
+                                            }
+                                            // Once the car is wholly on the other side of car 0,
+                                            // it takes a new target for that side and swaps the
+                                            // passing flags.
+                                            if (carPositions[car][0] < carPositions[0][0] - carHalfWidth && !passingLeft) {
+                                                swerveTarget = computeSwerveTarget(car, step, false, multiplier * 27306);
+                                                passingLeft = true;
+                                                passingRight = false;
+                                                steering = true;
+                                                break;
+                                            }
+                                            if (carPositions[car][0] > carPositions[0][0] + carHalfWidth && !passingRight) {
+                                                swerveTarget = computeSwerveTarget(car, step, true, multiplier * 27306);
+                                                steering = true;
+                                                passingRight = true;
+                                                passingLeft = false;
+                                            }
+                                            break;
+                                        }
+                                        // Cases 4 and 5 steer back into car 0's lateral band. The
+                                        // first call outside the band arms a delay of 560, which
+                                        // takes four calls to run out. After that the car turns
+                                        // 343 per call toward the band, and inside the band
+                                        // swerving is cleared.
+                                        case 4:
+                                        case 5:
+                                            // wait a moment before swerving back
+                                            if (swerving && swerveDelay > 0) {
+                                                swerveDelay -= 140;
+                                                break;
+                                            }
+                                            if (carPositions[car][0] >= carPositions[0][0] - carHalfWidth) {
+                                                if (carPositions[car][0] > carPositions[0][0] + carHalfWidth) {
+                                                    if (swerving) {
+                                                        steering = true;
+                                                        flagsArr[car] -= 343;
+                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                        break;
+                                                    }
+                                                    swerving = true;
+                                                    swerveDelay = 560;
+                                                    break;
+                                                }
+                                                swerving = false;
+                                                break;
+                                            }
+                                            if (swerving) {
+                                                steering = true;
+                                                flagsArr[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                break;
+                                            }
+                                            swerving = true;
+                                            swerveDelay = 560;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // At or beyond ±limitBound, steering is reported to clampSlot as
+                                // false.
+                                if (carPositions[car][0] >= limitBound || carPositions[car][0] <= -limitBound) {
+                                    steering = false;
+                                }
+                                clampSlot(car, 214, steering);
+                            }
+                            if (side != -1 && side != -1) {
+                                // An even side adds 343 and an odd positive side subtracts 343,
+                                // since 343980/1000 truncates to 343.
+                                int turn = (side % 2 * -2 + 1) * 343980 / 1000;
+                                flagsArr[car] += turn;
+                                applySteerForce(car, 107);
+                            } else if (!steering) {
+                                // ease the steering angle back to straight
+                                if (flagsArr[car] <= 0) {
+                                    // The 343 step stops at zero, so -200 ends at 0 rather than
+                                    // 143, and 0 stays 0.
+                                    if (flagsArr[car] < 0) {
+                                        flagsArr[car] += 343;
+                                        if (flagsArr[car] > 0) {
+                                            flagsArr[car] = 0;
+                                        }
+                                    }
+                                } else {
+                                    flagsArr[car] -= 343;
+                                    if (flagsArr[car] < 0) {
+                                        flagsArr[car] = 0;
+                                    }
+                                }
+                            }
+                            // Boundaries mirror case 1: 221184 or more ahead switches the car to
+                            // 1, and more than 20480 behind switches it to 3. If that car was the
+                            // previous car behind car 0, carAIState becomes 5.
+                            if (carPositions[car][1] - carPositions[0][1] >= 221184) {
+                                initSlot(1, car);
+                            }
+                            if (carPositions[car][1] < carPositions[0][1] - 20480) {
+                                if (car == coinCount) {
+                                    carAIState = 5;
+                                }
+                                initSlot(3, car);
+                            }
+                            altSprites[car].setAnimation(mapScale(flagsArr[car]), 1, 0, true);
+                            break;
+                        }
+                        case 3: {
+                            // The car directly behind car 0 matches car 0's speed while its state
+                            // is 0.
+                            if (car == lastIndex && carAIState == 0) {
+                                carSpeeds[car] = carSpeeds[0];
+                            }
+                            int step = carSpeeds[car] * 140 / 1000;
+                            carPositions[car][1] += step;
+                            if (lastIndex == car && carPositions[car][1] < carPositions[0][1] - 20480) {
+                                // State machine for the car behind car 0 while it trails by more
+                                // than 20480. State 0 waits out flags. State 1 pins the car 20480
+                                // behind at car 0's speed plus 24576 until measureRow(damage) is
+                                // nonzero. States 2 and 3 wait twice boostTime2, and state 4 picks
+                                // a new wait.
+                                switch (carAIState) {
+                                    case 0:
+                                        if (flags <= 0) {
+                                            carAIState = 1;
+                                            break;
+                                        }
+                                        flags -= 140;
+                                        break;
+                                    case 1:
+                                        if (measureRow(stepDistance) != 0) {
+                                            cooldownTicks = 2 * boostTime2;
+                                            carAIState = 3;
+                                        }
+                                        carPositions[car][1] = carPositions[0][1] - 20480;
+                                        carSpeeds[car] = carSpeeds[0] + 24576;
+                                        if (carSpeeds[car] > columnWidths[car]) {
+                                            carSpeeds[car] = columnWidths[car];
+                                        }
+                                        break;
+                                    case 2:
+                                        cooldownTicks = 2 * boostTime2;
+                                        carAIState = 3;
+                                        break;
+                                    case 3:
+                                        if (cooldownTicks > 0) {
+                                            cooldownTicks -= 140;
+                                            break;
+                                        }
+                                        carAIState = 0;
+                                        break;
+                                    case 4: {
+                                        int grade = currentGradeValue();
+                                        int band;
+                                        // Band from car 0's speed as a share of baseY: under 40
+                                        // percent is band 0, and 50, 60, 75 and 85 percent mark
+                                        // bands 1 to 5. Example: baseY 200000 and speed 130000 is
+                                        // at least 120000 but under 150000, so band 3.
+                                        if (carSpeeds[0] >= 40 * baseY / 100) {
+                                            if (carSpeeds[0] >= 50 * baseY / 100) {
+                                                if (carSpeeds[0] >= 60 * baseY / 100) {
+                                                    if (carSpeeds[0] >= 75 * baseY / 100) {
+                                                        if (carSpeeds[0] >= 85 * baseY / 100) {
+                                                            band = 5;
+                                                        } else {
+                                                            band = 4;
+                                                        }
+                                                    } else {
+                                                        band = 3;
+                                                    }
+                                                } else {
+                                                    band = 2;
+                                                }
+                                            } else {
+                                                band = 1;
+                                            }
+                                        } else {
+                                            band = 0;
+                                        }
+                                        flags = itemRows[band][grade];
+                                        // A zero entry leaves the state at 4, so the choice is
+                                        // retried on the next call.
+                                        if (flags != 0) {
+                                            boostTime2 = flags;
+                                            carAIState = 0;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Once within 20480 behind, the car becomes type 2. State 1 pins the
+                            // car exactly on that line, so a pinned car crosses it in the same
+                            // call, keeps its lateral spot and gets state 4.
+                            if (carPositions[car][1] >= carPositions[0][1] - 20480) {
+                                if (car == lastIndex) {
+                                    if (carAIState != 1) {
+                                        int laneX;
+                                        if (carSpeeds[0] > 0) {
+                                            // Otherwise the car is placed beside where car 0 is
+                                            // heading. lead is 1 plus baseY over twice car 0's
+                                            // speed, which is 2 when the speed is half of baseY,
+                                            // and the result is offset by 40960 toward zero.
+                                            int lead = 1 + baseY / (carSpeeds[0] << 1);
+                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.smooth(flagsArr[0]));
+                                        } else {
+                                            laneX = carPositions[0][0];
+                                        }
+                                        if (laneX > 0) {
+                                            carPositions[car][0] = laneX - 40960;
+                                        } else {
+                                            carPositions[car][0] = laneX + 40960;
+                                        }
+                                        clampSlot(car, 214, true);
+                                    }
+                                    carAIState = 4;
+                                }
+                                initSlot(2, car);
+                            }
+                            // More than 81920 behind, the car returns to type 1.
+                            if (carPositions[0][1] - carPositions[car][1] > 81920) {
+                                if (car == lastIndex) {
+                                    carAIState = 4;
+                                }
+                                initSlot(1, car);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            // A stopped car loses 17203 of speed per call, down to 0, and gains
+                            // 140 on its counter. After 22 calls the counter passes 3000 and the
+                            // car is respawned.
+                            carSpeeds[car] -= 17203;
+                            if (carSpeeds[car] < 0) {
+                                carSpeeds[car] = 0;
+                            }
+                            counters[car] += 140;
+                            if (counters[car] > 3000) {
+                                int shift;
+                                // The shift points away from the edge on the car's current side,
+                                // and the car is first placed 4096 inside that edge.
+                                if (carPositions[car][0] < 0) {
+                                    shift = carHalfWidth << 1;
+                                } else {
+                                    shift = -(carHalfWidth << 1);
+                                }
+                                int[] position = carPositions[car];
+                                int edge;
+                                if (carPositions[car][0] >= 0) {
+                                    edge = limitBound - 4096;
+                                } else {
+                                    edge = -limitBound + 4096;
+                                }
+                                boolean blocked = false;
+                                position[0] = edge;
+                                // slide the car along until it no longer overlaps another one
+                                while (true) {
+                                    // blocked holds the result for the first overlap found, or
+                                    // false when there is none. Each blocked pass moves the car
+                                    // twice carHalfWidth away from the edge.
+                                    for (int other = 0; other < bossHealth; other++) {
+                                        if (other != car) {
+                                            blocked = FixedMath.rectsOverlap(carPositions[car][0], carPositions[car][1], carHalfWidth, carHalfLength, carPositions[other][0], carPositions[other][1], carHalfWidth, carHalfLength);
+                                            if (blocked) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (blocked) {
+                                        carPositions[car][0] += shift;
+                                    }
+                                    if (!blocked) {
+                                        resetCarPosition(car);
+                                        if (carPositions[car][1] >= carPositions[0][1] - 20480) {
+                                            initSlot(1, car);
+                                            break;
+                                        }
+                                        initSlot(3, car);
+                                        break;
+                                    }
+                                }
+                            }
+                            // When the sprite's flag 2 is set, its frame returns to 0.
+                            if (altSprites[car].getStates()[2]) {
+                                altSprites[car].setAnimation(0, 0, 0, true);
+                            }
+                            // Adds a 3276 multiplyFixed fraction of the forward movement since the
+                            // snapshot taken at the start of this call.
+                            carPositions[car][1] += FixedMath.mulFixed(carPositions[car][1] - history[car][1], 3276);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                // Sprite animation advances for every car only after all cars have moved.
+                for (int car = 1; car < bossHealth; car++) {
+                    altSprites[car].update();
+                }
+            } else {
+                // Catch-up pass: cars ahead of car 0 gain 5734 per call and cars level with or
+                // behind it lose 14336, after the 140/1000 scaling. Speed is kept between 65536
+                // and the car's top speed.
+                for (int car = 1; car < bossHealth; car++) {
+                    int accel;
+                    if (carPositions[car][1] > carPositions[0][1]) {
+                        accel = 40960;
+                    } else {
+                        accel = -102400;
+                    }
+                    int delta = accel * 140 / 1000;
+                    carSpeeds[car] += delta;
+                    if (carSpeeds[car] < 65536) {
+                        carSpeeds[car] = 65536;
+                    }
+                    if (carSpeeds[car] > columnWidths[car]) {
+                        carSpeeds[car] = columnWidths[car];
+                    }
+                    applySteerForce(car, 107);
+                    int step = carSpeeds[car] * 140 / 1000;
+                    carPositions[car][1] += step;
+                    // Only cars level with or ahead of car 0 update their sprite. The sign of
+                    // getPageSize picks frame 4 when positive, 2 when negative and 0 when zero.
+                    if (carPositions[car][1] >= carPositions[0][1]) {
+                        int direction = getCurrentCurveStrength();
+                        int frame;
+                        if (direction >= 0) {
+                            if (direction > 0) {
+                                frame = 4;
+                            } else {
+                                frame = 0;
+                            }
+                        } else {
+                            frame = 2;
+                        }
+                        altSprites[car].setAnimation(frame, 1, 0, true);
+                        altSprites[car].update();
+                    }
+                }
+            }
+        }
+    }
+
+/*
+ * Runs the player car's race logic one fixed 140 ms step at a time. updateRace switches on the
+ * player's state in states[0], and the driving states 3 and 4 call updatePlayer, which turns key
+ * input into acceleration, boost, steering, lateral movement and animation. State 4 then adds the
+ * sideways drift of a curve. After the state step, updateRace handles collisions and crashes,
+ * clamps the lateral position, picks a gear and detects the lap line, where best times, records,
+ * points and the lap counter are updated. Every timer grows by 140 per call, so updateRace must
+ * run once per 140 ms tick for durations such as the 3000 ms crash pause to hold.
+ */
+    // Per-frame (140 ms) update of speed, boost meter, steering and animation of the player.
+    private void updatePlayer() {
+        int accel = 0;
+        int turn = 0;
+        int phase = 0;
+        int topSpeed = getSpeedLimit();
+        // Braking and coasting share the same branch below, so a coasting car can never accelerate
+        // from the key.
+        boolean braking = anyKeyHeld(65792);
+        if (!coasting && !braking) {
+            // With autoAccelerate, the car keeps accelerating once it has started. The factor
+            // loses 585 of 4096 per gear, e.g. gear 2 gives 2926, about 71 % of the acceleration.
+            if (anyKeyHeld(32772) || enabled && accelerating) {
+                accelerating = true;
+                int factor = 4096 - 585 * gear;
+                accel = FixedMath.mulFixed(this.depth, factor);
+            }
+        } else {
+            // Braking with near-straight steering (±107) in controlMode 1 selects phase 2, which
+            // later zeroes the steering and plays its animation.
+            if (flagsArr[0] >= -107 && flagsArr[0] <= 107 && controlMode == 1) {
+                phase = 2;
+            }
+            // Outside controlMode 1, braking never takes the speed below 65536: a faster car slows
+            // at 40960 per second, and a slower one is lifted straight to 65536.
+            if (controlMode != 1) {
+                if (carSpeeds[0] <= 65536) {
+                    carSpeeds[0] = 65536;
+                    accel = 0;
+                } else {
+                    accel = -40960;
+                }
+            } else {
+                accel = this.deceleration;
+            }
+            if (false & braking && soundControl(101, 8, 0L) == 0L) {
+                clearKeys(8);
+            }
+        }
+        meterTimer += 140;
+        if (powerMode == 1) {
+            powerTime += 140;
+            if (powerTime > 4000) {
+                powerTime = 4000;
+                powerMode = 0;
+            }
+        }
+        // refill the boost meter once per second
+        if (meterTimer > 1000 && BaseScreen.boostMeter < 100) {
+            int meter = BaseScreen.boostMeter;
+            int gain;
+            if (powerMode != 1) {
+                gain = 4;
+            } else {
+                gain = 6;
+            }
+            // The message needs meterTimer at most 1140, i.e. a regular 1120 ms refill. meterTimer
+            // keeps growing while the meter sits at 100, so a full meter drained to 96 and
+            // refilled to 100 on the next second stays silent.
+            if ((BaseScreen.boostMeter = meter + gain) >= 100 && meterTimer <= 1140) {
+                setFlag(35, true);
+            }
+            meterTimer = 0;
+        }
+        // Boosting needs the key, a non-empty meter, an actor animation (state[9] not -1) and
+        // steering within ±107.
+        if (anyKeyHeld(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && flagsArr[0] >= -107 && flagsArr[0] <= 107) {
+            boosting = true;
+            boolean starting;
+            if (boostTime != 0) {
+                starting = false;
+            } else {
+                starting = true;
+            }
+            boostStarted = starting;
+            if (starting) {
+                boostAtStart = BaseScreen.boostMeter;
+            }
+            boostTime += 140;
+            // Message 3 appears only when a boost that began with a full meter drains it to zero
+            // or below.
+            if (BaseScreen.boostMeter > 0 && (BaseScreen.boostMeter -= 5) <= 0 && boostAtStart >= 100) {
+                setFlag(3, true);
+            }
+            int boost;
+            // The boost ramps up over the first second, e.g. 140 ms gives 6881 and 560 ms gives
+            // 27525; from 1000 ms it stays at 49152.
+            if (boostTime <= 1000) {
+                boost = 49152 * boostTime / 1000;
+            } else {
+                boost = 49152;
+            }
+            accelerating = true;
+            accel += boost;
+        } else {
+            boostStarted = false;
+            boostTime = 0;
+        }
+        // sharp steering at speed costs acceleration
+        if (carSpeeds[0] > 122880) {
+            int angle;
+            if (flagsArr[0] > 0) {
+                angle = flagsArr[0];
+            } else {
+                angle = -flagsArr[0];
+            }
+            if (angle > 107) {
+                int bucket = (angle - 107) / 214;
+                if (bucket > 0) {
+                    accel -= colorBuffer[bucket];
+                }
+            }
+        }
+        // Converts per-second acceleration to one frame, e.g. 40960 becomes 5734.
+        int delta = accel * 140 / 1000;
+        // Near or above topSpeed, the frame's slowdown replaces the acceleration. Collisions give
+        // -122880, off road -40960, a slow surface -20480, and otherwise the usual deceleration.
+        if (carSpeeds[0] + delta >= topSpeed) {
+            int room = topSpeed - carSpeeds[0];
+            int slowdown = this.deceleration;
+            if (!isColliding()) {
+                if (!isModeOne()) {
+                    if (isModeThree()) {
+                        slowdown = -20480;
+                    }
+                } else {
+                    slowdown = -40960;
+                }
+            } else {
+                slowdown = -122880;
+            }
+            delta = slowdown * 140 / 1000;
+            // If the gap to topSpeed is not below the slowdown, the car lands exactly on topSpeed,
+            // e.g. speed 200000, top 204800, slowdown -5734 gives +4800. A car above the top, e.g.
+            // at 220000, loses only 5734 per frame.
+            if (room >= delta) {
+                delta = room;
+            }
+        }
+        carSpeeds[0] += delta;
+        if (carSpeeds[0] < 0) {
+            carSpeeds[0] = 0;
+        }
+        stepDistance = carSpeeds[0] * 140 / 1000;
+        if (carSpeeds[0] > 0) {
+            int angle;
+            if (flagsArr[0] >= 0) {
+                angle = flagsArr[0];
+            } else {
+                angle = -flagsArr[0];
+            }
+            // Java division truncates toward zero, so angle 0 gives (0 - 107) / 214 = 0. Angles 0
+            // to 320 all use turnSpeedLimits[0], and bucket is never negative here.
+            int bucket = (angle - 107) / 214;
+            int left;
+            if (anyKeyHeld(131088)) {
+                left = -1;
+            } else {
+                left = 0;
+            }
+            int right;
+            if (anyKeyHeld(262208)) {
+                right = 1;
+            } else {
+                right = 0;
+            }
+            turn = left + right;
+            if (turn != 0) {
+                // Steering outward or away from centre needs the speed to be at least
+                // turnSpeedLimits[bucket]. Steering back toward the centre, where the signs
+                // differ, is always allowed.
+                if (bucket >= 0 && carSpeeds[0] >= frameCounts[bucket] || flagsArr[0] * turn < 0) {
+                    if (turn * flagsArr[0] > 0) {
+                        straightTime = 0;
+                    }
+                    if (turn >= 0) {
+                        // Steering moves 343 per frame while a direction key is held.
+                        flagsArr[0] += 343;
+                    } else {
+                        flagsArr[0] -= 343;
+                    }
+                    applySteerForce(0, 107);
+                    // Any accepted steering input cancels a running phase-2 brake animation.
+                    if (phase == 2) {
+                        animPhase = 0;
+                        phase = 0;
+                    }
+                }
+            } else if (straightTime > 310) {
+                // no steering input: let the steering return to center
+                if (flagsArr[0] <= 0) {
+                    // Centring moves 687 per frame and stops at zero rather than crossing to the
+                    // other side.
+                    if (flagsArr[0] < 0) {
+                        flagsArr[0] += 687;
+                        if (flagsArr[0] > 0) {
+                            flagsArr[0] = 0;
+                        }
+                    }
+                } else {
+                    flagsArr[0] -= 687;
+                    if (flagsArr[0] < 0) {
+                        flagsArr[0] = 0;
+                    }
+                }
+                setScrollTarget(0);
+            } else {
+                // straightTime goes 140, 280, 420, so centring starts on the fourth frame without
+                // input.
+                straightTime += 140;
+            }
+            // Integer division keeps the factor at 1 unless stepBias is at least twice the speed,
+            // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. speeds[0] > 0 guards
+            // the division.
+            int factor = 1 + this.stepBias / (carSpeeds[0] << 1);
+            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.smooth(flagsArr[0]));
+        }
+        if (carAIState == 0 && carPositions[0][0] > carPositions[lastIndex][0] - 4096 && carPositions[0][0] < carPositions[lastIndex][0] + 4096) {
+            carAIState = 2;
+        }
+        switch (phase) {
+            case 0:
+                switch (animPhase) {
+                    case 0:
+                        if (actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1) {
+                            // With phase 0 and animPhase 0, the animation frame follows the
+                            // current steering.
+                            int frame = mapScale(flagsArr[0]);
+                            actor.setAnimation(frame, 1, 0, true);
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                        // The phase-1 animation and bounce are ended once phase is back to 0.
+                        actor.setAnimation(-1, 0, 0, true);
+                        setScrollDelta(0);
+                        animPhase = 0;
+                        break;
+                    case 4:
+                    case 5:
+                        animPhase = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                flagsArr[0] = 0;
+                switch (animPhase) {
+                    case 0:
+                        actor.setAnimation(-1, 0, 0, true);
+                        animPhase = 1;
+                        break;
+                    case 1:
+                        actor.setAnimation(-1, 1, 0, false);
+                        animPhase = 2;
+                        break;
+                    case 2:
+                        if (carSpeeds[0] > 94208) {
+                            setScrollDelta(3686);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                flagsArr[0] = 0;
+                // Phase 2 waits one frame (animPhase 4) before starting its animation (animPhase
+                // 5); phase 0 later returns 4 and 5 to 0.
+                switch (animPhase) {
+                    case 0:
+                        animPhase = 4;
+                        break;
+                    case 4:
+                        actor.setAnimation(-1, 1, 0, false);
+                        animPhase = 5;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (carTypes[0] == 3 && turn != 0) {
+            int sign;
+            if (flagsArr[0] > 0) {
+                sign = 1;
+            } else {
+                sign = -1;
+            }
+            // Roll grows with the steering, e.g. 600 gives (600 / 536 + 1) * 20480 = 40960, and
+            // -600 gives -40960.
+            setScrollTarget(20480 * (flagsArr[0] / 536 + sign));
+        }
+        // The actor advances once per frame, after its animation has been chosen above.
+        actor.update();
+    }
+
+    /**
+     * raceTime is the race clock used for lap and best times.
+     */
+    protected void updateRace(int raceTime) {
+        if (controlMode != 0) {
+            // Saved before any movement, so previousPositions holds the player's position from the
+            // previous frame.
+            history[0][0] = carPositions[0][0];
+            history[0][1] = carPositions[0][1];
+            if (System.currentTimeMillis() - lastEventTime > 4000) {
+                idleTimeout = true;
+            } else {
+                idleTimeout = false;
+            }
+            frameCount++;
+            int state = carTypes[0];
+            switch (state) {
+                // Standing state: the accelerate key gives acceleration minus 585 * gear / 4096 of
+                // it, and the boost key alone gives full acceleration without touching the meter.
+                // Any speed above zero moves on to state 2, which has no case in this switch.
+                case 1:
+                    {
+                        int accel = 0;
+                        if (!anyKeyHeld(65792)) {
+                            if (!anyKeyHeld(32772) && (!enabled || !accelerating)) {
+                                if (anyKeyHeld(16416)) {
+                                    accelerating = true;
+                                    accel = depth;
+                                }
+                            } else {
+                                accelerating = true;
+                                accel = depth - FixedMath.mulFixed(depth, 585 * gear);
+                            }
+                        } else {
+                            accel = deceleration;
+                        }
+                        int delta = accel * 140 / 1000;
+                        carSpeeds[0] += delta;
+                        if (carSpeeds[0] < 0) {
+                            carSpeeds[0] = 0;
+                        }
+                        stepDistance = carSpeeds[0] * 140 / 1000;
+                        if (carSpeeds[0] > 0) {
+                            changeState(2);
+                        }
+                        this.actor.update();
+                        break;
+                    }
+                case 3:
+                    updatePlayer();
+                    if (controlMode == 1) {
+                        // In controlMode 1, a nonzero sideShift moves the car to the sliding state
+                        // 4; with no shift and no speed, it returns to state 1.
+                        int shift = sideShift(stepDistance);
+                        carPositions[0][0] -= shift;
+                        if (shift == 0) {
+                            if (carSpeeds[0] == 0) {
+                                changeState(1);
+                            }
+                        } else {
+                            onSlide(shift);
+                            changeState(4);
+                        }
+                    }
+                    break;
+                case 4:
+                    {
+                        updatePlayer();
+                        int shift = sideShift(stepDistance);
+                        int currentSegment = getCurrentSectionId();
+                        if (currentSegment != lastSegment) {
+                            lastSegment = currentSegment;
+                            segmentStartTime = ((GameMenuScreen) GameMidlet.engine).gameTime;
+                        }
+                        curveAngle = getCurrentCurve();
+                        // Picks a sideForces entry by speed, capped at 307200, e.g. with 10
+                        // entries the bucket is 30720: speed 100000 gives (100000 - 15360) / 30720
+                        // = 2, and the cap gives index 9.
+                        int bucketSize = 307200 / sideForces.length;
+                        int halfBucket = bucketSize / 2;
+                        int speed = 307200;
+                        if (carSpeeds[0] < 307200) {
+                            speed = carSpeeds[0];
+                        }
+                        int bucket;
+                        if (speed >= bucketSize) {
+                            bucket = (speed - halfBucket) / bucketSize;
+                        } else {
+                            bucket = 0;
+                        }
+                        short force = sideForces[bucket];
+                        int sign;
+                        if (curveAngle >= 0) {
+                            sign = 1;
+                        } else {
+                            sign = -1;
+                        }
+                        // The force is increased by force times the sine of the curve, scaled down
+                        // by 4096, and takes the curve's sign.
+                        int push = (force + (sign * force * FixedMath.smooth(curveAngle) >> 12)) * sign;
+                        // the sideways push builds up over 1.4 s after entering a segment
+                        int elapsed = ((GameMenuScreen) GameMidlet.engine).gameTime - segmentStartTime;
+                        if (elapsed > 1400) {
+                            elapsed = 1400;
+                        }
+                        // Example: push 3000 with 700 ms in the segment gives a drift of 1500.
+                        int drift = push * elapsed / 1400;
+                        if (carSpeeds[0] > 0) {
+                            // The position moves against both the shift and the drift, and only
+                            // while the car moves.
+                            carPositions[0][0] += 0 - shift - drift;
+                        }
+                        // onSlide fires only when the shift flips sign, not when it starts from or
+                        // returns to zero.
+                        if (lastSideShift != shift) {
+                            if (lastSideShift * shift < 0) {
+                                onSlide(shift);
+                            }
+                            lastSideShift = shift;
+                        }
+                        if (shift != 0) {
+                            if (carSpeeds[0] == 0) {
+                                changeState(1);
+                            }
+                            break;
+                        }
+                        // A zero shift ends the slide: sway and curve are reset and the car goes
+                        // back to state 3.
+                        setSway(0);
+                        curveAngle = 0;
+                        changeState(3);
+                        break;
+                    }
+                case 5:
+                    {
+                        // Crash pause: 22 frames (3080 ms) pass before the car is respawned.
+                        counters[0] += 140;
+                        int expired;
+                        if (counters[0] <= 3000) {
+                            expired = 0;
+                        } else {
+                            expired = 1;
+                        }
+                        if (expired != 0) {
+                            int[] position = carPositions[0];
+                            int side;
+                            // The car is put back at ±20480 on its own side; an offset of exactly
+                            // 0 goes to -20480.
+                            if (carPositions[0][0] > 0) {
+                                side = 20480;
+                            } else {
+                                side = -20480;
+                            }
+                            position[0] = side;
+                            clearState();
+                            changeState(1);
+                        }
+                        if (this.actor.getStates()[2]) {
+                            this.actor.setAnimation(0, 0, 0, true);
+                        }
+                        // mulFixed treats 4096 as one (as acceleration - mulFixed(acceleration,
+                        // 585 * gear) matching the factor 4096 - 585 * gear shows), so this slides
+                        // the car with about 0.8 of the previous step, e.g. 14336 becomes 11466.
+                        stepDistance = FixedMath.mulFixed(stepDistance, 3276);
+                        this.actor.update();
+                        break;
+                    }
+                case 6:
+                    {
+                        // Speed falls 5734 per frame but never below 65536.
+                        carSpeeds[0] -= 5734;
+                        if (carSpeeds[0] < 65536) {
+                            carSpeeds[0] = 65536;
+                        }
+                        stepDistance = carSpeeds[0] * 140 / 1000;
+                        FixedMath sprite = this.actor;
+                        int[] actorState = sprite.getFlags();
+                        short[] table = sprite.getTable();
+                        int done;
+                        // Done when the current frame, state[11], is the last one: the count read
+                        // from the table at offsetOf + 2 * animation + 1, minus 1.
+                        if (table[FixedMath.offsetOf(table) + (actorState[9] << 1) + 1] - 1 == actorState[11]) {
+                            done = 1;
+                        } else {
+                            done = 0;
+                        }
+                        if (done != 0) {
+                            coasting = true;
+                            this.actor.setAnimation(0, 1, 0, false);
+                            int next;
+                            // After the animation, a remaining shift leads to sliding (or standing
+                            // if stopped); no shift leads to driving.
+                            if (sideShift(stepDistance) != 0) {
+                                if (carSpeeds[0] != 0) {
+                                    next = 4;
+                                } else {
+                                    next = 1;
+                                }
+                            } else {
+                                setSway(0);
+                                curveAngle = 0;
+                                next = 3;
+                            }
+                            changeState(next);
+                        }
+                        this.actor.update();
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Crash checks skip the crash state itself and run only in controlMode 1.
+            if (carTypes[0] != 5 && controlMode == 1) {
+                updateSteering();
+                if (isColliding()) {
+                    collisionTime += 140;
+                    // Example: seven colliding frames give 980, so the crash fires once the speed
+                    // is also above 153600.
+                    if (collisionTime >= 800 && carSpeeds[0] > 153600) {
+                        this.crashCount++;
+                        int crashes = this.crashCount;
+                        setFlag(19, true);
+                        changeState(5);
+                        this.actor.update();
+                    }
+                } else {
+                    collisionTime = 0;
+                }
+            }
+            if (carPositions[0][0] <= 61440) {
+                if (carPositions[0][0] < -61440) {
+                    carPositions[0][0] = -61440;
+                }
+            } else {
+                carPositions[0][0] = 61440;
+            }
+            if (state != 0) {
+                // The gear is recomputed from the speed every frame except in state 0.
+                gear = findLevelBand(carSpeeds[0]);
+            }
+            int previousDistance = carPositions[0][1];
+            carPositions[0][1] += stepDistance;
+            // crossed the start/finish line of the current lap
+            if (previousDistance <= (currentLap + 2) * getTrackLength() && carPositions[0][1] > (currentLap + 2) * getTrackLength()) {
+                if (currentLap >= 0) {
+                    int previousBest = this.bestTime;
+                    if (this.bestTime != 0) {
+                        // gameMode 1 keeps the fastest single lap; other modes keep the lowest
+                        // total race time.
+                        if (gameMode() == 1) {
+                            this.bestTime = Math.min(this.bestTime, raceTime - lastLapStamp);
+                        } else {
+                            this.bestTime = Math.min(this.bestTime, raceTime);
+                        }
+                    } else {
+                        // The first time ever recorded is also kept in firstLapTime.
+                        BaseScreen.firstLapTime = raceTime;
+                        this.bestTime = raceTime;
+                    }
+                    lastLapStamp = raceTime;
+                    // Records and rewards are checked only when the best time improved or was just
+                    // set.
+                    if (previousBest > this.bestTime || previousBest == 0 && this.bestTime != 0) {
+                        if (this.bestTime < recordTimes()[trackIndex()]) {
+                            newRecord = true;
+                        }
+                        // gameMode 2 only signals beating Challenge.targetTimes[0]; it neither
+                        // sets messages nor saves.
+                        if (gameMode() != 2) {
+                            if (newRecord) {
+                                signal(1);
+                                int allDone;
+                                // allDone depends on whether the track's record equals ten times
+                                // the value unpacked from its trackData entry, and it chooses
+                                // message 11 over 14.
+                                if (recordTimes()[trackIndex()] != 10 * unpack(trackData[trackIndex()], 2)) {
+                                    allDone = 0;
+                                } else {
+                                    allDone = 1;
+                                }
+                                if (allDone != 0) {
+                                    for (int track = 0; track < 18; track++) {
+                                        if (track != trackIndex()) {
+                                            if (recordTimes()[trackIndex()] == 10 * unpack(trackData[trackIndex()], 2)) {
+                                                allDone = 0;
+                                            } else {
+                                                allDone = 1;
+                                            }
+                                            if (allDone == 0) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                int message;
+                                if (allDone != 0) {
+                                    message = 11;
+                                } else {
+                                    message = 14;
+                                }
+                                setFlag(message, true);
+                                // A new record earns 75 points and is saved with the other
+                                // records.
+                                score += 75;
+                            }
+                            saveRecords();
+                        } else if (this.bestTime < targetTimes[0]) {
+                            signal(1);
+                        }
+                    }
+                }
+                if (currentLap == 0 && lapCount > 1) {
+                    // With several laps, lapValues[0] is kept as the first lap's value.
+                    firstLapValue = bonusIds[0];
+                }
+                currentLap++;
+                updateLap();
+                // Message 21 marks the start of the last lap.
+                if (lapCount > 1 && currentLap == lapCount - 1) {
+                    setFlag(21, true);
+                }
+                // Each lap gives 175 bonus points while the score is below scoreLimits[9] and
+                // bonusAvailable allows it.
+                if (score < limits[9] && isVisible()) {
+                    score += 175;
+                }
+                if (currentLap == 1) {
+                    // When lap 1 begins, every opponent takes the player's acceleration.
+                    for (int racer = 1; racer < bossHealth; racer++) {
+                        accelerations[racer] = depth;
+                    }
+                }
+                if (currentLap > 0) {
+                    onEvent(6, 0, 0);
+                }
+                // gameMode 1 skips lapFinished, prepareLap and the end-after-lap check.
+                if (gameMode() != 1) {
+                    if (currentLap > 0) {
+                        lapFinished();
+                        if (lapsLeft() == 0) {
+                            setFlag(0, true);
+                        }
+                    }
+                    setMode(0);
+                    if (endAfterLap) {
+                        // controlMode 3 keeps updateRace running but turns off the collision
+                        // checks and the state-3 side shift, which both need controlMode 1.
+                        endRace(12);
+                        controlMode = 3;
+                    }
+                }
+            }
+        }
+    }
 }

@@ -6,12 +6,12 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
-    public static GameCore engine;
+    public static BaseScreen engine;
 
     /**
      * Statics are set before showing the display, since lifecycle callbacks read them.
      */
-    public GameMidlet(GameCore instance) {
+    public GameMidlet(BaseScreen instance) {
         GameMidlet.instance = this;
         GameMidlet.engine = instance;
 
@@ -19,24 +19,24 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameMidlet.engine.shutdown(true);
+        GameMidlet.engine.setPaused(true);
     }
 
     protected void pauseApp() {
-        GameMidlet.engine.pause();
+        GameMidlet.engine.pauseSound();
     }
 
     protected void startApp() {
-        GameCore engine = GameMidlet.engine;
-        synchronized (engine.threadLock) {
+        BaseScreen engine = GameMidlet.engine;
+        synchronized (engine.lock) {
             // Start the game thread on first launch, otherwise just resume it
-            if (engine.thread == null && engine.canRun) {
+            if (engine.gameThread == null && engine.running) {
                 // tickCount restarts at zero for each new thread.
-                engine.tickCount = 0;
-                engine.thread = new Thread(engine);
-                engine.thread.start();
+                engine.frameCounter = 0;
+                engine.gameThread = new Thread(engine);
+                engine.gameThread.start();
             } else {
-                engine.resume();
+                engine.wakeLoop();
             }
         }
     }

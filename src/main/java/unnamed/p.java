@@ -10,33 +10,33 @@ import javax.microedition.midlet.MIDlet;
 public abstract class p extends MIDlet
 {
     public static p instance;
-    public static ah canvas;
+    public static BaseScreen canvas;
 
     protected void destroyApp(boolean unconditional) {
-        canvas.release(true);
+        canvas.setPaused(true);
     }
 
     protected void pauseApp() {
-        canvas.onPause();
+        canvas.pauseSound();
     }
 
-    public p(ah canvas) {
+    public p(BaseScreen canvas) {
         instance = this;
         p.canvas = canvas;
         Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void startApp() {
-        ah canvas = p.canvas;
+        BaseScreen canvas = p.canvas;
         synchronized (canvas.lock) {
             // A thread is created only when none exists and ready is set; while thread is
             // non-null, a repeated startApp calls resume instead of starting another.
-            if (canvas.thread == null && canvas.ready) {
-                canvas.tick = 0;
-                canvas.thread = new Thread(canvas);
-                canvas.thread.start();
+            if (canvas.gameThread == null && canvas.running) {
+                canvas.frameCounter = 0;
+                canvas.gameThread = new Thread(canvas);
+                canvas.gameThread.start();
             } else {
-                canvas.resume();
+                canvas.wakeLoop();
             }
 
         }
