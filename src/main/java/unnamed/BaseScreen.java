@@ -189,8 +189,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	static int cursorX;
 	static int horizonY;
     /**
-     * Projection width shared with cursorX and alphaLevel by fixedMul, fixedDiv, computeInverseX,
-     * toSceneX and fixedSub; it must be nonzero, because most of them divide by it.
+     * Projection width shared with cursorX and horizonY by worldToScreenX, worldToScreenY,
+     * rowToDepth, projectX and projectY; it must be nonzero, because most of them divide by it.
      */
 	static int viewDepth;
 	static int lastKey;
@@ -331,7 +331,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private long elapsed;
 	private boolean dirty2;
     /**
-     * Kept in 12-bit fixed point; computeYOffset adds only its integer part to delayTicks.
+     * Kept in 12-bit fixed point; getOriginY adds only its integer part to delayTicks.
      */
 	private int lateralVelocity;
 	private Vector dataBuffer2;
@@ -2028,8 +2028,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Maps n from 0 to finishCount onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mul, and adds cursorX. With finishCount 240, n = 120 gives a
+     * Maps n from 0 to viewDepth onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by n2 / 7 through FixedMath.mulFixed, and adds cursorX. With viewDepth 240, n = 120 gives a
      * factor of 0 and returns cursorX.
      */
     public static final int worldToScreenX(final int n, final int n2) {
@@ -2037,14 +2037,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same mapping as fixedMul with n mirrored to finishCount - n, offset by alphaLevel.
+     * Same mapping as worldToScreenX with n mirrored to viewDepth - n, offset by horizonY.
      */
     public static final int worldToScreenY(final int n, final int n2) {
         return FixedMath.mulFixed(((BaseScreen.viewDepth - n) * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.horizonY;
     }
 
     /**
-     * The factor is zero when n sits at the middle of finishCount, and then -1 is returned instead
+     * The factor is zero when n sits at the middle of viewDepth, and then -1 is returned instead
      * of dividing.
      */
     protected static final int rowToDepth(final int n, final int n2) {
@@ -2056,7 +2056,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * With finishCount 240, n = cursorX gives 120, the centre, and n - cursorX = n2 gives 240; a
+     * With viewDepth 240, n = cursorX gives 120, the centre, and n - cursorX = n2 gives 240; a
      * zero n2 returns the centre.
      */
     public static final int projectX(final int n, final int n2) {
@@ -2067,14 +2067,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Subtracting from the centre makes larger values map lower: with finishCount 240, n -
-     * alphaLevel = n2 gives 0. A zero n2 returns 0.
+     * Subtracting from the centre makes larger values map lower: with viewDepth 240, n -
+     * horizonY = n2 gives 0. A zero n2 returns 0.
      */
     public static final int projectY(final int n, final int n2) {
         if (n2 != 0) {
             return (BaseScreen.viewDepth >> 1) - (BaseScreen.viewDepth * (n - BaseScreen.horizonY) / n2 >> 1);
         }
         return 0;
+    }
+
+    /**
+     * Scale at depth n2 against depth n in 12-bit fixed point: 4096 at n2 = n, 2048 at twice n.
+     */
+    public static final int scaleAtDepth(final int n, final int n2) {
+        return FixedMath.divFixed(n, n2);
     }
 
     public static char[] getTextLines(final int n) {
@@ -2482,7 +2489,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Only the slot at animOffset gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
         if (slot == animOffset && carPositions[slot][1] - carPositions[0][1] < 163840) {
-            // accumA is reused as a scratch bounds buffer. Entry 2 is the width and entry 3 the
+            // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
             bounds = altSprites[slot].getFrameBounds(altSprites[slot].getFlags()[2], bounds, x);
             int slotX = targetWidth - bounds[2] / 2;

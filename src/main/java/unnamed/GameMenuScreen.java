@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Interim head of the concrete game canvas: the MenuScreen and RaceMenuScreen pieces join here,
- * and it will extend TrackRenderer. For now it holds only what BaseScreen reads.
+ * under TrackRenderer. For now it holds only what BaseScreen reads.
  */
-public abstract class GameMenuScreen extends BaseScreen {
+public abstract class GameMenuScreen extends TrackRenderer {
     /**
      * Difficulty chosen in the menus; addBonus(2) pays by it.
      */

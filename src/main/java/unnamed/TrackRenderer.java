@@ -85,6 +85,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	FixedMath[] carSprites;
 	int weatherMode;
 	int[] spareArray;
+	private int pitch; // camera pitch on slopes, lifts the backdrop
+	private int curveStreak; // curve exits counted towards notification 10
 
 	/**
 	 * Distance to the next section change followed by the classifications of
@@ -131,13 +133,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Lateral push of the curve in the current, or soon the next, section for
 	 * the given speed.
 	 */
-	protected final int getSlopeSpeed(int speed) {
+	protected final int sideShift(int speed) {
 		int push = 0;
 		int remaining = this.getCurrentSectionLength() - this.sectionOffset;
 		int index = this.sectionIndex;
 		// Within a camera height of the section end the next section's curve is used, so the push
 		// changes early.
-		if (remaining < BaseScreen.cameraHeight) {
+		if (remaining < BaseScreen.bufferSize) {
 			index++;
 			if (index == this.trackSections.length) {
 				index = 0;
@@ -193,7 +195,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (rest >= 0) {
 				// The last root seeds the next refinement. Callers reset it to -1 before each
 				// section walk.
-				int root = FixedMath.refineRoot(rest, this.solverStateB);
+				int root = FixedMath.refine(rest, this.solverStateB);
 				int rise = radius - root;
 				this.solverStateB = root;
 				if (this.curveStrengths[section] >= 0) {
@@ -339,7 +341,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int share = FixedMath.divFixed(this.sectionLengths[section], radius);
 				apex[2] = centerZ + Math.abs(this.curveStrengths[section]);
 				apex[0] = centerX;
-				apex[1] = FixedMath.blendLimited(position[1], end[1], 0, apexAngle, share);
+				apex[1] = FixedMath.interpolate(position[1], end[1], 0, apexAngle, share);
 				return result;
 			}
 		}
@@ -437,8 +439,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// mode 1 only when its index differs from the recorded one.
 		this.triggerEventsBetween(this.getSpeed(), -1);
 		if (this.getControlMode() == 1) {
-			int racer = this.findRacerIndex(0, false, false);
-			if (racer != -1 && racer != this.racerState[0]) {
+			int racer = this.findSlot(0, false, false);
+			if (racer != -1 && racer != this.bonusIds[0]) {
 				this.triggerEventsBetween(0, racer);
 			}
 		}
@@ -474,7 +476,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						next = 0;
 					}
 					// count consecutive changes between curves of opposite direction or to straights
-					if (this.raceState >= 0 && this.curveStrengths[this.trackSections[this.sectionIndex]] != 0
+					if (this.currentLap >= 0 && this.curveStrengths[this.trackSections[this.sectionIndex]] != 0
 							&& (this.curveStrengths[this.trackSections[next]] == 0
 									|| this.curveStrengths[this.trackSections[next]] > 0
 											&& this.curveStrengths[this.trackSections[this.sectionIndex]] < 0
@@ -484,7 +486,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						// Every 15 counted curve exits fire notification 10 and the count starts
 						// again.
 						if (this.curveStreak >= 15) {
-							this.notifyEvent(10, true);
+							this.setFlag(10, true);
 							this.curveStreak = 0;
 						}
 					}
@@ -496,10 +498,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 		}
 		this.frameTime += 140;
-		int travelled = BaseScreen.travelDistance;
+		int travelled = BaseScreen.elapsedTicks;
 		// A weather change point is reached only in game mode 1. The weather clears, and the next
 		// change comes between min and max span further on.
-		if (travelled > this.nextEventPos && this.gameMode == 1) {
+		if (travelled > this.nextEventPos && this.controlMode == 1) {
 			this.weatherMode = 0;
 			int spread = this.maxSpan - this.minSpan;
 			int base = travelled + this.minSpan;
@@ -511,7 +513,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			this.nextEventPos = base + extra;
 		}
-		this.updateCamera();
+		this.updateSpeedControl();
 		int nextIndex = this.sectionIndex + 1;
 		if (nextIndex < this.trackSections.length) {
 			this.nextSectionType = this.classifySection(this.trackSections[nextIndex]);
@@ -890,12 +892,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (step == 0) {
 					// The player is queued at the screen centre, a camera height ahead, with the
 					// camera distance as its depth.
-					int playerDepth = BaseScreen.cameraHeight - 16384;
-					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraHeight),
+					int playerDepth = BaseScreen.bufferSize - 16384;
+					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize),
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
-				for (int racer = 1; racer < this.racerCount; racer++) {
+				for (int racer = 1; racer < this.bossHealth; racer++) {
 					int lapStart = passedSum % lapSum;
 					// Rival positions are compared modulo the lap with the running start of each
 					// section, so rivals a lap ahead still appear.
@@ -914,12 +916,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						}
 					}
 				}
-				int playerLateral = this.getPlayerLateral();
+				int playerLateral = this.selectedSlotValue();
 				if (playerLateral >= -40960 && step == 0) {
 					int lapStart = passedSum % lapSum;
 					this.projectSamples(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
 							playerLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
-					this.addMarker(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraHeight), screen[2],
+					this.addMarker(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize), screen[2],
 							screen[2], 2, 0, false);
 				}
 				int slot = this.sectionFirstSprite[stepSection];
@@ -995,7 +997,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int horizonLift = 54 * FixedMath.mulFixed(FixedMath.mulFixed(FixedMath.mulFixed(832, pitchSq) + 1300, pitchSq) + 4096, pitch);
 		this.bottomY = this.getOriginY() + BaseScreen.projectY(horizonLift, 221184);
 		if (this.curveStrengths[this.getCurrentSectionId()] != 0) {
-			int scroll = this.getSlopeSpeed(this.getSpeed()) * -20;
+			int scroll = this.sideShift(this.getSpeed()) * -20;
 			if (scroll != 0) {
 				// The far backdrop layer scrolls at half the speed of the near one for parallax.
 				this.leftOffset += scroll / 2;
@@ -1223,7 +1225,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			int layerDepth = layers << 12;
 			int spreadX = layerDepth << 1;
-			int leftX = BaseScreen.centerX - spreadX / 2;
+			int leftX = BaseScreen.cursorX - spreadX / 2;
 			int topY = BaseScreen.horizonY - 16384;
 			int speed;
 			if (activeWeather != 1) {
@@ -1234,9 +1236,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// The fall offset wraps every speed seconds. Drift from track position shifts the
 			// depth layers as the car moves.
 			int fall = 32768 / speed * (this.frameTime % (speed * 1000)) / 1000;
-			int shiftX = BaseScreen.centerX + 61440;
+			int shiftX = BaseScreen.cursorX + 61440;
 			int travel;
-			if (this.startPositions != null && this.getPosition() != null) {
+			if (this.carPositions != null && this.getPosition() != null) {
 				travel = this.getPosition()[1];
 			} else {
 				travel = 0;
@@ -1274,7 +1276,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 								int flakeHeight = 5 - ((flakeDepth - 4096) / layers * 5 >> 12);
 								// The frame counter spins each flake through eight steps,
 								// shrinking and growing its visible height.
-								int spin = (flake + ((RaceCanvas) RaceMidlet.display).frameCounter) % 8;
+								int spin = (flake + GameMidlet.engine.frameCounter) % 8;
 								int visibleHeight;
 								if (spin >= 4) {
 									visibleHeight = FixedMath.interpolate(1, flakeHeight, 7, spin, 4);
@@ -1352,7 +1354,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 */
 	protected abstract void onEvent(int kind, int index, int racer);
 
-	protected final boolean isModeTwo() {
+	protected final boolean isColliding() {
 		return this.getTerrainMode() == 2;
 	}
 
@@ -1372,7 +1374,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		return this.sectionIndex == this.trackSections.length - 1;
 	}
 
-	protected final boolean hasSpriteAtSection() {
+	protected final boolean isReady() {
 		return this.curveStrengths[this.trackSections[this.sectionIndex]] != 0;
 	}
 
@@ -1393,10 +1395,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int mode = 0;
 		// The kerb is one fifteenth of the road width, the same fraction drawTrack uses for the
 		// painted edges.
-		int kerb = (this.roadHalfWidth << 1) / 15;
+		int kerb = (this.limitBound << 1) / 15;
 		byte flags = this.sectionFlags[this.getCurrentSectionId()];
-		if (this.getPosition()[0] >= -(this.roadHalfWidth - kerb)) {
-			if (this.getPosition()[0] > this.roadHalfWidth - kerb && (flags & 2) != 0) {
+		if (this.getPosition()[0] >= -(this.limitBound - kerb)) {
+			if (this.getPosition()[0] > this.limitBound - kerb && (flags & 2) != 0) {
 				mode = 4;
 			}
 		} else if ((flags & 1) != 0) {
@@ -1404,8 +1406,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		// Off-road surface depends on flags: bit 2 or 4 gives 1, bit 64 or 128 gives 2, and a side
 		// with neither bit 16 nor 32 also gives 1.
-		if (this.getPosition()[0] >= -this.roadHalfWidth) {
-			if (this.getPosition()[0] <= this.roadHalfWidth) {
+		if (this.getPosition()[0] >= -this.limitBound) {
+			if (this.getPosition()[0] <= this.limitBound) {
 				return mode;
 			}
 			if ((flags & 8) != 0) {
@@ -1465,7 +1467,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.textRenderer = null;
 		this.sectionElevations = null;
 		this.skyColors = null;
-		this.releaseResources();
+		this.releaseSlots();
 	}
 
 	/**
@@ -1481,14 +1483,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	public final void initCameraBounds() {
-		this.getProjector().loadFrame(1, this.bounds, 0);
+		this.getProjector().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
-		int height = BaseScreen.cameraHeight;
+		int height = BaseScreen.bufferSize;
 		int center = BaseScreen.viewDepth >> 1;
 		int left = BaseScreen.worldToScreenX(center, height);
 		// Steering limits are nine tenths of the projected width of frame 1 at the camera height.
-		this.limitLeft = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
-		this.limitRight = this.limitLeft;
+		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
+		this.carHalfLength = this.carHalfWidth;
 	}
 
 	private void initParticles() {
@@ -1497,7 +1499,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.colorPalette = new int[]{13691644, 10994159, 13165049};
 	}
 
-	public final int[] getCurveTable() {
+	protected final int getControlMode() {
+		return this.controlMode;
+	}
+
+	public final int[] getScrollBounds() {
 		return curveTable;
 	}
 
@@ -1618,8 +1624,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.sectionIndex = 0;
 		// The start offset is negative by the camera height, so the camera sits behind the first
 		// racer's start point.
-		this.sectionOffset = -BaseScreen.cameraHeight + this.startPositions[0][1];
-		BaseScreen.travelDistance = this.sectionOffset;
+		this.sectionOffset = -BaseScreen.bufferSize + this.carPositions[0][1];
+		BaseScreen.elapsedTicks = this.sectionOffset;
 		this.leftOffset = 0 << 12;
 		this.rightOffset = 0 << 12;
 		this.baseOffset = 0;
@@ -1740,7 +1746,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				this.endMarker = -1;
 		}
 
-		this.textRenderer = FixedMath.newTextRenderer(frameName, imageName);
+		this.textRenderer = FixedMath.create(frameName, imageName);
 		if (this.startMarker < 0) {
 			if (this.endMarker >= 0) {
 				this.textRenderer.loadBounds(this.endMarker, this.bounds);
@@ -1779,29 +1785,29 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				this.gearMode = 0;
 		}
 
-		if (this.fogValues[0] == 0) {
+		if (this.carSpeeds[0] == 0) {
 			steer = 0;
 		}
 
 		if (steer != 0) {
 			// While the wobble is small it is reset to 204. Once it grows it flips sign and
 			// shrinks each frame, by a factor of -0.8.
-			if (this.steerValue > -136 && this.steerValue < 136) {
-				this.steerValue = steer;
+			if (this.scrollX > -136 && this.scrollX < 136) {
+				this.scrollX = steer;
 			} else {
-				this.steerValue = FixedMath.mulFixed(this.steerValue, -3276);
+				this.scrollX = FixedMath.mulFixed(this.scrollX, -3276);
 			}
 		} else {
-			this.steerValue = 0;
+			this.scrollX = 0;
 		}
 
-		if (this.fogValues[0] == 0 && this.gearMode != 0) {
+		if (this.carSpeeds[0] == 0 && this.gearMode != 0) {
 			this.gearMode = 0;
 		}
 	}
 
 	public final void initTrack() {
-		this.reset();
+		this.clearBuffers();
 		this.trackLength = 0;
 		// There are 45 draw slots of ten ints each, matching the queue limit in addMarker.
 		this.trackMarkers = new int[450];
@@ -1864,8 +1870,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	protected final void drawParticles(Graphics graphics) {
-		int fogStart = this.fogTimer > 0 ? 0 : 204800;
-		int fog = this.fogValues[0];
+		int fogStart = this.boostTime > 0 ? 0 : 204800;
+		int fog = this.carSpeeds[0];
 		int originX = this.getOriginX();
 		int originY = this.getOriginY();
 		for (int i = 0; i < this.particleCount; i++) {
@@ -1883,7 +1889,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int headX = BaseScreen.projectX(this.particles[base], headDepth) + originX;
 				int headY = BaseScreen.projectY(this.particles[base + 1], headDepth) + originY;
 				int color = this.colorPalette[this.particles[base + 4]];
-				int alphaBoost = this.fogTimer > 0 ? 48 : 0;
+				int alphaBoost = this.boostTime > 0 ? 48 : 0;
 				graphics.setColor(FixedMath.interpolate(0, FixedMath.interpolate(0 + alphaBoost, 128 + alphaBoost, 32768, tailDepth, 512), fogStart, fog, 273066) << 24 | color);
 				graphics.drawLine(tailX, tailY, headX, headY);
 			}
@@ -1891,8 +1897,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	protected final void updateParticles(int speed) {
-		int fogStart = this.fogTimer <= 0 ? 204800 : 0;
-		int fog = this.fogValues[0];
+		int fogStart = this.boostTime <= 0 ? 204800 : 0;
+		int fog = this.carSpeeds[0];
 		int step = Math.max(speed, 2048);
 		this.removedParticles = 0;
 		int alive = 0;
@@ -1913,25 +1919,25 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (this.particleCount > 0) {
 			System.arraycopy(this.particles, this.removedParticles * 5, this.particles, 0, this.particleCount * 5);
 		}
-		int frame = this.getProjector().getFrameInfo()[2];
-		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.cameraHeight) + this.getPosition()[0];
-		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.cameraHeight);
-		if (this.fogValues[0] > 204800 || this.fogTimer > 0) {
+		int frame = this.getProjector().getFlags()[2];
+		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.bufferSize) + this.getPosition()[0];
+		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.bufferSize);
+		if (this.carSpeeds[0] > 204800 || this.boostTime > 0) {
 			for (int i = 0; i < 2; i++) {
 				int base = this.particleCount * 5;
 				// This stops emitting when all 40 ints, eight particles, are in use.
 				if (base >= this.particles.length) {
 					return;
 				}
-				if (this.emitterPoints[frame].length > 0) {
-					int point = FixedMath.random(0, this.emitterPoints[frame].length / 2);
-					int pointX = this.emitterPoints[frame][point << 1];
-					int pointY = this.emitterPoints[frame][(point << 1) + 1];
-					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.cameraHeight) + shiftX;
-					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.cameraHeight) + shiftY;
-					this.particles[base + 2] = BaseScreen.cameraHeight;
+				if (this.cellMatrix[frame].length > 0) {
+					int point = FixedMath.random(0, this.cellMatrix[frame].length / 2);
+					int pointX = this.cellMatrix[frame][point << 1];
+					int pointY = this.cellMatrix[frame][(point << 1) + 1];
+					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.bufferSize) + shiftX;
+					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.bufferSize) + shiftY;
+					this.particles[base + 2] = BaseScreen.bufferSize;
 					this.particles[base + 4] = FixedMath.random(0, this.colorPalette.length);
-					int length = FixedMath.blendLimited(8192, 16384, fogStart, fog, 273066);
+					int length = FixedMath.interpolate(8192, 16384, fogStart, fog, 273066);
 					int minLength = length * 3 / 4;
 					this.particles[base + 3] = FixedMath.random(minLength, length);
 					this.particleCount++;
@@ -1986,10 +1992,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (row == 0) {
 				// The road half width is taken from the nearest sprite and scaled back into world
 				// units of the 40960-wide road.
-				this.roadHalfWidth = this.edgeSprites[0].image.getWidth() << 12;
-				this.roadHalfWidth = FixedMath.divFixed(this.roadHalfWidth, halfWidth);
-				this.roadHalfWidth = FixedMath.divFixed(this.roadHalfWidth, BaseScreen.viewDepth << 12);
-				this.roadHalfWidth = this.roadHalfWidth * 40960 >> 12;
+				this.limitBound = this.edgeSprites[0].image.getWidth() << 12;
+				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
+				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewDepth << 12);
+				this.limitBound = this.limitBound * 40960 >> 12;
 			}
 		}
 		this.sectionOffsets = new short[BaseScreen.viewDepth];
@@ -2018,10 +2024,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int y = this.trackMarkers[base + 1] + originY;
 					switch (type) {
 						case 1:
-							this.drawFlag(graphics, x, y);
+							this.drawHeader(graphics, x, y);
 							break;
 						case 2:
-							this.drawIcon(graphics, x - originX, y);
+							this.drawLabel(graphics, x - originX, y);
 							break;
 						case 3:
 						case 4:
@@ -2044,7 +2050,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						case 21:
 						case 22:
 						case 23:
-							this.drawSprite(graphics, type - 3, x, y, depth);
+							this.drawSlot(graphics, type - 3, x, y, depth);
 							break;
 						case 24:
 							break;
@@ -2077,7 +2083,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// are found.
 		int[] kinds = new int[]{2, 4, 5};
 		int index = this.sectionIndex;
-		int ahead = this.sectionOffset + BaseScreen.cameraHeight;
+		int ahead = this.sectionOffset + BaseScreen.bufferSize;
 		int sectionCount = this.trackSections.length;
 		byte section = this.trackSections[index];
 		int length = this.sectionLengths[section];
@@ -2133,13 +2139,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// Both positions are taken modulo the lap, and the target is unwrapped past the start so a
 		// lap crossing still covers the gap.
 		int target = this.getRacerPosition(racer)[1] % this.trackLength;
-		int start = this.trackPoints[racer][1] % this.trackLength;
+		int start = this.history[racer][1] % this.trackLength;
 		if (target < start) {
 			target += this.trackLength;
 		}
 		int index = 0;
 		int passed = 0;
-		int moved = this.getRacerPosition(racer)[1] - this.trackPoints[racer][1];
+		int moved = this.getRacerPosition(racer)[1] - this.history[racer][1];
 		for (int i = 0; i < sectionCount; i++) {
 			passed += this.sectionLengths[this.trackSections[i]];
 			if (passed > start) {
@@ -2152,7 +2158,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int from = start - passed;
 		int length = this.sectionLengths[section];
 		// A rival whose movement crosses the end of the last section fires kind 6 with index 0.
-		if (racer != 0 && this.racerState[racer] == 0 && index == sectionCount - 1 && start + moved >= length) {
+		if (racer != 0 && this.bonusIds[racer] == 0 && index == sectionCount - 1 && start + moved >= length) {
 			this.onEvent(6, 0, racer);
 		}
 		for (; from >= length; length = this.sectionLengths[section]) {
