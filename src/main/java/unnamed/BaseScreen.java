@@ -612,6 +612,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 "");
         costs = readShortArray(342,
                 "");
+        trackData = readShortArray(393, "");
         enabled = true;
         distTable = new int[]{};
         frameCounts = new int[]{12288, 32768, 45056, 102400, 139264};
@@ -637,9 +638,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 "")};
     }
 
-	public abstract void updateFrame();
 
-	protected abstract void onStart();
 
 	protected abstract void tick(int p0);
 
@@ -647,27 +646,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void paintScreen(Graphics p0);
 
-	public abstract int getValue(int p0);
 
-	protected abstract int getCount();
 
-	public abstract int getScore();
 
-	protected abstract int getLevelCount();
 
-	protected abstract int getScreenId();
 
 	protected abstract int trackIndex();
 
 	protected abstract int lapsLeft();
 
-	protected abstract int getGear();
 
-	protected abstract int getTimeLeft();
 
-	public abstract int getDistance();
 
-	public abstract void updateMenuPosition(FixedMath p0, int p1);
+	public abstract void handleMenu(FixedMath p0, int p1);
 
 	public abstract void handleInput(FixedMath p0, int p1);
 
@@ -677,87 +668,63 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void readState(DataInputStream p0);
 
-	public abstract void moveObject(FixedMath p0, int p1);
 
-	public abstract void removeObject(FixedMath p0, int p1);
 
 	protected abstract void setOption(int p0, boolean p1);
 
 	public abstract void handleCommand(String p0);
 
-	public abstract short[] getTileData();
 
 	protected abstract FixedMath getCurrentItem();
 
-	public abstract FixedMath getPlayer();
 
 	public abstract void handleCommand(int p0);
 
-	public abstract void selectLevel(int p0);
 
 	public abstract void handleKey2(int p0);
 
 	public abstract boolean isFinished();
 
-	protected abstract boolean isLoaded();
 
 	protected abstract boolean isReady();
 
-	protected abstract int getOption(int p0);
 
-	protected abstract int[] getRowData(int p0);
 
 	public abstract int[] recordTimes();
 
-	public abstract int[] getTimes();
 
-	public abstract int[] getOffsets();
 
-	public abstract boolean isSoundOn();
 
-	protected abstract boolean isRunning();
 
-	public abstract boolean isVibrationOn();
 
-	protected abstract boolean hasSave();
 
 	protected abstract boolean isVisible();
 
-	protected abstract boolean isPausedState();
 
-	protected abstract boolean canContinue();
 
 	public abstract FixedMath prepareScreen(int p0);
 
-	public abstract void startGame();
 
-	protected abstract void loadResources();
 
-	public abstract void stopGame();
 
-	public abstract boolean isUnlocked(int p0);
 
 	public abstract boolean writeSaveData(DataOutputStream p0);
 
 	protected abstract FixedMath getSelection();
 
-	protected abstract void setTile(int p0, int p1, int p2);
 
 	public abstract void drawObject(Graphics p0, FixedMath p1, int p2);
 
-	public abstract char[][] wrapText(char[] p0, char[][] p1, int p2, int p3, int p4, FixedMath p5, boolean p6);
+	public abstract char[][] formatText(char[] p0, char[][] p1, int p2, int p3, int p4, FixedMath p5, boolean p6);
 
 	public abstract void applyItem(FixedMath p0, int p1, Object p2);
 
-	public abstract char[][] splitText(char[] p0, char[][] p1, FixedMath p2);
+	public abstract char[][] wrapText(char[] p0, char[][] p1, FixedMath p2);
 
-	public abstract void pauseGame();
 
-	protected abstract void unloadResources();
 
 	public abstract void resumeGame();
 
-	public abstract void exitGame();
 
 	protected abstract void setFlag(int p0, boolean p1);
 
@@ -801,7 +768,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract void endRace(int p0);
 
-	protected abstract int measureRow(int p0);
+	protected abstract int checkReach(int p0);
 
 	protected abstract int getWidthOf(int p0);
 
@@ -855,9 +822,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		drawFrame(graphics, 0, y, 240, height, false);
 	}
 
-	public final void showTextBox(int paramInt1, int paramInt2, char[] text, char[][] lines, int paramInt3,
+	public final void addItem(int paramInt1, int paramInt2, char[] text, char[][] lines, int paramInt3,
 			FixedMath target) {
-		addTextEntry(paramInt1, paramInt2, text, lines, paramInt3, target, true);
+		addItem(paramInt1, paramInt2, text, lines, paramInt3, target, true);
 	}
 
 	private synchronized void dispatchCommand(int paramInt) {
@@ -873,15 +840,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	public char[] getLabel(int paramInt) {
-		return getTextLines(lookupKernel(paramInt, 5) + 85);
+		return getText(lookupKernel(paramInt, 5) + 85);
 	}
 
-	public char[] getName(int paramInt) {
-		return getTextLines(lookupKernel(paramInt, 0));
+	public char[] getNameChars(int paramInt) {
+		return getText(lookupKernel(paramInt, 0));
 	}
 
 	public char[] getDescription(int paramInt) {
-		return getTextLines(lookupKernel(paramInt, 6));
+		return getText(lookupKernel(paramInt, 6));
 	}
 
 	// The constructors only chain to one another; their flags are ignored.
@@ -907,15 +874,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return bonusIds[paramInt];
 	}
 
-	public static int scaledDistance(int paramInt) {
+	public static int scaleY(int paramInt) {
 		return (paramInt * 320 + 160) / 320;
 	}
 
-	public static int scaledSize(int paramInt) {
+	public static int scaleX(int paramInt) {
 		return (paramInt * 240 + 120) / 240;
 	}
 
-	public static int scaledGap(int paramInt) {
+	public static int scale(int paramInt) {
 		return (paramInt * 240 + 120) / 240;
 	}
 
@@ -1089,12 +1056,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		setKeyState(paramInt, 2);
 	}
 
-	public final void addMessage(String paramString) {
+	public final void registerCode(String paramString) {
 		commandQueue.addElement(paramString);
 		cursorI = Math.max(paramString.length(), cursorI);
 	}
 
-	public final void decayCooldown() {
+	public final void refresh() {
 		this.activeIndex = Math.max(this.activeIndex - 1, 0);
 	}
 
@@ -1110,7 +1077,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		pageHeight = baseY / 3;
 	}
 
-	public final void clearContent()
+	public final void freeResources()
 	{
 		this.dataBuffer2 = null;
 		this.levelId = 0;
@@ -1118,12 +1085,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this.currentMap.data[6] = null;
 		this.currentMap.setPrimaryLabel((char[]) null, -3);
 		this.currentMap.setSecondaryLabel(null, -3);
-		this.currentMap.setSelectedIndex(-1);
+		this.currentMap.select(-1);
 		this.currentMap.setScrollIndex(-1);
 		this.currentMap.refresh();
 	}
 
-	public final void initText()
+	public final void setupScreen()
 	{
 		this.charSet = "0123456789".toCharArray();
 		this.glyphs = new char[][] {
@@ -1432,7 +1399,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Only when dataBReady is set, it serializes saveSettings into store "b". It returns true only
      * if that store was written; the argument is not read.
      */
-    public final boolean isCarAhead(final int n) {
+    public final boolean refreshMenu(final int n) {
         boolean saved = false;
         if (this.dataBReady) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1455,7 +1422,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Writes saveState into store "a" only when n is at most 4 and bossAlive is set; it returns
      * true only if the write succeeded.
      */
-    public final boolean saveStateA(final int n) {
+    public final boolean saveRecord(final int n) {
         boolean saved = false;
         if (n <= 4 && this.bossAlive) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1486,9 +1453,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.commandQueue = new Vector();
         this.lines = new char[3][];
         this.clearBuffers();
-        this.addMessage("#7377");
-        this.addMessage("#3767");
-        this.addMessage("#2006");
+        this.registerCode("#7377");
+        this.registerCode("#3767");
+        this.registerCode("#2006");
         this.running = true;
     }
 
@@ -1718,11 +1685,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * A label index of -3 means no label, stored as a null label with index -2. The selection and
      * scroll indexes start at -1, and the text split through fixedMath goes into objParams[6].
      */
-    public final void loadPageData(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
+    public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
         this.fontRef = new FixedMath(false);
         this.fontRef.getFlags()[0] = n;
         this.fontRef.getFlags()[1] = n2;
-        this.fontRef.data[6] = ((array == null) ? null : this.splitText(array, null, fixedMath));
+        this.fontRef.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
         if (n3 != -3) {
             this.fontRef.setPrimaryLabel(array2, n3);
         } else {
@@ -1733,7 +1700,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         } else {
             this.fontRef.setSecondaryLabel(null, -2);
         }
-        this.fontRef.setSelectedIndex(-1);
+        this.fontRef.select(-1);
         this.fontRef.setScrollIndex(-1);
         this.fontRef.refresh();
         this.fontRef.data[7] = null;
@@ -1823,10 +1790,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * The label property for the current language takes precedence; the text resource is used only
      * when the property is absent or empty.
      */
-    public final char[] readAppLabel() {
+    public final char[] getBuyLabel() {
         String s = ((MIDlet) GameMidlet.instance).getAppProperty(new StringBuffer().append("C2M-Label-").append(BaseScreen.languageCodes[FixedMath.language]).toString());
         if (s == null || s.length() == 0) {
-            final char[] textLines = getTextLines(65915);
+            final char[] textLines = getText(65915);
             s = "";
             for (int i = 0; i < textLines.length; ++i) {
                 s = new StringBuffer().append(s).append(textLines[i]).toString();
@@ -1886,8 +1853,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Wraps the text with the width held in fontRef, so loadPageData must run first. dataBuffer2
      * then alternates wrapped lines and {n2, n3} pairs.
      */
-    public final void addTextEntry(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
-        final char[][] wrapText = this.wrapText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
+    public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
+        final char[][] wrapText = this.formatText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
         if (this.dataBuffer2 == null) {
             this.dataBuffer2 = new Vector(2);
         }
@@ -1903,7 +1870,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Example: n = 100, selector 30, delta 4 gives [1] = 25 and [2] = 5. A zero delta zeroes both,
      * which avoids a division by zero.
      */
-    public final void addSegment(final int n, final int selector, final int delta, final int n2, final boolean b) {
+    public final void addRows(final int n, final int selector, final int delta, final int n2, final boolean b) {
         final int n3 = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
         final int n4 = n3 << 3;
         this.activeIndex = n3;
@@ -1927,7 +1894,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Counts '$' chars followed by a digit; stopping one char early keeps the lookahead in range.
      */
     public static final int countPlaceholders(final int n) {
-        final char[] textLines = getTextLines(n);
+        final char[] textLines = getText(n);
         int n2 = 0;
         for (int i = 0; i < textLines.length - 1; ++i) {
             if (textLines[i] == '$') {
@@ -1955,15 +1922,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * activeIndex must be at least 0, so addSegment must run before this and the other segment
      * accessors.
      */
-    public final int getSegmentValueA() {
+    public final int getFirstVisibleLine() {
         return this.paletteData[this.activeIndex << 3];
     }
 
-    public final int getSegmentValueB() {
+    public final int pageSize() {
         return this.paletteData[(this.activeIndex << 3) + 1];
     }
 
-    public final void setSegmentValueA(final int n) {
+    public final void setTop(final int n) {
         this.paletteData[this.activeIndex << 3] = (short)n;
     }
 
@@ -1994,7 +1961,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * The previous level id is kept in cursorStep before the map and its two texts are replaced.
      */
-    public final synchronized void setRaceMode(final int levelId) {
+    public final synchronized void showScreen(final int levelId) {
         this.cursorStep = this.levelId;
         this.levelId = levelId;
         this.eventTimer = 0L;
@@ -2084,7 +2051,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return FixedMath.divFixed(n, n2);
     }
 
-    public static char[] getTextLines(final int n) {
+    public static char[] getText(final int n) {
         // the high 16 bits select the text bank, the low 16 bits the line id
         if (n >= 0) {
             final int n2 = n >>> 16;
@@ -2135,7 +2102,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean canMoveUp() {
+    public final boolean isHelpVisible() {
         if (activeIndex != -1) {
             // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
             // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
@@ -2147,7 +2114,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return true;
     }
 
-    public final boolean canMoveDown() {
+    public final boolean canScrollUp() {
         if (activeIndex != -1) {
             int i = activeIndex << 3;
             // Returns false while the current value is above zero, and true when no record is
@@ -2294,7 +2261,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // measured against slot 0's x.
         int carTargetScaled = (dir > 0 ? 1 : -1) * 40960;
         int delta = carTargetScaled - carPositions[0][0];
-        int maxDelta = FixedMath.clamp(scaledDistance(163840), delta, 81920);
+        int maxDelta = FixedMath.clamp(scaleY(163840), delta, 81920);
         setScrollTarget(maxDelta);
     }
 
@@ -2353,7 +2320,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return res;
     }
 
-    public final boolean anyCanTrigger(int mask) {
+    public final boolean isKeyPressed(int mask) {
         boolean res = false;
         for (int l1 = 0; mask != 0L; l1++) {
             if ((mask & 1L) == 1L) {
@@ -2440,7 +2407,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (lines[0] != null || lines[2] != null && cameraTarget != null) {
             int l = 0;
             g1.setClip(0, 0, 240, 320);
-            int l1 = cameraTarget.lineHeight() + 1;
+            int l1 = cameraTarget.getHeight() + 1;
             int l2 = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
@@ -2460,9 +2427,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     protected void drawLabel(Graphics g1, int x, int y) {
-        int w = scaledSize(8);
-        int h = scaledSize(8);
-        int h2 = scaledSize(4);
+        int w = scaleX(8);
+        int h = scaleX(8);
+        int h2 = scaleX(4);
         g1.setColor(0xffffff);
         // The label text comes from keyStates for the slot at lastIndex.
         int index = lastIndex;
@@ -2471,15 +2438,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getCurrentItem().drawText(g1, getTextLines(lookupKernel(wip, 6)), 0, y - h - h2, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), 0, y - h - h2, 6);
             FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
-            char s[] = getTextLines(lookupKernel(wip, 6));
-            int l2 = 240 - getCurrentItem().textWidth(s);
+            char s[] = getText(lookupKernel(wip, 6));
+            int l2 = 240 - getCurrentItem().stringWidth(s);
             getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
             FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
         } else {
-            getCurrentItem().drawText(g1, getTextLines(lookupKernel(wip, 6)), x - w, y - h, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), x - w, y - h, 6);
             FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
         }
     }
@@ -2497,7 +2464,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             FixedMath item = getCurrentItem();
             int index = animOffset;
             int key = lookupKernel(keyStates[index], 6);
-            char s[] = getTextLines(key);
+            char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
         }
     }
@@ -2510,14 +2477,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             actor.paintSprite(g1, shift, ypos, 0);
             if (hasNext() && isFinished()) {
                 FixedMath sel = getSelection();
-                int space = scaledGap(5);
-                sel.loadBounds(1, bounds);
+                int space = scale(5);
+                sel.getFrameRect(1, bounds);
                 altSprites[0].getFrameBounds(1, accumB, 0);
                 // The selection frame is centred on shift and placed above the actor and selection
                 // bounds, with a scaled gap between them.
                 int slotX = shift - bounds[2] / 2;
                 if (isBusy()) {
-                    sel.drawText(g1, 1, -1, slotX, ypos - (accumB[3] + bounds[3]) - space);
+                    sel.drawFrame(g1, 1, -1, slotX, ypos - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
@@ -2532,7 +2499,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
         if (action == -1) handleInput(currentMap, levelId);
         else if (action == -4) return;
-        else selectLevel(action);
+        else showScreen(action);
     }
 
     public final void keyPressed(int keyCode) {
@@ -2727,7 +2694,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void stepDownValue() {
+    public final void toggleHelp() {
         // There is no check that activeIndex is not -1 here. The value rises by step but stays
         // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
         // 8. Offset 5 keeps the previous value.
@@ -3022,7 +2989,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * dataBuffer2 holds pairs: each even element is a char[][] and the odd element after it an
      * int[] whose first two values go to data[2] and data[3].
      */
-    public final FixedMath buildMap() {
+    public final FixedMath build() {
         if(dataBuffer2 != null) {
             // Three parallel arrays get one slot per pair, so six buffered elements give three
             // entries each.
@@ -3183,7 +3150,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * getFlags()[1] selects the mode: 3 is multi-tap text entry, 4 is direct character entry, and
      * any other value steps a selection; deltaTime is then added to the timers.
      */
-    public final void handleKey(int deltaTime) {
+    public final void tickMenu(int deltaTime) {
         // stepValue runs every call except in mode 1.
         if(currentMap.getFlags()[1] != 1) stepValue();
         
@@ -3193,7 +3160,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	        if(anyKeyHeld(65792)) {
 	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
 	                FixedMath currentSprite = currentMap;
-	                char[][][] frames = currentSprite.getFrames();
+	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = currentSprite.getFlags();
 	                int animIndex = spriteFlags[2];
 	
@@ -3231,11 +3198,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            updateMenuPosition(currentMap, levelId);
+	            handleMenu(currentMap, levelId);
 	        } else if(anyKeyHeld(32772)) {
 	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
 	                FixedMath currentSprite = currentMap;
-	                char[][][] frames = currentSprite.getFrames();
+	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = (int[])currentSprite.data[0];
 	                int animIndex = spriteFlags[2];
 	
@@ -3267,7 +3234,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            updateMenuPosition(currentMap, levelId);
+	            handleMenu(currentMap, levelId);
 	        }
         } else if(currentMap.getFlags()[1] == 3) {
 	        // Flag 17 deletes the last character; without it, key flags add or cycle characters.
@@ -3387,7 +3354,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
-                    setRaceMode(keys);
+                    showScreen(keys);
                 } else {
                     applyItem(currentMap, levelId, inputText);
                 }
@@ -3398,7 +3365,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
-                    setRaceMode(keys);
+                    showScreen(keys);
                 } else {
                     applyItem(currentMap, levelId, altInputText);
                 }
@@ -3576,7 +3543,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // The per-kernel array is dropped once the participant sprites exist.
 	                enemies = null;
 	
-	                FixedMath sprites = FixedMath.create("?90?", title);
+	                FixedMath sprites = FixedMath.load("?90?", title);
 	                actor = new FixedMath(sprites, null, 0, true);
 	                depth = 40960;
 	                deceleration = -61440;
@@ -4252,7 +4219,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (lastIndex == car && carPositions[car][1] < carPositions[0][1] - 20480) {
                                 // State machine for the car behind car 0 while it trails by more
                                 // than 20480. State 0 waits out flags. State 1 pins the car 20480
-                                // behind at car 0's speed plus 24576 until measureRow(damage) is
+                                // behind at car 0's speed plus 24576 until checkReach(damage) is
                                 // nonzero. States 2 and 3 wait twice boostTime2, and state 4 picks
                                 // a new wait.
                                 switch (carAIState) {
@@ -4264,7 +4231,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         flags -= 140;
                                         break;
                                     case 1:
-                                        if (measureRow(stepDistance) != 0) {
+                                        if (checkReach(stepDistance) != 0) {
                                             cooldownTicks = 2 * boostTime2;
                                             carAIState = 3;
                                         }
@@ -4790,7 +4757,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * raceTime is the race clock used for lap and best times.
      */
-    protected void updateRace(int raceTime) {
+    protected void updateGame(int raceTime) {
         if (controlMode != 0) {
             // Saved before any movement, so previousPositions holds the player's position from the
             // previous frame.

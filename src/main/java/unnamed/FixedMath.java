@@ -44,6 +44,9 @@ public class FixedMath {
 	public static int variant;
 	static Random random = new Random();
 	private static Hashtable fonts = new Hashtable(); // font id -> font data name
+	public static long[] sqrtTable; // sqrt(i) * 65536 for i = 0..256
+	public static FixedMath[] cache = new FixedMath[3]; // packs kept between screens
+	public static int tallScreenHeight = 320; // screens this high show the item picture column
 
 	/**
 	 * Page: [0] header (see getFlags), [1] item lines, [2] item values, [3] item actions,
@@ -92,7 +95,7 @@ public class FixedMath {
 	 * scale / (1 + r * step / 4096) and is drawn from depth near * (r + 1).
 	 */
 	public FixedMath(String pack, String imageNames, int near, int scale, int step, int count) {
-		FixedMath p = create(pack, imageNames);
+		FixedMath p = load(pack, imageNames);
 		this.near = near;
 		data = new Object[count];
 		for (int r = 0; r < count; r++) {
@@ -313,7 +316,7 @@ public class FixedMath {
 	}
 
 	/** A sprite pack with its comma-separated images, or null when it cannot be read. */
-	public static FixedMath create(String pack, String imageNames) {
+	public static FixedMath load(String pack, String imageNames) {
 		try {
 			FixedMath p = new FixedMath();
 			DataInputStream in = openStream(pack);
@@ -336,6 +339,17 @@ public class FixedMath {
 			return p;
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	public static boolean isCached(int slot) {
+		return cache[slot] != null;
+	}
+
+	/** Drops the cached packs but slot 0. */
+	public static void clearTransientCaches() {
+		for (int i = 1; i < cache.length; i++) {
+			cache[i] = null;
 		}
 	}
 
@@ -406,6 +420,17 @@ public class FixedMath {
 
 	// ---- drawing
 
+	public static int centerX(int[] rect) {
+		return rect[0] + rect[2] / 2;
+	}
+
+	public static void setBounds(int[] rect, int x, int y, int w, int h) {
+		rect[0] = x;
+		rect[1] = y;
+		rect[2] = w;
+		rect[3] = h;
+	}
+
 	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
@@ -432,7 +457,7 @@ public class FixedMath {
 
 	// ---- fonts
 
-	public int lineHeight() {
+	public int getHeight() {
 		return font.getHeight();
 	}
 
@@ -440,7 +465,7 @@ public class FixedMath {
 		return font.charsWidth(text, offset, length);
 	}
 
-	public int textWidth(char[] text) {
+	public int stringWidth(char[] text) {
 		return charsWidth(text, 0, text.length);
 	}
 
@@ -456,6 +481,10 @@ public class FixedMath {
 
 	public void drawText(Graphics g, char[] text, int x, int y, int anchor) {
 		drawChars(g, text, 0, text.length, x, y, anchor);
+	}
+
+	public void drawText(Graphics g, String text, int x, int y, int anchor) {
+		drawText(g, text.toCharArray(), x, y, anchor);
 	}
 
 	// ---- packs and sprites
@@ -497,7 +526,7 @@ public class FixedMath {
 	}
 
 	/** Draws a pack frame; the third argument (-1 at every caller) is not used. */
-	public void drawText(Graphics g, int frame, int unused, int x, int y) {
+	public void drawFrame(Graphics g, int frame, int unused, int x, int y) {
 		paint(g, frame, x, y, 0);
 	}
 
@@ -529,8 +558,9 @@ public class FixedMath {
 		return out;
 	}
 
-	public void loadBounds(int frame, int[] out) {
-		getFrameBounds(frame, out, 0);
+	/** {offX, offY, w, h} of a frame, into out or a new array. */
+	public int[] getFrameRect(int frame, int[] out) {
+		return getFrameBounds(frame, out, 0);
 	}
 
 	/**
@@ -590,19 +620,19 @@ public class FixedMath {
 
 	// ---- menu pages
 
-	public char[][][] getFrames() {
+	public char[][][] getTextBlocks() {
 		return (char[][][]) data[1];
 	}
 
 	public int getFrameCount() {
-		return getFrames().length;
+		return getTextBlocks().length;
 	}
 
 	/** The first line of an item. */
 	public int getFrameOffset(int item) {
 		int line = 0;
 		for (int i = 0; i < item; i++) {
-			line += getFrames()[i].length;
+			line += getTextBlocks()[i].length;
 		}
 		return line;
 	}
@@ -630,8 +660,37 @@ public class FixedMath {
 		return label == data[4] ? getFlags()[3] : label == data[5] ? getFlags()[4] : -1;
 	}
 
-	public void setSelectedIndex(int item) {
+	public void select(int item) {
 		getFlags()[2] = item;
+	}
+
+	public int getSelectedIndex() {
+		return getFlags()[2];
+	}
+
+	/** Items from first up to before last take the selection (last 0 = all). */
+	public void setRange(int first, int last) {
+		getFlags()[10] = first;
+		getFlags()[11] = last;
+	}
+
+	/** Period in ms of the page's first timer (handleKey2), -1 = off. */
+	public void setDelay(int ms) {
+		getFlags()[5] = ms;
+	}
+
+	/** Period in ms of the page's second timer (setMode), -1 = off. */
+	public void setDuration(int ms) {
+		getFlags()[6] = ms;
+	}
+
+	/** The value given with an item when the page was built. */
+	public int getLineType(int item) {
+		return ((int[]) data[2])[item];
+	}
+
+	public char[][] getTitleLines() {
+		return (char[][]) data[6];
 	}
 
 	public void setScrollIndex(int line) {

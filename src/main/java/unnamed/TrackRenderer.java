@@ -87,6 +87,25 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	int[] spareArray;
 	private int pitch; // camera pitch on slopes, lifts the backdrop
 	private int curveStreak; // curve exits counted towards notification 10
+	// Menu state the concrete class reads through super.
+	protected short[] points = new short[21]; // championship points per rider
+	protected int[] baseRatings = new int[18]; // base rating per rider
+	protected FixedMath levelNamePair; // rider pictures pack
+	protected FixedMath standingsMenu; // standings pack
+	protected FixedMath keyIcons; // soft-key icon pack
+	protected FixedMath logoSprites; // logo pack
+	protected boolean appStarted;
+	protected int fontType;
+	protected int levelIndex; // circuit shown on the loading screen
+	protected int bodyTextId;
+	protected int altBodyTextId;
+	protected int promptY; // top of the key prompt on the loading screen
+	protected boolean showPrompt;
+	protected boolean loadComplete;
+	protected boolean scrollInitialized;
+	protected int fadeToBlackLevel; // blink timer, ms
+	protected boolean fadeToRed; // blink phase
+	protected boolean fadeOutText; // redraw request
 
 	/**
 	 * Distance to the next section change followed by the classifications of
@@ -1024,7 +1043,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected final void drawTrack(Graphics graphics) {
 		int skyBottom;
 		if (this.endMarker >= 0) {
-			this.textRenderer.loadBounds(this.endMarker, this.bounds);
+			this.textRenderer.getFrameRect(this.endMarker, this.bounds);
 			// With only the end layer, the sky bands stop above that frame's height.
 			skyBottom = this.bottomY - this.bounds[3];
 		} else {
@@ -1042,11 +1061,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		graphics.setColor(this.skyColors[0]);
 		graphics.fillRect(0, 0, 240, midBand - 15);
 		if (this.endMarker >= 0) {
-			this.textRenderer.loadBounds(this.endMarker, this.bounds);
+			this.textRenderer.getFrameRect(this.endMarker, this.bounds);
 			this.drawSpriteRow(graphics, this.endMarker, this.leftOffset >> 12, this.bottomY, this.bounds[2]);
 		}
 		if (this.startMarker >= 0) {
-			this.textRenderer.loadBounds(this.startMarker, this.bounds);
+			this.textRenderer.getFrameRect(this.startMarker, this.bounds);
 			this.drawSpriteRow(graphics, this.startMarker, this.rightOffset >> 12, this.bottomY, this.bounds[2]);
 		}
 		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewDepth - this.visibleSections);
@@ -1311,7 +1330,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			while (x < 240) {
 				if (x + spacing > 0) {
-					this.textRenderer.drawText(graphics, frame, -1, x, y);
+					this.textRenderer.drawFrame(graphics, frame, -1, x, y);
 				}
 				x += spacing;
 			}
@@ -1442,7 +1461,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 */
 	protected abstract void setEventCount(int count);
 
-	protected final void releaseTrackData() {
+	protected final void leaveRace() {
 		this.trackSections = null;
 		this.sectionLengths = null;
 		this.curveStrengths = null;
@@ -1746,14 +1765,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				this.endMarker = -1;
 		}
 
-		this.textRenderer = FixedMath.create(frameName, imageName);
+		this.textRenderer = FixedMath.load(frameName, imageName);
 		if (this.startMarker < 0) {
 			if (this.endMarker >= 0) {
-				this.textRenderer.loadBounds(this.endMarker, this.bounds);
+				this.textRenderer.getFrameRect(this.endMarker, this.bounds);
 				this.labelHeight = this.bounds[1] + this.bounds[3];
 			}
 		} else {
-			this.textRenderer.loadBounds(this.startMarker, this.bounds);
+			this.textRenderer.getFrameRect(this.startMarker, this.bounds);
 			this.labelHeight = this.bounds[1] + this.bounds[3];
 		}
 	}
