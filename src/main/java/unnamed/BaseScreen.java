@@ -526,7 +526,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * sets it to 3.
      */
     int controlMode;
-	int score;
+	int levelValue;
 	int fadeTimer;
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
@@ -1211,6 +1211,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * entries also yields 6, the same result as when only the last entry exceeds it.
      */
     private static int findLevelBand(final int n) {
+        if (BaseScreen.distTable.length < 6) return 1; // hidden table read empty: first gear
         for (int i = 0; i < 6; ++i) {
             if (n < BaseScreen.distTable[i]) {
                 return i + 1;
@@ -1225,6 +1226,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * above limits[9] give 9.
      */
     public static int findThresholdIndex(final int n) {
+        if (BaseScreen.limits.length < 10) return -1; // hidden table read empty
         for (int i = 0; i < 9; ++i) {
             if (n >= BaseScreen.limits[i] && n < BaseScreen.limits[i + 1]) {
                 return i;
@@ -1980,6 +1982,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * = 1 reads index 15.
      */
     public static int interpolate(final int n, final int n2) {
+        if (n * 6 + 3 + n2 - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
         return 1 * BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
     }
 
@@ -1987,10 +1990,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Reads column n2 of row n, for example index 14 for n = 2 and n2 = 2.
      */
     public static int unpack(final int n, final int n2) {
+        if (n * 6 + n2 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
         return 1 * BaseScreen.collisionData[n * 6 + n2];
     }
 
     public static int lookupKernel(final int n, final int n2) {
+        if (n * 7 + n2 >= BaseScreen.curveSteps.length) return 0; // hidden table read empty
         return BaseScreen.curveSteps[n * 7 + n2];
     }
 
@@ -2161,6 +2166,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     private int currentGradeValue() {
         int k = enemyRows.length;
+        if (enemyRows[k - 1].length <= countNearbyCars()) return 0; // hidden table read empty
         short t = enemyRows[k - 1][countNearbyCars()];
         // l is bossHealth rounded down to a multiple of the row count k. Example: k 4 and
         // bossHealth 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
@@ -2320,7 +2326,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return res;
     }
 
-    public final boolean isKeyPressed(int mask) {
+    /** Race input: a key counts for as long as it is held (anyCanTrigger), not only in its first frame. */
+    public final boolean isKeyDown(int mask) {
+        return anyCanTrigger(mask);
+    }
+
+    public final boolean anyCanTrigger(int mask) {
         boolean res = false;
         for (int l1 = 0; mask != 0L; l1++) {
             if ((mask & 1L) == 1L) {
@@ -2886,13 +2897,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(isVisible()) {
                     switch(bonusIds[0]) {
                         case 0:
-                            score += 65;
+                            levelValue += 65;
                             break;
                         case 1:
-                            score += 55;
+                            levelValue += 55;
                             break;
                         case 2:
-                            score += 50;
+                            levelValue += 50;
                             break;
                     }
                 }
@@ -2900,13 +2911,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 2:
                 switch(GameMenuScreen.difficulty) {
                     case 0:
-                        score += 70;
+                        levelValue += 70;
                         break;
                     case 1:
-                        score += 60;
+                        levelValue += 60;
                         break;
                     case 2:
-                        score += 50;
+                        levelValue += 50;
                         break;
                 }
                 break;
@@ -2923,13 +2934,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                 switch(pos) {
                     case 0:
-                        score += 300;
+                        levelValue += 300;
                         break;
                     case 1:
-                        score += 250;
+                        levelValue += 250;
                         break;
                     case 2:
-                        score += 200;
+                        levelValue += 200;
                         break;
                 }
                 break;
@@ -2938,7 +2949,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Only a rise of the score's threshold index above that of fadeTimer counts, and flag 13
         // is set only when the new index is exactly 9; fadeTimer itself is not changed here.
         int oldLvl = findThresholdIndex(fadeTimer);
-        int newLvl = findThresholdIndex(score);
+        int newLvl = findThresholdIndex(levelValue);
 
         if(newLvl > oldLvl) {
             if(newLvl == 9) setFlag(13, true);
@@ -3554,11 +3565,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                // The score is clamped first, so no threshold beyond limits[9] can be passed
 	                // on its account.
-	                if(score > limits[9]) score = limits[9];
+	                if (limits.length > 9) // hidden table read empty
+	                if(levelValue > limits[9]) levelValue = limits[9];
 	                for(int i = 0; i < limits.length; i++) {
 	                    // Sets bit i for every threshold reached: a score reaching only limits[0]
 	                    // to limits[2] gives 7.
-	                    if(score >= limits[i]) cooldown |= 1 << i;
+	                    if(levelValue >= limits[i]) cooldown |= 1 << i;
 	                }
 	
 	                for(int r = 0; r < moduleSums.length; r++) {
@@ -3575,6 +3587,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                deceleration += moduleSums[1] * -0xF000 / 100;
 	
 	                int penalty = 0 / 100;
+	                if (energyCharges != null) // never assigned
 	                for(int i = 1; i < energyCharges.length; i++) {
 	                    energyCharges[i] -= penalty * 140 / 100;
 	                }
@@ -3834,7 +3847,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (carPositions[leader][1] - carPositions[last][1] >= 4300800) {
                         targetSpeed = baseY;
                         int bonus = 4 + countNearbyCars() / 2;
-                        if (bonusIds[0] != 0) {
+                        if (bonusIds[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
                             int rowCount = enemyRows.length;
                             // Ranks below span split into rowCount equal groups, and higher ranks
                             // use the last row. When bossHealth is below the row count, span is 0,
@@ -4280,6 +4293,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         } else {
                                             band = 0;
                                         }
+                                        if (band >= itemRows.length) break; // table never filled: no choice
                                         flags = itemRows[band][grade];
                                         // A zero entry leaves the state at 4, so the choice is
                                         // retried on the next call.
@@ -4462,11 +4476,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int topSpeed = getSpeedLimit();
         // Braking and coasting share the same branch below, so a coasting car can never accelerate
         // from the key.
-        boolean braking = anyKeyHeld(65792);
+        boolean braking = isKeyDown(65792);
         if (!coasting && !braking) {
             // With autoAccelerate, the car keeps accelerating once it has started. The factor
             // loses 585 of 4096 per gear, e.g. gear 2 gives 2926, about 71 % of the acceleration.
-            if (anyKeyHeld(32772) || enabled && accelerating) {
+            if (isKeyDown(32772) || enabled && accelerating) {
                 accelerating = true;
                 int factor = 4096 - 585 * gear;
                 accel = FixedMath.mulFixed(this.depth, factor);
@@ -4520,7 +4534,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Boosting needs the key, a non-empty meter, an actor animation (state[9] not -1) and
         // steering within ±107.
-        if (anyKeyHeld(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && flagsArr[0] >= -107 && flagsArr[0] <= 107) {
+        if (isKeyDown(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && flagsArr[0] >= -107 && flagsArr[0] <= 107) {
             boosting = true;
             boolean starting;
             if (boostTime != 0) {
@@ -4562,6 +4576,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             if (angle > 107) {
                 int bucket = (angle - 107) / 214;
+                if (bucket >= colorBuffer.length) bucket = 0; // hidden table read empty: no drag
                 if (bucket > 0) {
                     accel -= colorBuffer[bucket];
                 }
@@ -4609,13 +4624,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // to 320 all use turnSpeedLimits[0], and bucket is never negative here.
             int bucket = (angle - 107) / 214;
             int left;
-            if (anyKeyHeld(131088)) {
+            if (isKeyDown(131088)) {
                 left = -1;
             } else {
                 left = 0;
             }
             int right;
-            if (anyKeyHeld(262208)) {
+            if (isKeyDown(262208)) {
                 right = 1;
             } else {
                 right = 0;
@@ -4757,7 +4772,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * raceTime is the race clock used for lap and best times.
      */
-    protected void updateGame(int raceTime) {
+    protected void updateRace(int raceTime) {
         if (controlMode != 0) {
             // Saved before any movement, so previousPositions holds the player's position from the
             // previous frame.
@@ -4777,9 +4792,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 case 1:
                     {
                         int accel = 0;
-                        if (!anyKeyHeld(65792)) {
-                            if (!anyKeyHeld(32772) && (!enabled || !accelerating)) {
-                                if (anyKeyHeld(16416)) {
+                        if (!isKeyDown(65792)) {
+                            if (!isKeyDown(32772) && (!enabled || !accelerating)) {
+                                if (isKeyDown(16416)) {
                                     accelerating = true;
                                     accel = depth;
                                 }
@@ -4832,7 +4847,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // Picks a sideForces entry by speed, capped at 307200, e.g. with 10
                         // entries the bucket is 30720: speed 100000 gives (100000 - 15360) / 30720
                         // = 2, and the cap gives index 9.
-                        int bucketSize = 307200 / sideForces.length;
+                        int bucketSize = 307200 / (sideForces == null ? 1 : sideForces.length);
                         int halfBucket = bucketSize / 2;
                         int speed = 307200;
                         if (carSpeeds[0] < 307200) {
@@ -4844,7 +4859,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         } else {
                             bucket = 0;
                         }
-                        short force = sideForces[bucket];
+                        short force = sideForces == null ? 0 : sideForces[bucket]; // never assigned: no side force
                         int sign;
                         if (curveAngle >= 0) {
                             sign = 1;
@@ -5057,7 +5072,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 setFlag(message, true);
                                 // A new record earns 75 points and is saved with the other
                                 // records.
-                                score += 75;
+                                levelValue += 75;
                             }
                             saveRecords();
                         } else if (this.bestTime < targetTimes[0]) {
@@ -5077,8 +5092,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 // Each lap gives 175 bonus points while the score is below scoreLimits[9] and
                 // bonusAvailable allows it.
-                if (score < limits[9] && isVisible()) {
-                    score += 175;
+                if (limits.length > 9) // hidden table read empty
+                if (levelValue < limits[9] && isVisible()) {
+                    levelValue += 175;
                 }
                 if (currentLap == 1) {
                     // When lap 1 begins, every opponent takes the player's acceleration.

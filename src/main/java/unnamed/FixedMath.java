@@ -111,10 +111,10 @@ public class FixedMath {
 		}
 	}
 
-	/** A PNG scaled to width and to height * scaleY, tinted toward fog by alpha (4096 = all). */
-	public FixedMath(byte[] png, int width, int scaleY, int fog, int alpha, boolean processAlpha) {
+	/** A PNG scaled by scaleX and scaleY (12-bit fixed point, 4096 = its own size), tinted toward fog by alpha (4096 = all). */
+	public FixedMath(byte[] png, int scaleX, int scaleY, int fog, int alpha, boolean processAlpha) {
 		Image src = Image.createImage(png, 0, png.length);
-		image = resize(src, width, src.getHeight() * scaleY >> 12, fog, alpha, processAlpha);
+		image = resize(src, src.getWidth() * scaleX >> 12, src.getHeight() * scaleY >> 12, fog, alpha, processAlpha);
 	}
 
 	// ---- numbers
@@ -342,8 +342,9 @@ public class FixedMath {
 		}
 	}
 
+	/** Whether text bank slot is loaded (the menu asks for bank 0 before it offers to resume). */
 	public static boolean isCached(int slot) {
-		return cache[slot] != null;
+		return isTextLoaded(slot);
 	}
 
 	/** Drops the cached packs but slot 0. */
@@ -664,8 +665,9 @@ public class FixedMath {
 		getFlags()[2] = item;
 	}
 
+	/** The value given with the selected item when the page was built (the item's id). */
 	public int getSelectedIndex() {
-		return getFlags()[2];
+		return getLineType(getFlags()[2]);
 	}
 
 	/** Items from first up to before last take the selection (last 0 = all). */

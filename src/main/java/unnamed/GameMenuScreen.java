@@ -343,6 +343,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     trackIds[0] = -1;
                                 }
                                 trackTypeByIndex = new int[6];
+                                clips = new com.samsung.util.AudioClip[6];
+                                clipLengths = new int[6];
+                                clipVolumes = new int[6];
                                 for (int i = 0; i < 6; i++) {
                                     trackTypeByIndex[i] = 1;
                                 }
@@ -418,14 +421,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 34:
                             {
                                 // Loads records, then fills every zero base rating for the 18
-                                // riders with 10 times stat 2. baseRatings must hold at least 18
+                                // riders with 10 times stat 2. boostTable must hold at least 18
                                 // entries.
                                 int rider = 0;
                                 loadPrimaryData();
+                                // the progress record holds the score history, also before a first save
+                                ensureHistory();
                                 for (; rider < 18; rider++) {
                                     if (rider >= trackData.length) break; // hidden table trackData
-                                    if (super.baseRatings[rider] == 0) {
-                                        super.baseRatings[rider] = 10 * unpack(trackData[rider], 2);
+                                    if (super.boostTable[rider] == 0) {
+                                        super.boostTable[rider] = 10 * unpack(trackData[rider], 2);
                                     }
                                 }
                                 // Built only when absent. Per rider, level 0 is 10 times stat 2,
@@ -465,7 +470,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 37:
                             FixedMath.registerFonts(new int[]{72}, "?02?", "?03?");
                             FixedMath.registerFonts(new int[]{41}, "?00?", "?01?");
-                            smallTitleFont = new FixedMath(72, false);
+                            cameraTarget = new FixedMath(72, false);
                             break;
                         case 40:
                             super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");
@@ -505,9 +510,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (transitionStep() == -4096) {
                         introImage = null;
                         setPendingAction(3);
-                        // With fontType 2 the flow goes straight to screen 22 after entering state
+                        // With raceMode 2 the flow goes straight to screen 22 after entering state
                         // 3.
-                        if (super.fontType == 2) {
+                        if (super.raceMode == 2) {
                             showScreen(22);
                             return;
                         }
@@ -1186,7 +1191,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void onEnterScreen() {
-        if (this.gameState == 9) {
+        if (this.raceMode == 9) {
             soundControl(8, 5, -1);
             setAnimationSpeed(5, 100);
         }
@@ -1203,12 +1208,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void handleCommand(String cmd) {
         GameMenuScreen gs = this;
+        // limits is a hidden table: a rank code past its end changes nothing
+        if (cmd.startsWith("#874") && cmd.charAt(4) - '0' >= limits.length) {
+            return;
+        }
         if (cmd.equals("#1983")) {
-            if (this.gameState == 9) {
+            if (this.raceMode == 9) {
                 finishRace(0, 0, 0);
             }
         } else if (cmd.equals("#1989")) {
-            if (this.gameState == 9) {
+            if (this.raceMode == 9) {
                 this.raceTime = 359000;
                 finishRace(0, 0, 0);
             }
@@ -1250,7 +1259,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             // stepping through 0..13 and wrapping to 0. Indexes 10..13 reach the forced branches
             // of nextMenuState; lower ones show only when no forced condition holds.
             int currentIdx;
-            if (this.gameState != 1) {
+            if (this.raceMode != 1) {
                 currentIdx = this.commentId - 229;
                 if (currentIdx < 0) {
                     currentIdx = (this.commentId - 216) + 10;
@@ -1259,7 +1268,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Status texts map from statusId - 220 and cycle through 0..8.
                 currentIdx = this.statusId - 220;
             }
-            if (this.gameState != 1) {
+            if (this.raceMode != 1) {
                 if (currentIdx >= 8) {
                     if (currentIdx < 13) {
                         currentIdx++;
@@ -1298,6 +1307,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void refreshLayout() {
+        if (peekState() == 5) return; // the race has no page to rebuild
         showScreen(this.levelId);
     }
 
@@ -1439,7 +1449,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 3: {
                     // Case 3 does nothing when the last screen id is 28.
-                    if (this.lastScreenId != 28) {
+                    if (this.levelId != 28) {
                         applySettings();
                         showScreen(4);
                     }
@@ -1516,6 +1526,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             refreshMenu(-1);
                             if (isOptionSet(17)) {
                                 applySettings();
+                            } else {
+                                clearInput();
                             }
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
@@ -1523,7 +1535,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                         case 4: {
-                            this.secondaryOption = !this.secondaryOption;
+                            this.hintsShown = !this.hintsShown;
                             refreshMenu(-1);
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
@@ -1711,7 +1723,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             // previousState() runs here on every state-9 input, not only when its result matters.
             // The countdown starts at 15 only when it returns 3 and the last screen id is at least
             // 4.
-            if (previousState() == 3 && this.lastScreenId >= 4) {
+            if (previousState() == 3 && this.levelId >= 4) {
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
@@ -2245,7 +2257,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // A stored level of zero is replaced by the default from the title's frame
                     // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
                     // same default the reset in handleEvent uses.
+                    if (i1 < trackData.length) { // hidden table trackData
                     levels[i1] = unpack(trackData[i1], 2) * 10 * 100 / 100;
+                    }
                 }
                 rates[i1] = stream.readInt();
             }
@@ -2628,6 +2642,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     buyUrl = "RIDER".toCharArray();
                     initSession(1);
                     dirty = true;
+                    // a new season, as main item 2 starts it when no career is saved
+                    this.seasonMode = true;
                     showScreen(18);
                     return;
                 }
@@ -2735,6 +2751,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int[] iArr = new int[18];
                     int[] iArr2 = new int[18];
                     for (int i2 = 0; i2 < 18; i2++) {
+                        if (i2 >= trackData.length) break; // hidden table trackData
                         iArr[i2] = unpack(trackData[i2], 2) * 10 * 100 / 100;
                         iArr2[i2] = 10 * unpack(trackData[i2], 2);
                     }
@@ -2746,6 +2763,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     perLevelRates = new int[18][];
                     for (int i3 = 0; i3 < 18; i3++) {
                         perLevelRates[i3] = new int[4];
+                        if (i3 >= trackData.length) continue; // hidden table trackData
                         perLevelRates[i3][0] = 10 * unpack(trackData[i3], 2);
                         for (int i4 = 1; i4 < 4; i4++) {
                             perLevelRates[i3][i4] = 10 * interpolate(trackData[i3], i4) * 100 / 100;
@@ -2916,8 +2934,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 {
                     char[] screenLbl;
-                    // The screen option text follows flagEnabled at build time.
-                    if (this.flagEnabled) {
+                    // The screen option text follows hintsShown at build time.
+                    if (this.hintsShown) {
                         screenLbl = getText(65909);
                     } else {
                         screenLbl = getText(65910);
@@ -2998,6 +3016,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 18:
             case 19: {
+                // The card and its picture show the rider chosen with left/right.
+                this.tier = this.itemIndex = this.riderIndex;
                 boolean isFirst = (screenState == 18);
                 char[] label = isFirst
                         ? getText(65865)
@@ -3049,6 +3069,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
 
             case 20: {
+                // The season card names the season's rider and circuit.
+                this.nextTier = this.seasonRider;
+                this.selection = this.seasonCircuit;
                 // Loaded again on every build of this screen.
                 super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");
                 char[][] perfArgs = new char[2][];
@@ -3066,7 +3089,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             getText(65903),
                             perfArgs, -1, this.smallFont);
                     // Same title rule as screen 21/22: 0x43 plus the encodedTitles entry.
-                    perfArgs[0] = getText(0x43 + trackData[this.selection]);
+                    perfArgs[0] = getText(0x43 + (this.selection < trackData.length ? trackData[this.selection] : 0));
                     addItem(20, 2,
                             getText(65904),
                             perfArgs, -1, this.smallFont);
@@ -3085,14 +3108,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 21:
             case 22: {
                 // Only state 22 copies the current selection. State 21 shows whatever
-                // lastSelection already holds.
+                // circuitSelection already holds.
                 if (screenState == 22) {
-                    this.lastSelection = this.selection;
+                    this.circuitSelection = this.selection;
                 }
                 // The left soft key is dropped only in demo mode, when the shown entry is not the
                 // current one.
                 boolean showDisp = this.demoMode
-                        && (this.lastSelection != currentIndex());
+                        && (this.circuitSelection != currentIndex());
 
                 char[] dispName = getText(this.hasBonus ? 65867 : 65866);
                 addItem(screenState, 0xB,
@@ -3106,7 +3129,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // and the first frame value.
                 int statIdx = 0;
                 // Also drives the title text offset and the frame values below.
-                short surfMeta = trackData[this.lastSelection];
+                short surfMeta = this.circuitSelection < trackData.length ? trackData[this.circuitSelection] : 0;
                 addItem(screenState, 0,
                         getText(0x43 + surfMeta),
                         null, -1, this.bodyFont, false);
@@ -3125,7 +3148,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             perfArgs, -1, this.smallFont, false);
                 }
 
-                perfArgs[0] = formatNumber(this.rates[this.lastSelection], this.formatMode, false);
+                perfArgs[0] = formatNumber(this.boostTable[this.circuitSelection], this.formatMode, false);
                 // Screens 128 pixels wide or less get a different rate label.
                 if (this.screenWidth > 128) {
                     addItem(screenState, statIdx + 1,
@@ -3139,9 +3162,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 statIdx++;
 
                 if (this.hasBonus && statIdx < 2 && this.screenWidth > 128) {
-                    int bonus = this.bonuses[this.lastSelection] != 0
-                            ? this.bonuses[this.lastSelection]
-                            : (this.rates[this.lastSelection] * 100 / 100);
+                    int bonus = this.eventBase[this.circuitSelection] != 0
+                            ? this.eventBase[this.circuitSelection]
+                            : (this.boostTable[this.circuitSelection] * 100 / 100);
                     perfArgs[0] = formatNumber(bonus, this.formatMode, false);
                     addItem(screenState, statIdx + 1,
                             getText(65901),
@@ -3282,7 +3305,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     args[0] = getText(thresholdVal);
                     // Gap to the selected threshold, turned into text by string concatenation. It
                     // goes negative once levelValue is past that threshold.
-                    args[1] = (limits[this.thresholdIndex] - this.levelValue + "").toCharArray();
+                    args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.levelValue + "").toCharArray();
                     addItem(screenState, 1,
                             getText(remaining ? 0xF7 : 0xF6),
                             args, -1, this.smallFont, false);
@@ -3298,6 +3321,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // 0xF7. contentHeight is then the tallest possible block, not just the shown
                     // one.
                     for (int i = 0; i < 10; i++) {
+                        if (i >= limits.length) break; // hidden table read empty
                         char[][] args = new char[2][];
                         // Same id rule as thresholdVal, by row: i = 0 gives 0xA6 and i = 9 gives
                         // 0xAF.
@@ -3888,7 +3912,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 graphics.fillRect(0, 0, screenWidth, bannerY / 3);
                 FixedMath levelFont = this.smallFont;
                 // levelIndex must be a valid index into encodedTitles.
-                int titleTextId = 65927 + trackData[super.levelIndex];
+                int titleTextId = 65927 + (super.levelIndex < trackData.length ? trackData[super.levelIndex] : 0);
                 char[] titleText = getText(titleTextId);
                 char[][] titleLines = formatText(titleText, null, 0, 0, 0, levelFont, false);
                 int lineHeight = levelFont.getHeight();
@@ -3911,7 +3935,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int pictureY = titleY + (gap + titleHeight);
                 this.drawText(graphics, levelFont, titleLines, 0, titleY, screenWidth, 0, titleLines.length, true, false);
                 if (frameIndex < 0) {
-                    int fallbackTextId = 65945 + trackData[super.levelIndex];
+                    int fallbackTextId = 65945 + (super.levelIndex < trackData.length ? trackData[super.levelIndex] : 0);
                     char[] fallbackText = getText(fallbackTextId);
                     int textX = (screenWidth >> 1) - (levelFont.stringWidth(fallbackText) >> 1);
                     levelFont.drawText(graphics, fallbackText, textX, pictureY, 20);
@@ -4482,7 +4506,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int pageTotal;
             int pageNumber;
             // The page counter differs by item type. Type 24 counts selectedIndex2 out of 15, and past
-            // 3 it counts three lower. Types 21 and 22 count entryIndex out of 18, types 18 and 19
+            // 3 it counts three lower. Types 21 and 22 count circuitSelection out of 18, types 18 and 19
             // itemIndex out of 21, and other types show none. The number shown is one-based.
             if (item.getFlags()[0] != 24) {
                 if (item.getFlags()[0] != 21 && item.getFlags()[0] != 22) {
@@ -4494,7 +4518,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         pageTotal = 21;
                     }
                 } else {
-                    pageNumber = entryIndex;
+                    pageNumber = circuitSelection;
                     pageTotal = 18;
                 }
             } else {
@@ -5322,8 +5346,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private final int[] m_vRectangle = new int[4];
     private final int[] right_panel_pos = new int[4];
     private int bonusCount;
-    private int gameState;
-    private int raceMode;
     private int raceTime;
     private int targetLap;
     private boolean noCollisions;
@@ -5353,23 +5375,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int scoreC;
     private int scoreD;
     private int scoreE;
-    public int levelValue;
-    private int[] eventBase;
-    private int[] boostTable;
+    private int[] eventBase = new int[18]; // per circuit, beside boostTable (TrackRenderer)
     private int activeCount;
     private int[] raceResults;
-    private int[] anchorX;
-    private int[] anchorY;
+    private int[] anchorX = new int[18]; // per circuit, written to store "a" from the first start
+    private int[] anchorY = new int[18];
     private int[][] perLevelRates;
     private boolean[] nextIndices;
     private long startTime2;
     private boolean soundDisabled;
     private boolean hintsShown;
     private boolean hintVisible;
-    private boolean secondaryOption;
-    private boolean flagEnabled;
     private int menuScroll;
-    private int lastScreenId;
     private int layoutMode;
     private Image background;
     private Object activeEvent;
@@ -5379,7 +5396,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int timeout;
     private boolean compact;
     private boolean fadingOut;
-    private FixedMath smallTitleFont;
     private FixedMath achievements;
     private int tier;
     private int nextTier;
@@ -5387,23 +5403,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int statOne;
     private int statTwo;
     private int statThree;
-    private int lastSelection;
     private boolean hasBonus;
-    private int[] rates;
-    private int[] bonuses;
     private int currentPage;
     private int format;
     private int formatMode;
     private int[] checkpoints;
     private int selectedValue;
     private int itemIndex;
-    private int entryIndex;
     private int variant;
     private int[] spriteVariant;
     private FixedMath layout;
     private int volumeLevel;
     private int peakVolumeLevel;
-    private int options; // option bits, one per option id (option 17: vibration)
     private int optionMode;
 
     // Audio: one MMAPI player slot playing one of six tracks.
@@ -5531,20 +5542,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         continuePending = false;
     }
 
+    /** Options are the sound bits of actionFlags: option 17 (0x11) is the sound, read as hasFlag(1). */
     private boolean isOptionSet(int option) {
-        return (options & 1 << option) != 0;
+        return hasFlag(option);
     }
 
     protected final void setOption(int option, boolean on) {
-        if (on) {
-            options |= 1 << option;
-        } else {
-            options &= ~(1 << option);
-        }
+        setFlag2(option, on);
     }
 
     private void setOption(int mode) {
         optionMode = mode;
+    }
+
+    /** A menu key counts in the first frame of a press. */
+    private boolean isKeyPressed(int mask) {
+        return anyKeyHeld(mask);
     }
 
     private boolean trySelect(int item) {
@@ -5600,17 +5613,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return this.circuitSelection;
     }
 
+    /**
+     * Race type for the race layer: 0 a race to the flag (raceMode 1, the quick race and the
+     * season's race), 1 the best-lap session (raceMode 2), where laps do not end the race.
+     */
     protected final int gameMode() {
-        return this.raceMode;
+        return this.raceMode - 1;
     }
 
     protected final int lapsLeft() {
         return lapCount - currentLap;
     }
 
-    /** Best lap time per circuit. */
+    /** Record time per circuit (10 x stat 2 until beaten). */
     public final int[] recordTimes() {
-        return this.eventBase;
+        return this.boostTable;
     }
 
     protected final boolean isVisible() {
@@ -5678,14 +5695,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         layoutPage(graphics, page, 0, 0, 0, first, count, 0, 0, title == null ? new char[0][] : title, new int[10], false);
     }
 
+    /** The page's first timer: the title's prompt blinks. */
     public final void handleKey2(int id) {
-        this.fadeToRed = !this.fadeToRed;
+        toggleFlag(id);
     }
 
+    /** The page's second timer: the title moves on to the main menu, the exit screen exits. */
     public final void setMode(int id) {
-        if (peekState() == 3 && id == this.levelId) {
-            applySettings();
-        }
+        handleCommand(id);
     }
 
     protected final void updateLap() {
@@ -5761,37 +5778,124 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.optionMode = mode;
     }
 
+    /** The player's ride state: the race layer's changeState (the other rendering's setPhase). */
     private void setPhase(int phase) {
-        this.gameState = phase;
+        changeState(phase);
     }
 
     private void setVolume(int volume) {
         this.trackLoaded[0] = volume;
     }
 
-    /** Race for the selected circuit: the state-6 intro, then the race. */
+    /** Next screen after a quick race's results: back to the menus, on the circuit list. */
     private void startQuickRace() {
-        setPendingAction(6);
+        setPendingAction(3);
+        showScreen(21);
     }
 
+    /** The `#` code that ends the race at once: the race-over message, as the last lap raises it. */
     private void finishRace(int a, int b, int c) {
         setFlag(0, true);
     }
 
-    /** Enters race states 5, 6 and 10: the circuit's data loads through the command queue. */
+    /**
+     * Race states: 6 queues the loading of the selected circuit (commands 5 to 26), 5 starts the
+     * race when it comes from the intro (a resume from 4 goes on where it was), and 10 after a
+     * race shows the rank screen 26.
+     */
     private void enterState(int newState, int previousState) {
         if (newState == 6) {
-            enqueue(28);
+            this.raceOver = false;
+            super.loadComplete = false;
+            super.showPrompt = false;
+            super.keyIcons = this.iconSet;
+            for (int cmd = 5; cmd <= 26; cmd++) {
+                enqueue(cmd);
+            }
+        } else if (newState == 5) {
+            this.inputText = null;
+            this.altInputText = this.hintText2;
+            if (previousState == 6) {
+                // the start: the player rides off, the rivals leave the grid for the pack
+                this.raceTime = 0;
+                changeState(2);
+                for (int car = 1; car < bossHealth; car++) {
+                    initSlot(1, car);
+                }
+            }
+        } else if (newState == 10 && previousState == 11) {
+            showScreen(26);
         }
     }
 
+    /**
+     * One loading step: 38 (at start) makes the prop sprite table; 5 to 26 load the race on the
+     * selected circuit: race texts and riders, their sprites (initLevel 6 to 21), track, backdrop,
+     * road, grid.
+     */
     private void handleLoadCommand(int cmd) {
-        if (cmd == 28) {
-            this.loadStage = this.circuitSelection;
-            loadTrackData(this.loadStage);
-            setLabels(this.loadStage);
-            loadNumberSprites(this.loadStage);
-            initTrack();
+        int stage = this.circuitSelection;
+        switch (cmd) {
+            case 38:
+                TrackRenderer.sprites = new FixedMath[102];
+                break;
+            case 5:
+                super.levelIndex = stage;
+                loadTextResource(2, false);
+                // the road is projected on a 240-pixel square whose bottom is the screen's
+                viewDepth = 240;
+                this.screenBottom = this.screenHeight;
+                // one rider for each of the grid's 21 places; rival i rides rider i
+                keyStates = new int[21];
+                for (int i = 0; i < keyStates.length; i++) {
+                    keyStates[i] = i;
+                }
+                allocateSegments(keyStates.length);
+                break;
+            case 22:
+                resetLayout();
+                initTrack();
+                loadTrackData(stage);
+                break;
+            case 23:
+                setLabels(stage);
+                break;
+            case 24:
+                loadNumberSprites(stage);
+                break;
+            case 25:
+                initSlots();
+                changeState(0);
+                // lap -1 until the start line; no data names a race's laps, so a quick race has 3
+                currentLap = -1;
+                lapCount = 3;
+                break;
+            case 26:
+                initTrackState();
+                initCameraBounds();
+                updateTrack(0);
+                super.loadComplete = true;
+                super.showPrompt = true;
+                break;
+            default:
+                initLevel(cmd);
+                break;
+        }
+    }
+
+    /** Race step of state 5: a soft key pauses; else the player, rivals, order and track move on. */
+    private void updateGame(int delta) {
+        if (isKeyPressed(6291456)) {
+            pushState(4);
+            return;
+        }
+        this.raceTime += delta;
+        updateRace(this.raceTime);
+        updateCars();
+        updateRankings();
+        updateTrack(delta);
+        if (this.raceOver) {
+            setPendingAction(11);
         }
     }
 
@@ -5799,8 +5903,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return buildScreen(id);
     }
 
-    /** Key on a state-10 screen: back to the menus. */
+    /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
     private void handleKey(int button) {
+        if (button == 26) {
+            // the rank screen goes on as the menus' screen 26 does (next race or standings)
+            menuCursors[idleCounter] = 3;
+            handleInput(this.currentMap, button);
+            return;
+        }
         setPendingAction(3);
     }
 

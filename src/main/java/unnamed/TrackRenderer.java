@@ -89,13 +89,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int curveStreak; // curve exits counted towards notification 10
 	// Menu state the concrete class reads through super.
 	protected short[] points = new short[21]; // championship points per rider
-	protected int[] baseRatings = new int[18]; // base rating per rider
+	protected int[] boostTable = new int[18]; // record time per circuit
 	protected FixedMath levelNamePair; // rider pictures pack
 	protected FixedMath standingsMenu; // standings pack
 	protected FixedMath keyIcons; // soft-key icon pack
 	protected FixedMath logoSprites; // logo pack
 	protected boolean appStarted;
-	protected int fontType;
+	protected static int raceMode; // 1 a race, 2 the best-lap session (the menu pieces' raceMode, gameState, fontType)
 	protected int levelIndex; // circuit shown on the loading screen
 	protected int bodyTextId;
 	protected int altBodyTextId;
