@@ -27,6 +27,135 @@ final class Phone {
         return game();
     }
 
+    /** Starts the program with its record stores in files under user.home, as a phone keeps them. */
+    static synchronized GameMenuScreen startWithFileStores() throws InterruptedException {
+        if (display == null) {
+            Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
+                    "--appclassloader", "system", START_MIDLET});
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        }
+        return game();
+    }
+
+    /** Starts the program with the properties of a jad file, as a phone reads them from the jad. */
+    static synchronized GameMenuScreen start(String jad) throws InterruptedException {
+        if (display == null) {
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+                    "--propertiesjad", jad, "--appclassloader", "system", START_MIDLET});
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        }
+        return game();
+    }
+
+    /**
+     * Calls the program makes on its host from now on: the URL of each platformRequest, and
+     * "notifyDestroyed" when the MIDlet ends itself.
+     */
+    static java.util.List<String> hostCalls() {
+        final java.util.List<String> urls = new java.util.Vector<String>();
+        final org.microemu.MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class<?>[] {org.microemu.MicroEmulator.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            urls.add((String) args[0]);
+                        } else if (m.getName().equals("notifyDestroyed")) {
+                            urls.add("notifyDestroyed");
+                        }
+                        try {
+                            return m.invoke(host, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+        return urls;
+    }
+
+    /** An interruption as a phone makes it (a call): the MIDlet is paused and the canvas hidden. */
+    static void interrupt() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+    }
+
+    /** The end of the interruption: the MIDlet is started again and the canvas shown. */
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+        display.setCurrent(game());
+    }
+
+    /** Ends an interruption on a menu: the resume screen (state 9) shows, FIRE goes back to screen. */
+    static boolean resumeMenu(int screen) throws Exception {
+        resume();
+        if (!waitFor(9, 2, 5000)) {
+            return false;
+        }
+        press(FIRE);
+        return waitFor(3, screen, 5000);
+    }
+
+    /** From the start to the main menu as a new user goes: first language, sound on, title. */
+    static GameMenuScreen toMainMenu() throws InterruptedException {
+        start();
+        int[][] steps = {{0, FIRE}, {1, FIRE}, {3, FIRE}};
+        for (int i = 0; i < steps.length; i++) {
+            if (!waitFor(3, steps[i][0], 20000)) {
+                throw new IllegalStateException("screen " + steps[i][0] + " not reached");
+            }
+            press(steps[i][1]);
+        }
+        if (!waitFor(3, 4, 10000)) {
+            throw new IllegalStateException("main menu not reached");
+        }
+        return game();
+    }
+
+    /** Types a key sequence such as "#8786" on the keypad, quick taps as a user types a number. */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            char c = keys.charAt(i);
+            int key = c == '#' ? Canvas.KEY_POUND : c == '*' ? Canvas.KEY_STAR : c;
+            display.keyPressed(key);
+            Thread.sleep(60);
+            display.keyReleased(key);
+            Thread.sleep(60);
+        }
+    }
+
+    /** A field of the game (private ones too), found up the class chain. */
+    static Object field(String name) throws Exception {
+        for (Class<?> c = GameMenuScreen.class; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(game());
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Record 1 of a record store, or null when the store does not exist. */
+    static byte[] record(String store) {
+        return BaseScreen.loadRecord(store);
+    }
+
+    /** The texts of the current page's items, one string per item (its lines joined by a space). */
+    static String[] items() {
+        char[][][] blocks = game().currentMap.getTextBlocks();
+        String[] items = new String[blocks == null ? 0 : blocks.length];
+        for (int i = 0; i < items.length; i++) {
+            StringBuffer text = new StringBuffer();
+            for (int j = 0; j < blocks[i].length; j++) {
+                text.append(j > 0 ? " " : "").append(blocks[i][j]);
+            }
+            items[i] = text.toString();
+        }
+        return items;
+    }
+
     static GameMenuScreen game() {
         return (GameMenuScreen) GameMidlet.engine;
     }
