@@ -470,7 +470,9 @@ public class FixedMath {
 		return charsWidth(text, 0, text.length);
 	}
 
+	/** With no Graphics (a measuring pass of the menu layout) nothing is drawn. */
 	public void drawChars(Graphics g, char[] text, int offset, int length, int x, int y, int anchor) {
+		if (g == null) return;
 		g.setFont(font);
 		if ((anchor & Graphics.VCENTER) != 0) {
 			// text takes no VCENTER anchor: centre from the top instead

@@ -37,6 +37,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     protected int speedLevel;
     protected boolean initialized;
     protected boolean dirty;
+    /** Set once drawBlock has laid out its scroll window; cleared for new content (the season card). */
     protected boolean altScrollInitialized;
     private int cursor;
     private int scrollOffset;
@@ -108,10 +109,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int[] cachedBounds;
     private int displayMode;
 	private int[] m_values;
-	/**
-	 * Set after drawBlock has laid out its scroll window once.
-	 */
-	protected boolean m_init;
 
     protected final char[] getTitleText() {
         return confirmLabel;
@@ -5168,12 +5165,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	    int xoff = bannerY;
 	    int yoff = rect[1] + linesHeight - btnHeight-1;
 	    
-		// The scroll window is laid out only on the first draw. m_init has to be cleared for new
-		// content.
-		if (!m_init)
+		// The scroll window is laid out only on the first draw. altScrollInitialized has to be
+		// cleared for new content.
+		if (!altScrollInitialized)
 		{
 		    addRows(rect[3]-btnHeight*2, lines.length, lineHeight, 0, false );
-		    m_init = true;
+		    altScrollInitialized = true;
 		}
 
 		// if fits on panel, simply draw
@@ -5681,10 +5678,41 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /**
-     * Draws page id: background, title bar, soft keys and the page's items; on the scrolling kinds
-     * only the items in the scroll window.
+     * Draws page id by its kind: the rider cards 18 and 19 as item details, the text pages (kinds
+     * 2, 9, 15, 16) and the season card (17) as one scrolling block of all item lines, the stats
+     * pages (14) as item rows; other pages get background, title bar, soft keys and the page's
+     * items, on the scrolling kinds only the items in the scroll window.
      */
     public final void drawObject(Graphics graphics, FixedMath page, int id) {
+        int kind = page.getFlags()[1];
+        if (id == 18 || id == 19) {
+            // item 0 names the rider in the title band, items 1 and 2 are the text, 3 and 4 go
+            // below the picture
+            drawItemDetails(graphics, page, 0, new int[10], 1, 3, false, 0);
+            return;
+        }
+        if (kind == 2 || kind == 9 || kind == 15 || kind == 16 || kind == 17 || kind == 14) {
+            int[] rect = paintScreen(graphics, page, new int[4], kind != 9, false);
+            if (kind == 14) {
+                drawItemRow(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
+                return;
+            }
+            char[][] lines = new char[page.getFrameOffset(page.getFrameCount())][];
+            for (int i = 0; i < page.getFrameCount(); i++) {
+                System.arraycopy(page.getTextBlocks()[i], 0, lines, page.getFrameOffset(i),
+                        page.getTextBlocks()[i].length);
+            }
+            drawBlock(graphics, lines, rect);
+            return;
+        }
+        if (kind == 11) {
+            // item 0 (the circuit, award or rank shown) in the title band, then the text items, then
+            // the range the build set as a list (the award and rank pages set none: all text)
+            int to = page.getFlags()[11] == 0 ? page.getFrameCount() : page.getFlags()[11];
+            int from = page.getFlags()[11] == 0 ? to : page.getFlags()[10];
+            layoutPage(graphics, page, 0, 1, from - 1, from, to - from, 0, 0, page.getTextBlocks()[0], new int[10], false);
+            return;
+        }
         char[][] title = page.getTitleLines();
         int first = 0;
         int count = page.getTextBlocks() == null ? 0 : page.getFrameCount();
