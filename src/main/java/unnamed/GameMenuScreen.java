@@ -5572,7 +5572,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int trackEvents; // lap-line events of the loaded track
     private int loadStage; // circuit being loaded
 
+    /** The run loop's hook before it waits out an interruption: the menu music stops with it. */
     public final void updateAnimation() {
+        clearInput();
     }
 
     public final void finishLoad() {
