@@ -728,7 +728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 args[0] = getNameChars(this.playerCar);
                 return 222;
             case 3:
-                args[0] = getText(67 + trackData[this.lap]);
+                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
                 return 223;
             case 4:
                 args[0] = getNameChars(this.playerCar);
@@ -738,11 +738,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 lineBuffer[3] = getNameChars(riderAtPosition(2));
                 return 224;
             case 5:
-                args[0] = getText(67 + trackData[this.lap]);
+                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
                 lineBuffer[1] = getNameChars(this.playerCar);
                 return 225;
             case 6:
-                args[0] = getText(67 + trackData[this.lap]);
+                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
                 return 226;
             case 7:
                 {
@@ -756,7 +756,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             case 8:
                 args[0] = getNameChars(this.playerCar);
-                lineBuffer[1] = getText(67 + trackData[this.lap]);
+                lineBuffer[1] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
                 return 228;
             // A selector outside 0..8 falls back to message 220 with the player's name.
             default:
@@ -2302,7 +2302,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i4 = 0; i4 < 18; i4++) {
                 nextIndices[i4] = stream.readBoolean();
             }
-            seasonRound = stream.readInt();
+            lap = seasonRound = stream.readInt();
             startTime2 = stream.readLong();
             seasonProgress = stream.readInt();
             continuePending = stream.readBoolean();
@@ -3337,24 +3337,43 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 return build();
             }
 
+            case 40: {
+                // The season's standings: the status text picked when the season moved on, then
+                // position, rider and points of each rider; FIRE goes on to the season card.
+                if (this.statusId == 0) {
+                    // no text picked since the start (a season continued after a restart)
+                    this.statusId = selectStatusMessage(-1);
+                }
+                addItem(40, 14, getText(65868), -2, -1, this.hintText, null, this.bodyFont);
+                addItem(40, 0, getText(this.statusId), this.lineBuffer, -1, this.smallFont);
+                char[][] rowArgs = new char[3][];
+                for (int pos = 0; pos < points.length; pos++) {
+                    rowArgs[0] = positionText(pos);
+                    rowArgs[1] = getNameChars(riderAtPosition(pos));
+                    rowArgs[2] = Integer.toString(points[riderAtPosition(pos)]).toCharArray();
+                    addItem(40, pos + 1, "$0. $1  $2".toCharArray(), rowArgs, -1, this.smallFont);
+                }
+                return build();
+            }
+
             case 0x1B:
                 addItem(0x1B, 14,
                         getText(65911),
                         -1, 0x0017, null, this.confirmLabel, this.bodyFont);
                 char[][] statArgs = new char[1][];
                 addItem(screenState, 0, getText(65912), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.statOne).toCharArray();
+                statArgs[0] = Integer.toString(this.scoreA).toCharArray();
                 addItem(screenState, 1,
                         "$0".toCharArray(),
                         statArgs, -1, this.smallFont);
                 // Empty-text rows split the three stat groups.
                 addItem(screenState, 2, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 3, getText(65913), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.statTwo).toCharArray();
+                statArgs[0] = Integer.toString(this.scoreB).toCharArray();
                 addItem(screenState, 4, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 addItem(screenState, 5, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 6, getText(65914), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.statThree).toCharArray();
+                statArgs[0] = Integer.toString(this.scoreC).toCharArray();
                 addItem(screenState, 7, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 return build();
 
@@ -5397,9 +5416,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int tier;
     private int nextTier;
     private int thresholdIndex;
-    private int statOne;
-    private int statTwo;
-    private int statThree;
     private boolean hasBonus;
     private int currentPage;
     private int format;
@@ -5520,22 +5536,59 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         raceResults = counts;
     }
 
+    /** Points of the places in a season race, from the winner down to 15th; the places below get none. */
+    private static final short[] RACE_POINTS = {25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
+
+    /**
+     * The end of a season race: each rider scores by the finishing order (kept in raceResults),
+     * the career counts the race, a win, a podium and a lap record as the race layer marked them,
+     * the season moves on to the next round and circuit while rounds remain, a status text is
+     * picked for the standings, and store "a" is saved.
+     */
+    private void moveSeasonOn() {
+        this.activeCount = bossHealth;
+        this.raceResults = new int[21];
+        for (int car = 0; car < bossHealth; car++) {
+            this.raceResults[bonusIds[car]] = keyStates[car];
+        }
+        for (int pos = 0; pos < this.activeCount && pos < RACE_POINTS.length; pos++) {
+            points[this.raceResults[pos]] += RACE_POINTS[pos];
+        }
+        this.scoreA++;
+        if (bonusIds[0] == 0) {
+            this.scoreB++;
+        }
+        if (bonusIds[0] < 3) {
+            this.scoreC++;
+        }
+        if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
+            this.scoreE++;
+        }
+        this.seasonRound = ++this.lap;
+        this.seasonInProgress = this.lap < 18;
+        this.seasonCircuit = Math.min(this.lap, 17);
+        this.statusId = selectStatusMessage(-1);
+        this.messageShown = false;
+        saveRecord(0);
+    }
+
     private int getChampionshipRound() {
         return lap;
     }
 
-    /** New season: no points, first round. */
+    /** New season: no points, first round on the first circuit. */
     private void resetSeason() {
         points = new short[21];
         lap = 0;
+        seasonCircuit = 0;
         seasonRound = 0;
         seasonProgress = 0;
         seasonInProgress = false;
     }
 
-    /** Drops the season in progress. */
+    /** Drops the season in progress: a new career or a reset starts the season again. */
     private void clearScreen() {
-        seasonInProgress = false;
+        resetSeason();
         continuePending = false;
     }
 
@@ -5854,6 +5907,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
         } else if (newState == 10 && previousState == 11) {
+            if (this.seasonMode && this.raceMode == 1) {
+                moveSeasonOn();
+            }
             showScreen(26);
         }
     }
@@ -5935,6 +5991,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
     private void handleKey(int button) {
+        if (button == 40) {
+            // the standings go on to the next round's card, as the rank screen does
+            setPendingAction(3);
+            showScreen(20);
+            return;
+        }
         if (button == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
             menuCursors[idleCounter] = 3;
