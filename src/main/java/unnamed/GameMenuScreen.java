@@ -2207,7 +2207,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 stream.writeBoolean(completed);
             }
-            stream.writeInt(this.seasonRound);
+            stream.writeInt(this.lap);
             stream.writeLong(this.startTime2);
             stream.writeInt(this.seasonProgress);
             stream.writeBoolean(this.continuePending);
@@ -2302,7 +2302,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i4 = 0; i4 < 18; i4++) {
                 nextIndices[i4] = stream.readBoolean();
             }
-            lap = seasonRound = stream.readInt();
+            lap = stream.readInt();
             startTime2 = stream.readLong();
             seasonProgress = stream.readInt();
             continuePending = stream.readBoolean();
@@ -5382,7 +5382,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int seasonRider;
     private int seasonCircuit;
     private boolean seasonInProgress;
-    private int seasonRound;
     private int seasonProgress;
     private boolean continuePending;
     private char[] teamName;
@@ -5564,7 +5563,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
             this.scoreE++;
         }
-        this.seasonRound = ++this.lap;
+        this.lap++;
         this.seasonInProgress = this.lap < 18;
         this.seasonCircuit = Math.min(this.lap, 17);
         this.statusId = selectStatusMessage(-1);
@@ -5581,7 +5580,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         points = new short[21];
         lap = 0;
         seasonCircuit = 0;
-        seasonRound = 0;
         seasonProgress = 0;
         seasonInProgress = false;
     }

@@ -103,7 +103,7 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         raceToTheResults();
         assertFalse("no round left", ((Boolean) Phone.field("seasonInProgress")).booleanValue());
-        assertEquals(18, number("seasonRound"));
+        assertEquals("the round", 18, number("lap"));
         Phone.press(Phone.FIRE);
         assertTrue("the season card, not the standings", Phone.waitFor(3, 20, 5000));
     }
