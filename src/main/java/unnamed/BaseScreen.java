@@ -2259,7 +2259,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final void markAllDirty() {
         // Only entries that are already nonzero get bit 2, so keys that are not down stay at zero.
-        for (int i = 0; i < 23; i++) if (inBuffer[i] != 0) inBuffer[i] = (byte) (inBuffer[i] | 2);
+        synchronized (lock) {
+            for (int i = 0; i < 23; i++) if (inBuffer[i] != 0) inBuffer[i] = (byte) (inBuffer[i] | 2);
+        }
     }
 
     private void onSlide(int dir) {
@@ -2415,7 +2417,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final synchronized void paint(Graphics g1) {
         paintScreen(g1);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
-        if (lines[0] != null || lines[2] != null && cameraTarget != null) {
+        if ((lines[0] != null || lines[2] != null) && cameraTarget != null) {
             int l = 0;
             g1.setClip(0, 0, 240, 320);
             int l1 = cameraTarget.getHeight() + 1;
@@ -5041,8 +5043,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (newRecord) {
                                 signal(1);
                                 int allDone;
-                                // allDone depends on whether the track's record equals ten times
-                                // the value unpacked from its trackData entry, and it chooses
+                                // allDone is set when every track's record equals ten times the
+                                // value unpacked from its trackData entry, and it chooses
                                 // message 11 over 14.
                                 if (recordTimes()[trackIndex()] != 10 * unpack(trackData[trackIndex()], 2)) {
                                     allDone = 0;
@@ -5052,7 +5054,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 if (allDone != 0) {
                                     for (int track = 0; track < 18; track++) {
                                         if (track != trackIndex()) {
-                                            if (recordTimes()[trackIndex()] == 10 * unpack(trackData[trackIndex()], 2)) {
+                                            if (recordTimes()[track] != 10 * unpack(trackData[track], 2)) {
                                                 allDone = 0;
                                             } else {
                                                 allDone = 1;
