@@ -867,11 +867,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.dynamicMarkerCount = 0;
 		int passedSum = 0;
 		for (; passedIndex < this.sectionIndex; passedIndex++) {
-			passedSum += this.sectionLengths[passedIndex];
+			passedSum += this.sectionLengths[this.trackSections[passedIndex]];
 		}
 		int lapSum = 0;
 		for (int i = 0; i < this.trackSections.length; i++) {
-			lapSum += this.sectionLengths[i];
+			lapSum += this.sectionLengths[this.trackSections[i]];
 		}
 		int[] propAxisX = FixedMath.vec3(4096, 0, 0);
 		int[] propAxisY = FixedMath.vec3(0, 4096, 0);
@@ -1028,7 +1028,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int currentIndex = this.sectionIndex;
 			// Blocking props in the current curve section slide across the screen with the section
 			// offset, centred at the half-length point.
-			int half = FixedMath.divFixed(this.sectionLengths[currentIndex] / 2 * 7 * -40, this.curveStrengths[current]);
+			int half = FixedMath.divFixed(this.sectionLengths[this.trackSections[currentIndex]] / 2 * 7 * -40, this.curveStrengths[current]);
 			int shift = FixedMath.divFixed(this.sectionOffset * 7 * -40, this.curveStrengths[current]);
 			for (int i = 0; i < this.sectionSprites[current].length; i++) {
 				short slot = this.sectionSprites[current][i];
@@ -1127,7 +1127,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int rightEdge;
 			// Here a row beyond the curve lacks a valid centre, and the band is pushed to
 			// whichever screen side the previous edge was nearer.
-			if (lastEdge == -21555) {
+			if (this.sectionOffsets[sample] == -21555) {
 				if (240 - prevEdge < prevEdge) {
 					lastEdge = prevEdge;
 					leftEdge = 240;
@@ -2177,7 +2177,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int from = start - passed;
 		int length = this.sectionLengths[section];
 		// A rival whose movement crosses the end of the last section fires kind 6 with index 0.
-		if (racer != 0 && this.bonusIds[racer] == 0 && index == sectionCount - 1 && start + moved >= length) {
+		if (racer != 0 && this.bonusIds[racer] == 0 && index == sectionCount - 1 && from + moved >= length) {
 			this.onEvent(6, 0, racer);
 		}
 		for (; from >= length; length = this.sectionLengths[section]) {
