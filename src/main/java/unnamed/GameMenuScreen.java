@@ -3320,9 +3320,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     for (int i = 0; i < 10; i++) {
                         if (i >= limits.length) break; // hidden table read empty
                         char[][] args = new char[2][];
-                        // Same id rule as thresholdVal, by row: i = 0 gives 0xA6 and i = 9 gives
-                        // 0xAF.
-                        args[0] = getText(0xB0 - (10 - i));
+                        // Same id rule as thresholdVal, by row: with 10 thresholds, i = 0 gives
+                        // 0xB0 and i = 9 gives 0xA7.
+                        args[0] = getText(0xB0 - (10 - (limits.length - i)));
                         args[1] = (limits[i] - this.levelValue + "").toCharArray();
                         for (int which = 0xF6; which <= 0xF7; which++) {
                             txt = getText(which);
@@ -4725,7 +4725,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    // find the first line that keeps the highlighted line visible
 		    while (line < lineTo)
 		    {
-		        int[] _res = layoutLines(null, x, offset, width, visibleHeight, line, lineTo - lineFrom, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
+		        int[] _res = layoutLines(null, x, offset, width, visibleHeight, line, lineTo, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
 		        int centerDy = (_res[2] + _res[3]) / 2 - offset;
 	
 		        if (_res[5] != 0)
@@ -5084,7 +5084,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 				                else
 				                    acc[i] = str.substring(start).toCharArray();
 	
-				                start = found + 1;
+				                start = found >= 0 ? found + 1 : str.length();
 				            }
 	
 				        	return acc;
@@ -5140,7 +5140,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		FixedMath gr = iconSet;
 		int sWidth = gr.getFrameRect(29, null)[2];
 		int gap = sWidth >> 1;
-		int windowSize = screenWidth - (fieldPositions[0] << 1) / (sWidth + gap);
+		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (sWidth + gap);
 		int pageIndex = 1;
 
 		// pageIndex ends as ceil(nPages / windowSize), the number of pages per dot. For example,
@@ -5315,12 +5315,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    		else if ((alignment & 1) != 0)
 		    		    xCell = (xCell + wCell) / 2;
 	
-		    		// column 4 is converted but not drawn
+		    		// column 4 is converted to chars, then drawn without the spare last slot
 		    		if (i == 4)
 		    		{
 			    		char[] ob = new char[values[j * 6 + i].length() +1];
 			    		for (int a = 0; a < values[j * 6 + i].length(); a++)
 			    			ob[a] = values[j * 6 + i].charAt(a);
+			    		fonts[i].drawChars(g, ob, 0, ob.length - 1, xCell + x, y, fontAnchors[i]);
 		    		}
 		    		else 
 		    		{
