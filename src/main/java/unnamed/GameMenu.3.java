@@ -189,7 +189,7 @@ public final class GameMenu extends BaseScreen
                 for (int t = 0; t < 10; t++) {
                     int k = 0xF6;
                     char[][] lineArgs = new char[2][];
-                    lineArgs[0] = GameCanvas.getText(0xB0 - (10 - t));
+                    lineArgs[0] = GameCanvas.getText(0xB0 - (10 - (GameCanvas.thresholds.length - t)));
                     lineArgs[1] = (new StringBuffer()).append("").append(
                             GameCanvas.thresholds[t] - currentValue).toString().toCharArray();
 

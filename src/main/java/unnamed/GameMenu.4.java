@@ -796,8 +796,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         int aSpaceSize = font.getFrame(29, null)[2];
         int lRadius = aSpaceSize >> 1;
 
-        int maxWidth = screenWidth -
-                ((history[0] << 1) / (aSpaceSize + lRadius));
+        int maxWidth = (screenWidth -
+                (history[0] << 1)) / (aSpaceSize + lRadius);
         int stateWidth = iAmount;
 
         // Group the dots into pages when there are too many to fit

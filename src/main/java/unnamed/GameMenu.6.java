@@ -424,6 +424,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 						for (int k = 0; k < s.length(); k++) {
 							chars[k] = s.charAt(k);
 						}
+						fonts[column].drawChars(g, chars, 0, s.length(), cellX + offsetX, rowY, anchors[column]);
 					} else {
 						fonts[column].drawString(g, cells[firstCell + column], cellX + offsetX, rowY, anchors[column]);
 					}
