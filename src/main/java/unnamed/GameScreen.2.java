@@ -90,8 +90,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               // next one is zero or of the opposite sign. Every 15th such step enables slot 10 and
               // restarts the count.
               if (this.currentLap >= 0 && 
-                this.indexTable[this.buffer[this.currentSegment]] != 0 && (
-                this.indexTable[this.buffer[nextIdx]] == 0 || (this.indexTable[this.buffer[nextIdx]] > 0 && this.indexTable[this.buffer[this.currentSegment]] < 0) || (this.indexTable[this.buffer[this.currentSegment]] > 0 && this.indexTable[this.buffer[nextIdx]] < 0))) {
+                this.segmentCurves[this.buffer[this.currentSegment]] != 0 && (
+                this.segmentCurves[this.buffer[nextIdx]] == 0 || (this.segmentCurves[this.buffer[nextIdx]] > 0 && this.segmentCurves[this.buffer[this.currentSegment]] < 0) || (this.segmentCurves[this.buffer[this.currentSegment]] > 0 && this.segmentCurves[this.buffer[nextIdx]] < 0))) {
                 this.silentTicks++;
                 if (this.silentTicks >= 15) {
                   setSlotEnabled(10, true);
@@ -154,7 +154,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
         // a negative depth, or at the road-end sentinel.
         while (!done && z0 < 221184 && k < 5 && dist1 > 0) {
-          int absSym = Math.abs(this.indexTable[symIndex]);
+          int absSym = Math.abs(this.segmentCurves[symIndex]);
           int scaleU = AssetLoader.mul(25735, absSym);
           int scaleV = AssetLoader.mul(absSym, absSym);
           int[] nextPose = AssetLoader.newVector(0, 0, 0);
@@ -194,9 +194,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             // On a curved segment, depth is normalised by the segment's absolute value in 4096
             // scale. Below 60 the plain depth difference is used, up to 4096 the curve table is
             // used, and beyond that the result is the -21555 end sentinel.
-            if (this.indexTable[symIndex] != 0) {
-              int segLen = Math.abs(this.indexTable[symIndex]);
-              int diff = z0 - (curPose[2] + AssetLoader.mul(basisU[2], this.indexTable[symIndex]));
+            if (this.segmentCurves[symIndex] != 0) {
+              int segLen = Math.abs(this.segmentCurves[symIndex]);
+              int diff = z0 - (curPose[2] + AssetLoader.mul(basisU[2], this.segmentCurves[symIndex]));
               diff = AssetLoader.div(diff, segLen);
               if (diff < 60) {
                 u = z0 - curPose[2];
@@ -259,7 +259,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.curvature[idx] = (short)(accum + worldX >> 12);
             this.byteBuffer[idx] = (byte)symIndex;
             int screenY = -21555;
-            if (this.indexTable[symIndex] != 0) {
+            if (this.segmentCurves[symIndex] != 0) {
               int helixU = computeMagnitude(symIndex, u, scaleU, true);
               int helixV = computeDelta(symIndex, helixU, scaleV);
               // The -1412584499 result skips projection and leaves screenY at the -21555 sentinel.
@@ -289,7 +289,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.lastVisible = Math.max(this.lastVisible, idx);
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
-            this.byteRegion[idx] = (byte)(wave / 40960);
+            this.byteRegion[idx] = (byte)((wave << 1) / 40960);
             this.brightness[idx] = (byte)computeRemaining(z0);
             if (idx < this.durations2.length) {
               savedDist1 = dist1;
@@ -369,10 +369,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         this.eventCount = 0;
         this.eventBase = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
-          scrollU += this.segmentLengths[idx]; 
+          scrollU += this.segmentLengths[this.buffer[idx]]; 
         int totalLen = 0;
         for (int idx = 0; idx < this.buffer.length; idx++)
-          totalLen += this.segmentLengths[idx]; 
+          totalLen += this.segmentLengths[this.buffer[idx]]; 
         int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
         int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
         int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
@@ -396,7 +396,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           int symbol = this.buffer[segAbs];
           int symbol2 = this.buffer[segAbs];
           int segLen = this.segmentLengths[symbol2] - k2;
-          int absSym = Math.abs(this.indexTable[symbol]);
+          int absSym = Math.abs(this.segmentCurves[symbol]);
           int scaleU3 = AssetLoader.mul(25735, absSym);
           int scaleV3 = AssetLoader.mul(absSym, absSym);
           scaleU2 = AssetLoader.mul(scaleU2, scaleV2);
@@ -560,7 +560,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
         this.bottomY = viewBase() + BaseCanvas.projectY(horizon, 221184);
         int playerSlot = getStateByte();
-        if (this.indexTable[playerSlot] != 0) {
+        if (this.segmentCurves[playerSlot] != 0) {
           // On a curved player segment both offsets drift, with X moving half as much as Y.
           int adj = computeStep(this.frameIndex) * -20;
           if (adj != 0) {
@@ -569,11 +569,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           } 
         } 
         int symHere = this.buffer[this.currentSegment];
-        if (this.indexTable[symHere] != 0) {
-          int bulgeStart = -40 * 7 * (this.segmentLengths[this.currentSegment] / 2);
-          bulgeStart = AssetLoader.div(bulgeStart, this.indexTable[symHere]);
+        if (this.segmentCurves[symHere] != 0) {
+          int bulgeStart = -40 * 7 * (this.segmentLengths[symHere] / 2);
+          bulgeStart = AssetLoader.div(bulgeStart, this.segmentCurves[symHere]);
           int bulgePeak = -40 * 7 * this.cameraOffset;
-          bulgePeak = AssetLoader.div(bulgePeak, this.indexTable[symHere]);
+          bulgePeak = AssetLoader.div(bulgePeak, this.segmentCurves[symHere]);
           for (int j = 0; j < (this.groupMembers[symHere]).length; j++) {
             short eid = (this.groupMembers[symHere])[j];
             // Group members are set to mid-view in 4096 scale plus the progress term. For example,

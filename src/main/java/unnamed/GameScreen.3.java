@@ -193,7 +193,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			int x1 = centerX + rowOffsets[ start - ( start & 1 ) ];
 			int evenEnd = end - ( end & 1 );
 			int x2 = centerX + rowOffsets[ evenEnd ];
-			if ( x2 == -21555 )
+			if ( rowOffsets[ evenEnd ] == -21555 )
 			{
 				// An edge past the screen middle sends the whole run to the right side, otherwise
 				// to the left.
@@ -578,7 +578,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		
 		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
 		// applied once here.
-		if ( car != 0 && carStates[ car ] == 0 && cursor == m - 1 && o2 + o_ >= ar2 )
+		if ( car != 0 && carStates[ car ] == 0 && cursor == m - 1 && u + o_ >= ar2 )
 			applyOffset( 6, 0, car );
 		
 		while ( u >= ar2 )
@@ -617,8 +617,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 	
 	/**
-	 * With flag set it only counts spawn places; without it, new 7-int entries are written, so
-	 * temp must hold room past the returned count.
+	 * With flag set it only counts spawn places; without it, new 7-int entries are written from
+	 * index count on, so temp must hold room for the returned count.
 	 */
 	private final int countEvents( int[] temp, int count, boolean flag )
 	{
@@ -679,7 +679,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 							n2++;
 							if ( !flag )
 							{
-								int i5 = n2 * 7;
+								int i5 = (n2 - 1) * 7;
 								temp[ i5 + 2 ] = j3 / 8192;
 								temp[ i5 + 1 ] = j;
 								temp[ i5 + 3 ] = k;
@@ -687,7 +687,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								// Field 4 links each new entry to the one written before it, -1
 								// for the first.
 								temp[ i5 + 4 ] = final_index;
-								final_index = n2;
+								final_index = n2 - 1;
 							}
 						}
 					}

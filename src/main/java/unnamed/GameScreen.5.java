@@ -116,12 +116,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		if (value < 200)
 			value = 200;
 		maxLength = value;
-		prevLevelOne = maxLength / 100;
+		lastLevel = maxLength / 100;
 	}
 
 	public static void setScaleB(int value) {
 		index = value;
-		prevLevelTwo = index / 100;
+		lastAltLevel = index / 100;
 	}
 
 	protected final int getMappedIndex() {
@@ -134,7 +134,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	protected final int getSlotIndex() {
-		return this.indexTable[this.getStateByte()];
+		return this.segmentCurves[this.getStateByte()];
 	}
 
 	protected final void clearCachedPath() {
@@ -404,8 +404,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 				this.tileSprites[k] = new AssetLoader(buf2, m, 1 * 4096, GameScreen.palette2[16], n, false);
 			if (j == 0) {
 				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
-				this.baseScale = AssetLoader.fixedMul(this.baseScale, m);
-				this.baseScale = AssetLoader.fixedMul(this.baseScale, BaseCanvas.screenWidth << 12);
+				this.baseScale = AssetLoader.div(this.baseScale, m);
+				this.baseScale = AssetLoader.div(this.baseScale, BaseCanvas.screenWidth << 12);
 				this.baseScale = (this.baseScale * 40960) >> 12;
 			}
 		}

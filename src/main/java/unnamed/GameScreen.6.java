@@ -326,8 +326,8 @@ public abstract class GameScreen extends BaseCanvas
         }
         // Ranks above 3 are stored as 3, and the oldest entry drops off the end.
         cachedPath[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
-        prevLevelTwo = levelPass;
-        prevLevelOne = selectedLevel;
+        lastAltLevel = altLevel;
+        lastLevel = level;
     }
 
     public final int findSlotByPos(int pos, boolean flag, boolean alternate) {

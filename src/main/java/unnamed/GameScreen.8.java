@@ -634,7 +634,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 								if (allDone != 0) {
 									for (int i = 0; i < 18; i++) {
 										if (i != getSelected()) {
-											allDone = getScores()[getSelected()] == 10 * getFrameValue(encodedTitles[getSelected()], 2) ? 0
+											allDone = getScores()[i] != 10 * getFrameValue(encodedTitles[i], 2) ? 0
 													: 1;
 											if (allDone == 0)
 												break;
