@@ -30,7 +30,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   private char[] labelText;
   private char[] errorText;
   private char[] scrollUpHint;
-  private char[] bottomLabel2;
+  private char[] scrollDownHint;
   private char[] playerName;
   private long lastFrameTime;
   private long currentFrameTime;
@@ -307,7 +307,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 labelText = GameCanvas.getText(52);
                 errorText = GameCanvas.getText(49);
                 scrollUpHint = GameCanvas.getText(54);
-                bottomLabel2 = GameCanvas.getText(55);
+                scrollDownHint = GameCanvas.getText(55);
 
               }break;
 

@@ -512,7 +512,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private char[] errorText;
     private char[] scrollUpHint;
 
-    private char[] bottomLabel2;
+    private char[] scrollDownHint;
     private char[] playerName;
     private int navCount;
     private int bottomY;
@@ -873,7 +873,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             if (!isAtBottom())
             {
                 BitmapFont font = textFont;
-                font.drawString(g, bottomLabel2, left,
+                font.drawString(g, scrollDownHint, left,
                         aBottom, 20);
             }
         }

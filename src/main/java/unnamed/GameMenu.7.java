@@ -12,7 +12,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private BitmapFont counterFont;
     private BitmapFont defaultStyle;
     private char[] scrollUpHint;
-    private char[] bottomLabel2;
+    private char[] scrollDownHint;
     private int scrollState;
     private int bottomY;
     BitmapFont iconSet;
@@ -94,7 +94,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
         if (bottomOverflow)
         {
-            labelFont.drawText(g, this.bottomLabel2, xo, y + h - scrollSpace, 17);
+            labelFont.drawText(g, this.scrollDownHint, xo, y + h - scrollSpace, 17);
         }
     }
 
@@ -190,7 +190,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             if (scrollDownNeeded)
             {
-                labelFont.drawText(g, this.bottomLabel2, (x + w) / 2, y + h - lineH, 17);
+                labelFont.drawText(g, this.scrollDownHint, (x + w) / 2, y + h - lineH, 17);
             }
 
             if (lineCount > cd)

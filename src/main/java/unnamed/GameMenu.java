@@ -781,7 +781,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     private char[] labelText;
     private char[] errorText;
     private char[] scrollUpHint;
-    private char[] bottomLabel2;
+    private char[] scrollDownHint;
 
     BitmapFont iconSet;
     BitmapFont garageSet;
