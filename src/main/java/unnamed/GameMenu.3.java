@@ -23,7 +23,7 @@ public final class GameMenu extends BaseScreen
     private char[] errorText;
     private char[] playerName;
     // Tallest wrapped text block, in pixels, among the entries of a scrolling screen.
-    private int contentWidth;
+    private int contentHeight;
     private int scrollLimit;
     private BitmapFont accentStyle;
     Image backgroundImage;
@@ -133,17 +133,17 @@ public final class GameMenu extends BaseScreen
                 renderScreen(null, null, panelBounds, true, false);
 
                 int inset = panelBounds[2] - scale(5) * 2;
-                int maxLines = 0;
+                int blockHeight = 0;
                 int lineStep = textFont.getLineHeight() + 1;
                 for (int i2 = 0; i2 < 18; i2++) {
                     int lines = GameCanvas.wrapText(textFont,
                             GameCanvas.getText(257 + i2), inset - scale(4) * 2,
                             getDetail(i2, true)).length;
-                    maxLines = Math.max(maxLines,
+                    blockHeight = Math.max(blockHeight,
                             lines * lineStep);
                 }
 
-                contentWidth = maxLines;
+                contentHeight = blockHeight;
                 rootPanel = buildPanel();
 
                 break;
@@ -202,7 +202,7 @@ public final class GameMenu extends BaseScreen
 
                 }
 
-                contentWidth = maxHeight;
+                contentHeight = maxHeight;
                 rootPanel = buildPanel();
 
                 break;

@@ -13,7 +13,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private char[] footerText;
     private char[] bodyText;
     private char[] bodyNote;
-    private int contentWidth;
+    private int contentHeight;
     private int scrollPosition;
     private BitmapFont accentStyle;
     int selectedIndex;
@@ -128,9 +128,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     height = layoutBounds[3];
                 }
                 if (type == 14) {
-                    this.contentWidth = height - this.defaultStyle.getPadding();
+                    this.contentHeight = height - this.defaultStyle.getPadding();
                 } else {
-                    this.contentWidth = height;
+                    this.contentHeight = height;
                 }
                 if (isActionKey(i)) {
                     resetScroll();
@@ -143,13 +143,13 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         entryW = this.accentStyle.getPadding() + 1;
                     }
                     // leave room for the scroll arrows when not all rows fit
-                    int isScrolling;
-                    if (this.contentWidth / entryW < font.getHeight()) {
-                        isScrolling = 2 * this.accentStyle.getPadding();
+                    int scrollRoom;
+                    if (this.contentHeight / entryW < font.getHeight()) {
+                        scrollRoom = 2 * this.accentStyle.getPadding();
                     } else {
-                        isScrolling = 0;
+                        scrollRoom = 0;
                     }
-                    setLayout(this.contentWidth - isScrolling, font.getHeight(), entryW, 0, false);
+                    setLayout(this.contentHeight - scrollRoom, font.getHeight(), entryW, 0, false);
                     return font;
                 }
                 break;
@@ -161,17 +161,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 int[] iArr = otherBounds;
                 boolean z = type != 9;
                 renderScreen(null, null, iArr, z, false);
-                this.contentWidth = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
+                this.contentHeight = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
                 if (isActionKey(i)) {
                     resetScroll();
                 }
-                int isScrolling2;
-                if (font.getLines()[0].length * (this.textFont.getPadding() + 1) > this.contentWidth) {
-                    isScrolling2 = 2 * this.accentStyle.getPadding();
+                int scrollRoom;
+                if (font.getLines()[0].length * (this.textFont.getPadding() + 1) > this.contentHeight) {
+                    scrollRoom = 2 * this.accentStyle.getPadding();
                 } else {
-                    isScrolling2 = 0;
+                    scrollRoom = 0;
                 }
-                setLayout(this.contentWidth - isScrolling2, font.getHeight(), this.textFont.getPadding() + 1, 0, false);
+                setLayout(this.contentHeight - scrollRoom, font.getHeight(), this.textFont.getPadding() + 1, 0, false);
                 return font;
             }
             case 13: {
@@ -182,8 +182,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 int countLines = font.getLines().length;
                 menuFont.getBounds(4, layoutBounds);
                 int lineHeight = layoutBounds[3] + 1;
-                this.contentWidth = width;
-                setLayout(this.contentWidth, countLines, lineHeight, 0, false);
+                this.contentHeight = width;
+                setLayout(this.contentHeight, countLines, lineHeight, 0, false);
                 // scroll so that the selected row sits in the middle of the visible rows
                 int index = this.selectedIndex - 1;
                 int offset;

@@ -403,21 +403,21 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
     /** Handles directional key input for the given screen. */
     public final void handleInput(BitmapFont keyChars, int keyCode) {
-        if (flag == -21555) {
-            flag = 0;
+        if (leftArrowTimer == -21555) {
+            leftArrowTimer = 0;
         }
-        flag--;
-        drawTimer--;
-        touchTimer--;
-        scrollTimer--;
+        leftArrowTimer--;
+        rightArrowTimer--;
+        upArrowTimer--;
+        downArrowTimer--;
         if (!isPressed(0x8004)) {
             if (isPressed(0x10100)) {
-                touchTimer = 0;
-                scrollTimer = 3;
+                upArrowTimer = 0;
+                downArrowTimer = 3;
             }
         } else {
-            touchTimer = 3;
-            scrollTimer = 0;
+            upArrowTimer = 3;
+            downArrowTimer = 0;
         }
         switch (keyCode) {
         case 19:
@@ -433,8 +433,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     savedTrack = row;
                 }
                 showScreen(keyChars.getIds()[0]);
-                flag = 3;
-                drawTimer = 0;
+                leftArrowTimer = 3;
+                rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
                 row++;
                 if (row == 21) {
@@ -445,8 +445,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     savedTrack = row;
                 }
                 showScreen(keyChars.getIds()[0]);
-                flag = 0;
-                drawTimer = 3;
+                leftArrowTimer = 0;
+                rightArrowTimer = 3;
             }
             break;
         }
@@ -460,16 +460,16 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 }
                 itemIndex = item;
                 showScreen(keyCode);
-                flag = 3;
-                drawTimer = 0;
+                leftArrowTimer = 3;
+                rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
                 if (++item >= 18) {
                     item = 0;
                 }
                 itemIndex = item;
                 showScreen(keyCode);
-                flag = 0;
-                drawTimer = 3;
+                leftArrowTimer = 0;
+                rightArrowTimer = 3;
             }
             break;
         }
@@ -495,11 +495,11 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 orderedValue = rowOrder[scan];
 
                 showScreen(keyCode);
-                flag = dir == -1 ? 3 : 0;
-                drawTimer = dir == 1 ? 3 : 0;
+                leftArrowTimer = dir == -1 ? 3 : 0;
+                rightArrowTimer = dir == 1 ? 3 : 0;
             }
-            touchTimer--;
-            scrollTimer--;
+            upArrowTimer--;
+            downArrowTimer--;
             break;
         }
 
@@ -516,8 +516,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 {
                     showScreen(keyCode);
                 }
-                flag = 3;
-                drawTimer = 0;
+                leftArrowTimer = 3;
+                rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
                 do {
                     pos++;
@@ -529,8 +529,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 {
                     showScreen(keyCode);
                 }
-                flag = 0;
-                drawTimer = 3;
+                leftArrowTimer = 0;
+                rightArrowTimer = 3;
             }
             break;
         }
@@ -808,11 +808,11 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
     int selectedIndex;
 
-    private int scrollTimer;
+    private int downArrowTimer;
     private int holdTimer;
-    private int touchTimer;
-    private int drawTimer;
-    int flag;
+    private int upArrowTimer;
+    private int rightArrowTimer;
+    int leftArrowTimer;
     public int rowIndex;
     boolean flagReady;
 
