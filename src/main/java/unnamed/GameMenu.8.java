@@ -12,57 +12,57 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     BitmapFont imgLoad;
     int pendingState;
 
-    // Draws the menu background, header and title bar, and fills solidColors with the content area rectangle.
-    protected final int[] renderScreen(Graphics screenGraphics, BitmapFont overlayFont, int[] solidColors, boolean isDetailViewActive, boolean areButtonsHighlighted)
+    // Draws the menu background, header and title bar, and fills contentArea with the content area rectangle.
+    protected final int[] renderScreen(Graphics screenGraphics, BitmapFont screenData, int[] contentArea, boolean reserveHeader, boolean showLogo)
     {
         if (imgLoad != null) {
-            int detailSpace = 0;
-            int byte2b = scaleY(8);
-            BitmapFont Ai_icon = imgLoad;
-            if (isDetailViewActive) {
-                detailSpace = menuFont.getLineHeight() << 1;
+            int headerHeight = 0;
+            int margin = scaleY(8);
+            BitmapFont icons = imgLoad;
+            if (reserveHeader) {
+                headerHeight = menuFont.getLineHeight() << 1;
             }
-            int bhspace;
-            if (areButtonsHighlighted && overlayFont != null && overlayFont.getAttributes()[1] == 1) {
-                bhspace = Math.max(detailSpace, Ai_icon.getFrameRect(8, null)[3]);
+            int topOffset;
+            if (showLogo && screenData != null && screenData.getAttributes()[1] == 1) {
+                topOffset = Math.max(headerHeight, icons.getFrameRect(8, null)[3]);
             } else {
-                bhspace = menuFont.getLineHeight() << 1;
+                topOffset = menuFont.getLineHeight() << 1;
             }
-            if (screenWidth == 128 && screenHeight <= 160 && areButtonsHighlighted) {
-                bhspace += menuFont.getLineHeight() << 1;
-            } else if (screenHeight <= 220 && screenHeight > 160 && areButtonsHighlighted) {
-                bhspace += menuFont.getLineHeight();
+            if (screenWidth == 128 && screenHeight <= 160 && showLogo) {
+                topOffset += menuFont.getLineHeight() << 1;
+            } else if (screenHeight <= 220 && screenHeight > 160 && showLogo) {
+                topOffset += menuFont.getLineHeight();
             }
-            int height = getMenuHeight() + 2;
-            int Hres_KK;
-            if (overlayFont != null && overlayFont.getLines() != null) {
-                Hres_KK = overlayFont.getLines().length;
+            int bottomHeight = getMenuHeight() + 2;
+            int titleLineCount;
+            if (screenData != null && screenData.getLines() != null) {
+                titleLineCount = screenData.getLines().length;
             } else {
-                Hres_KK = 1;
+                titleLineCount = 1;
             }
-            int rdyiHAra_KK = (menuFont.getLineHeight() << 1) - (menuFont.getLineHeight() >> 2);
-            int Wpane_lower_bound = 0;
-            if (overlayFont != null && overlayFont.getLines() != null) {
-                char line[][] = overlayFont.getLines();
-                for (int i = 0; i < line.length; i++) {
-                    Wpane_lower_bound = Math.max(Wpane_lower_bound, menuFont.stringWidth(line[i]));
+            int titleBarHeight = (menuFont.getLineHeight() << 1) - (menuFont.getLineHeight() >> 2);
+            int titleWidth = 0;
+            if (screenData != null && screenData.getLines() != null) {
+                char titleLines[][] = screenData.getLines();
+                for (int i = 0; i < titleLines.length; i++) {
+                    titleWidth = Math.max(titleWidth, menuFont.stringWidth(titleLines[i]));
                 }
-                Wpane_lower_bound += 2 * scaleX(3);
+                titleWidth += 2 * scaleX(3);
             }
             int paneY;
-            if (bhspace == 0) {
-                paneY = byte2b + rdyiHAra_KK + (menuFont.getLineHeight() >> 1);
+            if (topOffset == 0) {
+                paneY = margin + titleBarHeight + (menuFont.getLineHeight() >> 1);
             } else {
-                paneY = bhspace;
+                paneY = topOffset;
             }
-            int maxWaitRiderTime = screenHeight - paneY - (byte2b + height);
-            if (bhspace != 0) {
-                maxWaitRiderTime = screenHeight - bhspace - (byte2b + height);
-                paneY = bhspace;
+            int paneHeight = screenHeight - paneY - (margin + bottomHeight);
+            if (topOffset != 0) {
+                paneHeight = screenHeight - topOffset - (margin + bottomHeight);
+                paneY = topOffset;
             }
-            int Wro_scrollBar_X_KK = scaleX(234);
-            int left_right_i_KK = (screenWidth - Wro_scrollBar_X_KK) / 2;
-            int BtmText_x = (screenWidth - Wpane_lower_bound) / 2;
+            int paneWidth = scaleX(234);
+            int paneX = (screenWidth - paneWidth) / 2;
+            int titleX = (screenWidth - titleWidth) / 2;
             if (screenGraphics != null) {
                 if (peekState() != 4) {
                     screenGraphics.setColor(-11645362);
@@ -78,75 +78,75 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         screenGraphics.fillRect(0, y, screenWidth, 1);
                     }
                 }
-                if (areButtonsHighlighted) {
+                if (showLogo) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    int morespace = menuFont.getLineHeight() << 1;
-                    Ai_icon.drawFrame(screenGraphics, 8, -1, 1, morespace);
-                    Ai_icon.drawFrame(screenGraphics, 30, -1, 0, morespace + (Ai_icon.getFrameRect(8, null)[3] + (menuFont.getLineHeight() >> 1)));
+                    int logoY = menuFont.getLineHeight() << 1;
+                    icons.drawFrame(screenGraphics, 8, -1, 1, logoY);
+                    icons.drawFrame(screenGraphics, 30, -1, 0, logoY + (icons.getFrameRect(8, null)[3] + (menuFont.getLineHeight() >> 1)));
                 }
-                if (overlayFont != null && overlayFont.getLines() != null) {
-                    int map_KambengParticle = menuFont.getLineHeight() / 6;
+                if (screenData != null && screenData.getLines() != null) {
+                    int underlineHeight = menuFont.getLineHeight() / 6;
                     screenGraphics.setColor(-1710619);
-                    screenGraphics.fillRect(0, rdyiHAra_KK, screenWidth, map_KambengParticle);
+                    screenGraphics.fillRect(0, titleBarHeight, screenWidth, underlineHeight);
                     screenGraphics.setColor(-4849360);
-                    screenGraphics.fillRect(screenWidth - Wpane_lower_bound >> 1, rdyiHAra_KK, Wpane_lower_bound, map_KambengParticle);
+                    screenGraphics.fillRect(screenWidth - titleWidth >> 1, titleBarHeight, titleWidth, underlineHeight);
                     screenGraphics.setColor(-16186363);
-                    screenGraphics.fillRect(0, 0, screenWidth, rdyiHAra_KK);
-                    screenGraphics.fillRect(0, rdyiHAra_KK + map_KambengParticle, screenWidth, 1);
+                    screenGraphics.fillRect(0, 0, screenWidth, titleBarHeight);
+                    screenGraphics.fillRect(0, titleBarHeight + underlineHeight, screenWidth, 1);
                     screenGraphics.setColor(-15000805);
-                    screenGraphics.fillRect(0, 0, screenWidth, rdyiHAra_KK / 3);
-                    drawTextLines(screenGraphics, menuFont, overlayFont.getLines(), BtmText_x, rdyiHAra_KK - Hres_KK * menuFont.getLineHeight(), Wpane_lower_bound, 0, overlayFont.getLines().length, true, false,
+                    screenGraphics.fillRect(0, 0, screenWidth, titleBarHeight / 3);
+                    drawTextLines(screenGraphics, menuFont, screenData.getLines(), titleX, titleBarHeight - titleLineCount * menuFont.getLineHeight(), titleWidth, 0, screenData.getLines().length, true, false,
                             0, true);
                 }
-                if (solidColors != null) {
+                if (contentArea != null) {
                     drawSoftKeys(screenGraphics, softKeyLeft, softKeyRight);
                 }
             }
-            if (solidColors != null) {
-                BitmapFont.setRect(solidColors, left_right_i_KK, paneY, Wro_scrollBar_X_KK, maxWaitRiderTime);
-                return solidColors;
+            if (contentArea != null) {
+                BitmapFont.setRect(contentArea, paneX, paneY, paneWidth, paneHeight);
+                return contentArea;
             }
         } else {
-            int BtnAcceptKK_x = scaleX(8);
-            int rdyiHAra_KK = menuFont.getLineHeight() << 1;
-            if (solidColors != null) {
-                BitmapFont.setRect(solidColors, BtnAcceptKK_x, rdyiHAra_KK, screenWidth - (BtnAcceptKK_x << 1), screenHeight - getMenuHeight() - rdyiHAra_KK - menuFont.getLineHeight());
+            int margin = scaleX(8);
+            int contentTop = menuFont.getLineHeight() << 1;
+            if (contentArea != null) {
+                BitmapFont.setRect(contentArea, margin, contentTop, screenWidth - (margin << 1), screenHeight - getMenuHeight() - contentTop - menuFont.getLineHeight());
             }
             if (screenGraphics != null) {
-                if (overlayFont != null && overlayFont.getLines() != null) {
-                    int map_KambengParticle = (menuFont.getLineHeight() << 1) - (menuFont.getLineHeight() >> 1);
-                    int Hres_KK;
-                    if (overlayFont.getLines() != null) {
-                        Hres_KK = overlayFont.getLines().length;
+                if (screenData != null && screenData.getLines() != null) {
+                    int titleBarHeight = (menuFont.getLineHeight() << 1) - (menuFont.getLineHeight() >> 1);
+                    int titleLineCount;
+                    if (screenData.getLines() != null) {
+                        titleLineCount = screenData.getLines().length;
                     } else {
-                        Hres_KK = 1;
+                        titleLineCount = 1;
                     }
-                    int Wpane_lower_bound = 0;
-                    if (overlayFont.getLines() != null) {
-                        char line[][] = overlayFont.getLines();
-                        for (int i = 0; i < line.length; i++) {
-                            Wpane_lower_bound = Math.max(Wpane_lower_bound, menuFont.stringWidth(line[i]));
+                    int titleWidth = 0;
+                    if (screenData.getLines() != null) {
+                        char titleLines[][] = screenData.getLines();
+                        for (int i = 0; i < titleLines.length; i++) {
+                            titleWidth = Math.max(titleWidth, menuFont.stringWidth(titleLines[i]));
                         }
-                        Wpane_lower_bound += 2 * scaleX(3);
+                        titleWidth += 2 * scaleX(3);
                     }
-                    int BtmText_x = (screenWidth - Wpane_lower_bound) / 2;
-                    int rdyiHAra_KK_height = menuFont.getLineHeight() / 6;
+                    int titleX = (screenWidth - titleWidth) / 2;
+                    int underlineHeight = menuFont.getLineHeight() / 6;
                     screenGraphics.setColor(-1710619);
-                    screenGraphics.fillRect(0, map_KambengParticle, screenWidth, rdyiHAra_KK_height);
+                    screenGraphics.fillRect(0, titleBarHeight, screenWidth, underlineHeight);
                     screenGraphics.setColor(-4849360);
-                    screenGraphics.fillRect(screenWidth - Wpane_lower_bound >> 1, map_KambengParticle, Wpane_lower_bound, rdyiHAra_KK_height);
+                    screenGraphics.fillRect(screenWidth - titleWidth >> 1, titleBarHeight, titleWidth, underlineHeight);
                     screenGraphics.setColor(-16186363);
-                    screenGraphics.fillRect(0, 0, screenWidth, map_KambengParticle);
-                    screenGraphics.fillRect(0, map_KambengParticle + rdyiHAra_KK_height, screenWidth, 1);
+                    screenGraphics.fillRect(0, 0, screenWidth, titleBarHeight);
+                    screenGraphics.fillRect(0, titleBarHeight + underlineHeight, screenWidth, 1);
                     screenGraphics.setColor(-15000805);
-                    screenGraphics.fillRect(0, 0, screenWidth, map_KambengParticle / 3);
-                    drawTextLines(screenGraphics, menuFont, overlayFont.getLines(), BtmText_x, map_KambengParticle - Hres_KK * menuFont.getLineHeight(), Wpane_lower_bound, 0, overlayFont.getLines().length, true, false,
+                    screenGraphics.fillRect(0, 0, screenWidth, titleBarHeight / 3);
+                    drawTextLines(screenGraphics, menuFont, screenData.getLines(), titleX, titleBarHeight - titleLineCount * menuFont.getLineHeight(), titleWidth, 0, screenData.getLines().length, true, false,
                             0, true);
                 }
                 drawSoftKeys(screenGraphics, softKeyLeft, softKeyRight);
             }
         }
-        return solidColors;
+        return contentArea;
     }
 
 }
