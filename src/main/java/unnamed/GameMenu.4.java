@@ -84,15 +84,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
 
         int[] buttonMetrics = iconSet.getFrame(0, iconFrame);
-        int lLeftHeight = buttonMetrics[3];
+        int leftHeight = buttonMetrics[3];
 
         buttonMetrics = iconSet.getFrame(1, iconFrame);
-        int lRightHeight = buttonMetrics[3];
+        int rightHeight = buttonMetrics[3];
 
         buttonMetrics = iconSet.getFrame(2, iconFrame);
-        int lCenterHeight = buttonMetrics[3];
+        int centerHeight = buttonMetrics[3];
 
-        return Math.max(Math.max(lLeftHeight, lRightHeight), lCenterHeight);
+        return Math.max(Math.max(leftHeight, rightHeight), centerHeight);
     }
 
     /**
@@ -101,10 +101,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
      * @param string   The string to extract from
      * @param start    The start string, where to start extracting from.
      * @param until    The terminating string, where to stop extracting.
-     * @param exclusiv Unused; the start string is always left out.
+     * @param exclusive Unused; the start string is always left out.
      * @return The extracted string, or the original string if start and end failed.
      */
-    private static String extractBetween(String string, String start, String until, boolean exclusiv)
+    private static String extractBetween(String string, String start, String until, boolean exclusive)
     {
         int sIdx = string.indexOf(start);
         if (sIdx != -1)
@@ -125,10 +125,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
      */
     protected final void loadMenuPack(String tilePack)
     {
-        boolean drawMenuDiagonal = false;
+        boolean menuPartsPack = false;
 
-        drawMenuDiagonal = tilePack == "/menuparts.png,/motogplogo.png,/menuicons.png";
-        if (iconSet == null || drawMenuDiagonal)
+        menuPartsPack = tilePack == "/menuparts.png,/motogplogo.png,/menuicons.png";
+        if (iconSet == null || menuPartsPack)
         {
 
             iconSet = BitmapFont.load("/menu.uspac", tilePack);
@@ -297,16 +297,16 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     }
 
                     raceMode = 1;
-                    int aX = Math.min(4, 3);
+                    int actionRow = Math.min(4, 3);
                     if (screenWidth <= 128)
                     {
-                        aX -= 1;
+                        actionRow -= 1;
                     }
-                    if (aCaller.getSelectedIndex() == aX)
+                    if (aCaller.getSelectedIndex() == actionRow)
                     {
                         restartType = 1;
                     }
-                    else if (aCaller.getSelectedIndex() == aX + 1)
+                    else if (aCaller.getSelectedIndex() == actionRow + 1)
                     {
                         restartType = 2;
                     }
@@ -325,10 +325,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
                 case 22:
                 {
-                    int aX = Math.min(6, 3);
+                    int actionRow = Math.min(6, 3);
                     if (screenWidth <= 128)
                     {
-                        aX -= 2;
+                        actionRow -= 2;
                     }
 
                     if (quickRace)
@@ -343,12 +343,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                             }
                             return;
                         }
-                        else if (aCaller.getSelectedIndex() == aX)
+                        else if (aCaller.getSelectedIndex() == actionRow)
                         {
                             raceMode = 1;
                             restartType = 2;
                         }
-                        else if (aCaller.getSelectedIndex() == aX + 1)
+                        else if (aCaller.getSelectedIndex() == actionRow + 1)
                         {
                             raceMode = 2;
                             restartType = (-1);
@@ -524,17 +524,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
      * 
      * @param aText      The input text
      * @param aFirstLine Array to put result in
-     * @param aCount     Kind of text
-     * @param aState     Kind of screen the text is shown on
-     * @param aSmall     Sub kind of text
+     * @param textKind     Kind of text
+     * @param screenKind     Kind of screen the text is shown on
+     * @param subKind     Sub kind of text
      * @param aFont      Which font to use
      * @param aLetterBox Will this text be drawn into a scaled letter box
      */
     public final char[][] wrapText(char[] aText, // aText to wrap
             char[][] aFirstLine,
-            int aCount,
-            int aState,
-            int aSmall,
+            int textKind,
+            int screenKind,
+            int subKind,
             BitmapFont aFont,
             boolean aLetterBox)
     {
@@ -554,35 +554,35 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             width = scaleMargin(aMargin);
         }
 
-        if ((aCount == 0x0b) || (aCount == 0x11))
+        if ((textKind == 0x0b) || (textKind == 0x11))
         {
-            if (aSmall == 0)
+            if (subKind == 0)
             {
                 {
                     renderScreen(null, null, textArea, false, false);
                 }
 
-                int lWidth = textArea[2];
+                int areaWidth = textArea[2];
 
                 // room for an arrow icon on each side
                 int arrowWidth = (iconSet.getFrame(11, null)[2] + 4) << 1;
 
-                return GameCanvas.wrapLines(aFont, aText, lWidth - arrowWidth, aFirstLine);
+                return GameCanvas.wrapLines(aFont, aText, areaWidth - arrowWidth, aFirstLine);
             }
         }
 
-        if (aLetterBox && ((aCount == 1) || (aCount == 0x0b)))
+        if (aLetterBox && ((textKind == 1) || (textKind == 0x0b)))
         {
             {
                 renderScreen(null, null, textArea, false, false);
             }
 
-            int lWidth = textArea[2];
-            int lMargin = scaleSpacing(5);
+            int areaWidth = textArea[2];
+            int innerMargin = scaleSpacing(5);
 
             int arrowWidth = 0;
 
-            if (aState == 0x04)
+            if (screenKind == 0x04)
             {
                 arrowWidth = iconSet.getFrame(0x11, null)[2];
             }
@@ -591,30 +591,30 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 arrowWidth = iconSet.getFrame(0x0f, null)[2];
             }
 
-            return GameCanvas.wrapLines(aFont, aText, lWidth - arrowWidth - lMargin - width, aFirstLine);
+            return GameCanvas.wrapLines(aFont, aText, areaWidth - arrowWidth - innerMargin - width, aFirstLine);
         }
 
         // 1 row text box?
-        if ((aState == 0x04) ||
-                (aState == 0x12) ||
-                (aState == 0x13) ||
-                (aState == 0x16) ||
-                (aState == 0x15))
+        if ((screenKind == 0x04) ||
+                (screenKind == 0x12) ||
+                (screenKind == 0x13) ||
+                (screenKind == 0x16) ||
+                (screenKind == 0x15))
         {
-                renderScreen(null, null, textArea, aState == 0x04,
-                        aState == 0x04);
+                renderScreen(null, null, textArea, screenKind == 0x04,
+                        screenKind == 0x04);
             return GameCanvas.wrapLines(aFont, aText, textArea[2] - width - 1, aFirstLine);
         }
 
         // no width limit
-        if ((aState == 0x18) ||
-                (aState == 0x19) ||
-                (aState == 0x1a))
+        if ((screenKind == 0x18) ||
+                (screenKind == 0x19) ||
+                (screenKind == 0x1a))
         {
             return GameCanvas.wrapLines(aFont, aText, Integer.MAX_VALUE, aFirstLine);
         }
 
-        switch (aCount)
+        switch (textKind)
         {
             case 1:
             {
@@ -785,7 +785,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
     }
 
-    private void drawPageDots(Graphics g, int iValue, int iAmount, int aYpos)
+    private void drawPageDots(Graphics g, int page, int pageCount, int y)
     {
         if (screenHeight <= 160)
         {
@@ -793,56 +793,56 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
 
         BitmapFont font = iconSet;
-        int aSpaceSize = font.getFrame(29, null)[2];
-        int lRadius = aSpaceSize >> 1;
+        int dotWidth = font.getFrame(29, null)[2];
+        int dotGap = dotWidth >> 1;
 
-        int maxWidth = (screenWidth -
-                (history[0] << 1)) / (aSpaceSize + lRadius);
-        int stateWidth = iAmount;
+        int maxDots = (screenWidth -
+                (history[0] << 1)) / (dotWidth + dotGap);
+        int dotCount = pageCount;
 
         // Group the dots into pages when there are too many to fit
         int perPage = 1;
-        int rest = iAmount - maxWidth;
+        int rest = pageCount - maxDots;
         while (rest > 0)
         {
-            rest -= maxWidth;
+            rest -= maxDots;
             ++perPage;
         }
 
         if (perPage != 1)
         {
-            stateWidth = 1 + ((iAmount - 1) / perPage);
-            iValue /= perPage;
+            dotCount = 1 + ((pageCount - 1) / perPage);
+            page /= perPage;
         }
 
-        int width = (stateWidth * aSpaceSize) + ((stateWidth - 1) * lRadius);
-        int diff = (screenWidth - width) >> 1;
+        int rowWidth = (dotCount * dotWidth) + ((dotCount - 1) * dotGap);
+        int dotX = (screenWidth - rowWidth) >> 1;
 
-        for (int i = 0; i < stateWidth; i++)
+        for (int i = 0; i < dotCount; i++)
         {
-            if (i == iValue)
+            if (i == page)
             {
-                font.drawFrame(g, 28, -1, diff, aYpos);
+                font.drawFrame(g, 28, -1, dotX, y);
             }
             else
             {
-                font.drawFrame(g, 29, -1, diff, aYpos);
+                font.drawFrame(g, 29, -1, dotX, y);
             }
-            diff += aSpaceSize + lRadius;
+            dotX += dotWidth + dotGap;
         }
     }
 
     private final void drawList(Graphics g, char[][] aLines, int[] aMenuRect)
     {
         int spacing = textFont.getHeight() + 1;
-        int aSideBorder = measureValue(textFont);
-        int aBorder = textFont.getHeight();
+        int arrowWidth = measureValue(textFont);
+        int arrowHeight = textFont.getHeight();
 
         int left = BitmapFont.centerX(aMenuRect) -
-                (aSideBorder / 2);
+                (arrowWidth / 2);
         int height = aLines.length * spacing;
         int aTop = aMenuRect[1];
-        int aBottom = aMenuRect[1] + aMenuRect[3] - aBorder - 1;
+        int aBottom = aMenuRect[1] + aMenuRect[3] - arrowHeight - 1;
 
         if (!listReady)
         {
@@ -856,13 +856,13 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         // [HANDLE SCROLLING]
         if (height > aMenuRect[3])
         {
-            int nElems = (aMenuRect[3] - 2 * textFont.getHeight()) / spacing;
-            int cacheHeight = drawTextBlock(null, textFont, aLines, aMenuRect[0], 0,
-                    aMenuRect[2], scrollPosition(), nElems, true, false);
+            int visibleLines = (aMenuRect[3] - 2 * textFont.getHeight()) / spacing;
+            int usedHeight = drawTextBlock(null, textFont, aLines, aMenuRect[0], 0,
+                    aMenuRect[2], scrollPosition(), visibleLines, true, false);
 
-            int yT = aMenuRect[1] + ((aMenuRect[3] - cacheHeight) / 2);
-            drawTextBlock(g, textFont, aLines, aMenuRect[0], yT, aMenuRect[2],
-                    scrollPosition(), nElems, true, false);
+            int textY = aMenuRect[1] + ((aMenuRect[3] - usedHeight) / 2);
+            drawTextBlock(g, textFont, aLines, aMenuRect[0], textY, aMenuRect[2],
+                    scrollPosition(), visibleLines, true, false);
 
             // [Draw scroll up/down arrows on edge of menu]
             if (!isAtTop())
