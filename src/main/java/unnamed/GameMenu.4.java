@@ -872,8 +872,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             if (!isAtBottom())
             {
-                BitmapFont font = textFont;
-                font.drawString(g, scrollDownHint, left,
+                textFont.drawString(g, scrollDownHint, left,
                         aBottom, 20);
             }
         }
