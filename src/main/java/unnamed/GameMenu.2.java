@@ -118,37 +118,37 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
               BitmapFont.random.setSeed(currentTime);
 
-              ((GameCanvas)this).initSettings();
+              initSettings();
               playerName = new char[0];
 
-              ((GameCanvas)this).setOption(17, false);
+              setOption(17, false);
 
-              ((GameCanvas)this).addCheatCode("#1983");
-              ((GameCanvas)this).addCheatCode("#8463");
-              ((GameCanvas)this).addCheatCode("#1989");
-              ((GameCanvas)this).addCheatCode("#6736");
-              ((GameCanvas)this).addCheatCode("#2345");
-              ((GameCanvas)this).addCheatCode("#8740");
-              ((GameCanvas)this).addCheatCode("#8741");
-              ((GameCanvas)this).addCheatCode("#8742");
-              ((GameCanvas)this).addCheatCode("#8743");
-              ((GameCanvas)this).addCheatCode("#8744");
-              ((GameCanvas)this).addCheatCode("#8745");
-              ((GameCanvas)this).addCheatCode("#8746");
-              ((GameCanvas)this).addCheatCode("#8747");
-              ((GameCanvas)this).addCheatCode("#8748");
-              ((GameCanvas)this).addCheatCode("#8749");
-              ((GameCanvas)this).addCheatCode("#9668");
-              ((GameCanvas)this).addCheatCode("#8786");
-              ((GameCanvas)this).addCheatCode("#3242");
-              ((GameCanvas)this).addCheatCode("#2667");
-              ((GameCanvas)this).addCheatCode("#2666");
+              addCheatCode("#1983");
+              addCheatCode("#8463");
+              addCheatCode("#1989");
+              addCheatCode("#6736");
+              addCheatCode("#2345");
+              addCheatCode("#8740");
+              addCheatCode("#8741");
+              addCheatCode("#8742");
+              addCheatCode("#8743");
+              addCheatCode("#8744");
+              addCheatCode("#8745");
+              addCheatCode("#8746");
+              addCheatCode("#8747");
+              addCheatCode("#8748");
+              addCheatCode("#8749");
+              addCheatCode("#9668");
+              addCheatCode("#8786");
+              addCheatCode("#3242");
+              addCheatCode("#2667");
+              addCheatCode("#2666");
 
               BitmapFont.currentLanguage = -1;
 
-              ((GameCanvas)this).applySettings();
+              applySettings();
 
-              ((GameCanvas)this).inputDelay = 8;
+              inputDelay = 8;
 
               textFont = accentStyle = new BitmapFont(72, false);
 
@@ -163,7 +163,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
               super.lineHeight = listRow.getHeight() + 10;
 
-              ((GameCanvas)this).initMenus();
+              initMenus();
               break;
 
             case 2:
@@ -194,26 +194,26 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             case 3:
               {
-                ((GameCanvas)this).players = new Player[1];
-                ((GameCanvas)this).playerSounds = new int[1];
-                ((GameCanvas)this).soundData = new byte[6][];
-                ((GameCanvas)this).soundTypes = new String[6];
+                players = new Player[1];
+                playerSounds = new int[1];
+                soundData = new byte[6][];
+                soundTypes = new String[6];
 
                 for(int i = 0; i < 1; i++)
-                  ((GameCanvas)this).playerSounds[ i ] = -1;
+                  playerSounds[ i ] = -1;
 
-                ((GameCanvas)this).soundLoops = new int[6];
+                soundLoops = new int[6];
 
                 for(int i = 0; i < 6; ++i)
-                  ((GameCanvas)this).soundLoops[i] = 1;
+                  soundLoops[i] = 1;
 
-                ((GameCanvas)this).playerVolumes = new int[((GameCanvas)this).players.length];
-                ((GameCanvas)this).playerPaused = new boolean[((GameCanvas)this).players.length];
+                playerVolumes = new int[players.length];
+                playerPaused = new boolean[players.length];
 
-                for(int i = 0; i < ((GameCanvas)this).players.length; ++i)
-                  ((GameCanvas)this).playerPaused[i] = false;
+                for(int i = 0; i < players.length; ++i)
+                  playerPaused[i] = false;
 
-                ((GameCanvas)this).soundLock = new Object();
+                soundLock = new Object();
 
                 // pairs of resource name and content type
                 String[] sfx = new String[]{"?90?","audio/midi","?91?","audio/midi","?92?","audio/midi","?93?","audio/midi","?94?","audio/midi","?95?","audio/midi","",""};
@@ -221,11 +221,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 for(int i = 0; i < 12; i += 2) {
 
                   if(sfx[i] != "")
-                    if(!((GameCanvas)this).isSoundLoaded(i >> 1)) {
+                    if(!isSoundLoaded(i >> 1)) {
 
                       byte[] soundData = BitmapFont.readResource(sfx[i]);
                       String contentType = sfx[i + 1];
-                      ((GameCanvas)this).loadSound(new ByteArrayInputStream(soundData), contentType, i >> 1);
+                      loadSound(new ByteArrayInputStream(soundData), contentType, i >> 1);
                     }
                 }
               }
@@ -261,12 +261,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 32:
             case 38:
 
-              ((BaseScreen)this).loadTask(task);
+              loadTask(task);
               break;
 
             case 34:
               {
-                ((GameCanvas)this).loadRecords();
+                loadRecords();
 
                 for(int i = 0; i < 18; ++i) {
 
@@ -291,7 +291,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               break;
 
             case 35:
-              ((GameCanvas)this).loadTeams();
+              loadTeams();
               break;
 
             case 36: {
@@ -315,7 +315,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
               BitmapFont.loadFonts(new int[]{ 72 }, "?02?","?03?");
               BitmapFont.loadFonts(new int[]{ 41 }, "?00?","?01?");
-              ((GameCanvas)this).defaultFont = new BitmapFont(72,false);
+              defaultFont = new BitmapFont(72,false);
 
               break;
 
@@ -358,7 +358,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             replaceTop(3);
 
             if(super.gameMode == 2) {
-              ((GameCanvas)this).openScreen(22);
+              openScreen(22);
               return;
             }
           }
@@ -376,15 +376,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               }
             }
 
-            ((GameCanvas)this).updateScreen(elapsed);
+            updateScreen(elapsed);
 
-            int gtState = ((GameCanvas)this).screenId;
-            BitmapFont activeScene = ((GameCanvas)this).screenFont;
+            int gtState = screenId;
+            BitmapFont activeScene = screenFont;
 
             switch(gtState) {
 
               case 4:
-                ((GameCanvas)this).handleScreen(activeScene, gtState);
+                handleScreen(activeScene, gtState);
                 return;
 
               case 19:
@@ -393,11 +393,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               case 25:
               case 26:
               case 18:
-                ((GameCanvas)this).handleScreen(activeScene, gtState);
+                handleScreen(activeScene, gtState);
                 return;
 
               case 22: {
-                  if(((GameCanvas)this).blinkEnabled) {
+                  if(blinkEnabled) {
                     super.blinkTimer += 143;
                     if(super.blinkTimer >= 600) {
                       super.blinkTimer = 0;
@@ -409,17 +409,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 return;
 
               default:
-                ((GameCanvas)this).handleScreen(activeScene, gtState);
+                handleScreen(activeScene, gtState);
                 return;
             }
           }
 
         case 4:
-          ((GameCanvas)this).updateScreen(elapsed);
+          updateScreen(elapsed);
           break;
 
         case 5:
-          ((BaseScreen)this).updateLoading(elapsed);
+          updateLoading(elapsed);
           return;
 
         case 6:
@@ -430,7 +430,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               super.blinkOn = !super.blinkOn;
               super.redraw = true;
             }
-            if(((GameCanvas)this).isKeyPressed(16416)) {
+            if(isKeyPressed(16416)) {
               super.blinkTimer = 0;
 
               replaceTop(5);
@@ -448,7 +448,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           break;
 
         case 10:
-          ((GameCanvas)this).updateScreen(elapsed);
+          updateScreen(elapsed);
           return;
 
         case 11:
@@ -477,13 +477,13 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
   public final char[][] splitText(char[] text, char[][] out, BitmapFont font) {
 
-    int i = ((GameCanvas)this).screenWidth / 10;
+    int i = screenWidth / 10;
 
-    return GameCanvas.wrapText(font, text, ((GameCanvas)this).screenWidth - i, null);
+    return GameCanvas.wrapText(font, text, screenWidth - i, null);
   }
 
   private final void paintBackground(Graphics graphics) {
-    ((BaseScreen)this).drawBackground(graphics, ((GameCanvas)this).background, ((GameCanvas)this).backgroundMode);
+    drawBackground(graphics, background, backgroundMode);
   }
 
   public GameMenu(boolean fullInit, boolean reload) {
@@ -507,9 +507,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           case 30:
 
             if(eventsource == bottomLabel) {
-              ((GameCanvas)this).quitChampionship();
-              ((BaseScreen)this).resetMenu();
-              ((BaseScreen)this).exitMenu();
+              quitChampionship();
+              resetMenu();
+              exitMenu();
             }
             return;
 
@@ -517,21 +517,21 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             if(eventsource == bodyText) {
 
-              ((GameCanvas)this).resetGame();
+              resetGame();
 
-              ((GameCanvas)this).clearRace();
+              clearRace();
 
-              ((BaseScreen)this).resetMenu();
+              resetMenu();
 
-              ((BaseScreen)this).replaceTop(2);
+              replaceTop(2);
 
               if(super.gameMode == 2) {
-                ((BaseScreen)this).clearTimes();
-                ((BaseScreen)this).clearGhost();
-                ((BaseScreen)this).resetTrial();
-                ((GameCanvas)this).applyMode(2);
+                clearTimes();
+                clearGhost();
+                resetTrial();
+                applyMode(2);
 
-                ((GameCanvas)this).selectMode(1);
+                selectMode(1);
 
               }
               super.gameMode = 1;
@@ -544,25 +544,25 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             if(eventsource != bodyText) {
               if(e != 32) {
-                ((GameCanvas)this).resetGame();
-                ((GameCanvas)this).clearRace();
-                ((BaseScreen)this).resetMenu();
-                ((BaseScreen)this).replaceTop(2);
-                ((GameCanvas)this).openScreen(22);
+                resetGame();
+                clearRace();
+                resetMenu();
+                replaceTop(2);
+                openScreen(22);
                 return;
               }
               break;
             }
-            ((BaseScreen)this).closeDialog(2);
+            closeDialog(2);
 
-            ((BaseScreen)this).resetMenu();
+            resetMenu();
 
             return;
 
           default:
             return;
         }
-        ((GameCanvas)this).openScreen(30);
+        openScreen(30);
         return;
       }
       return;
@@ -572,17 +572,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   }
 
   public final void clearCache(BitmapFont activeFont, int gScreen) {
-    if(((activeFont.getFlags()[1] == 9) || gScreen == 12)  && ((GameCanvas)this).isLowMemory()) {
-      ((GameCanvas)this).background = null;
+    if(((activeFont.getFlags()[1] == 9) || gScreen == 12)  && isLowMemory()) {
+      background = null;
     }
 
     if((gScreen == 22 || gScreen == 21) && super.namedRider) {
       if(activeFont.getSelection() == 0 && super.itemCount > super.maxItems) {
-        ((GameCanvas)this).background = null;
+        background = null;
         return;
       }
     } else if((gScreen == 22 || gScreen == 21) && !super.namedRider && activeFont.getSelection() == 0 && super.itemCount > 18) {
-      ((GameCanvas)this).background = null;
+      background = null;
     }
 
   }
@@ -594,7 +594,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 10:
       case 11:
         if(source == bottomLabel) {
-          ((GameCanvas)this).openScreen(8);
+          openScreen(8);
           return;
         }
         break;
@@ -603,46 +603,46 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
         if(source == bodyText || source == bodyNote) {
           boolean esFull = source == bodyText;
-          ((GameCanvas)this).setOption(17, esFull);
+          setOption(17, esFull);
         }
 
-        if(((GameCanvas)this).saveSettings(-1)) {
-          ((GameCanvas)this).openScreen(3);
+        if(saveSettings(-1)) {
+          openScreen(3);
           return;
         }
-        ((GameCanvas)this).openScreen(17);
+        openScreen(17);
         return;
 
       case 24:
         super.onlineData = null;
 
-        ((GameCanvas)this).openScreen(23);
+        openScreen(23);
         // falls through
       case 7:
         if(source == bodyText) {
-          ((GameCanvas)this).saveSettings(-1);
-          ((GameCanvas)this).saveRecords(-1);
-          ((GameCanvas)this).stopAudio();
-          ((GameCanvas)this).openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
-          if(!((GameCanvas)this).urlPending) {
-            ((GameCanvas)this).exitGame(false);
+          saveSettings(-1);
+          saveRecords(-1);
+          stopAudio();
+          openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
+          if(!urlPending) {
+            exitGame(false);
             return;
           }
-        } else if(((GameCanvas)this).urlPending) {
-          ((GameCanvas)this).exitGame(false);
+        } else if(urlPending) {
+          exitGame(false);
           return;
         }
         break;
 
       case 13:
         if(source == bodyText) {
-          ((GameCanvas)this).selectMode(-1);
-          ((GameCanvas)this).saveSettings(-1);
+          selectMode(-1);
+          saveSettings(-1);
 
           splashImage = BitmapFont.loadImage("?04?");
-          ((GameCanvas)this).urlPending = true;
-          ((GameCanvas)this).purchaseStarted = false;
-          ((GameCanvas)this).openScreen(28);
+          urlPending = true;
+          purchaseStarted = false;
+          openScreen(28);
 
           return;
         }
@@ -651,15 +651,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 15:
 
         if(source == bodyText) {
-          ((BaseScreen)this).resetRider();
+          resetRider();
           playerName = "RIDER".toCharArray();
 
-          ((GameCanvas)this).selectMode(1);
+          selectMode(1);
           super.namedRider = true;
-          ((GameCanvas)this).openScreen(18);
+          openScreen(18);
           return;
         } else if(source == bodyNote) {
-          ((GameCanvas)this).openScreen(4);
+          openScreen(4);
           return;
         }
         break;
@@ -668,17 +668,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
         if(source == labelTop) {
 
-          if(((GameCanvas)this).savedName.length > 0) {
-            playerName = ((GameCanvas)this).savedName;
-            ((GameCanvas)this).openScreen(18);
+          if(savedName.length > 0) {
+            playerName = savedName;
+            openScreen(18);
           }
 
         } else if(source == errorText) {
-          ((GameCanvas)this).clearName();
+          clearName();
           return;
         } else if(source == bottomLabel) {
           playerName = new char[0];
-          ((GameCanvas)this).openScreen(4);
+          openScreen(4);
           return;
         }
         break;
@@ -690,23 +690,23 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         } else if(source == bottomLabel) {
           if(e == 18) {
             playerName = new char[0];
-            ((GameCanvas)this).selectMode(1);
+            selectMode(1);
           }
-          ((GameCanvas)this).openScreen(4);
+          openScreen(4);
           return;
         }
         break;
 
       case 21:
         if(source == bottomLabel) {
-          ((GameCanvas)this).openScreen(4);
+          openScreen(4);
           return;
         }
         break;
 
       case 22:
         if(source == bottomLabel) {
-          ((GameCanvas)this).openScreen(20);
+          openScreen(20);
           return;
         }
         break;
@@ -720,7 +720,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           if(buySetup != null) {
 
             String exitPoint;
-            if(((GameCanvas)this).screenId == 29 && ((GameCanvas)this).previousScreen != 4 || ((GameCanvas)this).screenId == 28) {
+            if(screenId == 29 && previousScreen != 4 || screenId == 28) {
               exitPoint = "exit";
             } else {
               exitPoint = "menu";
@@ -736,17 +736,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           if(sdi) {
             if(source == bodyText) {
-              ((GameCanvas)this).purchaseStarted = true;
-              ((GameCanvas)this).saveSettings(-1);
-              ((GameCanvas)this).saveRecords(-1);
-              ((GameCanvas)this).stopAudio();
-              ((GameCanvas)this).openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
-              ((GameCanvas)this).exitGame(false);
+              purchaseStarted = true;
+              saveSettings(-1);
+              saveRecords(-1);
+              stopAudio();
+              openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
+              exitGame(false);
 
               return;
             } else if(source == bodyNote) {
 
-              ((GameCanvas)this).exitGame(false);
+              exitGame(false);
 
               return;
             }
@@ -758,11 +758,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 42:
         if(source == bodyText) {
 
-          ((BaseScreen)this).resetRider();
+          resetRider();
 
           super.wins = super.poles = super.podiums = super.fastestLaps = 0;
 
-          ((GameCanvas)this).raceCount = 0;
+          raceCount = 0;
 
           int[] ntp = new int[18];
           int[] ntl = new int[18];
@@ -777,7 +777,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           super.basePoints = ntp;
           super.currentPoints = ntl;
 
-          ((GameCanvas)this).resetSeason();
+          resetSeason();
 
           GameCanvas.setSeasonPoints(0);
 
@@ -800,12 +800,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           super.raceResults = new int[18];
           super.raceGrid = new int[18];
           super.raceDone = new boolean[18];
-          ((GameCanvas)this).playTime = 0L;
+          playTime = 0L;
 
-          ((GameCanvas)this).saveRecords(0);
+          saveRecords(0);
 
         }
-        ((GameCanvas)this).openScreen(5);
+        openScreen(5);
         return;
 
       default:
