@@ -620,29 +620,29 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         // falls through
       case 7:
         if(source == bodyText) {
-          saveSettings(-1);
-          saveRecords(-1);
-          stopAudio();
-          openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
-          if(!urlPending) {
-            exitGame(false);
+          ((GameCanvas)this).saveSettings(-1);
+          ((GameCanvas)this).saveRecords(-1);
+          ((GameCanvas)this).stopAudio();
+          ((GameCanvas)this).openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
+          if(!((GameCanvas)this).urlPending) {
+            ((GameCanvas)this).exitGame(false);
             return;
           }
-        } else if(urlPending) {
-          exitGame(false);
+        } else if(((GameCanvas)this).urlPending) {
+          ((GameCanvas)this).exitGame(false);
           return;
         }
         break;
 
       case 13:
         if(source == bodyText) {
-          selectMode(-1);
-          saveSettings(-1);
+          ((GameCanvas)this).selectMode(-1);
+          ((GameCanvas)this).saveSettings(-1);
 
           splashImage = BitmapFont.loadImage("?04?");
-          urlPending = true;
-          purchaseStarted = false;
-          openScreen(28);
+          ((GameCanvas)this).urlPending = true;
+          ((GameCanvas)this).purchaseStarted = false;
+          ((GameCanvas)this).openScreen(28);
 
           return;
         }
@@ -720,7 +720,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           if(buySetup != null) {
 
             String exitPoint;
-            if(screenId == 29 && previousScreen != 4 || screenId == 28) {
+            if(((GameCanvas)this).screenId == 29 && ((GameCanvas)this).previousScreen != 4 || ((GameCanvas)this).screenId == 28) {
               exitPoint = "exit";
             } else {
               exitPoint = "menu";
@@ -736,17 +736,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           if(sdi) {
             if(source == bodyText) {
-              purchaseStarted = true;
-              saveSettings(-1);
-              saveRecords(-1);
-              stopAudio();
-              openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
-              exitGame(false);
+              ((GameCanvas)this).purchaseStarted = true;
+              ((GameCanvas)this).saveSettings(-1);
+              ((GameCanvas)this).saveRecords(-1);
+              ((GameCanvas)this).stopAudio();
+              ((GameCanvas)this).openUrl(((MIDlet)AppHolder.midlet).getAppProperty("C2M-URL-" + GameCanvas.langCodes[BitmapFont.currentLanguage]));
+              ((GameCanvas)this).exitGame(false);
 
               return;
             } else if(source == bodyNote) {
 
-              exitGame(false);
+              ((GameCanvas)this).exitGame(false);
 
               return;
             }
