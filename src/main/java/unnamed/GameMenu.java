@@ -341,13 +341,12 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
         case 8:
         case 33: {
-            GameMenu host = this;
-            addValueRow(keyCode, 1, getText(31), -2, w, host.footerText, host.bottomLabel, host.defaultStyle);
-            addItem(keyCode, 0, getText(41), null, 9, host.textFont);
-            addItem(keyCode, 1, getText(40), null, 10, host.textFont);
+            addValueRow(keyCode, 1, getText(31), -2, w, this.footerText, this.bottomLabel, this.defaultStyle);
+            addItem(keyCode, 0, getText(41), null, 9, this.textFont);
+            addItem(keyCode, 1, getText(40), null, 10, this.textFont);
             if (keyCode != 33) {
-                addItem(keyCode, 11, getText(65921), null, 11, host.textFont);
-                addItem(keyCode, 9, getText(33), null, 12, host.textFont);
+                addItem(keyCode, 11, getText(65921), null, 11, this.textFont);
+                addItem(keyCode, 9, getText(33), null, 12, this.textFont);
             }
             return buildMenu();
         }
