@@ -116,9 +116,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 					x += tileWidth;
 					rightX = this.screenWidth + labelWidth >> 1;
 				} while (x < rightX - tileWidth);
-				int fullWidth = this.screenWidth;
 				if (x < rightX) {
-					int lastWidth = this.screenWidth;
 					frames.drawFrame(g, 13, -1, rightX - tileWidth, frameY);
 				}
 				frames.drawFrame(g, 16, -1, this.screenWidth + labelWidth >> 1, frameY);
@@ -220,9 +218,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 							x += tileWidth;
 							rightX = this.screenWidth + labelWidth >> 1;
 						} while (x < rightX - capWidth);
-						int fullWidth = this.screenWidth;
 						if (x < rightX) {
-							int lastWidth = this.screenWidth;
 							frames.drawFrame(g, 13, -1, rightX - tileWidth, frameY);
 						}
 						frames.drawFrame(g, 16, -1, this.screenWidth + labelWidth >> 1, frameY);
@@ -261,7 +257,6 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 					BitmapFont icons = super.iconSprite;
 					icons.getFrameRect(9, this.frameRect);
 					icons.getFrameRect(5, this.iconRect);
-					BitmapFont sheet = icons;
 					int iconGap = this.spacingX(3);
 					int rowGap = this.spacingY(3);
 					int labelWidth = captionFont.stringWidth(GameCanvas.getText(253));
@@ -275,11 +270,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 					int tipTop = secondY + captionHeight;
 					int middleY = secondY;
 					int middleX = (this.screenWidth - centerItemWidth) / 2;
-					sheet.drawFrame(g, 5, -1, leftX, topY);
+					icons.drawFrame(g, 5, -1, leftX, topY);
 					labelFont.drawChars(g, GameCanvas.getText(255), leftX + this.iconRect[2] + iconGap, topY, 20);
-					sheet.drawFrame(g, 7, -1, rightX, topY);
+					icons.drawFrame(g, 7, -1, rightX, topY);
 					labelFont.drawChars(g, GameCanvas.getText(256), rightX + this.iconRect[2] + iconGap, topY, 20);
-					sheet.drawFrame(g, 8, -1, middleX, middleY);
+					icons.drawFrame(g, 8, -1, middleX, middleY);
 					labelFont.drawChars(g, GameCanvas.getText(253), middleX + this.iconRect[2] + iconGap, middleY, 20);
 					// cycle through the 22 tips as time passes
 					this.tipTimer += this.getElapsed();
