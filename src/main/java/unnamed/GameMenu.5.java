@@ -21,15 +21,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
     public final BitmapFont buildLine(int stateCode) {
         buildMarker = -21555;
-        int oldType = peekState();
+        int state = peekState();
         BitmapFont font = null;
-        int i;
+        int previousType;
         if (currentMenu != null) {
-            i = currentMenu.getSize()[1];
+            previousType = currentMenu.getSize()[1];
         } else {
-            i = 0;
+            previousType = 0;
         }
-        switch (oldType) {
+        switch (state) {
             case 1:
             case 2:
             case 3:
@@ -132,7 +132,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 } else {
                     this.contentHeight = height;
                 }
-                if (isActionKey(i)) {
+                if (isActionKey(previousType)) {
                     resetScroll();
                 }
                 if (isActionKey(font.getSize()[1])) {
@@ -162,7 +162,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 boolean z = type != 9;
                 renderScreen(null, null, iArr, z, false);
                 this.contentHeight = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
-                if (isActionKey(i)) {
+                if (isActionKey(previousType)) {
                     resetScroll();
                 }
                 int scrollRoom;
@@ -203,19 +203,19 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         return font;
     }
 
-    private BitmapFont buildTitledRow(int i, int i2, int typeMenu, int i3, char[][] cArr, char[] cArr2) {
-        char[] bottomLabel = null;
-        if (i == 9 || i == 10 || i == 12) {
-            bottomLabel = this.bottomLabel;
+    private BitmapFont buildTitledRow(int stateCode, int menuType, int typeMenu, int textId, char[][] args, char[] titleText) {
+        char[] rightKey = null;
+        if (stateCode == 9 || stateCode == 10 || stateCode == 12) {
+            rightKey = this.bottomLabel;
         }
-        addRow(i, 9, cArr2, -2, typeMenu, this.labelTop, bottomLabel, this.defaultStyle);
-        String stringBuffer = new String(GameCanvas.getText(i3));
-        if (i3 == 59 || i3 == -1 || i3 == -1) {
-            String stringBuffer2 = new String(GameCanvas.getText(i3));
-            String stringBuffer3 = new StringBuffer().append("").append(extractBetween(stringBuffer2, "<s>", "<b>", true)).toString();
-            stringBuffer = new StringBuffer().append(stringBuffer3).append(extractBetween(stringBuffer2, "</b>", "</s>", true)).toString();
+        addRow(stateCode, 9, titleText, -2, typeMenu, this.labelTop, rightKey, this.defaultStyle);
+        String text = new String(GameCanvas.getText(textId));
+        if (textId == 59 || textId == -1 || textId == -1) {
+            String raw = new String(GameCanvas.getText(textId));
+            String head = new StringBuffer().append("").append(extractBetween(raw, "<s>", "<b>", true)).toString();
+            text = new StringBuffer().append(head).append(extractBetween(raw, "</b>", "</s>", true)).toString();
         }
-        addRow(i, 0, stringBuffer.toCharArray(), cArr, -1, this.textFont);
+        addRow(stateCode, 0, text.toCharArray(), args, -1, this.textFont);
         return build();
     }
 
