@@ -158,9 +158,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 9:
             case 15:
             case 16: {
-                int[] iArr = otherBounds;
-                boolean z = type != 9;
-                renderScreen(null, null, iArr, z, false);
+                renderScreen(null, null, otherBounds, type != 9, false);
                 this.contentHeight = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
                 if (isActionKey(previousType)) {
                     resetScroll();
