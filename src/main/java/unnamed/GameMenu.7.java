@@ -20,7 +20,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     int selectionFlag;
 
     private void drawWrappedText(Graphics g, int x, int y, int w, int h, BitmapFont item, int firstI, int lastI,
-            int[] margins, BitmapFont labelFont, BitmapFont bodyFont, boolean hg)
+            int[] margins, BitmapFont labelFont, BitmapFont bodyFont, boolean headerOffset)
     {
         if (lastI < 0)
         {
@@ -35,7 +35,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         int fitCount = result[1] - firstI;
         int innerH = h - 2 * labelFont.getLineHeight();
         boolean bottomOverflow = false;
-        int oy;
+        int drawY;
         if (lineCnt > fitCount)
         {
             // it doesn't fit: find the window of lines around the selection and center it between the hints
@@ -65,36 +65,36 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             lastI = newLast;
             bottomOverflow = true;
-            oy = innerY + (innerH - (bottom - innerY)) / 2;
+            drawY = innerY + (innerH - (bottom - innerY)) / 2;
             scrollNeeded = true;
         }
         else if (item.getAttributes()[1] != 3)
         {
             if (item.getAttributes()[1] != 4)
             {
-                oy = y + (h - needHeight) / 2;
+                drawY = y + (h - needHeight) / 2;
             }
             else
             {
-                oy = y;
+                drawY = y;
             }
         }
         else
         {
-            oy = y;
+            drawY = y;
         }
-        drawOptionRows(g, x, oy, w, h, firstI, lastI, item, margins, labelFont, bodyFont, 0);
+        drawOptionRows(g, x, drawY, w, h, firstI, lastI, item, margins, labelFont, bodyFont, 0);
         g.setClip(0, 0, this.width, this.height);
         // draw the user hints
-        int xo = this.width - scrollSpace;
+        int hintX = this.width - scrollSpace;
         if (scrollNeeded)
         {
-            labelFont.drawText(g, this.scrollUpHint, xo, y, 17);
+            labelFont.drawText(g, this.scrollUpHint, hintX, y, 17);
         }
 
         if (bottomOverflow)
         {
-            labelFont.drawText(g, this.scrollDownHint, xo, y + h - scrollSpace, 17);
+            labelFont.drawText(g, this.scrollDownHint, hintX, y + h - scrollSpace, 17);
         }
     }
 
@@ -103,23 +103,23 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         int lineH = bodyFont.getLineHeight();
         int innerH = h - 2 * labelFont.getLineHeight();
         boolean scrollUpNeeded = false;
-        int h1 = lineH + 1;
-        int cd = h / h1;
+        int rowPitch = lineH + 1;
+        int fitRows = h / rowPitch;
         boolean scrollDownNeeded = false;
         int lineCount = item.getLineCount();
-        int theight;
+        int blockH;
         int ty;
-        int y1;
-        int y2;
-        if (lineCount > cd)
+        int viewTop;
+        int viewBottom;
+        if (lineCount > fitRows)
         {
-            theight = innerH / h1 * h1;
-            int top = y + labelFont.getLineHeight() + (innerH - theight) / 2;
+            blockH = innerH / rowPitch * rowPitch;
+            int top = y + labelFont.getLineHeight() + (innerH - blockH) / 2;
             // scroll by the current offset of the layout entry
             int base = this.layoutIndex << 3;
             ty = top - this.layoutTable[base] * this.layoutTable[base + 3];
-            y1 = top - 1;
-            y2 = y1 + theight + 2;
+            viewTop = top - 1;
+            viewBottom = viewTop + blockH + 2;
             if (!this.isAtStart())
             {
                 scrollUpNeeded = true;
@@ -132,9 +132,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
         else
         {
-            y1 = y - 1;
-            theight = lineCount * h1;
-            y2 = y1 + theight + 2;
+            viewTop = y - 1;
+            blockH = lineCount * rowPitch;
+            viewBottom = viewTop + blockH + 2;
             ty = y;
         }
         if (g != null)
@@ -156,7 +156,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
                 for (int k = 0; k < item.getLines()[j].length; k++)
                 {
-                    if (ty > y1)
+                    if (ty > viewTop)
                     {
                         if ((item.getAttributes()[0] != 39 && item.getAttributes()[0] != 35
                                 || item.getLineKind(j) != 1 && item.getLineKind(j) != 4 && item.getLineKind(j) != 7
@@ -173,9 +173,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         }
                     }
 
-                    ty += h1;
+                    ty += rowPitch;
                     // see if we're at the end
-                    if (ty + h1 > y2)
+                    if (ty + rowPitch > viewBottom)
                     {
                         break drawing;
                     }
@@ -193,23 +193,23 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 labelFont.drawText(g, this.scrollDownHint, (x + w) / 2, y + h - lineH, 17);
             }
 
-            if (lineCount > cd)
+            if (lineCount > fitRows)
             {
                 return h;
             }
 
-            return theight;
+            return blockH;
         }
 
-        if (lineCount <= cd)
+        if (lineCount <= fitRows)
         {
-            return theight;
+            return blockH;
         }
 
         return h;
     }
 
-    private final int drawItemPanel(Graphics g, BitmapFont item, int detailH, int[] margins, int firstI, int lastI, boolean hg, int mode)
+    private final int drawItemPanel(Graphics g, BitmapFont item, int detailH, int[] margins, int firstI, int lastI, boolean headerOffset, int mode)
     {
         BitmapFont icons = this.itemFont;
         icons.measureIcon(21, this.metrics);
@@ -226,7 +226,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
 
         int pad = this.scaleY(11);
-        int pad2 = this.scaleY(5);
+        int textPad = this.scaleY(5);
         int lineH = this.textFont.getLineHeight();
         int iconH;
         if (mode < 0)
@@ -245,12 +245,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
         else
         {
-            extra = pad2 + lineH * (1 + item.getLines()[3].length);
+            extra = textPad + lineH * (1 + item.getLines()[3].length);
         }
-        int svy = h + extra;
+        int panelH = h + extra;
         if (mode >= 0)
         {
-            svy = Math.max(svy, rightH);
+            panelH = Math.max(panelH, rightH);
         }
 
         int descentY = this.iconSet.measureIcon(8, null)[3];
@@ -267,18 +267,18 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             while (true)
             {
                 usedHeaderH = headerH;
-                headerH = svy;
+                headerH = panelH;
                 if (pass >= 2)
                 {
                     break;
                 }
-                rowsH = this.drawOptionRow(null, item, headerH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, hg);
+                rowsH = this.drawOptionRow(null, item, headerH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, headerOffset);
                 if (rowsH + headerH >= descentY - 8)
                 {
                     usedHeaderH = headerH;
                     break;
                 }
-                svy = descentY - 8 - rowsH;
+                panelH = descentY - 8 - rowsH;
                 pass++;
             }
         }
@@ -287,18 +287,18 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             usedHeaderH = this.height;
             do
             {
-                rowsH = this.drawOptionRow(null, item, usedHeaderH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, hg);
+                rowsH = this.drawOptionRow(null, item, usedHeaderH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, headerOffset);
                 usedHeaderH -= lineH;
             }
             while (rowsH < 0);
-            headerH = svy;
+            headerH = panelH;
         }
 
         if (g != null)
         {
             if (mode != -1)
             {
-                this.drawOptionRow(g, item, usedHeaderH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, hg);
+                this.drawOptionRow(g, item, usedHeaderH, firstI, count, 0, 0, 0, detailH, item.getLines()[0], margins, headerOffset);
                 if (mode == -2)
                 {
                     return rowsH;
@@ -415,7 +415,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     }
 
     private int drawOptionRow(Graphics g, BitmapFont item, int headerH, int first, int count, int descFirst, int descCount,
-            int entriesH, int detailH, char[][] title, int[] layout, boolean hg)
+            int entriesH, int detailH, char[][] title, int[] layout, boolean headerOffset)
     {
         BitmapFont icons = this.iconSet;
         int[] bounds = renderScreen(g, item, layout, true, false);
@@ -423,7 +423,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         int listH;
         if (count > 0)
         {
-            listH = drawEntries(null, 0, 0, bounds[2], item.getLines(), first, first + count, this.counterFont, this.textFont, hg);
+            listH = drawEntries(null, 0, 0, bounds[2], item.getLines(), first, first + count, this.counterFont, this.textFont, headerOffset);
         }
         else
         {
@@ -565,7 +565,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 {
                     int edge = this.defaultStyle.getLineHeight() >> 2;
                     this.drawBand(g, 0, listY - edge, this.width, listH + (edge << 1));
-                    drawEntries(g, bounds[0], listY, bounds[2], item.getLines(), first, first + count, this.textFont, this.textFont, hg);
+                    drawEntries(g, bounds[0], listY, bounds[2], item.getLines(), first, first + count, this.textFont, this.textFont, headerOffset);
                 }
 
                 if (detailH <= 0 && descCount > 0)
