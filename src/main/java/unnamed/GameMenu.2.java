@@ -70,9 +70,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               {
                 GameCanvas.prepareResources();
 
-                boolean hasSDCard = peekState() == 8 || peekState() == 7;
+                boolean reloadingLanguage = peekState() == 8 || peekState() == 7;
 
-                GameCanvas.loadResources(0, hasSDCard);
+                GameCanvas.loadResources(0, reloadingLanguage);
               }
               break;
 
@@ -172,10 +172,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                   splashImage = BitmapFont.loadImage("/splash.png");
                 } else {
 
-                  boolean bb = peekState() == 8 || peekState() == 7;
-                  GameCanvas.loadResources(1, bb);
+                  boolean reloadingLanguage = peekState() == 8 || peekState() == 7;
+                  GameCanvas.loadResources(1, reloadingLanguage);
 
-                  if(bb && BitmapFont.isLoaded(2)) {
+                  if(reloadingLanguage && BitmapFont.isLoaded(2)) {
                     BitmapFont.packs[2] = null;
                   }
 
@@ -602,8 +602,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 1:
 
         if(source == bodyText || source == bodyNote) {
-          boolean esFull = source == bodyText;
-          setOption(17, esFull);
+          boolean soundWanted = source == bodyText;
+          setOption(17, soundWanted);
         }
 
         if(saveSettings(-1)) {
@@ -764,18 +764,18 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           raceCount = 0;
 
-          int[] ntp = new int[18];
-          int[] ntl = new int[18];
+          int[] newBasePoints = new int[18];
+          int[] newCurrentPoints = new int[18];
 
           for(int i = 0; i < 18; ++i) {
 
-            ntp[i] = (GameCanvas.getRiderStat(GameCanvas.riders[i], 2) * 10) * 100 / 100;
-            ntl[i] = 10 * GameCanvas.getRiderStat(GameCanvas.riders[i], 2);
+            newBasePoints[i] = (GameCanvas.getRiderStat(GameCanvas.riders[i], 2) * 10) * 100 / 100;
+            newCurrentPoints[i] = 10 * GameCanvas.getRiderStat(GameCanvas.riders[i], 2);
 
           }
 
-          super.basePoints = ntp;
-          super.currentPoints = ntl;
+          super.basePoints = newBasePoints;
+          super.currentPoints = newCurrentPoints;
 
           resetSeason();
 
