@@ -614,9 +614,9 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
             dos.writeUTF(new String(profileText));
             dos.writeInt(savedTrack);
             dos.writeInt(unlockLevel);
-            short[] bound = getTrackData();
+            short[] trackScores = getTrackData();
             for (int i = 0; i < 21; i++) {
-                dos.writeShort(bound[i]);
+                dos.writeShort(trackScores[i]);
             }
             dos.writeInt(totalCount);
             dos.writeInt(bestCount);
@@ -687,38 +687,35 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
             presetValue = dis.readInt();
             dis.readInt();
             saveVersion = dis.readInt();
-            int[] prevA = new int[18], prevB = new int[18];
+            int[] readValues = new int[18], readLevels = new int[18];
             for (int i = 0; i < 18; i++) {
-                prevA[i] = dis.readInt();
-                if (prevA[i] == 0) {
-                    prevA[i] = baseStat(statTable[i], 2) * 10 * 100 / 100;
+                readValues[i] = dis.readInt();
+                if (readValues[i] == 0) {
+                    readValues[i] = baseStat(statTable[i], 2) * 10 * 100 / 100;
                 }
-                prevB[i] = dis.readInt();
+                readLevels[i] = dis.readInt();
             }
-            itemValues = prevA;
-            itemLevels = prevB;
+            itemValues = readValues;
+            itemLevels = readLevels;
             recalculate();
-            int pauseOn = dis.readInt();
-            settingEnabled = pauseOn != 0 ? false : true;
-            int uniqueA = dis.readInt();
-            setSavedCount(uniqueA);
-            int uniqueB = dis.readInt();
-            setSavedTotal(uniqueB);
-            short[] prevScores = new short[records.length];
+            settingEnabled = dis.readInt() != 0 ? false : true;
+            setSavedCount(dis.readInt());
+            setSavedTotal(dis.readInt());
+            short[] loadedRecords = new short[records.length];
             int pi = 0;
             while (pi < records.length) {
-                prevScores[pi] = dis.readShort();
-                records[pi] = prevScores[pi];
+                loadedRecords[pi] = dis.readShort();
+                records[pi] = loadedRecords[pi];
                 pi++;
             }
-            int ucLevel = 0;
+            int levelIdx = 0;
             progressLevel = dis.readInt();
-            int[] ucScores = new int[21];
-            while (ucLevel < 21) {
-                ucScores[ucLevel] = dis.readInt();
-                ucLevel++;
+            int[] readScores = new int[21];
+            while (levelIdx < 21) {
+                readScores[levelIdx] = dis.readInt();
+                levelIdx++;
             }
-            setProgress(progressLevel, ucScores);
+            setProgress(progressLevel, readScores);
             itemBest = new int[18];
             itemLast = new int[18];
             for (int j = 0; j < 18; j++) {
