@@ -327,26 +327,26 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     /** Builds the rows for the given screen. */
-    protected final BitmapFont buildRowsForState(int keyCode, int w) {
-        switch (keyCode) {
+    protected final BitmapFont buildRowsForState(int stateCode, int typeMenu) {
+        switch (stateCode) {
         case 9:
-            return buildTitledRow(keyCode, 9, w, 42, null, getText(41));
+            return buildTitledRow(stateCode, 9, typeMenu, 42, null, getText(41));
 
         case 10:
-            return buildTitledRow(keyCode, 9, w, 59,
+            return buildTitledRow(stateCode, 9, typeMenu, 59,
                 new char[][] { new char[0], labelText }, getText(40));
 
         case 11:
-            return buildInfoText(keyCode, w);
+            return buildInfoText(stateCode, typeMenu);
 
         case 8:
         case 33: {
-            addValueRow(keyCode, 1, getText(31), -2, w, this.footerText, this.bottomLabel, this.defaultStyle);
-            addItem(keyCode, 0, getText(41), null, 9, this.textFont);
-            addItem(keyCode, 1, getText(40), null, 10, this.textFont);
-            if (keyCode != 33) {
-                addItem(keyCode, 11, getText(65921), null, 11, this.textFont);
-                addItem(keyCode, 9, getText(33), null, 12, this.textFont);
+            addValueRow(stateCode, 1, getText(31), -2, typeMenu, this.footerText, this.bottomLabel, this.defaultStyle);
+            addItem(stateCode, 0, getText(41), null, 9, this.textFont);
+            addItem(stateCode, 1, getText(40), null, 10, this.textFont);
+            if (stateCode != 33) {
+                addItem(stateCode, 11, getText(65921), null, 11, this.textFont);
+                addItem(stateCode, 9, getText(33), null, 12, this.textFont);
             }
             return buildMenu();
         }
@@ -401,7 +401,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     /** Handles directional key input for the given screen. */
-    public final void handleInput(BitmapFont keyChars, int keyCode) {
+    public final void handleInput(BitmapFont menu, int stateCode) {
         if (leftArrowTimer == -21555) {
             leftArrowTimer = 0;
         }
@@ -418,7 +418,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
             upArrowTimer = 3;
             downArrowTimer = 0;
         }
-        switch (keyCode) {
+        switch (stateCode) {
         case 19:
         case 18: {
             int row = trackIndex;
@@ -431,7 +431,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 if (syncTrack) {
                     savedTrack = row;
                 }
-                showScreen(keyChars.getIds()[0]);
+                showScreen(menu.getIds()[0]);
                 leftArrowTimer = 3;
                 rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
@@ -443,7 +443,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 if (syncTrack) {
                     savedTrack = row;
                 }
-                showScreen(keyChars.getIds()[0]);
+                showScreen(menu.getIds()[0]);
                 leftArrowTimer = 0;
                 rightArrowTimer = 3;
             }
@@ -458,7 +458,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     item = 17;
                 }
                 itemIndex = item;
-                showScreen(keyCode);
+                showScreen(stateCode);
                 leftArrowTimer = 3;
                 rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
@@ -466,7 +466,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     item = 0;
                 }
                 itemIndex = item;
-                showScreen(keyCode);
+                showScreen(stateCode);
                 leftArrowTimer = 0;
                 rightArrowTimer = 3;
             }
@@ -493,7 +493,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 }
                 orderedValue = rowOrder[scan];
 
-                showScreen(keyCode);
+                showScreen(stateCode);
                 leftArrowTimer = dir == -1 ? 3 : 0;
                 rightArrowTimer = dir == 1 ? 3 : 0;
             }
@@ -513,7 +513,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 } while (pos == 3 || pos == 2 || pos == 9);
                 selectionFlag = pos;
                 {
-                    showScreen(keyCode);
+                    showScreen(stateCode);
                 }
                 leftArrowTimer = 3;
                 rightArrowTimer = 0;
@@ -526,7 +526,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                 } while (pos == 3 || pos == 2 || pos == 9);
                 selectionFlag = pos;
                 {
-                    showScreen(keyCode);
+                    showScreen(stateCode);
                 }
                 leftArrowTimer = 0;
                 rightArrowTimer = 3;
