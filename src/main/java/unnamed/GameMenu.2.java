@@ -498,15 +498,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
   }
 
-  public final void onSelect(BitmapFont activeFont, int e, Object eventsource) {
+  public final void onSelect(BitmapFont activeFont, int command, Object source) {
     int state = peekState();
     if(state != 3) {
       if(state == 4) {
-        switch(e) {
+        switch(command) {
 
           case 30:
 
-            if(eventsource == bottomLabel) {
+            if(source == bottomLabel) {
               quitChampionship();
               resetMenu();
               exitMenu();
@@ -515,7 +515,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           case 31:
 
-            if(eventsource == bodyText) {
+            if(source == bodyText) {
 
               resetGame();
 
@@ -542,8 +542,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           case 32: //CANCEL
 
-            if(eventsource != bodyText) {
-              if(e != 32) {
+            if(source != bodyText) {
+              if(command != 32) {
                 resetGame();
                 clearRace();
                 resetMenu();
@@ -568,7 +568,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       return;
     }
 
-    onEvent(e, eventsource);
+    onEvent(command, source);
   }
 
   public final void clearCache(BitmapFont activeFont, int gScreen) {
@@ -587,8 +587,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
   }
 
-  public final void onEvent(int e, Object source) {
-    switch(e) {
+  public final void onEvent(int command, Object source) {
+    switch(command) {
 
       case 0:
       case 10:
@@ -685,10 +685,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
       case 18://new
       case 19: //continue
-        if(source == footerText && e == 18) {
+        if(source == footerText && command == 18) {
           break;
         } else if(source == bottomLabel) {
-          if(e == 18) {
+          if(command == 18) {
             playerName = new char[0];
             selectMode(1);
           }
