@@ -32,7 +32,7 @@ public final class GameMenu extends BaseScreen
 
     // Creates a layout for the selected screen.
     protected final BitmapFont buildLayout(int screenId) {
-        int rem;
+        int titleId;
         BitmapFont rootPanel = null;
 
         // Screen id selects which layout is used.
@@ -385,21 +385,21 @@ public final class GameMenu extends BaseScreen
                 addItemFlagged(screenId, 1,
                         GameCanvas.getText(139 + mode),
                         null, -1, accentStyle, false);
-                char[][] desc2 = new char[1][];
-                desc2[0] = GameCanvas.getText(65869 + GameCanvas.combine(mode, 1));
+                char[][] statArgs = new char[1][];
+                statArgs[0] = GameCanvas.getText(65869 + GameCanvas.combine(mode, 1));
                 addItemFlagged(screenId, 2,
                         GameCanvas.getText(65892),
-                        desc2, -1, counterFont, false);
+                        statArgs, -1, counterFont, false);
 
-                desc2[0] = GameCanvas.getText(65883 + GameCanvas.combine(mode, 2));
+                statArgs[0] = GameCanvas.getText(65883 + GameCanvas.combine(mode, 2));
                 addItemFlagged(screenId, 3,
                         GameCanvas.getText(65893),
-                        desc2, -1, counterFont, false);
+                        statArgs, -1, counterFont, false);
 
-                desc2[0] = Integer.toString(GameCanvas.combine(mode, 4)).toCharArray();
+                statArgs[0] = Integer.toString(GameCanvas.combine(mode, 4)).toCharArray();
                 addItemFlagged(screenId, 4,
                         GameCanvas.getText(65895),
-                        desc2, -1, counterFont, false);
+                        statArgs, -1, counterFont, false);
 
                 BitmapFont panel = buildPanel();
                 panel.setFocus(0);
@@ -430,26 +430,26 @@ public final class GameMenu extends BaseScreen
                         GameCanvas.getText(67 + ico),
                         null, -1, defaultStyle, false);
 
-                char[][] args2 = new char[2][];
+                char[][] infoArgs = new char[2][];
                 int added = 0;
 
                 if (hasAward) {
                     updatePage();
-                    args2[0] = Integer.toString(BaseScreen.pageNo + 1).toCharArray();
-                    args2[1] = Integer.toString(10).toCharArray();
+                    infoArgs[0] = Integer.toString(BaseScreen.pageNo + 1).toCharArray();
+                    infoArgs[1] = Integer.toString(10).toCharArray();
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65902),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
 
                     added++;
                 }
 
-                args2[0] = BaseScreen.formatValue(prices[lastLevel], precision, false);
+                infoArgs[0] = BaseScreen.formatValue(prices[lastLevel], precision, false);
                 if (screenWidth <= 128)
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65925),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
                 else
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65900),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
 
                 added++;
 
@@ -457,24 +457,24 @@ public final class GameMenu extends BaseScreen
                     int bonusVal = bonuses[lastLevel] == 0 ?
                             (prices[lastLevel] * 100) /
                                     100 : bonuses[lastLevel];
-                    args2[0] = BaseScreen.formatValue(bonusVal, precision, false);
+                    infoArgs[0] = BaseScreen.formatValue(bonusVal, precision, false);
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65901),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
                     added++;
                 }
 
                 if (added < 2) {
-                    args2[0] = Integer.toString(GameCanvas.getStat(ico, 0)).toCharArray();
+                    infoArgs[0] = Integer.toString(GameCanvas.getStat(ico, 0)).toCharArray();
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65898),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
 
                     added++;
                 }
 
                 if (added < 2 && screenWidth > 128) {
-                    args2[0] = Integer.toString(GameCanvas.getStat(ico, 1)).toCharArray();
+                    infoArgs[0] = Integer.toString(GameCanvas.getStat(ico, 1)).toCharArray();
                     addItemFlagged(screenId, added + 1, GameCanvas.getText(65899),
-                            args2, -1, textFont, false);
+                            infoArgs, -1, textFont, false);
 
                     added++;
                 }
@@ -636,15 +636,15 @@ public final class GameMenu extends BaseScreen
 
             case 4:
                 backgroundImage = null;
-                rem = 16;
+                titleId = 16;
 
                 boolean full = isFullVersion;
                 if (full)
-                    rem = 65924;
+                    titleId = 65924;
 
 
 
-                beginScreen(4, 1, GameCanvas.getText(rem),
+                beginScreen(4, 1, GameCanvas.getText(titleId),
                         -2, 13, footerText, menuRightLabel, defaultStyle);
 
                 if (!isFullVersion) {
