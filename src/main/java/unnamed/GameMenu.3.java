@@ -583,8 +583,7 @@ public final class GameMenu extends BaseScreen
                 addItem(5, 0, GameCanvas.getText(21),
                         null, 14, defaultStyle);
 
-                boolean snd = soundOn;
-                char[] key = !snd ? GameCanvas.getText(65918) : GameCanvas.getText(65916);
+                char[] key = !soundOn ? GameCanvas.getText(65918) : GameCanvas.getText(65916);
                 addItem(5, 1, key, null, -1, defaultStyle);
 
                 char[] optionLabel = GameCanvas.getText(46);
@@ -595,8 +594,7 @@ public final class GameMenu extends BaseScreen
                 text[0] = key;
                 addItem(5, 2, optionLabel, text, -1, defaultStyle);
 
-                boolean music = musicOn;
-                key = music ? GameCanvas.getText(65909) : GameCanvas.getText(65910);
+                key = musicOn ? GameCanvas.getText(65909) : GameCanvas.getText(65910);
 
                 text = new char[1][];
                 text[0] = key;
