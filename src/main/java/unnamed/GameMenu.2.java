@@ -477,9 +477,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
   public final char[][] splitText(char[] text, char[][] out, BitmapFont font) {
 
-    int i = screenWidth / 10;
+    int margin = screenWidth / 10;
 
-    return GameCanvas.wrapText(font, text, screenWidth - i, null);
+    return GameCanvas.wrapText(font, text, screenWidth - margin, null);
   }
 
   private final void paintBackground(Graphics graphics) {

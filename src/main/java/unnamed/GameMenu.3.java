@@ -135,10 +135,10 @@ public final class GameMenu extends BaseScreen
                 int inset = panelBounds[2] - scale(5) * 2;
                 int blockHeight = 0;
                 int lineStep = textFont.getLineHeight() + 1;
-                for (int i2 = 0; i2 < 18; i2++) {
+                for (int entry = 0; entry < 18; entry++) {
                     int lines = GameCanvas.wrapText(textFont,
-                            GameCanvas.getText(257 + i2), inset - scale(4) * 2,
-                            getDetail(i2, true)).length;
+                            GameCanvas.getText(257 + entry), inset - scale(4) * 2,
+                            getDetail(entry, true)).length;
                     blockHeight = Math.max(blockHeight,
                             lines * lineStep);
                 }

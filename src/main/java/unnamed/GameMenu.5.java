@@ -80,9 +80,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         char[][] times = new char[1][];
                         times[0] = BaseScreen.formatTime(bestLapTime, timeFormat, false);
                         addRow(34, 0, "BEST LAP: $0".toCharArray(), times, -1, this.textFont);
-                        for (int i2 = 1; i2 < 4; i2++) {
-                            times[0] = BaseScreen.formatTime(checkpointTimes[i2], timeFormat, false);
-                            addRow(34, i2, new StringBuffer().append("Checkpoint ").append(i2).append(" :$0").toString().toCharArray(), times, -1, this.textFont);
+                        for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
+                            times[0] = BaseScreen.formatTime(checkpointTimes[checkpoint], timeFormat, false);
+                            addRow(34, checkpoint, new StringBuffer().append("Checkpoint ").append(checkpoint).append(" :$0").toString().toCharArray(), times, -1, this.textFont);
                         }
                         times[0] = BaseScreen.formatTime(GameCanvas.firstLapTime, timeFormat, false);
                         addRow(34, 5, "FIRST LAP: $0".toCharArray(), times, -1, this.textFont);
