@@ -201,12 +201,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         return font;
     }
 
-    private BitmapFont buildTitledRow(int stateCode, int menuType, int typeMenu, int textId, char[][] args, char[] titleText) {
+    private BitmapFont buildTitledRow(int stateCode, int layoutType, int parentScreen, int textId, char[][] args, char[] titleText) {
         char[] rightKey = null;
         if (stateCode == 9 || stateCode == 10 || stateCode == 12) {
             rightKey = this.bottomLabel;
         }
-        addRow(stateCode, 9, titleText, -2, typeMenu, this.labelTop, rightKey, this.defaultStyle);
+        addRow(stateCode, 9, titleText, -2, parentScreen, this.labelTop, rightKey, this.defaultStyle);
         String text = new String(GameCanvas.getText(textId));
         if (textId == 59 || textId == -1 || textId == -1) {
             String raw = new String(GameCanvas.getText(textId));
@@ -217,7 +217,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         return build();
     }
 
-    private BitmapFont buildInfoText(int stateCode, int typeMenu) {
+    private BitmapFont buildInfoText(int stateCode, int parentScreen) {
         String html = new String(GameCanvas.getText(65922));
         String finalText = "";
         if (!compact) {
@@ -259,7 +259,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
         finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<H>", "</H>", true)).append("\n").toString();
         char[] text = new StringBuffer().append(finalText).append(extractBetween(html, "<E>", "</E>", true)).toString().toCharArray();
-        addRow(stateCode, 9, GameCanvas.getText(65921), -2, typeMenu, this.labelTop, this.bottomLabel, this.defaultStyle);
+        addRow(stateCode, 9, GameCanvas.getText(65921), -2, parentScreen, this.labelTop, this.bottomLabel, this.defaultStyle);
         addRow(stateCode, 0, text, null, -1, this.textFont);
         return build();
     }

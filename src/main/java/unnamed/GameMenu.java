@@ -327,21 +327,21 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     /** Builds the rows for the given screen. */
-    protected final BitmapFont buildRowsForState(int stateCode, int typeMenu) {
+    protected final BitmapFont buildRowsForState(int stateCode, int parentScreen) {
         switch (stateCode) {
         case 9:
-            return buildTitledRow(stateCode, 9, typeMenu, 42, null, getText(41));
+            return buildTitledRow(stateCode, 9, parentScreen, 42, null, getText(41));
 
         case 10:
-            return buildTitledRow(stateCode, 9, typeMenu, 59,
+            return buildTitledRow(stateCode, 9, parentScreen, 59,
                 new char[][] { new char[0], labelText }, getText(40));
 
         case 11:
-            return buildInfoText(stateCode, typeMenu);
+            return buildInfoText(stateCode, parentScreen);
 
         case 8:
         case 33: {
-            addValueRow(stateCode, 1, getText(31), -2, typeMenu, this.footerText, this.bottomLabel, this.defaultStyle);
+            addValueRow(stateCode, 1, getText(31), -2, parentScreen, this.footerText, this.bottomLabel, this.defaultStyle);
             addItem(stateCode, 0, getText(41), null, 9, this.textFont);
             addItem(stateCode, 1, getText(40), null, 10, this.textFont);
             if (stateCode != 33) {
