@@ -223,9 +223,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                   if(sfx[i] != "")
                     if(!isSoundLoaded(i >> 1)) {
 
-                      byte[] soundData = BitmapFont.readResource(sfx[i]);
+                      byte[] soundBytes = BitmapFont.readResource(sfx[i]);
                       String contentType = sfx[i + 1];
-                      loadSound(new ByteArrayInputStream(soundData), contentType, i >> 1);
+                      loadSound(new ByteArrayInputStream(soundBytes), contentType, i >> 1);
                     }
                 }
               }
