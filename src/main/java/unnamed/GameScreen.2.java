@@ -159,7 +159,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           int scaleV = AssetLoader.mul(absSym, absSym);
           int[] nextPose = AssetLoader.newVector(0, 0, 0);
           int[] limitLine = AssetLoader.newVector(0, 0, 0);
-          mixVoice(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, scaleU, scaleV, 0, 0L, limitLine, false);
+          simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, scaleU, scaleV, 0, 0L, limitLine, false);
           int f = 1;
           i = -1;
           AssetLoader.cacheIndex = i;
@@ -400,7 +400,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           int scaleU3 = AssetLoader.mul(25735, absSym);
           int scaleV3 = AssetLoader.mul(absSym, absSym);
           scaleU2 = AssetLoader.mul(scaleU2, scaleV2);
-          scaleV2 = mixVoice(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, scaleU3, scaleV3, 0, 0L, limitLine2, true);
+          scaleV2 = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, scaleU3, scaleV3, 0, 0L, limitLine2, true);
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;

@@ -699,73 +699,73 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 	
 	/**
-	 * Sums jt with the rotated jt2, lawdie and wl into playerOffs; on a sloped segment crossed by
-	 * that move, result gets the crossing point instead of playerOffs.
+	 * Sums startPose with the rotated axisZ, axisX and axisY into endPose; on a sloped segment crossed by
+	 * that move, apex gets the crossing point instead of endPose.
 	 */
-	private int mixVoice( int pos, int jt[], int lawdie[],
-								int wl[], int jt2[], int playerOffs[],
-								int jointResult1,
-								int jointResult2, int len,
-								int xr_total,
-								long SOMETHINGEND,
-								int result[],
-								boolean flag2 )
+	private int simulateSegment( int section, int startPose[], int axisX[],
+								int axisY[], int axisZ[], int endPose[],
+								int sectionDistance,
+								int curveSpan, int curveRadiusSq,
+								int slopeSpan,
+								long slopeRadiusSq,
+								int apex[],
+								boolean withFade )
 	{
-		int jointResult = computeHeading( pos, jointResult1, jointResult2, false );
-		int vy2[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( jt2, jointResult, vy2 );
-		int vy3 = computeDelta( pos, jointResult, len );
-		int vy[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( lawdie, vy3, vy );
+		int forwardTravel = computeHeading( section, sectionDistance, curveSpan, false );
+		int forwardStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisZ, forwardTravel, forwardStep );
+		int sideTravel = computeDelta( section, forwardTravel, curveRadiusSq );
+		int sideStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisX, sideTravel, sideStep );
 		int alpha = 4096;
-		int offsetVec[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( wl, 0, offsetVec );
+		int riseStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisY, 0, riseStep );
 		
-		//playerOffs = jt + vy2 + vy + offsetVec
-		AssetLoader.add( vy2, vy, playerOffs );
-		AssetLoader.add( playerOffs, offsetVec, playerOffs );
-		AssetLoader.add( jt, playerOffs, playerOffs );
+		//endPose = startPose + forwardStep + sideStep + riseStep
+		AssetLoader.add( forwardStep, sideStep, endPose );
+		AssetLoader.add( endPose, riseStep, endPose );
+		AssetLoader.add( startPose, endPose, endPose );
 		// Scratch vectors come from newVector and are released before either return.
-		AssetLoader.releaseVector( vy2 );
-		AssetLoader.releaseVector( vy );
-		AssetLoader.releaseVector( offsetVec );
+		AssetLoader.releaseVector( forwardStep );
+		AssetLoader.releaseVector( sideStep );
+		AssetLoader.releaseVector( riseStep );
 		
-		if ( segmentSlopes[ pos ] != 0 )
+		if ( segmentSlopes[ section ] != 0 )
 		{
-			int whereX = jt[2] + AssetLoader.mul( lawdie[2], segmentSlopes[ pos ] );
-			int whereY = jt[0] + AssetLoader.mul( lawdie[0], segmentSlopes[ pos ] );
-			int offsetX = Math.abs( segmentSlopes[ pos ] );
+			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentSlopes[ section ] );
+			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentSlopes[ section ] );
+			int arcRadius = Math.abs( segmentSlopes[ section ] );
 			
-			slopeAngle = AssetLoader.angleOf( AssetLoader.div( jt[2] - whereX, offsetX ), false );
+			slopeAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
 			
-			if ( flag2 )
+			if ( withFade )
 			{
-				int val = AssetLoader.angleDifference( jointResult1, 25735, jointResult2 );
+				int val = AssetLoader.angleDifference( sectionDistance, 25735, curveSpan );
 				if ( val > 6433 )
 					alpha = 0;
 				else
 					alpha = AssetLoader.cos( val );
 			}
 			
-			if ( ( jt[0] >= whereY && whereY >= playerOffs[0] || jt[0] <= whereY && whereY <= playerOffs[0] )
-					&& ( jt[2] >= whereX || whereX <= playerOffs[2] ) )
+			if ( ( startPose[0] >= arcCenterX && arcCenterX >= endPose[0] || startPose[0] <= arcCenterX && arcCenterX <= endPose[0] )
+					&& ( startPose[2] >= arcCenterZ || arcCenterZ <= endPose[2] ) )
 			{
-				int tmpY = Math.abs( 6433 - slopeAngle );
-				int percW = AssetLoader.div( segmentLengths[ pos ], offsetX );
-				result[2] = whereX + Math.abs( segmentSlopes[ pos ] );
-				result[0] = whereY;
-				int whereZ = jt[1];
-				int targetZ = playerOffs[1];
+				int apexAngle = Math.abs( 6433 - slopeAngle );
+				int apexShare = AssetLoader.div( segmentLengths[ section ], arcRadius );
+				apex[2] = arcCenterZ + Math.abs( segmentSlopes[ section ] );
+				apex[0] = arcCenterX;
+				int apexHeight = startPose[1];
+				int endHeight = endPose[1];
 				// The zero check avoids a divide by zero and the long keeps the product from
 				// overflowing.
-				if ( percW != 0 )
-					whereZ += (int) ( (long) ( targetZ - whereZ ) * tmpY / percW );
-				result[1] = whereZ;
+				if ( apexShare != 0 )
+					apexHeight += (int) ( (long) ( endHeight - apexHeight ) * apexAngle / apexShare );
+				apex[1] = apexHeight;
 				return alpha;
 			}
 		}
 		
-		AssetLoader.copy( playerOffs, result );
+		AssetLoader.copy( endPose, apex );
 		
 		return alpha;
 	}
