@@ -345,10 +345,10 @@ public abstract class GameScreen extends BaseCanvas
         return -1;
     }
 
-    private int placeEntry(int type, int itemId, int x, int y, int pts, int lane, int coin, boolean push, int pu1, int pu2, int pu3) {
-        // The table holds up to 20 records of 10 ints. A full table or a lane of -1 is refused
+    private int placeEntry(int markerId, int markerX, int markerY, int markerDepth, int sortKey, int markerType, int markerParam, boolean push, int linkOffsetX, int linkOffsetY, int linkTopY) {
+        // The table holds up to 20 records of 10 ints. A full table or a markerType of -1 is refused
         // with -1.
-        if (counter < 20 && lane != -1) {
+        if (counter < 20 && markerType != -1) {
             int base;
             if (!push) {
                 // A non-pushed record goes in front of the eventBase pushed records, which move up
@@ -362,26 +362,26 @@ public abstract class GameScreen extends BaseCanvas
                 base = 10 * counter;
                 ++eventBase;
             }
-            entryTable[base] = itemId;
-            entryTable[base + 1] = x;
-            entryTable[base + 2] = y;
-            entryTable[base + 8] = pts;
-            entryTable[base + 3] = lane;
-            entryTable[base + 4] = coin;
-            entryTable[base + 9] = type;
+            entryTable[base] = markerX;
+            entryTable[base + 1] = markerY;
+            entryTable[base + 2] = markerDepth;
+            entryTable[base + 8] = sortKey;
+            entryTable[base + 3] = markerType;
+            entryTable[base + 4] = markerParam;
+            entryTable[base + 9] = markerId;
             entryTable[base + 5] = 0;
-            // Fields 6 and 7 are written only when pu1 is nonzero.
-            if (pu1 != 0) {
-                // This reads back the y just stored. At or below zero, the three pu fields get a
+            // Fields 6 and 7 are written only when linkOffsetX is nonzero.
+            if (linkOffsetX != 0) {
+                // This reads back the markerDepth just stored. At or below zero, the three link fields get a
                 // fixed marker instead of the given values.
                 if (entryTable[base + 2] <= 0) {
                     entryTable[base + 5] = -21555;
                     entryTable[base + 6] = -21555;
                     entryTable[base + 7] = -21555;
                 } else {
-                    entryTable[base + 5] = pu1;
-                    entryTable[base + 6] = pu2;
-                    entryTable[base + 7] = pu3;
+                    entryTable[base + 5] = linkOffsetX;
+                    entryTable[base + 6] = linkOffsetY;
+                    entryTable[base + 7] = linkTopY;
                 }
             }
             ++counter;
