@@ -540,154 +540,154 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 	
 	
-	private void scheduleEvents( int f, int car )
+	private void scheduleEvents( int frameDistance, int car )
 	{
 		if ( car == -1 )
 			car = 0;
-		int j = eventTypes.length;
-		int m = trackSegments.length;
-		int o = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
-		int o2 = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
+		int numEvents = eventTypes.length;
+		int numSegments = trackSegments.length;
+		int lapPos = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
+		int prevLapPos = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
 		
 		// Crossing the lap line makes the current position smaller; with length 1000, previous 950
 		// and current 30 it becomes 1030.
-		if ( o < o2 )
-			o += trackLength;
+		if ( lapPos < prevLapPos )
+			lapPos += trackLength;
 		
-		int o_ = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
+		int moveDistance = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
 		
 		int cursor = 0;
-		int q = 0;
-		// Finds the segment holding the previous position and leaves q at its start; if none holds
-		// it, cursor stays 0 and q is the full track length.
-		for ( int k = 0; k < m; k++ )
+		int segmentStart = 0;
+		// Finds the segment holding the previous position and leaves segmentStart at its start; if none holds
+		// it, cursor stays 0 and segmentStart is the full track length.
+		for ( int k = 0; k < numSegments; k++ )
 		{
-			byte byte0 = trackSegments[ k ];
-			q += segmentLengths[ byte0 ];
-			if ( q > o2 )
+			byte segType = trackSegments[ k ];
+			segmentStart += segmentLengths[ segType ];
+			if ( segmentStart > prevLapPos )
 			{
 				cursor = k;
-				byte0 = trackSegments[ k ];
-				q -= segmentLengths[ byte0 ];
+				segType = trackSegments[ k ];
+				segmentStart -= segmentLengths[ segType ];
 				break;
 			}
 		}
-		int u = o2 - q;
-		byte byte0 = trackSegments[ cursor ];
-		int ar2 = segmentLengths[ byte0 ];
+		int intoSegment = prevLapPos - segmentStart;
+		byte segType = trackSegments[ cursor ];
+		int segLength = segmentLengths[ segType ];
 		
 		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
 		// applied once here.
-		if ( car != 0 && carStates[ car ] == 0 && cursor == m - 1 && u + o_ >= ar2 )
+		if ( car != 0 && carStates[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
 			applyOffset( 6, 0, car );
 		
-		while ( u >= ar2 )
+		while ( intoSegment >= segLength )
 		{
-			u -= ar2;
-			cursor = ( cursor + 1 ) % m;
-			byte0 = trackSegments[ cursor ];
-			ar2 = segmentLengths[ byte0 ];
+			intoSegment -= segLength;
+			cursor = ( cursor + 1 ) % numSegments;
+			segType = trackSegments[ cursor ];
+			segLength = segmentLengths[ segType ];
 		}
 		
 		/* Fire the events passed since the previous position */
-		int t2 = o - q;
+		int remainingTravel = lapPos - segmentStart;
 		// Events fire only when their offset lies between the entry point and the travelled limit;
 		// the walk stops at the last segment and does not wrap.
-		while ( cursor < m && t2 > 0 )
+		while ( cursor < numSegments && remainingTravel > 0 )
 		{
-			int limit = Math.min( ar2, t2 );
-			for ( int n = 0; n < j; n++ )
+			int limit = Math.min( segLength, remainingTravel );
+			for ( int n = 0; n < numEvents; n++ )
 			{
-				if ( eventSegments[ n ] == byte0 )
+				if ( eventSegments[ n ] == segType )
 				{
 					int offset = eventOffsets[ n ];
-					if ( offset >= u && offset <= limit )
+					if ( offset >= intoSegment && offset <= limit )
 						applyOffset( eventTypes[ n ], n + 1, car );
 				}
 			}
 			
 			cursor++;
-			u = 0;
-			t2 -= ar2;
-			if ( cursor == m )
+			intoSegment = 0;
+			remainingTravel -= segLength;
+			if ( cursor == numSegments )
 				break;
-			byte0 = trackSegments[ cursor ];
-			ar2 = segmentLengths[ byte0 ];
+			segType = trackSegments[ cursor ];
+			segLength = segmentLengths[ segType ];
 		}
 	}
 	
 	/**
-	 * With flag set it only counts spawn places; without it, new 7-int entries are written from
+	 * With countOnly set it only counts spawn places; without it, new 7-int entries are written from
 	 * index count on, so temp must hold room for the returned count.
 	 */
-	private final int countEvents( int[] temp, int count, boolean flag )
+	private final int countEvents( int[] temp, int count, boolean countOnly )
 	{
 		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
-		int n2 = count;
-		for ( int i1 = 0; i1 < count - 1; i1++ )
+		int spawnCount = count;
+		for ( int entryIndex = 0; entryIndex < count - 1; entryIndex++ )
 		{
-			int base = i1 * 7;
+			int base = entryIndex * 7;
 			int type = temp[ base ];
 			int paired = AssetLoader.getPairedType( type );
-			int l2;
+			int pairedType;
 			if ( paired > 0 && paired + 25 != type )
-				l2 = paired + 25;
+				pairedType = paired + 25;
 			else
-				l2 = -1;
+				pairedType = -1;
 			
-			if ( l2 >= 0 )
+			if ( pairedType >= 0 )
 			{
-				int k2 = -1;
-				int l1 = sprites[ l2 ].getStepLength( false );
-				int k = temp[ base + 3 ];
-				int i2 = 0;
-				int j2 = temp[ base + 2 ];
-				int j = temp[ base + 1 ];
-				for ( int l = i1 + 1; l < count; l++ )
+				int pairSegment = -1;
+				int stepLen = sprites[ pairedType ].getStepLength( false );
+				int segIdx = temp[ base + 3 ];
+				int pairOffset = 0;
+				int startOffset = temp[ base + 2 ];
+				int entryLateral = temp[ base + 1 ];
+				for ( int laterIndex = entryIndex + 1; laterIndex < count; laterIndex++ )
 				{
-					int other = l * 7;
-					if ( temp[ other ] == l2 && temp[ other + 1 ] * j > 0 )
+					int other = laterIndex * 7;
+					if ( temp[ other ] == pairedType && temp[ other + 1 ] * entryLateral > 0 )
 					{
-						k2 = temp[ other + 3 ];
-						i2 = temp[ other + 2 ] << 13;
+						pairSegment = temp[ other + 3 ];
+						pairOffset = temp[ other + 2 ] << 13;
 						break;
 					}
 				}
 				
-				if ( k2 >= 0 )
+				if ( pairSegment >= 0 )
 				{
-					int final_index = -1;
-					int segmentLength = segmentLengths[ k ];
+					int previousSpawn = -1;
+					int segmentLength = segmentLengths[ segIdx ];
 					// Positions step in units of << 13 by the paired sprite's step length, moving
 					// to the next segment when past its length, until the paired entry is reached.
-					for ( int j3 = j2 << 13; k != k2 || j3 < i2; j3 += l1 )
+					for ( int spawnPos = startOffset << 13; segIdx != pairSegment || spawnPos < pairOffset; spawnPos += stepLen )
 					{
-						if ( j3 > segmentLength )
+						if ( spawnPos > segmentLength )
 						{
-							k++;
-							j3 -= segmentLength;
-							segmentLength = segmentLengths[ k ];
+							segIdx++;
+							spawnPos -= segmentLength;
+							segmentLength = segmentLengths[ segIdx ];
 						}
 						
 						/* Should we spawn it? */
-						int h_ = segmentSlopes[ k ];
-						int v = 40960 * j / 30;
-						// Spawn when the slope is zero or lies beyond v on the same side; j = 3
-						// gives v = 4096.
-						if ( h_ == 0 || h_ < 0 && h_ - v < 0 || h_ > 0 && h_ - v > 0 )
+						int segSlope = segmentSlopes[ segIdx ];
+						int lateralFixed = 40960 * entryLateral / 30;
+						// Spawn when the slope is zero or lies beyond lateralFixed on the same side; entryLateral = 3
+						// gives lateralFixed = 4096.
+						if ( segSlope == 0 || segSlope < 0 && segSlope - lateralFixed < 0 || segSlope > 0 && segSlope - lateralFixed > 0 )
 						{
-							n2++;
-							if ( !flag )
+							spawnCount++;
+							if ( !countOnly )
 							{
-								int i5 = (n2 - 1) * 7;
-								temp[ i5 + 2 ] = j3 / 8192;
-								temp[ i5 + 1 ] = j;
-								temp[ i5 + 3 ] = k;
-								temp[ i5 ] = l2;
+								int newBase = (spawnCount - 1) * 7;
+								temp[ newBase + 2 ] = spawnPos / 8192;
+								temp[ newBase + 1 ] = entryLateral;
+								temp[ newBase + 3 ] = segIdx;
+								temp[ newBase ] = pairedType;
 								// Field 4 links each new entry to the one written before it, -1
 								// for the first.
-								temp[ i5 + 4 ] = final_index;
-								final_index = n2 - 1;
+								temp[ newBase + 4 ] = previousSpawn;
+								previousSpawn = spawnCount - 1;
 							}
 						}
 					}
@@ -695,7 +695,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			}
 		}
 		
-		return n2;
+		return spawnCount;
 	}
 	
 	/**
