@@ -33,7 +33,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int extraOffset;
     private int extraState;
     private boolean extraFlag;
-    private short[] durations2;
+    private short[] rowSteps;
     private short[] nextIndices;
     private short[] prevIndices;
     private short[] blendWeights;
@@ -66,7 +66,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     int[] extraTable;
     int slotCount;
     int[] carModes;
-    int mode2;
+    int controlState;
 
     protected final void advance(int steps) {
         scheduleEvents(this.frameIndex, -1);
@@ -106,10 +106,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         } 
         this.elapsed += 142;
         int t = BaseCanvas.tickCount;
-        // Once tickCount passes scrollPos in mode2 1, the next scrollPos is set minDistance ticks
+        // Once tickCount passes scrollPos in controlState 1, the next scrollPos is set minDistance ticks
         // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
         // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
-        if (t > this.scrollPos && this.mode2 == 1) {
+        if (t > this.scrollPos && this.controlState == 1) {
           this.bonus = 0;
           int span = this.maxDistance - this.minDistance;
           int target = t + this.minDistance;
@@ -291,9 +291,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             wave = (wave + 40960) % 40960;
             this.byteRegion[idx] = (byte)((wave << 1) / 40960);
             this.brightness[idx] = (byte)computeRemaining(z0);
-            if (idx < this.durations2.length) {
+            if (idx < this.rowSteps.length) {
               savedDist1 = dist1;
-              dist1 -= this.durations2[idx];
+              dist1 -= this.rowSteps[idx];
               continue;
             } 
             savedDist1 = dist1;
@@ -326,12 +326,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         AssetLoader.release(basisV);
         AssetLoader.release(basisW);
         // Rows skipped while stepping are filled in from their neighbours
-        int limit = Math.min(this.renderedLength, this.durations2.length);
+        int limit = Math.min(this.renderedLength, this.rowSteps.length);
         // Only even rows are filled, with blendWeights in 4096 scale. With lo 10, hi 30 and weight
         // 2048 the result is 10 + (20 * 2048 >> 12) = 20. When no rendered row follows (hi equals
         // renderedLength), the lo values are copied and brightness is extrapolated.
         for (int idx = 0; idx < limit; idx += 2) {
-          if (this.durations2[idx] == 0) {
+          if (this.rowSteps[idx] == 0) {
             short lo = this.prevIndices[idx];
             short hi = this.nextIndices[idx];
             if (hi != this.renderedLength) {

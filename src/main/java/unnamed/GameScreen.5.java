@@ -15,7 +15,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private short[] dragTable;
 	private int[] outputBuffer;
 	private static boolean busy;
-	private boolean idle;
+	private boolean throttleOn;
 	private boolean dirty;
 	private int hitCount;
 	private byte[] byteWork;
@@ -55,8 +55,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	int[] segmentLengths;
 	private int cursor;
 	private int lastValue;
-	private int focusIndex2;
-	private int currentColumn;
+	private int collisionTimer;
+	private int driftStartTicks;
 	private AssetLoader carModel;
 	int currentSegment;
 	protected int pendingIndex;
@@ -153,8 +153,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		this.frameIndex = 0;
 		this.resetSlot(0);
 		this.gearIndex = 0;
-		this.focusIndex2 = 0;
-		this.idle = true;
+		this.collisionTimer = 0;
+		this.throttleOn = true;
 		this.finished = false;
 		this.cursor = 0;
 		this.setStage(0);

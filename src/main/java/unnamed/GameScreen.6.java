@@ -99,7 +99,7 @@ public abstract class GameScreen extends BaseCanvas
     int[][] slotTrails;
     int[] lateralSpeeds;
     short[] cachedPath;
-    int mode2;
+    int controlState;
 
     /**
      * Stages must run in order: 6 allocates the arrays, 7 to 20 load one rider skin each, and 21
@@ -579,7 +579,7 @@ public abstract class GameScreen extends BaseCanvas
                 carPositions[0][0] = positionTable[carRanks[0] << 1];
                 carPositions[0][1] = positionTable[(carRanks[0] << 1) + 1];
                 resetState();
-                mode2 = 0;
+                controlState = 0;
                 lastIndex = 0;
                 aiState = 4;
                 carModel.setAnim(1, 1, 0, true);
@@ -605,7 +605,7 @@ public abstract class GameScreen extends BaseCanvas
             case 6: {
                 this.endRound(0);
                 lateralSpeeds[0] = 0;
-                if (mode2 == 2) {
+                if (controlState == 2) {
                     carModel.setAnim(0, 0, 0, true);
                     carModel.reset();
                 } else {
@@ -615,9 +615,9 @@ public abstract class GameScreen extends BaseCanvas
                 break;
             }
             case 2: {
-                mode2 = 1;
+                controlState = 1;
                 carModel.setAnim(0, 1, 0, true);
-                // mode2 is set before the nested call, which leaves carModes[0] at 4 or 3.
+                // controlState is set before the nested call, which leaves carModes[0] at 4 or 3.
                 boolean onCurve = this.aiMap[this.aiBuffer[this.currentSegment]] != 0;
                 if (onCurve) {
                     this.setPhase(4);

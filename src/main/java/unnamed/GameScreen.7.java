@@ -71,16 +71,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     int[] carModes;
     int[][] prevPositions;
     int[] carAngles;
-    int mode2;
+    int controlState;
 
     /**
      * Moves every opponent once per call. All timers step by 142 and travel per update is speed *
-     * 142 / 1000. Mode 1 runs the full per-slot phase logic; any other non-zero mode2 only eases
-     * cars toward the player. Nothing runs with a single car or mode2 0.
+     * 142 / 1000. Mode 1 runs the full per-slot phase logic; any other non-zero controlState only eases
+     * cars toward the player. Nothing runs with a single car or controlState 0.
      */
     protected final void updateRacers() {
-        if (laneCount > 1 && mode2 != 0) {
-            if (mode2 == 1) {
+        if (laneCount > 1 && controlState != 0) {
+            if (controlState == 1) {
                 for (int car = 1; car < laneCount; car++) {
                     // Brings carPositions and prevPositions into step for each opponent before any
                     // car moves this update.

@@ -25,7 +25,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	protected int[] baseColors;
 	protected int[][] carPositions;
 	private int[] indexTable;
-	private int lastTime;
+	private int driftSegment;
 	private byte[] noteFlags;
 	private int hitCount;
 	private int mode;
@@ -37,18 +37,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	private int cursor;
 	private int baseLevel;
 	private int lastValue;
-	private int focusIndex2;
+	private int collisionTimer;
 	private int currentRow;
-	private int currentColumn;
+	private int driftStartTicks;
 	private AssetLoader carModel;
-	private boolean idle;
+	private boolean throttleOn;
 	private boolean finished;
 	private int gearIndex;
-	private int offsetY2;
+	private int brakeDecel;
 	private int idleTicks;
 	private int[] accumulators;
 	private short[] dragTable;
-	private short[] durations2;
+	private short[] rowSteps;
 	private short[] nextIndices;
 	private short[] prevIndices;
 	private short[] blendWeights;
@@ -81,7 +81,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	int[] carModes;
 	int[][] prevCarPositions;
 	int[] lateralSpeeds;
-	int mode2;
+	int controlState;
 	boolean complete;
 	int beatCounter;
 
@@ -102,31 +102,31 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		// If maxLength is below the sum, the fill loop stops at the cap and later durations are
 		// dropped.
 		totalLength = Math.min(totalLength, maxLength);
-		durations2 = new short[totalLength];
+		rowSteps = new short[totalLength];
 		int offset = 0;
 		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this
-		// gives durations2 = {1, 1}.
+		// gives rowSteps = {1, 1}.
 		for (int i = 0; (i < durations.length) && (offset < totalLength); offset += durations[i], i++)
-			durations2[offset] = durations[i];
+			rowSteps[offset] = durations[i];
 		int lastValidIndex = 0;
-		prevIndices = new short[durations2.length];
-		nextIndices = new short[durations2.length];
-		blendWeights = new short[durations2.length];
+		prevIndices = new short[rowSteps.length];
+		nextIndices = new short[rowSteps.length];
+		blendWeights = new short[rowSteps.length];
 		// prevIndices[i] is the last nonzero slot at or before i, or 0 if there is none.
 		// nextIndices[i] is the first nonzero slot after i, or the array length. With {1, 1}: prev
 		// = {0, 1}, next = {1, 2}.
-		for (int i = 0; i < durations2.length; i++) {
-			if (durations2[i] != 0) {
+		for (int i = 0; i < rowSteps.length; i++) {
+			if (rowSteps[i] != 0) {
 				lastValidIndex = i;
 			}
 			int j = i + 1;
-			while ((j < durations2.length) && (durations2[j] == 0)) {
+			while ((j < rowSteps.length) && (rowSteps[j] == 0)) {
 				j++;
 			}
 			prevIndices[i] = ((short) lastValidIndex);
 			nextIndices[i] = ((short) j);
 		}
-		for (int i = 0; i < durations2.length; i++) {
+		for (int i = 0; i < rowSteps.length; i++) {
 			blendWeights[i] = ((short) AssetLoader.computeWeight(0, 4096, prevIndices[i],
 					i, nextIndices[i]));
 		}
@@ -212,16 +212,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		int as = 0;
 		int acceleration = 0;
 		if (!finished && !pressed) {
-			if (isKeyDown(32772) || ((enabled) && (idle))) {
-				idle = true;
+			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
+				throttleOn = true;
 				acceleration = AssetLoader.mulFixed(baseLevel, 4096 - 585 * gearIndex);
 			}
 		} else {
 			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
-					&& (mode2 == 1))
+					&& (controlState == 1))
 				brakeMode = 2;
-			if (mode2 == 1)
-				acceleration = offsetY2;
+			if (controlState == 1)
+				acceleration = brakeDecel;
 			else if (carSpeeds[0] > 65536) {
 				acceleration = -40960;
 			} else {
@@ -250,7 +250,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		if (carSpeeds[0] + speedStep >= velocityCap) {
 			int offset = 0;
 			int de = velocityCap - carSpeeds[0];
-			offset = offsetY2;
+			offset = brakeDecel;
 			if (isReady())
 				offset = -122880;
 			else if (classifySurface() == 1)
@@ -380,7 +380,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	protected final void updateRace(int time) {
-		if (mode2 != 0) {
+		if (controlState != 0) {
 			prevCarPositions[0][0] = carPositions[0][0];
 			prevCarPositions[0][1] = carPositions[0][1];
 			// complete turns true once 4000 ms have passed since startMillis.
@@ -423,7 +423,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			case 3: {
 				updateCarPhysics();
-				if (mode2 == 1) {
+				if (controlState == 1) {
 					int step = computeStep(frameIndex);
 					carPositions[0][0] -= step;
 					if (step != 0) {
@@ -456,9 +456,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				updateCarPhysics();
 				int step = computeStep(frameIndex);
 				int st = getStateByte();
-				if (st != lastTime) {
-					lastTime = st;
-					currentColumn = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
+				if (st != driftSegment) {
+					driftSegment = st;
+					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
 				}
 				int spd = carSpeeds[0];
 				int maxS = 307200;
@@ -475,7 +475,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				int sign = hitCount >= 0 ? 1 : -1;
 				int tmp = cval + (sign * cval * AssetLoader.sinOf(hitCount) >> 12);
 				tmp *= sign;
-				int dT = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - currentColumn;
+				int dT = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
 				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
 				// changes, then stays at full strength.
 				if (dT > 1420)
@@ -504,17 +504,17 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			case 1: {
 				int frameOffset = 0;
 				if (!isKeyDown(65792)) {
-					if (!isKeyDown(32772) && (!enabled || !idle)) {
+					if (!isKeyDown(32772) && (!enabled || !throttleOn)) {
 						if (isKeyDown(16416)) {
-							idle = true;
+							throttleOn = true;
 							frameOffset = baseLevel;
 						}
 					} else {
-						idle = true;
+						throttleOn = true;
 						frameOffset = baseLevel - AssetLoader.mulFixed(baseLevel, 585 * gearIndex);
 					}
 				} else {
-					frameOffset = offsetY2;
+					frameOffset = brakeDecel;
 				}
 				carSpeeds[0] += frameOffset * 142 / 1000;
 				if (carSpeeds[0] < 0) {
@@ -528,7 +528,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				break;
 			}
 			}
-			if ((carModes[0] != 5) && (mode2 == 1)) {
+			if ((carModes[0] != 5) && (controlState == 1)) {
 				int cm = 0;
 				switch (classifySurface()) {
 				case 1:
@@ -573,9 +573,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 						&& (lastIndex != 0))
 					lastIndex = 0;
 				if (isReady()) {
-					focusIndex2 += 142;
+					collisionTimer += 142;
 					// Six ticks on this condition (852) above 122880 count as a crash.
-					if ((focusIndex2 >= 800)
+					if ((collisionTimer >= 800)
 							&& (carSpeeds[0] > 122880)) {
 						crashCount += 1;
 						int oldLevel = crashCount;
@@ -584,7 +584,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 						carModel.update();
 					}
 				} else {
-					focusIndex2 = 0;
+					collisionTimer = 0;
 				}
 			}
 			// Lateral position is kept within -61440 to 61440.
@@ -679,11 +679,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 						}
 					}
 					setMode(0);
-					// mode2 = 3 keeps updateRace running but skips the blocks that need mode2 ==
+					// controlState = 3 keeps updateRace running but skips the blocks that need controlState ==
 					// 1.
 					if (exitRequested) {
 						changeState(12);
-						mode2 = 3;
+						controlState = 3;
 					}
 				}
 			}
