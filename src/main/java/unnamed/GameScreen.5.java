@@ -68,7 +68,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	int carCount;
 	public static int baseRate;
 	public static int baseLimit;
-	short[] cachedPath;
+	short[] rankHistory;
 	boolean complete;
 	private static short[][] boostTable;
 	public static int[] palette2;
@@ -137,8 +137,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		return this.segmentCurves[this.getStateByte()];
 	}
 
-	protected final void clearCachedPath() {
-		this.cachedPath = null;
+	protected final void clearRankHistory() {
+		this.rankHistory = null;
 		this.copyLevelHistory();
 	}
 

@@ -18,7 +18,7 @@ public abstract class GameScreen extends BaseCanvas
     private static int sharedIndex;
     private static int prevLevelTwo;
     private static int prevLevelOne;
-    private static short[][] LEVEL_STRING;
+    private static short[][] rankSpeedValues;
     public static int[] palette;
     public static int levelPass;
     public static int selectedLevel;
@@ -81,7 +81,7 @@ public abstract class GameScreen extends BaseCanvas
     private int counter;
     private int eventBase;
     private int lastDelta;
-    private short[] SPEED_VALUE;
+    private short[] initialRankHistory;
     private long startMillis;
     private int[] signInts;
     public int activeSlot;
@@ -98,7 +98,7 @@ public abstract class GameScreen extends BaseCanvas
     int[] carModes;
     int[][] slotTrails;
     int[] lateralSpeeds;
-    short[] cachedPath;
+    short[] rankHistory;
     int controlState;
 
     /**
@@ -309,11 +309,11 @@ public abstract class GameScreen extends BaseCanvas
 
     protected final void copyLevelHistory() {
         // The copy is made only once; later calls keep the existing history.
-        if (cachedPath == null) {
-            cachedPath = new short[SPEED_VALUE.length];
+        if (rankHistory == null) {
+            rankHistory = new short[initialRankHistory.length];
             int index = 0;
-            while (index < SPEED_VALUE.length) {
-                cachedPath[index] = SPEED_VALUE[index];
+            while (index < initialRankHistory.length) {
+                rankHistory[index] = initialRankHistory[index];
                 ++index;
             }
         }
@@ -321,11 +321,11 @@ public abstract class GameScreen extends BaseCanvas
 
     protected final void shiftHistory() {
         int i;
-        for (i = cachedPath.length - 1; i >= 1; --i) {
-            cachedPath[i] = cachedPath[i - 1];
+        for (i = rankHistory.length - 1; i >= 1; --i) {
+            rankHistory[i] = rankHistory[i - 1];
         }
         // Ranks above 3 are stored as 3, and the oldest entry drops off the end.
-        cachedPath[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
+        rankHistory[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
         lastAltLevel = altLevel;
         lastLevel = level;
     }
@@ -680,15 +680,15 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     private final int lookupLevelValue() {
-        int n = LEVEL_STRING.length;
-        short s = LEVEL_STRING[LEVEL_STRING.length - 1][this.getSpeed()];
-        // Slots are split into equal groups, one per row. With 10 slots and 3 rows, n2 is 9 and
-        // groups hold 3, so rank 4 uses row 1. Ranks at n2 or above use the last row.
-        int n2 = slotCount - slotCount % n;
-        if (carRanks[0] < n2) {
-            return LEVEL_STRING[carRanks[0] / (n2 / n)][this.getSpeed()];
+        int numGroups = rankSpeedValues.length;
+        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getSpeed()];
+        // Slots are split into equal groups, one per row. With 10 slots and 3 rows, groupedRanks is 9 and
+        // groups hold 3, so rank 4 uses row 1. Ranks at groupedRanks or above use the last row.
+        int groupedRanks = slotCount - slotCount % numGroups;
+        if (carRanks[0] < groupedRanks) {
+            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getSpeed()];
         }
-        return s;
+        return lastRowValue;
     }
 
     protected abstract boolean hasEnded();

@@ -44,7 +44,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int followDelay;
     private int auxIndex;
     private boolean auxFlag;
-    private int[] _spawn_timer;
+    private int[] respawnTimers;
     private boolean dodging;
     private int dodgeTimer;
     private int steerTargetX;
@@ -57,8 +57,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int blockTimer;
     private int followSpeedPercent;
     private int followWait;
-    private long pathLength;
-    private long warn_count;
+    private long quickPassStart;
+    private long quickPassCount;
     public int carHalfWidth;
     public int carHalfLength;
     public int[] carSpeeds;
@@ -635,13 +635,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                             if (carSpeeds[car] < 0) {
                                 carSpeeds[car] = 0;
                             }
-                            _spawn_timer[car] += 142;
-                            // After _spawn_timer exceeds 3000 (22 updates at 142), the car is
+                            respawnTimers[car] += 142;
+                            // After respawnTimers exceeds 3000 (22 updates at 142), the car is
                             // placed 4096 inside the road edge on its own side. It is then pushed
                             // toward the centre by a full car width until it overlaps no other
                             // slot. It returns to phase 1 if level with or ahead of 20480 behind
                             // the player, otherwise phase 3.
-                            if (_spawn_timer[car] > 3000) {
+                            if (respawnTimers[car] > 3000) {
                                 int spawnDir;
                                 if (carPositions[car][0] < 0) {
                                     spawnDir = carHalfWidth << 1;
@@ -781,7 +781,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                     setSlotEnabled(23, true);
                 } else if (carRanks[0] < prevPos) {
                     // Runs once per rank gained. Each overtaken car that was slower than the
-                    // player by more than 9100 opens or extends the window below. warn_count rises
+                    // player by more than 9100 opens or extends the window below. quickPassCount rises
                     // by the full number of places gained each time: passing two such cars at once
                     // gives 2 and then 4.
                     for (int i = carRanks[0] + 1; i <= prevPos; i++) {
@@ -789,11 +789,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         int idx = findSlotByPos(i, true, false);
                         if (idx > 0 && carSpeeds[0] - carSpeeds[idx] > 9100) {
                             setSlotEnabled(18, true);
-                            if (pathLength == -1) {
-                                warn_count = prevPos - carRanks[0];
-                                pathLength = System.currentTimeMillis();
+                            if (quickPassStart == -1) {
+                                quickPassCount = prevPos - carRanks[0];
+                                quickPassStart = System.currentTimeMillis();
                             } else {
-                                warn_count += (long) (prevPos - carRanks[0]);
+                                quickPassCount += (long) (prevPos - carRanks[0]);
                             }
                         }
                     }
@@ -806,14 +806,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             }
         }
 
-        // pathLength holds the time of the first quick pass, or -1 when no window is open. The
-        // window closes after 5000 ms or once warn_count passes 2. Event 36 fires only if more
+        // quickPassStart holds the time of the first quick pass, or -1 when no window is open. The
+        // window closes after 5000 ms or once quickPassCount passes 2. Event 36 fires only if more
         // than one pass was counted.
-        if (pathLength != -1
-                && (System.currentTimeMillis() - pathLength > 5000
-                        || warn_count > 2)) {
-            pathLength = -1;
-            if (warn_count > 1L) {
+        if (quickPassStart != -1
+                && (System.currentTimeMillis() - quickPassStart > 5000
+                        || quickPassCount > 2)) {
+            quickPassStart = -1;
+            if (quickPassCount > 1L) {
                 setSlotEnabled(36, true);
             }
         }
