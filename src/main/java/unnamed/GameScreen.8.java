@@ -209,7 +209,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		}
 		boolean pressed = isKeyDown(65792);
 		int brakeMode = 0;
-		int as = 0;
+		int steerInput = 0;
 		int acceleration = 0;
 		if (!finished && !pressed) {
 			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
@@ -235,21 +235,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		// Above 122880, steering past 107 costs drag in bands of 214. For |lateral| = 600: (600 -
 		// 107) / 214 = 2, so dragTable[2] applies. The first band (108 to 320) costs nothing.
 		if (carSpeeds[0] > 122880) {
-			int w = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
-			if (w > 107) {
-				w -= 107;
-				int ci = w / 214;
-				if (ci > 0)
-					acceleration -= dragTable[ci];
+			int lateralAbs = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
+			if (lateralAbs > 107) {
+				lateralAbs -= 107;
+				int lateralBand = lateralAbs / 214;
+				if (lateralBand > 0)
+					acceleration -= dragTable[lateralBand];
 			}
 		}
 		int speedStep = acceleration * 142 / 1000;
-		// Near the cap, de is the distance left to it, negative if already above. The step is held
+		// Near the cap, toCap is the distance left to it, negative if already above. The step is held
 		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
 		// isReady gives -122880 * 142 / 1000 = -17448 per tick.
 		if (carSpeeds[0] + speedStep >= velocityCap) {
 			int offset = 0;
-			int de = velocityCap - carSpeeds[0];
+			int toCap = velocityCap - carSpeeds[0];
 			offset = brakeDecel;
 			if (isReady())
 				offset = -122880;
@@ -258,9 +258,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			else if (classifySurface() == 3)
 				offset = -20480;
 			speedStep = offset * 142 / 1000;
-			if (de < speedStep)
-				de = speedStep;
-			speedStep = de;
+			if (toCap < speedStep)
+				toCap = speedStep;
+			speedStep = toCap;
 		}
 		carSpeeds[0] += speedStep;
 		if (carSpeeds[0] < 0) {
@@ -268,22 +268,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		}
 		frameIndex = (carSpeeds[0] * 142 / 1000);
 		if (carSpeeds[0] > 0) {
-			int w = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
-			// Integer division truncates toward zero, so ci is 0 for any |lateral| up to 320.
-			int ci = (w - 107) / 214;
+			int lateralAbs = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
+			// Integer division truncates toward zero, so lateralBand is 0 for any |lateral| up to 320.
+			int lateralBand = (lateralAbs - 107) / 214;
 			if (isKeyDown(131088))
-				as--;
+				steerInput--;
 			if (isKeyDown(262208))
-				as++;
-			if (as != 0) {
-				// Steering further needs at least breakpoints[ci] of speed. Steering back toward
+				steerInput++;
+			if (steerInput != 0) {
+				// Steering further needs at least breakpoints[lateralBand] of speed. Steering back toward
 				// centre (lateral and input of opposite sign) is always allowed.
-				if (((ci >= 0) && (carSpeeds[0] >= breakpoints[ci]))
-						|| (lateralSpeeds[0] * as < 0)) {
-					if (as * lateralSpeeds[0] > 0) {
+				if (((lateralBand >= 0) && (carSpeeds[0] >= breakpoints[lateralBand]))
+						|| (lateralSpeeds[0] * steerInput < 0)) {
+					if (steerInput * lateralSpeeds[0] > 0) {
 						idleTicks = 0;
 					}
-					if (as < 0)
+					if (steerInput < 0)
 						lateralSpeeds[0] -= 348;
 					else
 						lateralSpeeds[0] += 348;
@@ -309,8 +309,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			// carSpeeds[0] > 0 here, so the divisor is never zero. For lastValue 245760 at speed
 			// 122880: 1 + 245760 / 245760 = 2.
-			int cm = 1 + lastValue / (carSpeeds[0] << 1);
-			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * cm,
+			int steerScale = 1 + lastValue / (carSpeeds[0] << 1);
+			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
 					AssetLoader.sinOf(lateralSpeeds[0]));
 		}
 		// Switches aiState once the player is within 4096 laterally of car activeEvent.
@@ -370,7 +370,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			break;
 		}
-		if ((carModes[0] == 3) && (as != 0)) {
+		if ((carModes[0] == 3) && (steerInput != 0)) {
 			int sign = lateralSpeeds[0] > 0 ? 1 : -1;
 			// Throttle grows with the steering magnitude. For lateral 1072: 20480 * (2 + 1) =
 			// 61440.
@@ -404,8 +404,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				int[] positions = model.getPositions();
 				short[] curve = model.getCurve();
 				int ti = AssetLoader.findIndex(curve) + (positions[9] << 1) + 1;
-				boolean pressedKey = curve[ti] - 1 == positions[11];
-				if (pressedKey) {
+				boolean animationEnded = curve[ti] - 1 == positions[11];
+				if (animationEnded) {
 					finished = true;
 					carModel.steer(0, 1, 0, false);
 					int nextPhase;
@@ -455,34 +455,34 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			case 4: {
 				updateCarPhysics();
 				int step = computeStep(frameIndex);
-				int st = getStateByte();
-				if (st != driftSegment) {
-					driftSegment = st;
+				int segNow = getStateByte();
+				if (segNow != driftSegment) {
+					driftSegment = segNow;
 					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
 				}
-				int spd = carSpeeds[0];
-				int maxS = 307200;
+				int cappedSpeed = carSpeeds[0];
+				int speedCap = 307200;
 				hitCount = counter;
 				// Speed 0 to 307200 is split into cosTable.length bands and rounded to the nearest
-				// one. With 10 entries: step2 = 30720, half = 15360, and speed 100000 gives level
+				// one. With 10 entries: bandWidth = 30720, half = 15360, and speed 100000 gives level
 				// 2. A capped speed selects the last band.
-				int step2 = maxS / cosTable.length;
-				int half = step2 / 2;
-				if (spd > maxS)
-					spd = maxS;
-				int lvl = spd < step2 ? 0 : (spd - half) / step2;
-				short cval = cosTable[lvl];
+				int bandWidth = speedCap / cosTable.length;
+				int half = bandWidth / 2;
+				if (cappedSpeed > speedCap)
+					cappedSpeed = speedCap;
+				int bandIndex = cappedSpeed < bandWidth ? 0 : (cappedSpeed - half) / bandWidth;
+				short bandForce = cosTable[bandIndex];
 				int sign = hitCount >= 0 ? 1 : -1;
-				int tmp = cval + (sign * cval * AssetLoader.sinOf(hitCount) >> 12);
-				tmp *= sign;
-				int dT = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
+				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(hitCount) >> 12);
+				sidePush *= sign;
+				int sinceEntry = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
 				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
 				// changes, then stays at full strength.
-				if (dT > 1420)
-					dT = 1420;
-				int adTmp = tmp * dT / 1420;
-				if (spd > 0)
-					carPositions[0][0] += 0 - step - adTmp;
+				if (sinceEntry > 1420)
+					sinceEntry = 1420;
+				int rampedPush = sidePush * sinceEntry / 1420;
+				if (cappedSpeed > 0)
+					carPositions[0][0] += 0 - step - rampedPush;
 				// applyOffset runs only when the step reverses sign, not when it first becomes
 				// nonzero.
 				if (lastDirection != step) {
