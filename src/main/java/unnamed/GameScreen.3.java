@@ -74,37 +74,37 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	{
 		
 		int gameWidth = screenWidth;
-		int y2;
+		int skyTop;
 		if ( skyFrame >= 0 ) // ...and the skybox is present
 		{
 			backgroundSprites.getFrameBounds( skyFrame, rectBuffer );
-			y2 = groundY - rectBuffer[3];
+			skyTop = groundY - rectBuffer[3];
 		}
 		else
 		{
-			y2 = groundY;
+			skyTop = groundY;
 		}
 		
 		//Middle ground
-		int y2_offset = y2 - getFrameCount() - 10;
-		// Bands stack upward 10 pixels each from y2 less the frame count; y2 100 and count 5 put
+		int bandTop = skyTop - getFrameCount() - 10;
+		// Bands stack upward 10 pixels each from skyTop less the frame count; skyTop 100 and count 5 put
 		// them at 85, 75 and 65, sky above.
 		g.setColor( bandColors[3] );
-		g.fillRect( 0, y2_offset, gameWidth, groundY );
+		g.fillRect( 0, bandTop, gameWidth, groundY );
 
 		//Foreground
 		g.setColor( bandColors[2] );
-		y2_offset -= 10;
-		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		bandTop -= 10;
+		g.fillRect( 0, bandTop, gameWidth, 10 );
 		
 		//Sky
-		y2_offset -= 10;
+		bandTop -= 10;
 		g.setColor( bandColors[1] );
-		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		g.fillRect( 0, bandTop, gameWidth, 10 );
 		
 		//Drawing the skies
 		g.setColor( bandColors[0] );
-		g.fillRect( 0, 0, gameWidth, y2_offset );
+		g.fillRect( 0, 0, gameWidth, bandTop );
 		
 		//Draw skybox
 		if ( skyFrame >= 0 ) // ...and the skybox is present
@@ -125,10 +125,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		/* Draw the background color */
 		int maxY = Math.min( groundY, ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
 		
-		int dr8 = roadTopRow - 1;
+		int aboveRoadRow = roadTopRow - 1;
 		// Per-row tables are read only at even indices, so odd rows reuse the even row below; 7 -
 		// (7 & 1) = 6.
-		int eng = computeEngineVolume( true, dr8 - ( dr8 & 1 ), 0 );
+		int aboveRoadColor = roadsideColor( true, aboveRoadRow - ( aboveRoadRow & 1 ), 0 );
 		
 		//Rows above the road, faded towards the fog color by depth
 		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
@@ -139,14 +139,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			else 
 				depth = 4096;
 			// Rows from horizonY upward use the fixed value 4096, the top of the blend range.
-			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
 		for ( int row = roadTopRow; row <= horizonRow; row++ )
 		{
 			int depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
-			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
@@ -214,14 +214,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			// The step rises per run so neighbouring runs get different colors.
 			colorStep++;
 			int depth = computeAlpha( rowDepths[ evenEnd ] );
-			int leftColor = computeEngineVolume( true, evenEnd, colorStep );
+			int leftColor = roadsideColor( true, evenEnd, colorStep );
 			int dx = Math.max( x1, x2 );
 			
 			/* Left side */
 			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - end, dx, end - start );
 			
-			int rightColor = computeEngineVolume( false, evenEnd, colorStep );
+			int rightColor = roadsideColor( false, evenEnd, colorStep );
 			dx = Math.min( x1, x2 );
 			
 			/* Right side */
@@ -258,11 +258,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
 					// the left edge, bit 2 the right.
 					int curveSliceWidth = wSlice / 15;
-					byte dig = edgeMarks[ rowEdgeTypes[ row ] ];
+					byte edgeMarkBits = edgeMarks[ rowEdgeTypes[ row ] ];
 					g.setColor( palette[ rowColorIndex[ row ] ] );
-					if ( ( dig & 1 ) != 0 )
+					if ( ( edgeMarkBits & 1 ) != 0 )
 						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );
-					if ( ( dig & 2 ) != 0 )
+					if ( ( edgeMarkBits & 2 ) != 0 )
 						g.fillRect( px + ( wSlice >> 1 ) - curveSliceWidth, py, curveSliceWidth, 2 );
 					// Only row 0 repeats its slice downward to the bottom of the view; every other
 					// row is drawn once.

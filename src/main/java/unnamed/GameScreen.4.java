@@ -205,7 +205,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         return 3;
     }
 
-    private final int edgeCurveValue(boolean leftSide, int row, int step) {
+    private final int roadsideColor(boolean leftSide, int row, int step) {
         // Rows past the last one reuse the last row's data.
         int index = Math.min(row, BaseCanvas.rowCount - 1);
         // The blend grows with how far the row lies ahead of the player and reaches 2048 at 54
