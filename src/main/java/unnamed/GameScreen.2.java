@@ -139,7 +139,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         curPose[1] = 0;
         curPose[2] = 16384;
         int seg = this.currentSegment;
-        int dist1 = viewHeight;
+        int rowsLeft = viewHeight;
         int offset = this.cameraOffset;
         int symIndex = this.buffer[seg];
         int symIdx2 = this.buffer[seg];
@@ -148,45 +148,45 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int k = 0;
         boolean done = false;
         int accum = 0;
-        int savedDist1 = dist1;
+        int prevRowsLeft = rowsLeft;
         int sumTilt = 0;
         boolean clipped = false;
         // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
         // a negative depth, or at the road-end sentinel.
-        while (!done && z0 < 221184 && k < 5 && dist1 > 0) {
+        while (!done && z0 < 221184 && k < 5 && rowsLeft > 0) {
           int absSym = Math.abs(this.segmentCurves[symIndex]);
-          int scaleU = AssetLoader.mul(25735, absSym);
-          int scaleV = AssetLoader.mul(absSym, absSym);
+          int passCurveSpan = AssetLoader.mul(25735, absSym);
+          int passRadiusSq = AssetLoader.mul(absSym, absSym);
           int[] nextPose = AssetLoader.newVector(0, 0, 0);
           int[] limitLine = AssetLoader.newVector(0, 0, 0);
-          simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, scaleU, scaleV, 0, 0L, limitLine, false);
-          int f = 1;
+          simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, passCurveSpan, passRadiusSq, 0, 0L, limitLine, false);
+          int firstRow = 1;
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
-          while (!done && dist1 > 0) {
+          while (!done && rowsLeft > 0) {
             int bkLocal = viewHeight;
-            int idx = bkLocal - dist1;
-            z0 = rowDepth(dist1, 0);
+            int idx = bkLocal - rowsLeft;
+            z0 = rowDepth(rowsLeft, 0);
             // The first row of each segment is pulled forward to the segment's start depth so that
             // no gap opens at the join.
             if (curPose[2] < 16384) break; 
-            if (f != 0 && z0 < curPose[2])
+            if (firstRow != 0 && z0 < curPose[2])
               z0 = curPose[2]; 
-            f = 0;
+            firstRow = 0;
             if (z0 < 0) {
               done = true;
               break;
             } 
-            // The first row past the far limit is clamped to 221183, and dist1 is rewound to the
+            // The first row past the far limit is clamped to 221183, and rowsLeft is rewound to the
             // previous row's value. The clipped flag allows this only once per call; later rows
             // past the limit break out below.
             if (z0 >= 221184 && !clipped) {
               clipped = true;
               z0 = 221183;
-              dist1 = savedDist1;
+              rowsLeft = prevRowsLeft;
             } 
-            // Breaking here skips the dist1 decrement, so the same row is tried again against the
+            // Breaking here skips the rowsLeft decrement, so the same row is tried again against the
             // next segment. Only a row that actually fits this segment gets written.
             if (z0 >= 221184 || z0 < curPose[2] || z0 >= limitLine[2])
               break; 
@@ -260,8 +260,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.byteBuffer[idx] = (byte)symIndex;
             int screenY = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = computeMagnitude(symIndex, u, scaleU, true);
-              int helixV = computeDelta(symIndex, helixU, scaleV);
+              int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
+              int helixV = computeDelta(symIndex, helixU, passRadiusSq);
               // The -1412584499 result skips projection and leaves screenY at the -21555 sentinel.
               if (helixV != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
@@ -292,12 +292,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.byteRegion[idx] = (byte)((wave << 1) / 40960);
             this.brightness[idx] = (byte)computeRemaining(z0);
             if (idx < this.rowSteps.length) {
-              savedDist1 = dist1;
-              dist1 -= this.rowSteps[idx];
+              prevRowsLeft = rowsLeft;
+              rowsLeft -= this.rowSteps[idx];
               continue;
             } 
-            savedDist1 = dist1;
-            dist1 -= 2;
+            prevRowsLeft = rowsLeft;
+            rowsLeft -= 2;
           } 
           // Each new segment is walked from its start over its full length. Tilt accumulates, and
           // once it reaches ±9650 no further segment is drawn.
@@ -316,7 +316,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           if (sumTilt >= 9650 || sumTilt <= -9650)
             break; 
         } 
-        this.renderedLength = viewHeight - dist1;
+        this.renderedLength = viewHeight - rowsLeft;
         // The copy reads row renderedLength - 1, so at least one row must have been rendered.
         int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
         for (int i2 = this.renderedLength; i2 <= this.viewBottom - extra && i2 < this.endFrames.length; i2++)
@@ -384,23 +384,23 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
         int[] pos1 = AssetLoader.newVector(0, 0, 0);
         int[] pos2 = AssetLoader.newVector(0, 0, 0);
-        int k2 = this.cameraOffset;
-        int scaleU2 = 4096;
-        int dist2 = -this.cameraOffset;
+        int cellSkip = this.cameraOffset;
+        int fadeProduct = 4096;
+        int cellStartDepth = -this.cameraOffset;
         int sumTilt2 = 0;
-        int scaleV2 = 4096;
+        int cellFade = 4096;
         // This second pass walks the same 5 segments to place entries rather than rows. Poses
         // still advance after the tilt limit is reached, but nothing more is placed.
         for (int cellI = 0; cellI < 5; cellI++) {
           int segAbs = (this.currentSegment + cellI) % this.buffer.length;
           int symbol = this.buffer[segAbs];
           int symbol2 = this.buffer[segAbs];
-          int segLen = this.segmentLengths[symbol2] - k2;
+          int segLen = this.segmentLengths[symbol2] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
-          int scaleU3 = AssetLoader.mul(25735, absSym);
-          int scaleV3 = AssetLoader.mul(absSym, absSym);
-          scaleU2 = AssetLoader.mul(scaleU2, scaleV2);
-          scaleV2 = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, scaleU3, scaleV3, 0, 0L, limitLine2, true);
+          int cellCurveSpan = AssetLoader.mul(25735, absSym);
+          int cellRadiusSq = AssetLoader.mul(absSym, absSym);
+          fadeProduct = AssetLoader.mul(fadeProduct, cellFade);
+          cellFade = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, limitLine2, true);
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
@@ -421,14 +421,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               int rel = ((this.getPair(slot))[1] - 16384) % modTotal;
               if (rel >= mod && rel < mod + cellLen) {
                 int px = (this.getPair(slot))[0];
-                int offset2 = rel - mod;
-                int worldZ = dist2 + offset2;
+                int offsetInCell = rel - mod;
+                int worldZ = cellStartDepth + offsetInCell;
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
                 // per frame.
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.eventCount >= 20)
                     break; 
-                  computeCarPose(pos1, (int[])null, symbol, offset2, px, curPose2, basisU2, basisW2, true, scaleU2);
+                  computeCarPose(pos1, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
                   placeEntry(-slot - 1, pos1[0], pos1[1], pos1[2], pos1[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
@@ -438,9 +438,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             if (this.slotCount > 1 && this.activeEvent >= 0 && this.carModes[this.activeEvent] == 3 && this.stateFlag == 0)
               selPx = (this.carPositions[this.activeEvent])[0]; 
             if (selPx >= -40960 && cellI == 0) {
-              int offset2 = (this.getPair(0))[1] - 16384;
-              offset2 = (offset2 %= totalLen) - scrollU % totalLen;
-              computeCarPose(pos1, (int[])null, symbol, offset2, selPx, curPose2, basisU2, basisW2, true, scaleU2);
+              int offsetInCell = (this.getPair(0))[1] - 16384;
+              offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
+              computeCarPose(pos1, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
               placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
@@ -451,8 +451,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               byte evType = this.byteMap[pEv];
               int evMod = this.eventValues[pEv];
               int off = this.eventOffsets[pEv];
-              int worldZ2 = dist2 + off;
-              if (worldZ2 >= 0 && worldZ2 <= 221184) {
+              int eventZ = cellStartDepth + off;
+              if (eventZ >= 0 && eventZ <= 221184) {
                 if (this.eventCount >= 20)
                   break; 
                 if (this.eventCount >= 20)
@@ -530,8 +530,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           sumTilt2 += applyTilt(symbol, basisU2, basisW2, segLen);
           AssetLoader.copy(nextPose2, curPose2);
           scrollU += this.segmentLengths[symbol];
-          k2 = 0;
-          dist2 += this.segmentLengths[symbol];
+          cellSkip = 0;
+          cellStartDepth += this.segmentLengths[symbol];
         } 
         AssetLoader.release(pos2);
         AssetLoader.release(pos1);
