@@ -301,7 +301,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           } 
           // Each new segment is walked from its start over its full length. Tilt accumulates, and
           // once it reaches ±9650 no further segment is drawn.
-          sumTilt += applyTilt(symIndex, basisU, basisW, segProgress);
+          sumTilt += applyCurve(symIndex, basisU, basisW, segProgress);
           AssetLoader.copy(nextPose, curPose);
           accum += this.segmentLengths[symIndex];
           ++seg;
@@ -428,7 +428,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.eventCount >= 20)
                     break; 
-                  computeCarPose(pos1, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  projectPoint(pos1, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
                   placeEntry(-slot - 1, pos1[0], pos1[1], pos1[2], pos1[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
@@ -440,7 +440,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             if (selPx >= -40960 && cellI == 0) {
               int offsetInCell = (this.getPair(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              computeCarPose(pos1, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              projectPoint(pos1, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
               placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
@@ -463,7 +463,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                   pEv++;
                   continue;
                 } 
-                computeCarPose(pos1, pos2, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                projectPoint(pos1, pos2, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
                 int px = pos1[0];
                 int py = pos1[1];
                 int pz = pos1[2];
@@ -527,7 +527,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               pEv++;
             } 
           } 
-          sumTilt2 += applyTilt(symbol, basisU2, basisW2, segLen);
+          sumTilt2 += applyCurve(symbol, basisU2, basisW2, segLen);
           AssetLoader.copy(nextPose2, curPose2);
           scrollU += this.segmentLengths[symbol];
           cellSkip = 0;
