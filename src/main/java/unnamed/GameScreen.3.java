@@ -620,7 +620,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	 * With countOnly set it only counts spawn places; without it, new 7-int entries are written from
 	 * index count on, so temp must hold room for the returned count.
 	 */
-	private final int countEvents( int[] temp, int count, boolean countOnly )
+	private final int expandObjects( int[] temp, int count, boolean countOnly )
 	{
 		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
 		int spawnCount = count;
