@@ -418,9 +418,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               // totalLen must be nonzero. With totalLen 100000, scrollU 30000, cellLen 8000 and
               // pair[1] 50000: rel is 33616, and the car lands in this cell 3616 units in.
               int mod = scrollU % modTotal;
-              int rel = ((this.getPair(slot))[1] - 16384) % modTotal;
+              int rel = ((this.getCarPosition(slot))[1] - 16384) % modTotal;
               if (rel >= mod && rel < mod + cellLen) {
-                int px = (this.getPair(slot))[0];
+                int px = (this.getCarPosition(slot))[0];
                 int offsetInCell = rel - mod;
                 int worldZ = cellStartDepth + offsetInCell;
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
@@ -438,7 +438,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             if (this.slotCount > 1 && this.activeEvent >= 0 && this.carModes[this.activeEvent] == 3 && this.stateFlag == 0)
               selPx = (this.carPositions[this.activeEvent])[0]; 
             if (selPx >= -40960 && cellI == 0) {
-              int offsetInCell = (this.getPair(0))[1] - 16384;
+              int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
               projectPoint(pos1, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
               placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);

@@ -311,11 +311,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		return BaseCanvas.formatNumber(getStat(row, 5) + 85);
 	}
 
-	protected final int[] getFirstPair() {
+	protected final int[] getPlayerPosition() {
 		return carPositions[0];
 	}
 
-	protected final int[] getPair(int i) {
+	protected final int[] getCarPosition(int i) {
 		return carPositions[i];
 	}
 
