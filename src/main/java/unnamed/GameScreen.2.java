@@ -78,8 +78,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
         // step around the ring of buffer, wrapping to 0 at its length.
         this.cameraOffset += this.frameIndex;
-        int cycle = getMappedIndex();
-        for (; this.cameraOffset >= cycle; cycle = getMappedIndex()) {
+        int cycle = currentSegmentLength();
+        for (; this.cameraOffset >= cycle; cycle = currentSegmentLength()) {
           this.cameraOffset -= cycle;
           for (int j = 0; j < 1; j++) {
             if (getMode() != 2) {
@@ -559,8 +559,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int ty = AssetLoader.mul(0, 0);
         int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
         this.bottomY = viewBase() + BaseCanvas.projectY(horizon, 221184);
-        int playerSlot = getStateByte();
-        if (this.segmentCurves[playerSlot] != 0) {
+        int playerSegType = playerSegment();
+        if (this.segmentCurves[playerSegType] != 0) {
           // On a curved player segment both offsets drift, with X moving half as much as Y.
           int adj = computeStep(this.frameIndex) * -20;
           if (adj != 0) {

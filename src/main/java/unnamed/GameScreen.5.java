@@ -124,17 +124,17 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		lastAltLevel = index / 100;
 	}
 
-	protected final int getMappedIndex() {
-		int state = this.getStateByte();
+	protected final int currentSegmentLength() {
+		int state = this.playerSegment();
 		return this.segmentLengths[state];
 	}
 
-	protected final int getStateByte() {
+	protected final int playerSegment() {
 		return this.buffer[this.currentSegment];
 	}
 
-	protected final int getSlotIndex() {
-		return this.segmentCurves[this.getStateByte()];
+	protected final int currentSegmentCurve() {
+		return this.segmentCurves[this.playerSegment()];
 	}
 
 	protected final void clearRankHistory() {

@@ -522,7 +522,7 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     protected final int computeStep(int slot) {
-        int distance = this.getMappedIndex() - cameraOffset;
+        int distance = this.currentSegmentLength() - cameraOffset;
         int segment = currentSegment;
         int step = 0;
         // Look at the next segment once it is close enough

@@ -714,10 +714,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                     clampVelocity(car, 107);
                     int step = carSpeeds[car] * 142 / 1000;
                     carPositions[car][1] += step;
-                    // Only cars level with or ahead of the player are animated here. getSlotIndex
+                    // Only cars level with or ahead of the player are animated here. currentSegmentCurve
                     // 0 gives frame 0, positive gives 4, negative gives 2.
                     if (carPositions[car][1] >= carPositions[0][1]) {
-                        int direction = getSlotIndex();
+                        int direction = currentSegmentCurve();
                         int frame;
                         if (direction >= 0) {
                             if (direction <= 0) {

@@ -455,7 +455,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			case 4: {
 				updateCarPhysics();
 				int step = computeStep(frameIndex);
-				int segNow = getStateByte();
+				int segNow = playerSegment();
 				if (segNow != driftSegment) {
 					driftSegment = segNow;
 					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
