@@ -319,8 +319,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         this.renderedLength = viewHeight - rowsLeft;
         // The copy reads row renderedLength - 1, so at least one row must have been rendered.
         int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
-        for (int i2 = this.renderedLength; i2 <= this.viewBottom - extra && i2 < this.endFrames.length; i2++)
-          this.endFrames[i2] = this.endFrames[this.renderedLength - 1]; 
+        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.endFrames.length; fillRow++)
+          this.endFrames[fillRow] = this.endFrames[this.renderedLength - 1]; 
         AssetLoader.release(curPose);
         AssetLoader.release(basisU);
         AssetLoader.release(basisV);
@@ -360,8 +360,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
         // meaning none. The previous frame's back-references are cleared before eventCount is
         // reset, because they would otherwise point at reused entries.
-        for (int i2 = (this.eventCount - 1) * 10; i2 >= 0; i2 -= 10) {
-          int slot = this.entryTable[i2 + 9];
+        for (int entryBase = (this.eventCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
+          int slot = this.entryTable[entryBase + 9];
           if (slot > 0)
             this.eventSlots[slot - 1] = -1; 
         } 
@@ -382,8 +382,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         curPose2[2] = 16384;
         int[] limitLine2 = AssetLoader.newVector(0, 0, 0);
         int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
-        int[] pos1 = AssetLoader.newVector(0, 0, 0);
-        int[] pos2 = AssetLoader.newVector(0, 0, 0);
+        int[] screenPos = AssetLoader.newVector(0, 0, 0);
+        int[] worldPos = AssetLoader.newVector(0, 0, 0);
         int cellSkip = this.cameraOffset;
         int fadeProduct = 4096;
         int cellStartDepth = -this.cameraOffset;
@@ -428,8 +428,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.eventCount >= 20)
                     break; 
-                  projectPoint(pos1, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
-                  placeEntry(-slot - 1, pos1[0], pos1[1], pos1[2], pos1[2], 3 + slot, px, false, -21555, 0, 0);
+                  projectPoint(screenPos, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
             } 
@@ -440,8 +440,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             if (selPx >= -40960 && cellI == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              projectPoint(pos1, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
-              placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);
+              projectPoint(screenPos, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              placeEntry(-20, screenPos[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
             // means none.
@@ -463,10 +463,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                   pEv++;
                   continue;
                 } 
-                projectPoint(pos1, pos2, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
-                int px = pos1[0];
-                int py = pos1[1];
-                int pz = pos1[2];
+                projectPoint(screenPos, worldPos, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                int px = screenPos[0];
+                int py = screenPos[1];
+                int pz = screenPos[2];
                 if (pz < 8192) {
                   pEv++;
                   continue;
@@ -488,10 +488,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         int backZ = this.ampLevels[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
                         int lowY = BaseCanvas.projectY(16384 - BaseCanvas.cameraY, 16384);
                         int highY = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, 16384);
-                        int highY2 = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);
+                        int highYAtDepth = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);
                         int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
                         int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
-                        int dstY = AssetLoader.lerp(highY2, highY, pz, pz - spH, 16384) - py;
+                        int dstY = AssetLoader.lerp(highYAtDepth, highY, pz, pz - spH, 16384) - py;
                         this.outputBuffer[0] = srcX;
                         this.outputBuffer[1] = srcY;
                         this.outputBuffer[2] = dstY;
@@ -507,14 +507,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                       } 
                     } 
                   } else {
-                    depth = pos2[2] - sprites[evType].getDimension(false);
+                    depth = worldPos[2] - sprites[evType].getDimension(false);
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
-                    this.outputBuffer[0] = BaseCanvas.projectX(pos2[0], depth) - px;
-                    this.outputBuffer[1] = BaseCanvas.projectY(pos2[1], depth) - py;
+                    this.outputBuffer[0] = BaseCanvas.projectX(worldPos[0], depth) - px;
+                    this.outputBuffer[1] = BaseCanvas.projectY(worldPos[1], depth) - py;
                     int spW = sprites[evType].getDimension(true);
-                    this.outputBuffer[2] = BaseCanvas.projectY(pos2[1] + spW, depth) - py;
+                    this.outputBuffer[2] = BaseCanvas.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
@@ -533,8 +533,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           cellSkip = 0;
           cellStartDepth += this.segmentLengths[symbol];
         } 
-        AssetLoader.release(pos2);
-        AssetLoader.release(pos1);
+        AssetLoader.release(worldPos);
+        AssetLoader.release(screenPos);
         AssetLoader.release(nextPose2);
         AssetLoader.release(limitLine2);
         AssetLoader.release(curPose2);

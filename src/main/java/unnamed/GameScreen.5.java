@@ -333,9 +333,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 
 	protected final void buildTileImages(int i) {
 		String s = null;
-		int c = (BaseCanvas.screenWidth - BaseCanvas.scaleValue(0, 221184)) + 1;
-		c -= c & 1;
-		this.tileSprites = new AssetLoader[c >> 1];
+		int columnCount = (BaseCanvas.screenWidth - BaseCanvas.scaleValue(0, 221184)) + 1;
+		columnCount -= columnCount & 1;
+		this.tileSprites = new AssetLoader[columnCount >> 1];
 		switch (i) {
 		case 0:
 			s = "";
@@ -393,18 +393,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			break;
 		}
 		byte buf[] = AssetLoader.encodeString(s);
-		for (int j = 0; j < c; j++) {
-			byte buf2[] = new byte[buf.length];
+		for (int j = 0; j < columnCount; j++) {
+			byte bufCopy[] = new byte[buf.length];
 			int k = j >> 1;
-			System.arraycopy(buf, 0, buf2, 0, buf.length);
-			int a = BaseCanvas.angleAt(BaseCanvas.screenWidth - j, 0);
-			int m = BaseCanvas.sineOf(16384, a) * 40960 / 16384;
-			int n = GameScreen.computeAlpha(a);
+			System.arraycopy(buf, 0, bufCopy, 0, buf.length);
+			int columnAngle = BaseCanvas.angleAt(BaseCanvas.screenWidth - j, 0);
+			int columnScale = BaseCanvas.sineOf(16384, columnAngle) * 40960 / 16384;
+			int columnAlpha = GameScreen.computeAlpha(columnAngle);
 			if (this.tileSprites[k] == null)
-				this.tileSprites[k] = new AssetLoader(buf2, m, 1 * 4096, GameScreen.palette2[16], n, false);
+				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette2[16], columnAlpha, false);
 			if (j == 0) {
 				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
-				this.baseScale = AssetLoader.div(this.baseScale, m);
+				this.baseScale = AssetLoader.div(this.baseScale, columnScale);
 				this.baseScale = AssetLoader.div(this.baseScale, BaseCanvas.screenWidth << 12);
 				this.baseScale = (this.baseScale * 40960) >> 12;
 			}

@@ -114,8 +114,8 @@ public abstract class GameScreen extends BaseCanvas
             imageNames = new String[14];
             currentImageName = "";
         } else if (stage >= 7 && stage <= 20) {
-            int riderIdx2 = stage - 7;
-            if (riderIdx2 < 14) {
+            int skinIndex = stage - 7;
+            if (skinIndex < 14) {
                 // Collect the rider skins used by any slot
                 int usedMask = 0;
                 for (int ui = 0; ui < slotCount; ui++) {
@@ -123,24 +123,24 @@ public abstract class GameScreen extends BaseCanvas
                     usedMask |= (1 << getFrameEntry(uid, 1));
                 }
                 // Only skins used by some slot are loaded, so unused entries stay null.
-                if ((usedMask & (1 << riderIdx2)) != 0) {
+                if ((usedMask & (1 << skinIndex)) != 0) {
                     // Image for this rider skin ("/riderXX.png")
                     String resPath;
                     String fileName = "";
-                    if (riderIdx2 >= 13) fileName = "/rider01.png";
-                    else if (riderIdx2 >= 12) fileName = "/rider04.png";
-                    else if (riderIdx2 >= 11) fileName = "/rider04.png";
-                    else if (riderIdx2 >= 10) fileName = "/rider00.png";
-                    else if (riderIdx2 >= 9) fileName = "/rider01.png";
-                    else if (riderIdx2 >= 8) fileName = "/rider09.png";
-                    else if (riderIdx2 >= 7) fileName = "/rider03.png";
-                    else if (riderIdx2 >= 6) fileName = "/rider03.png";
-                    else if (riderIdx2 >= 5) fileName = "/rider08.png";
-                    else if (riderIdx2 >= 4) fileName = "/rider05.png";
-                    else if (riderIdx2 >= 3) fileName = "/rider05.png";
-                    else if (riderIdx2 >= 2) fileName = "/rider06.png";
-                    else if (riderIdx2 >= 1) fileName = "/rider07.png";
-                    else if (riderIdx2 >= 0) fileName = "/rider02.png";
+                    if (skinIndex >= 13) fileName = "/rider01.png";
+                    else if (skinIndex >= 12) fileName = "/rider04.png";
+                    else if (skinIndex >= 11) fileName = "/rider04.png";
+                    else if (skinIndex >= 10) fileName = "/rider00.png";
+                    else if (skinIndex >= 9) fileName = "/rider01.png";
+                    else if (skinIndex >= 8) fileName = "/rider09.png";
+                    else if (skinIndex >= 7) fileName = "/rider03.png";
+                    else if (skinIndex >= 6) fileName = "/rider03.png";
+                    else if (skinIndex >= 5) fileName = "/rider08.png";
+                    else if (skinIndex >= 4) fileName = "/rider05.png";
+                    else if (skinIndex >= 3) fileName = "/rider05.png";
+                    else if (skinIndex >= 2) fileName = "/rider06.png";
+                    else if (skinIndex >= 1) fileName = "/rider07.png";
+                    else if (skinIndex >= 0) fileName = "/rider02.png";
                     else {
                         System.out.println("DEAFAULT !");
                     }
@@ -148,23 +148,23 @@ public abstract class GameScreen extends BaseCanvas
 
                     // Remember the player's skin file so carModel can be loaded from it at stage
                     // 21.
-                    if (riderIdx2 == getFrameEntry(getDepth(), 1))
+                    if (skinIndex == getFrameEntry(getDepth(), 1))
                         currentImageName = fileName;
-                    if (trackSprites[riderIdx2] == null) {
-                        imageNames[riderIdx2] = (riderIdx2 == defId) ? fileName : resPath;
+                    if (trackSprites[skinIndex] == null) {
+                        imageNames[skinIndex] = (skinIndex == defId) ? fileName : resPath;
                         boolean reused = false;
                         // Share an already loaded sprite with the same image
-                        for (int ri2 = 0; ri2 < riderIdx2; ri2++) {
-                            if (imageNames[ri2] != null &&
-                                    imageNames[ri2].compareTo(imageNames[riderIdx2]) == 0) {
-                                trackSprites[riderIdx2] = trackSprites[ri2];
+                        for (int earlierSkin = 0; earlierSkin < skinIndex; earlierSkin++) {
+                            if (imageNames[earlierSkin] != null &&
+                                    imageNames[earlierSkin].compareTo(imageNames[skinIndex]) == 0) {
+                                trackSprites[skinIndex] = trackSprites[earlierSkin];
                                 reused = true;
                                 break;
                             }
                         }
                         if (!reused)
-                            trackSprites[riderIdx2] = new AssetLoader(
-                                    "/rider.uspac", imageNames[riderIdx2], 8192, 4096, 4096, 4);
+                            trackSprites[skinIndex] = new AssetLoader(
+                                    "/rider.uspac", imageNames[skinIndex], 8192, 4096, 4096, 4);
                     }
                 }
             }
@@ -207,9 +207,9 @@ public abstract class GameScreen extends BaseCanvas
                 if (levelAttempts >= levelThresholds[mi]) levelMask |= (1 << mi);
             // Sum the bonuses of every reached level
             for (int bi = 0; bi < 3; bi++)
-                for (int row2 = 0; row2 < 10; row2++)
-                    if ((levelMask & (1 << row2)) != 0)
-                        bonusTotals[bi] += pageTable[row2][bi];
+                for (int levelBit = 0; levelBit < 10; levelBit++)
+                    if ((levelMask & (1 << levelBit)) != 0)
+                        bonusTotals[bi] += pageTable[levelBit][bi];
             // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
             // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so baseLimit goes from 60.0 to
             // 63.0.
@@ -218,8 +218,8 @@ public abstract class GameScreen extends BaseCanvas
             baseOffset += bonusTotals[1] * -61440 / 100;
             int accelVal = 0 / 100;
             int laneVal = bonusTotals[1];
-            for (int ai2 = 1; ai2 < curvature.length; ai2++)
-                curvature[ai2] -= (accelVal * 142) / 100;
+            for (int curveRow = 1; curveRow < curvature.length; curveRow++)
+                curvature[curveRow] -= (accelVal * 142) / 100;
             fullScale = baseLimit;
             imageNames = null;
             currentImageName = null;
@@ -635,7 +635,7 @@ public abstract class GameScreen extends BaseCanvas
         int n = slotCount - 1;
         switch (phase) {
             case 0: {
-                int sz = 95 + this.getSpeed();
+                int durationPercent = 95 + this.getSpeed();
                 int rank = this.getCellValue(slot);
                 carRanks[slot] = (short) rank;
                 carPositions[slot][0] = positionTable[rank << 1];
@@ -653,7 +653,7 @@ public abstract class GameScreen extends BaseCanvas
                     laneCounters[slot] = 75 * baseLevel / 100;
                 }
                 // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
-                durations[slot] = sz * fullScale / 100;
+                durations[slot] = durationPercent * fullScale / 100;
                 int weight = totalBudget / n;
                 // Lower ranks start with a larger time. With the 2048000 budget and 4 slots (n =
                 // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
