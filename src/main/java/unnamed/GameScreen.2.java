@@ -7,7 +7,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private static short[] sharedShorts;
     public static int[] palette2;
     public static AssetLoader[] sprites;
-    protected byte[] buffer;
+    protected byte[] segmentOrder;
     protected int[] intData;
     protected int[][] carPositions;
     protected short[] carRanks;
@@ -76,7 +76,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             scheduleEvents(0, slot); 
         } 
         // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
-        // step around the ring of buffer, wrapping to 0 at its length.
+        // step around the ring of segmentOrder, wrapping to 0 at its length.
         this.cameraOffset += this.frameIndex;
         int cycle = currentSegmentLength();
         for (; this.cameraOffset >= cycle; cycle = currentSegmentLength()) {
@@ -84,14 +84,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           for (int j = 0; j < 1; j++) {
             if (getMode() != 2) {
               int nextIdx = this.currentSegment + 1;
-              if (nextIdx == this.buffer.length)
+              if (nextIdx == this.segmentOrder.length)
                 nextIdx = 0; 
               // The count rises when the current segment has a nonzero indexTable value and the
               // next one is zero or of the opposite sign. Every 15th such step enables slot 10 and
               // restarts the count.
               if (this.currentLap >= 0 && 
-                this.segmentCurves[this.buffer[this.currentSegment]] != 0 && (
-                this.segmentCurves[this.buffer[nextIdx]] == 0 || (this.segmentCurves[this.buffer[nextIdx]] > 0 && this.segmentCurves[this.buffer[this.currentSegment]] < 0) || (this.segmentCurves[this.buffer[this.currentSegment]] > 0 && this.segmentCurves[this.buffer[nextIdx]] < 0))) {
+                this.segmentCurves[this.segmentOrder[this.currentSegment]] != 0 && (
+                this.segmentCurves[this.segmentOrder[nextIdx]] == 0 || (this.segmentCurves[this.segmentOrder[nextIdx]] > 0 && this.segmentCurves[this.segmentOrder[this.currentSegment]] < 0) || (this.segmentCurves[this.segmentOrder[this.currentSegment]] > 0 && this.segmentCurves[this.segmentOrder[nextIdx]] < 0))) {
                 this.silentTicks++;
                 if (this.silentTicks >= 15) {
                   setSlotEnabled(10, true);
@@ -100,7 +100,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               } 
             } 
             this.currentSegment++;
-            if (this.currentSegment == this.buffer.length)
+            if (this.currentSegment == this.segmentOrder.length)
               this.currentSegment = 0; 
           } 
         } 
@@ -124,8 +124,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         updateScene();
         // There is no wrap here, so on the last segment lastSegment keeps its old value.
         int nextSeg = this.currentSegment + 1;
-        if (nextSeg < this.buffer.length)
-          this.lastSegment = getSlotCategory(this.buffer[nextSeg]); 
+        if (nextSeg < this.segmentOrder.length)
+          this.lastSegment = getSlotCategory(this.segmentOrder[nextSeg]); 
         int i = -1;
         AssetLoader.cacheIndex = i;
         this.lastDelta = i;
@@ -141,8 +141,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int seg = this.currentSegment;
         int rowsLeft = viewHeight;
         int offset = this.cameraOffset;
-        int symIndex = this.buffer[seg];
-        int symIdx2 = this.buffer[seg];
+        int symIndex = this.segmentOrder[seg];
+        int symIdx2 = this.segmentOrder[seg];
         int segProgress = this.segmentLengths[symIdx2] - this.cameraOffset;
         int z0 = 16384;
         int k = 0;
@@ -305,10 +305,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           AssetLoader.copy(nextPose, curPose);
           accum += this.segmentLengths[symIndex];
           ++seg;
-          if (seg == this.buffer.length)
+          if (seg == this.segmentOrder.length)
             seg = 0; 
           ++k;
-          symIndex = this.buffer[seg];
+          symIndex = this.segmentOrder[seg];
           segProgress = this.segmentLengths[symIndex];
           AssetLoader.release(limitLine);
           AssetLoader.release(nextPose);
@@ -369,10 +369,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         this.eventCount = 0;
         this.eventBase = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
-          scrollU += this.segmentLengths[this.buffer[idx]]; 
+          scrollU += this.segmentLengths[this.segmentOrder[idx]]; 
         int totalLen = 0;
-        for (int idx = 0; idx < this.buffer.length; idx++)
-          totalLen += this.segmentLengths[this.buffer[idx]]; 
+        for (int idx = 0; idx < this.segmentOrder.length; idx++)
+          totalLen += this.segmentLengths[this.segmentOrder[idx]]; 
         int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
         int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
         int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
@@ -392,9 +392,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         // This second pass walks the same 5 segments to place entries rather than rows. Poses
         // still advance after the tilt limit is reached, but nothing more is placed.
         for (int cellI = 0; cellI < 5; cellI++) {
-          int segAbs = (this.currentSegment + cellI) % this.buffer.length;
-          int symbol = this.buffer[segAbs];
-          int symbol2 = this.buffer[segAbs];
+          int segAbs = (this.currentSegment + cellI) % this.segmentOrder.length;
+          int symbol = this.segmentOrder[segAbs];
+          int symbol2 = this.segmentOrder[segAbs];
           int segLen = this.segmentLengths[symbol2] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
           int cellCurveSpan = AssetLoader.mul(25735, absSym);
@@ -568,7 +568,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.offsetY += adj;
           } 
         } 
-        int symHere = this.buffer[this.currentSegment];
+        int symHere = this.segmentOrder[this.currentSegment];
         if (this.segmentCurves[symHere] != 0) {
           int bulgeStart = -40 * 7 * (this.segmentLengths[symHere] / 2);
           bulgeStart = AssetLoader.div(bulgeStart, this.segmentCurves[symHere]);

@@ -45,7 +45,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	public int cycleCount;
 	int[] lateralSpeeds;
 	public int[] carSpeeds;
-	protected byte[] buffer;
+	protected byte[] segmentOrder;
 	private byte[] byteBuffer;
 	private short[] ampLevels;
 	private byte[] byteRegion;
@@ -130,7 +130,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	protected final int playerSegment() {
-		return this.buffer[this.currentSegment];
+		return this.segmentOrder[this.currentSegment];
 	}
 
 	protected final int currentSegmentCurve() {

@@ -23,13 +23,13 @@ public abstract class GameScreen extends BaseCanvas
     public static int levelPass;
     public static int selectedLevel;
 
-    protected byte[] aiBuffer;
+    protected byte[] segmentOrder;
     protected int[] aiScale;
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int baseScale;
     protected int lastIndex;
-    private int[] aiMap;
+    private int[] segmentCurves;
     private byte[] flagBytes;
     private int auxCount;
     private int[] durations;
@@ -247,9 +247,9 @@ public abstract class GameScreen extends BaseCanvas
     protected abstract AssetLoader getAltLayer();
 
     protected final void releaseBuffers() {
-        aiBuffer = null;
+        segmentOrder = null;
         knownSegments = null;
-        aiMap = null;
+        segmentCurves = null;
         entryTable = null;
         markerShorts = null;
         signShorts = null;
@@ -419,8 +419,8 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     protected final int getSlotCategory(int slot) {
-        if (aiMap[slot] != 0) {
-            int curve = aiMap[slot];
+        if (segmentCurves[slot] != 0) {
+            int curve = segmentCurves[slot];
             if (curve > 0) {
                 // Fixed-point bands: below 47.0 gives 6, from 47.0 to under 54.0 gives 4, and 54.0
                 // or more gives 0. Negative values mirror these as 7, 5 and 1.
@@ -449,8 +449,8 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     private int getSlotGroup(int slot) {
-        if (aiMap[slot] != 0) {
-            int curve = aiMap[slot];
+        if (segmentCurves[slot] != 0) {
+            int curve = segmentCurves[slot];
             if (curve <= 0) {
                 if (curve >= 0) {
                     return 6;
@@ -528,21 +528,21 @@ public abstract class GameScreen extends BaseCanvas
         // Look at the next segment once it is close enough
         if (distance < BaseCanvas.segmentLookahead) {
             // The segment index wraps to 0, so the track loops.
-            if (++segment == aiBuffer.length) {
+            if (++segment == segmentOrder.length) {
                 segment = 0;
             }
         }
-        byte segmentType = aiBuffer[segment];
-        if (aiMap[segmentType] != 0) {
-            step = AssetLoader.scaleBy(slot, aiMap[segmentType]);
+        byte segmentType = segmentOrder[segment];
+        if (segmentCurves[segmentType] != 0) {
+            step = AssetLoader.scaleBy(slot, segmentCurves[segmentType]);
         }
-        // On a segment whose aiMap entry is zero the step stays 0.
+        // On a segment whose segmentCurves entry is zero the step stays 0.
         return step * 7;
     }
 
     private int computeMagnitude(int slot, int value, int y, boolean clamp) {
-        if (aiMap[slot] != 0) {
-            int magnitude = Math.abs(aiMap[slot]);
+        if (segmentCurves[slot] != 0) {
+            int magnitude = Math.abs(segmentCurves[slot]);
             int perspective = AssetLoader.ratio(value, 25735, y);
             // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
             // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
@@ -553,8 +553,8 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     private int computeDelta(int slot, int z, int baseline) {
-        if (aiMap[slot] != 0) {
-            int magnitude = Math.abs(aiMap[slot]);
+        if (segmentCurves[slot] != 0) {
+            int magnitude = Math.abs(segmentCurves[slot]);
             int perspective = AssetLoader.mulFixed(z, z);
             perspective = baseline - perspective;
             if (perspective >= 0) {
@@ -563,7 +563,7 @@ public abstract class GameScreen extends BaseCanvas
                 int decay = AssetLoader.decayStep(perspective, lastDelta);
                 perspective = magnitude - decay;
                 lastDelta = decay;
-                return aiMap[slot] < 0 ? -perspective : perspective;
+                return segmentCurves[slot] < 0 ? -perspective : perspective;
             }
             // This fixed value is returned whenever z * z exceeds baseline.
             return -1412584499;
@@ -618,7 +618,7 @@ public abstract class GameScreen extends BaseCanvas
                 controlState = 1;
                 carModel.setAnim(0, 1, 0, true);
                 // controlState is set before the nested call, which leaves carModes[0] at 4 or 3.
-                boolean onCurve = this.aiMap[this.aiBuffer[this.currentSegment]] != 0;
+                boolean onCurve = this.segmentCurves[this.segmentOrder[this.currentSegment]] != 0;
                 if (onCurve) {
                     this.setPhase(4);
                     break;
