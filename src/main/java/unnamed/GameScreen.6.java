@@ -418,9 +418,9 @@ public abstract class GameScreen extends BaseCanvas
         return x > baseScale - 4096 ? baseScale - 4096 : (x < -baseScale + 4096 ? -baseScale + 4096 : x);
     }
 
-    protected final int getSlotCategory(int slot) {
-        if (segmentCurves[slot] != 0) {
-            int curve = segmentCurves[slot];
+    protected final int getSlotCategory(int segmentKind) {
+        if (segmentCurves[segmentKind] != 0) {
+            int curve = segmentCurves[segmentKind];
             if (curve > 0) {
                 // Fixed-point bands: below 47.0 gives 6, from 47.0 to under 54.0 gives 4, and 54.0
                 // or more gives 0. Negative values mirror these as 7, 5 and 1.
@@ -448,9 +448,9 @@ public abstract class GameScreen extends BaseCanvas
         return -1;
     }
 
-    private int getSlotGroup(int slot) {
-        if (segmentCurves[slot] != 0) {
-            int curve = segmentCurves[slot];
+    private int getSlotGroup(int segmentKind) {
+        if (segmentCurves[segmentKind] != 0) {
+            int curve = segmentCurves[segmentKind];
             if (curve <= 0) {
                 if (curve >= 0) {
                     return 6;
@@ -521,7 +521,7 @@ public abstract class GameScreen extends BaseCanvas
         return 6;
     }
 
-    protected final int computeStep(int slot) {
+    protected final int computeStep(int frameTravel) {
         int distance = this.currentSegmentLength() - cameraOffset;
         int segment = currentSegment;
         int step = 0;
@@ -534,16 +534,16 @@ public abstract class GameScreen extends BaseCanvas
         }
         byte segmentType = segmentOrder[segment];
         if (segmentCurves[segmentType] != 0) {
-            step = AssetLoader.scaleBy(slot, segmentCurves[segmentType]);
+            step = AssetLoader.scaleBy(frameTravel, segmentCurves[segmentType]);
         }
         // On a segment whose segmentCurves entry is zero the step stays 0.
         return step * 7;
     }
 
-    private int computeMagnitude(int slot, int value, int y, boolean clamp) {
-        if (segmentCurves[slot] != 0) {
-            int magnitude = Math.abs(segmentCurves[slot]);
-            int perspective = AssetLoader.ratio(value, 25735, y);
+    private int computeMagnitude(int segmentKind, int value, int arcSpan, boolean clamp) {
+        if (segmentCurves[segmentKind] != 0) {
+            int magnitude = Math.abs(segmentCurves[segmentKind]);
+            int perspective = AssetLoader.ratio(value, 25735, arcSpan);
             // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
             // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
             // plus the sine of the excess when clamp is set.
@@ -552,20 +552,20 @@ public abstract class GameScreen extends BaseCanvas
         return value;
     }
 
-    private int computeDelta(int slot, int z, int baseline) {
-        if (segmentCurves[slot] != 0) {
-            int magnitude = Math.abs(segmentCurves[slot]);
+    private int computeDelta(int segmentKind, int z, int radiusSq) {
+        if (segmentCurves[segmentKind] != 0) {
+            int magnitude = Math.abs(segmentCurves[segmentKind]);
             int perspective = AssetLoader.mulFixed(z, z);
-            perspective = baseline - perspective;
+            perspective = radiusSq - perspective;
             if (perspective >= 0) {
                 // The decay depends on lastDelta from the previous call, so the call order changes
                 // the result.
                 int decay = AssetLoader.decayStep(perspective, lastDelta);
                 perspective = magnitude - decay;
                 lastDelta = decay;
-                return segmentCurves[slot] < 0 ? -perspective : perspective;
+                return segmentCurves[segmentKind] < 0 ? -perspective : perspective;
             }
-            // This fixed value is returned whenever z * z exceeds baseline.
+            // This fixed value is returned whenever z * z exceeds radiusSq.
             return -1412584499;
         }
         return 0;
