@@ -428,7 +428,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.eventCount >= 20)
                     break; 
-                  projectPoint(screenPos, (int[])null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  projectPoint(screenPos, null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
                   placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
@@ -440,7 +440,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             if (selPx >= -40960 && cellI == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              projectPoint(screenPos, (int[])null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
               placeEntry(-20, screenPos[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index

@@ -123,7 +123,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		}
 		
 		/* Draw the background color */
-		int maxY = Math.min( groundY, ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
+		int maxY = Math.min( groundY, getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
 		
 		int aboveRoadRow = roadTopRow - 1;
 		// Per-row tables are read only at even indices, so odd rows reuse the even row below; 7 -
@@ -166,7 +166,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		int colorStep = band;
 		int lastEdge = 0;
 		int end = 0;
-		int centerX = ((BaseCanvas) this).getViewCenterX();
+		int centerX = getViewCenterX();
 		boolean lastBand;
 		// Each pass fills one run of rows sharing a band, left side up to the wider edge and right
 		// side from the narrower one; with roadTopRow 0 nothing is drawn.
@@ -230,8 +230,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		} while ( !lastBand );
 		
 		/* Draw the road slices */
-		int baseY = ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - 2;
-		int roadCenterX = ((BaseCanvas) this).getViewCenterX();
+		int baseY = getRenderWidth() + BaseCanvas.horizonY - 2;
+		int roadCenterX = getViewCenterX();
 		// Slices are 2 pixels tall at even rows; rows whose offset is -21555 are skipped.
 		for ( int row = 0; row < roadTopRow; row += 2 )
 		{
@@ -274,8 +274,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		}
 		
 		/* Draw the objects, farthest first (10 ints per object) */
-		int offsetX = ((BaseCanvas) this).getViewCenterX();
-		int offsetY = ((BaseCanvas) this).getRenderWidth();
+		int offsetX = getViewCenterX();
+		int offsetY = getRenderWidth();
 		// The walk starts at the last entry; a count of 0 starts at -10 and draws nothing.
 		for ( int obj = 10 * ( renderObjectCount - 1 ); obj >= 0; obj -= 10 )
 		{
@@ -298,9 +298,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 							break;
 						case 2:
 						{
-							int arrowW = ((BaseCanvas) this).scaleSize( 8 );
-							int arrowH = ((BaseCanvas) this).scaleSize( 8 );
-							int textGap = ((BaseCanvas) this).scaleSize( 4 );
+							int arrowW = scaleSize( 8 );
+							int arrowH = scaleSize( 8 );
+							int textGap = scaleSize( 4 );
 							g.setColor( 0xffffff );
 							int index = this.displayIndex;
 							int value = displayValues[ index ];
@@ -466,7 +466,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			int scrollZ = playerZ / 4;
 			// Particle coordinates are relative to the render offset; the matching translate back
 			// must always follow.
-			g.translate( 0, ((BaseCanvas) this).getRenderWidth() );
+			g.translate( 0, getRenderWidth() );
 			
 			switch ( activeWeather )
 			{
@@ -532,7 +532,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 					break;
 			}
 			
-			g.translate( 0, -((BaseCanvas) this).getRenderWidth() );
+			g.translate( 0, -getRenderWidth() );
 			
 			if ( weatherFade > 0 && ( weatherFade -= 142 ) <= 0 )
 				shownWeather = this.weather;

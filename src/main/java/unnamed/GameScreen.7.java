@@ -793,7 +793,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                 quickPassCount = prevPos - carRanks[0];
                                 quickPassStart = System.currentTimeMillis();
                             } else {
-                                quickPassCount += (long) (prevPos - carRanks[0]);
+                                quickPassCount += prevPos - carRanks[0];
                             }
                         }
                     }
