@@ -142,8 +142,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         int rowsLeft = viewHeight;
         int offset = this.cameraOffset;
         int symIndex = this.segmentOrder[seg];
-        int symIdx2 = this.segmentOrder[seg];
-        int segProgress = this.segmentLengths[symIdx2] - this.cameraOffset;
+        int segProgress = this.segmentLengths[symIndex] - this.cameraOffset;
         int z0 = 16384;
         int k = 0;
         boolean done = false;
@@ -165,8 +164,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
           while (!done && rowsLeft > 0) {
-            int bkLocal = viewHeight;
-            int idx = bkLocal - rowsLeft;
+            int idx = viewHeight - rowsLeft;
             z0 = rowDepth(rowsLeft, 0);
             // The first row of each segment is pulled forward to the segment's start depth so that
             // no gap opens at the join.
@@ -394,8 +392,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         for (int cellI = 0; cellI < 5; cellI++) {
           int segAbs = (this.currentSegment + cellI) % this.segmentOrder.length;
           int symbol = this.segmentOrder[segAbs];
-          int symbol2 = this.segmentOrder[segAbs];
-          int segLen = this.segmentLengths[symbol2] - cellSkip;
+          int segLen = this.segmentLengths[symbol] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
           int cellCurveSpan = AssetLoader.mul(25735, absSym);
           int cellRadiusSq = AssetLoader.mul(absSym, absSym);

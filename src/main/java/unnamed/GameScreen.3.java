@@ -302,8 +302,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 							int arrowH = scaleSize( 8 );
 							int textGap = scaleSize( 4 );
 							g.setColor( 0xffffff );
-							int index = this.displayIndex;
-							int value = displayValues[ index ];
+							int value = displayValues[ this.displayIndex ];
 							// Negative view x puts the label on the left edge, beyond screenWidth
 							// on the right.
 							int screenX = x - offsetX;
@@ -360,9 +359,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
 								int textX = x - rectBuffer[ 2 ] / 2;
 								int textY = y - 2 - rectBuffer[ 3 ];
-								AssetLoader layer = getMainLayer();
-								int target = this.targetCar;
-								layer.drawText( g, BaseCanvas.numberToChars( fixedToDisplay( displayValues[ target ], 6 ) ), textX, textY, 6 );
+								getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
 							}
 							break;
 						}

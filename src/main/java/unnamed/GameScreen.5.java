@@ -125,8 +125,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	protected final int currentSegmentLength() {
-		int state = this.playerSegment();
-		return this.segmentLengths[state];
+		return this.segmentLengths[this.playerSegment()];
 	}
 
 	protected final int playerSegment() {
@@ -414,8 +413,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		for (int k = 0; k < this.tileSprites.length; k++) {
 			for (int j = 0; j < 1; j++) {
 				Image img = this.tileImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
-				AssetLoader tile = this.tileSprites[k];
-				img.getGraphics().drawImage(tile.image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
+				img.getGraphics().drawImage(this.tileSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.tileSprites[k] = null;

@@ -439,8 +439,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				accumulators[0] += 142;
 				// 22 ticks (3124) are needed to pass 3000. The car is then placed at +/-20480, on
 				// its current side.
-				boolean flag = accumulators[0] > 3000;
-				if (flag) {
+				if (accumulators[0] > 3000) {
 					carPositions[0][0] = (carPositions[0][0] > 0 ? 20480
 							: -20480);
 					resetState();
@@ -578,7 +577,6 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 					if ((collisionTimer >= 800)
 							&& (carSpeeds[0] > 122880)) {
 						crashCount += 1;
-						int oldLevel = crashCount;
 						setSlotEnabled(19, true);
 						setPhase(5);
 						carModel.update();
@@ -597,8 +595,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				gearIndex = rankOf(carSpeeds[0]);
 			}
 			int oldY = carPositions[0][1];
-			int offset = frameIndex;
-			carPositions[0][1] += offset;
+			carPositions[0][1] += frameIndex;
 			// a lap is completed when the car crosses the next lap line
 			int threshold = (currentLap + 2) * mode;
 			// Only one line can be crossed per update, because the check uses the previous and
