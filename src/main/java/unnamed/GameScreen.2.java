@@ -86,7 +86,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               int nextIdx = this.currentSegment + 1;
               if (nextIdx == this.segmentOrder.length)
                 nextIdx = 0; 
-              // The count rises when the current segment has a nonzero indexTable value and the
+              // The count rises when the current segment has a nonzero segmentCurves value and the
               // next one is zero or of the opposite sign. Every 15th such step enables slot 10 and
               // restarts the count.
               if (this.currentLap >= 0 && 
