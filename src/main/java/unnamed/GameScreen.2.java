@@ -11,7 +11,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     protected int[] intData;
     protected int[][] carPositions;
     protected short[] carRanks;
-    protected int silentTicks;
+    protected int curveStreak;
     protected int pendingIndex;
     protected int frameIndex;
     private int[] indexTable;
@@ -20,9 +20,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int offsetY;
     private Image[] images;
     private short[] curvature;
-    private int[] endFrames;
+    private int[] rowDepths;
     private byte[] byteBuffer;
-    private short[] ampLevels;
+    private short[] rowOffsets;
     private byte[] byteRegion;
     private byte[] brightness;
     private int renderedLength;
@@ -92,10 +92,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               if (this.currentLap >= 0 && 
                 this.segmentCurves[this.segmentOrder[this.currentSegment]] != 0 && (
                 this.segmentCurves[this.segmentOrder[nextIdx]] == 0 || (this.segmentCurves[this.segmentOrder[nextIdx]] > 0 && this.segmentCurves[this.segmentOrder[this.currentSegment]] < 0) || (this.segmentCurves[this.segmentOrder[this.currentSegment]] > 0 && this.segmentCurves[this.segmentOrder[nextIdx]] < 0))) {
-                this.silentTicks++;
-                if (this.silentTicks >= 15) {
+                this.curveStreak++;
+                if (this.curveStreak >= 15) {
                   setSlotEnabled(10, true);
-                  this.silentTicks = 0;
+                  this.curveStreak = 0;
                 } 
               } 
             } 
@@ -213,11 +213,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               if (denom != 0)
                 u = AssetLoader.mulDiv(numer, segProgress, denom); 
             } 
-            // The -21555 sentinel is written into the row itself, so readers of ampLevels see
+            // The -21555 sentinel is written into the row itself, so readers of rowOffsets see
             // where the road stops.
             if (u == -21555) {
               done = true;
-              this.ampLevels[idx] = -21555;
+              this.rowOffsets[idx] = -21555;
               break;
             } 
             int worldX = offset + u;
@@ -251,16 +251,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               cat = 0;
             } 
             this.byteWork[idx] = (byte)cat;
-            this.endFrames[idx] = z0;
+            this.rowDepths[idx] = z0;
             // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
             // 4096 units, not accum plus a shifted worldX.
             this.curvature[idx] = (short)(accum + worldX >> 12);
             this.byteBuffer[idx] = (byte)symIndex;
-            int screenY = -21555;
+            int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
               int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
               int helixV = computeDelta(symIndex, helixU, passRadiusSq);
-              // The -1412584499 result skips projection and leaves screenY at the -21555 sentinel.
+              // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
               if (helixV != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
                 // Here tmp and sum are the same array, so it is released once.
@@ -271,7 +271,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 AssetLoader.scale(basisU, helixV, tmp2);
                 AssetLoader.add(sum, tmp2, sum);
                 AssetLoader.add(sum, curPose, sum);
-                screenY = projectX(sum[0], sum[2]);
+                roadX = projectX(sum[0], sum[2]);
                 AssetLoader.release(sum);
                 AssetLoader.release(tmp2);
               } 
@@ -280,10 +280,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               AssetLoader.scale(basisW, u, tmp);
               int[] sum = tmp;
               AssetLoader.add(sum, curPose, sum);
-              screenY = projectX(sum[0], z0);
+              roadX = projectX(sum[0], z0);
               AssetLoader.release(sum);
             } 
-            this.ampLevels[idx] = (short)screenY;
+            this.rowOffsets[idx] = (short)roadX;
             this.lastVisible = Math.max(this.lastVisible, idx);
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
@@ -317,8 +317,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         this.renderedLength = viewHeight - rowsLeft;
         // The copy reads row renderedLength - 1, so at least one row must have been rendered.
         int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
-        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.endFrames.length; fillRow++)
-          this.endFrames[fillRow] = this.endFrames[this.renderedLength - 1]; 
+        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
+          this.rowDepths[fillRow] = this.rowDepths[this.renderedLength - 1]; 
         AssetLoader.release(curPose);
         AssetLoader.release(basisU);
         AssetLoader.release(basisV);
@@ -337,8 +337,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               this.curvature[idx] = (short)(this.curvature[idx] + this.curvature[lo]);
               this.byteBuffer[idx] = (byte)((this.byteBuffer[hi] - this.byteBuffer[lo]) * this.blendWeights[idx] >> 12);
               this.byteBuffer[idx] = (byte)(this.byteBuffer[idx] + this.byteBuffer[lo]);
-              this.ampLevels[idx] = (short)((this.ampLevels[hi] - this.ampLevels[lo]) * this.blendWeights[idx] >> 12);
-              this.ampLevels[idx] = (short)(this.ampLevels[idx] + this.ampLevels[lo]);
+              this.rowOffsets[idx] = (short)((this.rowOffsets[hi] - this.rowOffsets[lo]) * this.blendWeights[idx] >> 12);
+              this.rowOffsets[idx] = (short)(this.rowOffsets[idx] + this.rowOffsets[lo]);
               this.byteRegion[idx] = (byte)((this.byteRegion[hi] - this.byteRegion[lo]) * this.blendWeights[idx] >> 12);
               this.byteRegion[idx] = (byte)(this.byteRegion[idx] + this.byteRegion[lo]);
               this.brightness[idx] = (byte)((this.brightness[hi] - this.brightness[lo]) * this.blendWeights[idx] >> 12);
@@ -346,7 +346,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             } else {
               this.curvature[idx] = this.curvature[lo];
               this.byteBuffer[idx] = this.byteBuffer[lo];
-              this.ampLevels[idx] = this.ampLevels[lo];
+              this.rowOffsets[idx] = this.rowOffsets[lo];
               this.byteRegion[idx] = this.byteRegion[lo];
               int v = this.curvature[lo] - (this.cameraOffset >> 12);
               this.brightness[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
@@ -482,7 +482,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                       if (slot == -1) {
                         int spW = sprites[sprId].getDimension(true);
                         int spH = sprites[sprId].getDimension(false);
-                        int backZ = this.ampLevels[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
+                        int backZ = this.rowOffsets[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
                         int lowY = BaseCanvas.projectY(16384 - BaseCanvas.cameraY, 16384);
                         int highY = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, 16384);
                         int highYAtDepth = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);

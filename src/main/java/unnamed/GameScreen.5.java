@@ -41,13 +41,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private Image[] tileImages;
 	protected short[] carRanks;
 	private short[] curvature;
-	private int[] endFrames;
+	private int[] rowDepths;
 	public int cycleCount;
 	int[] lateralSpeeds;
 	public int[] carSpeeds;
 	protected byte[] segmentOrder;
 	private byte[] byteBuffer;
-	private short[] ampLevels;
+	private short[] rowOffsets;
 	private byte[] byteRegion;
 	protected int frameIndex;
 	private byte[] brightness;
@@ -419,13 +419,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			this.tileSprites[k] = null;
 		}
 		this.tileSprites = null;
-		this.ampLevels = new short[BaseCanvas.screenWidth];
+		this.rowOffsets = new short[BaseCanvas.screenWidth];
 		this.byteRegion = new byte[BaseCanvas.screenWidth];
 		this.brightness = new byte[BaseCanvas.screenWidth];
 		this.byteBuffer = new byte[BaseCanvas.screenWidth];
 		this.curvature = new short[BaseCanvas.screenWidth];
 		this.byteWork = new byte[BaseCanvas.screenWidth];
-		this.endFrames = new int[BaseCanvas.screenWidth];
+		this.rowDepths = new int[BaseCanvas.screenWidth];
 	}
 
 }
