@@ -12,7 +12,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int curveStreak;
-    protected int pendingIndex;
+    protected int wobble;
     protected int frameIndex;
     private int[] indexTable;
     private int bottomY;
@@ -405,7 +405,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             // The first cell places the player's own entry with id -1 at mid-view.
             if (cellI == 0) {
               int cy = BaseCanvas.cameraDepth - 16384;
-              placeEntry(-1, BaseCanvas.viewHeight >> 1, BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+              placeEntry(-1, BaseCanvas.viewHeight >> 1, BaseCanvas.projectY(this.wobble, BaseCanvas.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
             // Slot 0 is skipped here; it is placed as the selected car below.
@@ -438,7 +438,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
               projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
-              placeEntry(-20, screenPos[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
+              placeEntry(-20, screenPos[0], BaseCanvas.projectY(this.wobble, BaseCanvas.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
             // means none.

@@ -59,7 +59,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private int driftStartTicks;
 	private AssetLoader carModel;
 	int currentSegment;
-	protected int pendingIndex;
+	protected int wobble;
 	public static AssetLoader[] sprites;
 	AssetLoader overlay;
 	int bonus;
@@ -148,7 +148,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	private void resetState() {
-		this.pendingIndex = 0;
+		this.wobble = 0;
 		this.frameIndex = 0;
 		this.resetSlot(0);
 		this.gearIndex = 0;

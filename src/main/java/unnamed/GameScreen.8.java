@@ -61,7 +61,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	private long startMillis;
 	protected int frameIndex;
 	protected int lastIndex;
-	protected int pendingIndex;
+	protected int wobble;
 	static boolean enabled;
 	protected short prevLane;
 	protected boolean belowBest;
@@ -528,26 +528,26 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			}
 			if ((carModes[0] != 5) && (controlState == 1)) {
-				int cm = 0;
+				int wobbleStep = 0;
 				switch (classifySurface()) {
 				case 1:
-					cm = 204;
+					wobbleStep = 204;
 					if (lastIndex != 2) {
 						lastIndex = 2;
 					}
 					break;
 				case 2:
-					cm = 204;
+					wobbleStep = 204;
 					if (lastIndex != 1) {
 						lastIndex = 1;
 					}
 					break;
 				case 3:
-					cm = 204;
+					wobbleStep = 204;
 					lastIndex = 0;
 					break;
 				case 4:
-					cm = 204;
+					wobbleStep = 204;
 					lastIndex = 0;
 					break;
 				default:
@@ -555,18 +555,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 					break;
 				}
 				if (carSpeeds[0] == 0) {
-					cm = 0;
+					wobbleStep = 0;
 				}
-				if (cm != 0) {
+				if (wobbleStep != 0) {
 					// Outside the band of -136 to 136 the value is rescaled rather than reset. At
 					// zero speed it is cleared.
-					if ((pendingIndex <= -136)
-							|| (pendingIndex >= 136))
-						pendingIndex = AssetLoader.mulFixed(pendingIndex, -3276);
+					if ((wobble <= -136)
+							|| (wobble >= 136))
+						wobble = AssetLoader.mulFixed(wobble, -3276);
 					else
-						pendingIndex = cm;
+						wobble = wobbleStep;
 				} else {
-					pendingIndex = 0;
+					wobble = 0;
 				}
 				if ((carSpeeds[0] == 0)
 						&& (lastIndex != 0))
