@@ -44,7 +44,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private byte[] byteMap;
     private int[] eventValues;
     private short[] linkIndices;
-    private int activeEvent;
+    private int carBehind;
     private short[] eventSlots;
     private short[] firstEventIndex;
     private short[] lastEventIndex;
@@ -432,8 +432,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             } 
             // -40961 marks that no selected car applies; a real x is at least -40960.
             int selPx = -40961;
-            if (this.slotCount > 1 && this.activeEvent >= 0 && this.carModes[this.activeEvent] == 3 && this.stateFlag == 0)
-              selPx = (this.carPositions[this.activeEvent])[0]; 
+            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
+              selPx = (this.carPositions[this.carBehind])[0]; 
             if (selPx >= -40960 && cellI == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;

@@ -27,7 +27,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	public int laneWidthMargin;
 	protected int slotCount;
 	private int mode;
-	private int focusIndex;
+	private int carAhead;
 	public int catchDistance;
 	int[] carModes;
 	private int[] durations;
@@ -77,9 +77,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private static int[] endTimes;
 	private static int prevLevelTwo;
 	private static int prevLevelOne;
-	private int lastType;
-	private int lastTag;
-	private int activeEvent;
+	private int prevCarBehind;
+	private int prevCarAhead;
+	private int carBehind;
 	private int sameLeadFrames;
 	private int markerOffset;
 	private short[] shortSource;
@@ -219,10 +219,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		this.hitCount = 0;
 		this.dirty = false;
 		this.checkpoint = 0;
-		this.focusIndex = 0;
-		this.lastTag = 0;
-		this.activeEvent = -1;
-		this.lastType = -1;
+		this.carAhead = 0;
+		this.prevCarAhead = 0;
+		this.carBehind = -1;
+		this.prevCarBehind = -1;
 		this.shortSource = GameScreen.charsToShorts(6, "");
 	}
 

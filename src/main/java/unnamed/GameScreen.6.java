@@ -64,13 +64,13 @@ public abstract class GameScreen extends BaseCanvas
     private int eventCursor;
     private int[] sceneInts;
     private byte[] curveBytes;
-    private int focusIndex;
+    private int carAhead;
     private int[] curveInts;
     private int checkpoint;
     private short[] curveShorts;
-    private int lastTag;
+    private int prevCarAhead;
     private short[] laneShorts;
-    private int lastType;
+    private int prevCarBehind;
     private short[] markerShorts;
     private short[] signShorts;
     private int aiSkill;
@@ -583,9 +583,9 @@ public abstract class GameScreen extends BaseCanvas
                 lastIndex = 0;
                 aiState = 4;
                 carModel.setAnim(1, 1, 0, true);
-                lastTag = -1;
-                lastType = -1;
-                focusIndex = -1;
+                prevCarAhead = -1;
+                prevCarBehind = -1;
+                carAhead = -1;
                 checkpoint = -1;
                 break;
             }

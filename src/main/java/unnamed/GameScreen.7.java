@@ -49,11 +49,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int dodgeTimer;
     private int steerTargetX;
     // Car directly ahead of the player.
-    private int focusIndex;
-    private int lastTag;
+    private int carAhead;
+    private int prevCarAhead;
     // Car directly behind the player.
-    private int activeEvent;
-    private int lastType;
+    private int carBehind;
+    private int prevCarBehind;
     private int blockTimer;
     private int followSpeedPercent;
     private int followWait;
@@ -148,22 +148,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 } else {
                     timeLimit -= 142;
                 }
-                // When the player leads, focusIndex keeps its previous value, while activeEvent
+                // When the player leads, carAhead keeps its previous value, while carBehind
                 // becomes -1.
                 if (carRanks[0] > 0) {
-                    lastTag = focusIndex;
-                    focusIndex = findSlotByPos(carRanks[0] - 1, true, false);
+                    prevCarAhead = carAhead;
+                    carAhead = findSlotByPos(carRanks[0] - 1, true, false);
                 }
                 if (carRanks[0] < laneCount - 1) {
-                    lastType = activeEvent;
-                    activeEvent = findSlotByPos(carRanks[0] + 1, true, false);
+                    prevCarBehind = carBehind;
+                    carBehind = findSlotByPos(carRanks[0] + 1, true, false);
                 } else {
-                    activeEvent = -1;
+                    carBehind = -1;
                 }
-                if (lastTag != focusIndex) {
+                if (prevCarAhead != carAhead) {
                     resetFlags();
                 }
-                if (lastType != activeEvent) {
+                if (prevCarBehind != carBehind) {
                     // A new car behind restarts the follower state machine at state 4 so a fresh
                     // wait is chosen.
                     this.state = 4;
@@ -175,7 +175,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         case 1:
                             {
                                 int accel = 0;
-                                if (car != focusIndex) {
+                                if (car != carAhead) {
                                     int carY = carPositions[car][1];
                                     int targetY = anchorY + bestTimes[car];
                                     int inRange;
@@ -314,7 +314,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     carPositions[car][1] += carSpeeds[car] * 142 / 1000;
                                 } else {
                                     carPositions[car][1] += step;
-                                    if (focusIndex == car) {
+                                    if (carAhead == car) {
                                         // aiBehaviour is reassigned on every pass through here,
                                         // even when the difficulty is 0; 0 then selects the
                                         // default case below.
@@ -326,7 +326,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                                 idle = 0;
                                             }
                                             if (idle != 0 && carSpeeds[0] > 139264) {
-                                                if (focusIndex != lastTag) {
+                                                if (carAhead != prevCarAhead) {
                                                     blockTimer = 0;
                                                 } else {
                                                     blockTimer += 142;
@@ -501,7 +501,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     setSlotPhase(1, car);
                                 }
                                 if (carPositions[car][1] < carPositions[0][1] - 20480) {
-                                    if (car == lastType) {
+                                    if (car == prevCarBehind) {
                                         this.state = 5;
                                     }
                                     setSlotPhase(3, car);
@@ -511,12 +511,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                             }
                         case 3:
                             {
-                                if (car == activeEvent && this.state == 0) {
+                                if (car == carBehind && this.state == 0) {
                                     carSpeeds[car] = carSpeeds[0];
                                 }
                                 int step = carSpeeds[car] * 142 / 1000;
                                 carPositions[car][1] += step;
-                                if (activeEvent == car && carPositions[car][1] < carPositions[0][1] - 20480) {
+                                if (carBehind == car && carPositions[car][1] < carPositions[0][1] - 20480) {
                                     switch (this.state) {
                                         // Follower state: 0 waits out followWait at the player's
                                         // speed, and 1 holds 20480 behind and faster until
@@ -594,7 +594,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     }
                                 }
                                 if (carPositions[car][1] >= carPositions[0][1] - 20480) {
-                                    if (car == activeEvent) {
+                                    if (car == carBehind) {
                                         if (this.state != 1) {
                                             int targetX;
                                             if (carSpeeds[0] > 0) {
@@ -621,7 +621,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                 }
                                 // Falling more than 81920 behind hands the car back to phase 1.
                                 if (carPositions[0][1] - carPositions[car][1] > 81920) {
-                                    if (car == activeEvent) {
+                                    if (car == carBehind) {
                                         this.state = 4;
                                     }
                                     setSlotPhase(1, car);

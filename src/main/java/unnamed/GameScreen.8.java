@@ -53,8 +53,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	private short[] prevIndices;
 	private short[] blendWeights;
 	private int checkpoint;
-	private int focusIndex;
-	private int activeEvent;
+	private int carAhead;
+	private int carBehind;
 	private int[] entryTable;
 	private int eventCount;
 	private int countdown;
@@ -313,9 +313,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
 					AssetLoader.sinOf(lateralSpeeds[0]));
 		}
-		// Switches aiState once the player is within 4096 laterally of car activeEvent.
-		if ((aiState == 0) && (carPositions[0][0] > carPositions[activeEvent][0] - 4096)
-				&& (carPositions[0][0] < carPositions[activeEvent][0] + 4096)) {
+		// Switches aiState once the player is within 4096 laterally of car carBehind.
+		if ((aiState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
+				&& (carPositions[0][0] < carPositions[carBehind][0] + 4096)) {
 			aiState = 2;
 		}
 		switch (brakeMode) {
