@@ -9,7 +9,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private boolean finished;
 	private static int lastDirection;
 	private int[] indexTable;
-	private static int[] bestTimes;
+	private static int[] targetGaps;
 	private int gearIndex;
 	private int[] accumulators;
 	private short[] dragTable;
@@ -236,7 +236,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		accumulators = new int[this.carCount];
 		durations = new int[this.carCount];
 		carRanks = new short[this.carCount];
-		bestTimes = new int[this.carCount];
+		targetGaps = new int[this.carCount];
 		laneCounters = new int[this.carCount];
 		lastTimestamp = -1;
 	}

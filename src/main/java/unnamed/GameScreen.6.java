@@ -9,7 +9,7 @@ public abstract class GameScreen extends BaseCanvas
     private static int[] positionTable;
     private static short[] curvature;
     private static int totalBudget;
-    private static int[] bestTimes;
+    private static int[] targetGaps;
     private static int baseSpeed;
     private static int lastSlotY;
     private static int[] sharedTable;
@@ -283,7 +283,7 @@ public abstract class GameScreen extends BaseCanvas
         lateralSpeeds = null;
         laneCounters = null;
         durations = null;
-        bestTimes = null;
+        targetGaps = null;
         accumulators = null;
         carModel = null;
     }
@@ -658,8 +658,8 @@ public abstract class GameScreen extends BaseCanvas
                 // Lower ranks start with a larger time. With the 2048000 budget and 4 slots (n =
                 // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
                 // must not be zero.
-                int startTime = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
-                bestTimes[slot] = startTime;
+                int startGap = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
+                targetGaps[slot] = startGap;
                 actors[slot].setAnim(1, 1, 0, true);
                 break;
             }

@@ -9,7 +9,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private static int[] sharedTable;
     private static int totalBudget;
     // Target distance of each car ahead of the pace anchor.
-    private static int[] bestTimes;
+    private static int[] targetGaps;
     private static int baseSpeedRatio;
     private static int anchorY;
     private static boolean blockFromRight;
@@ -139,11 +139,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         // gets 6 * 292571 = 1755426 plus jitter. The jitter is a random count of
                         // 4096 units drawn from 0 to (2 * 292571) >> 12 = 142.
                         int gap = (range - c) * oneCarDist + (AssetLoader.random(0, oneCarDist << 1 >> 12) << 12);
-                        bestTimes[c] = gap;
+                        targetGaps[c] = gap;
                     }
                     for (int c2 = 4; c2 < laneCount; c2++) {
                         int jitter = AssetLoader.random(0, oneCarDist << 1 >> 12) << 12;
-                        bestTimes[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
+                        targetGaps[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
                     }
                 } else {
                     timeLimit -= 142;
@@ -177,7 +177,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                 int accel = 0;
                                 if (car != carAhead) {
                                     int carY = carPositions[car][1];
-                                    int targetY = anchorY + bestTimes[car];
+                                    int targetY = anchorY + targetGaps[car];
                                     int inRange;
                                     // Within 40960 of its target the car holds the pace. Ahead of
                                     // it, the car drops to 80% of the pace; behind it, it
@@ -188,8 +188,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                         inRange = 0;
                                     }
                                     if (inRange == 0) {
-                                        if (carPositions[car][1] >= anchorY + bestTimes[car]) {
-                                            if (carPositions[car][1] > anchorY + bestTimes[car]) {
+                                        if (carPositions[car][1] >= anchorY + targetGaps[car]) {
+                                            if (carPositions[car][1] > anchorY + targetGaps[car]) {
                                                 carSpeeds[car] = 80 * baseSpeedRatio / 100;
                                                 accel = 0;
                                             }
