@@ -655,7 +655,7 @@ public abstract class GameScreen extends BaseCanvas
                 // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
                 durations[slot] = durationPercent * fullScale / 100;
                 int weight = totalBudget / n;
-                // Lower ranks start with a larger time. With the 2048000 budget and 4 slots (n =
+                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
                 // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
                 // must not be zero.
                 int startGap = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
