@@ -2,7 +2,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedInts;
     private static short[] sharedShorts;
     public static int[] palette2;
@@ -105,7 +105,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           } 
         } 
         this.elapsed += 142;
-        int t = BaseCanvas.tickCount;
+        int t = BaseScreen.tickCount;
         // Once tickCount passes scrollPos in controlState 1, the next scrollPos is set minDistance ticks
         // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
         // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
@@ -404,8 +404,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           if (sumTilt2 < 9650 && sumTilt2 > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
             if (cellI == 0) {
-              int cy = BaseCanvas.cameraDepth - 16384;
-              placeEntry(-1, BaseCanvas.viewHeight >> 1, BaseCanvas.projectY(this.wobble, BaseCanvas.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+              int cy = BaseScreen.cameraDepth - 16384;
+              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
             // Slot 0 is skipped here; it is placed as the selected car below.
@@ -438,7 +438,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
               projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
-              placeEntry(-20, screenPos[0], BaseCanvas.projectY(this.wobble, BaseCanvas.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
+              placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
             // means none.
@@ -482,10 +482,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                       if (slot == -1) {
                         int spW = sprites[sprId].getDimension(true);
                         int spH = sprites[sprId].getDimension(false);
-                        int backZ = this.rowOffsets[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
-                        int lowY = BaseCanvas.projectY(16384 - BaseCanvas.cameraY, 16384);
-                        int highY = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, 16384);
-                        int highYAtDepth = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);
+                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.eventValues[pEv], 16384);
+                        int lowY = BaseScreen.projectY(16384 - BaseScreen.cameraY, 16384);
+                        int highY = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, 16384);
+                        int highYAtDepth = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, pz);
                         int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
                         int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
                         int dstY = AssetLoader.lerp(highYAtDepth, highY, pz, pz - spH, 16384) - py;
@@ -497,7 +497,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         int midX = this.entryTable[slot * 10];
                         int midY = this.entryTable[slot * 10 + 1];
                         int midZ = this.entryTable[slot * 10 + 2];
-                        int highY = BaseCanvas.projectY(spW, midZ) - BaseCanvas.projectY(0, midZ);
+                        int highY = BaseScreen.projectY(spW, midZ) - BaseScreen.projectY(0, midZ);
                         this.outputBuffer[0] = midX - px;
                         this.outputBuffer[1] = midY - py;
                         this.outputBuffer[2] = midY - py + highY;
@@ -508,10 +508,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
-                    this.outputBuffer[0] = BaseCanvas.projectX(worldPos[0], depth) - px;
-                    this.outputBuffer[1] = BaseCanvas.projectY(worldPos[1], depth) - py;
+                    this.outputBuffer[0] = BaseScreen.projectX(worldPos[0], depth) - px;
+                    this.outputBuffer[1] = BaseScreen.projectY(worldPos[1], depth) - py;
                     int spW = sprites[evType].getDimension(true);
-                    this.outputBuffer[2] = BaseCanvas.projectY(worldPos[1] + spW, depth) - py;
+                    this.outputBuffer[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
@@ -555,7 +555,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         } 
         int ty = AssetLoader.mul(0, 0);
         int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
-        this.bottomY = viewBase() + BaseCanvas.projectY(horizon, 221184);
+        this.bottomY = viewBase() + BaseScreen.projectY(horizon, 221184);
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
           // On a curved player segment both offsets drift, with X moving half as much as Y.
@@ -575,7 +575,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             short eid = (this.groupMembers[symHere])[j];
             // Group members are set to mid-view in 4096 scale plus the progress term. For example,
             // a viewHeight of 208 gives 104 * 4096 = 425984 before the bulge terms.
-            this.eventValues[eid] = BaseCanvas.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
+            this.eventValues[eid] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
           } 
         } 
       }

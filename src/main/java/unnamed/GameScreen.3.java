@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener
 {
 
 	private static int staticCounter;
@@ -123,7 +123,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		}
 		
 		/* Draw the background color */
-		int maxY = Math.min( groundY, getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
+		int maxY = Math.min( groundY, getRenderWidth() + BaseScreen.horizonY - roadTopRow );
 		
 		int aboveRoadRow = roadTopRow - 1;
 		// Per-row tables are read only at even indices, so odd rows reuse the even row below; 7 -
@@ -134,7 +134,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
 		{
 			int depth;
-			if ( row < BaseCanvas.horizonY )
+			if ( row < BaseScreen.horizonY )
 				depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
 			else 
 				depth = 4096;
@@ -230,7 +230,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		} while ( !lastBand );
 		
 		/* Draw the road slices */
-		int baseY = getRenderWidth() + BaseCanvas.horizonY - 2;
+		int baseY = getRenderWidth() + BaseScreen.horizonY - 2;
 		int roadCenterX = getViewCenterX();
 		// Slices are 2 pixels tall at even rows; rows whose offset is -21555 are skipped.
 		for ( int row = 0; row < roadTopRow; row += 2 )
@@ -311,18 +311,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								if ( screenX > screenWidth )
 								{
 									//Off the right edge: label and arrow pointing right
-									char[] text = BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) );
+									char[] text = BaseScreen.numberToChars( fixedToDisplay( value, 6 ) );
 									int textX = screenWidth - getMainLayer().textWidth( text );
 									getMainLayer().drawText( g, text, textX, y - arrowH - textGap, 6 );
 									AssetLoader.fillTriangle( g, textX, y - arrowH, textX, y + arrowH, textX + arrowW, y );
 									break;
 								}
-								getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), screenX - arrowW, y - arrowH, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( value, 6 ) ), screenX - arrowW, y - arrowH, 6 );
 								AssetLoader.fillTriangle( g, screenX - arrowW, y, screenX + arrowW, y, screenX, y + arrowH );
 								break;
 							}
 							//Off the left edge: label and arrow pointing left
-							getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), 0, y - arrowH - textGap, 6 );
+							getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( value, 6 ) ), 0, y - arrowH - textGap, 6 );
 							AssetLoader.fillTriangle( g, arrowW, y - arrowH, arrowW, y + arrowH, 0, y );
 							break;
 						}
@@ -359,7 +359,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
 								int textX = x - rectBuffer[ 2 ] / 2;
 								int textY = y - 2 - rectBuffer[ 3 ];
-								getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
 							}
 							break;
 						}
@@ -444,8 +444,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 				depthRange = 6;
 			int depthSpan = depthRange << 12;
 			int widthSpan = depthSpan << 1;
-			int startX = BaseCanvas.cameraX - widthSpan / 2;
-			int startY = BaseCanvas.cameraY - 16384;
+			int startX = BaseScreen.cameraX - widthSpan / 2;
+			int startY = BaseScreen.cameraY - 16384;
 			int cycles;
 			if ( activeWeather != 1 )
 				cycles = 3;
@@ -454,7 +454,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			// weatherTime is wrapped to cycles * 1000; with cycles 3 and time 1500 the scroll is
 			// 10922 * 1500 / 1000 = 16383.
 			int scrollY = 32768 / cycles * ( weatherTime % ( cycles * 1000 ) ) / 1000;
-			int scrollX = BaseCanvas.cameraX + 61440;
+			int scrollX = BaseScreen.cameraX + 61440;
 			int playerZ;
 			if ( carPositions != null && getPlayerPosition() != null )
 				playerZ = getPlayerPosition()[ 1 ];
@@ -491,14 +491,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 						// pz stays in 4096..4096 + depthSpan - 1 and shifts with a quarter of the
 						// player distance, so particles move towards the viewer.
 						int pz = 4096 + depthSpan - 1 - ( ( rand.nextInt() & 0x7fffffff ) % depthSpan + scrollZ ) % depthSpan;
-						int screenX = BaseCanvas.projectX( startX + widthSpan - 1 - px % widthSpan, pz );
+						int screenX = BaseScreen.projectX( startX + widthSpan - 1 - px % widthSpan, pz );
 						int worldY = startY + 32768 - 1 - py % 32768;
-						int screenY = BaseCanvas.projectY( worldY, pz );
+						int screenY = BaseScreen.projectY( worldY, pz );
 						int colorIndex = ( rand.nextInt() & 0x7fffffff ) % colors.length;
 						int color = colors[ colorIndex ];
 						int shade = shades[ colorIndex ];
 						
-						if ( screenY <= BaseCanvas.projectY( 16384 - BaseCanvas.cameraY, pz * 3 ) )
+						if ( screenY <= BaseScreen.projectY( 16384 - BaseScreen.cameraY, pz * 3 ) )
 						{
 							int fog = computeAlpha( pz * 3 );
 							int phase = worldY % 8192;

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
  * Track model for a race: loads segment, object and event data from a resource, projects track
  * points to the screen and adjusts the difficulty level after a race.
  */
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener
 {
     // Start grid: lateral position and track position for each of ten slots
     private static int[] positionTable;
@@ -101,12 +101,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             // world is optional. screen is always filled, with depth in screen[2].
             if (world != null) {
                 world[0] = point[0];
-                world[1] = point[1] + 16384 - BaseCanvas.cameraHeight;
+                world[1] = point[1] + 16384 - BaseScreen.cameraHeight;
                 world[2] = point[2];
             }
             screen[2] = point[2];
-            screen[0] = BaseCanvas.projectX(point[0], point[2]);
-            screen[1] = BaseCanvas.projectY(point[1] + 16384 - BaseCanvas.cameraHeight, point[2]);
+            screen[0] = BaseScreen.projectX(point[0], point[2]);
+            screen[1] = BaseScreen.projectY(point[1] + 16384 - BaseScreen.cameraHeight, point[2]);
             AssetLoader.freeVector(offset);
             AssetLoader.freeVector(point);
             return;
@@ -123,11 +123,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         point[2] = (-forward[0] * lateral >> 12) + point[2];
         if (world != null) {
             world[0] = point[0] + lateralX;
-            world[1] = point[1] + 16384 - BaseCanvas.cameraHeight;
+            world[1] = point[1] + 16384 - BaseScreen.cameraHeight;
             world[2] = point[2];
         }
-        screen[0] = BaseCanvas.projectX(point[0] + lateralX, point[2]);
-        screen[1] = BaseCanvas.projectY(point[1] + 16384 - BaseCanvas.cameraHeight, point[2]);
+        screen[0] = BaseScreen.projectX(point[0] + lateralX, point[2]);
+        screen[1] = BaseScreen.projectY(point[1] + 16384 - BaseScreen.cameraHeight, point[2]);
         screen[2] = point[2];
         AssetLoader.freeVector(point);
     }
@@ -207,7 +207,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 
     private final int roadsideColor(boolean leftSide, int row, int step) {
         // Rows past the last one reuse the last row's data.
-        int index = Math.min(row, BaseCanvas.rowCount - 1);
+        int index = Math.min(row, BaseScreen.rowCount - 1);
         // The blend grows with how far the row lies ahead of the player and reaches 2048 at 54
         // units (221184 = 54 << 12). It is capped there, at half of the 4096 range passed to
         // interpolate.
@@ -263,8 +263,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         }
         eventPosition = start + offset;
         currentSegment = 0;
-        distance = -BaseCanvas.trackStart + spawnPoints[0][1];
-        BaseCanvas.trackDistance = distance;
+        distance = -BaseScreen.trackStart + spawnPoints[0][1];
+        BaseScreen.trackDistance = distance;
         scrollX = 0 << 12;
         scrollY = 0 << 12;
         lastSegment = -1;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
 	private static boolean looping;
 	private boolean finished;
 	private static int lastDirection;
@@ -186,7 +186,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	private static int computeRemaining(int param) {
-		param = BaseCanvas.screenWidth - BaseCanvas.scaleValue(BaseCanvas.baseHeight - 4096 * 4, param);
+		param = BaseScreen.screenWidth - BaseScreen.scaleValue(BaseScreen.baseHeight - 4096 * 4, param);
 		if (param >= 0)
 			return param;
 		else
@@ -270,10 +270,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	public final void updateLaneWidth() {
 		carModel.transform(1, super.projection, 0);
 		int depth = super.projection[2];
-		int focal = BaseCanvas.focalLength;
-		int center = BaseCanvas.screenWidth >> 1;
-		int base = BaseCanvas.project(center, focal);
-		laneWidthMargin = 9 * (BaseCanvas.project(center + depth, focal) - base) / 10;
+		int focal = BaseScreen.focalLength;
+		int center = BaseScreen.screenWidth >> 1;
+		int base = BaseScreen.project(center, focal);
+		laneWidthMargin = 9 * (BaseScreen.project(center + depth, focal) - base) / 10;
 		catchDistance = laneWidthMargin;
 	}
 
@@ -299,15 +299,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	public final char[] formatLastStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 6));
+		return BaseScreen.formatNumber(getStat(row, 6));
 	}
 
 	public final char[] formatFirstStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 0));
+		return BaseScreen.formatNumber(getStat(row, 0));
 	}
 
 	public final char[] formatAdjustedStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 5) + 85);
+		return BaseScreen.formatNumber(getStat(row, 5) + 85);
 	}
 
 	protected final int[] getPlayerPosition() {
@@ -332,7 +332,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 
 	protected final void buildTileImages(int i) {
 		String s = null;
-		int columnCount = (BaseCanvas.screenWidth - BaseCanvas.scaleValue(0, 221184)) + 1;
+		int columnCount = (BaseScreen.screenWidth - BaseScreen.scaleValue(0, 221184)) + 1;
 		columnCount -= columnCount & 1;
 		this.tileSprites = new AssetLoader[columnCount >> 1];
 		switch (i) {
@@ -396,15 +396,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			byte bufCopy[] = new byte[buf.length];
 			int k = j >> 1;
 			System.arraycopy(buf, 0, bufCopy, 0, buf.length);
-			int columnAngle = BaseCanvas.angleAt(BaseCanvas.screenWidth - j, 0);
-			int columnScale = BaseCanvas.sineOf(16384, columnAngle) * 40960 / 16384;
+			int columnAngle = BaseScreen.angleAt(BaseScreen.screenWidth - j, 0);
+			int columnScale = BaseScreen.sineOf(16384, columnAngle) * 40960 / 16384;
 			int columnAlpha = GameScreen.computeAlpha(columnAngle);
 			if (this.tileSprites[k] == null)
 				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette2[16], columnAlpha, false);
 			if (j == 0) {
 				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
 				this.baseScale = AssetLoader.div(this.baseScale, columnScale);
-				this.baseScale = AssetLoader.div(this.baseScale, BaseCanvas.screenWidth << 12);
+				this.baseScale = AssetLoader.div(this.baseScale, BaseScreen.screenWidth << 12);
 				this.baseScale = (this.baseScale * 40960) >> 12;
 			}
 		}
@@ -419,13 +419,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			this.tileSprites[k] = null;
 		}
 		this.tileSprites = null;
-		this.rowOffsets = new short[BaseCanvas.screenWidth];
-		this.byteRegion = new byte[BaseCanvas.screenWidth];
-		this.brightness = new byte[BaseCanvas.screenWidth];
-		this.byteBuffer = new byte[BaseCanvas.screenWidth];
-		this.curvature = new short[BaseCanvas.screenWidth];
-		this.byteWork = new byte[BaseCanvas.screenWidth];
-		this.rowDepths = new int[BaseCanvas.screenWidth];
+		this.rowOffsets = new short[BaseScreen.screenWidth];
+		this.byteRegion = new byte[BaseScreen.screenWidth];
+		this.brightness = new byte[BaseScreen.screenWidth];
+		this.byteBuffer = new byte[BaseScreen.screenWidth];
+		this.curvature = new short[BaseScreen.screenWidth];
+		this.byteWork = new byte[BaseScreen.screenWidth];
+		this.rowDepths = new int[BaseScreen.screenWidth];
 	}
 
 }

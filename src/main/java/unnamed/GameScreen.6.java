@@ -2,7 +2,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas
+public abstract class GameScreen extends BaseScreen
         implements Runnable, PlayerListener {
 
     protected static short[] levelThresholds;
@@ -526,7 +526,7 @@ public abstract class GameScreen extends BaseCanvas
         int segment = currentSegment;
         int step = 0;
         // Look at the next segment once it is close enough
-        if (distance < BaseCanvas.segmentLookahead) {
+        if (distance < BaseScreen.segmentLookahead) {
             // The segment index wraps to 0, so the track loops.
             if (++segment == segmentOrder.length) {
                 segment = 0;

@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
  * Race logic for a screen where slot 0 is the player and slots 1..laneCount-1 are opponents.
  * Distances are in the second element of carPositions.
  */
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedTable;
     private static int totalBudget;
     // Target distance of each car ahead of the pace anchor.

@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
  * Race screen logic. Speeds, positions and accelerations are fixed-point ints, and every update
  * advances time by 142 units, so per-tick changes are scaled by 142/1000.
  */
-public abstract class GameScreen extends BaseCanvas implements Runnable,
+public abstract class GameScreen extends BaseScreen implements Runnable,
 		PlayerListener {
 
 	public static int[] targetScore;
