@@ -2,17 +2,17 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedInts;
     private static short[] sharedShorts;
     public static int[] palette2;
     public static AssetLoader[] sprites;
-    protected byte[] buffer;
+    protected byte[] segmentOrder;
     protected int[] intData;
     protected int[][] carPositions;
     protected short[] carRanks;
-    protected int silentTicks;
-    protected int pendingIndex;
+    protected int curveStreak;
+    protected int wobble;
     protected int frameIndex;
     private int[] indexTable;
     private int bottomY;
@@ -20,9 +20,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int offsetY;
     private Image[] images;
     private short[] curvature;
-    private int[] endFrames;
+    private int[] rowDepths;
     private byte[] byteBuffer;
-    private short[] ampLevels;
+    private short[] rowOffsets;
     private byte[] byteRegion;
     private byte[] brightness;
     private int renderedLength;
@@ -33,7 +33,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int extraOffset;
     private int extraState;
     private boolean extraFlag;
-    private short[] durations2;
+    private short[] rowSteps;
     private short[] nextIndices;
     private short[] prevIndices;
     private short[] blendWeights;
@@ -44,7 +44,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private byte[] byteMap;
     private int[] eventValues;
     private short[] linkIndices;
-    private int activeEvent;
+    private int carBehind;
     private short[] eventSlots;
     private short[] firstEventIndex;
     private short[] lastEventIndex;
@@ -66,7 +66,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     int[] extraTable;
     int slotCount;
     int[] carModes;
-    int mode2;
+    int controlState;
 
     protected final void advance(int steps) {
         scheduleEvents(this.frameIndex, -1);
@@ -76,40 +76,40 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             scheduleEvents(0, slot); 
         } 
         // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
-        // step around the ring of buffer, wrapping to 0 at its length.
+        // step around the ring of segmentOrder, wrapping to 0 at its length.
         this.cameraOffset += this.frameIndex;
-        int cycle = getMappedIndex();
-        for (; this.cameraOffset >= cycle; cycle = getMappedIndex()) {
+        int cycle = currentSegmentLength();
+        for (; this.cameraOffset >= cycle; cycle = currentSegmentLength()) {
           this.cameraOffset -= cycle;
           for (int j = 0; j < 1; j++) {
             if (getMode() != 2) {
               int nextIdx = this.currentSegment + 1;
-              if (nextIdx == this.buffer.length)
+              if (nextIdx == this.segmentOrder.length)
                 nextIdx = 0; 
-              // The count rises when the current segment has a nonzero indexTable value and the
+              // The count rises when the current segment has a nonzero segmentCurves value and the
               // next one is zero or of the opposite sign. Every 15th such step enables slot 10 and
               // restarts the count.
               if (this.currentLap >= 0 && 
-                this.segmentCurves[this.buffer[this.currentSegment]] != 0 && (
-                this.segmentCurves[this.buffer[nextIdx]] == 0 || (this.segmentCurves[this.buffer[nextIdx]] > 0 && this.segmentCurves[this.buffer[this.currentSegment]] < 0) || (this.segmentCurves[this.buffer[this.currentSegment]] > 0 && this.segmentCurves[this.buffer[nextIdx]] < 0))) {
-                this.silentTicks++;
-                if (this.silentTicks >= 15) {
+                this.segmentCurves[this.segmentOrder[this.currentSegment]] != 0 && (
+                this.segmentCurves[this.segmentOrder[nextIdx]] == 0 || (this.segmentCurves[this.segmentOrder[nextIdx]] > 0 && this.segmentCurves[this.segmentOrder[this.currentSegment]] < 0) || (this.segmentCurves[this.segmentOrder[this.currentSegment]] > 0 && this.segmentCurves[this.segmentOrder[nextIdx]] < 0))) {
+                this.curveStreak++;
+                if (this.curveStreak >= 15) {
                   setSlotEnabled(10, true);
-                  this.silentTicks = 0;
+                  this.curveStreak = 0;
                 } 
               } 
             } 
             this.currentSegment++;
-            if (this.currentSegment == this.buffer.length)
+            if (this.currentSegment == this.segmentOrder.length)
               this.currentSegment = 0; 
           } 
         } 
         this.elapsed += 142;
-        int t = BaseCanvas.tickCount;
-        // Once tickCount passes scrollPos in mode2 1, the next scrollPos is set minDistance ticks
+        int t = BaseScreen.tickCount;
+        // Once tickCount passes scrollPos in controlState 1, the next scrollPos is set minDistance ticks
         // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
         // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
-        if (t > this.scrollPos && this.mode2 == 1) {
+        if (t > this.scrollPos && this.controlState == 1) {
           this.bonus = 0;
           int span = this.maxDistance - this.minDistance;
           int target = t + this.minDistance;
@@ -124,8 +124,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         updateScene();
         // There is no wrap here, so on the last segment lastSegment keeps its old value.
         int nextSeg = this.currentSegment + 1;
-        if (nextSeg < this.buffer.length)
-          this.lastSegment = getSlotCategory(this.buffer[nextSeg]); 
+        if (nextSeg < this.segmentOrder.length)
+          this.lastSegment = getSlotCategory(this.segmentOrder[nextSeg]); 
         int i = -1;
         AssetLoader.cacheIndex = i;
         this.lastDelta = i;
@@ -139,54 +139,52 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         curPose[1] = 0;
         curPose[2] = 16384;
         int seg = this.currentSegment;
-        int dist1 = viewHeight;
+        int rowsLeft = viewHeight;
         int offset = this.cameraOffset;
-        int symIndex = this.buffer[seg];
-        int symIdx2 = this.buffer[seg];
-        int segProgress = this.segmentLengths[symIdx2] - this.cameraOffset;
+        int symIndex = this.segmentOrder[seg];
+        int segProgress = this.segmentLengths[symIndex] - this.cameraOffset;
         int z0 = 16384;
         int k = 0;
         boolean done = false;
         int accum = 0;
-        int savedDist1 = dist1;
+        int prevRowsLeft = rowsLeft;
         int sumTilt = 0;
         boolean clipped = false;
         // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
         // a negative depth, or at the road-end sentinel.
-        while (!done && z0 < 221184 && k < 5 && dist1 > 0) {
+        while (!done && z0 < 221184 && k < 5 && rowsLeft > 0) {
           int absSym = Math.abs(this.segmentCurves[symIndex]);
-          int scaleU = AssetLoader.mul(25735, absSym);
-          int scaleV = AssetLoader.mul(absSym, absSym);
+          int passCurveSpan = AssetLoader.mul(25735, absSym);
+          int passRadiusSq = AssetLoader.mul(absSym, absSym);
           int[] nextPose = AssetLoader.newVector(0, 0, 0);
           int[] limitLine = AssetLoader.newVector(0, 0, 0);
-          mixVoice(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, scaleU, scaleV, 0, 0L, limitLine, false);
-          int f = 1;
+          simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, passCurveSpan, passRadiusSq, 0, 0L, limitLine, false);
+          int firstRow = 1;
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
-          while (!done && dist1 > 0) {
-            int bkLocal = viewHeight;
-            int idx = bkLocal - dist1;
-            z0 = rowDepth(dist1, 0);
+          while (!done && rowsLeft > 0) {
+            int idx = viewHeight - rowsLeft;
+            z0 = rowDepth(rowsLeft, 0);
             // The first row of each segment is pulled forward to the segment's start depth so that
             // no gap opens at the join.
             if (curPose[2] < 16384) break; 
-            if (f != 0 && z0 < curPose[2])
+            if (firstRow != 0 && z0 < curPose[2])
               z0 = curPose[2]; 
-            f = 0;
+            firstRow = 0;
             if (z0 < 0) {
               done = true;
               break;
             } 
-            // The first row past the far limit is clamped to 221183, and dist1 is rewound to the
+            // The first row past the far limit is clamped to 221183, and rowsLeft is rewound to the
             // previous row's value. The clipped flag allows this only once per call; later rows
             // past the limit break out below.
             if (z0 >= 221184 && !clipped) {
               clipped = true;
               z0 = 221183;
-              dist1 = savedDist1;
+              rowsLeft = prevRowsLeft;
             } 
-            // Breaking here skips the dist1 decrement, so the same row is tried again against the
+            // Breaking here skips the rowsLeft decrement, so the same row is tried again against the
             // next segment. Only a row that actually fits this segment gets written.
             if (z0 >= 221184 || z0 < curPose[2] || z0 >= limitLine[2])
               break; 
@@ -215,11 +213,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               if (denom != 0)
                 u = AssetLoader.mulDiv(numer, segProgress, denom); 
             } 
-            // The -21555 sentinel is written into the row itself, so readers of ampLevels see
+            // The -21555 sentinel is written into the row itself, so readers of rowOffsets see
             // where the road stops.
             if (u == -21555) {
               done = true;
-              this.ampLevels[idx] = -21555;
+              this.rowOffsets[idx] = -21555;
               break;
             } 
             int worldX = offset + u;
@@ -253,16 +251,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               cat = 0;
             } 
             this.byteWork[idx] = (byte)cat;
-            this.endFrames[idx] = z0;
+            this.rowDepths[idx] = z0;
             // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
             // 4096 units, not accum plus a shifted worldX.
             this.curvature[idx] = (short)(accum + worldX >> 12);
             this.byteBuffer[idx] = (byte)symIndex;
-            int screenY = -21555;
+            int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = computeMagnitude(symIndex, u, scaleU, true);
-              int helixV = computeDelta(symIndex, helixU, scaleV);
-              // The -1412584499 result skips projection and leaves screenY at the -21555 sentinel.
+              int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
+              int helixV = computeDelta(symIndex, helixU, passRadiusSq);
+              // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
               if (helixV != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
                 // Here tmp and sum are the same array, so it is released once.
@@ -273,7 +271,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                 AssetLoader.scale(basisU, helixV, tmp2);
                 AssetLoader.add(sum, tmp2, sum);
                 AssetLoader.add(sum, curPose, sum);
-                screenY = projectX(sum[0], sum[2]);
+                roadX = projectX(sum[0], sum[2]);
                 AssetLoader.release(sum);
                 AssetLoader.release(tmp2);
               } 
@@ -282,33 +280,33 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               AssetLoader.scale(basisW, u, tmp);
               int[] sum = tmp;
               AssetLoader.add(sum, curPose, sum);
-              screenY = projectX(sum[0], z0);
+              roadX = projectX(sum[0], z0);
               AssetLoader.release(sum);
             } 
-            this.ampLevels[idx] = (short)screenY;
+            this.rowOffsets[idx] = (short)roadX;
             this.lastVisible = Math.max(this.lastVisible, idx);
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
             this.byteRegion[idx] = (byte)((wave << 1) / 40960);
             this.brightness[idx] = (byte)computeRemaining(z0);
-            if (idx < this.durations2.length) {
-              savedDist1 = dist1;
-              dist1 -= this.durations2[idx];
+            if (idx < this.rowSteps.length) {
+              prevRowsLeft = rowsLeft;
+              rowsLeft -= this.rowSteps[idx];
               continue;
             } 
-            savedDist1 = dist1;
-            dist1 -= 2;
+            prevRowsLeft = rowsLeft;
+            rowsLeft -= 2;
           } 
           // Each new segment is walked from its start over its full length. Tilt accumulates, and
           // once it reaches ±9650 no further segment is drawn.
-          sumTilt += applyTilt(symIndex, basisU, basisW, segProgress);
+          sumTilt += applyCurve(symIndex, basisU, basisW, segProgress);
           AssetLoader.copy(nextPose, curPose);
           accum += this.segmentLengths[symIndex];
           ++seg;
-          if (seg == this.buffer.length)
+          if (seg == this.segmentOrder.length)
             seg = 0; 
           ++k;
-          symIndex = this.buffer[seg];
+          symIndex = this.segmentOrder[seg];
           segProgress = this.segmentLengths[symIndex];
           AssetLoader.release(limitLine);
           AssetLoader.release(nextPose);
@@ -316,22 +314,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
           if (sumTilt >= 9650 || sumTilt <= -9650)
             break; 
         } 
-        this.renderedLength = viewHeight - dist1;
+        this.renderedLength = viewHeight - rowsLeft;
         // The copy reads row renderedLength - 1, so at least one row must have been rendered.
         int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
-        for (int i2 = this.renderedLength; i2 <= this.viewBottom - extra && i2 < this.endFrames.length; i2++)
-          this.endFrames[i2] = this.endFrames[this.renderedLength - 1]; 
+        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
+          this.rowDepths[fillRow] = this.rowDepths[this.renderedLength - 1]; 
         AssetLoader.release(curPose);
         AssetLoader.release(basisU);
         AssetLoader.release(basisV);
         AssetLoader.release(basisW);
         // Rows skipped while stepping are filled in from their neighbours
-        int limit = Math.min(this.renderedLength, this.durations2.length);
+        int limit = Math.min(this.renderedLength, this.rowSteps.length);
         // Only even rows are filled, with blendWeights in 4096 scale. With lo 10, hi 30 and weight
         // 2048 the result is 10 + (20 * 2048 >> 12) = 20. When no rendered row follows (hi equals
         // renderedLength), the lo values are copied and brightness is extrapolated.
         for (int idx = 0; idx < limit; idx += 2) {
-          if (this.durations2[idx] == 0) {
+          if (this.rowSteps[idx] == 0) {
             short lo = this.prevIndices[idx];
             short hi = this.nextIndices[idx];
             if (hi != this.renderedLength) {
@@ -339,8 +337,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               this.curvature[idx] = (short)(this.curvature[idx] + this.curvature[lo]);
               this.byteBuffer[idx] = (byte)((this.byteBuffer[hi] - this.byteBuffer[lo]) * this.blendWeights[idx] >> 12);
               this.byteBuffer[idx] = (byte)(this.byteBuffer[idx] + this.byteBuffer[lo]);
-              this.ampLevels[idx] = (short)((this.ampLevels[hi] - this.ampLevels[lo]) * this.blendWeights[idx] >> 12);
-              this.ampLevels[idx] = (short)(this.ampLevels[idx] + this.ampLevels[lo]);
+              this.rowOffsets[idx] = (short)((this.rowOffsets[hi] - this.rowOffsets[lo]) * this.blendWeights[idx] >> 12);
+              this.rowOffsets[idx] = (short)(this.rowOffsets[idx] + this.rowOffsets[lo]);
               this.byteRegion[idx] = (byte)((this.byteRegion[hi] - this.byteRegion[lo]) * this.blendWeights[idx] >> 12);
               this.byteRegion[idx] = (byte)(this.byteRegion[idx] + this.byteRegion[lo]);
               this.brightness[idx] = (byte)((this.brightness[hi] - this.brightness[lo]) * this.blendWeights[idx] >> 12);
@@ -348,7 +346,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             } else {
               this.curvature[idx] = this.curvature[lo];
               this.byteBuffer[idx] = this.byteBuffer[lo];
-              this.ampLevels[idx] = this.ampLevels[lo];
+              this.rowOffsets[idx] = this.rowOffsets[lo];
               this.byteRegion[idx] = this.byteRegion[lo];
               int v = this.curvature[lo] - (this.cameraOffset >> 12);
               this.brightness[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
@@ -360,8 +358,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
         // meaning none. The previous frame's back-references are cleared before eventCount is
         // reset, because they would otherwise point at reused entries.
-        for (int i2 = (this.eventCount - 1) * 10; i2 >= 0; i2 -= 10) {
-          int slot = this.entryTable[i2 + 9];
+        for (int entryBase = (this.eventCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
+          int slot = this.entryTable[entryBase + 9];
           if (slot > 0)
             this.eventSlots[slot - 1] = -1; 
         } 
@@ -369,10 +367,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         this.eventCount = 0;
         this.eventBase = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
-          scrollU += this.segmentLengths[this.buffer[idx]]; 
+          scrollU += this.segmentLengths[this.segmentOrder[idx]]; 
         int totalLen = 0;
-        for (int idx = 0; idx < this.buffer.length; idx++)
-          totalLen += this.segmentLengths[this.buffer[idx]]; 
+        for (int idx = 0; idx < this.segmentOrder.length; idx++)
+          totalLen += this.segmentLengths[this.segmentOrder[idx]]; 
         int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
         int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
         int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
@@ -382,33 +380,32 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         curPose2[2] = 16384;
         int[] limitLine2 = AssetLoader.newVector(0, 0, 0);
         int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
-        int[] pos1 = AssetLoader.newVector(0, 0, 0);
-        int[] pos2 = AssetLoader.newVector(0, 0, 0);
-        int k2 = this.cameraOffset;
-        int scaleU2 = 4096;
-        int dist2 = -this.cameraOffset;
+        int[] screenPos = AssetLoader.newVector(0, 0, 0);
+        int[] worldPos = AssetLoader.newVector(0, 0, 0);
+        int cellSkip = this.cameraOffset;
+        int fadeProduct = 4096;
+        int cellStartDepth = -this.cameraOffset;
         int sumTilt2 = 0;
-        int scaleV2 = 4096;
+        int cellFade = 4096;
         // This second pass walks the same 5 segments to place entries rather than rows. Poses
         // still advance after the tilt limit is reached, but nothing more is placed.
         for (int cellI = 0; cellI < 5; cellI++) {
-          int segAbs = (this.currentSegment + cellI) % this.buffer.length;
-          int symbol = this.buffer[segAbs];
-          int symbol2 = this.buffer[segAbs];
-          int segLen = this.segmentLengths[symbol2] - k2;
+          int segAbs = (this.currentSegment + cellI) % this.segmentOrder.length;
+          int symbol = this.segmentOrder[segAbs];
+          int segLen = this.segmentLengths[symbol] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
-          int scaleU3 = AssetLoader.mul(25735, absSym);
-          int scaleV3 = AssetLoader.mul(absSym, absSym);
-          scaleU2 = AssetLoader.mul(scaleU2, scaleV2);
-          scaleV2 = mixVoice(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, scaleU3, scaleV3, 0, 0L, limitLine2, true);
+          int cellCurveSpan = AssetLoader.mul(25735, absSym);
+          int cellRadiusSq = AssetLoader.mul(absSym, absSym);
+          fadeProduct = AssetLoader.mul(fadeProduct, cellFade);
+          cellFade = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, limitLine2, true);
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
           if (sumTilt2 < 9650 && sumTilt2 > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
             if (cellI == 0) {
-              int cy = BaseCanvas.cameraDepth - 16384;
-              placeEntry(-1, BaseCanvas.viewHeight >> 1, BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+              int cy = BaseScreen.cameraDepth - 16384;
+              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
             // Slot 0 is skipped here; it is placed as the selected car below.
@@ -418,30 +415,30 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               // totalLen must be nonzero. With totalLen 100000, scrollU 30000, cellLen 8000 and
               // pair[1] 50000: rel is 33616, and the car lands in this cell 3616 units in.
               int mod = scrollU % modTotal;
-              int rel = ((this.getPair(slot))[1] - 16384) % modTotal;
+              int rel = ((this.getCarPosition(slot))[1] - 16384) % modTotal;
               if (rel >= mod && rel < mod + cellLen) {
-                int px = (this.getPair(slot))[0];
-                int offset2 = rel - mod;
-                int worldZ = dist2 + offset2;
+                int px = (this.getCarPosition(slot))[0];
+                int offsetInCell = rel - mod;
+                int worldZ = cellStartDepth + offsetInCell;
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
                 // per frame.
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.eventCount >= 20)
                     break; 
-                  computeCarPose(pos1, (int[])null, symbol, offset2, px, curPose2, basisU2, basisW2, true, scaleU2);
-                  placeEntry(-slot - 1, pos1[0], pos1[1], pos1[2], pos1[2], 3 + slot, px, false, -21555, 0, 0);
+                  projectPoint(screenPos, null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
             } 
             // -40961 marks that no selected car applies; a real x is at least -40960.
             int selPx = -40961;
-            if (this.slotCount > 1 && this.activeEvent >= 0 && this.carModes[this.activeEvent] == 3 && this.stateFlag == 0)
-              selPx = (this.carPositions[this.activeEvent])[0]; 
+            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
+              selPx = (this.carPositions[this.carBehind])[0]; 
             if (selPx >= -40960 && cellI == 0) {
-              int offset2 = (this.getPair(0))[1] - 16384;
-              offset2 = (offset2 %= totalLen) - scrollU % totalLen;
-              computeCarPose(pos1, (int[])null, symbol, offset2, selPx, curPose2, basisU2, basisW2, true, scaleU2);
-              placeEntry(-20, pos1[0], BaseCanvas.projectY(this.pendingIndex, BaseCanvas.cameraDepth), pos1[2], pos1[2], 2, 0, false, -21555, 0, 0);
+              int offsetInCell = (this.getCarPosition(0))[1] - 16384;
+              offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
+              projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Events for a symbol run from its first to its last index; a negative first index
             // means none.
@@ -451,8 +448,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               byte evType = this.byteMap[pEv];
               int evMod = this.eventValues[pEv];
               int off = this.eventOffsets[pEv];
-              int worldZ2 = dist2 + off;
-              if (worldZ2 >= 0 && worldZ2 <= 221184) {
+              int eventZ = cellStartDepth + off;
+              if (eventZ >= 0 && eventZ <= 221184) {
                 if (this.eventCount >= 20)
                   break; 
                 if (this.eventCount >= 20)
@@ -463,10 +460,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                   pEv++;
                   continue;
                 } 
-                computeCarPose(pos1, pos2, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
-                int px = pos1[0];
-                int py = pos1[1];
-                int pz = pos1[2];
+                projectPoint(screenPos, worldPos, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                int px = screenPos[0];
+                int py = screenPos[1];
+                int pz = screenPos[2];
                 if (pz < 8192) {
                   pEv++;
                   continue;
@@ -485,13 +482,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                       if (slot == -1) {
                         int spW = sprites[sprId].getDimension(true);
                         int spH = sprites[sprId].getDimension(false);
-                        int backZ = this.ampLevels[0] - (BaseCanvas.viewHeight >> 1) + BaseCanvas.projectX(BaseCanvas.cameraX + this.eventValues[pEv], 16384);
-                        int lowY = BaseCanvas.projectY(16384 - BaseCanvas.cameraY, 16384);
-                        int highY = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, 16384);
-                        int highY2 = BaseCanvas.projectY(spW + 16384 - BaseCanvas.cameraY, pz);
+                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.eventValues[pEv], 16384);
+                        int lowY = BaseScreen.projectY(16384 - BaseScreen.cameraY, 16384);
+                        int highY = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, 16384);
+                        int highYAtDepth = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, pz);
                         int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
                         int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
-                        int dstY = AssetLoader.lerp(highY2, highY, pz, pz - spH, 16384) - py;
+                        int dstY = AssetLoader.lerp(highYAtDepth, highY, pz, pz - spH, 16384) - py;
                         this.outputBuffer[0] = srcX;
                         this.outputBuffer[1] = srcY;
                         this.outputBuffer[2] = dstY;
@@ -500,21 +497,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         int midX = this.entryTable[slot * 10];
                         int midY = this.entryTable[slot * 10 + 1];
                         int midZ = this.entryTable[slot * 10 + 2];
-                        int highY = BaseCanvas.projectY(spW, midZ) - BaseCanvas.projectY(0, midZ);
+                        int highY = BaseScreen.projectY(spW, midZ) - BaseScreen.projectY(0, midZ);
                         this.outputBuffer[0] = midX - px;
                         this.outputBuffer[1] = midY - py;
                         this.outputBuffer[2] = midY - py + highY;
                       } 
                     } 
                   } else {
-                    depth = pos2[2] - sprites[evType].getDimension(false);
+                    depth = worldPos[2] - sprites[evType].getDimension(false);
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
-                    this.outputBuffer[0] = BaseCanvas.projectX(pos2[0], depth) - px;
-                    this.outputBuffer[1] = BaseCanvas.projectY(pos2[1], depth) - py;
+                    this.outputBuffer[0] = BaseScreen.projectX(worldPos[0], depth) - px;
+                    this.outputBuffer[1] = BaseScreen.projectY(worldPos[1], depth) - py;
                     int spW = sprites[evType].getDimension(true);
-                    this.outputBuffer[2] = BaseCanvas.projectY(pos2[1] + spW, depth) - py;
+                    this.outputBuffer[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
@@ -527,14 +524,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
               pEv++;
             } 
           } 
-          sumTilt2 += applyTilt(symbol, basisU2, basisW2, segLen);
+          sumTilt2 += applyCurve(symbol, basisU2, basisW2, segLen);
           AssetLoader.copy(nextPose2, curPose2);
           scrollU += this.segmentLengths[symbol];
-          k2 = 0;
-          dist2 += this.segmentLengths[symbol];
+          cellSkip = 0;
+          cellStartDepth += this.segmentLengths[symbol];
         } 
-        AssetLoader.release(pos2);
-        AssetLoader.release(pos1);
+        AssetLoader.release(worldPos);
+        AssetLoader.release(screenPos);
         AssetLoader.release(nextPose2);
         AssetLoader.release(limitLine2);
         AssetLoader.release(curPose2);
@@ -558,9 +555,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
         } 
         int ty = AssetLoader.mul(0, 0);
         int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
-        this.bottomY = viewBase() + BaseCanvas.projectY(horizon, 221184);
-        int playerSlot = getStateByte();
-        if (this.segmentCurves[playerSlot] != 0) {
+        this.bottomY = viewBase() + BaseScreen.projectY(horizon, 221184);
+        int playerSegType = playerSegment();
+        if (this.segmentCurves[playerSegType] != 0) {
           // On a curved player segment both offsets drift, with X moving half as much as Y.
           int adj = computeStep(this.frameIndex) * -20;
           if (adj != 0) {
@@ -568,7 +565,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             this.offsetY += adj;
           } 
         } 
-        int symHere = this.buffer[this.currentSegment];
+        int symHere = this.segmentOrder[this.currentSegment];
         if (this.segmentCurves[symHere] != 0) {
           int bulgeStart = -40 * 7 * (this.segmentLengths[symHere] / 2);
           bulgeStart = AssetLoader.div(bulgeStart, this.segmentCurves[symHere]);
@@ -578,7 +575,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             short eid = (this.groupMembers[symHere])[j];
             // Group members are set to mid-view in 4096 scale plus the progress term. For example,
             // a viewHeight of 208 gives 104 * 4096 = 425984 before the bulge terms.
-            this.eventValues[eid] = BaseCanvas.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
+            this.eventValues[eid] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
           } 
         } 
       }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener
 {
 
 	private static int staticCounter;
@@ -74,37 +74,37 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	{
 		
 		int gameWidth = screenWidth;
-		int y2;
+		int skyTop;
 		if ( skyFrame >= 0 ) // ...and the skybox is present
 		{
 			backgroundSprites.getFrameBounds( skyFrame, rectBuffer );
-			y2 = groundY - rectBuffer[3];
+			skyTop = groundY - rectBuffer[3];
 		}
 		else
 		{
-			y2 = groundY;
+			skyTop = groundY;
 		}
 		
 		//Middle ground
-		int y2_offset = y2 - getFrameCount() - 10;
-		// Bands stack upward 10 pixels each from y2 less the frame count; y2 100 and count 5 put
+		int bandTop = skyTop - getFrameCount() - 10;
+		// Bands stack upward 10 pixels each from skyTop less the frame count; skyTop 100 and count 5 put
 		// them at 85, 75 and 65, sky above.
 		g.setColor( bandColors[3] );
-		g.fillRect( 0, y2_offset, gameWidth, groundY );
+		g.fillRect( 0, bandTop, gameWidth, groundY );
 
 		//Foreground
 		g.setColor( bandColors[2] );
-		y2_offset -= 10;
-		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		bandTop -= 10;
+		g.fillRect( 0, bandTop, gameWidth, 10 );
 		
 		//Sky
-		y2_offset -= 10;
+		bandTop -= 10;
 		g.setColor( bandColors[1] );
-		g.fillRect( 0, y2_offset, gameWidth, 10 );
+		g.fillRect( 0, bandTop, gameWidth, 10 );
 		
 		//Drawing the skies
 		g.setColor( bandColors[0] );
-		g.fillRect( 0, 0, gameWidth, y2_offset );
+		g.fillRect( 0, 0, gameWidth, bandTop );
 		
 		//Draw skybox
 		if ( skyFrame >= 0 ) // ...and the skybox is present
@@ -123,30 +123,30 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		}
 		
 		/* Draw the background color */
-		int maxY = Math.min( groundY, ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - roadTopRow );
+		int maxY = Math.min( groundY, getRenderWidth() + BaseScreen.horizonY - roadTopRow );
 		
-		int dr8 = roadTopRow - 1;
+		int aboveRoadRow = roadTopRow - 1;
 		// Per-row tables are read only at even indices, so odd rows reuse the even row below; 7 -
 		// (7 & 1) = 6.
-		int eng = computeEngineVolume( true, dr8 - ( dr8 & 1 ), 0 );
+		int aboveRoadColor = roadsideColor( true, aboveRoadRow - ( aboveRoadRow & 1 ), 0 );
 		
 		//Rows above the road, faded towards the fog color by depth
 		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
 		{
 			int depth;
-			if ( row < BaseCanvas.horizonY )
+			if ( row < BaseScreen.horizonY )
 				depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
 			else 
 				depth = 4096;
 			// Rows from horizonY upward use the fixed value 4096, the top of the blend range.
-			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
 		for ( int row = roadTopRow; row <= horizonRow; row++ )
 		{
 			int depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
-			g.setColor( AssetLoader.blendColor( eng, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
@@ -166,7 +166,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		int colorStep = band;
 		int lastEdge = 0;
 		int end = 0;
-		int centerX = ((BaseCanvas) this).getViewCenterX();
+		int centerX = getViewCenterX();
 		boolean lastBand;
 		// Each pass fills one run of rows sharing a band, left side up to the wider edge and right
 		// side from the narrower one; with roadTopRow 0 nothing is drawn.
@@ -214,14 +214,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			// The step rises per run so neighbouring runs get different colors.
 			colorStep++;
 			int depth = computeAlpha( rowDepths[ evenEnd ] );
-			int leftColor = computeEngineVolume( true, evenEnd, colorStep );
+			int leftColor = roadsideColor( true, evenEnd, colorStep );
 			int dx = Math.max( x1, x2 );
 			
 			/* Left side */
 			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, depth, 4096 ) );
 			g.fillRect( 0, viewHeight - end, dx, end - start );
 			
-			int rightColor = computeEngineVolume( false, evenEnd, colorStep );
+			int rightColor = roadsideColor( false, evenEnd, colorStep );
 			dx = Math.min( x1, x2 );
 			
 			/* Right side */
@@ -230,8 +230,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		} while ( !lastBand );
 		
 		/* Draw the road slices */
-		int baseY = ((BaseCanvas) this).getRenderWidth() + BaseCanvas.horizonY - 2;
-		int roadCenterX = ((BaseCanvas) this).getViewCenterX();
+		int baseY = getRenderWidth() + BaseScreen.horizonY - 2;
+		int roadCenterX = getViewCenterX();
 		// Slices are 2 pixels tall at even rows; rows whose offset is -21555 are skipped.
 		for ( int row = 0; row < roadTopRow; row += 2 )
 		{
@@ -258,11 +258,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
 					// the left edge, bit 2 the right.
 					int curveSliceWidth = wSlice / 15;
-					byte dig = edgeMarks[ rowEdgeTypes[ row ] ];
+					byte edgeMarkBits = edgeMarks[ rowEdgeTypes[ row ] ];
 					g.setColor( palette[ rowColorIndex[ row ] ] );
-					if ( ( dig & 1 ) != 0 )
+					if ( ( edgeMarkBits & 1 ) != 0 )
 						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );
-					if ( ( dig & 2 ) != 0 )
+					if ( ( edgeMarkBits & 2 ) != 0 )
 						g.fillRect( px + ( wSlice >> 1 ) - curveSliceWidth, py, curveSliceWidth, 2 );
 					// Only row 0 repeats its slice downward to the bottom of the view; every other
 					// row is drawn once.
@@ -274,8 +274,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		}
 		
 		/* Draw the objects, farthest first (10 ints per object) */
-		int offsetX = ((BaseCanvas) this).getViewCenterX();
-		int offsetY = ((BaseCanvas) this).getRenderWidth();
+		int offsetX = getViewCenterX();
+		int offsetY = getRenderWidth();
 		// The walk starts at the last entry; a count of 0 starts at -10 and draws nothing.
 		for ( int obj = 10 * ( renderObjectCount - 1 ); obj >= 0; obj -= 10 )
 		{
@@ -298,12 +298,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 							break;
 						case 2:
 						{
-							int arrowW = ((BaseCanvas) this).scaleSize( 8 );
-							int arrowH = ((BaseCanvas) this).scaleSize( 8 );
-							int textGap = ((BaseCanvas) this).scaleSize( 4 );
+							int arrowW = scaleSize( 8 );
+							int arrowH = scaleSize( 8 );
+							int textGap = scaleSize( 4 );
 							g.setColor( 0xffffff );
-							int index = this.displayIndex;
-							int value = displayValues[ index ];
+							int value = displayValues[ this.displayIndex ];
 							// Negative view x puts the label on the left edge, beyond screenWidth
 							// on the right.
 							int screenX = x - offsetX;
@@ -312,18 +311,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								if ( screenX > screenWidth )
 								{
 									//Off the right edge: label and arrow pointing right
-									char[] text = BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) );
+									char[] text = BaseScreen.numberToChars( fixedToDisplay( value, 6 ) );
 									int textX = screenWidth - getMainLayer().textWidth( text );
 									getMainLayer().drawText( g, text, textX, y - arrowH - textGap, 6 );
 									AssetLoader.fillTriangle( g, textX, y - arrowH, textX, y + arrowH, textX + arrowW, y );
 									break;
 								}
-								getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), screenX - arrowW, y - arrowH, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( value, 6 ) ), screenX - arrowW, y - arrowH, 6 );
 								AssetLoader.fillTriangle( g, screenX - arrowW, y, screenX + arrowW, y, screenX, y + arrowH );
 								break;
 							}
 							//Off the left edge: label and arrow pointing left
-							getMainLayer().drawText( g, BaseCanvas.numberToChars( fixedToDisplay( value, 6 ) ), 0, y - arrowH - textGap, 6 );
+							getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( value, 6 ) ), 0, y - arrowH - textGap, 6 );
 							AssetLoader.fillTriangle( g, arrowW, y - arrowH, arrowW, y + arrowH, 0, y );
 							break;
 						}
@@ -360,9 +359,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
 								int textX = x - rectBuffer[ 2 ] / 2;
 								int textY = y - 2 - rectBuffer[ 3 ];
-								AssetLoader layer = getMainLayer();
-								int target = this.targetCar;
-								layer.drawText( g, BaseCanvas.numberToChars( fixedToDisplay( displayValues[ target ], 6 ) ), textX, textY, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
 							}
 							break;
 						}
@@ -447,8 +444,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 				depthRange = 6;
 			int depthSpan = depthRange << 12;
 			int widthSpan = depthSpan << 1;
-			int startX = BaseCanvas.cameraX - widthSpan / 2;
-			int startY = BaseCanvas.cameraY - 16384;
+			int startX = BaseScreen.cameraX - widthSpan / 2;
+			int startY = BaseScreen.cameraY - 16384;
 			int cycles;
 			if ( activeWeather != 1 )
 				cycles = 3;
@@ -457,7 +454,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			// weatherTime is wrapped to cycles * 1000; with cycles 3 and time 1500 the scroll is
 			// 10922 * 1500 / 1000 = 16383.
 			int scrollY = 32768 / cycles * ( weatherTime % ( cycles * 1000 ) ) / 1000;
-			int scrollX = BaseCanvas.cameraX + 61440;
+			int scrollX = BaseScreen.cameraX + 61440;
 			int playerZ;
 			if ( carPositions != null && getPlayerPosition() != null )
 				playerZ = getPlayerPosition()[ 1 ];
@@ -466,7 +463,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			int scrollZ = playerZ / 4;
 			// Particle coordinates are relative to the render offset; the matching translate back
 			// must always follow.
-			g.translate( 0, ((BaseCanvas) this).getRenderWidth() );
+			g.translate( 0, getRenderWidth() );
 			
 			switch ( activeWeather )
 			{
@@ -494,14 +491,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 						// pz stays in 4096..4096 + depthSpan - 1 and shifts with a quarter of the
 						// player distance, so particles move towards the viewer.
 						int pz = 4096 + depthSpan - 1 - ( ( rand.nextInt() & 0x7fffffff ) % depthSpan + scrollZ ) % depthSpan;
-						int screenX = BaseCanvas.projectX( startX + widthSpan - 1 - px % widthSpan, pz );
+						int screenX = BaseScreen.projectX( startX + widthSpan - 1 - px % widthSpan, pz );
 						int worldY = startY + 32768 - 1 - py % 32768;
-						int screenY = BaseCanvas.projectY( worldY, pz );
+						int screenY = BaseScreen.projectY( worldY, pz );
 						int colorIndex = ( rand.nextInt() & 0x7fffffff ) % colors.length;
 						int color = colors[ colorIndex ];
 						int shade = shades[ colorIndex ];
 						
-						if ( screenY <= BaseCanvas.projectY( 16384 - BaseCanvas.cameraY, pz * 3 ) )
+						if ( screenY <= BaseScreen.projectY( 16384 - BaseScreen.cameraY, pz * 3 ) )
 						{
 							int fog = computeAlpha( pz * 3 );
 							int phase = worldY % 8192;
@@ -532,7 +529,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 					break;
 			}
 			
-			g.translate( 0, -((BaseCanvas) this).getRenderWidth() );
+			g.translate( 0, -getRenderWidth() );
 			
 			if ( weatherFade > 0 && ( weatherFade -= 142 ) <= 0 )
 				shownWeather = this.weather;
@@ -540,154 +537,154 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 	
 	
-	private void scheduleEvents( int f, int car )
+	private void scheduleEvents( int frameDistance, int car )
 	{
 		if ( car == -1 )
 			car = 0;
-		int j = eventTypes.length;
-		int m = trackSegments.length;
-		int o = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
-		int o2 = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
+		int numEvents = eventTypes.length;
+		int numSegments = trackSegments.length;
+		int lapPos = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
+		int prevLapPos = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
 		
 		// Crossing the lap line makes the current position smaller; with length 1000, previous 950
 		// and current 30 it becomes 1030.
-		if ( o < o2 )
-			o += trackLength;
+		if ( lapPos < prevLapPos )
+			lapPos += trackLength;
 		
-		int o_ = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
+		int moveDistance = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
 		
 		int cursor = 0;
-		int q = 0;
-		// Finds the segment holding the previous position and leaves q at its start; if none holds
-		// it, cursor stays 0 and q is the full track length.
-		for ( int k = 0; k < m; k++ )
+		int segmentStart = 0;
+		// Finds the segment holding the previous position and leaves segmentStart at its start; if none holds
+		// it, cursor stays 0 and segmentStart is the full track length.
+		for ( int k = 0; k < numSegments; k++ )
 		{
-			byte byte0 = trackSegments[ k ];
-			q += segmentLengths[ byte0 ];
-			if ( q > o2 )
+			byte segType = trackSegments[ k ];
+			segmentStart += segmentLengths[ segType ];
+			if ( segmentStart > prevLapPos )
 			{
 				cursor = k;
-				byte0 = trackSegments[ k ];
-				q -= segmentLengths[ byte0 ];
+				segType = trackSegments[ k ];
+				segmentStart -= segmentLengths[ segType ];
 				break;
 			}
 		}
-		int u = o2 - q;
-		byte byte0 = trackSegments[ cursor ];
-		int ar2 = segmentLengths[ byte0 ];
+		int intoSegment = prevLapPos - segmentStart;
+		byte segType = trackSegments[ cursor ];
+		int segLength = segmentLengths[ segType ];
 		
 		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
 		// applied once here.
-		if ( car != 0 && carStates[ car ] == 0 && cursor == m - 1 && u + o_ >= ar2 )
+		if ( car != 0 && carStates[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
 			applyOffset( 6, 0, car );
 		
-		while ( u >= ar2 )
+		while ( intoSegment >= segLength )
 		{
-			u -= ar2;
-			cursor = ( cursor + 1 ) % m;
-			byte0 = trackSegments[ cursor ];
-			ar2 = segmentLengths[ byte0 ];
+			intoSegment -= segLength;
+			cursor = ( cursor + 1 ) % numSegments;
+			segType = trackSegments[ cursor ];
+			segLength = segmentLengths[ segType ];
 		}
 		
 		/* Fire the events passed since the previous position */
-		int t2 = o - q;
+		int remainingTravel = lapPos - segmentStart;
 		// Events fire only when their offset lies between the entry point and the travelled limit;
 		// the walk stops at the last segment and does not wrap.
-		while ( cursor < m && t2 > 0 )
+		while ( cursor < numSegments && remainingTravel > 0 )
 		{
-			int limit = Math.min( ar2, t2 );
-			for ( int n = 0; n < j; n++ )
+			int limit = Math.min( segLength, remainingTravel );
+			for ( int n = 0; n < numEvents; n++ )
 			{
-				if ( eventSegments[ n ] == byte0 )
+				if ( eventSegments[ n ] == segType )
 				{
 					int offset = eventOffsets[ n ];
-					if ( offset >= u && offset <= limit )
+					if ( offset >= intoSegment && offset <= limit )
 						applyOffset( eventTypes[ n ], n + 1, car );
 				}
 			}
 			
 			cursor++;
-			u = 0;
-			t2 -= ar2;
-			if ( cursor == m )
+			intoSegment = 0;
+			remainingTravel -= segLength;
+			if ( cursor == numSegments )
 				break;
-			byte0 = trackSegments[ cursor ];
-			ar2 = segmentLengths[ byte0 ];
+			segType = trackSegments[ cursor ];
+			segLength = segmentLengths[ segType ];
 		}
 	}
 	
 	/**
-	 * With flag set it only counts spawn places; without it, new 7-int entries are written from
+	 * With countOnly set it only counts spawn places; without it, new 7-int entries are written from
 	 * index count on, so temp must hold room for the returned count.
 	 */
-	private final int countEvents( int[] temp, int count, boolean flag )
+	private final int expandObjects( int[] temp, int count, boolean countOnly )
 	{
 		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
-		int n2 = count;
-		for ( int i1 = 0; i1 < count - 1; i1++ )
+		int spawnCount = count;
+		for ( int entryIndex = 0; entryIndex < count - 1; entryIndex++ )
 		{
-			int base = i1 * 7;
+			int base = entryIndex * 7;
 			int type = temp[ base ];
 			int paired = AssetLoader.getPairedType( type );
-			int l2;
+			int pairedType;
 			if ( paired > 0 && paired + 25 != type )
-				l2 = paired + 25;
+				pairedType = paired + 25;
 			else
-				l2 = -1;
+				pairedType = -1;
 			
-			if ( l2 >= 0 )
+			if ( pairedType >= 0 )
 			{
-				int k2 = -1;
-				int l1 = sprites[ l2 ].getStepLength( false );
-				int k = temp[ base + 3 ];
-				int i2 = 0;
-				int j2 = temp[ base + 2 ];
-				int j = temp[ base + 1 ];
-				for ( int l = i1 + 1; l < count; l++ )
+				int pairSegment = -1;
+				int stepLen = sprites[ pairedType ].getStepLength( false );
+				int segIdx = temp[ base + 3 ];
+				int pairOffset = 0;
+				int startOffset = temp[ base + 2 ];
+				int entryLateral = temp[ base + 1 ];
+				for ( int laterIndex = entryIndex + 1; laterIndex < count; laterIndex++ )
 				{
-					int other = l * 7;
-					if ( temp[ other ] == l2 && temp[ other + 1 ] * j > 0 )
+					int other = laterIndex * 7;
+					if ( temp[ other ] == pairedType && temp[ other + 1 ] * entryLateral > 0 )
 					{
-						k2 = temp[ other + 3 ];
-						i2 = temp[ other + 2 ] << 13;
+						pairSegment = temp[ other + 3 ];
+						pairOffset = temp[ other + 2 ] << 13;
 						break;
 					}
 				}
 				
-				if ( k2 >= 0 )
+				if ( pairSegment >= 0 )
 				{
-					int final_index = -1;
-					int segmentLength = segmentLengths[ k ];
+					int previousSpawn = -1;
+					int segmentLength = segmentLengths[ segIdx ];
 					// Positions step in units of << 13 by the paired sprite's step length, moving
 					// to the next segment when past its length, until the paired entry is reached.
-					for ( int j3 = j2 << 13; k != k2 || j3 < i2; j3 += l1 )
+					for ( int spawnPos = startOffset << 13; segIdx != pairSegment || spawnPos < pairOffset; spawnPos += stepLen )
 					{
-						if ( j3 > segmentLength )
+						if ( spawnPos > segmentLength )
 						{
-							k++;
-							j3 -= segmentLength;
-							segmentLength = segmentLengths[ k ];
+							segIdx++;
+							spawnPos -= segmentLength;
+							segmentLength = segmentLengths[ segIdx ];
 						}
 						
 						/* Should we spawn it? */
-						int h_ = segmentSlopes[ k ];
-						int v = 40960 * j / 30;
-						// Spawn when the slope is zero or lies beyond v on the same side; j = 3
-						// gives v = 4096.
-						if ( h_ == 0 || h_ < 0 && h_ - v < 0 || h_ > 0 && h_ - v > 0 )
+						int segSlope = segmentSlopes[ segIdx ];
+						int lateralFixed = 40960 * entryLateral / 30;
+						// Spawn when the slope is zero or lies beyond lateralFixed on the same side; entryLateral = 3
+						// gives lateralFixed = 4096.
+						if ( segSlope == 0 || segSlope < 0 && segSlope - lateralFixed < 0 || segSlope > 0 && segSlope - lateralFixed > 0 )
 						{
-							n2++;
-							if ( !flag )
+							spawnCount++;
+							if ( !countOnly )
 							{
-								int i5 = (n2 - 1) * 7;
-								temp[ i5 + 2 ] = j3 / 8192;
-								temp[ i5 + 1 ] = j;
-								temp[ i5 + 3 ] = k;
-								temp[ i5 ] = l2;
+								int newBase = (spawnCount - 1) * 7;
+								temp[ newBase + 2 ] = spawnPos / 8192;
+								temp[ newBase + 1 ] = entryLateral;
+								temp[ newBase + 3 ] = segIdx;
+								temp[ newBase ] = pairedType;
 								// Field 4 links each new entry to the one written before it, -1
 								// for the first.
-								temp[ i5 + 4 ] = final_index;
-								final_index = n2 - 1;
+								temp[ newBase + 4 ] = previousSpawn;
+								previousSpawn = spawnCount - 1;
 							}
 						}
 					}
@@ -695,77 +692,77 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			}
 		}
 		
-		return n2;
+		return spawnCount;
 	}
 	
 	/**
-	 * Sums jt with the rotated jt2, lawdie and wl into playerOffs; on a sloped segment crossed by
-	 * that move, result gets the crossing point instead of playerOffs.
+	 * Sums startPose with the rotated axisZ, axisX and axisY into endPose; on a sloped segment crossed by
+	 * that move, apex gets the crossing point instead of endPose.
 	 */
-	private int mixVoice( int pos, int jt[], int lawdie[],
-								int wl[], int jt2[], int playerOffs[],
-								int jointResult1,
-								int jointResult2, int len,
-								int xr_total,
-								long SOMETHINGEND,
-								int result[],
-								boolean flag2 )
+	private int simulateSegment( int section, int startPose[], int axisX[],
+								int axisY[], int axisZ[], int endPose[],
+								int sectionDistance,
+								int curveSpan, int curveRadiusSq,
+								int slopeSpan,
+								long slopeRadiusSq,
+								int apex[],
+								boolean withFade )
 	{
-		int jointResult = computeHeading( pos, jointResult1, jointResult2, false );
-		int vy2[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( jt2, jointResult, vy2 );
-		int vy3 = computeDelta( pos, jointResult, len );
-		int vy[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( lawdie, vy3, vy );
+		int forwardTravel = computeHeading( section, sectionDistance, curveSpan, false );
+		int forwardStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisZ, forwardTravel, forwardStep );
+		int sideTravel = computeDelta( section, forwardTravel, curveRadiusSq );
+		int sideStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisX, sideTravel, sideStep );
 		int alpha = 4096;
-		int offsetVec[] = AssetLoader.newVector( 0, 0, 0 );
-		AssetLoader.rotate( wl, 0, offsetVec );
+		int riseStep[] = AssetLoader.newVector( 0, 0, 0 );
+		AssetLoader.rotate( axisY, 0, riseStep );
 		
-		//playerOffs = jt + vy2 + vy + offsetVec
-		AssetLoader.add( vy2, vy, playerOffs );
-		AssetLoader.add( playerOffs, offsetVec, playerOffs );
-		AssetLoader.add( jt, playerOffs, playerOffs );
+		//endPose = startPose + forwardStep + sideStep + riseStep
+		AssetLoader.add( forwardStep, sideStep, endPose );
+		AssetLoader.add( endPose, riseStep, endPose );
+		AssetLoader.add( startPose, endPose, endPose );
 		// Scratch vectors come from newVector and are released before either return.
-		AssetLoader.releaseVector( vy2 );
-		AssetLoader.releaseVector( vy );
-		AssetLoader.releaseVector( offsetVec );
+		AssetLoader.releaseVector( forwardStep );
+		AssetLoader.releaseVector( sideStep );
+		AssetLoader.releaseVector( riseStep );
 		
-		if ( segmentSlopes[ pos ] != 0 )
+		if ( segmentSlopes[ section ] != 0 )
 		{
-			int whereX = jt[2] + AssetLoader.mul( lawdie[2], segmentSlopes[ pos ] );
-			int whereY = jt[0] + AssetLoader.mul( lawdie[0], segmentSlopes[ pos ] );
-			int offsetX = Math.abs( segmentSlopes[ pos ] );
+			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentSlopes[ section ] );
+			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentSlopes[ section ] );
+			int arcRadius = Math.abs( segmentSlopes[ section ] );
 			
-			slopeAngle = AssetLoader.angleOf( AssetLoader.div( jt[2] - whereX, offsetX ), false );
+			slopeAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
 			
-			if ( flag2 )
+			if ( withFade )
 			{
-				int val = AssetLoader.angleDifference( jointResult1, 25735, jointResult2 );
+				int val = AssetLoader.angleDifference( sectionDistance, 25735, curveSpan );
 				if ( val > 6433 )
 					alpha = 0;
 				else
 					alpha = AssetLoader.cos( val );
 			}
 			
-			if ( ( jt[0] >= whereY && whereY >= playerOffs[0] || jt[0] <= whereY && whereY <= playerOffs[0] )
-					&& ( jt[2] >= whereX || whereX <= playerOffs[2] ) )
+			if ( ( startPose[0] >= arcCenterX && arcCenterX >= endPose[0] || startPose[0] <= arcCenterX && arcCenterX <= endPose[0] )
+					&& ( startPose[2] >= arcCenterZ || arcCenterZ <= endPose[2] ) )
 			{
-				int tmpY = Math.abs( 6433 - slopeAngle );
-				int percW = AssetLoader.div( segmentLengths[ pos ], offsetX );
-				result[2] = whereX + Math.abs( segmentSlopes[ pos ] );
-				result[0] = whereY;
-				int whereZ = jt[1];
-				int targetZ = playerOffs[1];
+				int apexAngle = Math.abs( 6433 - slopeAngle );
+				int apexShare = AssetLoader.div( segmentLengths[ section ], arcRadius );
+				apex[2] = arcCenterZ + Math.abs( segmentSlopes[ section ] );
+				apex[0] = arcCenterX;
+				int apexHeight = startPose[1];
+				int endHeight = endPose[1];
 				// The zero check avoids a divide by zero and the long keeps the product from
 				// overflowing.
-				if ( percW != 0 )
-					whereZ += (int) ( (long) ( targetZ - whereZ ) * tmpY / percW );
-				result[1] = whereZ;
+				if ( apexShare != 0 )
+					apexHeight += (int) ( (long) ( endHeight - apexHeight ) * apexAngle / apexShare );
+				apex[1] = apexHeight;
 				return alpha;
 			}
 		}
 		
-		AssetLoader.copy( playerOffs, result );
+		AssetLoader.copy( endPose, apex );
 		
 		return alpha;
 	}

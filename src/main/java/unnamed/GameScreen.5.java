@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
 	private static boolean looping;
 	private boolean finished;
 	private static int lastDirection;
 	private int[] indexTable;
-	private static int[] bestTimes;
+	private static int[] targetGaps;
 	private int gearIndex;
 	private int[] accumulators;
 	private short[] dragTable;
 	private int[] outputBuffer;
 	private static boolean busy;
-	private boolean idle;
+	private boolean throttleOn;
 	private boolean dirty;
 	private int hitCount;
 	private byte[] byteWork;
@@ -27,7 +27,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	public int laneWidthMargin;
 	protected int slotCount;
 	private int mode;
-	private int focusIndex;
+	private int carAhead;
 	public int catchDistance;
 	int[] carModes;
 	private int[] durations;
@@ -41,13 +41,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private Image[] tileImages;
 	protected short[] carRanks;
 	private short[] curvature;
-	private int[] endFrames;
+	private int[] rowDepths;
 	public int cycleCount;
 	int[] lateralSpeeds;
 	public int[] carSpeeds;
-	protected byte[] buffer;
+	protected byte[] segmentOrder;
 	private byte[] byteBuffer;
-	private short[] ampLevels;
+	private short[] rowOffsets;
 	private byte[] byteRegion;
 	protected int frameIndex;
 	private byte[] brightness;
@@ -55,11 +55,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	int[] segmentLengths;
 	private int cursor;
 	private int lastValue;
-	private int focusIndex2;
-	private int currentColumn;
+	private int collisionTimer;
+	private int driftStartTicks;
 	private AssetLoader carModel;
 	int currentSegment;
-	protected int pendingIndex;
+	protected int wobble;
 	public static AssetLoader[] sprites;
 	AssetLoader overlay;
 	int bonus;
@@ -68,7 +68,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	int carCount;
 	public static int baseRate;
 	public static int baseLimit;
-	short[] cachedPath;
+	short[] rankHistory;
 	boolean complete;
 	private static short[][] boostTable;
 	public static int[] palette2;
@@ -77,9 +77,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private static int[] endTimes;
 	private static int prevLevelTwo;
 	private static int prevLevelOne;
-	private int lastType;
-	private int lastTag;
-	private int activeEvent;
+	private int prevCarBehind;
+	private int prevCarAhead;
+	private int carBehind;
 	private int sameLeadFrames;
 	private int markerOffset;
 	private short[] shortSource;
@@ -124,21 +124,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		lastAltLevel = index / 100;
 	}
 
-	protected final int getMappedIndex() {
-		int state = this.getStateByte();
-		return this.segmentLengths[state];
+	protected final int currentSegmentLength() {
+		return this.segmentLengths[this.playerSegment()];
 	}
 
-	protected final int getStateByte() {
-		return this.buffer[this.currentSegment];
+	protected final int playerSegment() {
+		return this.segmentOrder[this.currentSegment];
 	}
 
-	protected final int getSlotIndex() {
-		return this.segmentCurves[this.getStateByte()];
+	protected final int currentSegmentCurve() {
+		return this.segmentCurves[this.playerSegment()];
 	}
 
-	protected final void clearCachedPath() {
-		this.cachedPath = null;
+	protected final void clearRankHistory() {
+		this.rankHistory = null;
 		this.copyLevelHistory();
 	}
 
@@ -149,12 +148,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	private void resetState() {
-		this.pendingIndex = 0;
+		this.wobble = 0;
 		this.frameIndex = 0;
 		this.resetSlot(0);
 		this.gearIndex = 0;
-		this.focusIndex2 = 0;
-		this.idle = true;
+		this.collisionTimer = 0;
+		this.throttleOn = true;
 		this.finished = false;
 		this.cursor = 0;
 		this.setStage(0);
@@ -187,7 +186,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	private static int computeRemaining(int param) {
-		param = BaseCanvas.screenWidth - BaseCanvas.scaleValue(BaseCanvas.baseHeight - 4096 * 4, param);
+		param = BaseScreen.screenWidth - BaseScreen.scaleValue(BaseScreen.baseHeight - 4096 * 4, param);
 		if (param >= 0)
 			return param;
 		else
@@ -220,10 +219,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		this.hitCount = 0;
 		this.dirty = false;
 		this.checkpoint = 0;
-		this.focusIndex = 0;
-		this.lastTag = 0;
-		this.activeEvent = -1;
-		this.lastType = -1;
+		this.carAhead = 0;
+		this.prevCarAhead = 0;
+		this.carBehind = -1;
+		this.prevCarBehind = -1;
 		this.shortSource = GameScreen.charsToShorts(6, "");
 	}
 
@@ -237,7 +236,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		accumulators = new int[this.carCount];
 		durations = new int[this.carCount];
 		carRanks = new short[this.carCount];
-		bestTimes = new int[this.carCount];
+		targetGaps = new int[this.carCount];
 		laneCounters = new int[this.carCount];
 		lastTimestamp = -1;
 	}
@@ -271,10 +270,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	public final void updateLaneWidth() {
 		carModel.transform(1, super.projection, 0);
 		int depth = super.projection[2];
-		int focal = BaseCanvas.focalLength;
-		int center = BaseCanvas.screenWidth >> 1;
-		int base = BaseCanvas.project(center, focal);
-		laneWidthMargin = 9 * (BaseCanvas.project(center + depth, focal) - base) / 10;
+		int focal = BaseScreen.focalLength;
+		int center = BaseScreen.screenWidth >> 1;
+		int base = BaseScreen.project(center, focal);
+		laneWidthMargin = 9 * (BaseScreen.project(center + depth, focal) - base) / 10;
 		catchDistance = laneWidthMargin;
 	}
 
@@ -300,22 +299,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	public final char[] formatLastStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 6));
+		return BaseScreen.formatNumber(getStat(row, 6));
 	}
 
 	public final char[] formatFirstStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 0));
+		return BaseScreen.formatNumber(getStat(row, 0));
 	}
 
 	public final char[] formatAdjustedStat(int row) {
-		return BaseCanvas.formatNumber(getStat(row, 5) + 85);
+		return BaseScreen.formatNumber(getStat(row, 5) + 85);
 	}
 
-	protected final int[] getFirstPair() {
+	protected final int[] getPlayerPosition() {
 		return carPositions[0];
 	}
 
-	protected final int[] getPair(int i) {
+	protected final int[] getCarPosition(int i) {
 		return carPositions[i];
 	}
 
@@ -333,9 +332,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 
 	protected final void buildTileImages(int i) {
 		String s = null;
-		int c = (BaseCanvas.screenWidth - BaseCanvas.scaleValue(0, 221184)) + 1;
-		c -= c & 1;
-		this.tileSprites = new AssetLoader[c >> 1];
+		int columnCount = (BaseScreen.screenWidth - BaseScreen.scaleValue(0, 221184)) + 1;
+		columnCount -= columnCount & 1;
+		this.tileSprites = new AssetLoader[columnCount >> 1];
 		switch (i) {
 		case 0:
 			s = "";
@@ -393,19 +392,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 			break;
 		}
 		byte buf[] = AssetLoader.encodeString(s);
-		for (int j = 0; j < c; j++) {
-			byte buf2[] = new byte[buf.length];
+		for (int j = 0; j < columnCount; j++) {
+			byte bufCopy[] = new byte[buf.length];
 			int k = j >> 1;
-			System.arraycopy(buf, 0, buf2, 0, buf.length);
-			int a = BaseCanvas.angleAt(BaseCanvas.screenWidth - j, 0);
-			int m = BaseCanvas.sineOf(16384, a) * 40960 / 16384;
-			int n = GameScreen.computeAlpha(a);
+			System.arraycopy(buf, 0, bufCopy, 0, buf.length);
+			int columnAngle = BaseScreen.angleAt(BaseScreen.screenWidth - j, 0);
+			int columnScale = BaseScreen.sineOf(16384, columnAngle) * 40960 / 16384;
+			int columnAlpha = GameScreen.computeAlpha(columnAngle);
 			if (this.tileSprites[k] == null)
-				this.tileSprites[k] = new AssetLoader(buf2, m, 1 * 4096, GameScreen.palette2[16], n, false);
+				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette2[16], columnAlpha, false);
 			if (j == 0) {
 				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
-				this.baseScale = AssetLoader.div(this.baseScale, m);
-				this.baseScale = AssetLoader.div(this.baseScale, BaseCanvas.screenWidth << 12);
+				this.baseScale = AssetLoader.div(this.baseScale, columnScale);
+				this.baseScale = AssetLoader.div(this.baseScale, BaseScreen.screenWidth << 12);
 				this.baseScale = (this.baseScale * 40960) >> 12;
 			}
 		}
@@ -414,20 +413,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 		for (int k = 0; k < this.tileSprites.length; k++) {
 			for (int j = 0; j < 1; j++) {
 				Image img = this.tileImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
-				AssetLoader tile = this.tileSprites[k];
-				img.getGraphics().drawImage(tile.image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
+				img.getGraphics().drawImage(this.tileSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.tileSprites[k] = null;
 		}
 		this.tileSprites = null;
-		this.ampLevels = new short[BaseCanvas.screenWidth];
-		this.byteRegion = new byte[BaseCanvas.screenWidth];
-		this.brightness = new byte[BaseCanvas.screenWidth];
-		this.byteBuffer = new byte[BaseCanvas.screenWidth];
-		this.curvature = new short[BaseCanvas.screenWidth];
-		this.byteWork = new byte[BaseCanvas.screenWidth];
-		this.endFrames = new int[BaseCanvas.screenWidth];
+		this.rowOffsets = new short[BaseScreen.screenWidth];
+		this.byteRegion = new byte[BaseScreen.screenWidth];
+		this.brightness = new byte[BaseScreen.screenWidth];
+		this.byteBuffer = new byte[BaseScreen.screenWidth];
+		this.curvature = new short[BaseScreen.screenWidth];
+		this.byteWork = new byte[BaseScreen.screenWidth];
+		this.rowDepths = new int[BaseScreen.screenWidth];
 	}
 
 }

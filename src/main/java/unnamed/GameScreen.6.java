@@ -2,14 +2,14 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-public abstract class GameScreen extends BaseCanvas
+public abstract class GameScreen extends BaseScreen
         implements Runnable, PlayerListener {
 
     protected static short[] levelThresholds;
     private static int[] positionTable;
     private static short[] curvature;
     private static int totalBudget;
-    private static int[] bestTimes;
+    private static int[] targetGaps;
     private static int baseSpeed;
     private static int lastSlotY;
     private static int[] sharedTable;
@@ -18,18 +18,18 @@ public abstract class GameScreen extends BaseCanvas
     private static int sharedIndex;
     private static int prevLevelTwo;
     private static int prevLevelOne;
-    private static short[][] LEVEL_STRING;
+    private static short[][] rankSpeedValues;
     public static int[] palette;
     public static int levelPass;
     public static int selectedLevel;
 
-    protected byte[] aiBuffer;
+    protected byte[] segmentOrder;
     protected int[] aiScale;
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int baseScale;
     protected int lastIndex;
-    private int[] aiMap;
+    private int[] segmentCurves;
     private byte[] flagBytes;
     private int auxCount;
     private int[] durations;
@@ -64,13 +64,13 @@ public abstract class GameScreen extends BaseCanvas
     private int eventCursor;
     private int[] sceneInts;
     private byte[] curveBytes;
-    private int focusIndex;
+    private int carAhead;
     private int[] curveInts;
     private int checkpoint;
     private short[] curveShorts;
-    private int lastTag;
+    private int prevCarAhead;
     private short[] laneShorts;
-    private int lastType;
+    private int prevCarBehind;
     private short[] markerShorts;
     private short[] signShorts;
     private int aiSkill;
@@ -81,7 +81,7 @@ public abstract class GameScreen extends BaseCanvas
     private int counter;
     private int eventBase;
     private int lastDelta;
-    private short[] SPEED_VALUE;
+    private short[] initialRankHistory;
     private long startMillis;
     private int[] signInts;
     public int activeSlot;
@@ -98,8 +98,8 @@ public abstract class GameScreen extends BaseCanvas
     int[] carModes;
     int[][] slotTrails;
     int[] lateralSpeeds;
-    short[] cachedPath;
-    int mode2;
+    short[] rankHistory;
+    int controlState;
 
     /**
      * Stages must run in order: 6 allocates the arrays, 7 to 20 load one rider skin each, and 21
@@ -114,8 +114,8 @@ public abstract class GameScreen extends BaseCanvas
             imageNames = new String[14];
             currentImageName = "";
         } else if (stage >= 7 && stage <= 20) {
-            int riderIdx2 = stage - 7;
-            if (riderIdx2 < 14) {
+            int skinIndex = stage - 7;
+            if (skinIndex < 14) {
                 // Collect the rider skins used by any slot
                 int usedMask = 0;
                 for (int ui = 0; ui < slotCount; ui++) {
@@ -123,24 +123,24 @@ public abstract class GameScreen extends BaseCanvas
                     usedMask |= (1 << getFrameEntry(uid, 1));
                 }
                 // Only skins used by some slot are loaded, so unused entries stay null.
-                if ((usedMask & (1 << riderIdx2)) != 0) {
+                if ((usedMask & (1 << skinIndex)) != 0) {
                     // Image for this rider skin ("/riderXX.png")
                     String resPath;
                     String fileName = "";
-                    if (riderIdx2 >= 13) fileName = "/rider01.png";
-                    else if (riderIdx2 >= 12) fileName = "/rider04.png";
-                    else if (riderIdx2 >= 11) fileName = "/rider04.png";
-                    else if (riderIdx2 >= 10) fileName = "/rider00.png";
-                    else if (riderIdx2 >= 9) fileName = "/rider01.png";
-                    else if (riderIdx2 >= 8) fileName = "/rider09.png";
-                    else if (riderIdx2 >= 7) fileName = "/rider03.png";
-                    else if (riderIdx2 >= 6) fileName = "/rider03.png";
-                    else if (riderIdx2 >= 5) fileName = "/rider08.png";
-                    else if (riderIdx2 >= 4) fileName = "/rider05.png";
-                    else if (riderIdx2 >= 3) fileName = "/rider05.png";
-                    else if (riderIdx2 >= 2) fileName = "/rider06.png";
-                    else if (riderIdx2 >= 1) fileName = "/rider07.png";
-                    else if (riderIdx2 >= 0) fileName = "/rider02.png";
+                    if (skinIndex >= 13) fileName = "/rider01.png";
+                    else if (skinIndex >= 12) fileName = "/rider04.png";
+                    else if (skinIndex >= 11) fileName = "/rider04.png";
+                    else if (skinIndex >= 10) fileName = "/rider00.png";
+                    else if (skinIndex >= 9) fileName = "/rider01.png";
+                    else if (skinIndex >= 8) fileName = "/rider09.png";
+                    else if (skinIndex >= 7) fileName = "/rider03.png";
+                    else if (skinIndex >= 6) fileName = "/rider03.png";
+                    else if (skinIndex >= 5) fileName = "/rider08.png";
+                    else if (skinIndex >= 4) fileName = "/rider05.png";
+                    else if (skinIndex >= 3) fileName = "/rider05.png";
+                    else if (skinIndex >= 2) fileName = "/rider06.png";
+                    else if (skinIndex >= 1) fileName = "/rider07.png";
+                    else if (skinIndex >= 0) fileName = "/rider02.png";
                     else {
                         System.out.println("DEAFAULT !");
                     }
@@ -148,23 +148,23 @@ public abstract class GameScreen extends BaseCanvas
 
                     // Remember the player's skin file so carModel can be loaded from it at stage
                     // 21.
-                    if (riderIdx2 == getFrameEntry(getDepth(), 1))
+                    if (skinIndex == getFrameEntry(getDepth(), 1))
                         currentImageName = fileName;
-                    if (trackSprites[riderIdx2] == null) {
-                        imageNames[riderIdx2] = (riderIdx2 == defId) ? fileName : resPath;
+                    if (trackSprites[skinIndex] == null) {
+                        imageNames[skinIndex] = (skinIndex == defId) ? fileName : resPath;
                         boolean reused = false;
                         // Share an already loaded sprite with the same image
-                        for (int ri2 = 0; ri2 < riderIdx2; ri2++) {
-                            if (imageNames[ri2] != null &&
-                                    imageNames[ri2].compareTo(imageNames[riderIdx2]) == 0) {
-                                trackSprites[riderIdx2] = trackSprites[ri2];
+                        for (int earlierSkin = 0; earlierSkin < skinIndex; earlierSkin++) {
+                            if (imageNames[earlierSkin] != null &&
+                                    imageNames[earlierSkin].compareTo(imageNames[skinIndex]) == 0) {
+                                trackSprites[skinIndex] = trackSprites[earlierSkin];
                                 reused = true;
                                 break;
                             }
                         }
                         if (!reused)
-                            trackSprites[riderIdx2] = new AssetLoader(
-                                    "/rider.uspac", imageNames[riderIdx2], 8192, 4096, 4096, 4);
+                            trackSprites[skinIndex] = new AssetLoader(
+                                    "/rider.uspac", imageNames[skinIndex], 8192, 4096, 4096, 4);
                     }
                 }
             }
@@ -207,9 +207,9 @@ public abstract class GameScreen extends BaseCanvas
                 if (levelAttempts >= levelThresholds[mi]) levelMask |= (1 << mi);
             // Sum the bonuses of every reached level
             for (int bi = 0; bi < 3; bi++)
-                for (int row2 = 0; row2 < 10; row2++)
-                    if ((levelMask & (1 << row2)) != 0)
-                        bonusTotals[bi] += pageTable[row2][bi];
+                for (int levelBit = 0; levelBit < 10; levelBit++)
+                    if ((levelMask & (1 << levelBit)) != 0)
+                        bonusTotals[bi] += pageTable[levelBit][bi];
             // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
             // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so baseLimit goes from 60.0 to
             // 63.0.
@@ -218,8 +218,8 @@ public abstract class GameScreen extends BaseCanvas
             baseOffset += bonusTotals[1] * -61440 / 100;
             int accelVal = 0 / 100;
             int laneVal = bonusTotals[1];
-            for (int ai2 = 1; ai2 < curvature.length; ai2++)
-                curvature[ai2] -= (accelVal * 142) / 100;
+            for (int curveRow = 1; curveRow < curvature.length; curveRow++)
+                curvature[curveRow] -= (accelVal * 142) / 100;
             fullScale = baseLimit;
             imageNames = null;
             currentImageName = null;
@@ -247,9 +247,9 @@ public abstract class GameScreen extends BaseCanvas
     protected abstract AssetLoader getAltLayer();
 
     protected final void releaseBuffers() {
-        aiBuffer = null;
+        segmentOrder = null;
         knownSegments = null;
-        aiMap = null;
+        segmentCurves = null;
         entryTable = null;
         markerShorts = null;
         signShorts = null;
@@ -283,7 +283,7 @@ public abstract class GameScreen extends BaseCanvas
         lateralSpeeds = null;
         laneCounters = null;
         durations = null;
-        bestTimes = null;
+        targetGaps = null;
         accumulators = null;
         carModel = null;
     }
@@ -309,11 +309,11 @@ public abstract class GameScreen extends BaseCanvas
 
     protected final void copyLevelHistory() {
         // The copy is made only once; later calls keep the existing history.
-        if (cachedPath == null) {
-            cachedPath = new short[SPEED_VALUE.length];
+        if (rankHistory == null) {
+            rankHistory = new short[initialRankHistory.length];
             int index = 0;
-            while (index < SPEED_VALUE.length) {
-                cachedPath[index] = SPEED_VALUE[index];
+            while (index < initialRankHistory.length) {
+                rankHistory[index] = initialRankHistory[index];
                 ++index;
             }
         }
@@ -321,11 +321,11 @@ public abstract class GameScreen extends BaseCanvas
 
     protected final void shiftHistory() {
         int i;
-        for (i = cachedPath.length - 1; i >= 1; --i) {
-            cachedPath[i] = cachedPath[i - 1];
+        for (i = rankHistory.length - 1; i >= 1; --i) {
+            rankHistory[i] = rankHistory[i - 1];
         }
         // Ranks above 3 are stored as 3, and the oldest entry drops off the end.
-        cachedPath[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
+        rankHistory[0] = carRanks[0] <= 3 ? carRanks[0] : (short) 3;
         lastAltLevel = altLevel;
         lastLevel = level;
     }
@@ -345,10 +345,10 @@ public abstract class GameScreen extends BaseCanvas
         return -1;
     }
 
-    private int placeEntry(int type, int itemId, int x, int y, int pts, int lane, int coin, boolean push, int pu1, int pu2, int pu3) {
-        // The table holds up to 20 records of 10 ints. A full table or a lane of -1 is refused
+    private int placeEntry(int markerId, int markerX, int markerY, int markerDepth, int sortKey, int markerType, int markerParam, boolean push, int linkOffsetX, int linkOffsetY, int linkTopY) {
+        // The table holds up to 20 records of 10 ints. A full table or a markerType of -1 is refused
         // with -1.
-        if (counter < 20 && lane != -1) {
+        if (counter < 20 && markerType != -1) {
             int base;
             if (!push) {
                 // A non-pushed record goes in front of the eventBase pushed records, which move up
@@ -362,26 +362,26 @@ public abstract class GameScreen extends BaseCanvas
                 base = 10 * counter;
                 ++eventBase;
             }
-            entryTable[base] = itemId;
-            entryTable[base + 1] = x;
-            entryTable[base + 2] = y;
-            entryTable[base + 8] = pts;
-            entryTable[base + 3] = lane;
-            entryTable[base + 4] = coin;
-            entryTable[base + 9] = type;
+            entryTable[base] = markerX;
+            entryTable[base + 1] = markerY;
+            entryTable[base + 2] = markerDepth;
+            entryTable[base + 8] = sortKey;
+            entryTable[base + 3] = markerType;
+            entryTable[base + 4] = markerParam;
+            entryTable[base + 9] = markerId;
             entryTable[base + 5] = 0;
-            // Fields 6 and 7 are written only when pu1 is nonzero.
-            if (pu1 != 0) {
-                // This reads back the y just stored. At or below zero, the three pu fields get a
+            // Fields 6 and 7 are written only when linkOffsetX is nonzero.
+            if (linkOffsetX != 0) {
+                // This reads back the markerDepth just stored. At or below zero, the three link fields get a
                 // fixed marker instead of the given values.
                 if (entryTable[base + 2] <= 0) {
                     entryTable[base + 5] = -21555;
                     entryTable[base + 6] = -21555;
                     entryTable[base + 7] = -21555;
                 } else {
-                    entryTable[base + 5] = pu1;
-                    entryTable[base + 6] = pu2;
-                    entryTable[base + 7] = pu3;
+                    entryTable[base + 5] = linkOffsetX;
+                    entryTable[base + 6] = linkOffsetY;
+                    entryTable[base + 7] = linkTopY;
                 }
             }
             ++counter;
@@ -418,9 +418,9 @@ public abstract class GameScreen extends BaseCanvas
         return x > baseScale - 4096 ? baseScale - 4096 : (x < -baseScale + 4096 ? -baseScale + 4096 : x);
     }
 
-    protected final int getSlotCategory(int slot) {
-        if (aiMap[slot] != 0) {
-            int curve = aiMap[slot];
+    protected final int getSlotCategory(int segmentKind) {
+        if (segmentCurves[segmentKind] != 0) {
+            int curve = segmentCurves[segmentKind];
             if (curve > 0) {
                 // Fixed-point bands: below 47.0 gives 6, from 47.0 to under 54.0 gives 4, and 54.0
                 // or more gives 0. Negative values mirror these as 7, 5 and 1.
@@ -448,9 +448,9 @@ public abstract class GameScreen extends BaseCanvas
         return -1;
     }
 
-    private int getSlotGroup(int slot) {
-        if (aiMap[slot] != 0) {
-            int curve = aiMap[slot];
+    private int getSlotGroup(int segmentKind) {
+        if (segmentCurves[segmentKind] != 0) {
+            int curve = segmentCurves[segmentKind];
             if (curve <= 0) {
                 if (curve >= 0) {
                     return 6;
@@ -521,29 +521,29 @@ public abstract class GameScreen extends BaseCanvas
         return 6;
     }
 
-    protected final int computeStep(int slot) {
-        int distance = this.getMappedIndex() - cameraOffset;
+    protected final int computeStep(int frameTravel) {
+        int distance = this.currentSegmentLength() - cameraOffset;
         int segment = currentSegment;
         int step = 0;
         // Look at the next segment once it is close enough
-        if (distance < BaseCanvas.segmentLookahead) {
+        if (distance < BaseScreen.segmentLookahead) {
             // The segment index wraps to 0, so the track loops.
-            if (++segment == aiBuffer.length) {
+            if (++segment == segmentOrder.length) {
                 segment = 0;
             }
         }
-        byte segmentType = aiBuffer[segment];
-        if (aiMap[segmentType] != 0) {
-            step = AssetLoader.scaleBy(slot, aiMap[segmentType]);
+        byte segmentType = segmentOrder[segment];
+        if (segmentCurves[segmentType] != 0) {
+            step = AssetLoader.scaleBy(frameTravel, segmentCurves[segmentType]);
         }
-        // On a segment whose aiMap entry is zero the step stays 0.
+        // On a segment whose segmentCurves entry is zero the step stays 0.
         return step * 7;
     }
 
-    private int computeMagnitude(int slot, int value, int y, boolean clamp) {
-        if (aiMap[slot] != 0) {
-            int magnitude = Math.abs(aiMap[slot]);
-            int perspective = AssetLoader.ratio(value, 25735, y);
+    private int computeMagnitude(int segmentKind, int value, int arcSpan, boolean clamp) {
+        if (segmentCurves[segmentKind] != 0) {
+            int magnitude = Math.abs(segmentCurves[segmentKind]);
+            int perspective = AssetLoader.ratio(value, 25735, arcSpan);
             // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
             // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
             // plus the sine of the excess when clamp is set.
@@ -552,20 +552,20 @@ public abstract class GameScreen extends BaseCanvas
         return value;
     }
 
-    private int computeDelta(int slot, int z, int baseline) {
-        if (aiMap[slot] != 0) {
-            int magnitude = Math.abs(aiMap[slot]);
+    private int computeDelta(int segmentKind, int z, int radiusSq) {
+        if (segmentCurves[segmentKind] != 0) {
+            int magnitude = Math.abs(segmentCurves[segmentKind]);
             int perspective = AssetLoader.mulFixed(z, z);
-            perspective = baseline - perspective;
+            perspective = radiusSq - perspective;
             if (perspective >= 0) {
                 // The decay depends on lastDelta from the previous call, so the call order changes
                 // the result.
                 int decay = AssetLoader.decayStep(perspective, lastDelta);
                 perspective = magnitude - decay;
                 lastDelta = decay;
-                return aiMap[slot] < 0 ? -perspective : perspective;
+                return segmentCurves[segmentKind] < 0 ? -perspective : perspective;
             }
-            // This fixed value is returned whenever z * z exceeds baseline.
+            // This fixed value is returned whenever z * z exceeds radiusSq.
             return -1412584499;
         }
         return 0;
@@ -579,13 +579,13 @@ public abstract class GameScreen extends BaseCanvas
                 carPositions[0][0] = positionTable[carRanks[0] << 1];
                 carPositions[0][1] = positionTable[(carRanks[0] << 1) + 1];
                 resetState();
-                mode2 = 0;
+                controlState = 0;
                 lastIndex = 0;
                 aiState = 4;
                 carModel.setAnim(1, 1, 0, true);
-                lastTag = -1;
-                lastType = -1;
-                focusIndex = -1;
+                prevCarAhead = -1;
+                prevCarBehind = -1;
+                carAhead = -1;
                 checkpoint = -1;
                 break;
             }
@@ -605,7 +605,7 @@ public abstract class GameScreen extends BaseCanvas
             case 6: {
                 this.endRound(0);
                 lateralSpeeds[0] = 0;
-                if (mode2 == 2) {
+                if (controlState == 2) {
                     carModel.setAnim(0, 0, 0, true);
                     carModel.reset();
                 } else {
@@ -615,10 +615,10 @@ public abstract class GameScreen extends BaseCanvas
                 break;
             }
             case 2: {
-                mode2 = 1;
+                controlState = 1;
                 carModel.setAnim(0, 1, 0, true);
-                // mode2 is set before the nested call, which leaves carModes[0] at 4 or 3.
-                boolean onCurve = this.aiMap[this.aiBuffer[this.currentSegment]] != 0;
+                // controlState is set before the nested call, which leaves carModes[0] at 4 or 3.
+                boolean onCurve = this.segmentCurves[this.segmentOrder[this.currentSegment]] != 0;
                 if (onCurve) {
                     this.setPhase(4);
                     break;
@@ -635,7 +635,7 @@ public abstract class GameScreen extends BaseCanvas
         int n = slotCount - 1;
         switch (phase) {
             case 0: {
-                int sz = 95 + this.getSpeed();
+                int durationPercent = 95 + this.getSpeed();
                 int rank = this.getCellValue(slot);
                 carRanks[slot] = (short) rank;
                 carPositions[slot][0] = positionTable[rank << 1];
@@ -653,13 +653,13 @@ public abstract class GameScreen extends BaseCanvas
                     laneCounters[slot] = 75 * baseLevel / 100;
                 }
                 // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
-                durations[slot] = sz * fullScale / 100;
+                durations[slot] = durationPercent * fullScale / 100;
                 int weight = totalBudget / n;
-                // Lower ranks start with a larger time. With the 2048000 budget and 4 slots (n =
+                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
                 // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
                 // must not be zero.
-                int startTime = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
-                bestTimes[slot] = startTime;
+                int startGap = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
+                targetGaps[slot] = startGap;
                 actors[slot].setAnim(1, 1, 0, true);
                 break;
             }
@@ -680,15 +680,15 @@ public abstract class GameScreen extends BaseCanvas
     }
 
     private final int lookupLevelValue() {
-        int n = LEVEL_STRING.length;
-        short s = LEVEL_STRING[LEVEL_STRING.length - 1][this.getSpeed()];
-        // Slots are split into equal groups, one per row. With 10 slots and 3 rows, n2 is 9 and
-        // groups hold 3, so rank 4 uses row 1. Ranks at n2 or above use the last row.
-        int n2 = slotCount - slotCount % n;
-        if (carRanks[0] < n2) {
-            return LEVEL_STRING[carRanks[0] / (n2 / n)][this.getSpeed()];
+        int numGroups = rankSpeedValues.length;
+        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getSpeed()];
+        // Slots are split into equal groups, one per row. With 10 slots and 3 rows, groupedRanks is 9 and
+        // groups hold 3, so rank 4 uses row 1. Ranks at groupedRanks or above use the last row.
+        int groupedRanks = slotCount - slotCount % numGroups;
+        if (carRanks[0] < groupedRanks) {
+            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getSpeed()];
         }
-        return s;
+        return lastRowValue;
     }
 
     protected abstract boolean hasEnded();

@@ -5,11 +5,11 @@ import javax.microedition.media.PlayerListener;
  * Race logic for a screen where slot 0 is the player and slots 1..laneCount-1 are opponents.
  * Distances are in the second element of carPositions.
  */
-public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
+public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedTable;
     private static int totalBudget;
     // Target distance of each car ahead of the pace anchor.
-    private static int[] bestTimes;
+    private static int[] targetGaps;
     private static int baseSpeedRatio;
     private static int anchorY;
     private static boolean blockFromRight;
@@ -44,21 +44,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     private int followDelay;
     private int auxIndex;
     private boolean auxFlag;
-    private int[] _spawn_timer;
+    private int[] respawnTimers;
     private boolean dodging;
     private int dodgeTimer;
     private int steerTargetX;
     // Car directly ahead of the player.
-    private int focusIndex;
-    private int lastTag;
+    private int carAhead;
+    private int prevCarAhead;
     // Car directly behind the player.
-    private int activeEvent;
-    private int lastType;
+    private int carBehind;
+    private int prevCarBehind;
     private int blockTimer;
     private int followSpeedPercent;
     private int followWait;
-    private long pathLength;
-    private long warn_count;
+    private long quickPassStart;
+    private long quickPassCount;
     public int carHalfWidth;
     public int carHalfLength;
     public int[] carSpeeds;
@@ -71,16 +71,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
     int[] carModes;
     int[][] prevPositions;
     int[] carAngles;
-    int mode2;
+    int controlState;
 
     /**
      * Moves every opponent once per call. All timers step by 142 and travel per update is speed *
-     * 142 / 1000. Mode 1 runs the full per-slot phase logic; any other non-zero mode2 only eases
-     * cars toward the player. Nothing runs with a single car or mode2 0.
+     * 142 / 1000. Mode 1 runs the full per-slot phase logic; any other non-zero controlState only eases
+     * cars toward the player. Nothing runs with a single car or controlState 0.
      */
     protected final void updateRacers() {
-        if (laneCount > 1 && mode2 != 0) {
-            if (mode2 == 1) {
+        if (laneCount > 1 && controlState != 0) {
+            if (controlState == 1) {
                 for (int car = 1; car < laneCount; car++) {
                     // Brings carPositions and prevPositions into step for each opponent before any
                     // car moves this update.
@@ -139,31 +139,31 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         // gets 6 * 292571 = 1755426 plus jitter. The jitter is a random count of
                         // 4096 units drawn from 0 to (2 * 292571) >> 12 = 142.
                         int gap = (range - c) * oneCarDist + (AssetLoader.random(0, oneCarDist << 1 >> 12) << 12);
-                        bestTimes[c] = gap;
+                        targetGaps[c] = gap;
                     }
                     for (int c2 = 4; c2 < laneCount; c2++) {
                         int jitter = AssetLoader.random(0, oneCarDist << 1 >> 12) << 12;
-                        bestTimes[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
+                        targetGaps[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
                     }
                 } else {
                     timeLimit -= 142;
                 }
-                // When the player leads, focusIndex keeps its previous value, while activeEvent
+                // When the player leads, carAhead keeps its previous value, while carBehind
                 // becomes -1.
                 if (carRanks[0] > 0) {
-                    lastTag = focusIndex;
-                    focusIndex = findSlotByPos(carRanks[0] - 1, true, false);
+                    prevCarAhead = carAhead;
+                    carAhead = findSlotByPos(carRanks[0] - 1, true, false);
                 }
                 if (carRanks[0] < laneCount - 1) {
-                    lastType = activeEvent;
-                    activeEvent = findSlotByPos(carRanks[0] + 1, true, false);
+                    prevCarBehind = carBehind;
+                    carBehind = findSlotByPos(carRanks[0] + 1, true, false);
                 } else {
-                    activeEvent = -1;
+                    carBehind = -1;
                 }
-                if (lastTag != focusIndex) {
+                if (prevCarAhead != carAhead) {
                     resetFlags();
                 }
-                if (lastType != activeEvent) {
+                if (prevCarBehind != carBehind) {
                     // A new car behind restarts the follower state machine at state 4 so a fresh
                     // wait is chosen.
                     this.state = 4;
@@ -175,9 +175,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         case 1:
                             {
                                 int accel = 0;
-                                if (car != focusIndex) {
+                                if (car != carAhead) {
                                     int carY = carPositions[car][1];
-                                    int targetY = anchorY + bestTimes[car];
+                                    int targetY = anchorY + targetGaps[car];
                                     int inRange;
                                     // Within 40960 of its target the car holds the pace. Ahead of
                                     // it, the car drops to 80% of the pace; behind it, it
@@ -188,8 +188,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                         inRange = 0;
                                     }
                                     if (inRange == 0) {
-                                        if (carPositions[car][1] >= anchorY + bestTimes[car]) {
-                                            if (carPositions[car][1] > anchorY + bestTimes[car]) {
+                                        if (carPositions[car][1] >= anchorY + targetGaps[car]) {
+                                            if (carPositions[car][1] > anchorY + targetGaps[car]) {
                                                 carSpeeds[car] = 80 * baseSpeedRatio / 100;
                                                 accel = 0;
                                             }
@@ -314,7 +314,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     carPositions[car][1] += carSpeeds[car] * 142 / 1000;
                                 } else {
                                     carPositions[car][1] += step;
-                                    if (focusIndex == car) {
+                                    if (carAhead == car) {
                                         // aiBehaviour is reassigned on every pass through here,
                                         // even when the difficulty is 0; 0 then selects the
                                         // default case below.
@@ -326,7 +326,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                                 idle = 0;
                                             }
                                             if (idle != 0 && carSpeeds[0] > 139264) {
-                                                if (focusIndex != lastTag) {
+                                                if (carAhead != prevCarAhead) {
                                                     blockTimer = 0;
                                                 } else {
                                                     blockTimer += 142;
@@ -501,7 +501,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     setSlotPhase(1, car);
                                 }
                                 if (carPositions[car][1] < carPositions[0][1] - 20480) {
-                                    if (car == lastType) {
+                                    if (car == prevCarBehind) {
                                         this.state = 5;
                                     }
                                     setSlotPhase(3, car);
@@ -511,12 +511,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                             }
                         case 3:
                             {
-                                if (car == activeEvent && this.state == 0) {
+                                if (car == carBehind && this.state == 0) {
                                     carSpeeds[car] = carSpeeds[0];
                                 }
                                 int step = carSpeeds[car] * 142 / 1000;
                                 carPositions[car][1] += step;
-                                if (activeEvent == car && carPositions[car][1] < carPositions[0][1] - 20480) {
+                                if (carBehind == car && carPositions[car][1] < carPositions[0][1] - 20480) {
                                     switch (this.state) {
                                         // Follower state: 0 waits out followWait at the player's
                                         // speed, and 1 holds 20480 behind and faster until
@@ -594,7 +594,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                     }
                                 }
                                 if (carPositions[car][1] >= carPositions[0][1] - 20480) {
-                                    if (car == activeEvent) {
+                                    if (car == carBehind) {
                                         if (this.state != 1) {
                                             int targetX;
                                             if (carSpeeds[0] > 0) {
@@ -621,7 +621,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                                 }
                                 // Falling more than 81920 behind hands the car back to phase 1.
                                 if (carPositions[0][1] - carPositions[car][1] > 81920) {
-                                    if (car == activeEvent) {
+                                    if (car == carBehind) {
                                         this.state = 4;
                                     }
                                     setSlotPhase(1, car);
@@ -635,13 +635,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                             if (carSpeeds[car] < 0) {
                                 carSpeeds[car] = 0;
                             }
-                            _spawn_timer[car] += 142;
-                            // After _spawn_timer exceeds 3000 (22 updates at 142), the car is
+                            respawnTimers[car] += 142;
+                            // After respawnTimers exceeds 3000 (22 updates at 142), the car is
                             // placed 4096 inside the road edge on its own side. It is then pushed
                             // toward the centre by a full car width until it overlaps no other
                             // slot. It returns to phase 1 if level with or ahead of 20480 behind
                             // the player, otherwise phase 3.
-                            if (_spawn_timer[car] > 3000) {
+                            if (respawnTimers[car] > 3000) {
                                 int spawnDir;
                                 if (carPositions[car][0] < 0) {
                                     spawnDir = carHalfWidth << 1;
@@ -714,10 +714,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                     clampVelocity(car, 107);
                     int step = carSpeeds[car] * 142 / 1000;
                     carPositions[car][1] += step;
-                    // Only cars level with or ahead of the player are animated here. getSlotIndex
+                    // Only cars level with or ahead of the player are animated here. currentSegmentCurve
                     // 0 gives frame 0, positive gives 4, negative gives 2.
                     if (carPositions[car][1] >= carPositions[0][1]) {
-                        int direction = getSlotIndex();
+                        int direction = currentSegmentCurve();
                         int frame;
                         if (direction >= 0) {
                             if (direction <= 0) {
@@ -781,7 +781,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                     setSlotEnabled(23, true);
                 } else if (carRanks[0] < prevPos) {
                     // Runs once per rank gained. Each overtaken car that was slower than the
-                    // player by more than 9100 opens or extends the window below. warn_count rises
+                    // player by more than 9100 opens or extends the window below. quickPassCount rises
                     // by the full number of places gained each time: passing two such cars at once
                     // gives 2 and then 4.
                     for (int i = carRanks[0] + 1; i <= prevPos; i++) {
@@ -789,11 +789,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
                         int idx = findSlotByPos(i, true, false);
                         if (idx > 0 && carSpeeds[0] - carSpeeds[idx] > 9100) {
                             setSlotEnabled(18, true);
-                            if (pathLength == -1) {
-                                warn_count = prevPos - carRanks[0];
-                                pathLength = System.currentTimeMillis();
+                            if (quickPassStart == -1) {
+                                quickPassCount = prevPos - carRanks[0];
+                                quickPassStart = System.currentTimeMillis();
                             } else {
-                                warn_count += (long) (prevPos - carRanks[0]);
+                                quickPassCount += prevPos - carRanks[0];
                             }
                         }
                     }
@@ -806,14 +806,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
             }
         }
 
-        // pathLength holds the time of the first quick pass, or -1 when no window is open. The
-        // window closes after 5000 ms or once warn_count passes 2. Event 36 fires only if more
+        // quickPassStart holds the time of the first quick pass, or -1 when no window is open. The
+        // window closes after 5000 ms or once quickPassCount passes 2. Event 36 fires only if more
         // than one pass was counted.
-        if (pathLength != -1
-                && (System.currentTimeMillis() - pathLength > 5000
-                        || warn_count > 2)) {
-            pathLength = -1;
-            if (warn_count > 1L) {
+        if (quickPassStart != -1
+                && (System.currentTimeMillis() - quickPassStart > 5000
+                        || quickPassCount > 2)) {
+            quickPassStart = -1;
+            if (quickPassCount > 1L) {
                 setSlotEnabled(36, true);
             }
         }

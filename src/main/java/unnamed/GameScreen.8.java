@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
  * Race screen logic. Speeds, positions and accelerations are fixed-point ints, and every update
  * advances time by 142 units, so per-tick changes are scaled by 142/1000.
  */
-public abstract class GameScreen extends BaseCanvas implements Runnable,
+public abstract class GameScreen extends BaseScreen implements Runnable,
 		PlayerListener {
 
 	public static int[] targetScore;
@@ -25,7 +25,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	protected int[] baseColors;
 	protected int[][] carPositions;
 	private int[] indexTable;
-	private int lastTime;
+	private int driftSegment;
 	private byte[] noteFlags;
 	private int hitCount;
 	private int mode;
@@ -37,31 +37,31 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	private int cursor;
 	private int baseLevel;
 	private int lastValue;
-	private int focusIndex2;
+	private int collisionTimer;
 	private int currentRow;
-	private int currentColumn;
+	private int driftStartTicks;
 	private AssetLoader carModel;
-	private boolean idle;
+	private boolean throttleOn;
 	private boolean finished;
 	private int gearIndex;
-	private int offsetY2;
+	private int brakeDecel;
 	private int idleTicks;
 	private int[] accumulators;
 	private short[] dragTable;
-	private short[] durations2;
+	private short[] rowSteps;
 	private short[] nextIndices;
 	private short[] prevIndices;
 	private short[] blendWeights;
 	private int checkpoint;
-	private int focusIndex;
-	private int activeEvent;
+	private int carAhead;
+	private int carBehind;
 	private int[] entryTable;
 	private int eventCount;
 	private int countdown;
 	private long startMillis;
 	protected int frameIndex;
 	protected int lastIndex;
-	protected int pendingIndex;
+	protected int wobble;
 	static boolean enabled;
 	protected short prevLane;
 	protected boolean belowBest;
@@ -81,7 +81,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	int[] carModes;
 	int[][] prevCarPositions;
 	int[] lateralSpeeds;
-	int mode2;
+	int controlState;
 	boolean complete;
 	int beatCounter;
 
@@ -102,31 +102,31 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		// If maxLength is below the sum, the fill loop stops at the cap and later durations are
 		// dropped.
 		totalLength = Math.min(totalLength, maxLength);
-		durations2 = new short[totalLength];
+		rowSteps = new short[totalLength];
 		int offset = 0;
 		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this
-		// gives durations2 = {1, 1}.
+		// gives rowSteps = {1, 1}.
 		for (int i = 0; (i < durations.length) && (offset < totalLength); offset += durations[i], i++)
-			durations2[offset] = durations[i];
+			rowSteps[offset] = durations[i];
 		int lastValidIndex = 0;
-		prevIndices = new short[durations2.length];
-		nextIndices = new short[durations2.length];
-		blendWeights = new short[durations2.length];
+		prevIndices = new short[rowSteps.length];
+		nextIndices = new short[rowSteps.length];
+		blendWeights = new short[rowSteps.length];
 		// prevIndices[i] is the last nonzero slot at or before i, or 0 if there is none.
 		// nextIndices[i] is the first nonzero slot after i, or the array length. With {1, 1}: prev
 		// = {0, 1}, next = {1, 2}.
-		for (int i = 0; i < durations2.length; i++) {
-			if (durations2[i] != 0) {
+		for (int i = 0; i < rowSteps.length; i++) {
+			if (rowSteps[i] != 0) {
 				lastValidIndex = i;
 			}
 			int j = i + 1;
-			while ((j < durations2.length) && (durations2[j] == 0)) {
+			while ((j < rowSteps.length) && (rowSteps[j] == 0)) {
 				j++;
 			}
 			prevIndices[i] = ((short) lastValidIndex);
 			nextIndices[i] = ((short) j);
 		}
-		for (int i = 0; i < durations2.length; i++) {
+		for (int i = 0; i < rowSteps.length; i++) {
 			blendWeights[i] = ((short) AssetLoader.computeWeight(0, 4096, prevIndices[i],
 					i, nextIndices[i]));
 		}
@@ -209,19 +209,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		}
 		boolean pressed = isKeyDown(65792);
 		int brakeMode = 0;
-		int as = 0;
+		int steerInput = 0;
 		int acceleration = 0;
 		if (!finished && !pressed) {
-			if (isKeyDown(32772) || ((enabled) && (idle))) {
-				idle = true;
+			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
+				throttleOn = true;
 				acceleration = AssetLoader.mulFixed(baseLevel, 4096 - 585 * gearIndex);
 			}
 		} else {
 			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
-					&& (mode2 == 1))
+					&& (controlState == 1))
 				brakeMode = 2;
-			if (mode2 == 1)
-				acceleration = offsetY2;
+			if (controlState == 1)
+				acceleration = brakeDecel;
 			else if (carSpeeds[0] > 65536) {
 				acceleration = -40960;
 			} else {
@@ -235,22 +235,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		// Above 122880, steering past 107 costs drag in bands of 214. For |lateral| = 600: (600 -
 		// 107) / 214 = 2, so dragTable[2] applies. The first band (108 to 320) costs nothing.
 		if (carSpeeds[0] > 122880) {
-			int w = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
-			if (w > 107) {
-				w -= 107;
-				int ci = w / 214;
-				if (ci > 0)
-					acceleration -= dragTable[ci];
+			int lateralAbs = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
+			if (lateralAbs > 107) {
+				lateralAbs -= 107;
+				int lateralBand = lateralAbs / 214;
+				if (lateralBand > 0)
+					acceleration -= dragTable[lateralBand];
 			}
 		}
 		int speedStep = acceleration * 142 / 1000;
-		// Near the cap, de is the distance left to it, negative if already above. The step is held
+		// Near the cap, toCap is the distance left to it, negative if already above. The step is held
 		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
 		// isReady gives -122880 * 142 / 1000 = -17448 per tick.
 		if (carSpeeds[0] + speedStep >= velocityCap) {
 			int offset = 0;
-			int de = velocityCap - carSpeeds[0];
-			offset = offsetY2;
+			int toCap = velocityCap - carSpeeds[0];
+			offset = brakeDecel;
 			if (isReady())
 				offset = -122880;
 			else if (classifySurface() == 1)
@@ -258,9 +258,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			else if (classifySurface() == 3)
 				offset = -20480;
 			speedStep = offset * 142 / 1000;
-			if (de < speedStep)
-				de = speedStep;
-			speedStep = de;
+			if (toCap < speedStep)
+				toCap = speedStep;
+			speedStep = toCap;
 		}
 		carSpeeds[0] += speedStep;
 		if (carSpeeds[0] < 0) {
@@ -268,22 +268,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 		}
 		frameIndex = (carSpeeds[0] * 142 / 1000);
 		if (carSpeeds[0] > 0) {
-			int w = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
-			// Integer division truncates toward zero, so ci is 0 for any |lateral| up to 320.
-			int ci = (w - 107) / 214;
+			int lateralAbs = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
+			// Integer division truncates toward zero, so lateralBand is 0 for any |lateral| up to 320.
+			int lateralBand = (lateralAbs - 107) / 214;
 			if (isKeyDown(131088))
-				as--;
+				steerInput--;
 			if (isKeyDown(262208))
-				as++;
-			if (as != 0) {
-				// Steering further needs at least breakpoints[ci] of speed. Steering back toward
+				steerInput++;
+			if (steerInput != 0) {
+				// Steering further needs at least breakpoints[lateralBand] of speed. Steering back toward
 				// centre (lateral and input of opposite sign) is always allowed.
-				if (((ci >= 0) && (carSpeeds[0] >= breakpoints[ci]))
-						|| (lateralSpeeds[0] * as < 0)) {
-					if (as * lateralSpeeds[0] > 0) {
+				if (((lateralBand >= 0) && (carSpeeds[0] >= breakpoints[lateralBand]))
+						|| (lateralSpeeds[0] * steerInput < 0)) {
+					if (steerInput * lateralSpeeds[0] > 0) {
 						idleTicks = 0;
 					}
-					if (as < 0)
+					if (steerInput < 0)
 						lateralSpeeds[0] -= 348;
 					else
 						lateralSpeeds[0] += 348;
@@ -309,13 +309,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			// carSpeeds[0] > 0 here, so the divisor is never zero. For lastValue 245760 at speed
 			// 122880: 1 + 245760 / 245760 = 2.
-			int cm = 1 + lastValue / (carSpeeds[0] << 1);
-			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * cm,
+			int steerScale = 1 + lastValue / (carSpeeds[0] << 1);
+			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
 					AssetLoader.sinOf(lateralSpeeds[0]));
 		}
-		// Switches aiState once the player is within 4096 laterally of car activeEvent.
-		if ((aiState == 0) && (carPositions[0][0] > carPositions[activeEvent][0] - 4096)
-				&& (carPositions[0][0] < carPositions[activeEvent][0] + 4096)) {
+		// Switches aiState once the player is within 4096 laterally of car carBehind.
+		if ((aiState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
+				&& (carPositions[0][0] < carPositions[carBehind][0] + 4096)) {
 			aiState = 2;
 		}
 		switch (brakeMode) {
@@ -370,7 +370,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			break;
 		}
-		if ((carModes[0] == 3) && (as != 0)) {
+		if ((carModes[0] == 3) && (steerInput != 0)) {
 			int sign = lateralSpeeds[0] > 0 ? 1 : -1;
 			// Throttle grows with the steering magnitude. For lateral 1072: 20480 * (2 + 1) =
 			// 61440.
@@ -380,7 +380,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	protected final void updateRace(int time) {
-		if (mode2 != 0) {
+		if (controlState != 0) {
 			prevCarPositions[0][0] = carPositions[0][0];
 			prevCarPositions[0][1] = carPositions[0][1];
 			// complete turns true once 4000 ms have passed since startMillis.
@@ -404,8 +404,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				int[] positions = model.getPositions();
 				short[] curve = model.getCurve();
 				int ti = AssetLoader.findIndex(curve) + (positions[9] << 1) + 1;
-				boolean pressedKey = curve[ti] - 1 == positions[11];
-				if (pressedKey) {
+				boolean animationEnded = curve[ti] - 1 == positions[11];
+				if (animationEnded) {
 					finished = true;
 					carModel.steer(0, 1, 0, false);
 					int nextPhase;
@@ -423,7 +423,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			}
 			case 3: {
 				updateCarPhysics();
-				if (mode2 == 1) {
+				if (controlState == 1) {
 					int step = computeStep(frameIndex);
 					carPositions[0][0] -= step;
 					if (step != 0) {
@@ -439,8 +439,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				accumulators[0] += 142;
 				// 22 ticks (3124) are needed to pass 3000. The car is then placed at +/-20480, on
 				// its current side.
-				boolean flag = accumulators[0] > 3000;
-				if (flag) {
+				if (accumulators[0] > 3000) {
 					carPositions[0][0] = (carPositions[0][0] > 0 ? 20480
 							: -20480);
 					resetState();
@@ -455,34 +454,34 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			case 4: {
 				updateCarPhysics();
 				int step = computeStep(frameIndex);
-				int st = getStateByte();
-				if (st != lastTime) {
-					lastTime = st;
-					currentColumn = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
+				int segNow = playerSegment();
+				if (segNow != driftSegment) {
+					driftSegment = segNow;
+					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
 				}
-				int spd = carSpeeds[0];
-				int maxS = 307200;
+				int cappedSpeed = carSpeeds[0];
+				int speedCap = 307200;
 				hitCount = counter;
 				// Speed 0 to 307200 is split into cosTable.length bands and rounded to the nearest
-				// one. With 10 entries: step2 = 30720, half = 15360, and speed 100000 gives level
+				// one. With 10 entries: bandWidth = 30720, half = 15360, and speed 100000 gives level
 				// 2. A capped speed selects the last band.
-				int step2 = maxS / cosTable.length;
-				int half = step2 / 2;
-				if (spd > maxS)
-					spd = maxS;
-				int lvl = spd < step2 ? 0 : (spd - half) / step2;
-				short cval = cosTable[lvl];
+				int bandWidth = speedCap / cosTable.length;
+				int half = bandWidth / 2;
+				if (cappedSpeed > speedCap)
+					cappedSpeed = speedCap;
+				int bandIndex = cappedSpeed < bandWidth ? 0 : (cappedSpeed - half) / bandWidth;
+				short bandForce = cosTable[bandIndex];
 				int sign = hitCount >= 0 ? 1 : -1;
-				int tmp = cval + (sign * cval * AssetLoader.sinOf(hitCount) >> 12);
-				tmp *= sign;
-				int dT = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - currentColumn;
+				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(hitCount) >> 12);
+				sidePush *= sign;
+				int sinceEntry = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
 				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
 				// changes, then stays at full strength.
-				if (dT > 1420)
-					dT = 1420;
-				int adTmp = tmp * dT / 1420;
-				if (spd > 0)
-					carPositions[0][0] += 0 - step - adTmp;
+				if (sinceEntry > 1420)
+					sinceEntry = 1420;
+				int rampedPush = sidePush * sinceEntry / 1420;
+				if (cappedSpeed > 0)
+					carPositions[0][0] += 0 - step - rampedPush;
 				// applyOffset runs only when the step reverses sign, not when it first becomes
 				// nonzero.
 				if (lastDirection != step) {
@@ -504,17 +503,17 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 			case 1: {
 				int frameOffset = 0;
 				if (!isKeyDown(65792)) {
-					if (!isKeyDown(32772) && (!enabled || !idle)) {
+					if (!isKeyDown(32772) && (!enabled || !throttleOn)) {
 						if (isKeyDown(16416)) {
-							idle = true;
+							throttleOn = true;
 							frameOffset = baseLevel;
 						}
 					} else {
-						idle = true;
+						throttleOn = true;
 						frameOffset = baseLevel - AssetLoader.mulFixed(baseLevel, 585 * gearIndex);
 					}
 				} else {
-					frameOffset = offsetY2;
+					frameOffset = brakeDecel;
 				}
 				carSpeeds[0] += frameOffset * 142 / 1000;
 				if (carSpeeds[0] < 0) {
@@ -528,27 +527,27 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				break;
 			}
 			}
-			if ((carModes[0] != 5) && (mode2 == 1)) {
-				int cm = 0;
+			if ((carModes[0] != 5) && (controlState == 1)) {
+				int wobbleStep = 0;
 				switch (classifySurface()) {
 				case 1:
-					cm = 204;
+					wobbleStep = 204;
 					if (lastIndex != 2) {
 						lastIndex = 2;
 					}
 					break;
 				case 2:
-					cm = 204;
+					wobbleStep = 204;
 					if (lastIndex != 1) {
 						lastIndex = 1;
 					}
 					break;
 				case 3:
-					cm = 204;
+					wobbleStep = 204;
 					lastIndex = 0;
 					break;
 				case 4:
-					cm = 204;
+					wobbleStep = 204;
 					lastIndex = 0;
 					break;
 				default:
@@ -556,35 +555,34 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 					break;
 				}
 				if (carSpeeds[0] == 0) {
-					cm = 0;
+					wobbleStep = 0;
 				}
-				if (cm != 0) {
+				if (wobbleStep != 0) {
 					// Outside the band of -136 to 136 the value is rescaled rather than reset. At
 					// zero speed it is cleared.
-					if ((pendingIndex <= -136)
-							|| (pendingIndex >= 136))
-						pendingIndex = AssetLoader.mulFixed(pendingIndex, -3276);
+					if ((wobble <= -136)
+							|| (wobble >= 136))
+						wobble = AssetLoader.mulFixed(wobble, -3276);
 					else
-						pendingIndex = cm;
+						wobble = wobbleStep;
 				} else {
-					pendingIndex = 0;
+					wobble = 0;
 				}
 				if ((carSpeeds[0] == 0)
 						&& (lastIndex != 0))
 					lastIndex = 0;
 				if (isReady()) {
-					focusIndex2 += 142;
+					collisionTimer += 142;
 					// Six ticks on this condition (852) above 122880 count as a crash.
-					if ((focusIndex2 >= 800)
+					if ((collisionTimer >= 800)
 							&& (carSpeeds[0] > 122880)) {
 						crashCount += 1;
-						int oldLevel = crashCount;
 						setSlotEnabled(19, true);
 						setPhase(5);
 						carModel.update();
 					}
 				} else {
-					focusIndex2 = 0;
+					collisionTimer = 0;
 				}
 			}
 			// Lateral position is kept within -61440 to 61440.
@@ -597,8 +595,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 				gearIndex = rankOf(carSpeeds[0]);
 			}
 			int oldY = carPositions[0][1];
-			int offset = frameIndex;
-			carPositions[0][1] += offset;
+			carPositions[0][1] += frameIndex;
 			// a lap is completed when the car crosses the next lap line
 			int threshold = (currentLap + 2) * mode;
 			// Only one line can be crossed per update, because the check uses the previous and
@@ -679,11 +676,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable,
 						}
 					}
 					setMode(0);
-					// mode2 = 3 keeps updateRace running but skips the blocks that need mode2 ==
+					// controlState = 3 keeps updateRace running but skips the blocks that need controlState ==
 					// 1.
 					if (exitRequested) {
 						changeState(12);
-						mode2 = 3;
+						controlState = 3;
 					}
 				}
 			}
