@@ -7,9 +7,9 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class p extends MIDlet
+public abstract class ScreenMidlet extends MIDlet
 {
-    public static p instance;
+    public static ScreenMidlet instance;
     public static BaseScreen canvas;
 
     protected void destroyApp(boolean unconditional) {
@@ -20,14 +20,14 @@ public abstract class p extends MIDlet
         canvas.pauseSound();
     }
 
-    public p(BaseScreen canvas) {
+    public ScreenMidlet(BaseScreen canvas) {
         instance = this;
-        p.canvas = canvas;
+        ScreenMidlet.canvas = canvas;
         Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void startApp() {
-        BaseScreen canvas = p.canvas;
+        BaseScreen canvas = ScreenMidlet.canvas;
         synchronized (canvas.lock) {
             // A thread is created only when none exists and ready is set; while thread is
             // non-null, a repeated startApp calls resume instead of starting another.
