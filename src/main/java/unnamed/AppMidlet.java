@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base class for your MIDlet. You need to override the constructor
- * to pass in an instance of your BaseCanvas.
+ * to pass in an instance of your BaseScreen.
  * Override startApp() and/or pauseApp() if you need additional functionality.
  */
 public abstract class AppMidlet extends MIDlet {
@@ -31,19 +31,18 @@ public abstract class AppMidlet extends MIDlet {
     
     protected void startApp() {
         BaseScreen canvas = AppMidlet.canvas;
-        // Holding threadLock makes the null check and thread creation one step, so repeated
+        // Holding lock makes the null check and thread creation one step, so repeated
         // startApp calls cannot start two threads.
         synchronized (canvas.lock) {
             // start the canvas thread the first time, otherwise just resume it
             if (canvas.gameThread == null && canvas.running) {
-                // The tick count restarts only with a new thread; resuming keeps it.
+                // frameCounter restarts only with a new thread; resuming keeps it.
                 canvas.frameCounter = 0;
                 canvas.gameThread = new Thread(canvas);
                 canvas.gameThread.start();
             } else {
                 canvas.wakeLoop();
             }
-            return;
         }
     }
 }

@@ -31,7 +31,7 @@ public abstract class GameMidlet extends MIDlet {
         synchronized (engine.lock) {
             // Start the game thread on first launch, otherwise just resume it
             if (engine.gameThread == null && engine.running) {
-                // tickCount restarts at zero for each new thread.
+                // frameCounter restarts at zero for each new thread.
                 engine.frameCounter = 0;
                 engine.gameThread = new Thread(engine);
                 engine.gameThread.start();

@@ -29,8 +29,8 @@ public abstract class ScreenMidlet extends MIDlet
     protected void startApp() {
         BaseScreen canvas = ScreenMidlet.canvas;
         synchronized (canvas.lock) {
-            // A thread is created only when none exists and ready is set; while thread is
-            // non-null, a repeated startApp calls resume instead of starting another.
+            // A thread is created only when none exists and running is set; while gameThread is
+            // non-null, a repeated startApp calls wakeLoop instead of starting another.
             if (canvas.gameThread == null && canvas.running) {
                 canvas.frameCounter = 0;
                 canvas.gameThread = new Thread(canvas);
