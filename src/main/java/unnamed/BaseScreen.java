@@ -2269,7 +2269,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // measured against slot 0's x.
         int carTargetScaled = (dir > 0 ? 1 : -1) * 40960;
         int delta = carTargetScaled - carPositions[0][0];
-        int maxDelta = FixedMath.clamp(scaleY(163840), delta, 81920);
+        int maxDelta = FixedMath.mulDiv(scaleY(163840), delta, 81920);
         setScrollTarget(maxDelta);
     }
 
@@ -2280,7 +2280,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int xforward = clampOffset(carPositions[slot][0] + dir * scale);
         // Integer arithmetic makes the phase move 343 per call, with a sign that follows dir.
         flagsArr[slot] += dir * 343980 / 1000;
-        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.smooth(flagsArr[slot]));
+        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.sinFixed(flagsArr[slot]));
         // An offset past carHalfWidth is not clamped to the edge. It is set to half the width on
         // the same side.
         if (lateralOffset < -carHalfWidth) lateralOffset = -carHalfWidth / 2;
@@ -4076,13 +4076,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                 if (carPositions[car][0] > swerveTarget) {
                                                     flagsArr[car] -= 343;
                                                     steering = true;
-                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                 }
                                                 break;
                                             }
                                             if (carPositions[car][0] < swerveTarget) {
                                                 flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                 steering = true;
                                             }
                                             break;
@@ -4103,7 +4103,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             // mirrors this.
                                             if (passingLeft && clampOffset(Math.min(swerveTarget - carHalfWidth, carPositions[0][0])) > carPositions[car][0]) {
                                                 flagsArr[car] += 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                 if (shift > carHalfWidth) {
                                                     shift = carHalfWidth / 2;
                                                 }
@@ -4112,7 +4112,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             }
                                             if (passingRight && clampOffset(Math.max(swerveTarget + carHalfWidth, carPositions[0][0])) < carPositions[car][0]) {
                                                 flagsArr[car] -= 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                 if (shift < -carHalfWidth) {
                                                     shift = -carHalfWidth / 2;
                                                 }
@@ -4154,7 +4154,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                     if (swerving) {
                                                         steering = true;
                                                         flagsArr[car] -= 343;
-                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                         break;
                                                     }
                                                     swerving = true;
@@ -4167,7 +4167,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             if (swerving) {
                                                 steering = true;
                                                 flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
                                                 break;
                                             }
                                             swerving = true;
@@ -4322,7 +4322,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             // speed, which is 2 when the speed is half of baseY,
                                             // and the result is offset by 40960 toward zero.
                                             int lead = 1 + baseY / (carSpeeds[0] << 1);
-                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.smooth(flagsArr[0]));
+                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.sinFixed(flagsArr[0]));
                                         } else {
                                             laneX = carPositions[0][0];
                                         }
@@ -4686,7 +4686,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. speeds[0] > 0 guards
             // the division.
             int factor = 1 + this.stepBias / (carSpeeds[0] << 1);
-            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.smooth(flagsArr[0]));
+            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.sinFixed(flagsArr[0]));
         }
         if (carAIState == 0 && carPositions[0][0] > carPositions[lastIndex][0] - 4096 && carPositions[0][0] < carPositions[lastIndex][0] + 4096) {
             carAIState = 2;
@@ -4870,7 +4870,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         }
                         // The force is increased by force times the sine of the curve, scaled down
                         // by 4096, and takes the curve's sign.
-                        int push = (force + (sign * force * FixedMath.smooth(curveAngle) >> 12)) * sign;
+                        int push = (force + (sign * force * FixedMath.sinFixed(curveAngle) >> 12)) * sign;
                         // the sideways push builds up over 1.4 s after entering a segment
                         int elapsed = ((GameMenuScreen) GameMidlet.engine).gameTime - segmentStartTime;
                         if (elapsed > 1400) {

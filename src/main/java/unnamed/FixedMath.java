@@ -38,7 +38,7 @@ public class FixedMath {
 	public static char[] languageSuffixes;
 	public static char[][][] textBanks;
 	public static int[] bankOffsets;
-	public static int rootGuess; // last arcsine found by scaleBy(x, true); -1 = none
+	public static int rootGuess; // last arcsine found by asinFixed(x, true); -1 = none
 	public static int[][] stateTable; // free vectors, the last free one at stateTableLast
 	public static int stateTableLast;
 	public static int variant;
@@ -101,7 +101,7 @@ public class FixedMath {
 		for (int r = 0; r < count; r++) {
 			FixedMath q = new FixedMath();
 			q.data = new Object[] {p.data[0]};
-			q.scale = clamp(scale, 4096, 4096 + r * step);
+			q.scale = mulDiv(scale, 4096, 4096 + r * step);
 			q.images = new Image[p.images.length];
 			for (int i = 0; i < q.images.length; i++) {
 				Image im = p.images[i];
@@ -128,7 +128,7 @@ public class FixedMath {
 	}
 
 	/** a * b / c. */
-	public static int clamp(int a, int b, int c) {
+	public static int mulDiv(int a, int b, int c) {
 		return (int) ((long) a * b / c);
 	}
 
@@ -147,7 +147,7 @@ public class FixedMath {
 	}
 
 	/** Sine. */
-	public static int smooth(int angle) {
+	public static int sinFixed(int angle) {
 		return (int) Math.floor(Math.sin(angle / 4096.0) * 4096 + 0.5);
 	}
 
@@ -156,7 +156,7 @@ public class FixedMath {
 	}
 
 	/** Arcsine in -6433..6433; cached searches start from rootGuess and update it. */
-	public static int scaleBy(int x, boolean cached) {
+	public static int asinFixed(int x, boolean cached) {
 		int lo = -6434;
 		int hi = 6434;
 		if (cached && rootGuess != -1) {
@@ -181,7 +181,7 @@ public class FixedMath {
 	}
 
 	/** Square root of x, both in 4.12, refined from the last root (seed -1 = none). */
-	public static int refine(long x, int seed) {
+	public static int sqrtFixed(long x, int seed) {
 		if (x <= 0) {
 			return 0;
 		}
@@ -265,9 +265,9 @@ public class FixedMath {
 	}
 
 	/** v turned by angle about the y axis (z toward x). */
-	public static void scaleInto(int[] v, int angle, int[] out) {
+	public static void yawInto(int[] v, int angle, int[] out) {
 		int c = cosFixed(angle);
-		int s = smooth(angle);
+		int s = sinFixed(angle);
 		int x = v[0];
 		int z = v[2];
 		out[0] = mulFixed(x, c) + mulFixed(z, s);
@@ -278,7 +278,7 @@ public class FixedMath {
 	/** v turned by angle about the x axis (y toward z). */
 	public static void pitchInto(int[] v, int angle, int[] out) {
 		int c = cosFixed(angle);
-		int s = smooth(angle);
+		int s = sinFixed(angle);
 		int y = v[1];
 		int z = v[2];
 		out[0] = v[0];

@@ -91,7 +91,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	private void applyOffset(int y) {
 		int diff = y > 0 ? 1 * 40960 : -1 * 40960;
 		diff -= this.carPositions[0][0];
-		this.setVolume(AssetLoader.clamp(this.getVolume(163840), diff, 81920));
+		this.setVolume(AssetLoader.mulDiv(this.getVolume(163840), diff, 81920));
 	}
 
 	protected final void clampVelocity(int id, int margin) {
@@ -195,7 +195,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, PlayerL
 	}
 
 	private static int computeAlpha(int param) {
-		param = AssetLoader.clamp(param, 1 * 4096, 1 * 4096 * 54);
+		param = AssetLoader.mulDiv(param, 1 * 4096, 1 * 4096 * 54);
 		if (param > 4096)
 			param = 4096;
 		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette2[16] >> 24), 0xFF);

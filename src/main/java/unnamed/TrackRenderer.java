@@ -179,23 +179,23 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int radius = Math.abs(this.curveStrengths[section]);
 			// Distance is turned into an arc angle against the span. An angle of 6433 is a quarter
 			// turn in this 4096 fixed point.
-			int angle = FixedMath.clamp(distance, 25735, curveSpan);
+			int angle = FixedMath.mulDiv(distance, 25735, curveSpan);
 			// Below angle 60 the distance is kept as is, so very short steps skip the sine lookup.
 			if (angle <= 6433) {
 				if (angle >= 60) {
-					distance = FixedMath.mulFixed(radius, FixedMath.smooth(angle));
+					distance = FixedMath.mulFixed(radius, FixedMath.sinFixed(angle));
 				}
 			} else if (extend) {
-				distance = FixedMath.mulFixed(radius, 4096 + FixedMath.smooth(angle - 6433));
+				distance = FixedMath.mulFixed(radius, 4096 + FixedMath.sinFixed(angle - 6433));
 			} else {
 				distance = radius;
 			}
 		}
 		if (this.slopeStrengths[section] != 0) {
 			int radius = Math.abs(this.slopeStrengths[section]);
-			int angle = FixedMath.clamp(distance, 25735, slopeSpan);
+			int angle = FixedMath.mulDiv(distance, 25735, slopeSpan);
 			if (angle >= 60) {
-				return FixedMath.mulFixed(radius, FixedMath.smooth(angle));
+				return FixedMath.mulFixed(radius, FixedMath.sinFixed(angle));
 			}
 		}
 		return distance;
@@ -214,7 +214,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (rest >= 0) {
 				// The last root seeds the next refinement. Callers reset it to -1 before each
 				// section walk.
-				int root = FixedMath.refine(rest, this.solverStateB);
+				int root = FixedMath.sqrtFixed(rest, this.solverStateB);
 				int rise = radius - root;
 				this.solverStateB = root;
 				if (this.curveStrengths[section] >= 0) {
@@ -233,7 +233,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int computeSlip(int section, int offset, long radiusSquared) {
 		if (this.slopeStrengths[section] != 0) {
 			int radius = Math.abs(this.slopeStrengths[section]);
-			int root = FixedMath.refine(radiusSquared - FixedMath.mulFixed(offset, offset), this.solverStateC);
+			int root = FixedMath.sqrtFixed(radiusSquared - FixedMath.mulFixed(offset, offset), this.solverStateC);
 			int rise = radius - root;
 			this.solverStateC = root;
 			if (this.slopeStrengths[section] < 0) {
@@ -284,7 +284,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int curve = this.curveStrengths[section];
 			// The turn is the arc angle covered by the remaining length, clamped to the span a
 			// curve of this radius can cover.
-			turn = FixedMath.clamp(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(curve), 25735));
+			turn = FixedMath.mulDiv(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(curve), 25735));
 			if (curve < 0) {
 				turn = -turn;
 			}
@@ -295,14 +295,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int[] axis = FixedMath.copyVector(steering);
 			// Both horizontal axes are rotated by the turn, and a copy of the forward axis keeps
 			// the second rotation from using a value already changed.
-			FixedMath.scaleInto(axis, turn, steering);
+			FixedMath.yawInto(axis, turn, steering);
 			FixedMath.copyInto(out, axis);
-			FixedMath.scaleInto(axis, turn, out);
+			FixedMath.yawInto(axis, turn, out);
 			FixedMath.recycle(axis);
 		}
 		if (this.slopeStrengths[section] != 0) {
 			int slope = this.slopeStrengths[section];
-			int tilt = FixedMath.clamp(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(slope), 25735));
+			int tilt = FixedMath.mulDiv(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(slope), 25735));
 			if (slope > 0) {
 				tilt = -tilt;
 			}
@@ -343,9 +343,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int centerZ = position[2] + FixedMath.mulFixed(axisX[2], this.curveStrengths[section]);
 			int centerX = position[0] + FixedMath.mulFixed(axisX[0], this.curveStrengths[section]);
 			int radius = Math.abs(this.curveStrengths[section]);
-			this.lastLimit = FixedMath.scaleBy(FixedMath.divFixed(position[2] - centerZ, radius), false);
+			this.lastLimit = FixedMath.asinFixed(FixedMath.divFixed(position[2] - centerZ, radius), false);
 			if (fade) {
-				int angle = FixedMath.clamp(distance, 25735, curveSpan);
+				int angle = FixedMath.mulDiv(distance, 25735, curveSpan);
 				if (angle <= 6433) {
 					result = FixedMath.cosFixed(angle);
 				} else {
@@ -389,14 +389,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			} else {
 				radius = curve - lateral;
 			}
-			int along = Math.abs(curve * FixedMath.smooth(angle) >> 12);
-			int forward = Math.abs(radius * FixedMath.smooth(angle) >> 12);
+			int along = Math.abs(curve * FixedMath.sinFixed(angle) >> 12);
+			int forward = Math.abs(radius * FixedMath.sinFixed(angle) >> 12);
 			int side = curve - FixedMath.mulFixed(radius, FixedMath.cosFixed(angle));
 			// Past the quarter turn the point moves straight sideways by radius times the extra
 			// angle, instead of following the arc.
 			if (angle > 6433) {
-				along = Math.abs(curve * FixedMath.smooth(6433) >> 12);
-				forward = Math.abs(FixedMath.mulFixed(radius, FixedMath.smooth(6433)));
+				along = Math.abs(curve * FixedMath.sinFixed(6433) >> 12);
+				forward = Math.abs(FixedMath.mulFixed(radius, FixedMath.sinFixed(6433)));
 				side = curve - FixedMath.mulFixed(radius, FixedMath.cosFixed(6433)) + (radius * (angle - 6433) >> 12);
 			}
 			int[] point = FixedMath.allocVec();
@@ -472,9 +472,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// The pitch angle stops at the section end, so overshooting within one frame does not
 			// over-tilt.
 			if (this.sectionOffset >= sectionLength) {
-				angle = FixedMath.clamp(sectionLength, 25735, slopeSpan);
+				angle = FixedMath.mulDiv(sectionLength, 25735, slopeSpan);
 			} else {
-				angle = FixedMath.clamp(this.sectionOffset, 25735, slopeSpan);
+				angle = FixedMath.mulDiv(this.sectionOffset, 25735, slopeSpan);
 			}
 			if (slope > 0) {
 				angle = -angle;
@@ -621,7 +621,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 							}
 							int crossY = FixedMath.mulFixed(cross, dy);
 							int signedDz = FixedMath.mulFixed(sign, dz);
-							int root = FixedMath.refine(discriminant, this.solverStateA);
+							int root = FixedMath.sqrtFixed(discriminant, this.solverStateA);
 							this.solverStateA = root;
 							// The root picked depends on the ray direction and on whether the
 							// slope is a crest or a dip.
@@ -637,7 +637,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 								hit = center[2] + FixedMath.divFixed(crossY + FixedMath.mulFixed(signedDz, root), lengthSq);
 							}
 						} else {
-							hit = FixedMath.clamp(cross, dy, lengthSq) + center[2];
+							hit = FixedMath.mulDiv(cross, dy, lengthSq) + center[2];
 						}
 					} else {
 						hit = -1;
@@ -706,7 +706,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int angle = FixedMath.divFixed(depth - (position[2] + FixedMath.mulFixed(axisX[2], this.curveStrengths[section])), radius);
 					if (angle >= 60) {
 						if (angle <= 4096) {
-							along = (FixedMath.scaleBy(angle, true) - this.lastLimit) * radius >> 12;
+							along = (FixedMath.asinFixed(angle, true) - this.lastLimit) * radius >> 12;
 						} else {
 							// The sentinel marks a point beyond the quarter turn. That row is not
 							// drawn and the walk stops.
@@ -720,7 +720,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int span = end[2] - position[2];
 					along = 0;
 					if (span != 0) {
-						along = FixedMath.clamp(covered, distance, span);
+						along = FixedMath.mulDiv(covered, distance, span);
 					}
 				}
 				if (along == -21555) {
@@ -1494,7 +1494,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * entry 16. It stays at that maximum beyond 221184.
 	 */
 	private static int getFogAlpha(int depth) {
-		int fog = FixedMath.clamp(depth, 4096, 221184);
+		int fog = FixedMath.mulDiv(depth, 4096, 221184);
 		if (fog > 4096) {
 			fog = 4096;
 		}
@@ -1603,7 +1603,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// Rows past the projected range reuse the last row. The fade reaches its cap of 2048 at
 		// half the fog strength.
 		int sample = Math.min(row, BaseScreen.viewDepth - 1);
-		int fade = FixedMath.clamp((this.sectionPositions[sample] << 12) - this.sectionOffset, 2048, 221184);
+		int fade = FixedMath.mulDiv((this.sectionPositions[sample] << 12) - this.sectionOffset, 2048, 221184);
 		if (fade > 2048) {
 			fade = 2048;
 		}
@@ -2428,7 +2428,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				for (; this.trackSections[index] != finishType; index++) {
 					distance += this.sectionLengths[this.trackSections[index]];
 				}
-				int total = distance + FixedMath.clamp(slots[base + 2] + 1 << 12, finishLength, half);
+				int total = distance + FixedMath.mulDiv(slots[base + 2] + 1 << 12, finishLength, half);
 				curveTable[(row << 1) + 1] = total;
 			}
 			int gate = (propCount + 21) * 7;
@@ -2496,7 +2496,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int length = this.sectionLengths[type];
 				// Offsets are clamped into the section length. Out-of-range type entries were
 				// already redirected to the last type with offset 0.
-				int distance = FixedMath.clamp(offset, length, length / 2);
+				int distance = FixedMath.mulDiv(offset, length, length / 2);
 				if (distance > length) {
 					distance = length;
 				}
@@ -2554,7 +2554,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int length = this.sectionLengths[type];
 				// The event offset byte is shifted into the 4096 scale and then clamped into the
 				// section.
-				int distance = FixedMath.clamp(offset << 12, length, length / 2);
+				int distance = FixedMath.mulDiv(offset << 12, length, length / 2);
 				this.eventSections[i] = (byte) type;
 				this.eventOffsets[i] = distance;
 				this.eventKinds[i] = (byte) kind;
