@@ -39,8 +39,8 @@ public class FixedMath {
 	public static char[][][] textBanks;
 	public static int[] bankOffsets;
 	public static int rootGuess; // last arcsine found by asinFixed(x, true); -1 = none
-	public static int[][] stateTable; // free vectors, the last free one at stateTableLast
-	public static int stateTableLast;
+	public static int[][] vectorPool; // free vectors, the last free one at vectorPoolLast
+	public static int vectorPoolLast;
 	public static int variant;
 	static Random random = new Random();
 	private static Hashtable fonts = new Hashtable(); // font id -> font data name
@@ -220,11 +220,11 @@ public class FixedMath {
 	// ---- vectors
 
 	public static int[] allocVec() {
-		return stateTable[stateTableLast--];
+		return vectorPool[vectorPoolLast--];
 	}
 
 	public static void recycle(int[] v) {
-		stateTable[++stateTableLast] = v;
+		vectorPool[++vectorPoolLast] = v;
 	}
 
 	public static int[] vec3(int x, int y, int z) {

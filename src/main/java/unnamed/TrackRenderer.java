@@ -1831,11 +1831,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// There are 45 draw slots of ten ints each, matching the queue limit in addMarker.
 		this.trackMarkers = new int[450];
 		this.eventTimer = -1;
-		FixedMath.stateTable = new int[15][];
-		for (int i = 0; i < FixedMath.stateTable.length; i++) {
-			FixedMath.stateTable[i] = new int[3];
+		FixedMath.vectorPool = new int[15][];
+		for (int i = 0; i < FixedMath.vectorPool.length; i++) {
+			FixedMath.vectorPool[i] = new int[3];
 		}
-		FixedMath.stateTableLast = FixedMath.stateTable.length - 1;
+		FixedMath.vectorPoolLast = FixedMath.vectorPool.length - 1;
 		this.initParticles();
 		short[] steps;
 		// With variant 1 the road is sampled every fourth row for the first 240 rows. Otherwise
