@@ -13,7 +13,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public void pause() {
 		
 	}
-	public void shutdown(boolean b) {
+	public void shutdown(boolean unconditional) {
 		
 	}
 	public void resume() {

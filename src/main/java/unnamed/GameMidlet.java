@@ -11,9 +11,9 @@ public abstract class GameMidlet extends MIDlet {
     /**
      * Statics are set before showing the display, since lifecycle callbacks read them.
      */
-    public GameMidlet(BaseScreen instance) {
+    public GameMidlet(BaseScreen screen) {
         GameMidlet.instance = this;
-        GameMidlet.engine = instance;
+        GameMidlet.engine = screen;
 
         Display.getDisplay(this).setCurrent(GameMidlet.engine);
     }
