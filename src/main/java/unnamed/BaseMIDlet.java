@@ -20,8 +20,7 @@ public abstract class BaseMIDlet extends MIDlet {
 		BaseMIDlet.instance = this;
 		BaseMIDlet.canvas = canvas;
 		
-		Display display = Display.getDisplay(this);
-		display.setCurrent(canvas);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	/* (non-Javadoc)
