@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * frame and draws the sky backdrop, road, roadside props, racers and weather.
  */
 public abstract class TrackRenderer extends BaseScreen implements Runnable {
-	private static int[] curveTable; // pairs of lateral offset and track distance of the finish props
+	private static int[] gridPositions; // pairs of lateral offset and track distance of the 21 start grid props
 	private static boolean[] hiddenSprites = new boolean[102]; // sprite ids skipped by drawSprites
 	public static int[] palette; // track palette, entry 16 is the fog colour
 	public static FixedMath[] sprites; // prop sprites indexed by id
@@ -23,37 +23,37 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private byte[] sectionFlags; // roadside flags per section type
 	private int bottomY; // base row of the sky backdrop
 	private int trackLength; // length of one lap
-	private int baseOffset; // pitch at the start of the current section
+	private int sectionStartPitch; // pitch at the start of the current section
 	private int currentCurve; // turn angle of the current section
-	private FixedMath textRenderer; // backdrop sprite set
-	private int labelHeight; // height of the backdrop frame
-	private int startMarker; // backdrop frame scrolled by rightOffset, or -1
-	private int endMarker; // backdrop frame scrolled by leftOffset, or -1
-	private int leftOffset; // scroll offset of the endMarker layer
-	private int rightOffset; // scroll offset of the startMarker layer
+	private FixedMath backdropSprites; // backdrop sprite set
+	private int backdropHeight; // height of the backdrop frame
+	private int hillFrame; // backdrop frame scrolled by hillScroll, or -1
+	private int skyFrame; // backdrop frame scrolled by skyScroll, or -1
+	private int skyScroll; // scroll offset of the skyFrame layer
+	private int hillScroll; // scroll offset of the hillFrame layer
 	private int[] skyColors; // sky band colours
-	private FixedMath[] edgeSprites; // road sprites, one per pair of screen rows
-	private int peakHeight; // farthest depth reached by the road this frame
-	private short[] sectionPositions; // track distance per screen row
-	private int[] sectionElevations; // depth per screen row
-	private byte[] surfaceTypes; // section type per screen row
-	private short[] sectionOffsets; // road centre x per screen row
-	private byte[] sectionShades; // stripe phase per screen row
-	private byte[] sectionLights; // road sprite size index per screen row
-	private int visibleSections; // screen rows covered by the road
-	private int eventChance; // percent chance that weather is active
+	private FixedMath[] roadSprites; // road sprites, one per pair of screen rows
+	private int roadFarDepth; // farthest depth reached by the road this frame
+	private short[] rowDistances; // track distance per screen row
+	private int[] rowDepths; // depth per screen row
+	private byte[] rowSections; // section type per screen row
+	private short[] rowCenters; // road centre x per screen row
+	private byte[] rowShades; // stripe phase per screen row
+	private byte[] rowSpriteSizes; // road sprite size index per screen row
+	private int roadRows; // screen rows covered by the road
+	private int weatherChance; // percent chance that weather is active
 	private int minSpan; // minimum distance between weather changes
 	private int maxSpan; // maximum distance between weather changes
-	private int eventType; // weather variant of the track
-	private int nextEventPos; // travel distance at which the weather changes
+	private int trackWeather; // weather variant of the track
+	private int nextWeatherChange; // travel distance at which the weather changes
 	private int[] auxValues;
-	private short[] segmentLengths; // row steps between computed road samples
-	private short[] segmentEnds; // next computed row for every row
-	private short[] segmentStarts; // last computed row for every row
-	private short[] segmentBlend; // blend factor between the two computed rows
-	private int maxVisibleSection; // highest screen row used by road or props
+	private short[] rowSteps; // row steps between computed road samples
+	private short[] nextSampleRows; // next computed row for every row
+	private short[] lastSampleRows; // last computed row for every row
+	private short[] sampleBlend; // blend factor between the two computed rows
+	private int topRow; // highest screen row used by road or props
 	private int[] hitStatus = new int[3];
-	private byte[] spriteFrames; // edge colour index per screen row
+	private byte[] rowEdgeColors; // edge colour index per screen row
 	private int[] spriteOffsets; // distance of each prop into its section
 	private byte[] spriteIds; // sprite id of each prop
 	private int[] spritePositions; // lateral offset of each prop
@@ -63,17 +63,17 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private byte[] eventSections; // section type of each track event
 	private int[] eventOffsets; // distance of each track event into its section
 	private byte[] eventKinds; // kind of each track event
-	private int[] trackMarkers; // queued draws, ten ints each: x, y, depth, type, param, ..., sort key
-	private int markerCount; // number of queued draws
-	private int dynamicMarkerCount; // queued draws appended at the end of the list
-	private int solverStateA; // cached root for the slope intersection
-	private int solverStateB; // cached root for the curve arc
-	private int solverStateC; // cached root for the slope arc
-	private int frameTime; // time driving the weather animation
-	private int pendingWeather; // weather currently shown
-	private int eventTimer; // weather fade countdown, negative when idle
-	private int lastLimit; // arc angle at the start of the current curve
-	private int[] colorPalette; // particle colours
+	private int[] drawQueue; // queued draws, ten ints each: x, y, depth, type, param, ..., sort key
+	private int queuedDraws; // number of queued draws
+	private int appendedDraws; // queued draws appended at the end of the list
+	private int rayRoot; // cached root for the slope intersection
+	private int curveRoot; // cached root for the curve arc
+	private int slopeRoot; // cached root for the slope arc
+	private int weatherTime; // time driving the weather animation
+	private int shownWeather; // weather currently shown
+	private int weatherFade; // weather fade countdown, negative when idle
+	private int arcStartAngle; // arc angle at the start of the current curve
+	private int[] particleColors; // particle colours
 	private int[] particles; // five ints per particle: x, y, depth, length, colour
 	private int particleCount; // active particles
 	private int removedParticles; // particles expired this update
@@ -214,9 +214,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (rest >= 0) {
 				// The last root seeds the next refinement. Callers reset it to -1 before each
 				// section walk.
-				int root = FixedMath.refine(rest, this.solverStateB);
+				int root = FixedMath.refine(rest, this.curveRoot);
 				int rise = radius - root;
-				this.solverStateB = root;
+				this.curveRoot = root;
 				if (this.curveStrengths[section] >= 0) {
 					return rise;
 				}
@@ -233,9 +233,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int computeSlip(int section, int offset, long radiusSquared) {
 		if (this.slopeStrengths[section] != 0) {
 			int radius = Math.abs(this.slopeStrengths[section]);
-			int root = FixedMath.refine(radiusSquared - FixedMath.mulFixed(offset, offset), this.solverStateC);
+			int root = FixedMath.refine(radiusSquared - FixedMath.mulFixed(offset, offset), this.slopeRoot);
 			int rise = radius - root;
-			this.solverStateC = root;
+			this.slopeRoot = root;
 			if (this.slopeStrengths[section] < 0) {
 				return -rise;
 			}
@@ -249,26 +249,26 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 */
 	private int addMarker(int x, int y, int depth, int sortKey, int type, int param, boolean append) {
 		// The queue holds at most 45 entries, and type -1 is never queued.
-		if (this.markerCount < 45 && type != -1) {
+		if (this.queuedDraws < 45 && type != -1) {
 			int base;
 			if (!append) {
 				// Sorted inserts go before the appended block, which is shifted back one slot to
 				// keep it at the end.
-				base = 10 * (this.markerCount - this.dynamicMarkerCount);
-				if (this.dynamicMarkerCount > 0) {
-					System.arraycopy(this.trackMarkers, base, this.trackMarkers, base + 10, this.dynamicMarkerCount * 10);
+				base = 10 * (this.queuedDraws - this.appendedDraws);
+				if (this.appendedDraws > 0) {
+					System.arraycopy(this.drawQueue, base, this.drawQueue, base + 10, this.appendedDraws * 10);
 				}
 			} else {
-				base = 10 * this.markerCount;
-				this.dynamicMarkerCount++;
+				base = 10 * this.queuedDraws;
+				this.appendedDraws++;
 			}
-			this.trackMarkers[base] = x;
-			this.trackMarkers[base + 1] = y;
-			this.trackMarkers[base + 2] = depth;
-			this.trackMarkers[base + 8] = sortKey;
-			this.trackMarkers[base + 3] = type;
-			this.trackMarkers[base + 4] = param;
-			this.markerCount++;
+			this.drawQueue[base] = x;
+			this.drawQueue[base + 1] = y;
+			this.drawQueue[base + 2] = depth;
+			this.drawQueue[base + 8] = sortKey;
+			this.drawQueue[base + 3] = type;
+			this.drawQueue[base + 4] = param;
+			this.queuedDraws++;
 			return base / 10;
 		}
 		return -1;
@@ -343,7 +343,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int centerZ = position[2] + FixedMath.mulFixed(axisX[2], this.curveStrengths[section]);
 			int centerX = position[0] + FixedMath.mulFixed(axisX[0], this.curveStrengths[section]);
 			int radius = Math.abs(this.curveStrengths[section]);
-			this.lastLimit = FixedMath.scaleBy(FixedMath.divFixed(position[2] - centerZ, radius), false);
+			this.arcStartAngle = FixedMath.scaleBy(FixedMath.divFixed(position[2] - centerZ, radius), false);
 			if (fade) {
 				int angle = FixedMath.clamp(distance, 25735, curveSpan);
 				if (angle <= 6433) {
@@ -356,7 +356,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// Otherwise the end point is also the apex.
 			if ((position[0] >= centerX && centerX >= end[0] || position[0] <= centerX && centerX <= end[0])
 					&& (position[2] >= centerZ || centerZ <= end[2])) {
-				int apexAngle = Math.abs(6433 - this.lastLimit);
+				int apexAngle = Math.abs(6433 - this.arcStartAngle);
 				int share = FixedMath.divFixed(this.sectionLengths[section], radius);
 				apex[2] = centerZ + Math.abs(this.curveStrengths[section]);
 				apex[0] = centerX;
@@ -479,14 +479,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (slope > 0) {
 				angle = -angle;
 			}
-			this.pitch = this.baseOffset + angle;
+			this.pitch = this.sectionStartPitch + angle;
 		}
 		// The loop can cross several short sections in one frame. The pitch at each crossing
 		// becomes the base for the next slope.
 		for (; this.sectionOffset >= sectionLength; sectionLength = this.getCurrentSectionLength()) {
 			this.sectionOffset -= sectionLength;
 			if (this.slopeStrengths[this.getCurrentSectionId()] != 0) {
-				this.baseOffset = this.pitch;
+				this.sectionStartPitch = this.pitch;
 			}
 			for (int step = 0; step < 1; step++) {
 				if (this.getControlMode() != 2) {
@@ -516,11 +516,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				}
 			}
 		}
-		this.frameTime += 140;
+		this.weatherTime += 140;
 		int travelled = BaseScreen.elapsedTicks;
 		// A weather change point is reached only in game mode 1. The weather clears, and the next
 		// change comes between min and max span further on.
-		if (travelled > this.nextEventPos && this.controlMode == 1) {
+		if (travelled > this.nextWeatherChange && this.controlMode == 1) {
 			this.weatherMode = 0;
 			int spread = this.maxSpan - this.minSpan;
 			int base = travelled + this.minSpan;
@@ -530,7 +530,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			} else {
 				extra = FixedMath.random(0, spread);
 			}
-			this.nextEventPos = base + extra;
+			this.nextWeatherChange = base + extra;
 		}
 		this.updateSpeedControl();
 		int nextIndex = this.sectionIndex + 1;
@@ -539,12 +539,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		// Cached roots are reset before each walk, because reusing last frame's guesses would seed
 		// the solver far from this frame's values.
-		this.solverStateA = -1;
+		this.rayRoot = -1;
 		FixedMath.rootGuess = -1;
-		this.solverStateB = -1;
-		this.solverStateC = -1;
-		this.peakHeight = 0;
-		this.maxVisibleSection = 0;
+		this.curveRoot = -1;
+		this.slopeRoot = -1;
+		this.roadFarDepth = 0;
+		this.topRow = 0;
 		int[] axisX = FixedMath.vec3(4096, 0, 0);
 		int[] axisY = FixedMath.vec3(0, 4096, 0);
 		int[] axisZ = FixedMath.vec3(0, 0, 4096);
@@ -582,10 +582,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int[] apex = FixedMath.vec3(0, 0, 0);
 			this.simulateSegment(section, position, axisX, axisY, axisZ, end, distance, curveSpan, curveRadiusSq,
 					slopeSpan, (long) slopeRadius * slopeRadius >> 12, apex, false);
-			this.solverStateA = -1;
+			this.rayRoot = -1;
 			FixedMath.rootGuess = -1;
-			this.solverStateB = -1;
-			this.solverStateC = -1;
+			this.curveRoot = -1;
+			this.slopeRoot = -1;
 			while (true) {
 				savedRows = rowMark;
 				if (stopped != 0 || rowsLeft <= 0) {
@@ -621,8 +621,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 							}
 							int crossY = FixedMath.mulFixed(cross, dy);
 							int signedDz = FixedMath.mulFixed(sign, dz);
-							int root = FixedMath.refine(discriminant, this.solverStateA);
-							this.solverStateA = root;
+							int root = FixedMath.refine(discriminant, this.rayRoot);
+							this.rayRoot = root;
 							// The root picked depends on the ray direction and on whether the
 							// slope is a crest or a dip.
 							if (signedDz > 0) {
@@ -706,7 +706,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int angle = FixedMath.divFixed(depth - (position[2] + FixedMath.mulFixed(axisX[2], this.curveStrengths[section])), radius);
 					if (angle >= 60) {
 						if (angle <= 4096) {
-							along = (FixedMath.scaleBy(angle, true) - this.lastLimit) * radius >> 12;
+							along = (FixedMath.scaleBy(angle, true) - this.arcStartAngle) * radius >> 12;
 						} else {
 							// The sentinel marks a point beyond the quarter turn. That row is not
 							// drawn and the walk stops.
@@ -724,7 +724,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					}
 				}
 				if (along == -21555) {
-					this.sectionOffsets[row] = -21555;
+					this.rowCenters[row] = -21555;
 					stopped = 1;
 					break;
 				}
@@ -756,10 +756,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				} else {
 					band = 0;
 				}
-				this.spriteFrames[row] = (byte) band;
-				this.sectionElevations[row] = depth;
-				this.sectionPositions[row] = (short) (passedLength + travel >> 12);
-				this.surfaceTypes[row] = section;
+				this.rowEdgeColors[row] = (byte) band;
+				this.rowDepths[row] = depth;
+				this.rowDistances[row] = (short) (passedLength + travel >> 12);
+				this.rowSections[row] = section;
 				int screenX;
 				if (this.curveStrengths[section] != 0) {
 					int forward = this.adjustLateral(section, along, curveSpan, slopeSpan, true);
@@ -784,19 +784,19 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					screenX = BaseScreen.projectX(point[0], depth);
 					FixedMath.recycle(point);
 				}
-				this.sectionOffsets[row] = (short) screenX;
+				this.rowCenters[row] = (short) screenX;
 				if (lostDepth == 0) {
-					this.peakHeight = Math.max(this.peakHeight, depth);
+					this.roadFarDepth = Math.max(this.roadFarDepth, depth);
 				}
-				this.maxVisibleSection = Math.max(this.maxVisibleSection, row);
+				this.topRow = Math.max(this.topRow, row);
 				// The shade alternates 0 and 1 every 20480 of travel, with a double modulo so
 				// negative travel stays in range.
-				this.sectionShades[row] = (byte) (((travel % 40960 + 40960) % 40960 << 1) / 40960);
-				this.sectionLights[row] = (byte) getSectionBrightness(depth);
+				this.rowShades[row] = (byte) (((travel % 40960 + 40960) % 40960 << 1) / 40960);
+				this.rowSpriteSizes[row] = (byte) getSectionBrightness(depth);
 				// The next row to compute follows the precomputed step, or every second row past
 				// the sampled range.
-				if (row < this.segmentLengths.length) {
-					rowsLeft = rowMark - this.segmentLengths[row];
+				if (row < this.rowSteps.length) {
+					rowsLeft = rowMark - this.rowSteps[row];
 					continue;
 				}
 				rowsLeft = rowMark - 2;
@@ -819,14 +819,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (lostDepth == 0) {
 			// With no lost depth the road reached the horizon, so every queued prop is drawn
 			// behind it.
-			this.peakHeight = 221184;
+			this.roadFarDepth = 221184;
 		}
-		this.visibleSections = BaseScreen.viewDepth - rowsLeft;
-		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewDepth - this.visibleSections);
+		this.roadRows = BaseScreen.viewDepth - rowsLeft;
+		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewDepth - this.roadRows);
 		// Rows between the road's end and the backdrop copy the last depth, so the ground fog
 		// there matches.
-		for (int row = this.visibleSections; row <= this.screenBottom - groundLimit && row < this.sectionElevations.length; row++) {
-			this.sectionElevations[row] = this.sectionElevations[this.visibleSections - 1];
+		for (int row = this.roadRows; row <= this.screenBottom - groundLimit && row < this.rowDepths.length; row++) {
+			this.rowDepths[row] = this.rowDepths[this.roadRows - 1];
 		}
 		FixedMath.recycle(position);
 		FixedMath.recycle(axisX);
@@ -834,37 +834,37 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int row = 0;
 		FixedMath.recycle(axisZ);
 		// fill the rows between computed samples by interpolation
-		int sampledRows = Math.min(this.visibleSections, this.segmentLengths.length);
+		int sampledRows = Math.min(this.roadRows, this.rowSteps.length);
 		// Only even rows are filled. Drawing samples row minus its low bit.
 		for (; row < sampledRows; row += 2) {
-			if (this.segmentLengths[row] == 0) {
-				short from = this.segmentStarts[row];
-				short to = this.segmentEnds[row];
-				if (to != this.visibleSections) {
-					this.sectionPositions[row] = (short) (((this.sectionPositions[to] - this.sectionPositions[from]) * this.segmentBlend[row] >> 12) + this.sectionPositions[from]);
-					this.surfaceTypes[row] = (byte) (((this.surfaceTypes[to] - this.surfaceTypes[from]) * this.segmentBlend[row] >> 12) + this.surfaceTypes[from]);
-					this.sectionOffsets[row] = (short) (((this.sectionOffsets[to] - this.sectionOffsets[from]) * this.segmentBlend[row] >> 12) + this.sectionOffsets[from]);
-					this.sectionShades[row] = (byte) (((this.sectionShades[to] - this.sectionShades[from]) * this.segmentBlend[row] >> 12) + this.sectionShades[from]);
-					this.sectionLights[row] = (byte) (((this.sectionLights[to] - this.sectionLights[from]) * this.segmentBlend[row] >> 12) + this.sectionLights[from]);
+			if (this.rowSteps[row] == 0) {
+				short from = this.lastSampleRows[row];
+				short to = this.nextSampleRows[row];
+				if (to != this.roadRows) {
+					this.rowDistances[row] = (short) (((this.rowDistances[to] - this.rowDistances[from]) * this.sampleBlend[row] >> 12) + this.rowDistances[from]);
+					this.rowSections[row] = (byte) (((this.rowSections[to] - this.rowSections[from]) * this.sampleBlend[row] >> 12) + this.rowSections[from]);
+					this.rowCenters[row] = (short) (((this.rowCenters[to] - this.rowCenters[from]) * this.sampleBlend[row] >> 12) + this.rowCenters[from]);
+					this.rowShades[row] = (byte) (((this.rowShades[to] - this.rowShades[from]) * this.sampleBlend[row] >> 12) + this.rowShades[from]);
+					this.rowSpriteSizes[row] = (byte) (((this.rowSpriteSizes[to] - this.rowSpriteSizes[from]) * this.sampleBlend[row] >> 12) + this.rowSpriteSizes[from]);
 				} else {
-					this.sectionPositions[row] = this.sectionPositions[from];
-					this.surfaceTypes[row] = this.surfaceTypes[from];
-					this.sectionOffsets[row] = this.sectionOffsets[from];
-					this.sectionShades[row] = this.sectionShades[from];
+					this.rowDistances[row] = this.rowDistances[from];
+					this.rowSections[row] = this.rowSections[from];
+					this.rowCenters[row] = this.rowCenters[from];
+					this.rowShades[row] = this.rowShades[from];
 					// Past the last computed row, brightness is extrapolated from the distance
 					// ahead instead of blended.
-					int ahead = this.sectionPositions[from] - (this.sectionOffset >> 12);
-					this.sectionLights[row] = (byte) getSectionBrightness(FixedMath.interpolate(ahead, 54, from, row, to));
+					int ahead = this.rowDistances[from] - (this.sectionOffset >> 12);
+					this.rowSpriteSizes[row] = (byte) getSectionBrightness(FixedMath.interpolate(ahead, 54, from, row, to));
 				}
 			}
 		}
-		this.solverStateA = -1;
+		this.rayRoot = -1;
 		FixedMath.rootGuess = -1;
-		this.solverStateB = -1;
-		this.solverStateC = -1;
-		this.markerCount = 0;
+		this.curveRoot = -1;
+		this.slopeRoot = -1;
+		this.queuedDraws = 0;
 		int passedIndex = 0;
-		this.dynamicMarkerCount = 0;
+		this.appendedDraws = 0;
 		int passedSum = 0;
 		for (; passedIndex < this.sectionIndex; passedIndex++) {
 			passedSum += this.sectionLengths[this.trackSections[passedIndex]];
@@ -903,10 +903,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			scale = FixedMath.mulFixed(scale, fade);
 			fade = this.simulateSegment(stepSection, propPosition, propAxisX, propAxisY, propAxisZ, propEnd, stepDistance,
 					curveSpan, curveRadiusSq, slopeSpan, (long) slopeRadius * slopeRadius >> 12, propApex, true);
-			this.solverStateA = -1;
+			this.rayRoot = -1;
 			FixedMath.rootGuess = -1;
-			this.solverStateB = -1;
-			this.solverStateC = -1;
+			this.curveRoot = -1;
+			this.slopeRoot = -1;
 			if (propTurn < 9650 && propTurn > -9650) {
 				if (step == 0) {
 					// The player is queued at the screen centre, a camera height ahead, with the
@@ -926,7 +926,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						int intoSection = racerDistance - lapStart;
 						int ahead = sectionStart + intoSection;
 						if (ahead >= 0 && ahead <= 221184) {
-							if (this.markerCount >= 45) {
+							if (this.queuedDraws >= 45) {
 								break;
 							}
 							this.projectSamples(screen, null, stepSection, intoSection, racerLateral, propPosition, propAxisX,
@@ -953,7 +953,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					if (ahead >= 0 && ahead <= 221184) {
 						// Both conditions are the same test; either stops prop queueing at the
 						// 45-entry limit.
-						if (this.markerCount >= 45 || this.markerCount >= 45) {
+						if (this.queuedDraws >= 45 || this.queuedDraws >= 45) {
 							break;
 						}
 						if (id >= 0 && !FixedMath.isBlocked(id)) {
@@ -973,7 +973,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 									append = true;
 								}
 								this.addMarker(x, y, propDepth, propDepth, id, lateral, append);
-								this.maxVisibleSection = Math.max(this.maxVisibleSection, BaseScreen.viewDepth - y);
+								this.topRow = Math.max(this.topRow, BaseScreen.viewDepth - y);
 							}
 						}
 					}
@@ -996,17 +996,17 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		FixedMath.recycle(propAxisZ);
 		// sort the inserted draws by their sort key
 		int[] swap = new int[10];
-		int sortCount = this.markerCount - this.dynamicMarkerCount;
+		int sortCount = this.queuedDraws - this.appendedDraws;
 		// This is an exchange sort over the inserted part only, ascending by sort key. Appended
 		// draws keep their order.
 		for (; first < sortCount - 1; first++) {
 			for (int second = first + 1; second < sortCount; second++) {
 				int firstBase = first * 10;
 				int secondBase = second * 10;
-				if (this.trackMarkers[firstBase + 8] > this.trackMarkers[secondBase + 8]) {
-					System.arraycopy(this.trackMarkers, firstBase, swap, 0, 10);
-					System.arraycopy(this.trackMarkers, secondBase, this.trackMarkers, firstBase, 10);
-					System.arraycopy(swap, 0, this.trackMarkers, secondBase, 10);
+				if (this.drawQueue[firstBase + 8] > this.drawQueue[secondBase + 8]) {
+					System.arraycopy(this.drawQueue, firstBase, swap, 0, 10);
+					System.arraycopy(this.drawQueue, secondBase, this.drawQueue, firstBase, 10);
+					System.arraycopy(swap, 0, this.drawQueue, secondBase, 10);
 				}
 			}
 		}
@@ -1019,8 +1019,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int scroll = this.sideShift(this.getSpeed()) * -20;
 			if (scroll != 0) {
 				// The far backdrop layer scrolls at half the speed of the near one for parallax.
-				this.leftOffset += scroll / 2;
-				this.rightOffset += scroll;
+				this.skyScroll += scroll / 2;
+				this.hillScroll += scroll;
 			}
 		}
 		byte current = this.trackSections[this.sectionIndex];
@@ -1042,8 +1042,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 */
 	protected final void drawTrack(Graphics graphics) {
 		int skyBottom;
-		if (this.endMarker >= 0) {
-			this.textRenderer.getFrameRect(this.endMarker, this.bounds);
+		if (this.skyFrame >= 0) {
+			this.backdropSprites.getFrameRect(this.skyFrame, this.bounds);
 			// With only the end layer, the sky bands stop above that frame's height.
 			skyBottom = this.bottomY - this.bounds[3];
 		} else {
@@ -1060,29 +1060,29 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		graphics.fillRect(0, midBand - 15, 240, 15);
 		graphics.setColor(this.skyColors[0]);
 		graphics.fillRect(0, 0, 240, midBand - 15);
-		if (this.endMarker >= 0) {
-			this.textRenderer.getFrameRect(this.endMarker, this.bounds);
-			this.drawSpriteRow(graphics, this.endMarker, this.leftOffset >> 12, this.bottomY, this.bounds[2]);
+		if (this.skyFrame >= 0) {
+			this.backdropSprites.getFrameRect(this.skyFrame, this.bounds);
+			this.drawSpriteRow(graphics, this.skyFrame, this.skyScroll >> 12, this.bottomY, this.bounds[2]);
 		}
-		if (this.startMarker >= 0) {
-			this.textRenderer.getFrameRect(this.startMarker, this.bounds);
-			this.drawSpriteRow(graphics, this.startMarker, this.rightOffset >> 12, this.bottomY, this.bounds[2]);
+		if (this.hillFrame >= 0) {
+			this.backdropSprites.getFrameRect(this.hillFrame, this.bounds);
+			this.drawSpriteRow(graphics, this.hillFrame, this.hillScroll >> 12, this.bottomY, this.bounds[2]);
 		}
-		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewDepth - this.visibleSections);
-		int lastRow = this.visibleSections - 1;
+		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewDepth - this.roadRows);
+		int lastRow = this.roadRows - 1;
 		int groundColor = this.getSectionColor(true, lastRow - (lastRow & 1), 0);
-		for (int row = this.visibleSections; row <= this.screenBottom - groundLimit; row++) {
+		for (int row = this.roadRows; row <= this.screenBottom - groundLimit; row++) {
 			int fog;
 			if (row < BaseScreen.viewDepth) {
-				fog = getFogAlpha(this.sectionElevations[row - (row & 1)]);
+				fog = getFogAlpha(this.rowDepths[row - (row & 1)]);
 			} else {
 				fog = 4096;
 			}
 			graphics.setColor(FixedMath.mixColor(groundColor, palette[16], 0, fog, 4096));
 			graphics.fillRect(0, this.screenBottom - row, 240, 1);
 		}
-		for (int row = this.visibleSections; row <= this.maxVisibleSection; row++) {
-			int fog = getFogAlpha(this.sectionElevations[row - (row & 1)]);
+		for (int row = this.roadRows; row <= this.topRow; row++) {
+			int fog = getFogAlpha(this.rowDepths[row - (row & 1)]);
 			graphics.setColor(FixedMath.mixColor(groundColor, palette[16], 0, fog, 4096));
 			graphics.fillRect(0, this.screenBottom - row, 240, 1);
 		}
@@ -1090,14 +1090,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		for (int i = 0; i < this.sectionSprites[current].length; i++) {
 			short slot = this.sectionSprites[current][i];
 			int x = this.spritePositions[slot] >> 12;
-			int y = this.screenBottom - this.maxVisibleSection;
+			int y = this.screenBottom - this.topRow;
 			byte id = this.spriteIds[slot];
 			sprites[id].draw(graphics, x, y, 16384, this.carSprites, 0, 0);
 		}
 		// Props farther than the road's reach are drawn before the road so it hides them.
-		this.drawSprites(graphics, this.peakHeight, Integer.MAX_VALUE);
+		this.drawSprites(graphics, this.roadFarDepth, Integer.MAX_VALUE);
 		// ground bands left and right of the road, one per stripe
-		int stripe = this.sectionPositions[0] >> 2;
+		int stripe = this.rowDistances[0] >> 2;
 		int lastEdge = 0;
 		int phase = stripe;
 		int row = 0;
@@ -1106,28 +1106,28 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		do {
 			int prevEdge = lastEdge;
 			int bandStart = row;
-			if (bandStart >= this.visibleSections) {
+			if (bandStart >= this.roadRows) {
 				break;
 			}
-			for (row = bandStart + 1; row < this.visibleSections; row++) {
+			for (row = bandStart + 1; row < this.roadRows; row++) {
 				// Each stripe band covers the rows until the track position in units of 4 changes.
-				if (stripe != this.sectionPositions[row - (row & 1)] >> 2) {
-					stripe = this.sectionPositions[row - (row & 1)] >> 2;
+				if (stripe != this.rowDistances[row - (row & 1)] >> 2) {
+					stripe = this.rowDistances[row - (row & 1)] >> 2;
 					break;
 				}
 			}
 			lastBand = 0;
-			if (row > this.visibleSections - 1) {
+			if (row > this.roadRows - 1) {
 				lastBand = 1;
-				row = this.visibleSections - 1;
+				row = this.roadRows - 1;
 			}
 			int sample = row - (row & 1);
-			int leftEdge = originX + this.sectionOffsets[bandStart - (bandStart & 1)];
-			lastEdge = originX + this.sectionOffsets[sample];
+			int leftEdge = originX + this.rowCenters[bandStart - (bandStart & 1)];
+			lastEdge = originX + this.rowCenters[sample];
 			int rightEdge;
 			// Here a row beyond the curve lacks a valid centre, and the band is pushed to
 			// whichever screen side the previous edge was nearer.
-			if (this.sectionOffsets[sample] == -21555) {
+			if (this.rowCenters[sample] == -21555) {
 				if (240 - prevEdge < prevEdge) {
 					lastEdge = prevEdge;
 					leftEdge = 240;
@@ -1141,7 +1141,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				rightEdge = lastEdge;
 			}
 			phase++;
-			int fog = getFogAlpha(this.sectionElevations[sample]);
+			int fog = getFogAlpha(this.rowDepths[sample]);
 			int leftColor = this.getSectionColor(true, sample, phase);
 			int maxEdge = Math.max(leftEdge, rightEdge);
 			graphics.setColor(FixedMath.mixColor(leftColor, palette[16], 0, fog, 4096));
@@ -1153,23 +1153,23 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		} while (lastBand == 0);
 		int baseRow = this.getOriginY() + BaseScreen.viewDepth - 2;
 		int edgeOriginX = this.getOriginX();
-		for (int roadRow = 0; roadRow < this.visibleSections; roadRow += 2) {
-			if (this.sectionOffsets[roadRow] != -21555) {
-				int centerX = edgeOriginX + this.sectionOffsets[roadRow];
+		for (int roadRow = 0; roadRow < this.roadRows; roadRow += 2) {
+			if (this.rowCenters[roadRow] != -21555) {
+				int centerX = edgeOriginX + this.rowCenters[roadRow];
 				int y = baseRow - roadRow;
-				byte shade = this.sectionShades[roadRow];
-				int size = this.sectionLights[roadRow];
+				byte shade = this.rowShades[roadRow];
+				int size = this.rowSpriteSizes[roadRow];
 				if (size < 0) {
 					size &= 0xff;
 				}
 				// Sprite sizes are bytes read back as unsigned, and two rows share one sprite. The
 				// index is clamped to the last sprite.
 				int spriteIndex = size >> 1;
-				if (spriteIndex > this.edgeSprites.length - 1) {
-					spriteIndex = this.edgeSprites.length - 1;
+				if (spriteIndex > this.roadSprites.length - 1) {
+					spriteIndex = this.roadSprites.length - 1;
 				}
 				int sourceY = shade << 1;
-				FixedMath road = this.edgeSprites[spriteIndex];
+				FixedMath road = this.roadSprites[spriteIndex];
 				int width = road.image.getWidth() << 1;
 				do {
 					int halfWidth = width >> 1;
@@ -1178,8 +1178,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					// The edge lines are one fifteenth of the drawn width, the same fraction used
 					// for the kerb test.
 					int edgeWidth = width / 15;
-					byte flags = this.sectionFlags[this.surfaceTypes[roadRow]];
-					graphics.setColor(palette[this.spriteFrames[roadRow]]);
+					byte flags = this.sectionFlags[this.rowSections[roadRow]];
+					graphics.setColor(palette[this.rowEdgeColors[roadRow]]);
 					if ((flags & 1) != 0) {
 						graphics.fillRect(centerX - (width >> 1), y, edgeWidth, 2);
 					}
@@ -1196,39 +1196,39 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 		}
 		// Props nearer than the road's reach are drawn last, over the road.
-		this.drawSprites(graphics, 0, this.peakHeight);
-		if (this.pendingWeather != this.weatherMode) {
+		this.drawSprites(graphics, 0, this.roadFarDepth);
+		if (this.shownWeather != this.weatherMode) {
 			if (this.weatherMode != 0) {
-				if (this.pendingWeather == 0) {
-					if (this.eventTimer < 0) {
+				if (this.shownWeather == 0) {
+					if (this.weatherFade < 0) {
 						// A change of weather starts a 5000 fade, unless a fade is already
 						// running.
-						this.eventTimer = 5000;
+						this.weatherFade = 5000;
 					}
 				} else {
-					this.pendingWeather = this.weatherMode;
+					this.shownWeather = this.weatherMode;
 				}
-			} else if (this.eventTimer < 0) {
-				this.eventTimer = 5000;
+			} else if (this.weatherFade < 0) {
+				this.weatherFade = 5000;
 			}
 		}
 		int activeWeather;
-		if (this.pendingWeather == 0) {
+		if (this.shownWeather == 0) {
 			activeWeather = this.weatherMode;
 		} else {
-			activeWeather = this.pendingWeather;
+			activeWeather = this.shownWeather;
 		}
 		if (activeWeather != 0) {
 			int count;
-			if (this.eventTimer >= 0) {
-				this.eventTimer -= 140;
-				if (this.eventTimer < 0) {
-					this.pendingWeather = this.weatherMode;
+			if (this.weatherFade >= 0) {
+				this.weatherFade -= 140;
+				if (this.weatherFade < 0) {
+					this.shownWeather = this.weatherMode;
 				}
 				// The flake count scales with the remaining fade. Fading in counts up from 0, and
 				// fading out counts down from 120.
-				count = this.eventTimer * 120 / 5000;
-				if (this.pendingWeather == 0) {
+				count = this.weatherFade * 120 / 5000;
+				if (this.shownWeather == 0) {
 					count = 120 - count;
 				}
 			} else {
@@ -1254,7 +1254,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			// The fall offset wraps every speed seconds. Drift from track position shifts the
 			// depth layers as the car moves.
-			int fall = 32768 / speed * (this.frameTime % (speed * 1000)) / 1000;
+			int fall = 32768 / speed * (this.weatherTime % (speed * 1000)) / 1000;
 			int shiftX = BaseScreen.cursorX + 61440;
 			int travel;
 			if (this.carPositions != null && this.getPosition() != null) {
@@ -1312,8 +1312,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			graphics.translate(0, -this.getOriginY());
 			// A running fade is shortened again here, so it counts down twice per frame.
-			if (this.eventTimer > 0 && (this.eventTimer -= 140) <= 0) {
-				this.pendingWeather = this.weatherMode;
+			if (this.weatherFade > 0 && (this.weatherFade -= 140) <= 0) {
+				this.shownWeather = this.weatherMode;
 			}
 		}
 	}
@@ -1330,7 +1330,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			while (x < 240) {
 				if (x + spacing > 0) {
-					this.textRenderer.drawFrame(graphics, frame, -1, x, y);
+					this.backdropSprites.drawFrame(graphics, frame, -1, x, y);
 				}
 				x += spacing;
 			}
@@ -1466,11 +1466,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.sectionLengths = null;
 		this.curveStrengths = null;
 		this.slopeStrengths = null;
-		this.trackMarkers = null;
+		this.drawQueue = null;
 		this.sectionFirstSprite = null;
 		this.sectionLastSprite = null;
 		this.auxValues = null;
-		this.edgeSprites = null;
+		this.roadSprites = null;
 		this.spriteOffsets = null;
 		this.spriteIds = null;
 		this.spritePositions = null;
@@ -1478,13 +1478,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.eventOffsets = null;
 		this.eventKinds = null;
 		this.carSprites = null;
-		this.sectionOffsets = null;
-		this.sectionShades = null;
-		this.sectionLights = null;
-		this.surfaceTypes = null;
-		this.sectionPositions = null;
-		this.textRenderer = null;
-		this.sectionElevations = null;
+		this.rowCenters = null;
+		this.rowShades = null;
+		this.rowSpriteSizes = null;
+		this.rowSections = null;
+		this.rowDistances = null;
+		this.backdropSprites = null;
+		this.rowDepths = null;
 		this.skyColors = null;
 		this.releaseSlots();
 	}
@@ -1515,7 +1515,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private void initParticles() {
 		this.particleCount = 0;
 		this.particles = new int[40];
-		this.colorPalette = new int[]{13691644, 10994159, 13165049};
+		this.particleColors = new int[]{13691644, 10994159, 13165049};
 	}
 
 	protected final int getControlMode() {
@@ -1523,7 +1523,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	public final int[] getScrollBounds() {
-		return curveTable;
+		return gridPositions;
 	}
 
 	protected final int getCurrentCurve() {
@@ -1603,11 +1603,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// Rows past the projected range reuse the last row. The fade reaches its cap of 2048 at
 		// half the fog strength.
 		int sample = Math.min(row, BaseScreen.viewDepth - 1);
-		int fade = FixedMath.clamp((this.sectionPositions[sample] << 12) - this.sectionOffset, 2048, 221184);
+		int fade = FixedMath.clamp((this.rowDistances[sample] << 12) - this.sectionOffset, 2048, 221184);
 		if (fade > 2048) {
 			fade = 2048;
 		}
-		byte flags = this.sectionFlags[this.surfaceTypes[sample]];
+		byte flags = this.sectionFlags[this.rowSections[sample]];
 		int colorBase;
 		if (!leftSide) {
 			colorBase = 4;
@@ -1632,22 +1632,22 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	protected final void initTrackState() {
-		this.frameTime = 0;
-		if (FixedMath.random(0, 100) < this.eventChance) {
-			this.pendingWeather = this.weatherMode = this.eventType;
+		this.weatherTime = 0;
+		if (FixedMath.random(0, 100) < this.weatherChance) {
+			this.shownWeather = this.weatherMode = this.trackWeather;
 		} else {
-			this.pendingWeather = this.weatherMode = 0;
+			this.shownWeather = this.weatherMode = 0;
 		}
 		int spread = this.maxSpan - this.minSpan;
-		this.nextEventPos = this.minSpan + (spread > 0 ? FixedMath.random(0, spread) : 0);
+		this.nextWeatherChange = this.minSpan + (spread > 0 ? FixedMath.random(0, spread) : 0);
 		this.sectionIndex = 0;
 		// The start offset is negative by the camera height, so the camera sits behind the first
 		// racer's start point.
 		this.sectionOffset = -BaseScreen.bufferSize + this.carPositions[0][1];
 		BaseScreen.elapsedTicks = this.sectionOffset;
-		this.leftOffset = 0 << 12;
-		this.rightOffset = 0 << 12;
-		this.baseOffset = 0;
+		this.skyScroll = 0 << 12;
+		this.hillScroll = 0 << 12;
+		this.sectionStartPitch = 0;
 		this.nextSectionType = -1;
 		this.initParticles();
 	}
@@ -1659,121 +1659,121 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			case 0:
 				imageName = "?10?";
 				frameName = "?041?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 1:
 				imageName = "?11?";
 				frameName = "?042?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 2:
 				imageName = "?12?";
 				frameName = "?043?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 3:
 				imageName = "?13?";
 				frameName = "?044?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 4:
 				imageName = "?14?";
 				frameName = "?045?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 5:
 				imageName = "?15?";
 				frameName = "?046?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 6:
 				imageName = "?16?";
 				frameName = "?047?";
-				this.startMarker = -1;
-				this.endMarker = 0;
+				this.hillFrame = -1;
+				this.skyFrame = 0;
 				break;
 			case 7:
 				imageName = "?17?";
 				frameName = "?048?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 8:
 				imageName = "?18?";
 				frameName = "?049?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 9:
 				imageName = "?20?";
 				frameName = "?050?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 10:
 				imageName = "?21?";
 				frameName = "?051?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 11:
 				imageName = "?22?";
 				frameName = "?052?";
-				this.startMarker = -1;
-				this.endMarker = 0;
+				this.hillFrame = -1;
+				this.skyFrame = 0;
 				break;
 			case 12:
 				imageName = "?23?";
 				frameName = "?053?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 13:
 				imageName = "?24?";
 				frameName = "?054?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 14:
 				imageName = "?25?";
 				frameName = "?055?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 15:
 				imageName = "?26?";
 				frameName = "?056?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 16:
 				imageName = "?27?";
 				frameName = "?057?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 				break;
 			case 17:
 				imageName = "?28?";
 				frameName = "?058?";
-				this.startMarker = 0;
-				this.endMarker = -1;
+				this.hillFrame = 0;
+				this.skyFrame = -1;
 		}
 
-		this.textRenderer = FixedMath.load(frameName, imageName);
-		if (this.startMarker < 0) {
-			if (this.endMarker >= 0) {
-				this.textRenderer.getFrameRect(this.endMarker, this.bounds);
-				this.labelHeight = this.bounds[1] + this.bounds[3];
+		this.backdropSprites = FixedMath.load(frameName, imageName);
+		if (this.hillFrame < 0) {
+			if (this.skyFrame >= 0) {
+				this.backdropSprites.getFrameRect(this.skyFrame, this.bounds);
+				this.backdropHeight = this.bounds[1] + this.bounds[3];
 			}
 		} else {
-			this.textRenderer.getFrameRect(this.startMarker, this.bounds);
-			this.labelHeight = this.bounds[1] + this.bounds[3];
+			this.backdropSprites.getFrameRect(this.hillFrame, this.bounds);
+			this.backdropHeight = this.bounds[1] + this.bounds[3];
 		}
 	}
 
@@ -1829,8 +1829,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.clearBuffers();
 		this.trackLength = 0;
 		// There are 45 draw slots of ten ints each, matching the queue limit in addMarker.
-		this.trackMarkers = new int[450];
-		this.eventTimer = -1;
+		this.drawQueue = new int[450];
+		this.weatherFade = -1;
 		FixedMath.stateTable = new int[15][];
 		for (int i = 0; i < FixedMath.stateTable.length; i++) {
 			FixedMath.stateTable[i] = new int[3];
@@ -1857,34 +1857,34 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		int row = 0;
 		int rows = Math.min(total, BaseScreen.viewDepth);
-		this.segmentLengths = new short[rows];
+		this.rowSteps = new short[rows];
 		int step = 0;
 		// Only the first row of each step gets a non-zero length. Rows left at zero are later
 		// filled by interpolation.
 		for (; step < steps.length && row < rows; row += steps[step], step++) {
-			this.segmentLengths[row] = steps[step];
+			this.rowSteps[row] = steps[step];
 		}
 		int current = 0;
-		this.segmentStarts = new short[this.segmentLengths.length];
-		this.segmentEnds = new short[this.segmentLengths.length];
-		this.segmentBlend = new short[this.segmentLengths.length];
+		this.lastSampleRows = new short[this.rowSteps.length];
+		this.nextSampleRows = new short[this.rowSteps.length];
+		this.sampleBlend = new short[this.rowSteps.length];
 		int lastComputed = 0;
-		for (; current < this.segmentLengths.length; current++) {
-			if (this.segmentLengths[current] != 0) {
+		for (; current < this.rowSteps.length; current++) {
+			if (this.rowSteps[current] != 0) {
 				lastComputed = current;
 			}
 			int nextComputed;
 			// The next computed row may equal the array length when no later sample exists.
 			// updateTrack then copies rather than blends.
-			for (nextComputed = current + 1; nextComputed < this.segmentLengths.length && this.segmentLengths[nextComputed] == 0; nextComputed++) {
+			for (nextComputed = current + 1; nextComputed < this.rowSteps.length && this.rowSteps[nextComputed] == 0; nextComputed++) {
 			}
-			this.segmentStarts[current] = (short) lastComputed;
-			this.segmentEnds[current] = (short) nextComputed;
+			this.lastSampleRows[current] = (short) lastComputed;
+			this.nextSampleRows[current] = (short) nextComputed;
 		}
-		for (int i = 0; i < this.segmentLengths.length; i++) {
+		for (int i = 0; i < this.rowSteps.length; i++) {
 			// The blend goes from 0 at the start sample to 4096 at the next one. With samples at 0
 			// and 4, row 2 gets 2048.
-			this.segmentBlend[i] = (short) FixedMath.interpolate(0, 4096, this.segmentStarts[i], i, this.segmentEnds[i]);
+			this.sampleBlend[i] = (short) FixedMath.interpolate(0, 4096, this.lastSampleRows[i], i, this.nextSampleRows[i]);
 		}
 	}
 
@@ -1907,7 +1907,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int tailY = BaseScreen.projectY(this.particles[base + 1], tailDepth) + originY;
 				int headX = BaseScreen.projectX(this.particles[base], headDepth) + originX;
 				int headY = BaseScreen.projectY(this.particles[base + 1], headDepth) + originY;
-				int color = this.colorPalette[this.particles[base + 4]];
+				int color = this.particleColors[this.particles[base + 4]];
 				int alphaBoost = this.boostTime > 0 ? 48 : 0;
 				graphics.setColor(FixedMath.interpolate(0, FixedMath.interpolate(0 + alphaBoost, 128 + alphaBoost, 32768, tailDepth, 512), fogStart, fog, 273066) << 24 | color);
 				graphics.drawLine(tailX, tailY, headX, headY);
@@ -1955,7 +1955,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.bufferSize) + shiftX;
 					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.bufferSize) + shiftY;
 					this.particles[base + 2] = BaseScreen.bufferSize;
-					this.particles[base + 4] = FixedMath.random(0, this.colorPalette.length);
+					this.particles[base + 4] = FixedMath.random(0, this.particleColors.length);
 					int length = FixedMath.interpolate(8192, 16384, fogStart, fog, 273066);
 					int minLength = length * 3 / 4;
 					this.particles[base + 3] = FixedMath.random(minLength, length);
@@ -1971,7 +1971,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// even. Each road sprite serves two rows.
 		int rowCount = BaseScreen.viewDepth - BaseScreen.projectY(0, 221184) + 1;
 		int rows = rowCount - (rowCount & 1);
-		this.edgeSprites = new FixedMath[rows >> 1];
+		this.roadSprites = new FixedMath[rows >> 1];
 		switch (stage) {
 			case 0:
 			case 1:
@@ -2005,25 +2005,25 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int width = 40960 * BaseScreen.scaleAtDepth(16384, depth) / 16384;
 			int fog = getFogAlpha(depth);
 			int halfWidth = width / 2;
-			if (this.edgeSprites[spriteIndex] == null) {
-				this.edgeSprites[spriteIndex] = new FixedMath(copy, halfWidth, 4096, palette[16], fog, true);
+			if (this.roadSprites[spriteIndex] == null) {
+				this.roadSprites[spriteIndex] = new FixedMath(copy, halfWidth, 4096, palette[16], fog, true);
 			}
 			if (row == 0) {
 				// The road half width is taken from the nearest sprite and scaled back into world
 				// units of the 40960-wide road.
-				this.limitBound = this.edgeSprites[0].image.getWidth() << 12;
+				this.limitBound = this.roadSprites[0].image.getWidth() << 12;
 				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
 				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewDepth << 12);
 				this.limitBound = this.limitBound * 40960 >> 12;
 			}
 		}
-		this.sectionOffsets = new short[BaseScreen.viewDepth];
-		this.sectionShades = new byte[BaseScreen.viewDepth];
-		this.sectionLights = new byte[BaseScreen.viewDepth];
-		this.surfaceTypes = new byte[BaseScreen.viewDepth];
-		this.sectionPositions = new short[BaseScreen.viewDepth];
-		this.spriteFrames = new byte[BaseScreen.viewDepth];
-		this.sectionElevations = new int[BaseScreen.viewDepth];
+		this.rowCenters = new short[BaseScreen.viewDepth];
+		this.rowShades = new byte[BaseScreen.viewDepth];
+		this.rowSpriteSizes = new byte[BaseScreen.viewDepth];
+		this.rowSections = new byte[BaseScreen.viewDepth];
+		this.rowDistances = new short[BaseScreen.viewDepth];
+		this.rowEdgeColors = new byte[BaseScreen.viewDepth];
+		this.rowDepths = new int[BaseScreen.viewDepth];
 	}
 
 	/**
@@ -2034,13 +2034,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int originY = this.getOriginY();
 		// The queue is walked from the end, so appended draws and higher sort keys, the farther
 		// ones, come out first.
-		for (int base = 10 * (this.markerCount - 1); base >= 0; base -= 10) {
-			int type = this.trackMarkers[base + 3];
+		for (int base = 10 * (this.queuedDraws - 1); base >= 0; base -= 10) {
+			int type = this.drawQueue[base + 3];
 			if (type >= 0 && !hiddenSprites[type]) {
-				int depth = this.trackMarkers[base + 2];
+				int depth = this.drawQueue[base + 2];
 				if (depth >= nearDepth && depth < farDepth) {
-					int x = this.trackMarkers[base] + originX;
-					int y = this.trackMarkers[base + 1] + originY;
+					int x = this.drawQueue[base] + originX;
+					int y = this.drawQueue[base + 1] + originY;
 					switch (type) {
 						case 1:
 							this.drawHeader(graphics, x, y);
@@ -2081,9 +2081,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 								} else {
 									alpha = getFogAlpha(depth);
 								}
-								sprites[type].draw(graphics, x, y, depth, this.carSprites, this.trackMarkers[base + 4], alpha);
+								sprites[type].draw(graphics, x, y, depth, this.carSprites, this.drawQueue[base + 4], alpha);
 								if (type == Integer.MAX_VALUE) {
-									sprites[type].draw(graphics, x, y, depth, this.carSprites, this.trackMarkers[base + 4], alpha);
+									sprites[type].draw(graphics, x, y, depth, this.carSprites, this.drawQueue[base + 4], alpha);
 								}
 							}
 							break;
@@ -2379,7 +2379,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// finish line props: 21 rows of type 91 plus the gate sprites 100 and 92
 			byte spacing = stream.readByte();
 			byte mirrored = stream.readByte();
-			curveTable = new int[42];
+			gridPositions = new int[42];
 			int finishType = this.trackSections.length - 1;
 			int finishLength = this.sectionLengths[finishType];
 			int half = finishLength / 2;
@@ -2421,7 +2421,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				slots[base + 2] = place[0] + start;
 				// The lateral is scaled by 40960/30, the same factor used for prop positions
 				// below. A side of 18 becomes 24576.
-				curveTable[row << 1] = 40960 * place[1] / 30;
+				gridPositions[row << 1] = 40960 * place[1] / 30;
 				int distance = 0;
 				// Only the distance up to the first section of the finish type is summed. The loop
 				// assumes that type occurs in trackSections.
@@ -2429,7 +2429,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					distance += this.sectionLengths[this.trackSections[index]];
 				}
 				int total = distance + FixedMath.clamp(slots[base + 2] + 1 << 12, finishLength, half);
-				curveTable[(row << 1) + 1] = total;
+				gridPositions[(row << 1) + 1] = total;
 			}
 			int gate = (propCount + 21) * 7;
 			slots[gate] = 100;
@@ -2582,14 +2582,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			for (int i = 0; i < this.auxValues.length; i++) {
 				this.auxValues[i] = stream.readInt();
 			}
-			this.eventChance = stream.readUnsignedByte();
+			this.weatherChance = stream.readUnsignedByte();
 			int minPercent = stream.readUnsignedByte();
 			int maxPercent = stream.readUnsignedByte();
 			// Division happens before multiplication, so a track shorter than 100 gives zero spans
 			// and any remainder is dropped.
 			this.minSpan = this.trackLength / 100 * minPercent;
 			this.maxSpan = this.trackLength / 100 * maxPercent;
-			this.eventType = stream.readUnsignedByte();
+			this.trackWeather = stream.readUnsignedByte();
 		} catch (Throwable error) {
 			// On a read failure the stream is closed and the method returns. Fields read up to
 			// that point keep their new values.
