@@ -5943,10 +5943,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 loadTrackData(stage);
                 break;
             case 23:
-                setLabels(stage);
+                loadBackdrop(stage);
                 break;
             case 24:
-                loadNumberSprites(stage);
+                loadRoadSprites(stage);
                 break;
             case 25:
                 initSlots();

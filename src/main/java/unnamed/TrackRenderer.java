@@ -174,7 +174,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	/**
 	 * Map a distance into a section onto the curve and slope arcs.
 	 */
-	private int adjustLateral(int section, int distance, int curveSpan, int slopeSpan, boolean extend) {
+	private int forwardDistance(int section, int distance, int curveSpan, int slopeSpan, boolean extend) {
 		if (this.curveStrengths[section] != 0) {
 			int radius = Math.abs(this.curveStrengths[section]);
 			// Distance is turned into an arc angle against the span. An angle of 6433 is a quarter
@@ -205,7 +205,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Rise of the curve arc at the given offset; -1412584499 when the offset
 	 * lies outside the arc.
 	 */
-	private int computeDrag(int section, int offset, int radiusSquared) {
+	private int curveSideOffset(int section, int offset, int radiusSquared) {
 		if (this.curveStrengths[section] != 0) {
 			int radius = Math.abs(this.curveStrengths[section]);
 			// A negative remainder means the offset lies beyond the radius, and the sentinel is
@@ -230,7 +230,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	/**
 	 * Rise of the slope arc at the given offset.
 	 */
-	private int computeSlip(int section, int offset, long radiusSquared) {
+	private int slopeRise(int section, int offset, long radiusSquared) {
 		if (this.slopeStrengths[section] != 0) {
 			int radius = Math.abs(this.slopeStrengths[section]);
 			int root = FixedMath.refine(radiusSquared - FixedMath.mulFixed(offset, offset), this.slopeRoot);
@@ -247,7 +247,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	/**
 	 * Queue a sprite for drawing; returns its slot or -1 when the queue is full.
 	 */
-	private int addMarker(int x, int y, int depth, int sortKey, int type, int param, boolean append) {
+	private int queueDraw(int x, int y, int depth, int sortKey, int type, int param, boolean append) {
 		// The queue holds at most 45 entries, and type -1 is never queued.
 		if (this.queuedDraws < 45 && type != -1) {
 			int base;
@@ -278,13 +278,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Turn the axes by the full curve and slope of a section; returns the turn
 	 * angle of the curve.
 	 */
-	private int initCurveTable(int section, int[] out, int[] horizon, int[] steering, int oppositeTurn) {
+	private int turnAxes(int section, int[] axisX, int[] axisY, int[] axisZ, int length) {
 		int turn = 0;
 		if (this.curveStrengths[section] != 0) {
 			int curve = this.curveStrengths[section];
 			// The turn is the arc angle covered by the remaining length, clamped to the span a
 			// curve of this radius can cover.
-			turn = FixedMath.clamp(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(curve), 25735));
+			turn = FixedMath.clamp(length, 25735, FixedMath.mulFixed(Math.abs(curve), 25735));
 			if (curve < 0) {
 				turn = -turn;
 			}
@@ -292,24 +292,24 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (section == this.getCurrentSectionId()) {
 				this.currentCurve = turn;
 			}
-			int[] axis = FixedMath.copyVector(steering);
+			int[] axis = FixedMath.copyVector(axisZ);
 			// Both horizontal axes are rotated by the turn, and a copy of the forward axis keeps
 			// the second rotation from using a value already changed.
-			FixedMath.scaleInto(axis, turn, steering);
-			FixedMath.copyInto(out, axis);
-			FixedMath.scaleInto(axis, turn, out);
+			FixedMath.scaleInto(axis, turn, axisZ);
+			FixedMath.copyInto(axisX, axis);
+			FixedMath.scaleInto(axis, turn, axisX);
 			FixedMath.recycle(axis);
 		}
 		if (this.slopeStrengths[section] != 0) {
 			int slope = this.slopeStrengths[section];
-			int tilt = FixedMath.clamp(oppositeTurn, 25735, FixedMath.mulFixed(Math.abs(slope), 25735));
+			int tilt = FixedMath.clamp(length, 25735, FixedMath.mulFixed(Math.abs(slope), 25735));
 			if (slope > 0) {
 				tilt = -tilt;
 			}
-			int[] axis = FixedMath.copyVector(steering);
-			FixedMath.pitchInto(axis, tilt, steering);
-			FixedMath.copyInto(horizon, axis);
-			FixedMath.pitchInto(axis, tilt, horizon);
+			int[] axis = FixedMath.copyVector(axisZ);
+			FixedMath.pitchInto(axis, tilt, axisZ);
+			FixedMath.copyInto(axisY, axis);
+			FixedMath.pitchInto(axis, tilt, axisY);
 			FixedMath.recycle(axis);
 		}
 		return turn;
@@ -322,13 +322,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int simulateSegment(int section, int[] position, int[] axisX, int[] axisY, int[] axisZ, int[] end,
 			int distance, int curveSpan, int curveRadiusSq, int slopeSpan, long slopeRadiusSq, int[] apex,
 			boolean fade) {
-		int forward = this.adjustLateral(section, distance, curveSpan, slopeSpan, false);
+		int forward = this.forwardDistance(section, distance, curveSpan, slopeSpan, false);
 		int[] forwardStep = FixedMath.vec3(0, 0, 0);
 		FixedMath.scaleVecInto(axisZ, forward, forwardStep);
-		int side = this.computeDrag(section, forward, curveRadiusSq);
+		int side = this.curveSideOffset(section, forward, curveRadiusSq);
 		int[] sideStep = FixedMath.vec3(0, 0, 0);
 		FixedMath.scaleVecInto(axisX, side, sideStep);
-		int rise = this.computeSlip(section, forward, slopeRadiusSq);
+		int rise = this.slopeRise(section, forward, slopeRadiusSq);
 		int[] riseStep = FixedMath.vec3(0, 0, 0);
 		FixedMath.scaleVecInto(axisY, rise, riseStep);
 		FixedMath.addVec(forwardStep, sideStep, end);
@@ -372,7 +372,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Project a point at the given distance and lateral offset within a section
 	 * to the screen; the optional world array receives the camera-space point.
 	 */
-	private void projectSamples(int[] screen, int[] world, int section, int distance, int lateral, int[] position,
+	private void projectPoint(int[] screen, int[] world, int section, int distance, int lateral, int[] position,
 			int[] axisX, int[] axisY, int[] axisZ, boolean scaled, int scale) {
 		if (section == this.trackSections[this.sectionIndex]) {
 			distance -= this.sectionOffset;
@@ -403,7 +403,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			FixedMath.scaleVecInto(axisZ, forward, point);
 			int[] sideStep = FixedMath.allocVec();
 			FixedMath.scaleVecInto(axisX, side, sideStep);
-			int rise = this.computeSlip(section, along, slopeRadiusSq);
+			int rise = this.slopeRise(section, along, slopeRadiusSq);
 			int[] riseStep = FixedMath.allocVec();
 			FixedMath.scaleVecInto(axisY, rise, riseStep);
 			FixedMath.addVec(point, riseStep, point);
@@ -426,7 +426,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		int[] point = FixedMath.allocVec();
 		FixedMath.scaleVecInto(axisZ, distance, point);
-		int rise = this.computeSlip(section, distance, slopeRadiusSq);
+		int rise = this.slopeRise(section, distance, slopeRadiusSq);
 		int[] riseStep = FixedMath.allocVec();
 		FixedMath.scaleVecInto(axisY, rise, riseStep);
 		FixedMath.addVec(point, riseStep, point);
@@ -762,8 +762,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				this.rowSections[row] = section;
 				int screenX;
 				if (this.curveStrengths[section] != 0) {
-					int forward = this.adjustLateral(section, along, curveSpan, slopeSpan, true);
-					int side = this.computeDrag(section, forward, curveRadiusSq);
+					int forward = this.forwardDistance(section, along, curveSpan, slopeSpan, true);
+					int side = this.curveSideOffset(section, forward, curveRadiusSq);
 					if (side != -1412584499) {
 						int[] point = FixedMath.allocVec();
 						FixedMath.scaleVecInto(axisZ, forward, point);
@@ -792,7 +792,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				// The shade alternates 0 and 1 every 20480 of travel, with a double modulo so
 				// negative travel stays in range.
 				this.rowShades[row] = (byte) (((travel % 40960 + 40960) % 40960 << 1) / 40960);
-				this.rowSpriteSizes[row] = (byte) getSectionBrightness(depth);
+				this.rowSpriteSizes[row] = (byte) rowAtDepth(depth);
 				// The next row to compute follows the precomputed step, or every second row past
 				// the sampled range.
 				if (row < this.rowSteps.length) {
@@ -802,7 +802,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				rowsLeft = rowMark - 2;
 			}
 			rowsLeft = rowMark;
-			totalTurn += this.initCurveTable(section, axisX, axisY, axisZ, distance);
+			totalTurn += this.turnAxes(section, axisX, axisY, axisZ, distance);
 			FixedMath.copyInto(end, position);
 			passedLength += this.sectionLengths[section];
 			index++;
@@ -854,7 +854,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					// Past the last computed row, brightness is extrapolated from the distance
 					// ahead instead of blended.
 					int ahead = this.rowDistances[from] - (this.sectionOffset >> 12);
-					this.rowSpriteSizes[row] = (byte) getSectionBrightness(FixedMath.interpolate(ahead, 54, from, row, to));
+					this.rowSpriteSizes[row] = (byte) rowAtDepth(FixedMath.interpolate(ahead, 54, from, row, to));
 				}
 			}
 		}
@@ -912,7 +912,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					// The player is queued at the screen centre, a camera height ahead, with the
 					// camera distance as its depth.
 					int playerDepth = BaseScreen.bufferSize - 16384;
-					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize),
+					this.queueDraw(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize),
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
@@ -929,18 +929,18 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 							if (this.queuedDraws >= 45) {
 								break;
 							}
-							this.projectSamples(screen, null, stepSection, intoSection, racerLateral, propPosition, propAxisX,
+							this.projectPoint(screen, null, stepSection, intoSection, racerLateral, propPosition, propAxisX,
 									propAxisY, propAxisZ, true, scale);
-							this.addMarker(screen[0], screen[1], screen[2], screen[2], 3 + racer, racerLateral, false);
+							this.queueDraw(screen[0], screen[1], screen[2], screen[2], 3 + racer, racerLateral, false);
 						}
 					}
 				}
 				int playerLateral = this.selectedSlotValue();
 				if (playerLateral >= -40960 && step == 0) {
 					int lapStart = passedSum % lapSum;
-					this.projectSamples(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
+					this.projectPoint(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
 							playerLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
-					this.addMarker(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize), screen[2],
+					this.queueDraw(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize), screen[2],
 							screen[2], 2, 0, false);
 				}
 				int slot = this.sectionFirstSprite[stepSection];
@@ -957,7 +957,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 							break;
 						}
 						if (id >= 0 && !FixedMath.isBlocked(id)) {
-							this.projectSamples(screen, world, stepSection, intoSection, lateral, propPosition, propAxisX,
+							this.projectPoint(screen, world, stepSection, intoSection, lateral, propPosition, propAxisX,
 									propAxisY, propAxisZ, false, 4096);
 							int x = screen[0];
 							int y = screen[1];
@@ -972,7 +972,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 								} else {
 									append = true;
 								}
-								this.addMarker(x, y, propDepth, propDepth, id, lateral, append);
+								this.queueDraw(x, y, propDepth, propDepth, id, lateral, append);
 								this.topRow = Math.max(this.topRow, BaseScreen.viewDepth - y);
 							}
 						}
@@ -980,7 +980,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				}
 			}
 			startOffset = 0;
-			propTurn += this.initCurveTable(stepSection, propAxisX, propAxisY, propAxisZ, stepDistance);
+			propTurn += this.turnAxes(stepSection, propAxisX, propAxisY, propAxisZ, stepDistance);
 			FixedMath.copyInto(propEnd, propPosition);
 			passedSum += this.sectionLengths[stepSection];
 			sectionStart += this.sectionLengths[stepSection];
@@ -1062,11 +1062,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		graphics.fillRect(0, 0, 240, midBand - 15);
 		if (this.skyFrame >= 0) {
 			this.backdropSprites.getFrameRect(this.skyFrame, this.bounds);
-			this.drawSpriteRow(graphics, this.skyFrame, this.skyScroll >> 12, this.bottomY, this.bounds[2]);
+			this.tileBackdrop(graphics, this.skyFrame, this.skyScroll >> 12, this.bottomY, this.bounds[2]);
 		}
 		if (this.hillFrame >= 0) {
 			this.backdropSprites.getFrameRect(this.hillFrame, this.bounds);
-			this.drawSpriteRow(graphics, this.hillFrame, this.hillScroll >> 12, this.bottomY, this.bounds[2]);
+			this.tileBackdrop(graphics, this.hillFrame, this.hillScroll >> 12, this.bottomY, this.bounds[2]);
 		}
 		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewDepth - this.roadRows);
 		int lastRow = this.roadRows - 1;
@@ -1321,7 +1321,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	/**
 	 * Tile a backdrop frame across the screen width.
 	 */
-	private final void drawSpriteRow(Graphics graphics, int frame, int x, int y, int spacing) {
+	private final void tileBackdrop(Graphics graphics, int frame, int x, int y, int spacing) {
 		if (spacing > 0 && spacing > 0) {
 			// The start is moved left to at most 0, so the tiles cover the screen from its left
 			// edge.
@@ -1401,7 +1401,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * This returns the screen row count from the bottom to a ground point at the given depth,
 	 * clamped at 0. It picks the road sprite size.
 	 */
-	private static int getSectionBrightness(int depth) {
+	private static int rowAtDepth(int depth) {
 		int row = BaseScreen.viewDepth - BaseScreen.projectY(BaseScreen.horizonY - 16384, depth);
 		return row >= 0 ? row : 0;
 	}
@@ -1652,7 +1652,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.initParticles();
 	}
 
-	protected final void setLabels(int stage) {
+	protected final void loadBackdrop(int stage) {
 		String frameName = null;
 		String imageName = null;
 		switch (stage) {
@@ -1828,7 +1828,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	public final void initTrack() {
 		this.clearBuffers();
 		this.trackLength = 0;
-		// There are 45 draw slots of ten ints each, matching the queue limit in addMarker.
+		// There are 45 draw slots of ten ints each, matching the queue limit in queueDraw.
 		this.drawQueue = new int[450];
 		this.weatherFade = -1;
 		FixedMath.stateTable = new int[15][];
@@ -1889,8 +1889,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	protected final void drawParticles(Graphics graphics) {
-		int fogStart = this.boostTime > 0 ? 0 : 204800;
-		int fog = this.carSpeeds[0];
+		int startSpeed = this.boostTime > 0 ? 0 : 204800;
+		int playerSpeed = this.carSpeeds[0];
 		int originX = this.getOriginX();
 		int originY = this.getOriginY();
 		for (int i = 0; i < this.particleCount; i++) {
@@ -1909,15 +1909,15 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int headY = BaseScreen.projectY(this.particles[base + 1], headDepth) + originY;
 				int color = this.particleColors[this.particles[base + 4]];
 				int alphaBoost = this.boostTime > 0 ? 48 : 0;
-				graphics.setColor(FixedMath.interpolate(0, FixedMath.interpolate(0 + alphaBoost, 128 + alphaBoost, 32768, tailDepth, 512), fogStart, fog, 273066) << 24 | color);
+				graphics.setColor(FixedMath.interpolate(0, FixedMath.interpolate(0 + alphaBoost, 128 + alphaBoost, 32768, tailDepth, 512), startSpeed, playerSpeed, 273066) << 24 | color);
 				graphics.drawLine(tailX, tailY, headX, headY);
 			}
 		}
 	}
 
 	protected final void updateParticles(int speed) {
-		int fogStart = this.boostTime <= 0 ? 204800 : 0;
-		int fog = this.carSpeeds[0];
+		int startSpeed = this.boostTime <= 0 ? 204800 : 0;
+		int playerSpeed = this.carSpeeds[0];
 		int step = Math.max(speed, 2048);
 		this.removedParticles = 0;
 		int alive = 0;
@@ -1956,7 +1956,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.bufferSize) + shiftY;
 					this.particles[base + 2] = BaseScreen.bufferSize;
 					this.particles[base + 4] = FixedMath.random(0, this.particleColors.length);
-					int length = FixedMath.interpolate(8192, 16384, fogStart, fog, 273066);
+					int length = FixedMath.interpolate(8192, 16384, startSpeed, playerSpeed, 273066);
 					int minLength = length * 3 / 4;
 					this.particles[base + 3] = FixedMath.random(minLength, length);
 					this.particleCount++;
@@ -1965,7 +1965,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 	}
 
-	protected final void loadNumberSprites(int stage) {
+	protected final void loadRoadSprites(int stage) {
 		String name = null;
 		// Rows run from the bottom of the screen to the horizon at the far depth, rounded down to
 		// even. Each road sprite serves two rows.
