@@ -316,8 +316,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 loadMenu("/menuparts.png,/motogplogo.png,/menuicons.png");
                                 // The rider and garage pairs are loaded only once. Repeating
                                 // command 4 reuses them.
-                                if (super.levelNamePair == null) {
-                                    super.levelNamePair = FixedMath.load("/ridersmenu.uspac",
+                                if (super.ridersPack == null) {
+                                    super.ridersPack = FixedMath.load("/ridersmenu.uspac",
                                             "/ridersmenuflags.png,/fontrider.png,/riders.png,/logos.png");
                                 }
                                 if (garageMenu == null) {
@@ -418,7 +418,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 34:
                             {
                                 // Loads records, then fills every zero base rating for the 18
-                                // riders with 10 times stat 2. boostTable must hold at least 18
+                                // riders with 10 times stat 2. trackRecords must hold at least 18
                                 // entries.
                                 int rider = 0;
                                 loadPrimaryData();
@@ -426,8 +426,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 ensureHistory();
                                 for (; rider < 18; rider++) {
                                     if (rider >= trackData.length) break; // hidden table trackData
-                                    if (super.boostTable[rider] == 0) {
-                                        super.boostTable[rider] = 10 * unpack(trackData[rider], 2);
+                                    if (super.trackRecords[rider] == 0) {
+                                        super.trackRecords[rider] = 10 * unpack(trackData[rider], 2);
                                     }
                                 }
                                 // Built only when absent. Per rider, level 0 is 10 times stat 2,
@@ -544,12 +544,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return;
                             case 22:
                                 // Adds 142 per tick and wraps at 600. Four steps reach 568, the
-                                // fifth reaches 710, so fadeToRed flips every fifth tick.
+                                // fifth reaches 710, so blinkOn flips every fifth tick.
                                 if (fadingOut) {
-                                    super.fadeToBlackLevel += 142;
-                                    if (super.fadeToBlackLevel >= 600) {
-                                        super.fadeToBlackLevel = 0;
-                                        super.fadeToRed = !super.fadeToRed;
+                                    super.blinkTimer += 142;
+                                    if (super.blinkTimer >= 600) {
+                                        super.blinkTimer = 0;
+                                        super.blinkOn = !super.blinkOn;
                                         return;
                                     }
                                 }
@@ -567,17 +567,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     return;
                 case 6:
                     // The same fade cycle runs here, but only once transitionStep returns -4096.
-                    // It also sets fadeOutText on each wrap. A press matching 16416 resets the
+                    // It also sets redraw on each wrap. A press matching 16416 resets the
                     // fade and goes to state 5.
                     if (transitionStep() == -4096) {
-                        super.fadeToBlackLevel += 142;
-                        if (super.fadeToBlackLevel >= 600) {
-                            super.fadeToBlackLevel = 0;
-                            super.fadeToRed = !super.fadeToRed;
-                            super.fadeOutText = true;
+                        super.blinkTimer += 142;
+                        if (super.blinkTimer >= 600) {
+                            super.blinkTimer = 0;
+                            super.blinkOn = !super.blinkOn;
+                            super.redraw = true;
                         }
                         if (isKeyPressed(16416)) {
-                            super.fadeToBlackLevel = 0;
+                            super.blinkTimer = 0;
                             setPendingAction(5);
                             return;
                         }
@@ -2162,7 +2162,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             stream.writeInt(lastMessage);
             for (int i = 0; i < 18; i++) {
                 stream.writeInt(this.eventBase[i]);
-                stream.writeInt(this.boostTable[i]);
+                stream.writeInt(this.trackRecords[i]);
             }
             if (!this.soundDisabled) {
                 stream.writeInt(1);
@@ -2261,7 +2261,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 rates[i1] = stream.readInt();
             }
             eventBase = levels;
-            boostTable = rates;
+            trackRecords = rates;
             ensureHistory();
             // The stored flag is inverted: sound is disabled only when the saved int is zero.
             if (stream.readInt() != 0) {
@@ -2753,7 +2753,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         iArr2[i2] = 10 * unpack(trackData[i2], 2);
                     }
                     eventBase = iArr;
-                    boostTable = iArr2;
+                    trackRecords = iArr2;
                     resetBuffers();
                     setMinWidth(0);
                     setMaxWidth(200);
@@ -3145,7 +3145,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             perfArgs, -1, this.smallFont, false);
                 }
 
-                perfArgs[0] = formatNumber(this.boostTable[this.circuitSelection], this.formatMode, false);
+                perfArgs[0] = formatNumber(this.trackRecords[this.circuitSelection], this.formatMode, false);
                 // Screens 128 pixels wide or less get a different rate label.
                 if (this.screenWidth > 128) {
                     addItem(screenState, statIdx + 1,
@@ -3161,7 +3161,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (this.hasBonus && statIdx < 2 && this.screenWidth > 128) {
                     int bonus = this.eventBase[this.circuitSelection] != 0
                             ? this.eventBase[this.circuitSelection]
-                            : (this.boostTable[this.circuitSelection] * 100 / 100);
+                            : (this.trackRecords[this.circuitSelection] * 100 / 100);
                     perfArgs[0] = formatNumber(bonus, this.formatMode, false);
                     addItem(screenState, statIdx + 1,
                             getText(65901),
@@ -4145,7 +4145,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      */
     private final int drawItemDetails(Graphics graphics, FixedMath item, int fixedListHeight, int[] bounds,
             int firstLine, int endLine, boolean highlight, int mode) {
-        FixedMath spriteSheet = super.levelNamePair;
+        FixedMath spriteSheet = super.ridersPack;
         spriteSheet.getFrameRect(21, frameRect);
         int iconHeight = frameRect[3];
         int iconWidth = frameRect[2];
@@ -4157,7 +4157,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // The widest of frames 0 to 17 sets a fixed picture column, so every item's picture
         // centres at the same x.
         for (int frame = 0; frame <= 17; frame++) {
-            maxThumbWidth = Math.max(super.levelNamePair.getFrameRect(frame, rect)[2], maxThumbWidth);
+            maxThumbWidth = Math.max(super.ridersPack.getFrameRect(frame, rect)[2], maxThumbWidth);
         }
         int padding = scaleY(11);
         int smallPadding = scaleY(5);
@@ -5391,7 +5391,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int scoreC;
     private int scoreD;
     private int scoreE;
-    private int[] eventBase = new int[18]; // per circuit, beside boostTable (TrackRenderer)
+    private int[] eventBase = new int[18]; // per circuit, beside trackRecords (TrackRenderer)
     private int activeCount;
     private int[] raceResults;
     private int[] anchorX = new int[18]; // per circuit, written to store "a" from the first start
@@ -5678,7 +5678,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** Record time per circuit (10 x stat 2 until beaten). */
     public final int[] recordTimes() {
-        return this.boostTable;
+        return this.trackRecords;
     }
 
     protected final boolean isVisible() {
@@ -5788,7 +5788,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void updateLap() {
-        this.fadeOutText = true;
+        this.redraw = true;
     }
 
     protected final void lapFinished() {
@@ -5829,7 +5829,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void refreshScreen() {
-        this.fadeOutText = true;
+        this.redraw = true;
     }
 
     private void closeDialog() {

@@ -89,8 +89,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int curveStreak; // curve exits counted towards notification 10
 	// Menu state the concrete class reads through super.
 	protected short[] points = new short[21]; // championship points per rider
-	protected int[] boostTable = new int[18]; // record time per circuit
-	protected FixedMath levelNamePair; // rider pictures pack
+	protected int[] trackRecords = new int[18]; // record time per circuit
+	protected FixedMath ridersPack; // rider pictures pack
 	protected FixedMath standingsMenu; // standings pack
 	protected FixedMath keyIcons; // soft-key icon pack
 	protected FixedMath logoSprites; // logo pack
@@ -103,9 +103,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected boolean showPrompt;
 	protected boolean loadComplete;
 	protected boolean scrollInitialized;
-	protected int fadeToBlackLevel; // blink timer, ms
-	protected boolean fadeToRed; // blink phase
-	protected boolean fadeOutText; // redraw request
+	protected int blinkTimer; // blink timer, ms
+	protected boolean blinkOn; // blink phase
+	protected boolean redraw; // redraw request
 
 	/**
 	 * Distance to the next section change followed by the classifications of
