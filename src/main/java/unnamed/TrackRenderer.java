@@ -95,7 +95,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected FixedMath keyIcons; // soft-key icon pack
 	protected FixedMath logoSprites; // logo pack
 	protected boolean appStarted;
-	protected static int raceMode; // 1 a race, 2 the best-lap session (the menu pieces' raceMode, gameState, fontType)
+	protected static int raceMode; // 1 a race, 2 the best-lap session
 	protected int levelIndex; // circuit shown on the loading screen
 	protected int bodyTextId;
 	protected int altBodyTextId;
@@ -951,9 +951,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int intoSection = this.spriteOffsets[slot];
 					int ahead = sectionStart + intoSection;
 					if (ahead >= 0 && ahead <= 221184) {
-						// Both conditions are the same test; either stops prop queueing at the
-						// 45-entry limit.
-						if (this.queuedDraws >= 45 || this.queuedDraws >= 45) {
+						if (this.queuedDraws >= 45) {
 							break;
 						}
 						if (id >= 0 && !FixedMath.isBlocked(id)) {
@@ -1322,7 +1320,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Tile a backdrop frame across the screen width.
 	 */
 	private final void tileBackdrop(Graphics graphics, int frame, int x, int y, int spacing) {
-		if (spacing > 0 && spacing > 0) {
+		if (spacing > 0) {
 			// The start is moved left to at most 0, so the tiles cover the screen from its left
 			// edge.
 			while (x > 0) {
@@ -1364,8 +1362,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	protected final int getCurrentSectionLength() {
-		int section = this.getCurrentSectionId();
-		return this.sectionLengths[section];
+		return this.sectionLengths[this.getCurrentSectionId()];
 	}
 
 	/**
