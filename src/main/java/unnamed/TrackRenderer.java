@@ -2428,30 +2428,30 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				int total = distance + FixedMath.clamp(slots[base + 2] + 1 << 12, finishLength, half);
 				gridPositions[(row << 1) + 1] = total;
 			}
-			int gate = (propCount + 21) * 7;
-			slots[gate] = 100;
-			slots[gate + 1] = 0;
-			int gateType;
+			int firstGate = (propCount + 21) * 7;
+			slots[firstGate] = 100;
+			slots[firstGate + 1] = 0;
+			int firstGateType;
 			// Both gates sit at the start of the type after the finish type, and wrap to type 0
 			// when that would run past the section count.
 			if (finishType + 1 != this.trackSections.length) {
-				gateType = finishType + 1;
+				firstGateType = finishType + 1;
 			} else {
-				gateType = 0;
+				firstGateType = 0;
 			}
-			slots[gate + 3] = gateType;
-			int gate2 = gate + 7;
-			slots[gate + 2] = 0;
-			slots[gate2] = 92;
-			slots[gate2 + 1] = 0;
-			int gate2Type;
+			slots[firstGate + 3] = firstGateType;
+			int secondGate = firstGate + 7;
+			slots[firstGate + 2] = 0;
+			slots[secondGate] = 92;
+			slots[secondGate + 1] = 0;
+			int secondGateType;
 			if (finishType + 1 == this.trackSections.length) {
-				gate2Type = 0;
+				secondGateType = 0;
 			} else {
-				gate2Type = finishType + 1;
+				secondGateType = finishType + 1;
 			}
-			slots[gate2 + 3] = gate2Type;
-			slots[gate2 + 2] = 0;
+			slots[secondGate + 3] = secondGateType;
+			slots[secondGate + 2] = 0;
 
 			// sort by section type, then offset, then kind
 			int[] swap = new int[7];
