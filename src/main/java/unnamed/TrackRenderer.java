@@ -1546,7 +1546,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (this.curveStrengths[section] != 0) {
 			int curve = this.curveStrengths[section];
 			if (curve > 0) {
-				if (curve < 192512 || curve < 221184) {
+				if (curve < 221184) {
 					return 3;
 				}
 				if (curve < 409600) {
@@ -1556,7 +1556,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (curve >= 0) {
 					return 6;
 				}
-				if (curve > -192512 || curve > -221184) {
+				if (curve > -221184) {
 					return 3;
 				}
 			}
@@ -1572,21 +1572,20 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected final int classifySection(int section) {
 		if (this.curveStrengths[section] != 0) {
 			int curve = this.curveStrengths[section];
-			int slope = this.slopeStrengths[section];
 			if (curve > 0) {
 				if (curve >= 192512) {
-					return curve >= 221184 ? (curve < 409600 ? 0 : 0) : 4;
+					return curve >= 221184 ? 0 : 4;
 				} else {
 					return 6;
 				}
 			} else if (curve < 0) {
 				if (curve <= -192512) {
-					return curve > -221184 ? 5 : (curve > -409600 ? 1 : 1);
+					return curve > -221184 ? 5 : 1;
 				} else {
 					return 7;
 				}
 			} else {
-				return slope > 2048 || slope < -2048 ? -1 : -1;
+				return -1;
 			}
 		} else {
 			return -1;
