@@ -81,7 +81,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	int[] sectionLengths;
 	int sectionIndex;
 	int sectionOffset;
-	int nextSectionType;
+	int nextSectionClass;
 	FixedMath[] carSprites;
 	int weatherMode;
 	int[] spareArray;
@@ -535,7 +535,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.updateSpeedControl();
 		int nextIndex = this.sectionIndex + 1;
 		if (nextIndex < this.trackSections.length) {
-			this.nextSectionType = this.classifySection(this.trackSections[nextIndex]);
+			this.nextSectionClass = this.classifySection(this.trackSections[nextIndex]);
 		}
 		// Cached roots are reset before each walk, because reusing last frame's guesses would seed
 		// the solver far from this frame's values.
@@ -1644,7 +1644,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.skyScroll = 0 << 12;
 		this.hillScroll = 0 << 12;
 		this.sectionStartPitch = 0;
-		this.nextSectionType = -1;
+		this.nextSectionClass = -1;
 		this.initParticles();
 	}
 
