@@ -470,7 +470,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             cameraTarget = new FixedMath(72, false);
                             break;
                         case 40:
-                            super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");
+                            super.standingsPack = FixedMath.load("/standings.uspac", "/standings.png");
                             break;
                         // Ids with no case, such as 33 and 39, do nothing but are still dequeued
                         // below.
@@ -3070,7 +3070,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.nextTier = this.seasonRider;
                 this.selection = this.seasonCircuit;
                 // Loaded again on every build of this screen.
-                super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");
+                super.standingsPack = FixedMath.load("/standings.uspac", "/standings.png");
                 char[][] perfArgs = new char[2][];
                 addItem(20, 0x11,
                         getText(65868), -2, 0x0004,

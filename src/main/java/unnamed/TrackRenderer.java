@@ -91,7 +91,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected short[] points = new short[21]; // championship points per rider
 	protected int[] trackRecords = new int[18]; // record time per circuit
 	protected FixedMath ridersPack; // rider pictures pack
-	protected FixedMath standingsMenu; // standings pack
+	protected FixedMath standingsPack; // standings pack
 	protected FixedMath keyIcons; // soft-key icon pack
 	protected FixedMath logoSprites; // logo pack
 	protected boolean appStarted;
