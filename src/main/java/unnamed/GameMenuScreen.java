@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * state machine for intro, transitions, menus and fades. Commands must be enqueued before the tick
  * that is meant to run them.
  *
- * Screen-state logic on top of BaseCanvas2. States form a stack in menuCursors, with idleCounter
+ * Screen-state logic on top of BaseCanvas2. States form a stack in stateStack, with stackTop
  * indexing the top entry. Every push, pop or replace reports the old and new top to
  * onStateChanged.
  *
@@ -73,8 +73,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int queueSize;
     private int queueTotal;
     private FixedMath activeMenu;
-    private int[] menuCursors;
-    private int idleCounter;
+    private int[] stateStack;
+    private int stackTop;
     private int savedReturnState;
     private FixedMath baseFont;
     private FixedMath mainMenu;
@@ -497,7 +497,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 0:
                     // Loads the intro image and moves to state 1 in a single tick.
                     introImage = FixedMath.loadImage("?04?");
-                    setPendingAction(1);
+                    replaceState(1);
                     return;
                 case 1:
                 case 2:
@@ -506,7 +506,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // intro image is then released.
                     if (transitionStep() == -4096) {
                         introImage = null;
-                        setPendingAction(3);
+                        replaceState(3);
                         // With raceMode 2 the flow goes straight to screen 22 after entering state
                         // 3.
                         if (super.raceMode == 2) {
@@ -578,14 +578,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         if (isKeyPressed(16416)) {
                             super.fadeToBlackLevel = 0;
-                            setPendingAction(5);
+                            replaceState(5);
                             return;
                         }
                     }
                     break;
                 case 8:
                     if (transitionStep() == -4096) {
-                        setPendingAction(3);
+                        replaceState(3);
                         return;
                     }
                     break;
@@ -594,7 +594,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 case 11:
                     if (transitionStep() == -4096) {
-                        setPendingAction(10);
+                        replaceState(10);
                         return;
                     }
                     break;
@@ -1026,7 +1026,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return str;
     }
     public final int peekState() {
-        return menuCursors[idleCounter];
+        return stateStack[stackTop];
     }
 
     public final void markStartTime() {
@@ -1041,7 +1041,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * peekState still sees the state being left here, so the hint is restored only when leaving 4
      * or 5.
      */
-    public final int previousState() {
+    public final int popState() {
         this.inputText = null;
         if (peekState() == 5 || peekState() == 4) {
             this.hintVisible = true;
@@ -1050,31 +1050,31 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             this.altInputText = null;
         }
         // Arguments evaluate left to right: the first is the state being left, the second the new
-        // top after the decrement. Popping at idleCounter 0 throws ArrayIndexOutOfBoundsException.
-        onStateChanged(menuCursors[idleCounter], menuCursors[--idleCounter]);
+        // top after the decrement. Popping at stackTop 0 throws ArrayIndexOutOfBoundsException.
+        onStateChanged(stateStack[stackTop], stateStack[--stackTop]);
         refreshLayout();
-        return menuCursors[idleCounter];
+        return stateStack[stackTop];
     }
 
     /**
-     * The stack holds ten entries including the root. A push at idleCounter 9 throws
+     * The stack holds ten entries including the root. A push at stackTop 9 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final void pushState(int option) {
-        int previousState = menuCursors[idleCounter];
-        int idleCounter = this.idleCounter + 1;
-        this.idleCounter = idleCounter;
-        menuCursors[this.idleCounter] = option;
-        onStateChanged(previousState, option);
+    public final void pushState(int state) {
+        int previousState = stateStack[stackTop];
+        int stackTop = this.stackTop + 1;
+        this.stackTop = stackTop;
+        stateStack[this.stackTop] = state;
+        onStateChanged(previousState, state);
     }
 
     /**
      * Swaps the top entry without changing depth.
      */
-    public final void setPendingAction(int option) {
-        int previousState = menuCursors[idleCounter];
-        menuCursors[idleCounter] = option;
-        onStateChanged(previousState, option);
+    public final void replaceState(int state) {
+        int previousState = stateStack[stackTop];
+        stateStack[stackTop] = state;
+        onStateChanged(previousState, state);
     }
 
     /**
@@ -1404,13 +1404,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * Constructors chain down to the four-argument one, which runs first. Then speedLevel becomes
      * -1, then boundsCache is set, and the state stack comes last. Only this constructor allocates
-     * menuCursors, which every stack method needs.
+     * stateStack, which every stack method needs.
      */
     public GameMenuScreen() {
         this(false);
 
-        this.menuCursors = new int[10];
-        this.idleCounter = 0;
+        this.stateStack = new int[10];
+        this.stackTop = 0;
         this.delayCounter = 0;
     }
 
@@ -1437,7 +1437,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 0: {
                     FixedMath.language = arg;
                     refreshMenu(-1);
-                    setPendingAction(8);
+                    replaceState(8);
                     break;
                 }
                 case 1: {
@@ -1462,7 +1462,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             // A season already in progress goes to screen 40 with pending action
                             // 10 instead of screen 20.
                             if (this.seasonInProgress) {
-                                setPendingAction(10);
+                                replaceState(10);
                                 showScreen(40);
                                 break;
                             }
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 14: {
                     FixedMath.language = arg;
                     this.raceMode = 1;
-                    setPendingAction(7);
+                    replaceState(7);
                     refreshMenu(-1);
                     break;
                 }
@@ -1616,7 +1616,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         rider = this.seasonRider;
                     }
                     this.riderIndex = rider;
-                    setPendingAction(6);
+                    replaceState(6);
                     break;
                 }
                 case 22: {
@@ -1639,7 +1639,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 this.raceMode = 1;
                                 difficulty = 2;
                             }
-                            setPendingAction(6);
+                            replaceState(6);
                             break;
                         }
                         // A pending continue is cleared only once altScrollInitialized is set.
@@ -1659,11 +1659,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         break;
                     }
                     if (this.seasonInProgress) {
-                        setPendingAction(10);
+                        replaceState(10);
                         showScreen(40);
                         break;
                     }
-                    setPendingAction(3);
+                    replaceState(3);
                     showScreen(20);
                     break;
                 }
@@ -1687,7 +1687,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     switch (arg) {
                         case 4:
                             resumeGame();
-                            previousState();
+                            popState();
                             refreshScreen();
                             break;
                         case 5:
@@ -1717,10 +1717,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         }
         else if (state == 9) {
-            // previousState() runs here on every state-9 input, not only when its result matters.
+            // popState() runs here on every state-9 input, not only when its result matters.
             // The countdown starts at 15 only when it returns 3 and the last screen id is at least
             // 4.
-            if (previousState() == 3 && this.levelId >= 4) {
+            if (popState() == 3 && this.levelId >= 4) {
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
@@ -1851,7 +1851,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // Callbacks are compared by reference to the label arrays, not by content.
                     if (callback == this.confirmLabel) {
                         resumeGame();
-                        previousState();
+                        popState();
                         refreshScreen();
                     }
                     return;
@@ -1860,8 +1860,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (callback == this.backLabel) {
                         closeDialog();
                         restoreMenu();
-                        previousState();
-                        setPendingAction(2);
+                        popState();
+                        replaceState(2);
                         // Backing out of race mode 2 also resets the race, grid, timers and
                         // session. Race mode is then always 1.
                         if (this.raceMode == 2) {
@@ -1881,8 +1881,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (button != 32) {
                             closeDialog();
                             restoreMenu();
-                            previousState();
-                            setPendingAction(2);
+                            popState();
+                            replaceState(2);
                             showScreen(22);
                             return;
                         }
@@ -1890,7 +1890,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     // The back label here switches to phase 2 and steps back a state.
                     setPhase(2);
-                    previousState();
+                    popState();
                     return;
                 }
                 default: {
@@ -5809,7 +5809,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void endRace(int state) {
-        setPendingAction(11);
+        replaceState(11);
     }
 
     protected final int checkReach(int distance) {
@@ -5871,7 +5871,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** Next screen after a quick race's results: back to the menus, on the circuit list. */
     private void startQuickRace() {
-        setPendingAction(3);
+        replaceState(3);
         showScreen(21);
     }
 
@@ -5980,7 +5980,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         updateRankings();
         updateTrack(delta);
         if (this.raceOver) {
-            setPendingAction(11);
+            replaceState(11);
         }
     }
 
@@ -5992,17 +5992,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private void handleKey(int button) {
         if (button == 40) {
             // the standings go on to the next round's card, as the rank screen does
-            setPendingAction(3);
+            replaceState(3);
             showScreen(20);
             return;
         }
         if (button == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
-            menuCursors[idleCounter] = 3;
+            stateStack[stackTop] = 3;
             handleInput(this.currentMap, button);
             return;
         }
-        setPendingAction(3);
+        replaceState(3);
     }
 
     private void initGame() {

@@ -66,7 +66,7 @@ public class MenuRulesTest {
             game.pushState(9);
             assertEquals(9, game.peekState());
             assertEquals("state 9 shows the resume screen", 2, game.levelId);
-            assertEquals("pop returns the state below", 3, game.previousState());
+            assertEquals("pop returns the state below", 3, game.popState());
             assertEquals(3, game.peekState());
         } finally {
             game.showScreen(4);
