@@ -29,11 +29,11 @@ import javax.microedition.midlet.MIDlet;
  * measured before it is drawn.
  */
 public final class GameMenuScreen extends TrackRenderer implements Runnable, PlayerListener {
-    private int[] boundsCache;
+    private int[] valueOrder;
     /**
      * Starts at -1 and is shared by all instances.
      */
-    private static int lastMessage = -1;
+    private static int currentTip = -1;
     protected int speedLevel;
     protected boolean initialized;
     protected boolean dirty;
@@ -41,11 +41,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     protected boolean altScrollInitialized;
     private int cursor;
     private int scrollOffset;
-    private short[] columnWidths;
-    private boolean[] columnUsed;
-    private short[] columnOffsets;
-    private boolean[] columnVisible;
-    private int menuPhase;
+    private short[] statusWeights;
+    private boolean[] statusApplies;
+    private short[] commentWeights;
+    private boolean[] commentApplies;
+    private int leaderGap;
     private int[] fieldPositions;
     private FixedMath titleFont;
     private FixedMath bodyFont;
@@ -61,7 +61,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private char[] altLabel;
     private char[] bannerText;
     private char[] bottomMarker;
-    private char[] buyUrl;
+    private char[] playerName;
     private long previousTimeMillis;
     private long endTime;
     private int delayCounter;
@@ -89,15 +89,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     boolean flagToggled;
     int selectedIndex2;
     int animPhase;
-    char[][] lineBuffer;
+    char[][] messageArgs;
     private int pendingValue;
     private int upArrowTimer;
     private int downArrowTimer;
     private int menuStateValue;
     private int[] valueTable;
-    private int axis_r;
+    private int rightArrowTimer;
     // -21555 marks a screen without paging arrows
-    int button_r;
+    int leftArrowTimer;
     protected int stateValue;
     private int cursorStart;
     private int cursorEnd;
@@ -252,7 +252,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 FixedMath.random.setSeed(seed);
                                 initialize();
-                                buyUrl = new char[0];
+                                playerName = new char[0];
                                 setOption(17, false);
                                 registerCode("#1983");
                                 registerCode("#8463");
@@ -330,7 +330,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // Rebuilds all audio tables on every run of command 3. There is
                                 // one player slot whose track id starts at -1, and six track slots
                                 // of type 1.
-                                tutorialQueue = new Player[1];
+                                players = new Player[1];
                                 trackIds = new int[1];
                                 trackDataByIndex = new byte[6][];
                                 trackMimeByIndex = new String[6];
@@ -346,10 +346,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 for (int i = 0; i < 6; i++) {
                                     trackTypeByIndex[i] = 1;
                                 }
-                                trackLoaded = new int[tutorialQueue.length];
-                                trackPreloading = new boolean[tutorialQueue.length];
-                                for (int i = 0; i < tutorialQueue.length; i++) {
-                                    trackPreloading[i] = false;
+                                playerVolumes = new int[players.length];
+                                playerPaused = new boolean[players.length];
+                                for (int i = 0; i < players.length; i++) {
+                                    playerPaused[i] = false;
                                 }
                                 audioLock = new Object();
                                 // pairs of resource name and MIME type
@@ -618,7 +618,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public GameMenuScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {}
 
     /**
-     * Returns the message id 220 plus the chosen entry and fills lineBuffer with that message's
+     * Returns the message id 220 plus the chosen entry and fills messageArgs with that message's
      * arguments. Passing -1 picks a weighted random entry from those that currently apply. Any
      * other selector is used as given.
      */
@@ -626,16 +626,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         pick: {
             if (selector == -1) {
                 // weights of the status messages; a random one among the applicable ones is picked
-                columnWidths = new short[]{25, 5, 5, 10, 4, 3, 3, 10, 25};
-                columnUsed = new boolean[columnWidths.length];
-                for (int i = 0; i < columnUsed.length; i++) {
-                    columnUsed[i] = false;
+                statusWeights = new short[]{25, 5, 5, 10, 4, 3, 3, 10, 25};
+                statusApplies = new boolean[statusWeights.length];
+                for (int i = 0; i < statusApplies.length; i++) {
+                    statusApplies[i] = false;
                 }
                 int total = 0;
                 // With raceMode 0, entry 8 is always a candidate.
                 if (raceMode == 0) {
-                    columnUsed[8] = true;
-                    total = 0 + columnWidths[8];
+                    statusApplies[8] = true;
+                    total = 0 + statusWeights[8];
                 }
                 // At the start only entry 0 is added, on top of entry 8.
                 if (!isAtStart()) {
@@ -649,36 +649,36 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         closeBehind = 0;
                     }
                     if (closeBehind != 0) {
-                        columnUsed[1] = true;
-                        int sum = total + columnWidths[1];
-                        columnUsed[2] = true;
-                        total = sum + columnWidths[2];
+                        statusApplies[1] = true;
+                        int sum = total + statusWeights[1];
+                        statusApplies[2] = true;
+                        total = sum + statusWeights[2];
                     }
                     if (!isFirstIdle()) {
-                        columnUsed[3] = true;
-                        total += columnWidths[3];
+                        statusApplies[3] = true;
+                        total += statusWeights[3];
                     }
                     // Exactly one of entries 3 or 4 applies. With entry 4 comes either 6, when
                     // canSkip, or 5.
                     if (isFirstIdle()) {
-                        columnUsed[4] = true;
-                        int sum = total + columnWidths[4];
+                        statusApplies[4] = true;
+                        int sum = total + statusWeights[4];
                         if (canSkip()) {
-                            columnUsed[6] = true;
-                            total = sum + columnWidths[6];
+                            statusApplies[6] = true;
+                            total = sum + statusWeights[6];
                         } else {
-                            columnUsed[5] = true;
-                            total = sum + columnWidths[5];
+                            statusApplies[5] = true;
+                            total = sum + statusWeights[5];
                         }
                     }
                     int closeLead;
                     if (!isAtStart()) {
                         int position = playerPosition();
                         // The gap between the riders at positions 0 and 1 is also kept in
-                        // menuPhase. Entry 7 needs the player at position 0 or 1 and a gap of 1 to
+                        // leaderGap. Entry 7 needs the player at position 0 or 1 and a gap of 1 to
                         // 14.
-                        menuPhase = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
-                        if ((position == 0 || position == 1) && menuPhase < 15 && menuPhase > 0) {
+                        leaderGap = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
+                        if ((position == 0 || position == 1) && leaderGap < 15 && leaderGap > 0) {
                             closeLead = 1;
                         } else {
                             closeLead = 0;
@@ -687,12 +687,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         closeLead = 0;
                     }
                     if (closeLead != 0) {
-                        columnUsed[7] = true;
-                        total += columnWidths[7];
+                        statusApplies[7] = true;
+                        total += statusWeights[7];
                     }
                 } else {
-                    columnUsed[0] = true;
-                    total += columnWidths[0];
+                    statusApplies[0] = true;
+                    total += statusWeights[0];
                 }
                 int start = 0;
                 selector = 0;
@@ -700,9 +700,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // entry. Example: with entry 3 and entry 7 (weights 10 and 10, total 20), a roll
                 // of 0..10 picks 3 and 11..20 picks 7.
                 int roll = FixedMath.random(0, total);
-                for (; selector < columnWidths.length; selector++) {
-                    if (columnUsed[selector]) {
-                        short weight = columnWidths[selector];
+                for (; selector < statusWeights.length; selector++) {
+                    if (statusApplies[selector]) {
+                        short weight = statusWeights[selector];
                         if (start <= roll && start + weight >= roll) {
                             break pick;
                         }
@@ -714,9 +714,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         }
         // The argument array is sized from the message's own argument count and shared through
-        // lineBuffer.
+        // messageArgs.
         char[][] args = new char[countPlaceholders(220 + selector)][];
-        lineBuffer = args;
+        messageArgs = args;
         switch (selector) {
             case 0:
                 args[0] = getNameChars(this.playerCar);
@@ -733,13 +733,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 4:
                 args[0] = getNameChars(this.playerCar);
                 // The second argument is the points of the rider at position 0, as text.
-                lineBuffer[1] = new StringBuffer().append("").append(super.points[riderAtPosition(0)]).toString().toCharArray();
-                lineBuffer[2] = getNameChars(riderAtPosition(1));
-                lineBuffer[3] = getNameChars(riderAtPosition(2));
+                messageArgs[1] = new StringBuffer().append("").append(super.points[riderAtPosition(0)]).toString().toCharArray();
+                messageArgs[2] = getNameChars(riderAtPosition(1));
+                messageArgs[3] = getNameChars(riderAtPosition(2));
                 return 224;
             case 5:
                 args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
-                lineBuffer[1] = getNameChars(this.playerCar);
+                messageArgs[1] = getNameChars(this.playerCar);
                 return 225;
             case 6:
                 args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
@@ -747,21 +747,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 7:
                 {
                     // The gap is recomputed here because a caller passing a selector directly
-                    // skips the menuPhase update.
+                    // skips the leaderGap update.
                     int gap = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
-                    lineBuffer[0] = new StringBuffer().append("").append(gap).toString().toCharArray();
-                    lineBuffer[1] = getNameChars(riderAtPosition(1));
-                    lineBuffer[2] = getNameChars(riderAtPosition(0));
+                    messageArgs[0] = new StringBuffer().append("").append(gap).toString().toCharArray();
+                    messageArgs[1] = getNameChars(riderAtPosition(1));
+                    messageArgs[2] = getNameChars(riderAtPosition(0));
                     return 227;
                 }
             case 8:
                 args[0] = getNameChars(this.playerCar);
-                lineBuffer[1] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                messageArgs[1] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
                 return 228;
             // A selector outside 0..8 falls back to message 220 with the player's name.
             default:
-                lineBuffer = new char[countPlaceholders(220)][];
-                lineBuffer[0] = getNameChars(this.playerCar);
+                messageArgs = new char[countPlaceholders(220)][];
+                messageArgs[0] = getNameChars(this.playerCar);
                 return 220;
         }
     }
@@ -839,7 +839,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * 12 or newly taking position 0 gives 218, and 13 or newly leaving it gives 219. Only when
      * none applies does option pick among texts 229..238; -1 asks for a weighted random pick.
      */
-    protected final int nextMenuState(int option) {
+    protected final int pickCommentary(int option) {
         if (!canSkip() && option != 10) {
             if (!this.raceOver && option != 11) {
                 boolean tookLead = !isAtStart() && playerPosition() == 0 && this.previousPosition != 0;
@@ -849,13 +849,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         pick: {
                             if (option == -1) {
                                 // weighted random pick among the message groups that fit the current race
-                                this.columnOffsets = new short[]{9, 3, 3, 9, 3, 3, 18, 17, 18, 17};
-                                // Each columnOffsets entry is the weight of group i, which yields
-                                // text 229 + i. columnVisible marks the groups eligible this time.
-                                this.columnVisible = new boolean[this.columnOffsets.length];
+                                this.commentWeights = new short[]{9, 3, 3, 9, 3, 3, 18, 17, 18, 17};
+                                // Each commentWeights entry is the weight of group i, which yields
+                                // text 229 + i. commentApplies marks the groups eligible this time.
+                                this.commentApplies = new boolean[this.commentWeights.length];
                                 int i = 0;
-                                while (i < this.columnVisible.length) {
-                                    this.columnVisible[i] = false;
+                                while (i < this.commentApplies.length) {
+                                    this.commentApplies[i] = false;
                                     i++;
                                 }
                                 short carRank = bonusIds[0];
@@ -865,37 +865,37 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // always eligible.
                                 if (carRank <= 2) {
                                     if (isAtStart()) {
-                                        this.columnVisible[0] = true;
-                                        totalWidth = 0 + this.columnOffsets[0];
+                                        this.commentApplies[0] = true;
+                                        totalWidth = 0 + this.commentWeights[0];
                                     }
-                                    this.columnVisible[1] = true;
-                                    totalWidth += this.columnOffsets[1];
-                                    this.columnVisible[2] = true;
-                                    totalWidth += this.columnOffsets[2];
+                                    this.commentApplies[1] = true;
+                                    totalWidth += this.commentWeights[1];
+                                    this.commentApplies[2] = true;
+                                    totalWidth += this.commentWeights[2];
                                 }
                                 if (carRank > 2) {
                                     if (isAtStart()) {
-                                        this.columnVisible[3] = true;
-                                        totalWidth += this.columnOffsets[3];
+                                        this.commentApplies[3] = true;
+                                        totalWidth += this.commentWeights[3];
                                     }
-                                    this.columnVisible[4] = true;
-                                    totalWidth += this.columnOffsets[4];
-                                    this.columnVisible[5] = true;
-                                    totalWidth += this.columnOffsets[5];
+                                    this.commentApplies[4] = true;
+                                    totalWidth += this.commentWeights[4];
+                                    this.commentApplies[5] = true;
+                                    totalWidth += this.commentWeights[5];
                                 }
                                 // Groups 6-9 need a lap past 0 and a position change since
                                 // previousPosition. The two pairs are never eligible together.
                                 if (!isAtStart() && playerPosition() < this.previousPosition) {
-                                    this.columnVisible[6] = true;
-                                    totalWidth += this.columnOffsets[6];
-                                    this.columnVisible[7] = true;
-                                    totalWidth += this.columnOffsets[7];
+                                    this.commentApplies[6] = true;
+                                    totalWidth += this.commentWeights[6];
+                                    this.commentApplies[7] = true;
+                                    totalWidth += this.commentWeights[7];
                                 }
                                 if (!isAtStart() && playerPosition() > this.previousPosition) {
-                                    this.columnVisible[8] = true;
-                                    totalWidth += this.columnOffsets[8];
-                                    this.columnVisible[9] = true;
-                                    totalWidth += this.columnOffsets[9];
+                                    this.commentApplies[8] = true;
+                                    totalWidth += this.commentWeights[8];
+                                    this.commentApplies[9] = true;
+                                    totalWidth += this.commentWeights[9];
                                 }
                                 option = 0;
                                 int startX = 0;
@@ -904,9 +904,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // 9-12 and group 2 covers 12-15, so a draw of 10 picks group 1. A
                                 // shared bound goes to the earlier group.
                                 int centerX = FixedMath.random(0, totalWidth);
-                                while (option < this.columnOffsets.length) {
-                                    if (this.columnVisible[option]) {
-                                        short w = this.columnOffsets[option];
+                                while (option < this.commentWeights.length) {
+                                    if (this.commentApplies[option]) {
+                                        short w = this.commentWeights[option];
                                         if (startX <= centerX && startX + w >= centerX) {
                                             break pick;
                                         }
@@ -922,7 +922,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // Sized from text 229 + option. A case writing more slots than this length
                         // throws.
                         char[][] lines = new char[countPlaceholders(229 + option)][];
-                        this.lineBuffer = lines;
+                        this.messageArgs = lines;
                         // These returns leave commentId unchanged, unlike the forced branches
                         // below. handleCommand stores the result itself.
                         switch (option) {
@@ -932,9 +932,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             case 1: {
                                 // Uses carRanks[0] where the other cases use playerPosition().
                                 short targetCarRank = bonusIds[0];
-                                this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-                                this.lineBuffer[1] = getNameChars(this.playerCar);
-                                this.lineBuffer[2] = positionText(targetCarRank);
+                                this.messageArgs[0] = getText(67 + trackData[this.lap]);
+                                this.messageArgs[1] = getNameChars(this.playerCar);
+                                this.messageArgs[2] = positionText(targetCarRank);
                                 return 230;
                             }
                             case 2:
@@ -951,62 +951,62 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 234;
                             case 6: {
                                 int targetZ = playerPosition();
-                                this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-                                this.lineBuffer[1] = getNameChars(this.playerCar);
-                                this.lineBuffer[2] = positionText(targetZ);
+                                this.messageArgs[0] = getText(67 + trackData[this.lap]);
+                                this.messageArgs[1] = getNameChars(this.playerCar);
+                                this.messageArgs[2] = positionText(targetZ);
                                 return 235;
                             }
                             case 7: {
                                 int leaderZ = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ);
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(leaderZ);
                                 return 236;
                             }
                             case 8: {
                                 int leaderZ2 = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ2);
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(leaderZ2);
                                 return 237;
                             }
                             case 9: {
                                 int leaderZ3 = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ3);
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(leaderZ3);
                                 return 238;
                             }
                             // Any option outside 0-9 reuses the layout and text of 236.
                             default: {
                                 int leaderZ4 = playerPosition();
-                                this.lineBuffer = new char[countPlaceholders(236)][];
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ4);
+                                this.messageArgs = new char[countPlaceholders(236)][];
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(leaderZ4);
                                 return 236;
                             }
                         }
                     }
-                    this.lineBuffer = new char[countPlaceholders(219)][];
-                    this.lineBuffer[0] = getNameChars(riderAtPosition(0));
-                    this.lineBuffer[1] = getNameChars(this.playerCar);
+                    this.messageArgs = new char[countPlaceholders(219)][];
+                    this.messageArgs[0] = getNameChars(riderAtPosition(0));
+                    this.messageArgs[1] = getNameChars(this.playerCar);
                     this.commentId = 219;
                     return 219;
                 }
-                this.lineBuffer = new char[countPlaceholders(218)][];
-                this.lineBuffer[0] = getNameChars(this.playerCar);
-                this.lineBuffer[1] = getText(67 + trackData[this.lap]);
+                this.messageArgs = new char[countPlaceholders(218)][];
+                this.messageArgs[0] = getNameChars(this.playerCar);
+                this.messageArgs[1] = getText(67 + trackData[this.lap]);
                 this.commentId = 218;
                 return 218;
             }
-            this.lineBuffer = new char[countPlaceholders(217)][];
-            this.lineBuffer[0] = getNameChars(riderAtPosition(0));
+            this.messageArgs = new char[countPlaceholders(217)][];
+            this.messageArgs[0] = getNameChars(riderAtPosition(0));
             this.commentId = 217;
             return 217;
         }
         // Lap countdown shown as text: on lap 12 the third line reads "5".
         int width = 17 - this.lap;
-        this.lineBuffer = new char[countPlaceholders(216)][];
-        this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-        this.lineBuffer[1] = getNameChars(riderAtPosition(0));
-        this.lineBuffer[2] = ("" + width).toCharArray();
+        this.messageArgs = new char[countPlaceholders(216)][];
+        this.messageArgs[0] = getText(67 + trackData[this.lap]);
+        this.messageArgs[1] = getNameChars(riderAtPosition(0));
+        this.messageArgs[2] = ("" + width).toCharArray();
         this.commentId = 216;
         return 216;
     }
@@ -1190,7 +1190,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public final void onEnterScreen() {
         if (this.raceMode == 9) {
             soundControl(8, 5, -1);
-            setAnimationSpeed(5, 100);
+            playTrack(5, 100);
         }
     }
 
@@ -1254,7 +1254,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#2667")) {
             // Cycles the commentary texts. commentId 229..238 maps to 0..9 and 216..219 to 10..13,
             // stepping through 0..13 and wrapping to 0. Indexes 10..13 reach the forced branches
-            // of nextMenuState; lower ones show only when no forced condition holds.
+            // of pickCommentary; lower ones show only when no forced condition holds.
             int currentIdx;
             if (this.raceMode != 1) {
                 currentIdx = this.commentId - 229;
@@ -1275,7 +1275,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 } else {
                     currentIdx++;
                 }
-                this.commentId = nextMenuState(currentIdx);
+                this.commentId = pickCommentary(currentIdx);
             } else {
                 if (currentIdx < 8) {
                     currentIdx++;
@@ -1300,7 +1300,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void applySettings() {
         soundControl(8, 0, -1);
-        setAnimationSpeed(0, 1);
+        playTrack(0, 1);
     }
 
     public final void refreshLayout() {
@@ -1320,8 +1320,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.garageMenu = null;
     }
 
-    protected final void setMaxItems(int bytes) {
-        this.selectedIndex = bytes;
+    protected final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     /**
@@ -1379,8 +1379,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return formatText(font, s, this.screenWidth - w, null);
     }
 
-    protected final void setBuyUrl(char[] text) {
-        this.buyUrl = text;
+    protected final void setPlayerName(char[] text) {
+        this.playerName = text;
     }
 
     /**
@@ -1403,7 +1403,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /**
      * Constructors chain down to the four-argument one, which runs first. Then speedLevel becomes
-     * -1, then boundsCache is set, and the state stack comes last. Only this constructor allocates
+     * -1, then valueOrder is set, and the state stack comes last. Only this constructor allocates
      * stateStack, which every stack method needs.
      */
     public GameMenuScreen() {
@@ -1417,7 +1417,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public GameMenuScreen(boolean b) {
         this(false, false);
         // Holds each of 0..9 exactly once.
-        this.boundsCache = new int[]{4, 7, 2, 8, 1, 0, 6, 5, 9, 3};
+        this.valueOrder = new int[]{4, 7, 2, 8, 1, 0, 6, 5, 9, 3};
     }
 
     public GameMenuScreen(boolean b, boolean c) {
@@ -1484,9 +1484,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 2: {
                             resetSeason();
                             this.seasonMode = true;
-                            // A non-empty buyUrl makes case 21 use seasonRider instead of a random
+                            // A non-empty playerName makes case 21 use seasonRider instead of a random
                             // rider.
-                            this.buyUrl = "RIDER".toCharArray();
+                            this.playerName = "RIDER".toCharArray();
                             initSession(1);
                             showScreen(18);
                             break;
@@ -1524,7 +1524,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             if (isOptionSet(17)) {
                                 applySettings();
                             } else {
-                                clearInput();
+                                stopTrack();
                             }
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
@@ -1608,9 +1608,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         difficulty = 1;
                     }
                     int rider;
-                    // An empty buyUrl picks a rider from FixedMath.random(0, 21). After "new
+                    // An empty playerName picks a rider from FixedMath.random(0, 21). After "new
                     // season" sets it to "RIDER", the saved season rider is used.
-                    if (this.buyUrl.length == 0) {
+                    if (this.playerName.length == 0) {
                         rider = FixedMath.random(0, 21);
                     } else {
                         rider = this.seasonRider;
@@ -1980,11 +1980,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void handleMenu(FixedMath map, int state) {
         // Reset so the counter decremented on every call never runs below -21555.
-        if (button_r == -21555) {
-            button_r = 0;
+        if (leftArrowTimer == -21555) {
+            leftArrowTimer = 0;
         }
-        button_r--;
-        axis_r--;
+        leftArrowTimer--;
+        rightArrowTimer--;
         upArrowTimer--;
         downArrowTimer--;
         // The arrow timers are set to 3 after this call's decrement, and one timer is zeroed so
@@ -2012,8 +2012,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         seasonRider = previous;
                     }
                     showScreen(map.getFlags()[0]);
-                    button_r = 3;
-                    axis_r = 0;
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     int next = d + 1;
                     if (next == 21) {
@@ -2024,8 +2024,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         seasonRider = next;
                     }
                     showScreen(map.getFlags()[0]);
-                    button_r = 0;
-                    axis_r = 3;
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
@@ -2039,16 +2039,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     circuitSelection = d;
                     showScreen(state);
-                    button_r = 3;
-                    axis_r = 0;
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     if (++d >= 18) {
                         d = 0;
                     }
                     circuitSelection = d;
                     showScreen(state);
-                    button_r = 0;
-                    axis_r = 3;
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
@@ -2065,8 +2065,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     } while (d == 3 || d == 2 || d == 9);
                     selectedIndex2 = d;
                     showScreen(state);
-                    button_r = 3;
-                    axis_r = 0;
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     do {
                         if (++d >= 18) {
@@ -2075,8 +2075,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     } while (d == 3 || d == 2 || d == 9);
                     selectedIndex2 = d;
                     showScreen(state);
-                    button_r = 0;
-                    axis_r = 3;
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
@@ -2100,7 +2100,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             index = current;
                             break;
                         }
-                        if (boundsCache[index] == current) {
+                        if (valueOrder[index] == current) {
                             break;
                         }
                         index++;
@@ -2113,10 +2113,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     } else if (next < 0) {
                         next = 9;
                     }
-                    selectedValue = boundsCache[next];
+                    selectedValue = valueOrder[next];
                     showScreen(state);
-                    button_r = (step != -1) ? 0 : 3;
-                    axis_r = (step == 1) ? 3 : 0;
+                    leftArrowTimer = (step != -1) ? 0 : 3;
+                    rightArrowTimer = (step == 1) ? 3 : 0;
                 }
                 // On these screens the arrow timers are decremented a second time in the same
                 // call.
@@ -2137,7 +2137,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      */
     public final boolean writeSaveData(DataOutputStream stream) {
         try {
-            stream.writeUTF(new String(buyUrl));
+            stream.writeUTF(new String(playerName));
             if (this.teamName == null) {
                 // A null team name is replaced by an empty array, both in the field and in the
                 // stream, so writeUTF always gets a string.
@@ -2151,15 +2151,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 stream.writeShort(points[i]);
             }
-            stream.writeInt(this.scoreA);
-            stream.writeInt(this.scoreB);
-            stream.writeInt(this.scoreC);
-            stream.writeInt(this.scoreD);
-            stream.writeInt(this.scoreE);
+            stream.writeInt(this.raceCount);
+            stream.writeInt(this.winCount);
+            stream.writeInt(this.podiumCount);
+            stream.writeInt(this.poleCount);
+            stream.writeInt(this.lapRecordCount);
             stream.writeInt(this.levelValue);
             // The literal 18 equals the entry count of each per-entry loop below.
             stream.writeInt(18);
-            stream.writeInt(lastMessage);
+            stream.writeInt(currentTip);
             for (int i = 0; i < 18; i++) {
                 stream.writeInt(this.eventBase[i]);
                 stream.writeInt(this.boostTable[i]);
@@ -2175,7 +2175,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < this.scoreHistory.length; i++) {
                 stream.writeShort(this.scoreHistory[i]);
             }
-            stream.writeInt(this.activeCount);
+            stream.writeInt(this.resultCount);
             for (int i = 0; i < 21; i++) {
                 int result;
                 // A null results array still writes 21 zeros, keeping the layout the same size.
@@ -2200,7 +2200,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 18; i++) {
                 boolean completed;
                 // A null completion array writes 18 false values, so the layout does not change.
-                if (this.nextIndices != null && this.nextIndices[i]) {
+                if (this.completedCircuits != null && this.completedCircuits[i]) {
                     completed = true;
                 } else {
                     completed = false;
@@ -2208,7 +2208,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 stream.writeBoolean(completed);
             }
             stream.writeInt(this.lap);
-            stream.writeLong(this.startTime2);
+            stream.writeLong(this.playTime);
             stream.writeInt(this.seasonProgress);
             stream.writeBoolean(this.continuePending);
             return true;
@@ -2227,7 +2227,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      */
     public final void readState(DataInputStream stream) {
         try {
-            buyUrl = stream.readUTF().toCharArray();
+            playerName = stream.readUTF().toCharArray();
             teamName = stream.readUTF().toCharArray();
             seasonRider = stream.readInt();
             seasonCircuit = stream.readInt();
@@ -2236,16 +2236,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 shorts[i] = stream.readShort();
             }
             applyShorts(shorts);
-            scoreA = stream.readInt();
-            scoreB = stream.readInt();
-            scoreC = stream.readInt();
-            scoreD = stream.readInt();
-            scoreE = stream.readInt();
+            raceCount = stream.readInt();
+            winCount = stream.readInt();
+            podiumCount = stream.readInt();
+            poleCount = stream.readInt();
+            lapRecordCount = stream.readInt();
             levelValue = stream.readInt();
             // This int is read and discarded but must still be consumed to keep the following
             // fields aligned.
             stream.readInt();
-            lastMessage = stream.readInt();
+            currentTip = stream.readInt();
             int[] levels = new int[18];
             int[] rates = new int[18];
             for (int i1 = 0; i1 < 18; i1++) {
@@ -2277,12 +2277,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 short readShort = stream.readShort();
                 scoreHistory[i2] = readShort;
             }
-            activeCount = stream.readInt();
+            resultCount = stream.readInt();
             int[] counts = new int[21];
             for (int i2 = 0; i2 < 21; i2++) {
                 counts[i2] = stream.readInt();
             }
-            applyCounts(activeCount, counts);
+            applyCounts(resultCount, counts);
             anchorX = new int[18];
             anchorY = new int[18];
             for (int i2 = 0; i2 < 18; i2++) {
@@ -2298,12 +2298,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
             bonusCount = stream.readInt();
-            nextIndices = new boolean[18];
+            completedCircuits = new boolean[18];
             for (int i4 = 0; i4 < 18; i4++) {
-                nextIndices[i4] = stream.readBoolean();
+                completedCircuits[i4] = stream.readBoolean();
             }
             lap = stream.readInt();
-            startTime2 = stream.readLong();
+            playTime = stream.readLong();
             seasonProgress = stream.readInt();
             continuePending = stream.readBoolean();
         } catch (Throwable thrown) {
@@ -2312,7 +2312,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final FixedMath prepareScreen(int i) {
-        button_r = -21555;
+        leftArrowTimer = -21555;
         int peekState = peekState();
         FixedMath screen = null;
         // The kind of the menu being replaced is kept so a special layout can be refreshed before
@@ -2607,7 +2607,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (obj == backLabel) {
                     refreshMenu(-1);
                     saveRecord(-1);
-                    clearInput();
+                    stopTrack();
                     openUrl(((MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
                     if (!hasPurchase) {
@@ -2636,7 +2636,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (obj == backLabel) {
                     clearScreen();
                     // Back stores "RIDER" as the name and marks the state dirty before moving on.
-                    buyUrl = "RIDER".toCharArray();
+                    playerName = "RIDER".toCharArray();
                     initSession(1);
                     dirty = true;
                     // a new season, as main item 2 starts it when no career is saved
@@ -2656,7 +2656,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         return;
                     }
                     if (obj == confirmLabel) {
-                        buyUrl = new char[0];
+                        playerName = new char[0];
                         showScreen(4);
                         return;
                     }
@@ -2664,7 +2664,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 // An empty input is ignored, and the screen stays until text is entered.
                 if (textChars.length > 0) {
-                    buyUrl = textChars;
+                    playerName = textChars;
                     showScreen(18);
                     return;
                 }
@@ -2677,7 +2677,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 if (i == 18) {
-                    buyUrl = new char[0];
+                    playerName = new char[0];
                     initSession(1);
                 }
                 showScreen(4);
@@ -2722,7 +2722,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             shown = true;
                             refreshMenu(-1);
                             saveRecord(-1);
-                            clearInput();
+                            stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
                             setPaused(false);
@@ -2740,10 +2740,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
                     // times the frame value, for example 7 gives 70.
                     clearScreen();
-                    scoreB = 0;
-                    scoreC = 0;
-                    scoreD = 0;
-                    scoreE = 0;
+                    winCount = 0;
+                    podiumCount = 0;
+                    poleCount = 0;
+                    lapRecordCount = 0;
                     levelValue = 0;
                     int[] iArr = new int[18];
                     int[] iArr2 = new int[18];
@@ -2768,8 +2768,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     anchorX = new int[18];
                     anchorY = new int[18];
-                    nextIndices = new boolean[18];
-                    startTime2 = 0L;
+                    completedCircuits = new boolean[18];
+                    playTime = 0L;
                     saveRecord(0);
                 }
                 // State 5 follows whether or not the reset was confirmed.
@@ -2849,9 +2849,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 
                 addItem(4, 1, getText(descIdx), -2, 0x000D,
                         this.softKeyLeft, this.creditsText, this.bodyFont);
-                // Shown only outside demo mode and with a non-empty buyUrl. buyUrl must not be
+                // Shown only outside demo mode and with a non-empty playerName. playerName must not be
                 // null here, since its length is read.
-                if (!this.demoMode && this.buyUrl.length != 0) {
+                if (!this.demoMode && this.playerName.length != 0) {
                     addItem(4, 0, getText(0x3E), null, -1, this.bodyFont);
                 }
                 addItem(4, 1, getText(65862), null, -1, this.bodyFont);
@@ -2859,7 +2859,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addItem(4, 2,
                             getText(65861),
                             null,
-                            (this.buyUrl.length == 0) ? -1 : 0x000F,
+                            (this.playerName.length == 0) ? -1 : 0x000F,
                             this.bodyFont);
                 }
                 if (!this.demoMode) {
@@ -3345,7 +3345,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     this.statusId = selectStatusMessage(-1);
                 }
                 addItem(40, 14, getText(65868), -2, -1, this.hintText, null, this.bodyFont);
-                addItem(40, 0, getText(this.statusId), this.lineBuffer, -1, this.smallFont);
+                addItem(40, 0, getText(this.statusId), this.messageArgs, -1, this.smallFont);
                 char[][] rowArgs = new char[3][];
                 for (int pos = 0; pos < points.length; pos++) {
                     rowArgs[0] = positionText(pos);
@@ -3362,18 +3362,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         -1, 0x0017, null, this.confirmLabel, this.bodyFont);
                 char[][] statArgs = new char[1][];
                 addItem(screenState, 0, getText(65912), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreA).toCharArray();
+                statArgs[0] = Integer.toString(this.raceCount).toCharArray();
                 addItem(screenState, 1,
                         "$0".toCharArray(),
                         statArgs, -1, this.smallFont);
                 // Empty-text rows split the three stat groups.
                 addItem(screenState, 2, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 3, getText(65913), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreB).toCharArray();
+                statArgs[0] = Integer.toString(this.winCount).toCharArray();
                 addItem(screenState, 4, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 addItem(screenState, 5, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 6, getText(65914), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreC).toCharArray();
+                statArgs[0] = Integer.toString(this.podiumCount).toCharArray();
                 addItem(screenState, 7, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 return build();
 
@@ -3596,7 +3596,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             menuItemTitle = getText(super.altBodyTextId);
         }
 
-        char[][] wrappedMenuItems = formatText(menuItemTitle, this.lineBuffer, 0, 0, 0, this.baseFont, false);
+        char[][] wrappedMenuItems = formatText(menuItemTitle, this.messageArgs, 0, 0, 0, this.baseFont, false);
 
         int lineHeight = this.baseFont.getHeight();
         int markerWidth = measureText(this.baseFont);
@@ -3890,13 +3890,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // Advance to the next of the 22 tips once enough time has accumulated
                         this.tipTimer += this.elapsedTime();
                         if (this.tipTimer >= 15000) {
-                            // lastMessage is static, so the tip position carries over between
+                            // currentTip is static, so the tip position carries over between
                             // instances and cycles through 22 texts from id 191.
-                            lastMessage = (lastMessage + 1) % 22;
+                            currentTip = (currentTip + 1) % 22;
                             this.tipTimer = 0;
                         }
 
-                        char[][] tipLines = formatText(getText(191 + lastMessage), null, 0, 0, 0, this.smallFont, false);
+                        char[][] tipLines = formatText(getText(191 + currentTip), null, 0, 0, 0, this.smallFont, false);
                         // Centres the tips between the second row and the loading text above the
                         // bar.
                         int tipY = tipsTop + (barY - this.titleFont.getHeight() - 2 - tipsTop - tipLines.length * this.smallFont.getHeight()) / 2;
@@ -4422,7 +4422,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int arrowFrame;
             // The sentinel selects a different frame whose width sets the side inset of the title
             // text.
-            if (button_r != -21555) {
+            if (leftArrowTimer != -21555) {
                 arrowFrame = 11;
             } else {
                 arrowFrame = 15;
@@ -4480,7 +4480,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             firstItem + itemCount, listStyle, smallFont, bodyFont, false);
                 }
             }
-            if (graphics != null && button_r != -21555 && item.getFlags()[1] != 17) {
+            if (graphics != null && leftArrowTimer != -21555 && item.getFlags()[1] != 17) {
                 // arrows wobble by one pixel on alternate ticks
                 int wobble;
                 if (frameCounter % 2 < 1) {
@@ -4505,14 +4505,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int leftFrame;
                 // Frames 5 and 4 mark a direction with more pages and 7 and 6 an exhausted one.
                 // Both arrows are centred using the width of frame 7.
-                if (button_r <= 0) {
+                if (leftArrowTimer <= 0) {
                     leftFrame = 7;
                 } else {
                     leftFrame = 5;
                 }
                 ui.drawFrame(graphics, leftFrame, -1, left + (arrowWidth - arrowRect[2]) / 2 + wobble, arrowY);
                 int rightFrame;
-                if (axis_r > 0) {
+                if (rightArrowTimer > 0) {
                     rightFrame = 4;
                 } else {
                     rightFrame = 6;
@@ -5386,19 +5386,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int seasonProgress;
     private boolean continuePending;
     private char[] teamName;
-    private int scoreA;
-    private int scoreB;
-    private int scoreC;
-    private int scoreD;
-    private int scoreE;
+    private int raceCount;
+    private int winCount;
+    private int podiumCount;
+    private int poleCount;
+    private int lapRecordCount;
     private int[] eventBase = new int[18]; // per circuit, beside boostTable (TrackRenderer)
-    private int activeCount;
+    private int resultCount;
     private int[] raceResults;
     private int[] anchorX = new int[18]; // per circuit, written to store "a" from the first start
     private int[] anchorY = new int[18];
     private int[][] perLevelRates;
-    private boolean[] nextIndices;
-    private long startTime2;
+    private boolean[] completedCircuits;
+    private long playTime;
     private boolean soundDisabled;
     private boolean hintsShown;
     private boolean hintVisible;
@@ -5431,13 +5431,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int optionMode;
 
     // Audio: one MMAPI player slot playing one of six tracks.
-    private Player[] tutorialQueue; // player per slot
+    private Player[] players; // player per slot
     private int[] trackIds; // track playing in each slot, -1 = none
     private byte[][] trackDataByIndex; // track data
     private String[] trackMimeByIndex; // track MIME type
     private int[] trackTypeByIndex;
-    private int[] trackLoaded; // volume per slot
-    private boolean[] trackPreloading; // paused per slot
+    private int[] playerVolumes; // volume per slot
+    private boolean[] playerPaused; // paused per slot
     private Object audioLock; // guards the player slots
 
     static RuntimeException rethrow(Throwable t) {
@@ -5459,9 +5459,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Plays track in player slot 0 with sound on (looping), replacing what the slot plays. */
-    private void setAnimationSpeed(int track, int volume) {
+    private void playTrack(int track, int volume) {
         synchronized (audioLock) {
-            clearInput();
+            stopTrack();
             if (!hasFlag(1) || !isTrackLoaded(track)) {
                 return;
             }
@@ -5470,20 +5470,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 player.addPlayerListener(this);
                 player.setLoopCount(-1);
                 player.start();
-                tutorialQueue[0] = player;
+                players[0] = player;
                 trackIds[0] = track;
-                trackLoaded[0] = volume;
+                playerVolumes[0] = volume;
             } catch (Exception e) {
             }
         }
     }
 
     /** Stops and frees the player slot. */
-    private void clearInput() {
+    private void stopTrack() {
         synchronized (audioLock) {
-            if (tutorialQueue[0] != null) {
-                tutorialQueue[0].close();
-                tutorialQueue[0] = null;
+            if (players[0] != null) {
+                players[0].close();
+                players[0] = null;
             }
             trackIds[0] = -1;
         }
@@ -5491,7 +5491,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public void playerUpdate(Player player, String event, Object data) {
         if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.CLOSED) {
-            trackPreloading[0] = false;
+            playerPaused[0] = false;
         }
     }
 
@@ -5532,7 +5532,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void applyCounts(int count, int[] counts) {
-        activeCount = count;
+        resultCount = count;
         raceResults = counts;
     }
 
@@ -5546,23 +5546,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * picked for the standings, and store "a" is saved.
      */
     private void moveSeasonOn() {
-        this.activeCount = bossHealth;
+        this.resultCount = bossHealth;
         this.raceResults = new int[21];
         for (int car = 0; car < bossHealth; car++) {
             this.raceResults[bonusIds[car]] = keyStates[car];
         }
-        for (int pos = 0; pos < this.activeCount && pos < RACE_POINTS.length; pos++) {
+        for (int pos = 0; pos < this.resultCount && pos < RACE_POINTS.length; pos++) {
             points[this.raceResults[pos]] += RACE_POINTS[pos];
         }
-        this.scoreA++;
+        this.raceCount++;
         if (bonusIds[0] == 0) {
-            this.scoreB++;
+            this.winCount++;
         }
         if (bonusIds[0] < 3) {
-            this.scoreC++;
+            this.podiumCount++;
         }
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
-            this.scoreE++;
+            this.lapRecordCount++;
         }
         this.lap++;
         this.seasonInProgress = this.lap < 18;
@@ -5626,11 +5626,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** The run loop's hook before it waits out an interruption: the menu music stops with it. */
     public final void updateAnimation() {
-        clearInput();
+        stopTrack();
     }
 
     public final void finishLoad() {
-        clearInput();
+        stopTrack();
     }
 
     /** Race message (id, on): message 0 ends the race. */
@@ -5833,7 +5833,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void closeDialog() {
-        clearInput();
+        stopTrack();
     }
 
     private void restoreMenu() {
@@ -5866,7 +5866,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void setVolume(int volume) {
-        this.trackLoaded[0] = volume;
+        this.playerVolumes[0] = volume;
     }
 
     /** Next screen after a quick race's results: back to the menus, on the circuit list. */
