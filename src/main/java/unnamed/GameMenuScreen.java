@@ -1429,19 +1429,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this(false, false, false, false);
     }
 
-    public final void handleInput(FixedMath event, int button) {
+    public final void handleInput(FixedMath page, int pageId) {
         int state = peekState();
         if (state == 3) {
-            int arg = event.getSelectedIndex();
-            switch (button) {
+            int choice = page.getSelectedIndex();
+            switch (pageId) {
                 case 0: {
-                    FixedMath.language = arg;
+                    FixedMath.language = choice;
                     refreshMenu(-1);
                     replaceState(8);
                     break;
                 }
                 case 1: {
-                    dispatchCommand(button, this.backLabel);
+                    dispatchCommand(pageId, this.backLabel);
                     break;
                 }
                 case 3: {
@@ -1454,7 +1454,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 4: {
                     this.circuitSelection = 0;
-                    switch (arg) {
+                    switch (choice) {
                         case 0: {
                             this.seasonMode = true;
                             this.riderIndex = this.seasonRider;
@@ -1500,7 +1500,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 5: {
-                    switch (arg) {
+                    switch (choice) {
                         case 1: {
                             this.soundDisabled = !this.soundDisabled;
                             // Turning sound back on raises the peak to the current level and
@@ -1555,7 +1555,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 14: {
-                    FixedMath.language = arg;
+                    FixedMath.language = choice;
                     this.raceMode = 1;
                     replaceState(7);
                     refreshMenu(-1);
@@ -1600,8 +1600,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         min--;
                     }
                     int next = min + 1;
-                    if (event.getSelectedIndex() != min) {
-                        if (event.getSelectedIndex() == next) {
+                    if (page.getSelectedIndex() != min) {
+                        if (page.getSelectedIndex() == next) {
                             difficulty = 2;
                         }
                     } else {
@@ -1630,8 +1630,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int next = min + 1;
                     if (this.seasonMode) {
                         if (!this.continuePending) {
-                            if (event.getSelectedIndex() != min) {
-                                if (event.getSelectedIndex() == next) {
+                            if (page.getSelectedIndex() != min) {
+                                if (page.getSelectedIndex() == next) {
                                     this.raceMode = 2;
                                     difficulty = -1;
                                 }
@@ -1670,8 +1670,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         }
         else if (state == 4) {
-            int arg = event.getSelectedIndex();
-            switch (button) {
+            int choice = page.getSelectedIndex();
+            switch (pageId) {
                 case 9:
                 case 10:
                 case 12: {
@@ -1684,7 +1684,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 30: {
-                    switch (arg) {
+                    switch (choice) {
                         case 4:
                             resumeGame();
                             popState();
@@ -1724,15 +1724,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
-            handleKey(button);
+            handleKey(pageId);
         }
     }
 
-    public final void toggleFlag(int flag) {
-        // The flag toggles only on the menu state (3) for flag 3, and the menu is rebuilt for it.
-        if (peekState() == 3 && flag == 3) {
+    public final void toggleFlag(int pageId) {
+        // The flag toggles only on the menu state (3) for page 3, and the menu is rebuilt for it.
+        if (peekState() == 3 && pageId == 3) {
             this.flagToggled = !this.flagToggled;
-            buildScreen(flag);
+            buildScreen(pageId);
         }
     }
 
@@ -1755,11 +1755,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void handleCommand(int button) {
+    public final void handleCommand(int pageId) {
         int state = peekState();
 
         if (state == 3) {
-            switch (button) {
+            switch (pageId) {
                 case 3: {
                     applySettings();
                     showScreen(4);
@@ -1841,15 +1841,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return y;
     }
 
-    public final void applyItem(FixedMath source, int button, Object callback) {
+    public final void applyItem(FixedMath page, int pageId, Object label) {
         int state = peekState();
         if (state == 3) {
-            dispatchCommand(button, callback);
+            dispatchCommand(pageId, label);
         } else if (state == 4) {
-            switch (button) {
+            switch (pageId) {
                 case 30: {
                     // Callbacks are compared by reference to the label arrays, not by content.
-                    if (callback == this.confirmLabel) {
+                    if (label == this.confirmLabel) {
                         resumeGame();
                         popState();
                         refreshScreen();
@@ -1857,7 +1857,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     return;
                 }
                 case 31: {
-                    if (callback == this.backLabel) {
+                    if (label == this.backLabel) {
                         closeDialog();
                         restoreMenu();
                         popState();
@@ -1877,8 +1877,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 32: {
-                    if (callback != this.backLabel) {
-                        if (button != 32) {
+                    if (label != this.backLabel) {
+                        if (pageId != 32) {
                             closeDialog();
                             restoreMenu();
                             popState();
@@ -1903,48 +1903,48 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    protected final FixedMath buildMenu(int buttonId, int charms) {
-        switch (buttonId) {
+    protected final FixedMath buildMenu(int id, int secondaryTarget) {
+        switch (id) {
             case 8:
             case 33:
             {
-                addItem(buttonId, 1, getText(31), -2, charms, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                addItem(buttonId, 0, getText(41), null, 9, this.smallFont);
-                addItem(buttonId, 1, getText(40), null, 10, this.smallFont);
+                addItem(id, 1, getText(31), -2, secondaryTarget, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                addItem(id, 0, getText(41), null, 9, this.smallFont);
+                addItem(id, 1, getText(40), null, 10, this.smallFont);
                 // Id 33 shares id 8's items but leaves out the entries for sub-menus 11 and 9.
-                if (buttonId != 33) {
-                    addItem(buttonId, 11, getText(65921), null, 11, this.smallFont);
-                    addItem(buttonId, 9, getText(33), null, 12, this.smallFont);
+                if (id != 33) {
+                    addItem(id, 11, getText(65921), null, 11, this.smallFont);
+                    addItem(id, 9, getText(33), null, 12, this.smallFont);
                 }
                 return build();
             }
             case 9:
-                return buildTextMenu(buttonId, 9, charms, 42, null, getText(41));
+                return buildTextMenu(id, 9, secondaryTarget, 42, null, getText(41));
             case 10:
-                return buildTextMenu(buttonId, 9, charms, 59, new char[][] {new char[0], this.hintText2}, getText(40));
+                return buildTextMenu(id, 9, secondaryTarget, 59, new char[][] {new char[0], this.hintText2}, getText(40));
             case 11:
-                return buildInfoScreen(buttonId, charms);
+                return buildInfoScreen(id, secondaryTarget);
         }
         // Ids other than 8, 9, 10, 11 and 33 produce no menu.
         return null;
     }
 
-    public final void registerActivationTime(FixedMath map, int button) {
-        // The hint is shown only while help is hidden, for sub-menu 9 or button 12.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && !isHelpVisible())
+    public final void registerActivationTime(FixedMath page, int pageId) {
+        // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && !isHelpVisible())
         {
             this.inputText = this.hintText;
         }
-        if ((button == 22) ||
-                (button == 21)) {
+        if ((pageId == 22) ||
+                (pageId == 21)) {
             // On circuit screens, the hint is cleared when the first item is selected and the
             // circuit is past 18 in quick mode, or past the season circuit in season mode.
             if (!this.seasonMode) {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                     this.inputText = null;
             }
-            else if ((map.getSelectedIndex() == 0) &&
+            else if ((page.getSelectedIndex() == 0) &&
                     (this.circuitSelection > this.seasonCircuit))
             {
                 this.inputText = null;
@@ -1953,17 +1953,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void registerDeactivationTime(FixedMath map, int button) {
+    public final void registerDeactivationTime(FixedMath page, int pageId) {
         // Mirrors registerActivationTime: the hint is removed only while help is visible.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && isHelpVisible())
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && isHelpVisible())
         {
             this.inputText = null;
         }
 
-        if ((button == 22) ||
-                (button == 21)) {
+        if ((pageId == 22) ||
+                (pageId == 21)) {
             if (!this.seasonMode) {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                 {
                     this.inputText = null;
@@ -1971,14 +1971,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
             else {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > this.seasonCircuit))
                     this.inputText = null;
             }
         }
     }
 
-    public final void handleMenu(FixedMath map, int state) {
+    public final void handleMenu(FixedMath page, int pageId) {
         // Reset so the counter decremented on every call never runs below -21555.
         if (leftArrowTimer == -21555) {
             leftArrowTimer = 0;
@@ -1996,7 +1996,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             upArrowTimer = 0;
             downArrowTimer = 3;
         }
-        switch (state) {
+        switch (pageId) {
             case 19:
             case 18: {
                 int d = riderIndex;
@@ -2011,7 +2011,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (seasonMode) {
                         seasonRider = previous;
                     }
-                    showScreen(map.getFlags()[0]);
+                    showScreen(page.getFlags()[0]);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
@@ -2023,7 +2023,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (seasonMode) {
                         seasonRider = next;
                     }
-                    showScreen(map.getFlags()[0]);
+                    showScreen(page.getFlags()[0]);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
                 }
@@ -2038,7 +2038,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         d = 17;
                     }
                     circuitSelection = d;
-                    showScreen(state);
+                    showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
@@ -2046,7 +2046,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         d = 0;
                     }
                     circuitSelection = d;
-                    showScreen(state);
+                    showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
                 }
@@ -2064,7 +2064,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                     } while (d == 3 || d == 2 || d == 9);
                     selectedIndex2 = d;
-                    showScreen(state);
+                    showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
@@ -2074,7 +2074,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                     } while (d == 3 || d == 2 || d == 9);
                     selectedIndex2 = d;
-                    showScreen(state);
+                    showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
                 }
@@ -2114,7 +2114,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         next = 9;
                     }
                     selectedValue = valueOrder[next];
-                    showScreen(state);
+                    showScreen(pageId);
                     leftArrowTimer = (step != -1) ? 0 : 3;
                     rightArrowTimer = (step == 1) ? 3 : 0;
                 }
@@ -2494,22 +2494,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return screen;
     }
 
-    private FixedMath buildTextMenu(int i, int i2, int value, int i4, char[][] cArr, char[] cArr2) {
-        char[] cArr22 = null;
+    private FixedMath buildTextMenu(int id, int kind, int secondaryTarget, int textId, char[][] args, char[] title) {
+        char[] secondaryLabel = null;
         // Only ids 9, 10 and 12 get the confirm label as a second soft key.
-        if (i == 9 || i == 10 || i == 12) {
-            cArr22 = confirmLabel;
+        if (id == 9 || id == 10 || id == 12) {
+            secondaryLabel = confirmLabel;
         }
-        addItem(i, 9, cArr2, -2, value, hintText, cArr22, bodyFont);
-        String s = new String(getText(i4));
+        addItem(id, 9, title, -2, secondaryTarget, hintText, secondaryLabel, bodyFont);
+        String s = new String(getText(textId));
         // For text 59 the result is rebuilt from the span between <s> and <b> joined with the span
         // between </b> and </s>.
-        if (i4 == 59 || i4 == -1 || i4 == -1) {
-            String s2 = new String(getText(i4));
+        if (textId == 59 || textId == -1 || textId == -1) {
+            String s2 = new String(getText(textId));
             String s3 = "" + substringBetween(s2, "<s>", "<b>", true);
             s = s3 + substringBetween(s2, "</b>", "</s>", true);
         }
-        addItem(i, 0, s.toCharArray(), cArr, -1, smallFont);
+        addItem(id, 0, s.toCharArray(), args, -1, smallFont);
         return build();
     }
 
@@ -2517,7 +2517,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * Builds the info text from tagged sections of text 65922. CO, NS and A are left out on
      * compact screens, and QR, R, O, H and E always appear.
      */
-    private FixedMath buildInfoScreen(int i, int value) {
+    private FixedMath buildInfoScreen(int id, int secondaryTarget) {
         String compactHeader = "";
         String s2 = new String(getText(65922));
         if (!compact) {
@@ -2568,26 +2568,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         GameMenuScreen self = this;
         String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
         char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
-        addItem(i, 9, getText(65921), -2, value, self.hintText, self.confirmLabel, self.bodyFont);
-        addItem(i, 0, text, null, -1, self.smallFont);
+        addItem(id, 9, getText(65921), -2, secondaryTarget, self.hintText, self.confirmLabel, self.bodyFont);
+        addItem(id, 0, text, null, -1, self.smallFont);
         return build();
     }
 
-    public final void dispatchCommand(int i, Object obj) {
-        switch (i) {
+    public final void dispatchCommand(int id, Object label) {
+        switch (id) {
             case 0:
             case 10:
             case 11:
-                if (obj == confirmLabel) {
+                if (label == confirmLabel) {
                     showScreen(8);
                     return;
                 }
                 break;
             case 1:
-                if (obj == backLabel || obj == downKeyLabel) {
+                if (label == backLabel || label == downKeyLabel) {
                     // Flag 17 records whether back was chosen, and it is only touched when one of
                     // the two labels was pressed.
-                    setOption(17, obj == backLabel);
+                    setOption(17, label == backLabel);
                 }
                 // Goes to state 3 when refreshMenu(-1) returns true, otherwise to state 17.
                 if (refreshMenu(-1)) {
@@ -2604,7 +2604,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 7:
                 // Back saves, clears input and opens the platform store URL. The screen closes
                 // after back only without a purchase, and after any other key only with one.
-                if (obj == backLabel) {
+                if (label == backLabel) {
                     refreshMenu(-1);
                     saveRecord(-1);
                     stopTrack();
@@ -2620,7 +2620,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 13:
-                if (obj == backLabel) {
+                if (label == backLabel) {
                     initSession(-1);
                     refreshMenu(-1);
                     // Taking this path marks the purchase as made and clears the shown flag before
@@ -2633,7 +2633,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 15:
-                if (obj == backLabel) {
+                if (label == backLabel) {
                     clearScreen();
                     // Back stores "RIDER" as the name and marks the state dirty before moving on.
                     playerName = "RIDER".toCharArray();
@@ -2644,18 +2644,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     showScreen(18);
                     return;
                 }
-                if (obj == downKeyLabel) {
+                if (label == downKeyLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 16:
-                if (obj != hintText) {
-                    if (obj == altLabel) {
+                if (label != hintText) {
+                    if (label == altLabel) {
                         deleteChar();
                         return;
                     }
-                    if (obj == confirmLabel) {
+                    if (label == confirmLabel) {
                         playerName = new char[0];
                         showScreen(4);
                         return;
@@ -2673,23 +2673,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 19:
                 // Only the confirm label continues past this check. For event 18 it also clears
                 // the stored name and sets option 1 before returning to state 4.
-                if (obj == softKeyLeft && i == 18 || obj != confirmLabel) {
+                if (label == softKeyLeft && id == 18 || label != confirmLabel) {
                     break;
                 }
-                if (i == 18) {
+                if (id == 18) {
                     playerName = new char[0];
                     initSession(1);
                 }
                 showScreen(4);
                 return;
             case 21:
-                if (obj == confirmLabel) {
+                if (label == confirmLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 22:
-                if (obj == confirmLabel) {
+                if (label == confirmLabel) {
                     showScreen(20);
                     return;
                 }
@@ -2718,7 +2718,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the same as the one in buildInfoScreen so the buttons match what the screen
                     // showed.
                     if (flag != 0) {
-                        if (obj == backLabel) {
+                        if (label == backLabel) {
                             shown = true;
                             refreshMenu(-1);
                             saveRecord(-1);
@@ -2728,7 +2728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             setPaused(false);
                             return;
                         }
-                        if (obj == downKeyLabel) {
+                        if (label == downKeyLabel) {
                             setPaused(false);
                             return;
                         }
@@ -2736,7 +2736,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
             case 42:
-                if (obj == backLabel) {
+                if (label == backLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
                     // times the frame value, for example 7 gives 70.
                     clearScreen();
@@ -2745,25 +2745,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     poleCount = 0;
                     lapRecordCount = 0;
                     levelValue = 0;
-                    int[] iArr = new int[18];
-                    int[] iArr2 = new int[18];
-                    for (int i2 = 0; i2 < 18; i2++) {
-                        if (i2 >= trackData.length) break; // hidden table trackData
-                        iArr[i2] = unpack(trackData[i2], 2) * 10 * 100 / 100;
-                        iArr2[i2] = 10 * unpack(trackData[i2], 2);
+                    int[] levels = new int[18];
+                    int[] rates = new int[18];
+                    for (int i = 0; i < 18; i++) {
+                        if (i >= trackData.length) break; // hidden table trackData
+                        levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
+                        rates[i] = 10 * unpack(trackData[i], 2);
                     }
-                    eventBase = iArr;
-                    boostTable = iArr2;
+                    eventBase = levels;
+                    boostTable = rates;
                     resetBuffers();
                     setMinWidth(0);
                     setMaxWidth(200);
                     perLevelRates = new int[18][];
-                    for (int i3 = 0; i3 < 18; i3++) {
-                        perLevelRates[i3] = new int[4];
-                        if (i3 >= trackData.length) continue; // hidden table trackData
-                        perLevelRates[i3][0] = 10 * unpack(trackData[i3], 2);
-                        for (int i4 = 1; i4 < 4; i4++) {
-                            perLevelRates[i3][i4] = 10 * interpolate(trackData[i3], i4) * 100 / 100;
+                    for (int r = 0; r < 18; r++) {
+                        perLevelRates[r] = new int[4];
+                        if (r >= trackData.length) continue; // hidden table trackData
+                        perLevelRates[r][0] = 10 * unpack(trackData[r], 2);
+                        for (int level = 1; level < 4; level++) {
+                            perLevelRates[r][level] = 10 * interpolate(trackData[r], level) * 100 / 100;
                         }
                     }
                     anchorX = new int[18];
