@@ -2311,30 +2311,30 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final FixedMath prepareScreen(int i) {
+    public final FixedMath prepareScreen(int id) {
         leftArrowTimer = -21555;
-        int peekState = peekState();
+        int state = peekState();
         FixedMath screen = null;
         // The kind of the menu being replaced is kept so a special layout can be refreshed before
         // the new one is set up.
         int previousKind = currentMap != null ? currentMap.getFlags()[1] : 0;
         // States 1, 2, 3 and 11 use buildScreen, 4 and 6 pick a menu by id, 9 builds a short
         // notice, and 5 and 10 use getScreen.
-        if (peekState != 1 && peekState != 2 && peekState != 3 && peekState != 11) {
-            if (peekState != 4 && peekState != 6) {
-                if (peekState == 9) {
+        if (state != 1 && state != 2 && state != 3 && state != 11) {
+            if (state != 4 && state != 6) {
+                if (state == 9) {
                     addItem(2, 2, getText(39), -3, -3, null, null, bodyFont);
                     addItem(2, 0, getText(13), null, -1, smallFont);
                     screen = build();
-                } else if (peekState == 5 || peekState == 10) {
-                    screen = getScreen(i);
+                } else if (state == 5 || state == 10) {
+                    screen = getScreen(id);
                 }
             } else {
                 screen = currentMap;
-                switch (i) {
+                switch (id) {
                     case 9:
                     case 10:
-                        screen = buildMenu(i, 33);
+                        screen = buildMenu(id, 33);
                         break;
                     case 30:
                         {
@@ -2379,7 +2379,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                     case 33:
-                        screen = buildMenu(i, 30);
+                        screen = buildMenu(id, 30);
                         break;
                     case 34:
                         {
@@ -2389,9 +2389,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             values[0] = formatNumber(bestTime, format, false);
                             addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, self.smallFont);
                             // Checkpoint rows take ids 1 to 3, and the first lap row takes id 5.
-                            for (int i6 = 1; i6 < 4; i6++) {
-                                values[0] = formatNumber(checkpoints[i6], format, false);
-                                addItem(34, i6, ("Checkpoint " + i6 + " :$0").toCharArray(), values, -1, self.smallFont);
+                            for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
+                                values[0] = formatNumber(checkpoints[checkpoint], format, false);
+                                addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, self.smallFont);
                             }
                             values[0] = formatNumber(firstLapTime, format, false);
                             addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, self.smallFont);
@@ -2403,7 +2403,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
         } else {
-            screen = buildScreen(i);
+            screen = buildScreen(id);
         }
         int kind = screen.getFlags()[1];
         switch (kind) {
@@ -2418,19 +2418,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 {
                     // Header height is two body lines less a quarter line, or zero when the screen
                     // has no items. For example, spacing 12 gives 24 - 3 = 21.
-                    int spacing2 = screen.getTextBlocks() != null ? (bodyFont.getHeight() << 1) - (bodyFont.getHeight() >> 2) : 0;
-                    int spacing3 = baseFont.getHeight();
-                    int i8 = screenHeight - spacing2 - spacing3;
+                    int headerHeight = screen.getTextBlocks() != null ? (bodyFont.getHeight() << 1) - (bodyFont.getHeight() >> 2) : 0;
+                    int softKeyHeight = baseFont.getHeight();
+                    int available = screenHeight - headerHeight - softKeyHeight;
                     if (screen.getFlags()[1] == 14) {
                         paintScreen(null, null, textBounds, true, false);
-                        i8 = textBounds[3];
+                        available = textBounds[3];
                     }
                     // Kind 14 takes its height from the measured text box and gives up one more
                     // body line.
                     if (kind == 14) {
-                        contentHeight = i8 - bodyFont.getHeight();
+                        contentHeight = available - bodyFont.getHeight();
                     } else {
-                        contentHeight = i8;
+                        contentHeight = available;
                     }
                     if (isSpecialKind(previousKind)) {
                         refresh();
@@ -2454,8 +2454,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 {
                     int[] iArr = listBounds;
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
-                    boolean z = kind == 9 ? false : true;
-                    paintScreen(null, null, iArr, z, false);
+                    boolean reserveHeader = kind == 9 ? false : true;
+                    paintScreen(null, null, iArr, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isSpecialKind(previousKind)) {
@@ -2480,10 +2480,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addRows(contentHeight, length, rowHeight, 0, false);
                     // selectedIndex counts from 1. For example, with a page of 6 and selection 8,
                     // the row index is 7, which is above 3, so the top becomes 4.
-                    int i7 = selectedIndex - 1;
+                    int row = selectedIndex - 1;
                     // Scroll so that the selected row sits in the middle of the page
-                    int i9 = i7 > pageSize() / 2 ? i7 - pageSize() / 2 : 0;
-                    setTop(i9);
+                    int top = row > pageSize() / 2 ? row - pageSize() / 2 : 0;
+                    setTop(top);
                     timeout = 1000;
                     cursor = 0;
                     return screen;
@@ -3457,7 +3457,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     // Draws the left and right soft-key labels: as an icon from the icon set
     // when the label is one of the known key texts, otherwise as text.
-    public final void drawSoftKeys(Graphics label, char[] left, char[] right) {
+    public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
         int fontHeight = this.baseFont.getHeight();
         int ySoftKey = screenHeight - fontHeight;
 
@@ -3467,81 +3467,81 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
 
         if (left != null) {
-            int soft_Icon_Index = -1;
+            int leftIcon = -1;
             // Labels are matched by array identity (==), not by content. A label only gets an icon
             // if it is the very array held in one of these fields; an equal copy is drawn as text.
             if (left == this.hintText || left == this.backLabel || left == this.softKeyLeft) {
-                soft_Icon_Index = 0;
+                leftIcon = 0;
             }
             if (left == this.confirmLabel) {
-                soft_Icon_Index = 2;
+                leftIcon = 2;
             }
             if (left == this.downKeyLabel) {
-                soft_Icon_Index = 1;
+                leftIcon = 1;
             }
             if (left == this.altLabel) {
-                soft_Icon_Index = 3;
+                leftIcon = 3;
             }
-            if (soft_Icon_Index >= 0 && this.iconSet != null) {
+            if (leftIcon >= 0 && this.iconSet != null) {
                 FixedMath assets = this.iconSet;
-                assets.getFrameRect(soft_Icon_Index, frameBounds);
+                assets.getFrameRect(leftIcon, frameBounds);
                 // The icons are drawn at the bottom corners (0 or width, height). Their placement
                 // relative to that point comes from the frame itself.
-                assets.drawFrame(label, soft_Icon_Index, -1, 0, screenHeight);
+                assets.drawFrame(g, leftIcon, -1, 0, screenHeight);
             } else {
                 this.baseFont.stringWidth(left);
-                this.baseFont.drawText(label, left, fontHeight / 2, ySoftKey, 17);
+                this.baseFont.drawText(g, left, fontHeight / 2, ySoftKey, 17);
             }
         }
         if (right != null) {
-            int soft_Icon_Index2 = -1;
+            int rightIcon = -1;
             if (right == this.hintText || right == this.backLabel || right == this.softKeyLeft) {
-                soft_Icon_Index2 = 0;
+                rightIcon = 0;
             }
             if (right == this.confirmLabel) {
-                soft_Icon_Index2 = 2;
+                rightIcon = 2;
             }
             if (right == this.downKeyLabel) {
-                soft_Icon_Index2 = 1;
+                rightIcon = 1;
             }
             if (right == this.altLabel) {
-                soft_Icon_Index2 = 3;
+                rightIcon = 3;
             }
-            if (soft_Icon_Index2 >= 0 && this.iconSet != null) {
+            if (rightIcon >= 0 && this.iconSet != null) {
                 FixedMath assets2 = this.iconSet;
-                assets2.getFrameRect(soft_Icon_Index2, frameBounds);
-                assets2.drawFrame(label, soft_Icon_Index2, -1, screenWidth, screenHeight);
+                assets2.getFrameRect(rightIcon, frameBounds);
+                assets2.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
                 return;
             }
             this.baseFont.stringWidth(right);
-            this.baseFont.drawText(label, right, screenWidth - (fontHeight / 2), ySoftKey, 17);
+            this.baseFont.drawText(g, right, screenWidth - (fontHeight / 2), ySoftKey, 17);
         }
     }
 
     // Draws the menu background: the logo, the title banner, the framed body
     // text (with scroll markers when it does not fit) and, when enabled, the
     // key prompt at the bottom.
-    protected final void drawMenuBackground(Graphics label, boolean z) {
-        FixedMath tempDrawable = super.logoSprites;
-        label.setColor(-11645362);
+    protected final void drawMenuBackground(Graphics g, boolean alternate) {
+        FixedMath logo = super.logoSprites;
+        g.setColor(-11645362);
         // The top three quarters are dark and the rest light, with a gradient over an eighth of
         // the height at the seam. For example, height 320 gives 240 dark rows and a 40-row
         // gradient from row 240. setColor ignores the high byte of these values.
-        label.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
-        label.setColor(-5921371);
-        label.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
-        drawGradient(label, 0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 3, -11645362, -5921371, true);
+        g.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
+        g.setColor(-5921371);
+        g.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
+        drawGradient(g, 0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 3, -11645362, -5921371, true);
 
-        tempDrawable.getFrameRect(0, frameBounds);
+        logo.getFrameRect(0, frameBounds);
 
         // Centres the logo. For example, width 240 with a 100-pixel frame gives x = 70.
         int stamp_x = (screenWidth - frameBounds[2]) >> 1;
         int stamp_y = this.smallFont.getHeight();
         int iconY = stamp_y + (this.bodyFont.getHeight() << 1);
-        tempDrawable.drawFrame(label, 0, -1, stamp_x, iconY);
+        logo.drawFrame(g, 0, -1, stamp_x, iconY);
 
         char[][] formattedText = null;
-        if (!z) {
+        if (!alternate) {
             if (getText(65920) != null) {
                 char[] line1 = getText(65920);
                 formattedText = wrapText(line1, null, this.bodyFont);
@@ -3573,24 +3573,24 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         int titleHeight = this.bodyFont.getHeight() / 6;
 
-        label.setColor(-1710619);
-        label.fillRect(0, y, screenWidth, titleHeight);
+        g.setColor(-1710619);
+        g.fillRect(0, y, screenWidth, titleHeight);
 
-        label.setColor(-4849360);
-        label.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
+        g.setColor(-4849360);
+        g.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
 
         // The full-height band is painted before the thinner top band, which then overwrites its
         // upper third.
-        label.setColor(-16186363);
-        label.fillRect(0, 0, screenWidth, y);
-        label.fillRect(0, y + titleHeight, screenWidth, 1);
-        label.setColor(-15000805);
-        label.fillRect(0, 0, screenWidth, y / 3);
+        g.setColor(-16186363);
+        g.fillRect(0, 0, screenWidth, y);
+        g.fillRect(0, y + titleHeight, screenWidth, 1);
+        g.setColor(-15000805);
+        g.fillRect(0, 0, screenWidth, y / 3);
 
-        drawLines(label, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
+        drawLines(g, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
 
         char[] menuItemTitle;
-        if (!z) {
+        if (!alternate) {
             menuItemTitle = getText(super.bodyTextId);
         } else {
             menuItemTitle = getText(super.altBodyTextId);
@@ -3609,8 +3609,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int y3 = this.smallFont.getHeight();
         // Reserves room at the bottom for two rows of small font, each with a gap and a pixel. For
         // example, with a gap of 4 and a 12-pixel font, 2 * (4 + 1 + 12) = 34.
-        int H_sk_margin = 2 * (marginPadding + 1 + y3);
-        int menuTextHeight = screenHeight - menuAreaHeight - H_sk_margin;
+        int softKeyReserve = 2 * (marginPadding + 1 + y3);
+        int menuTextHeight = screenHeight - menuAreaHeight - softKeyReserve;
         // The body area is capped at a third of the screen. Longer text may grow it below, up to
         // everything left above the soft-key reserve.
         int y4 = Math.min(maxMenuHeight, menuTextHeight);
@@ -3618,10 +3618,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int totalMenuHeight = wrappedMenuItems.length * lineHeight;
 
         if (totalMenuHeight > y4) {
-            y4 = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - H_sk_margin);
+            y4 = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
         }
 
-        drawPanel(label, 0, menuAreaHeight - marginPadding, screenWidth, y4 + (marginPadding << 1));
+        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, y4 + (marginPadding << 1));
 
         // Scrolling is set up only once. A body text with a different line count is not picked up
         // until scrollInitialized is cleared.
@@ -3646,30 +3646,30 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             // centres the second, visible pass inside the viewport.
             int textHeight = drawText(null, this.baseFont, wrappedMenuItems, viewportRect[0], 0, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
             int textY = viewportRect[1] + (viewportRect[3] - textHeight) / 2;
-            drawText(label, this.baseFont, wrappedMenuItems, viewportRect[0], textY, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
+            drawText(g, this.baseFont, wrappedMenuItems, viewportRect[0], textY, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
 
             int arrowX = FixedMath.centerX(viewportRect) - (markerWidth / 2);
 
             // Each marker appears only while there is more text in its direction.
             if (!canScrollUp()) {
-                this.baseFont.drawText(label, this.bannerText, arrowX, viewportY, 20);
+                this.baseFont.drawText(g, this.bannerText, arrowX, viewportY, 20);
             }
             if (!isHelpVisible()) {
                 if (totalMenuHeight > y4) {
-                    this.baseFont.drawText(label, this.bottomMarker, arrowX, indY, 20);
+                    this.baseFont.drawText(g, this.bottomMarker, arrowX, indY, 20);
                 }
             }
         } else {
             // Text that fits is centred vertically. For example, with y4 = 100 and 48 pixels of
             // text, it starts 26 below the area top.
             int y5 = menuAreaHeight + (y4 - totalMenuHeight) / 2;
-            drawText(label, this.baseFont, wrappedMenuItems, 0, y5, screenWidth, 0, wrappedMenuItems.length, true, false);
+            drawText(g, this.baseFont, wrappedMenuItems, 0, y5, screenWidth, 0, wrappedMenuItems.length, true, false);
         }
 
         if (super.showPrompt) {
             int promptTextId = 13;
-            char[] text_Of_Id_In_Help_Lm = getText(promptTextId);
-            char[][] helpLines = formatText(text_Of_Id_In_Help_Lm, null, 0, 0, 0, this.smallFont, false);
+            char[] promptText = getText(promptTextId);
+            char[][] helpLines = formatText(promptText, null, 0, 0, 0, this.smallFont, false);
             int smallFontHeight = this.smallFont.getHeight();
             // Each prompt line takes the font height plus one pixel.
             int helpHeight = helpLines.length * (1 + smallFontHeight);
@@ -3689,24 +3689,24 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int startX = ((screenWidth - textWidth) >> 1) - dotW;
                 int currX = startX + dotW;
 
-                assets.drawFrame(label, 15, -1, startX, y7);
+                assets.drawFrame(g, 15, -1, startX, y7);
 
                 int screenMiddle = (screenWidth + textWidth) >> 1;
                 // The do-while always draws at least one middle tile, even when the text is
                 // narrower than a tile.
                 do {
-                    assets.drawFrame(label, 13, -1, currX, y7);
+                    assets.drawFrame(g, 13, -1, currX, y7);
                     currX += iconW;
                 } while (currX < screenMiddle - iconW);
 
                 // Fill the remaining gap with a tile aligned to the text's right edge
                 if (currX < screenMiddle) {
-                    assets.drawFrame(label, 13, -1, screenMiddle - iconW, y7);
+                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, y7);
                 }
 
-                assets.drawFrame(label, 16, -1, (screenWidth + textWidth) >> 1, y7);
+                assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, y7);
             }
-            drawText(label, this.smallFont, helpLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
+            drawText(g, this.smallFont, helpLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
         }
     }
 
@@ -3714,16 +3714,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     // a progress bar or key prompt, the level intro and the controls page with
     // rotating tips; the remaining states paint the scene and/or the overlay.
     public final void paintScreen(Graphics graphics) {
-        int state_of_canvas = this.peekState();
+        int state = this.peekState();
 
-        switch (state_of_canvas) {
+        switch (state) {
             case 1:
             case 2:
             case 6:
             case 7:
             case 8:
             case 11:
-                if (state_of_canvas != 1) {
+                if (state != 1) {
                     graphics.setColor(-11645362);
                     graphics.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
                     graphics.setColor(-5921371);
@@ -3734,13 +3734,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
 
-                if (state_of_canvas == 1) {
+                if (state == 1) {
                     graphics.drawImage(this.introImage, screenWidth / 2, screenHeight / 2, 3);
                 }
 
-                if (state_of_canvas != 1 && state_of_canvas != 6) {
+                if (state != 1 && state != 6) {
                     // Always true here, since state 6 is excluded by the condition above.
-                    boolean isMainMenu = state_of_canvas != 6;
+                    boolean isMainMenu = state != 6;
                     this.paintScreen(graphics, null, null, isMainMenu, false);
                 }
 
@@ -3771,14 +3771,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Progress in 1/4096 units; -4096 means no progress bar
                 int progress = this.transitionStep();
                 if (progress != -4096 && !super.loadComplete) {
-                    if (state_of_canvas == 1) {
+                    if (state == 1) {
                         graphics.setColor(16735488);
                     } else {
                         graphics.setColor(16777215);
                     }
 
                     graphics.drawRect(barX, barY, barWidth, barHeight);
-                    if (state_of_canvas == 1) {
+                    if (state == 1) {
                         graphics.setColor(16735488);
                     } else {
                         graphics.setColor(7763574);
@@ -3787,7 +3787,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // The multiply happens before the shift, so progress acts as a fraction of
                     // 4096. For example, 164 * 2048 >> 12 = 82, a half-full bar.
                     graphics.fillRect(fillX, fillY, fillWidth * progress >> 12, fillHeight);
-                    if (state_of_canvas != 1) {
+                    if (state != 1) {
                         char[] loadingText = getText(36);
                         graphics.setColor(0);
                         // Anchor 33 is HCENTER | BOTTOM, so the text ends verticalGap(2) above the
@@ -3832,8 +3832,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // For every state other than 6, and for state 6 while loading, painting ends at
                 // the return below. Only state 6 after loading completes falls through to the
                 // level intro screen.
-                if (!super.loadComplete || state_of_canvas != 6) {
-                    if (state_of_canvas == 6) {
+                if (!super.loadComplete || state != 6) {
+                    if (state == 6) {
                         FixedMath assets = super.keyIcons;
                         assets.getFrameRect(9, frameBounds);
                         assets.getFrameRect(5, iconBounds);
@@ -4564,14 +4564,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// WRAPPED TEXT
 	// ========================================================================
 
-	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath f_11px, FixedMath f_11px_orange, FixedMath f_14px)
+	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
 	{
-		int f14_p = f_14px.getHeight();
+		int lineFontHeight = lineFont.getHeight();
 	
-		int availHeight = panelHeight - 2 * f_11px_orange.getHeight();
-		int lineH = f14_p + 1;
+		int availHeight = panelHeight - 2 * arrowFont.getHeight();
+		int lineH = lineFontHeight + 1;
 		int lineNum = panelHeight / lineH;
-		int numLines = f_11px.getFrameCount();
+		int numLines = page.getFrameCount();
 	
 		boolean canScrollUp = false;
 		boolean canScrollDown = false;
@@ -4584,7 +4584,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
-		    int top = y + f_11px_orange.getHeight() + ((availHeight - resultHeight) / 2);
+		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
 		    // Each scrollbar occupies eight ints in m_vScrollbar.
 		    int scrollIdx = activeIndex << 3;
 		    clipY = top - 1;
@@ -4612,7 +4612,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		// ************
 		if (g != null)
 		{
-		    char[][][] lines = f_11px.getTextBlocks();
+		    char[][][] lines = page.getTextBlocks();
 		    // draw items
 		    rows:
 		    for (int r = 0; r < lines.length; r++)
@@ -4620,28 +4620,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        g.setColor(0xFFFFFF);
 		
 		        int lineX;
-		        if (f_11px.getFlags()[1] == 14)
+		        if (page.getFlags()[1] == 14)
 		        	lineX = x + scaleX(6);
 		        else
 		        	lineX = x;
 	
-		        for (int c = 0; c < f_11px.getTextBlocks()[r].length; c++)
+		        for (int c = 0; c < page.getTextBlocks()[r].length; c++)
 		        {
 		        	// Only rows that start below the clip top are drawn. Rows scrolled above it
 		        	// still advance clipX.
 		        	if (clipX > clipY)
 		        	{
-		        		if ((f_11px.getFlags()[0] == 39 || f_11px.getFlags()[0] == 35 )&&( f_11px.getLineType(r) == 1 || f_11px.getLineType(r) == 4 || f_11px.getLineType(r) == 7 || f_11px.getLineType(r) == 13 || f_11px.getLineType(r) == 10))
+		        		if ((page.getFlags()[0] == 39 || page.getFlags()[0] == 35 )&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7 || page.getLineType(r) == 13 || page.getLineType(r) == 10))
 		        		{
-		        			smallFont.drawText(g, f_11px.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(f_11px.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, clipX, 20);
 		        		}
-		        		else if ((f_11px.getFlags()[0] == 27)&&( f_11px.getLineType(r) == 1 || f_11px.getLineType(r) == 4 || f_11px.getLineType(r) == 7))
+		        		else if ((page.getFlags()[0] == 27)&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7))
 		        		{
-		        			smallFont.drawText(g, f_11px.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(f_11px.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, clipX, 20);
 		        		}
 		        		else
 		        		{
-		        			f_14px.drawText(g, f_11px.getTextBlocks()[r][c], lineX + (f_14px.getHeight() / 2), clipX, 20);
+		        			lineFont.drawText(g, page.getTextBlocks()[r][c], lineX + (lineFont.getHeight() / 2), clipX, 20);
 		        		}
 		        	}
 
@@ -4656,10 +4656,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		    // banners
 		    if (canScrollUp)
-		        f_11px_orange.drawText(g, bannerText, (x + maxWidth) / 2, y, 17);
+		        arrowFont.drawText(g, bannerText, (x + maxWidth) / 2, y, 17);
 	
 		    if (canScrollDown)
-		        f_11px_orange.drawText(g, bottomMarker, (x + maxWidth) / 2, y + panelHeight - f14_p, 17);
+		        arrowFont.drawText(g, bottomMarker, (x + maxWidth) / 2, y + panelHeight - lineFontHeight, 17);
 	
 		    // The return is the used height when everything fits, and the full panel height
 		    // otherwise.
@@ -4680,15 +4680,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 * @param y
 	 * @param width
 	 * @param height
-	 * @param f_ele source of the lines to draw
+	 * @param page source of the lines to draw
 	 * @param lineFrom first line to display
 	 * @param lineTo line after the last one to display, negative for all
 	 * @param recTitleBox optional box of the highlighted line
-	 * @param f_11px font of the highlighted line and the arrows
-	 * @param f_11px_orange font of the other lines
+	 * @param highlightFont font of the highlighted line and the arrows
+	 * @param textFont font of the other lines
 	 * @param boardDown
 	 */
-	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath f_ele, int lineFrom, int lineTo, int[] recTitleBox, FixedMath f_11px, FixedMath f_11px_orange, boolean boardDown)
+	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath page, int lineFrom, int lineTo, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, boolean boardDown)
 	{
 		boolean canScrollDown = false;
 		boolean canScrollUp = false;
@@ -4696,48 +4696,48 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		int bannerOffset;
 	
 		if (lineTo < 0)
-		    lineTo = f_ele.getTextBlocks().length;
+		    lineTo = page.getTextBlocks().length;
 	
-		int bannerHeight = f_11px.getHeight();
+		int bannerHeight = highlightFont.getHeight();
 	
 		int startLine = lineFrom;
 		int endLine = lineTo;
 		
 		// This is a measuring pass with no Graphics, so nothing is drawn. res[1] - lineFrom is the
 		// number of lines that fit.
-		int[] res = layoutLines(null, x, y, width, height, lineFrom, lineTo, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
+		int[] res = layoutLines(null, x, y, width, height, lineFrom, lineTo, page, recTitleBox, highlightFont, textFont, 0);
 	
-		int full_height = res[0] - y;
+		int fullHeight = res[0] - y;
 		int maxLines = res[1] - lineFrom;
 		// The visible area leaves one banner row at the top and one at the bottom.
-		int visibleHeight = height - (f_11px.getHeight() << 1);
+		int visibleHeight = height - (highlightFont.getHeight() << 1);
 	
 		if (lineTo-lineFrom > maxLines)
 		{
 		    canScrollDown = true;
 		    canScrollUp = true;
 	
-		    int _showable_height = 0;
+		    int shownBottom = 0;
 	
 		    int line = lineFrom;
-		    offset = y + f_11px.getHeight();
+		    offset = y + highlightFont.getHeight();
 	
 		    // find the first line that keeps the highlighted line visible
 		    while (line < lineTo)
 		    {
-		        int[] _res = layoutLines(null, x, offset, width, visibleHeight, line, lineTo, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
-		        int centerDy = (_res[2] + _res[3]) / 2 - offset;
+		        int[] fit = layoutLines(null, x, offset, width, visibleHeight, line, lineTo, page, recTitleBox, highlightFont, textFont, 0);
+		        int centerDy = (fit[2] + fit[3]) / 2 - offset;
 	
-		        if (_res[5] != 0)
+		        if (fit[5] != 0)
 		        {
-		        	endLine = _res[1];
-		        	_showable_height = _res[0];
+		        	endLine = fit[1];
+		        	shownBottom = fit[0];
 	
 		            // The start line moves down until the highlighted line sits in the upper half
 		            // of the visible area, or until the last line is reached.
 		            if (centerDy >= (visibleHeight / 2))
 		            {
-		                if (_res[4] != 0)
+		                if (fit[4] != 0)
 		                {
 		                    startLine = line;
 		                    break;
@@ -4754,32 +4754,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		        line++;
 		    }
-		    // _showable_height is an absolute bottom y, so its difference from offset is the block
+		    // shownBottom is an absolute bottom y, so its difference from offset is the block
 		    // height. The block is centred in the visible area: a 100 px area holding an 80 px
 		    // block shifts it down 10 px.
-		    offset = offset + ((visibleHeight - (_showable_height - offset)) / 2);
+		    offset = offset + ((visibleHeight - (shownBottom - offset)) / 2);
 		} 
 		else 
 		{
 		    // Layouts 3 and 4 are top-aligned. All others are centred vertically in height.
-		    if (f_ele.getFlags()[1] == 3)
+		    if (page.getFlags()[1] == 3)
 		    	offset = y;
-		    else if (f_ele.getFlags()[1] == 4)
+		    else if (page.getFlags()[1] == 4)
 		    	offset = y;
 		    else
-		        offset = y + ((height - full_height) / 2);
+		        offset = y + ((height - fullHeight) / 2);
 		}
 
-		layoutLines(g, x, offset, width, height, startLine, endLine, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
+		layoutLines(g, x, offset, width, height, startLine, endLine, page, recTitleBox, highlightFont, textFont, 0);
 	
 		g.setClip(0, 0, screenWidth, screenHeight);
 		bannerOffset = screenWidth-bannerHeight;
 	
 		if (canScrollDown)
-		    f_11px.drawText(g, bannerText, bannerOffset, y, 17);
+		    highlightFont.drawText(g, bannerText, bannerOffset, y, 17);
 	
 		if (canScrollUp)
-		    f_11px.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
+		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
 	}
 
 	/**
@@ -4791,19 +4791,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 * @param height maximum height, negative for no limit
 	 * @param startLineIndex
 	 * @param endLineIndex
-	 * @param f_ele source of the lines
+	 * @param page source of the lines
 	 * @param recTitleBox optional box of the highlighted line
-	 * @param f_11px font of the highlighted line
-	 * @param f_11px_orange font of the other lines
+	 * @param highlightFont font of the highlighted line
+	 * @param textFont font of the other lines
 	 * @param skipMask lines whose bit is set are skipped
 	 * @return int[6] of...[0] := bottom y of the last fitting line, [1] := line after the last fitting line, [2] := highlighted line top, [3] := highlighted line bottom, [4] := 1 if the last line was reached, [5] := 1 if the highlighted line fits
 	 */
-	private int[] layoutLines(Graphics g, int x, int y, int width, int height, int startLineIndex, int endLineIndex, FixedMath f_ele, int[] recTitleBox, FixedMath f_11px, FixedMath f_11px_orange, int skipMask)
+	private int[] layoutLines(Graphics g, int x, int y, int width, int height, int startLineIndex, int endLineIndex, FixedMath page, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, int skipMask)
 	{
 		int[] res = new int[6];
 		res[0] = y;
 	
-		char[][][] lines = f_ele.getTextBlocks();
+		char[][][] lines = page.getTextBlocks();
 		int pad = scaleX(5);
 		int lineWidth = width / 3;
 		int lineY = y;
@@ -4813,13 +4813,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 		    // When info[1] is 1, the width is taken over all lines, so the column does not change
 		    // width as the visible range scrolls.
-		    int from = (f_ele.getFlags()[1] == 1) ? 0 : startLineIndex;
-		    int to = (f_ele.getFlags()[1] == 1) ? lines.length : endLineIndex;
+		    int from = (page.getFlags()[1] == 1) ? 0 : startLineIndex;
+		    int to = (page.getFlags()[1] == 1) ? lines.length : endLineIndex;
 	
 		    for (; from < to; from++)
 		    {
 		        for (int s = 0; s < lines[from].length; s++)
-		            lineWidth = Math.max(lineWidth, f_11px_orange.stringWidth(lines[from][s]));
+		            lineWidth = Math.max(lineWidth, textFont.stringWidth(lines[from][s]));
 		    }
 	
 		    lineWidth += pad << 1;
@@ -4845,12 +4845,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        	// drawX is the right edge of the text.
 	        	int anchor = (recTitleBox == null) ? 17 : 24;
 	        	boolean boldLine;
-	        	if (f_ele.getFlags()[1] == 3)
+	        	if (page.getFlags()[1] == 3)
 	        		boldLine = (lineIdx == 1);
-	        	else if (f_ele.getFlags()[1] == 4)
+	        	else if (page.getFlags()[1] == 4)
 	        		boldLine = (lineIdx == 3);
 	        	else
-	        		boldLine = (f_ele.getFlags()[2] == lineIdx);
+	        		boldLine = (page.getFlags()[2] == lineIdx);
 
 	        	if (boldLine)
 			        res[2] = lineY;
@@ -4864,25 +4864,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            
 	            int maxWidthLeft = screenWidth - lineWidth;
 	            int recNewW = boldLine ? boldIndent : 0;
-	            int texRightWidth = gr.getFrameRect(13, right_panel_pos)[3];
+	            int tileHeight = gr.getFrameRect(13, right_panel_pos)[3];
 	            int xTempRight = maxWidthLeft - recNewW;
 
 	            int iconWidthLeft;
-	            if (f_ele.getFlags()[0] == 4)
+	            if (page.getFlags()[0] == 4)
 	            {
 	            	iconWidthLeft = gr.getFrameRect(17, null)[2];
 	            	 
 	                if (g!=null)
 	                {
-	 	                int iconIdx = f_ele.getLineType(lineIdx);
+	 	                int iconIdx = page.getLineType(lineIdx);
 	 	                if (iconIdx == 0)
 	 	                	iconIdx = 2;
 
-	 	                int star_n = 17;
+	 	                int markerFrame = 17;
 	 	                if (boldLine)
-	 	                	star_n++;
+	 	                	markerFrame++;
 	 	                
-	 	                gr.drawFrame(g, star_n, -1, xTempRight - iconWidthLeft, lineY);
+	 	                gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
 	 	                gr.drawFrame(g, 20 + iconIdx - 1, -1, xTempRight - iconWidthLeft, lineY);
 	                }
 	            } 
@@ -4892,11 +4892,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            	
 	                if (g!=null)
 	                {
-	                    int starpos = 11;
+	                    int markerFrame = 11;
 	                    if (boldLine)
-	                        starpos++;
+	                        markerFrame++;
 
-	                    gr.drawFrame(g, starpos, -1, xTempRight - iconWidthLeft, lineY);
+	                    gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
 	                }
 	            }
 	            
@@ -4922,34 +4922,34 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 	            // This centres the sub-lines vertically within one tile row. With a 30 px tile and
 	            // two 11 px sub-lines, the text starts 4 px below lineY.
-	            int textY = lineY + (texRightWidth - line.length * f_11px_orange.getHeight()) / 2;
+	            int textY = lineY + (tileHeight - line.length * textFont.getHeight()) / 2;
 	            
 	            for (int j = 0; j < line.length; j++)
 	            {
 	                if (boldLine) 
 	        	    {
 	                	if (g!=null)
-	                		f_11px.drawText(g, line[j], drawX, textY, anchor);
+	                		highlightFont.drawText(g, line[j], drawX, textY, anchor);
 	        		
 	        			if (recTitleBox != null)
 	        			{
-	        				int wa = f_11px.stringWidth(line[j]);
+	        				int wa = highlightFont.stringWidth(line[j]);
 	        				recTitleBox[4] = Math.max(recTitleBox[4], wa);
 	        			}
 	        		
-	        			textY += f_11px.getHeight();
+	        			textY += highlightFont.getHeight();
 	        	    }
 	                else 
 	                {
 	                	if (g!=null)
-	                		f_11px_orange.drawText(g, line[j], drawX, textY, anchor);
-	                	textY += f_11px_orange.getHeight();
+	                		textFont.drawText(g, line[j], drawX, textY, anchor);
+	                	textY += textFont.getHeight();
 	                }
 	            }
 	
 	            // Rows advance by the tile height, not by the text height. The highlighted row
 	            // also adds recTitleBox[1] below it.
-	            newY = lineY + texRightWidth;
+	            newY = lineY + tileHeight;
 		    	if (boldLine)
 		        {
 		        	res[3] = newY;
@@ -4995,15 +4995,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	/**
 	 * 
 	 * @param text
-	 * @param lines
-	 * @param pos
-	 * @param sizew
-	 * @param panel
-	 * @param f_11px
-	 * @param orange
-	 * @return lines split
+	 * @param args
+	 * @param kind
+	 * @param pageId
+	 * @param itemId
+	 * @param font
+	 * @param highlighted
+	 * @return text split into lines
 	 */
-	public final char[][] formatText(char[] text, char[][] lines, int pos, int sizew, int panel, FixedMath f_11px, boolean orange)
+	public final char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted)
 	{
 		char[][] res;
 		int italicIndent = 0;
@@ -5011,14 +5011,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 	    // This indent must match the one layoutLines gives the highlighted line, which uses layout
 	    // value 7 on screens up to 176 px wide and 25 otherwise.
-	    if (orange)
+	    if (highlighted)
 	    	italicIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
 	    
-		// pos 11 and 17 with panel 0 wrap to the panel width minus one icon plus 4 px on each
+		// kind 11 and 17 with itemId 0 wrap to the panel width minus one icon plus 4 px on each
 		// side, doubled. A 10 px icon leaves 28 px less.
-		if ((pos != 11 && pos != 17) || panel != 0)
+		if ((kind != 11 && kind != 17) || itemId != 0)
 		{
-		    if (orange && (pos == 1 || pos == 11))
+		    if (highlighted && (kind == 1 || kind == 11))
 		    {
 		        // Only the rectangle matters here; m_vRectangle[2] after this call is taken as the
 		        // available width.
@@ -5029,33 +5029,33 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        int lockWidth = 0;
 		        FixedMath gr = iconSet;
 		        
-		        lockWidth = gr.getFrameRect((sizew != 4) ? 15 : 17, null)[2];
+		        lockWidth = gr.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
 
 		        maxwidth = m_vRectangle[2] - lockWidth - padding - italicIndent;
-		        res = formatText(f_11px, text, maxwidth, lines);
+		        res = formatText(font, text, maxwidth, args);
 
-		    } else if (sizew == 4 || sizew == 18 || (sizew == 19) || (sizew == 22) || (sizew == 21))
+		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
-		        paintScreen(null, null, m_vRectangle, sizew == 4, sizew == 4);
+		        paintScreen(null, null, m_vRectangle, pageId == 4, pageId == 4);
 		        maxwidth = m_vRectangle[2] - italicIndent - 1;
-		        res = formatText(f_11px, text, maxwidth, lines);
+		        res = formatText(font, text, maxwidth, args);
 
 		    } 
-		    else if((sizew == 24) || (sizew == 25) || (sizew == 26))
+		    else if((pageId == 24) || (pageId == 25) || (pageId == 26))
 		    {
 		    	// The width limit is disabled for these sizes.
 		    	maxwidth = Integer.MAX_VALUE;
-		    	res = formatText(f_11px, text, maxwidth, lines);
+		    	res = formatText(font, text, maxwidth, args);
 		    }
 		    else 
 		        {
-			        switch (pos)
+			        switch (kind)
 			        {
 			            case 1:
 			            {
 			                paintScreen(null, null, m_vRectangle, true, false);
 			                maxwidth = m_vRectangle[2] - italicIndent - 1;
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 			            case 2:
@@ -5065,7 +5065,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            {
 			                paintScreen(null, null, m_vRectangle, true, false);
 			                maxwidth = m_vRectangle[2];
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 				        case 13:
@@ -5093,13 +5093,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            {
 			            	paintScreen(null, null, m_vRectangle, true, false);
 			            	maxwidth = m_vRectangle[2] - 2 * scaleX(6);
-			            	res = formatText(f_11px, text, maxwidth, lines);
+			            	res = formatText(font, text, maxwidth, args);
 			            	break;
 			            }
 			            default:
 			            {
-			                maxwidth = screenWidth - (f_11px.getHeight() << 1);
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                maxwidth = screenWidth - (font.getHeight() << 1);
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 			        }
@@ -5118,7 +5118,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    lockW =	(lockW + pad) << 1;
 		    
 		    int columnW = m_vRectangle[2] - lockW;
-		    res = formatText(f_11px, text, columnW, lines);
+		    res = formatText(font, text, columnW, args);
 		}
 		
 		return res;
