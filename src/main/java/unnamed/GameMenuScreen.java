@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * state machine for intro, transitions, menus and fades. Commands must be enqueued before the tick
  * that is meant to run them.
  *
- * Screen-state logic on top of BaseCanvas2. States form a stack in stateStack, with stackTop
+ * Screen-state logic on top of TrackRenderer. States form a stack in stateStack, with stackTop
  * indexing the top entry. Every push, pop or replace reports the old and new top to
  * onStateChanged.
  *
@@ -431,7 +431,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     }
                                 }
                                 // Built only when absent. Per rider, level 0 is 10 times stat 2,
-                                // and levels 1..3 are 10 times getStatLevel for that level.
+                                // and levels 1..3 are 10 times interpolate for that level.
                                 // Example: a level stat of 7 gives 70.
                                 if (this.perLevelRates == null) {
                                     this.perLevelRates = new int[18][];
@@ -930,7 +930,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 lines[0] = getNameChars(this.playerCar);
                                 return 229;
                             case 1: {
-                                // Uses carRanks[0] where the other cases use playerPosition().
+                                // Uses bonusIds[0] where the other cases use playerPosition().
                                 short targetCarRank = bonusIds[0];
                                 this.messageArgs[0] = getText(67 + trackData[this.lap]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
@@ -2132,7 +2132,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * Fields go out in a fixed order with no tags, lengths or version marker, so the stream can
      * only be read back field by field in exactly this order and width. Any Throwable, IOException
-     * included, goes to rethrow$ and is thrown; true is returned only after every field is
+     * included, goes to rethrow and is thrown; true is returned only after every field is
      * written.
      */
     public final boolean writeSaveData(DataOutputStream stream) {
@@ -2253,7 +2253,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (levels[i1] == 0) {
                     // A stored level of zero is replaced by the default from the title's frame
                     // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
-                    // same default the reset in handleEvent uses.
+                    // same default the reset in dispatchCommand uses.
                     if (i1 < trackData.length) { // hidden table trackData
                     levels[i1] = unpack(trackData[i1], 2) * 10 * 100 / 100;
                     }
@@ -2813,7 +2813,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 0: {
                 addItem(0, 1, null, -2, -3, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                // Inclusive bound: six level names, so LEVEL_NAMES must hold at least 6 entries.
+                // Inclusive bound: FixedMath.languageNames must hold at least 6 entries.
                 for (int i = 0; i <= 5; i++) {
                     addItem(14, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
                 }
@@ -2997,7 +2997,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0xE: {
                 addItem(0xE, 1, getText(0x15),
                         -2, 0x0005, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                // Same six level rows as state 0, under id 0xE.
+                // Same six language rows as state 0, under id 0xE.
                 for (int i = 0; i <= 5; i++) {
                     addItem(0xE, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
                 }
@@ -3085,7 +3085,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addItem(20, 1,
                             getText(65903),
                             perfArgs, -1, this.smallFont);
-                    // Same title rule as screen 21/22: 0x43 plus the encodedTitles entry.
+                    // Same title rule as screen 21/22: 0x43 plus the trackData entry.
                     perfArgs[0] = getText(0x43 + (this.selection < trackData.length ? trackData[this.selection] : 0));
                     addItem(20, 2,
                             getText(65904),
@@ -3790,7 +3790,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (state != 1) {
                         char[] loadingText = getText(36);
                         graphics.setColor(0);
-                        // Anchor 33 is HCENTER | BOTTOM, so the text ends verticalGap(2) above the
+                        // Anchor 33 is HCENTER | BOTTOM, so the text ends scaleY(2) above the
                         // bar.
                         this.titleFont.drawText(graphics, loadingText, screenWidth / 2, barY - scaleY(2), 33);
                     }
@@ -3927,7 +3927,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 graphics.setColor(-15000805);
                 graphics.fillRect(0, 0, screenWidth, bannerY / 3);
                 FixedMath levelFont = this.smallFont;
-                // levelIndex must be a valid index into encodedTitles.
+                // levelIndex must be a valid index into trackData.
                 int titleTextId = 65927 + (super.levelIndex < trackData.length ? trackData[super.levelIndex] : 0);
                 char[] titleText = getText(titleTextId);
                 char[][] titleLines = formatText(titleText, null, 0, 0, 0, levelFont, false);
@@ -4585,7 +4585,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
 		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
-		    // Each scrollbar occupies eight ints in m_vScrollbar.
+		    // Each scrollbar occupies eight ints in paletteData.
 		    int scrollIdx = activeIndex << 3;
 		    clipY = top - 1;
 		    clipX = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
@@ -5347,7 +5347,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	    return y;
 	}
 
-    // ---- Members the class uses that no rendering declares, written from their callers.
+    // ---- Race, season and audio state, and the helpers the menus use.
 
     /**
      * Difficulty chosen in the menus; addBonus(2) pays by it.
@@ -5618,7 +5618,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         currentMap.setScrollIndex(line);
     }
 
-    // ---- Hooks the base classes call, and units the screens call, written from their callers.
+    // ---- Hooks the base classes call, and helpers of the screens.
 
     private int messageFlags; // race messages raised through setFlag
     private int trackEvents; // lap-line events of the loaded track
@@ -5860,7 +5860,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.optionMode = mode;
     }
 
-    /** The player's ride state: the race layer's changeState (the other rendering's setPhase). */
+    /** The player's ride state: the race layer's changeState. */
     private void setPhase(int phase) {
         changeState(phase);
     }
