@@ -1062,8 +1062,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      */
     public final void pushState(int state) {
         int previousState = stateStack[stackTop];
-        int stackTop = this.stackTop + 1;
-        this.stackTop = stackTop;
+        this.stackTop = this.stackTop + 1;
         stateStack[this.stackTop] = state;
         onStateChanged(previousState, state);
     }
@@ -1204,7 +1203,6 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void handleCommand(String cmd) {
-        GameMenuScreen gs = this;
         // limits is a hidden table: a rank code past its end changes nothing
         if (cmd.startsWith("#874") && cmd.charAt(4) - '0' >= limits.length) {
             return;
@@ -1227,25 +1225,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#9668")) {
             this.noCollisions = !this.noCollisions;
         } else if (cmd.equals("#8740")) {
-            gs.levelValue = limits[0];
+            this.levelValue = limits[0];
         } else if (cmd.equals("#8741")) {
-            gs.levelValue = limits[1];
+            this.levelValue = limits[1];
         } else if (cmd.equals("#8742")) {
-            gs.levelValue = limits[2];
+            this.levelValue = limits[2];
         } else if (cmd.equals("#8743")) {
-            gs.levelValue = limits[3];
+            this.levelValue = limits[3];
         } else if (cmd.equals("#8744")) {
-            gs.levelValue = limits[4];
+            this.levelValue = limits[4];
         } else if (cmd.equals("#8745")) {
-            gs.levelValue = limits[5];
+            this.levelValue = limits[5];
         } else if (cmd.equals("#8746")) {
-            gs.levelValue = limits[6];
+            this.levelValue = limits[6];
         } else if (cmd.equals("#8747")) {
-            gs.levelValue = limits[7];
+            this.levelValue = limits[7];
         } else if (cmd.equals("#8748")) {
-            gs.levelValue = limits[8];
+            this.levelValue = limits[8];
         } else if (cmd.equals("#8749")) {
-            gs.levelValue = limits[9];
+            this.levelValue = limits[9];
         } else if (cmd.equals("#8786")) {
             this.showFps = !this.showFps;
         } else if (cmd.equals("#3242")) {
@@ -2338,43 +2336,40 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         break;
                     case 30:
                         {
-                            GameMenuScreen self = this;
-                            addItem(30, 1, getText(39), -2, -1, self.softKeyLeft, self.confirmLabel, self.baseFont);
-                            addItem(30, 4, getText(131499), null, -1, self.baseFont);
+                            addItem(30, 1, getText(39), -2, -1, this.softKeyLeft, this.confirmLabel, this.baseFont);
+                            addItem(30, 4, getText(131499), null, -1, this.baseFont);
                             // Item 5 appears only when the variant is not 2, and item 11 only when
                             // it is.
                             if (variant != 2) {
-                                addItem(30, 5, getText(131502), null, 32, self.baseFont);
+                                addItem(30, 5, getText(131502), null, 32, this.baseFont);
                             }
                             if (variant == 2) {
-                                addItem(30, 11, getText(186), null, -1, self.baseFont);
+                                addItem(30, 11, getText(186), null, -1, this.baseFont);
                             }
                             if (debugMode) {
-                                addItem(30, 12, "DEBUG TIMES".toCharArray(), null, 34, self.baseFont);
+                                addItem(30, 12, "DEBUG TIMES".toCharArray(), null, 34, this.baseFont);
                             }
                             char[] label = getText(46);
                             char[][] values = new char[1][];
                             // The value text shows 44 when flag 1 is set and 45 otherwise.
                             values[0] = getText(hasFlag(1) ? 44 : 45);
-                            addItem(30, 6, label, values, -1, self.baseFont);
-                            addItem(30, 8, getText(31), null, 33, self.baseFont);
-                            addItem(30, 9, getText(16), null, 31, self.baseFont);
+                            addItem(30, 6, label, values, -1, this.baseFont);
+                            addItem(30, 8, getText(31), null, 33, this.baseFont);
+                            addItem(30, 9, getText(16), null, 31, this.baseFont);
                             screen = build();
                             break;
                         }
                     case 31:
                         {
-                            GameMenuScreen self = this;
-                            addItem(31, 16, null, -1, 30, self.backLabel, self.downKeyLabel, self.baseFont);
-                            addItem(31, 0, getText(38), null, -1, self.smallFont);
+                            addItem(31, 16, null, -1, 30, this.backLabel, this.downKeyLabel, this.baseFont);
+                            addItem(31, 0, getText(38), null, -1, this.smallFont);
                             screen = build();
                             break;
                         }
                     case 32:
                         {
-                            GameMenuScreen self = this;
-                            addItem(31, 16, null, -1, 30, self.backLabel, self.downKeyLabel, self.baseFont);
-                            addItem(31, 0, getText(131501), null, -1, self.smallFont);
+                            addItem(31, 16, null, -1, 30, this.backLabel, this.downKeyLabel, this.baseFont);
+                            addItem(31, 0, getText(131501), null, -1, this.smallFont);
                             screen = build();
                             break;
                         }
@@ -2383,18 +2378,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         break;
                     case 34:
                         {
-                            GameMenuScreen self = this;
-                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, self.backLabel, self.downKeyLabel, self.baseFont);
+                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.backLabel, this.downKeyLabel, this.baseFont);
                             char[][] values = new char[1][];
                             values[0] = formatNumber(bestTime, format, false);
-                            addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, self.smallFont);
+                            addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             // Checkpoint rows take ids 1 to 3, and the first lap row takes id 5.
                             for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
                                 values[0] = formatNumber(checkpoints[checkpoint], format, false);
-                                addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, self.smallFont);
+                                addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, this.smallFont);
                             }
                             values[0] = formatNumber(firstLapTime, format, false);
-                            addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, self.smallFont);
+                            addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             screen = build();
                             break;
                         }
@@ -2452,10 +2446,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 15:
             case 16:
                 {
-                    int[] iArr = listBounds;
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
                     boolean reserveHeader = kind == 9 ? false : true;
-                    paintScreen(null, null, iArr, reserveHeader, false);
+                    paintScreen(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isSpecialKind(previousKind)) {
@@ -2565,11 +2558,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             compactHeader3 = compactHeader3 + compactHeader4 + "\n";
         }
-        GameMenuScreen self = this;
         String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
         char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
-        addItem(id, 9, getText(65921), -2, secondaryTarget, self.hintText, self.confirmLabel, self.bodyFont);
-        addItem(id, 0, text, null, -1, self.smallFont);
+        addItem(id, 9, getText(65921), -2, secondaryTarget, this.hintText, this.confirmLabel, this.bodyFont);
+        addItem(id, 0, text, null, -1, this.smallFont);
         return build();
     }
 
