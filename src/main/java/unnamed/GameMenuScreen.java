@@ -2957,16 +2957,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 return buildInfoScreen(screenState, 0x0008);
 
             case 0xC: {
-                String appName = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Name");
+                String appName = GameMidlet.instance.getAppProperty("MIDlet-Name");
                 // Each missing MIDlet property gets a placeholder, so toCharArray is never called
                 // on null.
                 if (appName == null) appName = "??";
-                String appVer = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Version");
+                String appVer = GameMidlet.instance.getAppProperty("MIDlet-Version");
                 if (appVer == null) appVer = "?.?.?";
-                String appVendor = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                String appVendor = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
                 if (appVendor == null) appVendor = "??";
                 char[][] infoArgs = new char[][] {
                     appName.toCharArray(),
