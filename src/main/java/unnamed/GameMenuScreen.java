@@ -3851,30 +3851,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                         int firstLabelId = 255;
                         char[] firstLabel = getText(firstLabelId);
-                        int col4_x = col2_x;
-                        int col6_x = iconBounds[2];
-                        int w6 = hGap;
-                        int y17 = y11;
-                        this.smallFont.drawText(graphics, firstLabel, col4_x + col6_x + w6, y17, 20);
+                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, y11, 20);
 
                         assets.drawFrame(graphics, 7, -1, col3_x, y11);
 
                         int secondLabelId = 256;
                         char[] secondLabel = getText(secondLabelId);
-                        int col6_xp6_x = col3_x + iconBounds[2] + hGap;
-                        int x = col6_xp6_x;
+                        int x = col3_x + iconBounds[2] + hGap;
                         this.smallFont.drawText(graphics, secondLabel, x, y11, 20);
 
                         int rowY = y11 + h5 + v2;
                         int tipsTop = rowY + h5;
-                        int i12 = rowY;
-                        assets.drawFrame(graphics, 8, -1, y12, i12);
+                        assets.drawFrame(graphics, 8, -1, y12, rowY);
 
-                        int col24_x = y12;
-                        int y18 = i12;
-                        int x_18 = col24_x + iconBounds[2] + hGap;
-                        int x_19 = x_18;
-                        this.smallFont.drawText(graphics, getText(253), x_19, y18, 20);
+                        int x_18 = y12 + iconBounds[2] + hGap;
+                        this.smallFont.drawText(graphics, getText(253), x_18, rowY, 20);
 
                         // Advance to the next of the 22 tips once enough time has accumulated
                         this.tipTimer += this.elapsedTime();
