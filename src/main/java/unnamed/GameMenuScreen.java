@@ -3828,44 +3828,44 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         assets.getFrameRect(5, iconBounds);
 
                         int hGap = scaleX(3);
-                        int v2 = scaleY(3);
+                        int vGap = scaleY(3);
 
-                        int w4 = this.titleFont.stringWidth(getText(253));
-                        int h5 = this.titleFont.getHeight();
+                        int labelWidth = this.titleFont.stringWidth(getText(253));
+                        int labelHeight = this.titleFont.getHeight();
 
-                        int sw9 = iconBounds[2] + w4 + hGap;
+                        int entryWidth = iconBounds[2] + labelWidth + hGap;
                         // The two top entries share the spare width in three equal gaps. For
                         // example, width 240 and entry width 60 give gaps of 40 and a second
                         // column at 40 + 60 + 40 = 140.
-                        int col2_x = (screenWidth - (sw9 << 1)) / 3;
-                        int col1_x = sw9;
-                        int col3_x = col2_x + iconBounds[2] + w4 + col2_x + hGap;
+                        int col2_x = (screenWidth - (entryWidth << 1)) / 3;
+                        int col1_x = entryWidth;
+                        int col3_x = col2_x + iconBounds[2] + labelWidth + col2_x + hGap;
 
                         // The top row is placed from the width, not the height. For example, width
                         // 240 gives y = 21.
-                        int y11 = screenWidth / 11;
+                        int topRowY = screenWidth / 11;
                         // Centres a single icon-and-label entry on the second row.
-                        int y12 = (screenWidth - col1_x) / 2;
+                        int entryX = (screenWidth - col1_x) / 2;
 
-                        assets.drawFrame(graphics, 5, -1, col2_x, y11);
+                        assets.drawFrame(graphics, 5, -1, col2_x, topRowY);
 
                         int firstLabelId = 255;
                         char[] firstLabel = getText(firstLabelId);
-                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, y11, 20);
+                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, topRowY, 20);
 
-                        assets.drawFrame(graphics, 7, -1, col3_x, y11);
+                        assets.drawFrame(graphics, 7, -1, col3_x, topRowY);
 
                         int secondLabelId = 256;
                         char[] secondLabel = getText(secondLabelId);
-                        int x = col3_x + iconBounds[2] + hGap;
-                        this.smallFont.drawText(graphics, secondLabel, x, y11, 20);
+                        int secondLabelX = col3_x + iconBounds[2] + hGap;
+                        this.smallFont.drawText(graphics, secondLabel, secondLabelX, topRowY, 20);
 
-                        int rowY = y11 + h5 + v2;
-                        int tipsTop = rowY + h5;
-                        assets.drawFrame(graphics, 8, -1, y12, rowY);
+                        int rowY = topRowY + labelHeight + vGap;
+                        int tipsTop = rowY + labelHeight;
+                        assets.drawFrame(graphics, 8, -1, entryX, rowY);
 
-                        int x_18 = y12 + iconBounds[2] + hGap;
-                        this.smallFont.drawText(graphics, getText(253), x_18, rowY, 20);
+                        int thirdLabelX = entryX + iconBounds[2] + hGap;
+                        this.smallFont.drawText(graphics, getText(253), thirdLabelX, rowY, 20);
 
                         // Advance to the next of the 22 tips once enough time has accumulated
                         this.tipTimer += this.elapsedTime();
