@@ -49,7 +49,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int[] fieldPositions;
     private FixedMath titleFont;
     private FixedMath bodyFont;
-    private FixedMath listMenu;
+    private FixedMath listFont;
     private Image introImage;
     private char[] hintText;
     private char[] confirmLabel;
@@ -72,12 +72,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int queueHead;
     private int queueSize;
     private int queueTotal;
-    private FixedMath activeMenu;
+    private FixedMath sponsorPack;
     private int[] stateStack;
     private int stackTop;
     private int savedReturnState;
     private FixedMath baseFont;
-    private FixedMath mainMenu;
+    private FixedMath mainFont;
     private FixedMath altFont;
     private FixedMath previousMenu;
     private FixedMath smallFont;
@@ -126,16 +126,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return previousMenu;
     }
 
-    protected final FixedMath getHelpMenu() {
+    protected final FixedMath getBodyFont() {
         return bodyFont;
     }
 
-    protected final FixedMath getOptionsMenu() {
+    protected final FixedMath getSmallFont() {
         return smallFont;
     }
 
-    protected final FixedMath getMainMenu() {
-        return mainMenu;
+    protected final FixedMath getMainFont() {
+        return mainFont;
     }
 
     protected final char[] getLabelChars() {
@@ -278,17 +278,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 setupScreen();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
-                                // for. altFont, bodyFont, titleFont, previousMenu and listMenu all
+                                // for. altFont, bodyFont, titleFont, previousMenu and listFont all
                                 // refer to this one smallFont instance, so the getters above
                                 // return the same loader.
                                 smallFont = new FixedMath(72, false);
                                 baseFont = smallFont;
-                                mainMenu = new FixedMath(41, false);
+                                mainFont = new FixedMath(41, false);
                                 altFont = baseFont;
                                 bodyFont = baseFont;
                                 titleFont = bodyFont;
                                 previousMenu = baseFont;
-                                listMenu = altFont;
+                                listFont = altFont;
                                 // Line height is the font height plus 10 pixels of spacing.
                                 // Example: a 14-pixel font gives 24.
                                 super.lineHeight = previousMenu.getHeight() + 10;
@@ -611,8 +611,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return baseFont;
     }
 
-    protected final FixedMath getListMenu() {
-        return listMenu;
+    protected final FixedMath getListFont() {
+        return listFont;
     }
 
     public GameMenuScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {}
@@ -1164,8 +1164,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 6:
                 // State 6 loads sponsor assets once and keeps them until clearSponsors. It also
                 // sets tipTimer to 15000 before sharing enterState with 5 and 10.
-                if (this.activeMenu == null) {
-                    this.activeMenu = FixedMath.load("/sponsors.uspac", "/sponsors.png");
+                if (this.sponsorPack == null) {
+                    this.sponsorPack = FixedMath.load("/sponsors.uspac", "/sponsors.png");
                 }
                 this.backgroundImage = null;
                 this.tipTimer = 15000;
@@ -1392,7 +1392,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void clearSponsors() {
-        this.activeMenu = null;
+        this.sponsorPack = null;
     }
 
     public final void initFieldPositions() {
@@ -3917,7 +3917,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int promptTop = screenHeight - (1 + levelFont.getHeight()) - levelFont.getHeight();
                 int usedHeight = titleHeight + bannerY + (screenHeight - promptTop);
                 int frameIndex = 0 + super.levelIndex;
-                this.activeMenu.getFrameRect(frameIndex, frameBounds);
+                this.sponsorPack.getFrameRect(frameIndex, frameBounds);
                 int frameWidth = frameBounds[2];
                 int contentHeight = usedHeight + frameBounds[3];
                 // The leftover height is split into quarters. For example, 320 - 240 gives 20. The
@@ -3938,7 +3938,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 } else {
                     // Parsed as (width - frameWidth) >> 1, which centres the picture.
                     int pictureX = screenWidth - frameWidth >> 1;
-                    this.activeMenu.drawFrame(graphics, frameIndex, -1, pictureX, pictureY);
+                    this.sponsorPack.drawFrame(graphics, frameIndex, -1, pictureX, pictureY);
                 }
 
                 return;
