@@ -728,7 +728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 args[0] = getNameChars(this.playerCar);
                 return 222;
             case 3:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 223;
             case 4:
                 args[0] = getNameChars(this.playerCar);
@@ -738,11 +738,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 messageArgs[3] = getNameChars(riderAtPosition(2));
                 return 224;
             case 5:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 messageArgs[1] = getNameChars(this.playerCar);
                 return 225;
             case 6:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 226;
             case 7:
                 {
@@ -756,7 +756,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             case 8:
                 args[0] = getNameChars(this.playerCar);
-                messageArgs[1] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                messageArgs[1] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 228;
             // A selector outside 0..8 falls back to message 220 with the player's name.
             default:
@@ -860,7 +860,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 short carRank = bonusIds[0];
                                 int totalWidth = 0;
-                                // Groups 0 and 3 are eligible only on lap 0. Ranks up to 2 use
+                                // Groups 0 and 3 are eligible only in round 0. Ranks up to 2 use
                                 // groups 0-2, higher ranks use 3-5, so at least two groups are
                                 // always eligible.
                                 if (carRank <= 2) {
@@ -883,7 +883,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     this.commentApplies[5] = true;
                                     totalWidth += this.commentWeights[5];
                                 }
-                                // Groups 6-9 need a lap past 0 and a position change since
+                                // Groups 6-9 need a round past 0 and a position change since
                                 // previousPosition. The two pairs are never eligible together.
                                 if (!isAtStart() && playerPosition() < this.previousPosition) {
                                     this.commentApplies[6] = true;
@@ -899,7 +899,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 option = 0;
                                 int startX = 0;
-                                // Example: rank 2 on lap 0 makes groups 0, 1 and 2 eligible with
+                                // Example: rank 2 in round 0 makes groups 0, 1 and 2 eligible with
                                 // weights 9, 3 and 3, total 15. Group 0 covers 0-9, group 1 covers
                                 // 9-12 and group 2 covers 12-15, so a draw of 10 picks group 1. A
                                 // shared bound goes to the earlier group.
@@ -932,7 +932,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             case 1: {
                                 // Uses bonusIds[0] where the other cases use playerPosition().
                                 short targetCarRank = bonusIds[0];
-                                this.messageArgs[0] = getText(67 + trackData[this.lap]);
+                                this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
                                 this.messageArgs[2] = positionText(targetCarRank);
                                 return 230;
@@ -951,7 +951,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 234;
                             case 6: {
                                 int targetZ = playerPosition();
-                                this.messageArgs[0] = getText(67 + trackData[this.lap]);
+                                this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
                                 this.messageArgs[2] = positionText(targetZ);
                                 return 235;
@@ -992,7 +992,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 this.messageArgs = new char[countPlaceholders(218)][];
                 this.messageArgs[0] = getNameChars(this.playerCar);
-                this.messageArgs[1] = getText(67 + trackData[this.lap]);
+                this.messageArgs[1] = getText(67 + trackData[this.seasonRound]);
                 this.commentId = 218;
                 return 218;
             }
@@ -1001,12 +1001,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             this.commentId = 217;
             return 217;
         }
-        // Lap countdown shown as text: on lap 12 the third line reads "5".
-        int width = 17 - this.lap;
+        // Rounds left shown as text: in round 12 the third line reads "5".
+        int roundsLeft = 17 - this.seasonRound;
         this.messageArgs = new char[countPlaceholders(216)][];
-        this.messageArgs[0] = getText(67 + trackData[this.lap]);
+        this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
         this.messageArgs[1] = getNameChars(riderAtPosition(0));
-        this.messageArgs[2] = ("" + width).toCharArray();
+        this.messageArgs[2] = ("" + roundsLeft).toCharArray();
         this.commentId = 216;
         return 216;
     }
@@ -1195,11 +1195,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /**
      * True while the player holds position 0 and the race is running, with a lead over position 1
-     * of at least (18 - lap) * 25. That is 200 on lap 10 and 25 on lap 17.
+     * of at least (18 - seasonRound) * 25. That is 200 in round 10 and 25 in round 17.
      */
     private boolean canSkip() {
         return playerPosition() == 0 && !this.raceOver
-                && (18 - this.lap) * 25 <= this.points[riderAtPosition(0)] - this.points[riderAtPosition(1)];
+                && (18 - this.seasonRound) * 25 <= this.points[riderAtPosition(0)] - this.points[riderAtPosition(1)];
     }
 
     public final void handleCommand(String cmd) {
@@ -1288,12 +1288,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
     private boolean isFirstIdle() {
-        // True past lap 0 while in position 0.
+        // True past round 0 while in position 0.
         return !isAtStart() && playerPosition() == 0;
     }
 
     private boolean isAtStart() {
-        return this.lap == 0;
+        return this.seasonRound == 0;
     }
 
     public final void applySettings() {
@@ -2205,7 +2205,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 stream.writeBoolean(completed);
             }
-            stream.writeInt(this.lap);
+            stream.writeInt(this.seasonRound);
             stream.writeLong(this.playTime);
             stream.writeInt(this.seasonProgress);
             stream.writeBoolean(this.continuePending);
@@ -2300,7 +2300,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i4 = 0; i4 < 18; i4++) {
                 completedCircuits[i4] = stream.readBoolean();
             }
-            lap = stream.readInt();
+            seasonRound = stream.readInt();
             playTime = stream.readLong();
             seasonProgress = stream.readInt();
             continuePending = stream.readBoolean();
@@ -5354,7 +5354,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int previousPosition;
     private boolean raceOver;
     private int playerCar;
-    private int lap;
+    private int seasonRound;
     private int riderIndex;
     private boolean riderLocked;
     private boolean inChampionship;
@@ -5544,22 +5544,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
             this.lapRecordCount++;
         }
-        this.lap++;
-        this.seasonInProgress = this.lap < 18;
-        this.seasonCircuit = Math.min(this.lap, 17);
+        this.seasonRound++;
+        this.seasonInProgress = this.seasonRound < 18;
+        this.seasonCircuit = Math.min(this.seasonRound, 17);
         this.statusId = selectStatusMessage(-1);
         this.messageShown = false;
         saveRecord(0);
     }
 
     private int getChampionshipRound() {
-        return lap;
+        return seasonRound;
     }
 
     /** New season: no points, first round on the first circuit. */
     private void resetSeason() {
         points = new short[21];
-        lap = 0;
+        seasonRound = 0;
         seasonCircuit = 0;
         seasonProgress = 0;
         seasonInProgress = false;

@@ -87,7 +87,7 @@ public class SeasonTest {
             assertEquals("points of place " + (pos + 1), expected[pos], points[order[pos]]);
         }
         // the last round: main item 0 continues the season on its standings, then the race
-        java.lang.reflect.Field lap = GameMenuScreen.class.getDeclaredField("lap");
+        java.lang.reflect.Field lap = GameMenuScreen.class.getDeclaredField("seasonRound");
         lap.setAccessible(true);
         lap.setInt(Phone.game(), 17);
         Phone.press(Phone.SOFT_RIGHT);
@@ -103,7 +103,7 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         raceToTheResults();
         assertFalse("no round left", ((Boolean) Phone.field("seasonInProgress")).booleanValue());
-        assertEquals("the round", 18, number("lap"));
+        assertEquals("the round", 18, number("seasonRound"));
         Phone.press(Phone.FIRE);
         assertTrue("the season card, not the standings", Phone.waitFor(3, 20, 5000));
     }
