@@ -59,7 +59,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private char[] creditsText;
     private char[] hintText2;
     private char[] altLabel;
-    private char[] bannerText;
+    private char[] topMarker;
     private char[] bottomMarker;
     private char[] playerName;
     private long previousTimeMillis;
@@ -87,7 +87,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     Image backgroundImage;
     int selectedIndex;
     boolean flagToggled;
-    int selectedIndex2;
+    int achievementIndex;
     int animPhase;
     char[][] messageArgs;
     private int pendingValue;
@@ -461,7 +461,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             creditsText = getText(48);
                             hintText2 = getText(52);
                             altLabel = getText(49);
-                            bannerText = getText(54);
+                            topMarker = getText(54);
                             bottomMarker = getText(55);
                             break;
                         case 37:
@@ -502,9 +502,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 1:
                 case 2:
                 case 7:
-                    // The transition states move on only when transitionStep returns -4096. The
+                    // The transition states move on only when loadProgress returns -4096. The
                     // intro image is then released.
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         introImage = null;
                         replaceState(3);
                         // With raceMode 2 the flow goes straight to screen 22 after entering state
@@ -566,10 +566,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     updateGame(delta);
                     return;
                 case 6:
-                    // The same fade cycle runs here, but only once transitionStep returns -4096.
+                    // The same fade cycle runs here, but only once loadProgress returns -4096.
                     // It also sets fadeOutText on each wrap. A press matching 16416 resets the
                     // fade and goes to state 5.
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         super.fadeToBlackLevel += 142;
                         if (super.fadeToBlackLevel >= 600) {
                             super.fadeToBlackLevel = 0;
@@ -584,7 +584,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     break;
                 case 8:
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         replaceState(3);
                         return;
                     }
@@ -593,7 +593,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     tickMenu(delta);
                     break;
                 case 11:
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         replaceState(10);
                         return;
                     }
@@ -654,16 +654,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         statusApplies[2] = true;
                         total = sum + statusWeights[2];
                     }
-                    if (!isFirstIdle()) {
+                    if (!isLeadingAfterStart()) {
                         statusApplies[3] = true;
                         total += statusWeights[3];
                     }
                     // Exactly one of entries 3 or 4 applies. With entry 4 comes either 6, when
-                    // canSkip, or 5.
-                    if (isFirstIdle()) {
+                    // hasClinchedTitle, or 5.
+                    if (isLeadingAfterStart()) {
                         statusApplies[4] = true;
                         int sum = total + statusWeights[4];
-                        if (canSkip()) {
+                        if (hasClinchedTitle()) {
                             statusApplies[6] = true;
                             total = sum + statusWeights[6];
                         } else {
@@ -807,7 +807,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * queueSize) << 12) / queueTotal. With queueTotal 200 and queueSize 50 that is 614400 / 200 = 3072,
      * i.e. 0.75.
      */
-    private int transitionStep() {
+    private int loadProgress() {
         if (queueTotal != 0) {
             return (queueTotal - queueSize << 12) / queueTotal;
         }
@@ -818,7 +818,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * True for every kind except 0, 1, 3, 4 and 12.
      */
-    private static boolean isSpecialKind(int kind) {
+    private static boolean isScrollingKind(int kind) {
         return (kind == 0 || kind == 1 || kind == 12 || kind == 3 || kind == 4) ? false : true;
     }
 
@@ -835,12 +835,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /**
-     * Conditions are checked in priority order. 10 or canSkip gives 216, 11 or raceOver gives 217,
+     * Conditions are checked in priority order. 10 or hasClinchedTitle gives 216, 11 or raceOver gives 217,
      * 12 or newly taking position 0 gives 218, and 13 or newly leaving it gives 219. Only when
      * none applies does option pick among texts 229..238; -1 asks for a weighted random pick.
      */
     protected final int pickCommentary(int option) {
-        if (!canSkip() && option != 10) {
+        if (!hasClinchedTitle() && option != 10) {
             if (!this.raceOver && option != 11) {
                 boolean tookLead = !isAtStart() && playerPosition() == 0 && this.previousPosition != 0;
                 if (!tookLead && option != 12) {
@@ -1197,7 +1197,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * True while the player holds position 0 and the race is running, with a lead over position 1
      * of at least (18 - seasonRound) * 25. That is 200 in round 10 and 25 in round 17.
      */
-    private boolean canSkip() {
+    private boolean hasClinchedTitle() {
         return playerPosition() == 0 && !this.raceOver
                 && (18 - this.seasonRound) * 25 <= this.points[riderAtPosition(0)] - this.points[riderAtPosition(1)];
     }
@@ -1287,7 +1287,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             this.debugOverlay = !this.debugOverlay;
         }
     }
-    private boolean isFirstIdle() {
+    private boolean isLeadingAfterStart() {
         // True past round 0 while in position 0.
         return !isAtStart() && playerPosition() == 0;
     }
@@ -1357,8 +1357,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return trySelect(i);
     }
 
-    protected final int measureText(FixedMath font) {
-        return font.stringWidth(this.bannerText);
+    protected final int measureMarker(FixedMath font) {
+        return font.stringWidth(this.topMarker);
     }
 
     protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip) {
@@ -1653,7 +1653,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 26: {
                     if (!this.seasonMode) {
-                        startQuickRace();
+                        showCircuitList();
                         break;
                     }
                     if (this.seasonInProgress) {
@@ -2051,7 +2051,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             }
             case 24: {
-                int d = selectedIndex2;
+                int d = achievementIndex;
                 // entries 2, 3 and 9 are skipped
                 if (isKeyPressed(131088)) {
                     // The do-while moves at least one step, then keeps moving past 2, 3 and 9. At
@@ -2061,7 +2061,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             d = 17;
                         }
                     } while (d == 3 || d == 2 || d == 9);
-                    selectedIndex2 = d;
+                    achievementIndex = d;
                     showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
@@ -2071,7 +2071,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             d = 0;
                         }
                     } while (d == 3 || d == 2 || d == 9);
-                    selectedIndex2 = d;
+                    achievementIndex = d;
                     showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
@@ -2426,10 +2426,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     } else {
                         contentHeight = available;
                     }
-                    if (isSpecialKind(previousKind)) {
+                    if (isScrollingKind(previousKind)) {
                         refresh();
                     }
-                    if (isSpecialKind(screen.getFlags()[1])) {
+                    if (isScrollingKind(screen.getFlags()[1])) {
                         int spacing = kind != 14 ? baseFont.getHeight() : smallFont.getHeight();
                         int rowHeight = spacing + 1;
                         // Leave room for the scroll arrows when not all rows fit
@@ -2451,7 +2451,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     paintScreen(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
-                    if (isSpecialKind(previousKind)) {
+                    if (isScrollingKind(previousKind)) {
                         refresh();
                     }
                     int scrollSpace = screen.getTextBlocks()[0].length * (smallFont.getHeight() + 1) > contentHeight ? 2 * baseFont.getHeight() : 0;
@@ -2626,7 +2626,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             case 15:
                 if (label == backLabel) {
-                    clearScreen();
+                    dropSeason();
                     // Back stores "RIDER" as the name and marks the state dirty before moving on.
                     playerName = "RIDER".toCharArray();
                     initSession(1);
@@ -2731,7 +2731,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (label == backLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
                     // times the frame value, for example 7 gives 70.
-                    clearScreen();
+                    dropSeason();
                     winCount = 0;
                     podiumCount = 0;
                     poleCount = 0;
@@ -3215,7 +3215,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         null, 0x001B, this.bodyFont);
                 // Reset on every build. Screen 0x18 uses it to pick its text ids and label
                 // arguments.
-                this.selectedIndex2 = 0;
+                this.achievementIndex = 0;
                 scr = build();
                 return scr;
             }
@@ -3227,11 +3227,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         getText(0xF8),
                         -2, -1, null, this.confirmLabel, this.bodyFont);
                 addItem(0x18, 0,
-                        getText(0x113 + this.selectedIndex2),
-                        this.labelsFor(this.selectedIndex2, false), -1, this.bodyFont, false);
+                        getText(0x113 + this.achievementIndex),
+                        this.labelsFor(this.achievementIndex, false), -1, this.bodyFont, false);
                 addItem(0x18, 1,
-                        getText(0x101 + this.selectedIndex2),
-                        this.labelsFor(this.selectedIndex2, true), -1, this.smallFont, false);
+                        getText(0x101 + this.achievementIndex),
+                        this.labelsFor(this.achievementIndex, true), -1, this.smallFont, false);
                 // Loaded on first use only and kept for later builds of this screen.
                 if (this.achievements == null) {
                     this.achievements = FixedMath.load(
@@ -3247,7 +3247,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int lineH = this.smallFont.getHeight() + 1;
                     int maxH = 0;
                     // Covers all 0x12 (18) descriptions, ids 0x101 to 0x112, so the height does
-                    // not change as selectedIndex2 moves.
+                    // not change as achievementIndex moves.
                     for (int i = 0; i < 0x12; i++) {
                         char[] txt = getText(0x101 + i);
                         int rowsCount = formatText(this.smallFont, txt,
@@ -3588,7 +3588,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         char[][] wrappedMenuItems = formatText(menuItemTitle, this.messageArgs, 0, 0, 0, this.baseFont, false);
 
         int lineHeight = this.baseFont.getHeight();
-        int markerWidth = measureText(this.baseFont);
+        int markerWidth = measureMarker(this.baseFont);
         int markerHeight = this.baseFont.getHeight();
         int marginPadding = scaleY(2);
 
@@ -3641,7 +3641,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             // Each marker appears only while there is more text in its direction.
             if (!canScrollUp()) {
-                this.baseFont.drawText(g, this.bannerText, arrowX, viewportY, 20);
+                this.baseFont.drawText(g, this.topMarker, arrowX, viewportY, 20);
             }
             if (!isHelpVisible()) {
                 if (totalMenuHeight > y4) {
@@ -3758,7 +3758,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // promptY tracks the bar fill unless the key prompt below replaces it.
                 super.promptY = fillY;
                 // Progress in 1/4096 units; -4096 means no progress bar
-                int progress = this.transitionStep();
+                int progress = this.loadProgress();
                 if (progress != -4096 && !super.loadComplete) {
                     if (state == 1) {
                         graphics.setColor(16735488);
@@ -4501,7 +4501,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             int pageTotal;
             int pageNumber;
-            // The page counter differs by item type. Type 24 counts selectedIndex2 out of 15, and past
+            // The page counter differs by item type. Type 24 counts achievementIndex out of 15, and past
             // 3 it counts three lower. Types 21 and 22 count circuitSelection out of 18, types 18 and 19
             // itemIndex out of 21, and other types show none. The number shown is one-based.
             if (item.getFlags()[0] != 24) {
@@ -4518,9 +4518,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     pageTotal = 18;
                 }
             } else {
-                int page = this.selectedIndex2;
+                int page = this.achievementIndex;
                 int shift;
-                if (this.selectedIndex2 > 3) {
+                if (this.achievementIndex > 3) {
                     shift = 3;
                 } else {
                     shift = 0;
@@ -4636,7 +4636,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		    // banners
 		    if (canScrollUp)
-		        arrowFont.drawText(g, bannerText, (x + maxWidth) / 2, y, 17);
+		        arrowFont.drawText(g, topMarker, (x + maxWidth) / 2, y, 17);
 	
 		    if (canScrollDown)
 		        arrowFont.drawText(g, bottomMarker, (x + maxWidth) / 2, y + panelHeight - lineFontHeight, 17);
@@ -4756,7 +4756,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		bannerOffset = screenWidth-bannerHeight;
 	
 		if (canScrollDown)
-		    highlightFont.drawText(g, bannerText, bannerOffset, y, 17);
+		    highlightFont.drawText(g, topMarker, bannerOffset, y, 17);
 	
 		if (canScrollUp)
 		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
@@ -5154,7 +5154,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	{
 	    int lineHeight = smallFont.getHeight() + 1;
 	    int height = lines.length * lineHeight;
-	    int width = measureText(smallFont);
+	    int width = measureMarker(smallFont);
 	    
 	    int btnHeight = smallFont.getHeight();
 	    
@@ -5188,7 +5188,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			drawText(g, smallFont, lines, rect[0], xoff, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
 
 			if (!canScrollUp())
-				smallFont.drawText(g, bannerText, arrowsX, bannerY, 20);
+				smallFont.drawText(g, topMarker, arrowsX, bannerY, 20);
 
 			if (!isHelpVisible())
 				smallFont.drawText(g, bottomMarker, arrowsX, yoff, 20);
@@ -5566,7 +5566,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Drops the season in progress: a new career or a reset starts the season again. */
-    private void clearScreen() {
+    private void dropSeason() {
         resetSeason();
         continuePending = false;
     }
@@ -5750,7 +5750,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         char[][] title = page.getTitleLines();
         int first = 0;
         int count = page.getTextBlocks() == null ? 0 : page.getFrameCount();
-        if (isSpecialKind(page.getFlags()[1]) && activeIndex >= 0) {
+        if (isScrollingKind(page.getFlags()[1]) && activeIndex >= 0) {
             first = getFirstVisibleLine();
             count = Math.min(pageSize(), count - first);
         }
@@ -5850,7 +5850,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Next screen after a quick race's results: back to the menus, on the circuit list. */
-    private void startQuickRace() {
+    private void showCircuitList() {
         replaceState(3);
         showScreen(21);
     }
