@@ -859,58 +859,58 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     i++;
                                 }
                                 short carRank = bonusIds[0];
-                                int totalWidth = 0;
+                                int totalWeight = 0;
                                 // Groups 0 and 3 are eligible only in round 0. Ranks up to 2 use
                                 // groups 0-2, higher ranks use 3-5, so at least two groups are
                                 // always eligible.
                                 if (carRank <= 2) {
                                     if (isAtStart()) {
                                         this.commentApplies[0] = true;
-                                        totalWidth = 0 + this.commentWeights[0];
+                                        totalWeight = 0 + this.commentWeights[0];
                                     }
                                     this.commentApplies[1] = true;
-                                    totalWidth += this.commentWeights[1];
+                                    totalWeight += this.commentWeights[1];
                                     this.commentApplies[2] = true;
-                                    totalWidth += this.commentWeights[2];
+                                    totalWeight += this.commentWeights[2];
                                 }
                                 if (carRank > 2) {
                                     if (isAtStart()) {
                                         this.commentApplies[3] = true;
-                                        totalWidth += this.commentWeights[3];
+                                        totalWeight += this.commentWeights[3];
                                     }
                                     this.commentApplies[4] = true;
-                                    totalWidth += this.commentWeights[4];
+                                    totalWeight += this.commentWeights[4];
                                     this.commentApplies[5] = true;
-                                    totalWidth += this.commentWeights[5];
+                                    totalWeight += this.commentWeights[5];
                                 }
                                 // Groups 6-9 need a round past 0 and a position change since
                                 // previousPosition. The two pairs are never eligible together.
                                 if (!isAtStart() && playerPosition() < this.previousPosition) {
                                     this.commentApplies[6] = true;
-                                    totalWidth += this.commentWeights[6];
+                                    totalWeight += this.commentWeights[6];
                                     this.commentApplies[7] = true;
-                                    totalWidth += this.commentWeights[7];
+                                    totalWeight += this.commentWeights[7];
                                 }
                                 if (!isAtStart() && playerPosition() > this.previousPosition) {
                                     this.commentApplies[8] = true;
-                                    totalWidth += this.commentWeights[8];
+                                    totalWeight += this.commentWeights[8];
                                     this.commentApplies[9] = true;
-                                    totalWidth += this.commentWeights[9];
+                                    totalWeight += this.commentWeights[9];
                                 }
                                 option = 0;
-                                int startX = 0;
+                                int start = 0;
                                 // Example: rank 2 in round 0 makes groups 0, 1 and 2 eligible with
                                 // weights 9, 3 and 3, total 15. Group 0 covers 0-9, group 1 covers
                                 // 9-12 and group 2 covers 12-15, so a draw of 10 picks group 1. A
                                 // shared bound goes to the earlier group.
-                                int centerX = FixedMath.random(0, totalWidth);
+                                int roll = FixedMath.random(0, totalWeight);
                                 while (option < this.commentWeights.length) {
                                     if (this.commentApplies[option]) {
-                                        short w = this.commentWeights[option];
-                                        if (startX <= centerX && startX + w >= centerX) {
+                                        short weight = this.commentWeights[option];
+                                        if (start <= roll && start + weight >= roll) {
                                             break pick;
                                         }
-                                        startX += w;
+                                        start += weight;
                                     }
                                     option++;
                                 }
@@ -931,10 +931,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 229;
                             case 1: {
                                 // Uses bonusIds[0] where the other cases use playerPosition().
-                                short targetCarRank = bonusIds[0];
+                                short rank = bonusIds[0];
                                 this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
-                                this.messageArgs[2] = positionText(targetCarRank);
+                                this.messageArgs[2] = positionText(rank);
                                 return 230;
                             }
                             case 2:
@@ -950,36 +950,36 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 lines[0] = getNameChars(this.playerCar);
                                 return 234;
                             case 6: {
-                                int targetZ = playerPosition();
+                                int position = playerPosition();
                                 this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
-                                this.messageArgs[2] = positionText(targetZ);
+                                this.messageArgs[2] = positionText(position);
                                 return 235;
                             }
                             case 7: {
-                                int leaderZ = playerPosition();
+                                int position = playerPosition();
                                 this.messageArgs[0] = getNameChars(this.playerCar);
-                                this.messageArgs[1] = positionText(leaderZ);
+                                this.messageArgs[1] = positionText(position);
                                 return 236;
                             }
                             case 8: {
-                                int leaderZ2 = playerPosition();
+                                int position = playerPosition();
                                 this.messageArgs[0] = getNameChars(this.playerCar);
-                                this.messageArgs[1] = positionText(leaderZ2);
+                                this.messageArgs[1] = positionText(position);
                                 return 237;
                             }
                             case 9: {
-                                int leaderZ3 = playerPosition();
+                                int position = playerPosition();
                                 this.messageArgs[0] = getNameChars(this.playerCar);
-                                this.messageArgs[1] = positionText(leaderZ3);
+                                this.messageArgs[1] = positionText(position);
                                 return 238;
                             }
                             // Any option outside 0-9 reuses the layout and text of 236.
                             default: {
-                                int leaderZ4 = playerPosition();
+                                int position = playerPosition();
                                 this.messageArgs = new char[countPlaceholders(236)][];
                                 this.messageArgs[0] = getNameChars(this.playerCar);
-                                this.messageArgs[1] = positionText(leaderZ4);
+                                this.messageArgs[1] = positionText(position);
                                 return 236;
                             }
                         }
