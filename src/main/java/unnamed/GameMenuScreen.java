@@ -2246,17 +2246,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             currentTip = stream.readInt();
             int[] levels = new int[18];
             int[] rates = new int[18];
-            for (int i1 = 0; i1 < 18; i1++) {
-                levels[i1] = stream.readInt();
-                if (levels[i1] == 0) {
+            for (int i = 0; i < 18; i++) {
+                levels[i] = stream.readInt();
+                if (levels[i] == 0) {
                     // A stored level of zero is replaced by the default from the title's frame
                     // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
                     // same default the reset in dispatchCommand uses.
-                    if (i1 < trackData.length) { // hidden table trackData
-                    levels[i1] = unpack(trackData[i1], 2) * 10 * 100 / 100;
+                    if (i < trackData.length) { // hidden table trackData
+                    levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
                     }
                 }
-                rates[i1] = stream.readInt();
+                rates[i] = stream.readInt();
             }
             eventBase = levels;
             boostTable = rates;
@@ -2271,34 +2271,33 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             setMaxWidth(stream.readInt());
             // The number of shorts read here is set by the current scoreHistory length, so that
             // array must already have the saved size.
-            for (int i2 = 0; i2 < scoreHistory.length; i2++) {
-                short readShort = stream.readShort();
-                scoreHistory[i2] = readShort;
+            for (int i = 0; i < scoreHistory.length; i++) {
+                scoreHistory[i] = stream.readShort();
             }
             resultCount = stream.readInt();
             int[] counts = new int[21];
-            for (int i2 = 0; i2 < 21; i2++) {
-                counts[i2] = stream.readInt();
+            for (int i = 0; i < 21; i++) {
+                counts[i] = stream.readInt();
             }
             applyCounts(resultCount, counts);
             anchorX = new int[18];
             anchorY = new int[18];
-            for (int i2 = 0; i2 < 18; i2++) {
-                anchorX[i2] = stream.readShort();
-                anchorY[i2] = stream.readShort();
+            for (int i = 0; i < 18; i++) {
+                anchorX[i] = stream.readShort();
+                anchorY[i] = stream.readShort();
             }
             seasonInProgress = stream.readBoolean();
             perLevelRates = new int[18][];
-            for (int i22 = 0; i22 < 18; i22++) {
-                perLevelRates[i22] = new int[4];
-                for (int i3 = 0; i3 < 4; i3++) {
-                    perLevelRates[i22][i3] = stream.readInt();
+            for (int i = 0; i < 18; i++) {
+                perLevelRates[i] = new int[4];
+                for (int j = 0; j < 4; j++) {
+                    perLevelRates[i][j] = stream.readInt();
                 }
             }
             bonusCount = stream.readInt();
             completedCircuits = new boolean[18];
-            for (int i4 = 0; i4 < 18; i4++) {
-                completedCircuits[i4] = stream.readBoolean();
+            for (int i = 0; i < 18; i++) {
+                completedCircuits[i] = stream.readBoolean();
             }
             seasonRound = stream.readInt();
             playTime = stream.readLong();
