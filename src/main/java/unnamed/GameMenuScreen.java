@@ -3523,10 +3523,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         logo.getFrameRect(0, frameBounds);
 
         // Centres the logo. For example, width 240 with a 100-pixel frame gives x = 70.
-        int stamp_x = (screenWidth - frameBounds[2]) >> 1;
+        int logoX = (screenWidth - frameBounds[2]) >> 1;
         int stamp_y = this.smallFont.getHeight();
         int iconY = stamp_y + (this.bodyFont.getHeight() << 1);
-        logo.drawFrame(g, 0, -1, stamp_x, iconY);
+        logo.drawFrame(g, 0, -1, logoX, iconY);
 
         char[][] formattedText = null;
         if (!alternate) {
@@ -3594,41 +3594,41 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // Top of the body area: the logo's top, plus its height, plus one gap.
         int menuAreaHeight = iconY + frameBounds[3] + marginPadding;
         int maxMenuHeight = screenHeight / 3;
-        int y3 = this.smallFont.getHeight();
+        int smallHeight = this.smallFont.getHeight();
         // Reserves room at the bottom for two rows of small font, each with a gap and a pixel. For
         // example, with a gap of 4 and a 12-pixel font, 2 * (4 + 1 + 12) = 34.
-        int softKeyReserve = 2 * (marginPadding + 1 + y3);
+        int softKeyReserve = 2 * (marginPadding + 1 + smallHeight);
         int menuTextHeight = screenHeight - menuAreaHeight - softKeyReserve;
         // The body area is capped at a third of the screen. Longer text may grow it below, up to
         // everything left above the soft-key reserve.
-        int y4 = Math.min(maxMenuHeight, menuTextHeight);
+        int bodyHeight = Math.min(maxMenuHeight, menuTextHeight);
 
         int totalMenuHeight = wrappedMenuItems.length * lineHeight;
 
-        if (totalMenuHeight > y4) {
-            y4 = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
+        if (totalMenuHeight > bodyHeight) {
+            bodyHeight = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
         }
 
-        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, y4 + (marginPadding << 1));
+        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
 
         // Scrolling is set up only once. A body text with a different line count is not picked up
         // until scrollInitialized is cleared.
         if (!super.scrollInitialized) {
-            int lineHeight2 = wrappedMenuItems.length;
-            addRows(y4 - 2 * this.baseFont.getHeight(), lineHeight2, lineHeight, 0, false);
+            int lineCount = wrappedMenuItems.length;
+            addRows(bodyHeight - 2 * this.baseFont.getHeight(), lineCount, lineHeight, 0, false);
             super.scrollInitialized = true;
         }
 
-        if (totalMenuHeight > y4) {
+        if (totalMenuHeight > bodyHeight) {
             int viewportY = menuAreaHeight;
-            int viewportH = y4;
+            int viewportH = bodyHeight;
 
             int[] viewportRect = {0, viewportY, screenWidth, viewportH};
 
             int indY = viewportRect[1] + viewportRect[3] - markerHeight;
 
-            // For example, with y4 = 100 and 16-pixel lines, (100 - 32) / 16 = 4 lines per page.
-            int linesPerPage = (y4 - 2 * this.baseFont.getHeight()) / lineHeight;
+            // For example, with bodyHeight = 100 and 16-pixel lines, (100 - 32) / 16 = 4 lines per page.
+            int linesPerPage = (bodyHeight - 2 * this.baseFont.getHeight()) / lineHeight;
 
             // The first pass gets no Graphics and only supplies the returned height. That height
             // centres the second, visible pass inside the viewport.
@@ -3643,15 +3643,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.baseFont.drawText(g, this.topMarker, arrowX, viewportY, 20);
             }
             if (!isHelpVisible()) {
-                if (totalMenuHeight > y4) {
+                if (totalMenuHeight > bodyHeight) {
                     this.baseFont.drawText(g, this.bottomMarker, arrowX, indY, 20);
                 }
             }
         } else {
-            // Text that fits is centred vertically. For example, with y4 = 100 and 48 pixels of
+            // Text that fits is centred vertically. For example, with bodyHeight = 100 and 48 pixels of
             // text, it starts 26 below the area top.
-            int y5 = menuAreaHeight + (y4 - totalMenuHeight) / 2;
-            drawText(g, this.baseFont, wrappedMenuItems, 0, y5, screenWidth, 0, wrappedMenuItems.length, true, false);
+            int fitTextY = menuAreaHeight + (bodyHeight - totalMenuHeight) / 2;
+            drawText(g, this.baseFont, wrappedMenuItems, 0, fitTextY, screenWidth, 0, wrappedMenuItems.length, true, false);
         }
 
         if (super.showPrompt) {
@@ -3673,26 +3673,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int dotW = assets.getFrameRect(15, null)[2];
 
                 int textWidth = this.smallFont.charsWidth(helpLines[0], 0, helpLines[0].length);
-                int y7 = super.promptY - iconH;
+                int tileY = super.promptY - iconH;
                 int startX = ((screenWidth - textWidth) >> 1) - dotW;
                 int currX = startX + dotW;
 
-                assets.drawFrame(g, 15, -1, startX, y7);
+                assets.drawFrame(g, 15, -1, startX, tileY);
 
                 int screenMiddle = (screenWidth + textWidth) >> 1;
                 // The do-while always draws at least one middle tile, even when the text is
                 // narrower than a tile.
                 do {
-                    assets.drawFrame(g, 13, -1, currX, y7);
+                    assets.drawFrame(g, 13, -1, currX, tileY);
                     currX += iconW;
                 } while (currX < screenMiddle - iconW);
 
                 // Fill the remaining gap with a tile aligned to the text's right edge
                 if (currX < screenMiddle) {
-                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, y7);
+                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, tileY);
                 }
 
-                assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, y7);
+                assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, tileY);
             }
             drawText(g, this.smallFont, helpLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
         }
@@ -3795,24 +3795,24 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         int dotW = assets.getFrameRect(15, null)[2];
 
                         int textWidth = this.smallFont.charsWidth(promptLines[0], 0, promptLines[0].length);
-                        int y7 = super.promptY - iconH;
+                        int tileY = super.promptY - iconH;
                         int startX = ((screenWidth - textWidth) >> 1) - dotW;
                         int currX = startX + dotW;
 
-                        assets.drawFrame(graphics, 15, -1, startX, y7);
+                        assets.drawFrame(graphics, 15, -1, startX, tileY);
 
                         int screenMiddle = (screenWidth + textWidth) >> 1;
                         do {
-                            assets.drawFrame(graphics, 13, -1, currX, y7);
+                            assets.drawFrame(graphics, 13, -1, currX, tileY);
                             currX += iconW;
                         } while (currX < screenMiddle - dotW);
 
                         // Fill the remaining gap with a tile aligned to the text's right edge
                         if (currX < screenMiddle) {
-                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, y7);
+                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, tileY);
                         }
 
-                        assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, y7);
+                        assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, tileY);
                     }
                     drawText(graphics, this.smallFont, promptLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
                 }
@@ -4556,9 +4556,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		boolean canScrollDown = false;
 	
 		int resultHeight;
-		int clipY;
-		int clipX;
-		int clipH;
+		int clipTop;
+		int rowY;
+		int clipBottom;
 		if (numLines > lineNum)
 		{
 			// list is longer than what can be displayed. figure out where to display
@@ -4566,9 +4566,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
 		    // Each scrollbar occupies eight ints in paletteData.
 		    int scrollIdx = activeIndex << 3;
-		    clipY = top - 1;
-		    clipX = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
-		    clipH = clipY + resultHeight + 2;
+		    clipTop = top - 1;
+		    rowY = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
+		    clipBottom = clipTop + resultHeight + 2;
 	
 		    // top arrow
 		    if (!canScrollUp())
@@ -4581,9 +4581,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 			// list fits into the panel
 		    resultHeight = numLines * lineH;
-		    clipY = y - 1;
-		    clipH = clipY + resultHeight + 2;
-		    clipX = y;
+		    clipTop = y - 1;
+		    clipBottom = clipTop + resultHeight + 2;
+		    rowY = y;
 		}
 	
 		// ************
@@ -4607,26 +4607,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        for (int c = 0; c < page.getTextBlocks()[r].length; c++)
 		        {
 		        	// Only rows that start below the clip top are drawn. Rows scrolled above it
-		        	// still advance clipX.
-		        	if (clipX > clipY)
+		        	// still advance rowY.
+		        	if (rowY > clipTop)
 		        	{
 		        		if ((page.getFlags()[0] == 39 || page.getFlags()[0] == 35 )&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7 || page.getLineType(r) == 13 || page.getLineType(r) == 10))
 		        		{
-		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
 		        		else if ((page.getFlags()[0] == 27)&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7))
 		        		{
-		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
 		        		else
 		        		{
-		        			lineFont.drawText(g, page.getTextBlocks()[r][c], lineX + (lineFont.getHeight() / 2), clipX, 20);
+		        			lineFont.drawText(g, page.getTextBlocks()[r][c], lineX + (lineFont.getHeight() / 2), rowY, 20);
 		        		}
 		        	}
 
-		        	clipX += lineH;
+		        	rowY += lineH;
 		        	// Drawing stops once the next row would pass the bottom of the clip band.
-		        	if ((clipX+lineH) > clipH)
+		        	if ((rowY+lineH) > clipBottom)
 		        		break rows;
 		        }
 		    }
@@ -5117,26 +5117,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	if (screenHeight > 160)
 	{
 		FixedMath gr = iconSet;
-		int sWidth = gr.getFrameRect(29, null)[2];
-		int gap = sWidth >> 1;
-		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (sWidth + gap);
-		int pageIndex = 1;
+		int dotWidth = gr.getFrameRect(29, null)[2];
+		int gap = dotWidth >> 1;
+		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (dotWidth + gap);
+		int pagesPerDot = 1;
 
-		// pageIndex ends as ceil(nPages / windowSize), the number of pages per dot. For example,
-		// with 10 pages and a window of 4, pageIndex is 3, 1 + 9 / 3 = 4 dots are shown, and page
+		// pagesPerDot ends as ceil(nPages / windowSize), the number of pages per dot. For example,
+		// with 10 pages and a window of 4, pagesPerDot is 3, 1 + 9 / 3 = 4 dots are shown, and page
 		// 7 lights dot 2.
 		for (int rest = nPages - windowSize; rest > 0; rest -= windowSize)
-			pageIndex++;
+			pagesPerDot++;
 
-		if (pageIndex != 1)
+		if (pagesPerDot != 1)
 		{
-		    nPages = 1 + (nPages - 1) / pageIndex;
-		    page /= pageIndex;
+		    nPages = 1 + (nPages - 1) / pagesPerDot;
+		    page /= pagesPerDot;
 		}
 
 		// The shift binds after the subtraction, so this centres the row. For example, with width
 		// 176 and four 8 px dots with 4 px gaps, (176 - 44) >> 1 = 66.
-		int xCursor = screenWidth - ((nPages * sWidth) + ((nPages - 1) * gap)) >> 1;
+		int xCursor = screenWidth - ((nPages * dotWidth) + ((nPages - 1) * gap)) >> 1;
 
 		for (int i = 0; i < nPages; i++)
 		{
@@ -5144,7 +5144,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			    gr.drawFrame(g, 29, -1, xCursor, offset);
 			else
 				gr.drawFrame(g, 28, -1, xCursor, offset);
-			xCursor += sWidth + gap;
+			xCursor += dotWidth + gap;
 		}
 	}
 	}
@@ -5160,8 +5160,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	    int arrowsX = FixedMath.centerX(rect) - (width/2);
 	    int bannerY = rect[1];
 	    int linesHeight = rect[3];
-	    int xoff = bannerY;
-	    int yoff = rect[1] + linesHeight - btnHeight-1;
+	    int textY = bannerY;
+	    int markerY = rect[1] + linesHeight - btnHeight-1;
 	    
 		// The scroll window is laid out only on the first draw. altScrollInitialized has to be
 		// cleared for new content.
@@ -5183,14 +5183,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			// This measuring pass with no Graphics gives the block height, so the real draw can be
 			// centred in rect.
 			height = drawText(null, smallFont, lines, rect[0], 0, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
-			xoff = rect[1] + (rect[3] - height)/2;
-			drawText(g, smallFont, lines, rect[0], xoff, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
+			textY = rect[1] + (rect[3] - height)/2;
+			drawText(g, smallFont, lines, rect[0], textY, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
 
 			if (!canScrollUp())
 				smallFont.drawText(g, topMarker, arrowsX, bannerY, 20);
 
 			if (!isHelpVisible())
-				smallFont.drawText(g, bottomMarker, arrowsX, yoff, 20);
+				smallFont.drawText(g, bottomMarker, arrowsX, markerY, 20);
 		}
 	}
 	
