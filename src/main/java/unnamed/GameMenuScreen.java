@@ -4843,7 +4843,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            
 	            int maxWidthLeft = screenWidth - lineWidth;
 	            int recNewW = boldLine ? boldIndent : 0;
-	            int tileHeight = gr.getFrameRect(13, right_panel_pos)[3];
+	            int tileHeight = gr.getFrameRect(13, tileRect)[3];
 	            int xTempRight = maxWidthLeft - recNewW;
 
 	            int iconWidthLeft;
@@ -4883,7 +4883,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            if (g!=null)
 	            {
 	            	int xTemp = xTempRight;
-	            	int step = right_panel_pos[2];
+	            	int step = tileRect[2];
 		            // The do-while draws at least one tile even when xTempRight is already past
 		            // the screen edge.
 		            do
@@ -4999,9 +4999,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 		    if (highlighted && (kind == 1 || kind == 11))
 		    {
-		        // Only the rectangle matters here; m_vRectangle[2] after this call is taken as the
+		        // Only the rectangle matters here; contentBounds[2] after this call is taken as the
 		        // available width.
-		        paintScreen(null, null, m_vRectangle, false, false);
+		        paintScreen(null, null, contentBounds, false, false);
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
@@ -5010,13 +5010,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        
 		        lockWidth = gr.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
 
-		        maxwidth = m_vRectangle[2] - lockWidth - padding - italicIndent;
+		        maxwidth = contentBounds[2] - lockWidth - padding - italicIndent;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
-		        paintScreen(null, null, m_vRectangle, pageId == 4, pageId == 4);
-		        maxwidth = m_vRectangle[2] - italicIndent - 1;
+		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
+		        maxwidth = contentBounds[2] - italicIndent - 1;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } 
@@ -5032,8 +5032,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			        {
 			            case 1:
 			            {
-			                paintScreen(null, null, m_vRectangle, true, false);
-			                maxwidth = m_vRectangle[2] - italicIndent - 1;
+			                paintScreen(null, null, contentBounds, true, false);
+			                maxwidth = contentBounds[2] - italicIndent - 1;
 			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
@@ -5042,8 +5042,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 15:
 			            case 17:
 			            {
-			                paintScreen(null, null, m_vRectangle, true, false);
-			                maxwidth = m_vRectangle[2];
+			                paintScreen(null, null, contentBounds, true, false);
+			                maxwidth = contentBounds[2];
 			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
@@ -5070,8 +5070,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 				        }
 			            case 14:
 			            {
-			            	paintScreen(null, null, m_vRectangle, true, false);
-			            	maxwidth = m_vRectangle[2] - 2 * scaleX(6);
+			            	paintScreen(null, null, contentBounds, true, false);
+			            	maxwidth = contentBounds[2] - 2 * scaleX(6);
 			            	res = formatText(font, text, maxwidth, args);
 			            	break;
 			            }
@@ -5087,7 +5087,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		} 
 		else
 		{
-		    paintScreen(null, null, m_vRectangle, false, false);
+		    paintScreen(null, null, contentBounds, false, false);
 
 		    int lockW = 0;
 		    int pad = 4;
@@ -5096,7 +5096,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		    lockW =	(lockW + pad) << 1;
 		    
-		    int columnW = m_vRectangle[2] - lockW;
+		    int columnW = contentBounds[2] - lockW;
 		    res = formatText(font, text, columnW, args);
 		}
 		
@@ -5339,8 +5339,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private final int[] frameRect = new int[4];
     private final int[] textBounds = new int[4];
     private final int[] listBounds = new int[4];
-    private final int[] m_vRectangle = new int[4];
-    private final int[] right_panel_pos = new int[4];
+    private final int[] contentBounds = new int[4];
+    private final int[] tileRect = new int[4];
     private int bonusCount;
     private int raceTime;
     private int targetLap;
