@@ -86,7 +86,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     FixedMath garageMenu;
     Image backgroundImage;
     int selectedIndex;
-    boolean flagToggled;
+    boolean promptVisible;
     int achievementIndex;
     int animPhase;
     char[][] messageArgs;
@@ -1726,10 +1726,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void toggleFlag(int pageId) {
+    public final void togglePrompt(int pageId) {
         // The flag toggles only on the menu state (3) for page 3, and the menu is rebuilt for it.
         if (peekState() == 3 && pageId == 3) {
-            this.flagToggled = !this.flagToggled;
+            this.promptVisible = !this.promptVisible;
             buildScreen(pageId);
         }
     }
@@ -2820,9 +2820,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 addItem(3, 5, null, -3, -3, this.hintText,
                         this.confirmLabel, this.bodyFont);
 
-                // With flagToggled unset the line is still added, with empty text, so the item
+                // With promptVisible unset the line is still added, with empty text, so the item
                 // count stays the same.
-                if (!this.flagToggled) {
+                if (!this.promptVisible) {
                     addItem(3, 0, new char[0], null, -1, this.baseFont);
                 } else {
                     addItem(3, 0, getText(13), null, -1, this.baseFont);
@@ -5758,7 +5758,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** The page's first timer: the title's prompt blinks. */
     public final void handleKey2(int id) {
-        toggleFlag(id);
+        togglePrompt(id);
     }
 
     /** The page's second timer: the title moves on to the main menu, the exit screen exits. */
