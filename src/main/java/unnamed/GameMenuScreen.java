@@ -1771,9 +1771,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    protected final char[] buildRecognizedString(int button, char[] h, int cmd1, char[] sc, int cmd2) {
+    protected final char[] formatEntry(int id, char[] name, int level, char[] desc, int score) {
         // For (5, "ab", 2, "cd", 7) this yields "5,ab,2,cd,7".
-        return new StringBuffer().append("").append(button).append(',').append(new String(h)).append(',').append(cmd1).append(',').append(new String(sc)).append(',').append(cmd2).toString().toCharArray();
+        return new StringBuffer().append("").append(id).append(',').append(new String(name)).append(',').append(level).append(',').append(new String(desc)).append(',').append(score).toString().toCharArray();
     }
 
     /*
