@@ -518,13 +518,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 3:
                 case 9:
                     {
-                        // nextState fires when the counter reaches 1, not 0. A counter set to 3
+                        // playMenuMusic runs when the counter reaches 1, not 0. A counter set to 3
                         // fires on the second tick. A counter set to 1 drops to 0 without ever
                         // firing.
                         if (delayCounter > 0) {
                             delayCounter--;
                             if (delayCounter == 1) {
-                                applySettings();
+                                playMenuMusic();
                             }
                         }
                         tickMenu(delta);
@@ -1148,7 +1148,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                 } else {
                     showScreen(4);
-                    applySettings();
+                    playMenuMusic();
                     break;
                 }
             case 4:
@@ -1296,7 +1296,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return this.seasonRound == 0;
     }
 
-    public final void applySettings() {
+    public final void playMenuMusic() {
         soundControl(8, 0, -1);
         playTrack(0, 1);
     }
@@ -1445,7 +1445,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 3: {
                     // Case 3 does nothing when the last screen id is 28.
                     if (this.levelId != 28) {
-                        applySettings();
+                        playMenuMusic();
                         showScreen(4);
                     }
                     break;
@@ -1520,7 +1520,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             setOption(17, sv);
                             refreshMenu(-1);
                             if (isOptionSet(17)) {
-                                applySettings();
+                                playMenuMusic();
                             } else {
                                 stopTrack();
                             }
@@ -1560,7 +1560,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 17: {
-                    applySettings();
+                    playMenuMusic();
                     showScreen(3);
                     break;
                 }
@@ -1759,7 +1759,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (state == 3) {
             switch (pageId) {
                 case 3: {
-                    applySettings();
+                    playMenuMusic();
                     showScreen(4);
                     break;
                 }
@@ -1927,7 +1927,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return null;
     }
 
-    public final void registerActivationTime(FixedMath page, int pageId) {
+    public final void showItemHint(FixedMath page, int pageId) {
         // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !isHelpVisible())
         {
@@ -1951,8 +1951,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void registerDeactivationTime(FixedMath page, int pageId) {
-        // Mirrors registerActivationTime: the hint is removed only while help is visible.
+    public final void hideItemHint(FixedMath page, int pageId) {
+        // Mirrors showItemHint: the hint is removed only while help is visible.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && isHelpVisible())
         {
             this.inputText = null;
