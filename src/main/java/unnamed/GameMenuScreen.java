@@ -5968,17 +5968,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
-    private void handleKey(int button) {
-        if (button == 40) {
+    private void handleKey(int pageId) {
+        if (pageId == 40) {
             // the standings go on to the next round's card, as the rank screen does
             replaceState(3);
             showScreen(20);
             return;
         }
-        if (button == 26) {
+        if (pageId == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
             stateStack[stackTop] = 3;
-            handleInput(this.currentMap, button);
+            handleInput(this.currentMap, pageId);
             return;
         }
         replaceState(3);
