@@ -63,7 +63,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private char[] bottomMarker;
     private char[] playerName;
     private long previousTimeMillis;
-    private long endTime;
+    private long lastTickMillis;
     private int delayCounter;
     private int contentHeight;
     private int bottomY;
@@ -184,8 +184,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public final void tick(int frame) {
         int delta = elapsedTime();
         gameTime += delta;
-        previousTimeMillis = endTime;
-        endTime = System.currentTimeMillis();
+        previousTimeMillis = lastTickMillis;
+        lastTickMillis = System.currentTimeMillis();
         // Any Throwable ends the tick silently. The head only advances after the switch, so a
         // command that throws stays at the head and runs again on the next tick.
         try {
@@ -827,8 +827,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * to int.
      */
     private int elapsedTime() {
-        long elapsed = endTime - previousTimeMillis;
-        if (previousTimeMillis == 0 || endTime == 0) {
+        long elapsed = lastTickMillis - previousTimeMillis;
+        if (previousTimeMillis == 0 || lastTickMillis == 0) {
             elapsed = 142;
         }
         return (int) elapsed;
