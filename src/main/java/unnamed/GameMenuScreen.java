@@ -819,7 +819,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * True for every kind except 0, 1, 3, 4 and 12.
      */
     private static boolean isScrollingKind(int kind) {
-        return (kind == 0 || kind == 1 || kind == 12 || kind == 3 || kind == 4) ? false : true;
+        return !(kind == 0 || kind == 1 || kind == 12 || kind == 3 || kind == 4);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             case 4:
                 // Only a return from 5 or 6 reopens menu 30; refreshLayout runs only for 5.
-                if ((previousState == 5 || previousState == 6) ? true : false) {
+                if (previousState == 5 || previousState == 6) {
                     if (previousState == 5) {
                         refreshLayout();
                     }
@@ -1516,7 +1516,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                         case 2: {
-                            boolean sv = isOptionSet(17) ? false : true;
+                            boolean sv = !isOptionSet(17);
                             setOption(17, sv);
                             refreshMenu(-1);
                             if (isOptionSet(17)) {
@@ -2446,7 +2446,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 16:
                 {
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
-                    boolean reserveHeader = kind == 9 ? false : true;
+                    boolean reserveHeader = kind != 9;
                     paintScreen(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
