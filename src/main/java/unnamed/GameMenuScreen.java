@@ -51,14 +51,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private FixedMath bodyFont;
     private FixedMath listFont;
     private Image introImage;
-    private char[] hintText;
-    private char[] confirmLabel;
-    private char[] softKeyLeft;
+    private char[] selectLabel;
     private char[] backLabel;
-    private char[] downKeyLabel;
+    private char[] softKeyLeft;
+    private char[] yesLabel;
+    private char[] noLabel;
     private char[] creditsText;
     private char[] hintText2;
-    private char[] altLabel;
+    private char[] deleteLabel;
     private char[] topMarker;
     private char[] bottomMarker;
     private char[] playerName;
@@ -111,7 +111,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	private int[] m_values;
 
     protected final char[] getTitleText() {
-        return confirmLabel;
+        return backLabel;
     }
 
     protected final char[] getHintText() {
@@ -139,7 +139,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final char[] getLabelChars() {
-        return hintText;
+        return selectLabel;
     }
 
     /**
@@ -453,14 +453,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 36:
                             // Several labels load the same string id: 47 for three fields and 48
                             // for two. Each field still gets its own load call.
-                            hintText = getText(47);
-                            confirmLabel = getText(51);
+                            selectLabel = getText(47);
+                            backLabel = getText(51);
                             softKeyLeft = getText(47);
-                            backLabel = getText(47);
-                            downKeyLabel = getText(48);
+                            yesLabel = getText(47);
+                            noLabel = getText(48);
                             creditsText = getText(48);
                             hintText2 = getText(52);
-                            altLabel = getText(49);
+                            deleteLabel = getText(49);
                             topMarker = getText(54);
                             bottomMarker = getText(55);
                             break;
@@ -1439,7 +1439,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 1: {
-                    dispatchCommand(pageId, this.backLabel);
+                    dispatchCommand(pageId, this.yesLabel);
                     break;
                 }
                 case 3: {
@@ -1645,7 +1645,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (altScrollInitialized) {
                             this.menuScroll = 0;
                             this.continuePending = false;
-                            this.altInputText = this.confirmLabel;
+                            this.altInputText = this.backLabel;
                             break;
                         }
                     }
@@ -1847,7 +1847,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             switch (pageId) {
                 case 30: {
                     // Callbacks are compared by reference to the label arrays, not by content.
-                    if (label == this.confirmLabel) {
+                    if (label == this.backLabel) {
                         resumeGame();
                         popState();
                         refreshScreen();
@@ -1855,7 +1855,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     return;
                 }
                 case 31: {
-                    if (label == this.backLabel) {
+                    if (label == this.yesLabel) {
                         closeDialog();
                         restoreMenu();
                         popState();
@@ -1875,7 +1875,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 32: {
-                    if (label != this.backLabel) {
+                    if (label != this.yesLabel) {
                         if (pageId != 32) {
                             closeDialog();
                             restoreMenu();
@@ -1886,7 +1886,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         break;
                     }
-                    // The back label here switches to phase 2 and steps back a state.
+                    // The yes label here switches to phase 2 and steps back a state.
                     setPhase(2);
                     popState();
                     return;
@@ -1906,7 +1906,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 8:
             case 33:
             {
-                addItem(id, 1, getText(31), -2, secondaryTarget, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                addItem(id, 1, getText(31), -2, secondaryTarget, this.softKeyLeft, this.backLabel, this.bodyFont);
                 addItem(id, 0, getText(41), null, 9, this.smallFont);
                 addItem(id, 1, getText(40), null, 10, this.smallFont);
                 // Id 33 shares id 8's items but leaves out the entries for sub-menus 11 and 9.
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !isHelpVisible())
         {
-            this.inputText = this.hintText;
+            this.inputText = this.selectLabel;
         }
         if ((pageId == 22) ||
                 (pageId == 21)) {
@@ -2335,7 +2335,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         break;
                     case 30:
                         {
-                            addItem(30, 1, getText(39), -2, -1, this.softKeyLeft, this.confirmLabel, this.baseFont);
+                            addItem(30, 1, getText(39), -2, -1, this.softKeyLeft, this.backLabel, this.baseFont);
                             addItem(30, 4, getText(131499), null, -1, this.baseFont);
                             // Item 5 appears only when the variant is not 2, and item 11 only when
                             // it is.
@@ -2360,14 +2360,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                     case 31:
                         {
-                            addItem(31, 16, null, -1, 30, this.backLabel, this.downKeyLabel, this.baseFont);
+                            addItem(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.baseFont);
                             addItem(31, 0, getText(38), null, -1, this.smallFont);
                             screen = build();
                             break;
                         }
                     case 32:
                         {
-                            addItem(31, 16, null, -1, 30, this.backLabel, this.downKeyLabel, this.baseFont);
+                            addItem(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.baseFont);
                             addItem(31, 0, getText(131501), null, -1, this.smallFont);
                             screen = build();
                             break;
@@ -2377,7 +2377,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         break;
                     case 34:
                         {
-                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.backLabel, this.downKeyLabel, this.baseFont);
+                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.yesLabel, this.noLabel, this.baseFont);
                             char[][] values = new char[1][];
                             values[0] = formatNumber(bestTime, format, false);
                             addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, this.smallFont);
@@ -2488,11 +2488,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     private FixedMath buildTextMenu(int id, int kind, int secondaryTarget, int textId, char[][] args, char[] title) {
         char[] secondaryLabel = null;
-        // Only ids 9, 10 and 12 get the confirm label as a second soft key.
+        // Only ids 9, 10 and 12 get the back label as a second soft key.
         if (id == 9 || id == 10 || id == 12) {
-            secondaryLabel = confirmLabel;
+            secondaryLabel = backLabel;
         }
-        addItem(id, 9, title, -2, secondaryTarget, hintText, secondaryLabel, bodyFont);
+        addItem(id, 9, title, -2, secondaryTarget, selectLabel, secondaryLabel, bodyFont);
         String s = new String(getText(textId));
         // For text 59 the result is rebuilt from the span between <s> and <b> joined with the span
         // between </b> and </s>.
@@ -2559,7 +2559,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
         String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
         char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
-        addItem(id, 9, getText(65921), -2, secondaryTarget, this.hintText, this.confirmLabel, this.bodyFont);
+        addItem(id, 9, getText(65921), -2, secondaryTarget, this.selectLabel, this.backLabel, this.bodyFont);
         addItem(id, 0, text, null, -1, this.smallFont);
         return build();
     }
@@ -2569,16 +2569,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0:
             case 10:
             case 11:
-                if (label == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(8);
                     return;
                 }
                 break;
             case 1:
-                if (label == backLabel || label == downKeyLabel) {
-                    // Flag 17 records whether back was chosen, and it is only touched when one of
+                if (label == yesLabel || label == noLabel) {
+                    // Flag 17 records whether yes was chosen, and it is only touched when one of
                     // the two labels was pressed.
-                    setOption(17, label == backLabel);
+                    setOption(17, label == yesLabel);
                 }
                 // Goes to state 3 when refreshMenu(-1) returns true, otherwise to state 17.
                 if (refreshMenu(-1)) {
@@ -2591,11 +2591,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 activeEvent = null;
                 showScreen(23);
             // Event 24 has no break and continues into this case after switching to state 23, so
-            // the back label also opens the store link from there.
+            // the yes label also opens the store link from there.
             case 7:
-                // Back saves, clears input and opens the platform store URL. The screen closes
-                // after back only without a purchase, and after any other key only with one.
-                if (label == backLabel) {
+                // Yes saves, clears input and opens the platform store URL. The screen closes
+                // after yes only without a purchase, and after any other key only with one.
+                if (label == yesLabel) {
                     refreshMenu(-1);
                     saveRecord(-1);
                     stopTrack();
@@ -2611,7 +2611,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 13:
-                if (label == backLabel) {
+                if (label == yesLabel) {
                     initSession(-1);
                     refreshMenu(-1);
                     // Taking this path marks the purchase as made and clears the shown flag before
@@ -2624,9 +2624,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 15:
-                if (label == backLabel) {
+                if (label == yesLabel) {
                     dropSeason();
-                    // Back stores "RIDER" as the name and marks the state dirty before moving on.
+                    // Yes stores "RIDER" as the name and marks the state dirty before moving on.
                     playerName = "RIDER".toCharArray();
                     initSession(1);
                     dirty = true;
@@ -2635,18 +2635,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     showScreen(18);
                     return;
                 }
-                if (label == downKeyLabel) {
+                if (label == noLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 16:
-                if (label != hintText) {
-                    if (label == altLabel) {
+                if (label != selectLabel) {
+                    if (label == deleteLabel) {
                         deleteChar();
                         return;
                     }
-                    if (label == confirmLabel) {
+                    if (label == backLabel) {
                         playerName = new char[0];
                         showScreen(4);
                         return;
@@ -2662,9 +2662,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             case 18:
             case 19:
-                // Only the confirm label continues past this check. For event 18 it also clears
+                // Only the back label continues past this check. For event 18 it also clears
                 // the stored name and sets option 1 before returning to state 4.
-                if (label == softKeyLeft && id == 18 || label != confirmLabel) {
+                if (label == softKeyLeft && id == 18 || label != backLabel) {
                     break;
                 }
                 if (id == 18) {
@@ -2674,13 +2674,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 showScreen(4);
                 return;
             case 21:
-                if (label == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 22:
-                if (label == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(20);
                     return;
                 }
@@ -2709,7 +2709,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the same as the one in buildInfoScreen so the buttons match what the screen
                     // showed.
                     if (flag != 0) {
-                        if (label == backLabel) {
+                        if (label == yesLabel) {
                             shown = true;
                             refreshMenu(-1);
                             saveRecord(-1);
@@ -2719,7 +2719,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             setPaused(false);
                             return;
                         }
-                        if (label == downKeyLabel) {
+                        if (label == noLabel) {
                             setPaused(false);
                             return;
                         }
@@ -2727,7 +2727,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
             case 42:
-                if (label == backLabel) {
+                if (label == yesLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
                     // times the frame value, for example 7 gives 70.
                     dropSeason();
@@ -2789,13 +2789,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     sub1 = concatChars(sub1, new char[]{'_'});
                 }
                 // The hint is shown only with a non-empty title. An empty title also switches the
-                // bar to the confirm label and -3.
-                sub2 = this.textChars.length != 0 ? this.hintText : null;
+                // bar to the back label and -3.
+                sub2 = this.textChars.length != 0 ? this.selectLabel : null;
                 char[] barContent;
                 if (this.textChars.length == 0) {
-                    barContent = this.confirmLabel;
+                    barContent = this.backLabel;
                 } else {
-                    barContent = this.altLabel;
+                    barContent = this.deleteLabel;
                 }
                 addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, sub2, barContent, this.bodyFont);
                 addItem(16, 0, getText(0xF), null, -1, this.bodyFont);
@@ -2803,7 +2803,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 return build();
 
             case 0: {
-                addItem(0, 1, null, -2, -3, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                addItem(0, 1, null, -2, -3, this.softKeyLeft, this.backLabel, this.bodyFont);
                 // Inclusive bound: FixedMath.languageNames must hold at least 6 entries.
                 for (int i = 0; i <= 5; i++) {
                     addItem(14, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
@@ -2812,13 +2812,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
 
             case 1:
-                addItem(1, 16, null, -2, -1, this.backLabel, this.downKeyLabel, this.bodyFont);
+                addItem(1, 16, null, -2, -1, this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(1, 0, getText(65857), null, -1, this.smallFont);
                 return build();
 
             case 3:
-                addItem(3, 5, null, -3, -3, this.hintText,
-                        this.confirmLabel, this.bodyFont);
+                addItem(3, 5, null, -3, -3, this.selectLabel,
+                        this.backLabel, this.bodyFont);
 
                 // With promptVisible unset the line is still added, with empty text, so the item
                 // count stays the same.
@@ -2903,7 +2903,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 5: {
                 addItem(5, 1, getText(0x22),
-                        -2, 0x0004, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        -2, 0x0004, this.softKeyLeft, this.backLabel, this.bodyFont);
                 addItem(5, 0, getText(0x15),
                         null, 0x000E, this.bodyFont);
                 {
@@ -2940,7 +2940,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 7:
                 addItem(7, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(7, 0, getText(14),
                         null, -1, this.smallFont);
                 return build();
@@ -2977,14 +2977,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 0xD:
                 addItem(0xD, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(0xD, 0, getText(0x12),
                         null, -1, this.smallFont);
                 return build();
 
             case 0xE: {
                 addItem(0xE, 1, getText(0x15),
-                        -2, 0x0005, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        -2, 0x0005, this.softKeyLeft, this.backLabel, this.bodyFont);
                 // Same six language rows as state 0, under id 0xE.
                 for (int i = 0; i <= 5; i++) {
                     addItem(0xE, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
@@ -2994,7 +2994,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 0xF:
                 addItem(0xF, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(0xF, 0, getText(65863),
                         null, -1, this.smallFont);
                 return build();
@@ -3011,7 +3011,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         label,
                         isFirst ? -2 : -3,
                         -1,
-                        isFirst ? this.softKeyLeft : null, this.confirmLabel, this.bodyFont);
+                        isFirst ? this.softKeyLeft : null, this.backLabel, this.bodyFont);
                 // This row is added under id 18 for both screen 18 and screen 19.
                 addItem(18, 0,
                         getText(97 + this.tier),
@@ -3047,7 +3047,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 17: {
                 addItem(17, 2,
                         null,
-                        -2, -3, this.hintText, this.confirmLabel, this.bodyFont);
+                        -2, -3, this.selectLabel, this.backLabel, this.bodyFont);
                 addItem(17, 0, getText(0x11),
                         null, -1, this.smallFont);
                 return build();
@@ -3062,7 +3062,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 char[][] perfArgs = new char[2][];
                 addItem(20, 0x11,
                         getText(65868), -2, 0x0004,
-                        this.hintText, this.confirmLabel, this.bodyFont);
+                        this.selectLabel, this.backLabel, this.bodyFont);
                 {
                     addItem(20, 0,
                             getNameChars(this.nextTier),
@@ -3107,7 +3107,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         dispName,
                         showDisp ? -1 : -2,
                         -1,
-                        showDisp ? null : this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        showDisp ? null : this.softKeyLeft, this.backLabel, this.bodyFont);
 
                 // Counts stat rows after the name row, which is row 0. It is always 2 once the
                 // stats are added. With a bonus the rows are page and rate; without, they are rate
@@ -3202,7 +3202,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0x17: {
                 addItem(0x17, 1,
                         getText(0xF8),
-                        -2, 0x0004, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        -2, 0x0004, this.softKeyLeft, this.backLabel, this.bodyFont);
                 addItem(0x17, 0,
                         getText(0xF8),
                         null, 0x0018, this.bodyFont, false);
@@ -3224,7 +3224,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.dirty = false;
                 addItem(0x18, 0xB,
                         getText(0xF8),
-                        -2, -1, null, this.confirmLabel, this.bodyFont);
+                        -2, -1, null, this.backLabel, this.bodyFont);
                 addItem(0x18, 0,
                         getText(0x113 + this.achievementIndex),
                         this.labelsFor(this.achievementIndex, false), -1, this.bodyFont, false);
@@ -3265,17 +3265,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 boolean hasTarget = (screenState != 0x1A);
                 char[] title;
                 if (screenState == 0x1A) {
-                    title = this.hintText;
+                    title = this.selectLabel;
                 } else {
                     title = null;
                 }
-                // Only screen 0x19 gets target 0x17 and the confirm label. Screen 0x1A shows the
-                // hint text with no confirm label.
+                // Only screen 0x19 gets target 0x17 and the back label. Screen 0x1A shows the
+                // select label with no back label.
                 addItem(screenState, 0xB, getText(0xF5),
                         -2,
                         hasTarget ? 0x17 : -1,
                         title,
-                        (screenState == 0x1A) ? null : this.confirmLabel, this.bodyFont);
+                        (screenState == 0x1A) ? null : this.backLabel, this.bodyFont);
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
                 int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
@@ -3332,7 +3332,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // no text picked since the start (a season continued after a restart)
                     this.statusId = selectStatusMessage(-1);
                 }
-                addItem(40, 14, getText(65868), -2, -1, this.hintText, null, this.bodyFont);
+                addItem(40, 14, getText(65868), -2, -1, this.selectLabel, null, this.bodyFont);
                 addItem(40, 0, getText(this.statusId), this.messageArgs, -1, this.smallFont);
                 char[][] rowArgs = new char[3][];
                 for (int pos = 0; pos < points.length; pos++) {
@@ -3347,7 +3347,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0x1B:
                 addItem(0x1B, 14,
                         getText(65911),
-                        -1, 0x0017, null, this.confirmLabel, this.bodyFont);
+                        -1, 0x0017, null, this.backLabel, this.bodyFont);
                 char[][] statArgs = new char[1][];
                 addItem(screenState, 0, getText(65912), null, -1, this.smallFont);
                 statArgs[0] = Integer.toString(this.raceCount).toCharArray();
@@ -3386,10 +3386,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Both bar entries use -1 when a buy URL is set and -3 when not.
                 if (showRestart) {
                     addItem(0x1C, 5, null,
-                            -1, -1, this.backLabel, this.downKeyLabel, this.bodyFont);
+                            -1, -1, this.yesLabel, this.noLabel, this.bodyFont);
                 } else {
                     addItem(0x1C, 5, null,
-                            -3, -3, this.backLabel, this.downKeyLabel, this.bodyFont);
+                            -3, -3, this.yesLabel, this.noLabel, this.bodyFont);
                 }
                 {
                     // Only whether url is set and non-empty is used; the value itself is not
@@ -3431,7 +3431,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 42:
                 addItem(42, 0x10,
                         getText(0x13), -1, -1,
-                        this.backLabel, this.downKeyLabel,
+                        this.yesLabel, this.noLabel,
                         this.bodyFont);
                 addItem(5, 0,
                         getText(0x14),
@@ -3458,16 +3458,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int leftIcon = -1;
             // Labels are matched by array identity (==), not by content. A label only gets an icon
             // if it is the very array held in one of these fields; an equal copy is drawn as text.
-            if (left == this.hintText || left == this.backLabel || left == this.softKeyLeft) {
+            if (left == this.selectLabel || left == this.yesLabel || left == this.softKeyLeft) {
                 leftIcon = 0;
             }
-            if (left == this.confirmLabel) {
+            if (left == this.backLabel) {
                 leftIcon = 2;
             }
-            if (left == this.downKeyLabel) {
+            if (left == this.noLabel) {
                 leftIcon = 1;
             }
-            if (left == this.altLabel) {
+            if (left == this.deleteLabel) {
                 leftIcon = 3;
             }
             if (leftIcon >= 0 && this.iconSet != null) {
@@ -3483,16 +3483,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
         if (right != null) {
             int rightIcon = -1;
-            if (right == this.hintText || right == this.backLabel || right == this.softKeyLeft) {
+            if (right == this.selectLabel || right == this.yesLabel || right == this.softKeyLeft) {
                 rightIcon = 0;
             }
-            if (right == this.confirmLabel) {
+            if (right == this.backLabel) {
                 rightIcon = 2;
             }
-            if (right == this.downKeyLabel) {
+            if (right == this.noLabel) {
                 rightIcon = 1;
             }
-            if (right == this.altLabel) {
+            if (right == this.deleteLabel) {
                 rightIcon = 3;
             }
             if (rightIcon >= 0 && this.iconSet != null) {
