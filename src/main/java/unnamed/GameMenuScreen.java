@@ -56,7 +56,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private char[] softKeyLeft;
     private char[] yesLabel;
     private char[] noLabel;
-    private char[] creditsText;
+    private char[] exitLabel;
     private char[] hintText2;
     private char[] deleteLabel;
     private char[] topMarker;
@@ -458,7 +458,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             softKeyLeft = getText(47);
                             yesLabel = getText(47);
                             noLabel = getText(48);
-                            creditsText = getText(48);
+                            exitLabel = getText(48);
                             hintText2 = getText(52);
                             deleteLabel = getText(49);
                             topMarker = getText(54);
@@ -2839,7 +2839,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int descIdx = this.demoMode ? 65924 : 0x10;
                 
                 addItem(4, 1, getText(descIdx), -2, 0x000D,
-                        this.softKeyLeft, this.creditsText, this.bodyFont);
+                        this.softKeyLeft, this.exitLabel, this.bodyFont);
                 // Shown only outside demo mode and with a non-empty playerName. playerName must not be
                 // null here, since its length is read.
                 if (!this.demoMode && this.playerName.length != 0) {
