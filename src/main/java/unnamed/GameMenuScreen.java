@@ -57,7 +57,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private char[] yesLabel;
     private char[] noLabel;
     private char[] exitLabel;
-    private char[] hintText2;
+    private char[] pauseLabel;
     private char[] deleteLabel;
     private char[] topMarker;
     private char[] bottomMarker;
@@ -114,8 +114,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return backLabel;
     }
 
-    protected final char[] getHintText() {
-        return hintText2;
+    protected final char[] getPauseLabel() {
+        return pauseLabel;
     }
 
     protected final FixedMath getCurrentItem() {
@@ -459,7 +459,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             yesLabel = getText(47);
                             noLabel = getText(48);
                             exitLabel = getText(48);
-                            hintText2 = getText(52);
+                            pauseLabel = getText(52);
                             deleteLabel = getText(49);
                             topMarker = getText(54);
                             bottomMarker = getText(55);
@@ -1045,7 +1045,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.inputText = null;
         if (peekState() == 5 || peekState() == 4) {
             this.hintVisible = true;
-            this.altInputText = this.hintText2;
+            this.altInputText = this.pauseLabel;
         } else {
             this.altInputText = null;
         }
@@ -1919,7 +1919,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 9:
                 return buildTextMenu(id, 9, secondaryTarget, 42, null, getText(41));
             case 10:
-                return buildTextMenu(id, 9, secondaryTarget, 59, new char[][] {new char[0], this.hintText2}, getText(40));
+                return buildTextMenu(id, 9, secondaryTarget, 59, new char[][] {new char[0], this.pauseLabel}, getText(40));
             case 11:
                 return buildInfoScreen(id, secondaryTarget);
         }
@@ -2896,8 +2896,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         null, 0x000D, this.bodyFont);
 
                 scr = build();
-                // tier takes nextTier only after the screen is built.
-                this.tier = this.nextTier;
+                // shownRider takes seasonCardRider only after the screen is built.
+                this.shownRider = this.seasonCardRider;
                 return scr;
             }
 
@@ -3002,7 +3002,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 18:
             case 19: {
                 // The card and its picture show the rider chosen with left/right.
-                this.tier = this.itemIndex = this.riderIndex;
+                this.shownRider = this.itemIndex = this.riderIndex;
                 boolean isFirst = (screenState == 18);
                 char[] label = isFirst
                         ? getText(65865)
@@ -3014,29 +3014,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         isFirst ? this.softKeyLeft : null, this.backLabel, this.bodyFont);
                 // This row is added under id 18 for both screen 18 and screen 19.
                 addItem(18, 0,
-                        getText(97 + this.tier),
+                        getText(97 + this.shownRider),
                         null, -1, this.bodyFont, false);
                 this.tierFlag = false;
                 addItem(screenState, 1,
-                        getText(139 + this.tier),
+                        getText(139 + this.shownRider),
                         null, -1, this.baseFont, false);
 
-                char[][] tierArgs = new char[1][];
-                int tierIndex = this.tier;
+                char[][] riderArgs = new char[1][];
+                int rider = this.shownRider;
                 // Text id is the base plus the tier value. For example, a value of 2 gives 65871.
-                tierArgs[0] = getText(65869 + lookupKernel(tierIndex, 1));
+                riderArgs[0] = getText(65869 + lookupKernel(rider, 1));
                 addItem(screenState, 2,
                         getText(65892),
-                        tierArgs, -1, this.titleFont, false);
-                tierArgs[0] = getText(65883 + lookupKernel(tierIndex, 2));
+                        riderArgs, -1, this.titleFont, false);
+                riderArgs[0] = getText(65883 + lookupKernel(rider, 2));
                 addItem(screenState, 3,
                         getText(65893),
-                        tierArgs, -1, this.titleFont, false);
+                        riderArgs, -1, this.titleFont, false);
                 // The fourth tier value is shown as a plain number.
-                tierArgs[0] = Integer.toString(lookupKernel(tierIndex, 4)).toCharArray();
+                riderArgs[0] = Integer.toString(lookupKernel(rider, 4)).toCharArray();
                 addItem(screenState, 4,
                         getText(65895),
-                        tierArgs, -1, this.titleFont, false);
+                        riderArgs, -1, this.titleFont, false);
                 scr = build();
                 // Focus starts on the first item, with the range set to 0..1.
                 scr.select(0);
@@ -3055,7 +3055,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 20: {
                 // The season card names the season's rider and circuit.
-                this.nextTier = this.seasonRider;
+                this.seasonCardRider = this.seasonRider;
                 this.selection = this.seasonCircuit;
                 // Loaded again on every build of this screen.
                 super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");
@@ -3065,7 +3065,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         this.selectLabel, this.backLabel, this.bodyFont);
                 {
                     addItem(20, 0,
-                            getNameChars(this.nextTier),
+                            getNameChars(this.seasonCardRider),
                             null, -1, this.smallFont);
                     // Arguments are the selection and the fixed total 18.
                     perfArgs[0] = Integer.toString(this.selection).toCharArray();
@@ -5392,8 +5392,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private boolean compact;
     private boolean fadingOut;
     private FixedMath achievements;
-    private int tier;
-    private int nextTier;
+    private int shownRider;
+    private int seasonCardRider;
     private int thresholdIndex;
     private boolean hasBonus;
     private int currentPage;
@@ -5875,7 +5875,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         } else if (newState == 5) {
             this.inputText = null;
-            this.altInputText = this.hintText2;
+            this.altInputText = this.pauseLabel;
             if (previousState == 6) {
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
