@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * state machine for intro, transitions, menus and fades. Commands must be enqueued before the tick
  * that is meant to run them.
  *
- * Screen-state logic on top of BaseCanvas2. States form a stack in menuCursors, with idleCounter
+ * Screen-state logic on top of TrackRenderer. States form a stack in stateStack, with stackTop
  * indexing the top entry. Every push, pop or replace reports the old and new top to
  * onStateChanged.
  *
@@ -29,11 +29,11 @@ import javax.microedition.midlet.MIDlet;
  * measured before it is drawn.
  */
 public final class GameMenuScreen extends TrackRenderer implements Runnable, PlayerListener {
-    private int[] boundsCache;
+    private int[] valueOrder;
     /**
      * Starts at -1 and is shared by all instances.
      */
-    private static int lastMessage = -1;
+    private static int currentTip = -1;
     protected int speedLevel;
     protected boolean initialized;
     protected boolean dirty;
@@ -41,29 +41,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     protected boolean altScrollInitialized;
     private int cursor;
     private int scrollOffset;
-    private short[] columnWidths;
-    private boolean[] columnUsed;
-    private short[] columnOffsets;
-    private boolean[] columnVisible;
-    private int menuPhase;
+    private short[] statusWeights;
+    private boolean[] statusApplies;
+    private short[] commentWeights;
+    private boolean[] commentApplies;
+    private int leaderGap;
     private int[] fieldPositions;
     private FixedMath titleFont;
     private FixedMath bodyFont;
-    private FixedMath listMenu;
+    private FixedMath listFont;
     private Image introImage;
-    private char[] hintText;
-    private char[] confirmLabel;
-    private char[] softKeyLeft;
+    private char[] selectLabel;
     private char[] backLabel;
-    private char[] downKeyLabel;
-    private char[] creditsText;
-    private char[] hintText2;
-    private char[] altLabel;
-    private char[] bannerText;
+    private char[] softKeyLeft;
+    private char[] yesLabel;
+    private char[] noLabel;
+    private char[] exitLabel;
+    private char[] pauseLabel;
+    private char[] deleteLabel;
+    private char[] topMarker;
     private char[] bottomMarker;
-    private char[] buyUrl;
+    private char[] playerName;
     private long previousTimeMillis;
-    private long endTime;
+    private long lastTickMillis;
     private int delayCounter;
     private int contentHeight;
     private int bottomY;
@@ -72,12 +72,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int queueHead;
     private int queueSize;
     private int queueTotal;
-    private FixedMath activeMenu;
-    private int[] menuCursors;
-    private int idleCounter;
+    private FixedMath sponsorPack;
+    private int[] stateStack;
+    private int stackTop;
     private int savedReturnState;
     private FixedMath baseFont;
-    private FixedMath mainMenu;
+    private FixedMath mainFont;
     private FixedMath altFont;
     private FixedMath previousMenu;
     private FixedMath smallFont;
@@ -86,18 +86,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     FixedMath garageMenu;
     Image backgroundImage;
     int selectedIndex;
-    boolean flagToggled;
-    int selectedIndex2;
+    boolean promptVisible;
+    int achievementIndex;
     int animPhase;
-    char[][] lineBuffer;
+    char[][] messageArgs;
     private int pendingValue;
     private int upArrowTimer;
     private int downArrowTimer;
     private int menuStateValue;
     private int[] valueTable;
-    private int axis_r;
+    private int rightArrowTimer;
     // -21555 marks a screen without paging arrows
-    int button_r;
+    int leftArrowTimer;
     protected int stateValue;
     private int cursorStart;
     private int cursorEnd;
@@ -111,11 +111,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	private int[] m_values;
 
     protected final char[] getTitleText() {
-        return confirmLabel;
+        return backLabel;
     }
 
-    protected final char[] getHintText() {
-        return hintText2;
+    protected final char[] getPauseLabel() {
+        return pauseLabel;
     }
 
     protected final FixedMath getCurrentItem() {
@@ -126,20 +126,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return previousMenu;
     }
 
-    protected final FixedMath getHelpMenu() {
+    protected final FixedMath getBodyFont() {
         return bodyFont;
     }
 
-    protected final FixedMath getOptionsMenu() {
+    protected final FixedMath getSmallFont() {
         return smallFont;
     }
 
-    protected final FixedMath getMainMenu() {
-        return mainMenu;
+    protected final FixedMath getMainFont() {
+        return mainFont;
     }
 
     protected final char[] getLabelChars() {
-        return hintText;
+        return selectLabel;
     }
 
     /**
@@ -184,8 +184,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public final void tick(int frame) {
         int delta = elapsedTime();
         gameTime += delta;
-        previousTimeMillis = endTime;
-        endTime = System.currentTimeMillis();
+        previousTimeMillis = lastTickMillis;
+        lastTickMillis = System.currentTimeMillis();
         // Any Throwable ends the tick silently. The head only advances after the switch, so a
         // command that throws stays at the head and runs again on the next tick.
         try {
@@ -252,7 +252,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 FixedMath.random.setSeed(seed);
                                 initialize();
-                                buyUrl = new char[0];
+                                playerName = new char[0];
                                 setOption(17, false);
                                 registerCode("#1983");
                                 registerCode("#8463");
@@ -278,17 +278,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 setupScreen();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
-                                // for. altFont, bodyFont, titleFont, previousMenu and listMenu all
+                                // for. altFont, bodyFont, titleFont, previousMenu and listFont all
                                 // refer to this one smallFont instance, so the getters above
                                 // return the same loader.
                                 smallFont = new FixedMath(72, false);
                                 baseFont = smallFont;
-                                mainMenu = new FixedMath(41, false);
+                                mainFont = new FixedMath(41, false);
                                 altFont = baseFont;
                                 bodyFont = baseFont;
                                 titleFont = bodyFont;
                                 previousMenu = baseFont;
-                                listMenu = altFont;
+                                listFont = altFont;
                                 // Line height is the font height plus 10 pixels of spacing.
                                 // Example: a 14-pixel font gives 24.
                                 super.lineHeight = previousMenu.getHeight() + 10;
@@ -330,7 +330,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // Rebuilds all audio tables on every run of command 3. There is
                                 // one player slot whose track id starts at -1, and six track slots
                                 // of type 1.
-                                tutorialQueue = new Player[1];
+                                players = new Player[1];
                                 trackIds = new int[1];
                                 trackDataByIndex = new byte[6][];
                                 trackMimeByIndex = new String[6];
@@ -346,10 +346,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 for (int i = 0; i < 6; i++) {
                                     trackTypeByIndex[i] = 1;
                                 }
-                                trackLoaded = new int[tutorialQueue.length];
-                                trackPreloading = new boolean[tutorialQueue.length];
-                                for (int i = 0; i < tutorialQueue.length; i++) {
-                                    trackPreloading[i] = false;
+                                playerVolumes = new int[players.length];
+                                playerPaused = new boolean[players.length];
+                                for (int i = 0; i < players.length; i++) {
+                                    playerPaused[i] = false;
                                 }
                                 audioLock = new Object();
                                 // pairs of resource name and MIME type
@@ -431,7 +431,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     }
                                 }
                                 // Built only when absent. Per rider, level 0 is 10 times stat 2,
-                                // and levels 1..3 are 10 times getStatLevel for that level.
+                                // and levels 1..3 are 10 times interpolate for that level.
                                 // Example: a level stat of 7 gives 70.
                                 if (this.perLevelRates == null) {
                                     this.perLevelRates = new int[18][];
@@ -453,15 +453,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 36:
                             // Several labels load the same string id: 47 for three fields and 48
                             // for two. Each field still gets its own load call.
-                            hintText = getText(47);
-                            confirmLabel = getText(51);
+                            selectLabel = getText(47);
+                            backLabel = getText(51);
                             softKeyLeft = getText(47);
-                            backLabel = getText(47);
-                            downKeyLabel = getText(48);
-                            creditsText = getText(48);
-                            hintText2 = getText(52);
-                            altLabel = getText(49);
-                            bannerText = getText(54);
+                            yesLabel = getText(47);
+                            noLabel = getText(48);
+                            exitLabel = getText(48);
+                            pauseLabel = getText(52);
+                            deleteLabel = getText(49);
+                            topMarker = getText(54);
                             bottomMarker = getText(55);
                             break;
                         case 37:
@@ -497,16 +497,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 0:
                     // Loads the intro image and moves to state 1 in a single tick.
                     introImage = FixedMath.loadImage("?04?");
-                    setPendingAction(1);
+                    replaceState(1);
                     return;
                 case 1:
                 case 2:
                 case 7:
-                    // The transition states move on only when transitionStep returns -4096. The
+                    // The transition states move on only when loadProgress returns -4096. The
                     // intro image is then released.
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         introImage = null;
-                        setPendingAction(3);
+                        replaceState(3);
                         // With raceMode 2 the flow goes straight to screen 22 after entering state
                         // 3.
                         if (super.raceMode == 2) {
@@ -518,13 +518,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 3:
                 case 9:
                     {
-                        // nextState fires when the counter reaches 1, not 0. A counter set to 3
+                        // playMenuMusic runs when the counter reaches 1, not 0. A counter set to 3
                         // fires on the second tick. A counter set to 1 drops to 0 without ever
                         // firing.
                         if (delayCounter > 0) {
                             delayCounter--;
                             if (delayCounter == 1) {
-                                applySettings();
+                                playMenuMusic();
                             }
                         }
                         tickMenu(delta);
@@ -566,10 +566,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     updateGame(delta);
                     return;
                 case 6:
-                    // The same fade cycle runs here, but only once transitionStep returns -4096.
+                    // The same fade cycle runs here, but only once loadProgress returns -4096.
                     // It also sets redraw on each wrap. A press matching 16416 resets the
                     // fade and goes to state 5.
-                    if (transitionStep() == -4096) {
+                    if (loadProgress() == -4096) {
                         super.blinkTimer += 142;
                         if (super.blinkTimer >= 600) {
                             super.blinkTimer = 0;
@@ -578,14 +578,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         if (isKeyPressed(16416)) {
                             super.blinkTimer = 0;
-                            setPendingAction(5);
+                            replaceState(5);
                             return;
                         }
                     }
                     break;
                 case 8:
-                    if (transitionStep() == -4096) {
-                        setPendingAction(3);
+                    if (loadProgress() == -4096) {
+                        replaceState(3);
                         return;
                     }
                     break;
@@ -593,8 +593,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     tickMenu(delta);
                     break;
                 case 11:
-                    if (transitionStep() == -4096) {
-                        setPendingAction(10);
+                    if (loadProgress() == -4096) {
+                        replaceState(10);
                         return;
                     }
                     break;
@@ -611,14 +611,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return baseFont;
     }
 
-    protected final FixedMath getListMenu() {
-        return listMenu;
+    protected final FixedMath getListFont() {
+        return listFont;
     }
 
     public GameMenuScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {}
 
     /**
-     * Returns the message id 220 plus the chosen entry and fills lineBuffer with that message's
+     * Returns the message id 220 plus the chosen entry and fills messageArgs with that message's
      * arguments. Passing -1 picks a weighted random entry from those that currently apply. Any
      * other selector is used as given.
      */
@@ -626,16 +626,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         pick: {
             if (selector == -1) {
                 // weights of the status messages; a random one among the applicable ones is picked
-                columnWidths = new short[]{25, 5, 5, 10, 4, 3, 3, 10, 25};
-                columnUsed = new boolean[columnWidths.length];
-                for (int i = 0; i < columnUsed.length; i++) {
-                    columnUsed[i] = false;
+                statusWeights = new short[]{25, 5, 5, 10, 4, 3, 3, 10, 25};
+                statusApplies = new boolean[statusWeights.length];
+                for (int i = 0; i < statusApplies.length; i++) {
+                    statusApplies[i] = false;
                 }
                 int total = 0;
                 // With raceMode 0, entry 8 is always a candidate.
                 if (raceMode == 0) {
-                    columnUsed[8] = true;
-                    total = 0 + columnWidths[8];
+                    statusApplies[8] = true;
+                    total = 0 + statusWeights[8];
                 }
                 // At the start only entry 0 is added, on top of entry 8.
                 if (!isAtStart()) {
@@ -649,36 +649,36 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         closeBehind = 0;
                     }
                     if (closeBehind != 0) {
-                        columnUsed[1] = true;
-                        int sum = total + columnWidths[1];
-                        columnUsed[2] = true;
-                        total = sum + columnWidths[2];
+                        statusApplies[1] = true;
+                        int sum = total + statusWeights[1];
+                        statusApplies[2] = true;
+                        total = sum + statusWeights[2];
                     }
-                    if (!isFirstIdle()) {
-                        columnUsed[3] = true;
-                        total += columnWidths[3];
+                    if (!isLeadingAfterStart()) {
+                        statusApplies[3] = true;
+                        total += statusWeights[3];
                     }
                     // Exactly one of entries 3 or 4 applies. With entry 4 comes either 6, when
-                    // canSkip, or 5.
-                    if (isFirstIdle()) {
-                        columnUsed[4] = true;
-                        int sum = total + columnWidths[4];
-                        if (canSkip()) {
-                            columnUsed[6] = true;
-                            total = sum + columnWidths[6];
+                    // hasClinchedTitle, or 5.
+                    if (isLeadingAfterStart()) {
+                        statusApplies[4] = true;
+                        int sum = total + statusWeights[4];
+                        if (hasClinchedTitle()) {
+                            statusApplies[6] = true;
+                            total = sum + statusWeights[6];
                         } else {
-                            columnUsed[5] = true;
-                            total = sum + columnWidths[5];
+                            statusApplies[5] = true;
+                            total = sum + statusWeights[5];
                         }
                     }
                     int closeLead;
                     if (!isAtStart()) {
                         int position = playerPosition();
                         // The gap between the riders at positions 0 and 1 is also kept in
-                        // menuPhase. Entry 7 needs the player at position 0 or 1 and a gap of 1 to
+                        // leaderGap. Entry 7 needs the player at position 0 or 1 and a gap of 1 to
                         // 14.
-                        menuPhase = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
-                        if ((position == 0 || position == 1) && menuPhase < 15 && menuPhase > 0) {
+                        leaderGap = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
+                        if ((position == 0 || position == 1) && leaderGap < 15 && leaderGap > 0) {
                             closeLead = 1;
                         } else {
                             closeLead = 0;
@@ -687,12 +687,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         closeLead = 0;
                     }
                     if (closeLead != 0) {
-                        columnUsed[7] = true;
-                        total += columnWidths[7];
+                        statusApplies[7] = true;
+                        total += statusWeights[7];
                     }
                 } else {
-                    columnUsed[0] = true;
-                    total += columnWidths[0];
+                    statusApplies[0] = true;
+                    total += statusWeights[0];
                 }
                 int start = 0;
                 selector = 0;
@@ -700,9 +700,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // entry. Example: with entry 3 and entry 7 (weights 10 and 10, total 20), a roll
                 // of 0..10 picks 3 and 11..20 picks 7.
                 int roll = FixedMath.random(0, total);
-                for (; selector < columnWidths.length; selector++) {
-                    if (columnUsed[selector]) {
-                        short weight = columnWidths[selector];
+                for (; selector < statusWeights.length; selector++) {
+                    if (statusApplies[selector]) {
+                        short weight = statusWeights[selector];
                         if (start <= roll && start + weight >= roll) {
                             break pick;
                         }
@@ -714,9 +714,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         }
         // The argument array is sized from the message's own argument count and shared through
-        // lineBuffer.
+        // messageArgs.
         char[][] args = new char[countPlaceholders(220 + selector)][];
-        lineBuffer = args;
+        messageArgs = args;
         switch (selector) {
             case 0:
                 args[0] = getNameChars(this.playerCar);
@@ -728,40 +728,40 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 args[0] = getNameChars(this.playerCar);
                 return 222;
             case 3:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 223;
             case 4:
                 args[0] = getNameChars(this.playerCar);
                 // The second argument is the points of the rider at position 0, as text.
-                lineBuffer[1] = new StringBuffer().append("").append(super.points[riderAtPosition(0)]).toString().toCharArray();
-                lineBuffer[2] = getNameChars(riderAtPosition(1));
-                lineBuffer[3] = getNameChars(riderAtPosition(2));
+                messageArgs[1] = new StringBuffer().append("").append(super.points[riderAtPosition(0)]).toString().toCharArray();
+                messageArgs[2] = getNameChars(riderAtPosition(1));
+                messageArgs[3] = getNameChars(riderAtPosition(2));
                 return 224;
             case 5:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
-                lineBuffer[1] = getNameChars(this.playerCar);
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
+                messageArgs[1] = getNameChars(this.playerCar);
                 return 225;
             case 6:
-                args[0] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                args[0] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 226;
             case 7:
                 {
                     // The gap is recomputed here because a caller passing a selector directly
-                    // skips the menuPhase update.
+                    // skips the leaderGap update.
                     int gap = super.points[riderAtPosition(0)] - super.points[riderAtPosition(1)];
-                    lineBuffer[0] = new StringBuffer().append("").append(gap).toString().toCharArray();
-                    lineBuffer[1] = getNameChars(riderAtPosition(1));
-                    lineBuffer[2] = getNameChars(riderAtPosition(0));
+                    messageArgs[0] = new StringBuffer().append("").append(gap).toString().toCharArray();
+                    messageArgs[1] = getNameChars(riderAtPosition(1));
+                    messageArgs[2] = getNameChars(riderAtPosition(0));
                     return 227;
                 }
             case 8:
                 args[0] = getNameChars(this.playerCar);
-                lineBuffer[1] = getText(67 + (this.lap < trackData.length ? trackData[this.lap] : 0));
+                messageArgs[1] = getText(67 + (this.seasonRound < trackData.length ? trackData[this.seasonRound] : 0));
                 return 228;
             // A selector outside 0..8 falls back to message 220 with the player's name.
             default:
-                lineBuffer = new char[countPlaceholders(220)][];
-                lineBuffer[0] = getNameChars(this.playerCar);
+                messageArgs = new char[countPlaceholders(220)][];
+                messageArgs[0] = getNameChars(this.playerCar);
                 return 220;
         }
     }
@@ -807,7 +807,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * queueSize) << 12) / queueTotal. With queueTotal 200 and queueSize 50 that is 614400 / 200 = 3072,
      * i.e. 0.75.
      */
-    private int transitionStep() {
+    private int loadProgress() {
         if (queueTotal != 0) {
             return (queueTotal - queueSize << 12) / queueTotal;
         }
@@ -818,8 +818,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * True for every kind except 0, 1, 3, 4 and 12.
      */
-    private static boolean isSpecialKind(int kind) {
-        return (kind == 0 || kind == 1 || kind == 12 || kind == 3 || kind == 4) ? false : true;
+    private static boolean isScrollingKind(int kind) {
+        return !(kind == 0 || kind == 1 || kind == 12 || kind == 3 || kind == 4);
     }
 
     /**
@@ -827,20 +827,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * to int.
      */
     private int elapsedTime() {
-        long elapsed = endTime - previousTimeMillis;
-        if (previousTimeMillis == 0 || endTime == 0) {
+        long elapsed = lastTickMillis - previousTimeMillis;
+        if (previousTimeMillis == 0 || lastTickMillis == 0) {
             elapsed = 142;
         }
         return (int) elapsed;
     }
 
     /**
-     * Conditions are checked in priority order. 10 or canSkip gives 216, 11 or raceOver gives 217,
+     * Conditions are checked in priority order. 10 or hasClinchedTitle gives 216, 11 or raceOver gives 217,
      * 12 or newly taking position 0 gives 218, and 13 or newly leaving it gives 219. Only when
      * none applies does option pick among texts 229..238; -1 asks for a weighted random pick.
      */
-    protected final int nextMenuState(int option) {
-        if (!canSkip() && option != 10) {
+    protected final int pickCommentary(int option) {
+        if (!hasClinchedTitle() && option != 10) {
             if (!this.raceOver && option != 11) {
                 boolean tookLead = !isAtStart() && playerPosition() == 0 && this.previousPosition != 0;
                 if (!tookLead && option != 12) {
@@ -849,68 +849,68 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         pick: {
                             if (option == -1) {
                                 // weighted random pick among the message groups that fit the current race
-                                this.columnOffsets = new short[]{9, 3, 3, 9, 3, 3, 18, 17, 18, 17};
-                                // Each columnOffsets entry is the weight of group i, which yields
-                                // text 229 + i. columnVisible marks the groups eligible this time.
-                                this.columnVisible = new boolean[this.columnOffsets.length];
+                                this.commentWeights = new short[]{9, 3, 3, 9, 3, 3, 18, 17, 18, 17};
+                                // Each commentWeights entry is the weight of group i, which yields
+                                // text 229 + i. commentApplies marks the groups eligible this time.
+                                this.commentApplies = new boolean[this.commentWeights.length];
                                 int i = 0;
-                                while (i < this.columnVisible.length) {
-                                    this.columnVisible[i] = false;
+                                while (i < this.commentApplies.length) {
+                                    this.commentApplies[i] = false;
                                     i++;
                                 }
                                 short carRank = bonusIds[0];
-                                int totalWidth = 0;
-                                // Groups 0 and 3 are eligible only on lap 0. Ranks up to 2 use
+                                int totalWeight = 0;
+                                // Groups 0 and 3 are eligible only in round 0. Ranks up to 2 use
                                 // groups 0-2, higher ranks use 3-5, so at least two groups are
                                 // always eligible.
                                 if (carRank <= 2) {
                                     if (isAtStart()) {
-                                        this.columnVisible[0] = true;
-                                        totalWidth = 0 + this.columnOffsets[0];
+                                        this.commentApplies[0] = true;
+                                        totalWeight = 0 + this.commentWeights[0];
                                     }
-                                    this.columnVisible[1] = true;
-                                    totalWidth += this.columnOffsets[1];
-                                    this.columnVisible[2] = true;
-                                    totalWidth += this.columnOffsets[2];
+                                    this.commentApplies[1] = true;
+                                    totalWeight += this.commentWeights[1];
+                                    this.commentApplies[2] = true;
+                                    totalWeight += this.commentWeights[2];
                                 }
                                 if (carRank > 2) {
                                     if (isAtStart()) {
-                                        this.columnVisible[3] = true;
-                                        totalWidth += this.columnOffsets[3];
+                                        this.commentApplies[3] = true;
+                                        totalWeight += this.commentWeights[3];
                                     }
-                                    this.columnVisible[4] = true;
-                                    totalWidth += this.columnOffsets[4];
-                                    this.columnVisible[5] = true;
-                                    totalWidth += this.columnOffsets[5];
+                                    this.commentApplies[4] = true;
+                                    totalWeight += this.commentWeights[4];
+                                    this.commentApplies[5] = true;
+                                    totalWeight += this.commentWeights[5];
                                 }
-                                // Groups 6-9 need a lap past 0 and a position change since
+                                // Groups 6-9 need a round past 0 and a position change since
                                 // previousPosition. The two pairs are never eligible together.
                                 if (!isAtStart() && playerPosition() < this.previousPosition) {
-                                    this.columnVisible[6] = true;
-                                    totalWidth += this.columnOffsets[6];
-                                    this.columnVisible[7] = true;
-                                    totalWidth += this.columnOffsets[7];
+                                    this.commentApplies[6] = true;
+                                    totalWeight += this.commentWeights[6];
+                                    this.commentApplies[7] = true;
+                                    totalWeight += this.commentWeights[7];
                                 }
                                 if (!isAtStart() && playerPosition() > this.previousPosition) {
-                                    this.columnVisible[8] = true;
-                                    totalWidth += this.columnOffsets[8];
-                                    this.columnVisible[9] = true;
-                                    totalWidth += this.columnOffsets[9];
+                                    this.commentApplies[8] = true;
+                                    totalWeight += this.commentWeights[8];
+                                    this.commentApplies[9] = true;
+                                    totalWeight += this.commentWeights[9];
                                 }
                                 option = 0;
-                                int startX = 0;
-                                // Example: rank 2 on lap 0 makes groups 0, 1 and 2 eligible with
+                                int start = 0;
+                                // Example: rank 2 in round 0 makes groups 0, 1 and 2 eligible with
                                 // weights 9, 3 and 3, total 15. Group 0 covers 0-9, group 1 covers
                                 // 9-12 and group 2 covers 12-15, so a draw of 10 picks group 1. A
                                 // shared bound goes to the earlier group.
-                                int centerX = FixedMath.random(0, totalWidth);
-                                while (option < this.columnOffsets.length) {
-                                    if (this.columnVisible[option]) {
-                                        short w = this.columnOffsets[option];
-                                        if (startX <= centerX && startX + w >= centerX) {
+                                int roll = FixedMath.random(0, totalWeight);
+                                while (option < this.commentWeights.length) {
+                                    if (this.commentApplies[option]) {
+                                        short weight = this.commentWeights[option];
+                                        if (start <= roll && start + weight >= roll) {
                                             break pick;
                                         }
-                                        startX += w;
+                                        start += weight;
                                     }
                                     option++;
                                 }
@@ -922,7 +922,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // Sized from text 229 + option. A case writing more slots than this length
                         // throws.
                         char[][] lines = new char[countPlaceholders(229 + option)][];
-                        this.lineBuffer = lines;
+                        this.messageArgs = lines;
                         // These returns leave commentId unchanged, unlike the forced branches
                         // below. handleCommand stores the result itself.
                         switch (option) {
@@ -930,11 +930,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 lines[0] = getNameChars(this.playerCar);
                                 return 229;
                             case 1: {
-                                // Uses carRanks[0] where the other cases use playerPosition().
-                                short targetCarRank = bonusIds[0];
-                                this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-                                this.lineBuffer[1] = getNameChars(this.playerCar);
-                                this.lineBuffer[2] = positionText(targetCarRank);
+                                // Uses bonusIds[0] where the other cases use playerPosition().
+                                short rank = bonusIds[0];
+                                this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
+                                this.messageArgs[1] = getNameChars(this.playerCar);
+                                this.messageArgs[2] = positionText(rank);
                                 return 230;
                             }
                             case 2:
@@ -950,63 +950,63 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 lines[0] = getNameChars(this.playerCar);
                                 return 234;
                             case 6: {
-                                int targetZ = playerPosition();
-                                this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-                                this.lineBuffer[1] = getNameChars(this.playerCar);
-                                this.lineBuffer[2] = positionText(targetZ);
+                                int position = playerPosition();
+                                this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
+                                this.messageArgs[1] = getNameChars(this.playerCar);
+                                this.messageArgs[2] = positionText(position);
                                 return 235;
                             }
                             case 7: {
-                                int leaderZ = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ);
+                                int position = playerPosition();
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(position);
                                 return 236;
                             }
                             case 8: {
-                                int leaderZ2 = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ2);
+                                int position = playerPosition();
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(position);
                                 return 237;
                             }
                             case 9: {
-                                int leaderZ3 = playerPosition();
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ3);
+                                int position = playerPosition();
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(position);
                                 return 238;
                             }
                             // Any option outside 0-9 reuses the layout and text of 236.
                             default: {
-                                int leaderZ4 = playerPosition();
-                                this.lineBuffer = new char[countPlaceholders(236)][];
-                                this.lineBuffer[0] = getNameChars(this.playerCar);
-                                this.lineBuffer[1] = positionText(leaderZ4);
+                                int position = playerPosition();
+                                this.messageArgs = new char[countPlaceholders(236)][];
+                                this.messageArgs[0] = getNameChars(this.playerCar);
+                                this.messageArgs[1] = positionText(position);
                                 return 236;
                             }
                         }
                     }
-                    this.lineBuffer = new char[countPlaceholders(219)][];
-                    this.lineBuffer[0] = getNameChars(riderAtPosition(0));
-                    this.lineBuffer[1] = getNameChars(this.playerCar);
+                    this.messageArgs = new char[countPlaceholders(219)][];
+                    this.messageArgs[0] = getNameChars(riderAtPosition(0));
+                    this.messageArgs[1] = getNameChars(this.playerCar);
                     this.commentId = 219;
                     return 219;
                 }
-                this.lineBuffer = new char[countPlaceholders(218)][];
-                this.lineBuffer[0] = getNameChars(this.playerCar);
-                this.lineBuffer[1] = getText(67 + trackData[this.lap]);
+                this.messageArgs = new char[countPlaceholders(218)][];
+                this.messageArgs[0] = getNameChars(this.playerCar);
+                this.messageArgs[1] = getText(67 + trackData[this.seasonRound]);
                 this.commentId = 218;
                 return 218;
             }
-            this.lineBuffer = new char[countPlaceholders(217)][];
-            this.lineBuffer[0] = getNameChars(riderAtPosition(0));
+            this.messageArgs = new char[countPlaceholders(217)][];
+            this.messageArgs[0] = getNameChars(riderAtPosition(0));
             this.commentId = 217;
             return 217;
         }
-        // Lap countdown shown as text: on lap 12 the third line reads "5".
-        int width = 17 - this.lap;
-        this.lineBuffer = new char[countPlaceholders(216)][];
-        this.lineBuffer[0] = getText(67 + trackData[this.lap]);
-        this.lineBuffer[1] = getNameChars(riderAtPosition(0));
-        this.lineBuffer[2] = ("" + width).toCharArray();
+        // Rounds left shown as text: in round 12 the third line reads "5".
+        int roundsLeft = 17 - this.seasonRound;
+        this.messageArgs = new char[countPlaceholders(216)][];
+        this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
+        this.messageArgs[1] = getNameChars(riderAtPosition(0));
+        this.messageArgs[2] = ("" + roundsLeft).toCharArray();
         this.commentId = 216;
         return 216;
     }
@@ -1026,7 +1026,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return str;
     }
     public final int peekState() {
-        return menuCursors[idleCounter];
+        return stateStack[stackTop];
     }
 
     public final void markStartTime() {
@@ -1041,40 +1041,39 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * peekState still sees the state being left here, so the hint is restored only when leaving 4
      * or 5.
      */
-    public final int previousState() {
+    public final int popState() {
         this.inputText = null;
         if (peekState() == 5 || peekState() == 4) {
             this.hintVisible = true;
-            this.altInputText = this.hintText2;
+            this.altInputText = this.pauseLabel;
         } else {
             this.altInputText = null;
         }
         // Arguments evaluate left to right: the first is the state being left, the second the new
-        // top after the decrement. Popping at idleCounter 0 throws ArrayIndexOutOfBoundsException.
-        onStateChanged(menuCursors[idleCounter], menuCursors[--idleCounter]);
+        // top after the decrement. Popping at stackTop 0 throws ArrayIndexOutOfBoundsException.
+        onStateChanged(stateStack[stackTop], stateStack[--stackTop]);
         refreshLayout();
-        return menuCursors[idleCounter];
+        return stateStack[stackTop];
     }
 
     /**
-     * The stack holds ten entries including the root. A push at idleCounter 9 throws
+     * The stack holds ten entries including the root. A push at stackTop 9 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final void pushState(int option) {
-        int previousState = menuCursors[idleCounter];
-        int idleCounter = this.idleCounter + 1;
-        this.idleCounter = idleCounter;
-        menuCursors[this.idleCounter] = option;
-        onStateChanged(previousState, option);
+    public final void pushState(int state) {
+        int previousState = stateStack[stackTop];
+        this.stackTop = this.stackTop + 1;
+        stateStack[this.stackTop] = state;
+        onStateChanged(previousState, state);
     }
 
     /**
      * Swaps the top entry without changing depth.
      */
-    public final void setPendingAction(int option) {
-        int previousState = menuCursors[idleCounter];
-        menuCursors[idleCounter] = option;
-        onStateChanged(previousState, option);
+    public final void replaceState(int state) {
+        int previousState = stateStack[stackTop];
+        stateStack[stackTop] = state;
+        onStateChanged(previousState, state);
     }
 
     /**
@@ -1149,12 +1148,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                 } else {
                     showScreen(4);
-                    applySettings();
+                    playMenuMusic();
                     break;
                 }
             case 4:
                 // Only a return from 5 or 6 reopens menu 30; refreshLayout runs only for 5.
-                if ((previousState == 5 || previousState == 6) ? true : false) {
+                if (previousState == 5 || previousState == 6) {
                     if (previousState == 5) {
                         refreshLayout();
                     }
@@ -1165,8 +1164,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 6:
                 // State 6 loads sponsor assets once and keeps them until clearSponsors. It also
                 // sets tipTimer to 15000 before sharing enterState with 5 and 10.
-                if (this.activeMenu == null) {
-                    this.activeMenu = FixedMath.load("/sponsors.uspac", "/sponsors.png");
+                if (this.sponsorPack == null) {
+                    this.sponsorPack = FixedMath.load("/sponsors.uspac", "/sponsors.png");
                 }
                 this.backgroundImage = null;
                 this.tipTimer = 15000;
@@ -1190,21 +1189,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     public final void onEnterScreen() {
         if (this.raceMode == 9) {
             soundControl(8, 5, -1);
-            setAnimationSpeed(5, 100);
+            playTrack(5, 100);
         }
     }
 
     /**
      * True while the player holds position 0 and the race is running, with a lead over position 1
-     * of at least (18 - lap) * 25. That is 200 on lap 10 and 25 on lap 17.
+     * of at least (18 - seasonRound) * 25. That is 200 in round 10 and 25 in round 17.
      */
-    private boolean canSkip() {
+    private boolean hasClinchedTitle() {
         return playerPosition() == 0 && !this.raceOver
-                && (18 - this.lap) * 25 <= this.points[riderAtPosition(0)] - this.points[riderAtPosition(1)];
+                && (18 - this.seasonRound) * 25 <= this.points[riderAtPosition(0)] - this.points[riderAtPosition(1)];
     }
 
     public final void handleCommand(String cmd) {
-        GameMenuScreen gs = this;
         // limits is a hidden table: a rank code past its end changes nothing
         if (cmd.startsWith("#874") && cmd.charAt(4) - '0' >= limits.length) {
             return;
@@ -1227,25 +1225,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#9668")) {
             this.noCollisions = !this.noCollisions;
         } else if (cmd.equals("#8740")) {
-            gs.levelValue = limits[0];
+            this.levelValue = limits[0];
         } else if (cmd.equals("#8741")) {
-            gs.levelValue = limits[1];
+            this.levelValue = limits[1];
         } else if (cmd.equals("#8742")) {
-            gs.levelValue = limits[2];
+            this.levelValue = limits[2];
         } else if (cmd.equals("#8743")) {
-            gs.levelValue = limits[3];
+            this.levelValue = limits[3];
         } else if (cmd.equals("#8744")) {
-            gs.levelValue = limits[4];
+            this.levelValue = limits[4];
         } else if (cmd.equals("#8745")) {
-            gs.levelValue = limits[5];
+            this.levelValue = limits[5];
         } else if (cmd.equals("#8746")) {
-            gs.levelValue = limits[6];
+            this.levelValue = limits[6];
         } else if (cmd.equals("#8747")) {
-            gs.levelValue = limits[7];
+            this.levelValue = limits[7];
         } else if (cmd.equals("#8748")) {
-            gs.levelValue = limits[8];
+            this.levelValue = limits[8];
         } else if (cmd.equals("#8749")) {
-            gs.levelValue = limits[9];
+            this.levelValue = limits[9];
         } else if (cmd.equals("#8786")) {
             this.showFps = !this.showFps;
         } else if (cmd.equals("#3242")) {
@@ -1254,7 +1252,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#2667")) {
             // Cycles the commentary texts. commentId 229..238 maps to 0..9 and 216..219 to 10..13,
             // stepping through 0..13 and wrapping to 0. Indexes 10..13 reach the forced branches
-            // of nextMenuState; lower ones show only when no forced condition holds.
+            // of pickCommentary; lower ones show only when no forced condition holds.
             int currentIdx;
             if (this.raceMode != 1) {
                 currentIdx = this.commentId - 229;
@@ -1275,7 +1273,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 } else {
                     currentIdx++;
                 }
-                this.commentId = nextMenuState(currentIdx);
+                this.commentId = pickCommentary(currentIdx);
             } else {
                 if (currentIdx < 8) {
                     currentIdx++;
@@ -1289,18 +1287,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             this.debugOverlay = !this.debugOverlay;
         }
     }
-    private boolean isFirstIdle() {
-        // True past lap 0 while in position 0.
+    private boolean isLeadingAfterStart() {
+        // True past round 0 while in position 0.
         return !isAtStart() && playerPosition() == 0;
     }
 
     private boolean isAtStart() {
-        return this.lap == 0;
+        return this.seasonRound == 0;
     }
 
-    public final void applySettings() {
+    public final void playMenuMusic() {
         soundControl(8, 0, -1);
-        setAnimationSpeed(0, 1);
+        playTrack(0, 1);
     }
 
     public final void refreshLayout() {
@@ -1320,8 +1318,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.garageMenu = null;
     }
 
-    protected final void setMaxItems(int bytes) {
-        this.selectedIndex = bytes;
+    protected final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     /**
@@ -1359,8 +1357,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return trySelect(i);
     }
 
-    protected final int measureText(FixedMath font) {
-        return font.stringWidth(this.bannerText);
+    protected final int measureMarker(FixedMath font) {
+        return font.stringWidth(this.topMarker);
     }
 
     protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip) {
@@ -1379,8 +1377,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return formatText(font, s, this.screenWidth - w, null);
     }
 
-    protected final void setBuyUrl(char[] text) {
-        this.buyUrl = text;
+    protected final void setPlayerName(char[] text) {
+        this.playerName = text;
     }
 
     /**
@@ -1394,7 +1392,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void clearSponsors() {
-        this.activeMenu = null;
+        this.sponsorPack = null;
     }
 
     public final void initFieldPositions() {
@@ -1403,21 +1401,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /**
      * Constructors chain down to the four-argument one, which runs first. Then speedLevel becomes
-     * -1, then boundsCache is set, and the state stack comes last. Only this constructor allocates
-     * menuCursors, which every stack method needs.
+     * -1, then valueOrder is set, and the state stack comes last. Only this constructor allocates
+     * stateStack, which every stack method needs.
      */
     public GameMenuScreen() {
         this(false);
 
-        this.menuCursors = new int[10];
-        this.idleCounter = 0;
+        this.stateStack = new int[10];
+        this.stackTop = 0;
         this.delayCounter = 0;
     }
 
     public GameMenuScreen(boolean b) {
         this(false, false);
         // Holds each of 0..9 exactly once.
-        this.boundsCache = new int[]{4, 7, 2, 8, 1, 0, 6, 5, 9, 3};
+        this.valueOrder = new int[]{4, 7, 2, 8, 1, 0, 6, 5, 9, 3};
     }
 
     public GameMenuScreen(boolean b, boolean c) {
@@ -1429,32 +1427,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this(false, false, false, false);
     }
 
-    public final void handleInput(FixedMath event, int button) {
+    public final void handleInput(FixedMath page, int pageId) {
         int state = peekState();
         if (state == 3) {
-            int arg = event.getSelectedIndex();
-            switch (button) {
+            int choice = page.getSelectedIndex();
+            switch (pageId) {
                 case 0: {
-                    FixedMath.language = arg;
+                    FixedMath.language = choice;
                     refreshMenu(-1);
-                    setPendingAction(8);
+                    replaceState(8);
                     break;
                 }
                 case 1: {
-                    dispatchCommand(button, this.backLabel);
+                    dispatchCommand(pageId, this.yesLabel);
                     break;
                 }
                 case 3: {
                     // Case 3 does nothing when the last screen id is 28.
                     if (this.levelId != 28) {
-                        applySettings();
+                        playMenuMusic();
                         showScreen(4);
                     }
                     break;
                 }
                 case 4: {
                     this.circuitSelection = 0;
-                    switch (arg) {
+                    switch (choice) {
                         case 0: {
                             this.seasonMode = true;
                             this.riderIndex = this.seasonRider;
@@ -1462,7 +1460,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             // A season already in progress goes to screen 40 with pending action
                             // 10 instead of screen 20.
                             if (this.seasonInProgress) {
-                                setPendingAction(10);
+                                replaceState(10);
                                 showScreen(40);
                                 break;
                             }
@@ -1484,9 +1482,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 2: {
                             resetSeason();
                             this.seasonMode = true;
-                            // A non-empty buyUrl makes case 21 use seasonRider instead of a random
+                            // A non-empty playerName makes case 21 use seasonRider instead of a random
                             // rider.
-                            this.buyUrl = "RIDER".toCharArray();
+                            this.playerName = "RIDER".toCharArray();
                             initSession(1);
                             showScreen(18);
                             break;
@@ -1500,7 +1498,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 5: {
-                    switch (arg) {
+                    switch (choice) {
                         case 1: {
                             this.soundDisabled = !this.soundDisabled;
                             // Turning sound back on raises the peak to the current level and
@@ -1518,13 +1516,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                         case 2: {
-                            boolean sv = isOptionSet(17) ? false : true;
+                            boolean sv = !isOptionSet(17);
                             setOption(17, sv);
                             refreshMenu(-1);
                             if (isOptionSet(17)) {
-                                applySettings();
+                                playMenuMusic();
                             } else {
-                                clearInput();
+                                stopTrack();
                             }
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
@@ -1555,14 +1553,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 14: {
-                    FixedMath.language = arg;
+                    FixedMath.language = choice;
                     this.raceMode = 1;
-                    setPendingAction(7);
+                    replaceState(7);
                     refreshMenu(-1);
                     break;
                 }
                 case 17: {
-                    applySettings();
+                    playMenuMusic();
                     showScreen(3);
                     break;
                 }
@@ -1600,23 +1598,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         min--;
                     }
                     int next = min + 1;
-                    if (event.getSelectedIndex() != min) {
-                        if (event.getSelectedIndex() == next) {
+                    if (page.getSelectedIndex() != min) {
+                        if (page.getSelectedIndex() == next) {
                             difficulty = 2;
                         }
                     } else {
                         difficulty = 1;
                     }
                     int rider;
-                    // An empty buyUrl picks a rider from FixedMath.random(0, 21). After "new
+                    // An empty playerName picks a rider from FixedMath.random(0, 21). After "new
                     // season" sets it to "RIDER", the saved season rider is used.
-                    if (this.buyUrl.length == 0) {
+                    if (this.playerName.length == 0) {
                         rider = FixedMath.random(0, 21);
                     } else {
                         rider = this.seasonRider;
                     }
                     this.riderIndex = rider;
-                    setPendingAction(6);
+                    replaceState(6);
                     break;
                 }
                 case 22: {
@@ -1630,8 +1628,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int next = min + 1;
                     if (this.seasonMode) {
                         if (!this.continuePending) {
-                            if (event.getSelectedIndex() != min) {
-                                if (event.getSelectedIndex() == next) {
+                            if (page.getSelectedIndex() != min) {
+                                if (page.getSelectedIndex() == next) {
                                     this.raceMode = 2;
                                     difficulty = -1;
                                 }
@@ -1639,7 +1637,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 this.raceMode = 1;
                                 difficulty = 2;
                             }
-                            setPendingAction(6);
+                            replaceState(6);
                             break;
                         }
                         // A pending continue is cleared only once altScrollInitialized is set.
@@ -1647,7 +1645,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (altScrollInitialized) {
                             this.menuScroll = 0;
                             this.continuePending = false;
-                            this.altInputText = this.confirmLabel;
+                            this.altInputText = this.backLabel;
                             break;
                         }
                     }
@@ -1655,23 +1653,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 26: {
                     if (!this.seasonMode) {
-                        startQuickRace();
+                        showCircuitList();
                         break;
                     }
                     if (this.seasonInProgress) {
-                        setPendingAction(10);
+                        replaceState(10);
                         showScreen(40);
                         break;
                     }
-                    setPendingAction(3);
+                    replaceState(3);
                     showScreen(20);
                     break;
                 }
             }
         }
         else if (state == 4) {
-            int arg = event.getSelectedIndex();
-            switch (button) {
+            int choice = page.getSelectedIndex();
+            switch (pageId) {
                 case 9:
                 case 10:
                 case 12: {
@@ -1684,10 +1682,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 30: {
-                    switch (arg) {
+                    switch (choice) {
                         case 4:
                             resumeGame();
-                            previousState();
+                            popState();
                             refreshScreen();
                             break;
                         case 5:
@@ -1717,22 +1715,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         }
         else if (state == 9) {
-            // previousState() runs here on every state-9 input, not only when its result matters.
+            // popState() runs here on every state-9 input, not only when its result matters.
             // The countdown starts at 15 only when it returns 3 and the last screen id is at least
             // 4.
-            if (previousState() == 3 && this.levelId >= 4) {
+            if (popState() == 3 && this.levelId >= 4) {
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
-            handleKey(button);
+            handleKey(pageId);
         }
     }
 
-    public final void toggleFlag(int flag) {
-        // The flag toggles only on the menu state (3) for flag 3, and the menu is rebuilt for it.
-        if (peekState() == 3 && flag == 3) {
-            this.flagToggled = !this.flagToggled;
-            buildScreen(flag);
+    public final void togglePrompt(int pageId) {
+        // The flag toggles only on the menu state (3) for page 3, and the menu is rebuilt for it.
+        if (peekState() == 3 && pageId == 3) {
+            this.promptVisible = !this.promptVisible;
+            buildScreen(pageId);
         }
     }
 
@@ -1755,13 +1753,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void handleCommand(int button) {
+    public final void handleCommand(int pageId) {
         int state = peekState();
 
         if (state == 3) {
-            switch (button) {
+            switch (pageId) {
                 case 3: {
-                    applySettings();
+                    playMenuMusic();
                     showScreen(4);
                     break;
                 }
@@ -1773,9 +1771,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    protected final char[] buildRecognizedString(int button, char[] h, int cmd1, char[] sc, int cmd2) {
+    protected final char[] formatEntry(int id, char[] name, int level, char[] desc, int score) {
         // For (5, "ab", 2, "cd", 7) this yields "5,ab,2,cd,7".
-        return new StringBuffer().append("").append(button).append(',').append(new String(h)).append(',').append(cmd1).append(',').append(new String(sc)).append(',').append(cmd2).toString().toCharArray();
+        return new StringBuffer().append("").append(id).append(',').append(new String(name)).append(',').append(level).append(',').append(new String(desc)).append(',').append(score).toString().toCharArray();
     }
 
     /*
@@ -1841,27 +1839,27 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return y;
     }
 
-    public final void applyItem(FixedMath source, int button, Object callback) {
+    public final void applyItem(FixedMath page, int pageId, Object label) {
         int state = peekState();
         if (state == 3) {
-            dispatchCommand(button, callback);
+            dispatchCommand(pageId, label);
         } else if (state == 4) {
-            switch (button) {
+            switch (pageId) {
                 case 30: {
                     // Callbacks are compared by reference to the label arrays, not by content.
-                    if (callback == this.confirmLabel) {
+                    if (label == this.backLabel) {
                         resumeGame();
-                        previousState();
+                        popState();
                         refreshScreen();
                     }
                     return;
                 }
                 case 31: {
-                    if (callback == this.backLabel) {
+                    if (label == this.yesLabel) {
                         closeDialog();
                         restoreMenu();
-                        previousState();
-                        setPendingAction(2);
+                        popState();
+                        replaceState(2);
                         // Backing out of race mode 2 also resets the race, grid, timers and
                         // session. Race mode is then always 1.
                         if (this.raceMode == 2) {
@@ -1877,20 +1875,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 32: {
-                    if (callback != this.backLabel) {
-                        if (button != 32) {
+                    if (label != this.yesLabel) {
+                        if (pageId != 32) {
                             closeDialog();
                             restoreMenu();
-                            previousState();
-                            setPendingAction(2);
+                            popState();
+                            replaceState(2);
                             showScreen(22);
                             return;
                         }
                         break;
                     }
-                    // The back label here switches to phase 2 and steps back a state.
+                    // The yes label here switches to phase 2 and steps back a state.
                     setPhase(2);
-                    previousState();
+                    popState();
                     return;
                 }
                 default: {
@@ -1903,48 +1901,48 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    protected final FixedMath buildMenu(int buttonId, int charms) {
-        switch (buttonId) {
+    protected final FixedMath buildMenu(int id, int secondaryTarget) {
+        switch (id) {
             case 8:
             case 33:
             {
-                addItem(buttonId, 1, getText(31), -2, charms, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                addItem(buttonId, 0, getText(41), null, 9, this.smallFont);
-                addItem(buttonId, 1, getText(40), null, 10, this.smallFont);
+                addItem(id, 1, getText(31), -2, secondaryTarget, this.softKeyLeft, this.backLabel, this.bodyFont);
+                addItem(id, 0, getText(41), null, 9, this.smallFont);
+                addItem(id, 1, getText(40), null, 10, this.smallFont);
                 // Id 33 shares id 8's items but leaves out the entries for sub-menus 11 and 9.
-                if (buttonId != 33) {
-                    addItem(buttonId, 11, getText(65921), null, 11, this.smallFont);
-                    addItem(buttonId, 9, getText(33), null, 12, this.smallFont);
+                if (id != 33) {
+                    addItem(id, 11, getText(65921), null, 11, this.smallFont);
+                    addItem(id, 9, getText(33), null, 12, this.smallFont);
                 }
                 return build();
             }
             case 9:
-                return buildTextMenu(buttonId, 9, charms, 42, null, getText(41));
+                return buildTextMenu(id, 9, secondaryTarget, 42, null, getText(41));
             case 10:
-                return buildTextMenu(buttonId, 9, charms, 59, new char[][] {new char[0], this.hintText2}, getText(40));
+                return buildTextMenu(id, 9, secondaryTarget, 59, new char[][] {new char[0], this.pauseLabel}, getText(40));
             case 11:
-                return buildInfoScreen(buttonId, charms);
+                return buildInfoScreen(id, secondaryTarget);
         }
         // Ids other than 8, 9, 10, 11 and 33 produce no menu.
         return null;
     }
 
-    public final void registerActivationTime(FixedMath map, int button) {
-        // The hint is shown only while help is hidden, for sub-menu 9 or button 12.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && !isHelpVisible())
+    public final void showItemHint(FixedMath page, int pageId) {
+        // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && !isHelpVisible())
         {
-            this.inputText = this.hintText;
+            this.inputText = this.selectLabel;
         }
-        if ((button == 22) ||
-                (button == 21)) {
+        if ((pageId == 22) ||
+                (pageId == 21)) {
             // On circuit screens, the hint is cleared when the first item is selected and the
             // circuit is past 18 in quick mode, or past the season circuit in season mode.
             if (!this.seasonMode) {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                     this.inputText = null;
             }
-            else if ((map.getSelectedIndex() == 0) &&
+            else if ((page.getSelectedIndex() == 0) &&
                     (this.circuitSelection > this.seasonCircuit))
             {
                 this.inputText = null;
@@ -1953,17 +1951,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final void registerDeactivationTime(FixedMath map, int button) {
-        // Mirrors registerActivationTime: the hint is removed only while help is visible.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && isHelpVisible())
+    public final void hideItemHint(FixedMath page, int pageId) {
+        // Mirrors showItemHint: the hint is removed only while help is visible.
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && isHelpVisible())
         {
             this.inputText = null;
         }
 
-        if ((button == 22) ||
-                (button == 21)) {
+        if ((pageId == 22) ||
+                (pageId == 21)) {
             if (!this.seasonMode) {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                 {
                     this.inputText = null;
@@ -1971,20 +1969,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
             else {
-                if ((map.getSelectedIndex() == 0) &&
+                if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > this.seasonCircuit))
                     this.inputText = null;
             }
         }
     }
 
-    public final void handleMenu(FixedMath map, int state) {
+    public final void handleMenu(FixedMath page, int pageId) {
         // Reset so the counter decremented on every call never runs below -21555.
-        if (button_r == -21555) {
-            button_r = 0;
+        if (leftArrowTimer == -21555) {
+            leftArrowTimer = 0;
         }
-        button_r--;
-        axis_r--;
+        leftArrowTimer--;
+        rightArrowTimer--;
         upArrowTimer--;
         downArrowTimer--;
         // The arrow timers are set to 3 after this call's decrement, and one timer is zeroed so
@@ -1996,7 +1994,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             upArrowTimer = 0;
             downArrowTimer = 3;
         }
-        switch (state) {
+        switch (pageId) {
             case 19:
             case 18: {
                 int d = riderIndex;
@@ -2011,9 +2009,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (seasonMode) {
                         seasonRider = previous;
                     }
-                    showScreen(map.getFlags()[0]);
-                    button_r = 3;
-                    axis_r = 0;
+                    showScreen(page.getFlags()[0]);
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     int next = d + 1;
                     if (next == 21) {
@@ -2023,9 +2021,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (seasonMode) {
                         seasonRider = next;
                     }
-                    showScreen(map.getFlags()[0]);
-                    button_r = 0;
-                    axis_r = 3;
+                    showScreen(page.getFlags()[0]);
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
@@ -2038,22 +2036,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         d = 17;
                     }
                     circuitSelection = d;
-                    showScreen(state);
-                    button_r = 3;
-                    axis_r = 0;
+                    showScreen(pageId);
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     if (++d >= 18) {
                         d = 0;
                     }
                     circuitSelection = d;
-                    showScreen(state);
-                    button_r = 0;
-                    axis_r = 3;
+                    showScreen(pageId);
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
             case 24: {
-                int d = selectedIndex2;
+                int d = achievementIndex;
                 // entries 2, 3 and 9 are skipped
                 if (isKeyPressed(131088)) {
                     // The do-while moves at least one step, then keeps moving past 2, 3 and 9. At
@@ -2063,20 +2061,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             d = 17;
                         }
                     } while (d == 3 || d == 2 || d == 9);
-                    selectedIndex2 = d;
-                    showScreen(state);
-                    button_r = 3;
-                    axis_r = 0;
+                    achievementIndex = d;
+                    showScreen(pageId);
+                    leftArrowTimer = 3;
+                    rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     do {
                         if (++d >= 18) {
                             d = 0;
                         }
                     } while (d == 3 || d == 2 || d == 9);
-                    selectedIndex2 = d;
-                    showScreen(state);
-                    button_r = 0;
-                    axis_r = 3;
+                    achievementIndex = d;
+                    showScreen(pageId);
+                    leftArrowTimer = 0;
+                    rightArrowTimer = 3;
                 }
                 break;
             }
@@ -2100,7 +2098,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             index = current;
                             break;
                         }
-                        if (boundsCache[index] == current) {
+                        if (valueOrder[index] == current) {
                             break;
                         }
                         index++;
@@ -2113,10 +2111,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     } else if (next < 0) {
                         next = 9;
                     }
-                    selectedValue = boundsCache[next];
-                    showScreen(state);
-                    button_r = (step != -1) ? 0 : 3;
-                    axis_r = (step == 1) ? 3 : 0;
+                    selectedValue = valueOrder[next];
+                    showScreen(pageId);
+                    leftArrowTimer = (step != -1) ? 0 : 3;
+                    rightArrowTimer = (step == 1) ? 3 : 0;
                 }
                 // On these screens the arrow timers are decremented a second time in the same
                 // call.
@@ -2132,12 +2130,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * Fields go out in a fixed order with no tags, lengths or version marker, so the stream can
      * only be read back field by field in exactly this order and width. Any Throwable, IOException
-     * included, goes to rethrow$ and is thrown; true is returned only after every field is
+     * included, goes to rethrow and is thrown; true is returned only after every field is
      * written.
      */
     public final boolean writeSaveData(DataOutputStream stream) {
         try {
-            stream.writeUTF(new String(buyUrl));
+            stream.writeUTF(new String(playerName));
             if (this.teamName == null) {
                 // A null team name is replaced by an empty array, both in the field and in the
                 // stream, so writeUTF always gets a string.
@@ -2151,15 +2149,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 stream.writeShort(points[i]);
             }
-            stream.writeInt(this.scoreA);
-            stream.writeInt(this.scoreB);
-            stream.writeInt(this.scoreC);
-            stream.writeInt(this.scoreD);
-            stream.writeInt(this.scoreE);
+            stream.writeInt(this.raceCount);
+            stream.writeInt(this.winCount);
+            stream.writeInt(this.podiumCount);
+            stream.writeInt(this.poleCount);
+            stream.writeInt(this.lapRecordCount);
             stream.writeInt(this.levelValue);
             // The literal 18 equals the entry count of each per-entry loop below.
             stream.writeInt(18);
-            stream.writeInt(lastMessage);
+            stream.writeInt(currentTip);
             for (int i = 0; i < 18; i++) {
                 stream.writeInt(this.eventBase[i]);
                 stream.writeInt(this.trackRecords[i]);
@@ -2175,7 +2173,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < this.scoreHistory.length; i++) {
                 stream.writeShort(this.scoreHistory[i]);
             }
-            stream.writeInt(this.activeCount);
+            stream.writeInt(this.resultCount);
             for (int i = 0; i < 21; i++) {
                 int result;
                 // A null results array still writes 21 zeros, keeping the layout the same size.
@@ -2200,15 +2198,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 18; i++) {
                 boolean completed;
                 // A null completion array writes 18 false values, so the layout does not change.
-                if (this.nextIndices != null && this.nextIndices[i]) {
+                if (this.completedCircuits != null && this.completedCircuits[i]) {
                     completed = true;
                 } else {
                     completed = false;
                 }
                 stream.writeBoolean(completed);
             }
-            stream.writeInt(this.lap);
-            stream.writeLong(this.startTime2);
+            stream.writeInt(this.seasonRound);
+            stream.writeLong(this.playTime);
             stream.writeInt(this.seasonProgress);
             stream.writeBoolean(this.continuePending);
             return true;
@@ -2227,7 +2225,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      */
     public final void readState(DataInputStream stream) {
         try {
-            buyUrl = stream.readUTF().toCharArray();
+            playerName = stream.readUTF().toCharArray();
             teamName = stream.readUTF().toCharArray();
             seasonRider = stream.readInt();
             seasonCircuit = stream.readInt();
@@ -2236,29 +2234,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 shorts[i] = stream.readShort();
             }
             applyShorts(shorts);
-            scoreA = stream.readInt();
-            scoreB = stream.readInt();
-            scoreC = stream.readInt();
-            scoreD = stream.readInt();
-            scoreE = stream.readInt();
+            raceCount = stream.readInt();
+            winCount = stream.readInt();
+            podiumCount = stream.readInt();
+            poleCount = stream.readInt();
+            lapRecordCount = stream.readInt();
             levelValue = stream.readInt();
             // This int is read and discarded but must still be consumed to keep the following
             // fields aligned.
             stream.readInt();
-            lastMessage = stream.readInt();
+            currentTip = stream.readInt();
             int[] levels = new int[18];
             int[] rates = new int[18];
-            for (int i1 = 0; i1 < 18; i1++) {
-                levels[i1] = stream.readInt();
-                if (levels[i1] == 0) {
+            for (int i = 0; i < 18; i++) {
+                levels[i] = stream.readInt();
+                if (levels[i] == 0) {
                     // A stored level of zero is replaced by the default from the title's frame
                     // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
-                    // same default the reset in handleEvent uses.
-                    if (i1 < trackData.length) { // hidden table trackData
-                    levels[i1] = unpack(trackData[i1], 2) * 10 * 100 / 100;
+                    // same default the reset in dispatchCommand uses.
+                    if (i < trackData.length) { // hidden table trackData
+                    levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
                     }
                 }
-                rates[i1] = stream.readInt();
+                rates[i] = stream.readInt();
             }
             eventBase = levels;
             trackRecords = rates;
@@ -2273,37 +2271,36 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             setMaxWidth(stream.readInt());
             // The number of shorts read here is set by the current scoreHistory length, so that
             // array must already have the saved size.
-            for (int i2 = 0; i2 < scoreHistory.length; i2++) {
-                short readShort = stream.readShort();
-                scoreHistory[i2] = readShort;
+            for (int i = 0; i < scoreHistory.length; i++) {
+                scoreHistory[i] = stream.readShort();
             }
-            activeCount = stream.readInt();
+            resultCount = stream.readInt();
             int[] counts = new int[21];
-            for (int i2 = 0; i2 < 21; i2++) {
-                counts[i2] = stream.readInt();
+            for (int i = 0; i < 21; i++) {
+                counts[i] = stream.readInt();
             }
-            applyCounts(activeCount, counts);
+            applyCounts(resultCount, counts);
             anchorX = new int[18];
             anchorY = new int[18];
-            for (int i2 = 0; i2 < 18; i2++) {
-                anchorX[i2] = stream.readShort();
-                anchorY[i2] = stream.readShort();
+            for (int i = 0; i < 18; i++) {
+                anchorX[i] = stream.readShort();
+                anchorY[i] = stream.readShort();
             }
             seasonInProgress = stream.readBoolean();
             perLevelRates = new int[18][];
-            for (int i22 = 0; i22 < 18; i22++) {
-                perLevelRates[i22] = new int[4];
-                for (int i3 = 0; i3 < 4; i3++) {
-                    perLevelRates[i22][i3] = stream.readInt();
+            for (int i = 0; i < 18; i++) {
+                perLevelRates[i] = new int[4];
+                for (int j = 0; j < 4; j++) {
+                    perLevelRates[i][j] = stream.readInt();
                 }
             }
             bonusCount = stream.readInt();
-            nextIndices = new boolean[18];
-            for (int i4 = 0; i4 < 18; i4++) {
-                nextIndices[i4] = stream.readBoolean();
+            completedCircuits = new boolean[18];
+            for (int i = 0; i < 18; i++) {
+                completedCircuits[i] = stream.readBoolean();
             }
-            lap = stream.readInt();
-            startTime2 = stream.readLong();
+            seasonRound = stream.readInt();
+            playTime = stream.readLong();
             seasonProgress = stream.readInt();
             continuePending = stream.readBoolean();
         } catch (Throwable thrown) {
@@ -2311,90 +2308,86 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final FixedMath prepareScreen(int i) {
-        button_r = -21555;
-        int peekState = peekState();
+    public final FixedMath prepareScreen(int id) {
+        leftArrowTimer = -21555;
+        int state = peekState();
         FixedMath screen = null;
         // The kind of the menu being replaced is kept so a special layout can be refreshed before
         // the new one is set up.
         int previousKind = currentMap != null ? currentMap.getFlags()[1] : 0;
         // States 1, 2, 3 and 11 use buildScreen, 4 and 6 pick a menu by id, 9 builds a short
         // notice, and 5 and 10 use getScreen.
-        if (peekState != 1 && peekState != 2 && peekState != 3 && peekState != 11) {
-            if (peekState != 4 && peekState != 6) {
-                if (peekState == 9) {
+        if (state != 1 && state != 2 && state != 3 && state != 11) {
+            if (state != 4 && state != 6) {
+                if (state == 9) {
                     addItem(2, 2, getText(39), -3, -3, null, null, bodyFont);
                     addItem(2, 0, getText(13), null, -1, smallFont);
                     screen = build();
-                } else if (peekState == 5 || peekState == 10) {
-                    screen = getScreen(i);
+                } else if (state == 5 || state == 10) {
+                    screen = getScreen(id);
                 }
             } else {
                 screen = currentMap;
-                switch (i) {
+                switch (id) {
                     case 9:
                     case 10:
-                        screen = buildMenu(i, 33);
+                        screen = buildMenu(id, 33);
                         break;
                     case 30:
                         {
-                            GameMenuScreen self = this;
-                            addItem(30, 1, getText(39), -2, -1, self.softKeyLeft, self.confirmLabel, self.baseFont);
-                            addItem(30, 4, getText(131499), null, -1, self.baseFont);
+                            addItem(30, 1, getText(39), -2, -1, this.softKeyLeft, this.backLabel, this.baseFont);
+                            addItem(30, 4, getText(131499), null, -1, this.baseFont);
                             // Item 5 appears only when the variant is not 2, and item 11 only when
                             // it is.
                             if (variant != 2) {
-                                addItem(30, 5, getText(131502), null, 32, self.baseFont);
+                                addItem(30, 5, getText(131502), null, 32, this.baseFont);
                             }
                             if (variant == 2) {
-                                addItem(30, 11, getText(186), null, -1, self.baseFont);
+                                addItem(30, 11, getText(186), null, -1, this.baseFont);
                             }
                             if (debugMode) {
-                                addItem(30, 12, "DEBUG TIMES".toCharArray(), null, 34, self.baseFont);
+                                addItem(30, 12, "DEBUG TIMES".toCharArray(), null, 34, this.baseFont);
                             }
                             char[] label = getText(46);
                             char[][] values = new char[1][];
                             // The value text shows 44 when flag 1 is set and 45 otherwise.
                             values[0] = getText(hasFlag(1) ? 44 : 45);
-                            addItem(30, 6, label, values, -1, self.baseFont);
-                            addItem(30, 8, getText(31), null, 33, self.baseFont);
-                            addItem(30, 9, getText(16), null, 31, self.baseFont);
+                            addItem(30, 6, label, values, -1, this.baseFont);
+                            addItem(30, 8, getText(31), null, 33, this.baseFont);
+                            addItem(30, 9, getText(16), null, 31, this.baseFont);
                             screen = build();
                             break;
                         }
                     case 31:
                         {
-                            GameMenuScreen self = this;
-                            addItem(31, 16, null, -1, 30, self.backLabel, self.downKeyLabel, self.baseFont);
-                            addItem(31, 0, getText(38), null, -1, self.smallFont);
+                            addItem(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.baseFont);
+                            addItem(31, 0, getText(38), null, -1, this.smallFont);
                             screen = build();
                             break;
                         }
                     case 32:
                         {
-                            GameMenuScreen self = this;
-                            addItem(31, 16, null, -1, 30, self.backLabel, self.downKeyLabel, self.baseFont);
-                            addItem(31, 0, getText(131501), null, -1, self.smallFont);
+                            addItem(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.baseFont);
+                            addItem(31, 0, getText(131501), null, -1, this.smallFont);
                             screen = build();
                             break;
                         }
                     case 33:
-                        screen = buildMenu(i, 30);
+                        screen = buildMenu(id, 30);
                         break;
                     case 34:
                         {
-                            GameMenuScreen self = this;
-                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, self.backLabel, self.downKeyLabel, self.baseFont);
+                            addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.yesLabel, this.noLabel, this.baseFont);
                             char[][] values = new char[1][];
                             values[0] = formatNumber(bestTime, format, false);
-                            addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, self.smallFont);
+                            addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             // Checkpoint rows take ids 1 to 3, and the first lap row takes id 5.
-                            for (int i6 = 1; i6 < 4; i6++) {
-                                values[0] = formatNumber(checkpoints[i6], format, false);
-                                addItem(34, i6, ("Checkpoint " + i6 + " :$0").toCharArray(), values, -1, self.smallFont);
+                            for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
+                                values[0] = formatNumber(checkpoints[checkpoint], format, false);
+                                addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, this.smallFont);
                             }
                             values[0] = formatNumber(firstLapTime, format, false);
-                            addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, self.smallFont);
+                            addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             screen = build();
                             break;
                         }
@@ -2403,7 +2396,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
             }
         } else {
-            screen = buildScreen(i);
+            screen = buildScreen(id);
         }
         int kind = screen.getFlags()[1];
         switch (kind) {
@@ -2418,24 +2411,24 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 {
                     // Header height is two body lines less a quarter line, or zero when the screen
                     // has no items. For example, spacing 12 gives 24 - 3 = 21.
-                    int spacing2 = screen.getTextBlocks() != null ? (bodyFont.getHeight() << 1) - (bodyFont.getHeight() >> 2) : 0;
-                    int spacing3 = baseFont.getHeight();
-                    int i8 = screenHeight - spacing2 - spacing3;
+                    int headerHeight = screen.getTextBlocks() != null ? (bodyFont.getHeight() << 1) - (bodyFont.getHeight() >> 2) : 0;
+                    int softKeyHeight = baseFont.getHeight();
+                    int available = screenHeight - headerHeight - softKeyHeight;
                     if (screen.getFlags()[1] == 14) {
                         paintScreen(null, null, textBounds, true, false);
-                        i8 = textBounds[3];
+                        available = textBounds[3];
                     }
                     // Kind 14 takes its height from the measured text box and gives up one more
                     // body line.
                     if (kind == 14) {
-                        contentHeight = i8 - bodyFont.getHeight();
+                        contentHeight = available - bodyFont.getHeight();
                     } else {
-                        contentHeight = i8;
+                        contentHeight = available;
                     }
-                    if (isSpecialKind(previousKind)) {
+                    if (isScrollingKind(previousKind)) {
                         refresh();
                     }
-                    if (isSpecialKind(screen.getFlags()[1])) {
+                    if (isScrollingKind(screen.getFlags()[1])) {
                         int spacing = kind != 14 ? baseFont.getHeight() : smallFont.getHeight();
                         int rowHeight = spacing + 1;
                         // Leave room for the scroll arrows when not all rows fit
@@ -2452,13 +2445,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 15:
             case 16:
                 {
-                    int[] iArr = listBounds;
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
-                    boolean z = kind == 9 ? false : true;
-                    paintScreen(null, null, iArr, z, false);
+                    boolean reserveHeader = kind != 9;
+                    paintScreen(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
-                    if (isSpecialKind(previousKind)) {
+                    if (isScrollingKind(previousKind)) {
                         refresh();
                     }
                     int scrollSpace = screen.getTextBlocks()[0].length * (smallFont.getHeight() + 1) > contentHeight ? 2 * baseFont.getHeight() : 0;
@@ -2480,10 +2472,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addRows(contentHeight, length, rowHeight, 0, false);
                     // selectedIndex counts from 1. For example, with a page of 6 and selection 8,
                     // the row index is 7, which is above 3, so the top becomes 4.
-                    int i7 = selectedIndex - 1;
+                    int row = selectedIndex - 1;
                     // Scroll so that the selected row sits in the middle of the page
-                    int i9 = i7 > pageSize() / 2 ? i7 - pageSize() / 2 : 0;
-                    setTop(i9);
+                    int top = row > pageSize() / 2 ? row - pageSize() / 2 : 0;
+                    setTop(top);
                     timeout = 1000;
                     cursor = 0;
                     return screen;
@@ -2494,22 +2486,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return screen;
     }
 
-    private FixedMath buildTextMenu(int i, int i2, int value, int i4, char[][] cArr, char[] cArr2) {
-        char[] cArr22 = null;
-        // Only ids 9, 10 and 12 get the confirm label as a second soft key.
-        if (i == 9 || i == 10 || i == 12) {
-            cArr22 = confirmLabel;
+    private FixedMath buildTextMenu(int id, int kind, int secondaryTarget, int textId, char[][] args, char[] title) {
+        char[] secondaryLabel = null;
+        // Only ids 9, 10 and 12 get the back label as a second soft key.
+        if (id == 9 || id == 10 || id == 12) {
+            secondaryLabel = backLabel;
         }
-        addItem(i, 9, cArr2, -2, value, hintText, cArr22, bodyFont);
-        String s = new String(getText(i4));
+        addItem(id, 9, title, -2, secondaryTarget, selectLabel, secondaryLabel, bodyFont);
+        String s = new String(getText(textId));
         // For text 59 the result is rebuilt from the span between <s> and <b> joined with the span
         // between </b> and </s>.
-        if (i4 == 59 || i4 == -1 || i4 == -1) {
-            String s2 = new String(getText(i4));
+        if (textId == 59 || textId == -1 || textId == -1) {
+            String s2 = new String(getText(textId));
             String s3 = "" + substringBetween(s2, "<s>", "<b>", true);
             s = s3 + substringBetween(s2, "</b>", "</s>", true);
         }
-        addItem(i, 0, s.toCharArray(), cArr, -1, smallFont);
+        addItem(id, 0, s.toCharArray(), args, -1, smallFont);
         return build();
     }
 
@@ -2517,7 +2509,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * Builds the info text from tagged sections of text 65922. CO, NS and A are left out on
      * compact screens, and QR, R, O, H and E always appear.
      */
-    private FixedMath buildInfoScreen(int i, int value) {
+    private FixedMath buildInfoScreen(int id, int secondaryTarget) {
         String compactHeader = "";
         String s2 = new String(getText(65922));
         if (!compact) {
@@ -2565,29 +2557,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             compactHeader3 = compactHeader3 + compactHeader4 + "\n";
         }
-        GameMenuScreen self = this;
         String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
         char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
-        addItem(i, 9, getText(65921), -2, value, self.hintText, self.confirmLabel, self.bodyFont);
-        addItem(i, 0, text, null, -1, self.smallFont);
+        addItem(id, 9, getText(65921), -2, secondaryTarget, this.selectLabel, this.backLabel, this.bodyFont);
+        addItem(id, 0, text, null, -1, this.smallFont);
         return build();
     }
 
-    public final void dispatchCommand(int i, Object obj) {
-        switch (i) {
+    public final void dispatchCommand(int id, Object label) {
+        switch (id) {
             case 0:
             case 10:
             case 11:
-                if (obj == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(8);
                     return;
                 }
                 break;
             case 1:
-                if (obj == backLabel || obj == downKeyLabel) {
-                    // Flag 17 records whether back was chosen, and it is only touched when one of
+                if (label == yesLabel || label == noLabel) {
+                    // Flag 17 records whether yes was chosen, and it is only touched when one of
                     // the two labels was pressed.
-                    setOption(17, obj == backLabel);
+                    setOption(17, label == yesLabel);
                 }
                 // Goes to state 3 when refreshMenu(-1) returns true, otherwise to state 17.
                 if (refreshMenu(-1)) {
@@ -2600,14 +2591,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 activeEvent = null;
                 showScreen(23);
             // Event 24 has no break and continues into this case after switching to state 23, so
-            // the back label also opens the store link from there.
+            // the yes label also opens the store link from there.
             case 7:
-                // Back saves, clears input and opens the platform store URL. The screen closes
-                // after back only without a purchase, and after any other key only with one.
-                if (obj == backLabel) {
+                // Yes saves, clears input and opens the platform store URL. The screen closes
+                // after yes only without a purchase, and after any other key only with one.
+                if (label == yesLabel) {
                     refreshMenu(-1);
                     saveRecord(-1);
-                    clearInput();
+                    stopTrack();
                     openUrl(((MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
                     if (!hasPurchase) {
@@ -2620,7 +2611,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 13:
-                if (obj == backLabel) {
+                if (label == yesLabel) {
                     initSession(-1);
                     refreshMenu(-1);
                     // Taking this path marks the purchase as made and clears the shown flag before
@@ -2633,10 +2624,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 break;
             case 15:
-                if (obj == backLabel) {
-                    clearScreen();
-                    // Back stores "RIDER" as the name and marks the state dirty before moving on.
-                    buyUrl = "RIDER".toCharArray();
+                if (label == yesLabel) {
+                    dropSeason();
+                    // Yes stores "RIDER" as the name and marks the state dirty before moving on.
+                    playerName = "RIDER".toCharArray();
                     initSession(1);
                     dirty = true;
                     // a new season, as main item 2 starts it when no career is saved
@@ -2644,19 +2635,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     showScreen(18);
                     return;
                 }
-                if (obj == downKeyLabel) {
+                if (label == noLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 16:
-                if (obj != hintText) {
-                    if (obj == altLabel) {
+                if (label != selectLabel) {
+                    if (label == deleteLabel) {
                         deleteChar();
                         return;
                     }
-                    if (obj == confirmLabel) {
-                        buyUrl = new char[0];
+                    if (label == backLabel) {
+                        playerName = new char[0];
                         showScreen(4);
                         return;
                     }
@@ -2664,32 +2655,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 // An empty input is ignored, and the screen stays until text is entered.
                 if (textChars.length > 0) {
-                    buyUrl = textChars;
+                    playerName = textChars;
                     showScreen(18);
                     return;
                 }
                 break;
             case 18:
             case 19:
-                // Only the confirm label continues past this check. For event 18 it also clears
+                // Only the back label continues past this check. For event 18 it also clears
                 // the stored name and sets option 1 before returning to state 4.
-                if (obj == softKeyLeft && i == 18 || obj != confirmLabel) {
+                if (label == softKeyLeft && id == 18 || label != backLabel) {
                     break;
                 }
-                if (i == 18) {
-                    buyUrl = new char[0];
+                if (id == 18) {
+                    playerName = new char[0];
                     initSession(1);
                 }
                 showScreen(4);
                 return;
             case 21:
-                if (obj == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(4);
                     return;
                 }
                 break;
             case 22:
-                if (obj == confirmLabel) {
+                if (label == backLabel) {
                     showScreen(20);
                     return;
                 }
@@ -2718,17 +2709,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the same as the one in buildInfoScreen so the buttons match what the screen
                     // showed.
                     if (flag != 0) {
-                        if (obj == backLabel) {
+                        if (label == yesLabel) {
                             shown = true;
                             refreshMenu(-1);
                             saveRecord(-1);
-                            clearInput();
+                            stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
                             setPaused(false);
                             return;
                         }
-                        if (obj == downKeyLabel) {
+                        if (label == noLabel) {
                             setPaused(false);
                             return;
                         }
@@ -2736,40 +2727,40 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
             case 42:
-                if (obj == backLabel) {
+                if (label == yesLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
                     // times the frame value, for example 7 gives 70.
-                    clearScreen();
-                    scoreB = 0;
-                    scoreC = 0;
-                    scoreD = 0;
-                    scoreE = 0;
+                    dropSeason();
+                    winCount = 0;
+                    podiumCount = 0;
+                    poleCount = 0;
+                    lapRecordCount = 0;
                     levelValue = 0;
-                    int[] iArr = new int[18];
-                    int[] iArr2 = new int[18];
-                    for (int i2 = 0; i2 < 18; i2++) {
-                        if (i2 >= trackData.length) break; // hidden table trackData
-                        iArr[i2] = unpack(trackData[i2], 2) * 10 * 100 / 100;
-                        iArr2[i2] = 10 * unpack(trackData[i2], 2);
+                    int[] levels = new int[18];
+                    int[] rates = new int[18];
+                    for (int i = 0; i < 18; i++) {
+                        if (i >= trackData.length) break; // hidden table trackData
+                        levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
+                        rates[i] = 10 * unpack(trackData[i], 2);
                     }
-                    eventBase = iArr;
-                    trackRecords = iArr2;
+                    eventBase = levels;
+                    trackRecords = rates;
                     resetBuffers();
                     setMinWidth(0);
                     setMaxWidth(200);
                     perLevelRates = new int[18][];
-                    for (int i3 = 0; i3 < 18; i3++) {
-                        perLevelRates[i3] = new int[4];
-                        if (i3 >= trackData.length) continue; // hidden table trackData
-                        perLevelRates[i3][0] = 10 * unpack(trackData[i3], 2);
-                        for (int i4 = 1; i4 < 4; i4++) {
-                            perLevelRates[i3][i4] = 10 * interpolate(trackData[i3], i4) * 100 / 100;
+                    for (int r = 0; r < 18; r++) {
+                        perLevelRates[r] = new int[4];
+                        if (r >= trackData.length) continue; // hidden table trackData
+                        perLevelRates[r][0] = 10 * unpack(trackData[r], 2);
+                        for (int level = 1; level < 4; level++) {
+                            perLevelRates[r][level] = 10 * interpolate(trackData[r], level) * 100 / 100;
                         }
                     }
                     anchorX = new int[18];
                     anchorY = new int[18];
-                    nextIndices = new boolean[18];
-                    startTime2 = 0L;
+                    completedCircuits = new boolean[18];
+                    playTime = 0L;
                     saveRecord(0);
                 }
                 // State 5 follows whether or not the reset was confirmed.
@@ -2798,13 +2789,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     sub1 = concatChars(sub1, new char[]{'_'});
                 }
                 // The hint is shown only with a non-empty title. An empty title also switches the
-                // bar to the confirm label and -3.
-                sub2 = this.textChars.length != 0 ? this.hintText : null;
+                // bar to the back label and -3.
+                sub2 = this.textChars.length != 0 ? this.selectLabel : null;
                 char[] barContent;
                 if (this.textChars.length == 0) {
-                    barContent = this.confirmLabel;
+                    barContent = this.backLabel;
                 } else {
-                    barContent = this.altLabel;
+                    barContent = this.deleteLabel;
                 }
                 addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, sub2, barContent, this.bodyFont);
                 addItem(16, 0, getText(0xF), null, -1, this.bodyFont);
@@ -2812,8 +2803,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 return build();
 
             case 0: {
-                addItem(0, 1, null, -2, -3, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                // Inclusive bound: six level names, so LEVEL_NAMES must hold at least 6 entries.
+                addItem(0, 1, null, -2, -3, this.softKeyLeft, this.backLabel, this.bodyFont);
+                // Inclusive bound: FixedMath.languageNames must hold at least 6 entries.
                 for (int i = 0; i <= 5; i++) {
                     addItem(14, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
                 }
@@ -2821,17 +2812,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
 
             case 1:
-                addItem(1, 16, null, -2, -1, this.backLabel, this.downKeyLabel, this.bodyFont);
+                addItem(1, 16, null, -2, -1, this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(1, 0, getText(65857), null, -1, this.smallFont);
                 return build();
 
             case 3:
-                addItem(3, 5, null, -3, -3, this.hintText,
-                        this.confirmLabel, this.bodyFont);
+                addItem(3, 5, null, -3, -3, this.selectLabel,
+                        this.backLabel, this.bodyFont);
 
-                // With flagToggled unset the line is still added, with empty text, so the item
+                // With promptVisible unset the line is still added, with empty text, so the item
                 // count stays the same.
-                if (!this.flagToggled) {
+                if (!this.promptVisible) {
                     addItem(3, 0, new char[0], null, -1, this.baseFont);
                 } else {
                     addItem(3, 0, getText(13), null, -1, this.baseFont);
@@ -2848,10 +2839,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int descIdx = this.demoMode ? 65924 : 0x10;
                 
                 addItem(4, 1, getText(descIdx), -2, 0x000D,
-                        this.softKeyLeft, this.creditsText, this.bodyFont);
-                // Shown only outside demo mode and with a non-empty buyUrl. buyUrl must not be
+                        this.softKeyLeft, this.exitLabel, this.bodyFont);
+                // Shown only outside demo mode and with a non-empty playerName. playerName must not be
                 // null here, since its length is read.
-                if (!this.demoMode && this.buyUrl.length != 0) {
+                if (!this.demoMode && this.playerName.length != 0) {
                     addItem(4, 0, getText(0x3E), null, -1, this.bodyFont);
                 }
                 addItem(4, 1, getText(65862), null, -1, this.bodyFont);
@@ -2859,7 +2850,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addItem(4, 2,
                             getText(65861),
                             null,
-                            (this.buyUrl.length == 0) ? -1 : 0x000F,
+                            (this.playerName.length == 0) ? -1 : 0x000F,
                             this.bodyFont);
                 }
                 if (!this.demoMode) {
@@ -2905,14 +2896,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         null, 0x000D, this.bodyFont);
 
                 scr = build();
-                // tier takes nextTier only after the screen is built.
-                this.tier = this.nextTier;
+                // shownRider takes seasonCardRider only after the screen is built.
+                this.shownRider = this.seasonCardRider;
                 return scr;
             }
 
             case 5: {
                 addItem(5, 1, getText(0x22),
-                        -2, 0x0004, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        -2, 0x0004, this.softKeyLeft, this.backLabel, this.bodyFont);
                 addItem(5, 0, getText(0x15),
                         null, 0x000E, this.bodyFont);
                 {
@@ -2949,7 +2940,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 7:
                 addItem(7, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(7, 0, getText(14),
                         null, -1, this.smallFont);
                 return build();
@@ -2965,16 +2956,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 return buildInfoScreen(screenState, 0x0008);
 
             case 0xC: {
-                String appName = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Name");
+                String appName = GameMidlet.instance.getAppProperty("MIDlet-Name");
                 // Each missing MIDlet property gets a placeholder, so toCharArray is never called
                 // on null.
                 if (appName == null) appName = "??";
-                String appVer = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Version");
+                String appVer = GameMidlet.instance.getAppProperty("MIDlet-Version");
                 if (appVer == null) appVer = "?.?.?";
-                String appVendor = ((javax.microedition.midlet.MIDlet)
-                        GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                String appVendor = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
                 if (appVendor == null) appVendor = "??";
                 char[][] infoArgs = new char[][] {
                     appName.toCharArray(),
@@ -2989,15 +2977,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 0xD:
                 addItem(0xD, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(0xD, 0, getText(0x12),
                         null, -1, this.smallFont);
                 return build();
 
             case 0xE: {
                 addItem(0xE, 1, getText(0x15),
-                        -2, 0x0005, this.softKeyLeft, this.confirmLabel, this.bodyFont);
-                // Same six level rows as state 0, under id 0xE.
+                        -2, 0x0005, this.softKeyLeft, this.backLabel, this.bodyFont);
+                // Same six language rows as state 0, under id 0xE.
                 for (int i = 0; i <= 5; i++) {
                     addItem(0xE, i, FixedMath.languageNames[i], null, -1, this.bodyFont);
                 }
@@ -3006,7 +2994,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 0xF:
                 addItem(0xF, 0x10, null, -1, 0x0004,
-                        this.backLabel, this.downKeyLabel, this.bodyFont);
+                        this.yesLabel, this.noLabel, this.bodyFont);
                 addItem(0xF, 0, getText(65863),
                         null, -1, this.smallFont);
                 return build();
@@ -3014,7 +3002,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 18:
             case 19: {
                 // The card and its picture show the rider chosen with left/right.
-                this.tier = this.itemIndex = this.riderIndex;
+                this.shownRider = this.itemIndex = this.riderIndex;
                 boolean isFirst = (screenState == 18);
                 char[] label = isFirst
                         ? getText(65865)
@@ -3023,32 +3011,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         label,
                         isFirst ? -2 : -3,
                         -1,
-                        isFirst ? this.softKeyLeft : null, this.confirmLabel, this.bodyFont);
+                        isFirst ? this.softKeyLeft : null, this.backLabel, this.bodyFont);
                 // This row is added under id 18 for both screen 18 and screen 19.
                 addItem(18, 0,
-                        getText(97 + this.tier),
+                        getText(97 + this.shownRider),
                         null, -1, this.bodyFont, false);
                 this.tierFlag = false;
                 addItem(screenState, 1,
-                        getText(139 + this.tier),
+                        getText(139 + this.shownRider),
                         null, -1, this.baseFont, false);
 
-                char[][] tierArgs = new char[1][];
-                int tierIndex = this.tier;
+                char[][] riderArgs = new char[1][];
+                int rider = this.shownRider;
                 // Text id is the base plus the tier value. For example, a value of 2 gives 65871.
-                tierArgs[0] = getText(65869 + lookupKernel(tierIndex, 1));
+                riderArgs[0] = getText(65869 + lookupKernel(rider, 1));
                 addItem(screenState, 2,
                         getText(65892),
-                        tierArgs, -1, this.titleFont, false);
-                tierArgs[0] = getText(65883 + lookupKernel(tierIndex, 2));
+                        riderArgs, -1, this.titleFont, false);
+                riderArgs[0] = getText(65883 + lookupKernel(rider, 2));
                 addItem(screenState, 3,
                         getText(65893),
-                        tierArgs, -1, this.titleFont, false);
+                        riderArgs, -1, this.titleFont, false);
                 // The fourth tier value is shown as a plain number.
-                tierArgs[0] = Integer.toString(lookupKernel(tierIndex, 4)).toCharArray();
+                riderArgs[0] = Integer.toString(lookupKernel(rider, 4)).toCharArray();
                 addItem(screenState, 4,
                         getText(65895),
-                        tierArgs, -1, this.titleFont, false);
+                        riderArgs, -1, this.titleFont, false);
                 scr = build();
                 // Focus starts on the first item, with the range set to 0..1.
                 scr.select(0);
@@ -3059,7 +3047,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 17: {
                 addItem(17, 2,
                         null,
-                        -2, -3, this.hintText, this.confirmLabel, this.bodyFont);
+                        -2, -3, this.selectLabel, this.backLabel, this.bodyFont);
                 addItem(17, 0, getText(0x11),
                         null, -1, this.smallFont);
                 return build();
@@ -3067,17 +3055,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
             case 20: {
                 // The season card names the season's rider and circuit.
-                this.nextTier = this.seasonRider;
+                this.seasonCardRider = this.seasonRider;
                 this.selection = this.seasonCircuit;
                 // Loaded again on every build of this screen.
                 super.standingsPack = FixedMath.load("/standings.uspac", "/standings.png");
                 char[][] perfArgs = new char[2][];
                 addItem(20, 0x11,
                         getText(65868), -2, 0x0004,
-                        this.hintText, this.confirmLabel, this.bodyFont);
+                        this.selectLabel, this.backLabel, this.bodyFont);
                 {
                     addItem(20, 0,
-                            getNameChars(this.nextTier),
+                            getNameChars(this.seasonCardRider),
                             null, -1, this.smallFont);
                     // Arguments are the selection and the fixed total 18.
                     perfArgs[0] = Integer.toString(this.selection).toCharArray();
@@ -3085,7 +3073,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addItem(20, 1,
                             getText(65903),
                             perfArgs, -1, this.smallFont);
-                    // Same title rule as screen 21/22: 0x43 plus the encodedTitles entry.
+                    // Same title rule as screen 21/22: 0x43 plus the trackData entry.
                     perfArgs[0] = getText(0x43 + (this.selection < trackData.length ? trackData[this.selection] : 0));
                     addItem(20, 2,
                             getText(65904),
@@ -3119,7 +3107,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         dispName,
                         showDisp ? -1 : -2,
                         -1,
-                        showDisp ? null : this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        showDisp ? null : this.softKeyLeft, this.backLabel, this.bodyFont);
 
                 // Counts stat rows after the name row, which is row 0. It is always 2 once the
                 // stats are added. With a bonus the rows are page and rate; without, they are rate
@@ -3214,7 +3202,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0x17: {
                 addItem(0x17, 1,
                         getText(0xF8),
-                        -2, 0x0004, this.softKeyLeft, this.confirmLabel, this.bodyFont);
+                        -2, 0x0004, this.softKeyLeft, this.backLabel, this.bodyFont);
                 addItem(0x17, 0,
                         getText(0xF8),
                         null, 0x0018, this.bodyFont, false);
@@ -3226,7 +3214,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         null, 0x001B, this.bodyFont);
                 // Reset on every build. Screen 0x18 uses it to pick its text ids and label
                 // arguments.
-                this.selectedIndex2 = 0;
+                this.achievementIndex = 0;
                 scr = build();
                 return scr;
             }
@@ -3236,13 +3224,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.dirty = false;
                 addItem(0x18, 0xB,
                         getText(0xF8),
-                        -2, -1, null, this.confirmLabel, this.bodyFont);
+                        -2, -1, null, this.backLabel, this.bodyFont);
                 addItem(0x18, 0,
-                        getText(0x113 + this.selectedIndex2),
-                        this.labelsFor(this.selectedIndex2, false), -1, this.bodyFont, false);
+                        getText(0x113 + this.achievementIndex),
+                        this.labelsFor(this.achievementIndex, false), -1, this.bodyFont, false);
                 addItem(0x18, 1,
-                        getText(0x101 + this.selectedIndex2),
-                        this.labelsFor(this.selectedIndex2, true), -1, this.smallFont, false);
+                        getText(0x101 + this.achievementIndex),
+                        this.labelsFor(this.achievementIndex, true), -1, this.smallFont, false);
                 // Loaded on first use only and kept for later builds of this screen.
                 if (this.achievements == null) {
                     this.achievements = FixedMath.load(
@@ -3258,7 +3246,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int lineH = this.smallFont.getHeight() + 1;
                     int maxH = 0;
                     // Covers all 0x12 (18) descriptions, ids 0x101 to 0x112, so the height does
-                    // not change as selectedIndex2 moves.
+                    // not change as achievementIndex moves.
                     for (int i = 0; i < 0x12; i++) {
                         char[] txt = getText(0x101 + i);
                         int rowsCount = formatText(this.smallFont, txt,
@@ -3277,17 +3265,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 boolean hasTarget = (screenState != 0x1A);
                 char[] title;
                 if (screenState == 0x1A) {
-                    title = this.hintText;
+                    title = this.selectLabel;
                 } else {
                     title = null;
                 }
-                // Only screen 0x19 gets target 0x17 and the confirm label. Screen 0x1A shows the
-                // hint text with no confirm label.
+                // Only screen 0x19 gets target 0x17 and the back label. Screen 0x1A shows the
+                // select label with no back label.
                 addItem(screenState, 0xB, getText(0xF5),
                         -2,
                         hasTarget ? 0x17 : -1,
                         title,
-                        (screenState == 0x1A) ? null : this.confirmLabel, this.bodyFont);
+                        (screenState == 0x1A) ? null : this.backLabel, this.bodyFont);
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
                 int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
@@ -3344,8 +3332,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // no text picked since the start (a season continued after a restart)
                     this.statusId = selectStatusMessage(-1);
                 }
-                addItem(40, 14, getText(65868), -2, -1, this.hintText, null, this.bodyFont);
-                addItem(40, 0, getText(this.statusId), this.lineBuffer, -1, this.smallFont);
+                addItem(40, 14, getText(65868), -2, -1, this.selectLabel, null, this.bodyFont);
+                addItem(40, 0, getText(this.statusId), this.messageArgs, -1, this.smallFont);
                 char[][] rowArgs = new char[3][];
                 for (int pos = 0; pos < points.length; pos++) {
                     rowArgs[0] = positionText(pos);
@@ -3359,21 +3347,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 0x1B:
                 addItem(0x1B, 14,
                         getText(65911),
-                        -1, 0x0017, null, this.confirmLabel, this.bodyFont);
+                        -1, 0x0017, null, this.backLabel, this.bodyFont);
                 char[][] statArgs = new char[1][];
                 addItem(screenState, 0, getText(65912), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreA).toCharArray();
+                statArgs[0] = Integer.toString(this.raceCount).toCharArray();
                 addItem(screenState, 1,
                         "$0".toCharArray(),
                         statArgs, -1, this.smallFont);
                 // Empty-text rows split the three stat groups.
                 addItem(screenState, 2, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 3, getText(65913), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreB).toCharArray();
+                statArgs[0] = Integer.toString(this.winCount).toCharArray();
                 addItem(screenState, 4, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 addItem(screenState, 5, "".toCharArray(), null, -1, this.smallFont);
                 addItem(screenState, 6, getText(65914), null, -1, this.smallFont);
-                statArgs[0] = Integer.toString(this.scoreC).toCharArray();
+                statArgs[0] = Integer.toString(this.podiumCount).toCharArray();
                 addItem(screenState, 7, "$0".toCharArray(), statArgs, -1, this.smallFont);
                 return build();
 
@@ -3398,10 +3386,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Both bar entries use -1 when a buy URL is set and -3 when not.
                 if (showRestart) {
                     addItem(0x1C, 5, null,
-                            -1, -1, this.backLabel, this.downKeyLabel, this.bodyFont);
+                            -1, -1, this.yesLabel, this.noLabel, this.bodyFont);
                 } else {
                     addItem(0x1C, 5, null,
-                            -3, -3, this.backLabel, this.downKeyLabel, this.bodyFont);
+                            -3, -3, this.yesLabel, this.noLabel, this.bodyFont);
                 }
                 {
                     // Only whether url is set and non-empty is used; the value itself is not
@@ -3443,7 +3431,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 42:
                 addItem(42, 0x10,
                         getText(0x13), -1, -1,
-                        this.backLabel, this.downKeyLabel,
+                        this.yesLabel, this.noLabel,
                         this.bodyFont);
                 addItem(5, 0,
                         getText(0x14),
@@ -3457,7 +3445,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     // Draws the left and right soft-key labels: as an icon from the icon set
     // when the label is one of the known key texts, otherwise as text.
-    public final void drawSoftKeys(Graphics label, char[] left, char[] right) {
+    public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
         int fontHeight = this.baseFont.getHeight();
         int ySoftKey = screenHeight - fontHeight;
 
@@ -3467,81 +3455,81 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
 
         if (left != null) {
-            int soft_Icon_Index = -1;
+            int leftIcon = -1;
             // Labels are matched by array identity (==), not by content. A label only gets an icon
             // if it is the very array held in one of these fields; an equal copy is drawn as text.
-            if (left == this.hintText || left == this.backLabel || left == this.softKeyLeft) {
-                soft_Icon_Index = 0;
+            if (left == this.selectLabel || left == this.yesLabel || left == this.softKeyLeft) {
+                leftIcon = 0;
             }
-            if (left == this.confirmLabel) {
-                soft_Icon_Index = 2;
+            if (left == this.backLabel) {
+                leftIcon = 2;
             }
-            if (left == this.downKeyLabel) {
-                soft_Icon_Index = 1;
+            if (left == this.noLabel) {
+                leftIcon = 1;
             }
-            if (left == this.altLabel) {
-                soft_Icon_Index = 3;
+            if (left == this.deleteLabel) {
+                leftIcon = 3;
             }
-            if (soft_Icon_Index >= 0 && this.iconSet != null) {
+            if (leftIcon >= 0 && this.iconSet != null) {
                 FixedMath assets = this.iconSet;
-                assets.getFrameRect(soft_Icon_Index, frameBounds);
+                assets.getFrameRect(leftIcon, frameBounds);
                 // The icons are drawn at the bottom corners (0 or width, height). Their placement
                 // relative to that point comes from the frame itself.
-                assets.drawFrame(label, soft_Icon_Index, -1, 0, screenHeight);
+                assets.drawFrame(g, leftIcon, -1, 0, screenHeight);
             } else {
                 this.baseFont.stringWidth(left);
-                this.baseFont.drawText(label, left, fontHeight / 2, ySoftKey, 17);
+                this.baseFont.drawText(g, left, fontHeight / 2, ySoftKey, 17);
             }
         }
         if (right != null) {
-            int soft_Icon_Index2 = -1;
-            if (right == this.hintText || right == this.backLabel || right == this.softKeyLeft) {
-                soft_Icon_Index2 = 0;
+            int rightIcon = -1;
+            if (right == this.selectLabel || right == this.yesLabel || right == this.softKeyLeft) {
+                rightIcon = 0;
             }
-            if (right == this.confirmLabel) {
-                soft_Icon_Index2 = 2;
+            if (right == this.backLabel) {
+                rightIcon = 2;
             }
-            if (right == this.downKeyLabel) {
-                soft_Icon_Index2 = 1;
+            if (right == this.noLabel) {
+                rightIcon = 1;
             }
-            if (right == this.altLabel) {
-                soft_Icon_Index2 = 3;
+            if (right == this.deleteLabel) {
+                rightIcon = 3;
             }
-            if (soft_Icon_Index2 >= 0 && this.iconSet != null) {
+            if (rightIcon >= 0 && this.iconSet != null) {
                 FixedMath assets2 = this.iconSet;
-                assets2.getFrameRect(soft_Icon_Index2, frameBounds);
-                assets2.drawFrame(label, soft_Icon_Index2, -1, screenWidth, screenHeight);
+                assets2.getFrameRect(rightIcon, frameBounds);
+                assets2.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
                 return;
             }
             this.baseFont.stringWidth(right);
-            this.baseFont.drawText(label, right, screenWidth - (fontHeight / 2), ySoftKey, 17);
+            this.baseFont.drawText(g, right, screenWidth - (fontHeight / 2), ySoftKey, 17);
         }
     }
 
     // Draws the menu background: the logo, the title banner, the framed body
     // text (with scroll markers when it does not fit) and, when enabled, the
     // key prompt at the bottom.
-    protected final void drawMenuBackground(Graphics label, boolean z) {
-        FixedMath tempDrawable = super.logoSprites;
-        label.setColor(-11645362);
+    protected final void drawMenuBackground(Graphics g, boolean alternate) {
+        FixedMath logo = super.logoSprites;
+        g.setColor(-11645362);
         // The top three quarters are dark and the rest light, with a gradient over an eighth of
         // the height at the seam. For example, height 320 gives 240 dark rows and a 40-row
         // gradient from row 240. setColor ignores the high byte of these values.
-        label.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
-        label.setColor(-5921371);
-        label.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
-        drawGradient(label, 0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 3, -11645362, -5921371, true);
+        g.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
+        g.setColor(-5921371);
+        g.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
+        drawGradient(g, 0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 3, -11645362, -5921371, true);
 
-        tempDrawable.getFrameRect(0, frameBounds);
+        logo.getFrameRect(0, frameBounds);
 
         // Centres the logo. For example, width 240 with a 100-pixel frame gives x = 70.
-        int stamp_x = (screenWidth - frameBounds[2]) >> 1;
+        int logoX = (screenWidth - frameBounds[2]) >> 1;
         int stamp_y = this.smallFont.getHeight();
         int iconY = stamp_y + (this.bodyFont.getHeight() << 1);
-        tempDrawable.drawFrame(label, 0, -1, stamp_x, iconY);
+        logo.drawFrame(g, 0, -1, logoX, iconY);
 
         char[][] formattedText = null;
-        if (!z) {
+        if (!alternate) {
             if (getText(65920) != null) {
                 char[] line1 = getText(65920);
                 formattedText = wrapText(line1, null, this.bodyFont);
@@ -3573,103 +3561,103 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         int titleHeight = this.bodyFont.getHeight() / 6;
 
-        label.setColor(-1710619);
-        label.fillRect(0, y, screenWidth, titleHeight);
+        g.setColor(-1710619);
+        g.fillRect(0, y, screenWidth, titleHeight);
 
-        label.setColor(-4849360);
-        label.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
+        g.setColor(-4849360);
+        g.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
 
         // The full-height band is painted before the thinner top band, which then overwrites its
         // upper third.
-        label.setColor(-16186363);
-        label.fillRect(0, 0, screenWidth, y);
-        label.fillRect(0, y + titleHeight, screenWidth, 1);
-        label.setColor(-15000805);
-        label.fillRect(0, 0, screenWidth, y / 3);
+        g.setColor(-16186363);
+        g.fillRect(0, 0, screenWidth, y);
+        g.fillRect(0, y + titleHeight, screenWidth, 1);
+        g.setColor(-15000805);
+        g.fillRect(0, 0, screenWidth, y / 3);
 
-        drawLines(label, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
+        drawLines(g, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
 
         char[] menuItemTitle;
-        if (!z) {
+        if (!alternate) {
             menuItemTitle = getText(super.bodyTextId);
         } else {
             menuItemTitle = getText(super.altBodyTextId);
         }
 
-        char[][] wrappedMenuItems = formatText(menuItemTitle, this.lineBuffer, 0, 0, 0, this.baseFont, false);
+        char[][] wrappedMenuItems = formatText(menuItemTitle, this.messageArgs, 0, 0, 0, this.baseFont, false);
 
         int lineHeight = this.baseFont.getHeight();
-        int markerWidth = measureText(this.baseFont);
+        int markerWidth = measureMarker(this.baseFont);
         int markerHeight = this.baseFont.getHeight();
         int marginPadding = scaleY(2);
 
         // Top of the body area: the logo's top, plus its height, plus one gap.
         int menuAreaHeight = iconY + frameBounds[3] + marginPadding;
         int maxMenuHeight = screenHeight / 3;
-        int y3 = this.smallFont.getHeight();
+        int smallHeight = this.smallFont.getHeight();
         // Reserves room at the bottom for two rows of small font, each with a gap and a pixel. For
         // example, with a gap of 4 and a 12-pixel font, 2 * (4 + 1 + 12) = 34.
-        int H_sk_margin = 2 * (marginPadding + 1 + y3);
-        int menuTextHeight = screenHeight - menuAreaHeight - H_sk_margin;
+        int softKeyReserve = 2 * (marginPadding + 1 + smallHeight);
+        int menuTextHeight = screenHeight - menuAreaHeight - softKeyReserve;
         // The body area is capped at a third of the screen. Longer text may grow it below, up to
         // everything left above the soft-key reserve.
-        int y4 = Math.min(maxMenuHeight, menuTextHeight);
+        int bodyHeight = Math.min(maxMenuHeight, menuTextHeight);
 
         int totalMenuHeight = wrappedMenuItems.length * lineHeight;
 
-        if (totalMenuHeight > y4) {
-            y4 = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - H_sk_margin);
+        if (totalMenuHeight > bodyHeight) {
+            bodyHeight = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
         }
 
-        drawPanel(label, 0, menuAreaHeight - marginPadding, screenWidth, y4 + (marginPadding << 1));
+        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
 
         // Scrolling is set up only once. A body text with a different line count is not picked up
         // until scrollInitialized is cleared.
         if (!super.scrollInitialized) {
-            int lineHeight2 = wrappedMenuItems.length;
-            addRows(y4 - 2 * this.baseFont.getHeight(), lineHeight2, lineHeight, 0, false);
+            int lineCount = wrappedMenuItems.length;
+            addRows(bodyHeight - 2 * this.baseFont.getHeight(), lineCount, lineHeight, 0, false);
             super.scrollInitialized = true;
         }
 
-        if (totalMenuHeight > y4) {
+        if (totalMenuHeight > bodyHeight) {
             int viewportY = menuAreaHeight;
-            int viewportH = y4;
+            int viewportH = bodyHeight;
 
             int[] viewportRect = {0, viewportY, screenWidth, viewportH};
 
             int indY = viewportRect[1] + viewportRect[3] - markerHeight;
 
-            // For example, with y4 = 100 and 16-pixel lines, (100 - 32) / 16 = 4 lines per page.
-            int linesPerPage = (y4 - 2 * this.baseFont.getHeight()) / lineHeight;
+            // For example, with bodyHeight = 100 and 16-pixel lines, (100 - 32) / 16 = 4 lines per page.
+            int linesPerPage = (bodyHeight - 2 * this.baseFont.getHeight()) / lineHeight;
 
             // The first pass gets no Graphics and only supplies the returned height. That height
             // centres the second, visible pass inside the viewport.
             int textHeight = drawText(null, this.baseFont, wrappedMenuItems, viewportRect[0], 0, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
             int textY = viewportRect[1] + (viewportRect[3] - textHeight) / 2;
-            drawText(label, this.baseFont, wrappedMenuItems, viewportRect[0], textY, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
+            drawText(g, this.baseFont, wrappedMenuItems, viewportRect[0], textY, viewportRect[2], getFirstVisibleLine(), linesPerPage, true, false);
 
             int arrowX = FixedMath.centerX(viewportRect) - (markerWidth / 2);
 
             // Each marker appears only while there is more text in its direction.
             if (!canScrollUp()) {
-                this.baseFont.drawText(label, this.bannerText, arrowX, viewportY, 20);
+                this.baseFont.drawText(g, this.topMarker, arrowX, viewportY, 20);
             }
             if (!isHelpVisible()) {
-                if (totalMenuHeight > y4) {
-                    this.baseFont.drawText(label, this.bottomMarker, arrowX, indY, 20);
+                if (totalMenuHeight > bodyHeight) {
+                    this.baseFont.drawText(g, this.bottomMarker, arrowX, indY, 20);
                 }
             }
         } else {
-            // Text that fits is centred vertically. For example, with y4 = 100 and 48 pixels of
+            // Text that fits is centred vertically. For example, with bodyHeight = 100 and 48 pixels of
             // text, it starts 26 below the area top.
-            int y5 = menuAreaHeight + (y4 - totalMenuHeight) / 2;
-            drawText(label, this.baseFont, wrappedMenuItems, 0, y5, screenWidth, 0, wrappedMenuItems.length, true, false);
+            int fitTextY = menuAreaHeight + (bodyHeight - totalMenuHeight) / 2;
+            drawText(g, this.baseFont, wrappedMenuItems, 0, fitTextY, screenWidth, 0, wrappedMenuItems.length, true, false);
         }
 
         if (super.showPrompt) {
             int promptTextId = 13;
-            char[] text_Of_Id_In_Help_Lm = getText(promptTextId);
-            char[][] helpLines = formatText(text_Of_Id_In_Help_Lm, null, 0, 0, 0, this.smallFont, false);
+            char[] promptText = getText(promptTextId);
+            char[][] helpLines = formatText(promptText, null, 0, 0, 0, this.smallFont, false);
             int smallFontHeight = this.smallFont.getHeight();
             // Each prompt line takes the font height plus one pixel.
             int helpHeight = helpLines.length * (1 + smallFontHeight);
@@ -3685,28 +3673,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int dotW = assets.getFrameRect(15, null)[2];
 
                 int textWidth = this.smallFont.charsWidth(helpLines[0], 0, helpLines[0].length);
-                int y7 = super.promptY - iconH;
+                int tileY = super.promptY - iconH;
                 int startX = ((screenWidth - textWidth) >> 1) - dotW;
                 int currX = startX + dotW;
 
-                assets.drawFrame(label, 15, -1, startX, y7);
+                assets.drawFrame(g, 15, -1, startX, tileY);
 
                 int screenMiddle = (screenWidth + textWidth) >> 1;
                 // The do-while always draws at least one middle tile, even when the text is
                 // narrower than a tile.
                 do {
-                    assets.drawFrame(label, 13, -1, currX, y7);
+                    assets.drawFrame(g, 13, -1, currX, tileY);
                     currX += iconW;
                 } while (currX < screenMiddle - iconW);
 
                 // Fill the remaining gap with a tile aligned to the text's right edge
                 if (currX < screenMiddle) {
-                    assets.drawFrame(label, 13, -1, screenMiddle - iconW, y7);
+                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, tileY);
                 }
 
-                assets.drawFrame(label, 16, -1, (screenWidth + textWidth) >> 1, y7);
+                assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, tileY);
             }
-            drawText(label, this.smallFont, helpLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
+            drawText(g, this.smallFont, helpLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
         }
     }
 
@@ -3714,16 +3702,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     // a progress bar or key prompt, the level intro and the controls page with
     // rotating tips; the remaining states paint the scene and/or the overlay.
     public final void paintScreen(Graphics graphics) {
-        int state_of_canvas = this.peekState();
+        int state = this.peekState();
 
-        switch (state_of_canvas) {
+        switch (state) {
             case 1:
             case 2:
             case 6:
             case 7:
             case 8:
             case 11:
-                if (state_of_canvas != 1) {
+                if (state != 1) {
                     graphics.setColor(-11645362);
                     graphics.fillRect(0, 0, screenWidth, screenHeight - (screenHeight >> 2));
                     graphics.setColor(-5921371);
@@ -3734,13 +3722,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
 
-                if (state_of_canvas == 1) {
+                if (state == 1) {
                     graphics.drawImage(this.introImage, screenWidth / 2, screenHeight / 2, 3);
                 }
 
-                if (state_of_canvas != 1 && state_of_canvas != 6) {
+                if (state != 1 && state != 6) {
                     // Always true here, since state 6 is excluded by the condition above.
-                    boolean isMainMenu = state_of_canvas != 6;
+                    boolean isMainMenu = state != 6;
                     this.paintScreen(graphics, null, null, isMainMenu, false);
                 }
 
@@ -3769,16 +3757,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // promptY tracks the bar fill unless the key prompt below replaces it.
                 super.promptY = fillY;
                 // Progress in 1/4096 units; -4096 means no progress bar
-                int progress = this.transitionStep();
+                int progress = this.loadProgress();
                 if (progress != -4096 && !super.loadComplete) {
-                    if (state_of_canvas == 1) {
+                    if (state == 1) {
                         graphics.setColor(16735488);
                     } else {
                         graphics.setColor(16777215);
                     }
 
                     graphics.drawRect(barX, barY, barWidth, barHeight);
-                    if (state_of_canvas == 1) {
+                    if (state == 1) {
                         graphics.setColor(16735488);
                     } else {
                         graphics.setColor(7763574);
@@ -3787,10 +3775,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // The multiply happens before the shift, so progress acts as a fraction of
                     // 4096. For example, 164 * 2048 >> 12 = 82, a half-full bar.
                     graphics.fillRect(fillX, fillY, fillWidth * progress >> 12, fillHeight);
-                    if (state_of_canvas != 1) {
+                    if (state != 1) {
                         char[] loadingText = getText(36);
                         graphics.setColor(0);
-                        // Anchor 33 is HCENTER | BOTTOM, so the text ends verticalGap(2) above the
+                        // Anchor 33 is HCENTER | BOTTOM, so the text ends scaleY(2) above the
                         // bar.
                         this.titleFont.drawText(graphics, loadingText, screenWidth / 2, barY - scaleY(2), 33);
                     }
@@ -3807,24 +3795,24 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         int dotW = assets.getFrameRect(15, null)[2];
 
                         int textWidth = this.smallFont.charsWidth(promptLines[0], 0, promptLines[0].length);
-                        int y7 = super.promptY - iconH;
+                        int tileY = super.promptY - iconH;
                         int startX = ((screenWidth - textWidth) >> 1) - dotW;
                         int currX = startX + dotW;
 
-                        assets.drawFrame(graphics, 15, -1, startX, y7);
+                        assets.drawFrame(graphics, 15, -1, startX, tileY);
 
                         int screenMiddle = (screenWidth + textWidth) >> 1;
                         do {
-                            assets.drawFrame(graphics, 13, -1, currX, y7);
+                            assets.drawFrame(graphics, 13, -1, currX, tileY);
                             currX += iconW;
                         } while (currX < screenMiddle - dotW);
 
                         // Fill the remaining gap with a tile aligned to the text's right edge
                         if (currX < screenMiddle) {
-                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, y7);
+                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, tileY);
                         }
 
-                        assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, y7);
+                        assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, tileY);
                     }
                     drawText(graphics, this.smallFont, promptLines, 0, super.promptY, screenWidth, 0, pageSize(), true, false);
                 }
@@ -3832,71 +3820,62 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // For every state other than 6, and for state 6 while loading, painting ends at
                 // the return below. Only state 6 after loading completes falls through to the
                 // level intro screen.
-                if (!super.loadComplete || state_of_canvas != 6) {
-                    if (state_of_canvas == 6) {
+                if (!super.loadComplete || state != 6) {
+                    if (state == 6) {
                         FixedMath assets = super.keyIcons;
                         assets.getFrameRect(9, frameBounds);
                         assets.getFrameRect(5, iconBounds);
 
                         int hGap = scaleX(3);
-                        int v2 = scaleY(3);
+                        int vGap = scaleY(3);
 
-                        int w4 = this.titleFont.stringWidth(getText(253));
-                        int h5 = this.titleFont.getHeight();
+                        int labelWidth = this.titleFont.stringWidth(getText(253));
+                        int labelHeight = this.titleFont.getHeight();
 
-                        int sw9 = iconBounds[2] + w4 + hGap;
+                        int entryWidth = iconBounds[2] + labelWidth + hGap;
                         // The two top entries share the spare width in three equal gaps. For
                         // example, width 240 and entry width 60 give gaps of 40 and a second
                         // column at 40 + 60 + 40 = 140.
-                        int col2_x = (screenWidth - (sw9 << 1)) / 3;
-                        int col1_x = sw9;
-                        int col3_x = col2_x + iconBounds[2] + w4 + col2_x + hGap;
+                        int col2_x = (screenWidth - (entryWidth << 1)) / 3;
+                        int col1_x = entryWidth;
+                        int col3_x = col2_x + iconBounds[2] + labelWidth + col2_x + hGap;
 
                         // The top row is placed from the width, not the height. For example, width
                         // 240 gives y = 21.
-                        int y11 = screenWidth / 11;
+                        int topRowY = screenWidth / 11;
                         // Centres a single icon-and-label entry on the second row.
-                        int y12 = (screenWidth - col1_x) / 2;
+                        int entryX = (screenWidth - col1_x) / 2;
 
-                        assets.drawFrame(graphics, 5, -1, col2_x, y11);
+                        assets.drawFrame(graphics, 5, -1, col2_x, topRowY);
 
                         int firstLabelId = 255;
                         char[] firstLabel = getText(firstLabelId);
-                        int col4_x = col2_x;
-                        int col6_x = iconBounds[2];
-                        int w6 = hGap;
-                        int y17 = y11;
-                        this.smallFont.drawText(graphics, firstLabel, col4_x + col6_x + w6, y17, 20);
+                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, topRowY, 20);
 
-                        assets.drawFrame(graphics, 7, -1, col3_x, y11);
+                        assets.drawFrame(graphics, 7, -1, col3_x, topRowY);
 
                         int secondLabelId = 256;
                         char[] secondLabel = getText(secondLabelId);
-                        int col6_xp6_x = col3_x + iconBounds[2] + hGap;
-                        int x = col6_xp6_x;
-                        this.smallFont.drawText(graphics, secondLabel, x, y11, 20);
+                        int secondLabelX = col3_x + iconBounds[2] + hGap;
+                        this.smallFont.drawText(graphics, secondLabel, secondLabelX, topRowY, 20);
 
-                        int rowY = y11 + h5 + v2;
-                        int tipsTop = rowY + h5;
-                        int i12 = rowY;
-                        assets.drawFrame(graphics, 8, -1, y12, i12);
+                        int rowY = topRowY + labelHeight + vGap;
+                        int tipsTop = rowY + labelHeight;
+                        assets.drawFrame(graphics, 8, -1, entryX, rowY);
 
-                        int col24_x = y12;
-                        int y18 = i12;
-                        int x_18 = col24_x + iconBounds[2] + hGap;
-                        int x_19 = x_18;
-                        this.smallFont.drawText(graphics, getText(253), x_19, y18, 20);
+                        int thirdLabelX = entryX + iconBounds[2] + hGap;
+                        this.smallFont.drawText(graphics, getText(253), thirdLabelX, rowY, 20);
 
                         // Advance to the next of the 22 tips once enough time has accumulated
                         this.tipTimer += this.elapsedTime();
                         if (this.tipTimer >= 15000) {
-                            // lastMessage is static, so the tip position carries over between
+                            // currentTip is static, so the tip position carries over between
                             // instances and cycles through 22 texts from id 191.
-                            lastMessage = (lastMessage + 1) % 22;
+                            currentTip = (currentTip + 1) % 22;
                             this.tipTimer = 0;
                         }
 
-                        char[][] tipLines = formatText(getText(191 + lastMessage), null, 0, 0, 0, this.smallFont, false);
+                        char[][] tipLines = formatText(getText(191 + currentTip), null, 0, 0, 0, this.smallFont, false);
                         // Centres the tips between the second row and the loading text above the
                         // bar.
                         int tipY = tipsTop + (barY - this.titleFont.getHeight() - 2 - tipsTop - tipLines.length * this.smallFont.getHeight()) / 2;
@@ -3927,7 +3906,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 graphics.setColor(-15000805);
                 graphics.fillRect(0, 0, screenWidth, bannerY / 3);
                 FixedMath levelFont = this.smallFont;
-                // levelIndex must be a valid index into encodedTitles.
+                // levelIndex must be a valid index into trackData.
                 int titleTextId = 65927 + (super.levelIndex < trackData.length ? trackData[super.levelIndex] : 0);
                 char[] titleText = getText(titleTextId);
                 char[][] titleLines = formatText(titleText, null, 0, 0, 0, levelFont, false);
@@ -3937,7 +3916,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int promptTop = screenHeight - (1 + levelFont.getHeight()) - levelFont.getHeight();
                 int usedHeight = titleHeight + bannerY + (screenHeight - promptTop);
                 int frameIndex = 0 + super.levelIndex;
-                this.activeMenu.getFrameRect(frameIndex, frameBounds);
+                this.sponsorPack.getFrameRect(frameIndex, frameBounds);
                 int frameWidth = frameBounds[2];
                 int contentHeight = usedHeight + frameBounds[3];
                 // The leftover height is split into quarters. For example, 320 - 240 gives 20. The
@@ -3958,7 +3937,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 } else {
                     // Parsed as (width - frameWidth) >> 1, which centres the picture.
                     int pictureX = screenWidth - frameWidth >> 1;
-                    this.activeMenu.drawFrame(graphics, frameIndex, -1, pictureX, pictureY);
+                    this.sponsorPack.drawFrame(graphics, frameIndex, -1, pictureX, pictureY);
                 }
 
                 return;
@@ -4422,7 +4401,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int arrowFrame;
             // The sentinel selects a different frame whose width sets the side inset of the title
             // text.
-            if (button_r != -21555) {
+            if (leftArrowTimer != -21555) {
                 arrowFrame = 11;
             } else {
                 arrowFrame = 15;
@@ -4480,7 +4459,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             firstItem + itemCount, listStyle, smallFont, bodyFont, false);
                 }
             }
-            if (graphics != null && button_r != -21555 && item.getFlags()[1] != 17) {
+            if (graphics != null && leftArrowTimer != -21555 && item.getFlags()[1] != 17) {
                 // arrows wobble by one pixel on alternate ticks
                 int wobble;
                 if (frameCounter % 2 < 1) {
@@ -4505,14 +4484,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int leftFrame;
                 // Frames 5 and 4 mark a direction with more pages and 7 and 6 an exhausted one.
                 // Both arrows are centred using the width of frame 7.
-                if (button_r <= 0) {
+                if (leftArrowTimer <= 0) {
                     leftFrame = 7;
                 } else {
                     leftFrame = 5;
                 }
                 ui.drawFrame(graphics, leftFrame, -1, left + (arrowWidth - arrowRect[2]) / 2 + wobble, arrowY);
                 int rightFrame;
-                if (axis_r > 0) {
+                if (rightArrowTimer > 0) {
                     rightFrame = 4;
                 } else {
                     rightFrame = 6;
@@ -4521,7 +4500,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             int pageTotal;
             int pageNumber;
-            // The page counter differs by item type. Type 24 counts selectedIndex2 out of 15, and past
+            // The page counter differs by item type. Type 24 counts achievementIndex out of 15, and past
             // 3 it counts three lower. Types 21 and 22 count circuitSelection out of 18, types 18 and 19
             // itemIndex out of 21, and other types show none. The number shown is one-based.
             if (item.getFlags()[0] != 24) {
@@ -4538,9 +4517,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     pageTotal = 18;
                 }
             } else {
-                int page = this.selectedIndex2;
+                int page = this.achievementIndex;
                 int shift;
-                if (this.selectedIndex2 > 3) {
+                if (this.achievementIndex > 3) {
                     shift = 3;
                 } else {
                     shift = 0;
@@ -4564,32 +4543,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// WRAPPED TEXT
 	// ========================================================================
 
-	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath f_11px, FixedMath f_11px_orange, FixedMath f_14px)
+	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
 	{
-		int f14_p = f_14px.getHeight();
+		int lineFontHeight = lineFont.getHeight();
 	
-		int availHeight = panelHeight - 2 * f_11px_orange.getHeight();
-		int lineH = f14_p + 1;
+		int availHeight = panelHeight - 2 * arrowFont.getHeight();
+		int lineH = lineFontHeight + 1;
 		int lineNum = panelHeight / lineH;
-		int numLines = f_11px.getFrameCount();
+		int numLines = page.getFrameCount();
 	
 		boolean canScrollUp = false;
 		boolean canScrollDown = false;
 	
 		int resultHeight;
-		int clipY;
-		int clipX;
-		int clipH;
+		int clipTop;
+		int rowY;
+		int clipBottom;
 		if (numLines > lineNum)
 		{
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
-		    int top = y + f_11px_orange.getHeight() + ((availHeight - resultHeight) / 2);
-		    // Each scrollbar occupies eight ints in m_vScrollbar.
+		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
+		    // Each scrollbar occupies eight ints in paletteData.
 		    int scrollIdx = activeIndex << 3;
-		    clipY = top - 1;
-		    clipX = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
-		    clipH = clipY + resultHeight + 2;
+		    clipTop = top - 1;
+		    rowY = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
+		    clipBottom = clipTop + resultHeight + 2;
 	
 		    // top arrow
 		    if (!canScrollUp())
@@ -4602,9 +4581,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 			// list fits into the panel
 		    resultHeight = numLines * lineH;
-		    clipY = y - 1;
-		    clipH = clipY + resultHeight + 2;
-		    clipX = y;
+		    clipTop = y - 1;
+		    clipBottom = clipTop + resultHeight + 2;
+		    rowY = y;
 		}
 	
 		// ************
@@ -4612,7 +4591,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		// ************
 		if (g != null)
 		{
-		    char[][][] lines = f_11px.getTextBlocks();
+		    char[][][] lines = page.getTextBlocks();
 		    // draw items
 		    rows:
 		    for (int r = 0; r < lines.length; r++)
@@ -4620,34 +4599,34 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        g.setColor(0xFFFFFF);
 		
 		        int lineX;
-		        if (f_11px.getFlags()[1] == 14)
+		        if (page.getFlags()[1] == 14)
 		        	lineX = x + scaleX(6);
 		        else
 		        	lineX = x;
 	
-		        for (int c = 0; c < f_11px.getTextBlocks()[r].length; c++)
+		        for (int c = 0; c < page.getTextBlocks()[r].length; c++)
 		        {
 		        	// Only rows that start below the clip top are drawn. Rows scrolled above it
-		        	// still advance clipX.
-		        	if (clipX > clipY)
+		        	// still advance rowY.
+		        	if (rowY > clipTop)
 		        	{
-		        		if ((f_11px.getFlags()[0] == 39 || f_11px.getFlags()[0] == 35 )&&( f_11px.getLineType(r) == 1 || f_11px.getLineType(r) == 4 || f_11px.getLineType(r) == 7 || f_11px.getLineType(r) == 13 || f_11px.getLineType(r) == 10))
+		        		if ((page.getFlags()[0] == 39 || page.getFlags()[0] == 35 )&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7 || page.getLineType(r) == 13 || page.getLineType(r) == 10))
 		        		{
-		        			smallFont.drawText(g, f_11px.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(f_11px.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
-		        		else if ((f_11px.getFlags()[0] == 27)&&( f_11px.getLineType(r) == 1 || f_11px.getLineType(r) == 4 || f_11px.getLineType(r) == 7))
+		        		else if ((page.getFlags()[0] == 27)&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7))
 		        		{
-		        			smallFont.drawText(g, f_11px.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(f_11px.getTextBlocks()[r][c]))/2, clipX, 20);
+		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
 		        		else
 		        		{
-		        			f_14px.drawText(g, f_11px.getTextBlocks()[r][c], lineX + (f_14px.getHeight() / 2), clipX, 20);
+		        			lineFont.drawText(g, page.getTextBlocks()[r][c], lineX + (lineFont.getHeight() / 2), rowY, 20);
 		        		}
 		        	}
 
-		        	clipX += lineH;
+		        	rowY += lineH;
 		        	// Drawing stops once the next row would pass the bottom of the clip band.
-		        	if ((clipX+lineH) > clipH)
+		        	if ((rowY+lineH) > clipBottom)
 		        		break rows;
 		        }
 		    }
@@ -4656,10 +4635,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		    // banners
 		    if (canScrollUp)
-		        f_11px_orange.drawText(g, bannerText, (x + maxWidth) / 2, y, 17);
+		        arrowFont.drawText(g, topMarker, (x + maxWidth) / 2, y, 17);
 	
 		    if (canScrollDown)
-		        f_11px_orange.drawText(g, bottomMarker, (x + maxWidth) / 2, y + panelHeight - f14_p, 17);
+		        arrowFont.drawText(g, bottomMarker, (x + maxWidth) / 2, y + panelHeight - lineFontHeight, 17);
 	
 		    // The return is the used height when everything fits, and the full panel height
 		    // otherwise.
@@ -4680,15 +4659,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 * @param y
 	 * @param width
 	 * @param height
-	 * @param f_ele source of the lines to draw
+	 * @param page source of the lines to draw
 	 * @param lineFrom first line to display
 	 * @param lineTo line after the last one to display, negative for all
 	 * @param recTitleBox optional box of the highlighted line
-	 * @param f_11px font of the highlighted line and the arrows
-	 * @param f_11px_orange font of the other lines
+	 * @param highlightFont font of the highlighted line and the arrows
+	 * @param textFont font of the other lines
 	 * @param boardDown
 	 */
-	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath f_ele, int lineFrom, int lineTo, int[] recTitleBox, FixedMath f_11px, FixedMath f_11px_orange, boolean boardDown)
+	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath page, int lineFrom, int lineTo, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, boolean boardDown)
 	{
 		boolean canScrollDown = false;
 		boolean canScrollUp = false;
@@ -4696,48 +4675,48 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		int bannerOffset;
 	
 		if (lineTo < 0)
-		    lineTo = f_ele.getTextBlocks().length;
+		    lineTo = page.getTextBlocks().length;
 	
-		int bannerHeight = f_11px.getHeight();
+		int bannerHeight = highlightFont.getHeight();
 	
 		int startLine = lineFrom;
 		int endLine = lineTo;
 		
 		// This is a measuring pass with no Graphics, so nothing is drawn. res[1] - lineFrom is the
 		// number of lines that fit.
-		int[] res = layoutLines(null, x, y, width, height, lineFrom, lineTo, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
+		int[] res = layoutLines(null, x, y, width, height, lineFrom, lineTo, page, recTitleBox, highlightFont, textFont, 0);
 	
-		int full_height = res[0] - y;
+		int fullHeight = res[0] - y;
 		int maxLines = res[1] - lineFrom;
 		// The visible area leaves one banner row at the top and one at the bottom.
-		int visibleHeight = height - (f_11px.getHeight() << 1);
+		int visibleHeight = height - (highlightFont.getHeight() << 1);
 	
 		if (lineTo-lineFrom > maxLines)
 		{
 		    canScrollDown = true;
 		    canScrollUp = true;
 	
-		    int _showable_height = 0;
+		    int shownBottom = 0;
 	
 		    int line = lineFrom;
-		    offset = y + f_11px.getHeight();
+		    offset = y + highlightFont.getHeight();
 	
 		    // find the first line that keeps the highlighted line visible
 		    while (line < lineTo)
 		    {
-		        int[] _res = layoutLines(null, x, offset, width, visibleHeight, line, lineTo, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
-		        int centerDy = (_res[2] + _res[3]) / 2 - offset;
+		        int[] fit = layoutLines(null, x, offset, width, visibleHeight, line, lineTo, page, recTitleBox, highlightFont, textFont, 0);
+		        int centerDy = (fit[2] + fit[3]) / 2 - offset;
 	
-		        if (_res[5] != 0)
+		        if (fit[5] != 0)
 		        {
-		        	endLine = _res[1];
-		        	_showable_height = _res[0];
+		        	endLine = fit[1];
+		        	shownBottom = fit[0];
 	
 		            // The start line moves down until the highlighted line sits in the upper half
 		            // of the visible area, or until the last line is reached.
 		            if (centerDy >= (visibleHeight / 2))
 		            {
-		                if (_res[4] != 0)
+		                if (fit[4] != 0)
 		                {
 		                    startLine = line;
 		                    break;
@@ -4754,32 +4733,32 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		        line++;
 		    }
-		    // _showable_height is an absolute bottom y, so its difference from offset is the block
+		    // shownBottom is an absolute bottom y, so its difference from offset is the block
 		    // height. The block is centred in the visible area: a 100 px area holding an 80 px
 		    // block shifts it down 10 px.
-		    offset = offset + ((visibleHeight - (_showable_height - offset)) / 2);
+		    offset = offset + ((visibleHeight - (shownBottom - offset)) / 2);
 		} 
 		else 
 		{
 		    // Layouts 3 and 4 are top-aligned. All others are centred vertically in height.
-		    if (f_ele.getFlags()[1] == 3)
+		    if (page.getFlags()[1] == 3)
 		    	offset = y;
-		    else if (f_ele.getFlags()[1] == 4)
+		    else if (page.getFlags()[1] == 4)
 		    	offset = y;
 		    else
-		        offset = y + ((height - full_height) / 2);
+		        offset = y + ((height - fullHeight) / 2);
 		}
 
-		layoutLines(g, x, offset, width, height, startLine, endLine, f_ele, recTitleBox, f_11px, f_11px_orange, 0);
+		layoutLines(g, x, offset, width, height, startLine, endLine, page, recTitleBox, highlightFont, textFont, 0);
 	
 		g.setClip(0, 0, screenWidth, screenHeight);
 		bannerOffset = screenWidth-bannerHeight;
 	
 		if (canScrollDown)
-		    f_11px.drawText(g, bannerText, bannerOffset, y, 17);
+		    highlightFont.drawText(g, topMarker, bannerOffset, y, 17);
 	
 		if (canScrollUp)
-		    f_11px.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
+		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
 	}
 
 	/**
@@ -4791,19 +4770,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 * @param height maximum height, negative for no limit
 	 * @param startLineIndex
 	 * @param endLineIndex
-	 * @param f_ele source of the lines
+	 * @param page source of the lines
 	 * @param recTitleBox optional box of the highlighted line
-	 * @param f_11px font of the highlighted line
-	 * @param f_11px_orange font of the other lines
+	 * @param highlightFont font of the highlighted line
+	 * @param textFont font of the other lines
 	 * @param skipMask lines whose bit is set are skipped
 	 * @return int[6] of...[0] := bottom y of the last fitting line, [1] := line after the last fitting line, [2] := highlighted line top, [3] := highlighted line bottom, [4] := 1 if the last line was reached, [5] := 1 if the highlighted line fits
 	 */
-	private int[] layoutLines(Graphics g, int x, int y, int width, int height, int startLineIndex, int endLineIndex, FixedMath f_ele, int[] recTitleBox, FixedMath f_11px, FixedMath f_11px_orange, int skipMask)
+	private int[] layoutLines(Graphics g, int x, int y, int width, int height, int startLineIndex, int endLineIndex, FixedMath page, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, int skipMask)
 	{
 		int[] res = new int[6];
 		res[0] = y;
 	
-		char[][][] lines = f_ele.getTextBlocks();
+		char[][][] lines = page.getTextBlocks();
 		int pad = scaleX(5);
 		int lineWidth = width / 3;
 		int lineY = y;
@@ -4813,13 +4792,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 		    // When info[1] is 1, the width is taken over all lines, so the column does not change
 		    // width as the visible range scrolls.
-		    int from = (f_ele.getFlags()[1] == 1) ? 0 : startLineIndex;
-		    int to = (f_ele.getFlags()[1] == 1) ? lines.length : endLineIndex;
+		    int from = (page.getFlags()[1] == 1) ? 0 : startLineIndex;
+		    int to = (page.getFlags()[1] == 1) ? lines.length : endLineIndex;
 	
 		    for (; from < to; from++)
 		    {
 		        for (int s = 0; s < lines[from].length; s++)
-		            lineWidth = Math.max(lineWidth, f_11px_orange.stringWidth(lines[from][s]));
+		            lineWidth = Math.max(lineWidth, textFont.stringWidth(lines[from][s]));
 		    }
 	
 		    lineWidth += pad << 1;
@@ -4845,12 +4824,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        	// drawX is the right edge of the text.
 	        	int anchor = (recTitleBox == null) ? 17 : 24;
 	        	boolean boldLine;
-	        	if (f_ele.getFlags()[1] == 3)
+	        	if (page.getFlags()[1] == 3)
 	        		boldLine = (lineIdx == 1);
-	        	else if (f_ele.getFlags()[1] == 4)
+	        	else if (page.getFlags()[1] == 4)
 	        		boldLine = (lineIdx == 3);
 	        	else
-	        		boldLine = (f_ele.getFlags()[2] == lineIdx);
+	        		boldLine = (page.getFlags()[2] == lineIdx);
 
 	        	if (boldLine)
 			        res[2] = lineY;
@@ -4864,25 +4843,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            
 	            int maxWidthLeft = screenWidth - lineWidth;
 	            int recNewW = boldLine ? boldIndent : 0;
-	            int texRightWidth = gr.getFrameRect(13, right_panel_pos)[3];
+	            int tileHeight = gr.getFrameRect(13, tileRect)[3];
 	            int xTempRight = maxWidthLeft - recNewW;
 
 	            int iconWidthLeft;
-	            if (f_ele.getFlags()[0] == 4)
+	            if (page.getFlags()[0] == 4)
 	            {
 	            	iconWidthLeft = gr.getFrameRect(17, null)[2];
 	            	 
 	                if (g!=null)
 	                {
-	 	                int iconIdx = f_ele.getLineType(lineIdx);
+	 	                int iconIdx = page.getLineType(lineIdx);
 	 	                if (iconIdx == 0)
 	 	                	iconIdx = 2;
 
-	 	                int star_n = 17;
+	 	                int markerFrame = 17;
 	 	                if (boldLine)
-	 	                	star_n++;
+	 	                	markerFrame++;
 	 	                
-	 	                gr.drawFrame(g, star_n, -1, xTempRight - iconWidthLeft, lineY);
+	 	                gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
 	 	                gr.drawFrame(g, 20 + iconIdx - 1, -1, xTempRight - iconWidthLeft, lineY);
 	                }
 	            } 
@@ -4892,11 +4871,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            	
 	                if (g!=null)
 	                {
-	                    int starpos = 11;
+	                    int markerFrame = 11;
 	                    if (boldLine)
-	                        starpos++;
+	                        markerFrame++;
 
-	                    gr.drawFrame(g, starpos, -1, xTempRight - iconWidthLeft, lineY);
+	                    gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
 	                }
 	            }
 	            
@@ -4904,7 +4883,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            if (g!=null)
 	            {
 	            	int xTemp = xTempRight;
-	            	int step = right_panel_pos[2];
+	            	int step = tileRect[2];
 		            // The do-while draws at least one tile even when xTempRight is already past
 		            // the screen edge.
 		            do
@@ -4922,34 +4901,34 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 	            // This centres the sub-lines vertically within one tile row. With a 30 px tile and
 	            // two 11 px sub-lines, the text starts 4 px below lineY.
-	            int textY = lineY + (texRightWidth - line.length * f_11px_orange.getHeight()) / 2;
+	            int textY = lineY + (tileHeight - line.length * textFont.getHeight()) / 2;
 	            
 	            for (int j = 0; j < line.length; j++)
 	            {
 	                if (boldLine) 
 	        	    {
 	                	if (g!=null)
-	                		f_11px.drawText(g, line[j], drawX, textY, anchor);
+	                		highlightFont.drawText(g, line[j], drawX, textY, anchor);
 	        		
 	        			if (recTitleBox != null)
 	        			{
-	        				int wa = f_11px.stringWidth(line[j]);
+	        				int wa = highlightFont.stringWidth(line[j]);
 	        				recTitleBox[4] = Math.max(recTitleBox[4], wa);
 	        			}
 	        		
-	        			textY += f_11px.getHeight();
+	        			textY += highlightFont.getHeight();
 	        	    }
 	                else 
 	                {
 	                	if (g!=null)
-	                		f_11px_orange.drawText(g, line[j], drawX, textY, anchor);
-	                	textY += f_11px_orange.getHeight();
+	                		textFont.drawText(g, line[j], drawX, textY, anchor);
+	                	textY += textFont.getHeight();
 	                }
 	            }
 	
 	            // Rows advance by the tile height, not by the text height. The highlighted row
 	            // also adds recTitleBox[1] below it.
-	            newY = lineY + texRightWidth;
+	            newY = lineY + tileHeight;
 		    	if (boldLine)
 		        {
 		        	res[3] = newY;
@@ -4995,15 +4974,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	/**
 	 * 
 	 * @param text
-	 * @param lines
-	 * @param pos
-	 * @param sizew
-	 * @param panel
-	 * @param f_11px
-	 * @param orange
-	 * @return lines split
+	 * @param args
+	 * @param kind
+	 * @param pageId
+	 * @param itemId
+	 * @param font
+	 * @param highlighted
+	 * @return text split into lines
 	 */
-	public final char[][] formatText(char[] text, char[][] lines, int pos, int sizew, int panel, FixedMath f_11px, boolean orange)
+	public final char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted)
 	{
 		char[][] res;
 		int italicIndent = 0;
@@ -5011,51 +4990,51 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 	    // This indent must match the one layoutLines gives the highlighted line, which uses layout
 	    // value 7 on screens up to 176 px wide and 25 otherwise.
-	    if (orange)
+	    if (highlighted)
 	    	italicIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
 	    
-		// pos 11 and 17 with panel 0 wrap to the panel width minus one icon plus 4 px on each
+		// kind 11 and 17 with itemId 0 wrap to the panel width minus one icon plus 4 px on each
 		// side, doubled. A 10 px icon leaves 28 px less.
-		if ((pos != 11 && pos != 17) || panel != 0)
+		if ((kind != 11 && kind != 17) || itemId != 0)
 		{
-		    if (orange && (pos == 1 || pos == 11))
+		    if (highlighted && (kind == 1 || kind == 11))
 		    {
-		        // Only the rectangle matters here; m_vRectangle[2] after this call is taken as the
+		        // Only the rectangle matters here; contentBounds[2] after this call is taken as the
 		        // available width.
-		        paintScreen(null, null, m_vRectangle, false, false);
+		        paintScreen(null, null, contentBounds, false, false);
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
 		        int lockWidth = 0;
 		        FixedMath gr = iconSet;
 		        
-		        lockWidth = gr.getFrameRect((sizew != 4) ? 15 : 17, null)[2];
+		        lockWidth = gr.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
 
-		        maxwidth = m_vRectangle[2] - lockWidth - padding - italicIndent;
-		        res = formatText(f_11px, text, maxwidth, lines);
+		        maxwidth = contentBounds[2] - lockWidth - padding - italicIndent;
+		        res = formatText(font, text, maxwidth, args);
 
-		    } else if (sizew == 4 || sizew == 18 || (sizew == 19) || (sizew == 22) || (sizew == 21))
+		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
-		        paintScreen(null, null, m_vRectangle, sizew == 4, sizew == 4);
-		        maxwidth = m_vRectangle[2] - italicIndent - 1;
-		        res = formatText(f_11px, text, maxwidth, lines);
+		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
+		        maxwidth = contentBounds[2] - italicIndent - 1;
+		        res = formatText(font, text, maxwidth, args);
 
 		    } 
-		    else if((sizew == 24) || (sizew == 25) || (sizew == 26))
+		    else if((pageId == 24) || (pageId == 25) || (pageId == 26))
 		    {
 		    	// The width limit is disabled for these sizes.
 		    	maxwidth = Integer.MAX_VALUE;
-		    	res = formatText(f_11px, text, maxwidth, lines);
+		    	res = formatText(font, text, maxwidth, args);
 		    }
 		    else 
 		        {
-			        switch (pos)
+			        switch (kind)
 			        {
 			            case 1:
 			            {
-			                paintScreen(null, null, m_vRectangle, true, false);
-			                maxwidth = m_vRectangle[2] - italicIndent - 1;
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                paintScreen(null, null, contentBounds, true, false);
+			                maxwidth = contentBounds[2] - italicIndent - 1;
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 			            case 2:
@@ -5063,9 +5042,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 15:
 			            case 17:
 			            {
-			                paintScreen(null, null, m_vRectangle, true, false);
-			                maxwidth = m_vRectangle[2];
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                paintScreen(null, null, contentBounds, true, false);
+			                maxwidth = contentBounds[2];
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 				        case 13:
@@ -5091,15 +5070,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 				        }
 			            case 14:
 			            {
-			            	paintScreen(null, null, m_vRectangle, true, false);
-			            	maxwidth = m_vRectangle[2] - 2 * scaleX(6);
-			            	res = formatText(f_11px, text, maxwidth, lines);
+			            	paintScreen(null, null, contentBounds, true, false);
+			            	maxwidth = contentBounds[2] - 2 * scaleX(6);
+			            	res = formatText(font, text, maxwidth, args);
 			            	break;
 			            }
 			            default:
 			            {
-			                maxwidth = screenWidth - (f_11px.getHeight() << 1);
-			                res = formatText(f_11px, text, maxwidth, lines);
+			                maxwidth = screenWidth - (font.getHeight() << 1);
+			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
 			        }
@@ -5108,7 +5087,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		} 
 		else
 		{
-		    paintScreen(null, null, m_vRectangle, false, false);
+		    paintScreen(null, null, contentBounds, false, false);
 
 		    int lockW = 0;
 		    int pad = 4;
@@ -5117,8 +5096,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		    lockW =	(lockW + pad) << 1;
 		    
-		    int columnW = m_vRectangle[2] - lockW;
-		    res = formatText(f_11px, text, columnW, lines);
+		    int columnW = contentBounds[2] - lockW;
+		    res = formatText(font, text, columnW, args);
 		}
 		
 		return res;
@@ -5138,26 +5117,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	if (screenHeight > 160)
 	{
 		FixedMath gr = iconSet;
-		int sWidth = gr.getFrameRect(29, null)[2];
-		int gap = sWidth >> 1;
-		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (sWidth + gap);
-		int pageIndex = 1;
+		int dotWidth = gr.getFrameRect(29, null)[2];
+		int gap = dotWidth >> 1;
+		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (dotWidth + gap);
+		int pagesPerDot = 1;
 
-		// pageIndex ends as ceil(nPages / windowSize), the number of pages per dot. For example,
-		// with 10 pages and a window of 4, pageIndex is 3, 1 + 9 / 3 = 4 dots are shown, and page
+		// pagesPerDot ends as ceil(nPages / windowSize), the number of pages per dot. For example,
+		// with 10 pages and a window of 4, pagesPerDot is 3, 1 + 9 / 3 = 4 dots are shown, and page
 		// 7 lights dot 2.
 		for (int rest = nPages - windowSize; rest > 0; rest -= windowSize)
-			pageIndex++;
+			pagesPerDot++;
 
-		if (pageIndex != 1)
+		if (pagesPerDot != 1)
 		{
-		    nPages = 1 + (nPages - 1) / pageIndex;
-		    page /= pageIndex;
+		    nPages = 1 + (nPages - 1) / pagesPerDot;
+		    page /= pagesPerDot;
 		}
 
 		// The shift binds after the subtraction, so this centres the row. For example, with width
 		// 176 and four 8 px dots with 4 px gaps, (176 - 44) >> 1 = 66.
-		int xCursor = screenWidth - ((nPages * sWidth) + ((nPages - 1) * gap)) >> 1;
+		int xCursor = screenWidth - ((nPages * dotWidth) + ((nPages - 1) * gap)) >> 1;
 
 		for (int i = 0; i < nPages; i++)
 		{
@@ -5165,7 +5144,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			    gr.drawFrame(g, 29, -1, xCursor, offset);
 			else
 				gr.drawFrame(g, 28, -1, xCursor, offset);
-			xCursor += sWidth + gap;
+			xCursor += dotWidth + gap;
 		}
 	}
 	}
@@ -5174,15 +5153,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	{
 	    int lineHeight = smallFont.getHeight() + 1;
 	    int height = lines.length * lineHeight;
-	    int width = measureText(smallFont);
+	    int width = measureMarker(smallFont);
 	    
 	    int btnHeight = smallFont.getHeight();
 	    
 	    int arrowsX = FixedMath.centerX(rect) - (width/2);
 	    int bannerY = rect[1];
 	    int linesHeight = rect[3];
-	    int xoff = bannerY;
-	    int yoff = rect[1] + linesHeight - btnHeight-1;
+	    int textY = bannerY;
+	    int markerY = rect[1] + linesHeight - btnHeight-1;
 	    
 		// The scroll window is laid out only on the first draw. altScrollInitialized has to be
 		// cleared for new content.
@@ -5204,14 +5183,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			// This measuring pass with no Graphics gives the block height, so the real draw can be
 			// centred in rect.
 			height = drawText(null, smallFont, lines, rect[0], 0, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
-			xoff = rect[1] + (rect[3] - height)/2;
-			drawText(g, smallFont, lines, rect[0], xoff, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
+			textY = rect[1] + (rect[3] - height)/2;
+			drawText(g, smallFont, lines, rect[0], textY, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
 
 			if (!canScrollUp())
-				smallFont.drawText(g, bannerText, arrowsX, bannerY, 20);
+				smallFont.drawText(g, topMarker, arrowsX, bannerY, 20);
 
 			if (!isHelpVisible())
-				smallFont.drawText(g, bottomMarker, arrowsX, yoff, 20);
+				smallFont.drawText(g, bottomMarker, arrowsX, markerY, 20);
 		}
 	}
 	
@@ -5347,7 +5326,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	    return y;
 	}
 
-    // ---- Members the class uses that no rendering declares, written from their callers.
+    // ---- Race, season and audio state, and the helpers the menus use.
 
     /**
      * Difficulty chosen in the menus; addBonus(2) pays by it.
@@ -5360,8 +5339,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private final int[] frameRect = new int[4];
     private final int[] textBounds = new int[4];
     private final int[] listBounds = new int[4];
-    private final int[] m_vRectangle = new int[4];
-    private final int[] right_panel_pos = new int[4];
+    private final int[] contentBounds = new int[4];
+    private final int[] tileRect = new int[4];
     private int bonusCount;
     private int raceTime;
     private int targetLap;
@@ -5374,7 +5353,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int previousPosition;
     private boolean raceOver;
     private int playerCar;
-    private int lap;
+    private int seasonRound;
     private int riderIndex;
     private boolean riderLocked;
     private boolean inChampionship;
@@ -5386,19 +5365,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int seasonProgress;
     private boolean continuePending;
     private char[] teamName;
-    private int scoreA;
-    private int scoreB;
-    private int scoreC;
-    private int scoreD;
-    private int scoreE;
+    private int raceCount;
+    private int winCount;
+    private int podiumCount;
+    private int poleCount;
+    private int lapRecordCount;
     private int[] eventBase = new int[18]; // per circuit, beside trackRecords (TrackRenderer)
-    private int activeCount;
+    private int resultCount;
     private int[] raceResults;
     private int[] anchorX = new int[18]; // per circuit, written to store "a" from the first start
     private int[] anchorY = new int[18];
     private int[][] perLevelRates;
-    private boolean[] nextIndices;
-    private long startTime2;
+    private boolean[] completedCircuits;
+    private long playTime;
     private boolean soundDisabled;
     private boolean hintsShown;
     private boolean hintVisible;
@@ -5413,8 +5392,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private boolean compact;
     private boolean fadingOut;
     private FixedMath achievements;
-    private int tier;
-    private int nextTier;
+    private int shownRider;
+    private int seasonCardRider;
     private int thresholdIndex;
     private boolean hasBonus;
     private int currentPage;
@@ -5431,13 +5410,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int optionMode;
 
     // Audio: one MMAPI player slot playing one of six tracks.
-    private Player[] tutorialQueue; // player per slot
+    private Player[] players; // player per slot
     private int[] trackIds; // track playing in each slot, -1 = none
     private byte[][] trackDataByIndex; // track data
     private String[] trackMimeByIndex; // track MIME type
     private int[] trackTypeByIndex;
-    private int[] trackLoaded; // volume per slot
-    private boolean[] trackPreloading; // paused per slot
+    private int[] playerVolumes; // volume per slot
+    private boolean[] playerPaused; // paused per slot
     private Object audioLock; // guards the player slots
 
     static RuntimeException rethrow(Throwable t) {
@@ -5459,9 +5438,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Plays track in player slot 0 with sound on (looping), replacing what the slot plays. */
-    private void setAnimationSpeed(int track, int volume) {
+    private void playTrack(int track, int volume) {
         synchronized (audioLock) {
-            clearInput();
+            stopTrack();
             if (!hasFlag(1) || !isTrackLoaded(track)) {
                 return;
             }
@@ -5470,20 +5449,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 player.addPlayerListener(this);
                 player.setLoopCount(-1);
                 player.start();
-                tutorialQueue[0] = player;
+                players[0] = player;
                 trackIds[0] = track;
-                trackLoaded[0] = volume;
+                playerVolumes[0] = volume;
             } catch (Exception e) {
             }
         }
     }
 
     /** Stops and frees the player slot. */
-    private void clearInput() {
+    private void stopTrack() {
         synchronized (audioLock) {
-            if (tutorialQueue[0] != null) {
-                tutorialQueue[0].close();
-                tutorialQueue[0] = null;
+            if (players[0] != null) {
+                players[0].close();
+                players[0] = null;
             }
             trackIds[0] = -1;
         }
@@ -5491,7 +5470,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public void playerUpdate(Player player, String event, Object data) {
         if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.CLOSED) {
-            trackPreloading[0] = false;
+            playerPaused[0] = false;
         }
     }
 
@@ -5532,7 +5511,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void applyCounts(int count, int[] counts) {
-        activeCount = count;
+        resultCount = count;
         raceResults = counts;
     }
 
@@ -5546,47 +5525,47 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * picked for the standings, and store "a" is saved.
      */
     private void moveSeasonOn() {
-        this.activeCount = bossHealth;
+        this.resultCount = bossHealth;
         this.raceResults = new int[21];
         for (int car = 0; car < bossHealth; car++) {
             this.raceResults[bonusIds[car]] = keyStates[car];
         }
-        for (int pos = 0; pos < this.activeCount && pos < RACE_POINTS.length; pos++) {
+        for (int pos = 0; pos < this.resultCount && pos < RACE_POINTS.length; pos++) {
             points[this.raceResults[pos]] += RACE_POINTS[pos];
         }
-        this.scoreA++;
+        this.raceCount++;
         if (bonusIds[0] == 0) {
-            this.scoreB++;
+            this.winCount++;
         }
         if (bonusIds[0] < 3) {
-            this.scoreC++;
+            this.podiumCount++;
         }
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
-            this.scoreE++;
+            this.lapRecordCount++;
         }
-        this.lap++;
-        this.seasonInProgress = this.lap < 18;
-        this.seasonCircuit = Math.min(this.lap, 17);
+        this.seasonRound++;
+        this.seasonInProgress = this.seasonRound < 18;
+        this.seasonCircuit = Math.min(this.seasonRound, 17);
         this.statusId = selectStatusMessage(-1);
         this.messageShown = false;
         saveRecord(0);
     }
 
     private int getChampionshipRound() {
-        return lap;
+        return seasonRound;
     }
 
     /** New season: no points, first round on the first circuit. */
     private void resetSeason() {
         points = new short[21];
-        lap = 0;
+        seasonRound = 0;
         seasonCircuit = 0;
         seasonProgress = 0;
         seasonInProgress = false;
     }
 
     /** Drops the season in progress: a new career or a reset starts the season again. */
-    private void clearScreen() {
+    private void dropSeason() {
         resetSeason();
         continuePending = false;
     }
@@ -5618,7 +5597,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         currentMap.setScrollIndex(line);
     }
 
-    // ---- Hooks the base classes call, and units the screens call, written from their callers.
+    // ---- Hooks the base classes call, and helpers of the screens.
 
     private int messageFlags; // race messages raised through setFlag
     private int trackEvents; // lap-line events of the loaded track
@@ -5626,11 +5605,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** The run loop's hook before it waits out an interruption: the menu music stops with it. */
     public final void updateAnimation() {
-        clearInput();
+        stopTrack();
     }
 
     public final void finishLoad() {
-        clearInput();
+        stopTrack();
     }
 
     /** Race message (id, on): message 0 ends the race. */
@@ -5770,7 +5749,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         char[][] title = page.getTitleLines();
         int first = 0;
         int count = page.getTextBlocks() == null ? 0 : page.getFrameCount();
-        if (isSpecialKind(page.getFlags()[1]) && activeIndex >= 0) {
+        if (isScrollingKind(page.getFlags()[1]) && activeIndex >= 0) {
             first = getFirstVisibleLine();
             count = Math.min(pageSize(), count - first);
         }
@@ -5779,7 +5758,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** The page's first timer: the title's prompt blinks. */
     public final void handleKey2(int id) {
-        toggleFlag(id);
+        togglePrompt(id);
     }
 
     /** The page's second timer: the title moves on to the main menu, the exit screen exits. */
@@ -5809,7 +5788,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void endRace(int state) {
-        setPendingAction(11);
+        replaceState(11);
     }
 
     protected final int checkReach(int distance) {
@@ -5833,7 +5812,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void closeDialog() {
-        clearInput();
+        stopTrack();
     }
 
     private void restoreMenu() {
@@ -5860,18 +5839,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.optionMode = mode;
     }
 
-    /** The player's ride state: the race layer's changeState (the other rendering's setPhase). */
+    /** The player's ride state: the race layer's changeState. */
     private void setPhase(int phase) {
         changeState(phase);
     }
 
     private void setVolume(int volume) {
-        this.trackLoaded[0] = volume;
+        this.playerVolumes[0] = volume;
     }
 
     /** Next screen after a quick race's results: back to the menus, on the circuit list. */
-    private void startQuickRace() {
-        setPendingAction(3);
+    private void showCircuitList() {
+        replaceState(3);
         showScreen(21);
     }
 
@@ -5896,7 +5875,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
         } else if (newState == 5) {
             this.inputText = null;
-            this.altInputText = this.hintText2;
+            this.altInputText = this.pauseLabel;
             if (previousState == 6) {
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
@@ -5980,7 +5959,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         updateRankings();
         updateTrack(delta);
         if (this.raceOver) {
-            setPendingAction(11);
+            replaceState(11);
         }
     }
 
@@ -5989,20 +5968,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
-    private void handleKey(int button) {
-        if (button == 40) {
+    private void handleKey(int pageId) {
+        if (pageId == 40) {
             // the standings go on to the next round's card, as the rank screen does
-            setPendingAction(3);
+            replaceState(3);
             showScreen(20);
             return;
         }
-        if (button == 26) {
+        if (pageId == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
-            menuCursors[idleCounter] = 3;
-            handleInput(this.currentMap, button);
+            stateStack[stackTop] = 3;
+            handleInput(this.currentMap, pageId);
             return;
         }
-        setPendingAction(3);
+        replaceState(3);
     }
 
     private void initGame() {
