@@ -26,15 +26,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * such as increments atomic.
 	 */
     /**
-     * Shared with the loop thread under the dataBuffer lock. pauseSound sets it to 1 unless it is
+     * Shared with the loop thread under the pauseLock monitor. pauseSound sets it to 1 unless it is
      * 2. wakeLoop turns a 1 into 3 without notifying, and otherwise, unless it is 3, resets it to
-     * 0 and wakes the waiters on dataBuffer.
+     * 0 and wakes the waiters on pauseLock.
      */
     /**
      * Pause handshake read once per frame by run: 1 makes the loop refresh, set 2 and wait on
-     * dataBuffer until notified; 3 does the same refresh without waiting and then resets to 0.
+     * pauseLock until notified; 3 does the same refresh without waiting and then resets to 0.
      */
-	volatile int dirtyFlag;
+	volatile int pauseState;
     /**
      * The loop in run continues while this is true; once it turns false the loop ends, finishLoad
      * runs and the MIDlet is told to destroy itself.
@@ -121,7 +121,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Index of the clip that is playing, or -1 when none is; at most one clip is active.
      */
-	private static int activeSlot2 = -1;
+	private static int activeClip = -1;
     /**
      * Car 0's speed from the previous updateSpeedControl call, which phase 0 compares with the
      * current speed.
@@ -334,7 +334,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Kept in 12-bit fixed point; getOriginY adds only its integer part to delayTicks.
      */
 	private int lateralVelocity;
-	private Vector dataBuffer2;
+	private Vector pendingItems;
 	private int choiceCount;
     /**
      * Pending command index, consumed at the top of the next frame in run; -1 means nothing is
@@ -484,12 +484,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
 	Thread gameThread;
     /**
-     * Also the monitor for the pause handshake in wakeLoop and pauseSound.
+     * The monitor for the pause handshake in wakeLoop and pauseSound, and the one that run waits
+     * on while pauseState is 1.
      */
-    /**
-     * Also serves as the monitor that run waits on while dirtyFlag is 1.
-     */
-	byte[] dataBuffer;
+	byte[] pauseLock;
     /**
      * -1 means no pause time is recorded; pauseSound stamps the current time only once.
      */
@@ -988,9 +986,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
 			boolean p16, boolean p17) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-		dataBuffer = new byte[0];
+		pauseLock = new byte[0];
 		deadline = -1;
-		dirtyFlag = 0;
+		pauseState = 0;
 	}
 
 	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -1079,7 +1077,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public final void freeResources()
 	{
-		this.dataBuffer2 = null;
+		this.pendingItems = null;
 		this.levelId = 0;
 		this.currentMap.getFlags()[1] = 0;
 		this.currentMap.data[6] = null;
@@ -1174,9 +1172,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Provides an abstract game canvas whose static helpers and instance state cover single-slot sound
  * playback through AudioClip, saving and loading through record stores, localized text lookup and
  * formatting, and fixed-point projection math for the race scene. Pausing and waking are
- * coordinated through dirtyFlag under the dataBuffer lock: hideNotify goes through pauseSound and
- * showNotify through wakeLoop, so dataBuffer must exist before either callback fires. Only one
- * clip plays at a time; its index sits in activeSlot2, which playSound, stopSound and soundControl
+ * coordinated through pauseState under the pauseLock monitor: hideNotify goes through pauseSound and
+ * showNotify through wakeLoop, so pauseLock must exist before either callback fires. Only one
+ * clip plays at a time; its index sits in activeClip, which playSound, stopSound and soundControl
  * all read. Text ids pack a bank index and a line id, resolved against FixedMath.textBanks and
  * bankOffsets, which loadTextResource fills. Saves serialize state into a byte array and store it
  * as record 1 of a named store.
@@ -1297,14 +1295,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void wakeLoop() {
-        synchronized (this.dataBuffer) {
-            if (this.dirtyFlag != 1) {
-                if (this.dirtyFlag != 3) {
-                    this.dirtyFlag = 0;
-                    this.dataBuffer.notifyAll();
+        synchronized (this.pauseLock) {
+            if (this.pauseState != 1) {
+                if (this.pauseState != 3) {
+                    this.pauseState = 0;
+                    this.pauseLock.notifyAll();
                 }
             } else {
-                this.dirtyFlag = 3;
+                this.pauseState = 3;
             }
         }
     }
@@ -1314,18 +1312,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * IllegalStateException, so pausing never throws from the hideNotify path.
      */
     public final void pauseSound() {
-        synchronized (this.dataBuffer) {
+        synchronized (this.pauseLock) {
             if (this.deadline == -1L) {
                 this.deadline = System.currentTimeMillis();
             }
-            if (BaseScreen.activeSlot2 != -1) {
+            if (BaseScreen.activeClip != -1) {
                 try {
-                    BaseScreen.clips[BaseScreen.activeSlot2].pause();
+                    BaseScreen.clips[BaseScreen.activeClip].pause();
                 } catch (IllegalStateException ex) {
                 }
             }
-            if (this.running && this.dirtyFlag != 2) {
-                this.dirtyFlag = 1;
+            if (this.running && this.pauseState != 2) {
+                this.pauseState = 1;
             }
         }
     }
@@ -1565,16 +1563,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when n is the active slot, and it clears activeSlot2 even when there is no clip to
+     * Acts only when n is the active slot, and it clears activeClip even when there is no clip to
      * stop.
      */
     public static void stopSound(final int n) {
         try {
-            if (n == BaseScreen.activeSlot2) {
+            if (n == BaseScreen.activeClip) {
                 if (BaseScreen.clips != null && BaseScreen.clips[n] != null && n < BaseScreen.clips.length) {
                     BaseScreen.clips[n].stop();
                 }
-                BaseScreen.activeSlot2 = -1;
+                BaseScreen.activeClip = -1;
             }
         } catch (IllegalStateException ex) {
         }
@@ -1582,17 +1580,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Plays only when hasFlag(1) and hasClip(n) both hold. Stopping the active clip first keeps a
-     * single clip playing, and activeSlot2 is updated only after play returns without throwing.
+     * single clip playing, and activeClip is updated only after play returns without throwing.
      */
     public final void playSound(final int n) {
         if (this.hasFlag(1) && hasClip(n)) {
             try {
                 if (hasClip(n)) {
-                    if (BaseScreen.activeSlot2 != -1) {
-                        stopSound(BaseScreen.activeSlot2);
+                    if (BaseScreen.activeClip != -1) {
+                        stopSound(BaseScreen.activeClip);
                     }
                     BaseScreen.clips[n].play(BaseScreen.clipVolumes[n], BaseScreen.clipLengths[n]);
-                    BaseScreen.activeSlot2 = n;
+                    BaseScreen.activeClip = n;
                 }
             } catch (IllegalStateException ex) {
             } catch (IllegalArgumentException ex2) {
@@ -1631,7 +1629,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         return -1L;
                     }
                     case 101: {
-                        if (n2 != BaseScreen.activeSlot2) {
+                        if (n2 != BaseScreen.activeClip) {
                             return 0L;
                         }
                         return 1L;
@@ -1659,8 +1657,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void resumeSound() {
-        if (BaseScreen.activeSlot2 != -1) {
-            BaseScreen.clips[BaseScreen.activeSlot2].resume();
+        if (BaseScreen.activeClip != -1) {
+            BaseScreen.clips[BaseScreen.activeClip].resume();
         }
     }
 
@@ -1852,16 +1850,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps the text with the width held in fontRef, so loadPageData must run first. dataBuffer2
+     * Wraps the text with the width held in fontRef, so loadPageData must run first. pendingItems
      * then alternates wrapped lines and {n2, n3} pairs.
      */
     public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
         final char[][] wrapText = this.formatText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
-        if (this.dataBuffer2 == null) {
-            this.dataBuffer2 = new Vector(2);
+        if (this.pendingItems == null) {
+            this.pendingItems = new Vector(2);
         }
-        this.dataBuffer2.addElement(wrapText);
-        this.dataBuffer2.addElement(new int[] {
+        this.pendingItems.addElement(wrapText);
+        this.pendingItems.addElement(new int[] {
             n2, n3
         });
     }
@@ -2813,7 +2811,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 /*
  * Runs a fixed-period game loop on its own thread: each frame it snapshots buffered key bytes
  * under a lock, ticks, repaints and sleeps out the rest of a 140 ms period, and it can block on
- * dataBuffer when another thread sets dirtyFlag. Between frames it keeps an optional readout of
+ * pauseLock when another thread sets pauseState. Between frames it keeps an optional readout of
  * frames per second and memory in lines. changeState moves the race through numbered states held
  * in carTypes[0], and entering state 6 awards placement points through addBonus. handleKey edits
  * the current map's selection or typed text from held keys, then fires the map's two timed
@@ -2999,26 +2997,26 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * dataBuffer2 holds pairs: each even element is a char[][] and the odd element after it an
+     * pendingItems holds pairs: each even element is a char[][] and the odd element after it an
      * int[] whose first two values go to data[2] and data[3].
      */
     public final FixedMath build() {
-        if(dataBuffer2 != null) {
+        if(pendingItems != null) {
             // Three parallel arrays get one slot per pair, so six buffered elements give three
             // entries each.
-            fontRef.data[1] = new char[dataBuffer2.size()/2][0][0];
-            fontRef.data[2] = new int[dataBuffer2.size()/2];
-            fontRef.data[3] = new int[dataBuffer2.size()/2];
-            for(int i = 0; i < dataBuffer2.size()/2; i++) ((int[])fontRef.data[3])[i] = -1;
+            fontRef.data[1] = new char[pendingItems.size()/2][0][0];
+            fontRef.data[2] = new int[pendingItems.size()/2];
+            fontRef.data[3] = new int[pendingItems.size()/2];
+            for(int i = 0; i < pendingItems.size()/2; i++) ((int[])fontRef.data[3])[i] = -1;
 
-            for(int i = 0; i < dataBuffer2.size(); i += 2) {
-                ((char[][][])fontRef.data[1])[i / 2] = (char[][])dataBuffer2.elementAt(i);
-                ((int[])fontRef.data[2])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[0];
-                ((int[])fontRef.data[3])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[1];
+            for(int i = 0; i < pendingItems.size(); i += 2) {
+                ((char[][][])fontRef.data[1])[i / 2] = (char[][])pendingItems.elementAt(i);
+                ((int[])fontRef.data[2])[i / 2] = ((int[])pendingItems.elementAt(i+1))[0];
+                ((int[])fontRef.data[3])[i / 2] = ((int[])pendingItems.elementAt(i+1))[1];
             }
 
             // Dropping the buffer means a later call does not rebuild these arrays.
-            dataBuffer2 = null;
+            pendingItems = null;
         }
 
         // Ownership moves to currentMap and fontRef is cleared, so calling again without a new
@@ -3082,16 +3080,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
             int timeout;
 
-            synchronized(dataBuffer) {
-                if(dirtyFlag == 1) {
+            synchronized(pauseLock) {
+                if(pauseState == 1) {
                     markAllDirty();
-                    dirtyFlag = 2;
+                    pauseState = 2;
                     updateAnimation();
 
                     try {
-                        // Blocks the game thread until another thread notifies dataBuffer;
+                        // Blocks the game thread until another thread notifies pauseLock;
                         // resources are released and sound resumed only after waking.
-                        dataBuffer.wait();
+                        pauseLock.wait();
                     } catch(Exception e) {}
 
                     System.currentTimeMillis();
@@ -3099,7 +3097,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     deadline = -1;
 
                     resumeSound();
-                } else if(dirtyFlag == 3) {
+                } else if(pauseState == 3) {
                     markAllDirty();
                     updateAnimation();
 
@@ -3108,7 +3106,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     deadline = -1;
 
                     resumeSound();
-                    dirtyFlag = 0;
+                    pauseState = 0;
                 }
 
                 // sleep at least once after each frame
