@@ -126,13 +126,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Car 0's speed from the previous updateSpeedControl call, which phase 0 compares with the
      * current speed.
      */
-	private static int counter2;
+	private static int previousSpeed;
     /**
-     * Stage of the bufferSize cycle in updateSpeedControl: 0 is idle, 1 and 4 grow the value, 2
+     * Stage of the cameraDistance cycle in updateSpeedControl: 0 is idle, 1 and 4 grow the value, 2
      * and 3 shrink it.
      */
-	private static int phase2;
-	private static int level;
+	private static int cameraPhase;
+	private static int previousCameraPhase;
     private static boolean passingLeft;
     /**
      * Maneuver code for the car just ahead of car 0. It is taken from currentGradeValue and forced
@@ -175,8 +175,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * op 7 does not report it.
      */
 	public static int[] clipVolumes;
-	public static int bufferSize;
-	public static int elapsedTicks;
+	public static int cameraDistance;
+	public static int cameraTravel;
 	/**
 	 * Reference-typed fields without an initializer, like this array, start as null and must be
 	 * assigned before use; numeric fields start at 0 and booleans at false.
@@ -186,10 +186,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public static int levelHigh;
 	public static int fps;
 	public static int lineHeight;
-	static int cursorX;
+	static int cameraX;
 	static int horizonY;
     /**
-     * Projection width shared with cursorX and horizonY by worldToScreenX, worldToScreenY,
+     * Projection width shared with cameraX and horizonY by worldToScreenX, worldToScreenY,
      * rowToDepth, projectX and projectY; it must be nonzero, because most of them divide by it.
      */
 	static int viewDepth;
@@ -323,35 +323,35 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int charGroup;
 	private int cursorI;
 	private int actionFlags;
-	private int baseX;
+	private int screenOriginX;
     private FixedMath actor;
     private boolean accelerating;
 	private long eventTimer;
-	private int delayTicks;
+	private int screenOriginY;
 	private long elapsed;
 	private boolean dirty2;
     /**
-     * Kept in 12-bit fixed point; getOriginY adds only its integer part to delayTicks.
+     * Kept in 12-bit fixed point; getOriginY adds only its integer part to screenOriginY.
      */
-	private int lateralVelocity;
+	private int bounceOffset;
 	private Vector pendingItems;
-	private int choiceCount;
+	private int swayOffset;
     /**
      * Pending command index, consumed at the top of the next frame in run; -1 means nothing is
      * pending.
      */
 	private int energy;
-	private boolean cursorAtEnd;
-	private int cursorY2;
-	private int bitFlags;
-	private int bonusCount;
+	private boolean swayEasing;
+	private int rollOffset;
+	private int previousRollOffset;
+	private int rollTarget;
 	private boolean driftActive;
     /**
      * Per-car time spent stopped in case 5 of updateCars.
      */
 	private int[] counters;
 	private short[] colorBuffer;
-	private int pageHeight;
+	private int cameraCycleSpeed;
 	private int colCount;
 	private int baseY;
 	private int depth;
@@ -598,10 +598,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         buffer = new int[]{};
         demoCodes = new String[]{"", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", ""};
-        bufferSize = 20480;
-        counter2 = 0;
-        phase2 = 0;
-        level = 0;
+        cameraDistance = 20480;
+        previousSpeed = 0;
+        cameraPhase = 0;
+        previousCameraPhase = 0;
         curveSteps = readShortArray(12,
                 "");
         frameData = readShortArray(160,
@@ -897,9 +897,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		lastBaseLevel = paramInt / 100;
 	}
 
-	private static void setScrollYTracked(int paramInt) {
-		level = phase2;
-		phase2 = paramInt;
+	private static void setCameraPhase(int paramInt) {
+		previousCameraPhase = cameraPhase;
+		cameraPhase = paramInt;
 	}
 
 	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -1064,15 +1064,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	protected final void resetLayout() {
-		cursorX = 0;
+		cameraX = 0;
 		horizonY = 16384;
-		elapsedTicks = -bufferSize;
+		cameraTravel = -cameraDistance;
 		animStep = 0;
-		baseX = 240 - viewDepth >> 1;
-		delayTicks = screenBottom - viewDepth;
-		choiceCount = 0;
-		cursorY2 = 0;
-		pageHeight = baseY / 3;
+		screenOriginX = 240 - viewDepth >> 1;
+		screenOriginY = screenBottom - viewDepth;
+		swayOffset = 0;
+		rollOffset = 0;
+		cameraCycleSpeed = baseY / 3;
 	}
 
 	public final void freeResources()
@@ -1284,13 +1284,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * A nonzero value is accepted only while the current magnitude is below 1024, so a large
      * velocity stays until it is zeroed; zero always resets it.
      */
-    public final void setScrollDelta(final int lateralVelocity) {
-        if (lateralVelocity != 0) {
-            if (-1024 < this.lateralVelocity && this.lateralVelocity < 1024) {
-                this.lateralVelocity = lateralVelocity;
+    public final void setBounce(final int bounceOffset) {
+        if (bounceOffset != 0) {
+            if (-1024 < this.bounceOffset && this.bounceOffset < 1024) {
+                this.bounceOffset = bounceOffset;
             }
         } else {
-            this.lateralVelocity = 0;
+            this.bounceOffset = 0;
         }
     }
 
@@ -1478,7 +1478,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * resetCarPosition(0) needs flagsArr and carSpeeds, so allocateSegments must run first;
-     * setScrollDelta(0) takes the branch that always zeroes lateralVelocity.
+     * setBounce(0) takes the branch that always zeroes bounceOffset.
      */
     private void clearState() {
         this.scrollX = 0;
@@ -1490,7 +1490,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.dirty2 = false;
         this.animPhase = 0;
         BaseScreen.coasting = false;
-        this.setScrollDelta(0);
+        this.setBounce(0);
         this.dirty = false;
     }
 
@@ -1908,14 +1908,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Addition binds before the shift, so the three fields are summed in 12-bit fixed point and
-     * their integer part is subtracted from baseX, then bonusTimer's integer part is added.
+     * their integer part is subtracted from screenOriginX, then bonusTimer's integer part is added.
      */
     public final int getOriginX() {
-        return this.baseX - (this.choiceCount + this.cursorY2 + this.bitFlags >> 12) + (this.bonusTimer >> 12);
+        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.bonusTimer >> 12);
     }
 
     public final int getOriginY() {
-        return this.delayTicks + (this.lateralVelocity >> 12);
+        return this.screenOriginY + (this.bounceOffset >> 12);
     }
 
     /**
@@ -1999,11 +1999,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Maps n from 0 to viewDepth onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mulFixed, and adds cursorX. With viewDepth 240, n = 120 gives a
-     * factor of 0 and returns cursorX.
+     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewDepth 240, n = 120 gives a
+     * factor of 0 and returns cameraX.
      */
     public static final int worldToScreenX(final int n, final int n2) {
-        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.cursorX;
+        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.cameraX;
     }
 
     /**
@@ -2026,12 +2026,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * With viewDepth 240, n = cursorX gives 120, the centre, and n - cursorX = n2 gives 240; a
+     * With viewDepth 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
      * zero n2 returns the centre.
      */
     public static final int projectX(final int n, final int n2) {
         if (n2 != 0) {
-            return (BaseScreen.viewDepth * (n - BaseScreen.cursorX) / n2 >> 1) + (BaseScreen.viewDepth >> 1);
+            return (BaseScreen.viewDepth * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewDepth >> 1);
         }
         return BaseScreen.viewDepth / 2;
     }
@@ -2268,7 +2268,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int carTargetScaled = (dir > 0 ? 1 : -1) * 40960;
         int delta = carTargetScaled - carPositions[0][0];
         int maxDelta = FixedMath.clamp(scaleY(163840), delta, 81920);
-        setScrollTarget(maxDelta);
+        setRollTarget(maxDelta);
     }
 
     private int computeSwerveTarget(int slot, int lane, boolean reverse, int scale) {
@@ -2533,19 +2533,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void setSway(int direction) {
-        // Direction 0 only sets cursorAtEnd and leaves the previous choiceCount in place.
-        cursorAtEnd = direction == 0;
-        if (!cursorAtEnd) choiceCount = direction;
+        // Direction 0 only sets swayEasing and leaves the previous swayOffset in place.
+        swayEasing = direction == 0;
+        if (!swayEasing) swayOffset = direction;
     }
 
-    public final void setScrollTarget(int delta) {
-        bonusCount = delta;
-        driftActive = bonusCount != 0;
+    public final void setRollTarget(int delta) {
+        rollTarget = delta;
+        driftActive = rollTarget != 0;
         if (driftActive) {
-            // For a nonzero delta, the old cursor2c is kept in bitFlags and cursor2c becomes plus
+            // For a nonzero delta, the old rollOffset is kept in previousRollOffset and rollOffset becomes plus
             // or minus 20480 with the sign of delta.
-            bitFlags = cursorY2;
-            cursorY2 = delta <= 0 ? -20480 : 20480;
+            previousRollOffset = rollOffset;
+            rollOffset = delta <= 0 ? -20480 : 20480;
         }
     }
 
@@ -2872,7 +2872,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                 break;
             case 6:
-                setScrollDelta(0);
+                setBounce(0);
                 flagsArr[0] = 0;
                 // With knockback at 2 the actor's animation is restarted after being set;
                 // otherwise it is only set.
@@ -3633,7 +3633,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
 /*
- * Advances a race simulation one step per call. updateSpeedControl moves the shared bufferSize
+ * Advances a race simulation one step per call. updateSpeedControl moves the shared cameraDistance
  * through a small grow-and-return or shrink-and-return cycle and damps several offsets toward
  * zero. updateRankings re-sorts every car's rank by forward position and raises events and flags
  * when car 0's rank changes. updateCars moves every other car. Car 0 is the reference throughout:
@@ -3647,64 +3647,64 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * carSpeeds, carTypes and flagsArr are indexed by car number, from 0 to bossHealth - 1.
  */
     /**
-     * Each call advances the bufferSize cycle by one step and records car 0's speed for the next
-     * call. It then damps lateralVelocity, bonusTimer, choiceCount, cursorY2 and bitFlags toward
+     * Each call advances the cameraDistance cycle by one step and records car 0's speed for the next
+     * call. It then damps bounceOffset, bonusTimer, swayOffset, rollOffset and previousRollOffset toward
      * zero.
      */
     protected final void updateSpeedControl() {
-        int l = carSpeeds[0];
-        switch (phase2) {
+        int speed = carSpeeds[0];
+        switch (cameraPhase) {
             case 0: {
-                // A cycle starts only while coasting and car 0's speed is at least pageHeight. A
-                // drop in speed since the last call picks the shrinking phase 3 unless level is 4;
+                // A cycle starts only while coasting and car 0's speed is at least cameraCycleSpeed. A
+                // drop in speed since the last call picks the shrinking phase 3 unless previousCameraPhase is 4;
                 // every other case keeps phase 1.
-                if (l >= pageHeight && coasting) {
+                if (speed >= cameraCycleSpeed && coasting) {
                     if (coasting) {
-                        phase2 = 1;
+                        cameraPhase = 1;
                     }
-                    if (l > counter2 && level != 2) {
-                        phase2 = 1;
+                    if (speed > previousSpeed && previousCameraPhase != 2) {
+                        cameraPhase = 1;
                     }
-                    if (l < counter2 && level != 4) {
-                        phase2 = 3;
+                    if (speed < previousSpeed && previousCameraPhase != 4) {
+                        cameraPhase = 3;
                     }
                 }
                 break;
             }
             case 1: {
-                // Grows bufferSize by 2 percent per call with integer division (20480 becomes
-                // 20889) until it reaches the 22937 cap. setScrollYTracked then receives 2, the
+                // Grows cameraDistance by 2 percent per call with integer division (20480 becomes
+                // 20889) until it reaches the 22937 cap. setCameraPhase then receives 2, the
                 // label of the case that shrinks it back.
-                bufferSize = 102 * bufferSize / 100;
-                if (bufferSize <= 22937) break;
-                bufferSize = 22937;
-                setScrollYTracked(2);
+                cameraDistance = 102 * cameraDistance / 100;
+                if (cameraDistance <= 22937) break;
+                cameraDistance = 22937;
+                setCameraPhase(2);
                 break;
             }
             case 2: {
                 // Shrinks by 100/101 per call (22937 gives 22710 first) and stops at 20480, then
                 // passes 0, the idle case's label.
-                bufferSize = 100 * bufferSize / 101;
-                if (bufferSize >= 20480) break;
-                bufferSize = 20480;
-                setScrollYTracked(0);
+                cameraDistance = 100 * cameraDistance / 101;
+                if (cameraDistance >= 20480) break;
+                cameraDistance = 20480;
+                setCameraPhase(0);
                 break;
             }
             case 3: {
                 // Mirror of case 1 below the midpoint: 20480 gives 20078 first, the value floors
                 // at 18023, then 4 is passed for the climb back.
-                bufferSize = 100 * bufferSize / 102;
-                if (bufferSize >= 18023) break;
-                bufferSize = 18023;
-                setScrollYTracked(4);
+                cameraDistance = 100 * cameraDistance / 102;
+                if (cameraDistance >= 18023) break;
+                cameraDistance = 18023;
+                setCameraPhase(4);
                 break;
             }
             case 4: {
                 // Climbs back by 2 percent per call and stops at 20480, returning to phase 0.
-                bufferSize = 102 * bufferSize / 100;
-                if (bufferSize <= 20480) break;
-                bufferSize = 20480;
-                setScrollYTracked(0);
+                cameraDistance = 102 * cameraDistance / 100;
+                if (cameraDistance <= 20480) break;
+                cameraDistance = 20480;
+                setCameraPhase(0);
                 break;
             }
             default:
@@ -3712,38 +3712,38 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Stored only after the switch, so phase 0 always compares against the previous call's
         // speed.
-        counter2 = l;
-        elapsedTicks += stepDistance;
-        cursorX = getPosition()[0];
+        previousSpeed = speed;
+        cameraTravel += stepDistance;
+        cameraX = getPosition()[0];
         // Values within ±1024 snap to zero. Larger ones go through multiplyFixed with the negative
         // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
-        if (-1024 < lateralVelocity && lateralVelocity < 1024) {
-            lateralVelocity = 0;
+        if (-1024 < bounceOffset && bounceOffset < 1024) {
+            bounceOffset = 0;
         } else {
-            lateralVelocity = FixedMath.mulFixed(lateralVelocity, -4096);
+            bounceOffset = FixedMath.mulFixed(bounceOffset, -4096);
         }
         if (-1024 < bonusTimer && bonusTimer < 1024) {
             bonusTimer = 0;
         } else {
             bonusTimer = FixedMath.mulFixed(bonusTimer, -2867);
         }
-        if (cursorAtEnd) {
-            // Decays only while cursorAtEnd. The shift test zeroes the value once it falls in 0 to
+        if (swayEasing) {
+            // Decays only while swayEasing. The shift test zeroes the value once it falls in 0 to
             // 4095, because shifting that range right by 12 gives 0.
-            choiceCount = choiceCount >> 12 != 0 ? FixedMath.mulFixed(choiceCount, 3686) : 0;
+            swayOffset = swayOffset >> 12 != 0 ? FixedMath.mulFixed(swayOffset, 3686) : 0;
         }
         if (driftActive) {
-            // While drifting, cursorY2 is scaled by 5120 only while it is nonzero and has not yet
-            // passed bonusCount on its own side; once past, it is left unchanged.
-            if (cursorY2 <= bonusCount && cursorY2 > 0 || cursorY2 >= bonusCount && cursorY2 < 0) {
-                cursorY2 = FixedMath.mulFixed(cursorY2, 5120);
+            // While drifting, rollOffset is scaled by 5120 only while it is nonzero and has not yet
+            // passed rollTarget on its own side; once past, it is left unchanged.
+            if (rollOffset <= rollTarget && rollOffset > 0 || rollOffset >= rollTarget && rollOffset < 0) {
+                rollOffset = FixedMath.mulFixed(rollOffset, 5120);
             }
         } else {
-            // Without drift, cursorY2 decays with the same 3686 factor and zero rule as
-            // choiceCount.
-            cursorY2 = cursorY2 >> 12 != 0 ? FixedMath.mulFixed(cursorY2, 3686) : 0;
+            // Without drift, rollOffset decays with the same 3686 factor and zero rule as
+            // swayOffset.
+            rollOffset = rollOffset >> 12 != 0 ? FixedMath.mulFixed(rollOffset, 3686) : 0;
         }
-        bitFlags = bitFlags >> 12 != 0 ? FixedMath.mulFixed(bitFlags, 3686) : 0;
+        previousRollOffset = previousRollOffset >> 12 != 0 ? FixedMath.mulFixed(previousRollOffset, 3686) : 0;
     }
 
     /**
@@ -4674,7 +4674,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         flagsArr[0] = 0;
                     }
                 }
-                setScrollTarget(0);
+                setRollTarget(0);
             } else {
                 // straightTime goes 140, 280, 420, so centring starts on the fourth frame without
                 // input.
@@ -4704,7 +4704,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     case 2:
                         // The phase-1 animation and bounce are ended once phase is back to 0.
                         actor.setAnimation(-1, 0, 0, true);
-                        setScrollDelta(0);
+                        setBounce(0);
                         animPhase = 0;
                         break;
                     case 4:
@@ -4728,7 +4728,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (carSpeeds[0] > 94208) {
-                            setScrollDelta(3686);
+                            setBounce(3686);
                         }
                         break;
                     default:
@@ -4763,7 +4763,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             // Roll grows with the steering, e.g. 600 gives (600 / 536 + 1) * 20480 = 40960, and
             // -600 gives -40960.
-            setScrollTarget(20480 * (flagsArr[0] / 536 + sign));
+            setRollTarget(20480 * (flagsArr[0] / 536 + sign));
         }
         // The actor advances once per frame, after its animation has been chosen above.
         actor.update();

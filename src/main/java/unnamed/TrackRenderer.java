@@ -158,7 +158,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int index = this.sectionIndex;
 		// Within a camera height of the section end the next section's curve is used, so the push
 		// changes early.
-		if (remaining < BaseScreen.bufferSize) {
+		if (remaining < BaseScreen.cameraDistance) {
 			index++;
 			if (index == this.trackSections.length) {
 				index = 0;
@@ -517,7 +517,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 		}
 		this.frameTime += 140;
-		int travelled = BaseScreen.elapsedTicks;
+		int travelled = BaseScreen.cameraTravel;
 		// A weather change point is reached only in game mode 1. The weather clears, and the next
 		// change comes between min and max span further on.
 		if (travelled > this.nextEventPos && this.controlMode == 1) {
@@ -911,8 +911,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (step == 0) {
 					// The player is queued at the screen centre, a camera height ahead, with the
 					// camera distance as its depth.
-					int playerDepth = BaseScreen.bufferSize - 16384;
-					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize),
+					int playerDepth = BaseScreen.cameraDistance - 16384;
+					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance),
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
@@ -940,7 +940,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int lapStart = passedSum % lapSum;
 					this.projectSamples(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
 							playerLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
-					this.addMarker(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize), screen[2],
+					this.addMarker(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance), screen[2],
 							screen[2], 2, 0, false);
 				}
 				int slot = this.sectionFirstSprite[stepSection];
@@ -1244,7 +1244,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			int layerDepth = layers << 12;
 			int spreadX = layerDepth << 1;
-			int leftX = BaseScreen.cursorX - spreadX / 2;
+			int leftX = BaseScreen.cameraX - spreadX / 2;
 			int topY = BaseScreen.horizonY - 16384;
 			int speed;
 			if (activeWeather != 1) {
@@ -1255,7 +1255,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// The fall offset wraps every speed seconds. Drift from track position shifts the
 			// depth layers as the car moves.
 			int fall = 32768 / speed * (this.frameTime % (speed * 1000)) / 1000;
-			int shiftX = BaseScreen.cursorX + 61440;
+			int shiftX = BaseScreen.cameraX + 61440;
 			int travel;
 			if (this.carPositions != null && this.getPosition() != null) {
 				travel = this.getPosition()[1];
@@ -1504,7 +1504,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	public final void initCameraBounds() {
 		this.getProjector().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
-		int height = BaseScreen.bufferSize;
+		int height = BaseScreen.cameraDistance;
 		int center = BaseScreen.viewDepth >> 1;
 		int left = BaseScreen.worldToScreenX(center, height);
 		// Steering limits are nine tenths of the projected width of frame 1 at the camera height.
@@ -1643,8 +1643,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.sectionIndex = 0;
 		// The start offset is negative by the camera height, so the camera sits behind the first
 		// racer's start point.
-		this.sectionOffset = -BaseScreen.bufferSize + this.carPositions[0][1];
-		BaseScreen.elapsedTicks = this.sectionOffset;
+		this.sectionOffset = -BaseScreen.cameraDistance + this.carPositions[0][1];
+		BaseScreen.cameraTravel = this.sectionOffset;
 		this.leftOffset = 0 << 12;
 		this.rightOffset = 0 << 12;
 		this.baseOffset = 0;
@@ -1939,8 +1939,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			System.arraycopy(this.particles, this.removedParticles * 5, this.particles, 0, this.particleCount * 5);
 		}
 		int frame = this.getProjector().getFlags()[2];
-		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.bufferSize) + this.getPosition()[0];
-		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.bufferSize);
+		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.cameraDistance) + this.getPosition()[0];
+		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.cameraDistance);
 		if (this.carSpeeds[0] > 204800 || this.boostTime > 0) {
 			for (int i = 0; i < 2; i++) {
 				int base = this.particleCount * 5;
@@ -1952,9 +1952,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int point = FixedMath.random(0, this.cellMatrix[frame].length / 2);
 					int pointX = this.cellMatrix[frame][point << 1];
 					int pointY = this.cellMatrix[frame][(point << 1) + 1];
-					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.bufferSize) + shiftX;
-					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.bufferSize) + shiftY;
-					this.particles[base + 2] = BaseScreen.bufferSize;
+					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.cameraDistance) + shiftX;
+					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.cameraDistance) + shiftY;
+					this.particles[base + 2] = BaseScreen.cameraDistance;
 					this.particles[base + 4] = FixedMath.random(0, this.colorPalette.length);
 					int length = FixedMath.interpolate(8192, 16384, fogStart, fog, 273066);
 					int minLength = length * 3 / 4;
@@ -2102,7 +2102,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// are found.
 		int[] kinds = new int[]{2, 4, 5};
 		int index = this.sectionIndex;
-		int ahead = this.sectionOffset + BaseScreen.bufferSize;
+		int ahead = this.sectionOffset + BaseScreen.cameraDistance;
 		int sectionCount = this.trackSections.length;
 		byte section = this.trackSections[index];
 		int length = this.sectionLengths[section];
