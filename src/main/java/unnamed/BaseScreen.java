@@ -70,33 +70,33 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	protected static boolean coasting;
     /**
-     * Rows are indexed by threshold bit 0 to 9; columns 0, 1 and 2 are summed into the depth,
-     * defense and baseY adjustments in initLevel.
+     * Rows are indexed by threshold bit 0 to 9; columns 0, 1 and 2 are summed into the acceleration,
+     * deceleration and maxSpeed adjustments in initLevel.
      */
 	private static short[][] curveTable;
     /**
      * Six boundaries scanned in order by findLevelBand.
      */
 	private static int[] distTable;
-	private static int[] frameCounts;
+	private static int[] turnSpeedLimits;
 	private static short[] glyphData;
 	private static int lastOffset;
 	private static int budgetTotal;
     /**
-     * Per-car forward offset from cameraY that type 1 cars try to hold. It is re-rolled with
-     * spread-out, jittered values whenever the digitLimit countdown runs out.
+     * Per-car forward offset from formationY that type 1 cars try to hold. It is re-rolled with
+     * spread-out, jittered values whenever the spacingCountdown countdown runs out.
      */
-	private static int[] animSteps;
+	private static int[] formationOffsets;
     /**
-     * Pace chosen on each main-mode call of updateCars. cameraY advances by it, and formation cars
+     * Pace chosen on each main-mode call of updateCars. formationY advances by it, and formation cars
      * match it once they are in place.
      */
-	private static int baseSpeed;
+	private static int formationPace;
     /**
-     * Forward reference point that advances by baseSpeed each call; a formation target is cameraY
-     * plus animSteps.
+     * Forward reference point that advances by formationPace each call; a formation target is formationY
+     * plus formationOffsets.
      */
-	private static int cameraY;
+	private static int formationY;
     /**
      * Side chosen by the car ahead of car 0 in its maneuvers. The shown code never leaves this and
      * passingLeft set at the same time.
@@ -107,7 +107,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private static short[] curveSteps;
     /**
-     * Read as rows of 6 entries by lookupLevelB and interpolate.
+     * Read as rows of 6 entries by unpack and interpolate.
      */
 	private static short[] collisionData;
     /**
@@ -138,7 +138,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Maneuver code for the car just ahead of car 0. It is taken from currentGradeValue and forced
      * to -1 while the two cars overlap lengthwise.
      */
-	private static int counter;
+	private static int aheadManeuver;
 	private static int lastBaseLevel;
 	private static int bossPhase;
     /**
@@ -195,7 +195,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	static int viewDepth;
 	static int lastKey;
 	static int hiScore;
-	static boolean enabled;
+	static boolean autoAccelerate;
     private static int[] sharedValues;
     private static int[] sharedOffsets;
     private static int sharedCount;
@@ -301,22 +301,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-car top speed; speed updates in updateCars are capped at it.
      */
-	private int[] columnWidths;
+	private int[] topSpeeds;
 	private int[] accelerations;
 	private FixedMath[] enemies;
 	private FixedMath[] altSprites;
 	private String[] labels;
 	private String title;
     /**
-     * Countdown, reduced by 140 per main-mode call, until animSteps is re-rolled; it is reset to
+     * Countdown, reduced by 140 per main-mode call, until formationOffsets is re-rolled; it is reset to
      * 20000 each time.
      */
-	private int digitLimit;
+	private int spacingCountdown;
 	private char[][] textLines;
 	private StringBuffer pendingText;
 	private int lineSpacing;
     /**
-     * Strings handed to actionInit when energy selects an index other than 0 or 2.
+     * Strings handed to handleCommand when energy selects an index other than 0 or 2.
      */
 	private Vector commandQueue;
 	private int charIndex;
@@ -353,8 +353,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private short[] colorBuffer;
 	private int cameraCycleSpeed;
 	private int colCount;
-	private int baseY;
-	private int depth;
+	private int maxSpeed;
+	private int acceleration;
     /**
      * Start time in milliseconds of the open overtake window, or -1 when no window is open.
      */
@@ -362,36 +362,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Count of ranks gained by car 0 while the window at markTime is open.
      */
-	private long gameStart;
+	private long ranksGained;
 	private long lastTick;
 	private int fontHeight2;
 	private int cooldown;
 	private boolean dirty;
-	private int cachedHeight;
+	private int baseTopSpeed;
 	private int activeSlot;
 	private int lastSlot;
     /**
-     * Index of the car ranked directly ahead of car 0; lastIndexD holds its previous value.
+     * Index of the car ranked directly ahead of car 0; previousAheadCar holds its previous value.
      */
-	private int animOffset;
+	private int aheadCar;
     private int deceleration;
     /**
-     * Index of the car ranked directly behind car 0, or -1 when car 0 is last; coinCount holds its
+     * Index of the car ranked directly behind car 0, or -1 when car 0 is last; previousBehindCar holds its
      * previous value.
      */
-	private int lastIndex;
-	private int coinCount;
+	private int behindCar;
+	private int previousBehindCar;
 	private int blockTicks;
     /**
      * Percentage of car 0's speed used for the car just ahead when that car is held back.
      */
-	private int ammo;
-	private int lastIndexD;
+	private int holdBackPercent;
+	private int previousAheadCar;
     /**
-     * Wait counted down in state 0 of carAIState.
+     * Wait counted down in state 0 of behindCarState.
      */
-	private int flags;
-	private int boostTime2;
+	private int behindWait;
+	private int chosenWait;
 	private int cooldownTicks;
     private int gear;
     /**
@@ -399,13 +399,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     /**
      * Moves from 0 to 2 once the player's lateral position is within 4096 of the racer at
-     * targetIndex.
+     * behindCar.
      */
-	private int carAIState;
+	private int behindCarState;
     /**
      * Counts type 2 cars within one updateCars call.
      */
-	private int pulseTime;
+	private int nearCarCount;
 	private short[] frameBuffer;
     /**
      * Step of the animation sequence picked by the local phase in updatePlayer: 0 is idle, 1 and 2
@@ -503,7 +503,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Positions copied at the start of each main-mode updateCars call.
      */
-	int[][] history;
+	int[][] lastPositions;
     /**
      * Per-car steering angle, fed to lookupTrig for sideways movement and to mapScale for the
      * sprite frame.
@@ -568,7 +568,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	public short[] paletteData;
     /**
-     * -1 until addSegment first runs, and never above 4.
+     * -1 until addRows first runs, and never above 4.
      */
 	public int activeIndex;
 	public boolean fadeOut;
@@ -611,15 +611,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         costs = readShortArray(342,
                 "");
         trackData = readShortArray(393, "");
-        enabled = true;
+        autoAccelerate = true;
         distTable = new int[]{};
-        frameCounts = new int[]{12288, 32768, 45056, 102400, 139264};
+        turnSpeedLimits = new int[]{12288, 32768, 45056, 102400, 139264};
         glyphData = readShortArray(361,
                 "");
         difficultyLevel = 100;
         passingRight = false;
         passingLeft = false;
-        counter = 0;
+        aheadManeuver = 0;
         cursor2 = 0;
         lastKey = 0;
         levelHigh = 2;
@@ -974,10 +974,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		boostState = 0;
 		dirty = false;
 		lastSlot = 0;
-		animOffset = 0;
-		lastIndexD = 0;
-		lastIndex = -1;
-		coinCount = -1;
+		aheadCar = 0;
+		previousAheadCar = 0;
+		behindCar = -1;
+		previousBehindCar = -1;
 		frameBuffer = readShortArray(6, "");
 	}
 
@@ -1072,7 +1072,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		screenOriginY = screenBottom - viewDepth;
 		swayOffset = 0;
 		rollOffset = 0;
-		cameraCycleSpeed = baseY / 3;
+		cameraCycleSpeed = maxSpeed / 3;
 	}
 
 	public final void freeResources()
@@ -1419,7 +1419,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Writes saveState into store "a" only when n is at most 4 and bossAlive is set; it returns
+     * Serializes writeSaveData into store "a" only when n is at most 4 and bossAlive is set; it returns
      * true only if the write succeeded.
      */
     public final boolean saveRecord(final int n) {
@@ -1443,7 +1443,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * After delegating, it sets energy to -1, creates the command queue and a three-slot line
-     * array, runs initBuffers and queues three messages. Setting running last lets pauseSound flag
+     * array, runs clearBuffers and queues three messages. Setting running last lets pauseSound flag
      * pauses only from then on.
      */
     public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18) {
@@ -1530,14 +1530,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns damage, which clearState zeroes together with scrollX.
+     * Returns stepDistance, which clearState zeroes together with scrollX.
      */
     protected int getSpeed() {
         return this.stepDistance;
     }
 
     protected int getMaxSpeed() {
-        return this.baseY;
+        return this.maxSpeed;
     }
 
     /**
@@ -1850,7 +1850,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps the text with the width held in fontRef, so loadPageData must run first. pendingItems
+     * Wraps the text with the width held in fontRef, so addItem must run first. pendingItems
      * then alternates wrapped lines and {n2, n3} pairs.
      */
     public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
@@ -1919,7 +1919,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * activeIndex must be at least 0, so addSegment must run before this and the other segment
+     * activeIndex must be at least 0, so addRows must run before this and the other segment
      * accessors.
      */
     public final int getFirstVisibleLine() {
@@ -1940,20 +1940,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Sizes every per-car array to the given count. animSteps is static, so all instances share
+     * Sizes every per-car array to the given count. formationOffsets is static, so all instances share
      * the last allocation. markTime -1 marks that no time is recorded.
      */
     protected void allocateSegments(final int bossHealth) {
         this.bossHealth = bossHealth;
         this.carTypes = new int[this.bossHealth];
         this.carPositions = new int[this.bossHealth][2];
-        this.history = new int[this.bossHealth][2];
+        this.lastPositions = new int[this.bossHealth][2];
         this.flagsArr = new int[this.bossHealth];
         this.carSpeeds = new int[this.bossHealth];
         this.accelerations = new int[this.bossHealth];
-        this.columnWidths = new int[this.bossHealth];
+        this.topSpeeds = new int[this.bossHealth];
         this.bonusIds = new short[this.bossHealth];
-        BaseScreen.animSteps = new int[this.bossHealth];
+        BaseScreen.formationOffsets = new int[this.bossHealth];
         this.counters = new int[this.bossHealth];
         this.markTime = -1L;
     }
@@ -2149,29 +2149,29 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return (actionFlags & flag) > 0;
     }
 
-    private int countNearbyCars() {
+    private int skillLevel() {
         // Picks the level for the current mode. It is used as an index into speedMap in initSlots
         // and as a column of enemyRows, so it must stay inside those bounds.
         return hardMode ? cursor2 : levelHigh;
     }
 
     protected int selectedSlotValue() {
-        // Returns the x of the slot at lastIndex only when there is more than one slot, that
-        // slot's type is 3 and carAIState is 0. Otherwise it returns the sentinel -40961.
-        if (bossHealth > 1 && lastIndex >= 0 && carTypes[lastIndex] == 3 && carAIState == 0) return carPositions[lastIndex][0];
+        // Returns the x of the slot at behindCar only when there is more than one slot, that
+        // slot's type is 3 and behindCarState is 0. Otherwise it returns the sentinel -40961.
+        if (bossHealth > 1 && behindCar >= 0 && carTypes[behindCar] == 3 && behindCarState == 0) return carPositions[behindCar][0];
         return -40961;
     }
 
     private int currentGradeValue() {
         int k = enemyRows.length;
-        if (enemyRows[k - 1].length <= countNearbyCars()) return 0; // hidden table read empty
-        short t = enemyRows[k - 1][countNearbyCars()];
+        if (enemyRows[k - 1].length <= skillLevel()) return 0; // hidden table read empty
+        short t = enemyRows[k - 1][skillLevel()];
         // l is bossHealth rounded down to a multiple of the row count k. Example: k 4 and
         // bossHealth 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
         // back to the last row.
         int l = bossHealth - bossHealth % k;
         if (bonusIds[0] < l) {
-            return enemyRows[bonusIds[0] / (l / k)][countNearbyCars()];
+            return enemyRows[bonusIds[0] / (l / k)][skillLevel()];
         }
         return t;
     }
@@ -2219,18 +2219,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         short speedMap[] = { 0, 2, 4, 5, 6, 7 };
         // budgetTotal must be set before the loop below, because initSlot divides it into per-slot
         // steps.
-        digitLimit = 20000;
+        spacingCountdown = 20000;
         budgetTotal = 4300800;
-        // The level must be in 0..5 to index speedMap. Example: level 3 gives ammo 95.
-        ammo = 90 + speedMap[countNearbyCars()];
+        // The level must be in 0..5 to index speedMap. Example: level 3 gives holdBackPercent 95.
+        holdBackPercent = 90 + speedMap[skillLevel()];
         // Slot 0 is skipped, and every other slot starts as type 0. The loop runs only when
         // bossHealth > 1, so initSlot's division by bossHealth - 1 never sees zero.
         for (int i = 1; i < bossHealth; i++) initSlot(0, i);
 
         if (bossHealth > 1) {
-            cameraY = carPositions[bossHealth - 2][1];
+            formationY = carPositions[bossHealth - 2][1];
             // Splits 307200 evenly across the other slots. Example: bossHealth 5 gives 76800.
-            baseSpeed = 307200 / (bossHealth - 1);
+            formationPace = 307200 / (bossHealth - 1);
         }
     }
 
@@ -2240,15 +2240,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         for (int i = 0; i < bossHealth; i++) {
             altSprites[i] = null;
             carPositions[i] = null;
-            history[i] = null;
+            lastPositions[i] = null;
         }
 
         carSpeeds = null;
         carTypes = null;
         flagsArr = null;
         accelerations = null;
-        columnWidths = null;
-        animSteps = null;
+        topSpeeds = null;
+        formationOffsets = null;
         counters = null;
         actor = null;
         for (int j = 0; j < 6; j++) cellMatrix[j] = null;
@@ -2442,8 +2442,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int h = scaleX(8);
         int h2 = scaleX(4);
         g1.setColor(0xffffff);
-        // The label text comes from keyStates for the slot at lastIndex.
-        int index = lastIndex;
+        // The label text comes from keyStates for the slot at behindCar.
+        int index = behindCar;
         int wip = keyStates[index];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
@@ -2464,16 +2464,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void drawSlot(Graphics g1, int slot, int targetWidth, int shift, int x) {
         altSprites[slot].paintSprite(g1, targetWidth, shift, x);
-        // Only the slot at animOffset gets a label, and only while it is less than 163840 ahead of
+        // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
-        if (slot == animOffset && carPositions[slot][1] - carPositions[0][1] < 163840) {
+        if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
             bounds = altSprites[slot].getFrameBounds(altSprites[slot].getFlags()[2], bounds, x);
             int slotX = targetWidth - bounds[2] / 2;
             int slotY = shift - 2 - bounds[3];
             FixedMath item = getCurrentItem();
-            int index = animOffset;
+            int index = aheadCar;
             int key = lookupKernel(keyStates[index], 6);
             char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
@@ -2767,26 +2767,26 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 0:
                 int ht[] = getScrollBounds();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
-                // columnWidths at 97% of cachedHeight.
-                int speedPct = 95 + countNearbyCars();
+                // topSpeeds at 97% of baseTopSpeed.
+                int speedPct = 95 + skillLevel();
                 int index = getWidthOf(i);
                 bonusIds[i] = (short) index;
                 // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
                 carPositions[i][0] = ht[index << 1];
                 carPositions[i][1] = ht[(index << 1) + 1];
                 resetCarPosition(i);
-                // Acceleration falls with index: below 6 it is the full depth, 6 to 8 is 90%, 9 to
+                // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
-                if (bonusIds[i] >= 6) if (bonusIds[i] >= 9) if (bonusIds[i] < 13) accelerations[i] = depth * 80 / 100;
-                else accelerations[i] = depth * 75 / 100;
-                else accelerations[i] = depth * 90 / 100;
-                else accelerations[i] = depth;
-                columnWidths[i] = speedPct * cachedHeight / 100;
+                if (bonusIds[i] >= 6) if (bonusIds[i] >= 9) if (bonusIds[i] < 13) accelerations[i] = acceleration * 80 / 100;
+                else accelerations[i] = acceleration * 75 / 100;
+                else accelerations[i] = acceleration * 90 / 100;
+                else accelerations[i] = acceleration;
+                topSpeeds[i] = speedPct * baseTopSpeed / 100;
                 int step = budgetTotal / ahead;
                 // Lower indices get larger steps. Example: budgetTotal 4300800 and bossHealth 5
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
-                animSteps[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
+                formationOffsets[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
                 altSprites[i].setAnimation(1, 1, 0, true);
                 break;
 
@@ -2834,12 +2834,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 clearState();
                 controlMode = 0;
                 gearMode = 0;
-                carAIState = 4;
+                behindCarState = 4;
                 actor.setAnimation(1, 1, 0, true);
-                lastIndex = -1;
-                coinCount = -1;
-                animOffset = -1;
-                lastIndexD = -1;
+                behindCar = -1;
+                previousBehindCar = -1;
+                aheadCar = -1;
+                previousAheadCar = -1;
                 difficultyLevel = 100;
                 menuTop = 0;
                 boostTime = 0;
@@ -2874,7 +2874,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 6:
                 setBounce(0);
                 flagsArr[0] = 0;
-                // With knockback at 2 the actor's animation is restarted after being set;
+                // With controlMode at 2 the actor's animation is restarted after being set;
                 // otherwise it is only set.
                 if(controlMode == 2) {
                     actor.setAnimation(0, 0, 0, true);
@@ -2888,7 +2888,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Event 1 pays by bonusIds[0], but only while visible; event 2 pays by ScreenBase.mode; event
+     * Event 1 pays by bonusIds[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
      * 3 pays by rank. Values outside 0 to 2 add nothing.
      */
     protected void addBonus(int eventType) {
@@ -3556,9 +3556,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                FixedMath sprites = FixedMath.load("?90?", title);
 	                actor = new FixedMath(sprites, null, 0, true);
-	                depth = 40960;
+	                acceleration = 40960;
 	                deceleration = -61440;
-	                baseY = 0x3C000;
+	                maxSpeed = 0x3C000;
 	
 	                int[] moduleSums = new int[3];
 	                cooldown = 0;
@@ -3581,9 +3581,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	
 	                // Each sum acts as a percentage of a fixed step: a sum of 10 adds 10 * 0xF000
-	                // / 100 = 6144 to baseY.
-	                baseY += moduleSums[2] * 0xF000 / 100;
-	                depth += moduleSums[0] * 0x00005000 / 100;
+	                // / 100 = 6144 to maxSpeed.
+	                maxSpeed += moduleSums[2] * 0xF000 / 100;
+	                acceleration += moduleSums[0] * 0x00005000 / 100;
 	                deceleration += moduleSums[1] * -0xF000 / 100;
 	
 	                int penalty = 0 / 100;
@@ -3591,7 +3591,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                for(int i = 1; i < energyCharges.length; i++) {
 	                    energyCharges[i] -= penalty * 140 / 100;
 	                }
-	                cachedHeight = baseY;
+	                baseTopSpeed = maxSpeed;
 	
 	                // One row per header; the header for row r starts at 3 + r * 7, with the
 	                // record start at offset 5 and the record count at offset 6.
@@ -3715,7 +3715,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         previousSpeed = speed;
         cameraTravel += stepDistance;
         cameraX = getPosition()[0];
-        // Values within ±1024 snap to zero. Larger ones go through multiplyFixed with the negative
+        // Values within ±1024 snap to zero. Larger ones go through mulFixed with the negative
         // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
         if (-1024 < bounceOffset && bounceOffset < 1024) {
             bounceOffset = 0;
@@ -3779,7 +3779,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Four outcomes follow: taking the lead, losing it, moving up, or falling into the
                 // last four ranks.
                 if (bonusIds[0] == 0 && previousRank != 0) {
-                    // Taking the lead sets flag 17 if isPaused() and hitCount2 equals fps - 1, and
+                    // Taking the lead sets flag 17 if isLastSection() and hitCount2 equals fps - 1, and
                     // flag 22 otherwise.
                     if (this.isLastSection() && this.hitCount2 == fps - 1) {
                         this.setFlag(17, true);
@@ -3802,11 +3802,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // later passes add to the count. Each qualifying car adds the whole rank
                         // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
                         if (markTime == -1L) {
-                            gameStart = previousRank - bonusIds[0];
+                            ranksGained = previousRank - bonusIds[0];
                             markTime = System.currentTimeMillis();
                             continue;
                         }
-                        gameStart += (long)(previousRank - bonusIds[0]);
+                        ranksGained += (long)(previousRank - bonusIds[0]);
                     }
                 } else if (bonusIds[0] > previousRank && bonusIds[0] >= bossHealth - 4) {
                     // Falling into the last four ranks clears flag 32.
@@ -3817,17 +3817,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Closes the window after 5000 milliseconds or once more than 2 ranks are counted, and
         // sets flag 36 when at least 2 were gained. In the 5-to-3 example the count of 4 closes it
         // at once and sets flag 36.
-        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || gameStart > 2L)) {
+        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || ranksGained > 2L)) {
             markTime = -1L;
-            if (gameStart > 1L) {
+            if (ranksGained > 1L) {
                 this.setFlag(36, true);
             }
         }
     }
 
     /**
-     * Moves every car except car 0 by one step. knockback 1 runs the full AI and any other nonzero
-     * value runs a simple catch-up pass; knockback 0, or fewer than two cars, leaves all cars
+     * Moves every car except car 0 by one step. controlMode 1 runs the full AI and any other nonzero
+     * value runs a simple catch-up pass; controlMode 0, or fewer than two cars, leaves all cars
      * unchanged.
      */
     protected void updateCars() {
@@ -3835,18 +3835,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (controlMode == 1) {
                 for (int car = 1; car < bossHealth; car++) {
                     // Snapshot taken before any movement; case 5 uses the difference from it.
-                    FixedMath.copyInto(carPositions[car], history[car]);
+                    FixedMath.copyInto(carPositions[car], lastPositions[car]);
                 }
                 // Pace rule: while the leader and the last car are at least 4300800 apart, the
-                // pace follows baseY, scaled by car 0's rank group when car 0 is not leading.
+                // pace follows maxSpeed, scaled by car 0's rank group when car 0 is not leading.
                 // Otherwise it falls back to 122880.
                 int leader = findSlot(0, false, false);
                 int last = findSlot(bossHealth - 1, true, false);
                 int targetSpeed;
                 if (leader >= 0 && last >= 0) {
                     if (carPositions[leader][1] - carPositions[last][1] >= 4300800) {
-                        targetSpeed = baseY;
-                        int bonus = 4 + countNearbyCars() / 2;
+                        targetSpeed = maxSpeed;
+                        int bonus = 4 + skillLevel() / 2;
                         if (bonusIds[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
                             int rowCount = enemyRows.length;
                             // Ranks below span split into rowCount equal groups, and higher ranks
@@ -3859,8 +3859,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (bonusIds[0] < span) {
                                 factor = enemyRows[bonusIds[0] / (span / rowCount)][3];
                             }
-                            // Example: factor 6 with three nearby cars gives a bonus of 5, so the
-                            // pace becomes baseY * 11 / 10.
+                            // Example: factor 6 at skill level 3 gives a bonus of 5, so the
+                            // pace becomes maxSpeed * 11 / 10.
                             targetSpeed = targetSpeed * (factor + bonus) / 10;
                         }
                     } else {
@@ -3869,16 +3869,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else {
                     targetSpeed = 122880;
                 }
-                baseSpeed = targetSpeed;
+                formationPace = targetSpeed;
                 // At a pace of 122880 this adds 17203 per call.
-                cameraY += baseSpeed * 140 / 1000;
+                formationY += formationPace * 140 / 1000;
                 int lastSlot = bossHealth - 1;
                 // When the countdown runs out, new spacing is rolled. A total of 4300800 plus up
                 // to 409600 is divided into lastSlot gaps, and each car's offset is its distance
                 // in gaps from last place plus a jitter.
-                if (digitLimit <= 0) {
+                if (spacingCountdown <= 0) {
                     int slot = 1;
-                    digitLimit = 20000;
+                    spacingCountdown = 20000;
                     int total = 4300800 + FixedMath.random(0, 409600);
                     int gap = total / lastSlot;
                     budgetTotal = total;
@@ -3888,56 +3888,56 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // multiple of 4096. Example: 6 cars and a total of 4300800 give a gap of
                         // 860160, so slot 1 gets 3440640 plus up to 420 times 4096.
                         int offset = (lastSlot - slot) * gap + (FixedMath.random(0, gap << 1 >> 12) << 12);
-                        animSteps[slot] = offset;
+                        formationOffsets[slot] = offset;
                     }
                     for (int rest = 4; rest < bossHealth; rest++) {
                         int jitter = FixedMath.random(0, gap << 1 >> 12) << 12;
                         // From slot 4 on, the offset uses the car's current rank instead of its
                         // index.
-                        animSteps[rest] = (lastSlot - bonusIds[rest]) * gap + jitter;
+                        formationOffsets[rest] = (lastSlot - bonusIds[rest]) * gap + jitter;
                     }
                 } else {
-                    digitLimit -= 140;
+                    spacingCountdown -= 140;
                 }
-                // While car 0 leads, animOffset and lastIndexD keep their earlier values.
+                // While car 0 leads, aheadCar and previousAheadCar keep their earlier values.
                 if (bonusIds[0] > 0) {
-                    lastIndexD = animOffset;
-                    animOffset = findSlot(bonusIds[0] - 1, true, false);
+                    previousAheadCar = aheadCar;
+                    aheadCar = findSlot(bonusIds[0] - 1, true, false);
                 }
                 if (bonusIds[0] < bossHealth - 1) {
-                    coinCount = lastIndex;
-                    lastIndex = findSlot(bonusIds[0] + 1, true, false);
+                    previousBehindCar = behindCar;
+                    behindCar = findSlot(bonusIds[0] + 1, true, false);
                 } else {
-                    lastIndex = -1;
+                    behindCar = -1;
                 }
                 // A new car ahead of car 0 triggers resetFlags, and a new car behind restarts its
                 // state machine at 4.
-                if (lastIndexD != animOffset) {
+                if (previousAheadCar != aheadCar) {
                     resetFlags();
                 }
-                if (coinCount != lastIndex) {
-                    carAIState = 4;
+                if (previousBehindCar != behindCar) {
+                    behindCarState = 4;
                 }
-                // Because pulseTime counts type 2 cars in index order, only the first four of them
+                // Because nearCarCount counts type 2 cars in index order, only the first four of them
                 // get forward acceleration and the rest brake with -8192.
-                pulseTime = 0;
+                nearCarCount = 0;
                 for (int car = 1; car < bossHealth; car++) {
                     // carTypes picks the behaviour. initSlot is called with 1, 2 or 3 where a car
                     // crosses a distance boundary, numbers that match the case labels here.
                     switch (carTypes[car]) {
                         case 1: {
                             int accel = 0;
-                            // Other cars chase their formation spot at cameraY plus animSteps.
+                            // Other cars chase their formation spot at formationY plus formationOffsets.
                             // Within ±40960 they run at the pace, behind the spot they accelerate,
                             // and ahead of it they drop to 80 percent of the pace.
-                            if (car != animOffset) {
+                            if (car != aheadCar) {
                                 int position = carPositions[car][1];
-                                int target = cameraY + animSteps[car];
+                                int target = formationY + formationOffsets[car];
                                 boolean inPlace = target - 40960 <= position && position <= target + 40960;
                                 if (!inPlace) {
-                                    if (carPositions[car][1] >= cameraY + animSteps[car]) {
-                                        if (carPositions[car][1] > cameraY + animSteps[car]) {
-                                            carSpeeds[car] = 80 * baseSpeed / 100;
+                                    if (carPositions[car][1] >= formationY + formationOffsets[car]) {
+                                        if (carPositions[car][1] > formationY + formationOffsets[car]) {
+                                            carSpeeds[car] = 80 * formationPace / 100;
                                             accel = 0;
                                         }
                                     } else {
@@ -3948,19 +3948,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                     }
                                 } else {
                                     accel = 0;
-                                    carSpeeds[car] = baseSpeed;
+                                    carSpeeds[car] = formationPace;
                                 }
                             } else {
-                                // The car just ahead of car 0 runs at ammo percent of car 0's
+                                // The car just ahead of car 0 runs at holdBackPercent percent of car 0's
                                 // speed, but never below a quarter of its top speed.
-                                carSpeeds[car] = ammo * carSpeeds[0] / 100;
-                                if (carSpeeds[car] < columnWidths[car] >> 2) {
-                                    carSpeeds[car] = columnWidths[car] >> 2;
+                                carSpeeds[car] = holdBackPercent * carSpeeds[0] / 100;
+                                if (carSpeeds[car] < topSpeeds[car] >> 2) {
+                                    carSpeeds[car] = topSpeeds[car] >> 2;
                                 }
                             }
                             carSpeeds[car] += accel * 140 / 1000;
-                            if (carSpeeds[car] > columnWidths[car]) {
-                                carSpeeds[car] = columnWidths[car];
+                            if (carSpeeds[car] > topSpeeds[car]) {
+                                carSpeeds[car] = topSpeeds[car];
                             }
                             int step = carSpeeds[car] * 140 / 1000;
                             carPositions[car][1] += step;
@@ -3983,9 +3983,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             int otherSide = bounds[3];
                             int distance = bounds[0];
                             int lane = bounds[2];
-                            pulseTime++;
+                            nearCarCount++;
                             int accel;
-                            if (pulseTime < 5) {
+                            if (nearCarCount < 5) {
                                 int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
                                 accel = FixedMath.mulFixed(accelerations[car], drag);
                             } else {
@@ -3993,8 +3993,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             }
                             int delta = accel * 140 / 1000;
                             carSpeeds[car] += delta;
-                            if (carSpeeds[car] > columnWidths[car]) {
-                                carSpeeds[car] = columnWidths[car];
+                            if (carSpeeds[car] > topSpeeds[car]) {
+                                carSpeeds[car] = topSpeeds[car];
                             }
                             // Speed stays between 20480 and the car's top speed.
                             if (carSpeeds[car] < 20480) {
@@ -4003,15 +4003,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             int step = carSpeeds[car] * 140 / 1000;
                             // With side and otherSide both set and distance at most 221184, speed
                             // is held to a lane cap: a sixth of top speed times lane, plus two
-                            // fifths of that sixth when more than two cars are near. Example: a
+                            // fifths of that sixth when the skill level is above 2. Example: a
                             // top speed of 180000 gives unit 30000, so lane 4 caps at 120000, or
-                            // 132000 in a crowd. Above the cap the car loses twice this call's
+                            // 132000 above level 2. Above the cap the car loses twice this call's
                             // delta.
                             if (side != -1 && side != -1 && otherSide != -1 && otherSide != -1
                                     && (otherSide == -1 || otherSide == -1 || distance <= 221184)) {
-                                int unit = columnWidths[car] / 6;
+                                int unit = topSpeeds[car] / 6;
                                 int limit = unit * lane;
-                                if (countNearbyCars() > 2) {
+                                if (skillLevel() > 2) {
                                     limit += (unit << 1) / 5;
                                 }
                                 if (carSpeeds[car] > limit) {
@@ -4022,14 +4022,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 carPositions[car][1] += step;
                                 // Only the car ranked directly ahead of car 0 runs the maneuvers
                                 // below.
-                                if (animOffset == car) {
-                                    // counter always takes currentGradeValue here because it is
+                                if (aheadCar == car) {
+                                    // aheadManeuver always takes currentGradeValue here because it is
                                     // the first operand. While the same car stays ahead and
                                     // animFrame is 0 or less, blockTicks grows by 140 per call.
                                     // After six such calls it passes 810 and the car is set to
-                                    // ammo percent of car 0's speed.
-                                    if ((counter = currentGradeValue()) != 0 && isEnabled() && carSpeeds[0] > 139264) {
-                                        if (animOffset == lastIndexD) {
+                                    // holdBackPercent percent of car 0's speed.
+                                    if ((aheadManeuver = currentGradeValue()) != 0 && isEnabled() && carSpeeds[0] > 139264) {
+                                        if (aheadCar == previousAheadCar) {
                                             if (animFrame <= 0) {
                                                 blockTicks += 140;
                                             } else {
@@ -4039,16 +4039,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             blockTicks = 0;
                                         }
                                         if (blockTicks > 810 && carSpeeds[0] > 122880) {
-                                            carSpeeds[car] = ammo * carSpeeds[0] / 100;
+                                            carSpeeds[car] = holdBackPercent * carSpeeds[0] / 100;
                                         }
                                     }
                                     // While the two cars overlap lengthwise no maneuver runs,
-                                    // since counter -1 reaches the default case.
+                                    // since aheadManeuver -1 reaches the default case.
                                     if (carPositions[car][1] < carPositions[0][1] + carHalfLength && carPositions[car][1] > carPositions[0][1] - carHalfLength) {
                                         resetFlags();
-                                        counter = -1;
+                                        aheadManeuver = -1;
                                     }
-                                    switch (counter) {
+                                    switch (aheadManeuver) {
                                         // Case 1 commits once to a side. A car wholly left of car
                                         // 0 gets a target with false and passingLeft, a car wholly
                                         // right gets true and passingRight, and a car overlapping
@@ -4089,14 +4089,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         // factor passed to computeSwerveTarget to 54612.
                                         case 3: {
                                             int multiplier;
-                                            if (counter != 2) {
+                                            if (aheadManeuver != 2) {
                                                 multiplier = 2;
                                             } else {
                                                 multiplier = 1;
                                             }
                                             // Moves toward the smaller of target minus half a
                                             // width and car 0's lateral position, bounded by
-                                            // clampToTrack. A shift beyond carHalfWidth is cut to
+                                            // clampOffset. A shift beyond carHalfWidth is cut to
                                             // half of carHalfWidth, and the right-hand branch
                                             // mirrors this.
                                             if (passingLeft && clampOffset(Math.min(swerveTarget - carHalfWidth, carPositions[0][0])) > carPositions[car][0]) {
@@ -4208,13 +4208,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             }
                             // Boundaries mirror case 1: 221184 or more ahead switches the car to
                             // 1, and more than 20480 behind switches it to 3. If that car was the
-                            // previous car behind car 0, carAIState becomes 5.
+                            // previous car behind car 0, behindCarState becomes 5.
                             if (carPositions[car][1] - carPositions[0][1] >= 221184) {
                                 initSlot(1, car);
                             }
                             if (carPositions[car][1] < carPositions[0][1] - 20480) {
-                                if (car == coinCount) {
-                                    carAIState = 5;
+                                if (car == previousBehindCar) {
+                                    behindCarState = 5;
                                 }
                                 initSlot(3, car);
                             }
@@ -4224,59 +4224,59 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         case 3: {
                             // The car directly behind car 0 matches car 0's speed while its state
                             // is 0.
-                            if (car == lastIndex && carAIState == 0) {
+                            if (car == behindCar && behindCarState == 0) {
                                 carSpeeds[car] = carSpeeds[0];
                             }
                             int step = carSpeeds[car] * 140 / 1000;
                             carPositions[car][1] += step;
-                            if (lastIndex == car && carPositions[car][1] < carPositions[0][1] - 20480) {
+                            if (behindCar == car && carPositions[car][1] < carPositions[0][1] - 20480) {
                                 // State machine for the car behind car 0 while it trails by more
-                                // than 20480. State 0 waits out flags. State 1 pins the car 20480
-                                // behind at car 0's speed plus 24576 until checkReach(damage) is
-                                // nonzero. States 2 and 3 wait twice boostTime2, and state 4 picks
+                                // than 20480. State 0 waits out behindWait. State 1 pins the car 20480
+                                // behind at car 0's speed plus 24576 until checkReach(stepDistance) is
+                                // nonzero. States 2 and 3 wait twice chosenWait, and state 4 picks
                                 // a new wait.
-                                switch (carAIState) {
+                                switch (behindCarState) {
                                     case 0:
-                                        if (flags <= 0) {
-                                            carAIState = 1;
+                                        if (behindWait <= 0) {
+                                            behindCarState = 1;
                                             break;
                                         }
-                                        flags -= 140;
+                                        behindWait -= 140;
                                         break;
                                     case 1:
                                         if (checkReach(stepDistance) != 0) {
-                                            cooldownTicks = 2 * boostTime2;
-                                            carAIState = 3;
+                                            cooldownTicks = 2 * chosenWait;
+                                            behindCarState = 3;
                                         }
                                         carPositions[car][1] = carPositions[0][1] - 20480;
                                         carSpeeds[car] = carSpeeds[0] + 24576;
-                                        if (carSpeeds[car] > columnWidths[car]) {
-                                            carSpeeds[car] = columnWidths[car];
+                                        if (carSpeeds[car] > topSpeeds[car]) {
+                                            carSpeeds[car] = topSpeeds[car];
                                         }
                                         break;
                                     case 2:
-                                        cooldownTicks = 2 * boostTime2;
-                                        carAIState = 3;
+                                        cooldownTicks = 2 * chosenWait;
+                                        behindCarState = 3;
                                         break;
                                     case 3:
                                         if (cooldownTicks > 0) {
                                             cooldownTicks -= 140;
                                             break;
                                         }
-                                        carAIState = 0;
+                                        behindCarState = 0;
                                         break;
                                     case 4: {
                                         int grade = currentGradeValue();
                                         int band;
-                                        // Band from car 0's speed as a share of baseY: under 40
+                                        // Band from car 0's speed as a share of maxSpeed: under 40
                                         // percent is band 0, and 50, 60, 75 and 85 percent mark
-                                        // bands 1 to 5. Example: baseY 200000 and speed 130000 is
+                                        // bands 1 to 5. Example: maxSpeed 200000 and speed 130000 is
                                         // at least 120000 but under 150000, so band 3.
-                                        if (carSpeeds[0] >= 40 * baseY / 100) {
-                                            if (carSpeeds[0] >= 50 * baseY / 100) {
-                                                if (carSpeeds[0] >= 60 * baseY / 100) {
-                                                    if (carSpeeds[0] >= 75 * baseY / 100) {
-                                                        if (carSpeeds[0] >= 85 * baseY / 100) {
+                                        if (carSpeeds[0] >= 40 * maxSpeed / 100) {
+                                            if (carSpeeds[0] >= 50 * maxSpeed / 100) {
+                                                if (carSpeeds[0] >= 60 * maxSpeed / 100) {
+                                                    if (carSpeeds[0] >= 75 * maxSpeed / 100) {
+                                                        if (carSpeeds[0] >= 85 * maxSpeed / 100) {
                                                             band = 5;
                                                         } else {
                                                             band = 4;
@@ -4294,12 +4294,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             band = 0;
                                         }
                                         if (band >= itemRows.length) break; // table never filled: no choice
-                                        flags = itemRows[band][grade];
+                                        behindWait = itemRows[band][grade];
                                         // A zero entry leaves the state at 4, so the choice is
                                         // retried on the next call.
-                                        if (flags != 0) {
-                                            boostTime2 = flags;
-                                            carAIState = 0;
+                                        if (behindWait != 0) {
+                                            chosenWait = behindWait;
+                                            behindCarState = 0;
                                         }
                                         break;
                                     }
@@ -4311,15 +4311,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             // car exactly on that line, so a pinned car crosses it in the same
                             // call, keeps its lateral spot and gets state 4.
                             if (carPositions[car][1] >= carPositions[0][1] - 20480) {
-                                if (car == lastIndex) {
-                                    if (carAIState != 1) {
+                                if (car == behindCar) {
+                                    if (behindCarState != 1) {
                                         int laneX;
                                         if (carSpeeds[0] > 0) {
                                             // Otherwise the car is placed beside where car 0 is
-                                            // heading. lead is 1 plus baseY over twice car 0's
-                                            // speed, which is 2 when the speed is half of baseY,
+                                            // heading. lead is 1 plus maxSpeed over twice car 0's
+                                            // speed, which is 2 when the speed is half of maxSpeed,
                                             // and the result is offset by 40960 toward zero.
-                                            int lead = 1 + baseY / (carSpeeds[0] << 1);
+                                            int lead = 1 + maxSpeed / (carSpeeds[0] << 1);
                                             laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.smooth(flagsArr[0]));
                                         } else {
                                             laneX = carPositions[0][0];
@@ -4331,14 +4331,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         }
                                         clampSlot(car, 214, true);
                                     }
-                                    carAIState = 4;
+                                    behindCarState = 4;
                                 }
                                 initSlot(2, car);
                             }
                             // More than 81920 behind, the car returns to type 1.
                             if (carPositions[0][1] - carPositions[car][1] > 81920) {
-                                if (car == lastIndex) {
-                                    carAIState = 4;
+                                if (car == behindCar) {
+                                    behindCarState = 4;
                                 }
                                 initSlot(1, car);
                             }
@@ -4402,9 +4402,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (altSprites[car].getStates()[2]) {
                                 altSprites[car].setAnimation(0, 0, 0, true);
                             }
-                            // Adds a 3276 multiplyFixed fraction of the forward movement since the
+                            // Adds a 3276 mulFixed fraction of the forward movement since the
                             // snapshot taken at the start of this call.
-                            carPositions[car][1] += FixedMath.mulFixed(carPositions[car][1] - history[car][1], 3276);
+                            carPositions[car][1] += FixedMath.mulFixed(carPositions[car][1] - lastPositions[car][1], 3276);
                             break;
                         }
                         default:
@@ -4431,14 +4431,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (carSpeeds[car] < 65536) {
                         carSpeeds[car] = 65536;
                     }
-                    if (carSpeeds[car] > columnWidths[car]) {
-                        carSpeeds[car] = columnWidths[car];
+                    if (carSpeeds[car] > topSpeeds[car]) {
+                        carSpeeds[car] = topSpeeds[car];
                     }
                     applySteerForce(car, 107);
                     int step = carSpeeds[car] * 140 / 1000;
                     carPositions[car][1] += step;
                     // Only cars level with or ahead of car 0 update their sprite. The sign of
-                    // getPageSize picks frame 4 when positive, 2 when negative and 0 when zero.
+                    // getCurrentCurveStrength picks frame 4 when positive, 2 when negative and 0 when zero.
                     if (carPositions[car][1] >= carPositions[0][1]) {
                         int direction = getCurrentCurveStrength();
                         int frame;
@@ -4461,7 +4461,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 /*
  * Runs the player car's race logic one fixed 140 ms step at a time. updateRace switches on the
- * player's state in states[0], and the driving states 3 and 4 call updatePlayer, which turns key
+ * player's state in carTypes[0], and the driving carTypes 3 and 4 call updatePlayer, which turns key
  * input into acceleration, boost, steering, lateral movement and animation. State 4 then adds the
  * sideways drift of a curve. After the state step, updateRace handles collisions and crashes,
  * clamps the lateral position, picks a gear and detects the lap line, where best times, records,
@@ -4480,10 +4480,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (!coasting && !braking) {
             // With autoAccelerate, the car keeps accelerating once it has started. The factor
             // loses 585 of 4096 per gear, e.g. gear 2 gives 2926, about 71 % of the acceleration.
-            if (isKeyDown(32772) || enabled && accelerating) {
+            if (isKeyDown(32772) || autoAccelerate && accelerating) {
                 accelerating = true;
                 int factor = 4096 - 585 * gear;
-                accel = FixedMath.mulFixed(this.depth, factor);
+                accel = FixedMath.mulFixed(this.acceleration, factor);
             }
         } else {
             // Braking with near-straight steering (±107) in controlMode 1 selects phase 2, which
@@ -4640,7 +4640,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Steering outward or away from centre needs the speed to be at least
                 // turnSpeedLimits[bucket]. Steering back toward the centre, where the signs
                 // differ, is always allowed.
-                if (bucket >= 0 && carSpeeds[0] >= frameCounts[bucket] || flagsArr[0] * turn < 0) {
+                if (bucket >= 0 && carSpeeds[0] >= turnSpeedLimits[bucket] || flagsArr[0] * turn < 0) {
                     if (turn * flagsArr[0] > 0) {
                         straightTime = 0;
                     }
@@ -4681,13 +4681,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 straightTime += 140;
             }
             // Integer division keeps the factor at 1 unless stepBias is at least twice the speed,
-            // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. speeds[0] > 0 guards
+            // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. carSpeeds[0] > 0 guards
             // the division.
             int factor = 1 + this.stepBias / (carSpeeds[0] << 1);
             carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.smooth(flagsArr[0]));
         }
-        if (carAIState == 0 && carPositions[0][0] > carPositions[lastIndex][0] - 4096 && carPositions[0][0] < carPositions[lastIndex][0] + 4096) {
-            carAIState = 2;
+        if (behindCarState == 0 && carPositions[0][0] > carPositions[behindCar][0] - 4096 && carPositions[0][0] < carPositions[behindCar][0] + 4096) {
+            behindCarState = 2;
         }
         switch (phase) {
             case 0:
@@ -4774,10 +4774,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     protected void updateRace(int raceTime) {
         if (controlMode != 0) {
-            // Saved before any movement, so previousPositions holds the player's position from the
+            // Saved before any movement, so lastPositions holds the player's position from the
             // previous frame.
-            history[0][0] = carPositions[0][0];
-            history[0][1] = carPositions[0][1];
+            lastPositions[0][0] = carPositions[0][0];
+            lastPositions[0][1] = carPositions[0][1];
             if (System.currentTimeMillis() - lastEventTime > 4000) {
                 idleTimeout = true;
             } else {
@@ -4793,14 +4793,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     {
                         int accel = 0;
                         if (!isKeyDown(65792)) {
-                            if (!isKeyDown(32772) && (!enabled || !accelerating)) {
+                            if (!isKeyDown(32772) && (!autoAccelerate || !accelerating)) {
                                 if (isKeyDown(16416)) {
                                     accelerating = true;
-                                    accel = depth;
+                                    accel = acceleration;
                                 }
                             } else {
                                 accelerating = true;
-                                accel = depth - FixedMath.mulFixed(depth, 585 * gear);
+                                accel = acceleration - FixedMath.mulFixed(acceleration, 585 * gear);
                             }
                         } else {
                             accel = deceleration;
@@ -5035,7 +5035,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         if (this.bestTime < recordTimes()[trackIndex()]) {
                             newRecord = true;
                         }
-                        // gameMode 2 only signals beating Challenge.targetTimes[0]; it neither
+                        // gameMode 2 only signals beating targetTimes[0]; it neither
                         // sets messages nor saves.
                         if (gameMode() != 2) {
                             if (newRecord) {
@@ -5081,7 +5081,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     }
                 }
                 if (currentLap == 0 && lapCount > 1) {
-                    // With several laps, lapValues[0] is kept as the first lap's value.
+                    // With several laps, bonusIds[0] is kept as the first lap's value.
                     firstLapValue = bonusIds[0];
                 }
                 currentLap++;
@@ -5090,8 +5090,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if (lapCount > 1 && currentLap == lapCount - 1) {
                     setFlag(21, true);
                 }
-                // Each lap gives 175 bonus points while the score is below scoreLimits[9] and
-                // bonusAvailable allows it.
+                // Each lap gives 175 bonus points while the score is below limits[9] and
+                // isVisible allows it.
                 if (limits.length > 9) // hidden table read empty
                 if (levelValue < limits[9] && isVisible()) {
                     levelValue += 175;
@@ -5099,13 +5099,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if (currentLap == 1) {
                     // When lap 1 begins, every opponent takes the player's acceleration.
                     for (int racer = 1; racer < bossHealth; racer++) {
-                        accelerations[racer] = depth;
+                        accelerations[racer] = acceleration;
                     }
                 }
                 if (currentLap > 0) {
                     onEvent(6, 0, 0);
                 }
-                // gameMode 1 skips lapFinished, prepareLap and the end-after-lap check.
+                // gameMode 1 skips lapFinished, setMode and the end-after-lap check.
                 if (gameMode() != 1) {
                     if (currentLap > 0) {
                         lapFinished();

@@ -1223,7 +1223,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#8463")) {
             this.raceTime = 359000;
         } else if (cmd.equals("#2345")) {
-            enabled = !enabled;
+            autoAccelerate = !autoAccelerate;
         } else if (cmd.equals("#9668")) {
             this.noCollisions = !this.noCollisions;
         } else if (cmd.equals("#8740")) {

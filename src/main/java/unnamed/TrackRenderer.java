@@ -2158,13 +2158,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// Both positions are taken modulo the lap, and the target is unwrapped past the start so a
 		// lap crossing still covers the gap.
 		int target = this.getRacerPosition(racer)[1] % this.trackLength;
-		int start = this.history[racer][1] % this.trackLength;
+		int start = this.lastPositions[racer][1] % this.trackLength;
 		if (target < start) {
 			target += this.trackLength;
 		}
 		int index = 0;
 		int passed = 0;
-		int moved = this.getRacerPosition(racer)[1] - this.history[racer][1];
+		int moved = this.getRacerPosition(racer)[1] - this.lastPositions[racer][1];
 		for (int i = 0; i < sectionCount; i++) {
 			passed += this.sectionLengths[this.trackSections[i]];
 			if (passed > start) {
