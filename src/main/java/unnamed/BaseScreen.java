@@ -181,7 +181,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * Reference-typed fields without an initializer, like this array, start as null and must be
 	 * assigned before use; numeric fields start at 0 and booleans at false.
 	 */
-	public static int[] keyStates;
+	public static int[] riderIds;
 	public static int cursor2;
 	public static int levelHigh;
 	public static int fps;
@@ -254,7 +254,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Per-car rank, 0 for the car furthest ahead, kept in step with forward position by
      * updateRankings.
      */
-	protected short[] bonusIds;
+	protected short[] racerRanks;
 	protected short bonusId;
 	protected int hitCount;
 	protected int mapHeight;
@@ -498,7 +498,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Used throughout as the number of cars.
      */
-	int bossHealth;
+	int racerCount;
 	int[] carTypes;
     /**
      * Positions copied at the start of each main-mode updateCars call.
@@ -508,7 +508,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Per-car steering angle, fed to lookupTrig for sideways movement and to mapScale for the
      * sprite frame.
      */
-	int[] flagsArr;
+	int[] steerAngles;
     short[] scoreHistory;
     boolean debugMode;
     /**
@@ -868,8 +868,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return carPositions[paramInt];
 	}
 
-	public int getGlyphWidth(int paramInt) {
-		return bonusIds[paramInt];
+	public int getRacerRank(int paramInt) {
+		return racerRanks[paramInt];
 	}
 
 	public static int scaleY(int paramInt) {
@@ -1477,7 +1477,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * resetCarPosition(0) needs flagsArr and carSpeeds, so allocateSegments must run first;
+     * resetCarPosition(0) needs steerAngles and carSpeeds, so allocateRacers must run first;
      * setBounce(0) takes the branch that always zeroes bounceOffset.
      */
     private void clearState() {
@@ -1935,7 +1935,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private void resetCarPosition(final int n) {
-        this.flagsArr[n] = 0;
+        this.steerAngles[n] = 0;
         this.carSpeeds[n] = 0;
     }
 
@@ -1943,18 +1943,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Sizes every per-car array to the given count. formationOffsets is static, so all instances share
      * the last allocation. markTime -1 marks that no time is recorded.
      */
-    protected void allocateSegments(final int bossHealth) {
-        this.bossHealth = bossHealth;
-        this.carTypes = new int[this.bossHealth];
-        this.carPositions = new int[this.bossHealth][2];
-        this.lastPositions = new int[this.bossHealth][2];
-        this.flagsArr = new int[this.bossHealth];
-        this.carSpeeds = new int[this.bossHealth];
-        this.accelerations = new int[this.bossHealth];
-        this.topSpeeds = new int[this.bossHealth];
-        this.bonusIds = new short[this.bossHealth];
-        BaseScreen.formationOffsets = new int[this.bossHealth];
-        this.counters = new int[this.bossHealth];
+    protected void allocateRacers(final int racerCount) {
+        this.racerCount = racerCount;
+        this.carTypes = new int[this.racerCount];
+        this.carPositions = new int[this.racerCount][2];
+        this.lastPositions = new int[this.racerCount][2];
+        this.steerAngles = new int[this.racerCount];
+        this.carSpeeds = new int[this.racerCount];
+        this.accelerations = new int[this.racerCount];
+        this.topSpeeds = new int[this.racerCount];
+        this.racerRanks = new short[this.racerCount];
+        BaseScreen.formationOffsets = new int[this.racerCount];
+        this.counters = new int[this.racerCount];
         this.markTime = -1L;
     }
 
@@ -2073,7 +2073,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
  * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. paletteData holds
  * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
- * carPositions, carTypes, flagsArr and altSprites are indexed from 0 to bossHealth - 1. initSlots
+ * carPositions, carTypes, steerAngles and altSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
  */
     private void appendChar(char ch) {
@@ -2158,7 +2158,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected int selectedSlotValue() {
         // Returns the x of the slot at behindCar only when there is more than one slot, that
         // slot's type is 3 and behindCarState is 0. Otherwise it returns the sentinel -40961.
-        if (bossHealth > 1 && behindCar >= 0 && carTypes[behindCar] == 3 && behindCarState == 0) return carPositions[behindCar][0];
+        if (racerCount > 1 && behindCar >= 0 && carTypes[behindCar] == 3 && behindCarState == 0) return carPositions[behindCar][0];
         return -40961;
     }
 
@@ -2166,12 +2166,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int k = enemyRows.length;
         if (enemyRows[k - 1].length <= skillLevel()) return 0; // hidden table read empty
         short t = enemyRows[k - 1][skillLevel()];
-        // l is bossHealth rounded down to a multiple of the row count k. Example: k 4 and
-        // bossHealth 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
+        // l is racerCount rounded down to a multiple of the row count k. Example: k 4 and
+        // racerCount 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
         // back to the last row.
-        int l = bossHealth - bossHealth % k;
-        if (bonusIds[0] < l) {
-            return enemyRows[bonusIds[0] / (l / k)][skillLevel()];
+        int l = racerCount - racerCount % k;
+        if (racerRanks[0] < l) {
+            return enemyRows[racerRanks[0] / (l / k)][skillLevel()];
         }
         return t;
     }
@@ -2179,7 +2179,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public int findSlot(int id, boolean behind, boolean force) {
         // An id equal to slot 0's own id is moved one step, down when behind is true and up
         // otherwise, so the search skips slot 0 itself.
-        if (id == bonusIds[0]) {
+        if (id == racerRanks[0]) {
             if (behind) {
                 id--;
             } else {
@@ -2187,7 +2187,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
         }
         // Searches only slots 1 and up and returns the first match, or -1 when none matches.
-        for (int i = 1; i < bossHealth; i++) if (bonusIds[i] == id) return i;
+        for (int i = 1; i < racerCount; i++) if (racerRanks[i] == id) return i;
 
         return -1;
     }
@@ -2197,7 +2197,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         for (int i = scoreHistory.length - 1; i >= 1; i--) scoreHistory[i] = scoreHistory[i - 1];
 
         // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
-        if (bonusIds[0] <= 3) scoreHistory[0] = bonusIds[0];
+        if (racerRanks[0] <= 3) scoreHistory[0] = racerRanks[0];
         else scoreHistory[0] = 3;
         // Snapshots the current levels. updateScore later limits each level to one step away from
         // these values.
@@ -2224,20 +2224,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // The level must be in 0..5 to index speedMap. Example: level 3 gives holdBackPercent 95.
         holdBackPercent = 90 + speedMap[skillLevel()];
         // Slot 0 is skipped, and every other slot starts as type 0. The loop runs only when
-        // bossHealth > 1, so initSlot's division by bossHealth - 1 never sees zero.
-        for (int i = 1; i < bossHealth; i++) initSlot(0, i);
+        // racerCount > 1, so initSlot's division by racerCount - 1 never sees zero.
+        for (int i = 1; i < racerCount; i++) initSlot(0, i);
 
-        if (bossHealth > 1) {
-            formationY = carPositions[bossHealth - 2][1];
-            // Splits 307200 evenly across the other slots. Example: bossHealth 5 gives 76800.
-            formationPace = 307200 / (bossHealth - 1);
+        if (racerCount > 1) {
+            formationY = carPositions[racerCount - 2][1];
+            // Splits 307200 evenly across the other slots. Example: racerCount 5 gives 76800.
+            formationPace = 307200 / (racerCount - 1);
         }
     }
 
     protected void releaseSlots() {
         // Drops references slot by slot and then the shared arrays. These arrays must be allocated
         // again before initSlots or initSlot run.
-        for (int i = 0; i < bossHealth; i++) {
+        for (int i = 0; i < racerCount; i++) {
             altSprites[i] = null;
             carPositions[i] = null;
             lastPositions[i] = null;
@@ -2245,7 +2245,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
         carSpeeds = null;
         carTypes = null;
-        flagsArr = null;
+        steerAngles = null;
         accelerations = null;
         topSpeeds = null;
         formationOffsets = null;
@@ -2277,8 +2277,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // it is not written back.
         int xforward = clampOffset(carPositions[slot][0] + dir * scale);
         // Integer arithmetic makes the phase move 343 per call, with a sign that follows dir.
-        flagsArr[slot] += dir * 343980 / 1000;
-        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.smooth(flagsArr[slot]));
+        steerAngles[slot] += dir * 343980 / 1000;
+        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.smooth(steerAngles[slot]));
         // An offset past carHalfWidth is not clamped to the edge. It is set to half the width on
         // the same side.
         if (lateralOffset < -carHalfWidth) lateralOffset = -carHalfWidth / 2;
@@ -2291,8 +2291,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (enabled) {
             // The phase clamp to plus or minus 428 applies only when the parameter enabled is
             // true. This parameter hides the field of the same name.
-            if (flagsArr[slot] > 428) flagsArr[slot] = 428;
-            else if (flagsArr[slot] < -428) flagsArr[slot] = -428;
+            if (steerAngles[slot] > 428) steerAngles[slot] = 428;
+            else if (steerAngles[slot] < -428) steerAngles[slot] = -428;
         }
         // x always stays at least 4096 inside plus or minus limitBound.
         if (carPositions[slot][0] > limitBound - 4096) carPositions[slot][0] = limitBound - 4096;
@@ -2302,8 +2302,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void applySteerForce(int slot, int anticipation) {
         // Narrows the phase range by the anticipation value. Example: anticipation 72 limits the
         // phase to plus or minus 1000.
-        if (flagsArr[slot] > 1072 - anticipation) flagsArr[slot] = 1072 - anticipation;
-        if (flagsArr[slot] < -1072 + anticipation) flagsArr[slot] = -1072 + anticipation;
+        if (steerAngles[slot] > 1072 - anticipation) steerAngles[slot] = 1072 - anticipation;
+        if (steerAngles[slot] < -1072 + anticipation) steerAngles[slot] = -1072 + anticipation;
     }
 
     public final void setFlag2(int flag, boolean on) {
@@ -2442,9 +2442,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int h = scaleX(8);
         int h2 = scaleX(4);
         g1.setColor(0xffffff);
-        // The label text comes from keyStates for the slot at behindCar.
+        // The label text comes from riderIds for the slot at behindCar.
         int index = behindCar;
-        int wip = keyStates[index];
+        int wip = riderIds[index];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
@@ -2474,7 +2474,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             int slotY = shift - 2 - bounds[3];
             FixedMath item = getCurrentItem();
             int index = aheadCar;
-            int key = lookupKernel(keyStates[index], 6);
+            int key = lookupKernel(riderIds[index], 6);
             char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
         }
@@ -2762,7 +2762,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void initSlot(int id, int i) {
         carTypes[i] = id;
-        int ahead = bossHealth - 1;
+        int ahead = racerCount - 1;
         switch (id) {
             case 0:
                 int ht[] = getScrollBounds();
@@ -2770,20 +2770,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
                 int index = getWidthOf(i);
-                bonusIds[i] = (short) index;
+                racerRanks[i] = (short) index;
                 // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
                 carPositions[i][0] = ht[index << 1];
                 carPositions[i][1] = ht[(index << 1) + 1];
                 resetCarPosition(i);
                 // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
-                if (bonusIds[i] >= 6) if (bonusIds[i] >= 9) if (bonusIds[i] < 13) accelerations[i] = acceleration * 80 / 100;
+                if (racerRanks[i] >= 6) if (racerRanks[i] >= 9) if (racerRanks[i] < 13) accelerations[i] = acceleration * 80 / 100;
                 else accelerations[i] = acceleration * 75 / 100;
                 else accelerations[i] = acceleration * 90 / 100;
                 else accelerations[i] = acceleration;
                 topSpeeds[i] = speedPct * baseTopSpeed / 100;
                 int step = budgetTotal / ahead;
-                // Lower indices get larger steps. Example: budgetTotal 4300800 and bossHealth 5
+                // Lower indices get larger steps. Example: budgetTotal 4300800 and racerCount 5
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
                 formationOffsets[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
@@ -2793,12 +2793,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 1:
                 // Types 1 and 3 restart the phase at 0. Type 5 restarts its counter instead. Any
                 // other type only records the type.
-                flagsArr[i] = 0;
+                steerAngles[i] = 0;
                 altSprites[i].setAnimation(0, 1, 0, true);
                 break;
 
             case 3:
-                flagsArr[i] = 0;
+                steerAngles[i] = 0;
                 break;
 
             case 5:
@@ -2826,11 +2826,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     	carTypes[0] = newState;
         switch(carTypes[0]) {
             case 0:
-                // The start point is read as a pair from the bounds array: with bonusIds[0] equal
+                // The start point is read as a pair from the bounds array: with racerRanks[0] equal
                 // to 1, bounds[2] and bounds[3] become the car's two coordinates.
                 int[] bounds = getScrollBounds();
-                carPositions[0][0] = bounds[bonusIds[0]*2];
-                carPositions[0][1] = bounds[bonusIds[0]*2+1];
+                carPositions[0][0] = bounds[racerRanks[0]*2];
+                carPositions[0][1] = bounds[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
                 gearMode = 0;
@@ -2847,7 +2847,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 boostState = 0;
                 break;
             case 1:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 actor.setAnimation(1, 1, 0, true);
                 break;
             case 2:
@@ -2873,7 +2873,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
             case 6:
                 setBounce(0);
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 // With controlMode at 2 the actor's animation is restarted after being set;
                 // otherwise it is only set.
                 if(controlMode == 2) {
@@ -2888,14 +2888,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Event 1 pays by bonusIds[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
+     * Event 1 pays by racerRanks[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
      * 3 pays by rank. Values outside 0 to 2 add nothing.
      */
     protected void addBonus(int eventType) {
         switch(eventType) {
             case 1:
                 if(isVisible()) {
-                    switch(bonusIds[0]) {
+                    switch(racerRanks[0]) {
                         case 0:
                             levelValue += 65;
                             break;
@@ -3412,7 +3412,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         	case 6:
         		// Level 6 allocates one slot per participant and 14 enemy and label slots for the
         		// later levels to fill.
-        		altSprites = new FixedMath[bossHealth];
+        		altSprites = new FixedMath[racerCount];
                 enemies = new FixedMath[14];
                 labels = new String[14];
                 title = "";
@@ -3421,9 +3421,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
 	                int len = 0;
 	                // Builds a bitmask of the kernel indices in use: participant 0 uses
-	                // getRowCount, the others keyStates[i]; kernels 2 and 5 give 36.
-	                for(int i = 0; i < bossHealth; i++) {
-	                    int temp = i != 0? keyStates[i] : getRowCount();
+	                // getRowCount, the others riderIds[i]; kernels 2 and 5 give 36.
+	                for(int i = 0; i < racerCount; i++) {
+	                    int temp = i != 0? riderIds[i] : getRowCount();
 	                    len |= 1 << lookupKernel(temp, 1);
 	                }
 	
@@ -3546,8 +3546,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
 	                // enemies array must be filled for every kernel in use before level 21.
-	                for(int i = 0; i < bossHealth; i++) {
-	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(keyStates[i], 1);
+	                for(int i = 0; i < racerCount; i++) {
+	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
 	                    altSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
 	                }
 	
@@ -3638,13 +3638,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * zero. updateRankings re-sorts every car's rank by forward position and raises events and flags
  * when car 0's rank changes. updateCars moves every other car. Car 0 is the reference throughout:
  * the loops in updateCars start at index 1 and measure distance, lane and speed against
- * carPositions[0] and carSpeeds[0], and they read the ranks in bonusIds that updateRankings keeps.
+ * carPositions[0] and carSpeeds[0], and they read the ranks in racerRanks that updateRankings keeps.
  * Rates become per-call steps by multiplying by 140 and dividing by 1000, and timers count down by
  * 140 per call.
  */
 /**
  * Race state that is static is shared by every instance. The per-car arrays such as carPositions,
- * carSpeeds, carTypes and flagsArr are indexed by car number, from 0 to bossHealth - 1.
+ * carSpeeds, carTypes and steerAngles are indexed by car number, from 0 to racerCount - 1.
  */
     /**
      * Each call advances the cameraDistance cycle by one step and records car 0's speed for the next
@@ -3753,32 +3753,32 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     protected void updateRankings() {
         int l;
-        short previousRank = bonusIds[0];
+        short previousRank = racerRanks[0];
         // Exchange sort over pairs. Positions stay in place and only rank values move, swapped
         // when the car further ahead holds the larger rank; equal positions never swap. Example:
         // positions 100 and 300 holding ranks 0 and 1 end up with ranks 1 and 0.
-        for (l = 0; l < bossHealth; ++l) {
-            for (int other = l + 1; other < bossHealth; ++other) {
-                if (carPositions[l][1] < carPositions[other][1] && bonusIds[l] < bonusIds[other] || carPositions[l][1] > carPositions[other][1] && bonusIds[l] > bonusIds[other]) {
-                    short swap = bonusIds[l];
-                    bonusIds[l] = bonusIds[other];
-                    bonusIds[other] = swap;
+        for (l = 0; l < racerCount; ++l) {
+            for (int other = l + 1; other < racerCount; ++other) {
+                if (carPositions[l][1] < carPositions[other][1] && racerRanks[l] < racerRanks[other] || carPositions[l][1] > carPositions[other][1] && racerRanks[l] > racerRanks[other]) {
+                    short swap = racerRanks[l];
+                    racerRanks[l] = racerRanks[other];
+                    racerRanks[other] = swap;
                 }
             }
         }
         // previousRank was read before sorting, so this catches any change in car 0's rank during
         // this call.
-        if (previousRank != bonusIds[0]) {
+        if (previousRank != racerRanks[0]) {
             sendEvent(4);
             sendEvent(8);
             if (difficultyLevel < 100) {
                 boostTime = 0;
                 boostState = 1;
             }
-            if (bonusIds[0] != previousRank) {
+            if (racerRanks[0] != previousRank) {
                 // Four outcomes follow: taking the lead, losing it, moving up, or falling into the
                 // last four ranks.
-                if (bonusIds[0] == 0 && previousRank != 0) {
+                if (racerRanks[0] == 0 && previousRank != 0) {
                     // Taking the lead sets flag 17 if isLastSection() and hitCount2 equals fps - 1, and
                     // flag 22 otherwise.
                     if (this.isLastSection() && this.hitCount2 == fps - 1) {
@@ -3786,12 +3786,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     } else {
                         this.setFlag(22, true);
                     }
-                } else if (bonusIds[0] != 0 && previousRank == 0) {
+                } else if (racerRanks[0] != 0 && previousRank == 0) {
                     this.setFlag(23, true);
-                } else if (bonusIds[0] < previousRank) {
+                } else if (racerRanks[0] < previousRank) {
                     // Visits each rank car 0 passed, from the new rank plus one up to the old
                     // rank; going from 5 to 3 visits ranks 4 and 5.
-                    for (l = bonusIds[0] + 1; l <= previousRank; ++l) {
+                    for (l = racerRanks[0] + 1; l <= previousRank; ++l) {
                         this.resetCursor();
                         int slot = this.findSlot(l, true, false);
                         // Counts only a passed car other than car 0 that car 0 outpaces by more
@@ -3802,13 +3802,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // later passes add to the count. Each qualifying car adds the whole rank
                         // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
                         if (markTime == -1L) {
-                            ranksGained = previousRank - bonusIds[0];
+                            ranksGained = previousRank - racerRanks[0];
                             markTime = System.currentTimeMillis();
                             continue;
                         }
-                        ranksGained += (long)(previousRank - bonusIds[0]);
+                        ranksGained += (long)(previousRank - racerRanks[0]);
                     }
-                } else if (bonusIds[0] > previousRank && bonusIds[0] >= bossHealth - 4) {
+                } else if (racerRanks[0] > previousRank && racerRanks[0] >= racerCount - 4) {
                     // Falling into the last four ranks clears flag 32.
                     this.setFlag(32, false);
                 }
@@ -3831,9 +3831,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * unchanged.
      */
     protected void updateCars() {
-        if (bossHealth > 1 && controlMode != 0) {
+        if (racerCount > 1 && controlMode != 0) {
             if (controlMode == 1) {
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     // Snapshot taken before any movement; case 5 uses the difference from it.
                     FixedMath.copyInto(carPositions[car], lastPositions[car]);
                 }
@@ -3841,23 +3841,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // pace follows maxSpeed, scaled by car 0's rank group when car 0 is not leading.
                 // Otherwise it falls back to 122880.
                 int leader = findSlot(0, false, false);
-                int last = findSlot(bossHealth - 1, true, false);
+                int last = findSlot(racerCount - 1, true, false);
                 int targetSpeed;
                 if (leader >= 0 && last >= 0) {
                     if (carPositions[leader][1] - carPositions[last][1] >= 4300800) {
                         targetSpeed = maxSpeed;
                         int bonus = 4 + skillLevel() / 2;
-                        if (bonusIds[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
+                        if (racerRanks[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
                             int rowCount = enemyRows.length;
                             // Ranks below span split into rowCount equal groups, and higher ranks
-                            // use the last row. When bossHealth is below the row count, span is 0,
+                            // use the last row. When racerCount is below the row count, span is 0,
                             // so the last row is used and no division by zero happens. Example: 8
                             // cars and 3 rows give span 6 and groups of 2, so rank 5 uses row 2
                             // and rank 3 uses row 1.
-                            int span = bossHealth - bossHealth % rowCount;
+                            int span = racerCount - racerCount % rowCount;
                             short factor = enemyRows[enemyRows.length - 1][3];
-                            if (bonusIds[0] < span) {
-                                factor = enemyRows[bonusIds[0] / (span / rowCount)][3];
+                            if (racerRanks[0] < span) {
+                                factor = enemyRows[racerRanks[0] / (span / rowCount)][3];
                             }
                             // Example: factor 6 at skill level 3 gives a bonus of 5, so the
                             // pace becomes maxSpeed * 11 / 10.
@@ -3872,7 +3872,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 formationPace = targetSpeed;
                 // At a pace of 122880 this adds 17203 per call.
                 formationY += formationPace * 140 / 1000;
-                int lastSlot = bossHealth - 1;
+                int lastSlot = racerCount - 1;
                 // When the countdown runs out, new spacing is rolled. A total of 4300800 plus up
                 // to 409600 is divided into lastSlot gaps, and each car's offset is its distance
                 // in gaps from last place plus a jitter.
@@ -3890,23 +3890,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         int offset = (lastSlot - slot) * gap + (FixedMath.random(0, gap << 1 >> 12) << 12);
                         formationOffsets[slot] = offset;
                     }
-                    for (int rest = 4; rest < bossHealth; rest++) {
+                    for (int rest = 4; rest < racerCount; rest++) {
                         int jitter = FixedMath.random(0, gap << 1 >> 12) << 12;
                         // From slot 4 on, the offset uses the car's current rank instead of its
                         // index.
-                        formationOffsets[rest] = (lastSlot - bonusIds[rest]) * gap + jitter;
+                        formationOffsets[rest] = (lastSlot - racerRanks[rest]) * gap + jitter;
                     }
                 } else {
                     spacingCountdown -= 140;
                 }
                 // While car 0 leads, aheadCar and previousAheadCar keep their earlier values.
-                if (bonusIds[0] > 0) {
+                if (racerRanks[0] > 0) {
                     previousAheadCar = aheadCar;
-                    aheadCar = findSlot(bonusIds[0] - 1, true, false);
+                    aheadCar = findSlot(racerRanks[0] - 1, true, false);
                 }
-                if (bonusIds[0] < bossHealth - 1) {
+                if (racerRanks[0] < racerCount - 1) {
                     previousBehindCar = behindCar;
-                    behindCar = findSlot(bonusIds[0] + 1, true, false);
+                    behindCar = findSlot(racerRanks[0] + 1, true, false);
                 } else {
                     behindCar = -1;
                 }
@@ -3921,7 +3921,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Because nearCarCount counts type 2 cars in index order, only the first four of them
                 // get forward acceleration and the rest brake with -8192.
                 nearCarCount = 0;
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     // carTypes picks the behaviour. initSlot is called with 1, 2 or 3 where a car
                     // crosses a distance boundary, numbers that match the case labels here.
                     switch (carTypes[car]) {
@@ -4072,15 +4072,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 if (carPositions[car][0] > swerveTarget) {
-                                                    flagsArr[car] -= 343;
+                                                    steerAngles[car] -= 343;
                                                     steering = true;
-                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                 }
                                                 break;
                                             }
                                             if (carPositions[car][0] < swerveTarget) {
-                                                flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                 steering = true;
                                             }
                                             break;
@@ -4100,8 +4100,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             // half of carHalfWidth, and the right-hand branch
                                             // mirrors this.
                                             if (passingLeft && clampOffset(Math.min(swerveTarget - carHalfWidth, carPositions[0][0])) > carPositions[car][0]) {
-                                                flagsArr[car] += 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                 if (shift > carHalfWidth) {
                                                     shift = carHalfWidth / 2;
                                                 }
@@ -4109,8 +4109,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                 carPositions[car][0] += shift;
                                             }
                                             if (passingRight && clampOffset(Math.max(swerveTarget + carHalfWidth, carPositions[0][0])) < carPositions[car][0]) {
-                                                flagsArr[car] -= 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                steerAngles[car] -= 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                 if (shift < -carHalfWidth) {
                                                     shift = -carHalfWidth / 2;
                                                 }
@@ -4151,8 +4151,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                 if (carPositions[car][0] > carPositions[0][0] + carHalfWidth) {
                                                     if (swerving) {
                                                         steering = true;
-                                                        flagsArr[car] -= 343;
-                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                        steerAngles[car] -= 343;
+                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                         break;
                                                     }
                                                     swerving = true;
@@ -4164,8 +4164,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             }
                                             if (swerving) {
                                                 steering = true;
-                                                flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[car]));
                                                 break;
                                             }
                                             swerving = true;
@@ -4186,23 +4186,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 // An even side adds 343 and an odd positive side subtracts 343,
                                 // since 343980/1000 truncates to 343.
                                 int turn = (side % 2 * -2 + 1) * 343980 / 1000;
-                                flagsArr[car] += turn;
+                                steerAngles[car] += turn;
                                 applySteerForce(car, 107);
                             } else if (!steering) {
                                 // ease the steering angle back to straight
-                                if (flagsArr[car] <= 0) {
+                                if (steerAngles[car] <= 0) {
                                     // The 343 step stops at zero, so -200 ends at 0 rather than
                                     // 143, and 0 stays 0.
-                                    if (flagsArr[car] < 0) {
-                                        flagsArr[car] += 343;
-                                        if (flagsArr[car] > 0) {
-                                            flagsArr[car] = 0;
+                                    if (steerAngles[car] < 0) {
+                                        steerAngles[car] += 343;
+                                        if (steerAngles[car] > 0) {
+                                            steerAngles[car] = 0;
                                         }
                                     }
                                 } else {
-                                    flagsArr[car] -= 343;
-                                    if (flagsArr[car] < 0) {
-                                        flagsArr[car] = 0;
+                                    steerAngles[car] -= 343;
+                                    if (steerAngles[car] < 0) {
+                                        steerAngles[car] = 0;
                                     }
                                 }
                             }
@@ -4218,7 +4218,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 }
                                 initSlot(3, car);
                             }
-                            altSprites[car].setAnimation(mapScale(flagsArr[car]), 1, 0, true);
+                            altSprites[car].setAnimation(mapScale(steerAngles[car]), 1, 0, true);
                             break;
                         }
                         case 3: {
@@ -4320,7 +4320,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             // speed, which is 2 when the speed is half of maxSpeed,
                                             // and the result is offset by 40960 toward zero.
                                             int lead = 1 + maxSpeed / (carSpeeds[0] << 1);
-                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.smooth(flagsArr[0]));
+                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.smooth(steerAngles[0]));
                                         } else {
                                             laneX = carPositions[0][0];
                                         }
@@ -4376,7 +4376,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                     // blocked holds the result for the first overlap found, or
                                     // false when there is none. Each blocked pass moves the car
                                     // twice carHalfWidth away from the edge.
-                                    for (int other = 0; other < bossHealth; other++) {
+                                    for (int other = 0; other < racerCount; other++) {
                                         if (other != car) {
                                             blocked = FixedMath.rectsOverlap(carPositions[car][0], carPositions[car][1], carHalfWidth, carHalfLength, carPositions[other][0], carPositions[other][1], carHalfWidth, carHalfLength);
                                             if (blocked) {
@@ -4412,14 +4412,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     }
                 }
                 // Sprite animation advances for every car only after all cars have moved.
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     altSprites[car].update();
                 }
             } else {
                 // Catch-up pass: cars ahead of car 0 gain 5734 per call and cars level with or
                 // behind it lose 14336, after the 140/1000 scaling. Speed is kept between 65536
                 // and the car's top speed.
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     int accel;
                     if (carPositions[car][1] > carPositions[0][1]) {
                         accel = 40960;
@@ -4488,7 +4488,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         } else {
             // Braking with near-straight steering (±107) in controlMode 1 selects phase 2, which
             // later zeroes the steering and plays its animation.
-            if (flagsArr[0] >= -107 && flagsArr[0] <= 107 && controlMode == 1) {
+            if (steerAngles[0] >= -107 && steerAngles[0] <= 107 && controlMode == 1) {
                 phase = 2;
             }
             // Outside controlMode 1, braking never takes the speed below 65536: a faster car slows
@@ -4534,7 +4534,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Boosting needs the key, a non-empty meter, an actor animation (state[9] not -1) and
         // steering within ±107.
-        if (isKeyDown(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && flagsArr[0] >= -107 && flagsArr[0] <= 107) {
+        if (isKeyDown(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && steerAngles[0] >= -107 && steerAngles[0] <= 107) {
             boosting = true;
             boolean starting;
             if (boostTime != 0) {
@@ -4569,10 +4569,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // sharp steering at speed costs acceleration
         if (carSpeeds[0] > 122880) {
             int angle;
-            if (flagsArr[0] > 0) {
-                angle = flagsArr[0];
+            if (steerAngles[0] > 0) {
+                angle = steerAngles[0];
             } else {
-                angle = -flagsArr[0];
+                angle = -steerAngles[0];
             }
             if (angle > 107) {
                 int bucket = (angle - 107) / 214;
@@ -4615,10 +4615,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         stepDistance = carSpeeds[0] * 140 / 1000;
         if (carSpeeds[0] > 0) {
             int angle;
-            if (flagsArr[0] >= 0) {
-                angle = flagsArr[0];
+            if (steerAngles[0] >= 0) {
+                angle = steerAngles[0];
             } else {
-                angle = -flagsArr[0];
+                angle = -steerAngles[0];
             }
             // Java division truncates toward zero, so angle 0 gives (0 - 107) / 214 = 0. Angles 0
             // to 320 all use turnSpeedLimits[0], and bucket is never negative here.
@@ -4640,15 +4640,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Steering outward or away from centre needs the speed to be at least
                 // turnSpeedLimits[bucket]. Steering back toward the centre, where the signs
                 // differ, is always allowed.
-                if (bucket >= 0 && carSpeeds[0] >= turnSpeedLimits[bucket] || flagsArr[0] * turn < 0) {
-                    if (turn * flagsArr[0] > 0) {
+                if (bucket >= 0 && carSpeeds[0] >= turnSpeedLimits[bucket] || steerAngles[0] * turn < 0) {
+                    if (turn * steerAngles[0] > 0) {
                         straightTime = 0;
                     }
                     if (turn >= 0) {
                         // Steering moves 343 per frame while a direction key is held.
-                        flagsArr[0] += 343;
+                        steerAngles[0] += 343;
                     } else {
-                        flagsArr[0] -= 343;
+                        steerAngles[0] -= 343;
                     }
                     applySteerForce(0, 107);
                     // Any accepted steering input cancels a running phase-2 brake animation.
@@ -4659,19 +4659,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
             } else if (straightTime > 310) {
                 // no steering input: let the steering return to center
-                if (flagsArr[0] <= 0) {
+                if (steerAngles[0] <= 0) {
                     // Centring moves 687 per frame and stops at zero rather than crossing to the
                     // other side.
-                    if (flagsArr[0] < 0) {
-                        flagsArr[0] += 687;
-                        if (flagsArr[0] > 0) {
-                            flagsArr[0] = 0;
+                    if (steerAngles[0] < 0) {
+                        steerAngles[0] += 687;
+                        if (steerAngles[0] > 0) {
+                            steerAngles[0] = 0;
                         }
                     }
                 } else {
-                    flagsArr[0] -= 687;
-                    if (flagsArr[0] < 0) {
-                        flagsArr[0] = 0;
+                    steerAngles[0] -= 687;
+                    if (steerAngles[0] < 0) {
+                        steerAngles[0] = 0;
                     }
                 }
                 setRollTarget(0);
@@ -4684,7 +4684,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. carSpeeds[0] > 0 guards
             // the division.
             int factor = 1 + this.stepBias / (carSpeeds[0] << 1);
-            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.smooth(flagsArr[0]));
+            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.smooth(steerAngles[0]));
         }
         if (behindCarState == 0 && carPositions[0][0] > carPositions[behindCar][0] - 4096 && carPositions[0][0] < carPositions[behindCar][0] + 4096) {
             behindCarState = 2;
@@ -4696,7 +4696,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         if (actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1) {
                             // With phase 0 and animPhase 0, the animation frame follows the
                             // current steering.
-                            int frame = mapScale(flagsArr[0]);
+                            int frame = mapScale(steerAngles[0]);
                             actor.setAnimation(frame, 1, 0, true);
                         }
                         break;
@@ -4716,7 +4716,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 switch (animPhase) {
                     case 0:
                         actor.setAnimation(-1, 0, 0, true);
@@ -4736,7 +4736,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 // Phase 2 waits one frame (animPhase 4) before starting its animation (animPhase
                 // 5); phase 0 later returns 4 and 5 to 0.
                 switch (animPhase) {
@@ -4756,14 +4756,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         if (carTypes[0] == 3 && turn != 0) {
             int sign;
-            if (flagsArr[0] > 0) {
+            if (steerAngles[0] > 0) {
                 sign = 1;
             } else {
                 sign = -1;
             }
             // Roll grows with the steering, e.g. 600 gives (600 / 536 + 1) * 20480 = 40960, and
             // -600 gives -40960.
-            setRollTarget(20480 * (flagsArr[0] / 536 + sign));
+            setRollTarget(20480 * (steerAngles[0] / 536 + sign));
         }
         // The actor advances once per frame, after its animation has been chosen above.
         actor.update();
@@ -5081,8 +5081,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     }
                 }
                 if (currentLap == 0 && lapCount > 1) {
-                    // With several laps, bonusIds[0] is kept as the first lap's value.
-                    firstLapValue = bonusIds[0];
+                    // With several laps, racerRanks[0] is kept as the first lap's value.
+                    firstLapValue = racerRanks[0];
                 }
                 currentLap++;
                 updateLap();
@@ -5098,7 +5098,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 if (currentLap == 1) {
                     // When lap 1 begins, every opponent takes the player's acceleration.
-                    for (int racer = 1; racer < bossHealth; racer++) {
+                    for (int racer = 1; racer < racerCount; racer++) {
                         accelerations[racer] = acceleration;
                     }
                 }

@@ -858,7 +858,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     this.columnVisible[i] = false;
                                     i++;
                                 }
-                                short carRank = bonusIds[0];
+                                short carRank = racerRanks[0];
                                 int totalWidth = 0;
                                 // Groups 0 and 3 are eligible only on lap 0. Ranks up to 2 use
                                 // groups 0-2, higher ranks use 3-5, so at least two groups are
@@ -931,7 +931,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 229;
                             case 1: {
                                 // Uses carRanks[0] where the other cases use playerPosition().
-                                short targetCarRank = bonusIds[0];
+                                short targetCarRank = racerRanks[0];
                                 this.lineBuffer[0] = getText(67 + trackData[this.lap]);
                                 this.lineBuffer[1] = getNameChars(this.playerCar);
                                 this.lineBuffer[2] = positionText(targetCarRank);
@@ -5546,19 +5546,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * picked for the standings, and store "a" is saved.
      */
     private void moveSeasonOn() {
-        this.activeCount = bossHealth;
+        this.activeCount = racerCount;
         this.raceResults = new int[21];
-        for (int car = 0; car < bossHealth; car++) {
-            this.raceResults[bonusIds[car]] = keyStates[car];
+        for (int car = 0; car < racerCount; car++) {
+            this.raceResults[racerRanks[car]] = riderIds[car];
         }
         for (int pos = 0; pos < this.activeCount && pos < RACE_POINTS.length; pos++) {
             points[this.raceResults[pos]] += RACE_POINTS[pos];
         }
         this.scoreA++;
-        if (bonusIds[0] == 0) {
+        if (racerRanks[0] == 0) {
             this.scoreB++;
         }
-        if (bonusIds[0] < 3) {
+        if (racerRanks[0] < 3) {
             this.scoreC++;
         }
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
@@ -5901,7 +5901,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
                 changeState(2);
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     initSlot(1, car);
                 }
             }
@@ -5931,11 +5931,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 viewDepth = 240;
                 this.screenBottom = this.screenHeight;
                 // one rider for each of the grid's 21 places; rival i rides rider i
-                keyStates = new int[21];
-                for (int i = 0; i < keyStates.length; i++) {
-                    keyStates[i] = i;
+                riderIds = new int[21];
+                for (int i = 0; i < riderIds.length; i++) {
+                    riderIds[i] = i;
                 }
-                allocateSegments(keyStates.length);
+                allocateRacers(riderIds.length);
                 break;
             case 22:
                 resetLayout();

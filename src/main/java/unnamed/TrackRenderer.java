@@ -459,7 +459,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.triggerEventsBetween(this.getSpeed(), -1);
 		if (this.getControlMode() == 1) {
 			int racer = this.findSlot(0, false, false);
-			if (racer != -1 && racer != this.bonusIds[0]) {
+			if (racer != -1 && racer != this.racerRanks[0]) {
 				this.triggerEventsBetween(0, racer);
 			}
 		}
@@ -916,7 +916,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
-				for (int racer = 1; racer < this.bossHealth; racer++) {
+				for (int racer = 1; racer < this.racerCount; racer++) {
 					int lapStart = passedSum % lapSum;
 					// Rival positions are compared modulo the lap with the running start of each
 					// section, so rivals a lap ahead still appear.
@@ -2177,7 +2177,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int from = start - passed;
 		int length = this.sectionLengths[section];
 		// A rival whose movement crosses the end of the last section fires kind 6 with index 0.
-		if (racer != 0 && this.bonusIds[racer] == 0 && index == sectionCount - 1 && from + moved >= length) {
+		if (racer != 0 && this.racerRanks[racer] == 0 && index == sectionCount - 1 && from + moved >= length) {
 			this.onEvent(6, 0, racer);
 		}
 		for (; from >= length; length = this.sectionLengths[section]) {

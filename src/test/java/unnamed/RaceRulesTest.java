@@ -114,8 +114,8 @@ public class RaceRulesTest {
 
     @Test
     public void theOrderFollowsTheDistanceRidden() throws Exception {
-        int riders = ((Integer) Phone.field("bossHealth")).intValue();
-        short[] ranks = (short[]) Phone.field("bonusIds");
+        int riders = ((Integer) Phone.field("racerCount")).intValue();
+        short[] ranks = (short[]) Phone.field("racerRanks");
         int[][] positions = (int[][]) Phone.field("carPositions");
         int last = Integer.MAX_VALUE;
         for (int car = 1; car < riders; car++) {

@@ -62,7 +62,7 @@ public class RaceTest {
         Thread.sleep(1500);
         assertEquals("the race is loaded on the chosen circuit", 1, ((Integer) Phone.field("levelIndex")).intValue());
         assertNotNull("the circuit's track is read", Phone.field("trackSections"));
-        assertEquals("21 riders on the grid", 21, ((Integer) Phone.field("bossHealth")).intValue());
+        assertEquals("21 riders on the grid", 21, ((Integer) Phone.field("racerCount")).intValue());
     }
 
     @Test
