@@ -139,8 +139,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * to -1 while the two cars overlap lengthwise.
      */
 	private static int aheadManeuver;
-	private static int lastBaseLevel;
-	private static int bossPhase;
+	private static int previousHardSkillLevel;
+	private static int previousNormalSkillLevel;
     /**
      * Rows of pace factors; column 3 scales the target pace according to car 0's rank group.
      */
@@ -182,8 +182,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * assigned before use; numeric fields start at 0 and booleans at false.
 	 */
 	public static int[] riderIds;
-	public static int cursor2;
-	public static int levelHigh;
+	public static int hardSkillLevel;
+	public static int normalSkillLevel;
 	public static int fps;
 	public static int lineHeight;
 	static int cameraX;
@@ -193,8 +193,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * rowToDepth, projectX and projectY; it must be nonzero, because most of them divide by it.
      */
 	static int viewDepth;
-	static int lastKey;
-	static int hiScore;
+	static int hardSkillScore;
+	static int normalSkillScore;
 	static boolean autoAccelerate;
     private static int[] sharedValues;
     private static int[] sharedOffsets;
@@ -620,10 +620,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         passingRight = false;
         passingLeft = false;
         aheadManeuver = 0;
-        cursor2 = 0;
-        lastKey = 0;
-        levelHigh = 2;
-        hiScore = 200;
+        hardSkillLevel = 0;
+        hardSkillScore = 0;
+        normalSkillLevel = 2;
+        normalSkillScore = 200;
         enemyRows = new short[][]{readShortArray(382,
                 ""),
                 readShortArray(388,
@@ -884,17 +884,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return (paramInt * 240 + 120) / 240;
 	}
 
-	public static void setMaxWidth(int paramInt) {
+	public static void setNormalSkillScore(int paramInt) {
 		if (paramInt < 200) {
 			paramInt = 200;
 		}
-		hiScore = paramInt;
-		bossPhase = paramInt / 100;
+		normalSkillScore = paramInt;
+		previousNormalSkillLevel = paramInt / 100;
 	}
 
-	public static void setMinWidth(int paramInt) {
-		lastKey = paramInt;
-		lastBaseLevel = paramInt / 100;
+	public static void setHardSkillScore(int paramInt) {
+		hardSkillScore = paramInt;
+		previousHardSkillLevel = paramInt / 100;
 	}
 
 	private static void setCameraPhase(int paramInt) {
@@ -2152,7 +2152,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private int skillLevel() {
         // Picks the level for the current mode. It is used as an index into speedMap in initSlots
         // and as a column of enemyRows, so it must stay inside those bounds.
-        return hardMode ? cursor2 : levelHigh;
+        return hardMode ? hardSkillLevel : normalSkillLevel;
     }
 
     protected int selectedSlotValue() {
@@ -2201,8 +2201,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         else scoreHistory[0] = 3;
         // Snapshots the current levels. updateScore later limits each level to one step away from
         // these values.
-        lastBaseLevel = cursor2;
-        bossPhase = levelHigh;
+        previousHardSkillLevel = hardSkillLevel;
+        previousNormalSkillLevel = normalSkillLevel;
     }
 
     protected void ensureHistory() {
@@ -2646,23 +2646,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             else scoreAdd = -40;
         } else if (hardMode) scoreAdd = -70;
         else scoreAdd = -23;
-        // Normal mode accumulates into hiScore with a floor of 200. Hard mode accumulates into
-        // lastKey with a floor of 0. Both are capped at 499, so level = score / 100 stays within
+        // Normal mode accumulates into normalSkillScore with a floor of 200. Hard mode accumulates into
+        // hardSkillScore with a floor of 0. Both are capped at 499, so level = score / 100 stays within
         // 2..4 or 0..4.
         if (!hardMode) {
-            hiScore += scoreAdd;
-            if (hiScore < 200) hiScore = 200;
+            normalSkillScore += scoreAdd;
+            if (normalSkillScore < 200) normalSkillScore = 200;
         } else {
-            lastKey += scoreAdd;
-            if (lastKey < 0) lastKey = 0;
+            hardSkillScore += scoreAdd;
+            if (hardSkillScore < 0) hardSkillScore = 0;
         }
 
         if (!hardMode) {
-            if (hiScore >= 500) hiScore = 499;
-            levelHigh = hiScore / 100;
+            if (normalSkillScore >= 500) normalSkillScore = 499;
+            normalSkillLevel = normalSkillScore / 100;
         } else {
-            if (lastKey >= 500) lastKey = 499;
-            cursor2 = lastKey / 100;
+            if (hardSkillScore >= 500) hardSkillScore = 499;
+            hardSkillLevel = hardSkillScore / 100;
         }
         if (isVisible()) {
             int delta = 0;
@@ -2681,27 +2681,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             else delta = -2;
             else delta = -3;
             if (hardMode) {
-                cursor2 += delta;
-                if (cursor2 < 0) cursor2 = 0;
-                else if (cursor2 > 4) cursor2 = 4;
+                hardSkillLevel += delta;
+                if (hardSkillLevel < 0) hardSkillLevel = 0;
+                else if (hardSkillLevel > 4) hardSkillLevel = 4;
             } else {
-                levelHigh += delta;
-                if (levelHigh < 2) levelHigh = 2;
-                else if (levelHigh > 4) levelHigh = 4;
+                normalSkillLevel += delta;
+                if (normalSkillLevel < 2) normalSkillLevel = 2;
+                else if (normalSkillLevel > 4) normalSkillLevel = 4;
             }
         }
         if (hardMode) {
             // The result moves at most one step from the level snapshotted in shiftHistory. The
             // score itself is not pulled back to match.
-            if (cursor2 != lastBaseLevel) if (cursor2 > lastBaseLevel) cursor2 = lastBaseLevel + 1;
-            else cursor2 = lastBaseLevel - 1;
-            if (cursor2 < 0) cursor2 = 0;
-            else if (cursor2 > 4) cursor2 = 4;
+            if (hardSkillLevel != previousHardSkillLevel) if (hardSkillLevel > previousHardSkillLevel) hardSkillLevel = previousHardSkillLevel + 1;
+            else hardSkillLevel = previousHardSkillLevel - 1;
+            if (hardSkillLevel < 0) hardSkillLevel = 0;
+            else if (hardSkillLevel > 4) hardSkillLevel = 4;
         } else {
-            if (levelHigh != bossPhase) if (levelHigh > bossPhase) levelHigh = bossPhase + 1;
-            else levelHigh = bossPhase - 1;
-            if (levelHigh < 2) levelHigh = 2;
-            else if (levelHigh > 4) levelHigh = 4;
+            if (normalSkillLevel != previousNormalSkillLevel) if (normalSkillLevel > previousNormalSkillLevel) normalSkillLevel = previousNormalSkillLevel + 1;
+            else normalSkillLevel = previousNormalSkillLevel - 1;
+            if (normalSkillLevel < 2) normalSkillLevel = 2;
+            else if (normalSkillLevel > 4) normalSkillLevel = 4;
         }
     }
 

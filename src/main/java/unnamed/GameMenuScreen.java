@@ -2169,8 +2169,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             } else {
                 stream.writeInt(0);
             }
-            stream.writeInt(lastKey);
-            stream.writeInt(hiScore);
+            stream.writeInt(hardSkillScore);
+            stream.writeInt(normalSkillScore);
             // No count precedes these shorts, so the record's size depends on scoreHistory.length.
             for (int i = 0; i < this.scoreHistory.length; i++) {
                 stream.writeShort(this.scoreHistory[i]);
@@ -2269,8 +2269,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             } else {
                 soundDisabled = true;
             }
-            setMinWidth(stream.readInt());
-            setMaxWidth(stream.readInt());
+            setHardSkillScore(stream.readInt());
+            setNormalSkillScore(stream.readInt());
             // The number of shorts read here is set by the current scoreHistory length, so that
             // array must already have the saved size.
             for (int i2 = 0; i2 < scoreHistory.length; i2++) {
@@ -2755,8 +2755,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     eventBase = iArr;
                     boostTable = iArr2;
                     resetBuffers();
-                    setMinWidth(0);
-                    setMaxWidth(200);
+                    setHardSkillScore(0);
+                    setNormalSkillScore(200);
                     perLevelRates = new int[18][];
                     for (int i3 = 0; i3 < 18; i3++) {
                         perLevelRates[i3] = new int[4];
