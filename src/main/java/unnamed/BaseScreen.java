@@ -60,7 +60,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * entries are needed.
      */
     /**
-     * Score thresholds: initLevel clamps score to limits[9] and sets bit i of cooldown for every
+     * Score thresholds: initLevel clamps score to limits[9] and sets bit i of thresholdBits for every
      * limits[i] the score reaches.
      */
 	protected static short[] limits;
@@ -123,12 +123,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private static int activeClip = -1;
     /**
-     * Car 0's speed from the previous updateSpeedControl call, which phase 0 compares with the
+     * Car 0's speed from the previous updateCamera call, which phase 0 compares with the
      * current speed.
      */
 	private static int previousSpeed;
     /**
-     * Stage of the cameraDistance cycle in updateSpeedControl: 0 is idle, 1 and 4 grow the value, 2
+     * Stage of the cameraDistance cycle in updateCamera: 0 is idle, 1 and 4 grow the value, 2
      * and 3 shrink it.
      */
 	private static int cameraPhase;
@@ -283,8 +283,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * is hidden and is not refreshed by run.
      */
 	private char[][] lines;
-	private int bufferCount;
-    private FixedMath fontRef;
+	private int keyCycleTime;
+    private FixedMath newPage;
 	private char[][] glyphs;
 	private boolean muted;
 	private int focusIndex;
@@ -314,14 +314,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int spacingCountdown;
 	private char[][] textLines;
 	private StringBuffer pendingText;
-	private int lineSpacing;
+	private int maxDigitLength;
     /**
-     * Strings handed to handleCommand when energy selects an index other than 0 or 2.
+     * Strings handed to handleCommand when pendingCommand selects an index other than 0 or 2.
      */
-	private Vector commandQueue;
+	private Vector typedCodes;
 	private int charIndex;
 	private int charGroup;
-	private int cursorI;
+	private int longestCode;
 	private int actionFlags;
 	private int screenOriginX;
     private FixedMath actor;
@@ -340,7 +340,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Pending command index, consumed at the top of the next frame in run; -1 means nothing is
      * pending.
      */
-	private int energy;
+	private int pendingCommand;
 	private boolean swayEasing;
 	private int rollOffset;
 	private int previousRollOffset;
@@ -365,7 +365,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private long ranksGained;
 	private long lastTick;
 	private int fontHeight2;
-	private int cooldown;
+	private int thresholdBits;
 	private boolean dirty;
 	private int baseTopSpeed;
 	private int activeSlot;
@@ -494,7 +494,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	long deadline;
 	int animStep;
 	char[] charSet;
-	char[] emptyChars;
+	char[] digitText;
     /**
      * Used throughout as the number of cars.
      */
@@ -558,7 +558,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public char[] inputText;
 	public char[] altInputText;
 	public int screenBottom;
-	public int animSpeed;
+	public int maxTextLength;
 	public char[] textChars;
 	public int[] carSpeeds;
 	public int phase;
@@ -586,7 +586,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	public byte[] keyFlags;
 	public int frameCounter;
-    public FixedMath cameraTarget;
+    public FixedMath readoutFont;
     public int displayValue;
     public int queueValue;
     public int trackValue;
@@ -1055,8 +1055,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	public final void registerCode(String paramString) {
-		commandQueue.addElement(paramString);
-		cursorI = Math.max(paramString.length(), cursorI);
+		typedCodes.addElement(paramString);
+		longestCode = Math.max(paramString.length(), longestCode);
 	}
 
 	public final void refresh() {
@@ -1117,9 +1117,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			"".toCharArray() };
 		this.muted = true;
 		this.textChars = new char[0];
-		this.emptyChars = new char[0];
-		this.lineSpacing = 10;
-		this.animSpeed = 15;
+		this.digitText = new char[0];
+		this.maxDigitLength = 10;
+		this.maxTextLength = 15;
 	}
 
 	protected static void initSpriteTable()
@@ -1442,15 +1442,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * After delegating, it sets energy to -1, creates the command queue and a three-slot line
+     * After delegating, it sets pendingCommand to -1, creates the command queue and a three-slot line
      * array, runs clearBuffers and queues three messages. Setting running last lets pauseSound flag
      * pauses only from then on.
      */
     public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.energy = -1;
-        this.cursorI = 0;
-        this.commandQueue = new Vector();
+        this.pendingCommand = -1;
+        this.longestCode = 0;
+        this.typedCodes = new Vector();
         this.lines = new char[3][];
         this.clearBuffers();
         this.registerCode("#7377");
@@ -1686,24 +1686,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * scroll indexes start at -1, and the text split through fixedMath goes into objParams[6].
      */
     public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
-        this.fontRef = new FixedMath(false);
-        this.fontRef.getFlags()[0] = n;
-        this.fontRef.getFlags()[1] = n2;
-        this.fontRef.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
+        this.newPage = new FixedMath(false);
+        this.newPage.getFlags()[0] = n;
+        this.newPage.getFlags()[1] = n2;
+        this.newPage.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
         if (n3 != -3) {
-            this.fontRef.setPrimaryLabel(array2, n3);
+            this.newPage.setPrimaryLabel(array2, n3);
         } else {
-            this.fontRef.setPrimaryLabel(null, -2);
+            this.newPage.setPrimaryLabel(null, -2);
         }
         if (n4 != -3) {
-            this.fontRef.setSecondaryLabel(array3, n4);
+            this.newPage.setSecondaryLabel(array3, n4);
         } else {
-            this.fontRef.setSecondaryLabel(null, -2);
+            this.newPage.setSecondaryLabel(null, -2);
         }
-        this.fontRef.select(-1);
-        this.fontRef.setScrollIndex(-1);
-        this.fontRef.refresh();
-        this.fontRef.data[7] = null;
+        this.newPage.select(-1);
+        this.newPage.setScrollIndex(-1);
+        this.newPage.refresh();
+        this.newPage.data[7] = null;
     }
 
     /**
@@ -1850,11 +1850,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps the text with the width held in fontRef, so addItem must run first. pendingItems
+     * Wraps the text with the width held in newPage, so addItem must run first. pendingItems
      * then alternates wrapped lines and {n2, n3} pairs.
      */
     public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
-        final char[][] wrapText = this.formatText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
+        final char[][] wrapText = this.formatText(array, array2, this.newPage.getFlags()[1], n, n2, fixedMath, b);
         if (this.pendingItems == null) {
             this.pendingItems = new Vector(2);
         }
@@ -2077,9 +2077,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * fills them, and releaseSlots drops them.
  */
     private void appendChar(char ch) {
-        // animSpeed is the maximum text length. With animSpeed 3, "ab" becomes "abc", and any
+        // maxTextLength is the maximum text length. With maxTextLength 3, "ab" becomes "abc", and any
         // later call leaves it unchanged.
-        if (textChars.length >= animSpeed) return;
+        if (textChars.length >= maxTextLength) return;
         // The array grows by exactly one element on every append, so textChars.length is always
         // the true text length.
         char[] temp = new char[textChars.length + 1];
@@ -2131,9 +2131,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean isBufferFull() {
         if (!hasFocus) {
-            // Without focus this is full once the length reaches animSpeed. With focus it always
+            // Without focus this is full once the length reaches maxTextLength. With focus it always
             // reports full.
-            return !(textChars.length < animSpeed);
+            return !(textChars.length < maxTextLength);
         }
         return true;
     }
@@ -2415,21 +2415,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final synchronized void paint(Graphics g1) {
         paintScreen(g1);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
-        if ((lines[0] != null || lines[2] != null) && cameraTarget != null) {
+        if ((lines[0] != null || lines[2] != null) && readoutFont != null) {
             int l = 0;
             g1.setClip(0, 0, 240, 320);
-            int l1 = cameraTarget.getHeight() + 1;
+            int l1 = readoutFont.getHeight() + 1;
             int l2 = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
             for (int index = 0; index < 3; index++) {
                 char s[] = lines[index];
                 if (s != null) {
-                    l = cameraTarget.charsWidth(s, 0, s.length);
+                    l = readoutFont.charsWidth(s, 0, s.length);
                     g1.setColor(0xff00ff);
                     g1.fillRect(0, l2, l, l1);
                     g1.setColor(0);
-                    cameraTarget.drawChars(g1, s, 0, s.length, 0, l2, 20);
+                    readoutFont.drawChars(g1, s, 0, s.length, 0, l2, 20);
                 }
                 l2 += l1;
             }
@@ -2517,15 +2517,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Pound starts a new typed sequence.
         if (keyCode == KEY_POUND) pendingText = new StringBuffer();
         // Operator precedence means digits are appended only while the text is shorter than
-        // cursorI, but star and pound are always appended. Any other key abandons the sequence.
-        if (pendingText != null) if (pendingText.length() < cursorI && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+        // longestCode, but star and pound are always appended. Any other key abandons the sequence.
+        if (pendingText != null) if (pendingText.length() < longestCode && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             pendingText.append((char) keyCode);
-            // When the typed text equals an entry of commandQueue, that entry's position goes into
-            // energy and the sequence ends.
-            int found = commandQueue.indexOf(pendingText.toString());
+            // When the typed text equals an entry of typedCodes, that entry's position goes into
+            // pendingCommand and the sequence ends.
+            int found = typedCodes.indexOf(pendingText.toString());
             if (found != -1) {
                 pendingText = null;
-                energy = found;
+                pendingCommand = found;
             }
         } else pendingText = null;
         System.currentTimeMillis();
@@ -3004,25 +3004,25 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if(pendingItems != null) {
             // Three parallel arrays get one slot per pair, so six buffered elements give three
             // entries each.
-            fontRef.data[1] = new char[pendingItems.size()/2][0][0];
-            fontRef.data[2] = new int[pendingItems.size()/2];
-            fontRef.data[3] = new int[pendingItems.size()/2];
-            for(int i = 0; i < pendingItems.size()/2; i++) ((int[])fontRef.data[3])[i] = -1;
+            newPage.data[1] = new char[pendingItems.size()/2][0][0];
+            newPage.data[2] = new int[pendingItems.size()/2];
+            newPage.data[3] = new int[pendingItems.size()/2];
+            for(int i = 0; i < pendingItems.size()/2; i++) ((int[])newPage.data[3])[i] = -1;
 
             for(int i = 0; i < pendingItems.size(); i += 2) {
-                ((char[][][])fontRef.data[1])[i / 2] = (char[][])pendingItems.elementAt(i);
-                ((int[])fontRef.data[2])[i / 2] = ((int[])pendingItems.elementAt(i+1))[0];
-                ((int[])fontRef.data[3])[i / 2] = ((int[])pendingItems.elementAt(i+1))[1];
+                ((char[][][])newPage.data[1])[i / 2] = (char[][])pendingItems.elementAt(i);
+                ((int[])newPage.data[2])[i / 2] = ((int[])pendingItems.elementAt(i+1))[0];
+                ((int[])newPage.data[3])[i / 2] = ((int[])pendingItems.elementAt(i+1))[1];
             }
 
             // Dropping the buffer means a later call does not rebuild these arrays.
             pendingItems = null;
         }
 
-        // Ownership moves to currentMap and fontRef is cleared, so calling again without a new
-        // fontRef sets currentMap to null.
-        currentMap = fontRef;
-        fontRef = null;
+        // Ownership moves to currentMap and newPage is cleared, so calling again without a new
+        // newPage sets currentMap to null.
+        currentMap = newPage;
+        newPage = null;
         return currentMap;
     }
 
@@ -3036,8 +3036,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         long lastTime = System.currentTimeMillis();
 
         while(running) {
-            if(energy != -1) {
-                switch(energy) {
+            if(pendingCommand != -1) {
+                switch(pendingCommand) {
                     case 0:
                         // Commands 0 and 2 toggle readout rows between hidden (null) and a
                         // placeholder; the numbers replace the placeholder later in the frame
@@ -3051,10 +3051,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         break;
 
                     default:
-                        handleCommand((String)commandQueue.elementAt(energy));
+                        handleCommand((String)typedCodes.elementAt(pendingCommand));
                 }
 
-                energy = -1;
+                pendingCommand = -1;
             }
 
             synchronized(lock) {
@@ -3269,8 +3269,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        clearBuffers();
 	                    } else {
 	                        // A new group starts a new character only while the text is shorter
-	                        // than animSpeed.
-	                        if(textChars.length < animSpeed) {
+	                        // than maxTextLength.
+	                        if(textChars.length < maxTextLength) {
 	                            charGroup = key;
 	                            this.charIndex = 0;
 	                            hasFocus = true;
@@ -3284,11 +3284,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                    
 	                    // Each press restarts the one-second window for cycling.
-	                    bufferCount = 0;
+	                    keyCycleTime = 0;
 	                }
 	            }
 	
-	            if(textChars.length < animSpeed) {
+	            if(textChars.length < maxTextLength) {
 	                // Flags 0, 1 and 11 insert the first character of groups 1, 2 and 0 directly;
 	                // charGroup is then set to -1, so these never cycle.
 	                if(checkFlagSet(0)) charGroup = 1;
@@ -3297,7 +3297,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                if(charGroup < 3 && charGroup != -1) {
 	                    hasFocus = true;
-	                    bufferCount = 0;
+	                    keyCycleTime = 0;
 	                    this.charIndex = 0;
 	                    appendChar(glyphs[charGroup][0]);
 	                    clearBuffers();
@@ -3311,11 +3311,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	            }
 	
 	            // the pending key cycle expires after a second
-	            bufferCount += deltaTime;
+	            keyCycleTime += deltaTime;
 	            // After more than 1000 ms without a press, the next press of the same key starts a
 	            // new character instead of cycling.
-	            if(bufferCount > 1000) {
-	                bufferCount = 0;
+	            if(keyCycleTime > 1000) {
+	                keyCycleTime = 0;
 	                charGroup = -1;
 	                this.charIndex = 0;
 	                hasFocus = false;
@@ -3325,14 +3325,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	            deleteChar();
 	        }
         } else if(currentMap.getFlags()[1] == 4) {
-            // Mode 4 edits emptyChars directly: flag 17 drops the last character, and each set
-            // flag key appends charSet[key] while shorter than lineSpacing.
+            // Mode 4 edits digitText directly: flag 17 drops the last character, and each set
+            // flag key appends charSet[key] while shorter than maxDigitLength.
             if(checkFlagSet(17)) {
-                if(emptyChars.length != 0) {
-                    char[] temp = new char[emptyChars.length - 1];
+                if(digitText.length != 0) {
+                    char[] temp = new char[digitText.length - 1];
 
-                    System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length - 1);
-                    emptyChars = temp;
+                    System.arraycopy(digitText, 0, temp, 0, digitText.length - 1);
+                    digitText = temp;
                     clearBuffers();
                 }
             } else {
@@ -3340,12 +3340,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if(checkFlagSet(key)) {
                         char text = charSet[key];
 
-                        if(emptyChars.length < lineSpacing) {
-                            char[] temp = new char[emptyChars.length + 1];
+                        if(digitText.length < maxDigitLength) {
+                            char[] temp = new char[digitText.length + 1];
 
-                            System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length);
-                            temp[emptyChars.length] = text;
-                            emptyChars = temp;
+                            System.arraycopy(digitText, 0, temp, 0, digitText.length);
+                            temp[digitText.length] = text;
+                            digitText = temp;
                         }
                         // Buffers are cleared even when the text was already full.
                         clearBuffers();
@@ -3561,7 +3561,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                maxSpeed = 0x3C000;
 	
 	                int[] moduleSums = new int[3];
-	                cooldown = 0;
+	                thresholdBits = 0;
 	
 	                // The score is clamped first, so no threshold beyond limits[9] can be passed
 	                // on its account.
@@ -3570,13 +3570,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                for(int i = 0; i < limits.length; i++) {
 	                    // Sets bit i for every threshold reached: a score reaching only limits[0]
 	                    // to limits[2] gives 7.
-	                    if(levelValue >= limits[i]) cooldown |= 1 << i;
+	                    if(levelValue >= limits[i]) thresholdBits |= 1 << i;
 	                }
 	
 	                for(int r = 0; r < moduleSums.length; r++) {
 	                    for(int i = 0; i < 10; i++) {
 	                        // Each column sums the curveTable rows whose bits are set.
-	                        if((cooldown & (1 << i)) != 0) moduleSums[r] += curveTable[i][r];
+	                        if((thresholdBits & (1 << i)) != 0) moduleSums[r] += curveTable[i][r];
 	                    }
 	                }
 	
@@ -3633,7 +3633,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
 /*
- * Advances a race simulation one step per call. updateSpeedControl moves the shared cameraDistance
+ * Advances a race simulation one step per call. updateCamera moves the shared cameraDistance
  * through a small grow-and-return or shrink-and-return cycle and damps several offsets toward
  * zero. updateRankings re-sorts every car's rank by forward position and raises events and flags
  * when car 0's rank changes. updateCars moves every other car. Car 0 is the reference throughout:
@@ -3651,7 +3651,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * call. It then damps bounceOffset, bonusTimer, swayOffset, rollOffset and previousRollOffset toward
      * zero.
      */
-    protected final void updateSpeedControl() {
+    protected final void updateCamera() {
         int speed = carSpeeds[0];
         switch (cameraPhase) {
             case 0: {

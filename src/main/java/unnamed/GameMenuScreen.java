@@ -467,7 +467,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 37:
                             FixedMath.registerFonts(new int[]{72}, "?02?", "?03?");
                             FixedMath.registerFonts(new int[]{41}, "?00?", "?01?");
-                            cameraTarget = new FixedMath(72, false);
+                            readoutFont = new FixedMath(72, false);
                             break;
                         case 40:
                             super.standingsMenu = FixedMath.load("/standings.uspac", "/standings.png");

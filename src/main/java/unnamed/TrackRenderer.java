@@ -532,7 +532,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			this.nextEventPos = base + extra;
 		}
-		this.updateSpeedControl();
+		this.updateCamera();
 		int nextIndex = this.sectionIndex + 1;
 		if (nextIndex < this.trackSections.length) {
 			this.nextSectionType = this.classifySection(this.trackSections[nextIndex]);
