@@ -75,7 +75,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private static short[][] curveTable;
     /**
-     * Six boundaries scanned in order by findLevelBand.
+     * Six boundaries scanned in order by gearForSpeed.
      */
 	private static int[] distTable;
 	private static int[] turnSpeedLimits;
@@ -304,7 +304,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int[] topSpeeds;
 	private int[] accelerations;
 	private FixedMath[] enemies;
-	private FixedMath[] altSprites;
+	private FixedMath[] racerSprites;
 	private String[] labels;
 	private String title;
     /**
@@ -349,7 +349,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-car time spent stopped in case 5 of updateCars.
      */
-	private int[] counters;
+	private int[] crashTimers;
 	private short[] colorBuffer;
 	private int cameraCycleSpeed;
 	private int colCount;
@@ -505,7 +505,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	int[][] lastPositions;
     /**
-     * Per-car steering angle, fed to lookupTrig for sideways movement and to mapScale for the
+     * Per-car steering angle, fed to FixedMath.smooth for sideways movement and to steerFrame for the
      * sprite frame.
      */
 	int[] steerAngles;
@@ -802,7 +802,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract void onEvent(int p0, int p1, int p2);
 
-	private static void resetFlags() {
+	private static void clearPassing() {
 		passingLeft = false;
 		passingRight = false;
 	}
@@ -1208,7 +1208,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Returns the 1-based position of the first entry greater than n. A value at or above all six
      * entries also yields 6, the same result as when only the last entry exceeds it.
      */
-    private static int findLevelBand(final int n) {
+    private static int gearForSpeed(final int n) {
         if (BaseScreen.distTable.length < 6) return 1; // hidden table read empty: first gear
         for (int i = 0; i < 6; ++i) {
             if (n < BaseScreen.distTable[i]) {
@@ -1242,7 +1242,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * at 965, and 1 is added when it reaches 321. Example: 400 gives 4 + (293 / 214 = 1) = 5, and
      * -200 gives 2 + 0 = 2.
      */
-    private static int mapScale(int a) {
+    private static int steerFrame(int a) {
         int n = 0;
         if (a < 107) {
             if (a <= -107) {
@@ -1399,7 +1399,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Only when dataBReady is set, it serializes saveSettings into store "b". It returns true only
      * if that store was written; the argument is not read.
      */
-    public final boolean refreshMenu(final int n) {
+    public final boolean saveSettingsRecord(final int n) {
         boolean saved = false;
         if (this.dataBReady) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1521,7 +1521,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.pauseSound();
     }
 
-    public FixedMath getProjector() {
+    public FixedMath getPlayerSprite() {
         return this.actor;
     }
 
@@ -1532,7 +1532,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Returns stepDistance, which clearState zeroes together with scrollX.
      */
-    protected int getSpeed() {
+    protected int getStepDistance() {
         return this.stepDistance;
     }
 
@@ -1954,7 +1954,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.topSpeeds = new int[this.racerCount];
         this.racerRanks = new short[this.racerCount];
         BaseScreen.formationOffsets = new int[this.racerCount];
-        this.counters = new int[this.racerCount];
+        this.crashTimers = new int[this.racerCount];
         this.markTime = -1L;
     }
 
@@ -2073,7 +2073,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
  * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. paletteData holds
  * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
- * carPositions, carTypes, steerAngles and altSprites are indexed from 0 to racerCount - 1. initSlots
+ * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
  */
     private void appendChar(char ch) {
@@ -2155,7 +2155,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return hardMode ? hardSkillLevel : normalSkillLevel;
     }
 
-    protected int selectedSlotValue() {
+    protected int behindCarLateral() {
         // Returns the x of the slot at behindCar only when there is more than one slot, that
         // slot's type is 3 and behindCarState is 0. Otherwise it returns the sentinel -40961.
         if (racerCount > 1 && behindCar >= 0 && carTypes[behindCar] == 3 && behindCarState == 0) return carPositions[behindCar][0];
@@ -2238,7 +2238,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Drops references slot by slot and then the shared arrays. These arrays must be allocated
         // again before initSlots or initSlot run.
         for (int i = 0; i < racerCount; i++) {
-            altSprites[i] = null;
+            racerSprites[i] = null;
             carPositions[i] = null;
             lastPositions[i] = null;
         }
@@ -2249,7 +2249,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         accelerations = null;
         topSpeeds = null;
         formationOffsets = null;
-        counters = null;
+        crashTimers = null;
         actor = null;
         for (int j = 0; j < 6; j++) cellMatrix[j] = null;
 
@@ -2287,10 +2287,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return xforward;
     }
 
-    private void clampSlot(int slot, int lane, boolean enabled) {
-        if (enabled) {
-            // The phase clamp to plus or minus 428 applies only when the parameter enabled is
-            // true. This parameter hides the field of the same name.
+    private void clampSlot(int slot, int lane, boolean steering) {
+        if (steering) {
+            // The phase clamp to plus or minus 428 applies only when the parameter steering is
+            // true.
             if (steerAngles[slot] > 428) steerAngles[slot] = 428;
             else if (steerAngles[slot] < -428) steerAngles[slot] = -428;
         }
@@ -2306,7 +2306,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (steerAngles[slot] < -1072 + anticipation) steerAngles[slot] = -1072 + anticipation;
     }
 
-    public final void setFlag2(int flag, boolean on) {
+    public final void setSoundOn(int flag, boolean on) {
         // Sets or clears bits 0x11 of actionFlags as a pair, then stops all sounds.
         if (on) actionFlags |= 0x11;
         else actionFlags &= ~0x11;
@@ -2437,7 +2437,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawLabel(Graphics g1, int x, int y) {
+    protected void drawBehindMarker(Graphics g1, int x, int y) {
         int w = scaleX(8);
         int h = scaleX(8);
         int h2 = scaleX(4);
@@ -2462,14 +2462,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawSlot(Graphics g1, int slot, int targetWidth, int shift, int x) {
-        altSprites[slot].paintSprite(g1, targetWidth, shift, x);
+    protected void drawRacer(Graphics g1, int slot, int targetWidth, int shift, int x) {
+        racerSprites[slot].paintSprite(g1, targetWidth, shift, x);
         // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
         if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
-            bounds = altSprites[slot].getFrameBounds(altSprites[slot].getFlags()[2], bounds, x);
+            bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, x);
             int slotX = targetWidth - bounds[2] / 2;
             int slotY = shift - 2 - bounds[3];
             FixedMath item = getCurrentItem();
@@ -2480,7 +2480,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawHeader(Graphics g1, int shift, int ypos) {
+    protected void drawPlayer(Graphics g1, int shift, int ypos) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
         // fontHeight2 are 0 to 4, which is five of every eight values.
         boolean better = (fontHeight2 & 7) <= 4;
@@ -2490,7 +2490,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 FixedMath sel = getSelection();
                 int space = scale(5);
                 sel.getFrameRect(1, bounds);
-                altSprites[0].getFrameBounds(1, accumB, 0);
+                racerSprites[0].getFrameBounds(1, accumB, 0);
                 // The selection frame is centred on shift and placed above the actor and selection
                 // bounds, with a scaled gap between them.
                 int slotX = shift - bounds[2] / 2;
@@ -2787,14 +2787,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
                 formationOffsets[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
-                altSprites[i].setAnimation(1, 1, 0, true);
+                racerSprites[i].setAnimation(1, 1, 0, true);
                 break;
 
             case 1:
                 // Types 1 and 3 restart the phase at 0. Type 5 restarts its counter instead. Any
                 // other type only records the type.
                 steerAngles[i] = 0;
-                altSprites[i].setAnimation(0, 1, 0, true);
+                racerSprites[i].setAnimation(0, 1, 0, true);
                 break;
 
             case 3:
@@ -2802,8 +2802,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
 
             case 5:
-                counters[i] = 0;
-                altSprites[i].setAnimation(0, 0, 0, true);
+                crashTimers[i] = 0;
+                racerSprites[i].setAnimation(0, 0, 0, true);
                 break;
         }
     }
@@ -2864,7 +2864,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
             case 5:
                 lastTick = System.currentTimeMillis();
-                counters[0] = 0;
+                crashTimers[0] = 0;
                 actor.setAnimation(0, 0, 0, true);
                 gearMode = 0;
                 // phase counts how many times state 5 has been entered.
@@ -3412,7 +3412,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         	case 6:
         		// Level 6 allocates one slot per participant and 14 enemy and label slots for the
         		// later levels to fill.
-        		altSprites = new FixedMath[racerCount];
+        		racerSprites = new FixedMath[racerCount];
                 enemies = new FixedMath[14];
                 labels = new String[14];
                 title = "";
@@ -3548,7 +3548,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // enemies array must be filled for every kernel in use before level 21.
 	                for(int i = 0; i < racerCount; i++) {
 	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
-	                    altSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
+	                    racerSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
 	                }
 	
 	                // The per-kernel array is dropped once the participant sprites exist.
@@ -3910,10 +3910,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else {
                     behindCar = -1;
                 }
-                // A new car ahead of car 0 triggers resetFlags, and a new car behind restarts its
+                // A new car ahead of car 0 triggers clearPassing, and a new car behind restarts its
                 // state machine at 4.
                 if (previousAheadCar != aheadCar) {
-                    resetFlags();
+                    clearPassing();
                 }
                 if (previousBehindCar != behindCar) {
                     behindCarState = 4;
@@ -3941,9 +3941,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             accel = 0;
                                         }
                                     } else {
-                                        // Acceleration shrinks by 585 per band from findLevelBand;
+                                        // Acceleration shrinks by 585 per band from gearForSpeed;
                                         // band 3 leaves a factor of 2341.
-                                        int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                                        int drag = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                         accel = FixedMath.mulFixed(accelerations[car], drag);
                                     }
                                 } else {
@@ -3986,7 +3986,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             nearCarCount++;
                             int accel;
                             if (nearCarCount < 5) {
-                                int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                                int drag = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                 accel = FixedMath.mulFixed(accelerations[car], drag);
                             } else {
                                 accel = -8192;
@@ -4045,7 +4045,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                     // While the two cars overlap lengthwise no maneuver runs,
                                     // since aheadManeuver -1 reaches the default case.
                                     if (carPositions[car][1] < carPositions[0][1] + carHalfLength && carPositions[car][1] > carPositions[0][1] - carHalfLength) {
-                                        resetFlags();
+                                        clearPassing();
                                         aheadManeuver = -1;
                                     }
                                     switch (aheadManeuver) {
@@ -4053,7 +4053,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         // 0 gets a target with false and passingLeft, a car wholly
                                         // right gets true and passingRight, and a car overlapping
                                         // sideways waits. It then turns 343 per call and moves by
-                                        // step times lookupTrig of its angle until it reaches the
+                                        // step times FixedMath.smooth of its angle until it reaches the
                                         // target.
                                         case 1:
                                             if (!passingLeft) {
@@ -4218,7 +4218,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 }
                                 initSlot(3, car);
                             }
-                            altSprites[car].setAnimation(mapScale(steerAngles[car]), 1, 0, true);
+                            racerSprites[car].setAnimation(steerFrame(steerAngles[car]), 1, 0, true);
                             break;
                         }
                         case 3: {
@@ -4352,8 +4352,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (carSpeeds[car] < 0) {
                                 carSpeeds[car] = 0;
                             }
-                            counters[car] += 140;
-                            if (counters[car] > 3000) {
+                            crashTimers[car] += 140;
+                            if (crashTimers[car] > 3000) {
                                 int shift;
                                 // The shift points away from the edge on the car's current side,
                                 // and the car is first placed 4096 inside that edge.
@@ -4399,8 +4399,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 }
                             }
                             // When the sprite's flag 2 is set, its frame returns to 0.
-                            if (altSprites[car].getStates()[2]) {
-                                altSprites[car].setAnimation(0, 0, 0, true);
+                            if (racerSprites[car].getStates()[2]) {
+                                racerSprites[car].setAnimation(0, 0, 0, true);
                             }
                             // Adds a 3276 mulFixed fraction of the forward movement since the
                             // snapshot taken at the start of this call.
@@ -4413,7 +4413,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 // Sprite animation advances for every car only after all cars have moved.
                 for (int car = 1; car < racerCount; car++) {
-                    altSprites[car].update();
+                    racerSprites[car].update();
                 }
             } else {
                 // Catch-up pass: cars ahead of car 0 gain 5734 per call and cars level with or
@@ -4451,8 +4451,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         } else {
                             frame = 2;
                         }
-                        altSprites[car].setAnimation(frame, 1, 0, true);
-                        altSprites[car].update();
+                        racerSprites[car].setAnimation(frame, 1, 0, true);
+                        racerSprites[car].update();
                     }
                 }
             }
@@ -4696,7 +4696,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         if (actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1) {
                             // With phase 0 and animPhase 0, the animation frame follows the
                             // current steering.
-                            int frame = mapScale(steerAngles[0]);
+                            int frame = steerFrame(steerAngles[0]);
                             actor.setAnimation(frame, 1, 0, true);
                         }
                         break;
@@ -4905,9 +4905,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 case 5:
                     {
                         // Crash pause: 22 frames (3080 ms) pass before the car is respawned.
-                        counters[0] += 140;
+                        crashTimers[0] += 140;
                         int expired;
-                        if (counters[0] <= 3000) {
+                        if (crashTimers[0] <= 3000) {
                             expired = 0;
                         } else {
                             expired = 1;
@@ -5007,7 +5007,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             if (state != 0) {
                 // The gear is recomputed from the speed every frame except in state 0.
-                gear = findLevelBand(carSpeeds[0]);
+                gear = gearForSpeed(carSpeeds[0]);
             }
             int previousDistance = carPositions[0][1];
             carPositions[0][1] += stepDistance;

@@ -792,7 +792,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             setOption(17, in.readBoolean());
             FixedMath.language = in.readInt();
             this.hintsShown = in.readBoolean();
-            setFlag2(1, in.readBoolean());
+            setSoundOn(1, in.readBoolean());
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -1034,7 +1034,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void handleTick() {
-        setFlag2(5, true);
+        setSoundOn(5, true);
     }
 
     /**
@@ -1436,7 +1436,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             switch (button) {
                 case 0: {
                     FixedMath.language = arg;
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     setPendingAction(8);
                     break;
                 }
@@ -1520,7 +1520,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 2: {
                             boolean sv = isOptionSet(17) ? false : true;
                             setOption(17, sv);
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 applySettings();
                             } else {
@@ -1533,7 +1533,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         case 4: {
                             this.hintsShown = !this.hintsShown;
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
                             this.currentMap.select(selId);
@@ -1558,7 +1558,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     FixedMath.language = arg;
                     this.raceMode = 1;
                     setPendingAction(7);
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     break;
                 }
                 case 17: {
@@ -1696,7 +1696,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 6:
                             boolean bool = !isOptionSet(17);
                             setOption(17, bool);
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
@@ -2589,8 +2589,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the two labels was pressed.
                     setOption(17, obj == backLabel);
                 }
-                // Goes to state 3 when refreshMenu(-1) returns true, otherwise to state 17.
-                if (refreshMenu(-1)) {
+                // Goes to state 3 when saveSettingsRecord(-1) returns true, otherwise to state 17.
+                if (saveSettingsRecord(-1)) {
                     showScreen(3);
                     return;
                 }
@@ -2605,7 +2605,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Back saves, clears input and opens the platform store URL. The screen closes
                 // after back only without a purchase, and after any other key only with one.
                 if (obj == backLabel) {
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     saveRecord(-1);
                     clearInput();
                     openUrl(((MIDlet) GameMidlet.instance)
@@ -2622,7 +2622,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 13:
                 if (obj == backLabel) {
                     initSession(-1);
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     // Taking this path marks the purchase as made and clears the shown flag before
                     // opening state 28.
                     backgroundImage = FixedMath.loadImage("?04?");
@@ -2720,7 +2720,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (flag != 0) {
                         if (obj == backLabel) {
                             shown = true;
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             saveRecord(-1);
                             clearInput();
                             openUrl(((MIDlet) GameMidlet.instance)
@@ -5597,7 +5597,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void setOption(int option, boolean on) {
-        setFlag2(option, on);
+        setSoundOn(option, on);
     }
 
     private void setOption(int mode) {

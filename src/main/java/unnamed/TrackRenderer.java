@@ -456,14 +456,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected final void updateTrack(int frameDelta) {
 		// The player's events are fired before the offset advances, and rival events in control
 		// mode 1 only when its index differs from the recorded one.
-		this.triggerEventsBetween(this.getSpeed(), -1);
+		this.triggerEventsBetween(this.getStepDistance(), -1);
 		if (this.getControlMode() == 1) {
 			int racer = this.findSlot(0, false, false);
 			if (racer != -1 && racer != this.racerRanks[0]) {
 				this.triggerEventsBetween(0, racer);
 			}
 		}
-		this.sectionOffset += this.getSpeed();
+		this.sectionOffset += this.getStepDistance();
 		int sectionLength = this.getCurrentSectionLength();
 		if (this.slopeStrengths[this.getCurrentSectionId()] != 0) {
 			int slope = this.slopeStrengths[this.getCurrentSectionId()];
@@ -935,7 +935,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						}
 					}
 				}
-				int playerLateral = this.selectedSlotValue();
+				int playerLateral = this.behindCarLateral();
 				if (playerLateral >= -40960 && step == 0) {
 					int lapStart = passedSum % lapSum;
 					this.projectSamples(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
@@ -1016,7 +1016,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int horizonLift = 54 * FixedMath.mulFixed(FixedMath.mulFixed(FixedMath.mulFixed(832, pitchSq) + 1300, pitchSq) + 4096, pitch);
 		this.bottomY = this.getOriginY() + BaseScreen.projectY(horizonLift, 221184);
 		if (this.curveStrengths[this.getCurrentSectionId()] != 0) {
-			int scroll = this.sideShift(this.getSpeed()) * -20;
+			int scroll = this.sideShift(this.getStepDistance()) * -20;
 			if (scroll != 0) {
 				// The far backdrop layer scrolls at half the speed of the near one for parallax.
 				this.leftOffset += scroll / 2;
@@ -1502,7 +1502,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	public final void initCameraBounds() {
-		this.getProjector().getFrameBounds(1, this.bounds, 0);
+		this.getPlayerSprite().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
 		int height = BaseScreen.cameraDistance;
 		int center = BaseScreen.viewDepth >> 1;
@@ -1938,7 +1938,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (this.particleCount > 0) {
 			System.arraycopy(this.particles, this.removedParticles * 5, this.particles, 0, this.particleCount * 5);
 		}
-		int frame = this.getProjector().getFlags()[2];
+		int frame = this.getPlayerSprite().getFlags()[2];
 		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.cameraDistance) + this.getPosition()[0];
 		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.cameraDistance);
 		if (this.carSpeeds[0] > 204800 || this.boostTime > 0) {
@@ -2043,10 +2043,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int y = this.trackMarkers[base + 1] + originY;
 					switch (type) {
 						case 1:
-							this.drawHeader(graphics, x, y);
+							this.drawPlayer(graphics, x, y);
 							break;
 						case 2:
-							this.drawLabel(graphics, x - originX, y);
+							this.drawBehindMarker(graphics, x - originX, y);
 							break;
 						case 3:
 						case 4:
@@ -2069,7 +2069,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						case 21:
 						case 22:
 						case 23:
-							this.drawSlot(graphics, type - 3, x, y, depth);
+							this.drawRacer(graphics, type - 3, x, y, depth);
 							break;
 						case 24:
 							break;

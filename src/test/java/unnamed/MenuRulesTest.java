@@ -81,10 +81,10 @@ public class MenuRulesTest {
         Thread.sleep(500);
         try {
             FixedMath.language = 4;
-            game.setFlag2(17, false);
-            assertTrue("settings written to b", game.refreshMenu(-1));
+            game.setSoundOn(17, false);
+            assertTrue("settings written to b", game.saveSettingsRecord(-1));
             FixedMath.language = 0;
-            game.setFlag2(17, true);
+            game.setSoundOn(17, true);
             game.loadSecondaryData();
             assertEquals(4, FixedMath.language);
             assertFalse(game.hasFlag(1));
