@@ -1081,7 +1081,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this.levelId = 0;
 		this.currentMap.getFlags()[1] = 0;
 		this.currentMap.data[6] = null;
-		this.currentMap.setPrimaryLabel((char[]) null, -3);
+		this.currentMap.setPrimaryLabel(null, -3);
 		this.currentMap.setSecondaryLabel(null, -3);
 		this.currentMap.select(-1);
 		this.currentMap.setScrollIndex(-1);
@@ -1981,7 +1981,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static int interpolate(final int n, final int n2) {
         if (n * 6 + 3 + n2 - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return 1 * BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
+        return BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
     }
 
     /**
@@ -1989,7 +1989,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static int unpack(final int n, final int n2) {
         if (n * 6 + n2 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return 1 * BaseScreen.collisionData[n * 6 + n2];
+        return BaseScreen.collisionData[n * 6 + n2];
     }
 
     public static int lookupKernel(final int n, final int n2) {
@@ -2384,7 +2384,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static void drawGradient(Graphics g1, int x1, int y1, int x2, int y2, int c1, int c2, boolean torch) {
         // Each channel is held shifted left by 8, so the per-band increments keep a fractional
         // part. Example: red rising from 0 to 0xff steps by 3264, giving 255 after 20 bands.
-        int wip = (c1 & 0xff00);
+        int green = (c1 & 0xff00);
         int red = (c1 & 0xff0000) >> 8;
         int blue = (c1 & 0xff) << 8;
         int wantred = (c2 & 0xff0000) >> 8;
@@ -2392,13 +2392,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int wantblue = (c2 & 0xff) << 8;
         int h = 20;
         int red2step = (wantred - red) / h;
-        int green2step = (wantgreen - wip) / h;
+        int green2step = (wantgreen - green) / h;
         int blue2step = (wantblue - blue) / h;
         int iy = y1;
         // Fills full-width 2-pixel bands from y1 down to row 279.
         for (; iy < 279; iy += 2) {
-            g1.setColor(red >> 8, wip >> 8, blue >> 8);
-            wip += green2step;
+            g1.setColor(red >> 8, green >> 8, blue >> 8);
+            green += green2step;
             blue += blue2step;
             g1.fillRect(0, iy, 240, 2);
             red += red2step;
@@ -2407,7 +2407,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // When the bands end exactly on row 279, which happens when y1 is odd, one more 1-pixel
         // line fills that row.
         if (iy == 279) {
-            g1.setColor(red >> 8, wip >> 8, blue >> 8);
+            g1.setColor(red >> 8, green >> 8, blue >> 8);
             g1.fillRect(0, iy, 240, 1);
         }
     }
@@ -2416,22 +2416,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         paintScreen(g1);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
         if ((lines[0] != null || lines[2] != null) && readoutFont != null) {
-            int l = 0;
+            int textWidth = 0;
             g1.setClip(0, 0, 240, 320);
-            int l1 = readoutFont.getHeight() + 1;
-            int l2 = 0;
+            int rowHeight = readoutFont.getHeight() + 1;
+            int rowY = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
             for (int index = 0; index < 3; index++) {
                 char s[] = lines[index];
                 if (s != null) {
-                    l = readoutFont.charsWidth(s, 0, s.length);
+                    textWidth = readoutFont.charsWidth(s, 0, s.length);
                     g1.setColor(0xff00ff);
-                    g1.fillRect(0, l2, l, l1);
+                    g1.fillRect(0, rowY, textWidth, rowHeight);
                     g1.setColor(0);
-                    readoutFont.drawChars(g1, s, 0, s.length, 0, l2, 20);
+                    readoutFont.drawChars(g1, s, 0, s.length, 0, rowY, 20);
                 }
-                l2 += l1;
+                rowY += rowHeight;
             }
 
         }
@@ -2443,21 +2443,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int h2 = scaleX(4);
         g1.setColor(0xffffff);
         // The label text comes from riderIds for the slot at behindCar.
-        int index = behindCar;
-        int wip = riderIds[index];
+        int riderId = riderIds[behindCar];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), 0, y - h - h2, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
             FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
-            char s[] = getText(lookupKernel(wip, 6));
+            char s[] = getText(lookupKernel(riderId, 6));
             int l2 = 240 - getCurrentItem().stringWidth(s);
             getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
             FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
         } else {
-            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), x - w, y - h, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
             FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
         }
     }
@@ -2473,8 +2472,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             int slotX = targetWidth - bounds[2] / 2;
             int slotY = shift - 2 - bounds[3];
             FixedMath item = getCurrentItem();
-            int index = aheadCar;
-            int key = lookupKernel(riderIds[index], 6);
+            int key = lookupKernel(riderIds[aheadCar], 6);
             char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
         }
@@ -2483,8 +2481,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void drawPlayer(Graphics g1, int shift, int ypos) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
         // fontHeight2 are 0 to 4, which is five of every eight values.
-        boolean better = (fontHeight2 & 7) <= 4;
-        if (debugMode || carTypes[0] == 5 || better) {
+        boolean blinkOn = (fontHeight2 & 7) <= 4;
+        if (debugMode || carTypes[0] == 5 || blinkOn) {
             actor.paintSprite(g1, shift, ypos, 0);
             if (hasNext() && isFinished()) {
                 FixedMath sel = getSelection();
@@ -2745,9 +2743,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (anyKeyHeld(mask)) {
                 if (us < target) next = (short) Math.min(us + 1, target);
                 else next = us;
-            } else if (anyKeyHeld(flag ? 131088 : (int) 32772)) {
+            } else if (anyKeyHeld(flag ? 131088 : 32772)) {
                 next = (short) Math.max(us - 1, 0);
-            } else if (invert && anyKeyHeld((int) 16416)) {
+            } else if (invert && anyKeyHeld(16416)) {
                 if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
                 else next = us;
             } else {
@@ -3154,7 +3152,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Runs after the loop ends, before the MIDlet is destroyed.
         finishLoad();
 
-        if(GameMidlet.instance != null) ((MIDlet)GameMidlet.instance).notifyDestroyed();
+        if(GameMidlet.instance != null) GameMidlet.instance.notifyDestroyed();
     }
     
     /**
@@ -3361,7 +3359,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             dispatchAction();
         } else if(anyKeyHeld(2097152)) {
             if(inputText != null) {
-                int keys = currentMap.findIndex((Object)inputText);
+                int keys = currentMap.findIndex(inputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
@@ -3372,7 +3370,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
         } else if(anyKeyHeld(4194304)) {
             if(altInputText != null) {
-                int keys = currentMap.findIndex((Object)altInputText);
+                int keys = currentMap.findIndex(altInputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
@@ -3806,7 +3804,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             markTime = System.currentTimeMillis();
                             continue;
                         }
-                        ranksGained += (long)(previousRank - racerRanks[0]);
+                        ranksGained += previousRank - racerRanks[0];
                     }
                 } else if (racerRanks[0] > previousRank && racerRanks[0] >= racerCount - 4) {
                     // Falling into the last four ranks clears flag 32.
@@ -4693,7 +4691,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 0:
                 switch (animPhase) {
                     case 0:
-                        if (actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1) {
+                        if (actor.getFlags()[9] != -1) {
                             // With phase 0 and animPhase 0, the animation frame follows the
                             // current steering.
                             int frame = steerFrame(steerAngles[0]);
@@ -4989,7 +4987,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     // is also above 153600.
                     if (collisionTime >= 800 && carSpeeds[0] > 153600) {
                         this.crashCount++;
-                        int crashes = this.crashCount;
                         setFlag(19, true);
                         changeState(5);
                         this.actor.update();
