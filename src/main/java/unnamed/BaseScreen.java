@@ -524,7 +524,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * sets it to 3.
      */
     int controlMode;
-	int levelValue;
+	int score;
 	int fadeTimer;
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
@@ -2895,13 +2895,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(isVisible()) {
                     switch(racerRanks[0]) {
                         case 0:
-                            levelValue += 65;
+                            score += 65;
                             break;
                         case 1:
-                            levelValue += 55;
+                            score += 55;
                             break;
                         case 2:
-                            levelValue += 50;
+                            score += 50;
                             break;
                     }
                 }
@@ -2909,13 +2909,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 2:
                 switch(GameMenuScreen.difficulty) {
                     case 0:
-                        levelValue += 70;
+                        score += 70;
                         break;
                     case 1:
-                        levelValue += 60;
+                        score += 60;
                         break;
                     case 2:
-                        levelValue += 50;
+                        score += 50;
                         break;
                 }
                 break;
@@ -2932,13 +2932,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                 switch(pos) {
                     case 0:
-                        levelValue += 300;
+                        score += 300;
                         break;
                     case 1:
-                        levelValue += 250;
+                        score += 250;
                         break;
                     case 2:
-                        levelValue += 200;
+                        score += 200;
                         break;
                 }
                 break;
@@ -2947,7 +2947,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Only a rise of the score's threshold index above that of fadeTimer counts, and flag 13
         // is set only when the new index is exactly 9; fadeTimer itself is not changed here.
         int oldLvl = findThresholdIndex(fadeTimer);
-        int newLvl = findThresholdIndex(levelValue);
+        int newLvl = findThresholdIndex(score);
 
         if(newLvl > oldLvl) {
             if(newLvl == 9) setFlag(13, true);
@@ -3564,11 +3564,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // The score is clamped first, so no threshold beyond limits[9] can be passed
 	                // on its account.
 	                if (limits.length > 9) // hidden table read empty
-	                if(levelValue > limits[9]) levelValue = limits[9];
+	                if(score > limits[9]) score = limits[9];
 	                for(int i = 0; i < limits.length; i++) {
 	                    // Sets bit i for every threshold reached: a score reaching only limits[0]
 	                    // to limits[2] gives 7.
-	                    if(levelValue >= limits[i]) thresholdBits |= 1 << i;
+	                    if(score >= limits[i]) thresholdBits |= 1 << i;
 	                }
 	
 	                for(int r = 0; r < moduleSums.length; r++) {
@@ -5069,7 +5069,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 setFlag(message, true);
                                 // A new record earns 75 points and is saved with the other
                                 // records.
-                                levelValue += 75;
+                                score += 75;
                             }
                             saveRecords();
                         } else if (this.bestTime < targetTimes[0]) {
@@ -5090,8 +5090,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Each lap gives 175 bonus points while the score is below limits[9] and
                 // isVisible allows it.
                 if (limits.length > 9) // hidden table read empty
-                if (levelValue < limits[9] && isVisible()) {
-                    levelValue += 175;
+                if (score < limits[9] && isVisible()) {
+                    score += 175;
                 }
                 if (currentLap == 1) {
                     // When lap 1 begins, every opponent takes the player's acceleration.

@@ -1227,25 +1227,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#9668")) {
             this.noCollisions = !this.noCollisions;
         } else if (cmd.equals("#8740")) {
-            gs.levelValue = limits[0];
+            gs.score = limits[0];
         } else if (cmd.equals("#8741")) {
-            gs.levelValue = limits[1];
+            gs.score = limits[1];
         } else if (cmd.equals("#8742")) {
-            gs.levelValue = limits[2];
+            gs.score = limits[2];
         } else if (cmd.equals("#8743")) {
-            gs.levelValue = limits[3];
+            gs.score = limits[3];
         } else if (cmd.equals("#8744")) {
-            gs.levelValue = limits[4];
+            gs.score = limits[4];
         } else if (cmd.equals("#8745")) {
-            gs.levelValue = limits[5];
+            gs.score = limits[5];
         } else if (cmd.equals("#8746")) {
-            gs.levelValue = limits[6];
+            gs.score = limits[6];
         } else if (cmd.equals("#8747")) {
-            gs.levelValue = limits[7];
+            gs.score = limits[7];
         } else if (cmd.equals("#8748")) {
-            gs.levelValue = limits[8];
+            gs.score = limits[8];
         } else if (cmd.equals("#8749")) {
-            gs.levelValue = limits[9];
+            gs.score = limits[9];
         } else if (cmd.equals("#8786")) {
             this.showFps = !this.showFps;
         } else if (cmd.equals("#3242")) {
@@ -2156,7 +2156,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             stream.writeInt(this.scoreC);
             stream.writeInt(this.scoreD);
             stream.writeInt(this.scoreE);
-            stream.writeInt(this.levelValue);
+            stream.writeInt(this.score);
             // The literal 18 equals the entry count of each per-entry loop below.
             stream.writeInt(18);
             stream.writeInt(lastMessage);
@@ -2241,7 +2241,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             scoreC = stream.readInt();
             scoreD = stream.readInt();
             scoreE = stream.readInt();
-            levelValue = stream.readInt();
+            score = stream.readInt();
             // This int is read and discarded but must still be consumed to keep the following
             // fields aligned.
             stream.readInt();
@@ -2744,7 +2744,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     scoreC = 0;
                     scoreD = 0;
                     scoreE = 0;
-                    levelValue = 0;
+                    score = 0;
                     int[] iArr = new int[18];
                     int[] iArr2 = new int[18];
                     for (int i2 = 0; i2 < 18; i2++) {
@@ -3291,9 +3291,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
                 int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
-                // True when the level found for levelValue is still below thresholdIndex. That
+                // True when the level found for score is still below thresholdIndex. That
                 // picks text 0xF7 over 0xF6 below.
-                boolean remaining = findThresholdIndex(this.levelValue) < this.thresholdIndex;
+                boolean remaining = findThresholdIndex(this.score) < this.thresholdIndex;
                 addItem(screenState, 0,
                         getText(thresholdVal),
                         null, -1, this.bodyFont, false);
@@ -3301,8 +3301,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     char[][] args = new char[2][];
                     args[0] = getText(thresholdVal);
                     // Gap to the selected threshold, turned into text by string concatenation. It
-                    // goes negative once levelValue is past that threshold.
-                    args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.levelValue + "").toCharArray();
+                    // goes negative once score is past that threshold.
+                    args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.score + "").toCharArray();
                     addItem(screenState, 1,
                             getText(remaining ? 0xF7 : 0xF6),
                             args, -1, this.smallFont, false);
@@ -3323,7 +3323,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // Same id rule as thresholdVal, by row: with 10 thresholds, i = 0 gives
                         // 0xB0 and i = 9 gives 0xA7.
                         args[0] = getText(0xB0 - (10 - (limits.length - i)));
-                        args[1] = (limits[i] - this.levelValue + "").toCharArray();
+                        args[1] = (limits[i] - this.score + "").toCharArray();
                         for (int which = 0xF6; which <= 0xF7; which++) {
                             txt = getText(which);
                             int rowsCount = formatText(this.smallFont, txt,

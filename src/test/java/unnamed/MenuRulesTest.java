@@ -90,9 +90,9 @@ public class MenuRulesTest {
             assertFalse(game.hasFlag(1));
 
             assertTrue("progress written to a at the first start", game.saveRecord(0));
-            game.levelValue = 7;
+            game.score = 7;
             game.loadPrimaryData();
-            assertEquals(0, game.levelValue);
+            assertEquals(0, game.score);
         } finally {
             FixedMath.language = 0;
             assertTrue(Phone.resumeMenu(4));
