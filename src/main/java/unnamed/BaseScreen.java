@@ -566,7 +566,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
      * use.
      */
-	public short[] paletteData;
+	public short[] scrollbars;
     /**
      * -1 until addRows first runs, and never above 4.
      */
@@ -1664,13 +1664,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Demo mode stays on unless the property equals the expected key exactly; a failed property
-     * read leaves it on. paletteData gets 40 shorts, five records of 8.
+     * read leaves it on. scrollbars gets 40 shorts, five records of 8.
      */
     public final void initialize() {
         this.currentMap = new FixedMath(false);
         this.handleTick();
         this.activeIndex = -1;
-        this.paletteData = new short[5 * 8];
+        this.scrollbars = new short[5 * 8];
         this.demoMode = true;
         try {
             final String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-Demo");
@@ -1875,19 +1875,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         final int n4 = n3 << 3;
         this.activeIndex = n3;
         if (delta != 0) {
-            this.paletteData[n4 + 1] = (short)(n / delta);
-            this.paletteData[n4 + 2] = (short)(selector - this.paletteData[n4 + 1]);
+            this.scrollbars[n4 + 1] = (short)(n / delta);
+            this.scrollbars[n4 + 2] = (short)(selector - this.scrollbars[n4 + 1]);
         }
         else {
-            this.paletteData[n4 + 2] = 0;
-            this.paletteData[n4 + 1] = 0;
+            this.scrollbars[n4 + 2] = 0;
+            this.scrollbars[n4 + 1] = 0;
         }
-        this.paletteData[n4 + 3] = (short)delta;
-        this.paletteData[n4 + 4] = (short)selector;
-        this.paletteData[n4] = 0;
-        this.paletteData[n4 + 5] = 0;
-        this.paletteData[n4 + 7] = 0;
-        this.paletteData[n4 + 6] = 0;
+        this.scrollbars[n4 + 3] = (short)delta;
+        this.scrollbars[n4 + 4] = (short)selector;
+        this.scrollbars[n4] = 0;
+        this.scrollbars[n4 + 5] = 0;
+        this.scrollbars[n4 + 7] = 0;
+        this.scrollbars[n4 + 6] = 0;
     }
 
     /**
@@ -1923,15 +1923,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * accessors.
      */
     public final int getFirstVisibleLine() {
-        return this.paletteData[this.activeIndex << 3];
+        return this.scrollbars[this.activeIndex << 3];
     }
 
     public final int pageSize() {
-        return this.paletteData[(this.activeIndex << 3) + 1];
+        return this.scrollbars[(this.activeIndex << 3) + 1];
     }
 
     public final void setTop(final int n) {
-        this.paletteData[this.activeIndex << 3] = (short)n;
+        this.scrollbars[this.activeIndex << 3] = (short)n;
     }
 
     private void resetCarPosition(final int n) {
@@ -2071,7 +2071,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Abstract game screen canvas that keeps game state in static and instance fields and provides
  * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
- * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. paletteData holds
+ * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. scrollbars holds
  * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
  * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
@@ -2105,24 +2105,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean isHelpVisible() {
+    public final boolean atScrollBottom() {
         if (activeIndex != -1) {
             // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
             // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
             int i = activeIndex << 3;
-            if (paletteData[i] < paletteData[i + 4] - paletteData[i + 1]) {
+            if (scrollbars[i] < scrollbars[i + 4] - scrollbars[i + 1]) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean canScrollUp() {
+    public final boolean atScrollTop() {
         if (activeIndex != -1) {
             int i = activeIndex << 3;
             // Returns false while the current value is above zero, and true when no record is
             // active.
-            if (paletteData[i] != 0) {
+            if (scrollbars[i] != 0) {
                 return false;
             }
         }
@@ -2703,20 +2703,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void toggleHelp() {
+    public final void scrollPageDown() {
         // There is no check that activeIndex is not -1 here. The value rises by step but stays
         // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
         // 8. Offset 5 keeps the previous value.
         final int i = activeIndex << 3;
-        short limit = paletteData[i + 4];
-        short step = paletteData[i + 1];
-        short value = paletteData[i];
+        short limit = scrollbars[i + 4];
+        short step = scrollbars[i + 1];
+        short value = scrollbars[i];
         short next = value;
         if (value < limit - step) {
             next = (short) Math.min(value + step, limit - step);
         }
-        paletteData[i + 5] = value;
-        paletteData[i] = next;
+        scrollbars[i + 5] = value;
+        scrollbars[i] = next;
     }
 
     public final void stepValue() {
@@ -2724,13 +2724,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             final int i = activeIndex << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
-            boolean flag = paletteData[i + 6] == 1 ? true : false;
-            short us = paletteData[i];
-            short target = paletteData[i + 2];
-            short last = paletteData[i + 5];
-            short limit = paletteData[i + 4];
-            short step = paletteData[i + 1];
-            boolean invert = paletteData[i + 7] == 1;
+            boolean flag = scrollbars[i + 6] == 1 ? true : false;
+            short us = scrollbars[i];
+            short target = scrollbars[i + 2];
+            short last = scrollbars[i + 5];
+            short limit = scrollbars[i + 4];
+            short step = scrollbars[i + 1];
+            boolean invert = scrollbars[i + 7] == 1;
             int mask;
             // The masks are bit positions used as key indices. For example, 0x40040 checks indices
             // 6 and 18.
@@ -2753,8 +2753,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 next = us;
                 us = last;
             }
-            paletteData[i + 5] = us;
-            paletteData[i] = next;
+            scrollbars[i + 5] = us;
+            scrollbars[i] = next;
         }
     }
 

@@ -1546,9 +1546,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 10:
                 case 11:
                 case 12: {
-                    if (!isHelpVisible()) {
-                        toggleHelp();
-                        if (isHelpVisible()) {
+                    if (!atScrollBottom()) {
+                        scrollPageDown();
+                        if (atScrollBottom()) {
                             this.inputText = null;
                         }
                     }
@@ -1675,9 +1675,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 9:
                 case 10:
                 case 12: {
-                    if (!isHelpVisible()) {
-                        toggleHelp();
-                        if (isHelpVisible()) {
+                    if (!atScrollBottom()) {
+                        scrollPageDown();
+                        if (atScrollBottom()) {
                             this.inputText = null;
                         }
                     }
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void registerActivationTime(FixedMath map, int button) {
         // The hint is shown only while help is hidden, for sub-menu 9 or button 12.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && !isHelpVisible())
+        if (((map.getFlags()[1] == 9) || (button == 12)) && !atScrollBottom())
         {
             this.inputText = this.hintText;
         }
@@ -1955,7 +1955,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void registerDeactivationTime(FixedMath map, int button) {
         // Mirrors registerActivationTime: the hint is removed only while help is visible.
-        if (((map.getFlags()[1] == 9) || (button == 12)) && isHelpVisible())
+        if (((map.getFlags()[1] == 9) || (button == 12)) && atScrollBottom())
         {
             this.inputText = null;
         }
@@ -3651,10 +3651,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int arrowX = FixedMath.centerX(viewportRect) - (markerWidth / 2);
 
             // Each marker appears only while there is more text in its direction.
-            if (!canScrollUp()) {
+            if (!atScrollTop()) {
                 this.baseFont.drawText(label, this.bannerText, arrowX, viewportY, 20);
             }
-            if (!isHelpVisible()) {
+            if (!atScrollBottom()) {
                 if (totalMenuHeight > y4) {
                     this.baseFont.drawText(label, this.bottomMarker, arrowX, indY, 20);
                 }
@@ -4588,14 +4588,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    // Each scrollbar occupies eight ints in m_vScrollbar.
 		    int scrollIdx = activeIndex << 3;
 		    clipY = top - 1;
-		    clipX = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
+		    clipX = top - scrollbars[scrollIdx] * scrollbars[scrollIdx + 3];
 		    clipH = clipY + resultHeight + 2;
 	
 		    // top arrow
-		    if (!canScrollUp())
+		    if (!atScrollTop())
 		    	canScrollUp = true;
 		    // bottom arrow
-		    if (!isHelpVisible())
+		    if (!atScrollBottom())
 		    	canScrollDown = true;
 		} 
 		else 
@@ -5207,10 +5207,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			xoff = rect[1] + (rect[3] - height)/2;
 			drawText(g, smallFont, lines, rect[0], xoff, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
 
-			if (!canScrollUp())
+			if (!atScrollTop())
 				smallFont.drawText(g, bannerText, arrowsX, bannerY, 20);
 
-			if (!isHelpVisible())
+			if (!atScrollBottom())
 				smallFont.drawText(g, bottomMarker, arrowsX, yoff, 20);
 		}
 	}
