@@ -111,7 +111,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private static short[] collisionData;
     /**
-     * Packed pairs used by readAppLabel: the low 16 bits hold a char to match and the high 16 bits
+     * Packed pairs used by getBuyLabel: the low 16 bits hold a char to match and the high 16 bits
      * hold its replacement.
      */
 	private static int[] buffer;
@@ -156,7 +156,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * private, so other code can replace the array or change its entries.
 	 */
     /**
-     * Indexed by FixedMath.language to build the label property name in readAppLabel.
+     * Indexed by FixedMath.language to build the label property name in getBuyLabel.
      */
     /**
      * Locale tags in a fixed order, so a position in this array can serve as a language index.
@@ -1683,7 +1683,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * A label index of -3 means no label, stored as a null label with index -2. The selection and
-     * scroll indexes start at -1, and the text split through fixedMath goes into objParams[6].
+     * scroll indexes start at -1, and the text split through fixedMath goes into data[6].
      */
     public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
         this.newPage = new FixedMath(false);
@@ -2503,7 +2503,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
         // action.
         if (checkFlagSet(5) && (currentMap.getFlags()[1] == 3 || currentMap.getFlags()[1] == 4)) return;
-        // The action comes from the int table in stateData[3], indexed by slot 2 of the state. -1
+        // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
         // attaches an item, -4 does nothing, and any other value is a level to select.
         int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
         if (action == -1) handleInput(currentMap, levelId);
@@ -3165,7 +3165,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         
         if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
 	        // Forward step on this key mask; the step is skipped when finished2 is set and levelId
-	        // is 22, but setItemAt still runs.
+	        // is 22, but handleMenu still runs.
 	        if(anyKeyHeld(65792)) {
 	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
 	                FixedMath currentSprite = currentMap;
