@@ -830,9 +830,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	// Returns 0 when the divisor is zero.
-	public static final int scaleValue(int value, int index) {
-		if (index != 0) {
-			return FixedMath.divFixed(value, index);
+	public static final int scaleValue(int value, int divisor) {
+		if (divisor != 0) {
+			return FixedMath.divFixed(value, divisor);
 		}
 		return 0;
 	}
@@ -2346,18 +2346,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return res;
     }
 
-    public final boolean checkFlagSet(int mask) {
+    public final boolean checkFlagSet(int key) {
         // bit 0x8000000 selects the raw key buffer instead of the key flags
-        int l = (mask & 0x8000000) != 0 ? 1 : 0;
+        int raw = (key & 0x8000000) != 0 ? 1 : 0;
         // The recursive call below receives the index with the selector bit cleared, so it reads
         // keyFlags. A key active there wins before inBuffer is looked at.
-        mask &= 0xf7ffffff;
-        byte map[] = l != 0 ? inBuffer : keyFlags;
-        if (l != 0 && checkFlagSet(mask))
+        key &= 0xf7ffffff;
+        byte map[] = raw != 0 ? inBuffer : keyFlags;
+        if (raw != 0 && checkFlagSet(key))
             return true;
-        boolean result = (map[mask] & 1) != 0 && (map[mask] & 4) == 0;
-        if (l != 0 && result)
-            inBuffer[mask] = (byte) (inBuffer[mask] | 2);
+        boolean result = (map[key] & 1) != 0 && (map[key] & 4) == 0;
+        if (raw != 0 && result)
+            inBuffer[key] = (byte) (inBuffer[key] | 2);
         return result;
     }
 
@@ -2758,50 +2758,50 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void initSlot(int id, int i) {
-        carTypes[i] = id;
+    protected void initSlot(int type, int car) {
+        carTypes[car] = type;
         int ahead = racerCount - 1;
-        switch (id) {
+        switch (type) {
             case 0:
                 int ht[] = getScrollBounds();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
-                int index = getWidthOf(i);
-                racerRanks[i] = (short) index;
+                int index = getWidthOf(car);
+                racerRanks[car] = (short) index;
                 // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
-                carPositions[i][0] = ht[index << 1];
-                carPositions[i][1] = ht[(index << 1) + 1];
-                resetCarPosition(i);
+                carPositions[car][0] = ht[index << 1];
+                carPositions[car][1] = ht[(index << 1) + 1];
+                resetCarPosition(car);
                 // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
-                if (racerRanks[i] >= 6) if (racerRanks[i] >= 9) if (racerRanks[i] < 13) accelerations[i] = acceleration * 80 / 100;
-                else accelerations[i] = acceleration * 75 / 100;
-                else accelerations[i] = acceleration * 90 / 100;
-                else accelerations[i] = acceleration;
-                topSpeeds[i] = speedPct * baseTopSpeed / 100;
+                if (racerRanks[car] >= 6) if (racerRanks[car] >= 9) if (racerRanks[car] < 13) accelerations[car] = acceleration * 80 / 100;
+                else accelerations[car] = acceleration * 75 / 100;
+                else accelerations[car] = acceleration * 90 / 100;
+                else accelerations[car] = acceleration;
+                topSpeeds[car] = speedPct * baseTopSpeed / 100;
                 int step = budgetTotal / ahead;
                 // Lower indices get larger steps. Example: budgetTotal 4300800 and racerCount 5
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
-                formationOffsets[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
-                racerSprites[i].setAnimation(1, 1, 0, true);
+                formationOffsets[car] = step * (1 + ahead - index) + FixedMath.random(0, step);
+                racerSprites[car].setAnimation(1, 1, 0, true);
                 break;
 
             case 1:
                 // Types 1 and 3 restart the phase at 0. Type 5 restarts its counter instead. Any
                 // other type only records the type.
-                steerAngles[i] = 0;
-                racerSprites[i].setAnimation(0, 1, 0, true);
+                steerAngles[car] = 0;
+                racerSprites[car].setAnimation(0, 1, 0, true);
                 break;
 
             case 3:
-                steerAngles[i] = 0;
+                steerAngles[car] = 0;
                 break;
 
             case 5:
-                crashTimers[i] = 0;
-                racerSprites[i].setAnimation(0, 0, 0, true);
+                crashTimers[car] = 0;
+                racerSprites[car].setAnimation(0, 0, 0, true);
                 break;
         }
     }
