@@ -189,10 +189,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	static int cameraX;
 	static int horizonY;
     /**
-     * Projection width shared with cameraX and horizonY by worldToScreenX, worldToScreenY,
+     * Projection size shared with cameraX and horizonY by worldToScreenX, worldToScreenY,
      * rowToDepth, projectX and projectY; it must be nonzero, because most of them divide by it.
      */
-	static int viewDepth;
+	static int viewSize;
 	static int hardSkillScore;
 	static int normalSkillScore;
 	static boolean autoAccelerate;
@@ -1068,8 +1068,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		horizonY = 16384;
 		cameraTravel = -cameraDistance;
 		animStep = 0;
-		screenOriginX = 240 - viewDepth >> 1;
-		screenOriginY = screenBottom - viewDepth;
+		screenOriginX = 240 - viewSize >> 1;
+		screenOriginY = screenBottom - viewSize;
 		swayOffset = 0;
 		rollOffset = 0;
 		cameraCycleSpeed = maxSpeed / 3;
@@ -1998,27 +1998,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Maps n from 0 to viewDepth onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewDepth 240, n = 120 gives a
+     * Maps n from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, n = 120 gives a
      * factor of 0 and returns cameraX.
      */
     public static final int worldToScreenX(final int n, final int n2) {
-        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.cameraX;
+        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.cameraX;
     }
 
     /**
-     * Same mapping as worldToScreenX with n mirrored to viewDepth - n, offset by horizonY.
+     * Same mapping as worldToScreenX with n mirrored to viewSize - n, offset by horizonY.
      */
     public static final int worldToScreenY(final int n, final int n2) {
-        return FixedMath.mulFixed(((BaseScreen.viewDepth - n) * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.horizonY;
+        return FixedMath.mulFixed(((BaseScreen.viewSize - n) * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.horizonY;
     }
 
     /**
-     * The factor is zero when n sits at the middle of viewDepth, and then -1 is returned instead
+     * The factor is zero when n sits at the middle of viewSize, and then -1 is returned instead
      * of dividing.
      */
     protected static final int rowToDepth(final int n, final int n2) {
-        final int n3 = (BaseScreen.viewDepth - n << 12) * 14 / BaseScreen.viewDepth - 28672;
+        final int n3 = (BaseScreen.viewSize - n << 12) * 14 / BaseScreen.viewSize - 28672;
         if (n3 != 0) {
             return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), n3);
         }
@@ -2026,23 +2026,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * With viewDepth 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
+     * With viewSize 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
      * zero n2 returns the centre.
      */
     public static final int projectX(final int n, final int n2) {
         if (n2 != 0) {
-            return (BaseScreen.viewDepth * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewDepth >> 1);
+            return (BaseScreen.viewSize * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewSize >> 1);
         }
-        return BaseScreen.viewDepth / 2;
+        return BaseScreen.viewSize / 2;
     }
 
     /**
-     * Subtracting from the centre makes larger values map lower: with viewDepth 240, n -
+     * Subtracting from the centre makes larger values map lower: with viewSize 240, n -
      * horizonY = n2 gives 0. A zero n2 returns 0.
      */
     public static final int projectY(final int n, final int n2) {
         if (n2 != 0) {
-            return (BaseScreen.viewDepth >> 1) - (BaseScreen.viewDepth * (n - BaseScreen.horizonY) / n2 >> 1);
+            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (n - BaseScreen.horizonY) / n2 >> 1);
         }
         return 0;
     }

@@ -5928,7 +5928,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 super.levelIndex = stage;
                 loadTextResource(2, false);
                 // the road is projected on a 240-pixel square whose bottom is the screen's
-                viewDepth = 240;
+                viewSize = 240;
                 this.screenBottom = this.screenHeight;
                 // one rider for each of the grid's 21 places; rival i rides rider i
                 riderIds = new int[21];

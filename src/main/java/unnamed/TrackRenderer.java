@@ -553,7 +553,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		position[1] = 0;
 		position[2] = 16384;
 		int index = this.sectionIndex;
-		int rowsLeft = BaseScreen.viewDepth;
+		int rowsLeft = BaseScreen.viewSize;
 		int savedRows = rowsLeft;
 		int lostDepth = 0;
 		int stopped = 0;
@@ -592,7 +592,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					rowMark = rowsLeft;
 					break;
 				}
-				int row = BaseScreen.viewDepth - rowsLeft;
+				int row = BaseScreen.viewSize - rowsLeft;
 				if (this.slopeStrengths[section] != 0) {
 					// intersect the view ray of this row with the slope arc
 					int[] scratch = FixedMath.allocVec();
@@ -602,7 +602,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int[] near = FixedMath.vec3(0, BaseScreen.horizonY, 0);
 					// The ray for a row runs from the eye to a point at depth 16384. Bottom rows
 					// aim two units below the horizon.
-					int[] far = FixedMath.vec3(0, BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewDepth, 16384);
+					int[] far = FixedMath.vec3(0, BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewSize, 16384);
 					int[] nearRel = FixedMath.subVec(near, center, near);
 					int[] farRel = FixedMath.subVec(far, center, far);
 					int dz = farRel[2] - nearRel[2];
@@ -654,7 +654,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					}
 				} else if (position[1] != apex[1]) {
 					// intersect the view ray of this row with the straight incline
-					long rayHeight = BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewDepth - BaseScreen.horizonY;
+					long rayHeight = BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewSize - BaseScreen.horizonY;
 					int scaledHorizon = FixedMath.mulFixed(-16384, BaseScreen.horizonY);
 					int rise = apex[1] - position[1];
 					int run = position[2] - apex[2];
@@ -821,8 +821,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// behind it.
 			this.peakHeight = 221184;
 		}
-		this.visibleSections = BaseScreen.viewDepth - rowsLeft;
-		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewDepth - this.visibleSections);
+		this.visibleSections = BaseScreen.viewSize - rowsLeft;
+		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewSize - this.visibleSections);
 		// Rows between the road's end and the backdrop copy the last depth, so the ground fog
 		// there matches.
 		for (int row = this.visibleSections; row <= this.screenBottom - groundLimit && row < this.sectionElevations.length; row++) {
@@ -912,7 +912,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					// The player is queued at the screen centre, a camera height ahead, with the
 					// camera distance as its depth.
 					int playerDepth = BaseScreen.cameraDistance - 16384;
-					this.addMarker(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance),
+					this.addMarker(BaseScreen.viewSize >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance),
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
@@ -973,7 +973,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 									append = true;
 								}
 								this.addMarker(x, y, propDepth, propDepth, id, lateral, append);
-								this.maxVisibleSection = Math.max(this.maxVisibleSection, BaseScreen.viewDepth - y);
+								this.maxVisibleSection = Math.max(this.maxVisibleSection, BaseScreen.viewSize - y);
 							}
 						}
 					}
@@ -1032,7 +1032,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int shift = FixedMath.divFixed(this.sectionOffset * 7 * -40, this.curveStrengths[current]);
 			for (int i = 0; i < this.sectionSprites[current].length; i++) {
 				short slot = this.sectionSprites[current][i];
-				this.spritePositions[slot] = (BaseScreen.viewDepth / 2 << 12) + shift - half;
+				this.spritePositions[slot] = (BaseScreen.viewSize / 2 << 12) + shift - half;
 			}
 		}
 	}
@@ -1068,12 +1068,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			this.textRenderer.getFrameRect(this.startMarker, this.bounds);
 			this.drawSpriteRow(graphics, this.startMarker, this.rightOffset >> 12, this.bottomY, this.bounds[2]);
 		}
-		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewDepth - this.visibleSections);
+		int groundLimit = Math.min(this.bottomY + this.labelHeight, this.getOriginY() + BaseScreen.viewSize - this.visibleSections);
 		int lastRow = this.visibleSections - 1;
 		int groundColor = this.getSectionColor(true, lastRow - (lastRow & 1), 0);
 		for (int row = this.visibleSections; row <= this.screenBottom - groundLimit; row++) {
 			int fog;
-			if (row < BaseScreen.viewDepth) {
+			if (row < BaseScreen.viewSize) {
 				fog = getFogAlpha(this.sectionElevations[row - (row & 1)]);
 			} else {
 				fog = 4096;
@@ -1151,7 +1151,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			graphics.setColor(FixedMath.mixColor(rightColor, palette[16], 0, fog, 4096));
 			graphics.fillRect(minEdge, this.screenBottom - row, 240 - minEdge, row - bandStart);
 		} while (lastBand == 0);
-		int baseRow = this.getOriginY() + BaseScreen.viewDepth - 2;
+		int baseRow = this.getOriginY() + BaseScreen.viewSize - 2;
 		int edgeOriginX = this.getOriginX();
 		for (int roadRow = 0; roadRow < this.visibleSections; roadRow += 2) {
 			if (this.sectionOffsets[roadRow] != -21555) {
@@ -1402,7 +1402,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * clamped at 0. It picks the road sprite size.
 	 */
 	private static int getSectionBrightness(int depth) {
-		int row = BaseScreen.viewDepth - BaseScreen.projectY(BaseScreen.horizonY - 16384, depth);
+		int row = BaseScreen.viewSize - BaseScreen.projectY(BaseScreen.horizonY - 16384, depth);
 		return row >= 0 ? row : 0;
 	}
 
@@ -1505,7 +1505,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.getPlayerSprite().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
 		int height = BaseScreen.cameraDistance;
-		int center = BaseScreen.viewDepth >> 1;
+		int center = BaseScreen.viewSize >> 1;
 		int left = BaseScreen.worldToScreenX(center, height);
 		// Steering limits are nine tenths of the projected width of frame 1 at the camera height.
 		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
@@ -1602,7 +1602,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private final int getSectionColor(boolean leftSide, int row, int phase) {
 		// Rows past the projected range reuse the last row. The fade reaches its cap of 2048 at
 		// half the fog strength.
-		int sample = Math.min(row, BaseScreen.viewDepth - 1);
+		int sample = Math.min(row, BaseScreen.viewSize - 1);
 		int fade = FixedMath.clamp((this.sectionPositions[sample] << 12) - this.sectionOffset, 2048, 221184);
 		if (fade > 2048) {
 			fade = 2048;
@@ -1856,7 +1856,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			total += steps[i];
 		}
 		int row = 0;
-		int rows = Math.min(total, BaseScreen.viewDepth);
+		int rows = Math.min(total, BaseScreen.viewSize);
 		this.segmentLengths = new short[rows];
 		int step = 0;
 		// Only the first row of each step gets a non-zero length. Rows left at zero are later
@@ -1969,7 +1969,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		String name = null;
 		// Rows run from the bottom of the screen to the horizon at the far depth, rounded down to
 		// even. Each road sprite serves two rows.
-		int rowCount = BaseScreen.viewDepth - BaseScreen.projectY(0, 221184) + 1;
+		int rowCount = BaseScreen.viewSize - BaseScreen.projectY(0, 221184) + 1;
 		int rows = rowCount - (rowCount & 1);
 		this.edgeSprites = new FixedMath[rows >> 1];
 		switch (stage) {
@@ -2001,7 +2001,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int spriteIndex = row >> 1;
 			byte[] copy = new byte[data.length];
 			System.arraycopy(data, 0, copy, 0, data.length);
-			int depth = BaseScreen.rowToDepth(BaseScreen.viewDepth - row, 0);
+			int depth = BaseScreen.rowToDepth(BaseScreen.viewSize - row, 0);
 			int width = 40960 * BaseScreen.scaleAtDepth(16384, depth) / 16384;
 			int fog = getFogAlpha(depth);
 			int halfWidth = width / 2;
@@ -2013,17 +2013,17 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				// units of the 40960-wide road.
 				this.limitBound = this.edgeSprites[0].image.getWidth() << 12;
 				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
-				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewDepth << 12);
+				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewSize << 12);
 				this.limitBound = this.limitBound * 40960 >> 12;
 			}
 		}
-		this.sectionOffsets = new short[BaseScreen.viewDepth];
-		this.sectionShades = new byte[BaseScreen.viewDepth];
-		this.sectionLights = new byte[BaseScreen.viewDepth];
-		this.surfaceTypes = new byte[BaseScreen.viewDepth];
-		this.sectionPositions = new short[BaseScreen.viewDepth];
-		this.spriteFrames = new byte[BaseScreen.viewDepth];
-		this.sectionElevations = new int[BaseScreen.viewDepth];
+		this.sectionOffsets = new short[BaseScreen.viewSize];
+		this.sectionShades = new byte[BaseScreen.viewSize];
+		this.sectionLights = new byte[BaseScreen.viewSize];
+		this.surfaceTypes = new byte[BaseScreen.viewSize];
+		this.sectionPositions = new short[BaseScreen.viewSize];
+		this.spriteFrames = new byte[BaseScreen.viewSize];
+		this.sectionElevations = new int[BaseScreen.viewSize];
 	}
 
 	/**
