@@ -81,7 +81,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private static int[] turnSpeedLimits;
 	private static short[] glyphData;
 	private static int lastOffset;
-	private static int budgetTotal;
+	private static int formationSpan;
     /**
      * Per-car forward offset from formationY that type 1 cars try to hold. It is re-rolled with
      * spread-out, jittered values whenever the spacingCountdown countdown runs out.
@@ -553,8 +553,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean hardMode;
 	public boolean hasSound;
 	public boolean muted2;
-	public boolean bossAlive;
-	public boolean dataBReady;
+	public boolean progressLoaded;
+	public boolean settingsLoaded;
 	public char[] inputText;
 	public char[] altInputText;
 	public int screenBottom;
@@ -1396,12 +1396,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only when dataBReady is set, it serializes saveSettings into store "b". It returns true only
+     * Only when settingsLoaded is set, it serializes saveSettings into store "b". It returns true only
      * if that store was written; the argument is not read.
      */
     public final boolean saveSettingsRecord(final int n) {
         boolean saved = false;
-        if (this.dataBReady) {
+        if (this.settingsLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -1419,12 +1419,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Serializes writeSaveData into store "a" only when n is at most 4 and bossAlive is set; it returns
+     * Serializes writeSaveData into store "a" only when n is at most 4 and progressLoaded is set; it returns
      * true only if the write succeeded.
      */
     public final boolean saveRecord(final int n) {
         boolean saved = false;
-        if (n <= 4 && this.bossAlive) {
+        if (n <= 4 && this.progressLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -2217,10 +2217,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void initSlots() {
         short speedMap[] = { 0, 2, 4, 5, 6, 7 };
-        // budgetTotal must be set before the loop below, because initSlot divides it into per-slot
+        // formationSpan must be set before the loop below, because initSlot divides it into per-slot
         // steps.
         spacingCountdown = 20000;
-        budgetTotal = 4300800;
+        formationSpan = 4300800;
         // The level must be in 0..5 to index speedMap. Example: level 3 gives holdBackPercent 95.
         holdBackPercent = 90 + speedMap[skillLevel()];
         // Slot 0 is skipped, and every other slot starts as type 0. The loop runs only when
@@ -2780,8 +2780,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 else accelerations[car] = acceleration * 90 / 100;
                 else accelerations[car] = acceleration;
                 topSpeeds[car] = speedPct * baseTopSpeed / 100;
-                int step = budgetTotal / ahead;
-                // Lower indices get larger steps. Example: budgetTotal 4300800 and racerCount 5
+                int step = formationSpan / ahead;
+                // Lower indices get larger steps. Example: formationSpan 4300800 and racerCount 5
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
                 formationOffsets[car] = step * (1 + ahead - index) + FixedMath.random(0, step);
@@ -2972,7 +2972,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Set whether the record was missing, read fully or failed partway.
-        bossAlive = true;
+        progressLoaded = true;
     }
 
     public final void loadSecondaryData() {
@@ -2991,7 +2991,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Marks the preferences as ready even when record "b" was absent.
-        dataBReady = true;
+        settingsLoaded = true;
     }
 
     /**
@@ -3879,7 +3879,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     spacingCountdown = 20000;
                     int total = 4300800 + FixedMath.random(0, 409600);
                     int gap = total / lastSlot;
-                    budgetTotal = total;
+                    formationSpan = total;
                     for (; slot < 4; slot++) {
                         // Slots 1 to 3 are spaced by index, not rank. The jitter is a random count
                         // up to twice the gap shifted right by 12, then shifted back, so it is a
