@@ -84,7 +84,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private static int formationSpan;
     /**
      * Per-car forward offset from formationY that type 1 cars try to hold. It is re-rolled with
-     * spread-out, jittered values whenever the spacingCountdown countdown runs out.
+     * spread-out, jittered values whenever spacingCountdown runs out.
      */
 	private static int[] formationOffsets;
     /**
@@ -2811,7 +2811,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * under a lock, ticks, repaints and sleeps out the rest of a 140 ms period, and it can block on
  * pauseLock when another thread sets pauseState. Between frames it keeps an optional readout of
  * frames per second and memory in lines. changeState moves the race through numbered states held
- * in carTypes[0], and entering state 6 awards placement points through addBonus. handleKey edits
+ * in carTypes[0], and entering state 6 awards placement points through addBonus. tickMenu edits
  * the current map's selection or typed text from held keys, then fires the map's two timed
  * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
  * 7 to 20, and in level 21 derives stats from the score thresholds and builds cellMatrix.
@@ -4459,7 +4459,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 /*
  * Runs the player car's race logic one fixed 140 ms step at a time. updateRace switches on the
- * player's state in carTypes[0], and the driving carTypes 3 and 4 call updatePlayer, which turns key
+ * player's state in carTypes[0], and the driving states 3 and 4 call updatePlayer, which turns key
  * input into acceleration, boost, steering, lateral movement and animation. State 4 then adds the
  * sideways drift of a curve. After the state step, updateRace handles collisions and crashes,
  * clamps the lateral position, picks a gear and detects the lap line, where best times, records,
