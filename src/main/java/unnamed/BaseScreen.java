@@ -2176,18 +2176,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return t;
     }
 
-    public int findSlot(int id, boolean behind, boolean force) {
-        // An id equal to slot 0's own id is moved one step, down when behind is true and up
+    public int findSlot(int rank, boolean behind, boolean force) {
+        // A rank equal to slot 0's own rank is moved one step, down when behind is true and up
         // otherwise, so the search skips slot 0 itself.
-        if (id == racerRanks[0]) {
+        if (rank == racerRanks[0]) {
             if (behind) {
-                id--;
+                rank--;
             } else {
-                id++;
+                rank++;
             }
         }
         // Searches only slots 1 and up and returns the first match, or -1 when none matches.
-        for (int i = 1; i < racerCount; i++) if (racerRanks[i] == id) return i;
+        for (int i = 1; i < racerCount; i++) if (racerRanks[i] == rank) return i;
 
         return -1;
     }
@@ -2271,14 +2271,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         setRollTarget(maxDelta);
     }
 
-    private int computeSwerveTarget(int slot, int lane, boolean reverse, int scale) {
+    private int computeSwerveTarget(int slot, int step, boolean reverse, int scale) {
         int dir = !reverse ? 1 : -1;
         // The returned position is computed from x before the lateral offset below is added, and
         // it is not written back.
         int xforward = clampOffset(carPositions[slot][0] + dir * scale);
         // Integer arithmetic makes the phase move 343 per call, with a sign that follows dir.
         steerAngles[slot] += dir * 343980 / 1000;
-        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.smooth(steerAngles[slot]));
+        int lateralOffset = FixedMath.mulFixed(step, FixedMath.smooth(steerAngles[slot]));
         // An offset past carHalfWidth is not clamped to the edge. It is set to half the width on
         // the same side.
         if (lateralOffset < -carHalfWidth) lateralOffset = -carHalfWidth / 2;
@@ -2299,11 +2299,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         else if (carPositions[slot][0] < -limitBound + 4096) carPositions[slot][0] = -limitBound + 4096;
     }
 
-    protected void applySteerForce(int slot, int anticipation) {
-        // Narrows the phase range by the anticipation value. Example: anticipation 72 limits the
+    protected void clampSteer(int slot, int margin) {
+        // Narrows the phase range by the margin value. Example: margin 72 limits the
         // phase to plus or minus 1000.
-        if (steerAngles[slot] > 1072 - anticipation) steerAngles[slot] = 1072 - anticipation;
-        if (steerAngles[slot] < -1072 + anticipation) steerAngles[slot] = -1072 + anticipation;
+        if (steerAngles[slot] > 1072 - margin) steerAngles[slot] = 1072 - margin;
+        if (steerAngles[slot] < -1072 + margin) steerAngles[slot] = -1072 + margin;
     }
 
     public final void setSoundOn(int flag, boolean on) {
@@ -2461,16 +2461,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawRacer(Graphics g1, int slot, int targetWidth, int shift, int x) {
-        racerSprites[slot].paintSprite(g1, targetWidth, shift, x);
+    protected void drawRacer(Graphics g1, int slot, int x, int y, int depth) {
+        racerSprites[slot].paintSprite(g1, x, y, depth);
         // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
         if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
-            bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, x);
-            int slotX = targetWidth - bounds[2] / 2;
-            int slotY = shift - 2 - bounds[3];
+            bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, depth);
+            int slotX = x - bounds[2] / 2;
+            int slotY = y - 2 - bounds[3];
             FixedMath item = getCurrentItem();
             int key = lookupKernel(riderIds[aheadCar], 6);
             char s[] = getText(key);
@@ -2478,22 +2478,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawPlayer(Graphics g1, int shift, int ypos) {
+    protected void drawPlayer(Graphics g1, int x, int y) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
         // fontHeight2 are 0 to 4, which is five of every eight values.
         boolean blinkOn = (fontHeight2 & 7) <= 4;
         if (debugMode || carTypes[0] == 5 || blinkOn) {
-            actor.paintSprite(g1, shift, ypos, 0);
+            actor.paintSprite(g1, x, y, 0);
             if (hasNext() && isFinished()) {
                 FixedMath sel = getSelection();
                 int space = scale(5);
                 sel.getFrameRect(1, bounds);
                 racerSprites[0].getFrameBounds(1, accumB, 0);
-                // The selection frame is centred on shift and placed above the actor and selection
+                // The selection frame is centred on x and placed above the actor and selection
                 // bounds, with a scaled gap between them.
-                int slotX = shift - bounds[2] / 2;
+                int slotX = x - bounds[2] / 2;
                 if (isBusy()) {
-                    sel.drawFrame(g1, 1, -1, slotX, ypos - (accumB[3] + bounds[3]) - space);
+                    sel.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
@@ -4185,7 +4185,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 // since 343980/1000 truncates to 343.
                                 int turn = (side % 2 * -2 + 1) * 343980 / 1000;
                                 steerAngles[car] += turn;
-                                applySteerForce(car, 107);
+                                clampSteer(car, 107);
                             } else if (!steering) {
                                 // ease the steering angle back to straight
                                 if (steerAngles[car] <= 0) {
@@ -4432,7 +4432,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (carSpeeds[car] > topSpeeds[car]) {
                         carSpeeds[car] = topSpeeds[car];
                     }
-                    applySteerForce(car, 107);
+                    clampSteer(car, 107);
                     int step = carSpeeds[car] * 140 / 1000;
                     carPositions[car][1] += step;
                     // Only cars level with or ahead of car 0 update their sprite. The sign of
@@ -4648,7 +4648,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     } else {
                         steerAngles[0] -= 343;
                     }
-                    applySteerForce(0, 107);
+                    clampSteer(0, 107);
                     // Any accepted steering input cancels a running phase-2 brake animation.
                     if (phase == 2) {
                         animPhase = 0;
