@@ -24,13 +24,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * Marked volatile so that a write made on one thread, such as the one executing run(), is seen
 	 * by reads on another thread without extra locking; volatile does not make compound updates
 	 * such as increments atomic.
-	 */
-    /**
      * Shared with the loop thread under the pauseLock monitor. pauseSound sets it to 1 unless it is
      * 2. wakeLoop turns a 1 into 3 without notifying, and otherwise, unless it is 3, resets it to
      * 0 and wakes the waiters on pauseLock.
-     */
-    /**
      * Pause handshake read once per frame by run: 1 makes the loop refresh, set 2 and wait on
      * pauseLock until notified; 3 does the same refresh without waiting and then resets to 0.
      */
@@ -58,8 +54,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Band boundaries searched by findThresholdIndex, which reads indexes 0 to 9, so at least ten
      * entries are needed.
-     */
-    /**
      * Score thresholds: initLevel clamps score to limits[9] and sets bit i of thresholdBits for every
      * limits[i] the score reaches.
      */
@@ -117,8 +111,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private static int[] buffer;
 	/**
 	 * Starts at -1 rather than the default 0, a value that can never be a valid array index.
-	 */
-    /**
      * Index of the clip that is playing, or -1 when none is; at most one clip is active.
      */
 	private static int activeClip = -1;
@@ -154,11 +146,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	/**
 	 * Seven language-region tags with English first at index 0; the field is neither final nor
 	 * private, so other code can replace the array or change its entries.
-	 */
-    /**
      * Indexed by FixedMath.language to build the label property name in getBuyLabel.
-     */
-    /**
      * Locale tags in a fixed order, so a position in this array can serve as a language index.
      */
 	public static String[] languageCodes = {
@@ -244,8 +232,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-car pairs of lateral [0] and forward [1] position. Forward grows as cars advance, and
      * lateral is compared against ±limitBound.
-     */
-    /**
      * For the player, [0] is the lateral offset, clamped to ±61440 every frame, and [1] is the
      * distance travelled, which grows by stepDistance each frame.
      */
@@ -396,8 +382,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private int gear;
     /**
      * State 0 to 5 of the car directly behind car 0, handled in case 3 of updateCars.
-     */
-    /**
      * Moves from 0 to 2 once the player's lateral position is within 4096 of the racer at
      * behindCar.
      */
@@ -513,8 +497,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     boolean debugMode;
     /**
      * Monitor held by setKeyState while it writes inBuffer.
-     */
-    /**
      * Guards inBuffer; run copies and ages the key bytes only while holding it.
      */
 	Object lock;
