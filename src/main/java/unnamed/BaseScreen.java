@@ -289,9 +289,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private int[] topSpeeds;
 	private int[] accelerations;
-	private FixedMath[] enemies;
+	private FixedMath[] kernelSprites;
 	private FixedMath[] racerSprites;
-	private String[] labels;
+	private String[] kernelLabels;
 	private String title;
     /**
      * Countdown, reduced by 140 per main-mode call, until formationOffsets is re-rolled; it is reset to
@@ -3390,11 +3390,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int skipLevel = lookupKernel(getRowCount(), 1);
         switch(levelIndex) {
         	case 6:
-        		// Level 6 allocates one slot per participant and 14 enemy and label slots for the
+        		// Level 6 allocates one slot per participant and 14 sprite and label slots for the
         		// later levels to fill.
         		racerSprites = new FixedMath[racerCount];
-                enemies = new FixedMath[14];
-                labels = new String[14];
+                kernelSprites = new FixedMath[14];
+                kernelLabels = new String[14];
                 title = "";
 			break;
 	        default:
@@ -3491,19 +3491,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        title = value1;
 	                    }
 	
-	                    if(enemies[k] == null) {
-	                        labels[k] = k != skipLevel? value2 : value1;
+	                    if(kernelSprites[k] == null) {
+	                        kernelLabels[k] = k != skipLevel? value2 : value1;
 	
 	                        // share an already loaded sprite with the same label
 	                        for(int i = 0; i < k; i++) {
-	                            if(labels[i] != null && labels[i].compareTo(labels[k]) == 0) {
-	                                enemies[k] = enemies[i];
+	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[k]) == 0) {
+	                                kernelSprites[k] = kernelSprites[i];
 	                                break;
 	                            }
 	                        }
 	
-	                        if(enemies[k] == null) {
-	                            enemies[k] = new FixedMath("?90?", labels[k], 0x2000, 0x1000, 0x1000, 4);
+	                        if(kernelSprites[k] == null) {
+	                            kernelSprites[k] = new FixedMath("?90?", kernelLabels[k], 0x2000, 0x1000, 0x1000, 4);
 	                        }
 	                    }
 	                }
@@ -3512,10 +3512,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // sub-objects supply the short values copied into every other loaded sprite
 	                // except skipLevel.
 	                int firstValid = skipLevel != 0 ? 0 : 1;
-	                for(int i = firstValid + 1; i < enemies.length; i++) {
-	                    if(enemies[i] != null && enemies[firstValid] != null && i != skipLevel) {
-	                        FixedMath src = enemies[i];
-	                        FixedMath cmp = enemies[firstValid];
+	                for(int i = firstValid + 1; i < kernelSprites.length; i++) {
+	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != skipLevel) {
+	                        FixedMath src = kernelSprites[i];
+	                        FixedMath cmp = kernelSprites[firstValid];
 	
 	                        for(int r = 0; r < src.data.length; r++) {
 	                            FixedMath pkgSrc = (FixedMath)src.data[r];
@@ -3525,14 +3525,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                }
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
-	                // enemies array must be filled for every kernel in use before level 21.
+	                // kernelSprites array must be filled for every kernel in use before level 21.
 	                for(int i = 0; i < racerCount; i++) {
 	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
-	                    racerSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
+	                    racerSprites[i] = new FixedMath(null, kernelSprites[lvl], 0, true);
 	                }
 	
 	                // The per-kernel array is dropped once the participant sprites exist.
-	                enemies = null;
+	                kernelSprites = null;
 	
 	                FixedMath sprites = FixedMath.load("?90?", title);
 	                actor = new FixedMath(sprites, null, 0, true);
@@ -3605,7 +3605,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                }
 	                // The label and title strings are released once the sprites are built.
-	                labels = null;
+	                kernelLabels = null;
 	                title = null;
 	        	}
 	        break;
