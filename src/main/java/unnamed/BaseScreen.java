@@ -252,7 +252,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int limitBound;
 	protected int[][] cellMatrix;
 	protected int gearMode;
-	protected int scrollX;
+	protected int markerWobble;
     /**
      * Distance covered this frame, computed as speed * 140 / 1000, e.g. a speed of 102400 gives
      * 14336.
@@ -1463,7 +1463,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * setBounce(0) takes the branch that always zeroes bounceOffset.
      */
     private void clearState() {
-        this.scrollX = 0;
+        this.markerWobble = 0;
         this.stepDistance = 0;
         this.resetCarPosition(0);
         this.gear = 0;
@@ -1508,11 +1508,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     protected int getMarkerHeight() {
-        return this.scrollX;
+        return this.markerWobble;
     }
 
     /**
-     * Returns stepDistance, which clearState zeroes together with scrollX.
+     * Returns stepDistance, which clearState zeroes together with markerWobble.
      */
     protected int getStepDistance() {
         return this.stepDistance;

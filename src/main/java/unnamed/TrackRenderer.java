@@ -1811,13 +1811,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (steer != 0) {
 			// While the wobble is small it is reset to 204. Once it grows it flips sign and
 			// shrinks each frame, by a factor of -0.8.
-			if (this.scrollX > -136 && this.scrollX < 136) {
-				this.scrollX = steer;
+			if (this.markerWobble > -136 && this.markerWobble < 136) {
+				this.markerWobble = steer;
 			} else {
-				this.scrollX = FixedMath.mulFixed(this.scrollX, -3276);
+				this.markerWobble = FixedMath.mulFixed(this.markerWobble, -3276);
 			}
 		} else {
-			this.scrollX = 0;
+			this.markerWobble = 0;
 		}
 
 		if (this.carSpeeds[0] == 0 && this.gearMode != 0) {
