@@ -24,17 +24,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * Marked volatile so that a write made on one thread, such as the one executing run(), is seen
 	 * by reads on another thread without extra locking; volatile does not make compound updates
 	 * such as increments atomic.
-	 */
-    /**
-     * Shared with the loop thread under the dataBuffer lock. pauseSound sets it to 1 unless it is
+     * Shared with the loop thread under the pauseLock monitor. pauseSound sets it to 1 unless it is
      * 2. wakeLoop turns a 1 into 3 without notifying, and otherwise, unless it is 3, resets it to
-     * 0 and wakes the waiters on dataBuffer.
-     */
-    /**
+     * 0 and wakes the waiters on pauseLock.
      * Pause handshake read once per frame by run: 1 makes the loop refresh, set 2 and wait on
-     * dataBuffer until notified; 3 does the same refresh without waiting and then resets to 0.
+     * pauseLock until notified; 3 does the same refresh without waiting and then resets to 0.
      */
-	volatile int dirtyFlag;
+	volatile int pauseState;
     /**
      * The loop in run continues while this is true; once it turns false the loop ends, finishLoad
      * runs and the MIDlet is told to destroy itself.
@@ -58,9 +54,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Band boundaries searched by findThresholdIndex, which reads indexes 0 to 9, so at least ten
      * entries are needed.
-     */
-    /**
-     * Score thresholds: initLevel clamps score to limits[9] and sets bit i of cooldown for every
+     * Score thresholds: initLevel clamps score to limits[9] and sets bit i of thresholdBits for every
      * limits[i] the score reaches.
      */
 	protected static short[] limits;
@@ -70,33 +64,33 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	protected static boolean coasting;
     /**
-     * Rows are indexed by threshold bit 0 to 9; columns 0, 1 and 2 are summed into the depth,
-     * defense and baseY adjustments in initLevel.
+     * Rows are indexed by threshold bit 0 to 9; columns 0, 1 and 2 are summed into the acceleration,
+     * deceleration and maxSpeed adjustments in initLevel.
      */
 	private static short[][] curveTable;
     /**
-     * Six boundaries scanned in order by findLevelBand.
+     * Six boundaries scanned in order by gearForSpeed.
      */
 	private static int[] distTable;
-	private static int[] frameCounts;
+	private static int[] turnSpeedLimits;
 	private static short[] glyphData;
 	private static int lastOffset;
-	private static int budgetTotal;
+	private static int formationSpan;
     /**
-     * Per-car forward offset from cameraY that type 1 cars try to hold. It is re-rolled with
-     * spread-out, jittered values whenever the digitLimit countdown runs out.
+     * Per-car forward offset from formationY that type 1 cars try to hold. It is re-rolled with
+     * spread-out, jittered values whenever spacingCountdown runs out.
      */
-	private static int[] animSteps;
+	private static int[] formationOffsets;
     /**
-     * Pace chosen on each main-mode call of updateCars. cameraY advances by it, and formation cars
+     * Pace chosen on each main-mode call of updateCars. formationY advances by it, and formation cars
      * match it once they are in place.
      */
-	private static int baseSpeed;
+	private static int formationPace;
     /**
-     * Forward reference point that advances by baseSpeed each call; a formation target is cameraY
-     * plus animSteps.
+     * Forward reference point that advances by formationPace each call; a formation target is formationY
+     * plus formationOffsets.
      */
-	private static int cameraY;
+	private static int formationY;
     /**
      * Side chosen by the car ahead of car 0 in its maneuvers. The shown code never leaves this and
      * passingLeft set at the same time.
@@ -107,40 +101,38 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private static short[] curveSteps;
     /**
-     * Read as rows of 6 entries by lookupLevelB and interpolate.
+     * Read as rows of 6 entries by unpack and interpolate.
      */
 	private static short[] collisionData;
     /**
-     * Packed pairs used by readAppLabel: the low 16 bits hold a char to match and the high 16 bits
+     * Packed pairs used by getBuyLabel: the low 16 bits hold a char to match and the high 16 bits
      * hold its replacement.
      */
 	private static int[] buffer;
 	/**
 	 * Starts at -1 rather than the default 0, a value that can never be a valid array index.
-	 */
-    /**
      * Index of the clip that is playing, or -1 when none is; at most one clip is active.
      */
-	private static int activeSlot2 = -1;
+	private static int activeClip = -1;
     /**
-     * Car 0's speed from the previous updateSpeedControl call, which phase 0 compares with the
+     * Car 0's speed from the previous updateCamera call, which phase 0 compares with the
      * current speed.
      */
-	private static int counter2;
+	private static int previousSpeed;
     /**
-     * Stage of the bufferSize cycle in updateSpeedControl: 0 is idle, 1 and 4 grow the value, 2
+     * Stage of the cameraDistance cycle in updateCamera: 0 is idle, 1 and 4 grow the value, 2
      * and 3 shrink it.
      */
-	private static int phase2;
-	private static int level;
+	private static int cameraPhase;
+	private static int previousCameraPhase;
     private static boolean passingLeft;
     /**
      * Maneuver code for the car just ahead of car 0. It is taken from currentGradeValue and forced
      * to -1 while the two cars overlap lengthwise.
      */
-	private static int counter;
-	private static int lastBaseLevel;
-	private static int bossPhase;
+	private static int aheadManeuver;
+	private static int previousHardSkillLevel;
+	private static int previousNormalSkillLevel;
     /**
      * Rows of pace factors; column 3 scales the target pace according to car 0's rank group.
      */
@@ -154,11 +146,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	/**
 	 * Seven language-region tags with English first at index 0; the field is neither final nor
 	 * private, so other code can replace the array or change its entries.
-	 */
-    /**
-     * Indexed by FixedMath.language to build the label property name in readAppLabel.
-     */
-    /**
+     * Indexed by FixedMath.language to build the label property name in getBuyLabel.
      * Locale tags in a fixed order, so a position in this array can serve as a language index.
      */
 	public static String[] languageCodes = {
@@ -175,27 +163,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * op 7 does not report it.
      */
 	public static int[] clipVolumes;
-	public static int bufferSize;
-	public static int elapsedTicks;
+	public static int cameraDistance;
+	public static int cameraTravel;
 	/**
 	 * Reference-typed fields without an initializer, like this array, start as null and must be
 	 * assigned before use; numeric fields start at 0 and booleans at false.
 	 */
-	public static int[] keyStates;
-	public static int cursor2;
-	public static int levelHigh;
+	public static int[] riderIds;
+	public static int hardSkillLevel;
+	public static int normalSkillLevel;
 	public static int fps;
 	public static int lineHeight;
-	static int cursorX;
+	static int cameraX;
 	static int horizonY;
     /**
-     * Projection width shared with cursorX and horizonY by worldToScreenX, worldToScreenY,
+     * Projection size shared with cameraX and horizonY by worldToScreenX, worldToScreenY,
      * rowToDepth, projectX and projectY; it must be nonzero, because most of them divide by it.
      */
-	static int viewDepth;
-	static int lastKey;
-	static int hiScore;
-	static boolean enabled;
+	static int viewSize;
+	static int hardSkillScore;
+	static int normalSkillScore;
+	static boolean autoAccelerate;
     private static int[] sharedValues;
     private static int[] sharedOffsets;
     private static int sharedCount;
@@ -244,8 +232,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-car pairs of lateral [0] and forward [1] position. Forward grows as cars advance, and
      * lateral is compared against ±limitBound.
-     */
-    /**
      * For the player, [0] is the lateral offset, clamped to ±61440 every frame, and [1] is the
      * distance travelled, which grows by stepDistance each frame.
      */
@@ -254,7 +240,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Per-car rank, 0 for the car furthest ahead, kept in step with forward position by
      * updateRankings.
      */
-	protected short[] bonusIds;
+	protected short[] racerRanks;
 	protected short bonusId;
 	protected int hitCount;
 	protected int mapHeight;
@@ -266,7 +252,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int limitBound;
 	protected int[][] cellMatrix;
 	protected int gearMode;
-	protected int scrollX;
+	protected int markerWobble;
     /**
      * Distance covered this frame, computed as speed * 140 / 1000, e.g. a speed of 102400 gives
      * 14336.
@@ -283,8 +269,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * is hidden and is not refreshed by run.
      */
 	private char[][] lines;
-	private int bufferCount;
-    private FixedMath fontRef;
+	private int keyCycleTime;
+    private FixedMath newPage;
 	private char[][] glyphs;
 	private boolean muted;
 	private int focusIndex;
@@ -301,60 +287,60 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-car top speed; speed updates in updateCars are capped at it.
      */
-	private int[] columnWidths;
+	private int[] topSpeeds;
 	private int[] accelerations;
-	private FixedMath[] enemies;
-	private FixedMath[] altSprites;
-	private String[] labels;
+	private FixedMath[] kernelSprites;
+	private FixedMath[] racerSprites;
+	private String[] kernelLabels;
 	private String title;
     /**
-     * Countdown, reduced by 140 per main-mode call, until animSteps is re-rolled; it is reset to
+     * Countdown, reduced by 140 per main-mode call, until formationOffsets is re-rolled; it is reset to
      * 20000 each time.
      */
-	private int digitLimit;
+	private int spacingCountdown;
 	private char[][] textLines;
 	private StringBuffer pendingText;
-	private int lineSpacing;
+	private int maxDigitLength;
     /**
-     * Strings handed to actionInit when energy selects an index other than 0 or 2.
+     * Strings handed to handleCommand when pendingCommand selects an index other than 0 or 2.
      */
-	private Vector commandQueue;
+	private Vector typedCodes;
 	private int charIndex;
 	private int charGroup;
-	private int cursorI;
+	private int longestCode;
 	private int actionFlags;
-	private int baseX;
+	private int screenOriginX;
     private FixedMath actor;
     private boolean accelerating;
 	private long eventTimer;
-	private int delayTicks;
+	private int screenOriginY;
 	private long elapsed;
 	private boolean dirty2;
     /**
-     * Kept in 12-bit fixed point; getOriginY adds only its integer part to delayTicks.
+     * Kept in 12-bit fixed point; getOriginY adds only its integer part to screenOriginY.
      */
-	private int lateralVelocity;
-	private Vector dataBuffer2;
-	private int choiceCount;
+	private int bounceOffset;
+	private Vector pendingItems;
+	private int swayOffset;
     /**
      * Pending command index, consumed at the top of the next frame in run; -1 means nothing is
      * pending.
      */
-	private int energy;
-	private boolean cursorAtEnd;
-	private int cursorY2;
-	private int bitFlags;
-	private int bonusCount;
+	private int pendingCommand;
+	private boolean swayEasing;
+	private int rollOffset;
+	private int previousRollOffset;
+	private int rollTarget;
 	private boolean driftActive;
     /**
      * Per-car time spent stopped in case 5 of updateCars.
      */
-	private int[] counters;
+	private int[] crashTimers;
 	private short[] colorBuffer;
-	private int pageHeight;
+	private int cameraCycleSpeed;
 	private int colCount;
-	private int baseY;
-	private int depth;
+	private int maxSpeed;
+	private int acceleration;
     /**
      * Start time in milliseconds of the open overtake window, or -1 when no window is open.
      */
@@ -362,50 +348,48 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Count of ranks gained by car 0 while the window at markTime is open.
      */
-	private long gameStart;
+	private long ranksGained;
 	private long lastTick;
 	private int fontHeight2;
-	private int cooldown;
+	private int thresholdBits;
 	private boolean dirty;
-	private int cachedHeight;
+	private int baseTopSpeed;
 	private int activeSlot;
 	private int lastSlot;
     /**
-     * Index of the car ranked directly ahead of car 0; lastIndexD holds its previous value.
+     * Index of the car ranked directly ahead of car 0; previousAheadCar holds its previous value.
      */
-	private int animOffset;
+	private int aheadCar;
     private int deceleration;
     /**
-     * Index of the car ranked directly behind car 0, or -1 when car 0 is last; coinCount holds its
+     * Index of the car ranked directly behind car 0, or -1 when car 0 is last; previousBehindCar holds its
      * previous value.
      */
-	private int lastIndex;
-	private int coinCount;
+	private int behindCar;
+	private int previousBehindCar;
 	private int blockTicks;
     /**
      * Percentage of car 0's speed used for the car just ahead when that car is held back.
      */
-	private int ammo;
-	private int lastIndexD;
+	private int holdBackPercent;
+	private int previousAheadCar;
     /**
-     * Wait counted down in state 0 of carAIState.
+     * Wait counted down in state 0 of behindCarState.
      */
-	private int flags;
-	private int boostTime2;
+	private int behindWait;
+	private int chosenWait;
 	private int cooldownTicks;
     private int gear;
     /**
      * State 0 to 5 of the car directly behind car 0, handled in case 3 of updateCars.
-     */
-    /**
      * Moves from 0 to 2 once the player's lateral position is within 4096 of the racer at
-     * targetIndex.
+     * behindCar.
      */
-	private int carAIState;
+	private int behindCarState;
     /**
      * Counts type 2 cars within one updateCars call.
      */
-	private int pulseTime;
+	private int nearCarCount;
 	private short[] frameBuffer;
     /**
      * Step of the animation sequence picked by the local phase in updatePlayer: 0 is idle, 1 and 2
@@ -484,39 +468,35 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
 	Thread gameThread;
     /**
-     * Also the monitor for the pause handshake in wakeLoop and pauseSound.
+     * The monitor for the pause handshake in wakeLoop and pauseSound, and the one that run waits
+     * on while pauseState is 1.
      */
-    /**
-     * Also serves as the monitor that run waits on while dirtyFlag is 1.
-     */
-	byte[] dataBuffer;
+	byte[] pauseLock;
     /**
      * -1 means no pause time is recorded; pauseSound stamps the current time only once.
      */
 	long deadline;
 	int animStep;
 	char[] charSet;
-	char[] emptyChars;
+	char[] digitText;
     /**
      * Used throughout as the number of cars.
      */
-	int bossHealth;
+	int racerCount;
 	int[] carTypes;
     /**
      * Positions copied at the start of each main-mode updateCars call.
      */
-	int[][] history;
+	int[][] lastPositions;
     /**
-     * Per-car steering angle, fed to lookupTrig for sideways movement and to mapScale for the
+     * Per-car steering angle, fed to FixedMath.sinFixed for sideways movement and to steerFrame for the
      * sprite frame.
      */
-	int[] flagsArr;
+	int[] steerAngles;
     short[] scoreHistory;
     boolean debugMode;
     /**
      * Monitor held by setKeyState while it writes inBuffer.
-     */
-    /**
      * Guards inBuffer; run copies and ages the key bytes only while holding it.
      */
 	Object lock;
@@ -526,7 +506,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * sets it to 3.
      */
     int controlMode;
-	int levelValue;
+	int score;
 	int fadeTimer;
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
@@ -555,12 +535,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean hardMode;
 	public boolean hasSound;
 	public boolean muted2;
-	public boolean bossAlive;
-	public boolean dataBReady;
+	public boolean progressLoaded;
+	public boolean settingsLoaded;
 	public char[] inputText;
 	public char[] altInputText;
 	public int screenBottom;
-	public int animSpeed;
+	public int maxTextLength;
 	public char[] textChars;
 	public int[] carSpeeds;
 	public int phase;
@@ -568,9 +548,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
      * use.
      */
-	public short[] paletteData;
+	public short[] scrollbars;
     /**
-     * -1 until addSegment first runs, and never above 4.
+     * -1 until addRows first runs, and never above 4.
      */
 	public int activeIndex;
 	public boolean fadeOut;
@@ -588,7 +568,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	public byte[] keyFlags;
 	public int frameCounter;
-    public FixedMath cameraTarget;
+    public FixedMath readoutFont;
     public int displayValue;
     public int queueValue;
     public int trackValue;
@@ -600,10 +580,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         buffer = new int[]{};
         demoCodes = new String[]{"", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", ""};
-        bufferSize = 20480;
-        counter2 = 0;
-        phase2 = 0;
-        level = 0;
+        cameraDistance = 20480;
+        previousSpeed = 0;
+        cameraPhase = 0;
+        previousCameraPhase = 0;
         curveSteps = readShortArray(12,
                 "");
         frameData = readShortArray(160,
@@ -613,19 +593,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         costs = readShortArray(342,
                 "");
         trackData = readShortArray(393, "");
-        enabled = true;
+        autoAccelerate = true;
         distTable = new int[]{};
-        frameCounts = new int[]{12288, 32768, 45056, 102400, 139264};
+        turnSpeedLimits = new int[]{12288, 32768, 45056, 102400, 139264};
         glyphData = readShortArray(361,
                 "");
         difficultyLevel = 100;
         passingRight = false;
         passingLeft = false;
-        counter = 0;
-        cursor2 = 0;
-        lastKey = 0;
-        levelHigh = 2;
-        hiScore = 200;
+        aheadManeuver = 0;
+        hardSkillLevel = 0;
+        hardSkillScore = 0;
+        normalSkillLevel = 2;
+        normalSkillScore = 200;
         enemyRows = new short[][]{readShortArray(382,
                 ""),
                 readShortArray(388,
@@ -804,7 +784,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract void onEvent(int p0, int p1, int p2);
 
-	private static void resetFlags() {
+	private static void clearPassing() {
 		passingLeft = false;
 		passingRight = false;
 	}
@@ -832,9 +812,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	// Returns 0 when the divisor is zero.
-	public static final int scaleValue(int value, int index) {
-		if (index != 0) {
-			return FixedMath.divFixed(value, index);
+	public static final int scaleValue(int value, int divisor) {
+		if (divisor != 0) {
+			return FixedMath.divFixed(value, divisor);
 		}
 		return 0;
 	}
@@ -870,8 +850,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return carPositions[paramInt];
 	}
 
-	public int getGlyphWidth(int paramInt) {
-		return bonusIds[paramInt];
+	public int getRacerRank(int paramInt) {
+		return racerRanks[paramInt];
 	}
 
 	public static int scaleY(int paramInt) {
@@ -886,22 +866,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return (paramInt * 240 + 120) / 240;
 	}
 
-	public static void setMaxWidth(int paramInt) {
+	public static void setNormalSkillScore(int paramInt) {
 		if (paramInt < 200) {
 			paramInt = 200;
 		}
-		hiScore = paramInt;
-		bossPhase = paramInt / 100;
+		normalSkillScore = paramInt;
+		previousNormalSkillLevel = paramInt / 100;
 	}
 
-	public static void setMinWidth(int paramInt) {
-		lastKey = paramInt;
-		lastBaseLevel = paramInt / 100;
+	public static void setHardSkillScore(int paramInt) {
+		hardSkillScore = paramInt;
+		previousHardSkillLevel = paramInt / 100;
 	}
 
-	private static void setScrollYTracked(int paramInt) {
-		level = phase2;
-		phase2 = paramInt;
+	private static void setCameraPhase(int paramInt) {
+		previousCameraPhase = cameraPhase;
+		cameraPhase = paramInt;
 	}
 
 	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -976,10 +956,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		boostState = 0;
 		dirty = false;
 		lastSlot = 0;
-		animOffset = 0;
-		lastIndexD = 0;
-		lastIndex = -1;
-		coinCount = -1;
+		aheadCar = 0;
+		previousAheadCar = 0;
+		behindCar = -1;
+		previousBehindCar = -1;
 		frameBuffer = readShortArray(6, "");
 	}
 
@@ -988,9 +968,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
 			boolean p16, boolean p17) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-		dataBuffer = new byte[0];
+		pauseLock = new byte[0];
 		deadline = -1;
-		dirtyFlag = 0;
+		pauseState = 0;
 	}
 
 	protected BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -1057,8 +1037,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	public final void registerCode(String paramString) {
-		commandQueue.addElement(paramString);
-		cursorI = Math.max(paramString.length(), cursorI);
+		typedCodes.addElement(paramString);
+		longestCode = Math.max(paramString.length(), longestCode);
 	}
 
 	public final void refresh() {
@@ -1066,24 +1046,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	protected final void resetLayout() {
-		cursorX = 0;
+		cameraX = 0;
 		horizonY = 16384;
-		elapsedTicks = -bufferSize;
+		cameraTravel = -cameraDistance;
 		animStep = 0;
-		baseX = 240 - viewDepth >> 1;
-		delayTicks = screenBottom - viewDepth;
-		choiceCount = 0;
-		cursorY2 = 0;
-		pageHeight = baseY / 3;
+		screenOriginX = 240 - viewSize >> 1;
+		screenOriginY = screenBottom - viewSize;
+		swayOffset = 0;
+		rollOffset = 0;
+		cameraCycleSpeed = maxSpeed / 3;
 	}
 
 	public final void freeResources()
 	{
-		this.dataBuffer2 = null;
+		this.pendingItems = null;
 		this.levelId = 0;
 		this.currentMap.getFlags()[1] = 0;
 		this.currentMap.data[6] = null;
-		this.currentMap.setPrimaryLabel((char[]) null, -3);
+		this.currentMap.setPrimaryLabel(null, -3);
 		this.currentMap.setSecondaryLabel(null, -3);
 		this.currentMap.select(-1);
 		this.currentMap.setScrollIndex(-1);
@@ -1119,9 +1099,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			"".toCharArray() };
 		this.muted = true;
 		this.textChars = new char[0];
-		this.emptyChars = new char[0];
-		this.lineSpacing = 10;
-		this.animSpeed = 15;
+		this.digitText = new char[0];
+		this.maxDigitLength = 10;
+		this.maxTextLength = 15;
 	}
 
 	protected static void initSpriteTable()
@@ -1174,9 +1154,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Provides an abstract game canvas whose static helpers and instance state cover single-slot sound
  * playback through AudioClip, saving and loading through record stores, localized text lookup and
  * formatting, and fixed-point projection math for the race scene. Pausing and waking are
- * coordinated through dirtyFlag under the dataBuffer lock: hideNotify goes through pauseSound and
- * showNotify through wakeLoop, so dataBuffer must exist before either callback fires. Only one
- * clip plays at a time; its index sits in activeSlot2, which playSound, stopSound and soundControl
+ * coordinated through pauseState under the pauseLock monitor: hideNotify goes through pauseSound and
+ * showNotify through wakeLoop, so pauseLock must exist before either callback fires. Only one
+ * clip plays at a time; its index sits in activeClip, which playSound, stopSound and soundControl
  * all read. Text ids pack a bank index and a line id, resolved against FixedMath.textBanks and
  * bankOffsets, which loadTextResource fills. Saves serialize state into a byte array and store it
  * as record 1 of a named store.
@@ -1210,7 +1190,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Returns the 1-based position of the first entry greater than n. A value at or above all six
      * entries also yields 6, the same result as when only the last entry exceeds it.
      */
-    private static int findLevelBand(final int n) {
+    private static int gearForSpeed(final int n) {
         if (BaseScreen.distTable.length < 6) return 1; // hidden table read empty: first gear
         for (int i = 0; i < 6; ++i) {
             if (n < BaseScreen.distTable[i]) {
@@ -1244,7 +1224,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * at 965, and 1 is added when it reaches 321. Example: 400 gives 4 + (293 / 214 = 1) = 5, and
      * -200 gives 2 + 0 = 2.
      */
-    private static int mapScale(int a) {
+    private static int steerFrame(int a) {
         int n = 0;
         if (a < 107) {
             if (a <= -107) {
@@ -1286,25 +1266,25 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * A nonzero value is accepted only while the current magnitude is below 1024, so a large
      * velocity stays until it is zeroed; zero always resets it.
      */
-    public final void setScrollDelta(final int lateralVelocity) {
-        if (lateralVelocity != 0) {
-            if (-1024 < this.lateralVelocity && this.lateralVelocity < 1024) {
-                this.lateralVelocity = lateralVelocity;
+    public final void setBounce(final int bounceOffset) {
+        if (bounceOffset != 0) {
+            if (-1024 < this.bounceOffset && this.bounceOffset < 1024) {
+                this.bounceOffset = bounceOffset;
             }
         } else {
-            this.lateralVelocity = 0;
+            this.bounceOffset = 0;
         }
     }
 
     public final void wakeLoop() {
-        synchronized (this.dataBuffer) {
-            if (this.dirtyFlag != 1) {
-                if (this.dirtyFlag != 3) {
-                    this.dirtyFlag = 0;
-                    this.dataBuffer.notifyAll();
+        synchronized (this.pauseLock) {
+            if (this.pauseState != 1) {
+                if (this.pauseState != 3) {
+                    this.pauseState = 0;
+                    this.pauseLock.notifyAll();
                 }
             } else {
-                this.dirtyFlag = 3;
+                this.pauseState = 3;
             }
         }
     }
@@ -1314,18 +1294,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * IllegalStateException, so pausing never throws from the hideNotify path.
      */
     public final void pauseSound() {
-        synchronized (this.dataBuffer) {
+        synchronized (this.pauseLock) {
             if (this.deadline == -1L) {
                 this.deadline = System.currentTimeMillis();
             }
-            if (BaseScreen.activeSlot2 != -1) {
+            if (BaseScreen.activeClip != -1) {
                 try {
-                    BaseScreen.clips[BaseScreen.activeSlot2].pause();
+                    BaseScreen.clips[BaseScreen.activeClip].pause();
                 } catch (IllegalStateException ex) {
                 }
             }
-            if (this.running && this.dirtyFlag != 2) {
-                this.dirtyFlag = 1;
+            if (this.running && this.pauseState != 2) {
+                this.pauseState = 1;
             }
         }
     }
@@ -1398,12 +1378,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only when dataBReady is set, it serializes saveSettings into store "b". It returns true only
+     * Only when settingsLoaded is set, it serializes saveSettings into store "b". It returns true only
      * if that store was written; the argument is not read.
      */
-    public final boolean refreshMenu(final int n) {
+    public final boolean saveSettingsRecord(final int n) {
         boolean saved = false;
-        if (this.dataBReady) {
+        if (this.settingsLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -1421,12 +1401,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Writes saveState into store "a" only when n is at most 4 and bossAlive is set; it returns
+     * Serializes writeSaveData into store "a" only when n is at most 4 and progressLoaded is set; it returns
      * true only if the write succeeded.
      */
     public final boolean saveRecord(final int n) {
         boolean saved = false;
-        if (n <= 4 && this.bossAlive) {
+        if (n <= 4 && this.progressLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -1444,15 +1424,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * After delegating, it sets energy to -1, creates the command queue and a three-slot line
-     * array, runs initBuffers and queues three messages. Setting running last lets pauseSound flag
+     * After delegating, it sets pendingCommand to -1, creates the command queue and a three-slot line
+     * array, runs clearBuffers and queues three messages. Setting running last lets pauseSound flag
      * pauses only from then on.
      */
     public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.energy = -1;
-        this.cursorI = 0;
-        this.commandQueue = new Vector();
+        this.pendingCommand = -1;
+        this.longestCode = 0;
+        this.typedCodes = new Vector();
         this.lines = new char[3][];
         this.clearBuffers();
         this.registerCode("#7377");
@@ -1479,11 +1459,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * resetCarPosition(0) needs flagsArr and carSpeeds, so allocateSegments must run first;
-     * setScrollDelta(0) takes the branch that always zeroes lateralVelocity.
+     * resetCarPosition(0) needs steerAngles and carSpeeds, so allocateRacers must run first;
+     * setBounce(0) takes the branch that always zeroes bounceOffset.
      */
     private void clearState() {
-        this.scrollX = 0;
+        this.markerWobble = 0;
         this.stepDistance = 0;
         this.resetCarPosition(0);
         this.gear = 0;
@@ -1492,7 +1472,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.dirty2 = false;
         this.animPhase = 0;
         BaseScreen.coasting = false;
-        this.setScrollDelta(0);
+        this.setBounce(0);
         this.dirty = false;
     }
 
@@ -1523,23 +1503,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.pauseSound();
     }
 
-    public FixedMath getProjector() {
+    public FixedMath getPlayerSprite() {
         return this.actor;
     }
 
     protected int getMarkerHeight() {
-        return this.scrollX;
+        return this.markerWobble;
     }
 
     /**
-     * Returns damage, which clearState zeroes together with scrollX.
+     * Returns stepDistance, which clearState zeroes together with markerWobble.
      */
-    protected int getSpeed() {
+    protected int getStepDistance() {
         return this.stepDistance;
     }
 
     protected int getMaxSpeed() {
-        return this.baseY;
+        return this.maxSpeed;
     }
 
     /**
@@ -1565,16 +1545,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when n is the active slot, and it clears activeSlot2 even when there is no clip to
+     * Acts only when n is the active slot, and it clears activeClip even when there is no clip to
      * stop.
      */
     public static void stopSound(final int n) {
         try {
-            if (n == BaseScreen.activeSlot2) {
+            if (n == BaseScreen.activeClip) {
                 if (BaseScreen.clips != null && BaseScreen.clips[n] != null && n < BaseScreen.clips.length) {
                     BaseScreen.clips[n].stop();
                 }
-                BaseScreen.activeSlot2 = -1;
+                BaseScreen.activeClip = -1;
             }
         } catch (IllegalStateException ex) {
         }
@@ -1582,17 +1562,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Plays only when hasFlag(1) and hasClip(n) both hold. Stopping the active clip first keeps a
-     * single clip playing, and activeSlot2 is updated only after play returns without throwing.
+     * single clip playing, and activeClip is updated only after play returns without throwing.
      */
     public final void playSound(final int n) {
         if (this.hasFlag(1) && hasClip(n)) {
             try {
                 if (hasClip(n)) {
-                    if (BaseScreen.activeSlot2 != -1) {
-                        stopSound(BaseScreen.activeSlot2);
+                    if (BaseScreen.activeClip != -1) {
+                        stopSound(BaseScreen.activeClip);
                     }
                     BaseScreen.clips[n].play(BaseScreen.clipVolumes[n], BaseScreen.clipLengths[n]);
-                    BaseScreen.activeSlot2 = n;
+                    BaseScreen.activeClip = n;
                 }
             } catch (IllegalStateException ex) {
             } catch (IllegalArgumentException ex2) {
@@ -1631,7 +1611,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         return -1L;
                     }
                     case 101: {
-                        if (n2 != BaseScreen.activeSlot2) {
+                        if (n2 != BaseScreen.activeClip) {
                             return 0L;
                         }
                         return 1L;
@@ -1659,20 +1639,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void resumeSound() {
-        if (BaseScreen.activeSlot2 != -1) {
-            BaseScreen.clips[BaseScreen.activeSlot2].resume();
+        if (BaseScreen.activeClip != -1) {
+            BaseScreen.clips[BaseScreen.activeClip].resume();
         }
     }
 
     /**
      * Demo mode stays on unless the property equals the expected key exactly; a failed property
-     * read leaves it on. paletteData gets 40 shorts, five records of 8.
+     * read leaves it on. scrollbars gets 40 shorts, five records of 8.
      */
     public final void initialize() {
         this.currentMap = new FixedMath(false);
         this.handleTick();
         this.activeIndex = -1;
-        this.paletteData = new short[5 * 8];
+        this.scrollbars = new short[5 * 8];
         this.demoMode = true;
         try {
             final String appProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-Demo");
@@ -1685,27 +1665,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * A label index of -3 means no label, stored as a null label with index -2. The selection and
-     * scroll indexes start at -1, and the text split through fixedMath goes into objParams[6].
+     * scroll indexes start at -1, and the text split through fixedMath goes into data[6].
      */
     public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
-        this.fontRef = new FixedMath(false);
-        this.fontRef.getFlags()[0] = n;
-        this.fontRef.getFlags()[1] = n2;
-        this.fontRef.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
+        this.newPage = new FixedMath(false);
+        this.newPage.getFlags()[0] = n;
+        this.newPage.getFlags()[1] = n2;
+        this.newPage.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
         if (n3 != -3) {
-            this.fontRef.setPrimaryLabel(array2, n3);
+            this.newPage.setPrimaryLabel(array2, n3);
         } else {
-            this.fontRef.setPrimaryLabel(null, -2);
+            this.newPage.setPrimaryLabel(null, -2);
         }
         if (n4 != -3) {
-            this.fontRef.setSecondaryLabel(array3, n4);
+            this.newPage.setSecondaryLabel(array3, n4);
         } else {
-            this.fontRef.setSecondaryLabel(null, -2);
+            this.newPage.setSecondaryLabel(null, -2);
         }
-        this.fontRef.select(-1);
-        this.fontRef.setScrollIndex(-1);
-        this.fontRef.refresh();
-        this.fontRef.data[7] = null;
+        this.newPage.select(-1);
+        this.newPage.setScrollIndex(-1);
+        this.newPage.refresh();
+        this.newPage.data[7] = null;
     }
 
     /**
@@ -1852,16 +1832,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps the text with the width held in fontRef, so loadPageData must run first. dataBuffer2
+     * Wraps the text with the width held in newPage, so addItem must run first. pendingItems
      * then alternates wrapped lines and {n2, n3} pairs.
      */
     public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
-        final char[][] wrapText = this.formatText(array, array2, this.fontRef.getFlags()[1], n, n2, fixedMath, b);
-        if (this.dataBuffer2 == null) {
-            this.dataBuffer2 = new Vector(2);
+        final char[][] wrapText = this.formatText(array, array2, this.newPage.getFlags()[1], n, n2, fixedMath, b);
+        if (this.pendingItems == null) {
+            this.pendingItems = new Vector(2);
         }
-        this.dataBuffer2.addElement(wrapText);
-        this.dataBuffer2.addElement(new int[] {
+        this.pendingItems.addElement(wrapText);
+        this.pendingItems.addElement(new int[] {
             n2, n3
         });
     }
@@ -1877,19 +1857,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         final int n4 = n3 << 3;
         this.activeIndex = n3;
         if (delta != 0) {
-            this.paletteData[n4 + 1] = (short)(n / delta);
-            this.paletteData[n4 + 2] = (short)(selector - this.paletteData[n4 + 1]);
+            this.scrollbars[n4 + 1] = (short)(n / delta);
+            this.scrollbars[n4 + 2] = (short)(selector - this.scrollbars[n4 + 1]);
         }
         else {
-            this.paletteData[n4 + 2] = 0;
-            this.paletteData[n4 + 1] = 0;
+            this.scrollbars[n4 + 2] = 0;
+            this.scrollbars[n4 + 1] = 0;
         }
-        this.paletteData[n4 + 3] = (short)delta;
-        this.paletteData[n4 + 4] = (short)selector;
-        this.paletteData[n4] = 0;
-        this.paletteData[n4 + 5] = 0;
-        this.paletteData[n4 + 7] = 0;
-        this.paletteData[n4 + 6] = 0;
+        this.scrollbars[n4 + 3] = (short)delta;
+        this.scrollbars[n4 + 4] = (short)selector;
+        this.scrollbars[n4] = 0;
+        this.scrollbars[n4 + 5] = 0;
+        this.scrollbars[n4 + 7] = 0;
+        this.scrollbars[n4 + 6] = 0;
     }
 
     /**
@@ -1910,53 +1890,53 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Addition binds before the shift, so the three fields are summed in 12-bit fixed point and
-     * their integer part is subtracted from baseX, then bonusTimer's integer part is added.
+     * their integer part is subtracted from screenOriginX, then bonusTimer's integer part is added.
      */
     public final int getOriginX() {
-        return this.baseX - (this.choiceCount + this.cursorY2 + this.bitFlags >> 12) + (this.bonusTimer >> 12);
+        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.bonusTimer >> 12);
     }
 
     public final int getOriginY() {
-        return this.delayTicks + (this.lateralVelocity >> 12);
+        return this.screenOriginY + (this.bounceOffset >> 12);
     }
 
     /**
-     * activeIndex must be at least 0, so addSegment must run before this and the other segment
+     * activeIndex must be at least 0, so addRows must run before this and the other segment
      * accessors.
      */
     public final int getFirstVisibleLine() {
-        return this.paletteData[this.activeIndex << 3];
+        return this.scrollbars[this.activeIndex << 3];
     }
 
     public final int pageSize() {
-        return this.paletteData[(this.activeIndex << 3) + 1];
+        return this.scrollbars[(this.activeIndex << 3) + 1];
     }
 
     public final void setTop(final int n) {
-        this.paletteData[this.activeIndex << 3] = (short)n;
+        this.scrollbars[this.activeIndex << 3] = (short)n;
     }
 
     private void resetCarPosition(final int n) {
-        this.flagsArr[n] = 0;
+        this.steerAngles[n] = 0;
         this.carSpeeds[n] = 0;
     }
 
     /**
-     * Sizes every per-car array to the given count. animSteps is static, so all instances share
+     * Sizes every per-car array to the given count. formationOffsets is static, so all instances share
      * the last allocation. markTime -1 marks that no time is recorded.
      */
-    protected void allocateSegments(final int bossHealth) {
-        this.bossHealth = bossHealth;
-        this.carTypes = new int[this.bossHealth];
-        this.carPositions = new int[this.bossHealth][2];
-        this.history = new int[this.bossHealth][2];
-        this.flagsArr = new int[this.bossHealth];
-        this.carSpeeds = new int[this.bossHealth];
-        this.accelerations = new int[this.bossHealth];
-        this.columnWidths = new int[this.bossHealth];
-        this.bonusIds = new short[this.bossHealth];
-        BaseScreen.animSteps = new int[this.bossHealth];
-        this.counters = new int[this.bossHealth];
+    protected void allocateRacers(final int racerCount) {
+        this.racerCount = racerCount;
+        this.carTypes = new int[this.racerCount];
+        this.carPositions = new int[this.racerCount][2];
+        this.lastPositions = new int[this.racerCount][2];
+        this.steerAngles = new int[this.racerCount];
+        this.carSpeeds = new int[this.racerCount];
+        this.accelerations = new int[this.racerCount];
+        this.topSpeeds = new int[this.racerCount];
+        this.racerRanks = new short[this.racerCount];
+        BaseScreen.formationOffsets = new int[this.racerCount];
+        this.crashTimers = new int[this.racerCount];
         this.markTime = -1L;
     }
 
@@ -1983,7 +1963,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static int interpolate(final int n, final int n2) {
         if (n * 6 + 3 + n2 - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return 1 * BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
+        return BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
     }
 
     /**
@@ -1991,7 +1971,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static int unpack(final int n, final int n2) {
         if (n * 6 + n2 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return 1 * BaseScreen.collisionData[n * 6 + n2];
+        return BaseScreen.collisionData[n * 6 + n2];
     }
 
     public static int lookupKernel(final int n, final int n2) {
@@ -2000,27 +1980,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Maps n from 0 to viewDepth onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mulFixed, and adds cursorX. With viewDepth 240, n = 120 gives a
-     * factor of 0 and returns cursorX.
+     * Maps n from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, n = 120 gives a
+     * factor of 0 and returns cameraX.
      */
     public static final int worldToScreenX(final int n, final int n2) {
-        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.cursorX;
+        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.cameraX;
     }
 
     /**
-     * Same mapping as worldToScreenX with n mirrored to viewDepth - n, offset by horizonY.
+     * Same mapping as worldToScreenX with n mirrored to viewSize - n, offset by horizonY.
      */
     public static final int worldToScreenY(final int n, final int n2) {
-        return FixedMath.mulFixed(((BaseScreen.viewDepth - n) * 14 << 12) / BaseScreen.viewDepth - 28672, n2 / 7) + BaseScreen.horizonY;
+        return FixedMath.mulFixed(((BaseScreen.viewSize - n) * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.horizonY;
     }
 
     /**
-     * The factor is zero when n sits at the middle of viewDepth, and then -1 is returned instead
+     * The factor is zero when n sits at the middle of viewSize, and then -1 is returned instead
      * of dividing.
      */
     protected static final int rowToDepth(final int n, final int n2) {
-        final int n3 = (BaseScreen.viewDepth - n << 12) * 14 / BaseScreen.viewDepth - 28672;
+        final int n3 = (BaseScreen.viewSize - n << 12) * 14 / BaseScreen.viewSize - 28672;
         if (n3 != 0) {
             return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), n3);
         }
@@ -2028,23 +2008,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * With viewDepth 240, n = cursorX gives 120, the centre, and n - cursorX = n2 gives 240; a
+     * With viewSize 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
      * zero n2 returns the centre.
      */
     public static final int projectX(final int n, final int n2) {
         if (n2 != 0) {
-            return (BaseScreen.viewDepth * (n - BaseScreen.cursorX) / n2 >> 1) + (BaseScreen.viewDepth >> 1);
+            return (BaseScreen.viewSize * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewSize >> 1);
         }
-        return BaseScreen.viewDepth / 2;
+        return BaseScreen.viewSize / 2;
     }
 
     /**
-     * Subtracting from the centre makes larger values map lower: with viewDepth 240, n -
+     * Subtracting from the centre makes larger values map lower: with viewSize 240, n -
      * horizonY = n2 gives 0. A zero n2 returns 0.
      */
     public static final int projectY(final int n, final int n2) {
         if (n2 != 0) {
-            return (BaseScreen.viewDepth >> 1) - (BaseScreen.viewDepth * (n - BaseScreen.horizonY) / n2 >> 1);
+            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (n - BaseScreen.horizonY) / n2 >> 1);
         }
         return 0;
     }
@@ -2073,15 +2053,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Abstract game screen canvas that keeps game state in static and instance fields and provides
  * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
- * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. paletteData holds
+ * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. scrollbars holds
  * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
- * carPositions, carTypes, flagsArr and altSprites are indexed from 0 to bossHealth - 1. initSlots
+ * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
  */
     private void appendChar(char ch) {
-        // animSpeed is the maximum text length. With animSpeed 3, "ab" becomes "abc", and any
+        // maxTextLength is the maximum text length. With maxTextLength 3, "ab" becomes "abc", and any
         // later call leaves it unchanged.
-        if (textChars.length >= animSpeed) return;
+        if (textChars.length >= maxTextLength) return;
         // The array grows by exactly one element on every append, so textChars.length is always
         // the true text length.
         char[] temp = new char[textChars.length + 1];
@@ -2107,24 +2087,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean isHelpVisible() {
+    public final boolean atScrollBottom() {
         if (activeIndex != -1) {
             // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
             // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
             int i = activeIndex << 3;
-            if (paletteData[i] < paletteData[i + 4] - paletteData[i + 1]) {
+            if (scrollbars[i] < scrollbars[i + 4] - scrollbars[i + 1]) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean canScrollUp() {
+    public final boolean atScrollTop() {
         if (activeIndex != -1) {
             int i = activeIndex << 3;
             // Returns false while the current value is above zero, and true when no record is
             // active.
-            if (paletteData[i] != 0) {
+            if (scrollbars[i] != 0) {
                 return false;
             }
         }
@@ -2133,9 +2113,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean isBufferFull() {
         if (!hasFocus) {
-            // Without focus this is full once the length reaches animSpeed. With focus it always
+            // Without focus this is full once the length reaches maxTextLength. With focus it always
             // reports full.
-            return !(textChars.length < animSpeed);
+            return !(textChars.length < maxTextLength);
         }
         return true;
     }
@@ -2151,45 +2131,45 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return (actionFlags & flag) > 0;
     }
 
-    private int countNearbyCars() {
+    private int skillLevel() {
         // Picks the level for the current mode. It is used as an index into speedMap in initSlots
         // and as a column of enemyRows, so it must stay inside those bounds.
-        return hardMode ? cursor2 : levelHigh;
+        return hardMode ? hardSkillLevel : normalSkillLevel;
     }
 
-    protected int selectedSlotValue() {
-        // Returns the x of the slot at lastIndex only when there is more than one slot, that
-        // slot's type is 3 and carAIState is 0. Otherwise it returns the sentinel -40961.
-        if (bossHealth > 1 && lastIndex >= 0 && carTypes[lastIndex] == 3 && carAIState == 0) return carPositions[lastIndex][0];
+    protected int behindCarLateral() {
+        // Returns the x of the slot at behindCar only when there is more than one slot, that
+        // slot's type is 3 and behindCarState is 0. Otherwise it returns the sentinel -40961.
+        if (racerCount > 1 && behindCar >= 0 && carTypes[behindCar] == 3 && behindCarState == 0) return carPositions[behindCar][0];
         return -40961;
     }
 
     private int currentGradeValue() {
         int k = enemyRows.length;
-        if (enemyRows[k - 1].length <= countNearbyCars()) return 0; // hidden table read empty
-        short t = enemyRows[k - 1][countNearbyCars()];
-        // l is bossHealth rounded down to a multiple of the row count k. Example: k 4 and
-        // bossHealth 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
+        if (enemyRows[k - 1].length <= skillLevel()) return 0; // hidden table read empty
+        short t = enemyRows[k - 1][skillLevel()];
+        // l is racerCount rounded down to a multiple of the row count k. Example: k 4 and
+        // racerCount 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
         // back to the last row.
-        int l = bossHealth - bossHealth % k;
-        if (bonusIds[0] < l) {
-            return enemyRows[bonusIds[0] / (l / k)][countNearbyCars()];
+        int l = racerCount - racerCount % k;
+        if (racerRanks[0] < l) {
+            return enemyRows[racerRanks[0] / (l / k)][skillLevel()];
         }
         return t;
     }
 
-    public int findSlot(int id, boolean behind, boolean force) {
-        // An id equal to slot 0's own id is moved one step, down when behind is true and up
+    public int findSlot(int rank, boolean behind, boolean force) {
+        // A rank equal to slot 0's own rank is moved one step, down when behind is true and up
         // otherwise, so the search skips slot 0 itself.
-        if (id == bonusIds[0]) {
+        if (rank == racerRanks[0]) {
             if (behind) {
-                id--;
+                rank--;
             } else {
-                id++;
+                rank++;
             }
         }
         // Searches only slots 1 and up and returns the first match, or -1 when none matches.
-        for (int i = 1; i < bossHealth; i++) if (bonusIds[i] == id) return i;
+        for (int i = 1; i < racerCount; i++) if (racerRanks[i] == rank) return i;
 
         return -1;
     }
@@ -2199,12 +2179,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         for (int i = scoreHistory.length - 1; i >= 1; i--) scoreHistory[i] = scoreHistory[i - 1];
 
         // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
-        if (bonusIds[0] <= 3) scoreHistory[0] = bonusIds[0];
+        if (racerRanks[0] <= 3) scoreHistory[0] = racerRanks[0];
         else scoreHistory[0] = 3;
         // Snapshots the current levels. updateScore later limits each level to one step away from
         // these values.
-        lastBaseLevel = cursor2;
-        bossPhase = levelHigh;
+        previousHardSkillLevel = hardSkillLevel;
+        previousNormalSkillLevel = normalSkillLevel;
     }
 
     protected void ensureHistory() {
@@ -2219,39 +2199,39 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void initSlots() {
         short speedMap[] = { 0, 2, 4, 5, 6, 7 };
-        // budgetTotal must be set before the loop below, because initSlot divides it into per-slot
+        // formationSpan must be set before the loop below, because initSlot divides it into per-slot
         // steps.
-        digitLimit = 20000;
-        budgetTotal = 4300800;
-        // The level must be in 0..5 to index speedMap. Example: level 3 gives ammo 95.
-        ammo = 90 + speedMap[countNearbyCars()];
+        spacingCountdown = 20000;
+        formationSpan = 4300800;
+        // The level must be in 0..5 to index speedMap. Example: level 3 gives holdBackPercent 95.
+        holdBackPercent = 90 + speedMap[skillLevel()];
         // Slot 0 is skipped, and every other slot starts as type 0. The loop runs only when
-        // bossHealth > 1, so initSlot's division by bossHealth - 1 never sees zero.
-        for (int i = 1; i < bossHealth; i++) initSlot(0, i);
+        // racerCount > 1, so initSlot's division by racerCount - 1 never sees zero.
+        for (int i = 1; i < racerCount; i++) initSlot(0, i);
 
-        if (bossHealth > 1) {
-            cameraY = carPositions[bossHealth - 2][1];
-            // Splits 307200 evenly across the other slots. Example: bossHealth 5 gives 76800.
-            baseSpeed = 307200 / (bossHealth - 1);
+        if (racerCount > 1) {
+            formationY = carPositions[racerCount - 2][1];
+            // Splits 307200 evenly across the other slots. Example: racerCount 5 gives 76800.
+            formationPace = 307200 / (racerCount - 1);
         }
     }
 
     protected void releaseSlots() {
         // Drops references slot by slot and then the shared arrays. These arrays must be allocated
         // again before initSlots or initSlot run.
-        for (int i = 0; i < bossHealth; i++) {
-            altSprites[i] = null;
+        for (int i = 0; i < racerCount; i++) {
+            racerSprites[i] = null;
             carPositions[i] = null;
-            history[i] = null;
+            lastPositions[i] = null;
         }
 
         carSpeeds = null;
         carTypes = null;
-        flagsArr = null;
+        steerAngles = null;
         accelerations = null;
-        columnWidths = null;
-        animSteps = null;
-        counters = null;
+        topSpeeds = null;
+        formationOffsets = null;
+        crashTimers = null;
         actor = null;
         for (int j = 0; j < 6; j++) cellMatrix[j] = null;
 
@@ -2270,17 +2250,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int carTargetScaled = (dir > 0 ? 1 : -1) * 40960;
         int delta = carTargetScaled - carPositions[0][0];
         int maxDelta = FixedMath.mulDiv(scaleY(163840), delta, 81920);
-        setScrollTarget(maxDelta);
+        setRollTarget(maxDelta);
     }
 
-    private int computeSwerveTarget(int slot, int lane, boolean reverse, int scale) {
+    private int computeSwerveTarget(int slot, int step, boolean reverse, int scale) {
         int dir = !reverse ? 1 : -1;
         // The returned position is computed from x before the lateral offset below is added, and
         // it is not written back.
         int xforward = clampOffset(carPositions[slot][0] + dir * scale);
         // Integer arithmetic makes the phase move 343 per call, with a sign that follows dir.
-        flagsArr[slot] += dir * 343980 / 1000;
-        int lateralOffset = FixedMath.mulFixed(lane, FixedMath.sinFixed(flagsArr[slot]));
+        steerAngles[slot] += dir * 343980 / 1000;
+        int lateralOffset = FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[slot]));
         // An offset past carHalfWidth is not clamped to the edge. It is set to half the width on
         // the same side.
         if (lateralOffset < -carHalfWidth) lateralOffset = -carHalfWidth / 2;
@@ -2289,26 +2269,26 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return xforward;
     }
 
-    private void clampSlot(int slot, int lane, boolean enabled) {
-        if (enabled) {
-            // The phase clamp to plus or minus 428 applies only when the parameter enabled is
-            // true. This parameter hides the field of the same name.
-            if (flagsArr[slot] > 428) flagsArr[slot] = 428;
-            else if (flagsArr[slot] < -428) flagsArr[slot] = -428;
+    private void clampSlot(int slot, int lane, boolean steering) {
+        if (steering) {
+            // The phase clamp to plus or minus 428 applies only when the parameter steering is
+            // true.
+            if (steerAngles[slot] > 428) steerAngles[slot] = 428;
+            else if (steerAngles[slot] < -428) steerAngles[slot] = -428;
         }
         // x always stays at least 4096 inside plus or minus limitBound.
         if (carPositions[slot][0] > limitBound - 4096) carPositions[slot][0] = limitBound - 4096;
         else if (carPositions[slot][0] < -limitBound + 4096) carPositions[slot][0] = -limitBound + 4096;
     }
 
-    protected void applySteerForce(int slot, int anticipation) {
-        // Narrows the phase range by the anticipation value. Example: anticipation 72 limits the
+    protected void clampSteer(int slot, int margin) {
+        // Narrows the phase range by the margin value. Example: margin 72 limits the
         // phase to plus or minus 1000.
-        if (flagsArr[slot] > 1072 - anticipation) flagsArr[slot] = 1072 - anticipation;
-        if (flagsArr[slot] < -1072 + anticipation) flagsArr[slot] = -1072 + anticipation;
+        if (steerAngles[slot] > 1072 - margin) steerAngles[slot] = 1072 - margin;
+        if (steerAngles[slot] < -1072 + margin) steerAngles[slot] = -1072 + margin;
     }
 
-    public final void setFlag2(int flag, boolean on) {
+    public final void setSoundOn(int flag, boolean on) {
         // Sets or clears bits 0x11 of actionFlags as a pair, then stops all sounds.
         if (on) actionFlags |= 0x11;
         else actionFlags &= ~0x11;
@@ -2348,18 +2328,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return res;
     }
 
-    public final boolean checkFlagSet(int mask) {
+    public final boolean checkFlagSet(int key) {
         // bit 0x8000000 selects the raw key buffer instead of the key flags
-        int l = (mask & 0x8000000) != 0 ? 1 : 0;
+        int raw = (key & 0x8000000) != 0 ? 1 : 0;
         // The recursive call below receives the index with the selector bit cleared, so it reads
         // keyFlags. A key active there wins before inBuffer is looked at.
-        mask &= 0xf7ffffff;
-        byte map[] = l != 0 ? inBuffer : keyFlags;
-        if (l != 0 && checkFlagSet(mask))
+        key &= 0xf7ffffff;
+        byte map[] = raw != 0 ? inBuffer : keyFlags;
+        if (raw != 0 && checkFlagSet(key))
             return true;
-        boolean result = (map[mask] & 1) != 0 && (map[mask] & 4) == 0;
-        if (l != 0 && result)
-            inBuffer[mask] = (byte) (inBuffer[mask] | 2);
+        boolean result = (map[key] & 1) != 0 && (map[key] & 4) == 0;
+        if (raw != 0 && result)
+            inBuffer[key] = (byte) (inBuffer[key] | 2);
         return result;
     }
 
@@ -2386,7 +2366,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static void drawGradient(Graphics g1, int x1, int y1, int x2, int y2, int c1, int c2, boolean torch) {
         // Each channel is held shifted left by 8, so the per-band increments keep a fractional
         // part. Example: red rising from 0 to 0xff steps by 3264, giving 255 after 20 bands.
-        int wip = (c1 & 0xff00);
+        int green = (c1 & 0xff00);
         int red = (c1 & 0xff0000) >> 8;
         int blue = (c1 & 0xff) << 8;
         int wantred = (c2 & 0xff0000) >> 8;
@@ -2394,13 +2374,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int wantblue = (c2 & 0xff) << 8;
         int h = 20;
         int red2step = (wantred - red) / h;
-        int green2step = (wantgreen - wip) / h;
+        int green2step = (wantgreen - green) / h;
         int blue2step = (wantblue - blue) / h;
         int iy = y1;
         // Fills full-width 2-pixel bands from y1 down to row 279.
         for (; iy < 279; iy += 2) {
-            g1.setColor(red >> 8, wip >> 8, blue >> 8);
-            wip += green2step;
+            g1.setColor(red >> 8, green >> 8, blue >> 8);
+            green += green2step;
             blue += blue2step;
             g1.fillRect(0, iy, 240, 2);
             red += red2step;
@@ -2409,7 +2389,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // When the bands end exactly on row 279, which happens when y1 is odd, one more 1-pixel
         // line fills that row.
         if (iy == 279) {
-            g1.setColor(red >> 8, wip >> 8, blue >> 8);
+            g1.setColor(red >> 8, green >> 8, blue >> 8);
             g1.fillRect(0, iy, 240, 1);
         }
     }
@@ -2417,87 +2397,85 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final synchronized void paint(Graphics g1) {
         paintScreen(g1);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
-        if ((lines[0] != null || lines[2] != null) && cameraTarget != null) {
-            int l = 0;
+        if ((lines[0] != null || lines[2] != null) && readoutFont != null) {
+            int textWidth = 0;
             g1.setClip(0, 0, 240, 320);
-            int l1 = cameraTarget.getHeight() + 1;
-            int l2 = 0;
+            int rowHeight = readoutFont.getHeight() + 1;
+            int rowY = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
             for (int index = 0; index < 3; index++) {
                 char s[] = lines[index];
                 if (s != null) {
-                    l = cameraTarget.charsWidth(s, 0, s.length);
+                    textWidth = readoutFont.charsWidth(s, 0, s.length);
                     g1.setColor(0xff00ff);
-                    g1.fillRect(0, l2, l, l1);
+                    g1.fillRect(0, rowY, textWidth, rowHeight);
                     g1.setColor(0);
-                    cameraTarget.drawChars(g1, s, 0, s.length, 0, l2, 20);
+                    readoutFont.drawChars(g1, s, 0, s.length, 0, rowY, 20);
                 }
-                l2 += l1;
+                rowY += rowHeight;
             }
 
         }
     }
 
-    protected void drawLabel(Graphics g1, int x, int y) {
+    protected void drawBehindMarker(Graphics g1, int x, int y) {
         int w = scaleX(8);
         int h = scaleX(8);
         int h2 = scaleX(4);
         g1.setColor(0xffffff);
-        // The label text comes from keyStates for the slot at lastIndex.
-        int index = lastIndex;
-        int wip = keyStates[index];
+        // The label text comes from riderIds for the slot at behindCar.
+        int riderId = riderIds[behindCar];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), 0, y - h - h2, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
             FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
-            char s[] = getText(lookupKernel(wip, 6));
+            char s[] = getText(lookupKernel(riderId, 6));
             int l2 = 240 - getCurrentItem().stringWidth(s);
             getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
             FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
         } else {
-            getCurrentItem().drawText(g1, getText(lookupKernel(wip, 6)), x - w, y - h, 6);
+            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
             FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
         }
     }
 
-    protected void drawSlot(Graphics g1, int slot, int targetWidth, int shift, int x) {
-        altSprites[slot].paintSprite(g1, targetWidth, shift, x);
-        // Only the slot at animOffset gets a label, and only while it is less than 163840 ahead of
+    protected void drawRacer(Graphics g1, int slot, int x, int y, int depth) {
+        racerSprites[slot].paintSprite(g1, x, y, depth);
+        // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
-        if (slot == animOffset && carPositions[slot][1] - carPositions[0][1] < 163840) {
+        if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
-            bounds = altSprites[slot].getFrameBounds(altSprites[slot].getFlags()[2], bounds, x);
-            int slotX = targetWidth - bounds[2] / 2;
-            int slotY = shift - 2 - bounds[3];
+            bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, depth);
+            int slotX = x - bounds[2] / 2;
+            int slotY = y - 2 - bounds[3];
             FixedMath item = getCurrentItem();
-            int index = animOffset;
-            int key = lookupKernel(keyStates[index], 6);
+            int key = lookupKernel(riderIds[aheadCar], 6);
             char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
         }
     }
 
-    protected void drawHeader(Graphics g1, int shift, int ypos) {
+    protected void drawPlayer(Graphics g1, int x, int y) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
         // fontHeight2 are 0 to 4, which is five of every eight values.
-        boolean better = (fontHeight2 & 7) <= 4;
-        if (debugMode || carTypes[0] == 5 || better) {
-            actor.paintSprite(g1, shift, ypos, 0);
+        boolean blinkOn = (fontHeight2 & 7) <= 4;
+        if (debugMode || carTypes[0] == 5 || blinkOn) {
+            actor.paintSprite(g1, x, y, 0);
             if (hasNext() && isFinished()) {
                 FixedMath sel = getSelection();
                 int space = scale(5);
                 sel.getFrameRect(1, bounds);
-                altSprites[0].getFrameBounds(1, accumB, 0);
-                // The selection frame is centred on shift and placed above the actor and selection
+                racerSprites[0].getFrameBounds(1, accumB, 0);
+                // The selection frame is centred on x and placed above the actor and selection
                 // bounds, with a scaled gap between them.
-                int slotX = shift - bounds[2] / 2;
+                int slotX = x - bounds[2] / 2;
                 if (isBusy()) {
-                    sel.drawFrame(g1, 1, -1, slotX, ypos - (accumB[3] + bounds[3]) - space);
+                    sel.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
@@ -2507,7 +2485,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
         // action.
         if (checkFlagSet(5) && (currentMap.getFlags()[1] == 3 || currentMap.getFlags()[1] == 4)) return;
-        // The action comes from the int table in stateData[3], indexed by slot 2 of the state. -1
+        // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
         // attaches an item, -4 does nothing, and any other value is a level to select.
         int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
         if (action == -1) handleInput(currentMap, levelId);
@@ -2519,15 +2497,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Pound starts a new typed sequence.
         if (keyCode == KEY_POUND) pendingText = new StringBuffer();
         // Operator precedence means digits are appended only while the text is shorter than
-        // cursorI, but star and pound are always appended. Any other key abandons the sequence.
-        if (pendingText != null) if (pendingText.length() < cursorI && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+        // longestCode, but star and pound are always appended. Any other key abandons the sequence.
+        if (pendingText != null) if (pendingText.length() < longestCode && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             pendingText.append((char) keyCode);
-            // When the typed text equals an entry of commandQueue, that entry's position goes into
-            // energy and the sequence ends.
-            int found = commandQueue.indexOf(pendingText.toString());
+            // When the typed text equals an entry of typedCodes, that entry's position goes into
+            // pendingCommand and the sequence ends.
+            int found = typedCodes.indexOf(pendingText.toString());
             if (found != -1) {
                 pendingText = null;
-                energy = found;
+                pendingCommand = found;
             }
         } else pendingText = null;
         System.currentTimeMillis();
@@ -2535,19 +2513,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void setSway(int direction) {
-        // Direction 0 only sets cursorAtEnd and leaves the previous choiceCount in place.
-        cursorAtEnd = direction == 0;
-        if (!cursorAtEnd) choiceCount = direction;
+        // Direction 0 only sets swayEasing and leaves the previous swayOffset in place.
+        swayEasing = direction == 0;
+        if (!swayEasing) swayOffset = direction;
     }
 
-    public final void setScrollTarget(int delta) {
-        bonusCount = delta;
-        driftActive = bonusCount != 0;
+    public final void setRollTarget(int delta) {
+        rollTarget = delta;
+        driftActive = rollTarget != 0;
         if (driftActive) {
-            // For a nonzero delta, the old cursor2c is kept in bitFlags and cursor2c becomes plus
+            // For a nonzero delta, the old rollOffset is kept in previousRollOffset and rollOffset becomes plus
             // or minus 20480 with the sign of delta.
-            bitFlags = cursorY2;
-            cursorY2 = delta <= 0 ? -20480 : 20480;
+            previousRollOffset = rollOffset;
+            rollOffset = delta <= 0 ? -20480 : 20480;
         }
     }
 
@@ -2648,23 +2626,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             else scoreAdd = -40;
         } else if (hardMode) scoreAdd = -70;
         else scoreAdd = -23;
-        // Normal mode accumulates into hiScore with a floor of 200. Hard mode accumulates into
-        // lastKey with a floor of 0. Both are capped at 499, so level = score / 100 stays within
+        // Normal mode accumulates into normalSkillScore with a floor of 200. Hard mode accumulates into
+        // hardSkillScore with a floor of 0. Both are capped at 499, so level = score / 100 stays within
         // 2..4 or 0..4.
         if (!hardMode) {
-            hiScore += scoreAdd;
-            if (hiScore < 200) hiScore = 200;
+            normalSkillScore += scoreAdd;
+            if (normalSkillScore < 200) normalSkillScore = 200;
         } else {
-            lastKey += scoreAdd;
-            if (lastKey < 0) lastKey = 0;
+            hardSkillScore += scoreAdd;
+            if (hardSkillScore < 0) hardSkillScore = 0;
         }
 
         if (!hardMode) {
-            if (hiScore >= 500) hiScore = 499;
-            levelHigh = hiScore / 100;
+            if (normalSkillScore >= 500) normalSkillScore = 499;
+            normalSkillLevel = normalSkillScore / 100;
         } else {
-            if (lastKey >= 500) lastKey = 499;
-            cursor2 = lastKey / 100;
+            if (hardSkillScore >= 500) hardSkillScore = 499;
+            hardSkillLevel = hardSkillScore / 100;
         }
         if (isVisible()) {
             int delta = 0;
@@ -2683,44 +2661,44 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             else delta = -2;
             else delta = -3;
             if (hardMode) {
-                cursor2 += delta;
-                if (cursor2 < 0) cursor2 = 0;
-                else if (cursor2 > 4) cursor2 = 4;
+                hardSkillLevel += delta;
+                if (hardSkillLevel < 0) hardSkillLevel = 0;
+                else if (hardSkillLevel > 4) hardSkillLevel = 4;
             } else {
-                levelHigh += delta;
-                if (levelHigh < 2) levelHigh = 2;
-                else if (levelHigh > 4) levelHigh = 4;
+                normalSkillLevel += delta;
+                if (normalSkillLevel < 2) normalSkillLevel = 2;
+                else if (normalSkillLevel > 4) normalSkillLevel = 4;
             }
         }
         if (hardMode) {
             // The result moves at most one step from the level snapshotted in shiftHistory. The
             // score itself is not pulled back to match.
-            if (cursor2 != lastBaseLevel) if (cursor2 > lastBaseLevel) cursor2 = lastBaseLevel + 1;
-            else cursor2 = lastBaseLevel - 1;
-            if (cursor2 < 0) cursor2 = 0;
-            else if (cursor2 > 4) cursor2 = 4;
+            if (hardSkillLevel != previousHardSkillLevel) if (hardSkillLevel > previousHardSkillLevel) hardSkillLevel = previousHardSkillLevel + 1;
+            else hardSkillLevel = previousHardSkillLevel - 1;
+            if (hardSkillLevel < 0) hardSkillLevel = 0;
+            else if (hardSkillLevel > 4) hardSkillLevel = 4;
         } else {
-            if (levelHigh != bossPhase) if (levelHigh > bossPhase) levelHigh = bossPhase + 1;
-            else levelHigh = bossPhase - 1;
-            if (levelHigh < 2) levelHigh = 2;
-            else if (levelHigh > 4) levelHigh = 4;
+            if (normalSkillLevel != previousNormalSkillLevel) if (normalSkillLevel > previousNormalSkillLevel) normalSkillLevel = previousNormalSkillLevel + 1;
+            else normalSkillLevel = previousNormalSkillLevel - 1;
+            if (normalSkillLevel < 2) normalSkillLevel = 2;
+            else if (normalSkillLevel > 4) normalSkillLevel = 4;
         }
     }
 
-    public final void toggleHelp() {
+    public final void scrollPageDown() {
         // There is no check that activeIndex is not -1 here. The value rises by step but stays
         // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
         // 8. Offset 5 keeps the previous value.
         final int i = activeIndex << 3;
-        short limit = paletteData[i + 4];
-        short step = paletteData[i + 1];
-        short value = paletteData[i];
+        short limit = scrollbars[i + 4];
+        short step = scrollbars[i + 1];
+        short value = scrollbars[i];
         short next = value;
         if (value < limit - step) {
             next = (short) Math.min(value + step, limit - step);
         }
-        paletteData[i + 5] = value;
-        paletteData[i] = next;
+        scrollbars[i + 5] = value;
+        scrollbars[i] = next;
     }
 
     public final void stepValue() {
@@ -2728,13 +2706,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             final int i = activeIndex << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
-            boolean flag = paletteData[i + 6] == 1 ? true : false;
-            short us = paletteData[i];
-            short target = paletteData[i + 2];
-            short last = paletteData[i + 5];
-            short limit = paletteData[i + 4];
-            short step = paletteData[i + 1];
-            boolean invert = paletteData[i + 7] == 1;
+            boolean flag = scrollbars[i + 6] == 1 ? true : false;
+            short us = scrollbars[i];
+            short target = scrollbars[i + 2];
+            short last = scrollbars[i + 5];
+            short limit = scrollbars[i + 4];
+            short step = scrollbars[i + 1];
+            boolean invert = scrollbars[i + 7] == 1;
             int mask;
             // The masks are bit positions used as key indices. For example, 0x40040 checks indices
             // 6 and 18.
@@ -2747,9 +2725,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (anyKeyHeld(mask)) {
                 if (us < target) next = (short) Math.min(us + 1, target);
                 else next = us;
-            } else if (anyKeyHeld(flag ? 131088 : (int) 32772)) {
+            } else if (anyKeyHeld(flag ? 131088 : 32772)) {
                 next = (short) Math.max(us - 1, 0);
-            } else if (invert && anyKeyHeld((int) 16416)) {
+            } else if (invert && anyKeyHeld(16416)) {
                 if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
                 else next = us;
             } else {
@@ -2757,55 +2735,55 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 next = us;
                 us = last;
             }
-            paletteData[i + 5] = us;
-            paletteData[i] = next;
+            scrollbars[i + 5] = us;
+            scrollbars[i] = next;
         }
     }
 
-    protected void initSlot(int id, int i) {
-        carTypes[i] = id;
-        int ahead = bossHealth - 1;
-        switch (id) {
+    protected void initSlot(int type, int car) {
+        carTypes[car] = type;
+        int ahead = racerCount - 1;
+        switch (type) {
             case 0:
                 int ht[] = getScrollBounds();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
-                // columnWidths at 97% of cachedHeight.
-                int speedPct = 95 + countNearbyCars();
-                int index = getWidthOf(i);
-                bonusIds[i] = (short) index;
+                // topSpeeds at 97% of baseTopSpeed.
+                int speedPct = 95 + skillLevel();
+                int index = getWidthOf(car);
+                racerRanks[car] = (short) index;
                 // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
-                carPositions[i][0] = ht[index << 1];
-                carPositions[i][1] = ht[(index << 1) + 1];
-                resetCarPosition(i);
-                // Acceleration falls with index: below 6 it is the full depth, 6 to 8 is 90%, 9 to
+                carPositions[car][0] = ht[index << 1];
+                carPositions[car][1] = ht[(index << 1) + 1];
+                resetCarPosition(car);
+                // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
-                if (bonusIds[i] >= 6) if (bonusIds[i] >= 9) if (bonusIds[i] < 13) accelerations[i] = depth * 80 / 100;
-                else accelerations[i] = depth * 75 / 100;
-                else accelerations[i] = depth * 90 / 100;
-                else accelerations[i] = depth;
-                columnWidths[i] = speedPct * cachedHeight / 100;
-                int step = budgetTotal / ahead;
-                // Lower indices get larger steps. Example: budgetTotal 4300800 and bossHealth 5
+                if (racerRanks[car] >= 6) if (racerRanks[car] >= 9) if (racerRanks[car] < 13) accelerations[car] = acceleration * 80 / 100;
+                else accelerations[car] = acceleration * 75 / 100;
+                else accelerations[car] = acceleration * 90 / 100;
+                else accelerations[car] = acceleration;
+                topSpeeds[car] = speedPct * baseTopSpeed / 100;
+                int step = formationSpan / ahead;
+                // Lower indices get larger steps. Example: formationSpan 4300800 and racerCount 5
                 // give step 1075200, so index 1 gets 4300800 plus a random term from
                 // FixedMath.random(0, step).
-                animSteps[i] = step * (1 + ahead - index) + FixedMath.random(0, step);
-                altSprites[i].setAnimation(1, 1, 0, true);
+                formationOffsets[car] = step * (1 + ahead - index) + FixedMath.random(0, step);
+                racerSprites[car].setAnimation(1, 1, 0, true);
                 break;
 
             case 1:
                 // Types 1 and 3 restart the phase at 0. Type 5 restarts its counter instead. Any
                 // other type only records the type.
-                flagsArr[i] = 0;
-                altSprites[i].setAnimation(0, 1, 0, true);
+                steerAngles[car] = 0;
+                racerSprites[car].setAnimation(0, 1, 0, true);
                 break;
 
             case 3:
-                flagsArr[i] = 0;
+                steerAngles[car] = 0;
                 break;
 
             case 5:
-                counters[i] = 0;
-                altSprites[i].setAnimation(0, 0, 0, true);
+                crashTimers[car] = 0;
+                racerSprites[car].setAnimation(0, 0, 0, true);
                 break;
         }
     }
@@ -2813,9 +2791,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 /*
  * Runs a fixed-period game loop on its own thread: each frame it snapshots buffered key bytes
  * under a lock, ticks, repaints and sleeps out the rest of a 140 ms period, and it can block on
- * dataBuffer when another thread sets dirtyFlag. Between frames it keeps an optional readout of
+ * pauseLock when another thread sets pauseState. Between frames it keeps an optional readout of
  * frames per second and memory in lines. changeState moves the race through numbered states held
- * in carTypes[0], and entering state 6 awards placement points through addBonus. handleKey edits
+ * in carTypes[0], and entering state 6 awards placement points through addBonus. tickMenu edits
  * the current map's selection or typed text from held keys, then fires the map's two timed
  * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
  * 7 to 20, and in level 21 derives stats from the score thresholds and builds cellMatrix.
@@ -2828,20 +2806,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     	carTypes[0] = newState;
         switch(carTypes[0]) {
             case 0:
-                // The start point is read as a pair from the bounds array: with bonusIds[0] equal
+                // The start point is read as a pair from the bounds array: with racerRanks[0] equal
                 // to 1, bounds[2] and bounds[3] become the car's two coordinates.
                 int[] bounds = getScrollBounds();
-                carPositions[0][0] = bounds[bonusIds[0]*2];
-                carPositions[0][1] = bounds[bonusIds[0]*2+1];
+                carPositions[0][0] = bounds[racerRanks[0]*2];
+                carPositions[0][1] = bounds[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
                 gearMode = 0;
-                carAIState = 4;
+                behindCarState = 4;
                 actor.setAnimation(1, 1, 0, true);
-                lastIndex = -1;
-                coinCount = -1;
-                animOffset = -1;
-                lastIndexD = -1;
+                behindCar = -1;
+                previousBehindCar = -1;
+                aheadCar = -1;
+                previousAheadCar = -1;
                 difficultyLevel = 100;
                 menuTop = 0;
                 boostTime = 0;
@@ -2849,7 +2827,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 boostState = 0;
                 break;
             case 1:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 actor.setAnimation(1, 1, 0, true);
                 break;
             case 2:
@@ -2866,7 +2844,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
             case 5:
                 lastTick = System.currentTimeMillis();
-                counters[0] = 0;
+                crashTimers[0] = 0;
                 actor.setAnimation(0, 0, 0, true);
                 gearMode = 0;
                 // phase counts how many times state 5 has been entered.
@@ -2874,9 +2852,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                 break;
             case 6:
-                setScrollDelta(0);
-                flagsArr[0] = 0;
-                // With knockback at 2 the actor's animation is restarted after being set;
+                setBounce(0);
+                steerAngles[0] = 0;
+                // With controlMode at 2 the actor's animation is restarted after being set;
                 // otherwise it is only set.
                 if(controlMode == 2) {
                     actor.setAnimation(0, 0, 0, true);
@@ -2890,22 +2868,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Event 1 pays by bonusIds[0], but only while visible; event 2 pays by ScreenBase.mode; event
+     * Event 1 pays by racerRanks[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
      * 3 pays by rank. Values outside 0 to 2 add nothing.
      */
     protected void addBonus(int eventType) {
         switch(eventType) {
             case 1:
                 if(isVisible()) {
-                    switch(bonusIds[0]) {
+                    switch(racerRanks[0]) {
                         case 0:
-                            levelValue += 65;
+                            score += 65;
                             break;
                         case 1:
-                            levelValue += 55;
+                            score += 55;
                             break;
                         case 2:
-                            levelValue += 50;
+                            score += 50;
                             break;
                     }
                 }
@@ -2913,13 +2891,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 2:
                 switch(GameMenuScreen.difficulty) {
                     case 0:
-                        levelValue += 70;
+                        score += 70;
                         break;
                     case 1:
-                        levelValue += 60;
+                        score += 60;
                         break;
                     case 2:
-                        levelValue += 50;
+                        score += 50;
                         break;
                 }
                 break;
@@ -2936,13 +2914,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                 switch(pos) {
                     case 0:
-                        levelValue += 300;
+                        score += 300;
                         break;
                     case 1:
-                        levelValue += 250;
+                        score += 250;
                         break;
                     case 2:
-                        levelValue += 200;
+                        score += 200;
                         break;
                 }
                 break;
@@ -2951,7 +2929,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Only a rise of the score's threshold index above that of fadeTimer counts, and flag 13
         // is set only when the new index is exactly 9; fadeTimer itself is not changed here.
         int oldLvl = findThresholdIndex(fadeTimer);
-        int newLvl = findThresholdIndex(levelValue);
+        int newLvl = findThresholdIndex(score);
 
         if(newLvl > oldLvl) {
             if(newLvl == 9) setFlag(13, true);
@@ -2976,7 +2954,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Set whether the record was missing, read fully or failed partway.
-        bossAlive = true;
+        progressLoaded = true;
     }
 
     public final void loadSecondaryData() {
@@ -2995,36 +2973,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Marks the preferences as ready even when record "b" was absent.
-        dataBReady = true;
+        settingsLoaded = true;
     }
 
     /**
-     * dataBuffer2 holds pairs: each even element is a char[][] and the odd element after it an
+     * pendingItems holds pairs: each even element is a char[][] and the odd element after it an
      * int[] whose first two values go to data[2] and data[3].
      */
     public final FixedMath build() {
-        if(dataBuffer2 != null) {
+        if(pendingItems != null) {
             // Three parallel arrays get one slot per pair, so six buffered elements give three
             // entries each.
-            fontRef.data[1] = new char[dataBuffer2.size()/2][0][0];
-            fontRef.data[2] = new int[dataBuffer2.size()/2];
-            fontRef.data[3] = new int[dataBuffer2.size()/2];
-            for(int i = 0; i < dataBuffer2.size()/2; i++) ((int[])fontRef.data[3])[i] = -1;
+            newPage.data[1] = new char[pendingItems.size()/2][0][0];
+            newPage.data[2] = new int[pendingItems.size()/2];
+            newPage.data[3] = new int[pendingItems.size()/2];
+            for(int i = 0; i < pendingItems.size()/2; i++) ((int[])newPage.data[3])[i] = -1;
 
-            for(int i = 0; i < dataBuffer2.size(); i += 2) {
-                ((char[][][])fontRef.data[1])[i / 2] = (char[][])dataBuffer2.elementAt(i);
-                ((int[])fontRef.data[2])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[0];
-                ((int[])fontRef.data[3])[i / 2] = ((int[])dataBuffer2.elementAt(i+1))[1];
+            for(int i = 0; i < pendingItems.size(); i += 2) {
+                ((char[][][])newPage.data[1])[i / 2] = (char[][])pendingItems.elementAt(i);
+                ((int[])newPage.data[2])[i / 2] = ((int[])pendingItems.elementAt(i+1))[0];
+                ((int[])newPage.data[3])[i / 2] = ((int[])pendingItems.elementAt(i+1))[1];
             }
 
             // Dropping the buffer means a later call does not rebuild these arrays.
-            dataBuffer2 = null;
+            pendingItems = null;
         }
 
-        // Ownership moves to currentMap and fontRef is cleared, so calling again without a new
-        // fontRef sets currentMap to null.
-        currentMap = fontRef;
-        fontRef = null;
+        // Ownership moves to currentMap and newPage is cleared, so calling again without a new
+        // newPage sets currentMap to null.
+        currentMap = newPage;
+        newPage = null;
         return currentMap;
     }
 
@@ -3038,8 +3016,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         long lastTime = System.currentTimeMillis();
 
         while(running) {
-            if(energy != -1) {
-                switch(energy) {
+            if(pendingCommand != -1) {
+                switch(pendingCommand) {
                     case 0:
                         // Commands 0 and 2 toggle readout rows between hidden (null) and a
                         // placeholder; the numbers replace the placeholder later in the frame
@@ -3053,10 +3031,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         break;
 
                     default:
-                        handleCommand((String)commandQueue.elementAt(energy));
+                        handleCommand((String)typedCodes.elementAt(pendingCommand));
                 }
 
-                energy = -1;
+                pendingCommand = -1;
             }
 
             synchronized(lock) {
@@ -3082,16 +3060,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
             int timeout;
 
-            synchronized(dataBuffer) {
-                if(dirtyFlag == 1) {
+            synchronized(pauseLock) {
+                if(pauseState == 1) {
                     markAllDirty();
-                    dirtyFlag = 2;
+                    pauseState = 2;
                     updateAnimation();
 
                     try {
-                        // Blocks the game thread until another thread notifies dataBuffer;
+                        // Blocks the game thread until another thread notifies pauseLock;
                         // resources are released and sound resumed only after waking.
-                        dataBuffer.wait();
+                        pauseLock.wait();
                     } catch(Exception e) {}
 
                     System.currentTimeMillis();
@@ -3099,7 +3077,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     deadline = -1;
 
                     resumeSound();
-                } else if(dirtyFlag == 3) {
+                } else if(pauseState == 3) {
                     markAllDirty();
                     updateAnimation();
 
@@ -3108,7 +3086,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     deadline = -1;
 
                     resumeSound();
-                    dirtyFlag = 0;
+                    pauseState = 0;
                 }
 
                 // sleep at least once after each frame
@@ -3156,7 +3134,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Runs after the loop ends, before the MIDlet is destroyed.
         finishLoad();
 
-        if(GameMidlet.instance != null) ((MIDlet)GameMidlet.instance).notifyDestroyed();
+        if(GameMidlet.instance != null) GameMidlet.instance.notifyDestroyed();
     }
     
     /**
@@ -3169,7 +3147,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         
         if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
 	        // Forward step on this key mask; the step is skipped when finished2 is set and levelId
-	        // is 22, but setItemAt still runs.
+	        // is 22, but handleMenu still runs.
 	        if(anyKeyHeld(65792)) {
 	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
 	                FixedMath currentSprite = currentMap;
@@ -3271,8 +3249,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        clearBuffers();
 	                    } else {
 	                        // A new group starts a new character only while the text is shorter
-	                        // than animSpeed.
-	                        if(textChars.length < animSpeed) {
+	                        // than maxTextLength.
+	                        if(textChars.length < maxTextLength) {
 	                            charGroup = key;
 	                            this.charIndex = 0;
 	                            hasFocus = true;
@@ -3286,11 +3264,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                    
 	                    // Each press restarts the one-second window for cycling.
-	                    bufferCount = 0;
+	                    keyCycleTime = 0;
 	                }
 	            }
 	
-	            if(textChars.length < animSpeed) {
+	            if(textChars.length < maxTextLength) {
 	                // Flags 0, 1 and 11 insert the first character of groups 1, 2 and 0 directly;
 	                // charGroup is then set to -1, so these never cycle.
 	                if(checkFlagSet(0)) charGroup = 1;
@@ -3299,7 +3277,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                if(charGroup < 3 && charGroup != -1) {
 	                    hasFocus = true;
-	                    bufferCount = 0;
+	                    keyCycleTime = 0;
 	                    this.charIndex = 0;
 	                    appendChar(glyphs[charGroup][0]);
 	                    clearBuffers();
@@ -3313,11 +3291,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	            }
 	
 	            // the pending key cycle expires after a second
-	            bufferCount += deltaTime;
+	            keyCycleTime += deltaTime;
 	            // After more than 1000 ms without a press, the next press of the same key starts a
 	            // new character instead of cycling.
-	            if(bufferCount > 1000) {
-	                bufferCount = 0;
+	            if(keyCycleTime > 1000) {
+	                keyCycleTime = 0;
 	                charGroup = -1;
 	                this.charIndex = 0;
 	                hasFocus = false;
@@ -3327,14 +3305,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	            deleteChar();
 	        }
         } else if(currentMap.getFlags()[1] == 4) {
-            // Mode 4 edits emptyChars directly: flag 17 drops the last character, and each set
-            // flag key appends charSet[key] while shorter than lineSpacing.
+            // Mode 4 edits digitText directly: flag 17 drops the last character, and each set
+            // flag key appends charSet[key] while shorter than maxDigitLength.
             if(checkFlagSet(17)) {
-                if(emptyChars.length != 0) {
-                    char[] temp = new char[emptyChars.length - 1];
+                if(digitText.length != 0) {
+                    char[] temp = new char[digitText.length - 1];
 
-                    System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length - 1);
-                    emptyChars = temp;
+                    System.arraycopy(digitText, 0, temp, 0, digitText.length - 1);
+                    digitText = temp;
                     clearBuffers();
                 }
             } else {
@@ -3342,12 +3320,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if(checkFlagSet(key)) {
                         char text = charSet[key];
 
-                        if(emptyChars.length < lineSpacing) {
-                            char[] temp = new char[emptyChars.length + 1];
+                        if(digitText.length < maxDigitLength) {
+                            char[] temp = new char[digitText.length + 1];
 
-                            System.arraycopy(emptyChars, 0, temp, 0, emptyChars.length);
-                            temp[emptyChars.length] = text;
-                            emptyChars = temp;
+                            System.arraycopy(digitText, 0, temp, 0, digitText.length);
+                            temp[digitText.length] = text;
+                            digitText = temp;
                         }
                         // Buffers are cleared even when the text was already full.
                         clearBuffers();
@@ -3363,7 +3341,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             dispatchAction();
         } else if(anyKeyHeld(2097152)) {
             if(inputText != null) {
-                int keys = currentMap.findIndex((Object)inputText);
+                int keys = currentMap.findIndex(inputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
@@ -3374,7 +3352,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
         } else if(anyKeyHeld(4194304)) {
             if(altInputText != null) {
-                int keys = currentMap.findIndex((Object)altInputText);
+                int keys = currentMap.findIndex(altInputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
@@ -3412,20 +3390,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int skipLevel = lookupKernel(getRowCount(), 1);
         switch(levelIndex) {
         	case 6:
-        		// Level 6 allocates one slot per participant and 14 enemy and label slots for the
+        		// Level 6 allocates one slot per participant and 14 sprite and label slots for the
         		// later levels to fill.
-        		altSprites = new FixedMath[bossHealth];
-                enemies = new FixedMath[14];
-                labels = new String[14];
+        		racerSprites = new FixedMath[racerCount];
+                kernelSprites = new FixedMath[14];
+                kernelLabels = new String[14];
                 title = "";
 			break;
 	        default:
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
 	                int len = 0;
 	                // Builds a bitmask of the kernel indices in use: participant 0 uses
-	                // getRowCount, the others keyStates[i]; kernels 2 and 5 give 36.
-	                for(int i = 0; i < bossHealth; i++) {
-	                    int temp = i != 0? keyStates[i] : getRowCount();
+	                // getRowCount, the others riderIds[i]; kernels 2 and 5 give 36.
+	                for(int i = 0; i < racerCount; i++) {
+	                    int temp = i != 0? riderIds[i] : getRowCount();
 	                    len |= 1 << lookupKernel(temp, 1);
 	                }
 	
@@ -3513,19 +3491,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        title = value1;
 	                    }
 	
-	                    if(enemies[k] == null) {
-	                        labels[k] = k != skipLevel? value2 : value1;
+	                    if(kernelSprites[k] == null) {
+	                        kernelLabels[k] = k != skipLevel? value2 : value1;
 	
 	                        // share an already loaded sprite with the same label
 	                        for(int i = 0; i < k; i++) {
-	                            if(labels[i] != null && labels[i].compareTo(labels[k]) == 0) {
-	                                enemies[k] = enemies[i];
+	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[k]) == 0) {
+	                                kernelSprites[k] = kernelSprites[i];
 	                                break;
 	                            }
 	                        }
 	
-	                        if(enemies[k] == null) {
-	                            enemies[k] = new FixedMath("?90?", labels[k], 0x2000, 0x1000, 0x1000, 4);
+	                        if(kernelSprites[k] == null) {
+	                            kernelSprites[k] = new FixedMath("?90?", kernelLabels[k], 0x2000, 0x1000, 0x1000, 4);
 	                        }
 	                    }
 	                }
@@ -3534,10 +3512,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // sub-objects supply the short values copied into every other loaded sprite
 	                // except skipLevel.
 	                int firstValid = skipLevel != 0 ? 0 : 1;
-	                for(int i = firstValid + 1; i < enemies.length; i++) {
-	                    if(enemies[i] != null && enemies[firstValid] != null && i != skipLevel) {
-	                        FixedMath src = enemies[i];
-	                        FixedMath cmp = enemies[firstValid];
+	                for(int i = firstValid + 1; i < kernelSprites.length; i++) {
+	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != skipLevel) {
+	                        FixedMath src = kernelSprites[i];
+	                        FixedMath cmp = kernelSprites[firstValid];
 	
 	                        for(int r = 0; r < src.data.length; r++) {
 	                            FixedMath pkgSrc = (FixedMath)src.data[r];
@@ -3547,45 +3525,45 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                }
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
-	                // enemies array must be filled for every kernel in use before level 21.
-	                for(int i = 0; i < bossHealth; i++) {
-	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(keyStates[i], 1);
-	                    altSprites[i] = new FixedMath(null, enemies[lvl], 0, true);
+	                // kernelSprites array must be filled for every kernel in use before level 21.
+	                for(int i = 0; i < racerCount; i++) {
+	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
+	                    racerSprites[i] = new FixedMath(null, kernelSprites[lvl], 0, true);
 	                }
 	
 	                // The per-kernel array is dropped once the participant sprites exist.
-	                enemies = null;
+	                kernelSprites = null;
 	
 	                FixedMath sprites = FixedMath.load("?90?", title);
 	                actor = new FixedMath(sprites, null, 0, true);
-	                depth = 40960;
+	                acceleration = 40960;
 	                deceleration = -61440;
-	                baseY = 0x3C000;
+	                maxSpeed = 0x3C000;
 	
 	                int[] moduleSums = new int[3];
-	                cooldown = 0;
+	                thresholdBits = 0;
 	
 	                // The score is clamped first, so no threshold beyond limits[9] can be passed
 	                // on its account.
 	                if (limits.length > 9) // hidden table read empty
-	                if(levelValue > limits[9]) levelValue = limits[9];
+	                if(score > limits[9]) score = limits[9];
 	                for(int i = 0; i < limits.length; i++) {
 	                    // Sets bit i for every threshold reached: a score reaching only limits[0]
 	                    // to limits[2] gives 7.
-	                    if(levelValue >= limits[i]) cooldown |= 1 << i;
+	                    if(score >= limits[i]) thresholdBits |= 1 << i;
 	                }
 	
 	                for(int r = 0; r < moduleSums.length; r++) {
 	                    for(int i = 0; i < 10; i++) {
 	                        // Each column sums the curveTable rows whose bits are set.
-	                        if((cooldown & (1 << i)) != 0) moduleSums[r] += curveTable[i][r];
+	                        if((thresholdBits & (1 << i)) != 0) moduleSums[r] += curveTable[i][r];
 	                    }
 	                }
 	
 	                // Each sum acts as a percentage of a fixed step: a sum of 10 adds 10 * 0xF000
-	                // / 100 = 6144 to baseY.
-	                baseY += moduleSums[2] * 0xF000 / 100;
-	                depth += moduleSums[0] * 0x00005000 / 100;
+	                // / 100 = 6144 to maxSpeed.
+	                maxSpeed += moduleSums[2] * 0xF000 / 100;
+	                acceleration += moduleSums[0] * 0x00005000 / 100;
 	                deceleration += moduleSums[1] * -0xF000 / 100;
 	
 	                int penalty = 0 / 100;
@@ -3593,7 +3571,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                for(int i = 1; i < energyCharges.length; i++) {
 	                    energyCharges[i] -= penalty * 140 / 100;
 	                }
-	                cachedHeight = baseY;
+	                baseTopSpeed = maxSpeed;
 	
 	                // One row per header; the header for row r starts at 3 + r * 7, with the
 	                // record start at offset 5 and the record count at offset 6.
@@ -3627,7 +3605,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    }
 	                }
 	                // The label and title strings are released once the sprites are built.
-	                labels = null;
+	                kernelLabels = null;
 	                title = null;
 	        	}
 	        break;
@@ -3635,78 +3613,78 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
 /*
- * Advances a race simulation one step per call. updateSpeedControl moves the shared bufferSize
+ * Advances a race simulation one step per call. updateCamera moves the shared cameraDistance
  * through a small grow-and-return or shrink-and-return cycle and damps several offsets toward
  * zero. updateRankings re-sorts every car's rank by forward position and raises events and flags
  * when car 0's rank changes. updateCars moves every other car. Car 0 is the reference throughout:
  * the loops in updateCars start at index 1 and measure distance, lane and speed against
- * carPositions[0] and carSpeeds[0], and they read the ranks in bonusIds that updateRankings keeps.
+ * carPositions[0] and carSpeeds[0], and they read the ranks in racerRanks that updateRankings keeps.
  * Rates become per-call steps by multiplying by 140 and dividing by 1000, and timers count down by
  * 140 per call.
  */
 /**
  * Race state that is static is shared by every instance. The per-car arrays such as carPositions,
- * carSpeeds, carTypes and flagsArr are indexed by car number, from 0 to bossHealth - 1.
+ * carSpeeds, carTypes and steerAngles are indexed by car number, from 0 to racerCount - 1.
  */
     /**
-     * Each call advances the bufferSize cycle by one step and records car 0's speed for the next
-     * call. It then damps lateralVelocity, bonusTimer, choiceCount, cursorY2 and bitFlags toward
+     * Each call advances the cameraDistance cycle by one step and records car 0's speed for the next
+     * call. It then damps bounceOffset, bonusTimer, swayOffset, rollOffset and previousRollOffset toward
      * zero.
      */
-    protected final void updateSpeedControl() {
-        int l = carSpeeds[0];
-        switch (phase2) {
+    protected final void updateCamera() {
+        int speed = carSpeeds[0];
+        switch (cameraPhase) {
             case 0: {
-                // A cycle starts only while coasting and car 0's speed is at least pageHeight. A
-                // drop in speed since the last call picks the shrinking phase 3 unless level is 4;
+                // A cycle starts only while coasting and car 0's speed is at least cameraCycleSpeed. A
+                // drop in speed since the last call picks the shrinking phase 3 unless previousCameraPhase is 4;
                 // every other case keeps phase 1.
-                if (l >= pageHeight && coasting) {
+                if (speed >= cameraCycleSpeed && coasting) {
                     if (coasting) {
-                        phase2 = 1;
+                        cameraPhase = 1;
                     }
-                    if (l > counter2 && level != 2) {
-                        phase2 = 1;
+                    if (speed > previousSpeed && previousCameraPhase != 2) {
+                        cameraPhase = 1;
                     }
-                    if (l < counter2 && level != 4) {
-                        phase2 = 3;
+                    if (speed < previousSpeed && previousCameraPhase != 4) {
+                        cameraPhase = 3;
                     }
                 }
                 break;
             }
             case 1: {
-                // Grows bufferSize by 2 percent per call with integer division (20480 becomes
-                // 20889) until it reaches the 22937 cap. setScrollYTracked then receives 2, the
+                // Grows cameraDistance by 2 percent per call with integer division (20480 becomes
+                // 20889) until it reaches the 22937 cap. setCameraPhase then receives 2, the
                 // label of the case that shrinks it back.
-                bufferSize = 102 * bufferSize / 100;
-                if (bufferSize <= 22937) break;
-                bufferSize = 22937;
-                setScrollYTracked(2);
+                cameraDistance = 102 * cameraDistance / 100;
+                if (cameraDistance <= 22937) break;
+                cameraDistance = 22937;
+                setCameraPhase(2);
                 break;
             }
             case 2: {
                 // Shrinks by 100/101 per call (22937 gives 22710 first) and stops at 20480, then
                 // passes 0, the idle case's label.
-                bufferSize = 100 * bufferSize / 101;
-                if (bufferSize >= 20480) break;
-                bufferSize = 20480;
-                setScrollYTracked(0);
+                cameraDistance = 100 * cameraDistance / 101;
+                if (cameraDistance >= 20480) break;
+                cameraDistance = 20480;
+                setCameraPhase(0);
                 break;
             }
             case 3: {
                 // Mirror of case 1 below the midpoint: 20480 gives 20078 first, the value floors
                 // at 18023, then 4 is passed for the climb back.
-                bufferSize = 100 * bufferSize / 102;
-                if (bufferSize >= 18023) break;
-                bufferSize = 18023;
-                setScrollYTracked(4);
+                cameraDistance = 100 * cameraDistance / 102;
+                if (cameraDistance >= 18023) break;
+                cameraDistance = 18023;
+                setCameraPhase(4);
                 break;
             }
             case 4: {
                 // Climbs back by 2 percent per call and stops at 20480, returning to phase 0.
-                bufferSize = 102 * bufferSize / 100;
-                if (bufferSize <= 20480) break;
-                bufferSize = 20480;
-                setScrollYTracked(0);
+                cameraDistance = 102 * cameraDistance / 100;
+                if (cameraDistance <= 20480) break;
+                cameraDistance = 20480;
+                setCameraPhase(0);
                 break;
             }
             default:
@@ -3714,38 +3692,38 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Stored only after the switch, so phase 0 always compares against the previous call's
         // speed.
-        counter2 = l;
-        elapsedTicks += stepDistance;
-        cursorX = getPosition()[0];
-        // Values within ±1024 snap to zero. Larger ones go through multiplyFixed with the negative
+        previousSpeed = speed;
+        cameraTravel += stepDistance;
+        cameraX = getPosition()[0];
+        // Values within ±1024 snap to zero. Larger ones go through mulFixed with the negative
         // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
-        if (-1024 < lateralVelocity && lateralVelocity < 1024) {
-            lateralVelocity = 0;
+        if (-1024 < bounceOffset && bounceOffset < 1024) {
+            bounceOffset = 0;
         } else {
-            lateralVelocity = FixedMath.mulFixed(lateralVelocity, -4096);
+            bounceOffset = FixedMath.mulFixed(bounceOffset, -4096);
         }
         if (-1024 < bonusTimer && bonusTimer < 1024) {
             bonusTimer = 0;
         } else {
             bonusTimer = FixedMath.mulFixed(bonusTimer, -2867);
         }
-        if (cursorAtEnd) {
-            // Decays only while cursorAtEnd. The shift test zeroes the value once it falls in 0 to
+        if (swayEasing) {
+            // Decays only while swayEasing. The shift test zeroes the value once it falls in 0 to
             // 4095, because shifting that range right by 12 gives 0.
-            choiceCount = choiceCount >> 12 != 0 ? FixedMath.mulFixed(choiceCount, 3686) : 0;
+            swayOffset = swayOffset >> 12 != 0 ? FixedMath.mulFixed(swayOffset, 3686) : 0;
         }
         if (driftActive) {
-            // While drifting, cursorY2 is scaled by 5120 only while it is nonzero and has not yet
-            // passed bonusCount on its own side; once past, it is left unchanged.
-            if (cursorY2 <= bonusCount && cursorY2 > 0 || cursorY2 >= bonusCount && cursorY2 < 0) {
-                cursorY2 = FixedMath.mulFixed(cursorY2, 5120);
+            // While drifting, rollOffset is scaled by 5120 only while it is nonzero and has not yet
+            // passed rollTarget on its own side; once past, it is left unchanged.
+            if (rollOffset <= rollTarget && rollOffset > 0 || rollOffset >= rollTarget && rollOffset < 0) {
+                rollOffset = FixedMath.mulFixed(rollOffset, 5120);
             }
         } else {
-            // Without drift, cursorY2 decays with the same 3686 factor and zero rule as
-            // choiceCount.
-            cursorY2 = cursorY2 >> 12 != 0 ? FixedMath.mulFixed(cursorY2, 3686) : 0;
+            // Without drift, rollOffset decays with the same 3686 factor and zero rule as
+            // swayOffset.
+            rollOffset = rollOffset >> 12 != 0 ? FixedMath.mulFixed(rollOffset, 3686) : 0;
         }
-        bitFlags = bitFlags >> 12 != 0 ? FixedMath.mulFixed(bitFlags, 3686) : 0;
+        previousRollOffset = previousRollOffset >> 12 != 0 ? FixedMath.mulFixed(previousRollOffset, 3686) : 0;
     }
 
     /**
@@ -3755,45 +3733,45 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     protected void updateRankings() {
         int l;
-        short previousRank = bonusIds[0];
+        short previousRank = racerRanks[0];
         // Exchange sort over pairs. Positions stay in place and only rank values move, swapped
         // when the car further ahead holds the larger rank; equal positions never swap. Example:
         // positions 100 and 300 holding ranks 0 and 1 end up with ranks 1 and 0.
-        for (l = 0; l < bossHealth; ++l) {
-            for (int other = l + 1; other < bossHealth; ++other) {
-                if (carPositions[l][1] < carPositions[other][1] && bonusIds[l] < bonusIds[other] || carPositions[l][1] > carPositions[other][1] && bonusIds[l] > bonusIds[other]) {
-                    short swap = bonusIds[l];
-                    bonusIds[l] = bonusIds[other];
-                    bonusIds[other] = swap;
+        for (l = 0; l < racerCount; ++l) {
+            for (int other = l + 1; other < racerCount; ++other) {
+                if (carPositions[l][1] < carPositions[other][1] && racerRanks[l] < racerRanks[other] || carPositions[l][1] > carPositions[other][1] && racerRanks[l] > racerRanks[other]) {
+                    short swap = racerRanks[l];
+                    racerRanks[l] = racerRanks[other];
+                    racerRanks[other] = swap;
                 }
             }
         }
         // previousRank was read before sorting, so this catches any change in car 0's rank during
         // this call.
-        if (previousRank != bonusIds[0]) {
+        if (previousRank != racerRanks[0]) {
             sendEvent(4);
             sendEvent(8);
             if (difficultyLevel < 100) {
                 boostTime = 0;
                 boostState = 1;
             }
-            if (bonusIds[0] != previousRank) {
+            if (racerRanks[0] != previousRank) {
                 // Four outcomes follow: taking the lead, losing it, moving up, or falling into the
                 // last four ranks.
-                if (bonusIds[0] == 0 && previousRank != 0) {
-                    // Taking the lead sets flag 17 if isPaused() and hitCount2 equals fps - 1, and
+                if (racerRanks[0] == 0 && previousRank != 0) {
+                    // Taking the lead sets flag 17 if isLastSection() and hitCount2 equals fps - 1, and
                     // flag 22 otherwise.
                     if (this.isLastSection() && this.hitCount2 == fps - 1) {
                         this.setFlag(17, true);
                     } else {
                         this.setFlag(22, true);
                     }
-                } else if (bonusIds[0] != 0 && previousRank == 0) {
+                } else if (racerRanks[0] != 0 && previousRank == 0) {
                     this.setFlag(23, true);
-                } else if (bonusIds[0] < previousRank) {
+                } else if (racerRanks[0] < previousRank) {
                     // Visits each rank car 0 passed, from the new rank plus one up to the old
                     // rank; going from 5 to 3 visits ranks 4 and 5.
-                    for (l = bonusIds[0] + 1; l <= previousRank; ++l) {
+                    for (l = racerRanks[0] + 1; l <= previousRank; ++l) {
                         this.resetCursor();
                         int slot = this.findSlot(l, true, false);
                         // Counts only a passed car other than car 0 that car 0 outpaces by more
@@ -3804,13 +3782,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // later passes add to the count. Each qualifying car adds the whole rank
                         // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
                         if (markTime == -1L) {
-                            gameStart = previousRank - bonusIds[0];
+                            ranksGained = previousRank - racerRanks[0];
                             markTime = System.currentTimeMillis();
                             continue;
                         }
-                        gameStart += (long)(previousRank - bonusIds[0]);
+                        ranksGained += previousRank - racerRanks[0];
                     }
-                } else if (bonusIds[0] > previousRank && bonusIds[0] >= bossHealth - 4) {
+                } else if (racerRanks[0] > previousRank && racerRanks[0] >= racerCount - 4) {
                     // Falling into the last four ranks clears flag 32.
                     this.setFlag(32, false);
                 }
@@ -3819,50 +3797,50 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Closes the window after 5000 milliseconds or once more than 2 ranks are counted, and
         // sets flag 36 when at least 2 were gained. In the 5-to-3 example the count of 4 closes it
         // at once and sets flag 36.
-        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || gameStart > 2L)) {
+        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || ranksGained > 2L)) {
             markTime = -1L;
-            if (gameStart > 1L) {
+            if (ranksGained > 1L) {
                 this.setFlag(36, true);
             }
         }
     }
 
     /**
-     * Moves every car except car 0 by one step. knockback 1 runs the full AI and any other nonzero
-     * value runs a simple catch-up pass; knockback 0, or fewer than two cars, leaves all cars
+     * Moves every car except car 0 by one step. controlMode 1 runs the full AI and any other nonzero
+     * value runs a simple catch-up pass; controlMode 0, or fewer than two cars, leaves all cars
      * unchanged.
      */
     protected void updateCars() {
-        if (bossHealth > 1 && controlMode != 0) {
+        if (racerCount > 1 && controlMode != 0) {
             if (controlMode == 1) {
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     // Snapshot taken before any movement; case 5 uses the difference from it.
-                    FixedMath.copyInto(carPositions[car], history[car]);
+                    FixedMath.copyInto(carPositions[car], lastPositions[car]);
                 }
                 // Pace rule: while the leader and the last car are at least 4300800 apart, the
-                // pace follows baseY, scaled by car 0's rank group when car 0 is not leading.
+                // pace follows maxSpeed, scaled by car 0's rank group when car 0 is not leading.
                 // Otherwise it falls back to 122880.
                 int leader = findSlot(0, false, false);
-                int last = findSlot(bossHealth - 1, true, false);
+                int last = findSlot(racerCount - 1, true, false);
                 int targetSpeed;
                 if (leader >= 0 && last >= 0) {
                     if (carPositions[leader][1] - carPositions[last][1] >= 4300800) {
-                        targetSpeed = baseY;
-                        int bonus = 4 + countNearbyCars() / 2;
-                        if (bonusIds[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
+                        targetSpeed = maxSpeed;
+                        int bonus = 4 + skillLevel() / 2;
+                        if (racerRanks[0] != 0 && enemyRows[0].length > 3) { // hidden table read empty: no factor
                             int rowCount = enemyRows.length;
                             // Ranks below span split into rowCount equal groups, and higher ranks
-                            // use the last row. When bossHealth is below the row count, span is 0,
+                            // use the last row. When racerCount is below the row count, span is 0,
                             // so the last row is used and no division by zero happens. Example: 8
                             // cars and 3 rows give span 6 and groups of 2, so rank 5 uses row 2
                             // and rank 3 uses row 1.
-                            int span = bossHealth - bossHealth % rowCount;
+                            int span = racerCount - racerCount % rowCount;
                             short factor = enemyRows[enemyRows.length - 1][3];
-                            if (bonusIds[0] < span) {
-                                factor = enemyRows[bonusIds[0] / (span / rowCount)][3];
+                            if (racerRanks[0] < span) {
+                                factor = enemyRows[racerRanks[0] / (span / rowCount)][3];
                             }
-                            // Example: factor 6 with three nearby cars gives a bonus of 5, so the
-                            // pace becomes baseY * 11 / 10.
+                            // Example: factor 6 at skill level 3 gives a bonus of 5, so the
+                            // pace becomes maxSpeed * 11 / 10.
                             targetSpeed = targetSpeed * (factor + bonus) / 10;
                         }
                     } else {
@@ -3871,98 +3849,98 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else {
                     targetSpeed = 122880;
                 }
-                baseSpeed = targetSpeed;
+                formationPace = targetSpeed;
                 // At a pace of 122880 this adds 17203 per call.
-                cameraY += baseSpeed * 140 / 1000;
-                int lastSlot = bossHealth - 1;
+                formationY += formationPace * 140 / 1000;
+                int lastSlot = racerCount - 1;
                 // When the countdown runs out, new spacing is rolled. A total of 4300800 plus up
                 // to 409600 is divided into lastSlot gaps, and each car's offset is its distance
                 // in gaps from last place plus a jitter.
-                if (digitLimit <= 0) {
+                if (spacingCountdown <= 0) {
                     int slot = 1;
-                    digitLimit = 20000;
+                    spacingCountdown = 20000;
                     int total = 4300800 + FixedMath.random(0, 409600);
                     int gap = total / lastSlot;
-                    budgetTotal = total;
+                    formationSpan = total;
                     for (; slot < 4; slot++) {
                         // Slots 1 to 3 are spaced by index, not rank. The jitter is a random count
                         // up to twice the gap shifted right by 12, then shifted back, so it is a
                         // multiple of 4096. Example: 6 cars and a total of 4300800 give a gap of
                         // 860160, so slot 1 gets 3440640 plus up to 420 times 4096.
                         int offset = (lastSlot - slot) * gap + (FixedMath.random(0, gap << 1 >> 12) << 12);
-                        animSteps[slot] = offset;
+                        formationOffsets[slot] = offset;
                     }
-                    for (int rest = 4; rest < bossHealth; rest++) {
+                    for (int rest = 4; rest < racerCount; rest++) {
                         int jitter = FixedMath.random(0, gap << 1 >> 12) << 12;
                         // From slot 4 on, the offset uses the car's current rank instead of its
                         // index.
-                        animSteps[rest] = (lastSlot - bonusIds[rest]) * gap + jitter;
+                        formationOffsets[rest] = (lastSlot - racerRanks[rest]) * gap + jitter;
                     }
                 } else {
-                    digitLimit -= 140;
+                    spacingCountdown -= 140;
                 }
-                // While car 0 leads, animOffset and lastIndexD keep their earlier values.
-                if (bonusIds[0] > 0) {
-                    lastIndexD = animOffset;
-                    animOffset = findSlot(bonusIds[0] - 1, true, false);
+                // While car 0 leads, aheadCar and previousAheadCar keep their earlier values.
+                if (racerRanks[0] > 0) {
+                    previousAheadCar = aheadCar;
+                    aheadCar = findSlot(racerRanks[0] - 1, true, false);
                 }
-                if (bonusIds[0] < bossHealth - 1) {
-                    coinCount = lastIndex;
-                    lastIndex = findSlot(bonusIds[0] + 1, true, false);
+                if (racerRanks[0] < racerCount - 1) {
+                    previousBehindCar = behindCar;
+                    behindCar = findSlot(racerRanks[0] + 1, true, false);
                 } else {
-                    lastIndex = -1;
+                    behindCar = -1;
                 }
-                // A new car ahead of car 0 triggers resetFlags, and a new car behind restarts its
+                // A new car ahead of car 0 triggers clearPassing, and a new car behind restarts its
                 // state machine at 4.
-                if (lastIndexD != animOffset) {
-                    resetFlags();
+                if (previousAheadCar != aheadCar) {
+                    clearPassing();
                 }
-                if (coinCount != lastIndex) {
-                    carAIState = 4;
+                if (previousBehindCar != behindCar) {
+                    behindCarState = 4;
                 }
-                // Because pulseTime counts type 2 cars in index order, only the first four of them
+                // Because nearCarCount counts type 2 cars in index order, only the first four of them
                 // get forward acceleration and the rest brake with -8192.
-                pulseTime = 0;
-                for (int car = 1; car < bossHealth; car++) {
+                nearCarCount = 0;
+                for (int car = 1; car < racerCount; car++) {
                     // carTypes picks the behaviour. initSlot is called with 1, 2 or 3 where a car
                     // crosses a distance boundary, numbers that match the case labels here.
                     switch (carTypes[car]) {
                         case 1: {
                             int accel = 0;
-                            // Other cars chase their formation spot at cameraY plus animSteps.
+                            // Other cars chase their formation spot at formationY plus formationOffsets.
                             // Within ±40960 they run at the pace, behind the spot they accelerate,
                             // and ahead of it they drop to 80 percent of the pace.
-                            if (car != animOffset) {
+                            if (car != aheadCar) {
                                 int position = carPositions[car][1];
-                                int target = cameraY + animSteps[car];
+                                int target = formationY + formationOffsets[car];
                                 boolean inPlace = target - 40960 <= position && position <= target + 40960;
                                 if (!inPlace) {
-                                    if (carPositions[car][1] >= cameraY + animSteps[car]) {
-                                        if (carPositions[car][1] > cameraY + animSteps[car]) {
-                                            carSpeeds[car] = 80 * baseSpeed / 100;
+                                    if (carPositions[car][1] >= formationY + formationOffsets[car]) {
+                                        if (carPositions[car][1] > formationY + formationOffsets[car]) {
+                                            carSpeeds[car] = 80 * formationPace / 100;
                                             accel = 0;
                                         }
                                     } else {
-                                        // Acceleration shrinks by 585 per band from findLevelBand;
+                                        // Acceleration shrinks by 585 per band from gearForSpeed;
                                         // band 3 leaves a factor of 2341.
-                                        int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                                        int drag = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                         accel = FixedMath.mulFixed(accelerations[car], drag);
                                     }
                                 } else {
                                     accel = 0;
-                                    carSpeeds[car] = baseSpeed;
+                                    carSpeeds[car] = formationPace;
                                 }
                             } else {
-                                // The car just ahead of car 0 runs at ammo percent of car 0's
+                                // The car just ahead of car 0 runs at holdBackPercent percent of car 0's
                                 // speed, but never below a quarter of its top speed.
-                                carSpeeds[car] = ammo * carSpeeds[0] / 100;
-                                if (carSpeeds[car] < columnWidths[car] >> 2) {
-                                    carSpeeds[car] = columnWidths[car] >> 2;
+                                carSpeeds[car] = holdBackPercent * carSpeeds[0] / 100;
+                                if (carSpeeds[car] < topSpeeds[car] >> 2) {
+                                    carSpeeds[car] = topSpeeds[car] >> 2;
                                 }
                             }
                             carSpeeds[car] += accel * 140 / 1000;
-                            if (carSpeeds[car] > columnWidths[car]) {
-                                carSpeeds[car] = columnWidths[car];
+                            if (carSpeeds[car] > topSpeeds[car]) {
+                                carSpeeds[car] = topSpeeds[car];
                             }
                             int step = carSpeeds[car] * 140 / 1000;
                             carPositions[car][1] += step;
@@ -3985,18 +3963,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             int otherSide = bounds[3];
                             int distance = bounds[0];
                             int lane = bounds[2];
-                            pulseTime++;
+                            nearCarCount++;
                             int accel;
-                            if (pulseTime < 5) {
-                                int drag = 4096 - 585 * findLevelBand(carSpeeds[car]);
+                            if (nearCarCount < 5) {
+                                int drag = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                 accel = FixedMath.mulFixed(accelerations[car], drag);
                             } else {
                                 accel = -8192;
                             }
                             int delta = accel * 140 / 1000;
                             carSpeeds[car] += delta;
-                            if (carSpeeds[car] > columnWidths[car]) {
-                                carSpeeds[car] = columnWidths[car];
+                            if (carSpeeds[car] > topSpeeds[car]) {
+                                carSpeeds[car] = topSpeeds[car];
                             }
                             // Speed stays between 20480 and the car's top speed.
                             if (carSpeeds[car] < 20480) {
@@ -4005,15 +3983,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             int step = carSpeeds[car] * 140 / 1000;
                             // With side and otherSide both set and distance at most 221184, speed
                             // is held to a lane cap: a sixth of top speed times lane, plus two
-                            // fifths of that sixth when more than two cars are near. Example: a
+                            // fifths of that sixth when the skill level is above 2. Example: a
                             // top speed of 180000 gives unit 30000, so lane 4 caps at 120000, or
-                            // 132000 in a crowd. Above the cap the car loses twice this call's
+                            // 132000 above level 2. Above the cap the car loses twice this call's
                             // delta.
                             if (side != -1 && side != -1 && otherSide != -1 && otherSide != -1
                                     && (otherSide == -1 || otherSide == -1 || distance <= 221184)) {
-                                int unit = columnWidths[car] / 6;
+                                int unit = topSpeeds[car] / 6;
                                 int limit = unit * lane;
-                                if (countNearbyCars() > 2) {
+                                if (skillLevel() > 2) {
                                     limit += (unit << 1) / 5;
                                 }
                                 if (carSpeeds[car] > limit) {
@@ -4024,14 +4002,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 carPositions[car][1] += step;
                                 // Only the car ranked directly ahead of car 0 runs the maneuvers
                                 // below.
-                                if (animOffset == car) {
-                                    // counter always takes currentGradeValue here because it is
+                                if (aheadCar == car) {
+                                    // aheadManeuver always takes currentGradeValue here because it is
                                     // the first operand. While the same car stays ahead and
                                     // animFrame is 0 or less, blockTicks grows by 140 per call.
                                     // After six such calls it passes 810 and the car is set to
-                                    // ammo percent of car 0's speed.
-                                    if ((counter = currentGradeValue()) != 0 && isEnabled() && carSpeeds[0] > 139264) {
-                                        if (animOffset == lastIndexD) {
+                                    // holdBackPercent percent of car 0's speed.
+                                    if ((aheadManeuver = currentGradeValue()) != 0 && isEnabled() && carSpeeds[0] > 139264) {
+                                        if (aheadCar == previousAheadCar) {
                                             if (animFrame <= 0) {
                                                 blockTicks += 140;
                                             } else {
@@ -4041,21 +4019,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             blockTicks = 0;
                                         }
                                         if (blockTicks > 810 && carSpeeds[0] > 122880) {
-                                            carSpeeds[car] = ammo * carSpeeds[0] / 100;
+                                            carSpeeds[car] = holdBackPercent * carSpeeds[0] / 100;
                                         }
                                     }
                                     // While the two cars overlap lengthwise no maneuver runs,
-                                    // since counter -1 reaches the default case.
+                                    // since aheadManeuver -1 reaches the default case.
                                     if (carPositions[car][1] < carPositions[0][1] + carHalfLength && carPositions[car][1] > carPositions[0][1] - carHalfLength) {
-                                        resetFlags();
-                                        counter = -1;
+                                        clearPassing();
+                                        aheadManeuver = -1;
                                     }
-                                    switch (counter) {
+                                    switch (aheadManeuver) {
                                         // Case 1 commits once to a side. A car wholly left of car
                                         // 0 gets a target with false and passingLeft, a car wholly
                                         // right gets true and passingRight, and a car overlapping
                                         // sideways waits. It then turns 343 per call and moves by
-                                        // step times lookupTrig of its angle until it reaches the
+                                        // step times FixedMath.sinFixed of its angle until it reaches the
                                         // target.
                                         case 1:
                                             if (!passingLeft) {
@@ -4074,15 +4052,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 if (carPositions[car][0] > swerveTarget) {
-                                                    flagsArr[car] -= 343;
+                                                    steerAngles[car] -= 343;
                                                     steering = true;
-                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                    carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                 }
                                                 break;
                                             }
                                             if (carPositions[car][0] < swerveTarget) {
-                                                flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                 steering = true;
                                             }
                                             break;
@@ -4091,19 +4069,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         // factor passed to computeSwerveTarget to 54612.
                                         case 3: {
                                             int multiplier;
-                                            if (counter != 2) {
+                                            if (aheadManeuver != 2) {
                                                 multiplier = 2;
                                             } else {
                                                 multiplier = 1;
                                             }
                                             // Moves toward the smaller of target minus half a
                                             // width and car 0's lateral position, bounded by
-                                            // clampToTrack. A shift beyond carHalfWidth is cut to
+                                            // clampOffset. A shift beyond carHalfWidth is cut to
                                             // half of carHalfWidth, and the right-hand branch
                                             // mirrors this.
                                             if (passingLeft && clampOffset(Math.min(swerveTarget - carHalfWidth, carPositions[0][0])) > carPositions[car][0]) {
-                                                flagsArr[car] += 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                 if (shift > carHalfWidth) {
                                                     shift = carHalfWidth / 2;
                                                 }
@@ -4111,8 +4089,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                 carPositions[car][0] += shift;
                                             }
                                             if (passingRight && clampOffset(Math.max(swerveTarget + carHalfWidth, carPositions[0][0])) < carPositions[car][0]) {
-                                                flagsArr[car] -= 343;
-                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                steerAngles[car] -= 343;
+                                                int shift = FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                 if (shift < -carHalfWidth) {
                                                     shift = -carHalfWidth / 2;
                                                 }
@@ -4153,8 +4131,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                                 if (carPositions[car][0] > carPositions[0][0] + carHalfWidth) {
                                                     if (swerving) {
                                                         steering = true;
-                                                        flagsArr[car] -= 343;
-                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                        steerAngles[car] -= 343;
+                                                        carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                         break;
                                                     }
                                                     swerving = true;
@@ -4166,8 +4144,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             }
                                             if (swerving) {
                                                 steering = true;
-                                                flagsArr[car] += 343;
-                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(flagsArr[car]));
+                                                steerAngles[car] += 343;
+                                                carPositions[car][0] += FixedMath.mulFixed(step, FixedMath.sinFixed(steerAngles[car]));
                                                 break;
                                             }
                                             swerving = true;
@@ -4188,97 +4166,97 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 // An even side adds 343 and an odd positive side subtracts 343,
                                 // since 343980/1000 truncates to 343.
                                 int turn = (side % 2 * -2 + 1) * 343980 / 1000;
-                                flagsArr[car] += turn;
-                                applySteerForce(car, 107);
+                                steerAngles[car] += turn;
+                                clampSteer(car, 107);
                             } else if (!steering) {
                                 // ease the steering angle back to straight
-                                if (flagsArr[car] <= 0) {
+                                if (steerAngles[car] <= 0) {
                                     // The 343 step stops at zero, so -200 ends at 0 rather than
                                     // 143, and 0 stays 0.
-                                    if (flagsArr[car] < 0) {
-                                        flagsArr[car] += 343;
-                                        if (flagsArr[car] > 0) {
-                                            flagsArr[car] = 0;
+                                    if (steerAngles[car] < 0) {
+                                        steerAngles[car] += 343;
+                                        if (steerAngles[car] > 0) {
+                                            steerAngles[car] = 0;
                                         }
                                     }
                                 } else {
-                                    flagsArr[car] -= 343;
-                                    if (flagsArr[car] < 0) {
-                                        flagsArr[car] = 0;
+                                    steerAngles[car] -= 343;
+                                    if (steerAngles[car] < 0) {
+                                        steerAngles[car] = 0;
                                     }
                                 }
                             }
                             // Boundaries mirror case 1: 221184 or more ahead switches the car to
                             // 1, and more than 20480 behind switches it to 3. If that car was the
-                            // previous car behind car 0, carAIState becomes 5.
+                            // previous car behind car 0, behindCarState becomes 5.
                             if (carPositions[car][1] - carPositions[0][1] >= 221184) {
                                 initSlot(1, car);
                             }
                             if (carPositions[car][1] < carPositions[0][1] - 20480) {
-                                if (car == coinCount) {
-                                    carAIState = 5;
+                                if (car == previousBehindCar) {
+                                    behindCarState = 5;
                                 }
                                 initSlot(3, car);
                             }
-                            altSprites[car].setAnimation(mapScale(flagsArr[car]), 1, 0, true);
+                            racerSprites[car].setAnimation(steerFrame(steerAngles[car]), 1, 0, true);
                             break;
                         }
                         case 3: {
                             // The car directly behind car 0 matches car 0's speed while its state
                             // is 0.
-                            if (car == lastIndex && carAIState == 0) {
+                            if (car == behindCar && behindCarState == 0) {
                                 carSpeeds[car] = carSpeeds[0];
                             }
                             int step = carSpeeds[car] * 140 / 1000;
                             carPositions[car][1] += step;
-                            if (lastIndex == car && carPositions[car][1] < carPositions[0][1] - 20480) {
+                            if (behindCar == car && carPositions[car][1] < carPositions[0][1] - 20480) {
                                 // State machine for the car behind car 0 while it trails by more
-                                // than 20480. State 0 waits out flags. State 1 pins the car 20480
-                                // behind at car 0's speed plus 24576 until checkReach(damage) is
-                                // nonzero. States 2 and 3 wait twice boostTime2, and state 4 picks
+                                // than 20480. State 0 waits out behindWait. State 1 pins the car 20480
+                                // behind at car 0's speed plus 24576 until checkReach(stepDistance) is
+                                // nonzero. States 2 and 3 wait twice chosenWait, and state 4 picks
                                 // a new wait.
-                                switch (carAIState) {
+                                switch (behindCarState) {
                                     case 0:
-                                        if (flags <= 0) {
-                                            carAIState = 1;
+                                        if (behindWait <= 0) {
+                                            behindCarState = 1;
                                             break;
                                         }
-                                        flags -= 140;
+                                        behindWait -= 140;
                                         break;
                                     case 1:
                                         if (checkReach(stepDistance) != 0) {
-                                            cooldownTicks = 2 * boostTime2;
-                                            carAIState = 3;
+                                            cooldownTicks = 2 * chosenWait;
+                                            behindCarState = 3;
                                         }
                                         carPositions[car][1] = carPositions[0][1] - 20480;
                                         carSpeeds[car] = carSpeeds[0] + 24576;
-                                        if (carSpeeds[car] > columnWidths[car]) {
-                                            carSpeeds[car] = columnWidths[car];
+                                        if (carSpeeds[car] > topSpeeds[car]) {
+                                            carSpeeds[car] = topSpeeds[car];
                                         }
                                         break;
                                     case 2:
-                                        cooldownTicks = 2 * boostTime2;
-                                        carAIState = 3;
+                                        cooldownTicks = 2 * chosenWait;
+                                        behindCarState = 3;
                                         break;
                                     case 3:
                                         if (cooldownTicks > 0) {
                                             cooldownTicks -= 140;
                                             break;
                                         }
-                                        carAIState = 0;
+                                        behindCarState = 0;
                                         break;
                                     case 4: {
                                         int grade = currentGradeValue();
                                         int band;
-                                        // Band from car 0's speed as a share of baseY: under 40
+                                        // Band from car 0's speed as a share of maxSpeed: under 40
                                         // percent is band 0, and 50, 60, 75 and 85 percent mark
-                                        // bands 1 to 5. Example: baseY 200000 and speed 130000 is
+                                        // bands 1 to 5. Example: maxSpeed 200000 and speed 130000 is
                                         // at least 120000 but under 150000, so band 3.
-                                        if (carSpeeds[0] >= 40 * baseY / 100) {
-                                            if (carSpeeds[0] >= 50 * baseY / 100) {
-                                                if (carSpeeds[0] >= 60 * baseY / 100) {
-                                                    if (carSpeeds[0] >= 75 * baseY / 100) {
-                                                        if (carSpeeds[0] >= 85 * baseY / 100) {
+                                        if (carSpeeds[0] >= 40 * maxSpeed / 100) {
+                                            if (carSpeeds[0] >= 50 * maxSpeed / 100) {
+                                                if (carSpeeds[0] >= 60 * maxSpeed / 100) {
+                                                    if (carSpeeds[0] >= 75 * maxSpeed / 100) {
+                                                        if (carSpeeds[0] >= 85 * maxSpeed / 100) {
                                                             band = 5;
                                                         } else {
                                                             band = 4;
@@ -4296,12 +4274,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             band = 0;
                                         }
                                         if (band >= itemRows.length) break; // table never filled: no choice
-                                        flags = itemRows[band][grade];
+                                        behindWait = itemRows[band][grade];
                                         // A zero entry leaves the state at 4, so the choice is
                                         // retried on the next call.
-                                        if (flags != 0) {
-                                            boostTime2 = flags;
-                                            carAIState = 0;
+                                        if (behindWait != 0) {
+                                            chosenWait = behindWait;
+                                            behindCarState = 0;
                                         }
                                         break;
                                     }
@@ -4313,16 +4291,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             // car exactly on that line, so a pinned car crosses it in the same
                             // call, keeps its lateral spot and gets state 4.
                             if (carPositions[car][1] >= carPositions[0][1] - 20480) {
-                                if (car == lastIndex) {
-                                    if (carAIState != 1) {
+                                if (car == behindCar) {
+                                    if (behindCarState != 1) {
                                         int laneX;
                                         if (carSpeeds[0] > 0) {
                                             // Otherwise the car is placed beside where car 0 is
-                                            // heading. lead is 1 plus baseY over twice car 0's
-                                            // speed, which is 2 when the speed is half of baseY,
+                                            // heading. lead is 1 plus maxSpeed over twice car 0's
+                                            // speed, which is 2 when the speed is half of maxSpeed,
                                             // and the result is offset by 40960 toward zero.
-                                            int lead = 1 + baseY / (carSpeeds[0] << 1);
-                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.sinFixed(flagsArr[0]));
+                                            int lead = 1 + maxSpeed / (carSpeeds[0] << 1);
+                                            laneX = carPositions[0][0] + FixedMath.mulFixed(lead * stepDistance, FixedMath.sinFixed(steerAngles[0]));
                                         } else {
                                             laneX = carPositions[0][0];
                                         }
@@ -4333,14 +4311,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                         }
                                         clampSlot(car, 214, true);
                                     }
-                                    carAIState = 4;
+                                    behindCarState = 4;
                                 }
                                 initSlot(2, car);
                             }
                             // More than 81920 behind, the car returns to type 1.
                             if (carPositions[0][1] - carPositions[car][1] > 81920) {
-                                if (car == lastIndex) {
-                                    carAIState = 4;
+                                if (car == behindCar) {
+                                    behindCarState = 4;
                                 }
                                 initSlot(1, car);
                             }
@@ -4354,8 +4332,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             if (carSpeeds[car] < 0) {
                                 carSpeeds[car] = 0;
                             }
-                            counters[car] += 140;
-                            if (counters[car] > 3000) {
+                            crashTimers[car] += 140;
+                            if (crashTimers[car] > 3000) {
                                 int shift;
                                 // The shift points away from the edge on the car's current side,
                                 // and the car is first placed 4096 inside that edge.
@@ -4378,7 +4356,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                     // blocked holds the result for the first overlap found, or
                                     // false when there is none. Each blocked pass moves the car
                                     // twice carHalfWidth away from the edge.
-                                    for (int other = 0; other < bossHealth; other++) {
+                                    for (int other = 0; other < racerCount; other++) {
                                         if (other != car) {
                                             blocked = FixedMath.rectsOverlap(carPositions[car][0], carPositions[car][1], carHalfWidth, carHalfLength, carPositions[other][0], carPositions[other][1], carHalfWidth, carHalfLength);
                                             if (blocked) {
@@ -4401,12 +4379,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 }
                             }
                             // When the sprite's flag 2 is set, its frame returns to 0.
-                            if (altSprites[car].getStates()[2]) {
-                                altSprites[car].setAnimation(0, 0, 0, true);
+                            if (racerSprites[car].getStates()[2]) {
+                                racerSprites[car].setAnimation(0, 0, 0, true);
                             }
-                            // Adds a 3276 multiplyFixed fraction of the forward movement since the
+                            // Adds a 3276 mulFixed fraction of the forward movement since the
                             // snapshot taken at the start of this call.
-                            carPositions[car][1] += FixedMath.mulFixed(carPositions[car][1] - history[car][1], 3276);
+                            carPositions[car][1] += FixedMath.mulFixed(carPositions[car][1] - lastPositions[car][1], 3276);
                             break;
                         }
                         default:
@@ -4414,14 +4392,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     }
                 }
                 // Sprite animation advances for every car only after all cars have moved.
-                for (int car = 1; car < bossHealth; car++) {
-                    altSprites[car].update();
+                for (int car = 1; car < racerCount; car++) {
+                    racerSprites[car].update();
                 }
             } else {
                 // Catch-up pass: cars ahead of car 0 gain 5734 per call and cars level with or
                 // behind it lose 14336, after the 140/1000 scaling. Speed is kept between 65536
                 // and the car's top speed.
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     int accel;
                     if (carPositions[car][1] > carPositions[0][1]) {
                         accel = 40960;
@@ -4433,14 +4411,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (carSpeeds[car] < 65536) {
                         carSpeeds[car] = 65536;
                     }
-                    if (carSpeeds[car] > columnWidths[car]) {
-                        carSpeeds[car] = columnWidths[car];
+                    if (carSpeeds[car] > topSpeeds[car]) {
+                        carSpeeds[car] = topSpeeds[car];
                     }
-                    applySteerForce(car, 107);
+                    clampSteer(car, 107);
                     int step = carSpeeds[car] * 140 / 1000;
                     carPositions[car][1] += step;
                     // Only cars level with or ahead of car 0 update their sprite. The sign of
-                    // getPageSize picks frame 4 when positive, 2 when negative and 0 when zero.
+                    // getCurrentCurveStrength picks frame 4 when positive, 2 when negative and 0 when zero.
                     if (carPositions[car][1] >= carPositions[0][1]) {
                         int direction = getCurrentCurveStrength();
                         int frame;
@@ -4453,8 +4431,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         } else {
                             frame = 2;
                         }
-                        altSprites[car].setAnimation(frame, 1, 0, true);
-                        altSprites[car].update();
+                        racerSprites[car].setAnimation(frame, 1, 0, true);
+                        racerSprites[car].update();
                     }
                 }
             }
@@ -4463,7 +4441,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 /*
  * Runs the player car's race logic one fixed 140 ms step at a time. updateRace switches on the
- * player's state in states[0], and the driving states 3 and 4 call updatePlayer, which turns key
+ * player's state in carTypes[0], and the driving states 3 and 4 call updatePlayer, which turns key
  * input into acceleration, boost, steering, lateral movement and animation. State 4 then adds the
  * sideways drift of a curve. After the state step, updateRace handles collisions and crashes,
  * clamps the lateral position, picks a gear and detects the lap line, where best times, records,
@@ -4482,15 +4460,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (!coasting && !braking) {
             // With autoAccelerate, the car keeps accelerating once it has started. The factor
             // loses 585 of 4096 per gear, e.g. gear 2 gives 2926, about 71 % of the acceleration.
-            if (isKeyDown(32772) || enabled && accelerating) {
+            if (isKeyDown(32772) || autoAccelerate && accelerating) {
                 accelerating = true;
                 int factor = 4096 - 585 * gear;
-                accel = FixedMath.mulFixed(this.depth, factor);
+                accel = FixedMath.mulFixed(this.acceleration, factor);
             }
         } else {
             // Braking with near-straight steering (±107) in controlMode 1 selects phase 2, which
             // later zeroes the steering and plays its animation.
-            if (flagsArr[0] >= -107 && flagsArr[0] <= 107 && controlMode == 1) {
+            if (steerAngles[0] >= -107 && steerAngles[0] <= 107 && controlMode == 1) {
                 phase = 2;
             }
             // Outside controlMode 1, braking never takes the speed below 65536: a faster car slows
@@ -4536,7 +4514,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Boosting needs the key, a non-empty meter, an actor animation (state[9] not -1) and
         // steering within ±107.
-        if (isKeyDown(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && flagsArr[0] >= -107 && flagsArr[0] <= 107) {
+        if (isKeyDown(16416) && BaseScreen.boostMeter > 0 && actor.getFlags()[9] != -1 && steerAngles[0] >= -107 && steerAngles[0] <= 107) {
             boosting = true;
             boolean starting;
             if (boostTime != 0) {
@@ -4571,10 +4549,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // sharp steering at speed costs acceleration
         if (carSpeeds[0] > 122880) {
             int angle;
-            if (flagsArr[0] > 0) {
-                angle = flagsArr[0];
+            if (steerAngles[0] > 0) {
+                angle = steerAngles[0];
             } else {
-                angle = -flagsArr[0];
+                angle = -steerAngles[0];
             }
             if (angle > 107) {
                 int bucket = (angle - 107) / 214;
@@ -4617,10 +4595,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         stepDistance = carSpeeds[0] * 140 / 1000;
         if (carSpeeds[0] > 0) {
             int angle;
-            if (flagsArr[0] >= 0) {
-                angle = flagsArr[0];
+            if (steerAngles[0] >= 0) {
+                angle = steerAngles[0];
             } else {
-                angle = -flagsArr[0];
+                angle = -steerAngles[0];
             }
             // Java division truncates toward zero, so angle 0 gives (0 - 107) / 214 = 0. Angles 0
             // to 320 all use turnSpeedLimits[0], and bucket is never negative here.
@@ -4642,17 +4620,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // Steering outward or away from centre needs the speed to be at least
                 // turnSpeedLimits[bucket]. Steering back toward the centre, where the signs
                 // differ, is always allowed.
-                if (bucket >= 0 && carSpeeds[0] >= frameCounts[bucket] || flagsArr[0] * turn < 0) {
-                    if (turn * flagsArr[0] > 0) {
+                if (bucket >= 0 && carSpeeds[0] >= turnSpeedLimits[bucket] || steerAngles[0] * turn < 0) {
+                    if (turn * steerAngles[0] > 0) {
                         straightTime = 0;
                     }
                     if (turn >= 0) {
                         // Steering moves 343 per frame while a direction key is held.
-                        flagsArr[0] += 343;
+                        steerAngles[0] += 343;
                     } else {
-                        flagsArr[0] -= 343;
+                        steerAngles[0] -= 343;
                     }
-                    applySteerForce(0, 107);
+                    clampSteer(0, 107);
                     // Any accepted steering input cancels a running phase-2 brake animation.
                     if (phase == 2) {
                         animPhase = 0;
@@ -4661,44 +4639,44 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
             } else if (straightTime > 310) {
                 // no steering input: let the steering return to center
-                if (flagsArr[0] <= 0) {
+                if (steerAngles[0] <= 0) {
                     // Centring moves 687 per frame and stops at zero rather than crossing to the
                     // other side.
-                    if (flagsArr[0] < 0) {
-                        flagsArr[0] += 687;
-                        if (flagsArr[0] > 0) {
-                            flagsArr[0] = 0;
+                    if (steerAngles[0] < 0) {
+                        steerAngles[0] += 687;
+                        if (steerAngles[0] > 0) {
+                            steerAngles[0] = 0;
                         }
                     }
                 } else {
-                    flagsArr[0] -= 687;
-                    if (flagsArr[0] < 0) {
-                        flagsArr[0] = 0;
+                    steerAngles[0] -= 687;
+                    if (steerAngles[0] < 0) {
+                        steerAngles[0] = 0;
                     }
                 }
-                setScrollTarget(0);
+                setRollTarget(0);
             } else {
                 // straightTime goes 140, 280, 420, so centring starts on the fourth frame without
                 // input.
                 straightTime += 140;
             }
             // Integer division keeps the factor at 1 unless stepBias is at least twice the speed,
-            // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. speeds[0] > 0 guards
+            // e.g. speed 20000 and stepBias 50000 give 1 + 50000 / 40000 = 2. carSpeeds[0] > 0 guards
             // the division.
             int factor = 1 + this.stepBias / (carSpeeds[0] << 1);
-            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.sinFixed(flagsArr[0]));
+            carPositions[0][0] += FixedMath.mulFixed(factor * stepDistance, FixedMath.sinFixed(steerAngles[0]));
         }
-        if (carAIState == 0 && carPositions[0][0] > carPositions[lastIndex][0] - 4096 && carPositions[0][0] < carPositions[lastIndex][0] + 4096) {
-            carAIState = 2;
+        if (behindCarState == 0 && carPositions[0][0] > carPositions[behindCar][0] - 4096 && carPositions[0][0] < carPositions[behindCar][0] + 4096) {
+            behindCarState = 2;
         }
         switch (phase) {
             case 0:
                 switch (animPhase) {
                     case 0:
-                        if (actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1 && actor.getFlags()[9] != -1) {
+                        if (actor.getFlags()[9] != -1) {
                             // With phase 0 and animPhase 0, the animation frame follows the
                             // current steering.
-                            int frame = mapScale(flagsArr[0]);
+                            int frame = steerFrame(steerAngles[0]);
                             actor.setAnimation(frame, 1, 0, true);
                         }
                         break;
@@ -4706,7 +4684,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     case 2:
                         // The phase-1 animation and bounce are ended once phase is back to 0.
                         actor.setAnimation(-1, 0, 0, true);
-                        setScrollDelta(0);
+                        setBounce(0);
                         animPhase = 0;
                         break;
                     case 4:
@@ -4718,7 +4696,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 switch (animPhase) {
                     case 0:
                         actor.setAnimation(-1, 0, 0, true);
@@ -4730,7 +4708,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (carSpeeds[0] > 94208) {
-                            setScrollDelta(3686);
+                            setBounce(3686);
                         }
                         break;
                     default:
@@ -4738,7 +4716,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                flagsArr[0] = 0;
+                steerAngles[0] = 0;
                 // Phase 2 waits one frame (animPhase 4) before starting its animation (animPhase
                 // 5); phase 0 later returns 4 and 5 to 0.
                 switch (animPhase) {
@@ -4758,14 +4736,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         if (carTypes[0] == 3 && turn != 0) {
             int sign;
-            if (flagsArr[0] > 0) {
+            if (steerAngles[0] > 0) {
                 sign = 1;
             } else {
                 sign = -1;
             }
             // Roll grows with the steering, e.g. 600 gives (600 / 536 + 1) * 20480 = 40960, and
             // -600 gives -40960.
-            setScrollTarget(20480 * (flagsArr[0] / 536 + sign));
+            setRollTarget(20480 * (steerAngles[0] / 536 + sign));
         }
         // The actor advances once per frame, after its animation has been chosen above.
         actor.update();
@@ -4776,10 +4754,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     protected void updateRace(int raceTime) {
         if (controlMode != 0) {
-            // Saved before any movement, so previousPositions holds the player's position from the
+            // Saved before any movement, so lastPositions holds the player's position from the
             // previous frame.
-            history[0][0] = carPositions[0][0];
-            history[0][1] = carPositions[0][1];
+            lastPositions[0][0] = carPositions[0][0];
+            lastPositions[0][1] = carPositions[0][1];
             if (System.currentTimeMillis() - lastEventTime > 4000) {
                 idleTimeout = true;
             } else {
@@ -4795,14 +4773,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     {
                         int accel = 0;
                         if (!isKeyDown(65792)) {
-                            if (!isKeyDown(32772) && (!enabled || !accelerating)) {
+                            if (!isKeyDown(32772) && (!autoAccelerate || !accelerating)) {
                                 if (isKeyDown(16416)) {
                                     accelerating = true;
-                                    accel = depth;
+                                    accel = acceleration;
                                 }
                             } else {
                                 accelerating = true;
-                                accel = depth - FixedMath.mulFixed(depth, 585 * gear);
+                                accel = acceleration - FixedMath.mulFixed(acceleration, 585 * gear);
                             }
                         } else {
                             accel = deceleration;
@@ -4907,9 +4885,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 case 5:
                     {
                         // Crash pause: 22 frames (3080 ms) pass before the car is respawned.
-                        counters[0] += 140;
+                        crashTimers[0] += 140;
                         int expired;
-                        if (counters[0] <= 3000) {
+                        if (crashTimers[0] <= 3000) {
                             expired = 0;
                         } else {
                             expired = 1;
@@ -4991,7 +4969,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     // is also above 153600.
                     if (collisionTime >= 800 && carSpeeds[0] > 153600) {
                         this.crashCount++;
-                        int crashes = this.crashCount;
                         setFlag(19, true);
                         changeState(5);
                         this.actor.update();
@@ -5009,7 +4986,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             if (state != 0) {
                 // The gear is recomputed from the speed every frame except in state 0.
-                gear = findLevelBand(carSpeeds[0]);
+                gear = gearForSpeed(carSpeeds[0]);
             }
             int previousDistance = carPositions[0][1];
             carPositions[0][1] += stepDistance;
@@ -5037,7 +5014,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         if (this.bestTime < recordTimes()[trackIndex()]) {
                             newRecord = true;
                         }
-                        // gameMode 2 only signals beating Challenge.targetTimes[0]; it neither
+                        // gameMode 2 only signals beating targetTimes[0]; it neither
                         // sets messages nor saves.
                         if (gameMode() != 2) {
                             if (newRecord) {
@@ -5074,7 +5051,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 setFlag(message, true);
                                 // A new record earns 75 points and is saved with the other
                                 // records.
-                                levelValue += 75;
+                                score += 75;
                             }
                             saveRecords();
                         } else if (this.bestTime < targetTimes[0]) {
@@ -5083,8 +5060,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     }
                 }
                 if (currentLap == 0 && lapCount > 1) {
-                    // With several laps, lapValues[0] is kept as the first lap's value.
-                    firstLapValue = bonusIds[0];
+                    // With several laps, racerRanks[0] is kept as the first lap's value.
+                    firstLapValue = racerRanks[0];
                 }
                 currentLap++;
                 updateLap();
@@ -5092,22 +5069,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if (lapCount > 1 && currentLap == lapCount - 1) {
                     setFlag(21, true);
                 }
-                // Each lap gives 175 bonus points while the score is below scoreLimits[9] and
-                // bonusAvailable allows it.
+                // Each lap gives 175 bonus points while the score is below limits[9] and
+                // isVisible allows it.
                 if (limits.length > 9) // hidden table read empty
-                if (levelValue < limits[9] && isVisible()) {
-                    levelValue += 175;
+                if (score < limits[9] && isVisible()) {
+                    score += 175;
                 }
                 if (currentLap == 1) {
                     // When lap 1 begins, every opponent takes the player's acceleration.
-                    for (int racer = 1; racer < bossHealth; racer++) {
-                        accelerations[racer] = depth;
+                    for (int racer = 1; racer < racerCount; racer++) {
+                        accelerations[racer] = acceleration;
                     }
                 }
                 if (currentLap > 0) {
                     onEvent(6, 0, 0);
                 }
-                // gameMode 1 skips lapFinished, prepareLap and the end-after-lap check.
+                // gameMode 1 skips lapFinished, setMode and the end-after-lap check.
                 if (gameMode() != 1) {
                     if (currentLap > 0) {
                         lapFinished();

@@ -467,7 +467,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 37:
                             FixedMath.registerFonts(new int[]{72}, "?02?", "?03?");
                             FixedMath.registerFonts(new int[]{41}, "?00?", "?01?");
-                            cameraTarget = new FixedMath(72, false);
+                            readoutFont = new FixedMath(72, false);
                             break;
                         case 40:
                             super.standingsPack = FixedMath.load("/standings.uspac", "/standings.png");
@@ -792,7 +792,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             setOption(17, in.readBoolean());
             FixedMath.language = in.readInt();
             this.hintsShown = in.readBoolean();
-            setFlag2(1, in.readBoolean());
+            setSoundOn(1, in.readBoolean());
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -858,7 +858,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     this.commentApplies[i] = false;
                                     i++;
                                 }
-                                short carRank = bonusIds[0];
+                                short carRank = racerRanks[0];
                                 int totalWeight = 0;
                                 // Groups 0 and 3 are eligible only in round 0. Ranks up to 2 use
                                 // groups 0-2, higher ranks use 3-5, so at least two groups are
@@ -930,8 +930,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 lines[0] = getNameChars(this.playerCar);
                                 return 229;
                             case 1: {
-                                // Uses bonusIds[0] where the other cases use playerPosition().
-                                short rank = bonusIds[0];
+                                // Uses racerRanks[0] where the other cases use playerPosition().
+                                short rank = racerRanks[0];
                                 this.messageArgs[0] = getText(67 + trackData[this.seasonRound]);
                                 this.messageArgs[1] = getNameChars(this.playerCar);
                                 this.messageArgs[2] = positionText(rank);
@@ -1034,7 +1034,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void handleTick() {
-        setFlag2(5, true);
+        setSoundOn(5, true);
     }
 
     /**
@@ -1221,29 +1221,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else if (cmd.equals("#8463")) {
             this.raceTime = 359000;
         } else if (cmd.equals("#2345")) {
-            enabled = !enabled;
+            autoAccelerate = !autoAccelerate;
         } else if (cmd.equals("#9668")) {
             this.noCollisions = !this.noCollisions;
         } else if (cmd.equals("#8740")) {
-            this.levelValue = limits[0];
+            this.score = limits[0];
         } else if (cmd.equals("#8741")) {
-            this.levelValue = limits[1];
+            this.score = limits[1];
         } else if (cmd.equals("#8742")) {
-            this.levelValue = limits[2];
+            this.score = limits[2];
         } else if (cmd.equals("#8743")) {
-            this.levelValue = limits[3];
+            this.score = limits[3];
         } else if (cmd.equals("#8744")) {
-            this.levelValue = limits[4];
+            this.score = limits[4];
         } else if (cmd.equals("#8745")) {
-            this.levelValue = limits[5];
+            this.score = limits[5];
         } else if (cmd.equals("#8746")) {
-            this.levelValue = limits[6];
+            this.score = limits[6];
         } else if (cmd.equals("#8747")) {
-            this.levelValue = limits[7];
+            this.score = limits[7];
         } else if (cmd.equals("#8748")) {
-            this.levelValue = limits[8];
+            this.score = limits[8];
         } else if (cmd.equals("#8749")) {
-            this.levelValue = limits[9];
+            this.score = limits[9];
         } else if (cmd.equals("#8786")) {
             this.showFps = !this.showFps;
         } else if (cmd.equals("#3242")) {
@@ -1434,7 +1434,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             switch (pageId) {
                 case 0: {
                     FixedMath.language = choice;
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     replaceState(8);
                     break;
                 }
@@ -1518,7 +1518,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 2: {
                             boolean sv = !isOptionSet(17);
                             setOption(17, sv);
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 playMenuMusic();
                             } else {
@@ -1531,7 +1531,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         case 4: {
                             this.hintsShown = !this.hintsShown;
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             int selId = this.currentMap.getFlags()[2];
                             showScreen(5);
                             this.currentMap.select(selId);
@@ -1544,9 +1544,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 10:
                 case 11:
                 case 12: {
-                    if (!isHelpVisible()) {
-                        toggleHelp();
-                        if (isHelpVisible()) {
+                    if (!atScrollBottom()) {
+                        scrollPageDown();
+                        if (atScrollBottom()) {
                             this.inputText = null;
                         }
                     }
@@ -1556,7 +1556,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     FixedMath.language = choice;
                     this.raceMode = 1;
                     replaceState(7);
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     break;
                 }
                 case 17: {
@@ -1673,9 +1673,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 9:
                 case 10:
                 case 12: {
-                    if (!isHelpVisible()) {
-                        toggleHelp();
-                        if (isHelpVisible()) {
+                    if (!atScrollBottom()) {
+                        scrollPageDown();
+                        if (atScrollBottom()) {
                             this.inputText = null;
                         }
                     }
@@ -1694,7 +1694,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 6:
                             boolean bool = !isOptionSet(17);
                             setOption(17, bool);
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
@@ -1929,7 +1929,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void showItemHint(FixedMath page, int pageId) {
         // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
-        if (((page.getFlags()[1] == 9) || (pageId == 12)) && !isHelpVisible())
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && !atScrollBottom())
         {
             this.inputText = this.selectLabel;
         }
@@ -1953,7 +1953,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void hideItemHint(FixedMath page, int pageId) {
         // Mirrors showItemHint: the hint is removed only while help is visible.
-        if (((page.getFlags()[1] == 9) || (pageId == 12)) && isHelpVisible())
+        if (((page.getFlags()[1] == 9) || (pageId == 12)) && atScrollBottom())
         {
             this.inputText = null;
         }
@@ -2154,7 +2154,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             stream.writeInt(this.podiumCount);
             stream.writeInt(this.poleCount);
             stream.writeInt(this.lapRecordCount);
-            stream.writeInt(this.levelValue);
+            stream.writeInt(this.score);
             // The literal 18 equals the entry count of each per-entry loop below.
             stream.writeInt(18);
             stream.writeInt(currentTip);
@@ -2167,8 +2167,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             } else {
                 stream.writeInt(0);
             }
-            stream.writeInt(lastKey);
-            stream.writeInt(hiScore);
+            stream.writeInt(hardSkillScore);
+            stream.writeInt(normalSkillScore);
             // No count precedes these shorts, so the record's size depends on scoreHistory.length.
             for (int i = 0; i < this.scoreHistory.length; i++) {
                 stream.writeShort(this.scoreHistory[i]);
@@ -2239,7 +2239,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             podiumCount = stream.readInt();
             poleCount = stream.readInt();
             lapRecordCount = stream.readInt();
-            levelValue = stream.readInt();
+            score = stream.readInt();
             // This int is read and discarded but must still be consumed to keep the following
             // fields aligned.
             stream.readInt();
@@ -2267,8 +2267,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             } else {
                 soundDisabled = true;
             }
-            setMinWidth(stream.readInt());
-            setMaxWidth(stream.readInt());
+            setHardSkillScore(stream.readInt());
+            setNormalSkillScore(stream.readInt());
             // The number of shorts read here is set by the current scoreHistory length, so that
             // array must already have the saved size.
             for (int i = 0; i < scoreHistory.length; i++) {
@@ -2580,8 +2580,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the two labels was pressed.
                     setOption(17, label == yesLabel);
                 }
-                // Goes to state 3 when refreshMenu(-1) returns true, otherwise to state 17.
-                if (refreshMenu(-1)) {
+                // Goes to state 3 when saveSettingsRecord(-1) returns true, otherwise to state 17.
+                if (saveSettingsRecord(-1)) {
                     showScreen(3);
                     return;
                 }
@@ -2596,7 +2596,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Yes saves, clears input and opens the platform store URL. The screen closes
                 // after yes only without a purchase, and after any other key only with one.
                 if (label == yesLabel) {
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     saveRecord(-1);
                     stopTrack();
                     openUrl(((MIDlet) GameMidlet.instance)
@@ -2613,7 +2613,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 13:
                 if (label == yesLabel) {
                     initSession(-1);
-                    refreshMenu(-1);
+                    saveSettingsRecord(-1);
                     // Taking this path marks the purchase as made and clears the shown flag before
                     // opening state 28.
                     backgroundImage = FixedMath.loadImage("?04?");
@@ -2711,7 +2711,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (flag != 0) {
                         if (label == yesLabel) {
                             shown = true;
-                            refreshMenu(-1);
+                            saveSettingsRecord(-1);
                             saveRecord(-1);
                             stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
@@ -2735,7 +2735,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     podiumCount = 0;
                     poleCount = 0;
                     lapRecordCount = 0;
-                    levelValue = 0;
+                    score = 0;
                     int[] levels = new int[18];
                     int[] rates = new int[18];
                     for (int i = 0; i < 18; i++) {
@@ -2746,8 +2746,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     eventBase = levels;
                     trackRecords = rates;
                     resetBuffers();
-                    setMinWidth(0);
-                    setMaxWidth(200);
+                    setHardSkillScore(0);
+                    setNormalSkillScore(200);
                     perLevelRates = new int[18][];
                     for (int r = 0; r < 18; r++) {
                         perLevelRates[r] = new int[4];
@@ -3279,9 +3279,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
                 int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
-                // True when the level found for levelValue is still below thresholdIndex. That
+                // True when the level found for score is still below thresholdIndex. That
                 // picks text 0xF7 over 0xF6 below.
-                boolean remaining = findThresholdIndex(this.levelValue) < this.thresholdIndex;
+                boolean remaining = findThresholdIndex(this.score) < this.thresholdIndex;
                 addItem(screenState, 0,
                         getText(thresholdVal),
                         null, -1, this.bodyFont, false);
@@ -3289,8 +3289,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     char[][] args = new char[2][];
                     args[0] = getText(thresholdVal);
                     // Gap to the selected threshold, turned into text by string concatenation. It
-                    // goes negative once levelValue is past that threshold.
-                    args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.levelValue + "").toCharArray();
+                    // goes negative once score is past that threshold.
+                    args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.score + "").toCharArray();
                     addItem(screenState, 1,
                             getText(remaining ? 0xF7 : 0xF6),
                             args, -1, this.smallFont, false);
@@ -3311,7 +3311,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // Same id rule as thresholdVal, by row: with 10 thresholds, i = 0 gives
                         // 0xB0 and i = 9 gives 0xA7.
                         args[0] = getText(0xB0 - (10 - (limits.length - i)));
-                        args[1] = (limits[i] - this.levelValue + "").toCharArray();
+                        args[1] = (limits[i] - this.score + "").toCharArray();
                         for (int which = 0xF6; which <= 0xF7; which++) {
                             txt = getText(which);
                             int rowsCount = formatText(this.smallFont, txt,
@@ -3639,10 +3639,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int arrowX = FixedMath.centerX(viewportRect) - (markerWidth / 2);
 
             // Each marker appears only while there is more text in its direction.
-            if (!canScrollUp()) {
+            if (!atScrollTop()) {
                 this.baseFont.drawText(g, this.topMarker, arrowX, viewportY, 20);
             }
-            if (!isHelpVisible()) {
+            if (!atScrollBottom()) {
                 if (totalMenuHeight > bodyHeight) {
                     this.baseFont.drawText(g, this.bottomMarker, arrowX, indY, 20);
                 }
@@ -4564,17 +4564,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
 		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
-		    // Each scrollbar occupies eight ints in paletteData.
+		    // Each scrollbar occupies eight ints in scrollbars.
 		    int scrollIdx = activeIndex << 3;
 		    clipTop = top - 1;
-		    rowY = top - paletteData[scrollIdx] * paletteData[scrollIdx + 3];
+		    rowY = top - scrollbars[scrollIdx] * scrollbars[scrollIdx + 3];
 		    clipBottom = clipTop + resultHeight + 2;
 	
 		    // top arrow
-		    if (!canScrollUp())
+		    if (!atScrollTop())
 		    	canScrollUp = true;
 		    // bottom arrow
-		    if (!isHelpVisible())
+		    if (!atScrollBottom())
 		    	canScrollDown = true;
 		} 
 		else 
@@ -5186,10 +5186,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			textY = rect[1] + (rect[3] - height)/2;
 			drawText(g, smallFont, lines, rect[0], textY, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
 
-			if (!canScrollUp())
+			if (!atScrollTop())
 				smallFont.drawText(g, topMarker, arrowsX, bannerY, 20);
 
-			if (!isHelpVisible())
+			if (!atScrollBottom())
 				smallFont.drawText(g, bottomMarker, arrowsX, markerY, 20);
 		}
 	}
@@ -5525,19 +5525,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * picked for the standings, and store "a" is saved.
      */
     private void moveSeasonOn() {
-        this.resultCount = bossHealth;
+        this.resultCount = racerCount;
         this.raceResults = new int[21];
-        for (int car = 0; car < bossHealth; car++) {
-            this.raceResults[bonusIds[car]] = keyStates[car];
+        for (int car = 0; car < racerCount; car++) {
+            this.raceResults[racerRanks[car]] = riderIds[car];
         }
         for (int pos = 0; pos < this.resultCount && pos < RACE_POINTS.length; pos++) {
             points[this.raceResults[pos]] += RACE_POINTS[pos];
         }
         this.raceCount++;
-        if (bonusIds[0] == 0) {
+        if (racerRanks[0] == 0) {
             this.winCount++;
         }
-        if (bonusIds[0] < 3) {
+        if (racerRanks[0] < 3) {
             this.podiumCount++;
         }
         if ((this.messageFlags & (1 << 11 | 1 << 14)) != 0) {
@@ -5576,7 +5576,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void setOption(int option, boolean on) {
-        setFlag2(option, on);
+        setSoundOn(option, on);
     }
 
     private void setOption(int mode) {
@@ -5880,7 +5880,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
                 changeState(2);
-                for (int car = 1; car < bossHealth; car++) {
+                for (int car = 1; car < racerCount; car++) {
                     initSlot(1, car);
                 }
             }
@@ -5907,14 +5907,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 super.levelIndex = stage;
                 loadTextResource(2, false);
                 // the road is projected on a 240-pixel square whose bottom is the screen's
-                viewDepth = 240;
+                viewSize = 240;
                 this.screenBottom = this.screenHeight;
                 // one rider for each of the grid's 21 places; rival i rides rider i
-                keyStates = new int[21];
-                for (int i = 0; i < keyStates.length; i++) {
-                    keyStates[i] = i;
+                riderIds = new int[21];
+                for (int i = 0; i < riderIds.length; i++) {
+                    riderIds[i] = i;
                 }
-                allocateSegments(keyStates.length);
+                allocateRacers(riderIds.length);
                 break;
             case 22:
                 resetLayout();

@@ -158,7 +158,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int index = this.sectionIndex;
 		// Within a camera height of the section end the next section's curve is used, so the push
 		// changes early.
-		if (remaining < BaseScreen.bufferSize) {
+		if (remaining < BaseScreen.cameraDistance) {
 			index++;
 			if (index == this.trackSections.length) {
 				index = 0;
@@ -456,14 +456,14 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	protected final void updateTrack(int frameDelta) {
 		// The player's events are fired before the offset advances, and rival events in control
 		// mode 1 only when its index differs from the recorded one.
-		this.triggerEventsBetween(this.getSpeed(), -1);
+		this.triggerEventsBetween(this.getStepDistance(), -1);
 		if (this.getControlMode() == 1) {
 			int racer = this.findSlot(0, false, false);
-			if (racer != -1 && racer != this.bonusIds[0]) {
+			if (racer != -1 && racer != this.racerRanks[0]) {
 				this.triggerEventsBetween(0, racer);
 			}
 		}
-		this.sectionOffset += this.getSpeed();
+		this.sectionOffset += this.getStepDistance();
 		int sectionLength = this.getCurrentSectionLength();
 		if (this.slopeStrengths[this.getCurrentSectionId()] != 0) {
 			int slope = this.slopeStrengths[this.getCurrentSectionId()];
@@ -517,7 +517,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 		}
 		this.weatherTime += 140;
-		int travelled = BaseScreen.elapsedTicks;
+		int travelled = BaseScreen.cameraTravel;
 		// A weather change point is reached only in game mode 1. The weather clears, and the next
 		// change comes between min and max span further on.
 		if (travelled > this.nextWeatherChange && this.controlMode == 1) {
@@ -532,7 +532,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			this.nextWeatherChange = base + extra;
 		}
-		this.updateSpeedControl();
+		this.updateCamera();
 		int nextIndex = this.sectionIndex + 1;
 		if (nextIndex < this.trackSections.length) {
 			this.nextSectionClass = this.classifySection(this.trackSections[nextIndex]);
@@ -553,7 +553,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		position[1] = 0;
 		position[2] = 16384;
 		int index = this.sectionIndex;
-		int rowsLeft = BaseScreen.viewDepth;
+		int rowsLeft = BaseScreen.viewSize;
 		int savedRows = rowsLeft;
 		int lostDepth = 0;
 		int stopped = 0;
@@ -592,7 +592,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					rowMark = rowsLeft;
 					break;
 				}
-				int row = BaseScreen.viewDepth - rowsLeft;
+				int row = BaseScreen.viewSize - rowsLeft;
 				if (this.slopeStrengths[section] != 0) {
 					// intersect the view ray of this row with the slope arc
 					int[] scratch = FixedMath.allocVec();
@@ -602,7 +602,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int[] near = FixedMath.vec3(0, BaseScreen.horizonY, 0);
 					// The ray for a row runs from the eye to a point at depth 16384. Bottom rows
 					// aim two units below the horizon.
-					int[] far = FixedMath.vec3(0, BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewDepth, 16384);
+					int[] far = FixedMath.vec3(0, BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewSize, 16384);
 					int[] nearRel = FixedMath.subVec(near, center, near);
 					int[] farRel = FixedMath.subVec(far, center, far);
 					int dz = farRel[2] - nearRel[2];
@@ -654,7 +654,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					}
 				} else if (position[1] != apex[1]) {
 					// intersect the view ray of this row with the straight incline
-					long rayHeight = BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewDepth - BaseScreen.horizonY;
+					long rayHeight = BaseScreen.horizonY + 16384 - (rowsLeft << 15) / BaseScreen.viewSize - BaseScreen.horizonY;
 					int scaledHorizon = FixedMath.mulFixed(-16384, BaseScreen.horizonY);
 					int rise = apex[1] - position[1];
 					int run = position[2] - apex[2];
@@ -821,8 +821,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// behind it.
 			this.roadFarDepth = 221184;
 		}
-		this.roadRows = BaseScreen.viewDepth - rowsLeft;
-		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewDepth - this.roadRows);
+		this.roadRows = BaseScreen.viewSize - rowsLeft;
+		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewSize - this.roadRows);
 		// Rows between the road's end and the backdrop copy the last depth, so the ground fog
 		// there matches.
 		for (int row = this.roadRows; row <= this.screenBottom - groundLimit && row < this.rowDepths.length; row++) {
@@ -911,12 +911,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (step == 0) {
 					// The player is queued at the screen centre, a camera height ahead, with the
 					// camera distance as its depth.
-					int playerDepth = BaseScreen.bufferSize - 16384;
-					this.queueDraw(BaseScreen.viewDepth >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize),
+					int playerDepth = BaseScreen.cameraDistance - 16384;
+					this.queueDraw(BaseScreen.viewSize >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance),
 							playerDepth, playerDepth, 1, 0, false);
 				}
 				int stepLength = this.sectionLengths[stepSection];
-				for (int racer = 1; racer < this.bossHealth; racer++) {
+				for (int racer = 1; racer < this.racerCount; racer++) {
 					int lapStart = passedSum % lapSum;
 					// Rival positions are compared modulo the lap with the running start of each
 					// section, so rivals a lap ahead still appear.
@@ -935,12 +935,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						}
 					}
 				}
-				int playerLateral = this.selectedSlotValue();
+				int playerLateral = this.behindCarLateral();
 				if (playerLateral >= -40960 && step == 0) {
 					int lapStart = passedSum % lapSum;
 					this.projectPoint(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
 							playerLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
-					this.queueDraw(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.bufferSize), screen[2],
+					this.queueDraw(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance), screen[2],
 							screen[2], 2, 0, false);
 				}
 				int slot = this.sectionFirstSprite[stepSection];
@@ -971,7 +971,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 									append = true;
 								}
 								this.queueDraw(x, y, propDepth, propDepth, id, lateral, append);
-								this.topRow = Math.max(this.topRow, BaseScreen.viewDepth - y);
+								this.topRow = Math.max(this.topRow, BaseScreen.viewSize - y);
 							}
 						}
 					}
@@ -1014,7 +1014,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int horizonLift = 54 * FixedMath.mulFixed(FixedMath.mulFixed(FixedMath.mulFixed(832, pitchSq) + 1300, pitchSq) + 4096, pitch);
 		this.bottomY = this.getOriginY() + BaseScreen.projectY(horizonLift, 221184);
 		if (this.curveStrengths[this.getCurrentSectionId()] != 0) {
-			int scroll = this.sideShift(this.getSpeed()) * -20;
+			int scroll = this.sideShift(this.getStepDistance()) * -20;
 			if (scroll != 0) {
 				// The far backdrop layer scrolls at half the speed of the near one for parallax.
 				this.skyScroll += scroll / 2;
@@ -1030,7 +1030,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int shift = FixedMath.divFixed(this.sectionOffset * 7 * -40, this.curveStrengths[current]);
 			for (int i = 0; i < this.sectionSprites[current].length; i++) {
 				short slot = this.sectionSprites[current][i];
-				this.spritePositions[slot] = (BaseScreen.viewDepth / 2 << 12) + shift - half;
+				this.spritePositions[slot] = (BaseScreen.viewSize / 2 << 12) + shift - half;
 			}
 		}
 	}
@@ -1066,12 +1066,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			this.backdropSprites.getFrameRect(this.hillFrame, this.bounds);
 			this.tileBackdrop(graphics, this.hillFrame, this.hillScroll >> 12, this.bottomY, this.bounds[2]);
 		}
-		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewDepth - this.roadRows);
+		int groundLimit = Math.min(this.bottomY + this.backdropHeight, this.getOriginY() + BaseScreen.viewSize - this.roadRows);
 		int lastRow = this.roadRows - 1;
 		int groundColor = this.getSectionColor(true, lastRow - (lastRow & 1), 0);
 		for (int row = this.roadRows; row <= this.screenBottom - groundLimit; row++) {
 			int fog;
-			if (row < BaseScreen.viewDepth) {
+			if (row < BaseScreen.viewSize) {
 				fog = getFogAlpha(this.rowDepths[row - (row & 1)]);
 			} else {
 				fog = 4096;
@@ -1149,7 +1149,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			graphics.setColor(FixedMath.mixColor(rightColor, palette[16], 0, fog, 4096));
 			graphics.fillRect(minEdge, this.screenBottom - row, 240 - minEdge, row - bandStart);
 		} while (lastBand == 0);
-		int baseRow = this.getOriginY() + BaseScreen.viewDepth - 2;
+		int baseRow = this.getOriginY() + BaseScreen.viewSize - 2;
 		int edgeOriginX = this.getOriginX();
 		for (int roadRow = 0; roadRow < this.roadRows; roadRow += 2) {
 			if (this.rowCenters[roadRow] != -21555) {
@@ -1242,7 +1242,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			}
 			int layerDepth = layers << 12;
 			int spreadX = layerDepth << 1;
-			int leftX = BaseScreen.cursorX - spreadX / 2;
+			int leftX = BaseScreen.cameraX - spreadX / 2;
 			int topY = BaseScreen.horizonY - 16384;
 			int speed;
 			if (activeWeather != 1) {
@@ -1253,7 +1253,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// The fall offset wraps every speed seconds. Drift from track position shifts the
 			// depth layers as the car moves.
 			int fall = 32768 / speed * (this.weatherTime % (speed * 1000)) / 1000;
-			int shiftX = BaseScreen.cursorX + 61440;
+			int shiftX = BaseScreen.cameraX + 61440;
 			int travel;
 			if (this.carPositions != null && this.getPosition() != null) {
 				travel = this.getPosition()[1];
@@ -1399,7 +1399,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * clamped at 0. It picks the road sprite size.
 	 */
 	private static int rowAtDepth(int depth) {
-		int row = BaseScreen.viewDepth - BaseScreen.projectY(BaseScreen.horizonY - 16384, depth);
+		int row = BaseScreen.viewSize - BaseScreen.projectY(BaseScreen.horizonY - 16384, depth);
 		return row >= 0 ? row : 0;
 	}
 
@@ -1499,10 +1499,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	public final void initCameraBounds() {
-		this.getProjector().getFrameBounds(1, this.bounds, 0);
+		this.getPlayerSprite().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
-		int height = BaseScreen.bufferSize;
-		int center = BaseScreen.viewDepth >> 1;
+		int height = BaseScreen.cameraDistance;
+		int center = BaseScreen.viewSize >> 1;
 		int left = BaseScreen.worldToScreenX(center, height);
 		// Steering limits are nine tenths of the projected width of frame 1 at the camera height.
 		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
@@ -1598,7 +1598,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private final int getSectionColor(boolean leftSide, int row, int phase) {
 		// Rows past the projected range reuse the last row. The fade reaches its cap of 2048 at
 		// half the fog strength.
-		int sample = Math.min(row, BaseScreen.viewDepth - 1);
+		int sample = Math.min(row, BaseScreen.viewSize - 1);
 		int fade = FixedMath.mulDiv((this.rowDistances[sample] << 12) - this.sectionOffset, 2048, 221184);
 		if (fade > 2048) {
 			fade = 2048;
@@ -1639,8 +1639,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		this.sectionIndex = 0;
 		// The start offset is negative by the camera height, so the camera sits behind the first
 		// racer's start point.
-		this.sectionOffset = -BaseScreen.bufferSize + this.carPositions[0][1];
-		BaseScreen.elapsedTicks = this.sectionOffset;
+		this.sectionOffset = -BaseScreen.cameraDistance + this.carPositions[0][1];
+		BaseScreen.cameraTravel = this.sectionOffset;
 		this.skyScroll = 0 << 12;
 		this.hillScroll = 0 << 12;
 		this.sectionStartPitch = 0;
@@ -1807,13 +1807,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (steer != 0) {
 			// While the wobble is small it is reset to 204. Once it grows it flips sign and
 			// shrinks each frame, by a factor of -0.8.
-			if (this.scrollX > -136 && this.scrollX < 136) {
-				this.scrollX = steer;
+			if (this.markerWobble > -136 && this.markerWobble < 136) {
+				this.markerWobble = steer;
 			} else {
-				this.scrollX = FixedMath.mulFixed(this.scrollX, -3276);
+				this.markerWobble = FixedMath.mulFixed(this.markerWobble, -3276);
 			}
 		} else {
-			this.scrollX = 0;
+			this.markerWobble = 0;
 		}
 
 		if (this.carSpeeds[0] == 0 && this.gearMode != 0) {
@@ -1852,7 +1852,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			total += steps[i];
 		}
 		int row = 0;
-		int rows = Math.min(total, BaseScreen.viewDepth);
+		int rows = Math.min(total, BaseScreen.viewSize);
 		this.rowSteps = new short[rows];
 		int step = 0;
 		// Only the first row of each step gets a non-zero length. Rows left at zero are later
@@ -1934,9 +1934,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		if (this.particleCount > 0) {
 			System.arraycopy(this.particles, this.removedParticles * 5, this.particles, 0, this.particleCount * 5);
 		}
-		int frame = this.getProjector().getFlags()[2];
-		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.bufferSize) + this.getPosition()[0];
-		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.bufferSize);
+		int frame = this.getPlayerSprite().getFlags()[2];
+		int shiftX = -BaseScreen.worldToScreenX(0, BaseScreen.cameraDistance) + this.getPosition()[0];
+		int shiftY = -BaseScreen.worldToScreenY(0, BaseScreen.cameraDistance);
 		if (this.carSpeeds[0] > 204800 || this.boostTime > 0) {
 			for (int i = 0; i < 2; i++) {
 				int base = this.particleCount * 5;
@@ -1948,9 +1948,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int point = FixedMath.random(0, this.cellMatrix[frame].length / 2);
 					int pointX = this.cellMatrix[frame][point << 1];
 					int pointY = this.cellMatrix[frame][(point << 1) + 1];
-					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.bufferSize) + shiftX;
-					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.bufferSize) + shiftY;
-					this.particles[base + 2] = BaseScreen.bufferSize;
+					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.cameraDistance) + shiftX;
+					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.cameraDistance) + shiftY;
+					this.particles[base + 2] = BaseScreen.cameraDistance;
 					this.particles[base + 4] = FixedMath.random(0, this.particleColors.length);
 					int length = FixedMath.interpolate(8192, 16384, startSpeed, playerSpeed, 273066);
 					int minLength = length * 3 / 4;
@@ -1965,7 +1965,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		String name = null;
 		// Rows run from the bottom of the screen to the horizon at the far depth, rounded down to
 		// even. Each road sprite serves two rows.
-		int rowCount = BaseScreen.viewDepth - BaseScreen.projectY(0, 221184) + 1;
+		int rowCount = BaseScreen.viewSize - BaseScreen.projectY(0, 221184) + 1;
 		int rows = rowCount - (rowCount & 1);
 		this.roadSprites = new FixedMath[rows >> 1];
 		switch (stage) {
@@ -1997,7 +1997,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			int spriteIndex = row >> 1;
 			byte[] copy = new byte[data.length];
 			System.arraycopy(data, 0, copy, 0, data.length);
-			int depth = BaseScreen.rowToDepth(BaseScreen.viewDepth - row, 0);
+			int depth = BaseScreen.rowToDepth(BaseScreen.viewSize - row, 0);
 			int width = 40960 * BaseScreen.scaleAtDepth(16384, depth) / 16384;
 			int fog = getFogAlpha(depth);
 			int halfWidth = width / 2;
@@ -2009,17 +2009,17 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				// units of the 40960-wide road.
 				this.limitBound = this.roadSprites[0].image.getWidth() << 12;
 				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
-				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewDepth << 12);
+				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewSize << 12);
 				this.limitBound = this.limitBound * 40960 >> 12;
 			}
 		}
-		this.rowCenters = new short[BaseScreen.viewDepth];
-		this.rowShades = new byte[BaseScreen.viewDepth];
-		this.rowSpriteSizes = new byte[BaseScreen.viewDepth];
-		this.rowSections = new byte[BaseScreen.viewDepth];
-		this.rowDistances = new short[BaseScreen.viewDepth];
-		this.rowEdgeColors = new byte[BaseScreen.viewDepth];
-		this.rowDepths = new int[BaseScreen.viewDepth];
+		this.rowCenters = new short[BaseScreen.viewSize];
+		this.rowShades = new byte[BaseScreen.viewSize];
+		this.rowSpriteSizes = new byte[BaseScreen.viewSize];
+		this.rowSections = new byte[BaseScreen.viewSize];
+		this.rowDistances = new short[BaseScreen.viewSize];
+		this.rowEdgeColors = new byte[BaseScreen.viewSize];
+		this.rowDepths = new int[BaseScreen.viewSize];
 	}
 
 	/**
@@ -2039,10 +2039,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					int y = this.drawQueue[base + 1] + originY;
 					switch (type) {
 						case 1:
-							this.drawHeader(graphics, x, y);
+							this.drawPlayer(graphics, x, y);
 							break;
 						case 2:
-							this.drawLabel(graphics, x - originX, y);
+							this.drawBehindMarker(graphics, x - originX, y);
 							break;
 						case 3:
 						case 4:
@@ -2065,7 +2065,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						case 21:
 						case 22:
 						case 23:
-							this.drawSlot(graphics, type - 3, x, y, depth);
+							this.drawRacer(graphics, type - 3, x, y, depth);
 							break;
 						case 24:
 							break;
@@ -2098,7 +2098,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// are found.
 		int[] kinds = new int[]{2, 4, 5};
 		int index = this.sectionIndex;
-		int ahead = this.sectionOffset + BaseScreen.bufferSize;
+		int ahead = this.sectionOffset + BaseScreen.cameraDistance;
 		int sectionCount = this.trackSections.length;
 		byte section = this.trackSections[index];
 		int length = this.sectionLengths[section];
@@ -2154,13 +2154,13 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		// Both positions are taken modulo the lap, and the target is unwrapped past the start so a
 		// lap crossing still covers the gap.
 		int target = this.getRacerPosition(racer)[1] % this.trackLength;
-		int start = this.history[racer][1] % this.trackLength;
+		int start = this.lastPositions[racer][1] % this.trackLength;
 		if (target < start) {
 			target += this.trackLength;
 		}
 		int index = 0;
 		int passed = 0;
-		int moved = this.getRacerPosition(racer)[1] - this.history[racer][1];
+		int moved = this.getRacerPosition(racer)[1] - this.lastPositions[racer][1];
 		for (int i = 0; i < sectionCount; i++) {
 			passed += this.sectionLengths[this.trackSections[i]];
 			if (passed > start) {
@@ -2173,7 +2173,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int from = start - passed;
 		int length = this.sectionLengths[section];
 		// A rival whose movement crosses the end of the last section fires kind 6 with index 0.
-		if (racer != 0 && this.bonusIds[racer] == 0 && index == sectionCount - 1 && from + moved >= length) {
+		if (racer != 0 && this.racerRanks[racer] == 0 && index == sectionCount - 1 && from + moved >= length) {
 			this.onEvent(6, 0, racer);
 		}
 		for (; from >= length; length = this.sectionLengths[section]) {

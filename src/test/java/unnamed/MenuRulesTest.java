@@ -81,18 +81,18 @@ public class MenuRulesTest {
         Thread.sleep(500);
         try {
             FixedMath.language = 4;
-            game.setFlag2(17, false);
-            assertTrue("settings written to b", game.refreshMenu(-1));
+            game.setSoundOn(17, false);
+            assertTrue("settings written to b", game.saveSettingsRecord(-1));
             FixedMath.language = 0;
-            game.setFlag2(17, true);
+            game.setSoundOn(17, true);
             game.loadSecondaryData();
             assertEquals(4, FixedMath.language);
             assertFalse(game.hasFlag(1));
 
             assertTrue("progress written to a at the first start", game.saveRecord(0));
-            game.levelValue = 7;
+            game.score = 7;
             game.loadPrimaryData();
-            assertEquals(0, game.levelValue);
+            assertEquals(0, game.score);
         } finally {
             FixedMath.language = 0;
             assertTrue(Phone.resumeMenu(4));
