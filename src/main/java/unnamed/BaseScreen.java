@@ -1742,20 +1742,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * dot of "/text_.utf8", with language -1 falling back to entry 0. A bank is loaded only when
      * forced or not yet loaded.
      */
-    public static void loadTextResource(final int n, final boolean b) {
-        if (b || !FixedMath.isTextLoaded(n)) {
+    public static void loadTextResource(final int bank, final boolean reload) {
+        if (reload || !FixedMath.isTextLoaded(bank)) {
             String value = "/text_.utf8";
             if (FixedMath.languageSuffixes != null) {
-                final int n2 = (FixedMath.language == -1) ? 0 : FixedMath.language;
+                final int languageIndex = (FixedMath.language == -1) ? 0 : FixedMath.language;
                 final StringBuffer sb = new StringBuffer("/text_.utf8");
-                final int lastIndex = "/text_.utf8".lastIndexOf(46);
-                final char[] value2 = new char[2];
-                value2[0] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[n2 << 1] : '\0');
-                value2[1] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[(n2 << 1) + 1] : '\0');
-                value = sb.insert(lastIndex, value2).toString();
+                final int dot = "/text_.utf8".lastIndexOf(46);
+                final char[] suffix = new char[2];
+                suffix[0] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[languageIndex << 1] : '\0');
+                suffix[1] = ((FixedMath.languageSuffixes != null) ? FixedMath.languageSuffixes[(languageIndex << 1) + 1] : '\0');
+                value = sb.insert(dot, suffix).toString();
             }
-            final char[][] a = FixedMath.loadText(value, n);
-            // textBanks is sized once, to one fewer than the number of bankOffsets entries, so n
+            final char[][] lines = FixedMath.loadText(value, bank);
+            // textBanks is sized once, to one fewer than the number of bankOffsets entries, so bank
             // must be below that count.
             if (FixedMath.textBanks == null) {
                 int length = 0;
@@ -1764,7 +1764,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 FixedMath.textBanks = new char[length][][];
             }
-            FixedMath.textBanks[n] = a;
+            FixedMath.textBanks[bank] = lines;
         }
     }
 

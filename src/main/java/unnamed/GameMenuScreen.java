@@ -198,15 +198,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         case 0:
                             {
                                 loadLanguageTable();
-                                boolean inRace;
-                                // States 7 and 8 count as in-race for the default part bits.
+                                boolean reloadingLanguage;
+                                // States 7 and 8 follow a language choice: the bank loads again.
                                 // Command 4 uses the same test.
                                 if (peekState() != 8 && peekState() != 7) {
-                                    inRace = false;
+                                    reloadingLanguage = false;
                                 } else {
-                                    inRace = true;
+                                    reloadingLanguage = true;
                                 }
-                                loadTextResource(0, inRace);
+                                loadTextResource(0, reloadingLanguage);
                                 break;
                             }
                         case 1:
@@ -300,16 +300,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         case 4:
                             {
-                                boolean inRace;
+                                boolean reloadingLanguage;
                                 if (peekState() != 8 && peekState() != 7) {
-                                    inRace = false;
+                                    reloadingLanguage = false;
                                 } else {
-                                    inRace = true;
+                                    reloadingLanguage = true;
                                 }
-                                loadTextResource(1, inRace);
-                                // In a race, cache slot 2 is released before the transient caches
+                                loadTextResource(1, reloadingLanguage);
+                                // After a language choice, cache slot 2 is released before the transient caches
                                 // are cleared and the menu images loaded.
-                                if (inRace && FixedMath.isCached(2)) {
+                                if (reloadingLanguage && FixedMath.isCached(2)) {
                                     FixedMath.cache[2] = null;
                                 }
                                 FixedMath.clearTransientCaches();
