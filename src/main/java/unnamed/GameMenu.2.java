@@ -21,14 +21,14 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   private BitmapFont footerRow;
   private BitmapFont titleFont;
   private Image logoImage;
-  private char[] labelTop;
-  private char[] bottomLabel;
+  private char[] selectLabel;
+  private char[] backLabel;
   private char[] footerText;
-  private char[] bodyText;
-  private char[] bodyNote;
-  private char[] detailText;
-  private char[] labelText;
-  private char[] errorText;
+  private char[] yesLabel;
+  private char[] noLabel;
+  private char[] exitLabel;
+  private char[] pauseLabel;
+  private char[] deleteLabel;
   private char[] scrollUpHint;
   private char[] scrollDownHint;
   private char[] playerName;
@@ -296,16 +296,16 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             case 36: {
 
-                labelTop = GameCanvas.getText(47);
-                bottomLabel = GameCanvas.getText(51);
+                selectLabel = GameCanvas.getText(47);
+                backLabel = GameCanvas.getText(51);
 
                 footerText = GameCanvas.getText(47);
-                bodyText = GameCanvas.getText(47);
-                bodyNote = GameCanvas.getText(48);
-                detailText = GameCanvas.getText(48);
+                yesLabel = GameCanvas.getText(47);
+                noLabel = GameCanvas.getText(48);
+                exitLabel = GameCanvas.getText(48);
 
-                labelText = GameCanvas.getText(52);
-                errorText = GameCanvas.getText(49);
+                pauseLabel = GameCanvas.getText(52);
+                deleteLabel = GameCanvas.getText(49);
                 scrollUpHint = GameCanvas.getText(54);
                 scrollDownHint = GameCanvas.getText(55);
 
@@ -506,7 +506,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           case 30:
 
-            if(source == bottomLabel) {
+            if(source == backLabel) {
               quitChampionship();
               resetMenu();
               exitMenu();
@@ -515,7 +515,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           case 31:
 
-            if(source == bodyText) {
+            if(source == yesLabel) {
 
               resetGame();
 
@@ -542,7 +542,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
           case 32: //CANCEL
 
-            if(source != bodyText) {
+            if(source != yesLabel) {
               if(command != 32) {
                 resetGame();
                 clearRace();
@@ -593,7 +593,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 0:
       case 10:
       case 11:
-        if(source == bottomLabel) {
+        if(source == backLabel) {
           openScreen(8);
           return;
         }
@@ -601,8 +601,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
       case 1:
 
-        if(source == bodyText || source == bodyNote) {
-          boolean soundWanted = source == bodyText;
+        if(source == yesLabel || source == noLabel) {
+          boolean soundWanted = source == yesLabel;
           setOption(17, soundWanted);
         }
 
@@ -619,7 +619,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         openScreen(23);
         // falls through
       case 7:
-        if(source == bodyText) {
+        if(source == yesLabel) {
           ((GameCanvas)this).saveSettings(-1);
           ((GameCanvas)this).saveRecords(-1);
           ((GameCanvas)this).stopAudio();
@@ -635,7 +635,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         break;
 
       case 13:
-        if(source == bodyText) {
+        if(source == yesLabel) {
           ((GameCanvas)this).selectMode(-1);
           ((GameCanvas)this).saveSettings(-1);
 
@@ -650,7 +650,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
       case 15:
 
-        if(source == bodyText) {
+        if(source == yesLabel) {
           resetRider();
           playerName = "RIDER".toCharArray();
 
@@ -658,7 +658,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           super.namedRider = true;
           openScreen(18);
           return;
-        } else if(source == bodyNote) {
+        } else if(source == noLabel) {
           openScreen(4);
           return;
         }
@@ -666,17 +666,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
       case 16:
 
-        if(source == labelTop) {
+        if(source == selectLabel) {
 
           if(savedName.length > 0) {
             playerName = savedName;
             openScreen(18);
           }
 
-        } else if(source == errorText) {
+        } else if(source == deleteLabel) {
           clearName();
           return;
-        } else if(source == bottomLabel) {
+        } else if(source == backLabel) {
           playerName = new char[0];
           openScreen(4);
           return;
@@ -687,7 +687,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       case 19: //continue
         if(source == footerText && command == 18) {
           break;
-        } else if(source == bottomLabel) {
+        } else if(source == backLabel) {
           if(command == 18) {
             playerName = new char[0];
             selectMode(1);
@@ -698,14 +698,14 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         break;
 
       case 21:
-        if(source == bottomLabel) {
+        if(source == backLabel) {
           openScreen(4);
           return;
         }
         break;
 
       case 22:
-        if(source == bottomLabel) {
+        if(source == backLabel) {
           openScreen(20);
           return;
         }
@@ -735,7 +735,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           }
 
           if(sdi) {
-            if(source == bodyText) {
+            if(source == yesLabel) {
               ((GameCanvas)this).purchaseStarted = true;
               ((GameCanvas)this).saveSettings(-1);
               ((GameCanvas)this).saveRecords(-1);
@@ -744,7 +744,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               ((GameCanvas)this).exitGame(false);
 
               return;
-            } else if(source == bodyNote) {
+            } else if(source == noLabel) {
 
               ((GameCanvas)this).exitGame(false);
 
@@ -756,7 +756,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
 
       case 42:
-        if(source == bodyText) {
+        if(source == yesLabel) {
 
           resetRider();
 

@@ -14,13 +14,13 @@ public final class GameMenu extends BaseScreen
     private BitmapFont textFont;
     private BitmapFont counterFont;
     private BitmapFont defaultStyle;
-    private char[] labelTop;
-    private char[] bottomLabel;
+    private char[] selectLabel;
+    private char[] backLabel;
     private char[] footerText;
-    private char[] bodyText;
-    private char[] bodyNote;
-    private char[] menuRightLabel;
-    private char[] errorText;
+    private char[] yesLabel;
+    private char[] noLabel;
+    private char[] exitLabel;
+    private char[] deleteLabel;
     private char[] playerName;
     // Tallest wrapped text block, in pixels, among the entries of a scrolling screen.
     private int contentHeight;
@@ -39,7 +39,7 @@ public final class GameMenu extends BaseScreen
         switch (screenId) {
             case 15:
                 beginScreen(15, 16, null, -1, 4,
-                        bodyText, bodyNote, defaultStyle);
+                        yesLabel, noLabel, defaultStyle);
 
                 addItem(15, 0,
                         GameCanvas.getText(65863),
@@ -51,7 +51,7 @@ public final class GameMenu extends BaseScreen
             case 3:
 
                 beginScreen(3, 5, null, -3, -3,
-                        labelTop, bottomLabel, defaultStyle);
+                        selectLabel, backLabel, defaultStyle);
                 if (!flagReady) {
                     char[] empty = new char[0];
                     addItem(3, 0, empty, null, -1, accentStyle);
@@ -87,7 +87,7 @@ public final class GameMenu extends BaseScreen
                 beginScreen(23, 1,
                         GameCanvas.getText(248),
                         -2, 4,
-                        footerText, bottomLabel, defaultStyle);
+                        footerText, backLabel, defaultStyle);
 
 
                 addItemFlagged(23, 0,
@@ -114,7 +114,7 @@ public final class GameMenu extends BaseScreen
                 beginScreen(24, 11,
                         GameCanvas.getText(248),
                         -2, -1,
-                        null, bottomLabel, defaultStyle);
+                        null, backLabel, defaultStyle);
 
                 int origIndex = currentIndex;
                 addItemFlagged(24, 0,
@@ -156,8 +156,8 @@ public final class GameMenu extends BaseScreen
 
                 char[] left = GameCanvas.getText(245);
 
-                char[] footerTop = screenId == 26 ? labelTop : null;
-                char[] footerBody = screenId == 26 ? null : bottomLabel;
+                char[] footerTop = screenId == 26 ? selectLabel : null;
+                char[] footerBody = screenId == 26 ? null : backLabel;
                 beginScreen(screenId, 11,
                         left, -2, heading,
                         footerTop, footerBody, defaultStyle);
@@ -215,8 +215,8 @@ public final class GameMenu extends BaseScreen
 
 
                 int subtitleFlags = nameBuf.length != 0 ? -1 : -3;
-                char[] subtitleText = nameBuf.length == 0 ? null : labelTop;
-                char[] detailText = nameBuf.length == 0 ? bottomLabel : errorText;
+                char[] subtitleText = nameBuf.length == 0 ? null : selectLabel;
+                char[] detailText = nameBuf.length == 0 ? backLabel : deleteLabel;
 
 
 
@@ -233,7 +233,7 @@ public final class GameMenu extends BaseScreen
 
             case 1:
                 beginScreen(1, 16, null, -2, -1,
-                        bodyText, bodyNote, defaultStyle);
+                        yesLabel, noLabel, defaultStyle);
                 addItem(1, 0, GameCanvas.getText(65857),
                         null, -1, textFont);
                 rootPanel = buildPanel();
@@ -241,7 +241,7 @@ public final class GameMenu extends BaseScreen
 
             case 17:
                 beginScreen(17, 2, null, -2, -3,
-                        labelTop, bottomLabel, defaultStyle);
+                        selectLabel, backLabel, defaultStyle);
 
 
                 addItem(17, 0,
@@ -254,7 +254,7 @@ public final class GameMenu extends BaseScreen
 
             case 7:
                 beginScreen(7, 16, null, -1, 4,
-                        bodyText, bodyNote, defaultStyle);
+                        yesLabel, noLabel, defaultStyle);
 
 
                 addItem(7, 0, GameCanvas.getText(14),
@@ -266,8 +266,8 @@ public final class GameMenu extends BaseScreen
 
             case 13:
                 beginScreen(13, 16, null, -1, 4,
-                        bodyText,
-                        bodyNote, defaultStyle);
+                        yesLabel,
+                        noLabel, defaultStyle);
 
                 addItem(13, 0, GameCanvas.getText(18), null, -1, textFont);
                 rootPanel = buildPanel();
@@ -276,7 +276,7 @@ public final class GameMenu extends BaseScreen
 
             case 42:
                 beginScreen(42, 16, GameCanvas.getText(19),
-                        -1, -1, bodyText, bodyNote, defaultStyle);
+                        -1, -1, yesLabel, noLabel, defaultStyle);
                 addItem(5, 0,
                         GameCanvas.getText(20),
                         null, -1, textFont);
@@ -326,10 +326,10 @@ public final class GameMenu extends BaseScreen
                 }
                 if (!buyAvailable)
                     beginScreen(28, 5, null, -3, -3,
-                            bodyText, bodyNote, defaultStyle);
+                            yesLabel, noLabel, defaultStyle);
                 else
                     beginScreen(28, 5, null, -1, -1,
-                            bodyText, bodyNote, defaultStyle);
+                            yesLabel, noLabel, defaultStyle);
 
 
                 boolean buyShown = false;
@@ -374,7 +374,7 @@ public final class GameMenu extends BaseScreen
 
                 beginScreen(screenId, 11,
                         titleText, titleFlags, -1,
-                        detailText, bottomLabel, defaultStyle);
+                        detailText, backLabel, defaultStyle);
 
                 addItemFlagged(18, 0,
                         GameCanvas.getText(97 + mode),
@@ -423,7 +423,7 @@ public final class GameMenu extends BaseScreen
 
                 beginScreen(screenId, 11,
                         titleText, titleFlags, -1,
-                        topText, bottomLabel, defaultStyle);
+                        topText, backLabel, defaultStyle);
 
                 short ico = GameCanvas.iconTable[lastLevel];
                 addItemFlagged(screenId, 0,
@@ -502,7 +502,7 @@ public final class GameMenu extends BaseScreen
                 beginScreen(20, 17,
                         GameCanvas.getText(65868),
                         -2, 4,
-                        labelTop, bottomLabel, defaultStyle);
+                        selectLabel, backLabel, defaultStyle);
 
 
                 addItem(20, 0,
@@ -533,7 +533,7 @@ public final class GameMenu extends BaseScreen
             case 27:
                 beginScreen(27, 14,
                         GameCanvas.getText(65911),
-                        -1, 23, null, bottomLabel, defaultStyle);
+                        -1, 23, null, backLabel, defaultStyle);
 
 
                 char[][] cur = new char[1][];
@@ -578,7 +578,7 @@ public final class GameMenu extends BaseScreen
 
             case 5:
                 beginScreen(5, 1, GameCanvas.getText(34),
-                        -2, 4, footerText, bottomLabel, defaultStyle);
+                        -2, 4, footerText, backLabel, defaultStyle);
 
                 addItem(5, 0, GameCanvas.getText(21),
                         null, 14, defaultStyle);
@@ -608,7 +608,7 @@ public final class GameMenu extends BaseScreen
 
 
             case 0:
-                beginScreen(0, 1, null, -2, -3, footerText, bottomLabel, defaultStyle);
+                beginScreen(0, 1, null, -2, -3, footerText, backLabel, defaultStyle);
                 for (int i = 0; i <= 5; i++) {
                     addItem(14, i, BitmapFont.labels[i],
                             null, -1, defaultStyle);
@@ -621,7 +621,7 @@ public final class GameMenu extends BaseScreen
 
             case 14:
                 beginScreen(14, 1, GameCanvas.getText(21),
-                        -2, 5, footerText, bottomLabel, defaultStyle);
+                        -2, 5, footerText, backLabel, defaultStyle);
 
                 for (int j = 0; j <= 5; j++) {
                     addItem(14, j, BitmapFont.labels[j],
@@ -643,7 +643,7 @@ public final class GameMenu extends BaseScreen
 
 
                 beginScreen(4, 1, GameCanvas.getText(titleId),
-                        -2, 13, footerText, menuRightLabel, defaultStyle);
+                        -2, 13, footerText, exitLabel, defaultStyle);
 
                 if (!isFullVersion) {
                     if (playerName.length != 0)

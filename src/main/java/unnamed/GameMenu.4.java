@@ -21,7 +21,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         if (peekState() == 5 || peekState() == 4)
         {
             screenDirty = true;
-            rightSoftKey = labelText;
+            rightSoftKey = pauseLabel;
         }
         else
         {
@@ -42,7 +42,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     {
         if (((aCaller.getInfo()[1] == 9) || (action == 12)) && !isAtBottom())
         {
-            leftSoftKey = labelTop;
+            leftSoftKey = selectLabel;
         }
         if (((action == 22) || (action == 21)) && quickRace)
         {
@@ -156,7 +156,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     break;
 
                 case 1:
-                    showText(action, bodyText);
+                    showText(action, yesLabel);
                     break;
 
                 case 3:
@@ -339,7 +339,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                             {
                                 nameCursor = 0;
                                 editingName = false;
-                                rightSoftKey = bottomLabel;
+                                rightSoftKey = backLabel;
                             }
                             return;
                         }
@@ -503,13 +503,13 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
     private BitmapFont textFont;
 
-    private char[] labelTop;
-    private char[] bottomLabel;
+    private char[] selectLabel;
+    private char[] backLabel;
     private char[] footerText;
-    private char[] bodyText;
-    private char[] bodyNote;
-    private char[] labelText;
-    private char[] errorText;
+    private char[] yesLabel;
+    private char[] noLabel;
+    private char[] pauseLabel;
+    private char[] deleteLabel;
     private char[] scrollUpHint;
 
     private char[] scrollDownHint;
@@ -691,15 +691,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         {
             // Labels that have a matching icon
             final boolean aDrawMenuImages =
-                    (bottomLeftStr == labelTop) ||
-                            (bottomLeftStr == bodyText) ||
+                    (bottomLeftStr == selectLabel) ||
+                            (bottomLeftStr == yesLabel) ||
                             (bottomLeftStr == footerText);
             final boolean aDrawCommandMenuImage =
-                    (bottomLeftStr == bottomLabel);
+                    (bottomLeftStr == backLabel);
             final boolean aDrawShareMenuImage =
-                    (bottomLeftStr == bodyNote);
+                    (bottomLeftStr == noLabel);
             final boolean aDrawLetterMenuImage =
-                    (bottomLeftStr == errorText);
+                    (bottomLeftStr == deleteLabel);
 
             int index = -1;
             if (aDrawMenuImages)
@@ -739,15 +739,15 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         {
             // Labels that have a matching icon
             final boolean aDrawMenuImages =
-                    (bottomRightStr == labelTop) ||
-                            (bottomRightStr == bodyText) ||
+                    (bottomRightStr == selectLabel) ||
+                            (bottomRightStr == yesLabel) ||
                             (bottomRightStr == footerText);
             final boolean aDrawCommandMenuImage =
-                    (bottomRightStr == bottomLabel);
+                    (bottomRightStr == backLabel);
             final boolean aDrawShareMenuImage =
-                    (bottomRightStr == bodyNote);
+                    (bottomRightStr == noLabel);
             final boolean aDrawLetterMenuImage =
-                    (bottomRightStr == errorText);
+                    (bottomRightStr == deleteLabel);
 
             int index = -1;
             if (aDrawMenuImages)

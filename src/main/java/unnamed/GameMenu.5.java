@@ -8,11 +8,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private int bottomY;
     private BitmapFont textFont;
     private BitmapFont defaultStyle;
-    private char[] labelTop;
-    private char[] bottomLabel;
+    private char[] selectLabel;
+    private char[] backLabel;
     private char[] footerText;
-    private char[] bodyText;
-    private char[] bodyNote;
+    private char[] yesLabel;
+    private char[] noLabel;
     private int contentHeight;
     private int scrollPosition;
     private BitmapFont accentStyle;
@@ -45,7 +45,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         font = buildRowsForState(stateCode, 33);
                         break;
                     case 30:
-                        addRow(30, 1, GameCanvas.getText(39), -2, -1, this.footerText, this.bottomLabel, this.accentStyle);
+                        addRow(30, 1, GameCanvas.getText(39), -2, -1, this.footerText, this.backLabel, this.accentStyle);
                         addRow(30, 4, GameCanvas.getText(131499), null, -1, this.accentStyle);
                         if (gameMode != 2) {
                             addRow(30, 5, GameCanvas.getText(131502), null, 32, this.accentStyle);
@@ -63,12 +63,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         font = build();
                         break;
                     case 31:
-                        addRow(31, 16, null, -1, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        addRow(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.accentStyle);
                         addRow(31, 0, GameCanvas.getText(38), null, -1, this.textFont);
                         font = build();
                         break;
                     case 32:
-                        addRow(31, 16, null, -1, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        addRow(31, 16, null, -1, 30, this.yesLabel, this.noLabel, this.accentStyle);
                         addRow(31, 0, GameCanvas.getText(131501), null, -1, this.textFont);
                         font = build();
                         break;
@@ -76,7 +76,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         font = buildRowsForState(stateCode, 30);
                         break;
                     case 34: {
-                        addRow(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.bodyText, this.bodyNote, this.accentStyle);
+                        addRow(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.yesLabel, this.noLabel, this.accentStyle);
                         char[][] times = new char[1][];
                         times[0] = BaseScreen.formatTime(bestLapTime, timeFormat, false);
                         addRow(34, 0, "BEST LAP: $0".toCharArray(), times, -1, this.textFont);
@@ -204,9 +204,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private BitmapFont buildTitledRow(int stateCode, int layoutType, int parentScreen, int textId, char[][] args, char[] titleText) {
         char[] rightKey = null;
         if (stateCode == 9 || stateCode == 10 || stateCode == 12) {
-            rightKey = this.bottomLabel;
+            rightKey = this.backLabel;
         }
-        addRow(stateCode, 9, titleText, -2, parentScreen, this.labelTop, rightKey, this.defaultStyle);
+        addRow(stateCode, 9, titleText, -2, parentScreen, this.selectLabel, rightKey, this.defaultStyle);
         String text = new String(GameCanvas.getText(textId));
         if (textId == 59 || textId == -1 || textId == -1) {
             String raw = new String(GameCanvas.getText(textId));
@@ -259,7 +259,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
         finalText = new StringBuffer().append(finalText).append(extractBetween(html, "<H>", "</H>", true)).append("\n").toString();
         char[] text = new StringBuffer().append(finalText).append(extractBetween(html, "<E>", "</E>", true)).toString().toCharArray();
-        addRow(stateCode, 9, GameCanvas.getText(65921), -2, parentScreen, this.labelTop, this.bottomLabel, this.defaultStyle);
+        addRow(stateCode, 9, GameCanvas.getText(65921), -2, parentScreen, this.selectLabel, this.backLabel, this.defaultStyle);
         addRow(stateCode, 0, text, null, -1, this.textFont);
         return build();
     }

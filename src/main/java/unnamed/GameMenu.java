@@ -80,15 +80,15 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     protected final char[] getNameText() {
-        return labelTop;
+        return selectLabel;
     }
 
     protected final char[] getLabelText() {
-        return labelText;
+        return pauseLabel;
     }
 
     protected final char[] getHintText() {
-        return bottomLabel;
+        return backLabel;
     }
 
     protected final BitmapFont getRightPanel() {
@@ -334,14 +334,14 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
         case 10:
             return buildTitledRow(stateCode, 9, parentScreen, 59,
-                new char[][] { new char[0], labelText }, getText(40));
+                new char[][] { new char[0], pauseLabel }, getText(40));
 
         case 11:
             return buildInfoText(stateCode, parentScreen);
 
         case 8:
         case 33: {
-            addValueRow(stateCode, 1, getText(31), -2, parentScreen, this.footerText, this.bottomLabel, this.defaultStyle);
+            addValueRow(stateCode, 1, getText(31), -2, parentScreen, this.footerText, this.backLabel, this.defaultStyle);
             addItem(stateCode, 0, getText(41), null, 9, this.textFont);
             addItem(stateCode, 1, getText(40), null, 10, this.textFont);
             if (stateCode != 33) {
@@ -768,14 +768,14 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return (int) ms;
     }
 
-    private char[] labelTop;
-    private char[] bottomLabel;
+    private char[] selectLabel;
+    private char[] backLabel;
     private char[] footerText;
-    private char[] bodyText;
-    private char[] bodyNote;
-    private char[] detailText;
-    private char[] labelText;
-    private char[] errorText;
+    private char[] yesLabel;
+    private char[] noLabel;
+    private char[] exitLabel;
+    private char[] pauseLabel;
+    private char[] deleteLabel;
     private char[] scrollUpHint;
     private char[] scrollDownHint;
 
