@@ -248,7 +248,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
         }
         if (has) {
-            String hint = new String(getHintText());
+            String hint = new String(getBackLabel());
             String link;
             if (!compact) {
                 link = new StringBuffer().append(hint).append(extractBetween(html, "<MG1>", "<MG2>", true)).toString();

@@ -79,15 +79,15 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return stateStack[stackTop];
     }
 
-    protected final char[] getNameText() {
+    protected final char[] getSelectLabel() {
         return selectLabel;
     }
 
-    protected final char[] getLabelText() {
+    protected final char[] getPauseLabel() {
         return pauseLabel;
     }
 
-    protected final char[] getHintText() {
+    protected final char[] getBackLabel() {
         return backLabel;
     }
 
