@@ -28,7 +28,7 @@ public final class GameMenu extends BaseScreen
     private BitmapFont accentStyle;
     Image backgroundImage;
     boolean flagReady;
-    int currentIndex;
+    int achievementIndex;
 
     // Creates a layout for the selected screen.
     protected final BitmapFont buildLayout(int screenId) {
@@ -104,7 +104,7 @@ public final class GameMenu extends BaseScreen
                         GameCanvas.getText(65911),
                         null, 27, defaultStyle);
 
-                currentIndex = 0;
+                achievementIndex = 0;
                 rootPanel = buildPanel();
 
                 break;
@@ -116,7 +116,7 @@ public final class GameMenu extends BaseScreen
                         -2, -1,
                         null, backLabel, defaultStyle);
 
-                int origIndex = currentIndex;
+                int origIndex = achievementIndex;
                 addItemFlagged(24, 0,
                         GameCanvas.getText(275 + origIndex),
                         getDetail(origIndex, false),

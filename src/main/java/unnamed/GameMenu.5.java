@@ -17,10 +17,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private int scrollPosition;
     private BitmapFont accentStyle;
     int selectedIndex;
-    int buildMarker;
+    int leftArrowTimer;
 
     public final BitmapFont buildLine(int stateCode) {
-        buildMarker = -21555;
+        leftArrowTimer = -21555;
         int state = peekState();
         BitmapFont font = null;
         int previousType;

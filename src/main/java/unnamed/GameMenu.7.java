@@ -13,11 +13,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private BitmapFont defaultStyle;
     private char[] scrollUpHint;
     private char[] scrollDownHint;
-    private int scrollState;
+    private int rightArrowTimer;
     private int bottomY;
     BitmapFont iconSet;
-    int currentIndex;
-    int selectionFlag;
+    int achievementIndex;
+    int leftArrowTimer;
 
     private void drawWrappedText(Graphics g, int x, int y, int w, int h, BitmapFont item, int firstI, int lastI,
             int[] margins, BitmapFont labelFont, BitmapFont bodyFont, boolean headerOffset)
@@ -517,7 +517,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             layout[9] = descY;
             int arrowIcon;
-            if (this.selectionFlag != -21555)
+            if (this.leftArrowTimer != -21555)
             {
                 arrowIcon = 11;
             }
@@ -588,7 +588,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
 
             // the blinking left and right arrows beside the title
-            if (g != null && this.selectionFlag != -21555 && item.getAttributes()[1] != 17)
+            if (g != null && this.leftArrowTimer != -21555 && item.getAttributes()[1] != 17)
             {
                 int blink;
                 if (this.frameCount % 2 < 1)
@@ -619,7 +619,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 }
                 int[] arrowMetrics = icons.measureIcon(7, null);
                 int leftIcon;
-                if (this.selectionFlag <= 0)
+                if (this.leftArrowTimer <= 0)
                 {
                     leftIcon = 7;
                 }
@@ -629,7 +629,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 }
                 icons.drawIcon(g, leftIcon, -1, left + (arrowW - arrowMetrics[2]) / 2 + blink, arrowY);
                 int rightIcon;
-                if (this.scrollState <= 0)
+                if (this.rightArrowTimer <= 0)
                 {
                     rightIcon = 6;
                 }
@@ -665,9 +665,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             else
             {
-                int index = this.currentIndex;
+                int index = this.achievementIndex;
                 int offset;
-                if (this.currentIndex <= 3)
+                if (this.achievementIndex <= 3)
                 {
                     offset = 0;
                 }

@@ -503,7 +503,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         }
 
         case 24: {
-            int pos = selectionFlag;
+            int pos = achievementIndex;
             if (isPressed(0x20010)) {
                 do {
                     pos--;
@@ -511,7 +511,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                         pos = 17;
                     }
                 } while (pos == 3 || pos == 2 || pos == 9);
-                selectionFlag = pos;
+                achievementIndex = pos;
                 {
                     showScreen(stateCode);
                 }
@@ -524,7 +524,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                         pos = 0;
                     }
                 } while (pos == 3 || pos == 2 || pos == 9);
-                selectionFlag = pos;
+                achievementIndex = pos;
                 {
                     showScreen(stateCode);
                 }
@@ -789,7 +789,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     private long prevTimeMs;
     private long endMillis;
 
-    int selectionFlag;
+    int achievementIndex;
     private int currentIndex;
     private int scrollState;
 
