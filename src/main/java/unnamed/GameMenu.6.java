@@ -11,8 +11,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 	private BitmapFont captionFont;
 	private BitmapFont titleFont;
 	private Image splashImage;
-	private char[] upArrow;
-	private char[] downArrow;
+	private char[] scrollUpHint;
+	private char[] scrollDownHint;
 	private int tipTimer;
 	private int storedValue;
 	private BitmapFont textFont;
@@ -89,9 +89,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 			int textY = area[1] + (area[3] - usedHeight) / 2;
 			this.drawLines(g, textFont, bodyLines, area[0], textY, area[2], this.scrollLine(), visibleLines, true, false);
 			int arrowX = BitmapFont.centerX(area) - arrowWidth / 2;
-			if (!this.isScrolledToTop()) textFont.drawChars(g, upArrow, arrowX, textTop, 20);
+			if (!this.isScrolledToTop()) textFont.drawChars(g, scrollUpHint, arrowX, textTop, 20);
 
-			if (!this.isScrolledToBottom() && fullHeight > textHeight) textFont.drawChars(g, downArrow, arrowX, downArrowY, 20);
+			if (!this.isScrolledToBottom() && fullHeight > textHeight) textFont.drawChars(g, scrollDownHint, arrowX, downArrowY, 20);
 		} else {
 			this.drawLines(g, textFont, bodyLines, 0, textTop + (textHeight - fullHeight) / 2, this.screenWidth, 0, bodyLines.length, true, false);
 		}

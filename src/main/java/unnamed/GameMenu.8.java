@@ -9,16 +9,16 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private int menuCounter;
     private BitmapFont menuFont;
     private int cursorIndex;
-    BitmapFont imgLoad;
+    BitmapFont iconSet;
     int pendingState;
 
     // Draws the menu background, header and title bar, and fills contentArea with the content area rectangle.
     protected final int[] renderScreen(Graphics screenGraphics, BitmapFont screenData, int[] contentArea, boolean reserveHeader, boolean showLogo)
     {
-        if (imgLoad != null) {
+        if (iconSet != null) {
             int headerHeight = 0;
             int margin = scaleY(8);
-            BitmapFont icons = imgLoad;
+            BitmapFont icons = iconSet;
             if (reserveHeader) {
                 headerHeight = menuFont.getLineHeight() << 1;
             }
