@@ -497,7 +497,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
     private int pageIndex;
 
-    private int rowCount2;
+    private int leaderGap;
 
     private int[] history;
 

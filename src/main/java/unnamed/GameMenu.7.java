@@ -6,7 +6,7 @@ import javax.microedition.media.PlayerListener;
 public final class GameMenu extends BaseScreen implements Runnable, PlayerListener
 {
     private int rowCount;
-    private int rowCountto;
+    private int leaderGap;
     private int[] history;
     private BitmapFont textFont;
     private BitmapFont counterFont;
