@@ -50,7 +50,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   int menuPosition;
   boolean needsRepaint;
 
-  public final void advanceState(int gScrTime) {
+  public final void advanceState(int frameMillis) {
     int elapsed = frameDelta();
     elapsedTotal += elapsed;
     lastFrameTime = currentFrameTime;
@@ -378,13 +378,13 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
             updateScreen(elapsed);
 
-            int gtState = screenId;
-            BitmapFont activeScene = screenFont;
+            int menuId = screenId;
+            BitmapFont screenMenu = screenFont;
 
-            switch(gtState) {
+            switch(menuId) {
 
               case 4:
-                handleScreen(activeScene, gtState);
+                handleScreen(screenMenu, menuId);
                 return;
 
               case 19:
@@ -393,7 +393,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               case 25:
               case 26:
               case 18:
-                handleScreen(activeScene, gtState);
+                handleScreen(screenMenu, menuId);
                 return;
 
               case 22: {
@@ -409,7 +409,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 return;
 
               default:
-                handleScreen(activeScene, gtState);
+                handleScreen(screenMenu, menuId);
                 return;
             }
           }
