@@ -35,18 +35,18 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     /**
      * Updates the left soft key label for some commands
      * 
-     * @param aCaller menu issuing the command
+     * @param caller menu issuing the command
      * @param action  command id
      */
-    public final void onNavigate(BitmapFont aCaller, int action)
+    public final void onNavigate(BitmapFont caller, int action)
     {
-        if (((aCaller.getInfo()[1] == 9) || (action == 12)) && !isAtBottom())
+        if (((caller.getInfo()[1] == 9) || (action == 12)) && !isAtBottom())
         {
             leftSoftKey = selectLabel;
         }
         if (((action == 22) || (action == 21)) && quickRace)
         {
-            if (aCaller.getSelectedIndex() == 0)
+            if (caller.getSelectedIndex() == 0)
             {
                 if (trackIndex > savedTrackIndex)
                 {
@@ -59,7 +59,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         else
         {
             if (((action == 22) || (action == 21)) && (!quickRace)) {
-                if (aCaller.getSelectedIndex() == 0 && trackIndex > 18) {
+                if (caller.getSelectedIndex() == 0 && trackIndex > 18) {
                     leftSoftKey = null;
                 }
             }
@@ -138,19 +138,20 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     /**
      * Menu item selection
      * 
-     * @param aCaller    command issuer
+     * @param caller    command issuer
      * @param action     command id
      */
-    public final void handleAction(BitmapFont aCaller, int action)
+    public final void handleAction(BitmapFont caller, int action)
     {
-        int sID = peekState();
-        if (sID == 3)
+        int state = peekState();
+        int selectedItem;
+        if (state == 3)
         {
-            int aValue = aCaller.getSelectedIndex();
+            int choice = caller.getSelectedIndex();
             switch (action)
             {
                 case 0:
-                    BitmapFont.lastSelection = aValue;
+                    BitmapFont.lastSelection = choice;
                     saveSettings(-1);
                     enterState(8);
                     break;
@@ -170,7 +171,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
                 case 4:
                     trackIndex = 0;
-                    switch (aValue)
+                    switch (choice)
                     {
                         case 0:
                             quickRace = true;
@@ -223,7 +224,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     break;
 
                 case 5:
-                    switch (aValue)
+                    switch (choice)
                     {
                         case 1:
                             practiceMode = practiceMode ? false : true;
@@ -232,9 +233,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                                 recordedStage = reachedStage;
                                 submitScore(reachedStage * 100 - 71);
                             }
-                            sID = activeMenu.getInfo()[2];
+                            selectedItem = activeMenu.getInfo()[2];
                             showMenu(5);
-                            activeMenu.setScroll(sID);
+                            activeMenu.setScroll(selectedItem);
                             break;
 
                         case 2:
@@ -249,23 +250,23 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                             {
                                 startMenuMusic();
                             }
-                            sID = activeMenu.getInfo()[2];
+                            selectedItem = activeMenu.getInfo()[2];
                             showMenu(5);
-                            activeMenu.setScroll(sID);
+                            activeMenu.setScroll(selectedItem);
                             break;
 
                         case 4:
                             extraOption = extraOption ? false : true;
                             saveSettings(-1);
-                            sID = activeMenu.getInfo()[2];
+                            selectedItem = activeMenu.getInfo()[2];
                             showMenu(5);
-                            activeMenu.setScroll(sID);
+                            activeMenu.setScroll(selectedItem);
                             break;
                     }
                     break;
 
                 case 14:
-                    BitmapFont.lastSelection = aValue;
+                    BitmapFont.lastSelection = choice;
                     raceMode = 1;
                     enterState(7);
                     saveSettings(-1);
@@ -302,11 +303,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     {
                         actionRow -= 1;
                     }
-                    if (aCaller.getSelectedIndex() == actionRow)
+                    if (caller.getSelectedIndex() == actionRow)
                     {
                         restartType = 1;
                     }
-                    else if (aCaller.getSelectedIndex() == actionRow + 1)
+                    else if (caller.getSelectedIndex() == actionRow + 1)
                     {
                         restartType = 2;
                     }
@@ -343,12 +344,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                             }
                             return;
                         }
-                        else if (aCaller.getSelectedIndex() == actionRow)
+                        else if (caller.getSelectedIndex() == actionRow)
                         {
                             raceMode = 1;
                             restartType = 2;
                         }
-                        else if (aCaller.getSelectedIndex() == actionRow + 1)
+                        else if (caller.getSelectedIndex() == actionRow + 1)
                         {
                             raceMode = 2;
                             restartType = (-1);
@@ -409,9 +410,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
         else
         {
-            if (sID == 4)
+            if (state == 4)
             {
-                int aValue = aCaller.getSelectedIndex();
+                int choice = caller.getSelectedIndex();
                 switch (action)
                 {
                     case 12:
@@ -429,7 +430,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         break;
 
                     case 30:
-                        switch (aValue)
+                        switch (choice)
                         {
                             case 4:
                                 stopGame();
@@ -453,9 +454,9 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                                 {
                                     playSound(3, 2);
                                 }
-                                sID = activeMenu.getInfo()[2];
+                                selectedItem = activeMenu.getInfo()[2];
                                 showMenu(30);
-                                activeMenu.setScroll(sID);
+                                activeMenu.setScroll(selectedItem);
                                 break;
 
                             case 11:
@@ -471,7 +472,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             else
             {
-                if (sID == 9)
+                if (state == 9)
                 {
                     if ((popValue() == 3) && level >= 4)
                     {
@@ -480,7 +481,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 }
                 else
                 {
-                    if (sID == 10)
+                    if (state == 10)
                     {
                         handleSubAction(action);
                     }
