@@ -679,43 +679,43 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             char[] bottomLeftStr,
             char[] bottomRightStr)
     {
-        int aHeight = accentStyle.getHeight();
+        int labelHeight = accentStyle.getHeight();
         // y position where soft key text will be drawn
-        int aY = screenHeight - aHeight;
+        int labelY = screenHeight - labelHeight;
 
         if (peekState() == 5)
         {
-            aY -= 1;
+            labelY -= 1;
         }
 
         if (bottomLeftStr != null)
         {
             // Labels that have a matching icon
-            final boolean aDrawMenuImages =
+            final boolean hasSelectIcon =
                     (bottomLeftStr == selectLabel) ||
                             (bottomLeftStr == yesLabel) ||
                             (bottomLeftStr == footerText);
-            final boolean aDrawCommandMenuImage =
+            final boolean hasBackIcon =
                     (bottomLeftStr == backLabel);
-            final boolean aDrawShareMenuImage =
+            final boolean hasNoIcon =
                     (bottomLeftStr == noLabel);
-            final boolean aDrawLetterMenuImage =
+            final boolean hasDeleteIcon =
                     (bottomLeftStr == deleteLabel);
 
             int index = -1;
-            if (aDrawMenuImages)
+            if (hasSelectIcon)
             {
                 index = 0;
             }
-            if (aDrawCommandMenuImage)
+            if (hasBackIcon)
             {
                 index = 2;
             }
-            if (aDrawShareMenuImage)
+            if (hasNoIcon)
             {
                 index = 1;
             }
-            if (aDrawLetterMenuImage)
+            if (hasDeleteIcon)
             {
                 index = 3;
             }
@@ -732,38 +732,38 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             {
                 BitmapFont font = accentStyle;
                 font.stringWidth(bottomLeftStr);
-                font.drawString(g, bottomLeftStr, aHeight / 2, aY, 17);
+                font.drawString(g, bottomLeftStr, labelHeight / 2, labelY, 17);
             }
         }
 
         if (bottomRightStr != null)
         {
             // Labels that have a matching icon
-            final boolean aDrawMenuImages =
+            final boolean hasSelectIcon =
                     (bottomRightStr == selectLabel) ||
                             (bottomRightStr == yesLabel) ||
                             (bottomRightStr == footerText);
-            final boolean aDrawCommandMenuImage =
+            final boolean hasBackIcon =
                     (bottomRightStr == backLabel);
-            final boolean aDrawShareMenuImage =
+            final boolean hasNoIcon =
                     (bottomRightStr == noLabel);
-            final boolean aDrawLetterMenuImage =
+            final boolean hasDeleteIcon =
                     (bottomRightStr == deleteLabel);
 
             int index = -1;
-            if (aDrawMenuImages)
+            if (hasSelectIcon)
             {
                 index = 0;
             }
-            if (aDrawCommandMenuImage)
+            if (hasBackIcon)
             {
                 index = 2;
             }
-            if (aDrawShareMenuImage)
+            if (hasNoIcon)
             {
                 index = 1;
             }
-            if (aDrawLetterMenuImage)
+            if (hasDeleteIcon)
             {
                 index = 3;
             }
@@ -781,7 +781,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 BitmapFont font = accentStyle;
                 font.stringWidth(bottomRightStr);
 
-                font.drawString(g, bottomRightStr, screenWidth - (aHeight / 2), aY, 17);
+                font.drawString(g, bottomRightStr, screenWidth - (labelHeight / 2), labelY, 17);
             }
         }
     }
