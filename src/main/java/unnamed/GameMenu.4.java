@@ -523,36 +523,36 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     /**
      * Wrap text
      * 
-     * @param aText      The input text
-     * @param aFirstLine Array to put result in
+     * @param text      The input text
+     * @param lineBuffer Array to put result in
      * @param textKind     Kind of text
      * @param screenKind     Kind of screen the text is shown on
      * @param subKind     Sub kind of text
-     * @param aFont      Which font to use
-     * @param aLetterBox Will this text be drawn into a scaled letter box
+     * @param font      Which font to use
+     * @param letterBox Will this text be drawn into a scaled letter box
      */
-    public final char[][] wrapText(char[] aText, // aText to wrap
-            char[][] aFirstLine,
+    public final char[][] wrapText(char[] text, // text to wrap
+            char[][] lineBuffer,
             int textKind,
             int screenKind,
             int subKind,
-            BitmapFont aFont,
-            boolean aLetterBox)
+            BitmapFont font,
+            boolean letterBox)
     {
         // add some margin that can put some spacing around menu items on GUI
-        int aMargin = 25;
+        int margin = 25;
 
         if (screenWidth <= 176)
         {
-            aMargin = 7;
+            margin = 7;
         }
 
         // Width of text depends if drawn in a letter box or not
         int width = 0;
 
-        if (aLetterBox)
+        if (letterBox)
         {
-            width = scaleMargin(aMargin);
+            width = scaleMargin(margin);
         }
 
         if ((textKind == 0x0b) || (textKind == 0x11))
@@ -568,11 +568,11 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 // room for an arrow icon on each side
                 int arrowWidth = (iconSet.getFrame(11, null)[2] + 4) << 1;
 
-                return GameCanvas.wrapLines(aFont, aText, areaWidth - arrowWidth, aFirstLine);
+                return GameCanvas.wrapLines(font, text, areaWidth - arrowWidth, lineBuffer);
             }
         }
 
-        if (aLetterBox && ((textKind == 1) || (textKind == 0x0b)))
+        if (letterBox && ((textKind == 1) || (textKind == 0x0b)))
         {
             {
                 renderScreen(null, null, textArea, false, false);
@@ -592,7 +592,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 arrowWidth = iconSet.getFrame(0x0f, null)[2];
             }
 
-            return GameCanvas.wrapLines(aFont, aText, areaWidth - arrowWidth - innerMargin - width, aFirstLine);
+            return GameCanvas.wrapLines(font, text, areaWidth - arrowWidth - innerMargin - width, lineBuffer);
         }
 
         // 1 row text box?
@@ -604,7 +604,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         {
                 renderScreen(null, null, textArea, screenKind == 0x04,
                         screenKind == 0x04);
-            return GameCanvas.wrapLines(aFont, aText, textArea[2] - width - 1, aFirstLine);
+            return GameCanvas.wrapLines(font, text, textArea[2] - width - 1, lineBuffer);
         }
 
         // no width limit
@@ -612,7 +612,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 (screenKind == 0x19) ||
                 (screenKind == 0x1a))
         {
-            return GameCanvas.wrapLines(aFont, aText, Integer.MAX_VALUE, aFirstLine);
+            return GameCanvas.wrapLines(font, text, Integer.MAX_VALUE, lineBuffer);
         }
 
         switch (textKind)
@@ -620,7 +620,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 1:
             {
                 renderScreen(null, null, textArea, true, false);
-                return GameCanvas.wrapLines(aFont, aText, textArea[2] - width - 1, aFirstLine);
+                return GameCanvas.wrapLines(font, text, textArea[2] - width - 1, lineBuffer);
             }
             case 2:
             case 15:
@@ -628,7 +628,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 9:
             {
                 renderScreen(null, null, textArea, true, false);
-                return GameCanvas.wrapLines(aFont, aText, textArea[2], aFirstLine);
+                return GameCanvas.wrapLines(font, text, textArea[2], lineBuffer);
             }
             case 14:
             {
@@ -636,14 +636,14 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     renderScreen(null, null, textArea, true, false);
                 }
 
-                return GameCanvas.wrapLines(aFont, aText, textArea[2] - 2 * scaleMargin(6), aFirstLine);
+                return GameCanvas.wrapLines(font, text, textArea[2] - 2 * scaleMargin(6), lineBuffer);
             }
             case 13: // split a comma separated string into five parts
             {
                 int start = 0;
                 char[][] stringArray = new char[5][];
 
-                String txt = new String(aText);
+                String txt = new String(text);
 
                 for (int i = 0; i < stringArray.length; i++)
                 {
@@ -668,7 +668,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
 
         // none fit, use default
-        return GameCanvas.wrapLines(aFont, aText, screenWidth - (aFont.getHeight() << 1), aFirstLine);
+        return GameCanvas.wrapLines(font, text, screenWidth - (font.getHeight() << 1), lineBuffer);
     }
 
     /**
@@ -833,54 +833,54 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         }
     }
 
-    private final void drawList(Graphics g, char[][] aLines, int[] aMenuRect)
+    private final void drawList(Graphics g, char[][] lines, int[] menuRect)
     {
         int spacing = textFont.getHeight() + 1;
         int arrowWidth = measureValue(textFont);
         int arrowHeight = textFont.getHeight();
 
-        int left = BitmapFont.centerX(aMenuRect) -
+        int left = BitmapFont.centerX(menuRect) -
                 (arrowWidth / 2);
-        int height = aLines.length * spacing;
-        int aTop = aMenuRect[1];
-        int aBottom = aMenuRect[1] + aMenuRect[3] - arrowHeight - 1;
+        int height = lines.length * spacing;
+        int upHintY = menuRect[1];
+        int downHintY = menuRect[1] + menuRect[3] - arrowHeight - 1;
 
         if (!listReady)
         {
 
-            setupScroll(aMenuRect[3] - 2 * textFont.getHeight(), aLines.length,
+            setupScroll(menuRect[3] - 2 * textFont.getHeight(), lines.length,
                     spacing, 0, false);
 
             listReady = true;
         }
 
         // [HANDLE SCROLLING]
-        if (height > aMenuRect[3])
+        if (height > menuRect[3])
         {
-            int visibleLines = (aMenuRect[3] - 2 * textFont.getHeight()) / spacing;
-            int usedHeight = drawTextBlock(null, textFont, aLines, aMenuRect[0], 0,
-                    aMenuRect[2], scrollPosition(), visibleLines, true, false);
+            int visibleLines = (menuRect[3] - 2 * textFont.getHeight()) / spacing;
+            int usedHeight = drawTextBlock(null, textFont, lines, menuRect[0], 0,
+                    menuRect[2], scrollPosition(), visibleLines, true, false);
 
-            int textY = aMenuRect[1] + ((aMenuRect[3] - usedHeight) / 2);
-            drawTextBlock(g, textFont, aLines, aMenuRect[0], textY, aMenuRect[2],
+            int textY = menuRect[1] + ((menuRect[3] - usedHeight) / 2);
+            drawTextBlock(g, textFont, lines, menuRect[0], textY, menuRect[2],
                     scrollPosition(), visibleLines, true, false);
 
             // [Draw scroll up/down arrows on edge of menu]
             if (!isAtTop())
             {
                 textFont.drawString(g, scrollUpHint,
-                        left, aTop, 20);
+                        left, upHintY, 20);
             }
             if (!isAtBottom())
             {
                 textFont.drawString(g, scrollDownHint, left,
-                        aBottom, 20);
+                        downHintY, 20);
             }
         }
         else
         {
-            drawTextBlock(g, textFont, aLines, 0, aMenuRect[1],
-                    screenWidth, 0, aLines.length, true, false);
+            drawTextBlock(g, textFont, lines, 0, menuRect[1],
+                    screenWidth, 0, lines.length, true, false);
         }
     }
 }
