@@ -424,8 +424,8 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
         case 6:
           if(computeRatio() == -4096) {
-            super.blinkTimer += (143);
-            if(super.blinkTimer >= (600)) {
+            super.blinkTimer += 143;
+            if(super.blinkTimer >= 600) {
               super.blinkTimer = 0;
               super.blinkOn = !super.blinkOn;
               super.redraw = true;

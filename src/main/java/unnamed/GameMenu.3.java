@@ -53,8 +53,7 @@ public final class GameMenu extends BaseScreen
                 beginScreen(3, 5, null, -3, -3,
                         selectLabel, backLabel, defaultStyle);
                 if (!flagReady) {
-                    char[] empty = new char[0];
-                    addItem(3, 0, empty, null, -1, accentStyle);
+                    addItem(3, 0, new char[0], null, -1, accentStyle);
                 } else {
 
                     addItem(3, 0,

@@ -125,9 +125,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
      */
     protected final void loadMenuPack(String tilePack)
     {
-        boolean menuPartsPack = false;
-
-        menuPartsPack = tilePack == "/menuparts.png,/motogplogo.png,/menuicons.png";
+        boolean menuPartsPack = tilePack == "/menuparts.png,/motogplogo.png,/menuicons.png";
         if (iconSet == null || menuPartsPack)
         {
 
@@ -227,7 +225,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                     switch (choice)
                     {
                         case 1:
-                            practiceMode = practiceMode ? false : true;
+                            practiceMode = !practiceMode;
                             if (!practiceMode && reachedStage > recordedStage)
                             {
                                 recordedStage = reachedStage;
@@ -256,7 +254,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                             break;
 
                         case 4:
-                            extraOption = extraOption ? false : true;
+                            extraOption = !extraOption;
                             saveSettings(-1);
                             selectedItem = activeMenu.getInfo()[2];
                             showMenu(5);
@@ -352,7 +350,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         else if (caller.getSelectedIndex() == actionRow + 1)
                         {
                             raceMode = 2;
-                            restartType = (-1);
+                            restartType = -1;
                         }
                         enterState(6);
                     }
@@ -559,9 +557,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         {
             if (subKind == 0)
             {
-                {
-                    renderScreen(null, null, textArea, false, false);
-                }
+                renderScreen(null, null, textArea, false, false);
 
                 int areaWidth = textArea[2];
 
@@ -574,9 +570,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
         if (letterBox && ((textKind == 1) || (textKind == 0x0b)))
         {
-            {
-                renderScreen(null, null, textArea, false, false);
-            }
+            renderScreen(null, null, textArea, false, false);
 
             int areaWidth = textArea[2];
             int innerMargin = scaleSpacing(5);
@@ -632,9 +626,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             }
             case 14:
             {
-                {
-                    renderScreen(null, null, textArea, true, false);
-                }
+                renderScreen(null, null, textArea, true, false);
 
                 return GameCanvas.wrapLines(font, text, textArea[2] - 2 * scaleMargin(6), lineBuffer);
             }

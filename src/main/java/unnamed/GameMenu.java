@@ -512,9 +512,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     }
                 } while (pos == 3 || pos == 2 || pos == 9);
                 achievementIndex = pos;
-                {
-                    showScreen(stateCode);
-                }
+                showScreen(stateCode);
                 leftArrowTimer = 3;
                 rightArrowTimer = 0;
             } else if (isPressed(0x40040)) {
@@ -525,9 +523,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                     }
                 } while (pos == 3 || pos == 2 || pos == 9);
                 achievementIndex = pos;
-                {
-                    showScreen(stateCode);
-                }
+                showScreen(stateCode);
                 leftArrowTimer = 0;
                 rightArrowTimer = 3;
             }
@@ -698,7 +694,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
             itemValues = readValues;
             itemLevels = readLevels;
             recalculate();
-            settingEnabled = dis.readInt() != 0 ? false : true;
+            settingEnabled = dis.readInt() == 0;
             setSavedCount(dis.readInt());
             setSavedTotal(dis.readInt());
             short[] loadedRecords = new short[records.length];
