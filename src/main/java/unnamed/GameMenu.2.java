@@ -35,10 +35,10 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   private long lastFrameTime;
   private long currentFrameTime;
   private int navCount;
-  private int[] taskQueue;
-  private int taskIndex;
-  private int taskCount;
-  private int loadProgress;
+  private int[] queue;
+  private int queueHead;
+  private int queueCount;
+  private int queueTotal;
   private int taskTotal;
   private BitmapFont textFont;
   private BitmapFont listPage;
@@ -58,12 +58,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
     try {
 
-      if(taskCount > 0) {
+      if(queueCount > 0) {
 
         // run queued loading tasks for at most 100 ms per frame
         long tStart = System.currentTimeMillis();
         do {
-          int task = taskQueue[taskIndex];
+          int task = queue[queueHead];
           switch(task) {
 
             case 0:
@@ -327,17 +327,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
               break;
           }
 
-          taskIndex = (taskIndex + 1) % taskQueue.length;
+          queueHead = (queueHead + 1) % queue.length;
 
-          if(--taskCount <= 0) {
-            taskCount = 0;
-            taskQueue = null;
+          if(--queueCount <= 0) {
+            queueCount = 0;
+            queue = null;
             break;
           }
 
         } while(System.currentTimeMillis() - tStart < 100);
       } else {
-        loadProgress = 0;
+        queueTotal = 0;
       }
 
       switch(peekState()) {

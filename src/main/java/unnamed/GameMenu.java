@@ -160,7 +160,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
     /** Processed share of the queue in 12-bit fixed point, -4096 when nothing was queued. */
     private int computeRatio() {
-        return idleCounter != 0 ? ((idleCounter - queueCount) << 12) / idleCounter : -4096;
+        return queueTotal != 0 ? ((queueTotal - queueCount) << 12) / queueTotal : -4096;
     }
 
     private static boolean isActionKey(int type) {
@@ -222,7 +222,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         if (queueCount == 0) {
             queue = new int[10];
             queueHead = 0;
-            idleCounter = 0;
+            queueTotal = 0;
         }
         int capacity = queue.length;
         if (queueCount == capacity) {
@@ -236,7 +236,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         }
         queue[(queueHead + queueCount) % capacity] = id;
         queueCount++;
-        idleCounter++;
+        queueTotal++;
     }
 
     private void onStateChange(int oldState, int newState) {
@@ -753,7 +753,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     private int[] queue;
     private int queueHead;
     private int queueCount;
-    private int idleCounter;
+    private int queueTotal;
     private int savedReturnState;
     private int[] history;
     private int navCount;
