@@ -127,7 +127,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     public final void recordStartTime() {
-        prevTimeMs = System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
     }
 
     protected final void resetMenus() {
@@ -759,8 +759,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     private int navCount;
 
     private int getElapsed() {
-        long ms = endMillis - prevTimeMs;
-        if (prevTimeMs == 0 || endMillis == 0) ms = 0x8F;
+        long ms = currentFrameTime - lastFrameTime;
+        if (lastFrameTime == 0 || currentFrameTime == 0) ms = 0x8F;
         return (int) ms;
     }
 
@@ -782,8 +782,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
     private int playTimer;
 
-    private long prevTimeMs;
-    private long endMillis;
+    private long lastFrameTime;
+    private long currentFrameTime;
 
     int achievementIndex;
     private int currentIndex;
