@@ -20,7 +20,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   private BitmapFont defaultStyle;
   private BitmapFont footerRow;
   private BitmapFont titleFont;
-  private Image logoImage;
+  private Image introImage;
   private char[] selectLabel;
   private char[] backLabel;
   private char[] footerText;
@@ -46,7 +46,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
   private BitmapFont listRow;
   public int elapsedTotal;
   BitmapFont garageSet;
-  Image splashImage;
+  Image backgroundImage;
   int menuPosition;
   boolean needsRepaint;
 
@@ -169,7 +169,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 2:
             case 4: {
                 if(task == 2) {
-                  splashImage = BitmapFont.loadImage("/splash.png");
+                  backgroundImage = BitmapFont.loadImage("/splash.png");
                 } else {
 
                   boolean reloadingLanguage = peekState() == 8 || peekState() == 7;
@@ -343,7 +343,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
       switch(peekState()) {
 
         case 0:
-          logoImage = BitmapFont.loadImage("?04?");
+          introImage = BitmapFont.loadImage("?04?");
 
           replaceTop(1);
           return;
@@ -353,7 +353,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
         case 7:
           if(computeRatio() == -4096) {
 
-            logoImage = null;
+            introImage = null;
 
             replaceTop(3);
 
@@ -639,7 +639,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
           ((GameCanvas)this).selectMode(-1);
           ((GameCanvas)this).saveSettings(-1);
 
-          splashImage = BitmapFont.loadImage("?04?");
+          backgroundImage = BitmapFont.loadImage("?04?");
           ((GameCanvas)this).urlPending = true;
           ((GameCanvas)this).purchaseStarted = false;
           ((GameCanvas)this).openScreen(28);

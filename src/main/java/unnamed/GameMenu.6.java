@@ -10,7 +10,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 	private BitmapFont labelFont;
 	private BitmapFont captionFont;
 	private BitmapFont titleFont;
-	private Image splashImage;
+	private Image introImage;
 	private char[] scrollUpHint;
 	private char[] scrollDownHint;
 	private int tipTimer;
@@ -149,7 +149,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 				}
 
 				if (state == 1) {
-					g.drawImage(splashImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+					g.drawImage(introImage, this.screenWidth / 2, this.screenHeight / 2, 3);
 				}
 
 				if (state != 1 && state != 6) {

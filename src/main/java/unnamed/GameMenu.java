@@ -269,7 +269,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
             break;
 
         case 6:
-            sprite = null;
+            backgroundImage = null;
             playTimer = 15000;
         case 5:
         case 10:
@@ -777,8 +777,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
     BitmapFont iconSet;
     BitmapFont garageSet;
-    Image sprite;
-    private Image backgroundImage;
+    Image backgroundImage;
+    private Image introImage;
 
     private int playTimer;
 
