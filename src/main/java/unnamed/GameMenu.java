@@ -270,7 +270,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
 
         case 6:
             backgroundImage = null;
-            playTimer = 15000;
+            tipTimer = 15000;
         case 5:
         case 10:
             changeState(newState, oldState);
@@ -780,7 +780,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     Image backgroundImage;
     private Image introImage;
 
-    private int playTimer;
+    private int tipTimer;
 
     private long lastFrameTime;
     private long currentFrameTime;
