@@ -115,14 +115,14 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 10:
             case 12:
             case 14: {
-                int menuWidth;
+                int titleHeight;
                 if (font.getIcon() != null) {
-                    menuWidth = (this.defaultStyle.getPadding() << 1) - (this.defaultStyle.getPadding() >> 2);
+                    titleHeight = (this.defaultStyle.getPadding() << 1) - (this.defaultStyle.getPadding() >> 2);
                 } else {
-                    menuWidth = 0;
+                    titleHeight = 0;
                 }
-                int padding = this.accentStyle.getPadding();
-                int height = screenWidth - menuWidth - padding;
+                int softKeyHeight = this.accentStyle.getPadding();
+                int height = screenWidth - titleHeight - softKeyHeight;
                 if (font.getSize()[1] == 14) {
                     renderScreen(null, null, layoutBounds, true, false);
                     height = layoutBounds[3];
@@ -132,24 +132,24 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                 } else {
                     this.contentHeight = height;
                 }
-                if (isActionKey(previousType)) {
+                if (isScrollingKind(previousType)) {
                     resetScroll();
                 }
-                if (isActionKey(font.getSize()[1])) {
-                    int entryW;
+                if (isScrollingKind(font.getSize()[1])) {
+                    int entryHeight;
                     if (type == 14) {
-                        entryW = this.textFont.getPadding() + 1;
+                        entryHeight = this.textFont.getPadding() + 1;
                     } else {
-                        entryW = this.accentStyle.getPadding() + 1;
+                        entryHeight = this.accentStyle.getPadding() + 1;
                     }
                     // leave room for the scroll arrows when not all rows fit
                     int scrollRoom;
-                    if (this.contentHeight / entryW < font.getHeight()) {
+                    if (this.contentHeight / entryHeight < font.getHeight()) {
                         scrollRoom = 2 * this.accentStyle.getPadding();
                     } else {
                         scrollRoom = 0;
                     }
-                    setLayout(this.contentHeight - scrollRoom, font.getHeight(), entryW, 0, false);
+                    setLayout(this.contentHeight - scrollRoom, font.getHeight(), entryHeight, 0, false);
                     return font;
                 }
                 break;
@@ -160,7 +160,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 16: {
                 renderScreen(null, null, otherBounds, type != 9, false);
                 this.contentHeight = otherBounds[3] - (this.defaultStyle.getPadding() << 1);
-                if (isActionKey(previousType)) {
+                if (isScrollingKind(previousType)) {
                     resetScroll();
                 }
                 int scrollRoom;

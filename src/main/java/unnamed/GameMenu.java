@@ -163,7 +163,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return queueTotal != 0 ? ((queueTotal - queueCount) << 12) / queueTotal : -4096;
     }
 
-    private static boolean isActionKey(int type) {
+    private static boolean isScrollingKind(int type) {
         return type != 0 && type != 1 && type != 12 && type != 3 && type != 4;
     }
 
