@@ -828,7 +828,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     private final void drawList(Graphics g, char[][] lines, int[] menuRect)
     {
         int spacing = textFont.getHeight() + 1;
-        int arrowWidth = measureValue(textFont);
+        int arrowWidth = measureScrollHint(textFont);
         int arrowHeight = textFont.getHeight();
 
         int left = BitmapFont.centerX(menuRect) -

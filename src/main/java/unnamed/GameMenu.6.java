@@ -66,7 +66,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
 		char[][] bodyLines = this.wrapText(body, super.wrapBuffer, 0, 0, 0, textFont, false);
 		int lineHeight = textFont.getHeight();
-		int arrowWidth = this.measureValue(textFont);
+		int arrowWidth = this.measureScrollHint(textFont);
 		int arrowHeight = textFont.getHeight();
 		int gap = this.spacingY(2);
 		int textTop = logoY + this.frameRect[3] + gap;

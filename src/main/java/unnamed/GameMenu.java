@@ -37,7 +37,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return setCursor(i);
     }
 
-    protected final void setIconIndex(int n) {
+    protected final void setSelectedIndex(int n) {
         selectedIndex = n;
     }
 
@@ -45,7 +45,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         this.playerName = name;
     }
 
-    protected final int measureValue(BitmapFont f) {
+    protected final int measureScrollHint(BitmapFont f) {
         return f.stringWidth(scrollUpHint);
     }
 
