@@ -27,7 +27,7 @@ public final class GameMenu extends BaseScreen
     private int scrollLimit;
     private BitmapFont accentStyle;
     Image backgroundImage;
-    boolean flagReady;
+    boolean promptVisible;
     int achievementIndex;
 
     // Creates a layout for the selected screen.
@@ -52,7 +52,7 @@ public final class GameMenu extends BaseScreen
 
                 beginScreen(3, 5, null, -3, -3,
                         selectLabel, backLabel, defaultStyle);
-                if (!flagReady) {
+                if (!promptVisible) {
                     addItem(3, 0, new char[0], null, -1, accentStyle);
                 } else {
 

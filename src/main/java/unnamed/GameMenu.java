@@ -209,11 +209,11 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         }
     }
 
-    /** Toggles the ready flag in state 3 and rebuilds the layout. */
-    public final void toggleFlip(int direction) {
-        if (peekState() == 3 && direction == 3) {
-            flagReady = !flagReady;
-            buildLayout(direction);
+    /** Toggles the key prompt of page 3 while in state 3 and rebuilds the page. */
+    public final void togglePrompt(int pageId) {
+        if (peekState() == 3 && pageId == 3) {
+            promptVisible = !promptVisible;
+            buildLayout(pageId);
         }
     }
 
@@ -806,7 +806,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     private int rightArrowTimer;
     int leftArrowTimer;
     public int rowIndex;
-    boolean flagReady;
+    boolean promptVisible;
 
     private char[] playerName;
 }
