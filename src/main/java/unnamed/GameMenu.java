@@ -175,8 +175,8 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         }
     }
 
-    /** Starts a transition back to screen 0. */
-    public final void onBackPressed() {
+    /** Starts the menu music. */
+    public final void startMenuMusic() {
         startTransition(8, 0, -1L);
         queueScreen(0, 1);
     }
@@ -201,7 +201,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     public final void handleKey(int keyCode) {
         if (peekState() == 3) {
             if (keyCode == 3) {
-                onBackPressed();
+                startMenuMusic();
                 showScreen(4);
             } else if (keyCode == 28) {
                 setActive(false);
@@ -308,7 +308,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         case 3:
             if (oldState == 2 || oldState == 10) {
                 showScreen(4);
-                onBackPressed();
+                startMenuMusic();
             } else if (oldState == 1) {
                 if (BitmapFont.currentSet == -1) {
                     showScreen(0);
