@@ -372,7 +372,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
               --navCount;
               if(navCount == 1) {
-                startMenuMusic();
+                playMenuMusic();
               }
             }
 

@@ -176,7 +176,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     }
 
     /** Starts the menu music. */
-    public final void startMenuMusic() {
+    public final void playMenuMusic() {
         startTransition(8, 0, -1L);
         queueScreen(0, 1);
     }
@@ -201,7 +201,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
     public final void handleKey(int keyCode) {
         if (peekState() == 3) {
             if (keyCode == 3) {
-                startMenuMusic();
+                playMenuMusic();
                 showScreen(4);
             } else if (keyCode == 28) {
                 setActive(false);
@@ -308,7 +308,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         case 3:
             if (oldState == 2 || oldState == 10) {
                 showScreen(4);
-                startMenuMusic();
+                playMenuMusic();
             } else if (oldState == 1) {
                 if (BitmapFont.currentSet == -1) {
                     showScreen(0);
