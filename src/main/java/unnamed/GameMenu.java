@@ -167,7 +167,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return type != 0 && type != 1 && type != 12 && type != 3 && type != 4;
     }
 
-    /** Starts a transition to screen 5 while in mode 9. */
+    /** In mode 9, starts sound 5 the way playMenuMusic starts sound 0. */
     public final void onSelectPressed() {
         if (gameMode == 9) {
             startTransition(8, 5, -1L);
@@ -197,13 +197,13 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         }
     }
 
-    /** Handles commands while in state 3 (codes 3 and 28). */
-    public final void handleKey(int keyCode) {
+    /** In state 3, moves on from page 3 to the main menu, or deactivates on page 28. */
+    public final void handleKey(int pageId) {
         if (peekState() == 3) {
-            if (keyCode == 3) {
+            if (pageId == 3) {
                 playMenuMusic();
                 showScreen(4);
-            } else if (keyCode == 28) {
+            } else if (pageId == 28) {
                 setActive(false);
             }
         }
