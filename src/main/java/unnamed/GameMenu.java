@@ -354,7 +354,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
         return null;
     }
 
-    private static int drawEntries(Graphics g, int x, int y, int cols, char[][][] entries, int from, int to,
+    private static int drawEntries(Graphics g, int x, int y, int valueOffset, char[][][] entries, int from, int to,
                              BitmapFont left, BitmapFont right, boolean headerOffset) {
         int cy = headerOffset ? y + 1 : y;
         for (int i = from; i < to; i++) {
@@ -373,7 +373,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                         cy += left.getHeight();
                     } else if (colonLine < ln) {
                         if (g != null) {
-                            right.drawString(g, entry[ln], x + cols, cy, 0x18);
+                            right.drawString(g, entry[ln], x + valueOffset, cy, 0x18);
                         }
                         cy += left.getHeight();
                     } else if (colonLine == ln) {
@@ -381,7 +381,7 @@ public final class GameMenu extends GameCanvas implements Runnable, PlayerListen
                         if (g != null) {
                             left.drawSubstring(g, entry[ln], 0, colonPos, x, cy, 0x14);
                             right.drawSubstring(g, entry[ln], colonPos + ":".length(),
-                                    entry[ln].length - (colonPos + ":".length()), x + cols, cy, 0x18);
+                                    entry[ln].length - (colonPos + ":".length()), x + valueOffset, cy, 0x18);
                         }
                         cy += Math.max(left.getHeight(), right.getHeight());
                     }
