@@ -467,12 +467,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     }
   }
 
-  private int drawTextLines(Graphics graphics, BitmapFont font, char[][] textLines, int x, int y, int width, int fgColor, int bgColor, boolean shadow, boolean centered, int maxLines) {
-    return drawWrappedText(graphics, font, textLines, x, y, width, 0, bgColor, true, false, -1, false);
+  private int drawTextLines(Graphics graphics, BitmapFont font, char[][] textLines, int x, int y, int width, int first, int maxLines, boolean centered, boolean fillBackground, int spacing) {
+    return drawWrappedText(graphics, font, textLines, x, y, width, 0, maxLines, true, false, -1, false);
   }
 
-  protected final int drawTextBlock(Graphics graphics, BitmapFont font, char[][] textLines, int x, int y, int width, int fgColor, int bgColor, boolean shadow, boolean centered) {
-    return drawWrappedText(graphics, font, textLines, x, y, width, fgColor, bgColor, true, false, 0, false);
+  protected final int drawTextBlock(Graphics graphics, BitmapFont font, char[][] textLines, int x, int y, int width, int first, int maxLines, boolean centered, boolean fillBackground) {
+    return drawWrappedText(graphics, font, textLines, x, y, width, first, maxLines, true, false, 0, false);
   }
 
   public final char[][] splitText(char[] text, char[][] out, BitmapFont font) {
