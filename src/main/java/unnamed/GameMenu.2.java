@@ -571,17 +571,17 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
     onEvent(command, source);
   }
 
-  public final void clearCache(BitmapFont activeFont, int gScreen) {
-    if(((activeFont.getFlags()[1] == 9) || gScreen == 12)  && isLowMemory()) {
+  public final void clearCache(BitmapFont activeFont, int pageId) {
+    if(((activeFont.getFlags()[1] == 9) || pageId == 12)  && isLowMemory()) {
       background = null;
     }
 
-    if((gScreen == 22 || gScreen == 21) && super.namedRider) {
+    if((pageId == 22 || pageId == 21) && super.namedRider) {
       if(activeFont.getSelection() == 0 && super.itemCount > super.maxItems) {
         background = null;
         return;
       }
-    } else if((gScreen == 22 || gScreen == 21) && !super.namedRider && activeFont.getSelection() == 0 && super.itemCount > 18) {
+    } else if((pageId == 22 || pageId == 21) && !super.namedRider && activeFont.getSelection() == 0 && super.itemCount > 18) {
       background = null;
     }
 
