@@ -175,12 +175,12 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             case 13: {
                 int rowHeight = getRowHeight(5);
                 menuFont.getBounds(1, layoutBounds);
-                int top = rowHeight + layoutBounds[3];
-                int width = screenWidth - top - 2 * this.accentStyle.getPadding();
+                int aboveHeight = rowHeight + layoutBounds[3];
+                int pageHeight = screenWidth - aboveHeight - 2 * this.accentStyle.getPadding();
                 int countLines = font.getLines().length;
                 menuFont.getBounds(4, layoutBounds);
                 int lineHeight = layoutBounds[3] + 1;
-                this.contentHeight = width;
+                this.contentHeight = pageHeight;
                 setLayout(this.contentHeight, countLines, lineHeight, 0, false);
                 // scroll so that the selected row sits in the middle of the visible rows
                 int index = this.selectedIndex - 1;
