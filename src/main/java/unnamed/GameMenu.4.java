@@ -846,7 +846,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             listReady = true;
         }
 
-        // [HANDLE SCROLLING]
+        // scroll when the lines do not fit
         if (height > menuRect[3])
         {
             int visibleLines = (menuRect[3] - 2 * textFont.getHeight()) / spacing;
@@ -857,7 +857,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             drawTextBlock(g, textFont, lines, menuRect[0], textY, menuRect[2],
                     scrollPosition(), visibleLines, true, false);
 
-            // [Draw scroll up/down arrows on edge of menu]
+            // scroll hints at the top and bottom edge of the menu
             if (!isAtTop())
             {
                 textFont.drawString(g, scrollUpHint,
