@@ -14,7 +14,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
      * 
      * @return the new top state
      */
-    public final int popValue()
+    public final int popState()
     {
         // Cleanup of old menu
         leftSoftKey = null;
@@ -432,7 +432,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
                         {
                             case 4:
                                 stopGame();
-                                popValue();
+                                popState();
                                 resumeMenu();
                                 break;
 
@@ -472,7 +472,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
             {
                 if (state == 9)
                 {
-                    if ((popValue() == 3) && level >= 4)
+                    if ((popState() == 3) && level >= 4)
                     {
                         navCount = 15;
                     }
