@@ -620,11 +620,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	protected abstract void tick(int p0);
+	protected abstract void tick(int frame);
 
-	public abstract void setMode(int p0);
+	public abstract void setMode(int id);
 
-	public abstract void paintScreen(Graphics p0);
+	public abstract void paintScreen(Graphics graphics);
 
 
 
@@ -638,30 +638,30 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	public abstract void handleMenu(FixedMath p0, int p1);
+	public abstract void handleMenu(FixedMath page, int pageId);
 
-	public abstract void handleInput(FixedMath p0, int p1);
+	public abstract void handleInput(FixedMath page, int pageId);
 
-	public abstract boolean saveSettings(DataOutputStream p0);
+	public abstract boolean saveSettings(DataOutputStream out);
 
-	public abstract void loadState(DataInputStream p0);
+	public abstract void loadState(DataInputStream in);
 
-	public abstract void readState(DataInputStream p0);
+	public abstract void readState(DataInputStream stream);
 
 
 
-	protected abstract void setOption(int p0, boolean p1);
+	protected abstract void setOption(int option, boolean on);
 
-	public abstract void handleCommand(String p0);
+	public abstract void handleCommand(String cmd);
 
 
 	protected abstract FixedMath getCurrentItem();
 
 
-	public abstract void handleCommand(int p0);
+	public abstract void handleCommand(int pageId);
 
 
-	public abstract void handleKey2(int p0);
+	public abstract void handleKey2(int id);
 
 	public abstract boolean isFinished();
 
@@ -682,31 +682,31 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	public abstract FixedMath prepareScreen(int p0);
+	public abstract FixedMath prepareScreen(int id);
 
 
 
 
 
-	public abstract boolean writeSaveData(DataOutputStream p0);
+	public abstract boolean writeSaveData(DataOutputStream stream);
 
 	protected abstract FixedMath getSelection();
 
 
-	public abstract void drawObject(Graphics p0, FixedMath p1, int p2);
+	public abstract void drawObject(Graphics graphics, FixedMath page, int id);
 
-	public abstract char[][] formatText(char[] p0, char[][] p1, int p2, int p3, int p4, FixedMath p5, boolean p6);
+	public abstract char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted);
 
-	public abstract void applyItem(FixedMath p0, int p1, Object p2);
+	public abstract void applyItem(FixedMath page, int pageId, Object label);
 
-	public abstract char[][] wrapText(char[] p0, char[][] p1, FixedMath p2);
+	public abstract char[][] wrapText(char[] text, char[][] oldLines, FixedMath font);
 
 
 
 	public abstract void resumeGame();
 
 
-	protected abstract void setFlag(int p0, boolean p1);
+	protected abstract void setFlag(int message, boolean on);
 
 	protected abstract int gameMode();
 
@@ -742,19 +742,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void resetCursor();
 
-	protected abstract void updateLayout(int p0);
+	protected abstract void updateLayout(int phase);
 
-	protected abstract void clearKeys(int p0);
+	protected abstract void clearKeys(int message);
 
-	protected abstract void endRace(int p0);
+	protected abstract void endRace(int state);
 
-	protected abstract int checkReach(int p0);
+	protected abstract int checkReach(int distance);
 
-	protected abstract int getWidthOf(int p0);
+	protected abstract int getWidthOf(int car);
 
-	protected abstract void sendEvent(int p0);
+	protected abstract void sendEvent(int event);
 
-	protected abstract void signal(int p0);
+	protected abstract void signal(int strength);
 
 	protected abstract int getSpeedLimit();
 
@@ -764,7 +764,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract boolean isModeThree();
 
-	protected abstract int sideShift(int p0);
+	protected abstract int sideShift(int speed);
 
 	protected abstract int getCurrentSectionId();
 
@@ -774,7 +774,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int getTrackLength();
 
-	protected abstract int[] getNeighborInfo(int p0);
+	protected abstract int[] getNeighborInfo(int position);
 
 	protected abstract boolean isLastSection();
 
@@ -782,7 +782,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int[] getScrollBounds();
 
-	protected abstract void onEvent(int p0, int p1, int p2);
+	protected abstract void onEvent(int kind, int index, int racer);
 
 	private static void clearPassing() {
 		passingLeft = false;
