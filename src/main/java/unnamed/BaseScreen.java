@@ -666,7 +666,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public abstract boolean isFinished();
 
 
-	protected abstract boolean isReady();
+	protected abstract boolean isCurveSection();
 
 
 
@@ -758,11 +758,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int getSpeedLimit();
 
-	protected abstract boolean isColliding();
+	protected abstract boolean isOnSurfaceTwo();
 
-	protected abstract boolean isModeOne();
+	protected abstract boolean isOnSurfaceOne();
 
-	protected abstract boolean isModeThree();
+	protected abstract boolean isOnSurfaceThree();
 
 	protected abstract int sideShift(int speed);
 
@@ -780,7 +780,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int getCurrentCurveStrength();
 
-	protected abstract int[] getScrollBounds();
+	protected abstract int[] getGridPositions();
 
 	protected abstract void onEvent(int kind, int index, int racer);
 
@@ -2745,13 +2745,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int ahead = racerCount - 1;
         switch (type) {
             case 0:
-                int ht[] = getScrollBounds();
+                int ht[] = getGridPositions();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
                 int index = getWidthOf(car);
                 racerRanks[car] = (short) index;
-                // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
+                // The grid positions hold x,y pairs. The slot's index picks pair index * 2.
                 carPositions[car][0] = ht[index << 1];
                 carPositions[car][1] = ht[(index << 1) + 1];
                 resetCarPosition(car);
@@ -2808,7 +2808,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 0:
                 // The start point is read as a pair from the bounds array: with racerRanks[0] equal
                 // to 1, bounds[2] and bounds[3] become the car's two coordinates.
-                int[] bounds = getScrollBounds();
+                int[] bounds = getGridPositions();
                 carPositions[0][0] = bounds[racerRanks[0]*2];
                 carPositions[0][1] = bounds[racerRanks[0]*2+1];
                 clearState();
@@ -2834,7 +2834,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 controlMode = 1;
                 actor.setAnimation(0, 1, 0, true);
                 // State 2 never persists; it immediately chains to 4, or lays out and chains to 3.
-                if(isReady()) changeState(4);
+                if(isCurveSection()) changeState(4);
                 else {
                     updateLayout(0);
                     changeState(3);
@@ -4564,14 +4564,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Converts per-second acceleration to one frame, e.g. 40960 becomes 5734.
         int delta = accel * 140 / 1000;
-        // Near or above topSpeed, the frame's slowdown replaces the acceleration. Collisions give
-        // -122880, off road -40960, a slow surface -20480, and otherwise the usual deceleration.
+        // Near or above topSpeed, the frame's slowdown replaces the acceleration. Surface 2 gives
+        // -122880, surface 1 -40960, surface 3 -20480, and any other the usual deceleration.
         if (carSpeeds[0] + delta >= topSpeed) {
             int room = topSpeed - carSpeeds[0];
             int slowdown = this.deceleration;
-            if (!isColliding()) {
-                if (!isModeOne()) {
-                    if (isModeThree()) {
+            if (!isOnSurfaceTwo()) {
+                if (!isOnSurfaceOne()) {
+                    if (isOnSurfaceThree()) {
                         slowdown = -20480;
                     }
                 } else {
@@ -4963,9 +4963,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // Crash checks skip the crash state itself and run only in controlMode 1.
             if (carTypes[0] != 5 && controlMode == 1) {
                 updateSteering();
-                if (isColliding()) {
+                if (isOnSurfaceTwo()) {
                     collisionTime += 140;
-                    // Example: seven colliding frames give 980, so the crash fires once the speed
+                    // Example: seven frames on surface 2 give 980, so the crash fires once the speed
                     // is also above 153600.
                     if (collisionTime >= 800 && carSpeeds[0] > 153600) {
                         this.crashCount++;

@@ -178,7 +178,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return super.paused ? baseRate : baseLimit;
 	}
 
-	protected final boolean isReady() {
+	protected final boolean isOnSurfaceTwo() {
 		int stage = this.classifySurface();
 		if (stage != 2)
 			return false;

@@ -246,12 +246,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		int speedStep = acceleration * 142 / 1000;
 		// Near the cap, toCap is the distance left to it, negative if already above. The step is held
 		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
-		// isReady gives -122880 * 142 / 1000 = -17448 per tick.
+		// isOnSurfaceTwo gives -122880 * 142 / 1000 = -17448 per tick.
 		if (carSpeeds[0] + speedStep >= velocityCap) {
 			int offset = 0;
 			int toCap = velocityCap - carSpeeds[0];
 			offset = brakeDecel;
-			if (isReady())
+			if (isOnSurfaceTwo())
 				offset = -122880;
 			else if (classifySurface() == 1)
 				offset = -40960;
@@ -571,7 +571,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if ((carSpeeds[0] == 0)
 						&& (lastIndex != 0))
 					lastIndex = 0;
-				if (isReady()) {
+				if (isOnSurfaceTwo()) {
 					collisionTimer += 142;
 					// Six ticks on this condition (852) above 122880 count as a crash.
 					if ((collisionTimer >= 800)

@@ -1345,7 +1345,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 
 	protected final int getSpeedLimit() {
 		int maxSpeed = this.getMaxSpeed();
-		switch (this.getTerrainMode()) {
+		switch (this.getSurface()) {
 			case 0:
 				return this.getMaxSpeed();
 			case 1:
@@ -1370,27 +1370,27 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 */
 	protected abstract void onEvent(int kind, int index, int racer);
 
-	protected final boolean isColliding() {
-		return this.getTerrainMode() == 2;
+	protected final boolean isOnSurfaceTwo() {
+		return this.getSurface() == 2;
 	}
 
-	protected final boolean isModeThree() {
-		return this.getTerrainMode() == 3;
+	protected final boolean isOnSurfaceThree() {
+		return this.getSurface() == 3;
 	}
 
-	protected final boolean isModeOne() {
-		return this.getTerrainMode() == 1;
+	protected final boolean isOnSurfaceOne() {
+		return this.getSurface() == 1;
 	}
 
-	protected final boolean isModeZero() {
-		return this.getTerrainMode() == 0;
+	protected final boolean isOnRoad() {
+		return this.getSurface() == 0;
 	}
 
 	protected final boolean isLastSection() {
 		return this.sectionIndex == this.trackSections.length - 1;
 	}
 
-	protected final boolean isReady() {
+	protected final boolean isCurveSection() {
 		return this.curveStrengths[this.trackSections[this.sectionIndex]] != 0;
 	}
 
@@ -1407,7 +1407,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * Surface under the car: 0 on the road, 4 on the kerb, 1 to 3 off the road
 	 * depending on the roadside flags.
 	 */
-	private int getTerrainMode() {
+	private int getSurface() {
 		int mode = 0;
 		// The kerb is one fifteenth of the road width, the same fraction drawTrack uses for the
 		// painted edges.
@@ -1519,7 +1519,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		return this.controlMode;
 	}
 
-	public final int[] getScrollBounds() {
+	public final int[] getGridPositions() {
 		return gridPositions;
 	}
 
@@ -1775,7 +1775,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 
 	protected final void updateSteering() {
 		int steer = 0;
-		switch (this.getTerrainMode()) {
+		switch (this.getSurface()) {
 			case 0:
 				this.gearMode = 0;
 				break;
