@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	volatile int pauseState;
     /**
-     * The loop in run continues while this is true; once it turns false the loop ends, finishLoad
+     * The loop in run continues while this is true; once it turns false the loop ends, onExit
      * runs and the MIDlet is told to destroy itself.
      */
 	volatile boolean running;
@@ -655,13 +655,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public abstract void handleCommand(String cmd);
 
 
-	protected abstract FixedMath getCurrentItem();
+	protected abstract FixedMath getLabelFont();
 
 
 	public abstract void handleCommand(int pageId);
 
 
-	public abstract void handleKey2(int id);
+	public abstract void onPageTimer(int id);
 
 	public abstract boolean isFinished();
 
@@ -678,7 +678,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	protected abstract boolean isVisible();
+	protected abstract boolean isChampionship();
 
 
 
@@ -690,7 +690,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract boolean writeSaveData(DataOutputStream stream);
 
-	protected abstract FixedMath getSelection();
+	protected abstract FixedMath getIconSet();
 
 
 	public abstract void drawObject(Graphics graphics, FixedMath page, int id);
@@ -710,27 +710,27 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int gameMode();
 
-	protected abstract int getRowCount();
+	protected abstract int getPlayerRider();
 
-	protected abstract short[] getShortData();
+	protected abstract short[] getChampionshipPoints();
 
-	protected abstract int getItemCount();
+	protected abstract int getPlayerPoints();
 
-	protected abstract int[] getIndexTable();
+	protected abstract int[] getChampionshipLeaders();
 
-	protected abstract int getTotalCount();
+	protected abstract int getChampionshipPosition();
 
-	protected abstract boolean hasNext();
+	protected abstract boolean hasIconSet();
 
-	protected abstract boolean isBusy();
+	protected abstract boolean isIconBlinkOn();
 
 	protected abstract boolean isEnabled();
 
-	protected abstract void updateAnimation();
+	protected abstract void onPause();
 
-	protected abstract void releaseResources();
+	protected abstract void onResume();
 
-	protected abstract void finishLoad();
+	protected abstract void onExit();
 
 	protected abstract void handleTick();
 
@@ -742,19 +742,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void resetCursor();
 
-	protected abstract void updateLayout(int phase);
+	protected abstract void resetRaceFlags(int phase);
 
-	protected abstract void clearKeys(int message);
+	protected abstract void clearFlag(int message);
 
 	protected abstract void endRace(int state);
 
 	protected abstract int checkReach(int distance);
 
-	protected abstract int getWidthOf(int car);
+	protected abstract int getGridSlot(int car);
 
 	protected abstract void sendEvent(int event);
 
-	protected abstract void signal(int strength);
+	protected abstract void vibrate(int strength);
 
 	protected abstract int getSpeedLimit();
 
@@ -2430,15 +2430,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
+            getLabelFont().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
             FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
             char s[] = getText(lookupKernel(riderId, 6));
-            int l2 = 240 - getCurrentItem().stringWidth(s);
-            getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
+            int l2 = 240 - getLabelFont().stringWidth(s);
+            getLabelFont().drawText(g1, s, l2, y - h - h2, 6);
             FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
         } else {
-            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
+            getLabelFont().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
             FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
         }
     }
@@ -2453,7 +2453,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, depth);
             int slotX = x - bounds[2] / 2;
             int slotY = y - 2 - bounds[3];
-            FixedMath item = getCurrentItem();
+            FixedMath item = getLabelFont();
             int key = lookupKernel(riderIds[aheadCar], 6);
             char s[] = getText(key);
             item.drawText(g1, s, slotX, slotY, 6);
@@ -2466,16 +2466,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         boolean blinkOn = (fontHeight2 & 7) <= 4;
         if (debugMode || carTypes[0] == 5 || blinkOn) {
             actor.paintSprite(g1, x, y, 0);
-            if (hasNext() && isFinished()) {
-                FixedMath sel = getSelection();
+            if (hasIconSet() && isFinished()) {
+                FixedMath icon = getIconSet();
                 int space = scale(5);
-                sel.getFrameRect(1, bounds);
+                icon.getFrameRect(1, bounds);
                 racerSprites[0].getFrameBounds(1, accumB, 0);
-                // The selection frame is centred on x and placed above the actor and selection
+                // The icon frame is centred on x and placed above the actor and icon
                 // bounds, with a scaled gap between them.
                 int slotX = x - bounds[2] / 2;
-                if (isBusy()) {
-                    sel.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
+                if (isIconBlinkOn()) {
+                    icon.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
@@ -2644,12 +2644,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (hardSkillScore >= 500) hardSkillScore = 499;
             hardSkillLevel = hardSkillScore / 100;
         }
-        if (isVisible()) {
+        if (isChampionship()) {
             int delta = 0;
             int k2 = 20;
             int diff = 0;
-            if (getTotalCount() != 0) diff = getItemCount() - getShortData()[getIndexTable()[0]];
-            else diff = getItemCount() - getShortData()[getIndexTable()[1]];
+            if (getChampionshipPosition() != 0) diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[0]];
+            else diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[1]];
             // The nested tests give these deltas: diff below -40 gives -3, -40 to -31 gives -2,
             // -30 to -21 gives -1, -20 to 9 gives 0, 10 to 14 gives 1, 15 to 19 gives 2, and 20 or
             // more gives 3.
@@ -2749,7 +2749,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // The speed percentage is 95 plus the level. For example, level 2 puts
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
-                int index = getWidthOf(car);
+                int index = getGridSlot(car);
                 racerRanks[car] = (short) index;
                 // The grid positions hold x,y pairs. The slot's index picks pair index * 2.
                 carPositions[car][0] = ht[index << 1];
@@ -2833,10 +2833,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 2:
                 controlMode = 1;
                 actor.setAnimation(0, 1, 0, true);
-                // State 2 never persists; it immediately chains to 4, or lays out and chains to 3.
+                // State 2 never persists: it chains to 4 in a curve, else resets the race flags and chains to 3.
                 if(isCurveSection()) changeState(4);
                 else {
-                    updateLayout(0);
+                    resetRaceFlags(0);
                     changeState(3);
                 }
                 break;
@@ -2868,13 +2868,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Event 1 pays by racerRanks[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
+     * Event 1 pays by racerRanks[0], but only in the championship; event 2 pays by GameMenuScreen.difficulty; event
      * 3 pays by rank. Values outside 0 to 2 add nothing.
      */
     protected void addBonus(int eventType) {
         switch(eventType) {
             case 1:
-                if(isVisible()) {
+                if(isChampionship()) {
                     switch(racerRanks[0]) {
                         case 0:
                             score += 65;
@@ -2903,7 +2903,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
             case 3:
                 // temp needs at least one element, since temp[0] is read before the loop.
-                short[] temp = getShortData();
+                short[] temp = getChampionshipPoints();
                 int pos = 0;
                 short val = temp[0];
                 // pos counts later entries greater than the first, so it is the first entry's rank
@@ -3064,7 +3064,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(pauseState == 1) {
                     markAllDirty();
                     pauseState = 2;
-                    updateAnimation();
+                    onPause();
 
                     try {
                         // Blocks the game thread until another thread notifies pauseLock;
@@ -3073,16 +3073,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     } catch(Exception e) {}
 
                     System.currentTimeMillis();
-                    releaseResources();
+                    onResume();
                     deadline = -1;
 
                     resumeSound();
                 } else if(pauseState == 3) {
                     markAllDirty();
-                    updateAnimation();
+                    onPause();
 
                     System.currentTimeMillis();
-                    releaseResources();
+                    onResume();
                     deadline = -1;
 
                     resumeSound();
@@ -3132,7 +3132,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Runs after the loop ends, before the MIDlet is destroyed.
-        finishLoad();
+        onExit();
 
         if(GameMidlet.instance != null) GameMidlet.instance.notifyDestroyed();
     }
@@ -3369,11 +3369,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         eventTimer += deltaTime;
         elapsed += deltaTime;
 
-        // Slot 5 of the map's flags is the period in ms for handleKey2, with -1 disabling it; the
+        // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
         int f = ((int[])currentMap.data[0])[5];
         if(f != -1 && eventTimer >= f) {
-            handleKey2(levelId);
+            onPageTimer(levelId);
             eventTimer = 0L;
         }
 
@@ -3387,7 +3387,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     
     protected void initLevel(int levelIndex) {
         // skipLevel is the kernel index of participant 0, whose slot receives value1.
-        int skipLevel = lookupKernel(getRowCount(), 1);
+        int skipLevel = lookupKernel(getPlayerRider(), 1);
         switch(levelIndex) {
         	case 6:
         		// Level 6 allocates one slot per participant and 14 sprite and label slots for the
@@ -3401,9 +3401,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
 	                int len = 0;
 	                // Builds a bitmask of the kernel indices in use: participant 0 uses
-	                // getRowCount, the others riderIds[i]; kernels 2 and 5 give 36.
+	                // getPlayerRider, the others riderIds[i]; kernels 2 and 5 give 36.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int temp = i != 0? riderIds[i] : getRowCount();
+	                    int temp = i != 0? riderIds[i] : getPlayerRider();
 	                    len |= 1 << lookupKernel(temp, 1);
 	                }
 	
@@ -3487,7 +3487,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			    }
 	
 	                    // The title is taken from the label of participant 0's own kernel.
-	                    if(k == lookupKernel(getRowCount(), 1)) {
+	                    if(k == lookupKernel(getPlayerRider(), 1)) {
 	                        title = value1;
 	                    }
 	
@@ -3527,7 +3527,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
 	                // kernelSprites array must be filled for every kernel in use before level 21.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
+	                    int lvl = i == 0? lookupKernel(getPlayerRider(), 1) : lookupKernel(riderIds[i], 1);
 	                    racerSprites[i] = new FixedMath(null, kernelSprites[lvl], 0, true);
 	                }
 	
@@ -4484,7 +4484,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 accel = this.deceleration;
             }
             if (false & braking && soundControl(101, 8, 0L) == 0L) {
-                clearKeys(8);
+                clearFlag(8);
             }
         }
         meterTimer += 140;
@@ -5018,7 +5018,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // sets messages nor saves.
                         if (gameMode() != 2) {
                             if (newRecord) {
-                                signal(1);
+                                vibrate(1);
                                 int allDone;
                                 // allDone is set when every track's record equals ten times the
                                 // value unpacked from its trackData entry, and it chooses
@@ -5055,7 +5055,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             }
                             saveRecords();
                         } else if (this.bestTime < targetTimes[0]) {
-                            signal(1);
+                            vibrate(1);
                         }
                     }
                 }
@@ -5070,9 +5070,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     setFlag(21, true);
                 }
                 // Each lap gives 175 bonus points while the score is below limits[9] and
-                // isVisible allows it.
+                // isChampionship allows it.
                 if (limits.length > 9) // hidden table read empty
-                if (score < limits[9] && isVisible()) {
+                if (score < limits[9] && isChampionship()) {
                     score += 175;
                 }
                 if (currentLap == 1) {

@@ -678,7 +678,7 @@ public class FixedMath {
 		getFlags()[11] = last;
 	}
 
-	/** Period in ms of the page's first timer (handleKey2), -1 = off. */
+	/** Period in ms of the page's first timer (onPageTimer), -1 = off. */
 	public void setDelay(int ms) {
 		getFlags()[5] = ms;
 	}

@@ -118,7 +118,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return pauseLabel;
     }
 
-    protected final FixedMath getCurrentItem() {
+    protected final FixedMath getLabelFont() {
         return altFont;
     }
 
@@ -1338,7 +1338,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * States 6 and 1 return early; 5 resumes the game, and 3 with pack 0 cached saves the screen and enters 9.
      */
-    public final void releaseResources() {
+    public final void onResume() {
         int previousState = peekState();
         if (previousState == 6 || previousState == 1) {
             return;
@@ -5604,11 +5604,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int loadStage; // circuit being loaded
 
     /** The run loop's hook before it waits out an interruption: the menu music stops with it. */
-    public final void updateAnimation() {
+    public final void onPause() {
         stopTrack();
     }
 
-    public final void finishLoad() {
+    public final void onExit() {
         stopTrack();
     }
 
@@ -5624,7 +5624,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    protected final void signal(int strength) {
+    protected final void vibrate(int strength) {
         startFeedback(strength, 1);
     }
 
@@ -5660,44 +5660,44 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return this.trackRecords;
     }
 
-    protected final boolean isVisible() {
+    protected final boolean isChampionship() {
         return this.inChampionship;
     }
 
     /** Rider the player rides. */
-    protected final int getRowCount() {
+    protected final int getPlayerRider() {
         return this.riderIndex;
     }
 
-    protected final short[] getShortData() {
+    protected final short[] getChampionshipPoints() {
         return points;
     }
 
-    protected final int getItemCount() {
+    protected final int getPlayerPoints() {
         return points[this.playerCar];
     }
 
-    protected final int[] getIndexTable() {
+    protected final int[] getChampionshipLeaders() {
         return new int[] {riderAtPosition(0), riderAtPosition(1)};
     }
 
-    protected final int getTotalCount() {
+    protected final int getChampionshipPosition() {
         return playerPosition();
     }
 
-    protected final int getWidthOf(int car) {
+    protected final int getGridSlot(int car) {
         return car;
     }
 
-    protected final boolean hasNext() {
-        return getSelection() != null;
+    protected final boolean hasIconSet() {
+        return getIconSet() != null;
     }
 
     public final boolean isFinished() {
         return this.raceOver;
     }
 
-    protected final boolean isBusy() {
+    protected final boolean isIconBlinkOn() {
         return (frameCounter & 2) != 0;
     }
 
@@ -5706,7 +5706,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Pack drawn above the player. */
-    protected final FixedMath getSelection() {
+    protected final FixedMath getIconSet() {
         return this.iconSet;
     }
 
@@ -5757,7 +5757,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** The page's first timer: the title's prompt blinks. */
-    public final void handleKey2(int id) {
+    public final void onPageTimer(int id) {
         togglePrompt(id);
     }
 
@@ -5778,13 +5778,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         saveRecord(0);
     }
 
-    protected final void updateLayout(int phase) {
+    protected final void resetRaceFlags(int phase) {
         this.raceOver = false;
         this.messageFlags = 0;
     }
 
-    protected final void clearKeys(int key) {
-        this.messageFlags &= ~(1 << key);
+    protected final void clearFlag(int message) {
+        this.messageFlags &= ~(1 << message);
     }
 
     protected final void endRace(int state) {

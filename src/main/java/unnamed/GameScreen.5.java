@@ -322,7 +322,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public abstract int getMaxY();
 
-	public abstract int getRowCount();
+	public abstract int getPlayerRider();
 
 	public abstract int getColCount();
 
