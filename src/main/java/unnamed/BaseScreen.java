@@ -732,7 +732,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract void onExit();
 
-	protected abstract void handleTick();
+	protected abstract void enableSound();
 
 	protected abstract void updateLap();
 
@@ -1650,7 +1650,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public final void initialize() {
         this.currentMap = new FixedMath(false);
-        this.handleTick();
+        this.enableSound();
         this.activeIndex = -1;
         this.scrollbars = new short[5 * 8];
         this.demoMode = true;

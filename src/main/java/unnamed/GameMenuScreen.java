@@ -1033,7 +1033,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         previousTimeMillis = System.currentTimeMillis();
     }
 
-    public final void handleTick() {
+    public final void enableSound() {
         setSoundOn(5, true);
     }
 
