@@ -795,20 +795,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		lock = new Object();
 	}
 
-	public final void sizeChanged(int paramInt1, int paramInt2) {
+	public final void sizeChanged(int width, int height) {
 	}
 
 	public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
 		drawFrame(graphics, 0, y, 240, height, false);
 	}
 
-	public final void addItem(int paramInt1, int paramInt2, char[] text, char[][] lines, int paramInt3,
-			FixedMath target) {
-		addItem(paramInt1, paramInt2, text, lines, paramInt3, target, true);
+	public final void addItem(int pageId, int itemId, char[] text, char[][] args, int action,
+			FixedMath font) {
+		addItem(pageId, itemId, text, args, action, font, true);
 	}
 
-	private synchronized void dispatchCommand(int paramInt) {
-		handleCommand(paramInt);
+	private synchronized void dispatchCommand(int pageId) {
+		handleCommand(pageId);
 	}
 
 	// Returns 0 when the divisor is zero.
@@ -819,16 +819,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public char[] getLabel(int paramInt) {
-		return getText(lookupKernel(paramInt, 5) + 85);
+	public char[] getLabel(int rider) {
+		return getText(lookupKernel(rider, 5) + 85);
 	}
 
-	public char[] getNameChars(int paramInt) {
-		return getText(lookupKernel(paramInt, 0));
+	public char[] getNameChars(int rider) {
+		return getText(lookupKernel(rider, 0));
 	}
 
-	public char[] getDescription(int paramInt) {
-		return getText(lookupKernel(paramInt, 6));
+	public char[] getDescription(int rider) {
+		return getText(lookupKernel(rider, 6));
 	}
 
 	// The constructors only chain to one another; their flags are ignored.
@@ -846,42 +846,42 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return carPositions[0];
 	}
 
-	protected int[] getRacerPosition(int paramInt) {
-		return carPositions[paramInt];
+	protected int[] getRacerPosition(int car) {
+		return carPositions[car];
 	}
 
-	public int getRacerRank(int paramInt) {
-		return racerRanks[paramInt];
+	public int getRacerRank(int car) {
+		return racerRanks[car];
 	}
 
-	public static int scaleY(int paramInt) {
-		return (paramInt * 320 + 160) / 320;
+	public static int scaleY(int value) {
+		return (value * 320 + 160) / 320;
 	}
 
-	public static int scaleX(int paramInt) {
-		return (paramInt * 240 + 120) / 240;
+	public static int scaleX(int value) {
+		return (value * 240 + 120) / 240;
 	}
 
-	public static int scale(int paramInt) {
-		return (paramInt * 240 + 120) / 240;
+	public static int scale(int value) {
+		return (value * 240 + 120) / 240;
 	}
 
-	public static void setNormalSkillScore(int paramInt) {
-		if (paramInt < 200) {
-			paramInt = 200;
+	public static void setNormalSkillScore(int score) {
+		if (score < 200) {
+			score = 200;
 		}
-		normalSkillScore = paramInt;
-		previousNormalSkillLevel = paramInt / 100;
+		normalSkillScore = score;
+		previousNormalSkillLevel = score / 100;
 	}
 
-	public static void setHardSkillScore(int paramInt) {
-		hardSkillScore = paramInt;
-		previousHardSkillLevel = paramInt / 100;
+	public static void setHardSkillScore(int score) {
+		hardSkillScore = score;
+		previousHardSkillLevel = score / 100;
 	}
 
-	private static void setCameraPhase(int paramInt) {
+	private static void setCameraPhase(int phase) {
 		previousCameraPhase = cameraPhase;
-		cameraPhase = paramInt;
+		cameraPhase = phase;
 	}
 
 	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -1032,13 +1032,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this(false, false);
 	}
 
-	public final void keyReleased(int paramInt) {
-		setKeyState(paramInt, 2);
+	public final void keyReleased(int keyCode) {
+		setKeyState(keyCode, 2);
 	}
 
-	public final void registerCode(String paramString) {
-		typedCodes.addElement(paramString);
-		longestCode = Math.max(paramString.length(), longestCode);
+	public final void registerCode(String code) {
+		typedCodes.addElement(code);
+		longestCode = Math.max(code.length(), longestCode);
 	}
 
 	public final void refresh() {
@@ -1116,19 +1116,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		curveTable = new short[][] {};
 	}
 
-	public static boolean loadAudio(byte[] arrayOfByte, int paramInt)
+	public static boolean loadAudio(byte[] data, int slot)
 	{
 		try
 		{
-			clips[paramInt] = new AudioClip(1, arrayOfByte, 0, arrayOfByte.length);
+			clips[slot] = new AudioClip(1, data, 0, data.length);
 		}
-		catch (IllegalArgumentException localIllegalArgumentException) {
+		catch (IllegalArgumentException e) {
 			return false;
 		}
-		catch (NullPointerException localNullPointerException) {
+		catch (NullPointerException e) {
 			return false;
 		}
-		catch (ArrayIndexOutOfBoundsException ignored) {
+		catch (ArrayIndexOutOfBoundsException e) {
 			return false;
 		}
 		return true;
@@ -1144,7 +1144,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			{
 				gameThread.join();
 			}
-			catch (Exception localObject)
+			catch (Exception e)
 			{
 			}
 		}
@@ -1164,36 +1164,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Any failure is swallowed, and the boolean that platformRequest returns is ignored.
      */
-    public static void openUrl(final String s) {
+    public static void openUrl(final String url) {
         try {
-            ((MIDlet) GameMidlet.instance).platformRequest(s);
+            ((MIDlet) GameMidlet.instance).platformRequest(url);
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Example: with n = 2 and the chars at 2 to 5 being 3, 10, 20, 30, it returns {10, 20, 30}.
-     * A string that ends before n (a hidden table, read from "") gives an empty array.
+     * Example: with offset = 2 and the chars at 2 to 5 being 3, 10, 20, 30, it returns {10, 20, 30}.
+     * A string that ends before offset (a hidden table, read from "") gives an empty array.
      */
-    public static short[] readShortArray(final int n, final String s) {
+    public static short[] readShortArray(final int offset, final String data) {
         // the first char holds the count, the following chars the values
-        final char length = n < s.length() ? s.charAt(n) : 0;
-        int pos = n + 1;
-        final short[] array = new short[length];
+        final char length = offset < data.length() ? data.charAt(offset) : 0;
+        int pos = offset + 1;
+        final short[] values = new short[length];
         for (int i = 0; i < length; ++i) {
-            array[i] = (short) s.charAt(pos++);
+            values[i] = (short) data.charAt(pos++);
         }
-        return array;
+        return values;
     }
 
     /**
-     * Returns the 1-based position of the first entry greater than n. A value at or above all six
+     * Returns the 1-based position of the first entry greater than speed. A value at or above all six
      * entries also yields 6, the same result as when only the last entry exceeds it.
      */
-    private static int gearForSpeed(final int n) {
+    private static int gearForSpeed(final int speed) {
         if (BaseScreen.distTable.length < 6) return 1; // hidden table read empty: first gear
         for (int i = 0; i < 6; ++i) {
-            if (n < BaseScreen.distTable[i]) {
+            if (speed < BaseScreen.distTable[i]) {
                 return i + 1;
             }
         }
@@ -1201,18 +1201,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns i when limits[i] <= n < limits[i + 1]. If no band matches, values below limits[9]
+     * Returns i when limits[i] <= score < limits[i + 1]. If no band matches, values below limits[9]
      * give -1 (for example, anything under limits[0] when the table ascends), and values at or
      * above limits[9] give 9.
      */
-    public static int findThresholdIndex(final int n) {
+    public static int findThresholdIndex(final int score) {
         if (BaseScreen.limits.length < 10) return -1; // hidden table read empty
         for (int i = 0; i < 9; ++i) {
-            if (n >= BaseScreen.limits[i] && n < BaseScreen.limits[i + 1]) {
+            if (score >= BaseScreen.limits[i] && score < BaseScreen.limits[i + 1]) {
                 return i;
             }
         }
-        if (n < BaseScreen.limits[9]) {
+        if (score < BaseScreen.limits[9]) {
             return -1;
         }
         return 9;
@@ -1224,39 +1224,39 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * at 965, and 1 is added when it reaches 321. Example: 400 gives 4 + (293 / 214 = 1) = 5, and
      * -200 gives 2 + 0 = 2.
      */
-    private static int steerFrame(int a) {
-        int n = 0;
-        if (a < 107) {
-            if (a <= -107) {
-                n = 2;
-                a = -a;
+    private static int steerFrame(int angle) {
+        int frame = 0;
+        if (angle < 107) {
+            if (angle <= -107) {
+                frame = 2;
+                angle = -angle;
             }
         } else {
-            n = 4;
+            frame = 4;
         }
-        if (a >= 965) {
-            a = 965;
+        if (angle >= 965) {
+            angle = 965;
         }
-        if (a >= 107) {
-            int n2 = (a - 107) / 214;
-            if (n2 > 1) {
-                n2 = 1;
+        if (angle >= 107) {
+            int step = (angle - 107) / 214;
+            if (step > 1) {
+                step = 1;
             }
-            return n + n2;
+            return frame + step;
         }
-        return n;
+        return frame;
     }
 
     /**
-     * Clamps n into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
+     * Clamps offset into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
      * -5904 to 5904.
      */
-    private int clampOffset(final int n) {
-        if (n <= this.limitBound - 4096) {
-            if (n < -this.limitBound + 4096) {
+    private int clampOffset(final int offset) {
+        if (offset <= this.limitBound - 4096) {
+            if (offset < -this.limitBound + 4096) {
                 return -this.limitBound + 4096;
             }
-            return n;
+            return offset;
         } else {
             return this.limitBound - 4096;
         }
@@ -1317,17 +1317,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static void loadLanguageTable() {
         try {
-            final DataInputStream c = FixedMath.openStream("/langs.utf8");
+            final DataInputStream in = FixedMath.openStream("/langs.utf8");
             try {
-                final short short1 = c.readShort();
-                FixedMath.languageNames = new char[short1 / 2][];
-                FixedMath.languageSuffixes = new char[short1];
+                final short suffixCount = in.readShort();
+                FixedMath.languageNames = new char[suffixCount / 2][];
+                FixedMath.languageSuffixes = new char[suffixCount];
                 for (int i = 0; i < FixedMath.languageNames.length; ++i) {
-                    FixedMath.languageNames[i] = c.readUTF().toCharArray();
-                    System.arraycopy(c.readUTF().toCharArray(), 0, FixedMath.languageSuffixes, i * 2, 2);
+                    FixedMath.languageNames[i] = in.readUTF().toCharArray();
+                    System.arraycopy(in.readUTF().toCharArray(), 0, FixedMath.languageSuffixes, i * 2, 2);
                 }
             } finally {
-                c.close();
+                in.close();
             }
         } catch (Exception ex) {
         }
