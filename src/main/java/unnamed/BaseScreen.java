@@ -1337,13 +1337,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Reads record 1 of an existing store without creating one; it returns null when the store is
      * missing or any step fails, and the finally block closes the store.
      */
-    public static byte[] loadRecord(final String s) {
+    public static byte[] loadRecord(final String name) {
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
+            final RecordStore store = RecordStore.openRecordStore(name, false);
             try {
-                return open.getRecord(1);
+                return store.getRecord(1);
             } finally {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception ex) {
             return null;
@@ -1355,21 +1355,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * through addRecord as record 1; setRecord covers a store that survived the delete. It returns
      * false on any failure.
      */
-    private static boolean saveRecord(final byte[] array, final String s) {
+    private static boolean saveRecord(final byte[] data, final String name) {
         try {
             try {
-                RecordStore.deleteRecordStore(s);
+                RecordStore.deleteRecordStore(name);
             } catch (Exception ex) {
             }
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             try {
-                if (open.getNumRecords() != 0) {
-                    open.setRecord(1, array, 0, array.length);
+                if (store.getNumRecords() != 0) {
+                    store.setRecord(1, data, 0, data.length);
                 } else {
-                    open.addRecord(array, 0, array.length);
+                    store.addRecord(data, 0, data.length);
                 }
             } finally {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             return true;
         } catch (Exception ex) {
@@ -1545,14 +1545,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when n is the active slot, and it clears activeClip even when there is no clip to
+     * Acts only when slot is the active slot, and it clears activeClip even when there is no clip to
      * stop.
      */
-    public static void stopSound(final int n) {
+    public static void stopSound(final int slot) {
         try {
-            if (n == BaseScreen.activeClip) {
-                if (BaseScreen.clips != null && BaseScreen.clips[n] != null && n < BaseScreen.clips.length) {
-                    BaseScreen.clips[n].stop();
+            if (slot == BaseScreen.activeClip) {
+                if (BaseScreen.clips != null && BaseScreen.clips[slot] != null && slot < BaseScreen.clips.length) {
+                    BaseScreen.clips[slot].stop();
                 }
                 BaseScreen.activeClip = -1;
             }
@@ -1561,22 +1561,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Plays only when hasFlag(1) and hasClip(n) both hold. Stopping the active clip first keeps a
+     * Plays only when hasFlag(1) and hasClip(slot) both hold. Stopping the active clip first keeps a
      * single clip playing, and activeClip is updated only after play returns without throwing.
      */
-    public final void playSound(final int n) {
-        if (this.hasFlag(1) && hasClip(n)) {
+    public final void playSound(final int slot) {
+        if (this.hasFlag(1) && hasClip(slot)) {
             try {
-                if (hasClip(n)) {
+                if (hasClip(slot)) {
                     if (BaseScreen.activeClip != -1) {
                         stopSound(BaseScreen.activeClip);
                     }
-                    BaseScreen.clips[n].play(BaseScreen.clipVolumes[n], BaseScreen.clipLengths[n]);
-                    BaseScreen.activeClip = n;
+                    BaseScreen.clips[slot].play(BaseScreen.clipVolumes[slot], BaseScreen.clipLengths[slot]);
+                    BaseScreen.activeClip = slot;
                 }
             } catch (IllegalStateException ex) {
-            } catch (IllegalArgumentException ex2) {
-            } catch (IOException ex3) {
+            } catch (IllegalArgumentException ex) {
+            } catch (IOException ex) {
             }
         }
     }
@@ -1584,40 +1584,40 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Op codes: 1 returns the stored value times 20; 7 returns the volume unless it holds the 255
      * marker; 8 stores -1 as 255, 0 as 1, and any other value as it is; 101 returns 1 only for the
-     * active slot; 2 stores n3 / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
+     * active slot; 2 stores value / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
      * an exception gives -1.
      */
-    public static long soundControl(final int n, final int n2, final long n3) {
-        if (n2 >= 0 && n2 < BaseScreen.clipLengths.length) {
+    public static long soundControl(final int op, final int slot, final long value) {
+        if (slot >= 0 && slot < BaseScreen.clipLengths.length) {
             try {
-                switch (n) {
+                switch (op) {
                     case 1: {
-                        return BaseScreen.clipLengths[n2] * 20;
+                        return BaseScreen.clipLengths[slot] * 20;
                     }
                     case 7: {
-                        if (BaseScreen.clipVolumes[n2] != 255) {
-                            return BaseScreen.clipVolumes[n2];
+                        if (BaseScreen.clipVolumes[slot] != 255) {
+                            return BaseScreen.clipVolumes[slot];
                         }
                         break;
                     }
                     case 8: {
-                        if (n3 == -1L) {
-                            BaseScreen.clipVolumes[n2] = 255;
-                        } else if (n3 == 0L) {
-                            BaseScreen.clipVolumes[n2] = 1;
+                        if (value == -1L) {
+                            BaseScreen.clipVolumes[slot] = 255;
+                        } else if (value == 0L) {
+                            BaseScreen.clipVolumes[slot] = 1;
                         } else {
-                            BaseScreen.clipVolumes[n2] = (int)n3;
+                            BaseScreen.clipVolumes[slot] = (int)value;
                         }
                         return -1L;
                     }
                     case 101: {
-                        if (n2 != BaseScreen.activeClip) {
+                        if (slot != BaseScreen.activeClip) {
                             return 0L;
                         }
                         return 1L;
                     }
                     case 2: {
-                        BaseScreen.clipLengths[n2] = (int)(n3 / 20L);
+                        BaseScreen.clipLengths[slot] = (int)(value / 20L);
                         break;
                     }
                 }
@@ -1665,20 +1665,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * A label index of -3 means no label, stored as a null label with index -2. The selection and
-     * scroll indexes start at -1, and the text split through fixedMath goes into data[6].
+     * scroll indexes start at -1, and the text split through font goes into data[6].
      */
-    public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
+    public final void addItem(final int pageId, final int kind, final char[] title, final int primaryTarget, final int secondaryTarget, final char[] primaryLabel, final char[] secondaryLabel, final FixedMath font) {
         this.newPage = new FixedMath(false);
-        this.newPage.getFlags()[0] = n;
-        this.newPage.getFlags()[1] = n2;
-        this.newPage.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
-        if (n3 != -3) {
-            this.newPage.setPrimaryLabel(array2, n3);
+        this.newPage.getFlags()[0] = pageId;
+        this.newPage.getFlags()[1] = kind;
+        this.newPage.data[6] = ((title == null) ? null : this.wrapText(title, null, font));
+        if (primaryTarget != -3) {
+            this.newPage.setPrimaryLabel(primaryLabel, primaryTarget);
         } else {
             this.newPage.setPrimaryLabel(null, -2);
         }
-        if (n4 != -3) {
-            this.newPage.setSecondaryLabel(array3, n4);
+        if (secondaryTarget != -3) {
+            this.newPage.setSecondaryLabel(secondaryLabel, secondaryTarget);
         } else {
             this.newPage.setSecondaryLabel(null, -2);
         }
@@ -1689,52 +1689,52 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Example: "Hi $0, $$5" with args {"Bob"} becomes "Hi Bob, $5". If no placeholder is found, n3
+     * Example: "Hi $0, $$5" with args {"Bob"} becomes "Hi Bob, $5". If no placeholder is found, runStart
      * stays 0 and the original chars pass through unchanged. A digit beyond the argument count
      * throws.
      */
-    public static char[][] formatText(final FixedMath page, char[] array, final int n, final char[][] array2) {
+    public static char[][] formatText(final FixedMath font, char[] text, final int width, final char[][] args) {
         // replaces "$digit" placeholders with the matching argument and "$$" with a single '$'
-        if (array2 != null && array2.length > 0) {
+        if (args != null && args.length > 0) {
             int i = 0;
-            final int length = array.length;
+            final int length = text.length;
             final StringBuffer sb = new StringBuffer();
-            int n2 = 0;
-            int n3 = 0;
+            int pendingDollar = 0;
+            int runStart = 0;
             while (i < length) {
-                final char c = array[i];
+                final char c = text[i];
                 if (c != '$') {
-                    if (n2 != 0 && c >= '0' && c <= '9') {
-                        final int n4 = i - 1 - n3;
-                        if (n4 != 0) {
-                            sb.append(array, n3, n4);
+                    if (pendingDollar != 0 && c >= '0' && c <= '9') {
+                        final int run = i - 1 - runStart;
+                        if (run != 0) {
+                            sb.append(text, runStart, run);
                         }
-                        n3 = i + 1;
-                        sb.append(array2[c - '0']);
+                        runStart = i + 1;
+                        sb.append(args[c - '0']);
                     }
-                    n2 = 0;
+                    pendingDollar = 0;
                 } else {
-                    if (n2 != 0) {
-                        final int n5 = i - n3;
-                        if (n5 != 0) {
-                            sb.append(array, n3, n5);
+                    if (pendingDollar != 0) {
+                        final int run = i - runStart;
+                        if (run != 0) {
+                            sb.append(text, runStart, run);
                         }
-                        n3 = i + 1;
+                        runStart = i + 1;
                     }
-                    n2 = ((n2 != 0) ? 0 : 1);
+                    pendingDollar = ((pendingDollar != 0) ? 0 : 1);
                 }
                 ++i;
             }
-            if (n3 != 0) {
-                final int n6 = length - n3;
-                if (n6 != 0) {
-                    sb.append(array, n3, n6);
+            if (runStart != 0) {
+                final int run = length - runStart;
+                if (run != 0) {
+                    sb.append(text, runStart, run);
                 }
-                array = new char[sb.length()];
-                sb.getChars(0, sb.length(), array, 0);
+                text = new char[sb.length()];
+                sb.getChars(0, sb.length(), text, 0);
             }
         }
-        return FixedMath.splitLines(page, array, n);
+        return FixedMath.splitLines(font, text, width);
     }
 
     /**
@@ -1833,59 +1833,59 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Wraps the text with the width held in newPage, so addItem must run first. pendingItems
-     * then alternates wrapped lines and {n2, n3} pairs.
+     * then alternates wrapped lines and {itemId, action} pairs.
      */
-    public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
-        final char[][] wrapText = this.formatText(array, array2, this.newPage.getFlags()[1], n, n2, fixedMath, b);
+    public final void addItem(final int pageId, final int itemId, final char[] text, final char[][] args, final int action, final FixedMath font, final boolean highlighted) {
+        final char[][] lines = this.formatText(text, args, this.newPage.getFlags()[1], pageId, itemId, font, highlighted);
         if (this.pendingItems == null) {
             this.pendingItems = new Vector(2);
         }
-        this.pendingItems.addElement(wrapText);
+        this.pendingItems.addElement(lines);
         this.pendingItems.addElement(new int[] {
-            n2, n3
+            itemId, action
         });
     }
 
     /**
      * Advances to the next record, capped at 4, so later calls keep overwriting the fifth. Layout:
-     * [1] = n / delta, [2] = selector - [1], [3] = delta, [4] = selector, and the rest are zeroed.
-     * Example: n = 100, selector 30, delta 4 gives [1] = 25 and [2] = 5. A zero delta zeroes both,
+     * [1] = height / rowHeight, [2] = lineCount - [1], [3] = rowHeight, [4] = lineCount, and the rest are zeroed.
+     * Example: height = 100, lineCount 30, rowHeight 4 gives [1] = 25 and [2] = 5. A zero rowHeight zeroes both,
      * which avoids a division by zero.
      */
-    public final void addRows(final int n, final int selector, final int delta, final int n2, final boolean b) {
-        final int n3 = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
-        final int n4 = n3 << 3;
-        this.activeIndex = n3;
-        if (delta != 0) {
-            this.scrollbars[n4 + 1] = (short)(n / delta);
-            this.scrollbars[n4 + 2] = (short)(selector - this.scrollbars[n4 + 1]);
+    public final void addRows(final int height, final int lineCount, final int rowHeight, final int n2, final boolean b) {
+        final int record = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
+        final int base = record << 3;
+        this.activeIndex = record;
+        if (rowHeight != 0) {
+            this.scrollbars[base + 1] = (short)(height / rowHeight);
+            this.scrollbars[base + 2] = (short)(lineCount - this.scrollbars[base + 1]);
         }
         else {
-            this.scrollbars[n4 + 2] = 0;
-            this.scrollbars[n4 + 1] = 0;
+            this.scrollbars[base + 2] = 0;
+            this.scrollbars[base + 1] = 0;
         }
-        this.scrollbars[n4 + 3] = (short)delta;
-        this.scrollbars[n4 + 4] = (short)selector;
-        this.scrollbars[n4] = 0;
-        this.scrollbars[n4 + 5] = 0;
-        this.scrollbars[n4 + 7] = 0;
-        this.scrollbars[n4 + 6] = 0;
+        this.scrollbars[base + 3] = (short)rowHeight;
+        this.scrollbars[base + 4] = (short)lineCount;
+        this.scrollbars[base] = 0;
+        this.scrollbars[base + 5] = 0;
+        this.scrollbars[base + 7] = 0;
+        this.scrollbars[base + 6] = 0;
     }
 
     /**
      * Counts '$' chars followed by a digit; stopping one char early keeps the lookahead in range.
      */
-    public static final int countPlaceholders(final int n) {
-        final char[] textLines = getText(n);
-        int n2 = 0;
-        for (int i = 0; i < textLines.length - 1; ++i) {
-            if (textLines[i] == '$') {
-                if ('0' <= textLines[i + 1] && textLines[i + 1] <= '9') {
-                    ++n2;
+    public static final int countPlaceholders(final int textId) {
+        final char[] text = getText(textId);
+        int count = 0;
+        for (int i = 0; i < text.length - 1; ++i) {
+            if (text[i] == '$') {
+                if ('0' <= text[i + 1] && text[i + 1] <= '9') {
+                    ++count;
                 }
             }
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -1912,13 +1912,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return this.scrollbars[(this.activeIndex << 3) + 1];
     }
 
-    public final void setTop(final int n) {
-        this.scrollbars[this.activeIndex << 3] = (short)n;
+    public final void setTop(final int line) {
+        this.scrollbars[this.activeIndex << 3] = (short)line;
     }
 
-    private void resetCarPosition(final int n) {
-        this.steerAngles[n] = 0;
-        this.carSpeeds[n] = 0;
+    private void resetCarPosition(final int car) {
+        this.steerAngles[car] = 0;
+        this.carSpeeds[car] = 0;
     }
 
     /**
@@ -1958,92 +1958,92 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the second half of a 6-entry row: n2 of 1 to 3 selects columns 3 to 5, so n = 2 and n2
+     * Reads the second half of a 6-entry row: column 1 to 3 selects columns 3 to 5, so row = 2 and column
      * = 1 reads index 15.
      */
-    public static int interpolate(final int n, final int n2) {
-        if (n * 6 + 3 + n2 - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
+    public static int interpolate(final int row, final int column) {
+        if (row * 6 + 3 + column - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
+        return BaseScreen.collisionData[row * 6 + 3 + column - 1];
     }
 
     /**
-     * Reads column n2 of row n, for example index 14 for n = 2 and n2 = 2.
+     * Reads the given column of the given row, for example index 14 for row = 2 and column = 2.
      */
-    public static int unpack(final int n, final int n2) {
-        if (n * 6 + n2 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return BaseScreen.collisionData[n * 6 + n2];
+    public static int unpack(final int row, final int column) {
+        if (row * 6 + column >= BaseScreen.collisionData.length) return 0; // hidden table read empty
+        return BaseScreen.collisionData[row * 6 + column];
     }
 
-    public static int lookupKernel(final int n, final int n2) {
-        if (n * 7 + n2 >= BaseScreen.curveSteps.length) return 0; // hidden table read empty
-        return BaseScreen.curveSteps[n * 7 + n2];
+    public static int lookupKernel(final int row, final int column) {
+        if (row * 7 + column >= BaseScreen.curveSteps.length) return 0; // hidden table read empty
+        return BaseScreen.curveSteps[row * 7 + column];
     }
 
     /**
-     * Maps n from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, n = 120 gives a
+     * Maps x from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by depth / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, x = 120 gives a
      * factor of 0 and returns cameraX.
      */
-    public static final int worldToScreenX(final int n, final int n2) {
-        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.cameraX;
+    public static final int worldToScreenX(final int x, final int depth) {
+        return FixedMath.mulFixed((x * 14 << 12) / BaseScreen.viewSize - 28672, depth / 7) + BaseScreen.cameraX;
     }
 
     /**
-     * Same mapping as worldToScreenX with n mirrored to viewSize - n, offset by horizonY.
+     * Same mapping as worldToScreenX with y mirrored to viewSize - y, offset by horizonY.
      */
-    public static final int worldToScreenY(final int n, final int n2) {
-        return FixedMath.mulFixed(((BaseScreen.viewSize - n) * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.horizonY;
+    public static final int worldToScreenY(final int y, final int depth) {
+        return FixedMath.mulFixed(((BaseScreen.viewSize - y) * 14 << 12) / BaseScreen.viewSize - 28672, depth / 7) + BaseScreen.horizonY;
     }
 
     /**
-     * The factor is zero when n sits at the middle of viewSize, and then -1 is returned instead
+     * The factor is zero when row sits at the middle of viewSize, and then -1 is returned instead
      * of dividing.
      */
-    protected static final int rowToDepth(final int n, final int n2) {
-        final int n3 = (BaseScreen.viewSize - n << 12) * 14 / BaseScreen.viewSize - 28672;
-        if (n3 != 0) {
-            return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), n3);
+    protected static final int rowToDepth(final int row, final int n2) {
+        final int factor = (BaseScreen.viewSize - row << 12) * 14 / BaseScreen.viewSize - 28672;
+        if (factor != 0) {
+            return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), factor);
         }
         return -1;
     }
 
     /**
-     * With viewSize 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
-     * zero n2 returns the centre.
+     * With viewSize 240, x = cameraX gives 120, the centre, and x - cameraX = depth gives 240; a
+     * zero depth returns the centre.
      */
-    public static final int projectX(final int n, final int n2) {
-        if (n2 != 0) {
-            return (BaseScreen.viewSize * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewSize >> 1);
+    public static final int projectX(final int x, final int depth) {
+        if (depth != 0) {
+            return (BaseScreen.viewSize * (x - BaseScreen.cameraX) / depth >> 1) + (BaseScreen.viewSize >> 1);
         }
         return BaseScreen.viewSize / 2;
     }
 
     /**
-     * Subtracting from the centre makes larger values map lower: with viewSize 240, n -
-     * horizonY = n2 gives 0. A zero n2 returns 0.
+     * Subtracting from the centre makes larger values map lower: with viewSize 240, y -
+     * horizonY = depth gives 0. A zero depth returns 0.
      */
-    public static final int projectY(final int n, final int n2) {
-        if (n2 != 0) {
-            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (n - BaseScreen.horizonY) / n2 >> 1);
+    public static final int projectY(final int y, final int depth) {
+        if (depth != 0) {
+            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (y - BaseScreen.horizonY) / depth >> 1);
         }
         return 0;
     }
 
     /**
-     * Scale at depth n2 against depth n in 12-bit fixed point: 4096 at n2 = n, 2048 at twice n.
+     * Scale at depth against referenceDepth in 12-bit fixed point: 4096 at the same depth, 2048 at twice it.
      */
-    public static final int scaleAtDepth(final int n, final int n2) {
-        return FixedMath.divFixed(n, n2);
+    public static final int scaleAtDepth(final int referenceDepth, final int depth) {
+        return FixedMath.divFixed(referenceDepth, depth);
     }
 
-    public static char[] getText(final int n) {
+    public static char[] getText(final int id) {
         // the high 16 bits select the text bank, the low 16 bits the line id
-        if (n >= 0) {
-            final int n2 = n >>> 16;
-            final int n3 = (n & 0xFFFF) - FixedMath.bankOffsets[n2];
-            final char[][] array = FixedMath.textBanks[n2];
-            if (n3 >= 0 && n3 < array.length) {
-                return array[n3];
+        if (id >= 0) {
+            final int bank = id >>> 16;
+            final int line = (id & 0xFFFF) - FixedMath.bankOffsets[bank];
+            final char[][] lines = FixedMath.textBanks[bank];
+            if (line >= 0 && line < lines.length) {
+                return lines[line];
             }
         }
         return null;
