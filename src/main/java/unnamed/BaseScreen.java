@@ -2145,17 +2145,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private int currentGradeValue() {
-        int k = enemyRows.length;
-        if (enemyRows[k - 1].length <= skillLevel()) return 0; // hidden table read empty
-        short t = enemyRows[k - 1][skillLevel()];
-        // l is racerCount rounded down to a multiple of the row count k. Example: k 4 and
-        // racerCount 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
+        int rowCount = enemyRows.length;
+        if (enemyRows[rowCount - 1].length <= skillLevel()) return 0; // hidden table read empty
+        short lastRow = enemyRows[rowCount - 1][skillLevel()];
+        // covered is racerCount rounded down to a multiple of rowCount. Example: rowCount 4 and
+        // racerCount 10 give covered 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
         // back to the last row.
-        int l = racerCount - racerCount % k;
-        if (racerRanks[0] < l) {
-            return enemyRows[racerRanks[0] / (l / k)][skillLevel()];
+        int covered = racerCount - racerCount % rowCount;
+        if (racerRanks[0] < covered) {
+            return enemyRows[racerRanks[0] / (covered / rowCount)][skillLevel()];
         }
-        return t;
+        return lastRow;
     }
 
     public int findSlot(int rank, boolean behind, boolean force) {
@@ -2300,8 +2300,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Walks the mask from its lowest bit up and passes each set bit's position to checkFlagSet
         // as an index. Example: 0x10100 checks indices 8 and 16. There is no early exit, so every
         // set bit is checked.
-        for (int l1 = 0; mask != 0; l1++) {
-            if ((mask & 1) == 1 && checkFlagSet(l1)) res = true;
+        for (int key = 0; mask != 0; key++) {
+            if ((mask & 1) == 1 && checkFlagSet(key)) res = true;
             mask >>>= 1;
         }
 
@@ -2315,12 +2315,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean anyCanTrigger(int mask) {
         boolean res = false;
-        for (int l1 = 0; mask != 0L; l1++) {
+        for (int key = 0; mask != 0L; key++) {
             if ((mask & 1L) == 1L) {
                 // A key counts when its flag byte is not exactly 7 and has bit 4 or bit 1 set.
                 // Only keyFlags is read here.
-                boolean flag1 = keyFlags[l1] != 7 && ((keyFlags[l1] & 4) != 0 || (keyFlags[l1] & 1) != 0);
-                if (flag1) res = true;
+                boolean active = keyFlags[key] != 7 && ((keyFlags[key] & 4) != 0 || (keyFlags[key] & 1) != 0);
+                if (active) res = true;
             }
             mask >>>= 1;
         }
@@ -2343,75 +2343,75 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static void drawFrame(Graphics g1, int xb, int yb, int w, int h, boolean filling) {
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean filling) {
         // Resets the clip to the whole 240 by 320 area first, so a clip left by earlier drawing
         // cannot cut the frame. setColor uses only the low 24 bits of each colour.
-        g1.setClip(0, 0, 240, 320);
-        g1.setColor(0xff1a1a1a);
-        g1.fillRect(xb, yb, w, h);
-        g1.setColor(0xffe5e5e5);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xff1a1a1a);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0xffe5e5e5);
         if (filling) {
             // When filling is true, a 2-pixel light border goes inside all four edges. Otherwise
             // only top and bottom bands are drawn across the full width.
-            g1.fillRect(xb + 1, yb + 1, w - 2, 2);
-            g1.fillRect(xb + 1, (yb + h - 1) - 2, w - 2, 2);
-            g1.fillRect(xb + 1, yb + 1, 2, h - 2);
-            g1.fillRect((xb + w - 1) - 2, yb + 1, 2, h - 2);
+            graphics.fillRect(x + 1, y + 1, w - 2, 2);
+            graphics.fillRect(x + 1, (y + h - 1) - 2, w - 2, 2);
+            graphics.fillRect(x + 1, y + 1, 2, h - 2);
+            graphics.fillRect((x + w - 1) - 2, y + 1, 2, h - 2);
         } else {
-            g1.fillRect(xb, yb + 1, w, 2);
-            g1.fillRect(xb, (yb + h - 1) - 2, w, 2);
+            graphics.fillRect(x, y + 1, w, 2);
+            graphics.fillRect(x, (y + h - 1) - 2, w, 2);
         }
     }
 
-    public static void drawGradient(Graphics g1, int x1, int y1, int x2, int y2, int c1, int c2, boolean torch) {
+    public static void drawGradient(Graphics graphics, int x1, int y1, int x2, int y2, int topColor, int bottomColor, boolean torch) {
         // Each channel is held shifted left by 8, so the per-band increments keep a fractional
         // part. Example: red rising from 0 to 0xff steps by 3264, giving 255 after 20 bands.
-        int green = (c1 & 0xff00);
-        int red = (c1 & 0xff0000) >> 8;
-        int blue = (c1 & 0xff) << 8;
-        int wantred = (c2 & 0xff0000) >> 8;
-        int wantgreen = (c2 & 0xff00);
-        int wantblue = (c2 & 0xff) << 8;
-        int h = 20;
-        int red2step = (wantred - red) / h;
-        int green2step = (wantgreen - green) / h;
-        int blue2step = (wantblue - blue) / h;
+        int green = (topColor & 0xff00);
+        int red = (topColor & 0xff0000) >> 8;
+        int blue = (topColor & 0xff) << 8;
+        int targetRed = (bottomColor & 0xff0000) >> 8;
+        int targetGreen = (bottomColor & 0xff00);
+        int targetBlue = (bottomColor & 0xff) << 8;
+        int bands = 20;
+        int redStep = (targetRed - red) / bands;
+        int greenStep = (targetGreen - green) / bands;
+        int blueStep = (targetBlue - blue) / bands;
         int iy = y1;
         // Fills full-width 2-pixel bands from y1 down to row 279.
         for (; iy < 279; iy += 2) {
-            g1.setColor(red >> 8, green >> 8, blue >> 8);
-            green += green2step;
-            blue += blue2step;
-            g1.fillRect(0, iy, 240, 2);
-            red += red2step;
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            green += greenStep;
+            blue += blueStep;
+            graphics.fillRect(0, iy, 240, 2);
+            red += redStep;
         }
 
         // When the bands end exactly on row 279, which happens when y1 is odd, one more 1-pixel
         // line fills that row.
         if (iy == 279) {
-            g1.setColor(red >> 8, green >> 8, blue >> 8);
-            g1.fillRect(0, iy, 240, 1);
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(0, iy, 240, 1);
         }
     }
 
-    public final synchronized void paint(Graphics g1) {
-        paintScreen(g1);
+    public final synchronized void paint(Graphics graphics) {
+        paintScreen(graphics);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
         if ((lines[0] != null || lines[2] != null) && readoutFont != null) {
             int textWidth = 0;
-            g1.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
             int rowHeight = readoutFont.getHeight() + 1;
             int rowY = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
             for (int index = 0; index < 3; index++) {
-                char s[] = lines[index];
-                if (s != null) {
-                    textWidth = readoutFont.charsWidth(s, 0, s.length);
-                    g1.setColor(0xff00ff);
-                    g1.fillRect(0, rowY, textWidth, rowHeight);
-                    g1.setColor(0);
-                    readoutFont.drawChars(g1, s, 0, s.length, 0, rowY, 20);
+                char line[] = lines[index];
+                if (line != null) {
+                    textWidth = readoutFont.charsWidth(line, 0, line.length);
+                    graphics.setColor(0xff00ff);
+                    graphics.fillRect(0, rowY, textWidth, rowHeight);
+                    graphics.setColor(0);
+                    readoutFont.drawChars(graphics, line, 0, line.length, 0, rowY, 20);
                 }
                 rowY += rowHeight;
             }
@@ -2419,53 +2419,53 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawBehindMarker(Graphics g1, int x, int y) {
+    protected void drawBehindMarker(Graphics graphics, int x, int y) {
         int w = scaleX(8);
         int h = scaleX(8);
-        int h2 = scaleX(4);
-        g1.setColor(0xffffff);
+        int gap = scaleX(4);
+        graphics.setColor(0xffffff);
         // The label text comes from riderIds for the slot at behindCar.
         int riderId = riderIds[behindCar];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getLabelFont().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
-            FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
+            getLabelFont().drawText(graphics, getText(lookupKernel(riderId, 6)), 0, y - h - gap, 6);
+            FixedMath.fillTriangle(graphics, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
-            char s[] = getText(lookupKernel(riderId, 6));
-            int l2 = 240 - getLabelFont().stringWidth(s);
-            getLabelFont().drawText(g1, s, l2, y - h - h2, 6);
-            FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
+            char text[] = getText(lookupKernel(riderId, 6));
+            int textX = 240 - getLabelFont().stringWidth(text);
+            getLabelFont().drawText(graphics, text, textX, y - h - gap, 6);
+            FixedMath.fillTriangle(graphics, textX, y - h, textX, y + h, textX + w, y);
         } else {
-            getLabelFont().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
-            FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
+            getLabelFont().drawText(graphics, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
+            FixedMath.fillTriangle(graphics, x - w, y, x + w, y, x, y + h);
         }
     }
 
-    protected void drawRacer(Graphics g1, int slot, int x, int y, int depth) {
-        racerSprites[slot].paintSprite(g1, x, y, depth);
+    protected void drawRacer(Graphics graphics, int slot, int x, int y, int depth) {
+        racerSprites[slot].paintSprite(graphics, x, y, depth);
         // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
         if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
             bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, depth);
-            int slotX = x - bounds[2] / 2;
-            int slotY = y - 2 - bounds[3];
-            FixedMath item = getLabelFont();
-            int key = lookupKernel(riderIds[aheadCar], 6);
-            char s[] = getText(key);
-            item.drawText(g1, s, slotX, slotY, 6);
+            int labelX = x - bounds[2] / 2;
+            int labelY = y - 2 - bounds[3];
+            FixedMath font = getLabelFont();
+            int textId = lookupKernel(riderIds[aheadCar], 6);
+            char text[] = getText(textId);
+            font.drawText(graphics, text, labelX, labelY, 6);
         }
     }
 
-    protected void drawPlayer(Graphics g1, int x, int y) {
+    protected void drawPlayer(Graphics graphics, int x, int y) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
         // fontHeight2 are 0 to 4, which is five of every eight values.
         boolean blinkOn = (fontHeight2 & 7) <= 4;
         if (debugMode || carTypes[0] == 5 || blinkOn) {
-            actor.paintSprite(g1, x, y, 0);
+            actor.paintSprite(graphics, x, y, 0);
             if (hasIconSet() && isFinished()) {
                 FixedMath icon = getIconSet();
                 int space = scale(5);
@@ -2475,7 +2475,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 // bounds, with a scaled gap between them.
                 int slotX = x - bounds[2] / 2;
                 if (isIconBlinkOn()) {
-                    icon.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
+                    icon.drawFrame(graphics, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
