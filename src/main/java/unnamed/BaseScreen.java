@@ -2601,7 +2601,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void updateScore() {
         int sum = 0;
-        int k = scoreHistory.length;
+        int historyLength = scoreHistory.length;
         int amountPos, amountNeg, amountNeutral, amountLow;
         amountPos = amountNeg = amountNeutral = amountLow = 0;
         for (int i = 0; i < scoreHistory.length; i++) {
@@ -2614,7 +2614,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Weighted mean over the history, with grade 0 worth 400, grade 1 worth 200, grade 2 worth
         // 100 and any other grade -200. Example: {0,0,1,3} gives (800 + 200 - 200) / 4 = 200,
         // which adds 30. The history must not be empty.
-        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / k;
+        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / historyLength;
         int scoreAdd;
         if (sum >= 205) {
             if (!hardMode) scoreAdd = 87;
@@ -2646,14 +2646,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         if (isChampionship()) {
             int delta = 0;
-            int k2 = 20;
             int diff = 0;
             if (getChampionshipPosition() != 0) diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[0]];
             else diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[1]];
             // The nested tests give these deltas: diff below -40 gives -3, -40 to -31 gives -2,
             // -30 to -21 gives -1, -20 to 9 gives 0, 10 to 14 gives 1, 15 to 19 gives 2, and 20 or
             // more gives 3.
-            if (diff >= -40) if (diff >= -30) if (diff >= -20) if (diff >= 10) if (diff >= 15) if (diff < k2) delta = 2;
+            if (diff >= -40) if (diff >= -30) if (diff >= -20) if (diff >= 10) if (diff >= 15) if (diff < 20) delta = 2;
             else delta = 3;
             else delta = 1;
             else delta = 0;
@@ -2745,15 +2744,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int ahead = racerCount - 1;
         switch (type) {
             case 0:
-                int ht[] = getGridPositions();
+                int grid[] = getGridPositions();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
                 int index = getGridSlot(car);
                 racerRanks[car] = (short) index;
                 // The grid positions hold x,y pairs. The slot's index picks pair index * 2.
-                carPositions[car][0] = ht[index << 1];
-                carPositions[car][1] = ht[(index << 1) + 1];
+                carPositions[car][0] = grid[index << 1];
+                carPositions[car][1] = grid[(index << 1) + 1];
                 resetCarPosition(car);
                 // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
@@ -2806,11 +2805,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     	carTypes[0] = newState;
         switch(carTypes[0]) {
             case 0:
-                // The start point is read as a pair from the bounds array: with racerRanks[0] equal
-                // to 1, bounds[2] and bounds[3] become the car's two coordinates.
-                int[] bounds = getGridPositions();
-                carPositions[0][0] = bounds[racerRanks[0]*2];
-                carPositions[0][1] = bounds[racerRanks[0]*2+1];
+                // The start point is read as a pair from the grid array: with racerRanks[0] equal
+                // to 1, grid[2] and grid[3] become the car's two coordinates.
+                int[] grid = getGridPositions();
+                carPositions[0][0] = grid[racerRanks[0]*2];
+                carPositions[0][1] = grid[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
                 gearMode = 0;
@@ -2902,17 +2901,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // temp needs at least one element, since temp[0] is read before the loop.
-                short[] temp = getChampionshipPoints();
-                int pos = 0;
-                short val = temp[0];
-                // pos counts later entries greater than the first, so it is the first entry's rank
-                // from 0: for {5, 7, 3} only 7 exceeds 5, pos is 1 and 250 is added.
-                for(int i = 1; i < temp.length; i++) {
-                    if(val < temp[i]) pos++;
+                // seasonPoints needs at least one element, since seasonPoints[0] is read before the loop.
+                short[] seasonPoints = getChampionshipPoints();
+                int rank = 0;
+                short firstPoints = seasonPoints[0];
+                // rank counts later entries greater than the first, so it is the first entry's rank
+                // from 0: for {5, 7, 3} only 7 exceeds 5, rank is 1 and 250 is added.
+                for(int i = 1; i < seasonPoints.length; i++) {
+                    if(firstPoints < seasonPoints[i]) rank++;
                 }
 
-                switch(pos) {
+                switch(rank) {
                     case 0:
                         score += 300;
                         break;
