@@ -350,7 +350,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private long ranksGained;
 	private long lastTick;
-	private int fontHeight2;
+	private int playerBlinkCounter;
 	private int thresholdBits;
 	private boolean dirty;
 	private int baseTopSpeed;
@@ -528,7 +528,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
 	public FixedMath currentMap;
 	public int cursorStep;
-	public int cooldown2;
+	public int cooldown;
 	public boolean finished2;
 	public boolean demoMode;
 	public int levelId;
@@ -2462,8 +2462,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void drawPlayer(Graphics graphics, int x, int y) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
-        // fontHeight2 are 0 to 4, which is five of every eight values.
-        boolean blinkOn = (fontHeight2 & 7) <= 4;
+        // playerBlinkCounter are 0 to 4, which is five of every eight values.
+        boolean blinkOn = (playerBlinkCounter & 7) <= 4;
         if (debugMode || carTypes[0] == 5 || blinkOn) {
             actor.paintSprite(graphics, x, y, 0);
             if (hasIconSet() && isFinished()) {
@@ -3362,9 +3362,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
         }
         
-        // cooldown2 counts down by elapsed milliseconds and is held at 0.
-        cooldown2 -= deltaTime;
-        if(cooldown2 <= 0) cooldown2 = 0;
+        // cooldown counts down by elapsed milliseconds and is held at 0.
+        cooldown -= deltaTime;
+        if(cooldown <= 0) cooldown = 0;
         eventTimer += deltaTime;
         elapsed += deltaTime;
 
