@@ -3370,23 +3370,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
         // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
-        int f = ((int[])currentMap.data[0])[5];
-        if(f != -1 && eventTimer >= f) {
+        int period = ((int[])currentMap.data[0])[5];
+        if(period != -1 && eventTimer >= period) {
             onPageTimer(levelId);
             eventTimer = 0L;
         }
 
         // Slot 6 works the same way for setMode, using its own timer.
-        f = ((int[])currentMap.data[0])[6];
-        if(f != -1 && elapsed >= f) {
+        period = ((int[])currentMap.data[0])[6];
+        if(period != -1 && elapsed >= period) {
             elapsed = 0L;
             setMode(levelId);
         }
     }
     
     protected void initLevel(int levelIndex) {
-        // skipLevel is the kernel index of participant 0, whose slot receives value1.
-        int skipLevel = lookupKernel(getPlayerRider(), 1);
+        // playerKernel is the kernel index of participant 0, whose slot receives playerLabel.
+        int playerKernel = lookupKernel(getPlayerRider(), 1);
         switch(levelIndex) {
         	case 6:
         		// Level 6 allocates one slot per participant and 14 sprite and label slots for the
@@ -3398,121 +3398,121 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			break;
 	        default:
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
-	                int len = 0;
+	                int usedKernels = 0;
 	                // Builds a bitmask of the kernel indices in use: participant 0 uses
 	                // getPlayerRider, the others riderIds[i]; kernels 2 and 5 give 36.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int temp = i != 0? riderIds[i] : getPlayerRider();
-	                    len |= 1 << lookupKernel(temp, 1);
+	                    int rider = i != 0? riderIds[i] : getPlayerRider();
+	                    usedKernels |= 1 << lookupKernel(rider, 1);
 	                }
 	
-	                int k = levelIndex - 7;
-	                // Each of levels 7 to 20 handles k = levelIndex - 7 and loads only kernels in
-	                // use: with mask 36, level 9 loads k 2 and level 10 does nothing.
-	                if(k < 14 && (len & 1 << k) != 0) {
-	                    String value1 = "";
-	                    String value2 = "";
+	                int kernel = levelIndex - 7;
+	                // Each of levels 7 to 20 handles kernel = levelIndex - 7 and loads only kernels in
+	                // use: with mask 36, level 9 loads kernel 2 and level 10 does nothing.
+	                if(kernel < 14 && (usedKernels & 1 << kernel) != 0) {
+	                    String playerLabel = "";
+	                    String riderLabel = "";
 	
-	                    if(k < 13) {
-		        		if(k < 12) {
-		                    if(k < 11) {
-		                        if(k < 10) {
-			                        if(k < 9) {
-			                            if(k < 8) {
-			                                if(k < 7) {
-			                                    if(k < 6) {
-			                                        if(k < 5) {
-			                                            if(k < 4) {
-			                                                if(k < 3) {
-			                                                    if(k < 2) {
-			                                                        if(k < 1) {
-			                                                            if(k < 0)
+	                    if(kernel < 13) {
+		        		if(kernel < 12) {
+		                    if(kernel < 11) {
+		                        if(kernel < 10) {
+			                        if(kernel < 9) {
+			                            if(kernel < 8) {
+			                                if(kernel < 7) {
+			                                    if(kernel < 6) {
+			                                        if(kernel < 5) {
+			                                            if(kernel < 4) {
+			                                                if(kernel < 3) {
+			                                                    if(kernel < 2) {
+			                                                        if(kernel < 1) {
+			                                                            if(kernel < 0)
 			                                                                System.out.println("DEAFAULT !");
 			                                                            else {
-			                                                                value1 = "?40?";
-			                                                                value2 = "?40?";
+			                                                                playerLabel = "?40?";
+			                                                                riderLabel = "?40?";
 			                                                            }
 			                                                        } else {
-			                                                            value1 = "?41?";
-			                                                            value2 = "?41?";
+			                                                            playerLabel = "?41?";
+			                                                            riderLabel = "?41?";
 			                                                        }
 			                                                    } else {
-			                                                        value1 = "?50?";
-			                                                        value2 = "?50?";
+			                                                        playerLabel = "?50?";
+			                                                        riderLabel = "?50?";
 			                                                    }
 			                                                } else {
-						                                        value1 = "?81?";
-						                                        value2 = "?81?";
+						                                        playerLabel = "?81?";
+						                                        riderLabel = "?81?";
 					                                        }
 			                                            } else {
-				                                            value1 = "?81?";
-				                                            value2 = "?81?";
+				                                            playerLabel = "?81?";
+				                                            riderLabel = "?81?";
 			                                            }
 			                                        } else {
-			                                            value1 = "?61?";
-			                                            value2 = "?61?";
+			                                            playerLabel = "?61?";
+			                                            riderLabel = "?61?";
 			                                        }
 			                                    } else {
-			                                        value1 = "?70?";
-			                                        value2 = "?70?";
+			                                        playerLabel = "?70?";
+			                                        riderLabel = "?70?";
 			                                    }
 			                                } else {
-			                                    value1 = "?70?";
-			                                    value2 = "?70?";
+			                                    playerLabel = "?70?";
+			                                    riderLabel = "?70?";
 			                                }
 			                            } else {
-			                                value1 = "?60?";
-			                                value2 = "?60?";
+			                                playerLabel = "?60?";
+			                                riderLabel = "?60?";
 			                            }
 			                        } else {
-			                            value1 = "?80?";
-		                                value2 = "?80?";
+			                            playerLabel = "?80?";
+		                                riderLabel = "?80?";
 			                        }
 		                        } else {
-		                            value1 = "?51?";
-		                            value2 = "?51?";
+		                            playerLabel = "?51?";
+		                            riderLabel = "?51?";
 		                        }
 				            } else {
-		                        value1 = "?71?";
-		                        value2 = "?71?";
+		                        playerLabel = "?71?";
+		                        riderLabel = "?71?";
 			                }
 			            } else {
-		                    value1 = "?71?";
-		                    value2 = "?71?";
+		                    playerLabel = "?71?";
+		                    riderLabel = "?71?";
 				        }
 			        } else {
-	                value1 = "?80?";
-	                value2 = "?80?";
+	                playerLabel = "?80?";
+	                riderLabel = "?80?";
 			    }
 	
 	                    // The title is taken from the label of participant 0's own kernel.
-	                    if(k == lookupKernel(getPlayerRider(), 1)) {
-	                        title = value1;
+	                    if(kernel == lookupKernel(getPlayerRider(), 1)) {
+	                        title = playerLabel;
 	                    }
 	
-	                    if(kernelSprites[k] == null) {
-	                        kernelLabels[k] = k != skipLevel? value2 : value1;
+	                    if(kernelSprites[kernel] == null) {
+	                        kernelLabels[kernel] = kernel != playerKernel? riderLabel : playerLabel;
 	
 	                        // share an already loaded sprite with the same label
-	                        for(int i = 0; i < k; i++) {
-	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[k]) == 0) {
-	                                kernelSprites[k] = kernelSprites[i];
+	                        for(int i = 0; i < kernel; i++) {
+	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[kernel]) == 0) {
+	                                kernelSprites[kernel] = kernelSprites[i];
 	                                break;
 	                            }
 	                        }
 	
-	                        if(kernelSprites[k] == null) {
-	                            kernelSprites[k] = new FixedMath("?90?", kernelLabels[k], 0x2000, 0x1000, 0x1000, 4);
+	                        if(kernelSprites[kernel] == null) {
+	                            kernelSprites[kernel] = new FixedMath("?90?", kernelLabels[kernel], 0x2000, 0x1000, 0x1000, 4);
 	                        }
 	                    }
 	                }
 		        } else if(levelIndex == 21) {
 	                // firstValid is whichever of slots 0 and 1 is not participant 0's kernel; its
 	                // sub-objects supply the short values copied into every other loaded sprite
-	                // except skipLevel.
-	                int firstValid = skipLevel != 0 ? 0 : 1;
+	                // except playerKernel.
+	                int firstValid = playerKernel != 0 ? 0 : 1;
 	                for(int i = firstValid + 1; i < kernelSprites.length; i++) {
-	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != skipLevel) {
+	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != playerKernel) {
 	                        FixedMath src = kernelSprites[i];
 	                        FixedMath cmp = kernelSprites[firstValid];
 	
@@ -3526,8 +3526,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
 	                // kernelSprites array must be filled for every kernel in use before level 21.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int lvl = i == 0? lookupKernel(getPlayerRider(), 1) : lookupKernel(riderIds[i], 1);
-	                    racerSprites[i] = new FixedMath(null, kernelSprites[lvl], 0, true);
+	                    int kernel = i == 0? lookupKernel(getPlayerRider(), 1) : lookupKernel(riderIds[i], 1);
+	                    racerSprites[i] = new FixedMath(null, kernelSprites[kernel], 0, true);
 	                }
 	
 	                // The per-kernel array is dropped once the participant sprites exist.
