@@ -3731,16 +3731,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * window once it expires.
      */
     protected void updateRankings() {
-        int l;
+        int i;
         short previousRank = racerRanks[0];
         // Exchange sort over pairs. Positions stay in place and only rank values move, swapped
         // when the car further ahead holds the larger rank; equal positions never swap. Example:
         // positions 100 and 300 holding ranks 0 and 1 end up with ranks 1 and 0.
-        for (l = 0; l < racerCount; ++l) {
-            for (int other = l + 1; other < racerCount; ++other) {
-                if (carPositions[l][1] < carPositions[other][1] && racerRanks[l] < racerRanks[other] || carPositions[l][1] > carPositions[other][1] && racerRanks[l] > racerRanks[other]) {
-                    short swap = racerRanks[l];
-                    racerRanks[l] = racerRanks[other];
+        for (i = 0; i < racerCount; ++i) {
+            for (int other = i + 1; other < racerCount; ++other) {
+                if (carPositions[i][1] < carPositions[other][1] && racerRanks[i] < racerRanks[other] || carPositions[i][1] > carPositions[other][1] && racerRanks[i] > racerRanks[other]) {
+                    short swap = racerRanks[i];
+                    racerRanks[i] = racerRanks[other];
                     racerRanks[other] = swap;
                 }
             }
@@ -3770,9 +3770,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else if (racerRanks[0] < previousRank) {
                     // Visits each rank car 0 passed, from the new rank plus one up to the old
                     // rank; going from 5 to 3 visits ranks 4 and 5.
-                    for (l = racerRanks[0] + 1; l <= previousRank; ++l) {
+                    for (i = racerRanks[0] + 1; i <= previousRank; ++i) {
                         this.resetCursor();
-                        int slot = this.findSlot(l, true, false);
+                        int slot = this.findSlot(i, true, false);
                         // Counts only a passed car other than car 0 that car 0 outpaces by more
                         // than 9100.
                         if (slot <= 0 || carSpeeds[0] - carSpeeds[slot] <= 9100) continue;
