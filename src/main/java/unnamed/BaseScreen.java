@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	volatile int pauseState;
     /**
-     * The loop in run continues while this is true; once it turns false the loop ends, finishLoad
+     * The loop in run continues while this is true; once it turns false the loop ends, onExit
      * runs and the MIDlet is told to destroy itself.
      */
 	volatile boolean running;
@@ -350,7 +350,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
 	private long ranksGained;
 	private long lastTick;
-	private int fontHeight2;
+	private int playerBlinkCounter;
 	private int thresholdBits;
 	private boolean dirty;
 	private int baseTopSpeed;
@@ -528,7 +528,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
 	public FixedMath currentMap;
 	public int cursorStep;
-	public int cooldown2;
+	public int cooldown;
 	public boolean finished2;
 	public boolean demoMode;
 	public int levelId;
@@ -620,11 +620,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	protected abstract void tick(int p0);
+	protected abstract void tick(int frame);
 
-	public abstract void setMode(int p0);
+	public abstract void setMode(int id);
 
-	public abstract void paintScreen(Graphics p0);
+	public abstract void paintScreen(Graphics graphics);
 
 
 
@@ -638,35 +638,35 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	public abstract void handleMenu(FixedMath p0, int p1);
+	public abstract void handleMenu(FixedMath page, int pageId);
 
-	public abstract void handleInput(FixedMath p0, int p1);
+	public abstract void handleInput(FixedMath page, int pageId);
 
-	public abstract boolean saveSettings(DataOutputStream p0);
+	public abstract boolean saveSettings(DataOutputStream out);
 
-	public abstract void loadState(DataInputStream p0);
+	public abstract void loadState(DataInputStream in);
 
-	public abstract void readState(DataInputStream p0);
-
-
-
-	protected abstract void setOption(int p0, boolean p1);
-
-	public abstract void handleCommand(String p0);
+	public abstract void readState(DataInputStream stream);
 
 
-	protected abstract FixedMath getCurrentItem();
+
+	protected abstract void setOption(int option, boolean on);
+
+	public abstract void handleCommand(String cmd);
 
 
-	public abstract void handleCommand(int p0);
+	protected abstract FixedMath getLabelFont();
 
 
-	public abstract void handleKey2(int p0);
+	public abstract void handleCommand(int pageId);
+
+
+	public abstract void onPageTimer(int id);
 
 	public abstract boolean isFinished();
 
 
-	protected abstract boolean isReady();
+	protected abstract boolean isCurveSection();
 
 
 
@@ -678,61 +678,61 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 
 
-	protected abstract boolean isVisible();
+	protected abstract boolean isChampionship();
 
 
 
-	public abstract FixedMath prepareScreen(int p0);
+	public abstract FixedMath prepareScreen(int id);
 
 
 
 
 
-	public abstract boolean writeSaveData(DataOutputStream p0);
+	public abstract boolean writeSaveData(DataOutputStream stream);
 
-	protected abstract FixedMath getSelection();
+	protected abstract FixedMath getIconSet();
 
 
-	public abstract void drawObject(Graphics p0, FixedMath p1, int p2);
+	public abstract void drawObject(Graphics graphics, FixedMath page, int id);
 
-	public abstract char[][] formatText(char[] p0, char[][] p1, int p2, int p3, int p4, FixedMath p5, boolean p6);
+	public abstract char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted);
 
-	public abstract void applyItem(FixedMath p0, int p1, Object p2);
+	public abstract void applyItem(FixedMath page, int pageId, Object label);
 
-	public abstract char[][] wrapText(char[] p0, char[][] p1, FixedMath p2);
+	public abstract char[][] wrapText(char[] text, char[][] oldLines, FixedMath font);
 
 
 
 	public abstract void resumeGame();
 
 
-	protected abstract void setFlag(int p0, boolean p1);
+	protected abstract void setFlag(int message, boolean on);
 
 	protected abstract int gameMode();
 
-	protected abstract int getRowCount();
+	protected abstract int getPlayerRider();
 
-	protected abstract short[] getShortData();
+	protected abstract short[] getChampionshipPoints();
 
-	protected abstract int getItemCount();
+	protected abstract int getPlayerPoints();
 
-	protected abstract int[] getIndexTable();
+	protected abstract int[] getChampionshipLeaders();
 
-	protected abstract int getTotalCount();
+	protected abstract int getChampionshipPosition();
 
-	protected abstract boolean hasNext();
+	protected abstract boolean hasIconSet();
 
-	protected abstract boolean isBusy();
+	protected abstract boolean isIconBlinkOn();
 
 	protected abstract boolean isEnabled();
 
-	protected abstract void updateAnimation();
+	protected abstract void onPause();
 
-	protected abstract void releaseResources();
+	protected abstract void onResume();
 
-	protected abstract void finishLoad();
+	protected abstract void onExit();
 
-	protected abstract void handleTick();
+	protected abstract void enableSound();
 
 	protected abstract void updateLap();
 
@@ -742,29 +742,29 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void resetCursor();
 
-	protected abstract void updateLayout(int p0);
+	protected abstract void resetRaceFlags(int phase);
 
-	protected abstract void clearKeys(int p0);
+	protected abstract void clearFlag(int message);
 
-	protected abstract void endRace(int p0);
+	protected abstract void endRace(int state);
 
-	protected abstract int checkReach(int p0);
+	protected abstract int checkReach(int distance);
 
-	protected abstract int getWidthOf(int p0);
+	protected abstract int getGridSlot(int car);
 
-	protected abstract void sendEvent(int p0);
+	protected abstract void sendEvent(int event);
 
-	protected abstract void signal(int p0);
+	protected abstract void vibrate(int strength);
 
 	protected abstract int getSpeedLimit();
 
-	protected abstract boolean isColliding();
+	protected abstract boolean isOnSurfaceTwo();
 
-	protected abstract boolean isModeOne();
+	protected abstract boolean isOnSurfaceOne();
 
-	protected abstract boolean isModeThree();
+	protected abstract boolean isOnSurfaceThree();
 
-	protected abstract int sideShift(int p0);
+	protected abstract int sideShift(int speed);
 
 	protected abstract int getCurrentSectionId();
 
@@ -774,15 +774,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	protected abstract int getTrackLength();
 
-	protected abstract int[] getNeighborInfo(int p0);
+	protected abstract int[] getNeighborInfo(int position);
 
 	protected abstract boolean isLastSection();
 
 	protected abstract int getCurrentCurveStrength();
 
-	protected abstract int[] getScrollBounds();
+	protected abstract int[] getGridPositions();
 
-	protected abstract void onEvent(int p0, int p1, int p2);
+	protected abstract void onEvent(int kind, int index, int racer);
 
 	private static void clearPassing() {
 		passingLeft = false;
@@ -795,20 +795,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		lock = new Object();
 	}
 
-	public final void sizeChanged(int paramInt1, int paramInt2) {
+	public final void sizeChanged(int width, int height) {
 	}
 
 	public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
 		drawFrame(graphics, 0, y, 240, height, false);
 	}
 
-	public final void addItem(int paramInt1, int paramInt2, char[] text, char[][] lines, int paramInt3,
-			FixedMath target) {
-		addItem(paramInt1, paramInt2, text, lines, paramInt3, target, true);
+	public final void addItem(int pageId, int itemId, char[] text, char[][] args, int action,
+			FixedMath font) {
+		addItem(pageId, itemId, text, args, action, font, true);
 	}
 
-	private synchronized void dispatchCommand(int paramInt) {
-		handleCommand(paramInt);
+	private synchronized void dispatchCommand(int pageId) {
+		handleCommand(pageId);
 	}
 
 	// Returns 0 when the divisor is zero.
@@ -819,16 +819,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public char[] getLabel(int paramInt) {
-		return getText(lookupKernel(paramInt, 5) + 85);
+	public char[] getLabel(int rider) {
+		return getText(lookupKernel(rider, 5) + 85);
 	}
 
-	public char[] getNameChars(int paramInt) {
-		return getText(lookupKernel(paramInt, 0));
+	public char[] getNameChars(int rider) {
+		return getText(lookupKernel(rider, 0));
 	}
 
-	public char[] getDescription(int paramInt) {
-		return getText(lookupKernel(paramInt, 6));
+	public char[] getDescription(int rider) {
+		return getText(lookupKernel(rider, 6));
 	}
 
 	// The constructors only chain to one another; their flags are ignored.
@@ -846,42 +846,42 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return carPositions[0];
 	}
 
-	protected int[] getRacerPosition(int paramInt) {
-		return carPositions[paramInt];
+	protected int[] getRacerPosition(int car) {
+		return carPositions[car];
 	}
 
-	public int getRacerRank(int paramInt) {
-		return racerRanks[paramInt];
+	public int getRacerRank(int car) {
+		return racerRanks[car];
 	}
 
-	public static int scaleY(int paramInt) {
-		return (paramInt * 320 + 160) / 320;
+	public static int scaleY(int value) {
+		return (value * 320 + 160) / 320;
 	}
 
-	public static int scaleX(int paramInt) {
-		return (paramInt * 240 + 120) / 240;
+	public static int scaleX(int value) {
+		return (value * 240 + 120) / 240;
 	}
 
-	public static int scale(int paramInt) {
-		return (paramInt * 240 + 120) / 240;
+	public static int scale(int value) {
+		return (value * 240 + 120) / 240;
 	}
 
-	public static void setNormalSkillScore(int paramInt) {
-		if (paramInt < 200) {
-			paramInt = 200;
+	public static void setNormalSkillScore(int score) {
+		if (score < 200) {
+			score = 200;
 		}
-		normalSkillScore = paramInt;
-		previousNormalSkillLevel = paramInt / 100;
+		normalSkillScore = score;
+		previousNormalSkillLevel = score / 100;
 	}
 
-	public static void setHardSkillScore(int paramInt) {
-		hardSkillScore = paramInt;
-		previousHardSkillLevel = paramInt / 100;
+	public static void setHardSkillScore(int score) {
+		hardSkillScore = score;
+		previousHardSkillLevel = score / 100;
 	}
 
-	private static void setCameraPhase(int paramInt) {
+	private static void setCameraPhase(int phase) {
 		previousCameraPhase = cameraPhase;
-		cameraPhase = paramInt;
+		cameraPhase = phase;
 	}
 
 	public BaseScreen(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5,
@@ -1032,13 +1032,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this(false, false);
 	}
 
-	public final void keyReleased(int paramInt) {
-		setKeyState(paramInt, 2);
+	public final void keyReleased(int keyCode) {
+		setKeyState(keyCode, 2);
 	}
 
-	public final void registerCode(String paramString) {
-		typedCodes.addElement(paramString);
-		longestCode = Math.max(paramString.length(), longestCode);
+	public final void registerCode(String code) {
+		typedCodes.addElement(code);
+		longestCode = Math.max(code.length(), longestCode);
 	}
 
 	public final void refresh() {
@@ -1116,19 +1116,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		curveTable = new short[][] {};
 	}
 
-	public static boolean loadAudio(byte[] arrayOfByte, int paramInt)
+	public static boolean loadAudio(byte[] data, int slot)
 	{
 		try
 		{
-			clips[paramInt] = new AudioClip(1, arrayOfByte, 0, arrayOfByte.length);
+			clips[slot] = new AudioClip(1, data, 0, data.length);
 		}
-		catch (IllegalArgumentException localIllegalArgumentException) {
+		catch (IllegalArgumentException e) {
 			return false;
 		}
-		catch (NullPointerException localNullPointerException) {
+		catch (NullPointerException e) {
 			return false;
 		}
-		catch (ArrayIndexOutOfBoundsException ignored) {
+		catch (ArrayIndexOutOfBoundsException e) {
 			return false;
 		}
 		return true;
@@ -1144,7 +1144,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			{
 				gameThread.join();
 			}
-			catch (Exception localObject)
+			catch (Exception e)
 			{
 			}
 		}
@@ -1164,36 +1164,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Any failure is swallowed, and the boolean that platformRequest returns is ignored.
      */
-    public static void openUrl(final String s) {
+    public static void openUrl(final String url) {
         try {
-            ((MIDlet) GameMidlet.instance).platformRequest(s);
+            ((MIDlet) GameMidlet.instance).platformRequest(url);
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Example: with n = 2 and the chars at 2 to 5 being 3, 10, 20, 30, it returns {10, 20, 30}.
-     * A string that ends before n (a hidden table, read from "") gives an empty array.
+     * Example: with offset = 2 and the chars at 2 to 5 being 3, 10, 20, 30, it returns {10, 20, 30}.
+     * A string that ends before offset (a hidden table, read from "") gives an empty array.
      */
-    public static short[] readShortArray(final int n, final String s) {
+    public static short[] readShortArray(final int offset, final String data) {
         // the first char holds the count, the following chars the values
-        final char length = n < s.length() ? s.charAt(n) : 0;
-        int pos = n + 1;
-        final short[] array = new short[length];
+        final char length = offset < data.length() ? data.charAt(offset) : 0;
+        int pos = offset + 1;
+        final short[] values = new short[length];
         for (int i = 0; i < length; ++i) {
-            array[i] = (short) s.charAt(pos++);
+            values[i] = (short) data.charAt(pos++);
         }
-        return array;
+        return values;
     }
 
     /**
-     * Returns the 1-based position of the first entry greater than n. A value at or above all six
+     * Returns the 1-based position of the first entry greater than speed. A value at or above all six
      * entries also yields 6, the same result as when only the last entry exceeds it.
      */
-    private static int gearForSpeed(final int n) {
+    private static int gearForSpeed(final int speed) {
         if (BaseScreen.distTable.length < 6) return 1; // hidden table read empty: first gear
         for (int i = 0; i < 6; ++i) {
-            if (n < BaseScreen.distTable[i]) {
+            if (speed < BaseScreen.distTable[i]) {
                 return i + 1;
             }
         }
@@ -1201,18 +1201,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns i when limits[i] <= n < limits[i + 1]. If no band matches, values below limits[9]
+     * Returns i when limits[i] <= score < limits[i + 1]. If no band matches, values below limits[9]
      * give -1 (for example, anything under limits[0] when the table ascends), and values at or
      * above limits[9] give 9.
      */
-    public static int findThresholdIndex(final int n) {
+    public static int findThresholdIndex(final int score) {
         if (BaseScreen.limits.length < 10) return -1; // hidden table read empty
         for (int i = 0; i < 9; ++i) {
-            if (n >= BaseScreen.limits[i] && n < BaseScreen.limits[i + 1]) {
+            if (score >= BaseScreen.limits[i] && score < BaseScreen.limits[i + 1]) {
                 return i;
             }
         }
-        if (n < BaseScreen.limits[9]) {
+        if (score < BaseScreen.limits[9]) {
             return -1;
         }
         return 9;
@@ -1224,39 +1224,39 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * at 965, and 1 is added when it reaches 321. Example: 400 gives 4 + (293 / 214 = 1) = 5, and
      * -200 gives 2 + 0 = 2.
      */
-    private static int steerFrame(int a) {
-        int n = 0;
-        if (a < 107) {
-            if (a <= -107) {
-                n = 2;
-                a = -a;
+    private static int steerFrame(int angle) {
+        int frame = 0;
+        if (angle < 107) {
+            if (angle <= -107) {
+                frame = 2;
+                angle = -angle;
             }
         } else {
-            n = 4;
+            frame = 4;
         }
-        if (a >= 965) {
-            a = 965;
+        if (angle >= 965) {
+            angle = 965;
         }
-        if (a >= 107) {
-            int n2 = (a - 107) / 214;
-            if (n2 > 1) {
-                n2 = 1;
+        if (angle >= 107) {
+            int step = (angle - 107) / 214;
+            if (step > 1) {
+                step = 1;
             }
-            return n + n2;
+            return frame + step;
         }
-        return n;
+        return frame;
     }
 
     /**
-     * Clamps n into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
+     * Clamps offset into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
      * -5904 to 5904.
      */
-    private int clampOffset(final int n) {
-        if (n <= this.limitBound - 4096) {
-            if (n < -this.limitBound + 4096) {
+    private int clampOffset(final int offset) {
+        if (offset <= this.limitBound - 4096) {
+            if (offset < -this.limitBound + 4096) {
                 return -this.limitBound + 4096;
             }
-            return n;
+            return offset;
         } else {
             return this.limitBound - 4096;
         }
@@ -1317,17 +1317,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public static void loadLanguageTable() {
         try {
-            final DataInputStream c = FixedMath.openStream("/langs.utf8");
+            final DataInputStream in = FixedMath.openStream("/langs.utf8");
             try {
-                final short short1 = c.readShort();
-                FixedMath.languageNames = new char[short1 / 2][];
-                FixedMath.languageSuffixes = new char[short1];
+                final short suffixCount = in.readShort();
+                FixedMath.languageNames = new char[suffixCount / 2][];
+                FixedMath.languageSuffixes = new char[suffixCount];
                 for (int i = 0; i < FixedMath.languageNames.length; ++i) {
-                    FixedMath.languageNames[i] = c.readUTF().toCharArray();
-                    System.arraycopy(c.readUTF().toCharArray(), 0, FixedMath.languageSuffixes, i * 2, 2);
+                    FixedMath.languageNames[i] = in.readUTF().toCharArray();
+                    System.arraycopy(in.readUTF().toCharArray(), 0, FixedMath.languageSuffixes, i * 2, 2);
                 }
             } finally {
-                c.close();
+                in.close();
             }
         } catch (Exception ex) {
         }
@@ -1337,13 +1337,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Reads record 1 of an existing store without creating one; it returns null when the store is
      * missing or any step fails, and the finally block closes the store.
      */
-    public static byte[] loadRecord(final String s) {
+    public static byte[] loadRecord(final String name) {
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
+            final RecordStore store = RecordStore.openRecordStore(name, false);
             try {
-                return open.getRecord(1);
+                return store.getRecord(1);
             } finally {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception ex) {
             return null;
@@ -1355,21 +1355,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * through addRecord as record 1; setRecord covers a store that survived the delete. It returns
      * false on any failure.
      */
-    private static boolean saveRecord(final byte[] array, final String s) {
+    private static boolean saveRecord(final byte[] data, final String name) {
         try {
             try {
-                RecordStore.deleteRecordStore(s);
+                RecordStore.deleteRecordStore(name);
             } catch (Exception ex) {
             }
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             try {
-                if (open.getNumRecords() != 0) {
-                    open.setRecord(1, array, 0, array.length);
+                if (store.getNumRecords() != 0) {
+                    store.setRecord(1, data, 0, data.length);
                 } else {
-                    open.addRecord(array, 0, array.length);
+                    store.addRecord(data, 0, data.length);
                 }
             } finally {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             return true;
         } catch (Exception ex) {
@@ -1545,14 +1545,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when n is the active slot, and it clears activeClip even when there is no clip to
+     * Acts only when slot is the active slot, and it clears activeClip even when there is no clip to
      * stop.
      */
-    public static void stopSound(final int n) {
+    public static void stopSound(final int slot) {
         try {
-            if (n == BaseScreen.activeClip) {
-                if (BaseScreen.clips != null && BaseScreen.clips[n] != null && n < BaseScreen.clips.length) {
-                    BaseScreen.clips[n].stop();
+            if (slot == BaseScreen.activeClip) {
+                if (BaseScreen.clips != null && BaseScreen.clips[slot] != null && slot < BaseScreen.clips.length) {
+                    BaseScreen.clips[slot].stop();
                 }
                 BaseScreen.activeClip = -1;
             }
@@ -1561,22 +1561,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Plays only when hasFlag(1) and hasClip(n) both hold. Stopping the active clip first keeps a
+     * Plays only when hasFlag(1) and hasClip(slot) both hold. Stopping the active clip first keeps a
      * single clip playing, and activeClip is updated only after play returns without throwing.
      */
-    public final void playSound(final int n) {
-        if (this.hasFlag(1) && hasClip(n)) {
+    public final void playSound(final int slot) {
+        if (this.hasFlag(1) && hasClip(slot)) {
             try {
-                if (hasClip(n)) {
+                if (hasClip(slot)) {
                     if (BaseScreen.activeClip != -1) {
                         stopSound(BaseScreen.activeClip);
                     }
-                    BaseScreen.clips[n].play(BaseScreen.clipVolumes[n], BaseScreen.clipLengths[n]);
-                    BaseScreen.activeClip = n;
+                    BaseScreen.clips[slot].play(BaseScreen.clipVolumes[slot], BaseScreen.clipLengths[slot]);
+                    BaseScreen.activeClip = slot;
                 }
             } catch (IllegalStateException ex) {
-            } catch (IllegalArgumentException ex2) {
-            } catch (IOException ex3) {
+            } catch (IllegalArgumentException ex) {
+            } catch (IOException ex) {
             }
         }
     }
@@ -1584,40 +1584,40 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Op codes: 1 returns the stored value times 20; 7 returns the volume unless it holds the 255
      * marker; 8 stores -1 as 255, 0 as 1, and any other value as it is; 101 returns 1 only for the
-     * active slot; 2 stores n3 / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
+     * active slot; 2 stores value / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
      * an exception gives -1.
      */
-    public static long soundControl(final int n, final int n2, final long n3) {
-        if (n2 >= 0 && n2 < BaseScreen.clipLengths.length) {
+    public static long soundControl(final int op, final int slot, final long value) {
+        if (slot >= 0 && slot < BaseScreen.clipLengths.length) {
             try {
-                switch (n) {
+                switch (op) {
                     case 1: {
-                        return BaseScreen.clipLengths[n2] * 20;
+                        return BaseScreen.clipLengths[slot] * 20;
                     }
                     case 7: {
-                        if (BaseScreen.clipVolumes[n2] != 255) {
-                            return BaseScreen.clipVolumes[n2];
+                        if (BaseScreen.clipVolumes[slot] != 255) {
+                            return BaseScreen.clipVolumes[slot];
                         }
                         break;
                     }
                     case 8: {
-                        if (n3 == -1L) {
-                            BaseScreen.clipVolumes[n2] = 255;
-                        } else if (n3 == 0L) {
-                            BaseScreen.clipVolumes[n2] = 1;
+                        if (value == -1L) {
+                            BaseScreen.clipVolumes[slot] = 255;
+                        } else if (value == 0L) {
+                            BaseScreen.clipVolumes[slot] = 1;
                         } else {
-                            BaseScreen.clipVolumes[n2] = (int)n3;
+                            BaseScreen.clipVolumes[slot] = (int)value;
                         }
                         return -1L;
                     }
                     case 101: {
-                        if (n2 != BaseScreen.activeClip) {
+                        if (slot != BaseScreen.activeClip) {
                             return 0L;
                         }
                         return 1L;
                     }
                     case 2: {
-                        BaseScreen.clipLengths[n2] = (int)(n3 / 20L);
+                        BaseScreen.clipLengths[slot] = (int)(value / 20L);
                         break;
                     }
                 }
@@ -1650,7 +1650,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public final void initialize() {
         this.currentMap = new FixedMath(false);
-        this.handleTick();
+        this.enableSound();
         this.activeIndex = -1;
         this.scrollbars = new short[5 * 8];
         this.demoMode = true;
@@ -1665,20 +1665,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * A label index of -3 means no label, stored as a null label with index -2. The selection and
-     * scroll indexes start at -1, and the text split through fixedMath goes into data[6].
+     * scroll indexes start at -1, and the text split through font goes into data[6].
      */
-    public final void addItem(final int n, final int n2, final char[] array, final int n3, final int n4, final char[] array2, final char[] array3, final FixedMath fixedMath) {
+    public final void addItem(final int pageId, final int kind, final char[] title, final int primaryTarget, final int secondaryTarget, final char[] primaryLabel, final char[] secondaryLabel, final FixedMath font) {
         this.newPage = new FixedMath(false);
-        this.newPage.getFlags()[0] = n;
-        this.newPage.getFlags()[1] = n2;
-        this.newPage.data[6] = ((array == null) ? null : this.wrapText(array, null, fixedMath));
-        if (n3 != -3) {
-            this.newPage.setPrimaryLabel(array2, n3);
+        this.newPage.getFlags()[0] = pageId;
+        this.newPage.getFlags()[1] = kind;
+        this.newPage.data[6] = ((title == null) ? null : this.wrapText(title, null, font));
+        if (primaryTarget != -3) {
+            this.newPage.setPrimaryLabel(primaryLabel, primaryTarget);
         } else {
             this.newPage.setPrimaryLabel(null, -2);
         }
-        if (n4 != -3) {
-            this.newPage.setSecondaryLabel(array3, n4);
+        if (secondaryTarget != -3) {
+            this.newPage.setSecondaryLabel(secondaryLabel, secondaryTarget);
         } else {
             this.newPage.setSecondaryLabel(null, -2);
         }
@@ -1689,52 +1689,52 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Example: "Hi $0, $$5" with args {"Bob"} becomes "Hi Bob, $5". If no placeholder is found, n3
+     * Example: "Hi $0, $$5" with args {"Bob"} becomes "Hi Bob, $5". If no placeholder is found, runStart
      * stays 0 and the original chars pass through unchanged. A digit beyond the argument count
      * throws.
      */
-    public static char[][] formatText(final FixedMath page, char[] array, final int n, final char[][] array2) {
+    public static char[][] formatText(final FixedMath font, char[] text, final int width, final char[][] args) {
         // replaces "$digit" placeholders with the matching argument and "$$" with a single '$'
-        if (array2 != null && array2.length > 0) {
+        if (args != null && args.length > 0) {
             int i = 0;
-            final int length = array.length;
+            final int length = text.length;
             final StringBuffer sb = new StringBuffer();
-            int n2 = 0;
-            int n3 = 0;
+            int pendingDollar = 0;
+            int runStart = 0;
             while (i < length) {
-                final char c = array[i];
+                final char c = text[i];
                 if (c != '$') {
-                    if (n2 != 0 && c >= '0' && c <= '9') {
-                        final int n4 = i - 1 - n3;
-                        if (n4 != 0) {
-                            sb.append(array, n3, n4);
+                    if (pendingDollar != 0 && c >= '0' && c <= '9') {
+                        final int run = i - 1 - runStart;
+                        if (run != 0) {
+                            sb.append(text, runStart, run);
                         }
-                        n3 = i + 1;
-                        sb.append(array2[c - '0']);
+                        runStart = i + 1;
+                        sb.append(args[c - '0']);
                     }
-                    n2 = 0;
+                    pendingDollar = 0;
                 } else {
-                    if (n2 != 0) {
-                        final int n5 = i - n3;
-                        if (n5 != 0) {
-                            sb.append(array, n3, n5);
+                    if (pendingDollar != 0) {
+                        final int run = i - runStart;
+                        if (run != 0) {
+                            sb.append(text, runStart, run);
                         }
-                        n3 = i + 1;
+                        runStart = i + 1;
                     }
-                    n2 = ((n2 != 0) ? 0 : 1);
+                    pendingDollar = ((pendingDollar != 0) ? 0 : 1);
                 }
                 ++i;
             }
-            if (n3 != 0) {
-                final int n6 = length - n3;
-                if (n6 != 0) {
-                    sb.append(array, n3, n6);
+            if (runStart != 0) {
+                final int run = length - runStart;
+                if (run != 0) {
+                    sb.append(text, runStart, run);
                 }
-                array = new char[sb.length()];
-                sb.getChars(0, sb.length(), array, 0);
+                text = new char[sb.length()];
+                sb.getChars(0, sb.length(), text, 0);
             }
         }
-        return FixedMath.splitLines(page, array, n);
+        return FixedMath.splitLines(font, text, width);
     }
 
     /**
@@ -1833,59 +1833,59 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Wraps the text with the width held in newPage, so addItem must run first. pendingItems
-     * then alternates wrapped lines and {n2, n3} pairs.
+     * then alternates wrapped lines and {itemId, action} pairs.
      */
-    public final void addItem(final int n, final int n2, final char[] array, final char[][] array2, final int n3, final FixedMath fixedMath, final boolean b) {
-        final char[][] wrapText = this.formatText(array, array2, this.newPage.getFlags()[1], n, n2, fixedMath, b);
+    public final void addItem(final int pageId, final int itemId, final char[] text, final char[][] args, final int action, final FixedMath font, final boolean highlighted) {
+        final char[][] lines = this.formatText(text, args, this.newPage.getFlags()[1], pageId, itemId, font, highlighted);
         if (this.pendingItems == null) {
             this.pendingItems = new Vector(2);
         }
-        this.pendingItems.addElement(wrapText);
+        this.pendingItems.addElement(lines);
         this.pendingItems.addElement(new int[] {
-            n2, n3
+            itemId, action
         });
     }
 
     /**
      * Advances to the next record, capped at 4, so later calls keep overwriting the fifth. Layout:
-     * [1] = n / delta, [2] = selector - [1], [3] = delta, [4] = selector, and the rest are zeroed.
-     * Example: n = 100, selector 30, delta 4 gives [1] = 25 and [2] = 5. A zero delta zeroes both,
+     * [1] = height / rowHeight, [2] = lineCount - [1], [3] = rowHeight, [4] = lineCount, and the rest are zeroed.
+     * Example: height = 100, lineCount 30, rowHeight 4 gives [1] = 25 and [2] = 5. A zero rowHeight zeroes both,
      * which avoids a division by zero.
      */
-    public final void addRows(final int n, final int selector, final int delta, final int n2, final boolean b) {
-        final int n3 = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
-        final int n4 = n3 << 3;
-        this.activeIndex = n3;
-        if (delta != 0) {
-            this.scrollbars[n4 + 1] = (short)(n / delta);
-            this.scrollbars[n4 + 2] = (short)(selector - this.scrollbars[n4 + 1]);
+    public final void addRows(final int height, final int lineCount, final int rowHeight, final int n2, final boolean b) {
+        final int record = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
+        final int base = record << 3;
+        this.activeIndex = record;
+        if (rowHeight != 0) {
+            this.scrollbars[base + 1] = (short)(height / rowHeight);
+            this.scrollbars[base + 2] = (short)(lineCount - this.scrollbars[base + 1]);
         }
         else {
-            this.scrollbars[n4 + 2] = 0;
-            this.scrollbars[n4 + 1] = 0;
+            this.scrollbars[base + 2] = 0;
+            this.scrollbars[base + 1] = 0;
         }
-        this.scrollbars[n4 + 3] = (short)delta;
-        this.scrollbars[n4 + 4] = (short)selector;
-        this.scrollbars[n4] = 0;
-        this.scrollbars[n4 + 5] = 0;
-        this.scrollbars[n4 + 7] = 0;
-        this.scrollbars[n4 + 6] = 0;
+        this.scrollbars[base + 3] = (short)rowHeight;
+        this.scrollbars[base + 4] = (short)lineCount;
+        this.scrollbars[base] = 0;
+        this.scrollbars[base + 5] = 0;
+        this.scrollbars[base + 7] = 0;
+        this.scrollbars[base + 6] = 0;
     }
 
     /**
      * Counts '$' chars followed by a digit; stopping one char early keeps the lookahead in range.
      */
-    public static final int countPlaceholders(final int n) {
-        final char[] textLines = getText(n);
-        int n2 = 0;
-        for (int i = 0; i < textLines.length - 1; ++i) {
-            if (textLines[i] == '$') {
-                if ('0' <= textLines[i + 1] && textLines[i + 1] <= '9') {
-                    ++n2;
+    public static final int countPlaceholders(final int textId) {
+        final char[] text = getText(textId);
+        int count = 0;
+        for (int i = 0; i < text.length - 1; ++i) {
+            if (text[i] == '$') {
+                if ('0' <= text[i + 1] && text[i + 1] <= '9') {
+                    ++count;
                 }
             }
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -1912,13 +1912,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return this.scrollbars[(this.activeIndex << 3) + 1];
     }
 
-    public final void setTop(final int n) {
-        this.scrollbars[this.activeIndex << 3] = (short)n;
+    public final void setTop(final int line) {
+        this.scrollbars[this.activeIndex << 3] = (short)line;
     }
 
-    private void resetCarPosition(final int n) {
-        this.steerAngles[n] = 0;
-        this.carSpeeds[n] = 0;
+    private void resetCarPosition(final int car) {
+        this.steerAngles[car] = 0;
+        this.carSpeeds[car] = 0;
     }
 
     /**
@@ -1958,92 +1958,92 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the second half of a 6-entry row: n2 of 1 to 3 selects columns 3 to 5, so n = 2 and n2
+     * Reads the second half of a 6-entry row: column 1 to 3 selects columns 3 to 5, so row = 2 and column
      * = 1 reads index 15.
      */
-    public static int interpolate(final int n, final int n2) {
-        if (n * 6 + 3 + n2 - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return BaseScreen.collisionData[n * 6 + 3 + n2 - 1];
+    public static int interpolate(final int row, final int column) {
+        if (row * 6 + 3 + column - 1 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
+        return BaseScreen.collisionData[row * 6 + 3 + column - 1];
     }
 
     /**
-     * Reads column n2 of row n, for example index 14 for n = 2 and n2 = 2.
+     * Reads the given column of the given row, for example index 14 for row = 2 and column = 2.
      */
-    public static int unpack(final int n, final int n2) {
-        if (n * 6 + n2 >= BaseScreen.collisionData.length) return 0; // hidden table read empty
-        return BaseScreen.collisionData[n * 6 + n2];
+    public static int unpack(final int row, final int column) {
+        if (row * 6 + column >= BaseScreen.collisionData.length) return 0; // hidden table read empty
+        return BaseScreen.collisionData[row * 6 + column];
     }
 
-    public static int lookupKernel(final int n, final int n2) {
-        if (n * 7 + n2 >= BaseScreen.curveSteps.length) return 0; // hidden table read empty
-        return BaseScreen.curveSteps[n * 7 + n2];
+    public static int lookupKernel(final int row, final int column) {
+        if (row * 7 + column >= BaseScreen.curveSteps.length) return 0; // hidden table read empty
+        return BaseScreen.curveSteps[row * 7 + column];
     }
 
     /**
-     * Maps n from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
-     * it by n2 / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, n = 120 gives a
+     * Maps x from 0 to viewSize onto -7 to 7 in 12-bit fixed point (28672 is 7 << 12), scales
+     * it by depth / 7 through FixedMath.mulFixed, and adds cameraX. With viewSize 240, x = 120 gives a
      * factor of 0 and returns cameraX.
      */
-    public static final int worldToScreenX(final int n, final int n2) {
-        return FixedMath.mulFixed((n * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.cameraX;
+    public static final int worldToScreenX(final int x, final int depth) {
+        return FixedMath.mulFixed((x * 14 << 12) / BaseScreen.viewSize - 28672, depth / 7) + BaseScreen.cameraX;
     }
 
     /**
-     * Same mapping as worldToScreenX with n mirrored to viewSize - n, offset by horizonY.
+     * Same mapping as worldToScreenX with y mirrored to viewSize - y, offset by horizonY.
      */
-    public static final int worldToScreenY(final int n, final int n2) {
-        return FixedMath.mulFixed(((BaseScreen.viewSize - n) * 14 << 12) / BaseScreen.viewSize - 28672, n2 / 7) + BaseScreen.horizonY;
+    public static final int worldToScreenY(final int y, final int depth) {
+        return FixedMath.mulFixed(((BaseScreen.viewSize - y) * 14 << 12) / BaseScreen.viewSize - 28672, depth / 7) + BaseScreen.horizonY;
     }
 
     /**
-     * The factor is zero when n sits at the middle of viewSize, and then -1 is returned instead
+     * The factor is zero when row sits at the middle of viewSize, and then -1 is returned instead
      * of dividing.
      */
-    protected static final int rowToDepth(final int n, final int n2) {
-        final int n3 = (BaseScreen.viewSize - n << 12) * 14 / BaseScreen.viewSize - 28672;
-        if (n3 != 0) {
-            return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), n3);
+    protected static final int rowToDepth(final int row, final int n2) {
+        final int factor = (BaseScreen.viewSize - row << 12) * 14 / BaseScreen.viewSize - 28672;
+        if (factor != 0) {
+            return FixedMath.divFixed(7 * (0 - BaseScreen.horizonY), factor);
         }
         return -1;
     }
 
     /**
-     * With viewSize 240, n = cameraX gives 120, the centre, and n - cameraX = n2 gives 240; a
-     * zero n2 returns the centre.
+     * With viewSize 240, x = cameraX gives 120, the centre, and x - cameraX = depth gives 240; a
+     * zero depth returns the centre.
      */
-    public static final int projectX(final int n, final int n2) {
-        if (n2 != 0) {
-            return (BaseScreen.viewSize * (n - BaseScreen.cameraX) / n2 >> 1) + (BaseScreen.viewSize >> 1);
+    public static final int projectX(final int x, final int depth) {
+        if (depth != 0) {
+            return (BaseScreen.viewSize * (x - BaseScreen.cameraX) / depth >> 1) + (BaseScreen.viewSize >> 1);
         }
         return BaseScreen.viewSize / 2;
     }
 
     /**
-     * Subtracting from the centre makes larger values map lower: with viewSize 240, n -
-     * horizonY = n2 gives 0. A zero n2 returns 0.
+     * Subtracting from the centre makes larger values map lower: with viewSize 240, y -
+     * horizonY = depth gives 0. A zero depth returns 0.
      */
-    public static final int projectY(final int n, final int n2) {
-        if (n2 != 0) {
-            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (n - BaseScreen.horizonY) / n2 >> 1);
+    public static final int projectY(final int y, final int depth) {
+        if (depth != 0) {
+            return (BaseScreen.viewSize >> 1) - (BaseScreen.viewSize * (y - BaseScreen.horizonY) / depth >> 1);
         }
         return 0;
     }
 
     /**
-     * Scale at depth n2 against depth n in 12-bit fixed point: 4096 at n2 = n, 2048 at twice n.
+     * Scale at depth against referenceDepth in 12-bit fixed point: 4096 at the same depth, 2048 at twice it.
      */
-    public static final int scaleAtDepth(final int n, final int n2) {
-        return FixedMath.divFixed(n, n2);
+    public static final int scaleAtDepth(final int referenceDepth, final int depth) {
+        return FixedMath.divFixed(referenceDepth, depth);
     }
 
-    public static char[] getText(final int n) {
+    public static char[] getText(final int id) {
         // the high 16 bits select the text bank, the low 16 bits the line id
-        if (n >= 0) {
-            final int n2 = n >>> 16;
-            final int n3 = (n & 0xFFFF) - FixedMath.bankOffsets[n2];
-            final char[][] array = FixedMath.textBanks[n2];
-            if (n3 >= 0 && n3 < array.length) {
-                return array[n3];
+        if (id >= 0) {
+            final int bank = id >>> 16;
+            final int line = (id & 0xFFFF) - FixedMath.bankOffsets[bank];
+            final char[][] lines = FixedMath.textBanks[bank];
+            if (line >= 0 && line < lines.length) {
+                return lines[line];
             }
         }
         return null;
@@ -2145,17 +2145,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private int currentGradeValue() {
-        int k = enemyRows.length;
-        if (enemyRows[k - 1].length <= skillLevel()) return 0; // hidden table read empty
-        short t = enemyRows[k - 1][skillLevel()];
-        // l is racerCount rounded down to a multiple of the row count k. Example: k 4 and
-        // racerCount 10 give l 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
+        int rowCount = enemyRows.length;
+        if (enemyRows[rowCount - 1].length <= skillLevel()) return 0; // hidden table read empty
+        short lastRow = enemyRows[rowCount - 1][skillLevel()];
+        // covered is racerCount rounded down to a multiple of rowCount. Example: rowCount 4 and
+        // racerCount 10 give covered 8, so each row covers two ids. Id 5 maps to row 2, and id 9 falls
         // back to the last row.
-        int l = racerCount - racerCount % k;
-        if (racerRanks[0] < l) {
-            return enemyRows[racerRanks[0] / (l / k)][skillLevel()];
+        int covered = racerCount - racerCount % rowCount;
+        if (racerRanks[0] < covered) {
+            return enemyRows[racerRanks[0] / (covered / rowCount)][skillLevel()];
         }
-        return t;
+        return lastRow;
     }
 
     public int findSlot(int rank, boolean behind, boolean force) {
@@ -2300,8 +2300,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Walks the mask from its lowest bit up and passes each set bit's position to checkFlagSet
         // as an index. Example: 0x10100 checks indices 8 and 16. There is no early exit, so every
         // set bit is checked.
-        for (int l1 = 0; mask != 0; l1++) {
-            if ((mask & 1) == 1 && checkFlagSet(l1)) res = true;
+        for (int key = 0; mask != 0; key++) {
+            if ((mask & 1) == 1 && checkFlagSet(key)) res = true;
             mask >>>= 1;
         }
 
@@ -2315,12 +2315,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean anyCanTrigger(int mask) {
         boolean res = false;
-        for (int l1 = 0; mask != 0L; l1++) {
+        for (int key = 0; mask != 0L; key++) {
             if ((mask & 1L) == 1L) {
                 // A key counts when its flag byte is not exactly 7 and has bit 4 or bit 1 set.
                 // Only keyFlags is read here.
-                boolean flag1 = keyFlags[l1] != 7 && ((keyFlags[l1] & 4) != 0 || (keyFlags[l1] & 1) != 0);
-                if (flag1) res = true;
+                boolean active = keyFlags[key] != 7 && ((keyFlags[key] & 4) != 0 || (keyFlags[key] & 1) != 0);
+                if (active) res = true;
             }
             mask >>>= 1;
         }
@@ -2343,75 +2343,75 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static void drawFrame(Graphics g1, int xb, int yb, int w, int h, boolean filling) {
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean filling) {
         // Resets the clip to the whole 240 by 320 area first, so a clip left by earlier drawing
         // cannot cut the frame. setColor uses only the low 24 bits of each colour.
-        g1.setClip(0, 0, 240, 320);
-        g1.setColor(0xff1a1a1a);
-        g1.fillRect(xb, yb, w, h);
-        g1.setColor(0xffe5e5e5);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xff1a1a1a);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0xffe5e5e5);
         if (filling) {
             // When filling is true, a 2-pixel light border goes inside all four edges. Otherwise
             // only top and bottom bands are drawn across the full width.
-            g1.fillRect(xb + 1, yb + 1, w - 2, 2);
-            g1.fillRect(xb + 1, (yb + h - 1) - 2, w - 2, 2);
-            g1.fillRect(xb + 1, yb + 1, 2, h - 2);
-            g1.fillRect((xb + w - 1) - 2, yb + 1, 2, h - 2);
+            graphics.fillRect(x + 1, y + 1, w - 2, 2);
+            graphics.fillRect(x + 1, (y + h - 1) - 2, w - 2, 2);
+            graphics.fillRect(x + 1, y + 1, 2, h - 2);
+            graphics.fillRect((x + w - 1) - 2, y + 1, 2, h - 2);
         } else {
-            g1.fillRect(xb, yb + 1, w, 2);
-            g1.fillRect(xb, (yb + h - 1) - 2, w, 2);
+            graphics.fillRect(x, y + 1, w, 2);
+            graphics.fillRect(x, (y + h - 1) - 2, w, 2);
         }
     }
 
-    public static void drawGradient(Graphics g1, int x1, int y1, int x2, int y2, int c1, int c2, boolean torch) {
+    public static void drawGradient(Graphics graphics, int x1, int y1, int x2, int y2, int topColor, int bottomColor, boolean torch) {
         // Each channel is held shifted left by 8, so the per-band increments keep a fractional
         // part. Example: red rising from 0 to 0xff steps by 3264, giving 255 after 20 bands.
-        int green = (c1 & 0xff00);
-        int red = (c1 & 0xff0000) >> 8;
-        int blue = (c1 & 0xff) << 8;
-        int wantred = (c2 & 0xff0000) >> 8;
-        int wantgreen = (c2 & 0xff00);
-        int wantblue = (c2 & 0xff) << 8;
-        int h = 20;
-        int red2step = (wantred - red) / h;
-        int green2step = (wantgreen - green) / h;
-        int blue2step = (wantblue - blue) / h;
+        int green = (topColor & 0xff00);
+        int red = (topColor & 0xff0000) >> 8;
+        int blue = (topColor & 0xff) << 8;
+        int targetRed = (bottomColor & 0xff0000) >> 8;
+        int targetGreen = (bottomColor & 0xff00);
+        int targetBlue = (bottomColor & 0xff) << 8;
+        int bands = 20;
+        int redStep = (targetRed - red) / bands;
+        int greenStep = (targetGreen - green) / bands;
+        int blueStep = (targetBlue - blue) / bands;
         int iy = y1;
         // Fills full-width 2-pixel bands from y1 down to row 279.
         for (; iy < 279; iy += 2) {
-            g1.setColor(red >> 8, green >> 8, blue >> 8);
-            green += green2step;
-            blue += blue2step;
-            g1.fillRect(0, iy, 240, 2);
-            red += red2step;
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            green += greenStep;
+            blue += blueStep;
+            graphics.fillRect(0, iy, 240, 2);
+            red += redStep;
         }
 
         // When the bands end exactly on row 279, which happens when y1 is odd, one more 1-pixel
         // line fills that row.
         if (iy == 279) {
-            g1.setColor(red >> 8, green >> 8, blue >> 8);
-            g1.fillRect(0, iy, 240, 1);
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(0, iy, 240, 1);
         }
     }
 
-    public final synchronized void paint(Graphics g1) {
-        paintScreen(g1);
+    public final synchronized void paint(Graphics graphics) {
+        paintScreen(graphics);
         // After the screen content is drawn, up to three text lines are overlaid at the top left.
         if ((lines[0] != null || lines[2] != null) && readoutFont != null) {
             int textWidth = 0;
-            g1.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
             int rowHeight = readoutFont.getHeight() + 1;
             int rowY = 0;
             // Each line sits on a magenta box as wide as its text. A null line draws nothing but
             // still takes up its row. The anchor 20 is TOP | LEFT.
             for (int index = 0; index < 3; index++) {
-                char s[] = lines[index];
-                if (s != null) {
-                    textWidth = readoutFont.charsWidth(s, 0, s.length);
-                    g1.setColor(0xff00ff);
-                    g1.fillRect(0, rowY, textWidth, rowHeight);
-                    g1.setColor(0);
-                    readoutFont.drawChars(g1, s, 0, s.length, 0, rowY, 20);
+                char line[] = lines[index];
+                if (line != null) {
+                    textWidth = readoutFont.charsWidth(line, 0, line.length);
+                    graphics.setColor(0xff00ff);
+                    graphics.fillRect(0, rowY, textWidth, rowHeight);
+                    graphics.setColor(0);
+                    readoutFont.drawChars(graphics, line, 0, line.length, 0, rowY, 20);
                 }
                 rowY += rowHeight;
             }
@@ -2419,63 +2419,63 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void drawBehindMarker(Graphics g1, int x, int y) {
+    protected void drawBehindMarker(Graphics graphics, int x, int y) {
         int w = scaleX(8);
         int h = scaleX(8);
-        int h2 = scaleX(4);
-        g1.setColor(0xffffff);
+        int gap = scaleX(4);
+        graphics.setColor(0xffffff);
         // The label text comes from riderIds for the slot at behindCar.
         int riderId = riderIds[behindCar];
         // A target off the left edge puts the text at x 0 with a triangle pointing left. A target
         // off the right edge puts the text flush with x 240 and a triangle pointing right.
         // Otherwise the text sits above a triangle pointing down at x.
         if (x < 0) {
-            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), 0, y - h - h2, 6);
-            FixedMath.fillTriangle(g1, 0 + w, y - h, 0 + w, y + h, 0, y);
+            getLabelFont().drawText(graphics, getText(lookupKernel(riderId, 6)), 0, y - h - gap, 6);
+            FixedMath.fillTriangle(graphics, 0 + w, y - h, 0 + w, y + h, 0, y);
         } else if (x > 240) {
-            char s[] = getText(lookupKernel(riderId, 6));
-            int l2 = 240 - getCurrentItem().stringWidth(s);
-            getCurrentItem().drawText(g1, s, l2, y - h - h2, 6);
-            FixedMath.fillTriangle(g1, l2, y - h, l2, y + h, l2 + w, y);
+            char text[] = getText(lookupKernel(riderId, 6));
+            int textX = 240 - getLabelFont().stringWidth(text);
+            getLabelFont().drawText(graphics, text, textX, y - h - gap, 6);
+            FixedMath.fillTriangle(graphics, textX, y - h, textX, y + h, textX + w, y);
         } else {
-            getCurrentItem().drawText(g1, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
-            FixedMath.fillTriangle(g1, x - w, y, x + w, y, x, y + h);
+            getLabelFont().drawText(graphics, getText(lookupKernel(riderId, 6)), x - w, y - h, 6);
+            FixedMath.fillTriangle(graphics, x - w, y, x + w, y, x, y + h);
         }
     }
 
-    protected void drawRacer(Graphics g1, int slot, int x, int y, int depth) {
-        racerSprites[slot].paintSprite(g1, x, y, depth);
+    protected void drawRacer(Graphics graphics, int slot, int x, int y, int depth) {
+        racerSprites[slot].paintSprite(graphics, x, y, depth);
         // Only the slot at aheadCar gets a label, and only while it is less than 163840 ahead of
         // slot 0 in y.
         if (slot == aheadCar && carPositions[slot][1] - carPositions[0][1] < 163840) {
             // bounds is reused as a scratch buffer. Entry 2 is the width and entry 3 the
             // height, used to centre the label above the frame.
             bounds = racerSprites[slot].getFrameBounds(racerSprites[slot].getFlags()[2], bounds, depth);
-            int slotX = x - bounds[2] / 2;
-            int slotY = y - 2 - bounds[3];
-            FixedMath item = getCurrentItem();
-            int key = lookupKernel(riderIds[aheadCar], 6);
-            char s[] = getText(key);
-            item.drawText(g1, s, slotX, slotY, 6);
+            int labelX = x - bounds[2] / 2;
+            int labelY = y - 2 - bounds[3];
+            FixedMath font = getLabelFont();
+            int textId = lookupKernel(riderIds[aheadCar], 6);
+            char text[] = getText(textId);
+            font.drawText(graphics, text, labelX, labelY, 6);
         }
     }
 
-    protected void drawPlayer(Graphics g1, int x, int y) {
+    protected void drawPlayer(Graphics graphics, int x, int y) {
         // Besides debugMode or a slot 0 of type 5, the actor is drawn when the low three bits of
-        // fontHeight2 are 0 to 4, which is five of every eight values.
-        boolean blinkOn = (fontHeight2 & 7) <= 4;
+        // playerBlinkCounter are 0 to 4, which is five of every eight values.
+        boolean blinkOn = (playerBlinkCounter & 7) <= 4;
         if (debugMode || carTypes[0] == 5 || blinkOn) {
-            actor.paintSprite(g1, x, y, 0);
-            if (hasNext() && isFinished()) {
-                FixedMath sel = getSelection();
+            actor.paintSprite(graphics, x, y, 0);
+            if (hasIconSet() && isFinished()) {
+                FixedMath icon = getIconSet();
                 int space = scale(5);
-                sel.getFrameRect(1, bounds);
+                icon.getFrameRect(1, bounds);
                 racerSprites[0].getFrameBounds(1, accumB, 0);
-                // The selection frame is centred on x and placed above the actor and selection
+                // The icon frame is centred on x and placed above the actor and icon
                 // bounds, with a scaled gap between them.
                 int slotX = x - bounds[2] / 2;
-                if (isBusy()) {
-                    sel.drawFrame(g1, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
+                if (isIconBlinkOn()) {
+                    icon.drawFrame(graphics, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
                 }
             }
         }
@@ -2601,7 +2601,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void updateScore() {
         int sum = 0;
-        int k = scoreHistory.length;
+        int historyLength = scoreHistory.length;
         int amountPos, amountNeg, amountNeutral, amountLow;
         amountPos = amountNeg = amountNeutral = amountLow = 0;
         for (int i = 0; i < scoreHistory.length; i++) {
@@ -2614,7 +2614,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Weighted mean over the history, with grade 0 worth 400, grade 1 worth 200, grade 2 worth
         // 100 and any other grade -200. Example: {0,0,1,3} gives (800 + 200 - 200) / 4 = 200,
         // which adds 30. The history must not be empty.
-        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / k;
+        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / historyLength;
         int scoreAdd;
         if (sum >= 205) {
             if (!hardMode) scoreAdd = 87;
@@ -2644,16 +2644,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (hardSkillScore >= 500) hardSkillScore = 499;
             hardSkillLevel = hardSkillScore / 100;
         }
-        if (isVisible()) {
+        if (isChampionship()) {
             int delta = 0;
-            int k2 = 20;
             int diff = 0;
-            if (getTotalCount() != 0) diff = getItemCount() - getShortData()[getIndexTable()[0]];
-            else diff = getItemCount() - getShortData()[getIndexTable()[1]];
+            if (getChampionshipPosition() != 0) diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[0]];
+            else diff = getPlayerPoints() - getChampionshipPoints()[getChampionshipLeaders()[1]];
             // The nested tests give these deltas: diff below -40 gives -3, -40 to -31 gives -2,
             // -30 to -21 gives -1, -20 to 9 gives 0, 10 to 14 gives 1, 15 to 19 gives 2, and 20 or
             // more gives 3.
-            if (diff >= -40) if (diff >= -30) if (diff >= -20) if (diff >= 10) if (diff >= 15) if (diff < k2) delta = 2;
+            if (diff >= -40) if (diff >= -30) if (diff >= -20) if (diff >= 10) if (diff >= 15) if (diff < 20) delta = 2;
             else delta = 3;
             else delta = 1;
             else delta = 0;
@@ -2745,15 +2744,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int ahead = racerCount - 1;
         switch (type) {
             case 0:
-                int ht[] = getScrollBounds();
+                int grid[] = getGridPositions();
                 // The speed percentage is 95 plus the level. For example, level 2 puts
                 // topSpeeds at 97% of baseTopSpeed.
                 int speedPct = 95 + skillLevel();
-                int index = getWidthOf(car);
+                int index = getGridSlot(car);
                 racerRanks[car] = (short) index;
-                // The scroll bounds hold x,y pairs. The slot's index picks pair index * 2.
-                carPositions[car][0] = ht[index << 1];
-                carPositions[car][1] = ht[(index << 1) + 1];
+                // The grid positions hold x,y pairs. The slot's index picks pair index * 2.
+                carPositions[car][0] = grid[index << 1];
+                carPositions[car][1] = grid[(index << 1) + 1];
                 resetCarPosition(car);
                 // Acceleration falls with index: below 6 it is the full acceleration, 6 to 8 is 90%, 9 to
                 // 12 is 80%, and 13 or more is 75%.
@@ -2806,11 +2805,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     	carTypes[0] = newState;
         switch(carTypes[0]) {
             case 0:
-                // The start point is read as a pair from the bounds array: with racerRanks[0] equal
-                // to 1, bounds[2] and bounds[3] become the car's two coordinates.
-                int[] bounds = getScrollBounds();
-                carPositions[0][0] = bounds[racerRanks[0]*2];
-                carPositions[0][1] = bounds[racerRanks[0]*2+1];
+                // The start point is read as a pair from the grid array: with racerRanks[0] equal
+                // to 1, grid[2] and grid[3] become the car's two coordinates.
+                int[] grid = getGridPositions();
+                carPositions[0][0] = grid[racerRanks[0]*2];
+                carPositions[0][1] = grid[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
                 gearMode = 0;
@@ -2833,10 +2832,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case 2:
                 controlMode = 1;
                 actor.setAnimation(0, 1, 0, true);
-                // State 2 never persists; it immediately chains to 4, or lays out and chains to 3.
-                if(isReady()) changeState(4);
+                // State 2 never persists: it chains to 4 in a curve, else resets the race flags and chains to 3.
+                if(isCurveSection()) changeState(4);
                 else {
-                    updateLayout(0);
+                    resetRaceFlags(0);
                     changeState(3);
                 }
                 break;
@@ -2868,13 +2867,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Event 1 pays by racerRanks[0], but only while visible; event 2 pays by GameMenuScreen.difficulty; event
+     * Event 1 pays by racerRanks[0], but only in the championship; event 2 pays by GameMenuScreen.difficulty; event
      * 3 pays by rank. Values outside 0 to 2 add nothing.
      */
     protected void addBonus(int eventType) {
         switch(eventType) {
             case 1:
-                if(isVisible()) {
+                if(isChampionship()) {
                     switch(racerRanks[0]) {
                         case 0:
                             score += 65;
@@ -2902,17 +2901,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // temp needs at least one element, since temp[0] is read before the loop.
-                short[] temp = getShortData();
-                int pos = 0;
-                short val = temp[0];
-                // pos counts later entries greater than the first, so it is the first entry's rank
-                // from 0: for {5, 7, 3} only 7 exceeds 5, pos is 1 and 250 is added.
-                for(int i = 1; i < temp.length; i++) {
-                    if(val < temp[i]) pos++;
+                // seasonPoints needs at least one element, since seasonPoints[0] is read before the loop.
+                short[] seasonPoints = getChampionshipPoints();
+                int rank = 0;
+                short firstPoints = seasonPoints[0];
+                // rank counts later entries greater than the first, so it is the first entry's rank
+                // from 0: for {5, 7, 3} only 7 exceeds 5, rank is 1 and 250 is added.
+                for(int i = 1; i < seasonPoints.length; i++) {
+                    if(firstPoints < seasonPoints[i]) rank++;
                 }
 
-                switch(pos) {
+                switch(rank) {
                     case 0:
                         score += 300;
                         break;
@@ -3064,7 +3063,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 if(pauseState == 1) {
                     markAllDirty();
                     pauseState = 2;
-                    updateAnimation();
+                    onPause();
 
                     try {
                         // Blocks the game thread until another thread notifies pauseLock;
@@ -3073,16 +3072,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     } catch(Exception e) {}
 
                     System.currentTimeMillis();
-                    releaseResources();
+                    onResume();
                     deadline = -1;
 
                     resumeSound();
                 } else if(pauseState == 3) {
                     markAllDirty();
-                    updateAnimation();
+                    onPause();
 
                     System.currentTimeMillis();
-                    releaseResources();
+                    onResume();
                     deadline = -1;
 
                     resumeSound();
@@ -3132,7 +3131,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
 
         // Runs after the loop ends, before the MIDlet is destroyed.
-        finishLoad();
+        onExit();
 
         if(GameMidlet.instance != null) GameMidlet.instance.notifyDestroyed();
     }
@@ -3363,31 +3362,31 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
         }
         
-        // cooldown2 counts down by elapsed milliseconds and is held at 0.
-        cooldown2 -= deltaTime;
-        if(cooldown2 <= 0) cooldown2 = 0;
+        // cooldown counts down by elapsed milliseconds and is held at 0.
+        cooldown -= deltaTime;
+        if(cooldown <= 0) cooldown = 0;
         eventTimer += deltaTime;
         elapsed += deltaTime;
 
-        // Slot 5 of the map's flags is the period in ms for handleKey2, with -1 disabling it; the
+        // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
-        int f = ((int[])currentMap.data[0])[5];
-        if(f != -1 && eventTimer >= f) {
-            handleKey2(levelId);
+        int period = ((int[])currentMap.data[0])[5];
+        if(period != -1 && eventTimer >= period) {
+            onPageTimer(levelId);
             eventTimer = 0L;
         }
 
         // Slot 6 works the same way for setMode, using its own timer.
-        f = ((int[])currentMap.data[0])[6];
-        if(f != -1 && elapsed >= f) {
+        period = ((int[])currentMap.data[0])[6];
+        if(period != -1 && elapsed >= period) {
             elapsed = 0L;
             setMode(levelId);
         }
     }
     
     protected void initLevel(int levelIndex) {
-        // skipLevel is the kernel index of participant 0, whose slot receives value1.
-        int skipLevel = lookupKernel(getRowCount(), 1);
+        // playerKernel is the kernel index of participant 0, whose slot receives playerLabel.
+        int playerKernel = lookupKernel(getPlayerRider(), 1);
         switch(levelIndex) {
         	case 6:
         		// Level 6 allocates one slot per participant and 14 sprite and label slots for the
@@ -3399,121 +3398,121 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			break;
 	        default:
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
-	                int len = 0;
+	                int usedKernels = 0;
 	                // Builds a bitmask of the kernel indices in use: participant 0 uses
-	                // getRowCount, the others riderIds[i]; kernels 2 and 5 give 36.
+	                // getPlayerRider, the others riderIds[i]; kernels 2 and 5 give 36.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int temp = i != 0? riderIds[i] : getRowCount();
-	                    len |= 1 << lookupKernel(temp, 1);
+	                    int rider = i != 0? riderIds[i] : getPlayerRider();
+	                    usedKernels |= 1 << lookupKernel(rider, 1);
 	                }
 	
-	                int k = levelIndex - 7;
-	                // Each of levels 7 to 20 handles k = levelIndex - 7 and loads only kernels in
-	                // use: with mask 36, level 9 loads k 2 and level 10 does nothing.
-	                if(k < 14 && (len & 1 << k) != 0) {
-	                    String value1 = "";
-	                    String value2 = "";
+	                int kernel = levelIndex - 7;
+	                // Each of levels 7 to 20 handles kernel = levelIndex - 7 and loads only kernels in
+	                // use: with mask 36, level 9 loads kernel 2 and level 10 does nothing.
+	                if(kernel < 14 && (usedKernels & 1 << kernel) != 0) {
+	                    String playerLabel = "";
+	                    String riderLabel = "";
 	
-	                    if(k < 13) {
-		        		if(k < 12) {
-		                    if(k < 11) {
-		                        if(k < 10) {
-			                        if(k < 9) {
-			                            if(k < 8) {
-			                                if(k < 7) {
-			                                    if(k < 6) {
-			                                        if(k < 5) {
-			                                            if(k < 4) {
-			                                                if(k < 3) {
-			                                                    if(k < 2) {
-			                                                        if(k < 1) {
-			                                                            if(k < 0)
+	                    if(kernel < 13) {
+		        		if(kernel < 12) {
+		                    if(kernel < 11) {
+		                        if(kernel < 10) {
+			                        if(kernel < 9) {
+			                            if(kernel < 8) {
+			                                if(kernel < 7) {
+			                                    if(kernel < 6) {
+			                                        if(kernel < 5) {
+			                                            if(kernel < 4) {
+			                                                if(kernel < 3) {
+			                                                    if(kernel < 2) {
+			                                                        if(kernel < 1) {
+			                                                            if(kernel < 0)
 			                                                                System.out.println("DEAFAULT !");
 			                                                            else {
-			                                                                value1 = "?40?";
-			                                                                value2 = "?40?";
+			                                                                playerLabel = "?40?";
+			                                                                riderLabel = "?40?";
 			                                                            }
 			                                                        } else {
-			                                                            value1 = "?41?";
-			                                                            value2 = "?41?";
+			                                                            playerLabel = "?41?";
+			                                                            riderLabel = "?41?";
 			                                                        }
 			                                                    } else {
-			                                                        value1 = "?50?";
-			                                                        value2 = "?50?";
+			                                                        playerLabel = "?50?";
+			                                                        riderLabel = "?50?";
 			                                                    }
 			                                                } else {
-						                                        value1 = "?81?";
-						                                        value2 = "?81?";
+						                                        playerLabel = "?81?";
+						                                        riderLabel = "?81?";
 					                                        }
 			                                            } else {
-				                                            value1 = "?81?";
-				                                            value2 = "?81?";
+				                                            playerLabel = "?81?";
+				                                            riderLabel = "?81?";
 			                                            }
 			                                        } else {
-			                                            value1 = "?61?";
-			                                            value2 = "?61?";
+			                                            playerLabel = "?61?";
+			                                            riderLabel = "?61?";
 			                                        }
 			                                    } else {
-			                                        value1 = "?70?";
-			                                        value2 = "?70?";
+			                                        playerLabel = "?70?";
+			                                        riderLabel = "?70?";
 			                                    }
 			                                } else {
-			                                    value1 = "?70?";
-			                                    value2 = "?70?";
+			                                    playerLabel = "?70?";
+			                                    riderLabel = "?70?";
 			                                }
 			                            } else {
-			                                value1 = "?60?";
-			                                value2 = "?60?";
+			                                playerLabel = "?60?";
+			                                riderLabel = "?60?";
 			                            }
 			                        } else {
-			                            value1 = "?80?";
-		                                value2 = "?80?";
+			                            playerLabel = "?80?";
+		                                riderLabel = "?80?";
 			                        }
 		                        } else {
-		                            value1 = "?51?";
-		                            value2 = "?51?";
+		                            playerLabel = "?51?";
+		                            riderLabel = "?51?";
 		                        }
 				            } else {
-		                        value1 = "?71?";
-		                        value2 = "?71?";
+		                        playerLabel = "?71?";
+		                        riderLabel = "?71?";
 			                }
 			            } else {
-		                    value1 = "?71?";
-		                    value2 = "?71?";
+		                    playerLabel = "?71?";
+		                    riderLabel = "?71?";
 				        }
 			        } else {
-	                value1 = "?80?";
-	                value2 = "?80?";
+	                playerLabel = "?80?";
+	                riderLabel = "?80?";
 			    }
 	
 	                    // The title is taken from the label of participant 0's own kernel.
-	                    if(k == lookupKernel(getRowCount(), 1)) {
-	                        title = value1;
+	                    if(kernel == lookupKernel(getPlayerRider(), 1)) {
+	                        title = playerLabel;
 	                    }
 	
-	                    if(kernelSprites[k] == null) {
-	                        kernelLabels[k] = k != skipLevel? value2 : value1;
+	                    if(kernelSprites[kernel] == null) {
+	                        kernelLabels[kernel] = kernel != playerKernel? riderLabel : playerLabel;
 	
 	                        // share an already loaded sprite with the same label
-	                        for(int i = 0; i < k; i++) {
-	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[k]) == 0) {
-	                                kernelSprites[k] = kernelSprites[i];
+	                        for(int i = 0; i < kernel; i++) {
+	                            if(kernelLabels[i] != null && kernelLabels[i].compareTo(kernelLabels[kernel]) == 0) {
+	                                kernelSprites[kernel] = kernelSprites[i];
 	                                break;
 	                            }
 	                        }
 	
-	                        if(kernelSprites[k] == null) {
-	                            kernelSprites[k] = new FixedMath("?90?", kernelLabels[k], 0x2000, 0x1000, 0x1000, 4);
+	                        if(kernelSprites[kernel] == null) {
+	                            kernelSprites[kernel] = new FixedMath("?90?", kernelLabels[kernel], 0x2000, 0x1000, 0x1000, 4);
 	                        }
 	                    }
 	                }
 		        } else if(levelIndex == 21) {
 	                // firstValid is whichever of slots 0 and 1 is not participant 0's kernel; its
 	                // sub-objects supply the short values copied into every other loaded sprite
-	                // except skipLevel.
-	                int firstValid = skipLevel != 0 ? 0 : 1;
+	                // except playerKernel.
+	                int firstValid = playerKernel != 0 ? 0 : 1;
 	                for(int i = firstValid + 1; i < kernelSprites.length; i++) {
-	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != skipLevel) {
+	                    if(kernelSprites[i] != null && kernelSprites[firstValid] != null && i != playerKernel) {
 	                        FixedMath src = kernelSprites[i];
 	                        FixedMath cmp = kernelSprites[firstValid];
 	
@@ -3527,8 +3526,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // Each participant gets a sprite built on the entry for its own kernel, so the
 	                // kernelSprites array must be filled for every kernel in use before level 21.
 	                for(int i = 0; i < racerCount; i++) {
-	                    int lvl = i == 0? lookupKernel(getRowCount(), 1) : lookupKernel(riderIds[i], 1);
-	                    racerSprites[i] = new FixedMath(null, kernelSprites[lvl], 0, true);
+	                    int kernel = i == 0? lookupKernel(getPlayerRider(), 1) : lookupKernel(riderIds[i], 1);
+	                    racerSprites[i] = new FixedMath(null, kernelSprites[kernel], 0, true);
 	                }
 	
 	                // The per-kernel array is dropped once the participant sprites exist.
@@ -3732,16 +3731,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * window once it expires.
      */
     protected void updateRankings() {
-        int l;
+        int i;
         short previousRank = racerRanks[0];
         // Exchange sort over pairs. Positions stay in place and only rank values move, swapped
         // when the car further ahead holds the larger rank; equal positions never swap. Example:
         // positions 100 and 300 holding ranks 0 and 1 end up with ranks 1 and 0.
-        for (l = 0; l < racerCount; ++l) {
-            for (int other = l + 1; other < racerCount; ++other) {
-                if (carPositions[l][1] < carPositions[other][1] && racerRanks[l] < racerRanks[other] || carPositions[l][1] > carPositions[other][1] && racerRanks[l] > racerRanks[other]) {
-                    short swap = racerRanks[l];
-                    racerRanks[l] = racerRanks[other];
+        for (i = 0; i < racerCount; ++i) {
+            for (int other = i + 1; other < racerCount; ++other) {
+                if (carPositions[i][1] < carPositions[other][1] && racerRanks[i] < racerRanks[other] || carPositions[i][1] > carPositions[other][1] && racerRanks[i] > racerRanks[other]) {
+                    short swap = racerRanks[i];
+                    racerRanks[i] = racerRanks[other];
                     racerRanks[other] = swap;
                 }
             }
@@ -3771,9 +3770,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else if (racerRanks[0] < previousRank) {
                     // Visits each rank car 0 passed, from the new rank plus one up to the old
                     // rank; going from 5 to 3 visits ranks 4 and 5.
-                    for (l = racerRanks[0] + 1; l <= previousRank; ++l) {
+                    for (i = racerRanks[0] + 1; i <= previousRank; ++i) {
                         this.resetCursor();
-                        int slot = this.findSlot(l, true, false);
+                        int slot = this.findSlot(i, true, false);
                         // Counts only a passed car other than car 0 that car 0 outpaces by more
                         // than 9100.
                         if (slot <= 0 || carSpeeds[0] - carSpeeds[slot] <= 9100) continue;
@@ -4484,7 +4483,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 accel = this.deceleration;
             }
             if (false & braking && soundControl(101, 8, 0L) == 0L) {
-                clearKeys(8);
+                clearFlag(8);
             }
         }
         meterTimer += 140;
@@ -4564,14 +4563,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         // Converts per-second acceleration to one frame, e.g. 40960 becomes 5734.
         int delta = accel * 140 / 1000;
-        // Near or above topSpeed, the frame's slowdown replaces the acceleration. Collisions give
-        // -122880, off road -40960, a slow surface -20480, and otherwise the usual deceleration.
+        // Near or above topSpeed, the frame's slowdown replaces the acceleration. Surface 2 gives
+        // -122880, surface 1 -40960, surface 3 -20480, and any other the usual deceleration.
         if (carSpeeds[0] + delta >= topSpeed) {
             int room = topSpeed - carSpeeds[0];
             int slowdown = this.deceleration;
-            if (!isColliding()) {
-                if (!isModeOne()) {
-                    if (isModeThree()) {
+            if (!isOnSurfaceTwo()) {
+                if (!isOnSurfaceOne()) {
+                    if (isOnSurfaceThree()) {
                         slowdown = -20480;
                     }
                 } else {
@@ -4963,9 +4962,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // Crash checks skip the crash state itself and run only in controlMode 1.
             if (carTypes[0] != 5 && controlMode == 1) {
                 updateSteering();
-                if (isColliding()) {
+                if (isOnSurfaceTwo()) {
                     collisionTime += 140;
-                    // Example: seven colliding frames give 980, so the crash fires once the speed
+                    // Example: seven frames on surface 2 give 980, so the crash fires once the speed
                     // is also above 153600.
                     if (collisionTime >= 800 && carSpeeds[0] > 153600) {
                         this.crashCount++;
@@ -5018,7 +5017,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // sets messages nor saves.
                         if (gameMode() != 2) {
                             if (newRecord) {
-                                signal(1);
+                                vibrate(1);
                                 int allDone;
                                 // allDone is set when every track's record equals ten times the
                                 // value unpacked from its trackData entry, and it chooses
@@ -5055,7 +5054,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                             }
                             saveRecords();
                         } else if (this.bestTime < targetTimes[0]) {
-                            signal(1);
+                            vibrate(1);
                         }
                     }
                 }
@@ -5070,9 +5069,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     setFlag(21, true);
                 }
                 // Each lap gives 175 bonus points while the score is below limits[9] and
-                // isVisible allows it.
+                // isChampionship allows it.
                 if (limits.length > 9) // hidden table read empty
-                if (score < limits[9] && isVisible()) {
+                if (score < limits[9] && isChampionship()) {
                     score += 175;
                 }
                 if (currentLap == 1) {

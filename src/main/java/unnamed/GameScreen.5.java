@@ -178,7 +178,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return super.paused ? baseRate : baseLimit;
 	}
 
-	protected final boolean isReady() {
+	protected final boolean isOnSurfaceTwo() {
 		int stage = this.classifySurface();
 		if (stage != 2)
 			return false;
@@ -322,7 +322,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public abstract int getMaxY();
 
-	public abstract int getRowCount();
+	public abstract int getPlayerRider();
 
 	public abstract int getColCount();
 
