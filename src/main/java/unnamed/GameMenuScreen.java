@@ -2497,9 +2497,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // For text 59 the result is rebuilt from the span between <s> and <b> joined with the span
         // between </b> and </s>.
         if (textId == 59 || textId == -1 || textId == -1) {
-            String s2 = new String(getText(textId));
-            String s3 = "" + substringBetween(s2, "<s>", "<b>", true);
-            s = s3 + substringBetween(s2, "</b>", "</s>", true);
+            String tagged = new String(getText(textId));
+            s = "" + substringBetween(tagged, "<s>", "<b>", true) + substringBetween(tagged, "</b>", "</s>", true);
         }
         addItem(id, 0, s.toCharArray(), args, -1, smallFont);
         return build();
@@ -2510,20 +2509,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * compact screens, and QR, R, O, H and E always appear.
      */
     private FixedMath buildInfoScreen(int id, int secondaryTarget) {
-        String compactHeader = "";
-        String s2 = new String(getText(65922));
+        String upToCo = "";
+        String tagged = new String(getText(65922));
         if (!compact) {
-            compactHeader = "" + substringBetween(s2, "<CO>", "</CO>", true) + "\n";
+            upToCo = "" + substringBetween(tagged, "<CO>", "</CO>", true) + "\n";
         }
-        String compactHeader1 = compactHeader + substringBetween(s2, "<QR>", "</QR>", true) + "\n";
+        String upToA = upToCo + substringBetween(tagged, "<QR>", "</QR>", true) + "\n";
         if (!compact) {
-            compactHeader1 = compactHeader1 + substringBetween(s2, "<NS>", "</NS>", true) + "\n";
+            upToA = upToA + substringBetween(tagged, "<NS>", "</NS>", true) + "\n";
         }
         if (!compact) {
-            compactHeader1 = compactHeader1 + substringBetween(s2, "<A>", "</A>", true) + "\n";
+            upToA = upToA + substringBetween(tagged, "<A>", "</A>", true) + "\n";
         }
-        String compactHeader2 = compactHeader1 + substringBetween(s2, "<R>", "</R>", true) + "\n";
-        String compactHeader3 = compactHeader2 + substringBetween(s2, "<O>", "</O>", true) + "\n";
+        String upToR = upToA + substringBetween(tagged, "<R>", "</R>", true) + "\n";
+        String upToO = upToR + substringBetween(tagged, "<O>", "</O>", true) + "\n";
         String buySetup = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-BuySetup");
         // The buy entry is offered only when enabled for this screen and a store URL is configured
         int flag;
@@ -2546,19 +2545,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             flag = 0;
         }
         if (flag != 0) {
-            String s3 = new String(getTitleText());
+            String buyTitle = new String(getTitleText());
             // Compact screens take the text from <MG2> to </MG>, others the span from <MG1> to
             // <MG2>.
-            String compactHeader4;
+            String buyLine;
             if (compact) {
-                compactHeader4 = s3 + substringBetween(s2, "<MG2>", "</MG>", true);
+                buyLine = buyTitle + substringBetween(tagged, "<MG2>", "</MG>", true);
             } else {
-                compactHeader4 = s3 + substringBetween(s2, "<MG1>", "<MG2>", true);
+                buyLine = buyTitle + substringBetween(tagged, "<MG1>", "<MG2>", true);
             }
-            compactHeader3 = compactHeader3 + compactHeader4 + "\n";
+            upToO = upToO + buyLine + "\n";
         }
-        String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
-        char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
+        String upToH = upToO + substringBetween(tagged, "<H>", "</H>", true) + "\n";
+        char[] text = (upToH + substringBetween(tagged, "<E>", "</E>", true)).toCharArray();
         addItem(id, 9, getText(65921), -2, secondaryTarget, this.selectLabel, this.backLabel, this.bodyFont);
         addItem(id, 0, text, null, -1, this.smallFont);
         return build();
