@@ -2776,29 +2776,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * calls.
      */
     protected final FixedMath buildScreen(final int screenState) {
-        char[] sub1;
-        char[] sub2;
+        char[] nameText;
+        char[] leftLabel;
         FixedMath scr;
 
         switch (screenState) {
             case 16:
-                sub1 = this.textChars;
-                // On screens that are not wide, an underscore is appended to the copied title.
+                nameText = this.textChars;
+                // While the buffer has room, an underscore is appended to the copied name.
                 if (!isBufferFull()) {
-                    sub1 = concatChars(sub1, new char[]{'_'});
+                    nameText = concatChars(nameText, new char[]{'_'});
                 }
-                // The hint is shown only with a non-empty title. An empty title also switches the
-                // bar to the back label and -3.
-                sub2 = this.textChars.length != 0 ? this.selectLabel : null;
-                char[] barContent;
+                // The select key shows only with a non-empty name. An empty name also switches the
+                // right key to the back label and -3.
+                leftLabel = this.textChars.length != 0 ? this.selectLabel : null;
+                char[] rightLabel;
                 if (this.textChars.length == 0) {
-                    barContent = this.backLabel;
+                    rightLabel = this.backLabel;
                 } else {
-                    barContent = this.deleteLabel;
+                    rightLabel = this.deleteLabel;
                 }
-                addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, sub2, barContent, this.bodyFont);
+                addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, leftLabel, rightLabel, this.bodyFont);
                 addItem(16, 0, getText(0xF), null, -1, this.bodyFont);
-                addItem(16, 1, sub1, null, -1, this.bodyFont);
+                addItem(16, 1, nameText, null, -1, this.bodyFont);
                 return build();
 
             case 0: {
