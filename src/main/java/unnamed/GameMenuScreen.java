@@ -2464,11 +2464,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int height = measureRow(5);
                     layout.getFrameRect(1, textBounds);
                     int used = height + textBounds[3];
-                    int spacing5 = screenHeight - used - 2 * baseFont.getHeight();
+                    int pageHeight = screenHeight - used - 2 * baseFont.getHeight();
                     int length = screen.getTextBlocks().length;
                     layout.getFrameRect(4, textBounds);
                     int rowHeight = textBounds[3] + 1;
-                    contentHeight = spacing5;
+                    contentHeight = pageHeight;
                     addRows(contentHeight, length, rowHeight, 0, false);
                     // selectedIndex counts from 1. For example, with a page of 6 and selection 8,
                     // the row index is 7, which is above 3, so the top becomes 4.
@@ -3495,9 +3495,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 rightIcon = 3;
             }
             if (rightIcon >= 0 && this.iconSet != null) {
-                FixedMath assets2 = this.iconSet;
-                assets2.getFrameRect(rightIcon, frameBounds);
-                assets2.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
+                FixedMath assets = this.iconSet;
+                assets.getFrameRect(rightIcon, frameBounds);
+                assets.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
                 return;
             }
             this.baseFont.stringWidth(right);
@@ -3523,28 +3523,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         // Centres the logo. For example, width 240 with a 100-pixel frame gives x = 70.
         int logoX = (screenWidth - frameBounds[2]) >> 1;
-        int stamp_y = this.smallFont.getHeight();
-        int iconY = stamp_y + (this.bodyFont.getHeight() << 1);
-        logo.drawFrame(g, 0, -1, logoX, iconY);
+        int logoGap = this.smallFont.getHeight();
+        int logoY = logoGap + (this.bodyFont.getHeight() << 1);
+        logo.drawFrame(g, 0, -1, logoX, logoY);
 
         char[][] formattedText = null;
         if (!alternate) {
             if (getText(65920) != null) {
-                char[] line1 = getText(65920);
-                formattedText = wrapText(line1, null, this.bodyFont);
+                char[] titleText = getText(65920);
+                formattedText = wrapText(titleText, null, this.bodyFont);
             }
         } else if (getText(65919) != null) {
-            char[] line1 = getText(65919);
-            formattedText = wrapText(line1, null, this.bodyFont);
+            char[] titleText = getText(65919);
+            formattedText = wrapText(titleText, null, this.bodyFont);
         }
 
         // The text selected above must exist, because its wrapped lines are used here without a
         // check.
         int numLines = formattedText.length;
-        int h2 = (this.bodyFont.getHeight() << 1);
-        int h_quarter = this.bodyFont.getHeight() >> 2;
+        int twoLines = (this.bodyFont.getHeight() << 1);
+        int quarterLine = this.bodyFont.getHeight() >> 2;
         // Banner line position. For example, a 16-pixel body font gives 32 - 4 = 28.
-        int y = h2 - h_quarter;
+        int y = twoLines - quarterLine;
 
         int maxWidth = 0;
         for (int i = 0; i < numLines; i++) {
@@ -3556,25 +3556,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         // Starting y for the title lines, so that they end at the banner line. For example, 28 -
         // 16 = 12 for one line.
-        int boxHeight = (y - (this.bodyFont.getHeight() * numLines));
+        int titleY = (y - (this.bodyFont.getHeight() * numLines));
 
-        int titleHeight = this.bodyFont.getHeight() / 6;
+        int stripHeight = this.bodyFont.getHeight() / 6;
 
         g.setColor(-1710619);
-        g.fillRect(0, y, screenWidth, titleHeight);
+        g.fillRect(0, y, screenWidth, stripHeight);
 
         g.setColor(-4849360);
-        g.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
+        g.fillRect((screenWidth - boxW) >> 1, y, boxW, stripHeight);
 
         // The full-height band is painted before the thinner top band, which then overwrites its
         // upper third.
         g.setColor(-16186363);
         g.fillRect(0, 0, screenWidth, y);
-        g.fillRect(0, y + titleHeight, screenWidth, 1);
+        g.fillRect(0, y + stripHeight, screenWidth, 1);
         g.setColor(-15000805);
         g.fillRect(0, 0, screenWidth, y / 3);
 
-        drawLines(g, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
+        drawLines(g, this.bodyFont, formattedText, x, titleY, boxW, 0, numLines, true, false, 0, true);
 
         char[] menuItemTitle;
         if (!alternate) {
@@ -3591,13 +3591,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int marginPadding = scaleY(2);
 
         // Top of the body area: the logo's top, plus its height, plus one gap.
-        int menuAreaHeight = iconY + frameBounds[3] + marginPadding;
+        int bodyTop = logoY + frameBounds[3] + marginPadding;
         int maxMenuHeight = screenHeight / 3;
         int smallHeight = this.smallFont.getHeight();
         // Reserves room at the bottom for two rows of small font, each with a gap and a pixel. For
         // example, with a gap of 4 and a 12-pixel font, 2 * (4 + 1 + 12) = 34.
         int softKeyReserve = 2 * (marginPadding + 1 + smallHeight);
-        int menuTextHeight = screenHeight - menuAreaHeight - softKeyReserve;
+        int menuTextHeight = screenHeight - bodyTop - softKeyReserve;
         // The body area is capped at a third of the screen. Longer text may grow it below, up to
         // everything left above the soft-key reserve.
         int bodyHeight = Math.min(maxMenuHeight, menuTextHeight);
@@ -3605,10 +3605,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int totalMenuHeight = wrappedMenuItems.length * lineHeight;
 
         if (totalMenuHeight > bodyHeight) {
-            bodyHeight = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
+            bodyHeight = Math.min(totalMenuHeight, screenHeight - bodyTop - softKeyReserve);
         }
 
-        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
+        drawPanel(g, 0, bodyTop - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
 
         // Scrolling is set up only once. A body text with a different line count is not picked up
         // until scrollInitialized is cleared.
@@ -3619,7 +3619,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
 
         if (totalMenuHeight > bodyHeight) {
-            int viewportY = menuAreaHeight;
+            int viewportY = bodyTop;
             int viewportH = bodyHeight;
 
             int[] viewportRect = {0, viewportY, screenWidth, viewportH};
@@ -3649,7 +3649,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else {
             // Text that fits is centred vertically. For example, with bodyHeight = 100 and 48 pixels of
             // text, it starts 26 below the area top.
-            int fitTextY = menuAreaHeight + (bodyHeight - totalMenuHeight) / 2;
+            int fitTextY = bodyTop + (bodyHeight - totalMenuHeight) / 2;
             drawText(g, this.baseFont, wrappedMenuItems, 0, fitTextY, screenWidth, 0, wrappedMenuItems.length, true, false);
         }
 
@@ -3668,11 +3668,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int iconW = assets.getFrameRect(13, null)[2];
                 // Vertical offset that centres the tile on the prompt text. For example, (20 - 12)
                 // >> 1 = 4.
-                int iconH = (assets.getFrameRect(13, null)[3] - helpHeight) >> 1;
+                int tileOffsetY = (assets.getFrameRect(13, null)[3] - helpHeight) >> 1;
                 int dotW = assets.getFrameRect(15, null)[2];
 
                 int textWidth = this.smallFont.charsWidth(helpLines[0], 0, helpLines[0].length);
-                int tileY = super.promptY - iconH;
+                int tileY = super.promptY - tileOffsetY;
                 int startX = ((screenWidth - textWidth) >> 1) - dotW;
                 int currX = startX + dotW;
 
@@ -3790,11 +3790,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     FixedMath assets = this.iconSet;
                     if (assets != null) {
                         int iconW = assets.getFrameRect(13, null)[2];
-                        int iconH = (assets.getFrameRect(13, null)[3] - totalHeight) >> 1;
+                        int tileOffsetY = (assets.getFrameRect(13, null)[3] - totalHeight) >> 1;
                         int dotW = assets.getFrameRect(15, null)[2];
 
                         int textWidth = this.smallFont.charsWidth(promptLines[0], 0, promptLines[0].length);
-                        int tileY = super.promptY - iconH;
+                        int tileY = super.promptY - tileOffsetY;
                         int startX = ((screenWidth - textWidth) >> 1) - dotW;
                         int currX = startX + dotW;
 
@@ -3835,27 +3835,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // The two top entries share the spare width in three equal gaps. For
                         // example, width 240 and entry width 60 give gaps of 40 and a second
                         // column at 40 + 60 + 40 = 140.
-                        int col2_x = (screenWidth - (entryWidth << 1)) / 3;
-                        int col1_x = entryWidth;
-                        int col3_x = col2_x + iconBounds[2] + labelWidth + col2_x + hGap;
+                        int columnGap = (screenWidth - (entryWidth << 1)) / 3;
+                        int secondEntryX = columnGap + iconBounds[2] + labelWidth + columnGap + hGap;
 
                         // The top row is placed from the width, not the height. For example, width
                         // 240 gives y = 21.
                         int topRowY = screenWidth / 11;
                         // Centres a single icon-and-label entry on the second row.
-                        int entryX = (screenWidth - col1_x) / 2;
+                        int entryX = (screenWidth - entryWidth) / 2;
 
-                        assets.drawFrame(graphics, 5, -1, col2_x, topRowY);
+                        assets.drawFrame(graphics, 5, -1, columnGap, topRowY);
 
                         int firstLabelId = 255;
                         char[] firstLabel = getText(firstLabelId);
-                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, topRowY, 20);
+                        this.smallFont.drawText(graphics, firstLabel, columnGap + iconBounds[2] + hGap, topRowY, 20);
 
-                        assets.drawFrame(graphics, 7, -1, col3_x, topRowY);
+                        assets.drawFrame(graphics, 7, -1, secondEntryX, topRowY);
 
                         int secondLabelId = 256;
                         char[] secondLabel = getText(secondLabelId);
-                        int secondLabelX = col3_x + iconBounds[2] + hGap;
+                        int secondLabelX = secondEntryX + iconBounds[2] + hGap;
                         this.smallFont.drawText(graphics, secondLabel, secondLabelX, topRowY, 20);
 
                         int rowY = topRowY + labelHeight + vGap;
@@ -3917,12 +3916,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int frameIndex = 0 + super.levelIndex;
                 this.sponsorPack.getFrameRect(frameIndex, frameBounds);
                 int frameWidth = frameBounds[2];
-                int contentHeight = usedHeight + frameBounds[3];
+                int pageHeight = usedHeight + frameBounds[3];
                 // The leftover height is split into quarters. For example, 320 - 240 gives 20. The
                 // result is negative when the content is taller than the screen.
-                int gap = (screenHeight - contentHeight) / 4;
+                int gap = (screenHeight - pageHeight) / 4;
                 if (gap <= 0) {
-                    gap = (screenHeight - contentHeight) / 4;
+                    gap = (screenHeight - pageHeight) / 4;
                 }
 
                 int titleY = bannerY + gap;
