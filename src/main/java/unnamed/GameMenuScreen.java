@@ -79,7 +79,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private FixedMath baseFont;
     private FixedMath mainFont;
     private FixedMath altFont;
-    private FixedMath previousMenu;
+    private FixedMath lineHeightFont;
     private FixedMath smallFont;
     public int gameTime;
     FixedMath iconSet;
@@ -122,8 +122,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return altFont;
     }
 
-    protected final FixedMath getPreviousMenu() {
-        return previousMenu;
+    protected final FixedMath getLineHeightFont() {
+        return lineHeightFont;
     }
 
     protected final FixedMath getBodyFont() {
@@ -278,7 +278,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 setupScreen();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
-                                // for. altFont, bodyFont, titleFont, previousMenu and listFont all
+                                // for. altFont, bodyFont, titleFont, lineHeightFont and listFont all
                                 // refer to this one smallFont instance, so the getters above
                                 // return the same loader.
                                 smallFont = new FixedMath(72, false);
@@ -287,11 +287,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 altFont = baseFont;
                                 bodyFont = baseFont;
                                 titleFont = bodyFont;
-                                previousMenu = baseFont;
+                                lineHeightFont = baseFont;
                                 listFont = altFont;
                                 // Line height is the font height plus 10 pixels of spacing.
                                 // Example: a 14-pixel font gives 24.
-                                super.lineHeight = previousMenu.getHeight() + 10;
+                                super.lineHeight = lineHeightFont.getHeight() + 10;
                                 initGame();
                                 break;
                             }
