@@ -4667,8 +4667,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 */
 	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath page, int lineFrom, int lineTo, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, boolean boardDown)
 	{
-		boolean canScrollDown = false;
 		boolean canScrollUp = false;
+		boolean canScrollDown = false;
 		int offset = 0;
 		int bannerOffset;
 	
@@ -4691,8 +4691,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		if (lineTo-lineFrom > maxLines)
 		{
-		    canScrollDown = true;
 		    canScrollUp = true;
+		    canScrollDown = true;
 	
 		    int shownBottom = 0;
 	
@@ -4752,10 +4752,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		g.setClip(0, 0, screenWidth, screenHeight);
 		bannerOffset = screenWidth-bannerHeight;
 	
-		if (canScrollDown)
+		if (canScrollUp)
 		    highlightFont.drawText(g, topMarker, bannerOffset, y, 17);
 	
-		if (canScrollUp)
+		if (canScrollDown)
 		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
 	}
 
@@ -4832,22 +4832,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        	if (boldLine)
 			        res[2] = lineY;
 	
-	        	int sizeIdx = 25;
+	        	int indentUnits = 25;
 	        	if (screenWidth <= 176)
-	        		sizeIdx = 7;
-	        	int boldIndent = (recTitleBox != null) ? recTitleBox[5] : scaleX(sizeIdx);
+	        		indentUnits = 7;
+	        	int boldIndent = (recTitleBox != null) ? recTitleBox[5] : scaleX(indentUnits);
 
-	            FixedMath gr = iconSet;
+	            FixedMath ui = iconSet;
 	            
-	            int maxWidthLeft = screenWidth - lineWidth;
-	            int recNewW = boldLine ? boldIndent : 0;
-	            int tileHeight = gr.getFrameRect(13, tileRect)[3];
-	            int xTempRight = maxWidthLeft - recNewW;
+	            int unindentedX = screenWidth - lineWidth;
+	            int indent = boldLine ? boldIndent : 0;
+	            int tileHeight = ui.getFrameRect(13, tileRect)[3];
+	            int rowX = unindentedX - indent;
 
-	            int iconWidthLeft;
+	            int markerWidth;
 	            if (page.getFlags()[0] == 4)
 	            {
-	            	iconWidthLeft = gr.getFrameRect(17, null)[2];
+	            	markerWidth = ui.getFrameRect(17, null)[2];
 	            	 
 	                if (g!=null)
 	                {
@@ -4859,13 +4859,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 	                if (boldLine)
 	 	                	markerFrame++;
 	 	                
-	 	                gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
-	 	                gr.drawFrame(g, 20 + iconIdx - 1, -1, xTempRight - iconWidthLeft, lineY);
+	 	                ui.drawFrame(g, markerFrame, -1, rowX - markerWidth, lineY);
+	 	                ui.drawFrame(g, 20 + iconIdx - 1, -1, rowX - markerWidth, lineY);
 	                }
 	            } 
 	            else 
 	            {
-	            	iconWidthLeft = gr.getFrameRect(11, null)[2];
+	            	markerWidth = ui.getFrameRect(11, null)[2];
 	            	
 	                if (g!=null)
 	                {
@@ -4873,29 +4873,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	                    if (boldLine)
 	                        markerFrame++;
 
-	                    gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
+	                    ui.drawFrame(g, markerFrame, -1, rowX - markerWidth, lineY);
 	                }
 	            }
 	            
 	    		// fill the rest of the row with panel tiles
 	            if (g!=null)
 	            {
-	            	int xTemp = xTempRight;
+	            	int tileX = rowX;
 	            	int step = tileRect[2];
-		            // The do-while draws at least one tile even when xTempRight is already past
+		            // The do-while draws at least one tile even when rowX is already past
 		            // the screen edge.
 		            do
 		            {
-		            	int iconIndex = (boldLine) ? 14 : 13;
+		            	int tileFrame = (boldLine) ? 14 : 13;
 
-		            	gr.drawFrame(g, iconIndex, -1, xTemp, lineY);
+		            	ui.drawFrame(g, tileFrame, -1, tileX, lineY);
 
-		                xTemp += step;
-		    		} while (xTemp < screenWidth);
+		                tileX += step;
+		    		} while (tileX < screenWidth);
 	            }
 	
 	            // draw text line
-	            int drawX = (recTitleBox != null) ? (xTempRight + pad + (boldLine ? boldIndent / 2 : 0) + (lineWidth - pad - pad)) : ((x + width) / 2);
+	            int drawX = (recTitleBox != null) ? (rowX + pad + (boldLine ? boldIndent / 2 : 0) + (lineWidth - pad - pad)) : ((x + width) / 2);
 
 	            // This centres the sub-lines vertically within one tile row. With a 30 px tile and
 	            // two 11 px sub-lines, the text starts 4 px below lineY.
@@ -4910,8 +4910,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        		
 	        			if (recTitleBox != null)
 	        			{
-	        				int wa = highlightFont.stringWidth(line[j]);
-	        				recTitleBox[4] = Math.max(recTitleBox[4], wa);
+	        				int textWidth = highlightFont.stringWidth(line[j]);
+	        				recTitleBox[4] = Math.max(recTitleBox[4], textWidth);
 	        			}
 	        		
 	        			textY += highlightFont.getHeight();
@@ -4983,13 +4983,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	public final char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted)
 	{
 		char[][] res;
-		int italicIndent = 0;
+		int highlightIndent = 0;
 		int maxwidth = 0;
 	
 	    // This indent must match the one layoutLines gives the highlighted line, which uses layout
 	    // value 7 on screens up to 176 px wide and 25 otherwise.
 	    if (highlighted)
-	    	italicIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
+	    	highlightIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
 	    
 		// kind 11 and 17 with itemId 0 wrap to the panel width minus one icon plus 4 px on each
 		// side, doubled. A 10 px icon leaves 28 px less.
@@ -5003,18 +5003,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
-		        int lockWidth = 0;
-		        FixedMath gr = iconSet;
+		        int iconWidth = 0;
+		        FixedMath ui = iconSet;
 		        
-		        lockWidth = gr.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
+		        iconWidth = ui.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
 
-		        maxwidth = contentBounds[2] - lockWidth - padding - italicIndent;
+		        maxwidth = contentBounds[2] - iconWidth - padding - highlightIndent;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
 		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
-		        maxwidth = contentBounds[2] - italicIndent - 1;
+		        maxwidth = contentBounds[2] - highlightIndent - 1;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } 
@@ -5031,7 +5031,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 1:
 			            {
 			                paintScreen(null, null, contentBounds, true, false);
-			                maxwidth = contentBounds[2] - italicIndent - 1;
+			                maxwidth = contentBounds[2] - highlightIndent - 1;
 			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
@@ -5087,14 +5087,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 		    paintScreen(null, null, contentBounds, false, false);
 
-		    int lockW = 0;
+		    int iconSpace = 0;
 		    int pad = 4;
-		    FixedMath gr = iconSet;
-		    lockW = gr.getFrameRect(11, null)[2];
+		    FixedMath ui = iconSet;
+		    iconSpace = ui.getFrameRect(11, null)[2];
 
-		    lockW =	(lockW + pad) << 1;
+		    iconSpace =	(iconSpace + pad) << 1;
 		    
-		    int columnW = contentBounds[2] - lockW;
+		    int columnW = contentBounds[2] - iconSpace;
 		    res = formatText(font, text, columnW, args);
 		}
 		
@@ -5114,8 +5114,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// Page dots are drawn only on screens taller than 160 px.
 	if (screenHeight > 160)
 	{
-		FixedMath gr = iconSet;
-		int dotWidth = gr.getFrameRect(29, null)[2];
+		FixedMath ui = iconSet;
+		int dotWidth = ui.getFrameRect(29, null)[2];
 		int gap = dotWidth >> 1;
 		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (dotWidth + gap);
 		int pagesPerDot = 1;
@@ -5139,9 +5139,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		for (int i = 0; i < nPages; i++)
 		{
 			if (i != page)
-			    gr.drawFrame(g, 29, -1, xCursor, offset);
+			    ui.drawFrame(g, 29, -1, xCursor, offset);
 			else
-				gr.drawFrame(g, 28, -1, xCursor, offset);
+				ui.drawFrame(g, 28, -1, xCursor, offset);
 			xCursor += dotWidth + gap;
 		}
 	}
@@ -5151,21 +5151,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	{
 	    int lineHeight = smallFont.getHeight() + 1;
 	    int height = lines.length * lineHeight;
-	    int width = measureMarker(smallFont);
+	    int markerWidth = measureMarker(smallFont);
 	    
-	    int btnHeight = smallFont.getHeight();
+	    int markerHeight = smallFont.getHeight();
 	    
-	    int arrowsX = FixedMath.centerX(rect) - (width/2);
+	    int arrowsX = FixedMath.centerX(rect) - (markerWidth/2);
 	    int bannerY = rect[1];
 	    int linesHeight = rect[3];
 	    int textY = bannerY;
-	    int markerY = rect[1] + linesHeight - btnHeight-1;
+	    int markerY = rect[1] + linesHeight - markerHeight-1;
 	    
 		// The scroll window is laid out only on the first draw. altScrollInitialized has to be
 		// cleared for new content.
 		if (!altScrollInitialized)
 		{
-		    addRows(rect[3]-btnHeight*2, lines.length, lineHeight, 0, false );
+		    addRows(rect[3]-markerHeight*2, lines.length, lineHeight, 0, false );
 		    altScrollInitialized = true;
 		}
 
@@ -5177,7 +5177,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		else 
 		{
 			// needs scrolling
-			int nMaxLines = (rect[3]-btnHeight*2) / lineHeight;
+			int nMaxLines = (rect[3]-markerHeight*2) / lineHeight;
 			// This measuring pass with no Graphics gives the block height, so the real draw can be
 			// centred in rect.
 			height = drawText(null, smallFont, lines, rect[0], 0, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
