@@ -334,9 +334,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 trackIds = new int[1];
                                 trackDataByIndex = new byte[6][];
                                 trackMimeByIndex = new String[6];
-                                int pad = 0;
-                                while (pad < 1) {
-                                    pad++;
+                                int slot = 0;
+                                while (slot < 1) {
+                                    slot++;
                                     trackIds[0] = -1;
                                 }
                                 trackTypeByIndex = new int[6];
@@ -921,13 +921,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         // Sized from text 229 + option. A case writing more slots than this length
                         // throws.
-                        char[][] lines = new char[countPlaceholders(229 + option)][];
-                        this.messageArgs = lines;
+                        char[][] args = new char[countPlaceholders(229 + option)][];
+                        this.messageArgs = args;
                         // These returns leave commentId unchanged, unlike the forced branches
                         // below. handleCommand stores the result itself.
                         switch (option) {
                             case 0:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 229;
                             case 1: {
                                 // Uses racerRanks[0] where the other cases use playerPosition().
@@ -938,16 +938,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 230;
                             }
                             case 2:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 231;
                             case 3:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 232;
                             case 4:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 233;
                             case 5:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 234;
                             case 6: {
                                 int position = playerPosition();
@@ -1016,11 +1016,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * first close is not after the open, str comes back whole, even when a later close exists.
      */
     private static String substringBetween(String str, String open, String close, boolean includeOpen) {
-        int at = str.indexOf(open);
-        if (at != -1) {
-            int e = str.indexOf(close);
-            if (e != -1 && e > at) {
-                return str.substring(at + open.length(), e);
+        int openAt = str.indexOf(open);
+        if (openAt != -1) {
+            int closeAt = str.indexOf(close);
+            if (closeAt != -1 && closeAt > openAt) {
+                return str.substring(openAt + open.length(), closeAt);
             }
         }
         return str;
@@ -1353,28 +1353,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final boolean isUnlocked(int i) {
-        return trySelect(i);
+    public final boolean isUnlocked(int item) {
+        return trySelect(item);
     }
 
     protected final int measureMarker(FixedMath font) {
         return font.stringWidth(this.topMarker);
     }
 
-    protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip) {
-        return drawLines(g, font, lines, x, y, w, lineGap, align, true, false, 0, false);
+    protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int width, int startLine, int maxLines, boolean centered, boolean highlight) {
+        return drawLines(g, font, lines, x, y, width, startLine, maxLines, true, false, 0, false);
     }
 
-    private int drawWrappedLines(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip, int pageIndex) {
-        return drawLines(g, font, lines, x, y, w, 0, align, true, false, -1, false);
+    private int drawWrappedLines(Graphics g, FixedMath font, char[][] lines, int x, int y, int width, int startLine, int maxLines, boolean centered, boolean highlight, int margin) {
+        return drawLines(g, font, lines, x, y, width, 0, maxLines, true, false, -1, false);
     }
 
     /**
      * Wraps to 90% of the screen width: a screenWidth of 240 gives 216.
      */
     public final char[][] wrapText(char[] s, char[][] oldLines, FixedMath font) {
-        int w = (this.screenWidth / 10);
-        return formatText(font, s, this.screenWidth - w, null);
+        int margin = (this.screenWidth / 10);
+        return formatText(font, s, this.screenWidth - margin, null);
     }
 
     protected final void setPlayerName(char[] text) {
@@ -1516,8 +1516,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                         case 2: {
-                            boolean sv = !isOptionSet(17);
-                            setOption(17, sv);
+                            boolean soundOn = !isOptionSet(17);
+                            setOption(17, soundOn);
                             saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 playMenuMusic();
@@ -1692,15 +1692,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             showScreen(32);
                             break;
                         case 6:
-                            boolean bool = !isOptionSet(17);
-                            setOption(17, bool);
+                            boolean soundOn = !isOptionSet(17);
+                            setOption(17, soundOn);
                             saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
-                            int reg = this.currentMap.getFlags()[2];
+                            int selId = this.currentMap.getFlags()[2];
                             showScreen(30);
-                            this.currentMap.select(reg);
+                            this.currentMap.select(selId);
                             break;
                         case 11:
                             resetRace();
@@ -1997,11 +1997,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         switch (pageId) {
             case 19:
             case 18: {
-                int d = riderIndex;
+                int current = riderIndex;
                 // Riders wrap within 0..20. In season mode the choice is also stored as the season
                 // rider.
                 if (isKeyPressed(131088)) {
-                    int previous = d - 1;
+                    int previous = current - 1;
                     if (previous < 0) {
                         previous = 20;
                     }
@@ -2013,7 +2013,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
-                    int next = d + 1;
+                    int next = current + 1;
                     if (next == 21) {
                         next = 0;
                     }
@@ -2029,21 +2029,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             case 21:
             case 22: {
-                int d = circuitSelection;
+                int current = circuitSelection;
                 // Circuits wrap within 0..17.
                 if (isKeyPressed(131088)) {
-                    if (--d < 0) {
-                        d = 17;
+                    if (--current < 0) {
+                        current = 17;
                     }
-                    circuitSelection = d;
+                    circuitSelection = current;
                     showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
-                    if (++d >= 18) {
-                        d = 0;
+                    if (++current >= 18) {
+                        current = 0;
                     }
-                    circuitSelection = d;
+                    circuitSelection = current;
                     showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
@@ -2051,27 +2051,27 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             }
             case 24: {
-                int d = achievementIndex;
+                int current = achievementIndex;
                 // entries 2, 3 and 9 are skipped
                 if (isKeyPressed(131088)) {
                     // The do-while moves at least one step, then keeps moving past 2, 3 and 9. At
                     // least one index stays valid, so the loop ends.
                     do {
-                        if (--d < 0) {
-                            d = 17;
+                        if (--current < 0) {
+                            current = 17;
                         }
-                    } while (d == 3 || d == 2 || d == 9);
-                    achievementIndex = d;
+                    } while (current == 3 || current == 2 || current == 9);
+                    achievementIndex = current;
                     showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     do {
-                        if (++d >= 18) {
-                            d = 0;
+                        if (++current >= 18) {
+                            current = 0;
                         }
-                    } while (d == 3 || d == 2 || d == 9);
-                    achievementIndex = d;
+                    } while (current == 3 || current == 2 || current == 9);
+                    achievementIndex = current;
                     showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
