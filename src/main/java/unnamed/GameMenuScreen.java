@@ -2090,7 +2090,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     step = 0;
                 }
                 if (step != 0) {
-                    // The position of selectedValue is searched among the first 10 cache entries.
+                    // selectedValue's position is looked up in the first 10 valueOrder entries.
                     // If it is not found, the value itself is used as the index.
                     int index = 0;
                     while (true) {
@@ -2249,8 +2249,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 18; i++) {
                 levels[i] = stream.readInt();
                 if (levels[i] == 0) {
-                    // A stored level of zero is replaced by the default from the title's frame
-                    // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
+                    // A stored level of zero is replaced by the default, 10 times stat 2 of the
+                    // trackData entry. For example, a stat of 7 gives 7 * 10 * 100 / 100 = 70, the
                     // same default the reset in dispatchCommand uses.
                     if (i < trackData.length) { // hidden table trackData
                     levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
@@ -2728,7 +2728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 42:
                 if (label == yesLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
-                    // times the frame value, for example 7 gives 70.
+                    // times stat 2 of the trackData entry, for example 7 gives 70.
                     dropSeason();
                     winCount = 0;
                     podiumCount = 0;
@@ -3238,7 +3238,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.paintScreen(null, null, this.bounds, true, false);
                 {
                     // Wrap width is the area width less a scale(5) margin on each side. A further
-                    // 2 * scale(4) comes off in the wrapLines call.
+                    // 2 * scale(4) comes off in the formatText call.
                     int descW = this.bounds[2] - 2 * scale(5);
                     // One pixel of spacing per line. With a font line height of 10, four wrapped
                     // rows take 4 * 11 = 44.
@@ -4788,7 +4788,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		// calculate lineWidth
 		if (g != null)
 		{
-		    // When info[1] is 1, the width is taken over all lines, so the column does not change
+		    // When the page kind is 1, the width is taken over all lines, so the column does not change
 		    // width as the visible range scrolls.
 		    int from = (page.getFlags()[1] == 1) ? 0 : startLineIndex;
 		    int to = (page.getFlags()[1] == 1) ? lines.length : endLineIndex;
