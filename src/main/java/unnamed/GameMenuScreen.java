@@ -169,8 +169,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             queueHead = 0;
         }
         // The slot after the last queued command wraps around to the array length.
-        int i = (queueHead + queueSize) % len;
-        commandQueue[i] = cmd;
+        int slot = (queueHead + queueSize) % len;
+        commandQueue[slot] = cmd;
         queueSize++;
         // Counts commands enqueued since the queue was last found empty. It is reset here on a
         // fresh array or by a tick that finds nothing queued.
@@ -4547,7 +4547,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		int availHeight = panelHeight - 2 * arrowFont.getHeight();
 		int lineH = lineFontHeight + 1;
-		int lineNum = panelHeight / lineH;
+		int visibleRows = panelHeight / lineH;
 		int numLines = page.getFrameCount();
 	
 		boolean canScrollUp = false;
@@ -4557,7 +4557,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		int clipTop;
 		int rowY;
 		int clipBottom;
-		if (numLines > lineNum)
+		if (numLines > visibleRows)
 		{
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
@@ -4640,11 +4640,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		    // The return is the used height when everything fits, and the full panel height
 		    // otherwise.
-		    return (numLines <= lineNum) ? resultHeight : panelHeight;
+		    return (numLines <= visibleRows) ? resultHeight : panelHeight;
 		} 
 		else 
 		{
-			return numLines > lineNum ? panelHeight : resultHeight;
+			return numLines > visibleRows ? panelHeight : resultHeight;
 		}
 	}
 
@@ -5282,23 +5282,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    	for (int i = 0; i < 6; i++)
 		    	{
 			    	int xCell = (percents[i] * scale) / 100;
-				    int wCell = (percents[i + 1] * scale) / 100;
+				    int xCellEnd = (percents[i + 1] * scale) / 100;
 	
 		    		int alignment = fontAnchors[i];
 		    		// RIGHT (8) places text at the cell's right edge and HCENTER (1) at its
 		    		// middle. Anything else uses the left edge.
 		    		if ((alignment & 8) != 0)
-		    		    xCell = wCell;
+		    		    xCell = xCellEnd;
 		    		else if ((alignment & 1) != 0)
-		    		    xCell = (xCell + wCell) / 2;
+		    		    xCell = (xCell + xCellEnd) / 2;
 	
 		    		// column 4 is converted to chars, then drawn without the spare last slot
 		    		if (i == 4)
 		    		{
-			    		char[] ob = new char[values[j * 6 + i].length() +1];
+			    		char[] cellChars = new char[values[j * 6 + i].length() +1];
 			    		for (int a = 0; a < values[j * 6 + i].length(); a++)
-			    			ob[a] = values[j * 6 + i].charAt(a);
-			    		fonts[i].drawChars(g, ob, 0, ob.length - 1, xCell + x, y, fontAnchors[i]);
+			    			cellChars[a] = values[j * 6 + i].charAt(a);
+			    		fonts[i].drawChars(g, cellChars, 0, cellChars.length - 1, xCell + x, y, fontAnchors[i]);
 		    		}
 		    		else 
 		    		{
