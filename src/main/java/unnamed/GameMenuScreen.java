@@ -1323,16 +1323,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /**
-     * With no iconSet, returns the font line height. Otherwise returns the largest element 3 among
-     * the rectangles of frames 0, 1 and 2 for the current variant.
+     * With no iconSet, returns the font line height. Otherwise returns the tallest of the soft key
+     * icons, frames 0, 1 and 2, whose rectangles are read into softKeyRect.
      */
     public final int getSoftkeyBarHeight() {
         if (this.iconSet == null) {
             return this.baseFont.getHeight();
         }
         FixedMath imageSet = this.iconSet;
-        return Math.max(Math.max(imageSet.getFrameRect(0, this.spriteVariant)[3], imageSet.getFrameRect(1, this.spriteVariant)[3]),
-                imageSet.getFrameRect(2, this.spriteVariant)[3]);
+        return Math.max(Math.max(imageSet.getFrameRect(0, this.softKeyRect)[3], imageSet.getFrameRect(1, this.softKeyRect)[3]),
+                imageSet.getFrameRect(2, this.softKeyRect)[3]);
     }
 
     /**
@@ -5401,7 +5401,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int selectedValue;
     private int itemIndex;
     private int variant;
-    private int[] spriteVariant;
+    private int[] softKeyRect;
     private FixedMath layout;
     private int volumeLevel;
     private int peakVolumeLevel;
