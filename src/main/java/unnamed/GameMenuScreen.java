@@ -3277,16 +3277,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         (screenState == 0x1A) ? null : this.backLabel, this.bodyFont);
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
-                int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
+                int thresholdTextId = 0xB0 - (10 - (limits.length - this.thresholdIndex));
                 // True when the level found for score is still below thresholdIndex. That
                 // picks text 0xF7 over 0xF6 below.
                 boolean remaining = findThresholdIndex(this.score) < this.thresholdIndex;
                 addItem(screenState, 0,
-                        getText(thresholdVal),
+                        getText(thresholdTextId),
                         null, -1, this.bodyFont, false);
                 {
                     char[][] args = new char[2][];
-                    args[0] = getText(thresholdVal);
+                    args[0] = getText(thresholdTextId);
                     // Gap to the selected threshold, turned into text by string concatenation. It
                     // goes negative once score is past that threshold.
                     args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.score + "").toCharArray();
@@ -3307,7 +3307,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     for (int i = 0; i < 10; i++) {
                         if (i >= limits.length) break; // hidden table read empty
                         char[][] args = new char[2][];
-                        // Same id rule as thresholdVal, by row: with 10 thresholds, i = 0 gives
+                        // Same id rule as thresholdTextId, by row: with 10 thresholds, i = 0 gives
                         // 0xB0 and i = 9 gives 0xA7.
                         args[0] = getText(0xB0 - (10 - (limits.length - i)));
                         args[1] = (limits[i] - this.score + "").toCharArray();
@@ -3678,17 +3678,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                 assets.drawFrame(g, 15, -1, startX, tileY);
 
-                int screenMiddle = (screenWidth + textWidth) >> 1;
+                int textRight = (screenWidth + textWidth) >> 1;
                 // The do-while always draws at least one middle tile, even when the text is
                 // narrower than a tile.
                 do {
                     assets.drawFrame(g, 13, -1, currX, tileY);
                     currX += iconW;
-                } while (currX < screenMiddle - iconW);
+                } while (currX < textRight - iconW);
 
                 // Fill the remaining gap with a tile aligned to the text's right edge
-                if (currX < screenMiddle) {
-                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, tileY);
+                if (currX < textRight) {
+                    assets.drawFrame(g, 13, -1, textRight - iconW, tileY);
                 }
 
                 assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, tileY);
@@ -3800,15 +3800,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                         assets.drawFrame(graphics, 15, -1, startX, tileY);
 
-                        int screenMiddle = (screenWidth + textWidth) >> 1;
+                        int textRight = (screenWidth + textWidth) >> 1;
                         do {
                             assets.drawFrame(graphics, 13, -1, currX, tileY);
                             currX += iconW;
-                        } while (currX < screenMiddle - dotW);
+                        } while (currX < textRight - dotW);
 
                         // Fill the remaining gap with a tile aligned to the text's right edge
-                        if (currX < screenMiddle) {
-                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, tileY);
+                        if (currX < textRight) {
+                            assets.drawFrame(graphics, 13, -1, textRight - iconW, tileY);
                         }
 
                         assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, tileY);
