@@ -4670,12 +4670,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		boolean canScrollUp = false;
 		boolean canScrollDown = false;
 		int offset = 0;
-		int bannerOffset;
+		int markerX;
 	
 		if (lineTo < 0)
 		    lineTo = page.getTextBlocks().length;
 	
-		int bannerHeight = highlightFont.getHeight();
+		int markerHeight = highlightFont.getHeight();
 	
 		int startLine = lineFrom;
 		int endLine = lineTo;
@@ -4750,13 +4750,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		layoutLines(g, x, offset, width, height, startLine, endLine, page, recTitleBox, highlightFont, textFont, 0);
 	
 		g.setClip(0, 0, screenWidth, screenHeight);
-		bannerOffset = screenWidth-bannerHeight;
+		markerX = screenWidth-markerHeight;
 	
 		if (canScrollUp)
-		    highlightFont.drawText(g, topMarker, bannerOffset, y, 17);
+		    highlightFont.drawText(g, topMarker, markerX, y, 17);
 	
 		if (canScrollDown)
-		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
+		    highlightFont.drawText(g, bottomMarker, markerX, y + height - markerHeight, 17);
 	}
 
 	/**
