@@ -79,7 +79,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private FixedMath baseFont;
     private FixedMath mainFont;
     private FixedMath altFont;
-    private FixedMath previousMenu;
+    private FixedMath lineHeightFont;
     private FixedMath smallFont;
     public int gameTime;
     FixedMath iconSet;
@@ -122,8 +122,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return altFont;
     }
 
-    protected final FixedMath getPreviousMenu() {
-        return previousMenu;
+    protected final FixedMath getLineHeightFont() {
+        return lineHeightFont;
     }
 
     protected final FixedMath getBodyFont() {
@@ -169,8 +169,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             queueHead = 0;
         }
         // The slot after the last queued command wraps around to the array length.
-        int i = (queueHead + queueSize) % len;
-        commandQueue[i] = cmd;
+        int slot = (queueHead + queueSize) % len;
+        commandQueue[slot] = cmd;
         queueSize++;
         // Counts commands enqueued since the queue was last found empty. It is reset here on a
         // fresh array or by a tick that finds nothing queued.
@@ -278,7 +278,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 setupScreen();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
-                                // for. altFont, bodyFont, titleFont, previousMenu and listFont all
+                                // for. altFont, bodyFont, titleFont, lineHeightFont and listFont all
                                 // refer to this one smallFont instance, so the getters above
                                 // return the same loader.
                                 smallFont = new FixedMath(72, false);
@@ -287,11 +287,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 altFont = baseFont;
                                 bodyFont = baseFont;
                                 titleFont = bodyFont;
-                                previousMenu = baseFont;
+                                lineHeightFont = baseFont;
                                 listFont = altFont;
                                 // Line height is the font height plus 10 pixels of spacing.
                                 // Example: a 14-pixel font gives 24.
-                                super.lineHeight = previousMenu.getHeight() + 10;
+                                super.lineHeight = lineHeightFont.getHeight() + 10;
                                 initGame();
                                 break;
                             }
@@ -334,9 +334,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 trackIds = new int[1];
                                 trackDataByIndex = new byte[6][];
                                 trackMimeByIndex = new String[6];
-                                int pad = 0;
-                                while (pad < 1) {
-                                    pad++;
+                                int slot = 0;
+                                while (slot < 1) {
+                                    slot++;
                                     trackIds[0] = -1;
                                 }
                                 trackTypeByIndex = new int[6];
@@ -921,13 +921,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         // Sized from text 229 + option. A case writing more slots than this length
                         // throws.
-                        char[][] lines = new char[countPlaceholders(229 + option)][];
-                        this.messageArgs = lines;
+                        char[][] args = new char[countPlaceholders(229 + option)][];
+                        this.messageArgs = args;
                         // These returns leave commentId unchanged, unlike the forced branches
                         // below. handleCommand stores the result itself.
                         switch (option) {
                             case 0:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 229;
                             case 1: {
                                 // Uses racerRanks[0] where the other cases use playerPosition().
@@ -938,16 +938,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 return 230;
                             }
                             case 2:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 231;
                             case 3:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 232;
                             case 4:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 233;
                             case 5:
-                                lines[0] = getNameChars(this.playerCar);
+                                args[0] = getNameChars(this.playerCar);
                                 return 234;
                             case 6: {
                                 int position = playerPosition();
@@ -1016,11 +1016,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * first close is not after the open, str comes back whole, even when a later close exists.
      */
     private static String substringBetween(String str, String open, String close, boolean includeOpen) {
-        int at = str.indexOf(open);
-        if (at != -1) {
-            int e = str.indexOf(close);
-            if (e != -1 && e > at) {
-                return str.substring(at + open.length(), e);
+        int openAt = str.indexOf(open);
+        if (openAt != -1) {
+            int closeAt = str.indexOf(close);
+            if (closeAt != -1 && closeAt > openAt) {
+                return str.substring(openAt + open.length(), closeAt);
             }
         }
         return str;
@@ -1323,16 +1323,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /**
-     * With no iconSet, returns the font line height. Otherwise returns the largest element 3 among
-     * the rectangles of frames 0, 1 and 2 for the current variant.
+     * With no iconSet, returns the font line height. Otherwise returns the tallest of the soft key
+     * icons, frames 0, 1 and 2, whose rectangles are read into softKeyRect.
      */
     public final int getSoftkeyBarHeight() {
         if (this.iconSet == null) {
             return this.baseFont.getHeight();
         }
         FixedMath imageSet = this.iconSet;
-        return Math.max(Math.max(imageSet.getFrameRect(0, this.spriteVariant)[3], imageSet.getFrameRect(1, this.spriteVariant)[3]),
-                imageSet.getFrameRect(2, this.spriteVariant)[3]);
+        return Math.max(Math.max(imageSet.getFrameRect(0, this.softKeyRect)[3], imageSet.getFrameRect(1, this.softKeyRect)[3]),
+                imageSet.getFrameRect(2, this.softKeyRect)[3]);
     }
 
     /**
@@ -1353,28 +1353,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
     }
 
-    public final boolean isUnlocked(int i) {
-        return trySelect(i);
+    public final boolean isUnlocked(int item) {
+        return trySelect(item);
     }
 
     protected final int measureMarker(FixedMath font) {
         return font.stringWidth(this.topMarker);
     }
 
-    protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip) {
-        return drawLines(g, font, lines, x, y, w, lineGap, align, true, false, 0, false);
+    protected final int drawText(Graphics g, FixedMath font, char[][] lines, int x, int y, int width, int startLine, int maxLines, boolean centered, boolean highlight) {
+        return drawLines(g, font, lines, x, y, width, startLine, maxLines, true, false, 0, false);
     }
 
-    private int drawWrappedLines(Graphics g, FixedMath font, char[][] lines, int x, int y, int w, int lineGap, int align, boolean wrap, boolean clip, int pageIndex) {
-        return drawLines(g, font, lines, x, y, w, 0, align, true, false, -1, false);
+    private int drawWrappedLines(Graphics g, FixedMath font, char[][] lines, int x, int y, int width, int startLine, int maxLines, boolean centered, boolean highlight, int margin) {
+        return drawLines(g, font, lines, x, y, width, 0, maxLines, true, false, -1, false);
     }
 
     /**
      * Wraps to 90% of the screen width: a screenWidth of 240 gives 216.
      */
     public final char[][] wrapText(char[] s, char[][] oldLines, FixedMath font) {
-        int w = (this.screenWidth / 10);
-        return formatText(font, s, this.screenWidth - w, null);
+        int margin = (this.screenWidth / 10);
+        return formatText(font, s, this.screenWidth - margin, null);
     }
 
     protected final void setPlayerName(char[] text) {
@@ -1516,8 +1516,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         }
                         case 2: {
-                            boolean sv = !isOptionSet(17);
-                            setOption(17, sv);
+                            boolean soundOn = !isOptionSet(17);
+                            setOption(17, soundOn);
                             saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 playMenuMusic();
@@ -1692,15 +1692,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             showScreen(32);
                             break;
                         case 6:
-                            boolean bool = !isOptionSet(17);
-                            setOption(17, bool);
+                            boolean soundOn = !isOptionSet(17);
+                            setOption(17, soundOn);
                             saveSettingsRecord(-1);
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
-                            int reg = this.currentMap.getFlags()[2];
+                            int selId = this.currentMap.getFlags()[2];
                             showScreen(30);
-                            this.currentMap.select(reg);
+                            this.currentMap.select(selId);
                             break;
                         case 11:
                             resetRace();
@@ -1997,11 +1997,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         switch (pageId) {
             case 19:
             case 18: {
-                int d = riderIndex;
+                int current = riderIndex;
                 // Riders wrap within 0..20. In season mode the choice is also stored as the season
                 // rider.
                 if (isKeyPressed(131088)) {
-                    int previous = d - 1;
+                    int previous = current - 1;
                     if (previous < 0) {
                         previous = 20;
                     }
@@ -2013,7 +2013,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
-                    int next = d + 1;
+                    int next = current + 1;
                     if (next == 21) {
                         next = 0;
                     }
@@ -2029,21 +2029,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             case 21:
             case 22: {
-                int d = circuitSelection;
+                int current = circuitSelection;
                 // Circuits wrap within 0..17.
                 if (isKeyPressed(131088)) {
-                    if (--d < 0) {
-                        d = 17;
+                    if (--current < 0) {
+                        current = 17;
                     }
-                    circuitSelection = d;
+                    circuitSelection = current;
                     showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
-                    if (++d >= 18) {
-                        d = 0;
+                    if (++current >= 18) {
+                        current = 0;
                     }
-                    circuitSelection = d;
+                    circuitSelection = current;
                     showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
@@ -2051,27 +2051,27 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             }
             case 24: {
-                int d = achievementIndex;
+                int current = achievementIndex;
                 // entries 2, 3 and 9 are skipped
                 if (isKeyPressed(131088)) {
                     // The do-while moves at least one step, then keeps moving past 2, 3 and 9. At
                     // least one index stays valid, so the loop ends.
                     do {
-                        if (--d < 0) {
-                            d = 17;
+                        if (--current < 0) {
+                            current = 17;
                         }
-                    } while (d == 3 || d == 2 || d == 9);
-                    achievementIndex = d;
+                    } while (current == 3 || current == 2 || current == 9);
+                    achievementIndex = current;
                     showScreen(pageId);
                     leftArrowTimer = 3;
                     rightArrowTimer = 0;
                 } else if (isKeyPressed(262208)) {
                     do {
-                        if (++d >= 18) {
-                            d = 0;
+                        if (++current >= 18) {
+                            current = 0;
                         }
-                    } while (d == 3 || d == 2 || d == 9);
-                    achievementIndex = d;
+                    } while (current == 3 || current == 2 || current == 9);
+                    achievementIndex = current;
                     showScreen(pageId);
                     leftArrowTimer = 0;
                     rightArrowTimer = 3;
@@ -2090,7 +2090,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     step = 0;
                 }
                 if (step != 0) {
-                    // The position of selectedValue is searched among the first 10 cache entries.
+                    // selectedValue's position is looked up in the first 10 valueOrder entries.
                     // If it is not found, the value itself is used as the index.
                     int index = 0;
                     while (true) {
@@ -2249,8 +2249,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 18; i++) {
                 levels[i] = stream.readInt();
                 if (levels[i] == 0) {
-                    // A stored level of zero is replaced by the default from the title's frame
-                    // value. For example, a frame value of 7 gives 7 * 10 * 100 / 100 = 70, the
+                    // A stored level of zero is replaced by the default, 10 times stat 2 of the
+                    // trackData entry. For example, a stat of 7 gives 7 * 10 * 100 / 100 = 70, the
                     // same default the reset in dispatchCommand uses.
                     if (i < trackData.length) { // hidden table trackData
                     levels[i] = unpack(trackData[i], 2) * 10 * 100 / 100;
@@ -2464,11 +2464,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int height = measureRow(5);
                     layout.getFrameRect(1, textBounds);
                     int used = height + textBounds[3];
-                    int spacing5 = screenHeight - used - 2 * baseFont.getHeight();
+                    int pageHeight = screenHeight - used - 2 * baseFont.getHeight();
                     int length = screen.getTextBlocks().length;
                     layout.getFrameRect(4, textBounds);
                     int rowHeight = textBounds[3] + 1;
-                    contentHeight = spacing5;
+                    contentHeight = pageHeight;
                     addRows(contentHeight, length, rowHeight, 0, false);
                     // selectedIndex counts from 1. For example, with a page of 6 and selection 8,
                     // the row index is 7, which is above 3, so the top becomes 4.
@@ -2497,9 +2497,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // For text 59 the result is rebuilt from the span between <s> and <b> joined with the span
         // between </b> and </s>.
         if (textId == 59 || textId == -1 || textId == -1) {
-            String s2 = new String(getText(textId));
-            String s3 = "" + substringBetween(s2, "<s>", "<b>", true);
-            s = s3 + substringBetween(s2, "</b>", "</s>", true);
+            String tagged = new String(getText(textId));
+            s = "" + substringBetween(tagged, "<s>", "<b>", true) + substringBetween(tagged, "</b>", "</s>", true);
         }
         addItem(id, 0, s.toCharArray(), args, -1, smallFont);
         return build();
@@ -2510,20 +2509,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * compact screens, and QR, R, O, H and E always appear.
      */
     private FixedMath buildInfoScreen(int id, int secondaryTarget) {
-        String compactHeader = "";
-        String s2 = new String(getText(65922));
+        String upToCo = "";
+        String tagged = new String(getText(65922));
         if (!compact) {
-            compactHeader = "" + substringBetween(s2, "<CO>", "</CO>", true) + "\n";
+            upToCo = "" + substringBetween(tagged, "<CO>", "</CO>", true) + "\n";
         }
-        String compactHeader1 = compactHeader + substringBetween(s2, "<QR>", "</QR>", true) + "\n";
+        String upToA = upToCo + substringBetween(tagged, "<QR>", "</QR>", true) + "\n";
         if (!compact) {
-            compactHeader1 = compactHeader1 + substringBetween(s2, "<NS>", "</NS>", true) + "\n";
+            upToA = upToA + substringBetween(tagged, "<NS>", "</NS>", true) + "\n";
         }
         if (!compact) {
-            compactHeader1 = compactHeader1 + substringBetween(s2, "<A>", "</A>", true) + "\n";
+            upToA = upToA + substringBetween(tagged, "<A>", "</A>", true) + "\n";
         }
-        String compactHeader2 = compactHeader1 + substringBetween(s2, "<R>", "</R>", true) + "\n";
-        String compactHeader3 = compactHeader2 + substringBetween(s2, "<O>", "</O>", true) + "\n";
+        String upToR = upToA + substringBetween(tagged, "<R>", "</R>", true) + "\n";
+        String upToO = upToR + substringBetween(tagged, "<O>", "</O>", true) + "\n";
         String buySetup = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-BuySetup");
         // The buy entry is offered only when enabled for this screen and a store URL is configured
         int flag;
@@ -2546,19 +2545,19 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             flag = 0;
         }
         if (flag != 0) {
-            String s3 = new String(getTitleText());
+            String buyTitle = new String(getTitleText());
             // Compact screens take the text from <MG2> to </MG>, others the span from <MG1> to
             // <MG2>.
-            String compactHeader4;
+            String buyLine;
             if (compact) {
-                compactHeader4 = s3 + substringBetween(s2, "<MG2>", "</MG>", true);
+                buyLine = buyTitle + substringBetween(tagged, "<MG2>", "</MG>", true);
             } else {
-                compactHeader4 = s3 + substringBetween(s2, "<MG1>", "<MG2>", true);
+                buyLine = buyTitle + substringBetween(tagged, "<MG1>", "<MG2>", true);
             }
-            compactHeader3 = compactHeader3 + compactHeader4 + "\n";
+            upToO = upToO + buyLine + "\n";
         }
-        String s4 = compactHeader3 + substringBetween(s2, "<H>", "</H>", true) + "\n";
-        char[] text = (s4 + substringBetween(s2, "<E>", "</E>", true)).toCharArray();
+        String upToH = upToO + substringBetween(tagged, "<H>", "</H>", true) + "\n";
+        char[] text = (upToH + substringBetween(tagged, "<E>", "</E>", true)).toCharArray();
         addItem(id, 9, getText(65921), -2, secondaryTarget, this.selectLabel, this.backLabel, this.bodyFont);
         addItem(id, 0, text, null, -1, this.smallFont);
         return build();
@@ -2729,7 +2728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 42:
                 if (label == yesLabel) {
                     // Resets progress to defaults and saves record 0. The rate table starts at 10
-                    // times the frame value, for example 7 gives 70.
+                    // times stat 2 of the trackData entry, for example 7 gives 70.
                     dropSeason();
                     winCount = 0;
                     podiumCount = 0;
@@ -2777,29 +2776,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * calls.
      */
     protected final FixedMath buildScreen(final int screenState) {
-        char[] sub1;
-        char[] sub2;
+        char[] nameText;
+        char[] leftLabel;
         FixedMath scr;
 
         switch (screenState) {
             case 16:
-                sub1 = this.textChars;
-                // On screens that are not wide, an underscore is appended to the copied title.
+                nameText = this.textChars;
+                // While the buffer has room, an underscore is appended to the copied name.
                 if (!isBufferFull()) {
-                    sub1 = concatChars(sub1, new char[]{'_'});
+                    nameText = concatChars(nameText, new char[]{'_'});
                 }
-                // The hint is shown only with a non-empty title. An empty title also switches the
-                // bar to the back label and -3.
-                sub2 = this.textChars.length != 0 ? this.selectLabel : null;
-                char[] barContent;
+                // The select key shows only with a non-empty name. An empty name also switches the
+                // right key to the back label and -3.
+                leftLabel = this.textChars.length != 0 ? this.selectLabel : null;
+                char[] rightLabel;
                 if (this.textChars.length == 0) {
-                    barContent = this.backLabel;
+                    rightLabel = this.backLabel;
                 } else {
-                    barContent = this.deleteLabel;
+                    rightLabel = this.deleteLabel;
                 }
-                addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, sub2, barContent, this.bodyFont);
+                addItem(16, 3, null, this.textChars.length != 0 ? -1 : -3, -1, leftLabel, rightLabel, this.bodyFont);
                 addItem(16, 0, getText(0xF), null, -1, this.bodyFont);
-                addItem(16, 1, sub1, null, -1, this.bodyFont);
+                addItem(16, 1, nameText, null, -1, this.bodyFont);
                 return build();
 
             case 0: {
@@ -3239,7 +3238,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.paintScreen(null, null, this.bounds, true, false);
                 {
                     // Wrap width is the area width less a scale(5) margin on each side. A further
-                    // 2 * scale(4) comes off in the wrapLines call.
+                    // 2 * scale(4) comes off in the formatText call.
                     int descW = this.bounds[2] - 2 * scale(5);
                     // One pixel of spacing per line. With a font line height of 10, four wrapped
                     // rows take 4 * 11 = 44.
@@ -3278,16 +3277,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         (screenState == 0x1A) ? null : this.backLabel, this.bodyFont);
                 // Text id counts back from 0xB0 by the rows left after thresholdIndex. For
                 // example, with 10 thresholds and thresholdIndex 3, it is 0xB0 - (10 - 7) = 0xAD.
-                int thresholdVal = 0xB0 - (10 - (limits.length - this.thresholdIndex));
+                int thresholdTextId = 0xB0 - (10 - (limits.length - this.thresholdIndex));
                 // True when the level found for score is still below thresholdIndex. That
                 // picks text 0xF7 over 0xF6 below.
                 boolean remaining = findThresholdIndex(this.score) < this.thresholdIndex;
                 addItem(screenState, 0,
-                        getText(thresholdVal),
+                        getText(thresholdTextId),
                         null, -1, this.bodyFont, false);
                 {
                     char[][] args = new char[2][];
-                    args[0] = getText(thresholdVal);
+                    args[0] = getText(thresholdTextId);
                     // Gap to the selected threshold, turned into text by string concatenation. It
                     // goes negative once score is past that threshold.
                     args[1] = ((this.thresholdIndex < limits.length ? limits[this.thresholdIndex] : 0) - this.score + "").toCharArray();
@@ -3308,7 +3307,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     for (int i = 0; i < 10; i++) {
                         if (i >= limits.length) break; // hidden table read empty
                         char[][] args = new char[2][];
-                        // Same id rule as thresholdVal, by row: with 10 thresholds, i = 0 gives
+                        // Same id rule as thresholdTextId, by row: with 10 thresholds, i = 0 gives
                         // 0xB0 and i = 9 gives 0xA7.
                         args[0] = getText(0xB0 - (10 - (limits.length - i)));
                         args[1] = (limits[i] - this.score + "").toCharArray();
@@ -3496,9 +3495,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 rightIcon = 3;
             }
             if (rightIcon >= 0 && this.iconSet != null) {
-                FixedMath assets2 = this.iconSet;
-                assets2.getFrameRect(rightIcon, frameBounds);
-                assets2.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
+                FixedMath assets = this.iconSet;
+                assets.getFrameRect(rightIcon, frameBounds);
+                assets.drawFrame(g, rightIcon, -1, screenWidth, screenHeight);
                 return;
             }
             this.baseFont.stringWidth(right);
@@ -3524,28 +3523,28 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         // Centres the logo. For example, width 240 with a 100-pixel frame gives x = 70.
         int logoX = (screenWidth - frameBounds[2]) >> 1;
-        int stamp_y = this.smallFont.getHeight();
-        int iconY = stamp_y + (this.bodyFont.getHeight() << 1);
-        logo.drawFrame(g, 0, -1, logoX, iconY);
+        int logoGap = this.smallFont.getHeight();
+        int logoY = logoGap + (this.bodyFont.getHeight() << 1);
+        logo.drawFrame(g, 0, -1, logoX, logoY);
 
         char[][] formattedText = null;
         if (!alternate) {
             if (getText(65920) != null) {
-                char[] line1 = getText(65920);
-                formattedText = wrapText(line1, null, this.bodyFont);
+                char[] titleText = getText(65920);
+                formattedText = wrapText(titleText, null, this.bodyFont);
             }
         } else if (getText(65919) != null) {
-            char[] line1 = getText(65919);
-            formattedText = wrapText(line1, null, this.bodyFont);
+            char[] titleText = getText(65919);
+            formattedText = wrapText(titleText, null, this.bodyFont);
         }
 
         // The text selected above must exist, because its wrapped lines are used here without a
         // check.
         int numLines = formattedText.length;
-        int h2 = (this.bodyFont.getHeight() << 1);
-        int h_quarter = this.bodyFont.getHeight() >> 2;
+        int twoLines = (this.bodyFont.getHeight() << 1);
+        int quarterLine = this.bodyFont.getHeight() >> 2;
         // Banner line position. For example, a 16-pixel body font gives 32 - 4 = 28.
-        int y = h2 - h_quarter;
+        int y = twoLines - quarterLine;
 
         int maxWidth = 0;
         for (int i = 0; i < numLines; i++) {
@@ -3557,25 +3556,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
         // Starting y for the title lines, so that they end at the banner line. For example, 28 -
         // 16 = 12 for one line.
-        int boxHeight = (y - (this.bodyFont.getHeight() * numLines));
+        int titleY = (y - (this.bodyFont.getHeight() * numLines));
 
-        int titleHeight = this.bodyFont.getHeight() / 6;
+        int stripHeight = this.bodyFont.getHeight() / 6;
 
         g.setColor(-1710619);
-        g.fillRect(0, y, screenWidth, titleHeight);
+        g.fillRect(0, y, screenWidth, stripHeight);
 
         g.setColor(-4849360);
-        g.fillRect((screenWidth - boxW) >> 1, y, boxW, titleHeight);
+        g.fillRect((screenWidth - boxW) >> 1, y, boxW, stripHeight);
 
         // The full-height band is painted before the thinner top band, which then overwrites its
         // upper third.
         g.setColor(-16186363);
         g.fillRect(0, 0, screenWidth, y);
-        g.fillRect(0, y + titleHeight, screenWidth, 1);
+        g.fillRect(0, y + stripHeight, screenWidth, 1);
         g.setColor(-15000805);
         g.fillRect(0, 0, screenWidth, y / 3);
 
-        drawLines(g, this.bodyFont, formattedText, x, boxHeight, boxW, 0, numLines, true, false, 0, true);
+        drawLines(g, this.bodyFont, formattedText, x, titleY, boxW, 0, numLines, true, false, 0, true);
 
         char[] menuItemTitle;
         if (!alternate) {
@@ -3592,13 +3591,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int marginPadding = scaleY(2);
 
         // Top of the body area: the logo's top, plus its height, plus one gap.
-        int menuAreaHeight = iconY + frameBounds[3] + marginPadding;
+        int bodyTop = logoY + frameBounds[3] + marginPadding;
         int maxMenuHeight = screenHeight / 3;
         int smallHeight = this.smallFont.getHeight();
         // Reserves room at the bottom for two rows of small font, each with a gap and a pixel. For
         // example, with a gap of 4 and a 12-pixel font, 2 * (4 + 1 + 12) = 34.
         int softKeyReserve = 2 * (marginPadding + 1 + smallHeight);
-        int menuTextHeight = screenHeight - menuAreaHeight - softKeyReserve;
+        int menuTextHeight = screenHeight - bodyTop - softKeyReserve;
         // The body area is capped at a third of the screen. Longer text may grow it below, up to
         // everything left above the soft-key reserve.
         int bodyHeight = Math.min(maxMenuHeight, menuTextHeight);
@@ -3606,10 +3605,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         int totalMenuHeight = wrappedMenuItems.length * lineHeight;
 
         if (totalMenuHeight > bodyHeight) {
-            bodyHeight = Math.min(totalMenuHeight, screenHeight - menuAreaHeight - softKeyReserve);
+            bodyHeight = Math.min(totalMenuHeight, screenHeight - bodyTop - softKeyReserve);
         }
 
-        drawPanel(g, 0, menuAreaHeight - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
+        drawPanel(g, 0, bodyTop - marginPadding, screenWidth, bodyHeight + (marginPadding << 1));
 
         // Scrolling is set up only once. A body text with a different line count is not picked up
         // until scrollInitialized is cleared.
@@ -3620,7 +3619,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
 
         if (totalMenuHeight > bodyHeight) {
-            int viewportY = menuAreaHeight;
+            int viewportY = bodyTop;
             int viewportH = bodyHeight;
 
             int[] viewportRect = {0, viewportY, screenWidth, viewportH};
@@ -3650,7 +3649,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         } else {
             // Text that fits is centred vertically. For example, with bodyHeight = 100 and 48 pixels of
             // text, it starts 26 below the area top.
-            int fitTextY = menuAreaHeight + (bodyHeight - totalMenuHeight) / 2;
+            int fitTextY = bodyTop + (bodyHeight - totalMenuHeight) / 2;
             drawText(g, this.baseFont, wrappedMenuItems, 0, fitTextY, screenWidth, 0, wrappedMenuItems.length, true, false);
         }
 
@@ -3669,27 +3668,27 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int iconW = assets.getFrameRect(13, null)[2];
                 // Vertical offset that centres the tile on the prompt text. For example, (20 - 12)
                 // >> 1 = 4.
-                int iconH = (assets.getFrameRect(13, null)[3] - helpHeight) >> 1;
+                int tileOffsetY = (assets.getFrameRect(13, null)[3] - helpHeight) >> 1;
                 int dotW = assets.getFrameRect(15, null)[2];
 
                 int textWidth = this.smallFont.charsWidth(helpLines[0], 0, helpLines[0].length);
-                int tileY = super.promptY - iconH;
+                int tileY = super.promptY - tileOffsetY;
                 int startX = ((screenWidth - textWidth) >> 1) - dotW;
                 int currX = startX + dotW;
 
                 assets.drawFrame(g, 15, -1, startX, tileY);
 
-                int screenMiddle = (screenWidth + textWidth) >> 1;
+                int textRight = (screenWidth + textWidth) >> 1;
                 // The do-while always draws at least one middle tile, even when the text is
                 // narrower than a tile.
                 do {
                     assets.drawFrame(g, 13, -1, currX, tileY);
                     currX += iconW;
-                } while (currX < screenMiddle - iconW);
+                } while (currX < textRight - iconW);
 
                 // Fill the remaining gap with a tile aligned to the text's right edge
-                if (currX < screenMiddle) {
-                    assets.drawFrame(g, 13, -1, screenMiddle - iconW, tileY);
+                if (currX < textRight) {
+                    assets.drawFrame(g, 13, -1, textRight - iconW, tileY);
                 }
 
                 assets.drawFrame(g, 16, -1, (screenWidth + textWidth) >> 1, tileY);
@@ -3791,25 +3790,25 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     FixedMath assets = this.iconSet;
                     if (assets != null) {
                         int iconW = assets.getFrameRect(13, null)[2];
-                        int iconH = (assets.getFrameRect(13, null)[3] - totalHeight) >> 1;
+                        int tileOffsetY = (assets.getFrameRect(13, null)[3] - totalHeight) >> 1;
                         int dotW = assets.getFrameRect(15, null)[2];
 
                         int textWidth = this.smallFont.charsWidth(promptLines[0], 0, promptLines[0].length);
-                        int tileY = super.promptY - iconH;
+                        int tileY = super.promptY - tileOffsetY;
                         int startX = ((screenWidth - textWidth) >> 1) - dotW;
                         int currX = startX + dotW;
 
                         assets.drawFrame(graphics, 15, -1, startX, tileY);
 
-                        int screenMiddle = (screenWidth + textWidth) >> 1;
+                        int textRight = (screenWidth + textWidth) >> 1;
                         do {
                             assets.drawFrame(graphics, 13, -1, currX, tileY);
                             currX += iconW;
-                        } while (currX < screenMiddle - dotW);
+                        } while (currX < textRight - dotW);
 
                         // Fill the remaining gap with a tile aligned to the text's right edge
-                        if (currX < screenMiddle) {
-                            assets.drawFrame(graphics, 13, -1, screenMiddle - iconW, tileY);
+                        if (currX < textRight) {
+                            assets.drawFrame(graphics, 13, -1, textRight - iconW, tileY);
                         }
 
                         assets.drawFrame(graphics, 16, -1, (screenWidth + textWidth) >> 1, tileY);
@@ -3836,27 +3835,26 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         // The two top entries share the spare width in three equal gaps. For
                         // example, width 240 and entry width 60 give gaps of 40 and a second
                         // column at 40 + 60 + 40 = 140.
-                        int col2_x = (screenWidth - (entryWidth << 1)) / 3;
-                        int col1_x = entryWidth;
-                        int col3_x = col2_x + iconBounds[2] + labelWidth + col2_x + hGap;
+                        int columnGap = (screenWidth - (entryWidth << 1)) / 3;
+                        int secondEntryX = columnGap + iconBounds[2] + labelWidth + columnGap + hGap;
 
                         // The top row is placed from the width, not the height. For example, width
                         // 240 gives y = 21.
                         int topRowY = screenWidth / 11;
                         // Centres a single icon-and-label entry on the second row.
-                        int entryX = (screenWidth - col1_x) / 2;
+                        int entryX = (screenWidth - entryWidth) / 2;
 
-                        assets.drawFrame(graphics, 5, -1, col2_x, topRowY);
+                        assets.drawFrame(graphics, 5, -1, columnGap, topRowY);
 
                         int firstLabelId = 255;
                         char[] firstLabel = getText(firstLabelId);
-                        this.smallFont.drawText(graphics, firstLabel, col2_x + iconBounds[2] + hGap, topRowY, 20);
+                        this.smallFont.drawText(graphics, firstLabel, columnGap + iconBounds[2] + hGap, topRowY, 20);
 
-                        assets.drawFrame(graphics, 7, -1, col3_x, topRowY);
+                        assets.drawFrame(graphics, 7, -1, secondEntryX, topRowY);
 
                         int secondLabelId = 256;
                         char[] secondLabel = getText(secondLabelId);
-                        int secondLabelX = col3_x + iconBounds[2] + hGap;
+                        int secondLabelX = secondEntryX + iconBounds[2] + hGap;
                         this.smallFont.drawText(graphics, secondLabel, secondLabelX, topRowY, 20);
 
                         int rowY = topRowY + labelHeight + vGap;
@@ -3918,12 +3916,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 int frameIndex = 0 + super.levelIndex;
                 this.sponsorPack.getFrameRect(frameIndex, frameBounds);
                 int frameWidth = frameBounds[2];
-                int contentHeight = usedHeight + frameBounds[3];
+                int pageHeight = usedHeight + frameBounds[3];
                 // The leftover height is split into quarters. For example, 320 - 240 gives 20. The
                 // result is negative when the content is taller than the screen.
-                int gap = (screenHeight - contentHeight) / 4;
+                int gap = (screenHeight - pageHeight) / 4;
                 if (gap <= 0) {
-                    gap = (screenHeight - contentHeight) / 4;
+                    gap = (screenHeight - pageHeight) / 4;
                 }
 
                 int titleY = bannerY + gap;
@@ -4549,7 +4547,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		int availHeight = panelHeight - 2 * arrowFont.getHeight();
 		int lineH = lineFontHeight + 1;
-		int lineNum = panelHeight / lineH;
+		int visibleRows = panelHeight / lineH;
 		int numLines = page.getFrameCount();
 	
 		boolean canScrollUp = false;
@@ -4559,7 +4557,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		int clipTop;
 		int rowY;
 		int clipBottom;
-		if (numLines > lineNum)
+		if (numLines > visibleRows)
 		{
 			// list is longer than what can be displayed. figure out where to display
 		    resultHeight = (availHeight / lineH) * lineH;
@@ -4642,11 +4640,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		    // The return is the used height when everything fits, and the full panel height
 		    // otherwise.
-		    return (numLines <= lineNum) ? resultHeight : panelHeight;
+		    return (numLines <= visibleRows) ? resultHeight : panelHeight;
 		} 
 		else 
 		{
-			return numLines > lineNum ? panelHeight : resultHeight;
+			return numLines > visibleRows ? panelHeight : resultHeight;
 		}
 	}
 
@@ -4669,15 +4667,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 */
 	private void drawWrappedText(Graphics g, int x, int y, int width, int height, FixedMath page, int lineFrom, int lineTo, int[] recTitleBox, FixedMath highlightFont, FixedMath textFont, boolean boardDown)
 	{
-		boolean canScrollDown = false;
 		boolean canScrollUp = false;
+		boolean canScrollDown = false;
 		int offset = 0;
-		int bannerOffset;
+		int markerX;
 	
 		if (lineTo < 0)
 		    lineTo = page.getTextBlocks().length;
 	
-		int bannerHeight = highlightFont.getHeight();
+		int markerHeight = highlightFont.getHeight();
 	
 		int startLine = lineFrom;
 		int endLine = lineTo;
@@ -4693,8 +4691,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	
 		if (lineTo-lineFrom > maxLines)
 		{
-		    canScrollDown = true;
 		    canScrollUp = true;
+		    canScrollDown = true;
 	
 		    int shownBottom = 0;
 	
@@ -4752,13 +4750,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		layoutLines(g, x, offset, width, height, startLine, endLine, page, recTitleBox, highlightFont, textFont, 0);
 	
 		g.setClip(0, 0, screenWidth, screenHeight);
-		bannerOffset = screenWidth-bannerHeight;
-	
-		if (canScrollDown)
-		    highlightFont.drawText(g, topMarker, bannerOffset, y, 17);
+		markerX = screenWidth-markerHeight;
 	
 		if (canScrollUp)
-		    highlightFont.drawText(g, bottomMarker, bannerOffset, y + height - bannerHeight, 17);
+		    highlightFont.drawText(g, topMarker, markerX, y, 17);
+	
+		if (canScrollDown)
+		    highlightFont.drawText(g, bottomMarker, markerX, y + height - markerHeight, 17);
 	}
 
 	/**
@@ -4790,7 +4788,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		// calculate lineWidth
 		if (g != null)
 		{
-		    // When info[1] is 1, the width is taken over all lines, so the column does not change
+		    // When the page kind is 1, the width is taken over all lines, so the column does not change
 		    // width as the visible range scrolls.
 		    int from = (page.getFlags()[1] == 1) ? 0 : startLineIndex;
 		    int to = (page.getFlags()[1] == 1) ? lines.length : endLineIndex;
@@ -4834,22 +4832,22 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        	if (boldLine)
 			        res[2] = lineY;
 	
-	        	int sizeIdx = 25;
+	        	int indentUnits = 25;
 	        	if (screenWidth <= 176)
-	        		sizeIdx = 7;
-	        	int boldIndent = (recTitleBox != null) ? recTitleBox[5] : scaleX(sizeIdx);
+	        		indentUnits = 7;
+	        	int boldIndent = (recTitleBox != null) ? recTitleBox[5] : scaleX(indentUnits);
 
-	            FixedMath gr = iconSet;
+	            FixedMath ui = iconSet;
 	            
-	            int maxWidthLeft = screenWidth - lineWidth;
-	            int recNewW = boldLine ? boldIndent : 0;
-	            int tileHeight = gr.getFrameRect(13, tileRect)[3];
-	            int xTempRight = maxWidthLeft - recNewW;
+	            int unindentedX = screenWidth - lineWidth;
+	            int indent = boldLine ? boldIndent : 0;
+	            int tileHeight = ui.getFrameRect(13, tileRect)[3];
+	            int rowX = unindentedX - indent;
 
-	            int iconWidthLeft;
+	            int markerWidth;
 	            if (page.getFlags()[0] == 4)
 	            {
-	            	iconWidthLeft = gr.getFrameRect(17, null)[2];
+	            	markerWidth = ui.getFrameRect(17, null)[2];
 	            	 
 	                if (g!=null)
 	                {
@@ -4861,13 +4859,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	 	                if (boldLine)
 	 	                	markerFrame++;
 	 	                
-	 	                gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
-	 	                gr.drawFrame(g, 20 + iconIdx - 1, -1, xTempRight - iconWidthLeft, lineY);
+	 	                ui.drawFrame(g, markerFrame, -1, rowX - markerWidth, lineY);
+	 	                ui.drawFrame(g, 20 + iconIdx - 1, -1, rowX - markerWidth, lineY);
 	                }
 	            } 
 	            else 
 	            {
-	            	iconWidthLeft = gr.getFrameRect(11, null)[2];
+	            	markerWidth = ui.getFrameRect(11, null)[2];
 	            	
 	                if (g!=null)
 	                {
@@ -4875,29 +4873,29 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	                    if (boldLine)
 	                        markerFrame++;
 
-	                    gr.drawFrame(g, markerFrame, -1, xTempRight - iconWidthLeft, lineY);
+	                    ui.drawFrame(g, markerFrame, -1, rowX - markerWidth, lineY);
 	                }
 	            }
 	            
 	    		// fill the rest of the row with panel tiles
 	            if (g!=null)
 	            {
-	            	int xTemp = xTempRight;
+	            	int tileX = rowX;
 	            	int step = tileRect[2];
-		            // The do-while draws at least one tile even when xTempRight is already past
+		            // The do-while draws at least one tile even when rowX is already past
 		            // the screen edge.
 		            do
 		            {
-		            	int iconIndex = (boldLine) ? 14 : 13;
+		            	int tileFrame = (boldLine) ? 14 : 13;
 
-		            	gr.drawFrame(g, iconIndex, -1, xTemp, lineY);
+		            	ui.drawFrame(g, tileFrame, -1, tileX, lineY);
 
-		                xTemp += step;
-		    		} while (xTemp < screenWidth);
+		                tileX += step;
+		    		} while (tileX < screenWidth);
 	            }
 	
 	            // draw text line
-	            int drawX = (recTitleBox != null) ? (xTempRight + pad + (boldLine ? boldIndent / 2 : 0) + (lineWidth - pad - pad)) : ((x + width) / 2);
+	            int drawX = (recTitleBox != null) ? (rowX + pad + (boldLine ? boldIndent / 2 : 0) + (lineWidth - pad - pad)) : ((x + width) / 2);
 
 	            // This centres the sub-lines vertically within one tile row. With a 30 px tile and
 	            // two 11 px sub-lines, the text starts 4 px below lineY.
@@ -4912,8 +4910,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	        		
 	        			if (recTitleBox != null)
 	        			{
-	        				int wa = highlightFont.stringWidth(line[j]);
-	        				recTitleBox[4] = Math.max(recTitleBox[4], wa);
+	        				int textWidth = highlightFont.stringWidth(line[j]);
+	        				recTitleBox[4] = Math.max(recTitleBox[4], textWidth);
 	        			}
 	        		
 	        			textY += highlightFont.getHeight();
@@ -4985,13 +4983,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	public final char[][] formatText(char[] text, char[][] args, int kind, int pageId, int itemId, FixedMath font, boolean highlighted)
 	{
 		char[][] res;
-		int italicIndent = 0;
+		int highlightIndent = 0;
 		int maxwidth = 0;
 	
 	    // This indent must match the one layoutLines gives the highlighted line, which uses layout
 	    // value 7 on screens up to 176 px wide and 25 otherwise.
 	    if (highlighted)
-	    	italicIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
+	    	highlightIndent = ((screenWidth <= 176) ? scaleX(7) : scaleX(25));
 	    
 		// kind 11 and 17 with itemId 0 wrap to the panel width minus one icon plus 4 px on each
 		// side, doubled. A 10 px icon leaves 28 px less.
@@ -5005,18 +5003,18 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
-		        int lockWidth = 0;
-		        FixedMath gr = iconSet;
+		        int iconWidth = 0;
+		        FixedMath ui = iconSet;
 		        
-		        lockWidth = gr.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
+		        iconWidth = ui.getFrameRect((pageId != 4) ? 15 : 17, null)[2];
 
-		        maxwidth = contentBounds[2] - lockWidth - padding - italicIndent;
+		        maxwidth = contentBounds[2] - iconWidth - padding - highlightIndent;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
 		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
-		        maxwidth = contentBounds[2] - italicIndent - 1;
+		        maxwidth = contentBounds[2] - highlightIndent - 1;
 		        res = formatText(font, text, maxwidth, args);
 
 		    } 
@@ -5033,7 +5031,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 1:
 			            {
 			                paintScreen(null, null, contentBounds, true, false);
-			                maxwidth = contentBounds[2] - italicIndent - 1;
+			                maxwidth = contentBounds[2] - highlightIndent - 1;
 			                res = formatText(font, text, maxwidth, args);
 			                break;
 			            }
@@ -5089,14 +5087,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		{
 		    paintScreen(null, null, contentBounds, false, false);
 
-		    int lockW = 0;
+		    int iconSpace = 0;
 		    int pad = 4;
-		    FixedMath gr = iconSet;
-		    lockW = gr.getFrameRect(11, null)[2];
+		    FixedMath ui = iconSet;
+		    iconSpace = ui.getFrameRect(11, null)[2];
 
-		    lockW =	(lockW + pad) << 1;
+		    iconSpace =	(iconSpace + pad) << 1;
 		    
-		    int columnW = contentBounds[2] - lockW;
+		    int columnW = contentBounds[2] - iconSpace;
 		    res = formatText(font, text, columnW, args);
 		}
 		
@@ -5116,8 +5114,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// Page dots are drawn only on screens taller than 160 px.
 	if (screenHeight > 160)
 	{
-		FixedMath gr = iconSet;
-		int dotWidth = gr.getFrameRect(29, null)[2];
+		FixedMath ui = iconSet;
+		int dotWidth = ui.getFrameRect(29, null)[2];
 		int gap = dotWidth >> 1;
 		int windowSize = (screenWidth - (fieldPositions[0] << 1)) / (dotWidth + gap);
 		int pagesPerDot = 1;
@@ -5141,9 +5139,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		for (int i = 0; i < nPages; i++)
 		{
 			if (i != page)
-			    gr.drawFrame(g, 29, -1, xCursor, offset);
+			    ui.drawFrame(g, 29, -1, xCursor, offset);
 			else
-				gr.drawFrame(g, 28, -1, xCursor, offset);
+				ui.drawFrame(g, 28, -1, xCursor, offset);
 			xCursor += dotWidth + gap;
 		}
 	}
@@ -5153,21 +5151,21 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	{
 	    int lineHeight = smallFont.getHeight() + 1;
 	    int height = lines.length * lineHeight;
-	    int width = measureMarker(smallFont);
+	    int markerWidth = measureMarker(smallFont);
 	    
-	    int btnHeight = smallFont.getHeight();
+	    int markerHeight = smallFont.getHeight();
 	    
-	    int arrowsX = FixedMath.centerX(rect) - (width/2);
+	    int arrowsX = FixedMath.centerX(rect) - (markerWidth/2);
 	    int bannerY = rect[1];
 	    int linesHeight = rect[3];
 	    int textY = bannerY;
-	    int markerY = rect[1] + linesHeight - btnHeight-1;
+	    int markerY = rect[1] + linesHeight - markerHeight-1;
 	    
 		// The scroll window is laid out only on the first draw. altScrollInitialized has to be
 		// cleared for new content.
 		if (!altScrollInitialized)
 		{
-		    addRows(rect[3]-btnHeight*2, lines.length, lineHeight, 0, false );
+		    addRows(rect[3]-markerHeight*2, lines.length, lineHeight, 0, false );
 		    altScrollInitialized = true;
 		}
 
@@ -5179,7 +5177,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		else 
 		{
 			// needs scrolling
-			int nMaxLines = (rect[3]-btnHeight*2) / lineHeight;
+			int nMaxLines = (rect[3]-markerHeight*2) / lineHeight;
 			// This measuring pass with no Graphics gives the block height, so the real draw can be
 			// centred in rect.
 			height = drawText(null, smallFont, lines, rect[0], 0, rect[2], getFirstVisibleLine(), nMaxLines, true, false);
@@ -5284,23 +5282,23 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    	for (int i = 0; i < 6; i++)
 		    	{
 			    	int xCell = (percents[i] * scale) / 100;
-				    int wCell = (percents[i + 1] * scale) / 100;
+				    int xCellEnd = (percents[i + 1] * scale) / 100;
 	
 		    		int alignment = fontAnchors[i];
 		    		// RIGHT (8) places text at the cell's right edge and HCENTER (1) at its
 		    		// middle. Anything else uses the left edge.
 		    		if ((alignment & 8) != 0)
-		    		    xCell = wCell;
+		    		    xCell = xCellEnd;
 		    		else if ((alignment & 1) != 0)
-		    		    xCell = (xCell + wCell) / 2;
+		    		    xCell = (xCell + xCellEnd) / 2;
 	
 		    		// column 4 is converted to chars, then drawn without the spare last slot
 		    		if (i == 4)
 		    		{
-			    		char[] ob = new char[values[j * 6 + i].length() +1];
+			    		char[] cellChars = new char[values[j * 6 + i].length() +1];
 			    		for (int a = 0; a < values[j * 6 + i].length(); a++)
-			    			ob[a] = values[j * 6 + i].charAt(a);
-			    		fonts[i].drawChars(g, ob, 0, ob.length - 1, xCell + x, y, fontAnchors[i]);
+			    			cellChars[a] = values[j * 6 + i].charAt(a);
+			    		fonts[i].drawChars(g, cellChars, 0, cellChars.length - 1, xCell + x, y, fontAnchors[i]);
 		    		}
 		    		else 
 		    		{
@@ -5403,7 +5401,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int selectedValue;
     private int itemIndex;
     private int variant;
-    private int[] spriteVariant;
+    private int[] softKeyRect;
     private FixedMath layout;
     private int volumeLevel;
     private int peakVolumeLevel;
