@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedInts;
     private static short[] sharedShorts;
-    public static int[] palette2;
+    public static int[] palette;
     public static AssetLoader[] sprites;
     protected byte[] segmentOrder;
     protected int[] intData;
@@ -222,12 +222,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             } 
             int worldX = offset + u;
             // A negative worldX gives a negative remainder, which falls into band 0. Normally the
-            // 16384 span is split into quarters of 4096. When palette2[3] is 16711935 it is split
+            // 16384 span is split into quarters of 4096. When palette[3] is 16711935 it is split
             // into thirds instead. For example, mod 9000 gives band 2 in quarters but band 1 in
             // thirds.
             int mod = worldX % 16384;
             int cat = 0;
-            if (palette2[3] != 16711935) {
+            if (palette[3] != 16711935) {
               if (mod >= 4096) {
                 if (mod >= 8192) {
                   if (mod < 12288) {

@@ -71,7 +71,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	short[] rankHistory;
 	boolean complete;
 	private static short[][] boostTable;
-	public static int[] palette2;
+	public static int[] palette;
 	static int index;
 	static int maxLength;
 	private static int[] endTimes;
@@ -197,7 +197,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		param = AssetLoader.mulDiv(param, 1 * 4096, 1 * 4096 * 54);
 		if (param > 4096)
 			param = 4096;
-		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette2[16] >> 24), 0xFF);
+		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette[16] >> 24), 0xFF);
 		return param;
 	}
 
@@ -400,7 +400,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			int columnScale = BaseScreen.sineOf(16384, columnAngle) * 40960 / 16384;
 			int columnAlpha = GameScreen.computeAlpha(columnAngle);
 			if (this.tileSprites[k] == null)
-				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette2[16], columnAlpha, false);
+				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette[16], columnAlpha, false);
 			if (j == 0) {
 				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
 				this.baseScale = AssetLoader.div(this.baseScale, columnScale);

@@ -11,7 +11,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 
 	public static int[] targetScore;
 	private static int[] breakpoints;
-	public static int[] palette2;
+	public static int[] palette;
 	protected static short[] levelThresholds;
 	private static short[] cosTable;
 	private static short[] curveTable;
