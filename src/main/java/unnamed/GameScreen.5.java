@@ -72,8 +72,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	boolean complete;
 	private static short[][] boostTable;
 	public static int[] palette;
-	static int index;
-	static int maxLength;
+	static int altRating;
+	static int rating;
 	private static int[] endTimes;
 	private static int prevLevelTwo;
 	private static int prevLevelOne;
@@ -112,16 +112,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		}
 	}
 
-	public static void setScaleA(int value) {
+	public static void setRating(int value) {
 		if (value < 200)
 			value = 200;
-		maxLength = value;
-		lastLevel = maxLength / 100;
+		rating = value;
+		lastLevel = rating / 100;
 	}
 
-	public static void setScaleB(int value) {
-		index = value;
-		lastAltLevel = index / 100;
+	public static void setAltRating(int value) {
+		altRating = value;
+		lastAltLevel = altRating / 100;
 	}
 
 	protected final int currentSegmentLength() {

@@ -99,9 +99,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		int totalLength = 0;
 		for (int i = 0; i < durations.length; i++)
 			totalLength += durations[i];
-		// If maxLength is below the sum, the fill loop stops at the cap and later durations are
+		// If rating is below the sum, the fill loop stops at the cap and later durations are
 		// dropped.
-		totalLength = Math.min(totalLength, maxLength);
+		totalLength = Math.min(totalLength, rating);
 		rowSteps = new short[totalLength];
 		int offset = 0;
 		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this

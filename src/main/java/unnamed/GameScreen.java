@@ -49,7 +49,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
     public static int baseRate = 0;
     public static int baseLimit = 2;
-    static int index = 0;
+    static int altRating = 0;
     static boolean enabled = true;
-    static int maxLength = 200;
+    static int rating = 200;
 }
