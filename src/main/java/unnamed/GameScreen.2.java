@@ -15,18 +15,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     protected int wobble;
     protected int frameIndex;
     private int[] indexTable;
-    private int bottomY;
-    private int offsetX;
-    private int offsetY;
+    private int groundY;
+    private int skyScroll;
+    private int hillScroll;
     private Image[] images;
-    private short[] curvature;
+    private short[] rowPositions;
     private int[] rowDepths;
-    private byte[] byteBuffer;
+    private byte[] rowSegments;
     private short[] rowOffsets;
-    private byte[] byteRegion;
-    private byte[] brightness;
-    private int renderedLength;
-    private int lastVisible;
+    private byte[] rowImageBase;
+    private byte[] rowImageScale;
+    private int roadTopRow;
+    private int horizonRow;
     private int stateFlag;
     private int extraCount;
     private int extraIndex;
@@ -39,7 +39,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private short[] blendWeights;
     private int lastRatio;
     private int[] outputBuffer;
-    private byte[] byteWork;
+    private byte[] rowColorIndex;
     private int[] eventOffsets;
     private byte[] byteMap;
     private int[] eventValues;
@@ -129,7 +129,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int i = -1;
         AssetLoader.cacheIndex = i;
         this.lastDelta = i;
-        this.lastVisible = 0;
+        this.horizonRow = 0;
         // Fixed point is 4096 = 1.0, so these are unit axes, and the pose starts 16384 deep.
         int basisU[] = AssetLoader.newVector(4096, 0, 0);
         int[] basisV = AssetLoader.newVector(0, 4096, 0);
@@ -250,12 +250,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             } else {
               cat = 0;
             } 
-            this.byteWork[idx] = (byte)cat;
+            this.rowColorIndex[idx] = (byte)cat;
             this.rowDepths[idx] = z0;
             // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
             // 4096 units, not accum plus a shifted worldX.
-            this.curvature[idx] = (short)(accum + worldX >> 12);
-            this.byteBuffer[idx] = (byte)symIndex;
+            this.rowPositions[idx] = (short)(accum + worldX >> 12);
+            this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
               int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
@@ -284,11 +284,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               AssetLoader.release(sum);
             } 
             this.rowOffsets[idx] = (short)roadX;
-            this.lastVisible = Math.max(this.lastVisible, idx);
+            this.horizonRow = Math.max(this.horizonRow, idx);
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
-            this.byteRegion[idx] = (byte)((wave << 1) / 40960);
-            this.brightness[idx] = (byte)computeRemaining(z0);
+            this.rowImageBase[idx] = (byte)((wave << 1) / 40960);
+            this.rowImageScale[idx] = (byte)computeRemaining(z0);
             if (idx < this.rowSteps.length) {
               prevRowsLeft = rowsLeft;
               rowsLeft -= this.rowSteps[idx];
@@ -314,42 +314,42 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           if (sumTilt >= 9650 || sumTilt <= -9650)
             break; 
         } 
-        this.renderedLength = viewHeight - rowsLeft;
-        // The copy reads row renderedLength - 1, so at least one row must have been rendered.
-        int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
-        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
-          this.rowDepths[fillRow] = this.rowDepths[this.renderedLength - 1]; 
+        this.roadTopRow = viewHeight - rowsLeft;
+        // The copy reads row roadTopRow - 1, so at least one row must have been rendered.
+        int extra = Math.min(this.groundY, viewBase() + viewHeight - this.roadTopRow );
+        for (int fillRow = this.roadTopRow; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
+          this.rowDepths[fillRow] = this.rowDepths[this.roadTopRow - 1]; 
         AssetLoader.release(curPose);
         AssetLoader.release(basisU);
         AssetLoader.release(basisV);
         AssetLoader.release(basisW);
         // Rows skipped while stepping are filled in from their neighbours
-        int limit = Math.min(this.renderedLength, this.rowSteps.length);
+        int limit = Math.min(this.roadTopRow, this.rowSteps.length);
         // Only even rows are filled, with blendWeights in 4096 scale. With lo 10, hi 30 and weight
         // 2048 the result is 10 + (20 * 2048 >> 12) = 20. When no rendered row follows (hi equals
-        // renderedLength), the lo values are copied and brightness is extrapolated.
+        // roadTopRow), the lo values are copied and rowImageScale is extrapolated.
         for (int idx = 0; idx < limit; idx += 2) {
           if (this.rowSteps[idx] == 0) {
             short lo = this.prevIndices[idx];
             short hi = this.nextIndices[idx];
-            if (hi != this.renderedLength) {
-              this.curvature[idx] = (short)((this.curvature[hi] - this.curvature[lo]) * this.blendWeights[idx] >> 12);
-              this.curvature[idx] = (short)(this.curvature[idx] + this.curvature[lo]);
-              this.byteBuffer[idx] = (byte)((this.byteBuffer[hi] - this.byteBuffer[lo]) * this.blendWeights[idx] >> 12);
-              this.byteBuffer[idx] = (byte)(this.byteBuffer[idx] + this.byteBuffer[lo]);
+            if (hi != this.roadTopRow) {
+              this.rowPositions[idx] = (short)((this.rowPositions[hi] - this.rowPositions[lo]) * this.blendWeights[idx] >> 12);
+              this.rowPositions[idx] = (short)(this.rowPositions[idx] + this.rowPositions[lo]);
+              this.rowSegments[idx] = (byte)((this.rowSegments[hi] - this.rowSegments[lo]) * this.blendWeights[idx] >> 12);
+              this.rowSegments[idx] = (byte)(this.rowSegments[idx] + this.rowSegments[lo]);
               this.rowOffsets[idx] = (short)((this.rowOffsets[hi] - this.rowOffsets[lo]) * this.blendWeights[idx] >> 12);
               this.rowOffsets[idx] = (short)(this.rowOffsets[idx] + this.rowOffsets[lo]);
-              this.byteRegion[idx] = (byte)((this.byteRegion[hi] - this.byteRegion[lo]) * this.blendWeights[idx] >> 12);
-              this.byteRegion[idx] = (byte)(this.byteRegion[idx] + this.byteRegion[lo]);
-              this.brightness[idx] = (byte)((this.brightness[hi] - this.brightness[lo]) * this.blendWeights[idx] >> 12);
-              this.brightness[idx] = (byte)(this.brightness[idx] + this.brightness[lo]);
+              this.rowImageBase[idx] = (byte)((this.rowImageBase[hi] - this.rowImageBase[lo]) * this.blendWeights[idx] >> 12);
+              this.rowImageBase[idx] = (byte)(this.rowImageBase[idx] + this.rowImageBase[lo]);
+              this.rowImageScale[idx] = (byte)((this.rowImageScale[hi] - this.rowImageScale[lo]) * this.blendWeights[idx] >> 12);
+              this.rowImageScale[idx] = (byte)(this.rowImageScale[idx] + this.rowImageScale[lo]);
             } else {
-              this.curvature[idx] = this.curvature[lo];
-              this.byteBuffer[idx] = this.byteBuffer[lo];
+              this.rowPositions[idx] = this.rowPositions[lo];
+              this.rowSegments[idx] = this.rowSegments[lo];
               this.rowOffsets[idx] = this.rowOffsets[lo];
-              this.byteRegion[idx] = this.byteRegion[lo];
-              int v = this.curvature[lo] - (this.cameraOffset >> 12);
-              this.brightness[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
+              this.rowImageBase[idx] = this.rowImageBase[lo];
+              int v = this.rowPositions[lo] - (this.cameraOffset >> 12);
+              this.rowImageScale[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
             } 
           } 
         } 
@@ -555,14 +555,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         } 
         int ty = AssetLoader.mul(0, 0);
         int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
-        this.bottomY = viewBase() + BaseScreen.projectY(horizon, 221184);
+        this.groundY = viewBase() + BaseScreen.projectY(horizon, 221184);
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
           // On a curved player segment both offsets drift, with X moving half as much as Y.
           int adj = computeStep(this.frameIndex) * -20;
           if (adj != 0) {
-            this.offsetX += adj / 2;
-            this.offsetY += adj;
+            this.skyScroll += adj / 2;
+            this.hillScroll += adj;
           } 
         } 
         int symHere = this.segmentOrder[this.currentSegment];

@@ -21,16 +21,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	protected short[] carStates;
 	
 	private int[] segmentSlopes;
-	private byte[] edgeMarks;
+	private byte[] segmentFlags;
 	private int groundY;
 	private int trackLength;
 	private int skyScroll;
 	private int hillScroll;
 	private AssetLoader[] carSprites;
 	private Image[] roadImages;
-	private short[] rowBands;
+	private short[] rowPositions;
 	private int[] rowDepths;
-	private byte[] rowEdgeTypes;
+	private byte[] rowSegments;
 	private short[] rowOffsets;
 	private byte[] rowImageBase;
 	private byte[] rowImageScale;
@@ -162,7 +162,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		}
 		
 		/* Road side bands, one block per run of rows with the same band */
-		int band = rowBands[ 0 ] >> 2;
+		int band = rowPositions[ 0 ] >> 2;
 		int colorStep = band;
 		int lastEdge = 0;
 		int end = 0;
@@ -178,9 +178,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			for ( end = start + 1; end < roadTopRow; end++ )
 			{
 				//If the band changed we'll just break
-				if ( band != rowBands[ end - ( end & 1 ) ] >> 2 )
+				if ( band != rowPositions[ end - ( end & 1 ) ] >> 2 )
 				{
-					band = rowBands[ end - ( end & 1 ) ] >> 2;
+					band = rowPositions[ end - ( end & 1 ) ] >> 2;
 					break;
 				}
 			}
@@ -258,7 +258,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
 					// the left edge, bit 2 the right.
 					int curveSliceWidth = wSlice / 15;
-					byte edgeMarkBits = edgeMarks[ rowEdgeTypes[ row ] ];
+					byte edgeMarkBits = segmentFlags[ rowSegments[ row ] ];
 					g.setColor( palette[ rowColorIndex[ row ] ] );
 					if ( ( edgeMarkBits & 1 ) != 0 )
 						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );

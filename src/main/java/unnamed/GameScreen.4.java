@@ -28,8 +28,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private byte[] segmentFlags;
     private int totalLength;
     private int currentCurveAngle;
-    private int scrollX;
-    private int scrollY;
+    private int skyScroll;
+    private int hillScroll;
     private short[] rowPositions;
     private byte[] rowSegments;
     private int counter;
@@ -265,8 +265,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         currentSegment = 0;
         distance = -BaseScreen.trackStart + spawnPoints[0][1];
         BaseScreen.trackDistance = distance;
-        scrollX = 0 << 12;
-        scrollY = 0 << 12;
+        skyScroll = 0 << 12;
+        hillScroll = 0 << 12;
         lastSegment = -1;
     }
 

@@ -18,8 +18,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private boolean throttleOn;
 	private boolean dirty;
 	private int hitCount;
-	private byte[] byteWork;
-	private int bottomY;
+	private byte[] rowColorIndex;
+	private int groundY;
 	private int checkpoint;
 	private static int[] breakpoints;
 	public int activeCount;
@@ -34,23 +34,23 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int[] laneCounters;
 	private static short[] curveTable;
 	private static short[][] charTable;
-	private int offsetY;
+	private int hillScroll;
 	protected int[][] carPositions;
 	private AssetLoader[] tileSprites;
 	int[][] prevCarPositions;
 	private Image[] tileImages;
 	protected short[] carRanks;
-	private short[] curvature;
+	private short[] rowPositions;
 	private int[] rowDepths;
 	public int cycleCount;
 	int[] lateralSpeeds;
 	public int[] carSpeeds;
 	protected byte[] segmentOrder;
-	private byte[] byteBuffer;
+	private byte[] rowSegments;
 	private short[] rowOffsets;
-	private byte[] byteRegion;
+	private byte[] rowImageBase;
 	protected int frameIndex;
-	private byte[] brightness;
+	private byte[] rowImageScale;
 	private int aiState;
 	int[] segmentLengths;
 	private int cursor;
@@ -420,11 +420,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		}
 		this.tileSprites = null;
 		this.rowOffsets = new short[BaseScreen.screenWidth];
-		this.byteRegion = new byte[BaseScreen.screenWidth];
-		this.brightness = new byte[BaseScreen.screenWidth];
-		this.byteBuffer = new byte[BaseScreen.screenWidth];
-		this.curvature = new short[BaseScreen.screenWidth];
-		this.byteWork = new byte[BaseScreen.screenWidth];
+		this.rowImageBase = new byte[BaseScreen.screenWidth];
+		this.rowImageScale = new byte[BaseScreen.screenWidth];
+		this.rowSegments = new byte[BaseScreen.screenWidth];
+		this.rowPositions = new short[BaseScreen.screenWidth];
+		this.rowColorIndex = new byte[BaseScreen.screenWidth];
 		this.rowDepths = new int[BaseScreen.screenWidth];
 	}
 

@@ -32,7 +32,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int counter;
 	private int[] laneCounters;
 	private Image[] tileImages;
-	private byte[] byteRegion;
+	private byte[] rowImageBase;
 	private int aiState;
 	private int cursor;
 	private int baseLevel;
