@@ -40,18 +40,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private int lastRatio;
     private int[] outputBuffer;
     private byte[] rowColorIndex;
-    private int[] eventOffsets;
-    private byte[] byteMap;
-    private int[] eventValues;
-    private short[] linkIndices;
+    private int[] objectOffsets;
+    private byte[] objectTypes;
+    private int[] objectLateral;
+    private short[] objectLinks;
     private int carBehind;
-    private short[] eventSlots;
-    private short[] firstEventIndex;
-    private short[] lastEventIndex;
-    private short[][] groupMembers;
-    private int[] entryTable;
-    private int eventCount;
-    private int eventBase;
+    private short[] objectEntries;
+    private short[] segmentFirstObject;
+    private short[] segmentLastObject;
+    private short[][] segmentSolidObjects;
+    private int[] renderObjects;
+    private int renderObjectCount;
+    private int pushedCount;
     private int lastDelta;
     private int elapsed;
     private int minDistance;
@@ -356,16 +356,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         AssetLoader.cacheIndex = -1;
         this.lastDelta = -1;
         // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
-        // meaning none. The previous frame's back-references are cleared before eventCount is
+        // meaning none. The previous frame's back-references are cleared before renderObjectCount is
         // reset, because they would otherwise point at reused entries.
-        for (int entryBase = (this.eventCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
-          int slot = this.entryTable[entryBase + 9];
+        for (int entryBase = (this.renderObjectCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
+          int slot = this.renderObjects[entryBase + 9];
           if (slot > 0)
-            this.eventSlots[slot - 1] = -1; 
+            this.objectEntries[slot - 1] = -1; 
         } 
         int scrollU = 0;
-        this.eventCount = 0;
-        this.eventBase = 0;
+        this.renderObjectCount = 0;
+        this.pushedCount = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
           scrollU += this.segmentLengths[this.segmentOrder[idx]]; 
         int totalLen = 0;
@@ -423,7 +423,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
                 // per frame.
                 if (worldZ >= 0 && worldZ <= 221184) {
-                  if (this.eventCount >= 20)
+                  if (this.renderObjectCount >= 20)
                     break; 
                   projectPoint(screenPos, null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
                   placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
@@ -442,47 +442,47 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             } 
             // Events for a symbol run from its first to its last index; a negative first index
             // means none.
-            int pEv = this.firstEventIndex[symbol];
-            short pLast = this.lastEventIndex[symbol];
-            while (pEv <= pLast && pEv >= 0) {
-              byte evType = this.byteMap[pEv];
-              int evMod = this.eventValues[pEv];
-              int off = this.eventOffsets[pEv];
-              int eventZ = cellStartDepth + off;
-              if (eventZ >= 0 && eventZ <= 221184) {
-                if (this.eventCount >= 20)
+            int object = this.segmentFirstObject[symbol];
+            short lastObject = this.segmentLastObject[symbol];
+            while (object <= lastObject && object >= 0) {
+              byte objectType = this.objectTypes[object];
+              int lateral = this.objectLateral[object];
+              int along = this.objectOffsets[object];
+              int objectZ = cellStartDepth + along;
+              if (objectZ >= 0 && objectZ <= 221184) {
+                if (this.renderObjectCount >= 20)
                   break; 
-                if (this.eventCount >= 20)
+                if (this.renderObjectCount >= 20)
                   break; 
                 // Events with a negative type or a hidden type are not placed, and neither are
                 // events nearer than 8192.
-                if (evType < 0 || AssetLoader.isHidden(evType)) {
-                  pEv++;
+                if (objectType < 0 || AssetLoader.isHidden(objectType)) {
+                  object++;
                   continue;
                 } 
-                projectPoint(screenPos, worldPos, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                projectPoint(screenPos, worldPos, symbol, along, lateral, curPose2, basisU2, basisW2, false, 4096);
                 int px = screenPos[0];
                 int py = screenPos[1];
                 int pz = screenPos[2];
                 if (pz < 8192) {
-                  pEv++;
+                  object++;
                   continue;
                 } 
                 // -21555 in outputBuffer[0] means no linked geometry; an unlinked event uses its
                 // own depth.
                 this.outputBuffer[0] = -21555;
                 int depth;
-                if (this.linkIndices[pEv] >= 0) {
-                  short slot = this.eventSlots[this.linkIndices[pEv]];
+                if (this.objectLinks[object] >= 0) {
+                  short slot = this.objectEntries[this.objectLinks[object]];
                   if (slot >= 0) {
-                    depth = this.entryTable[slot * 10 + 2];
+                    depth = this.renderObjects[slot * 10 + 2];
                     this.outputBuffer[0] = -21555;
-                    byte sprId = this.byteMap[pEv];
+                    byte sprId = this.objectTypes[object];
                     if (AssetLoader.spriteSlot(sprId) >= 0) {
                       if (slot == -1) {
                         int spW = sprites[sprId].getDimension(true);
                         int spH = sprites[sprId].getDimension(false);
-                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.eventValues[pEv], 16384);
+                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.objectLateral[object], 16384);
                         int lowY = BaseScreen.projectY(16384 - BaseScreen.cameraY, 16384);
                         int highY = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, 16384);
                         int highYAtDepth = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, pz);
@@ -494,9 +494,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                         this.outputBuffer[2] = dstY;
                       } else {
                         int spW = sprites[sprId].getDimension(true);
-                        int midX = this.entryTable[slot * 10];
-                        int midY = this.entryTable[slot * 10 + 1];
-                        int midZ = this.entryTable[slot * 10 + 2];
+                        int midX = this.renderObjects[slot * 10];
+                        int midY = this.renderObjects[slot * 10 + 1];
+                        int midZ = this.renderObjects[slot * 10 + 2];
                         int highY = BaseScreen.projectY(spW, midZ) - BaseScreen.projectY(0, midZ);
                         this.outputBuffer[0] = midX - px;
                         this.outputBuffer[1] = midY - py;
@@ -504,24 +504,24 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                       } 
                     } 
                   } else {
-                    depth = worldPos[2] - sprites[evType].getDimension(false);
+                    depth = worldPos[2] - sprites[objectType].getDimension(false);
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
                     this.outputBuffer[0] = BaseScreen.projectX(worldPos[0], depth) - px;
                     this.outputBuffer[1] = BaseScreen.projectY(worldPos[1], depth) - py;
-                    int spW = sprites[evType].getDimension(true);
+                    int spW = sprites[objectType].getDimension(true);
                     this.outputBuffer[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
                 } 
                 // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
-                // selected car, and pEv+1 are events. The returned entry index is kept so later
+                // selected car, and object+1 are events. The returned entry index is kept so later
                 // events can link to it.
-                this.eventSlots[pEv] = (short)placeEntry(pEv + 1, px, py, pz, depth, evType, evMod, (evType == 83 || evType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
+                this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
               } 
-              pEv++;
+              object++;
             } 
           } 
           sumTilt2 += applyCurve(symbol, basisU2, basisW2, segLen);
@@ -541,15 +541,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // Sort the placed entries by their depth key
         int[] tmpEntry = new int[10];
         // At most 20 entries are sorted, so this pairwise swap sort stays small.
-        int nEv = this.eventCount - this.eventBase;
+        int nEv = this.renderObjectCount - this.pushedCount;
         for (int a = 0; a < nEv - 1; a++) {
           for (int b = a + 1; b < nEv; b++) {
             int ia = a * 10;
             int ib = b * 10;
-            if (this.entryTable[ia + 8] > this.entryTable[ib + 8]) {
-              System.arraycopy(this.entryTable, ia, tmpEntry, 0, 10);
-              System.arraycopy(this.entryTable, ib, this.entryTable, ia, 10);
-              System.arraycopy(tmpEntry, 0, this.entryTable, ib, 10);
+            if (this.renderObjects[ia + 8] > this.renderObjects[ib + 8]) {
+              System.arraycopy(this.renderObjects, ia, tmpEntry, 0, 10);
+              System.arraycopy(this.renderObjects, ib, this.renderObjects, ia, 10);
+              System.arraycopy(tmpEntry, 0, this.renderObjects, ib, 10);
             } 
           } 
         } 
@@ -571,11 +571,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           bulgeStart = AssetLoader.div(bulgeStart, this.segmentCurves[symHere]);
           int bulgePeak = -40 * 7 * this.cameraOffset;
           bulgePeak = AssetLoader.div(bulgePeak, this.segmentCurves[symHere]);
-          for (int j = 0; j < (this.groupMembers[symHere]).length; j++) {
-            short eid = (this.groupMembers[symHere])[j];
+          for (int j = 0; j < (this.segmentSolidObjects[symHere]).length; j++) {
+            short solidId = (this.segmentSolidObjects[symHere])[j];
             // Group members are set to mid-view in 4096 scale plus the progress term. For example,
             // a viewHeight of 208 gives 104 * 4096 = 425984 before the bulge terms.
-            this.eventValues[eid] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
+            this.objectLateral[solidId] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
           } 
         } 
       }

@@ -44,11 +44,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private AssetLoader markerSprite;
 	private int slopeAngle;
 	private byte[] rowColorIndex;
-	private byte[] scenerySpriteIds;
+	private byte[] objectTypes;
 	private int targetCar;
-	private int[] sceneryX;
+	private int[] objectLateral;
 	private int displayIndex;
-	private short[][] segmentScenery;
+	private short[][] segmentSolidObjects;
 	private byte[] eventSegments;
 	private int[] eventOffsets;
 	private byte[] eventTypes;
@@ -152,12 +152,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		
 		/* Scenery of the current segment */
 		byte segment = trackSegments[ currentSegment ];
-		for ( int n = 0; n < segmentScenery[ segment ].length; n++ )
+		for ( int n = 0; n < segmentSolidObjects[ segment ].length; n++ )
 		{
-			short item = segmentScenery[ segment ][ n ];
-			int x = sceneryX[ item ] >> 12;
+			short item = segmentSolidObjects[ segment ][ n ];
+			int x = objectLateral[ item ] >> 12;
 			int y = viewHeight - horizonRow;
-			byte spriteId = scenerySpriteIds[ item ];
+			byte spriteId = objectTypes[ item ];
 			GameScreen.sprites[ spriteId ].drawSprite( g, x, y, 16384, layerSprites, 0, -21555, 0, 0, 0 );
 		}
 		

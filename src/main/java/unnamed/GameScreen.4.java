@@ -40,7 +40,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private byte[] objectTypes;
     private int[] objectLateral;
     private short[] objectLinks;
-    private short[] objectStates;
+    private short[] objectEntries;
     private short[] segmentFirstObject;
     private short[] segmentLastObject;
     private short[][] segmentSolidObjects;
@@ -602,7 +602,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 objectTypes = new byte[total];
                 objectLateral = new int[total];
                 objectLinks = new short[total];
-                objectStates = new short[total];
+                objectEntries = new short[total];
                 expandObjects(objects, objectCount, false);
                 byte gateSpacing = stream.readByte();
                 byte gateSide = stream.readByte();
@@ -726,7 +726,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     objectTypes[n] = (byte) type;
                     objectLateral[n] = x;
                     objectLinks[n] = (short) link;
-                    objectStates[n] = -1;
+                    objectEntries[n] = -1;
                 }
                 // Solid objects are counted per segment first, then exact-sized lists are filled
                 // in ascending sorted index.

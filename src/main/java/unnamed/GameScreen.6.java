@@ -77,9 +77,9 @@ public abstract class GameScreen extends BaseScreen
     private byte[] markerBytes;
     private int[] markerInts;
     private byte[] signBytes;
-    private int[] entryTable;
-    private int counter;
-    private int eventBase;
+    private int[] renderObjects;
+    private int renderObjectCount;
+    private int pushedCount;
     private int lastDelta;
     private short[] initialRankHistory;
     private long startMillis;
@@ -250,7 +250,7 @@ public abstract class GameScreen extends BaseScreen
         segmentOrder = null;
         knownSegments = null;
         segmentCurves = null;
-        entryTable = null;
+        renderObjects = null;
         markerShorts = null;
         signShorts = null;
         signInts = null;
@@ -348,43 +348,43 @@ public abstract class GameScreen extends BaseScreen
     private int placeEntry(int markerId, int markerX, int markerY, int markerDepth, int sortKey, int markerType, int markerParam, boolean push, int linkOffsetX, int linkOffsetY, int linkTopY) {
         // The table holds up to 20 records of 10 ints. A full table or a markerType of -1 is refused
         // with -1.
-        if (counter < 20 && markerType != -1) {
+        if (renderObjectCount < 20 && markerType != -1) {
             int base;
             if (!push) {
-                // A non-pushed record goes in front of the eventBase pushed records, which move up
-                // one record. For example, with counter 5 and eventBase 2, records 3 and 4 move to
+                // A non-pushed record goes in front of the pushedCount pushed records, which move up
+                // one record. For example, with renderObjectCount 5 and pushedCount 2, records 3 and 4 move to
                 // 4 and 5, and the new one goes in at 3.
-                base = 10 * (counter - eventBase);
-                if (eventBase > 0) {
-                    System.arraycopy(entryTable, base, entryTable, base + 10, eventBase * 10);
+                base = 10 * (renderObjectCount - pushedCount);
+                if (pushedCount > 0) {
+                    System.arraycopy(renderObjects, base, renderObjects, base + 10, pushedCount * 10);
                 }
             } else {
-                base = 10 * counter;
-                ++eventBase;
+                base = 10 * renderObjectCount;
+                ++pushedCount;
             }
-            entryTable[base] = markerX;
-            entryTable[base + 1] = markerY;
-            entryTable[base + 2] = markerDepth;
-            entryTable[base + 8] = sortKey;
-            entryTable[base + 3] = markerType;
-            entryTable[base + 4] = markerParam;
-            entryTable[base + 9] = markerId;
-            entryTable[base + 5] = 0;
+            renderObjects[base] = markerX;
+            renderObjects[base + 1] = markerY;
+            renderObjects[base + 2] = markerDepth;
+            renderObjects[base + 8] = sortKey;
+            renderObjects[base + 3] = markerType;
+            renderObjects[base + 4] = markerParam;
+            renderObjects[base + 9] = markerId;
+            renderObjects[base + 5] = 0;
             // Fields 6 and 7 are written only when linkOffsetX is nonzero.
             if (linkOffsetX != 0) {
                 // This reads back the markerDepth just stored. At or below zero, the three link fields get a
                 // fixed marker instead of the given values.
-                if (entryTable[base + 2] <= 0) {
-                    entryTable[base + 5] = -21555;
-                    entryTable[base + 6] = -21555;
-                    entryTable[base + 7] = -21555;
+                if (renderObjects[base + 2] <= 0) {
+                    renderObjects[base + 5] = -21555;
+                    renderObjects[base + 6] = -21555;
+                    renderObjects[base + 7] = -21555;
                 } else {
-                    entryTable[base + 5] = linkOffsetX;
-                    entryTable[base + 6] = linkOffsetY;
-                    entryTable[base + 7] = linkTopY;
+                    renderObjects[base + 5] = linkOffsetX;
+                    renderObjects[base + 6] = linkOffsetY;
+                    renderObjects[base + 7] = linkTopY;
                 }
             }
-            ++counter;
+            ++renderObjectCount;
             return base / 10;
         }
         return -1;

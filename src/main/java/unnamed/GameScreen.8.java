@@ -55,8 +55,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int checkpoint;
 	private int carAhead;
 	private int carBehind;
-	private int[] entryTable;
-	private int eventCount;
+	private int[] renderObjects;
+	private int renderObjectCount;
 	private int countdown;
 	private long startMillis;
 	protected int frameIndex;
@@ -88,7 +88,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	public final void initTrack() {
 		initInput();
 		mode = 0;
-		entryTable = new int[200];
+		renderObjects = new int[200];
 		countdown = -1;
 		// Fifteen rows of three ints each, so lastRow is 14.
 		AssetLoader.rows = new int[15][];
