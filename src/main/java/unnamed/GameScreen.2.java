@@ -355,7 +355,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         } 
         AssetLoader.cacheIndex = -1;
         this.lastDelta = -1;
-        // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
+        // Entries are 10 ints each, and field 9 holds an object's index plus one, with 0
         // meaning none. The previous frame's back-references are cleared before renderObjectCount is
         // reset, because they would otherwise point at reused entries.
         for (int entryBase = (this.renderObjectCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
@@ -440,7 +440,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
               placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
-            // Events for a symbol run from its first to its last index; a negative first index
+            // Objects for a segment run from its first to its last index; a negative first index
             // means none.
             int object = this.segmentFirstObject[symbol];
             short lastObject = this.segmentLastObject[symbol];
@@ -452,10 +452,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               if (objectZ >= 0 && objectZ <= 221184) {
                 if (this.renderObjectCount >= 20)
                   break; 
-                if (this.renderObjectCount >= 20)
-                  break; 
-                // Events with a negative type or a hidden type are not placed, and neither are
-                // events nearer than 8192.
+                // Objects with a negative type or a hidden type are not placed, and neither are
+                // objects nearer than 8192.
                 if (objectType < 0 || AssetLoader.isHidden(objectType)) {
                   object++;
                   continue;
@@ -468,7 +466,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                   object++;
                   continue;
                 } 
-                // -21555 in outputBuffer[0] means no linked geometry; an unlinked event uses its
+                // -21555 in outputBuffer[0] means no linked geometry; an unlinked object uses its
                 // own depth.
                 this.outputBuffer[0] = -21555;
                 int depth;
@@ -517,8 +515,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                   depth = pz;
                 } 
                 // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
-                // selected car, and object+1 are events. The returned entry index is kept so later
-                // events can link to it.
+                // selected car, and object+1 are objects. The returned entry index is kept so later
+                // objects can link to it.
                 this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
               } 
               object++;
