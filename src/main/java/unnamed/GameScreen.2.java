@@ -18,7 +18,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private int groundY;
     private int skyScroll;
     private int hillScroll;
-    private Image[] images;
+    private Image[] roadImages;
     private short[] rowPositions;
     private int[] rowDepths;
     private byte[] rowSegments;

@@ -15,7 +15,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	public static AssetLoader[] sprites;
 	public static int[] displayValues;
 	
-	protected byte[] trackSegments;
+	protected byte[] segmentOrder;
 	protected int[] bandColors;
 	protected int[][] carPositions;
 	protected short[] carStates;
@@ -151,7 +151,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		}
 		
 		/* Scenery of the current segment */
-		byte segment = trackSegments[ currentSegment ];
+		byte segment = segmentOrder[ currentSegment ];
 		for ( int n = 0; n < segmentSolidObjects[ segment ].length; n++ )
 		{
 			short item = segmentSolidObjects[ segment ][ n ];
@@ -542,7 +542,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		if ( car == -1 )
 			car = 0;
 		int numEvents = eventTypes.length;
-		int numSegments = trackSegments.length;
+		int numSegments = segmentOrder.length;
 		int lapPos = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
 		int prevLapPos = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
 		
@@ -559,18 +559,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		// it, cursor stays 0 and segmentStart is the full track length.
 		for ( int k = 0; k < numSegments; k++ )
 		{
-			byte segType = trackSegments[ k ];
+			byte segType = segmentOrder[ k ];
 			segmentStart += segmentLengths[ segType ];
 			if ( segmentStart > prevLapPos )
 			{
 				cursor = k;
-				segType = trackSegments[ k ];
+				segType = segmentOrder[ k ];
 				segmentStart -= segmentLengths[ segType ];
 				break;
 			}
 		}
 		int intoSegment = prevLapPos - segmentStart;
-		byte segType = trackSegments[ cursor ];
+		byte segType = segmentOrder[ cursor ];
 		int segLength = segmentLengths[ segType ];
 		
 		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
@@ -582,7 +582,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		{
 			intoSegment -= segLength;
 			cursor = ( cursor + 1 ) % numSegments;
-			segType = trackSegments[ cursor ];
+			segType = segmentOrder[ cursor ];
 			segLength = segmentLengths[ segType ];
 		}
 		
@@ -608,7 +608,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			remainingTravel -= segLength;
 			if ( cursor == numSegments )
 				break;
-			segType = trackSegments[ cursor ];
+			segType = segmentOrder[ cursor ];
 			segLength = segmentLengths[ segType ];
 		}
 	}

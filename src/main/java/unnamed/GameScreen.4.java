@@ -20,7 +20,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     static int altRating;
     static int rating;
     protected byte[] segmentOrder;
-    protected int[] trackData;
+    protected int[] bandColors;
     protected int[][] spawnPoints;
     protected int trackHalfWidth;
     protected int trackDepth;
@@ -778,9 +778,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 for (int n = 0; n < orderCount; n++) {
                     totalLength += segmentLengths[segmentOrder[n]];
                 }
-                this.trackData = new int[stream.readUnsignedByte()];
-                for (int n = 0; n < this.trackData.length; n++) {
-                    this.trackData[n] = stream.readInt();
+                this.bandColors = new int[stream.readUnsignedByte()];
+                for (int n = 0; n < this.bandColors.length; n++) {
+                    this.bandColors[n] = stream.readInt();
                 }
                 curveTable = new int[17];
                 for (int n = 0; n < curveTable.length; n++) {

@@ -38,7 +38,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	protected int[][] carPositions;
 	private AssetLoader[] tileSprites;
 	int[][] prevCarPositions;
-	private Image[] tileImages;
+	private Image[] roadImages;
 	protected short[] carRanks;
 	private short[] rowPositions;
 	private int[] rowDepths;
@@ -61,7 +61,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	int currentSegment;
 	protected int wobble;
 	public static AssetLoader[] sprites;
-	AssetLoader overlay;
+	AssetLoader backgroundSprites;
 	int bonus;
 	int[] cursors;
 	public static int startY;
@@ -108,7 +108,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 				;
 			for (; y < super.height; y += wrapAt)
 				if (y + wrapAt > 0)
-					overlay.draw(g, x, -1, y, zOff);
+					backgroundSprites.draw(g, x, -1, y, zOff);
 		}
 	}
 
@@ -409,10 +409,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			}
 		}
 
-		this.tileImages = new Image[this.tileSprites.length];
+		this.roadImages = new Image[this.tileSprites.length];
 		for (int k = 0; k < this.tileSprites.length; k++) {
 			for (int j = 0; j < 1; j++) {
-				Image img = this.tileImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
+				Image img = this.roadImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
 				img.getGraphics().drawImage(this.tileSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
 			}
 

@@ -24,7 +24,7 @@ public abstract class GameScreen extends BaseScreen
     public static int selectedLevel;
 
     protected byte[] segmentOrder;
-    protected int[] aiScale;
+    protected int[] bandColors;
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int baseScale;
@@ -39,7 +39,7 @@ public abstract class GameScreen extends BaseScreen
     private AssetLoader[] trackSprites;
     private AssetLoader[] actors;
     private String[] imageNames;
-    private Image[] images;
+    private Image[] roadImages;
     private String currentImageName;
     private short[] trackShorts;
     private int[] trackInts;
@@ -88,11 +88,11 @@ public abstract class GameScreen extends BaseScreen
     public int maxLateral;
     public int[] slotScores;
     public int cycleCount;
-    int[] knownSegments;
+    int[] segmentLengths;
     int currentSegment;
     int cameraOffset;
-    AssetLoader overlayModel;
-    AssetLoader[] effectModels;
+    AssetLoader backgroundSprites;
+    AssetLoader[] layerSprites;
     int levelAttempts;
     int slotCount;
     int[] carModes;
@@ -248,13 +248,13 @@ public abstract class GameScreen extends BaseScreen
 
     protected final void releaseBuffers() {
         segmentOrder = null;
-        knownSegments = null;
+        segmentLengths = null;
         segmentCurves = null;
         renderObjects = null;
         markerShorts = null;
         signShorts = null;
         signInts = null;
-        images = null;
+        roadImages = null;
         sceneInts = null;
         curveBytes = null;
         curveInts = null;
@@ -263,15 +263,15 @@ public abstract class GameScreen extends BaseScreen
         markerBytes = null;
         markerInts = null;
         signBytes = null;
-        effectModels = null;
+        layerSprites = null;
         sceneShorts = null;
         sceneBytes = null;
         layerBytes = null;
         trackBytes = null;
         trackShorts = null;
-        overlayModel = null;
+        backgroundSprites = null;
         trackInts = null;
-        aiScale = null;
+        bandColors = null;
         // actors, carPositions and slotTrails must still be allocated here, or this loop fails.
         for (int i = 0; i < slotCount; i++) {
             actors[i] = null;

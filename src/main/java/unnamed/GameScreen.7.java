@@ -24,7 +24,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static short[][] overtakeDelays;
     public static AssetLoader[] sprites;
     public static int lapCount;
-    protected byte[] trackData;
+    protected byte[] segmentOrder;
     protected int[] cameraOffsets;
     // Per-slot positions: [lateral, distance].
     protected int[][] carPositions;
@@ -241,28 +241,28 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     int remaining;
                                     byte segmentType;
                                     // Walks forward from the camera's segment, wrapping to segment
-                                    // 0 at the end of trackData, until the car's offset is used
+                                    // 0 at the end of segmentOrder, until the car's offset is used
                                     // up. curve[0] ends as the distance from the car to the end of
                                     // the segment it is in.
                                     for (remaining = relY - trackRel; remaining > 0; remaining -= segmentLengths[segmentType]) {
                                         segment++;
-                                        if (segment == trackData.length) {
+                                        if (segment == segmentOrder.length) {
                                             segment = 0;
                                         }
-                                        segmentType = trackData[segment];
+                                        segmentType = segmentOrder[segment];
                                     }
                                     curve[0] = -remaining;
                                 } else {
                                     curve[0] = trackRel - relY;
                                 }
                                 int nextSegment = segment + 1;
-                                byte current = trackData[segment];
+                                byte current = segmentOrder[segment];
                                 curve[1] = getCurveType(current);
                                 curve[2] = getCurveSharpness(current);
-                                if (nextSegment == trackData.length) {
+                                if (nextSegment == segmentOrder.length) {
                                     nextSegment = 0;
                                 }
-                                byte next = trackData[nextSegment];
+                                byte next = segmentOrder[nextSegment];
                                 curve[3] = getCurveType(next);
                                 curve[4] = getCurveSharpness(next);
                                 int curveType = curve[1];
@@ -767,7 +767,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 // Losing the lead enables 23.
                 if (carRanks[0] == 0 && prevPos != 0) {
                     int lastSegment;
-                    if (trackIndex == trackData.length - 1) {
+                    if (trackIndex == segmentOrder.length - 1) {
                         lastSegment = 1;
                     } else {
                         lastSegment = 0;

@@ -31,7 +31,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int mode;
 	private int counter;
 	private int[] laneCounters;
-	private Image[] tileImages;
+	private Image[] roadImages;
 	private byte[] rowImageBase;
 	private int aiState;
 	private int cursor;
