@@ -53,16 +53,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private int renderObjectCount;
     private int pushedCount;
     private int lastDelta;
-    private int elapsed;
-    private int minDistance;
-    private int maxDistance;
-    private int scrollPos;
+    private int weatherTime;
+    private int minSpan;
+    private int maxSpan;
+    private int nextWeatherChange;
     public int currentLap;
     int[] segmentLengths;
     int currentSegment;
     int cameraOffset;
-    int lastSegment;
-    int bonus;
+    int nextSegmentClass;
+    int weather;
     int[] extraTable;
     int slotCount;
     int[] carModes;
@@ -104,28 +104,28 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               this.currentSegment = 0; 
           } 
         } 
-        this.elapsed += 142;
+        this.weatherTime += 142;
         int t = BaseScreen.tickCount;
-        // Once tickCount passes scrollPos in controlState 1, the next scrollPos is set minDistance ticks
-        // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
+        // Once tickCount passes nextWeatherChange in controlState 1, the next nextWeatherChange is set minSpan ticks
+        // ahead plus randomRange(0, span). A span of zero or less uses minSpan exactly. With t
         // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
-        if (t > this.scrollPos && this.controlState == 1) {
-          this.bonus = 0;
-          int span = this.maxDistance - this.minDistance;
-          int target = t + this.minDistance;
+        if (t > this.nextWeatherChange && this.controlState == 1) {
+          this.weather = 0;
+          int span = this.maxSpan - this.minSpan;
+          int target = t + this.minSpan;
           int adjust;
           if (span > 0) {
             adjust = AssetLoader.randomRange(0, span);
           } else {
             adjust = 0;
           }
-          scrollPos = target + adjust;
+          nextWeatherChange = target + adjust;
         } 
         updateScene();
-        // There is no wrap here, so on the last segment lastSegment keeps its old value.
+        // There is no wrap here, so on the last segment nextSegmentClass keeps its old value.
         int nextSeg = this.currentSegment + 1;
         if (nextSeg < this.segmentOrder.length)
-          this.lastSegment = getSlotCategory(this.segmentOrder[nextSeg]); 
+          this.nextSegmentClass = getSlotCategory(this.segmentOrder[nextSeg]); 
         int i = -1;
         AssetLoader.cacheIndex = i;
         this.lastDelta = i;

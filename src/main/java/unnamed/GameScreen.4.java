@@ -47,19 +47,19 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private byte[] eventSegments;
     private int[] eventOffsets;
     private byte[] eventTypes;
-    private int tick;
-    private int pendingEventLevel;
-    private int eventChance;
-    private int eventRangeStart;
-    private int eventRangeEnd;
-    private int eventValue;
-    private int eventPosition;
+    private int weatherTime;
+    private int shownWeather;
+    private int weatherChance;
+    private int minSpan;
+    private int maxSpan;
+    private int trackWeather;
+    private int nextWeatherChange;
     private int[] extraTable;
     int[] segmentLengths;
     int currentSegment;
-    int distance;
-    int lastSegment;
-    int eventLevel;
+    int cameraOffset;
+    int nextSegmentClass;
+    int weather;
     short[] lapGrades;
 
     // Projects a point given by its distance along a segment and its lateral offset to the screen
@@ -67,7 +67,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // On the player's current segment, points are measured from the player's distance, so
         // points behind come out negative.
         if (segment == segmentOrder[currentSegment]) {
-            along -= distance;
+            along -= cameraOffset;
         }
         if (segmentCurves[segment] != 0) {
             int radius = segmentCurves[segment];
@@ -211,7 +211,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // The blend grows with how far the row lies ahead of the player and reaches 2048 at 54
         // units (221184 = 54 << 12). It is capped there, at half of the 4096 range passed to
         // interpolate.
-        int blend = AssetLoader.mulDiv((rowPositions[index] << 12) - distance, 2048, 221184);
+        int blend = AssetLoader.mulDiv((rowPositions[index] << 12) - cameraOffset, 2048, 221184);
         if (blend > 2048) {
             blend = 2048;
         }
@@ -241,33 +241,33 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     }
 
     /**
-     * Rolls whether the event happens (eventChance is a percentage) and picks its position
-     * uniformly between eventRangeStart and eventRangeEnd.
+     * Rolls whether the event happens (weatherChance is a percentage) and picks its position
+     * uniformly between minSpan and maxSpan.
      */
     protected final void resetTrackState() {
-        tick = 0;
-        if (AssetLoader.random(0, 100) < eventChance) {
-            pendingEventLevel = eventLevel = eventValue;
+        weatherTime = 0;
+        if (AssetLoader.random(0, 100) < weatherChance) {
+            shownWeather = weather = trackWeather;
         } else {
-            eventLevel = 0;
-            pendingEventLevel = 0;
+            weather = 0;
+            shownWeather = 0;
         }
-        int range = eventRangeEnd - this.eventRangeStart;
-        int start = this.eventRangeStart;
+        int range = maxSpan - this.minSpan;
+        int start = this.minSpan;
         int offset;
-        // An empty or reversed range puts the event exactly at eventRangeStart.
+        // An empty or reversed range puts the event exactly at minSpan.
         if (range > 0) {
             offset = AssetLoader.random(0, range);
         } else {
             offset = 0;
         }
-        eventPosition = start + offset;
+        nextWeatherChange = start + offset;
         currentSegment = 0;
-        distance = -BaseScreen.trackStart + spawnPoints[0][1];
-        BaseScreen.trackDistance = distance;
+        cameraOffset = -BaseScreen.trackStart + spawnPoints[0][1];
+        BaseScreen.trackDistance = cameraOffset;
         skyScroll = 0 << 12;
         hillScroll = 0 << 12;
-        lastSegment = -1;
+        nextSegmentClass = -1;
     }
 
     // Rates the finished race and moves the difficulty level by at most one step
@@ -796,14 +796,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 for (int n = 0; n < extraTable.length; n++) {
                     extraTable[n] = stream.readInt();
                 }
-                eventChance = stream.readUnsignedByte();
+                weatherChance = stream.readUnsignedByte();
                 int startPercent = stream.readUnsignedByte();
                 int endPercent = stream.readUnsignedByte();
                 // Dividing before multiplying drops the remainder. A total of 409600 at 25 percent
                 // gives 102400.
-                eventRangeStart = totalLength / 100 * startPercent;
-                eventRangeEnd = totalLength / 100 * endPercent;
-                eventValue = stream.readUnsignedByte();
+                minSpan = totalLength / 100 * startPercent;
+                maxSpan = totalLength / 100 * endPercent;
+                trackWeather = stream.readUnsignedByte();
             } finally {
                 stream.close();
             }

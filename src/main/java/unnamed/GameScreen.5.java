@@ -62,7 +62,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	protected int wobble;
 	public static AssetLoader[] sprites;
 	AssetLoader backgroundSprites;
-	int bonus;
+	int weather;
 	int[] cursors;
 	public static int startY;
 	int carCount;

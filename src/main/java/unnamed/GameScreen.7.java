@@ -64,8 +64,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     public int[] carSpeeds;
     public int currentLap;
     int[] segmentLengths;
-    int trackIndex;
-    int trackOffset;
+    int currentSegment;
+    int cameraOffset;
     int[] slotData;
     int laneCount;
     int[] carModes;
@@ -234,8 +234,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 int[] curve = new int[5];
                                 int trackPos = getTrackPosition();
                                 int relY = carY - getCameraPosition()[1];
-                                int trackRel = trackPos - trackOffset;
-                                int segment = this.trackIndex;
+                                int trackRel = trackPos - cameraOffset;
+                                int segment = this.currentSegment;
                                 boolean steering = false;
                                 if (relY >= trackRel) {
                                     int remaining;
@@ -767,7 +767,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 // Losing the lead enables 23.
                 if (carRanks[0] == 0 && prevPos != 0) {
                     int lastSegment;
-                    if (trackIndex == segmentOrder.length - 1) {
+                    if (currentSegment == segmentOrder.length - 1) {
                         lastSegment = 1;
                     } else {
                         lastSegment = 0;
