@@ -106,9 +106,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         } 
         this.weatherTime += 142;
         int t = BaseScreen.tickCount;
-        // Once tickCount passes nextWeatherChange in controlState 1, the next nextWeatherChange is set minSpan ticks
-        // ahead plus randomRange(0, span). A span of zero or less uses minSpan exactly. With t
-        // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
+        // Once tickCount passes nextWeatherChange in controlState 1, the weather clears and the next
+        // change is set minSpan ahead plus randomRange(0, span). A span of zero or less uses minSpan
+        // exactly. With t 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
         if (t > this.nextWeatherChange && this.controlState == 1) {
           this.weather = 0;
           int span = this.maxSpan - this.minSpan;

@@ -241,8 +241,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     }
 
     /**
-     * Rolls whether the event happens (weatherChance is a percentage) and picks its position
-     * uniformly between minSpan and maxSpan.
+     * Rolls whether the track's weather is on (weatherChance is a percentage) and picks the first
+     * weather change uniformly between minSpan and maxSpan.
      */
     protected final void resetTrackState() {
         weatherTime = 0;
@@ -255,7 +255,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int range = maxSpan - this.minSpan;
         int start = this.minSpan;
         int offset;
-        // An empty or reversed range puts the event exactly at minSpan.
+        // An empty or reversed range puts the change exactly at minSpan.
         if (range > 0) {
             offset = AssetLoader.random(0, range);
         } else {
