@@ -11,7 +11,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int[] indexTable;
 	private static int[] targetGaps;
 	private int gearIndex;
-	private int[] accumulators;
+	private int[] respawnTimers;
 	private short[] dragTable;
 	private int[] outputBuffer;
 	private static boolean busy;
@@ -30,8 +30,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int carAhead;
 	public int catchDistance;
 	int[] carModes;
-	private int[] durations;
-	private int[] laneCounters;
+	private int[] maxSpeeds;
+	private int[] accelerations;
 	private static short[] curveTable;
 	private static short[][] charTable;
 	private int hillScroll;
@@ -54,7 +54,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int aiState;
 	int[] segmentLengths;
 	private int cursor;
-	private int lastValue;
+	private int topSpeed;
 	private int collisionTimer;
 	private int driftStartTicks;
 	private AssetLoader carModel;
@@ -166,8 +166,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		this.activeCount = -1;
 	}
 
-	protected final int getLastValue() {
-		return this.lastValue;
+	protected final int getTopSpeed() {
+		return this.topSpeed;
 	}
 
 	protected final int getFrameIndex() {
@@ -233,11 +233,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		prevCarPositions = new int[this.carCount][2];
 		lateralSpeeds = new int[this.carCount];
 		carSpeeds = new int[this.carCount];
-		accumulators = new int[this.carCount];
-		durations = new int[this.carCount];
+		respawnTimers = new int[this.carCount];
+		maxSpeeds = new int[this.carCount];
 		carRanks = new short[this.carCount];
 		targetGaps = new int[this.carCount];
-		laneCounters = new int[this.carCount];
+		accelerations = new int[this.carCount];
 		lastTimestamp = -1;
 	}
 

@@ -32,9 +32,9 @@ public abstract class GameScreen extends BaseScreen
     private int[] segmentCurves;
     private byte[] flagBytes;
     private int auxCount;
-    private int[] durations;
+    private int[] maxSpeeds;
     private int auxValue;
-    private int[] laneCounters;
+    private int[] accelerations;
     private int auxIndex;
     private AssetLoader[] trackSprites;
     private AssetLoader[] actors;
@@ -50,16 +50,16 @@ public abstract class GameScreen extends BaseScreen
     private byte[] rowImageScale;
     private int aiState;
     private int phaseTimer;
-    private int baseLevel;
+    private int baseAccel;
     private int levelMask;
-    private int baseLimit;
+    private int topSpeed;
     private int tickCount;
     private int frameIndex;
     private AssetLoader carModel;
     private boolean halted;
-    private int baseOffset;
-    private int fullScale;
-    private int[] accumulators;
+    private int brakeDecel;
+    private int rivalTopSpeed;
+    private int[] respawnTimers;
     private byte[] tileBytes;
     private int eventCursor;
     private int[] objectOffsets;
@@ -197,9 +197,9 @@ public abstract class GameScreen extends BaseScreen
             carModel = new AssetLoader(srcSprite, null, 0, true);
 
             int[] bonusTotals = new int[3];
-            baseLevel = 40960;
-            baseOffset = -(15 << 12);
-            baseLimit = 60 << 12;
+            baseAccel = 40960;
+            brakeDecel = -(15 << 12);
+            topSpeed = 60 << 12;
             levelMask = 0;
             // Capping at the top threshold keeps levelMask at no more than every level bit.
             if (levelAttempts > levelThresholds[9]) levelAttempts = levelThresholds[9];
@@ -211,16 +211,16 @@ public abstract class GameScreen extends BaseScreen
                     if ((levelMask & (1 << levelBit)) != 0)
                         bonusTotals[bi] += pageTable[levelBit][bi];
             // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
-            // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so baseLimit goes from 60.0 to
+            // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so topSpeed goes from 60.0 to
             // 63.0.
-            baseLimit += bonusTotals[2] * 61440 / 100;
-            baseLevel += bonusTotals[0] * 20480 / 100;
-            baseOffset += bonusTotals[1] * -61440 / 100;
+            topSpeed += bonusTotals[2] * 61440 / 100;
+            baseAccel += bonusTotals[0] * 20480 / 100;
+            brakeDecel += bonusTotals[1] * -61440 / 100;
             int accelVal = 0 / 100;
             int laneVal = bonusTotals[1];
             for (int curveRow = 1; curveRow < curvature.length; curveRow++)
                 curvature[curveRow] -= (accelVal * 142) / 100;
-            fullScale = baseLimit;
+            rivalTopSpeed = topSpeed;
             imageNames = null;
             currentImageName = null;
         }
@@ -281,10 +281,10 @@ public abstract class GameScreen extends BaseScreen
         slotScores = null;
         carModes = null;
         lateralSpeeds = null;
-        laneCounters = null;
-        durations = null;
+        accelerations = null;
+        maxSpeeds = null;
         targetGaps = null;
-        accumulators = null;
+        respawnTimers = null;
         carModel = null;
     }
 
@@ -596,7 +596,7 @@ public abstract class GameScreen extends BaseScreen
             }
             case 5: {
                 startMillis = System.currentTimeMillis();
-                accumulators[0] = 0;
+                respawnTimers[0] = 0;
                 carModel.setAnim(0, 0, 0, true);
                 lastIndex = 0;
                 ++cycleCount;
@@ -635,25 +635,25 @@ public abstract class GameScreen extends BaseScreen
         int n = slotCount - 1;
         switch (phase) {
             case 0: {
-                int durationPercent = 95 + this.getSpeed();
+                int speedPercent = 95 + this.getSpeed();
                 int rank = this.getCellValue(slot);
                 carRanks[slot] = (short) rank;
                 carPositions[slot][0] = positionTable[rank << 1];
                 carPositions[slot][1] = positionTable[(rank << 1) + 1];
                 resetSlot(slot);
-                // Ranks 0 to 5 get the full baseLevel, 6 to 8 get 90%, 9 to 12 get 80%, and the
-                // rest get 75%. With a baseLevel of 40960 that is 36864, 32768 and 30720.
+                // Ranks 0 to 5 get the full baseAccel, 6 to 8 get 90%, 9 to 12 get 80%, and the
+                // rest get 75%. With a baseAccel of 40960 that is 36864, 32768 and 30720.
                 if (carRanks[slot] < 6) {
-                    laneCounters[slot] = baseLevel;
+                    accelerations[slot] = baseAccel;
                 } else if (carRanks[slot] < 9) {
-                    laneCounters[slot] = 90 * baseLevel / 100;
+                    accelerations[slot] = 90 * baseAccel / 100;
                 } else if (carRanks[slot] < 13) {
-                    laneCounters[slot] = 80 * baseLevel / 100;
+                    accelerations[slot] = 80 * baseAccel / 100;
                 } else {
-                    laneCounters[slot] = 75 * baseLevel / 100;
+                    accelerations[slot] = 75 * baseAccel / 100;
                 }
-                // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
-                durations[slot] = durationPercent * fullScale / 100;
+                // Duration is 95% plus the speed setting, taken as a percentage of rivalTopSpeed.
+                maxSpeeds[slot] = speedPercent * rivalTopSpeed / 100;
                 int weight = totalBudget / n;
                 // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
                 // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
@@ -669,7 +669,7 @@ public abstract class GameScreen extends BaseScreen
                 break;
             }
             case 5: {
-                accumulators[slot] = 0;
+                respawnTimers[slot] = 0;
                 actors[slot].setAnim(0, 0, 0, true);
                 break;
             }

@@ -30,13 +30,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int hitCount;
 	private int mode;
 	private int counter;
-	private int[] laneCounters;
+	private int[] accelerations;
 	private Image[] roadImages;
 	private byte[] rowImageBase;
 	private int aiState;
 	private int cursor;
-	private int baseLevel;
-	private int lastValue;
+	private int baseAccel;
+	private int topSpeed;
 	private int collisionTimer;
 	private int currentRow;
 	private int driftStartTicks;
@@ -46,7 +46,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int gearIndex;
 	private int brakeDecel;
 	private int idleTicks;
-	private int[] accumulators;
+	private int[] respawnTimers;
 	private short[] dragTable;
 	private short[] rowSteps;
 	private short[] nextIndices;
@@ -192,8 +192,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 
 	private void updateCarPhysics() {
 		int surface = classifySurface();
-		// Surfaces other than 1 to 4 keep lastValue as the cap.
-		int velocityCap = lastValue;
+		// Surfaces other than 1 to 4 keep topSpeed as the cap.
+		int velocityCap = topSpeed;
 		switch (surface) {
 		case 1:
 			velocityCap = 94208;
@@ -214,7 +214,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		if (!finished && !pressed) {
 			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
 				throttleOn = true;
-				acceleration = AssetLoader.mulFixed(baseLevel, 4096 - 585 * gearIndex);
+				acceleration = AssetLoader.mulFixed(baseAccel, 4096 - 585 * gearIndex);
 			}
 		} else {
 			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
@@ -248,16 +248,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
 		// isReady gives -122880 * 142 / 1000 = -17448 per tick.
 		if (carSpeeds[0] + speedStep >= velocityCap) {
-			int offset = 0;
+			int slowdown = 0;
 			int toCap = velocityCap - carSpeeds[0];
-			offset = brakeDecel;
+			slowdown = brakeDecel;
 			if (isReady())
-				offset = -122880;
+				slowdown = -122880;
 			else if (classifySurface() == 1)
-				offset = -40960;
+				slowdown = -40960;
 			else if (classifySurface() == 3)
-				offset = -20480;
-			speedStep = offset * 142 / 1000;
+				slowdown = -20480;
+			speedStep = slowdown * 142 / 1000;
 			if (toCap < speedStep)
 				toCap = speedStep;
 			speedStep = toCap;
@@ -307,9 +307,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			} else {
 				idleTicks += 142;
 			}
-			// carSpeeds[0] > 0 here, so the divisor is never zero. For lastValue 245760 at speed
+			// carSpeeds[0] > 0 here, so the divisor is never zero. For topSpeed 245760 at speed
 			// 122880: 1 + 245760 / 245760 = 2.
-			int steerScale = 1 + lastValue / (carSpeeds[0] << 1);
+			int steerScale = 1 + topSpeed / (carSpeeds[0] << 1);
 			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
 					AssetLoader.sinOf(lateralSpeeds[0]));
 		}
@@ -436,10 +436,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				break;
 			}
 			case 5: {
-				accumulators[0] += 142;
+				respawnTimers[0] += 142;
 				// 22 ticks (3124) are needed to pass 3000. The car is then placed at +/-20480, on
 				// its current side.
-				if (accumulators[0] > 3000) {
+				if (respawnTimers[0] > 3000) {
 					carPositions[0][0] = (carPositions[0][0] > 0 ? 20480
 							: -20480);
 					resetState();
@@ -501,21 +501,21 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				break;
 			}
 			case 1: {
-				int frameOffset = 0;
+				int accel = 0;
 				if (!isKeyDown(65792)) {
 					if (!isKeyDown(32772) && (!enabled || !throttleOn)) {
 						if (isKeyDown(16416)) {
 							throttleOn = true;
-							frameOffset = baseLevel;
+							accel = baseAccel;
 						}
 					} else {
 						throttleOn = true;
-						frameOffset = baseLevel - AssetLoader.mulFixed(baseLevel, 585 * gearIndex);
+						accel = baseAccel - AssetLoader.mulFixed(baseAccel, 585 * gearIndex);
 					}
 				} else {
-					frameOffset = brakeDecel;
+					accel = brakeDecel;
 				}
-				carSpeeds[0] += frameOffset * 142 / 1000;
+				carSpeeds[0] += accel * 142 / 1000;
 				if (carSpeeds[0] < 0) {
 					carSpeeds[0] = 0;
 				}
@@ -663,7 +663,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				// 0.
 				if (currentLap == 1) {
 					for (int i = 1; i < slotCount; i++)
-						laneCounters[i] = baseLevel;
+						accelerations[i] = baseAccel;
 				}
 				if (currentLap > 0) {
 					triggerEvent(6, 0, 0);
