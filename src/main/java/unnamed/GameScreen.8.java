@@ -659,7 +659,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if ((levelValue < levelThresholds[9])
 						&& (hasEnded()))
 					levelValue += 175;
-				// Lane counters reset after the first lap, for every slot except the player's slot
+				// Rival accelerations reset to baseAccel after the first lap, for every slot except the player's slot
 				// 0.
 				if (currentLap == 1) {
 					for (int i = 1; i < slotCount; i++)
