@@ -659,8 +659,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if ((levelValue < levelThresholds[9])
 						&& (hasEnded()))
 					levelValue += 175;
-				// Rival accelerations reset to baseAccel after the first lap, for every slot except the player's slot
-				// 0.
+				// Rival accelerations reset to baseAccel after the first lap, for every slot except the
+				// player's slot 0.
 				if (currentLap == 1) {
 					for (int i = 1; i < slotCount; i++)
 						accelerations[i] = baseAccel;
