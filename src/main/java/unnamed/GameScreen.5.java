@@ -17,7 +17,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private static boolean busy;
 	private boolean throttleOn;
 	private boolean dirty;
-	private int hitCount;
+	private int curveAngle;
 	private byte[] rowColorIndex;
 	private int groundY;
 	private int checkpoint;
@@ -216,7 +216,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	public GameScreen(boolean flag) {
 		this(false, false);
 		this.dragTable = GameScreen.charsToShorts(0, "");
-		this.hitCount = 0;
+		this.curveAngle = 0;
 		this.dirty = false;
 		this.checkpoint = 0;
 		this.carAhead = 0;

@@ -13,7 +13,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private static int[] breakpoints;
 	public static int[] palette;
 	protected static short[] levelThresholds;
-	private static short[] cosTable;
+	private static short[] sideForces;
 	private static short[] curveTable;
 	public static short[] encodedTitles;
 	private static int[] valueTable;
@@ -27,9 +27,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int[] indexTable;
 	private int driftSegment;
 	private byte[] noteFlags;
-	private int hitCount;
+	private int curveAngle;
 	private int mode;
-	private int counter;
+	private int currentCurveAngle;
 	private int[] accelerations;
 	private Image[] roadImages;
 	private byte[] rowImageBase;
@@ -414,7 +414,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					} else {
 						nextPhase = 3;
 						resetTimer(0);
-						hitCount = 0;
+						curveAngle = 0;
 					}
 					setPhase(nextPhase);
 				}
@@ -461,18 +461,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				}
 				int cappedSpeed = carSpeeds[0];
 				int speedCap = 307200;
-				hitCount = counter;
-				// Speed 0 to 307200 is split into cosTable.length bands and rounded to the nearest
+				curveAngle = currentCurveAngle;
+				// Speed 0 to 307200 is split into sideForces.length bands and rounded to the nearest
 				// one. With 10 entries: bandWidth = 30720, half = 15360, and speed 100000 gives level
 				// 2. A capped speed selects the last band.
-				int bandWidth = speedCap / cosTable.length;
+				int bandWidth = speedCap / sideForces.length;
 				int half = bandWidth / 2;
 				if (cappedSpeed > speedCap)
 					cappedSpeed = speedCap;
 				int bandIndex = cappedSpeed < bandWidth ? 0 : (cappedSpeed - half) / bandWidth;
-				short bandForce = cosTable[bandIndex];
-				int sign = hitCount >= 0 ? 1 : -1;
-				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(hitCount) >> 12);
+				short bandForce = sideForces[bandIndex];
+				int sign = curveAngle >= 0 ? 1 : -1;
+				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(curveAngle) >> 12);
 				sidePush *= sign;
 				int sinceEntry = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
 				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
@@ -496,7 +496,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					break;
 				}
 				resetTimer(0);
-				hitCount = 0;
+				curveAngle = 0;
 				setPhase(3);
 				break;
 			}

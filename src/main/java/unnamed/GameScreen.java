@@ -9,9 +9,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         encodedLabels = charsToShorts( 211, "" );
     }
 
-    private static short[] cosTable;
+    private static short[] sideForces;
     static {
-        cosTable = charsToShorts( 12, "" );
+        sideForces = charsToShorts( 12, "" );
     }
 
     private static boolean busy = false;
