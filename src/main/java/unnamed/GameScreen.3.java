@@ -514,7 +514,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 							int flakeWidth = 6 - ( ( pz - 4096 ) / depthRange * 6 >> 12 );
 							int maxHeight = 5 - ( ( pz - 4096 ) / depthRange * 5 >> 12 );
 							//Height pulses over an 8 tick cycle
-							int frame = ( n + ((MenuScreen) AppMidlet.currentScreen).tick ) % 8;
+							int frame = ( n + GameMidlet.engine.frameCounter ) % 8;
 							int flakeHeight;
 							if ( frame < 4 )
 								flakeHeight = AssetLoader.interpolate( 1, maxHeight, 0, frame, 3 );

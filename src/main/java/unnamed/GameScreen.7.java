@@ -759,8 +759,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         }
 
         if (prevPos != carRanks[0]) {
-            BaseCanvas2.hideMenu(4);
-            BaseCanvas2.hideMenu(8);
+            sendEvent(4);
+            sendEvent(8);
 
             if (carRanks[0] != prevPos) {
                 // Regaining the lead on the last segment of the last lap enables 17, otherwise 22.

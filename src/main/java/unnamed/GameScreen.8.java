@@ -149,7 +149,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				}
 			break;
 		case 2:
-			switch (BaseCanvas2.difficulty) {
+			switch (GameMenuScreen.difficulty) {
 			case 0:
 				levelValue += 70;
 				break;
@@ -457,7 +457,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				int segNow = playerSegment();
 				if (segNow != driftSegment) {
 					driftSegment = segNow;
-					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
+					driftStartTicks = ((GameMenuScreen) GameMidlet.engine).gameTime;
 				}
 				int cappedSpeed = carSpeeds[0];
 				int speedCap = 307200;
@@ -474,8 +474,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				int sign = curveAngle >= 0 ? 1 : -1;
 				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(curveAngle) >> 12);
 				sidePush *= sign;
-				int sinceEntry = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
-				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
+				int sinceEntry = ((GameMenuScreen) GameMidlet.engine).gameTime - driftStartTicks;
+				// The sideways push ramps in over ten ticks (10 * 142) after the segment
 				// changes, then stays at full strength.
 				if (sinceEntry > 1420)
 					sinceEntry = 1420;
@@ -625,7 +625,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 						}
 						if (getRaceType() != 2) {
 							if (belowBest) {
-								BaseCanvas2.setFlag(1);
+								signal(1);
 								int allDone = getScores()[getSelected()] != 10 * getFrameValue(encodedTitles[getSelected()], 2) ? 0
 										: 1;
 								if (allDone != 0) {
@@ -643,7 +643,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 							}
 							resetBuffers();
 						} else if (bestTime < targetScore[0]) {
-							BaseCanvas2.setFlag(1);
+							signal(1);
 						}
 					}
 				}
