@@ -263,25 +263,22 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
               if (helixV != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
-                // Here tmp and sum are the same array, so it is released once.
-                int[] tmp = AssetLoader.allocVector();
-                AssetLoader.scale(basisW, helixU, tmp);
-                int[] sum = tmp;
-                int[] tmp2 = AssetLoader.allocVector();
-                AssetLoader.scale(basisU, helixV, tmp2);
-                AssetLoader.add(sum, tmp2, sum);
-                AssetLoader.add(sum, curPose, sum);
-                roadX = projectX(sum[0], sum[2]);
-                AssetLoader.release(sum);
-                AssetLoader.release(tmp2);
+                int[] point = AssetLoader.allocVector();
+                AssetLoader.scale(basisW, helixU, point);
+                int[] sideStep = AssetLoader.allocVector();
+                AssetLoader.scale(basisU, helixV, sideStep);
+                AssetLoader.add(point, sideStep, point);
+                AssetLoader.add(point, curPose, point);
+                roadX = projectX(point[0], point[2]);
+                AssetLoader.release(point);
+                AssetLoader.release(sideStep);
               } 
             } else {
-              int[] tmp = AssetLoader.allocVector();
-              AssetLoader.scale(basisW, u, tmp);
-              int[] sum = tmp;
-              AssetLoader.add(sum, curPose, sum);
-              roadX = projectX(sum[0], z0);
-              AssetLoader.release(sum);
+              int[] point = AssetLoader.allocVector();
+              AssetLoader.scale(basisW, u, point);
+              AssetLoader.add(point, curPose, point);
+              roadX = projectX(point[0], z0);
+              AssetLoader.release(point);
             } 
             this.rowOffsets[idx] = (short)roadX;
             this.horizonRow = Math.max(this.horizonRow, idx);
@@ -551,8 +548,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             } 
           } 
         } 
-        int ty = AssetLoader.mul(0, 0);
-        int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
+        int pitchSq = AssetLoader.mul(0, 0);
+        int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, pitchSq) + 1300, pitchSq) + 4096, 0);
         this.groundY = viewBase() + BaseScreen.projectY(horizon, 221184);
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
