@@ -105,14 +105,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           } 
         } 
         this.weatherTime += 142;
-        int t = BaseScreen.tickCount;
+        int travelled = BaseScreen.tickCount;
         // Once tickCount passes nextWeatherChange in controlState 1, the weather clears and the next
         // change is set minSpan ahead plus randomRange(0, span). A span of zero or less uses minSpan
-        // exactly. With t 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
-        if (t > this.nextWeatherChange && this.controlState == 1) {
+        // exactly. With travelled 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
+        if (travelled > this.nextWeatherChange && this.controlState == 1) {
           this.weather = 0;
           int span = this.maxSpan - this.minSpan;
-          int target = t + this.minSpan;
+          int target = travelled + this.minSpan;
           int adjust;
           if (span > 0) {
             adjust = AssetLoader.randomRange(0, span);
@@ -144,7 +144,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int symIndex = this.segmentOrder[seg];
         int segProgress = this.segmentLengths[symIndex] - this.cameraOffset;
         int z0 = 16384;
-        int k = 0;
+        int segmentsWalked = 0;
         boolean done = false;
         int accum = 0;
         int prevRowsLeft = rowsLeft;
@@ -152,7 +152,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         boolean clipped = false;
         // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
         // a negative depth, or at the road-end sentinel.
-        while (!done && z0 < 221184 && k < 5 && rowsLeft > 0) {
+        while (!done && z0 < 221184 && segmentsWalked < 5 && rowsLeft > 0) {
           int absSym = Math.abs(this.segmentCurves[symIndex]);
           int passCurveSpan = AssetLoader.mul(25735, absSym);
           int passRadiusSq = AssetLoader.mul(absSym, absSym);
@@ -188,7 +188,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             // next segment. Only a row that actually fits this segment gets written.
             if (z0 >= 221184 || z0 < curPose[2] || z0 >= limitLine[2])
               break; 
-            int u = 0;
+            int along = 0;
             // On a curved segment, depth is normalised by the segment's absolute value in 4096
             // scale. Below 60 the plain depth difference is used, up to 4096 the curve table is
             // used, and beyond that the result is the -21555 end sentinel.
@@ -197,30 +197,30 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               int diff = z0 - (curPose[2] + AssetLoader.mul(basisU[2], this.segmentCurves[symIndex]));
               diff = AssetLoader.div(diff, segLen);
               if (diff < 60) {
-                u = z0 - curPose[2];
+                along = z0 - curPose[2];
               } else if (diff <= 4096) {
-                int a = AssetLoader.curveLookup(diff, true);
-                u = (a - this.lastRatio) * segLen >> 12;
+                int arcAngle = AssetLoader.curveLookup(diff, true);
+                along = (arcAngle - this.lastRatio) * segLen >> 12;
               } else {
-                u = -21555;
+                along = -21555;
               } 
             } else {
               int numer = z0 - curPose[2];
-              u = 0;
-              // On a straight segment, u is proportional to depth across the segment; a zero depth
-              // span leaves u at 0.
+              along = 0;
+              // On a straight segment, along is proportional to depth across the segment; a zero depth
+              // span leaves along at 0.
               int denom = nextPose[2] - curPose[2];
               if (denom != 0)
-                u = AssetLoader.mulDiv(numer, segProgress, denom); 
+                along = AssetLoader.mulDiv(numer, segProgress, denom); 
             } 
             // The -21555 sentinel is written into the row itself, so readers of rowOffsets see
             // where the road stops.
-            if (u == -21555) {
+            if (along == -21555) {
               done = true;
               this.rowOffsets[idx] = -21555;
               break;
             } 
-            int worldX = offset + u;
+            int worldX = offset + along;
             // A negative worldX gives a negative remainder, which falls into band 0. Normally the
             // 16384 span is split into quarters of 4096. When palette[3] is 16711935 it is split
             // into thirds instead. For example, mod 9000 gives band 2 in quarters but band 1 in
@@ -258,7 +258,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
+              int helixU = computeMagnitude(symIndex, along, passCurveSpan, true);
               int helixV = computeDelta(symIndex, helixU, passRadiusSq);
               // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
               if (helixV != -1412584499) {
@@ -275,7 +275,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               } 
             } else {
               int[] point = AssetLoader.allocVector();
-              AssetLoader.scale(basisW, u, point);
+              AssetLoader.scale(basisW, along, point);
               AssetLoader.add(point, curPose, point);
               roadX = projectX(point[0], z0);
               AssetLoader.release(point);
@@ -302,7 +302,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           ++seg;
           if (seg == this.segmentOrder.length)
             seg = 0; 
-          ++k;
+          ++segmentsWalked;
           symIndex = this.segmentOrder[seg];
           segProgress = this.segmentLengths[symIndex];
           AssetLoader.release(limitLine);
@@ -345,8 +345,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               this.rowSegments[idx] = this.rowSegments[lo];
               this.rowOffsets[idx] = this.rowOffsets[lo];
               this.rowImageBase[idx] = this.rowImageBase[lo];
-              int v = this.rowPositions[lo] - (this.cameraOffset >> 12);
-              this.rowImageScale[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
+              int ahead = this.rowPositions[lo] - (this.cameraOffset >> 12);
+              this.rowImageScale[idx] = (byte)computeRemaining(AssetLoader.lerp(ahead, 54, lo, idx, hi));
             } 
           } 
         } 
@@ -368,41 +368,41 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int totalLen = 0;
         for (int idx = 0; idx < this.segmentOrder.length; idx++)
           totalLen += this.segmentLengths[this.segmentOrder[idx]]; 
-        int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
-        int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
-        int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
-        int[] curPose2 = AssetLoader.allocVector();
-        curPose2[0] = 0;
-        curPose2[1] = 0;
-        curPose2[2] = 16384;
-        int[] limitLine2 = AssetLoader.newVector(0, 0, 0);
-        int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
+        int[] placeBasisU = AssetLoader.newVector(4096, 0, 0);
+        int[] placeBasisV = AssetLoader.newVector(0, 4096, 0);
+        int[] placeBasisW = AssetLoader.newVector(0, 0, 4096);
+        int[] placePose = AssetLoader.allocVector();
+        placePose[0] = 0;
+        placePose[1] = 0;
+        placePose[2] = 16384;
+        int[] placeLimit = AssetLoader.newVector(0, 0, 0);
+        int[] placeNextPose = AssetLoader.newVector(0, 0, 0);
         int[] screenPos = AssetLoader.newVector(0, 0, 0);
         int[] worldPos = AssetLoader.newVector(0, 0, 0);
         int cellSkip = this.cameraOffset;
         int fadeProduct = 4096;
         int cellStartDepth = -this.cameraOffset;
-        int sumTilt2 = 0;
+        int placeTilt = 0;
         int cellFade = 4096;
         // This second pass walks the same 5 segments to place entries rather than rows. Poses
         // still advance after the tilt limit is reached, but nothing more is placed.
-        for (int cellI = 0; cellI < 5; cellI++) {
-          int segAbs = (this.currentSegment + cellI) % this.segmentOrder.length;
+        for (int cell = 0; cell < 5; cell++) {
+          int segAbs = (this.currentSegment + cell) % this.segmentOrder.length;
           int symbol = this.segmentOrder[segAbs];
           int segLen = this.segmentLengths[symbol] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
           int cellCurveSpan = AssetLoader.mul(25735, absSym);
           int cellRadiusSq = AssetLoader.mul(absSym, absSym);
           fadeProduct = AssetLoader.mul(fadeProduct, cellFade);
-          cellFade = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, limitLine2, true);
+          cellFade = simulateSegment(symbol, placePose, placeBasisU, placeBasisV, placeBasisW, placeNextPose, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, placeLimit, true);
           i = -1;
           AssetLoader.cacheIndex = i;
           this.lastDelta = i;
-          if (sumTilt2 < 9650 && sumTilt2 > -9650) {
+          if (placeTilt < 9650 && placeTilt > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
-            if (cellI == 0) {
-              int cy = BaseScreen.cameraDepth - 16384;
-              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+            if (cell == 0) {
+              int playerDepth = BaseScreen.cameraDepth - 16384;
+              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), playerDepth, playerDepth, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
             // Slot 0 is skipped here; it is placed as the selected car below.
@@ -422,7 +422,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 if (worldZ >= 0 && worldZ <= 221184) {
                   if (this.renderObjectCount >= 20)
                     break; 
-                  projectPoint(screenPos, null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  projectPoint(screenPos, null, symbol, offsetInCell, px, placePose, placeBasisU, placeBasisW, true, fadeProduct);
                   placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
@@ -431,10 +431,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             int selPx = -40961;
             if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
               selPx = (this.carPositions[this.carBehind])[0]; 
-            if (selPx >= -40960 && cellI == 0) {
+            if (selPx >= -40960 && cell == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
               offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              projectPoint(screenPos, null, symbol, offsetInCell, selPx, placePose, placeBasisU, placeBasisW, true, fadeProduct);
               placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Objects for a segment run from its first to its last index; a negative first index
@@ -455,7 +455,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                   object++;
                   continue;
                 } 
-                projectPoint(screenPos, worldPos, symbol, along, lateral, curPose2, basisU2, basisW2, false, 4096);
+                projectPoint(screenPos, worldPos, symbol, along, lateral, placePose, placeBasisU, placeBasisW, false, 4096);
                 int px = screenPos[0];
                 int py = screenPos[1];
                 int pz = screenPos[2];
@@ -519,26 +519,26 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               object++;
             } 
           } 
-          sumTilt2 += applyCurve(symbol, basisU2, basisW2, segLen);
-          AssetLoader.copy(nextPose2, curPose2);
+          placeTilt += applyCurve(symbol, placeBasisU, placeBasisW, segLen);
+          AssetLoader.copy(placeNextPose, placePose);
           scrollU += this.segmentLengths[symbol];
           cellSkip = 0;
           cellStartDepth += this.segmentLengths[symbol];
         } 
         AssetLoader.release(worldPos);
         AssetLoader.release(screenPos);
-        AssetLoader.release(nextPose2);
-        AssetLoader.release(limitLine2);
-        AssetLoader.release(curPose2);
-        AssetLoader.release(basisU2);
-        AssetLoader.release(basisV2);
-        AssetLoader.release(basisW2);
+        AssetLoader.release(placeNextPose);
+        AssetLoader.release(placeLimit);
+        AssetLoader.release(placePose);
+        AssetLoader.release(placeBasisU);
+        AssetLoader.release(placeBasisV);
+        AssetLoader.release(placeBasisW);
         // Sort the placed entries by their depth key
         int[] tmpEntry = new int[10];
         // At most 20 entries are sorted, so this pairwise swap sort stays small.
-        int nEv = this.renderObjectCount - this.pushedCount;
-        for (int a = 0; a < nEv - 1; a++) {
-          for (int b = a + 1; b < nEv; b++) {
+        int sortCount = this.renderObjectCount - this.pushedCount;
+        for (int a = 0; a < sortCount - 1; a++) {
+          for (int b = a + 1; b < sortCount; b++) {
             int ia = a * 10;
             int ib = b * 10;
             if (this.renderObjects[ia + 8] > this.renderObjects[ib + 8]) {
@@ -553,7 +553,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         this.groundY = viewBase() + BaseScreen.projectY(horizon, 221184);
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
-          // On a curved player segment both offsets drift, with X moving half as much as Y.
+          // On a curved player segment both backdrop layers scroll, the sky half as far as the hills.
           int adj = computeStep(this.frameIndex) * -20;
           if (adj != 0) {
             this.skyScroll += adj / 2;
