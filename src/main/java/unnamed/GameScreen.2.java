@@ -13,7 +13,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     protected short[] carRanks;
     protected int curveStreak;
     protected int wobble;
-    protected int frameIndex;
+    protected int frameAdvance;
     private int[] indexTable;
     private int groundY;
     private int skyScroll;
@@ -69,15 +69,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     int controlState;
 
     protected final void advance(int steps) {
-        scheduleEvents(this.frameIndex, -1);
+        scheduleEvents(this.frameAdvance, -1);
         if (getMode() == 1) {
           int slot = findSlotByPos(0, false, false);
           if (slot != -1 && slot != this.carRanks[0])
             scheduleEvents(0, slot); 
         } 
-        // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
+        // cameraOffset accumulates frameAdvance. Each full cycle consumed moves currentSegment one
         // step around the ring of segmentOrder, wrapping to 0 at its length.
-        this.cameraOffset += this.frameIndex;
+        this.cameraOffset += this.frameAdvance;
         int cycle = currentSegmentLength();
         for (; this.cameraOffset >= cycle; cycle = currentSegmentLength()) {
           this.cameraOffset -= cycle;
@@ -554,7 +554,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
           // On a curved player segment both backdrop layers scroll, the sky half as far as the hills.
-          int adj = computeStep(this.frameIndex) * -20;
+          int adj = computeStep(this.frameAdvance) * -20;
           if (adj != 0) {
             this.skyScroll += adj / 2;
             this.hillScroll += adj;

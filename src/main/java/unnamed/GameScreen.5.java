@@ -49,7 +49,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private byte[] rowSegments;
 	private short[] rowOffsets;
 	private byte[] rowImageBase;
-	protected int frameIndex;
+	protected int frameAdvance;
 	private byte[] rowImageScale;
 	private int aiState;
 	int[] segmentLengths;
@@ -149,7 +149,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	private void resetState() {
 		this.wobble = 0;
-		this.frameIndex = 0;
+		this.frameAdvance = 0;
 		this.resetSlot(0);
 		this.gearIndex = 0;
 		this.collisionTimer = 0;
@@ -170,8 +170,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return this.topSpeed;
 	}
 
-	protected final int getFrameIndex() {
-		return this.frameIndex;
+	protected final int getFrameAdvance() {
+		return this.frameAdvance;
 	}
 
 	private int getSpeed() {

@@ -54,7 +54,7 @@ public abstract class GameScreen extends BaseScreen
     private int levelMask;
     private int topSpeed;
     private int tickCount;
-    private int frameIndex;
+    private int frameAdvance;
     private AssetLoader carModel;
     private boolean halted;
     private int brakeDecel;

@@ -59,7 +59,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int renderObjectCount;
 	private int countdown;
 	private long startMillis;
-	protected int frameIndex;
+	protected int frameAdvance;
 	protected int lastIndex;
 	protected int wobble;
 	static boolean enabled;
@@ -266,7 +266,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		if (carSpeeds[0] < 0) {
 			carSpeeds[0] = 0;
 		}
-		frameIndex = (carSpeeds[0] * 142 / 1000);
+		frameAdvance = (carSpeeds[0] * 142 / 1000);
 		if (carSpeeds[0] > 0) {
 			int lateralAbs = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
 			// Integer division truncates toward zero, so lateralBand is 0 for any |lateral| up to 320.
@@ -310,7 +310,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			// carSpeeds[0] > 0 here, so the divisor is never zero. For topSpeed 245760 at speed
 			// 122880: 1 + 245760 / 245760 = 2.
 			int steerScale = 1 + topSpeed / (carSpeeds[0] << 1);
-			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
+			carPositions[0][0] += AssetLoader.mulFixed(frameAdvance * steerScale,
 					AssetLoader.sinOf(lateralSpeeds[0]));
 		}
 		// Switches aiState once the player is within 4096 laterally of car carBehind.
@@ -399,7 +399,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if (carSpeeds[0] < 65536) {
 					carSpeeds[0] = 65536;
 				}
-				frameIndex = (carSpeeds[0] * 142 / 1000);
+				frameAdvance = (carSpeeds[0] * 142 / 1000);
 				AssetLoader model = carModel;
 				int[] positions = model.getPositions();
 				short[] curve = model.getCurve();
@@ -409,7 +409,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					finished = true;
 					carModel.steer(0, 1, 0, false);
 					int nextPhase;
-					if (computeStep(frameIndex) != 0) {
+					if (computeStep(frameAdvance) != 0) {
 						nextPhase = (carSpeeds[0] != 0 ? 4 : 1);
 					} else {
 						nextPhase = 3;
@@ -424,7 +424,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 3: {
 				updateCarPhysics();
 				if (controlState == 1) {
-					int step = computeStep(frameIndex);
+					int step = computeStep(frameAdvance);
 					carPositions[0][0] -= step;
 					if (step != 0) {
 						applyOffset(step);
@@ -447,13 +447,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				}
 				if (carModel.getButtons()[2])
 					carModel.steer(0, 0, 0, true);
-				frameIndex = AssetLoader.mulFixed(frameIndex, 3276);
+				frameAdvance = AssetLoader.mulFixed(frameAdvance, 3276);
 				carModel.update();
 				break;
 			}
 			case 4: {
 				updateCarPhysics();
-				int step = computeStep(frameIndex);
+				int step = computeStep(frameAdvance);
 				int segNow = playerSegment();
 				if (segNow != driftSegment) {
 					driftSegment = segNow;
@@ -519,7 +519,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if (carSpeeds[0] < 0) {
 					carSpeeds[0] = 0;
 				}
-				frameIndex = (carSpeeds[0] * 142 / 1000);
+				frameAdvance = (carSpeeds[0] * 142 / 1000);
 				if (carSpeeds[0] > 0) {
 					setPhase(2);
 				}
@@ -595,7 +595,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				gearIndex = rankOf(carSpeeds[0]);
 			}
 			int oldY = carPositions[0][1];
-			carPositions[0][1] += frameIndex;
+			carPositions[0][1] += frameAdvance;
 			// a lap is completed when the car crosses the next lap line
 			int threshold = (currentLap + 2) * mode;
 			// Only one line can be crossed per update, because the check uses the previous and
