@@ -13,12 +13,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private static boolean[] hiddenTypes;
 	public static int[] palette;
 	public static AssetLoader[] sprites;
-	public static int[] displayValues;
+	public static int[] slotRiders;
 	
 	protected byte[] segmentOrder;
 	protected int[] bandColors;
 	protected int[][] carPositions;
-	protected short[] carStates;
+	protected short[] carRanks;
 	
 	private int[] segmentSlopes;
 	private byte[] segmentFlags;
@@ -26,7 +26,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int trackLength;
 	private int skyScroll;
 	private int hillScroll;
-	private AssetLoader[] carSprites;
+	private AssetLoader[] actors;
 	private Image[] roadImages;
 	private short[] rowPositions;
 	private int[] rowDepths;
@@ -41,13 +41,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int bonusValue;
 	private int stageValue;
 	private int modeValue;
-	private AssetLoader markerSprite;
+	private AssetLoader carModel;
 	private int slopeAngle;
 	private byte[] rowColorIndex;
 	private byte[] objectTypes;
-	private int targetCar;
+	private int carAhead;
 	private int[] objectLateral;
-	private int displayIndex;
+	private int carBehind;
 	private short[][] segmentSolidObjects;
 	private byte[] eventSegments;
 	private int[] eventOffsets;
@@ -65,8 +65,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	AssetLoader[] layerSprites;
 	int weather;
 	int[] results;
-	int[] raceStates;
-	int[][] previousPositions;
+	int[] carModes;
+	int[][] prevCarPositions;
 	boolean markerAlwaysVisible;
 	int blinkCounter;
 	
@@ -133,20 +133,20 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		//Rows above the road, faded towards the fog color by depth
 		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
 		{
-			int depth;
+			int fog;
 			if ( row < BaseScreen.horizonY )
-				depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+				fog = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
 			else 
-				depth = 4096;
+				fog = 4096;
 			// Rows from horizonY upward use the fixed value 4096, the top of the blend range.
-			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
 		for ( int row = roadTopRow; row <= horizonRow; row++ )
 		{
-			int depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
-			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
+			int fog = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
@@ -213,19 +213,19 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			
 			// The step rises per run so neighbouring runs get different colors.
 			colorStep++;
-			int depth = computeAlpha( rowDepths[ evenEnd ] );
+			int fog = computeAlpha( rowDepths[ evenEnd ] );
 			int leftColor = roadsideColor( true, evenEnd, colorStep );
 			int dx = Math.max( x1, x2 );
 			
 			/* Left side */
-			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - end, dx, end - start );
 			
 			int rightColor = roadsideColor( false, evenEnd, colorStep );
 			dx = Math.min( x1, x2 );
 			
 			/* Right side */
-			g.setColor( AssetLoader.blendColor( rightColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( rightColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( dx, viewHeight - end, screenWidth - dx, end - start );
 		} while ( !lastBand );
 		
@@ -257,13 +257,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 					g.drawImage( img, px - ( wSlice >> 1 ), py, 0 );
 					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
 					// the left edge, bit 2 the right.
-					int curveSliceWidth = wSlice / 15;
+					int edgeWidth = wSlice / 15;
 					byte edgeMarkBits = segmentFlags[ rowSegments[ row ] ];
 					g.setColor( palette[ rowColorIndex[ row ] ] );
 					if ( ( edgeMarkBits & 1 ) != 0 )
-						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );
+						g.fillRect( px - ( wSlice >> 1 ), py, edgeWidth, 2 );
 					if ( ( edgeMarkBits & 2 ) != 0 )
-						g.fillRect( px + ( wSlice >> 1 ) - curveSliceWidth, py, curveSliceWidth, 2 );
+						g.fillRect( px + ( wSlice >> 1 ) - edgeWidth, py, edgeWidth, 2 );
 					// Only row 0 repeats its slice downward to the bottom of the view; every other
 					// row is drawn once.
 					if ( row != 0 )
@@ -292,9 +292,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 					{
 						case 1:
 							//Blinks unless always visible or the race is in state 5
-							if ( !markerAlwaysVisible && raceStates[ 0 ] != 5 && ( blinkCounter & 7 ) > 4 )
+							if ( !markerAlwaysVisible && carModes[ 0 ] != 5 && ( blinkCounter & 7 ) > 4 )
 								break;
-							markerSprite.drawScaled( g, x, y, 0 );
+							carModel.drawScaled( g, x, y, 0 );
 							break;
 						case 2:
 						{
@@ -302,7 +302,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 							int arrowH = scaleSize( 8 );
 							int textGap = scaleSize( 4 );
 							g.setColor( 0xffffff );
-							int value = displayValues[ this.displayIndex ];
+							int value = slotRiders[ this.carBehind ];
 							// Negative view x puts the label on the left edge, beyond screenWidth
 							// on the right.
 							int screenX = x - offsetX;
@@ -350,16 +350,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 						{
 							// Types 3 to 23 map to car indices 0 to 20.
 							int car = type - 3;
-							carSprites[ car ].drawScaled( g, x, y, depth );
+							actors[ car ].drawScaled( g, x, y, depth );
 							
 							// The label shows only for the target car when it is less than 163840
 							// ahead of car 0, including when it is behind.
-							if ( car == this.targetCar && carPositions[ car ][ 1 ] - carPositions[ 0 ][ 1 ] < 163840 )
+							if ( car == this.carAhead && carPositions[ car ][ 1 ] - carPositions[ 0 ][ 1 ] < 163840 )
 							{
-								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
+								rectBuffer = actors[ car ].getScaledBounds( actors[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
 								int textX = x - rectBuffer[ 2 ] / 2;
 								int textY = y - 2 - rectBuffer[ 3 ];
-								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( slotRiders[ this.carAhead ], 6 ) ), textX, textY, 6 );
 							}
 							break;
 						}
@@ -544,14 +544,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		int numEvents = eventTypes.length;
 		int numSegments = segmentOrder.length;
 		int lapPos = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
-		int prevLapPos = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
+		int prevLapPos = prevCarPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
 		
 		// Crossing the lap line makes the current position smaller; with length 1000, previous 950
 		// and current 30 it becomes 1030.
 		if ( lapPos < prevLapPos )
 			lapPos += trackLength;
 		
-		int moveDistance = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
+		int moveDistance = getCarPosition( car )[ 1 ] - prevCarPositions[ car ][ 1 ]; //Distance travelled since the previous position
 		
 		int cursor = 0;
 		int segmentStart = 0;
@@ -573,9 +573,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		byte segType = segmentOrder[ cursor ];
 		int segLength = segmentLengths[ segType ];
 		
-		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
+		// A rival ranked first on the last segment that moves past its end gets offset 6
 		// applied once here.
-		if ( car != 0 && carStates[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
+		if ( car != 0 && carRanks[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
 			applyOffset( 6, 0, car );
 		
 		while ( intoSegment >= segLength )

@@ -19,7 +19,7 @@ public abstract class GameScreen extends BaseScreen
     private static int prevLevelTwo;
     private static int prevLevelOne;
     private static short[][] rankSpeedValues;
-    public static int[] palette;
+    public static int[] slotRiders;
     public static int levelPass;
     public static int selectedLevel;
 
@@ -86,7 +86,7 @@ public abstract class GameScreen extends BaseScreen
     private int[] extraTable;
     public int activeSlot;
     public int maxLateral;
-    public int[] slotScores;
+    public int[] carSpeeds;
     public int cycleCount;
     int[] segmentLengths;
     int currentSegment;
@@ -96,7 +96,7 @@ public abstract class GameScreen extends BaseScreen
     int levelAttempts;
     int slotCount;
     int[] carModes;
-    int[][] slotTrails;
+    int[][] prevCarPositions;
     int[] lateralSpeeds;
     short[] rankHistory;
     int controlState;
@@ -119,7 +119,7 @@ public abstract class GameScreen extends BaseScreen
                 // Collect the rider skins used by any slot
                 int usedMask = 0;
                 for (int ui = 0; ui < slotCount; ui++) {
-                    int uid = (ui == 0 ? getDepth() : palette[ui]);
+                    int uid = (ui == 0 ? getDepth() : slotRiders[ui]);
                     usedMask |= (1 << getFrameEntry(uid, 1));
                 }
                 // Only skins used by some slot are loaded, so unused entries stay null.
@@ -189,7 +189,7 @@ public abstract class GameScreen extends BaseScreen
             // Actors must be built before trackSprites is dropped below. Each slot's skin was
             // marked in usedMask during stages 7 to 20, so its sprite entry is loaded.
             for (int si = 0; si < slotCount; si++) {
-                int ci = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(palette[si], 1));
+                int ci = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(slotRiders[si], 1));
                 actors[si] = new AssetLoader(null, trackSprites[ci], 0, true);
             }
             trackSprites = null;
@@ -272,13 +272,13 @@ public abstract class GameScreen extends BaseScreen
         backgroundSprites = null;
         rowDepths = null;
         bandColors = null;
-        // actors, carPositions and slotTrails must still be allocated here, or this loop fails.
+        // actors, carPositions and prevCarPositions must still be allocated here, or this loop fails.
         for (int i = 0; i < slotCount; i++) {
             actors[i] = null;
             carPositions[i] = null;
-            slotTrails[i] = null;
+            prevCarPositions[i] = null;
         }
-        slotScores = null;
+        carSpeeds = null;
         carModes = null;
         lateralSpeeds = null;
         accelerations = null;

@@ -69,7 +69,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     int[] slotData;
     int laneCount;
     int[] carModes;
-    int[][] prevPositions;
+    int[][] prevCarPositions;
     int[] carAngles;
     int controlState;
 
@@ -82,9 +82,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         if (laneCount > 1 && controlState != 0) {
             if (controlState == 1) {
                 for (int car = 1; car < laneCount; car++) {
-                    // Brings carPositions and prevPositions into step for each opponent before any
+                    // Brings carPositions and prevCarPositions into step for each opponent before any
                     // car moves this update.
-                    AssetLoader.copy(carPositions[car], prevPositions[car]);
+                    AssetLoader.copy(carPositions[car], prevCarPositions[car]);
                 }
                 int top = findSlotByPos(0, false, false);
                 int bot = findSlotByPos(laneCount - 1, true, false);
@@ -684,7 +684,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             if (actors[car].getStates()[2]) {
                                 actors[car].setAnimation(0, 0, 0, true);
                             }
-                            carPositions[car][1] += AssetLoader.mul(carPositions[car][1] - prevPositions[car][1], 3276);
+                            carPositions[car][1] += AssetLoader.mul(carPositions[car][1] - prevCarPositions[car][1], 3276);
                             break;
                         default:
                             break;
