@@ -43,7 +43,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private short[] rowPositions;
 	private int[] rowDepths;
 	public int cycleCount;
-	int[] lateralSpeeds;
+	int[] carAngles;
 	public int[] carSpeeds;
 	protected byte[] segmentOrder;
 	private byte[] rowSegments;
@@ -94,12 +94,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		this.setVolume(AssetLoader.mulDiv(this.getVolume(163840), diff, 81920));
 	}
 
-	protected final void clampVelocity(int id, int margin) {
-		if (this.lateralSpeeds[id] > 1072 - margin) {
-			this.lateralSpeeds[id] = 1072 - margin;
+	protected final void clampCarAngle(int id, int margin) {
+		if (this.carAngles[id] > 1072 - margin) {
+			this.carAngles[id] = 1072 - margin;
 		}
-		if (this.lateralSpeeds[id] < -1072 + margin)
-			this.lateralSpeeds[id] = -1072 + margin;
+		if (this.carAngles[id] < -1072 + margin)
+			this.carAngles[id] = -1072 + margin;
 	}
 
 	private final void drawTiled(Graphics g, int x, int y, int zOff, int wrapAt) {
@@ -231,7 +231,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		carModes = new int[this.carCount];
 		carPositions = new int[this.carCount][2];
 		prevCarPositions = new int[this.carCount][2];
-		lateralSpeeds = new int[this.carCount];
+		carAngles = new int[this.carCount];
 		carSpeeds = new int[this.carCount];
 		respawnTimers = new int[this.carCount];
 		maxSpeeds = new int[this.carCount];
@@ -242,7 +242,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	}
 
 	private void resetSlot(int i) {
-		lateralSpeeds[i] = 0;
+		carAngles[i] = 0;
 		carSpeeds[i] = 0;
 	}
 

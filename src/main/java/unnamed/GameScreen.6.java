@@ -97,7 +97,7 @@ public abstract class GameScreen extends BaseScreen
     int slotCount;
     int[] carModes;
     int[][] prevCarPositions;
-    int[] lateralSpeeds;
+    int[] carAngles;
     short[] rankHistory;
     int controlState;
 
@@ -280,7 +280,7 @@ public abstract class GameScreen extends BaseScreen
         }
         carSpeeds = null;
         carModes = null;
-        lateralSpeeds = null;
+        carAngles = null;
         accelerations = null;
         maxSpeeds = null;
         targetGaps = null;
@@ -396,8 +396,8 @@ public abstract class GameScreen extends BaseScreen
         // slot's position.
         int x = this.clampPosition(carPositions[slot][0] + dir * step);
         // Integer division truncates this step to 348 in either direction.
-        lateralSpeeds[slot] += dir * 348894 / 1000;
-        int lateral = AssetLoader.mulFixed(cameraY, AssetLoader.sinFixed(lateralSpeeds[slot]));
+        carAngles[slot] += dir * 348894 / 1000;
+        int lateral = AssetLoader.mulFixed(cameraY, AssetLoader.sinFixed(carAngles[slot]));
         // A value past either limit snaps to half the limit, not to the limit itself.
         lateral = lateral < -maxLateral ? (-maxLateral / 2) : (lateral > maxLateral ? (maxLateral / 2) : lateral);
         carPositions[slot][0] += lateral;
@@ -406,7 +406,7 @@ public abstract class GameScreen extends BaseScreen
 
     private final void clampSlot(int slot, int baseLateral, boolean clampSteering) {
         if (clampSteering) {
-            lateralSpeeds[slot] = lateralSpeeds[slot] > 428 ? 428 : (lateralSpeeds[slot] < -428 ? -428 : lateralSpeeds[slot]);
+            carAngles[slot] = carAngles[slot] > 428 ? 428 : (carAngles[slot] < -428 ? -428 : carAngles[slot]);
             // The slot stays at least 1.0 inside the track edge on each side.
             carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
         } else {
@@ -590,7 +590,7 @@ public abstract class GameScreen extends BaseScreen
                 break;
             }
             case 1: {
-                lateralSpeeds[0] = 0;
+                carAngles[0] = 0;
                 carModel.setAnim(1, 1, 0, true);
                 break;
             }
@@ -604,7 +604,7 @@ public abstract class GameScreen extends BaseScreen
             }
             case 6: {
                 this.endRound(0);
-                lateralSpeeds[0] = 0;
+                carAngles[0] = 0;
                 if (controlState == 2) {
                     carModel.setAnim(0, 0, 0, true);
                     carModel.reset();
@@ -664,7 +664,7 @@ public abstract class GameScreen extends BaseScreen
                 break;
             }
             case 1: {
-                lateralSpeeds[slot] = 0;
+                carAngles[slot] = 0;
                 actors[slot].setAnim(0, 1, 0, true);
                 break;
             }
@@ -674,7 +674,7 @@ public abstract class GameScreen extends BaseScreen
                 break;
             }
             case 3: {
-                lateralSpeeds[slot] = 0;
+                carAngles[slot] = 0;
             }
         }
     }

@@ -477,7 +477,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     // arithmetic.
                                     int turn = (curveType % 2 * -2 + 1) * 348894 / 1000;
                                     carAngles[car] += turn;
-                                    clampVelocity(car, 107);
+                                    clampCarAngle(car, 107);
                                 } else if (!steering) {
                                     // Straighten the car back out.
                                     if (carAngles[car] <= 0) {
@@ -711,7 +711,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     if (carSpeeds[car] > maxSpeeds[car]) {
                         carSpeeds[car] = maxSpeeds[car];
                     }
-                    clampVelocity(car, 107);
+                    clampCarAngle(car, 107);
                     int step = carSpeeds[car] * 142 / 1000;
                     carPositions[car][1] += step;
                     // Only cars level with or ahead of the player are animated here. currentSegmentCurve

@@ -80,7 +80,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	int slotCount;
 	int[] carModes;
 	int[][] prevCarPositions;
-	int[] lateralSpeeds;
+	int[] carAngles;
 	int controlState;
 	boolean complete;
 	int beatCounter;
@@ -217,7 +217,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				acceleration = AssetLoader.mulFixed(baseAccel, 4096 - 585 * gearIndex);
 			}
 		} else {
-			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
+			if ((carAngles[0] >= -107) && (carAngles[0] <= 107)
 					&& (controlState == 1))
 				brakeMode = 2;
 			if (controlState == 1)
@@ -235,7 +235,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		// Above 122880, steering past 107 costs drag in bands of 214. For |lateral| = 600: (600 -
 		// 107) / 214 = 2, so dragTable[2] applies. The first band (108 to 320) costs nothing.
 		if (carSpeeds[0] > 122880) {
-			int lateralAbs = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
+			int lateralAbs = carAngles[0] > 0 ? carAngles[0] : -carAngles[0];
 			if (lateralAbs > 107) {
 				lateralAbs -= 107;
 				int lateralBand = lateralAbs / 214;
@@ -268,7 +268,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		}
 		frameAdvance = (carSpeeds[0] * 142 / 1000);
 		if (carSpeeds[0] > 0) {
-			int lateralAbs = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
+			int lateralAbs = carAngles[0] < 0 ? -carAngles[0] : carAngles[0];
 			// Integer division truncates toward zero, so lateralBand is 0 for any |lateral| up to 320.
 			int lateralBand = (lateralAbs - 107) / 214;
 			if (isKeyDown(131088))
@@ -279,29 +279,29 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				// Steering further needs at least breakpoints[lateralBand] of speed. Steering back toward
 				// centre (lateral and input of opposite sign) is always allowed.
 				if (((lateralBand >= 0) && (carSpeeds[0] >= breakpoints[lateralBand]))
-						|| (lateralSpeeds[0] * steerInput < 0)) {
-					if (steerInput * lateralSpeeds[0] > 0) {
+						|| (carAngles[0] * steerInput < 0)) {
+					if (steerInput * carAngles[0] > 0) {
 						idleTicks = 0;
 					}
 					if (steerInput < 0)
-						lateralSpeeds[0] -= 348;
+						carAngles[0] -= 348;
 					else
-						lateralSpeeds[0] += 348;
-					clampVelocity(0, 107);
+						carAngles[0] += 348;
+					clampCarAngle(0, 107);
 					if (brakeMode == 2) {
 						brakeMode = 0;
 						cursor = 0;
 					}
 				}
 			} else if (idleTicks > 310) {
-				if (lateralSpeeds[0] > 0) {
-					lateralSpeeds[0] -= 697;
-					if (lateralSpeeds[0] < 0)
-						lateralSpeeds[0] = 0;
-				} else if (lateralSpeeds[0] < 0) {
-					lateralSpeeds[0] += 697;
-					if (lateralSpeeds[0] > 0)
-						lateralSpeeds[0] = 0;
+				if (carAngles[0] > 0) {
+					carAngles[0] -= 697;
+					if (carAngles[0] < 0)
+						carAngles[0] = 0;
+				} else if (carAngles[0] < 0) {
+					carAngles[0] += 697;
+					if (carAngles[0] > 0)
+						carAngles[0] = 0;
 				}
 				setThrottle(0);
 			} else {
@@ -311,7 +311,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			// 122880: 1 + 245760 / 245760 = 2.
 			int steerScale = 1 + topSpeed / (carSpeeds[0] << 1);
 			carPositions[0][0] += AssetLoader.mulFixed(frameAdvance * steerScale,
-					AssetLoader.sinOf(lateralSpeeds[0]));
+					AssetLoader.sinOf(carAngles[0]));
 		}
 		// Switches aiState once the player is within 4096 laterally of car carBehind.
 		if ((aiState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
@@ -326,7 +326,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 0:
 				if ((carModel.getPositions()[9] != -1) && (carModel.getPositions()[9] != -1)
 						&& (carModel.getPositions()[9] != -1)) {
-					int newAngle = computeBand(lateralSpeeds[0]);
+					int newAngle = computeBand(carAngles[0]);
 					carModel.steer(newAngle, 1, 0, true);
 				}
 				break;
@@ -343,7 +343,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			break;
 		case 1:
-			lateralSpeeds[0] = 0;
+			carAngles[0] = 0;
 			switch (cursor) {
 			case 0:
 				carModel.steer(-1, 0, 0, true);
@@ -359,7 +359,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			break;
 		case 2:
-			lateralSpeeds[0] = 0;
+			carAngles[0] = 0;
 			switch (cursor) {
 			case 0:
 				cursor = 4;
@@ -371,10 +371,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			break;
 		}
 		if ((carModes[0] == 3) && (steerInput != 0)) {
-			int sign = lateralSpeeds[0] > 0 ? 1 : -1;
+			int sign = carAngles[0] > 0 ? 1 : -1;
 			// Throttle grows with the steering magnitude. For lateral 1072: 20480 * (2 + 1) =
 			// 61440.
-			setThrottle(20480 * (lateralSpeeds[0] / 536 + sign));
+			setThrottle(20480 * (carAngles[0] / 536 + sign));
 		}
 		carModel.update();
 	}
