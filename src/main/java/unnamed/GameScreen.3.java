@@ -576,7 +576,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		// A rival ranked first on the last segment that moves past its end gets offset 6
 		// applied once here.
 		if ( car != 0 && carRanks[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
-			applyOffset( 6, 0, car );
+			triggerEvent( 6, 0, car );
 		
 		while ( intoSegment >= segLength )
 		{
@@ -599,7 +599,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 				{
 					int offset = eventOffsets[ n ];
 					if ( offset >= intoSegment && offset <= limit )
-						applyOffset( eventTypes[ n ], n + 1, car );
+						triggerEvent( eventTypes[ n ], n + 1, car );
 				}
 			}
 			

@@ -88,8 +88,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	protected static short[] levelThresholds;
 
-	private void applyOffset(int y) {
-		int diff = y > 0 ? 1 * 40960 : -1 * 40960;
+	private void onSlide(int dir) {
+		int diff = dir > 0 ? 1 * 40960 : -1 * 40960;
 		diff -= this.carPositions[0][0];
 		this.setVolume(AssetLoader.mulDiv(this.getVolume(163840), diff, 81920));
 	}

@@ -693,7 +693,7 @@ public abstract class GameScreen extends BaseScreen
 
     protected abstract boolean hasEnded();
 
-    protected abstract void applyOffset(int slot, int dx, int dy);
+    protected abstract void triggerEvent(int eventType, int eventIndex, int car);
 
     public abstract short[] getLevelData();
 

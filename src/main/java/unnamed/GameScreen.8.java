@@ -427,7 +427,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					int step = computeStep(frameAdvance);
 					carPositions[0][0] -= step;
 					if (step != 0) {
-						applyOffset(step);
+						onSlide(step);
 						setPhase(4);
 					} else if (carSpeeds[0] == 0) {
 						setPhase(1);
@@ -482,11 +482,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				int rampedPush = sidePush * sinceEntry / 1420;
 				if (cappedSpeed > 0)
 					carPositions[0][0] += 0 - step - rampedPush;
-				// applyOffset runs only when the step reverses sign, not when it first becomes
+				// onSlide runs only when the step reverses sign, not when it first becomes
 				// nonzero.
 				if (lastDirection != step) {
 					if (lastDirection * step < 0) {
-						applyOffset(step);
+						onSlide(step);
 					}
 					lastDirection = step;
 				}
