@@ -7,7 +7,7 @@ public abstract class GameScreen extends BaseScreen
 
     protected static short[] levelThresholds;
     private static int[] positionTable;
-    private static short[] curvature;
+    private static short[] energyCharges;
     private static int totalBudget;
     private static int[] targetGaps;
     private static int baseSpeed;
@@ -119,8 +119,8 @@ public abstract class GameScreen extends BaseScreen
                 // Collect the rider skins used by any slot
                 int usedMask = 0;
                 for (int ui = 0; ui < slotCount; ui++) {
-                    int uid = (ui == 0 ? getDepth() : slotRiders[ui]);
-                    usedMask |= (1 << getFrameEntry(uid, 1));
+                    int riderId = (ui == 0 ? getDepth() : slotRiders[ui]);
+                    usedMask |= (1 << getFrameEntry(riderId, 1));
                 }
                 // Only skins used by some slot are loaded, so unused entries stay null.
                 if ((usedMask & (1 << skinIndex)) != 0) {
@@ -189,8 +189,8 @@ public abstract class GameScreen extends BaseScreen
             // Actors must be built before trackSprites is dropped below. Each slot's skin was
             // marked in usedMask during stages 7 to 20, so its sprite entry is loaded.
             for (int si = 0; si < slotCount; si++) {
-                int ci = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(slotRiders[si], 1));
-                actors[si] = new AssetLoader(null, trackSprites[ci], 0, true);
+                int skin = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(slotRiders[si], 1));
+                actors[si] = new AssetLoader(null, trackSprites[skin], 0, true);
             }
             trackSprites = null;
             AssetLoader srcSprite = AssetLoader.load("/rider.uspac", currentImageName);
@@ -216,10 +216,10 @@ public abstract class GameScreen extends BaseScreen
             topSpeed += bonusTotals[2] * 61440 / 100;
             baseAccel += bonusTotals[0] * 20480 / 100;
             brakeDecel += bonusTotals[1] * -61440 / 100;
-            int accelVal = 0 / 100;
+            int penalty = 0 / 100;
             int laneVal = bonusTotals[1];
-            for (int curveRow = 1; curveRow < curvature.length; curveRow++)
-                curvature[curveRow] -= (accelVal * 142) / 100;
+            for (int curveRow = 1; curveRow < energyCharges.length; curveRow++)
+                energyCharges[curveRow] -= (penalty * 142) / 100;
             rivalTopSpeed = topSpeed;
             imageNames = null;
             currentImageName = null;
