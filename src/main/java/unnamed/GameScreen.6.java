@@ -217,7 +217,6 @@ public abstract class GameScreen extends BaseScreen
             baseAccel += bonusTotals[0] * 20480 / 100;
             brakeDecel += bonusTotals[1] * -61440 / 100;
             int penalty = 0 / 100;
-            int laneVal = bonusTotals[1];
             for (int curveRow = 1; curveRow < energyCharges.length; curveRow++)
                 energyCharges[curveRow] -= (penalty * 142) / 100;
             rivalTopSpeed = topSpeed;
