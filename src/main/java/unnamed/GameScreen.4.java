@@ -21,8 +21,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     static int rating;
     protected byte[] segmentOrder;
     protected int[] bandColors;
-    protected int[][] spawnPoints;
-    protected int trackHalfWidth;
+    protected int[][] carPositions;
+    protected int roadHalfWidth;
     protected int trackDepth;
     private int[] segmentCurves;
     private byte[] segmentFlags;
@@ -167,19 +167,19 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
      */
     private int edgeState() {
         // The margin is two fifteenths of the full width, so a half width of 30 gives 4.
-        int margin = (trackHalfWidth << 1) / 15;
+        int margin = (roadHalfWidth << 1) / 15;
         byte flags = segmentFlags[playerSegment()];
         int result = 0;
-        if (playerPosition()[0] >= -(trackHalfWidth - margin)) {
-            if (playerPosition()[0] > trackHalfWidth - margin && (flags & 2) != 0) {
+        if (getPlayerPosition()[0] >= -(roadHalfWidth - margin)) {
+            if (getPlayerPosition()[0] > roadHalfWidth - margin && (flags & 2) != 0) {
                 result = 4;
             }
         } else if ((flags & 1) != 0) {
             result = 4;
         }
-        // A position exactly on ±trackHalfWidth counts as inside.
-        if (playerPosition()[0] >= -trackHalfWidth) {
-            if (playerPosition()[0] <= trackHalfWidth) {
+        // A position exactly on ±roadHalfWidth counts as inside.
+        if (getPlayerPosition()[0] >= -roadHalfWidth) {
+            if (getPlayerPosition()[0] <= roadHalfWidth) {
                 return result;
             }
             if ((flags & 8) != 0) {
@@ -263,7 +263,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         }
         nextWeatherChange = start + offset;
         currentSegment = 0;
-        cameraOffset = -BaseScreen.trackStart + spawnPoints[0][1];
+        cameraOffset = -BaseScreen.trackStart + carPositions[0][1];
         BaseScreen.trackDistance = cameraOffset;
         skyScroll = 0 << 12;
         hillScroll = 0 << 12;

@@ -84,7 +84,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int markerOffset;
 	private short[] shortSource;
 	private long lastTimestamp;
-	protected int baseScale;
+	protected int roadHalfWidth;
 
 	protected static short[] levelThresholds;
 
@@ -402,10 +402,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			if (this.tileSprites[k] == null)
 				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette[16], columnAlpha, false);
 			if (j == 0) {
-				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
-				this.baseScale = AssetLoader.div(this.baseScale, columnScale);
-				this.baseScale = AssetLoader.div(this.baseScale, BaseScreen.screenWidth << 12);
-				this.baseScale = (this.baseScale * 40960) >> 12;
+				this.roadHalfWidth = this.tileSprites[0].image.getWidth() << 12;
+				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, columnScale);
+				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, BaseScreen.screenWidth << 12);
+				this.roadHalfWidth = (this.roadHalfWidth * 40960) >> 12;
 			}
 		}
 

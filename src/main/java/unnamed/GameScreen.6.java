@@ -27,7 +27,7 @@ public abstract class GameScreen extends BaseScreen
     protected int[] bandColors;
     protected int[][] carPositions;
     protected short[] carRanks;
-    protected int baseScale;
+    protected int roadHalfWidth;
     protected int lastIndex;
     private int[] segmentCurves;
     private byte[] flagBytes;
@@ -407,14 +407,14 @@ public abstract class GameScreen extends BaseScreen
         if (clampSteering) {
             carAngles[slot] = carAngles[slot] > 428 ? 428 : (carAngles[slot] < -428 ? -428 : carAngles[slot]);
             // The slot stays at least 1.0 inside the track edge on each side.
-            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+            carPositions[slot][0] = carPositions[slot][0] > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (carPositions[slot][0] < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : carPositions[slot][0]);
         } else {
-            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+            carPositions[slot][0] = carPositions[slot][0] > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (carPositions[slot][0] < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : carPositions[slot][0]);
         }
     }
 
     private final int clampPosition(int x) {
-        return x > baseScale - 4096 ? baseScale - 4096 : (x < -baseScale + 4096 ? -baseScale + 4096 : x);
+        return x > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (x < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : x);
     }
 
     protected final int getSlotCategory(int segmentKind) {

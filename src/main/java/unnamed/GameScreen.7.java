@@ -31,7 +31,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     // Race position of each car slot.
     protected short[] carRanks;
     protected int roadHalfWidth;
-    protected int maxDistance;
+    protected int frameAdvance;
     private int[] maxSpeeds;
     private int[] accelerations;
     private AssetLoader[] actors;
@@ -530,7 +530,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             this.state = 1;
                                             break;
                                         case 1:
-                                            if (checkReach(maxDistance) != 0) {
+                                            if (checkReach(frameAdvance) != 0) {
                                                 followerTimer = 2 * this.followDelay;
                                                 this.state = 3;
                                             }
@@ -599,12 +599,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             int targetX;
                                             if (carSpeeds[0] > 0) {
                                                 // Projects the player's lateral position ahead by
-                                                // ticks * maxDistance. Example: topSpeed 300000 with
+                                                // ticks * frameAdvance. Example: topSpeed 300000 with
                                                 // player speed 150000 gives 1 + 1 = 2 ticks. The car
                                                 // is placed 40960 from that point on the side toward
                                                 // the road centre.
                                                 int ticks = 1 + this.topSpeed / (carSpeeds[0] << 1);
-                                                targetX = carPositions[0][0] + AssetLoader.mul(ticks * maxDistance, AssetLoader.sin(carAngles[0]));
+                                                targetX = carPositions[0][0] + AssetLoader.mul(ticks * frameAdvance, AssetLoader.sin(carAngles[0]));
                                             } else {
                                                 targetX = carPositions[0][0];
                                             }
