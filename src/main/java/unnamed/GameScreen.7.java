@@ -2,7 +2,7 @@ package unnamed;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Race logic for a screen where slot 0 is the player and slots 1..laneCount-1 are opponents.
+ * Race logic for a screen where slot 0 is the player and slots 1..slotCount-1 are opponents.
  * Distances are in the second element of carPositions.
  */
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
@@ -19,7 +19,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static short[][] shortTables;
     private static int[] offsetTable;
     private static int aiBehaviour;
-    private static short[][] triMapTables;
+    private static short[][] rankSpeedValues;
     // Wait times before the car behind tries again, by player speed band and difficulty.
     private static short[][] overtakeDelays;
     public static AssetLoader[] sprites;
@@ -67,7 +67,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     int currentSegment;
     int cameraOffset;
     int[] slotData;
-    int laneCount;
+    int slotCount;
     int[] carModes;
     int[][] prevCarPositions;
     int[] carAngles;
@@ -79,15 +79,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
      * cars toward the player. Nothing runs with a single car or controlState 0.
      */
     protected final void updateRacers() {
-        if (laneCount > 1 && controlState != 0) {
+        if (slotCount > 1 && controlState != 0) {
             if (controlState == 1) {
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     // Brings carPositions and prevCarPositions into step for each opponent before any
                     // car moves this update.
                     AssetLoader.copy(carPositions[car], prevCarPositions[car]);
                 }
                 int top = findSlotByPos(0, false, false);
-                int bot = findSlotByPos(laneCount - 1, true, false);
+                int bot = findSlotByPos(slotCount - 1, true, false);
                 int newSpeedRatio;
                 if (top >= 0 && bot >= 0) {
                     // When the field spans 2048000 or more from first to last, the pace follows
@@ -97,16 +97,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                         newSpeedRatio = this.topSpeed;
                         int aggrScale = 4 + getSpeed() / 2;
                         if (carRanks[0] != 0) {
-                            int nLevels = triMapTables.length;
-                            // Rounds laneCount down to a multiple of the table count so each band
+                            int numGroups = rankSpeedValues.length;
+                            // Rounds slotCount down to a multiple of the table count so each band
                             // covers the same number of ranks. Example: 8 cars and 3 tables give
                             // 6, so bands of 2. Ranks 0-5 map to tables 0-2, and ranks 6-7 keep
                             // the last table. With fewer cars than tables this is 0, the test
                             // below fails and no division by zero happens.
-                            int alignedMaxPosition = laneCount - laneCount % nLevels;
-                            short mult = triMapTables[triMapTables.length - 1][3];
-                            if (carRanks[0] < alignedMaxPosition) {
-                                mult = triMapTables[carRanks[0] / (alignedMaxPosition / nLevels)][3];
+                            int groupedRanks = slotCount - slotCount % numGroups;
+                            short mult = rankSpeedValues[rankSpeedValues.length - 1][3];
+                            if (carRanks[0] < groupedRanks) {
+                                mult = rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][3];
                             }
                             // Example: mult 6 with getSpeed() 4 gives aggrScale 6, so (6 + 6) / 10
                             // = 120% of topSpeed. The rank-0 player skips this and gets topSpeed
@@ -122,9 +122,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 baseSpeedRatio = newSpeedRatio;
                 // The pace anchor moves by the pace's per-update travel; 122880 gives 17448.
                 anchorY += baseSpeedRatio * 142 / 1000;
-                // range is at least 1 because laneCount > 1, so the divisions by range below are
+                // range is at least 1 because slotCount > 1, so the divisions by range below are
                 // defined.
-                int range = laneCount - 1;
+                int range = slotCount - 1;
                 // Periodically reshuffle the target gaps of the cars.
                 if (timeLimit <= 0) {
                     // 20000 counted down by 142 reshuffles the gaps about every 141 updates.
@@ -141,7 +141,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                         int gap = (range - c) * oneCarDist + (AssetLoader.random(0, oneCarDist << 1 >> 12) << 12);
                         targetGaps[c] = gap;
                     }
-                    for (int c2 = 4; c2 < laneCount; c2++) {
+                    for (int c2 = 4; c2 < slotCount; c2++) {
                         int jitter = AssetLoader.random(0, oneCarDist << 1 >> 12) << 12;
                         targetGaps[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
                     }
@@ -154,7 +154,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     prevCarAhead = carAhead;
                     carAhead = findSlotByPos(carRanks[0] - 1, true, false);
                 }
-                if (carRanks[0] < laneCount - 1) {
+                if (carRanks[0] < slotCount - 1) {
                     prevCarBehind = carBehind;
                     carBehind = findSlotByPos(carRanks[0] + 1, true, false);
                 } else {
@@ -170,7 +170,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 }
                 straightFrames = 0;
                 // Slot 0 is the player.
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     switch (carModes[car]) {
                         case 1:
                             {
@@ -659,7 +659,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 // Slide the car inwards until it no longer overlaps another car.
                                 boolean collision = false;
                                 while (true) {
-                                    for (int other = 0; other < laneCount; other++) {
+                                    for (int other = 0; other < slotCount; other++) {
                                         if (other != car) {
                                             collision = AssetLoader.overlaps(carPositions[car][0], carPositions[car][1], carHalfWidth, carHalfLength, carPositions[other][0], carPositions[other][1], carHalfWidth, carHalfLength);
                                             if (collision) {
@@ -690,11 +690,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             break;
                     }
                 }
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     actors[car].update();
                 }
             } else {
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     int accel;
                     if (carPositions[car][1] > carPositions[0][1]) {
                         // Cars ahead ease forward by 5816 per update and cars behind brake by
@@ -743,8 +743,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         short prevPos = carRanks[0];
 
         // Reorder carRanks[] so it reflects current distances.
-        for (int x = 0; x < laneCount; x++) {
-            for (int y = x + 1; y < laneCount; y++) {
+        for (int x = 0; x < slotCount; x++) {
+            for (int y = x + 1; y < slotCount; y++) {
                 // Pairwise exchange over all slot pairs. Afterwards a lower rank means further
                 // ahead, with rank 0 leading. Equal distances never swap. carRanks stays a
                 // permutation because values are only swapped.
@@ -799,7 +799,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     }
                 } else if (carRanks[0] > prevPos) {
                     // Dropping into the last four ranks disables 32.
-                    if (carRanks[0] >= laneCount - 4) {
+                    if (carRanks[0] >= slotCount - 4) {
                         setSlotEnabled(32, false);
                     }
                 }
