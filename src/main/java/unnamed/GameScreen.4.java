@@ -26,7 +26,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     protected int trackDepth;
     private int[] segmentCurves;
     private byte[] segmentFlags;
-    private int totalLength;
+    private int trackLength;
     private int currentCurveAngle;
     private int skyScroll;
     private int hillScroll;
@@ -776,7 +776,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 }
                 setMarkerCount(markerCount);
                 for (int n = 0; n < orderCount; n++) {
-                    totalLength += segmentLengths[segmentOrder[n]];
+                    trackLength += segmentLengths[segmentOrder[n]];
                 }
                 this.bandColors = new int[stream.readUnsignedByte()];
                 for (int n = 0; n < this.bandColors.length; n++) {
@@ -801,8 +801,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 int endPercent = stream.readUnsignedByte();
                 // Dividing before multiplying drops the remainder. A total of 409600 at 25 percent
                 // gives 102400.
-                minSpan = totalLength / 100 * startPercent;
-                maxSpan = totalLength / 100 * endPercent;
+                minSpan = trackLength / 100 * startPercent;
+                maxSpan = trackLength / 100 * endPercent;
                 trackWeather = stream.readUnsignedByte();
             } finally {
                 stream.close();

@@ -26,7 +26,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	protected int[] baseColors;
 	public int laneWidthMargin;
 	protected int slotCount;
-	private int mode;
+	private int trackLength;
 	private int carAhead;
 	public int catchDistance;
 	int[] carModes;

@@ -28,7 +28,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int driftSegment;
 	private byte[] noteFlags;
 	private int curveAngle;
-	private int mode;
+	private int trackLength;
 	private int currentCurveAngle;
 	private int[] accelerations;
 	private Image[] roadImages;
@@ -83,11 +83,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	int[] carAngles;
 	int controlState;
 	boolean complete;
-	int beatCounter;
+	int blinkCounter;
 
 	public final void initTrack() {
 		initInput();
-		mode = 0;
+		trackLength = 0;
 		renderObjects = new int[200];
 		countdown = -1;
 		// Fifteen rows of three ints each, so lastRow is 14.
@@ -389,7 +389,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			} else {
 				complete = false;
 			}
-			beatCounter++;
+			blinkCounter++;
 			int carMode = carModes[0];
 			switch (carMode) {
 			case 6: {
@@ -597,9 +597,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			int oldY = carPositions[0][1];
 			carPositions[0][1] += frameAdvance;
 			// a lap is completed when the car crosses the next lap line
-			int threshold = (currentLap + 2) * mode;
+			int threshold = (currentLap + 2) * trackLength;
 			// Only one line can be crossed per update, because the check uses the previous and
-			// current y. With mode 1000 and currentLap 0, the line is at y 2000.
+			// current y. With trackLength 1000 and currentLap 0, the line is at y 2000.
 			if ((oldY <= threshold) && (carPositions[0][1] > threshold)) {
 				// Times are recorded only for laps numbered 0 or higher. A bestTime of 0 means
 				// none has been set yet.
