@@ -66,8 +66,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	int[] cursors;
 	public static int startY;
 	int carCount;
-	public static int baseRate;
-	public static int baseLimit;
+	public static int altLevel;
+	public static int level;
 	short[] rankHistory;
 	boolean complete;
 	private static short[][] boostTable;
@@ -174,8 +174,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return this.frameAdvance;
 	}
 
-	private int getSpeed() {
-		return super.paused ? baseRate : baseLimit;
+	private int getLevel() {
+		return super.paused ? altLevel : level;
 	}
 
 	protected final boolean isReady() {

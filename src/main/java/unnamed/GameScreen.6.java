@@ -292,8 +292,8 @@ public abstract class GameScreen extends BaseScreen
         short[] skillSteps = {0, 2, 4, 5, 6, 7};
         timeLimit = 20000;
         totalBudget = 2048000;
-        // getSpeed() must be between 0 and 5, which puts aiSkill between 90 and 97.
-        aiSkill = 90 + skillSteps[getSpeed()];
+        // getLevel() must be between 0 and 5, which puts aiSkill between 90 and 97.
+        aiSkill = 90 + skillSteps[getLevel()];
         // Slot 0 is left out here; setPhase places it.
         for (i = 1; i < slotCount; ++i) {
             setSlotPhase(0, i);
@@ -634,7 +634,7 @@ public abstract class GameScreen extends BaseScreen
         int n = slotCount - 1;
         switch (phase) {
             case 0: {
-                int speedPercent = 95 + this.getSpeed();
+                int speedPercent = 95 + this.getLevel();
                 int rank = this.getCellValue(slot);
                 carRanks[slot] = (short) rank;
                 carPositions[slot][0] = positionTable[rank << 1];
@@ -680,12 +680,12 @@ public abstract class GameScreen extends BaseScreen
 
     private final int lookupLevelValue() {
         int numGroups = rankSpeedValues.length;
-        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getSpeed()];
+        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getLevel()];
         // Slots are split into equal groups, one per row. With 10 slots and 3 rows, groupedRanks is 9 and
         // groups hold 3, so rank 4 uses row 1. Ranks at groupedRanks or above use the last row.
         int groupedRanks = slotCount - slotCount % numGroups;
         if (carRanks[0] < groupedRanks) {
-            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getSpeed()];
+            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getLevel()];
         }
         return lastRowValue;
     }

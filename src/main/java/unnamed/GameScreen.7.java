@@ -95,7 +95,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     // 122880.
                     if (carPositions[top][1] - carPositions[bot][1] >= 2048000) {
                         newSpeedRatio = this.topSpeed;
-                        int aggrScale = 4 + getSpeed() / 2;
+                        int aggrScale = 4 + getLevel() / 2;
                         if (carRanks[0] != 0) {
                             int numGroups = rankSpeedValues.length;
                             // Rounds slotCount down to a multiple of the table count so each band
@@ -108,7 +108,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             if (carRanks[0] < groupedRanks) {
                                 mult = rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][3];
                             }
-                            // Example: mult 6 with getSpeed() 4 gives aggrScale 6, so (6 + 6) / 10
+                            // Example: mult 6 with getLevel() 4 gives aggrScale 6, so (6 + 6) / 10
                             // = 120% of topSpeed. The rank-0 player skips this and gets topSpeed
                             // unscaled.
                             newSpeedRatio = newSpeedRatio * (mult + aggrScale) / 10;
@@ -299,10 +299,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     // Brake down to the speed the curve allows.
                                     int speedUnit = maxSpeeds[car] / 6;
                                     // Example: maxSpeeds 600000 gives a unit of 100000, so
-                                    // sharpness 3 allows 300000. When getSpeed() is above 2,
+                                    // sharpness 3 allows 300000. When getLevel() is above 2,
                                     // another 2/5 unit (40000) is allowed.
                                     int curveLimit = speedUnit * sharpness;
-                                    if (getSpeed() > 2) {
+                                    if (getLevel() > 2) {
                                         curveLimit += (speedUnit << 1) / 5;
                                     }
                                     if (carSpeeds[car] > curveLimit) {

@@ -47,8 +47,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         encodedTitles = charsToShorts( 393, "" );
     }
 
-    public static int baseRate = 0;
-    public static int baseLimit = 2;
+    public static int altLevel = 0;
+    public static int level = 2;
     static int altRating = 0;
     static boolean enabled = true;
     static int rating = 200;
