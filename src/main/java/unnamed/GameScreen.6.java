@@ -651,7 +651,7 @@ public abstract class GameScreen extends BaseScreen
                 } else {
                     accelerations[slot] = 75 * baseAccel / 100;
                 }
-                // The top speed is 95% plus the speed setting, taken as a percentage of rivalTopSpeed.
+                // The top speed is 95% plus the level, taken as a percentage of rivalTopSpeed.
                 maxSpeeds[slot] = speedPercent * rivalTopSpeed / 100;
                 int weight = totalBudget / n;
                 // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
