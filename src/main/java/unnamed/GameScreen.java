@@ -28,7 +28,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         buffer2 = new int[]{};
     }
 
-    private static boolean[] flags = new boolean[91];
+    private static boolean[] hiddenTypes = new boolean[91];
     private static int bonusLevel = 0;
 
     private static short[][] encodedMenus;
