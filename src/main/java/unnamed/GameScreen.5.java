@@ -51,7 +51,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private byte[] rowImageBase;
 	protected int frameAdvance;
 	private byte[] rowImageScale;
-	private int aiState;
+	private int followerState;
 	int[] segmentLengths;
 	private int cursor;
 	private int topSpeed;

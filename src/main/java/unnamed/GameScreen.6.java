@@ -48,7 +48,7 @@ public abstract class GameScreen extends BaseScreen
     private byte[] rowImageBase;
     private int timeLimit;
     private byte[] rowImageScale;
-    private int aiState;
+    private int followerState;
     private int phaseTimer;
     private int baseAccel;
     private int levelMask;
@@ -580,7 +580,7 @@ public abstract class GameScreen extends BaseScreen
                 resetState();
                 controlState = 0;
                 lastIndex = 0;
-                aiState = 4;
+                followerState = 4;
                 carModel.setAnim(1, 1, 0, true);
                 prevCarAhead = -1;
                 prevCarBehind = -1;

@@ -37,7 +37,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private AssetLoader[] actors;
     private int timeLimit;
     private int straightFrames;
-    private int state;
+    private int followerState;
     private int auxCounter;
     private int followerTimer;
     private int topSpeed;
@@ -166,7 +166,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 if (prevCarBehind != carBehind) {
                     // A new car behind restarts the follower state machine at state 4 so a fresh
                     // wait is chosen.
-                    this.state = 4;
+                    this.followerState = 4;
                 }
                 straightFrames = 0;
                 // Slot 0 is the player.
@@ -502,7 +502,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 }
                                 if (carPositions[car][1] < carPositions[0][1] - 20480) {
                                     if (car == prevCarBehind) {
-                                        this.state = 5;
+                                        this.followerState = 5;
                                     }
                                     setSlotPhase(3, car);
                                 }
@@ -511,13 +511,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             }
                         case 3:
                             {
-                                if (car == carBehind && this.state == 0) {
+                                if (car == carBehind && this.followerState == 0) {
                                     carSpeeds[car] = carSpeeds[0];
                                 }
                                 int step = carSpeeds[car] * 142 / 1000;
                                 carPositions[car][1] += step;
                                 if (carBehind == car && carPositions[car][1] < carPositions[0][1] - 20480) {
-                                    switch (this.state) {
+                                    switch (this.followerState) {
                                         // Follower state: 0 waits out followWait at the player's
                                         // speed, and 1 holds 20480 behind and faster until
                                         // checkReach is non-zero. States 2 and 3 hold for 2 *
@@ -527,12 +527,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                                 followWait -= 142;
                                                 break;
                                             }
-                                            this.state = 1;
+                                            this.followerState = 1;
                                             break;
                                         case 1:
                                             if (checkReach(frameAdvance) != 0) {
                                                 followerTimer = 2 * this.followDelay;
-                                                this.state = 3;
+                                                this.followerState = 3;
                                             }
                                             carPositions[car][1] = carPositions[0][1] - 20480;
                                             carSpeeds[car] = carSpeeds[0] + 24576;
@@ -542,14 +542,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             break;
                                         case 2:
                                             followerTimer = 2 * this.followDelay;
-                                            this.state = 3;
+                                            this.followerState = 3;
                                             break;
                                         case 3:
                                             if (followerTimer > 0) {
                                                 followerTimer -= 142;
                                                 break;
                                             }
-                                            this.state = 0;
+                                            this.followerState = 0;
                                             break;
                                         case 4:
                                             {
@@ -585,7 +585,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                                 // is read again next update.
                                                 if (followWait != 0) {
                                                     this.followDelay = followWait;
-                                                    this.state = 0;
+                                                    this.followerState = 0;
                                                 }
                                                 break;
                                             }
@@ -595,7 +595,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 }
                                 if (carPositions[car][1] >= carPositions[0][1] - 20480) {
                                     if (car == carBehind) {
-                                        if (this.state != 1) {
+                                        if (this.followerState != 1) {
                                             int targetX;
                                             if (carSpeeds[0] > 0) {
                                                 // Projects the player's lateral position ahead by
@@ -615,14 +615,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             }
                                             updateSteering(car, 214, true);
                                         }
-                                        this.state = 4;
+                                        this.followerState = 4;
                                     }
                                     setSlotPhase(2, car);
                                 }
                                 // Falling more than 81920 behind hands the car back to phase 1.
                                 if (carPositions[0][1] - carPositions[car][1] > 81920) {
                                     if (car == carBehind) {
-                                        this.state = 4;
+                                        this.followerState = 4;
                                     }
                                     setSlotPhase(1, car);
                                 }

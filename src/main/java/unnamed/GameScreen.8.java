@@ -33,7 +33,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int[] accelerations;
 	private Image[] roadImages;
 	private byte[] rowImageBase;
-	private int aiState;
+	private int followerState;
 	private int cursor;
 	private int baseAccel;
 	private int topSpeed;
@@ -313,10 +313,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			carPositions[0][0] += AssetLoader.mulFixed(frameAdvance * steerScale,
 					AssetLoader.sinOf(carAngles[0]));
 		}
-		// Switches aiState once the player is within 4096 laterally of car carBehind.
-		if ((aiState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
+		// Switches followerState once the player is within 4096 laterally of car carBehind.
+		if ((followerState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
 				&& (carPositions[0][0] < carPositions[carBehind][0] + 4096)) {
-			aiState = 2;
+			followerState = 2;
 		}
 		switch (brakeMode) {
 		case 0:
