@@ -8,7 +8,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     public static int[] palette;
     public static AssetLoader[] sprites;
     protected byte[] segmentOrder;
-    protected int[] intData;
+    protected int[] bandColors;
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int curveStreak;
@@ -37,7 +37,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private short[] nextIndices;
     private short[] prevIndices;
     private short[] blendWeights;
-    private int lastRatio;
+    private int arcStartAngle;
     private int[] outputBuffer;
     private byte[] rowColorIndex;
     private int[] objectOffsets;
@@ -200,7 +200,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 along = z0 - curPose[2];
               } else if (diff <= 4096) {
                 int arcAngle = AssetLoader.curveLookup(diff, true);
-                along = (arcAngle - this.lastRatio) * segLen >> 12;
+                along = (arcAngle - this.arcStartAngle) * segLen >> 12;
               } else {
                 along = -21555;
               } 

@@ -20,7 +20,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	protected int[][] carPositions;
 	protected short[] carRanks;
 	
-	private int[] segmentSlopes;
+	private int[] segmentCurves;
 	private byte[] segmentFlags;
 	private int groundY;
 	private int trackLength;
@@ -42,7 +42,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int stageValue;
 	private int modeValue;
 	private AssetLoader carModel;
-	private int slopeAngle;
+	private int arcStartAngle;
 	private byte[] rowColorIndex;
 	private byte[] objectTypes;
 	private int carAhead;
@@ -667,11 +667,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 						}
 						
 						/* Should we spawn it? */
-						int segSlope = segmentSlopes[ segIdx ];
+						int segCurve = segmentCurves[ segIdx ];
 						int lateralFixed = 40960 * entryLateral / 30;
 						// Spawn when the slope is zero or lies beyond lateralFixed on the same side; entryLateral = 3
 						// gives lateralFixed = 4096.
-						if ( segSlope == 0 || segSlope < 0 && segSlope - lateralFixed < 0 || segSlope > 0 && segSlope - lateralFixed > 0 )
+						if ( segCurve == 0 || segCurve < 0 && segCurve - lateralFixed < 0 || segCurve > 0 && segCurve - lateralFixed > 0 )
 						{
 							spawnCount++;
 							if ( !countOnly )
@@ -727,13 +727,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		AssetLoader.releaseVector( sideStep );
 		AssetLoader.releaseVector( riseStep );
 		
-		if ( segmentSlopes[ section ] != 0 )
+		if ( segmentCurves[ section ] != 0 )
 		{
-			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentSlopes[ section ] );
-			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentSlopes[ section ] );
-			int arcRadius = Math.abs( segmentSlopes[ section ] );
+			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentCurves[ section ] );
+			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentCurves[ section ] );
+			int arcRadius = Math.abs( segmentCurves[ section ] );
 			
-			slopeAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
+			arcStartAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
 			
 			if ( withFade )
 			{
@@ -747,9 +747,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			if ( ( startPose[0] >= arcCenterX && arcCenterX >= endPose[0] || startPose[0] <= arcCenterX && arcCenterX <= endPose[0] )
 					&& ( startPose[2] >= arcCenterZ || arcCenterZ <= endPose[2] ) )
 			{
-				int apexAngle = Math.abs( 6433 - slopeAngle );
+				int apexAngle = Math.abs( 6433 - arcStartAngle );
 				int apexShare = AssetLoader.div( segmentLengths[ section ], arcRadius );
-				apex[2] = arcCenterZ + Math.abs( segmentSlopes[ section ] );
+				apex[2] = arcCenterZ + Math.abs( segmentCurves[ section ] );
 				apex[0] = arcCenterX;
 				int apexHeight = startPose[1];
 				int endHeight = endPose[1];

@@ -25,7 +25,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     public static AssetLoader[] sprites;
     public static int lapCount;
     protected byte[] segmentOrder;
-    protected int[] cameraOffsets;
+    protected int[] bandColors;
     // Per-slot positions: [lateral, distance].
     protected int[][] carPositions;
     // Race position of each car slot.
