@@ -669,7 +669,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 						/* Should we spawn it? */
 						int segCurve = segmentCurves[ segIdx ];
 						int lateralFixed = 40960 * entryLateral / 30;
-						// Spawn when the slope is zero or lies beyond lateralFixed on the same side; entryLateral = 3
+						// Spawn when the curve is zero or lies beyond lateralFixed on the same side; entryLateral = 3
 						// gives lateralFixed = 4096.
 						if ( segCurve == 0 || segCurve < 0 && segCurve - lateralFixed < 0 || segCurve > 0 && segCurve - lateralFixed > 0 )
 						{
