@@ -102,13 +102,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			this.carAngles[id] = -1072 + margin;
 	}
 
-	private final void drawTiled(Graphics g, int x, int y, int zOff, int wrapAt) {
-		if (wrapAt > 0) {
-			for (; y > 0; y -= wrapAt)
+	private final void drawTiled(Graphics g, int frame, int x, int y, int spacing) {
+		if (spacing > 0) {
+			for (; x > 0; x -= spacing)
 				;
-			for (; y < super.height; y += wrapAt)
-				if (y + wrapAt > 0)
-					backgroundSprites.draw(g, x, -1, y, zOff);
+			for (; x < super.height; x += spacing)
+				if (x + spacing > 0)
+					backgroundSprites.draw(g, frame, -1, x, y);
 		}
 	}
 
