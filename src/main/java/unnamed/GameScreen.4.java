@@ -14,7 +14,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static int[] breakpoints;
     private static int lastAltLevel;
     private static int lastLevel;
-    public static int[] curveTable;
+    public static int[] palette;
     public static int altLevel;
     public static int level;
     static int altRating;
@@ -237,7 +237,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 base = 12;
             }
         }
-        return AssetLoader.interpolate(curveTable[base + step % 4], curveTable[16], 0, blend, 4096);
+        return AssetLoader.interpolate(palette[base + step % 4], palette[16], 0, blend, 4096);
     }
 
     /**
@@ -782,9 +782,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 for (int n = 0; n < this.bandColors.length; n++) {
                     this.bandColors[n] = stream.readInt();
                 }
-                curveTable = new int[17];
-                for (int n = 0; n < curveTable.length; n++) {
-                    curveTable[n] = stream.readInt();
+                palette = new int[17];
+                for (int n = 0; n < palette.length; n++) {
+                    palette[n] = stream.readInt();
                 }
                 stream.readUnsignedByte();
                 stream.readBoolean();
