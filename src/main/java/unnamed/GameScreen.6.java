@@ -10,8 +10,8 @@ public abstract class GameScreen extends BaseScreen
     private static short[] energyCharges;
     private static int totalBudget;
     private static int[] targetGaps;
-    private static int baseSpeed;
-    private static int lastSlotY;
+    private static int paceSpeed;
+    private static int anchorY;
     private static int[] sharedTable;
     private static short[][] pageTable;
     private static int[] breakpoints;
@@ -73,7 +73,7 @@ public abstract class GameScreen extends BaseScreen
     private int prevCarBehind;
     private short[] segmentFirstObject;
     private short[] segmentLastObject;
-    private int aiSkill;
+    private int followSpeedPercent;
     private byte[] eventSegments;
     private int[] eventOffsets;
     private byte[] eventTypes;
@@ -292,17 +292,17 @@ public abstract class GameScreen extends BaseScreen
         short[] skillSteps = {0, 2, 4, 5, 6, 7};
         timeLimit = 20000;
         totalBudget = 2048000;
-        // getLevel() must be between 0 and 5, which puts aiSkill between 90 and 97.
-        aiSkill = 90 + skillSteps[getLevel()];
+        // getLevel() must be between 0 and 5, which puts followSpeedPercent between 90 and 97.
+        followSpeedPercent = 90 + skillSteps[getLevel()];
         // Slot 0 is left out here; setPhase places it.
         for (i = 1; i < slotCount; ++i) {
             setSlotPhase(0, i);
         }
-        // lastSlotY reads a position the loop above set once slotCount is 3 or more. The guard
+        // anchorY reads a position the loop above set once slotCount is 3 or more. The guard
         // stops a division by zero when there is only one slot.
         if (slotCount > 1) {
-            lastSlotY = carPositions[slotCount - 2][1];
-            baseSpeed = 307200 / (slotCount - 1);
+            anchorY = carPositions[slotCount - 2][1];
+            paceSpeed = 307200 / (slotCount - 1);
         }
     }
 

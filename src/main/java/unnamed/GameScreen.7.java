@@ -10,7 +10,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static int totalBudget;
     // Target distance of each car ahead of the pace anchor.
     private static int[] targetGaps;
-    private static int baseSpeedRatio;
+    private static int paceSpeed;
     private static int anchorY;
     private static boolean blockFromRight;
     private static boolean blockFromLeft;
@@ -88,13 +88,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 }
                 int top = findSlotByPos(0, false, false);
                 int bot = findSlotByPos(slotCount - 1, true, false);
-                int newSpeedRatio;
+                int newPace;
                 if (top >= 0 && bot >= 0) {
                     // When the field spans 2048000 or more from first to last, the pace follows
                     // topSpeed. Otherwise, or if either end slot is missing, it falls back to
                     // 122880.
                     if (carPositions[top][1] - carPositions[bot][1] >= 2048000) {
-                        newSpeedRatio = this.topSpeed;
+                        newPace = this.topSpeed;
                         int aggrScale = 4 + getLevel() / 2;
                         if (carRanks[0] != 0) {
                             int numGroups = rankSpeedValues.length;
@@ -111,17 +111,17 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             // Example: mult 6 with getLevel() 4 gives aggrScale 6, so (6 + 6) / 10
                             // = 120% of topSpeed. The rank-0 player skips this and gets topSpeed
                             // unscaled.
-                            newSpeedRatio = newSpeedRatio * (mult + aggrScale) / 10;
+                            newPace = newPace * (mult + aggrScale) / 10;
                         }
                     } else {
-                        newSpeedRatio = 122880;
+                        newPace = 122880;
                     }
                 } else {
-                    newSpeedRatio = 122880;
+                    newPace = 122880;
                 }
-                baseSpeedRatio = newSpeedRatio;
+                paceSpeed = newPace;
                 // The pace anchor moves by the pace's per-update travel; 122880 gives 17448.
-                anchorY += baseSpeedRatio * 142 / 1000;
+                anchorY += paceSpeed * 142 / 1000;
                 // range is at least 1 because slotCount > 1, so the divisions by range below are
                 // defined.
                 int range = slotCount - 1;
@@ -190,7 +190,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     if (inRange == 0) {
                                         if (carPositions[car][1] >= anchorY + targetGaps[car]) {
                                             if (carPositions[car][1] > anchorY + targetGaps[car]) {
-                                                carSpeeds[car] = 80 * baseSpeedRatio / 100;
+                                                carSpeeds[car] = 80 * paceSpeed / 100;
                                                 accel = 0;
                                             }
                                         } else {
@@ -200,7 +200,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             accel = AssetLoader.mul(accelerations[car], factor);
                                         }
                                     } else {
-                                        carSpeeds[car] = baseSpeedRatio;
+                                        carSpeeds[car] = paceSpeed;
                                         accel = 0;
                                     }
                                 } else {
