@@ -36,7 +36,7 @@ public abstract class GameScreen extends BaseScreen
     private int auxValue;
     private int[] accelerations;
     private int auxIndex;
-    private AssetLoader[] trackSprites;
+    private AssetLoader[] skinSprites;
     private AssetLoader[] actors;
     private String[] imageNames;
     private Image[] roadImages;
@@ -103,14 +103,14 @@ public abstract class GameScreen extends BaseScreen
 
     /**
      * Stages must run in order: 6 allocates the arrays, 7 to 20 load one rider skin each, and 21
-     * builds the actors. Running stage 21 without stage 6 hits a null trackSprites.
+     * builds the actors. Running stage 21 without stage 6 hits a null skinSprites.
      */
     protected final void configureStage(int stage) {
         int defId = getFrameEntry(getDepth(), 1);
 
         if (stage == 6) {
             actors = new AssetLoader[slotCount];
-            trackSprites = new AssetLoader[14];
+            skinSprites = new AssetLoader[14];
             imageNames = new String[14];
             currentImageName = "";
         } else if (stage >= 7 && stage <= 20) {
@@ -150,20 +150,20 @@ public abstract class GameScreen extends BaseScreen
                     // 21.
                     if (skinIndex == getFrameEntry(getDepth(), 1))
                         currentImageName = fileName;
-                    if (trackSprites[skinIndex] == null) {
+                    if (skinSprites[skinIndex] == null) {
                         imageNames[skinIndex] = (skinIndex == defId) ? fileName : resPath;
                         boolean reused = false;
                         // Share an already loaded sprite with the same image
                         for (int earlierSkin = 0; earlierSkin < skinIndex; earlierSkin++) {
                             if (imageNames[earlierSkin] != null &&
                                     imageNames[earlierSkin].compareTo(imageNames[skinIndex]) == 0) {
-                                trackSprites[skinIndex] = trackSprites[earlierSkin];
+                                skinSprites[skinIndex] = skinSprites[earlierSkin];
                                 reused = true;
                                 break;
                             }
                         }
                         if (!reused)
-                            trackSprites[skinIndex] = new AssetLoader(
+                            skinSprites[skinIndex] = new AssetLoader(
                                     "/rider.uspac", imageNames[skinIndex], 8192, 4096, 4096, 4);
                     }
                 }
@@ -171,11 +171,11 @@ public abstract class GameScreen extends BaseScreen
         } else if (stage == 21) {
             // defIdx is the first skin index other than defId.
             int defIdx = (defId == 0 ? 1 : 0);
-            for (int ti = defIdx + 1; ti < trackSprites.length; ti++) {
-                if (trackSprites[ti] != null && trackSprites[defIdx] != null
+            for (int ti = defIdx + 1; ti < skinSprites.length; ti++) {
+                if (skinSprites[ti] != null && skinSprites[defIdx] != null
                         && ti != defId) {
-                    AssetLoader src = trackSprites[ti];
-                    AssetLoader dst = trackSprites[defIdx];
+                    AssetLoader src = skinSprites[ti];
+                    AssetLoader dst = skinSprites[defIdx];
                     for (int pi = 0; pi < src.parts.length; pi++) {
                         AssetLoader srcPart = (AssetLoader) src.parts[pi];
                         AssetLoader dstPart = (AssetLoader) dst.parts[pi];
@@ -186,13 +186,13 @@ public abstract class GameScreen extends BaseScreen
                     }
                 }
             }
-            // Actors must be built before trackSprites is dropped below. Each slot's skin was
+            // Actors must be built before skinSprites is dropped below. Each slot's skin was
             // marked in usedMask during stages 7 to 20, so its sprite entry is loaded.
             for (int si = 0; si < slotCount; si++) {
                 int skin = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(slotRiders[si], 1));
-                actors[si] = new AssetLoader(null, trackSprites[skin], 0, true);
+                actors[si] = new AssetLoader(null, skinSprites[skin], 0, true);
             }
-            trackSprites = null;
+            skinSprites = null;
             AssetLoader srcSprite = AssetLoader.load("/rider.uspac", currentImageName);
             carModel = new AssetLoader(srcSprite, null, 0, true);
 
