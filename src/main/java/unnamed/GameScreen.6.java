@@ -125,7 +125,6 @@ public abstract class GameScreen extends BaseScreen
                 // Only skins used by some slot are loaded, so unused entries stay null.
                 if ((usedMask & (1 << skinIndex)) != 0) {
                     // Image for this rider skin ("/riderXX.png")
-                    String resPath;
                     String fileName = "";
                     if (skinIndex >= 13) fileName = "/rider01.png";
                     else if (skinIndex >= 12) fileName = "/rider04.png";
@@ -144,14 +143,13 @@ public abstract class GameScreen extends BaseScreen
                     else {
                         System.out.println("DEAFAULT !");
                     }
-                    resPath = fileName;
 
                     // Remember the player's skin file so carModel can be loaded from it at stage
                     // 21.
                     if (skinIndex == getFrameEntry(getDepth(), 1))
                         currentImageName = fileName;
                     if (skinSprites[skinIndex] == null) {
-                        imageNames[skinIndex] = (skinIndex == defId) ? fileName : resPath;
+                        imageNames[skinIndex] = fileName;
                         boolean reused = false;
                         // Share an already loaded sprite with the same image
                         for (int earlierSkin = 0; earlierSkin < skinIndex; earlierSkin++) {
