@@ -93,7 +93,7 @@ public abstract class GameScreen extends BaseScreen
     int cameraOffset;
     AssetLoader backgroundSprites;
     AssetLoader[] layerSprites;
-    int levelAttempts;
+    int points;
     int slotCount;
     int[] carModes;
     int[][] prevCarPositions;
@@ -200,9 +200,9 @@ public abstract class GameScreen extends BaseScreen
             topSpeed = 60 << 12;
             levelMask = 0;
             // Capping at the top threshold keeps levelMask at no more than every level bit.
-            if (levelAttempts > levelThresholds[9]) levelAttempts = levelThresholds[9];
+            if (points > levelThresholds[9]) points = levelThresholds[9];
             for (int mi = 0; mi < levelThresholds.length; mi++)
-                if (levelAttempts >= levelThresholds[mi]) levelMask |= (1 << mi);
+                if (points >= levelThresholds[mi]) levelMask |= (1 << mi);
             // Sum the bonuses of every reached level
             for (int bi = 0; bi < 3; bi++)
                 for (int levelBit = 0; levelBit < 10; levelBit++)

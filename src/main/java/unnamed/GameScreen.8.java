@@ -75,7 +75,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	public boolean exitRequested;
 	public int currentLap;
 	int leftMarker;
-	int levelValue;
+	int points;
 	int prevPoints;
 	int slotCount;
 	int[] carModes;
@@ -139,25 +139,25 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			if (hasEnded())
 				switch (carRanks[0]) {
 				case 0:
-					levelValue += 65;
+					points += 65;
 					break;
 				case 1:
-					levelValue += 55;
+					points += 55;
 					break;
 				case 2:
-					levelValue += 50;
+					points += 50;
 				}
 			break;
 		case 2:
 			switch (GameMenuScreen.difficulty) {
 			case 0:
-				levelValue += 70;
+				points += 70;
 				break;
 			case 1:
-				levelValue += 60;
+				points += 60;
 				break;
 			case 2:
-				levelValue += 50;
+				points += 50;
 			}
 			break;
 		case 3:
@@ -173,18 +173,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			switch (rank) {
 			case 0:
-				levelValue += 300;
+				points += 300;
 				break;
 			case 1:
-				levelValue += 250;
+				points += 250;
 				break;
 			case 2:
-				levelValue += 200;
+				points += 200;
 			}
 			break;
 		}
 		int oldLevel = findLevel(prevPoints);
-		int newLevel = findLevel(levelValue);
+		int newLevel = findLevel(points);
 		// Slot 13 unlocks only on the award that moves the level from below 9 to exactly 9.
 		if ((newLevel > oldLevel) && (newLevel == 9))
 			setSlotEnabled(13, true);
@@ -639,7 +639,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 									}
 								}
 								setSlotEnabled(allDone == 0 ? 14 : 11, true);
-								levelValue += 75;
+								points += 75;
 							}
 							resetBuffers();
 						} else if (bestTime < targetScore[0]) {
@@ -656,9 +656,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 						&& (currentLap == lapCount - 1)) {
 					setSlotEnabled(21, true);
 				}
-				if ((levelValue < levelThresholds[9])
+				if ((points < levelThresholds[9])
 						&& (hasEnded()))
-					levelValue += 175;
+					points += 175;
 				// Rival accelerations reset to baseAccel after the first lap, for every slot except the
 				// player's slot 0.
 				if (currentLap == 1) {
