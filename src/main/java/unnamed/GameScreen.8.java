@@ -63,7 +63,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	protected int lastIndex;
 	protected int wobble;
 	static boolean enabled;
-	protected short prevLane;
+	protected short firstLapRank;
 	protected boolean belowBest;
 	protected int crashCount;
 	protected short[] carRanks;
@@ -648,7 +648,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					}
 				}
 				if ((currentLap == 0) && (lapCount > 1)) {
-					prevLane = carRanks[0];
+					firstLapRank = carRanks[0];
 				}
 				currentLap += 1;
 				clearState();
