@@ -95,19 +95,19 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		for (int i = 0; i < AssetLoader.rows.length; i++)
 			AssetLoader.rows[i] = new int[3];
 		AssetLoader.lastRow = AssetLoader.rows.length - 1;
-		short[] durations = { 1, 1 };
+		short[] steps = { 1, 1 };
 		int totalLength = 0;
-		for (int i = 0; i < durations.length; i++)
-			totalLength += durations[i];
-		// If rating is below the sum, the fill loop stops at the cap and later durations are
+		for (int i = 0; i < steps.length; i++)
+			totalLength += steps[i];
+		// If rating is below the sum, the fill loop stops at the cap and later steps are
 		// dropped.
 		totalLength = Math.min(totalLength, rating);
 		rowSteps = new short[totalLength];
 		int offset = 0;
-		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this
+		// Each step goes at its running offset. The slots it spans stay 0. With {1, 1} this
 		// gives rowSteps = {1, 1}.
-		for (int i = 0; (i < durations.length) && (offset < totalLength); offset += durations[i], i++)
-			rowSteps[offset] = durations[i];
+		for (int i = 0; (i < steps.length) && (offset < totalLength); offset += steps[i], i++)
+			rowSteps[offset] = steps[i];
 		int lastValidIndex = 0;
 		prevIndices = new short[rowSteps.length];
 		nextIndices = new short[rowSteps.length];
