@@ -125,7 +125,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // There is no wrap here, so on the last segment nextSegmentClass keeps its old value.
         int nextSeg = this.currentSegment + 1;
         if (nextSeg < this.segmentOrder.length)
-          this.nextSegmentClass = getSlotCategory(this.segmentOrder[nextSeg]); 
+          this.nextSegmentClass = getCurveType(this.segmentOrder[nextSeg]); 
         int i = -1;
         AssetLoader.cacheIndex = i;
         this.lastDelta = i;

@@ -415,7 +415,7 @@ public abstract class GameScreen extends BaseScreen
         return x > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (x < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : x);
     }
 
-    protected final int getSlotCategory(int segmentKind) {
+    protected final int getCurveType(int segmentKind) {
         if (segmentCurves[segmentKind] != 0) {
             int curve = segmentCurves[segmentKind];
             if (curve > 0) {
@@ -445,7 +445,7 @@ public abstract class GameScreen extends BaseScreen
         return -1;
     }
 
-    private int getSlotGroup(int segmentKind) {
+    private int getCurveSharpness(int segmentKind) {
         if (segmentCurves[segmentKind] != 0) {
             int curve = segmentCurves[segmentKind];
             if (curve <= 0) {
