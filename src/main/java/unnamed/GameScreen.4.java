@@ -165,7 +165,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
      * right). Past an edge it returns 1, 2 or 3 from that side's flags, checked in order: 4, 0x40,
      * 0x10 on the left and 8, 0x80, 0x20 on the right.
      */
-    private int edgeState() {
+    private int classifySurface() {
         // The margin is two fifteenths of the full width, so a half width of 30 gives 4.
         int margin = (roadHalfWidth << 1) / 15;
         byte flags = segmentFlags[playerSegment()];

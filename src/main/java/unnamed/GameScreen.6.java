@@ -387,14 +387,14 @@ public abstract class GameScreen extends BaseScreen
         return -1;
     }
 
-    private final int advanceSlot(int slot, int cameraY, boolean backward, int step) {
+    private final int pickSteerTarget(int slot, int step, boolean backward, int scale) {
         int dir = backward ? -1 : 1;
         // The clamped x is returned but not stored. Only the lateral offset below changes the
         // slot's position.
-        int x = this.clampPosition(carPositions[slot][0] + dir * step);
+        int x = this.clampToRoad(carPositions[slot][0] + dir * scale);
         // Integer division truncates this step to 348 in either direction.
         carAngles[slot] += dir * 348894 / 1000;
-        int lateral = AssetLoader.mulFixed(cameraY, AssetLoader.sinFixed(carAngles[slot]));
+        int lateral = AssetLoader.mulFixed(step, AssetLoader.sinFixed(carAngles[slot]));
         // A value past either limit snaps to half the limit, not to the limit itself.
         lateral = lateral < -maxLateral ? (-maxLateral / 2) : (lateral > maxLateral ? (maxLateral / 2) : lateral);
         carPositions[slot][0] += lateral;
@@ -411,7 +411,7 @@ public abstract class GameScreen extends BaseScreen
         }
     }
 
-    private final int clampPosition(int x) {
+    private final int clampToRoad(int x) {
         return x > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (x < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : x);
     }
 
@@ -469,23 +469,23 @@ public abstract class GameScreen extends BaseScreen
         return 6;
     }
 
-    private static int computeBand(int n) {
+    private static int angleToFrame(int angle) {
         int base = 0;
-        if (n < 107) {
-            if (n <= -107) {
+        if (angle < 107) {
+            if (angle <= -107) {
                 base = 2;
-                n = -n;
+                angle = -angle;
             }
         } else {
             base = 4;
         }
-        if (n >= 965) {
-            n = 965;
+        if (angle >= 965) {
+            angle = 965;
         }
         // For example, 300 gives 4, 321 gives 5, -500 gives 3, and anything between -107 and 107
         // gives 0.
-        if (n >= 107) {
-            int extra = (n - 107) / 214;
+        if (angle >= 107) {
+            int extra = (angle - 107) / 214;
             if (extra > 1) {
                 extra = 1;
             }
@@ -508,11 +508,11 @@ public abstract class GameScreen extends BaseScreen
         return 9;
     }
 
-    private static int rankOf(int score) {
+    private static int gearForSpeed(int speed) {
         for (int i = 0; i < 6; ++i) {
-            // The result is the 1-based index of the first breakpoint above the score, or 6 when
+            // The result is the 1-based index of the first breakpoint above the speed, or 6 when
             // none of the first six is above it.
-            if (score >= breakpoints[i]) continue;
+            if (speed >= breakpoints[i]) continue;
             return i + 1;
         }
         return 6;
@@ -676,7 +676,7 @@ public abstract class GameScreen extends BaseScreen
         }
     }
 
-    private final int lookupLevelValue() {
+    private final int getDifficulty() {
         int numGroups = rankSpeedValues.length;
         short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getLevel()];
         // Slots are split into equal groups, one per row. With 10 slots and 3 rows, groupedRanks is 9 and

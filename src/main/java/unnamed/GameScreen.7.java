@@ -194,9 +194,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                                 accel = 0;
                                             }
                                         } else {
-                                            // The factor shrinks by 585 per speedFactor step: 4096
+                                            // The factor shrinks by 585 per gearForSpeed step: 4096
                                             // - 585 * 7 = 1.
-                                            int factor = 4096 - 585 * speedFactor(carSpeeds[car]);
+                                            int factor = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                             accel = AssetLoader.mul(accelerations[car], factor);
                                         }
                                     } else {
@@ -276,7 +276,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 // slot order accelerate; later ones get -8192, which is -8192 *
                                 // 142 / 1000 = -1163 per update.
                                 if (straightFrames < 5) {
-                                    int factor = 4096 - 585 * speedFactor(carSpeeds[car]);
+                                    int factor = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                     accel = AssetLoader.mul(accelerations[car], factor);
                                 } else {
                                     accel = -8192;
@@ -469,7 +469,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     if (carPositions[car][0] >= roadHalfWidth || carPositions[car][0] <= -roadHalfWidth) {
                                         steering = false;
                                     }
-                                    updateSteering(car, 214, steering);
+                                    clampSlot(car, 214, steering);
                                 }
                                 if (curveType != -1 && curveType != -1) {
                                     // Even curve types turn by +348 per update and odd positive
@@ -613,7 +613,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             } else {
                                                 carPositions[car][0] = targetX + 40960;
                                             }
-                                            updateSteering(car, 214, true);
+                                            clampSlot(car, 214, true);
                                         }
                                         this.followerState = 4;
                                     }

@@ -326,7 +326,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 0:
 				if ((carModel.getPositions()[9] != -1) && (carModel.getPositions()[9] != -1)
 						&& (carModel.getPositions()[9] != -1)) {
-					int newAngle = computeBand(carAngles[0]);
+					int newAngle = angleToFrame(carAngles[0]);
 					carModel.steer(newAngle, 1, 0, true);
 				}
 				break;
@@ -592,7 +592,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				carPositions[0][0] = -61440;
 			}
 			if (carMode != 0) {
-				gearIndex = rankOf(carSpeeds[0]);
+				gearIndex = gearForSpeed(carSpeeds[0]);
 			}
 			int oldY = carPositions[0][1];
 			carPositions[0][1] += frameAdvance;
