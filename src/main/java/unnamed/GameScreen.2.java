@@ -258,8 +258,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = computeMagnitude(symIndex, along, passCurveSpan, true);
-              int helixV = computeDelta(symIndex, helixU, passRadiusSq);
+              int helixU = forwardDistance(symIndex, along, passCurveSpan, true);
+              int helixV = curveSideOffset(symIndex, helixU, passRadiusSq);
               // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
               if (helixV != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.

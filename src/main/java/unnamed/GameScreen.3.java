@@ -708,10 +708,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 								int apex[],
 								boolean withFade )
 	{
-		int forwardTravel = computeHeading( section, sectionDistance, curveSpan, false );
+		int forwardTravel = forwardDistance( section, sectionDistance, curveSpan, false );
 		int forwardStep[] = AssetLoader.newVector( 0, 0, 0 );
 		AssetLoader.rotate( axisZ, forwardTravel, forwardStep );
-		int sideTravel = computeDelta( section, forwardTravel, curveRadiusSq );
+		int sideTravel = curveSideOffset( section, forwardTravel, curveRadiusSq );
 		int sideStep[] = AssetLoader.newVector( 0, 0, 0 );
 		AssetLoader.rotate( axisX, sideTravel, sideStep );
 		int alpha = 4096;

@@ -537,7 +537,7 @@ public abstract class GameScreen extends BaseScreen
         return step * 7;
     }
 
-    private int computeMagnitude(int segmentKind, int value, int arcSpan, boolean clamp) {
+    private int forwardDistance(int segmentKind, int value, int arcSpan, boolean clamp) {
         if (segmentCurves[segmentKind] != 0) {
             int magnitude = Math.abs(segmentCurves[segmentKind]);
             int perspective = AssetLoader.ratio(value, 25735, arcSpan);
@@ -549,7 +549,7 @@ public abstract class GameScreen extends BaseScreen
         return value;
     }
 
-    private int computeDelta(int segmentKind, int z, int radiusSq) {
+    private int curveSideOffset(int segmentKind, int z, int radiusSq) {
         if (segmentCurves[segmentKind] != 0) {
             int magnitude = Math.abs(segmentCurves[segmentKind]);
             int perspective = AssetLoader.mulFixed(z, z);
