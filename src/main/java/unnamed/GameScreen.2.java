@@ -258,15 +258,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = forwardDistance(symIndex, along, passCurveSpan, true);
-              int helixV = curveSideOffset(symIndex, helixU, passRadiusSq);
+              int forward = forwardDistance(symIndex, along, passCurveSpan, true);
+              int side = curveSideOffset(symIndex, forward, passRadiusSq);
               // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
-              if (helixV != -1412584499) {
+              if (side != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
                 int[] point = AssetLoader.allocVector();
-                AssetLoader.scale(basisW, helixU, point);
+                AssetLoader.scale(basisW, forward, point);
                 int[] sideStep = AssetLoader.allocVector();
-                AssetLoader.scale(basisU, helixV, sideStep);
+                AssetLoader.scale(basisU, side, sideStep);
                 AssetLoader.add(point, sideStep, point);
                 AssetLoader.add(point, curPose, point);
                 roadX = projectX(point[0], point[2]);
