@@ -52,7 +52,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private int[] renderObjects;
     private int renderObjectCount;
     private int pushedCount;
-    private int lastDelta;
+    private int curveRoot;
     private int weatherTime;
     private int minSpan;
     private int maxSpan;
@@ -128,7 +128,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           this.nextSegmentClass = getCurveType(this.segmentOrder[nextSeg]); 
         int i = -1;
         AssetLoader.cacheIndex = i;
-        this.lastDelta = i;
+        this.curveRoot = i;
         this.horizonRow = 0;
         // Fixed point is 4096 = 1.0, so these are unit axes, and the pose starts 16384 deep.
         int basisU[] = AssetLoader.newVector(4096, 0, 0);
@@ -162,7 +162,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           int firstRow = 1;
           i = -1;
           AssetLoader.cacheIndex = i;
-          this.lastDelta = i;
+          this.curveRoot = i;
           while (!done && rowsLeft > 0) {
             int idx = viewHeight - rowsLeft;
             z0 = rowDepth(rowsLeft, 0);
@@ -351,7 +351,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           } 
         } 
         AssetLoader.cacheIndex = -1;
-        this.lastDelta = -1;
+        this.curveRoot = -1;
         // Entries are 10 ints each, and field 9 holds an object's index plus one, with 0
         // meaning none. The previous frame's back-references are cleared before renderObjectCount is
         // reset, because they would otherwise point at reused entries.
@@ -397,7 +397,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           cellFade = simulateSegment(symbol, placePose, placeBasisU, placeBasisV, placeBasisW, placeNextPose, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, placeLimit, true);
           i = -1;
           AssetLoader.cacheIndex = i;
-          this.lastDelta = i;
+          this.curveRoot = i;
           if (placeTilt < 9650 && placeTilt > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
             if (cell == 0) {

@@ -80,7 +80,7 @@ public abstract class GameScreen extends BaseScreen
     private int[] renderObjects;
     private int renderObjectCount;
     private int pushedCount;
-    private int lastDelta;
+    private int curveRoot;
     private short[] initialRankHistory;
     private long startMillis;
     private int[] extraTable;
@@ -537,32 +537,32 @@ public abstract class GameScreen extends BaseScreen
         return step * 7;
     }
 
-    private int forwardDistance(int segmentKind, int value, int arcSpan, boolean clamp) {
+    private int forwardDistance(int segmentKind, int along, int arcSpan, boolean clamp) {
         if (segmentCurves[segmentKind] != 0) {
-            int magnitude = Math.abs(segmentCurves[segmentKind]);
-            int perspective = AssetLoader.ratio(value, 25735, arcSpan);
-            // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
-            // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
+            int radius = Math.abs(segmentCurves[segmentKind]);
+            int angle = AssetLoader.ratio(along, 25735, arcSpan);
+            // Below an angle of 60 the distance passes through unchanged. From 60 to 6433
+            // the radius is scaled by the sine. Above 6433 it is the full radius, or 1.0
             // plus the sine of the excess when clamp is set.
-            return perspective > 6433 ? (clamp ? AssetLoader.mulFixed(magnitude, 4096 + AssetLoader.sinFixed(perspective - 6433)) : magnitude) : (perspective >= 60 ? AssetLoader.mulFixed(magnitude, AssetLoader.sinFixed(perspective)) : value);
+            return angle > 6433 ? (clamp ? AssetLoader.mulFixed(radius, 4096 + AssetLoader.sinFixed(angle - 6433)) : radius) : (angle >= 60 ? AssetLoader.mulFixed(radius, AssetLoader.sinFixed(angle)) : along);
         }
-        return value;
+        return along;
     }
 
-    private int curveSideOffset(int segmentKind, int z, int radiusSq) {
+    private int curveSideOffset(int segmentKind, int forward, int radiusSq) {
         if (segmentCurves[segmentKind] != 0) {
-            int magnitude = Math.abs(segmentCurves[segmentKind]);
-            int perspective = AssetLoader.mulFixed(z, z);
+            int radius = Math.abs(segmentCurves[segmentKind]);
+            int perspective = AssetLoader.mulFixed(forward, forward);
             perspective = radiusSq - perspective;
             if (perspective >= 0) {
-                // The decay depends on lastDelta from the previous call, so the call order changes
+                // The root depends on curveRoot from the previous call, so the call order changes
                 // the result.
-                int decay = AssetLoader.decayStep(perspective, lastDelta);
-                perspective = magnitude - decay;
-                lastDelta = decay;
+                int root = AssetLoader.decayStep(perspective, curveRoot);
+                perspective = radius - root;
+                curveRoot = root;
                 return segmentCurves[segmentKind] < 0 ? -perspective : perspective;
             }
-            // This fixed value is returned whenever z * z exceeds radiusSq.
+            // This fixed value is returned whenever forward * forward exceeds radiusSq.
             return -1412584499;
         }
         return 0;
