@@ -126,9 +126,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int nextSeg = this.currentSegment + 1;
         if (nextSeg < this.segmentOrder.length)
           this.nextSegmentClass = getCurveType(this.segmentOrder[nextSeg]); 
-        int i = -1;
-        AssetLoader.cacheIndex = i;
-        this.curveRoot = i;
+        AssetLoader.cacheIndex = -1;
+        this.curveRoot = -1;
         this.horizonRow = 0;
         // Fixed point is 4096 = 1.0, so these are unit axes, and the pose starts 16384 deep.
         int basisU[] = AssetLoader.newVector(4096, 0, 0);
@@ -160,9 +159,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           int[] limitLine = AssetLoader.newVector(0, 0, 0);
           simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, passCurveSpan, passRadiusSq, 0, 0L, limitLine, false);
           int firstRow = 1;
-          i = -1;
-          AssetLoader.cacheIndex = i;
-          this.curveRoot = i;
+          AssetLoader.cacheIndex = -1;
+          this.curveRoot = -1;
           while (!done && rowsLeft > 0) {
             int idx = viewHeight - rowsLeft;
             z0 = rowDepth(rowsLeft, 0);
@@ -395,9 +393,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           int cellRadiusSq = AssetLoader.mul(absSym, absSym);
           fadeProduct = AssetLoader.mul(fadeProduct, cellFade);
           cellFade = simulateSegment(symbol, placePose, placeBasisU, placeBasisV, placeBasisW, placeNextPose, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, placeLimit, true);
-          i = -1;
-          AssetLoader.cacheIndex = i;
-          this.curveRoot = i;
+          AssetLoader.cacheIndex = -1;
+          this.curveRoot = -1;
           if (placeTilt < 9650 && placeTilt > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
             if (cell == 0) {
