@@ -145,7 +145,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int z0 = 16384;
         int segmentsWalked = 0;
         boolean done = false;
-        int accum = 0;
+        int passedLength = 0;
         int prevRowsLeft = rowsLeft;
         int sumTilt = 0;
         boolean clipped = false;
@@ -224,35 +224,35 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             // into thirds instead. For example, mod 9000 gives band 2 in quarters but band 1 in
             // thirds.
             int mod = worldX % 16384;
-            int cat = 0;
+            int band = 0;
             if (palette[3] != 16711935) {
               if (mod >= 4096) {
                 if (mod >= 8192) {
                   if (mod < 12288) {
-                    cat = 2;
+                    band = 2;
                   } else {
-                    cat = 3;
+                    band = 3;
                   } 
                 } else {
-                  cat = 1;
+                  band = 1;
                 } 
               } else {
-                cat = 0;
+                band = 0;
               } 
             } else if (mod >= 5461) {
               if (mod >= 10922) {
-                cat = 2;
+                band = 2;
               } else {
-                cat = 1;
+                band = 1;
               } 
             } else {
-              cat = 0;
+              band = 0;
             } 
-            this.rowColorIndex[idx] = (byte)cat;
+            this.rowColorIndex[idx] = (byte)band;
             this.rowDepths[idx] = z0;
-            // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
-            // 4096 units, not accum plus a shifted worldX.
-            this.rowPositions[idx] = (short)(accum + worldX >> 12);
+            // Precedence makes this (passedLength + worldX) >> 12, so it is the distance covered in whole
+            // 4096 units, not passedLength plus a shifted worldX.
+            this.rowPositions[idx] = (short)(passedLength + worldX >> 12);
             this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
@@ -296,7 +296,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           // once it reaches ±9650 no further segment is drawn.
           sumTilt += applyCurve(symIndex, basisU, basisW, segProgress);
           AssetLoader.copy(nextPose, curPose);
-          accum += this.segmentLengths[symIndex];
+          passedLength += this.segmentLengths[symIndex];
           ++seg;
           if (seg == this.segmentOrder.length)
             seg = 0; 
@@ -358,11 +358,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           if (slot > 0)
             this.objectEntries[slot - 1] = -1; 
         } 
-        int scrollU = 0;
+        int passedSum = 0;
         this.renderObjectCount = 0;
         this.pushedCount = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
-          scrollU += this.segmentLengths[this.segmentOrder[idx]]; 
+          passedSum += this.segmentLengths[this.segmentOrder[idx]]; 
         int totalLen = 0;
         for (int idx = 0; idx < this.segmentOrder.length; idx++)
           totalLen += this.segmentLengths[this.segmentOrder[idx]]; 
@@ -402,17 +402,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), playerDepth, playerDepth, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
-            // Slot 0 is skipped here; it is placed as the selected car below.
+            // Slot 0 is skipped here; it is placed as the behind-car marker below.
             for (int slot = 1; slot < this.slotCount; slot++) {
-              int modTotal = totalLen;
               // Car positions wrap modulo the lap length and carry a 16384 start offset, so
-              // totalLen must be nonzero. With totalLen 100000, scrollU 30000, cellLen 8000 and
-              // pair[1] 50000: rel is 33616, and the car lands in this cell 3616 units in.
-              int mod = scrollU % modTotal;
-              int rel = ((this.getCarPosition(slot))[1] - 16384) % modTotal;
-              if (rel >= mod && rel < mod + cellLen) {
+              // totalLen must be nonzero. With totalLen 100000, passedSum 30000, cellLen 8000 and
+              // pair[1] 50000: carDistance is 33616, and the car lands in this cell 3616 units in.
+              int lapStart = passedSum % totalLen;
+              int carDistance = ((this.getCarPosition(slot))[1] - 16384) % totalLen;
+              if (carDistance >= lapStart && carDistance < lapStart + cellLen) {
                 int px = (this.getCarPosition(slot))[0];
-                int offsetInCell = rel - mod;
+                int offsetInCell = carDistance - lapStart;
                 int worldZ = cellStartDepth + offsetInCell;
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
                 // per frame.
@@ -424,14 +423,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 } 
               } 
             } 
-            // -40961 marks that no selected car applies; a real x is at least -40960.
-            int selPx = -40961;
+            // -40961 marks that no behind-car marker applies; a real x is at least -40960.
+            int behindLateral = -40961;
             if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
-              selPx = (this.carPositions[this.carBehind])[0]; 
-            if (selPx >= -40960 && cell == 0) {
+              behindLateral = (this.carPositions[this.carBehind])[0]; 
+            if (behindLateral >= -40960 && cell == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
-              offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              projectPoint(screenPos, null, symbol, offsetInCell, selPx, placePose, placeBasisU, placeBasisW, true, fadeProduct);
+              offsetInCell = (offsetInCell %= totalLen) - passedSum % totalLen;
+              projectPoint(screenPos, null, symbol, offsetInCell, behindLateral, placePose, placeBasisU, placeBasisW, true, fadeProduct);
               placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
             // Objects for a segment run from its first to its last index; a negative first index
@@ -509,7 +508,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                   depth = pz;
                 } 
                 // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
-                // selected car, and object+1 are objects. The returned entry index is kept so later
+                // behind-car marker, and object+1 are objects. The returned entry index is kept so later
                 // objects can link to it.
                 this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
               } 
@@ -518,7 +517,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           } 
           placeTilt += applyCurve(symbol, placeBasisU, placeBasisW, segLen);
           AssetLoader.copy(placeNextPose, placePose);
-          scrollU += this.segmentLengths[symbol];
+          passedSum += this.segmentLengths[symbol];
           cellSkip = 0;
           cellStartDepth += this.segmentLengths[symbol];
         } 
