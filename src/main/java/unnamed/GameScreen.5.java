@@ -36,7 +36,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private static short[][] charTable;
 	private int hillScroll;
 	protected int[][] carPositions;
-	private AssetLoader[] tileSprites;
+	private AssetLoader[] roadSprites;
 	int[][] prevCarPositions;
 	private Image[] roadImages;
 	protected short[] carRanks;
@@ -330,12 +330,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public abstract int getFrameCount();
 
-	protected final void buildTileImages(int i) {
+	protected final void buildRoadImages(int track) {
 		String s = null;
 		int columnCount = (BaseScreen.screenWidth - BaseScreen.scaleValue(0, 221184)) + 1;
 		columnCount -= columnCount & 1;
-		this.tileSprites = new AssetLoader[columnCount >> 1];
-		switch (i) {
+		this.roadSprites = new AssetLoader[columnCount >> 1];
+		switch (track) {
 		case 0:
 			s = "";
 			break;
@@ -399,26 +399,26 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			int columnAngle = BaseScreen.angleAt(BaseScreen.screenWidth - j, 0);
 			int columnScale = BaseScreen.sineOf(16384, columnAngle) * 40960 / 16384;
 			int columnAlpha = GameScreen.computeAlpha(columnAngle);
-			if (this.tileSprites[k] == null)
-				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette[16], columnAlpha, false);
+			if (this.roadSprites[k] == null)
+				this.roadSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette[16], columnAlpha, false);
 			if (j == 0) {
-				this.roadHalfWidth = this.tileSprites[0].image.getWidth() << 12;
+				this.roadHalfWidth = this.roadSprites[0].image.getWidth() << 12;
 				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, columnScale);
 				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, BaseScreen.screenWidth << 12);
 				this.roadHalfWidth = (this.roadHalfWidth * 40960) >> 12;
 			}
 		}
 
-		this.roadImages = new Image[this.tileSprites.length];
-		for (int k = 0; k < this.tileSprites.length; k++) {
+		this.roadImages = new Image[this.roadSprites.length];
+		for (int k = 0; k < this.roadSprites.length; k++) {
 			for (int j = 0; j < 1; j++) {
-				Image img = this.roadImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
-				img.getGraphics().drawImage(this.tileSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
+				Image img = this.roadImages[k + j] = Image.createImage(this.roadSprites[k].image.getWidth(), 2);
+				img.getGraphics().drawImage(this.roadSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
 			}
 
-			this.tileSprites[k] = null;
+			this.roadSprites[k] = null;
 		}
-		this.tileSprites = null;
+		this.roadSprites = null;
 		this.rowOffsets = new short[BaseScreen.screenWidth];
 		this.rowImageBase = new byte[BaseScreen.screenWidth];
 		this.rowImageScale = new byte[BaseScreen.screenWidth];
