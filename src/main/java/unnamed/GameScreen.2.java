@@ -283,7 +283,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
             this.rowImageBase[idx] = (byte)((wave << 1) / 40960);
-            this.rowImageScale[idx] = (byte)computeRemaining(z0);
+            this.rowImageScale[idx] = (byte)rowAtDepth(z0);
             if (idx < this.rowSteps.length) {
               prevRowsLeft = rowsLeft;
               rowsLeft -= this.rowSteps[idx];
@@ -344,7 +344,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               this.rowOffsets[idx] = this.rowOffsets[lo];
               this.rowImageBase[idx] = this.rowImageBase[lo];
               int ahead = this.rowPositions[lo] - (this.cameraOffset >> 12);
-              this.rowImageScale[idx] = (byte)computeRemaining(AssetLoader.lerp(ahead, 54, lo, idx, hi));
+              this.rowImageScale[idx] = (byte)rowAtDepth(AssetLoader.lerp(ahead, 54, lo, idx, hi));
             } 
           } 
         } 

@@ -185,7 +185,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return true;
 	}
 
-	private static int computeRemaining(int param) {
+	private static int rowAtDepth(int param) {
 		param = BaseScreen.screenWidth - BaseScreen.scaleValue(BaseScreen.baseHeight - 4096 * 4, param);
 		if (param >= 0)
 			return param;
