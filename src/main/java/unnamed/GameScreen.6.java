@@ -13,7 +13,7 @@ public abstract class GameScreen extends BaseScreen
     private static int paceSpeed;
     private static int anchorY;
     private static int[] sharedTable;
-    private static short[][] pageTable;
+    private static short[][] levelBonuses;
     private static int[] breakpoints;
     private static int sharedIndex;
     private static int prevLevelTwo;
@@ -207,7 +207,7 @@ public abstract class GameScreen extends BaseScreen
             for (int bi = 0; bi < 3; bi++)
                 for (int levelBit = 0; levelBit < 10; levelBit++)
                     if ((levelMask & (1 << levelBit)) != 0)
-                        bonusTotals[bi] += pageTable[levelBit][bi];
+                        bonusTotals[bi] += levelBonuses[levelBit][bi];
             // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
             // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so topSpeed goes from 60.0 to
             // 63.0.
