@@ -36,7 +36,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private int[] accelerations;
     private AssetLoader[] actors;
     private int timeLimit;
-    private int straightFrames;
+    private int nearCarCount;
     private int followerState;
     private int auxCounter;
     private int followerTimer;
@@ -168,7 +168,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     // wait is chosen.
                     this.followerState = 4;
                 }
-                straightFrames = 0;
+                nearCarCount = 0;
                 // Slot 0 is the player.
                 for (int car = 1; car < slotCount; car++) {
                     switch (carModes[car]) {
@@ -269,13 +269,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 int nextCurveType = curve[3];
                                 int curveDistance = curve[0];
                                 int sharpness = curve[2];
-                                straightFrames++;
+                                nearCarCount++;
                                 int accel;
-                                // straightFrames is reset to 0 once per update and counts the
+                                // nearCarCount is reset to 0 once per update and counts the
                                 // case-2 cars handled so far. Only the first four such cars in
                                 // slot order accelerate; later ones get -8192, which is -8192 *
                                 // 142 / 1000 = -1163 per update.
-                                if (straightFrames < 5) {
+                                if (nearCarCount < 5) {
                                     int factor = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                     accel = AssetLoader.mul(accelerations[car], factor);
                                 } else {
