@@ -400,9 +400,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					carSpeeds[0] = 65536;
 				}
 				frameAdvance = (carSpeeds[0] * 142 / 1000);
-				AssetLoader model = carModel;
-				int[] positions = model.getPositions();
-				short[] curve = model.getCurve();
+				int[] positions = carModel.getPositions();
+				short[] curve = carModel.getCurve();
 				int ti = AssetLoader.findIndex(curve) + (positions[9] << 1) + 1;
 				boolean animationEnded = curve[ti] - 1 == positions[11];
 				if (animationEnded) {
