@@ -62,7 +62,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	protected int frameAdvance;
 	protected int lastIndex;
 	protected int wobble;
-	static boolean enabled;
+	static boolean autoThrottle;
 	protected short firstLapRank;
 	protected boolean belowBest;
 	protected int crashCount;
@@ -212,7 +212,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		int steerInput = 0;
 		int acceleration = 0;
 		if (!finished && !pressed) {
-			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
+			if (isKeyDown(32772) || ((autoThrottle) && (throttleOn))) {
 				throttleOn = true;
 				acceleration = AssetLoader.mulFixed(baseAccel, 4096 - 585 * gearIndex);
 			}
@@ -502,7 +502,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 1: {
 				int accel = 0;
 				if (!isKeyDown(65792)) {
-					if (!isKeyDown(32772) && (!enabled || !throttleOn)) {
+					if (!isKeyDown(32772) && (!autoThrottle || !throttleOn)) {
 						if (isKeyDown(16416)) {
 							throttleOn = true;
 							accel = baseAccel;

@@ -50,6 +50,6 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     public static int altLevel = 0;
     public static int level = 2;
     static int altRating = 0;
-    static boolean enabled = true;
+    static boolean autoThrottle = true;
     static int rating = 200;
 }
