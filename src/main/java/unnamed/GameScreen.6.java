@@ -629,7 +629,7 @@ public abstract class GameScreen extends BaseScreen
 
     protected final void setSlotPhase(int phase, int slot) {
         carModes[slot] = phase;
-        int n = slotCount - 1;
+        int rivalCount = slotCount - 1;
         switch (phase) {
             case 0: {
                 int speedPercent = 95 + this.getLevel();
@@ -651,11 +651,11 @@ public abstract class GameScreen extends BaseScreen
                 }
                 // The top speed is 95% plus the level, taken as a percentage of rivalTopSpeed.
                 maxSpeeds[slot] = speedPercent * rivalTopSpeed / 100;
-                int weight = totalBudget / n;
-                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
-                // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
+                int weight = totalBudget / rivalCount;
+                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (rivalCount =
+                // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. rivalCount
                 // must not be zero.
-                int startGap = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
+                int startGap = weight * (rivalCount - rank + 1) + AssetLoader.fixedOffset(0, weight);
                 targetGaps[slot] = startGap;
                 actors[slot].setAnim(1, 1, 0, true);
                 break;
