@@ -28,7 +28,7 @@ public abstract class GameScreen extends BaseScreen
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int roadHalfWidth;
-    protected int lastIndex;
+    protected int surfaceMode;
     private int[] segmentCurves;
     private byte[] flagBytes;
     private int auxCount;
@@ -577,7 +577,7 @@ public abstract class GameScreen extends BaseScreen
                 carPositions[0][1] = positionTable[(carRanks[0] << 1) + 1];
                 resetState();
                 controlState = 0;
-                lastIndex = 0;
+                surfaceMode = 0;
                 followerState = 4;
                 carModel.setAnim(1, 1, 0, true);
                 prevCarAhead = -1;
@@ -595,7 +595,7 @@ public abstract class GameScreen extends BaseScreen
                 startMillis = System.currentTimeMillis();
                 respawnTimers[0] = 0;
                 carModel.setAnim(0, 0, 0, true);
-                lastIndex = 0;
+                surfaceMode = 0;
                 ++cycleCount;
                 break;
             }

@@ -60,7 +60,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int countdown;
 	private long startMillis;
 	protected int frameAdvance;
-	protected int lastIndex;
+	protected int surfaceMode;
 	protected int wobble;
 	static boolean autoThrottle;
 	protected short firstLapRank;
@@ -531,26 +531,26 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				switch (classifySurface()) {
 				case 1:
 					wobbleStep = 204;
-					if (lastIndex != 2) {
-						lastIndex = 2;
+					if (surfaceMode != 2) {
+						surfaceMode = 2;
 					}
 					break;
 				case 2:
 					wobbleStep = 204;
-					if (lastIndex != 1) {
-						lastIndex = 1;
+					if (surfaceMode != 1) {
+						surfaceMode = 1;
 					}
 					break;
 				case 3:
 					wobbleStep = 204;
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				case 4:
 					wobbleStep = 204;
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				default:
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				}
 				if (carSpeeds[0] == 0) {
@@ -568,8 +568,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					wobble = 0;
 				}
 				if ((carSpeeds[0] == 0)
-						&& (lastIndex != 0))
-					lastIndex = 0;
+						&& (surfaceMode != 0))
+					surfaceMode = 0;
 				if (isReady()) {
 					collisionTimer += 142;
 					// Six ticks on this condition (852) above 122880 count as a crash.
