@@ -38,7 +38,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private short[] prevIndices;
     private short[] blendWeights;
     private int arcStartAngle;
-    private int[] outputBuffer;
+    private int[] linkOffsets;
     private byte[] rowColorIndex;
     private int[] objectOffsets;
     private byte[] objectTypes;
@@ -459,15 +459,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                   object++;
                   continue;
                 } 
-                // -21555 in outputBuffer[0] means no linked geometry; an unlinked object uses its
+                // -21555 in linkOffsets[0] means no linked geometry; an unlinked object uses its
                 // own depth.
-                this.outputBuffer[0] = -21555;
+                this.linkOffsets[0] = -21555;
                 int depth;
                 if (this.objectLinks[object] >= 0) {
                   short slot = this.objectEntries[this.objectLinks[object]];
                   if (slot >= 0) {
                     depth = this.renderObjects[slot * 10 + 2];
-                    this.outputBuffer[0] = -21555;
+                    this.linkOffsets[0] = -21555;
                     byte sprId = this.objectTypes[object];
                     if (AssetLoader.spriteSlot(sprId) >= 0) {
                       if (slot == -1) {
@@ -480,18 +480,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                         int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
                         int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
                         int dstY = AssetLoader.lerp(highYAtDepth, highY, pz, pz - spH, 16384) - py;
-                        this.outputBuffer[0] = srcX;
-                        this.outputBuffer[1] = srcY;
-                        this.outputBuffer[2] = dstY;
+                        this.linkOffsets[0] = srcX;
+                        this.linkOffsets[1] = srcY;
+                        this.linkOffsets[2] = dstY;
                       } else {
                         int spW = sprites[sprId].getDimension(true);
                         int midX = this.renderObjects[slot * 10];
                         int midY = this.renderObjects[slot * 10 + 1];
                         int midZ = this.renderObjects[slot * 10 + 2];
                         int highY = BaseScreen.projectY(spW, midZ) - BaseScreen.projectY(0, midZ);
-                        this.outputBuffer[0] = midX - px;
-                        this.outputBuffer[1] = midY - py;
-                        this.outputBuffer[2] = midY - py + highY;
+                        this.linkOffsets[0] = midX - px;
+                        this.linkOffsets[1] = midY - py;
+                        this.linkOffsets[2] = midY - py + highY;
                       } 
                     } 
                   } else {
@@ -499,10 +499,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
-                    this.outputBuffer[0] = BaseScreen.projectX(worldPos[0], depth) - px;
-                    this.outputBuffer[1] = BaseScreen.projectY(worldPos[1], depth) - py;
+                    this.linkOffsets[0] = BaseScreen.projectX(worldPos[0], depth) - px;
+                    this.linkOffsets[1] = BaseScreen.projectY(worldPos[1], depth) - py;
                     int spW = sprites[objectType].getDimension(true);
-                    this.outputBuffer[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
+                    this.linkOffsets[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
@@ -510,7 +510,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
                 // behind-car marker, and object+1 are objects. The returned entry index is kept so later
                 // objects can link to it.
-                this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
+                this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.linkOffsets[0], this.linkOffsets[1], this.linkOffsets[2]);
               } 
               object++;
             } 

@@ -13,7 +13,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int gearIndex;
 	private int[] respawnTimers;
 	private short[] dragTable;
-	private int[] outputBuffer;
+	private int[] linkOffsets;
 	private static boolean busy;
 	private boolean throttleOn;
 	private boolean dirty;
@@ -162,7 +162,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public GameScreen() {
 		this(false);
-		this.outputBuffer = new int[3];
+		this.linkOffsets = new int[3];
 		this.activeCount = -1;
 	}
 
