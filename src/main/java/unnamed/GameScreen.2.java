@@ -27,7 +27,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private byte[] rowImageScale;
     private int roadTopRow;
     private int horizonRow;
-    private int stateFlag;
+    private int followerState;
     private int extraCount;
     private int extraIndex;
     private int extraOffset;
@@ -425,7 +425,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             } 
             // -40961 marks that no behind-car marker applies; a real x is at least -40960.
             int behindLateral = -40961;
-            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
+            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.followerState == 0)
               behindLateral = (this.carPositions[this.carBehind])[0]; 
             if (behindLateral >= -40960 && cell == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
