@@ -615,16 +615,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	
 	/**
 	 * With countOnly set it only counts spawn places; without it, new 7-int entries are written from
-	 * index count on, so temp must hold room for the returned count.
+	 * index count on, so records must hold room for the returned count.
 	 */
-	private final int expandObjects( int[] temp, int count, boolean countOnly )
+	private final int expandObjects( int[] records, int count, boolean countOnly )
 	{
 		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
 		int spawnCount = count;
 		for ( int entryIndex = 0; entryIndex < count - 1; entryIndex++ )
 		{
 			int base = entryIndex * 7;
-			int type = temp[ base ];
+			int type = records[ base ];
 			int paired = AssetLoader.getPairedType( type );
 			int pairedType;
 			if ( paired > 0 && paired + 25 != type )
@@ -636,17 +636,17 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			{
 				int pairSegment = -1;
 				int stepLen = sprites[ pairedType ].getStepLength( false );
-				int segIdx = temp[ base + 3 ];
+				int segIdx = records[ base + 3 ];
 				int pairOffset = 0;
-				int startOffset = temp[ base + 2 ];
-				int entryLateral = temp[ base + 1 ];
+				int startOffset = records[ base + 2 ];
+				int entryLateral = records[ base + 1 ];
 				for ( int laterIndex = entryIndex + 1; laterIndex < count; laterIndex++ )
 				{
 					int other = laterIndex * 7;
-					if ( temp[ other ] == pairedType && temp[ other + 1 ] * entryLateral > 0 )
+					if ( records[ other ] == pairedType && records[ other + 1 ] * entryLateral > 0 )
 					{
-						pairSegment = temp[ other + 3 ];
-						pairOffset = temp[ other + 2 ] << 13;
+						pairSegment = records[ other + 3 ];
+						pairOffset = records[ other + 2 ] << 13;
 						break;
 					}
 				}
@@ -677,13 +677,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 							if ( !countOnly )
 							{
 								int newBase = (spawnCount - 1) * 7;
-								temp[ newBase + 2 ] = spawnPos / 8192;
-								temp[ newBase + 1 ] = entryLateral;
-								temp[ newBase + 3 ] = segIdx;
-								temp[ newBase ] = pairedType;
+								records[ newBase + 2 ] = spawnPos / 8192;
+								records[ newBase + 1 ] = entryLateral;
+								records[ newBase + 3 ] = segIdx;
+								records[ newBase ] = pairedType;
 								// Field 4 links each new entry to the one written before it, -1
 								// for the first.
-								temp[ newBase + 4 ] = previousSpawn;
+								records[ newBase + 4 ] = previousSpawn;
 								previousSpawn = spawnCount - 1;
 							}
 						}
