@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
 	private static boolean looping;
 	private boolean finished;
-	private static int lastDirection;
+	private static int lastSideShift;
 	private int[] indexTable;
 	private static int[] targetGaps;
 	private int gearIndex;

@@ -18,7 +18,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	public static short[] encodedTitles;
 	private static int[] valueTable;
 	private static int frameWindow;
-	private static int lastDirection;
+	private static int lastSideShift;
 	public static int timeStamp;
 	public static int lapCount;
 
@@ -483,11 +483,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					carPositions[0][0] += 0 - step - rampedPush;
 				// onSlide runs only when the step reverses sign, not when it first becomes
 				// nonzero.
-				if (lastDirection != step) {
-					if (lastDirection * step < 0) {
+				if (lastSideShift != step) {
+					if (lastSideShift * step < 0) {
 						onSlide(step);
 					}
-					lastDirection = step;
+					lastSideShift = step;
 				}
 				if (step != 0) {
 					if (carSpeeds[0] == 0)
