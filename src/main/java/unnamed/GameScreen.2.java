@@ -5,29 +5,29 @@ import javax.microedition.media.PlayerListener;
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
     private static int[] sharedInts;
     private static short[] sharedShorts;
-    public static int[] palette2;
+    public static int[] palette;
     public static AssetLoader[] sprites;
     protected byte[] segmentOrder;
-    protected int[] intData;
+    protected int[] bandColors;
     protected int[][] carPositions;
     protected short[] carRanks;
     protected int curveStreak;
     protected int wobble;
-    protected int frameIndex;
+    protected int frameAdvance;
     private int[] indexTable;
-    private int bottomY;
-    private int offsetX;
-    private int offsetY;
-    private Image[] images;
-    private short[] curvature;
+    private int groundY;
+    private int skyScroll;
+    private int hillScroll;
+    private Image[] roadImages;
+    private short[] rowPositions;
     private int[] rowDepths;
-    private byte[] byteBuffer;
+    private byte[] rowSegments;
     private short[] rowOffsets;
-    private byte[] byteRegion;
-    private byte[] brightness;
-    private int renderedLength;
-    private int lastVisible;
-    private int stateFlag;
+    private byte[] rowImageBase;
+    private byte[] rowImageScale;
+    private int roadTopRow;
+    private int horizonRow;
+    private int followerState;
     private int extraCount;
     private int extraIndex;
     private int extraOffset;
@@ -37,47 +37,47 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private short[] nextIndices;
     private short[] prevIndices;
     private short[] blendWeights;
-    private int lastRatio;
-    private int[] outputBuffer;
-    private byte[] byteWork;
-    private int[] eventOffsets;
-    private byte[] byteMap;
-    private int[] eventValues;
-    private short[] linkIndices;
+    private int arcStartAngle;
+    private int[] linkOffsets;
+    private byte[] rowColorIndex;
+    private int[] objectOffsets;
+    private byte[] objectTypes;
+    private int[] objectLateral;
+    private short[] objectLinks;
     private int carBehind;
-    private short[] eventSlots;
-    private short[] firstEventIndex;
-    private short[] lastEventIndex;
-    private short[][] groupMembers;
-    private int[] entryTable;
-    private int eventCount;
-    private int eventBase;
-    private int lastDelta;
-    private int elapsed;
-    private int minDistance;
-    private int maxDistance;
-    private int scrollPos;
+    private short[] objectEntries;
+    private short[] segmentFirstObject;
+    private short[] segmentLastObject;
+    private short[][] segmentSolidObjects;
+    private int[] renderObjects;
+    private int renderObjectCount;
+    private int pushedCount;
+    private int curveRoot;
+    private int weatherTime;
+    private int minSpan;
+    private int maxSpan;
+    private int nextWeatherChange;
     public int currentLap;
     int[] segmentLengths;
     int currentSegment;
     int cameraOffset;
-    int lastSegment;
-    int bonus;
+    int nextSegmentClass;
+    int weather;
     int[] extraTable;
     int slotCount;
     int[] carModes;
     int controlState;
 
     protected final void advance(int steps) {
-        scheduleEvents(this.frameIndex, -1);
+        scheduleEvents(this.frameAdvance, -1);
         if (getMode() == 1) {
           int slot = findSlotByPos(0, false, false);
           if (slot != -1 && slot != this.carRanks[0])
             scheduleEvents(0, slot); 
         } 
-        // cameraOffset accumulates frameIndex. Each full cycle consumed moves currentSegment one
+        // cameraOffset accumulates frameAdvance. Each full cycle consumed moves currentSegment one
         // step around the ring of segmentOrder, wrapping to 0 at its length.
-        this.cameraOffset += this.frameIndex;
+        this.cameraOffset += this.frameAdvance;
         int cycle = currentSegmentLength();
         for (; this.cameraOffset >= cycle; cycle = currentSegmentLength()) {
           this.cameraOffset -= cycle;
@@ -104,32 +104,31 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               this.currentSegment = 0; 
           } 
         } 
-        this.elapsed += 142;
-        int t = BaseScreen.tickCount;
-        // Once tickCount passes scrollPos in controlState 1, the next scrollPos is set minDistance ticks
-        // ahead plus randomRange(0, span). A span of zero or less uses minDistance exactly. With t
-        // 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
-        if (t > this.scrollPos && this.controlState == 1) {
-          this.bonus = 0;
-          int span = this.maxDistance - this.minDistance;
-          int target = t + this.minDistance;
+        this.weatherTime += 142;
+        int travelled = BaseScreen.tickCount;
+        // Once tickCount passes nextWeatherChange in controlState 1, the weather clears and the next
+        // change is set minSpan ahead plus randomRange(0, span). A span of zero or less uses minSpan
+        // exactly. With travelled 100, min 20 and max 50, that is 120 plus randomRange(0, 30).
+        if (travelled > this.nextWeatherChange && this.controlState == 1) {
+          this.weather = 0;
+          int span = this.maxSpan - this.minSpan;
+          int target = travelled + this.minSpan;
           int adjust;
           if (span > 0) {
             adjust = AssetLoader.randomRange(0, span);
           } else {
             adjust = 0;
           }
-          scrollPos = target + adjust;
+          nextWeatherChange = target + adjust;
         } 
         updateScene();
-        // There is no wrap here, so on the last segment lastSegment keeps its old value.
+        // There is no wrap here, so on the last segment nextSegmentClass keeps its old value.
         int nextSeg = this.currentSegment + 1;
         if (nextSeg < this.segmentOrder.length)
-          this.lastSegment = getSlotCategory(this.segmentOrder[nextSeg]); 
-        int i = -1;
-        AssetLoader.cacheIndex = i;
-        this.lastDelta = i;
-        this.lastVisible = 0;
+          this.nextSegmentClass = getCurveType(this.segmentOrder[nextSeg]); 
+        AssetLoader.cacheIndex = -1;
+        this.curveRoot = -1;
+        this.horizonRow = 0;
         // Fixed point is 4096 = 1.0, so these are unit axes, and the pose starts 16384 deep.
         int basisU[] = AssetLoader.newVector(4096, 0, 0);
         int[] basisV = AssetLoader.newVector(0, 4096, 0);
@@ -144,15 +143,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         int symIndex = this.segmentOrder[seg];
         int segProgress = this.segmentLengths[symIndex] - this.cameraOffset;
         int z0 = 16384;
-        int k = 0;
+        int segmentsWalked = 0;
         boolean done = false;
-        int accum = 0;
+        int passedLength = 0;
         int prevRowsLeft = rowsLeft;
         int sumTilt = 0;
         boolean clipped = false;
         // The march covers at most 5 segments. It stops at depth 221184, when the rows run out, at
         // a negative depth, or at the road-end sentinel.
-        while (!done && z0 < 221184 && k < 5 && rowsLeft > 0) {
+        while (!done && z0 < 221184 && segmentsWalked < 5 && rowsLeft > 0) {
           int absSym = Math.abs(this.segmentCurves[symIndex]);
           int passCurveSpan = AssetLoader.mul(25735, absSym);
           int passRadiusSq = AssetLoader.mul(absSym, absSym);
@@ -160,9 +159,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           int[] limitLine = AssetLoader.newVector(0, 0, 0);
           simulateSegment(symIndex, curPose, basisU, basisV, basisW, nextPose, segProgress, passCurveSpan, passRadiusSq, 0, 0L, limitLine, false);
           int firstRow = 1;
-          i = -1;
-          AssetLoader.cacheIndex = i;
-          this.lastDelta = i;
+          AssetLoader.cacheIndex = -1;
+          this.curveRoot = -1;
           while (!done && rowsLeft > 0) {
             int idx = viewHeight - rowsLeft;
             z0 = rowDepth(rowsLeft, 0);
@@ -188,7 +186,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
             // next segment. Only a row that actually fits this segment gets written.
             if (z0 >= 221184 || z0 < curPose[2] || z0 >= limitLine[2])
               break; 
-            int u = 0;
+            int along = 0;
             // On a curved segment, depth is normalised by the segment's absolute value in 4096
             // scale. Below 60 the plain depth difference is used, up to 4096 the curve table is
             // used, and beyond that the result is the -21555 end sentinel.
@@ -197,98 +195,95 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
               int diff = z0 - (curPose[2] + AssetLoader.mul(basisU[2], this.segmentCurves[symIndex]));
               diff = AssetLoader.div(diff, segLen);
               if (diff < 60) {
-                u = z0 - curPose[2];
+                along = z0 - curPose[2];
               } else if (diff <= 4096) {
-                int a = AssetLoader.curveLookup(diff, true);
-                u = (a - this.lastRatio) * segLen >> 12;
+                int arcAngle = AssetLoader.curveLookup(diff, true);
+                along = (arcAngle - this.arcStartAngle) * segLen >> 12;
               } else {
-                u = -21555;
+                along = -21555;
               } 
             } else {
               int numer = z0 - curPose[2];
-              u = 0;
-              // On a straight segment, u is proportional to depth across the segment; a zero depth
-              // span leaves u at 0.
+              along = 0;
+              // On a straight segment, along is proportional to depth across the segment; a zero depth
+              // span leaves along at 0.
               int denom = nextPose[2] - curPose[2];
               if (denom != 0)
-                u = AssetLoader.mulDiv(numer, segProgress, denom); 
+                along = AssetLoader.mulDiv(numer, segProgress, denom); 
             } 
             // The -21555 sentinel is written into the row itself, so readers of rowOffsets see
             // where the road stops.
-            if (u == -21555) {
+            if (along == -21555) {
               done = true;
               this.rowOffsets[idx] = -21555;
               break;
             } 
-            int worldX = offset + u;
+            int worldX = offset + along;
             // A negative worldX gives a negative remainder, which falls into band 0. Normally the
-            // 16384 span is split into quarters of 4096. When palette2[3] is 16711935 it is split
+            // 16384 span is split into quarters of 4096. When palette[3] is 16711935 it is split
             // into thirds instead. For example, mod 9000 gives band 2 in quarters but band 1 in
             // thirds.
             int mod = worldX % 16384;
-            int cat = 0;
-            if (palette2[3] != 16711935) {
+            int band = 0;
+            if (palette[3] != 16711935) {
               if (mod >= 4096) {
                 if (mod >= 8192) {
                   if (mod < 12288) {
-                    cat = 2;
+                    band = 2;
                   } else {
-                    cat = 3;
+                    band = 3;
                   } 
                 } else {
-                  cat = 1;
+                  band = 1;
                 } 
               } else {
-                cat = 0;
+                band = 0;
               } 
             } else if (mod >= 5461) {
               if (mod >= 10922) {
-                cat = 2;
+                band = 2;
               } else {
-                cat = 1;
+                band = 1;
               } 
             } else {
-              cat = 0;
+              band = 0;
             } 
-            this.byteWork[idx] = (byte)cat;
+            this.rowColorIndex[idx] = (byte)band;
             this.rowDepths[idx] = z0;
-            // Precedence makes this (accum + worldX) >> 12, so it is the distance covered in whole
-            // 4096 units, not accum plus a shifted worldX.
-            this.curvature[idx] = (short)(accum + worldX >> 12);
-            this.byteBuffer[idx] = (byte)symIndex;
+            // Precedence makes this (passedLength + worldX) >> 12, so it is the distance covered in whole
+            // 4096 units, not passedLength plus a shifted worldX.
+            this.rowPositions[idx] = (short)(passedLength + worldX >> 12);
+            this.rowSegments[idx] = (byte)symIndex;
             int roadX = -21555;
             if (this.segmentCurves[symIndex] != 0) {
-              int helixU = computeMagnitude(symIndex, u, passCurveSpan, true);
-              int helixV = computeDelta(symIndex, helixU, passRadiusSq);
+              int forward = forwardDistance(symIndex, along, passCurveSpan, true);
+              int side = curveSideOffset(symIndex, forward, passRadiusSq);
               // The -1412584499 result skips projection and leaves roadX at the -21555 sentinel.
-              if (helixV != -1412584499) {
+              if (side != -1412584499) {
                 // Every vector taken from allocVector or newVector is handed back with release.
-                // Here tmp and sum are the same array, so it is released once.
-                int[] tmp = AssetLoader.allocVector();
-                AssetLoader.scale(basisW, helixU, tmp);
-                int[] sum = tmp;
-                int[] tmp2 = AssetLoader.allocVector();
-                AssetLoader.scale(basisU, helixV, tmp2);
-                AssetLoader.add(sum, tmp2, sum);
-                AssetLoader.add(sum, curPose, sum);
-                roadX = projectX(sum[0], sum[2]);
-                AssetLoader.release(sum);
-                AssetLoader.release(tmp2);
+                int[] point = AssetLoader.allocVector();
+                AssetLoader.scale(basisW, forward, point);
+                int[] sideStep = AssetLoader.allocVector();
+                AssetLoader.scale(basisU, side, sideStep);
+                AssetLoader.add(point, sideStep, point);
+                AssetLoader.add(point, curPose, point);
+                roadX = projectX(point[0], point[2]);
+                AssetLoader.release(point);
+                AssetLoader.release(sideStep);
               } 
             } else {
-              int[] tmp = AssetLoader.allocVector();
-              AssetLoader.scale(basisW, u, tmp);
-              int[] sum = tmp;
-              AssetLoader.add(sum, curPose, sum);
-              roadX = projectX(sum[0], z0);
-              AssetLoader.release(sum);
+              int[] point = AssetLoader.allocVector();
+              AssetLoader.scale(basisW, along, point);
+              AssetLoader.add(point, curPose, point);
+              roadX = projectX(point[0], z0);
+              AssetLoader.release(point);
             } 
             this.rowOffsets[idx] = (short)roadX;
-            this.lastVisible = Math.max(this.lastVisible, idx);
+            this.horizonRow = Math.max(this.horizonRow, idx);
             int wave = worldX % 40960;
             wave = (wave + 40960) % 40960;
-            this.byteRegion[idx] = (byte)((wave << 1) / 40960);
-            this.brightness[idx] = (byte)computeRemaining(z0);
+            this.rowImageBase[idx] = (byte)((wave << 1) / 40960);
+            this.rowImageScale[idx] = (byte)rowAtDepth(z0);
             if (idx < this.rowSteps.length) {
               prevRowsLeft = rowsLeft;
               rowsLeft -= this.rowSteps[idx];
@@ -301,11 +296,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           // once it reaches ±9650 no further segment is drawn.
           sumTilt += applyCurve(symIndex, basisU, basisW, segProgress);
           AssetLoader.copy(nextPose, curPose);
-          accum += this.segmentLengths[symIndex];
+          passedLength += this.segmentLengths[symIndex];
           ++seg;
           if (seg == this.segmentOrder.length)
             seg = 0; 
-          ++k;
+          ++segmentsWalked;
           symIndex = this.segmentOrder[seg];
           segProgress = this.segmentLengths[symIndex];
           AssetLoader.release(limitLine);
@@ -314,255 +309,251 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           if (sumTilt >= 9650 || sumTilt <= -9650)
             break; 
         } 
-        this.renderedLength = viewHeight - rowsLeft;
-        // The copy reads row renderedLength - 1, so at least one row must have been rendered.
-        int extra = Math.min(this.bottomY, viewBase() + viewHeight - this.renderedLength );
-        for (int fillRow = this.renderedLength; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
-          this.rowDepths[fillRow] = this.rowDepths[this.renderedLength - 1]; 
+        this.roadTopRow = viewHeight - rowsLeft;
+        // The copy reads row roadTopRow - 1, so at least one row must have been rendered.
+        int extra = Math.min(this.groundY, viewBase() + viewHeight - this.roadTopRow );
+        for (int fillRow = this.roadTopRow; fillRow <= this.viewBottom - extra && fillRow < this.rowDepths.length; fillRow++)
+          this.rowDepths[fillRow] = this.rowDepths[this.roadTopRow - 1]; 
         AssetLoader.release(curPose);
         AssetLoader.release(basisU);
         AssetLoader.release(basisV);
         AssetLoader.release(basisW);
         // Rows skipped while stepping are filled in from their neighbours
-        int limit = Math.min(this.renderedLength, this.rowSteps.length);
+        int limit = Math.min(this.roadTopRow, this.rowSteps.length);
         // Only even rows are filled, with blendWeights in 4096 scale. With lo 10, hi 30 and weight
         // 2048 the result is 10 + (20 * 2048 >> 12) = 20. When no rendered row follows (hi equals
-        // renderedLength), the lo values are copied and brightness is extrapolated.
+        // roadTopRow), the lo values are copied and rowImageScale is extrapolated.
         for (int idx = 0; idx < limit; idx += 2) {
           if (this.rowSteps[idx] == 0) {
             short lo = this.prevIndices[idx];
             short hi = this.nextIndices[idx];
-            if (hi != this.renderedLength) {
-              this.curvature[idx] = (short)((this.curvature[hi] - this.curvature[lo]) * this.blendWeights[idx] >> 12);
-              this.curvature[idx] = (short)(this.curvature[idx] + this.curvature[lo]);
-              this.byteBuffer[idx] = (byte)((this.byteBuffer[hi] - this.byteBuffer[lo]) * this.blendWeights[idx] >> 12);
-              this.byteBuffer[idx] = (byte)(this.byteBuffer[idx] + this.byteBuffer[lo]);
+            if (hi != this.roadTopRow) {
+              this.rowPositions[idx] = (short)((this.rowPositions[hi] - this.rowPositions[lo]) * this.blendWeights[idx] >> 12);
+              this.rowPositions[idx] = (short)(this.rowPositions[idx] + this.rowPositions[lo]);
+              this.rowSegments[idx] = (byte)((this.rowSegments[hi] - this.rowSegments[lo]) * this.blendWeights[idx] >> 12);
+              this.rowSegments[idx] = (byte)(this.rowSegments[idx] + this.rowSegments[lo]);
               this.rowOffsets[idx] = (short)((this.rowOffsets[hi] - this.rowOffsets[lo]) * this.blendWeights[idx] >> 12);
               this.rowOffsets[idx] = (short)(this.rowOffsets[idx] + this.rowOffsets[lo]);
-              this.byteRegion[idx] = (byte)((this.byteRegion[hi] - this.byteRegion[lo]) * this.blendWeights[idx] >> 12);
-              this.byteRegion[idx] = (byte)(this.byteRegion[idx] + this.byteRegion[lo]);
-              this.brightness[idx] = (byte)((this.brightness[hi] - this.brightness[lo]) * this.blendWeights[idx] >> 12);
-              this.brightness[idx] = (byte)(this.brightness[idx] + this.brightness[lo]);
+              this.rowImageBase[idx] = (byte)((this.rowImageBase[hi] - this.rowImageBase[lo]) * this.blendWeights[idx] >> 12);
+              this.rowImageBase[idx] = (byte)(this.rowImageBase[idx] + this.rowImageBase[lo]);
+              this.rowImageScale[idx] = (byte)((this.rowImageScale[hi] - this.rowImageScale[lo]) * this.blendWeights[idx] >> 12);
+              this.rowImageScale[idx] = (byte)(this.rowImageScale[idx] + this.rowImageScale[lo]);
             } else {
-              this.curvature[idx] = this.curvature[lo];
-              this.byteBuffer[idx] = this.byteBuffer[lo];
+              this.rowPositions[idx] = this.rowPositions[lo];
+              this.rowSegments[idx] = this.rowSegments[lo];
               this.rowOffsets[idx] = this.rowOffsets[lo];
-              this.byteRegion[idx] = this.byteRegion[lo];
-              int v = this.curvature[lo] - (this.cameraOffset >> 12);
-              this.brightness[idx] = (byte)computeRemaining(AssetLoader.lerp(v, 54, lo, idx, hi));
+              this.rowImageBase[idx] = this.rowImageBase[lo];
+              int ahead = this.rowPositions[lo] - (this.cameraOffset >> 12);
+              this.rowImageScale[idx] = (byte)rowAtDepth(AssetLoader.lerp(ahead, 54, lo, idx, hi));
             } 
           } 
         } 
         AssetLoader.cacheIndex = -1;
-        this.lastDelta = -1;
-        // Entries are 10 ints each, and field 9 holds an event's slot index plus one, with 0
-        // meaning none. The previous frame's back-references are cleared before eventCount is
+        this.curveRoot = -1;
+        // Entries are 10 ints each, and field 9 holds an object's index plus one, with 0
+        // meaning none. The previous frame's back-references are cleared before renderObjectCount is
         // reset, because they would otherwise point at reused entries.
-        for (int entryBase = (this.eventCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
-          int slot = this.entryTable[entryBase + 9];
+        for (int entryBase = (this.renderObjectCount - 1) * 10; entryBase >= 0; entryBase -= 10) {
+          int slot = this.renderObjects[entryBase + 9];
           if (slot > 0)
-            this.eventSlots[slot - 1] = -1; 
+            this.objectEntries[slot - 1] = -1; 
         } 
-        int scrollU = 0;
-        this.eventCount = 0;
-        this.eventBase = 0;
+        int passedSum = 0;
+        this.renderObjectCount = 0;
+        this.pushedCount = 0;
         for (int idx = 0; idx < this.currentSegment; idx++)
-          scrollU += this.segmentLengths[this.segmentOrder[idx]]; 
+          passedSum += this.segmentLengths[this.segmentOrder[idx]]; 
         int totalLen = 0;
         for (int idx = 0; idx < this.segmentOrder.length; idx++)
           totalLen += this.segmentLengths[this.segmentOrder[idx]]; 
-        int[] basisU2 = AssetLoader.newVector(4096, 0, 0);
-        int[] basisV2 = AssetLoader.newVector(0, 4096, 0);
-        int[] basisW2 = AssetLoader.newVector(0, 0, 4096);
-        int[] curPose2 = AssetLoader.allocVector();
-        curPose2[0] = 0;
-        curPose2[1] = 0;
-        curPose2[2] = 16384;
-        int[] limitLine2 = AssetLoader.newVector(0, 0, 0);
-        int[] nextPose2 = AssetLoader.newVector(0, 0, 0);
+        int[] placeBasisU = AssetLoader.newVector(4096, 0, 0);
+        int[] placeBasisV = AssetLoader.newVector(0, 4096, 0);
+        int[] placeBasisW = AssetLoader.newVector(0, 0, 4096);
+        int[] placePose = AssetLoader.allocVector();
+        placePose[0] = 0;
+        placePose[1] = 0;
+        placePose[2] = 16384;
+        int[] placeLimit = AssetLoader.newVector(0, 0, 0);
+        int[] placeNextPose = AssetLoader.newVector(0, 0, 0);
         int[] screenPos = AssetLoader.newVector(0, 0, 0);
         int[] worldPos = AssetLoader.newVector(0, 0, 0);
         int cellSkip = this.cameraOffset;
         int fadeProduct = 4096;
         int cellStartDepth = -this.cameraOffset;
-        int sumTilt2 = 0;
+        int placeTilt = 0;
         int cellFade = 4096;
         // This second pass walks the same 5 segments to place entries rather than rows. Poses
         // still advance after the tilt limit is reached, but nothing more is placed.
-        for (int cellI = 0; cellI < 5; cellI++) {
-          int segAbs = (this.currentSegment + cellI) % this.segmentOrder.length;
+        for (int cell = 0; cell < 5; cell++) {
+          int segAbs = (this.currentSegment + cell) % this.segmentOrder.length;
           int symbol = this.segmentOrder[segAbs];
           int segLen = this.segmentLengths[symbol] - cellSkip;
           int absSym = Math.abs(this.segmentCurves[symbol]);
           int cellCurveSpan = AssetLoader.mul(25735, absSym);
           int cellRadiusSq = AssetLoader.mul(absSym, absSym);
           fadeProduct = AssetLoader.mul(fadeProduct, cellFade);
-          cellFade = simulateSegment(symbol, curPose2, basisU2, basisV2, basisW2, nextPose2, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, limitLine2, true);
-          i = -1;
-          AssetLoader.cacheIndex = i;
-          this.lastDelta = i;
-          if (sumTilt2 < 9650 && sumTilt2 > -9650) {
+          cellFade = simulateSegment(symbol, placePose, placeBasisU, placeBasisV, placeBasisW, placeNextPose, segLen, cellCurveSpan, cellRadiusSq, 0, 0L, placeLimit, true);
+          AssetLoader.cacheIndex = -1;
+          this.curveRoot = -1;
+          if (placeTilt < 9650 && placeTilt > -9650) {
             // The first cell places the player's own entry with id -1 at mid-view.
-            if (cellI == 0) {
-              int cy = BaseScreen.cameraDepth - 16384;
-              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), cy, cy, 1, 0, false, -21555, 0, 0);
+            if (cell == 0) {
+              int playerDepth = BaseScreen.cameraDepth - 16384;
+              placeEntry(-1, BaseScreen.viewHeight >> 1, BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), playerDepth, playerDepth, 1, 0, false, -21555, 0, 0);
             } 
             int cellLen = this.segmentLengths[symbol];
-            // Slot 0 is skipped here; it is placed as the selected car below.
+            // Slot 0 is skipped here; it is placed as the behind-car marker below.
             for (int slot = 1; slot < this.slotCount; slot++) {
-              int modTotal = totalLen;
               // Car positions wrap modulo the lap length and carry a 16384 start offset, so
-              // totalLen must be nonzero. With totalLen 100000, scrollU 30000, cellLen 8000 and
-              // pair[1] 50000: rel is 33616, and the car lands in this cell 3616 units in.
-              int mod = scrollU % modTotal;
-              int rel = ((this.getCarPosition(slot))[1] - 16384) % modTotal;
-              if (rel >= mod && rel < mod + cellLen) {
+              // totalLen must be nonzero. With totalLen 100000, passedSum 30000, cellLen 8000 and
+              // pair[1] 50000: carDistance is 33616, and the car lands in this cell 3616 units in.
+              int lapStart = passedSum % totalLen;
+              int carDistance = ((this.getCarPosition(slot))[1] - 16384) % totalLen;
+              if (carDistance >= lapStart && carDistance < lapStart + cellLen) {
                 int px = (this.getCarPosition(slot))[0];
-                int offsetInCell = rel - mod;
+                int offsetInCell = carDistance - lapStart;
                 int worldZ = cellStartDepth + offsetInCell;
                 // Entries are only placed between depth 0 and 221184, and at most 20 are placed
                 // per frame.
                 if (worldZ >= 0 && worldZ <= 221184) {
-                  if (this.eventCount >= 20)
+                  if (this.renderObjectCount >= 20)
                     break; 
-                  projectPoint(screenPos, null, symbol, offsetInCell, px, curPose2, basisU2, basisW2, true, fadeProduct);
+                  projectPoint(screenPos, null, symbol, offsetInCell, px, placePose, placeBasisU, placeBasisW, true, fadeProduct);
                   placeEntry(-slot - 1, screenPos[0], screenPos[1], screenPos[2], screenPos[2], 3 + slot, px, false, -21555, 0, 0);
                 } 
               } 
             } 
-            // -40961 marks that no selected car applies; a real x is at least -40960.
-            int selPx = -40961;
-            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.stateFlag == 0)
-              selPx = (this.carPositions[this.carBehind])[0]; 
-            if (selPx >= -40960 && cellI == 0) {
+            // -40961 marks that no behind-car marker applies; a real x is at least -40960.
+            int behindLateral = -40961;
+            if (this.slotCount > 1 && this.carBehind >= 0 && this.carModes[this.carBehind] == 3 && this.followerState == 0)
+              behindLateral = (this.carPositions[this.carBehind])[0]; 
+            if (behindLateral >= -40960 && cell == 0) {
               int offsetInCell = (this.getCarPosition(0))[1] - 16384;
-              offsetInCell = (offsetInCell %= totalLen) - scrollU % totalLen;
-              projectPoint(screenPos, null, symbol, offsetInCell, selPx, curPose2, basisU2, basisW2, true, fadeProduct);
+              offsetInCell = (offsetInCell %= totalLen) - passedSum % totalLen;
+              projectPoint(screenPos, null, symbol, offsetInCell, behindLateral, placePose, placeBasisU, placeBasisW, true, fadeProduct);
               placeEntry(-20, screenPos[0], BaseScreen.projectY(this.wobble, BaseScreen.cameraDepth), screenPos[2], screenPos[2], 2, 0, false, -21555, 0, 0);
             } 
-            // Events for a symbol run from its first to its last index; a negative first index
+            // Objects for a segment run from its first to its last index; a negative first index
             // means none.
-            int pEv = this.firstEventIndex[symbol];
-            short pLast = this.lastEventIndex[symbol];
-            while (pEv <= pLast && pEv >= 0) {
-              byte evType = this.byteMap[pEv];
-              int evMod = this.eventValues[pEv];
-              int off = this.eventOffsets[pEv];
-              int eventZ = cellStartDepth + off;
-              if (eventZ >= 0 && eventZ <= 221184) {
-                if (this.eventCount >= 20)
+            int object = this.segmentFirstObject[symbol];
+            short lastObject = this.segmentLastObject[symbol];
+            while (object <= lastObject && object >= 0) {
+              byte objectType = this.objectTypes[object];
+              int lateral = this.objectLateral[object];
+              int along = this.objectOffsets[object];
+              int objectZ = cellStartDepth + along;
+              if (objectZ >= 0 && objectZ <= 221184) {
+                if (this.renderObjectCount >= 20)
                   break; 
-                if (this.eventCount >= 20)
-                  break; 
-                // Events with a negative type or a hidden type are not placed, and neither are
-                // events nearer than 8192.
-                if (evType < 0 || AssetLoader.isHidden(evType)) {
-                  pEv++;
+                // Objects with a negative type or a hidden type are not placed, and neither are
+                // objects nearer than 8192.
+                if (objectType < 0 || AssetLoader.isHidden(objectType)) {
+                  object++;
                   continue;
                 } 
-                projectPoint(screenPos, worldPos, symbol, off, evMod, curPose2, basisU2, basisW2, false, 4096);
+                projectPoint(screenPos, worldPos, symbol, along, lateral, placePose, placeBasisU, placeBasisW, false, 4096);
                 int px = screenPos[0];
                 int py = screenPos[1];
                 int pz = screenPos[2];
                 if (pz < 8192) {
-                  pEv++;
+                  object++;
                   continue;
                 } 
-                // -21555 in outputBuffer[0] means no linked geometry; an unlinked event uses its
+                // -21555 in linkOffsets[0] means no linked geometry; an unlinked object uses its
                 // own depth.
-                this.outputBuffer[0] = -21555;
+                this.linkOffsets[0] = -21555;
                 int depth;
-                if (this.linkIndices[pEv] >= 0) {
-                  short slot = this.eventSlots[this.linkIndices[pEv]];
+                if (this.objectLinks[object] >= 0) {
+                  short slot = this.objectEntries[this.objectLinks[object]];
                   if (slot >= 0) {
-                    depth = this.entryTable[slot * 10 + 2];
-                    this.outputBuffer[0] = -21555;
-                    byte sprId = this.byteMap[pEv];
+                    depth = this.renderObjects[slot * 10 + 2];
+                    this.linkOffsets[0] = -21555;
+                    byte sprId = this.objectTypes[object];
                     if (AssetLoader.spriteSlot(sprId) >= 0) {
                       if (slot == -1) {
                         int spW = sprites[sprId].getDimension(true);
                         int spH = sprites[sprId].getDimension(false);
-                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.eventValues[pEv], 16384);
+                        int backZ = this.rowOffsets[0] - (BaseScreen.viewHeight >> 1) + BaseScreen.projectX(BaseScreen.cameraX + this.objectLateral[object], 16384);
                         int lowY = BaseScreen.projectY(16384 - BaseScreen.cameraY, 16384);
                         int highY = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, 16384);
                         int highYAtDepth = BaseScreen.projectY(spW + 16384 - BaseScreen.cameraY, pz);
                         int srcX = AssetLoader.lerp(px, backZ, pz, pz - spH, 16384) - px;
                         int srcY = AssetLoader.lerp(py, lowY, pz, pz - spH, 16384) - py;
                         int dstY = AssetLoader.lerp(highYAtDepth, highY, pz, pz - spH, 16384) - py;
-                        this.outputBuffer[0] = srcX;
-                        this.outputBuffer[1] = srcY;
-                        this.outputBuffer[2] = dstY;
+                        this.linkOffsets[0] = srcX;
+                        this.linkOffsets[1] = srcY;
+                        this.linkOffsets[2] = dstY;
                       } else {
                         int spW = sprites[sprId].getDimension(true);
-                        int midX = this.entryTable[slot * 10];
-                        int midY = this.entryTable[slot * 10 + 1];
-                        int midZ = this.entryTable[slot * 10 + 2];
+                        int midX = this.renderObjects[slot * 10];
+                        int midY = this.renderObjects[slot * 10 + 1];
+                        int midZ = this.renderObjects[slot * 10 + 2];
                         int highY = BaseScreen.projectY(spW, midZ) - BaseScreen.projectY(0, midZ);
-                        this.outputBuffer[0] = midX - px;
-                        this.outputBuffer[1] = midY - py;
-                        this.outputBuffer[2] = midY - py + highY;
+                        this.linkOffsets[0] = midX - px;
+                        this.linkOffsets[1] = midY - py;
+                        this.linkOffsets[2] = midY - py + highY;
                       } 
                     } 
                   } else {
-                    depth = worldPos[2] - sprites[evType].getDimension(false);
+                    depth = worldPos[2] - sprites[objectType].getDimension(false);
                     // Depth is kept at 2048 or more before projecting.
                     if (depth < 2048)
                       depth = 2048; 
-                    this.outputBuffer[0] = BaseScreen.projectX(worldPos[0], depth) - px;
-                    this.outputBuffer[1] = BaseScreen.projectY(worldPos[1], depth) - py;
-                    int spW = sprites[evType].getDimension(true);
-                    this.outputBuffer[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
+                    this.linkOffsets[0] = BaseScreen.projectX(worldPos[0], depth) - px;
+                    this.linkOffsets[1] = BaseScreen.projectY(worldPos[1], depth) - py;
+                    int spW = sprites[objectType].getDimension(true);
+                    this.linkOffsets[2] = BaseScreen.projectY(worldPos[1] + spW, depth) - py;
                   } 
                 } else {
                   depth = pz;
                 } 
                 // Ids keep the kinds apart: -1 is the player, -slot-1 are cars, -20 is the
-                // selected car, and pEv+1 are events. The returned entry index is kept so later
-                // events can link to it.
-                this.eventSlots[pEv] = (short)placeEntry(pEv + 1, px, py, pz, depth, evType, evMod, (evType == 83 || evType == 84), this.outputBuffer[0], this.outputBuffer[1], this.outputBuffer[2]);
+                // behind-car marker, and object+1 are objects. The returned entry index is kept so later
+                // objects can link to it.
+                this.objectEntries[object] = (short)placeEntry(object + 1, px, py, pz, depth, objectType, lateral, (objectType == 83 || objectType == 84), this.linkOffsets[0], this.linkOffsets[1], this.linkOffsets[2]);
               } 
-              pEv++;
+              object++;
             } 
           } 
-          sumTilt2 += applyCurve(symbol, basisU2, basisW2, segLen);
-          AssetLoader.copy(nextPose2, curPose2);
-          scrollU += this.segmentLengths[symbol];
+          placeTilt += applyCurve(symbol, placeBasisU, placeBasisW, segLen);
+          AssetLoader.copy(placeNextPose, placePose);
+          passedSum += this.segmentLengths[symbol];
           cellSkip = 0;
           cellStartDepth += this.segmentLengths[symbol];
         } 
         AssetLoader.release(worldPos);
         AssetLoader.release(screenPos);
-        AssetLoader.release(nextPose2);
-        AssetLoader.release(limitLine2);
-        AssetLoader.release(curPose2);
-        AssetLoader.release(basisU2);
-        AssetLoader.release(basisV2);
-        AssetLoader.release(basisW2);
+        AssetLoader.release(placeNextPose);
+        AssetLoader.release(placeLimit);
+        AssetLoader.release(placePose);
+        AssetLoader.release(placeBasisU);
+        AssetLoader.release(placeBasisV);
+        AssetLoader.release(placeBasisW);
         // Sort the placed entries by their depth key
         int[] tmpEntry = new int[10];
         // At most 20 entries are sorted, so this pairwise swap sort stays small.
-        int nEv = this.eventCount - this.eventBase;
-        for (int a = 0; a < nEv - 1; a++) {
-          for (int b = a + 1; b < nEv; b++) {
+        int sortCount = this.renderObjectCount - this.pushedCount;
+        for (int a = 0; a < sortCount - 1; a++) {
+          for (int b = a + 1; b < sortCount; b++) {
             int ia = a * 10;
             int ib = b * 10;
-            if (this.entryTable[ia + 8] > this.entryTable[ib + 8]) {
-              System.arraycopy(this.entryTable, ia, tmpEntry, 0, 10);
-              System.arraycopy(this.entryTable, ib, this.entryTable, ia, 10);
-              System.arraycopy(tmpEntry, 0, this.entryTable, ib, 10);
+            if (this.renderObjects[ia + 8] > this.renderObjects[ib + 8]) {
+              System.arraycopy(this.renderObjects, ia, tmpEntry, 0, 10);
+              System.arraycopy(this.renderObjects, ib, this.renderObjects, ia, 10);
+              System.arraycopy(tmpEntry, 0, this.renderObjects, ib, 10);
             } 
           } 
         } 
-        int ty = AssetLoader.mul(0, 0);
-        int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, ty) + 1300, ty) + 4096, 0);
-        this.bottomY = viewBase() + BaseScreen.projectY(horizon, 221184);
+        int pitchSq = AssetLoader.mul(0, 0);
+        int horizon = 54 * AssetLoader.mul(AssetLoader.mul(AssetLoader.mul(832, pitchSq) + 1300, pitchSq) + 4096, 0);
+        this.groundY = viewBase() + BaseScreen.projectY(horizon, 221184);
         int playerSegType = playerSegment();
         if (this.segmentCurves[playerSegType] != 0) {
-          // On a curved player segment both offsets drift, with X moving half as much as Y.
-          int adj = computeStep(this.frameIndex) * -20;
+          // On a curved player segment both backdrop layers scroll, the sky half as far as the hills.
+          int adj = computeStep(this.frameAdvance) * -20;
           if (adj != 0) {
-            this.offsetX += adj / 2;
-            this.offsetY += adj;
+            this.skyScroll += adj / 2;
+            this.hillScroll += adj;
           } 
         } 
         int symHere = this.segmentOrder[this.currentSegment];
@@ -571,11 +562,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
           bulgeStart = AssetLoader.div(bulgeStart, this.segmentCurves[symHere]);
           int bulgePeak = -40 * 7 * this.cameraOffset;
           bulgePeak = AssetLoader.div(bulgePeak, this.segmentCurves[symHere]);
-          for (int j = 0; j < (this.groupMembers[symHere]).length; j++) {
-            short eid = (this.groupMembers[symHere])[j];
+          for (int j = 0; j < (this.segmentSolidObjects[symHere]).length; j++) {
+            short solidId = (this.segmentSolidObjects[symHere])[j];
             // Group members are set to mid-view in 4096 scale plus the progress term. For example,
             // a viewHeight of 208 gives 104 * 4096 = 425984 before the bulge terms.
-            this.eventValues[eid] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
+            this.objectLateral[solidId] = BaseScreen.viewHeight / 2 * 4096 + bulgePeak - bulgeStart;
           } 
         } 
       }

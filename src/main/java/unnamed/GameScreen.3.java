@@ -13,24 +13,24 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private static boolean[] hiddenTypes;
 	public static int[] palette;
 	public static AssetLoader[] sprites;
-	public static int[] displayValues;
+	public static int[] slotRiders;
 	
-	protected byte[] trackSegments;
+	protected byte[] segmentOrder;
 	protected int[] bandColors;
 	protected int[][] carPositions;
-	protected short[] carStates;
+	protected short[] carRanks;
 	
-	private int[] segmentSlopes;
-	private byte[] edgeMarks;
+	private int[] segmentCurves;
+	private byte[] segmentFlags;
 	private int groundY;
 	private int trackLength;
 	private int skyScroll;
 	private int hillScroll;
-	private AssetLoader[] carSprites;
+	private AssetLoader[] actors;
 	private Image[] roadImages;
-	private short[] rowBands;
+	private short[] rowPositions;
 	private int[] rowDepths;
-	private byte[] rowEdgeTypes;
+	private byte[] rowSegments;
 	private short[] rowOffsets;
 	private byte[] rowImageBase;
 	private byte[] rowImageScale;
@@ -41,14 +41,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int bonusValue;
 	private int stageValue;
 	private int modeValue;
-	private AssetLoader markerSprite;
-	private int slopeAngle;
+	private AssetLoader carModel;
+	private int arcStartAngle;
 	private byte[] rowColorIndex;
-	private byte[] scenerySpriteIds;
-	private int targetCar;
-	private int[] sceneryX;
-	private int displayIndex;
-	private short[][] segmentScenery;
+	private byte[] objectTypes;
+	private int carAhead;
+	private int[] objectLateral;
+	private int carBehind;
+	private short[][] segmentSolidObjects;
 	private byte[] eventSegments;
 	private int[] eventOffsets;
 	private byte[] eventTypes;
@@ -65,8 +65,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	AssetLoader[] layerSprites;
 	int weather;
 	int[] results;
-	int[] raceStates;
-	int[][] previousPositions;
+	int[] carModes;
+	int[][] prevCarPositions;
 	boolean markerAlwaysVisible;
 	int blinkCounter;
 	
@@ -133,36 +133,36 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		//Rows above the road, faded towards the fog color by depth
 		for ( int row = roadTopRow; row <= viewHeight - maxY; row++ )
 		{
-			int depth;
+			int fog;
 			if ( row < BaseScreen.horizonY )
-				depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+				fog = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
 			else 
-				depth = 4096;
+				fog = 4096;
 			// Rows from horizonY upward use the fixed value 4096, the top of the blend range.
-			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
 		for ( int row = roadTopRow; row <= horizonRow; row++ )
 		{
-			int depth = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
-			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, depth, 4096 ) );
+			int fog = computeAlpha( rowDepths[ row - ( row & 1 ) ] );
+			g.setColor( AssetLoader.blendColor( aboveRoadColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - row, screenWidth, 1 );
 		}
 		
 		/* Scenery of the current segment */
-		byte segment = trackSegments[ currentSegment ];
-		for ( int n = 0; n < segmentScenery[ segment ].length; n++ )
+		byte segment = segmentOrder[ currentSegment ];
+		for ( int n = 0; n < segmentSolidObjects[ segment ].length; n++ )
 		{
-			short item = segmentScenery[ segment ][ n ];
-			int x = sceneryX[ item ] >> 12;
+			short item = segmentSolidObjects[ segment ][ n ];
+			int x = objectLateral[ item ] >> 12;
 			int y = viewHeight - horizonRow;
-			byte spriteId = scenerySpriteIds[ item ];
+			byte spriteId = objectTypes[ item ];
 			GameScreen.sprites[ spriteId ].drawSprite( g, x, y, 16384, layerSprites, 0, -21555, 0, 0, 0 );
 		}
 		
 		/* Road side bands, one block per run of rows with the same band */
-		int band = rowBands[ 0 ] >> 2;
+		int band = rowPositions[ 0 ] >> 2;
 		int colorStep = band;
 		int lastEdge = 0;
 		int end = 0;
@@ -178,9 +178,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			for ( end = start + 1; end < roadTopRow; end++ )
 			{
 				//If the band changed we'll just break
-				if ( band != rowBands[ end - ( end & 1 ) ] >> 2 )
+				if ( band != rowPositions[ end - ( end & 1 ) ] >> 2 )
 				{
-					band = rowBands[ end - ( end & 1 ) ] >> 2;
+					band = rowPositions[ end - ( end & 1 ) ] >> 2;
 					break;
 				}
 			}
@@ -213,19 +213,19 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			
 			// The step rises per run so neighbouring runs get different colors.
 			colorStep++;
-			int depth = computeAlpha( rowDepths[ evenEnd ] );
+			int fog = computeAlpha( rowDepths[ evenEnd ] );
 			int leftColor = roadsideColor( true, evenEnd, colorStep );
 			int dx = Math.max( x1, x2 );
 			
 			/* Left side */
-			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( leftColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( 0, viewHeight - end, dx, end - start );
 			
 			int rightColor = roadsideColor( false, evenEnd, colorStep );
 			dx = Math.min( x1, x2 );
 			
 			/* Right side */
-			g.setColor( AssetLoader.blendColor( rightColor, palette[ 16 ], 0, depth, 4096 ) );
+			g.setColor( AssetLoader.blendColor( rightColor, palette[ 16 ], 0, fog, 4096 ) );
 			g.fillRect( dx, viewHeight - end, screenWidth - dx, end - start );
 		} while ( !lastBand );
 		
@@ -257,13 +257,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 					g.drawImage( img, px - ( wSlice >> 1 ), py, 0 );
 					// Edge marks are 1/15 of the slice width, 150 giving 10 pixels; bit 1 marks
 					// the left edge, bit 2 the right.
-					int curveSliceWidth = wSlice / 15;
-					byte edgeMarkBits = edgeMarks[ rowEdgeTypes[ row ] ];
+					int edgeWidth = wSlice / 15;
+					byte edgeMarkBits = segmentFlags[ rowSegments[ row ] ];
 					g.setColor( palette[ rowColorIndex[ row ] ] );
 					if ( ( edgeMarkBits & 1 ) != 0 )
-						g.fillRect( px - ( wSlice >> 1 ), py, curveSliceWidth, 2 );
+						g.fillRect( px - ( wSlice >> 1 ), py, edgeWidth, 2 );
 					if ( ( edgeMarkBits & 2 ) != 0 )
-						g.fillRect( px + ( wSlice >> 1 ) - curveSliceWidth, py, curveSliceWidth, 2 );
+						g.fillRect( px + ( wSlice >> 1 ) - edgeWidth, py, edgeWidth, 2 );
 					// Only row 0 repeats its slice downward to the bottom of the view; every other
 					// row is drawn once.
 					if ( row != 0 )
@@ -292,9 +292,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 					{
 						case 1:
 							//Blinks unless always visible or the race is in state 5
-							if ( !markerAlwaysVisible && raceStates[ 0 ] != 5 && ( blinkCounter & 7 ) > 4 )
+							if ( !markerAlwaysVisible && carModes[ 0 ] != 5 && ( blinkCounter & 7 ) > 4 )
 								break;
-							markerSprite.drawScaled( g, x, y, 0 );
+							carModel.drawScaled( g, x, y, 0 );
 							break;
 						case 2:
 						{
@@ -302,7 +302,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 							int arrowH = scaleSize( 8 );
 							int textGap = scaleSize( 4 );
 							g.setColor( 0xffffff );
-							int value = displayValues[ this.displayIndex ];
+							int value = slotRiders[ this.carBehind ];
 							// Negative view x puts the label on the left edge, beyond screenWidth
 							// on the right.
 							int screenX = x - offsetX;
@@ -350,16 +350,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 						{
 							// Types 3 to 23 map to car indices 0 to 20.
 							int car = type - 3;
-							carSprites[ car ].drawScaled( g, x, y, depth );
+							actors[ car ].drawScaled( g, x, y, depth );
 							
 							// The label shows only for the target car when it is less than 163840
 							// ahead of car 0, including when it is behind.
-							if ( car == this.targetCar && carPositions[ car ][ 1 ] - carPositions[ 0 ][ 1 ] < 163840 )
+							if ( car == this.carAhead && carPositions[ car ][ 1 ] - carPositions[ 0 ][ 1 ] < 163840 )
 							{
-								rectBuffer = carSprites[ car ].getScaledBounds( carSprites[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
+								rectBuffer = actors[ car ].getScaledBounds( actors[ car ].getFrameIds()[ 2 ], rectBuffer, depth );
 								int textX = x - rectBuffer[ 2 ] / 2;
 								int textY = y - 2 - rectBuffer[ 3 ];
-								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( displayValues[ this.targetCar ], 6 ) ), textX, textY, 6 );
+								getMainLayer().drawText( g, BaseScreen.numberToChars( fixedToDisplay( slotRiders[ this.carAhead ], 6 ) ), textX, textY, 6 );
 							}
 							break;
 						}
@@ -514,7 +514,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 							int flakeWidth = 6 - ( ( pz - 4096 ) / depthRange * 6 >> 12 );
 							int maxHeight = 5 - ( ( pz - 4096 ) / depthRange * 5 >> 12 );
 							//Height pulses over an 8 tick cycle
-							int frame = ( n + ((MenuScreen) AppMidlet.currentScreen).tick ) % 8;
+							int frame = ( n + GameMidlet.engine.frameCounter ) % 8;
 							int flakeHeight;
 							if ( frame < 4 )
 								flakeHeight = AssetLoader.interpolate( 1, maxHeight, 0, frame, 3 );
@@ -542,16 +542,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		if ( car == -1 )
 			car = 0;
 		int numEvents = eventTypes.length;
-		int numSegments = trackSegments.length;
+		int numSegments = segmentOrder.length;
 		int lapPos = getCarPosition( car )[ 1 ] % trackLength; //Current position on the lap
-		int prevLapPos = previousPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
+		int prevLapPos = prevCarPositions[ car ][ 1 ] % trackLength; //Previous position on the lap
 		
 		// Crossing the lap line makes the current position smaller; with length 1000, previous 950
 		// and current 30 it becomes 1030.
 		if ( lapPos < prevLapPos )
 			lapPos += trackLength;
 		
-		int moveDistance = getCarPosition( car )[ 1 ] - previousPositions[ car ][ 1 ]; //Distance travelled since the previous position
+		int moveDistance = getCarPosition( car )[ 1 ] - prevCarPositions[ car ][ 1 ]; //Distance travelled since the previous position
 		
 		int cursor = 0;
 		int segmentStart = 0;
@@ -559,30 +559,30 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		// it, cursor stays 0 and segmentStart is the full track length.
 		for ( int k = 0; k < numSegments; k++ )
 		{
-			byte segType = trackSegments[ k ];
+			byte segType = segmentOrder[ k ];
 			segmentStart += segmentLengths[ segType ];
 			if ( segmentStart > prevLapPos )
 			{
 				cursor = k;
-				segType = trackSegments[ k ];
+				segType = segmentOrder[ k ];
 				segmentStart -= segmentLengths[ segType ];
 				break;
 			}
 		}
 		int intoSegment = prevLapPos - segmentStart;
-		byte segType = trackSegments[ cursor ];
+		byte segType = segmentOrder[ cursor ];
 		int segLength = segmentLengths[ segType ];
 		
-		// A non-player car in state 0 on the last segment that moves past its end gets offset 6
+		// A rival ranked first on the last segment that moves past its end gets offset 6
 		// applied once here.
-		if ( car != 0 && carStates[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
-			applyOffset( 6, 0, car );
+		if ( car != 0 && carRanks[ car ] == 0 && cursor == numSegments - 1 && intoSegment + moveDistance >= segLength )
+			triggerEvent( 6, 0, car );
 		
 		while ( intoSegment >= segLength )
 		{
 			intoSegment -= segLength;
 			cursor = ( cursor + 1 ) % numSegments;
-			segType = trackSegments[ cursor ];
+			segType = segmentOrder[ cursor ];
 			segLength = segmentLengths[ segType ];
 		}
 		
@@ -599,7 +599,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 				{
 					int offset = eventOffsets[ n ];
 					if ( offset >= intoSegment && offset <= limit )
-						applyOffset( eventTypes[ n ], n + 1, car );
+						triggerEvent( eventTypes[ n ], n + 1, car );
 				}
 			}
 			
@@ -608,23 +608,23 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			remainingTravel -= segLength;
 			if ( cursor == numSegments )
 				break;
-			segType = trackSegments[ cursor ];
+			segType = segmentOrder[ cursor ];
 			segLength = segmentLengths[ segType ];
 		}
 	}
 	
 	/**
 	 * With countOnly set it only counts spawn places; without it, new 7-int entries are written from
-	 * index count on, so temp must hold room for the returned count.
+	 * index count on, so records must hold room for the returned count.
 	 */
-	private final int expandObjects( int[] temp, int count, boolean countOnly )
+	private final int expandObjects( int[] records, int count, boolean countOnly )
 	{
 		/* Finds the places between paired entries (7 ints each) where objects are to be spawned */
 		int spawnCount = count;
 		for ( int entryIndex = 0; entryIndex < count - 1; entryIndex++ )
 		{
 			int base = entryIndex * 7;
-			int type = temp[ base ];
+			int type = records[ base ];
 			int paired = AssetLoader.getPairedType( type );
 			int pairedType;
 			if ( paired > 0 && paired + 25 != type )
@@ -636,17 +636,17 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			{
 				int pairSegment = -1;
 				int stepLen = sprites[ pairedType ].getStepLength( false );
-				int segIdx = temp[ base + 3 ];
+				int segIdx = records[ base + 3 ];
 				int pairOffset = 0;
-				int startOffset = temp[ base + 2 ];
-				int entryLateral = temp[ base + 1 ];
+				int startOffset = records[ base + 2 ];
+				int entryLateral = records[ base + 1 ];
 				for ( int laterIndex = entryIndex + 1; laterIndex < count; laterIndex++ )
 				{
 					int other = laterIndex * 7;
-					if ( temp[ other ] == pairedType && temp[ other + 1 ] * entryLateral > 0 )
+					if ( records[ other ] == pairedType && records[ other + 1 ] * entryLateral > 0 )
 					{
-						pairSegment = temp[ other + 3 ];
-						pairOffset = temp[ other + 2 ] << 13;
+						pairSegment = records[ other + 3 ];
+						pairOffset = records[ other + 2 ] << 13;
 						break;
 					}
 				}
@@ -667,23 +667,23 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 						}
 						
 						/* Should we spawn it? */
-						int segSlope = segmentSlopes[ segIdx ];
+						int segCurve = segmentCurves[ segIdx ];
 						int lateralFixed = 40960 * entryLateral / 30;
-						// Spawn when the slope is zero or lies beyond lateralFixed on the same side; entryLateral = 3
+						// Spawn when the curve is zero or lies beyond lateralFixed on the same side; entryLateral = 3
 						// gives lateralFixed = 4096.
-						if ( segSlope == 0 || segSlope < 0 && segSlope - lateralFixed < 0 || segSlope > 0 && segSlope - lateralFixed > 0 )
+						if ( segCurve == 0 || segCurve < 0 && segCurve - lateralFixed < 0 || segCurve > 0 && segCurve - lateralFixed > 0 )
 						{
 							spawnCount++;
 							if ( !countOnly )
 							{
 								int newBase = (spawnCount - 1) * 7;
-								temp[ newBase + 2 ] = spawnPos / 8192;
-								temp[ newBase + 1 ] = entryLateral;
-								temp[ newBase + 3 ] = segIdx;
-								temp[ newBase ] = pairedType;
+								records[ newBase + 2 ] = spawnPos / 8192;
+								records[ newBase + 1 ] = entryLateral;
+								records[ newBase + 3 ] = segIdx;
+								records[ newBase ] = pairedType;
 								// Field 4 links each new entry to the one written before it, -1
 								// for the first.
-								temp[ newBase + 4 ] = previousSpawn;
+								records[ newBase + 4 ] = previousSpawn;
 								previousSpawn = spawnCount - 1;
 							}
 						}
@@ -708,10 +708,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 								int apex[],
 								boolean withFade )
 	{
-		int forwardTravel = computeHeading( section, sectionDistance, curveSpan, false );
+		int forwardTravel = forwardDistance( section, sectionDistance, curveSpan, false );
 		int forwardStep[] = AssetLoader.newVector( 0, 0, 0 );
 		AssetLoader.rotate( axisZ, forwardTravel, forwardStep );
-		int sideTravel = computeDelta( section, forwardTravel, curveRadiusSq );
+		int sideTravel = curveSideOffset( section, forwardTravel, curveRadiusSq );
 		int sideStep[] = AssetLoader.newVector( 0, 0, 0 );
 		AssetLoader.rotate( axisX, sideTravel, sideStep );
 		int alpha = 4096;
@@ -727,13 +727,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		AssetLoader.releaseVector( sideStep );
 		AssetLoader.releaseVector( riseStep );
 		
-		if ( segmentSlopes[ section ] != 0 )
+		if ( segmentCurves[ section ] != 0 )
 		{
-			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentSlopes[ section ] );
-			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentSlopes[ section ] );
-			int arcRadius = Math.abs( segmentSlopes[ section ] );
+			int arcCenterZ = startPose[2] + AssetLoader.mul( axisX[2], segmentCurves[ section ] );
+			int arcCenterX = startPose[0] + AssetLoader.mul( axisX[0], segmentCurves[ section ] );
+			int arcRadius = Math.abs( segmentCurves[ section ] );
 			
-			slopeAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
+			arcStartAngle = AssetLoader.angleOf( AssetLoader.div( startPose[2] - arcCenterZ, arcRadius ), false );
 			
 			if ( withFade )
 			{
@@ -747,9 +747,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			if ( ( startPose[0] >= arcCenterX && arcCenterX >= endPose[0] || startPose[0] <= arcCenterX && arcCenterX <= endPose[0] )
 					&& ( startPose[2] >= arcCenterZ || arcCenterZ <= endPose[2] ) )
 			{
-				int apexAngle = Math.abs( 6433 - slopeAngle );
+				int apexAngle = Math.abs( 6433 - arcStartAngle );
 				int apexShare = AssetLoader.div( segmentLengths[ section ], arcRadius );
-				apex[2] = arcCenterZ + Math.abs( segmentSlopes[ section ] );
+				apex[2] = arcCenterZ + Math.abs( segmentCurves[ section ] );
 				apex[0] = arcCenterX;
 				int apexHeight = startPose[1];
 				int endHeight = endPose[1];

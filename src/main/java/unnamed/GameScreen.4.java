@@ -14,22 +14,22 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static int[] breakpoints;
     private static int lastAltLevel;
     private static int lastLevel;
-    public static int[] curveTable;
+    public static int[] palette;
     public static int altLevel;
     public static int level;
     static int altRating;
     static int rating;
     protected byte[] segmentOrder;
-    protected int[] trackData;
-    protected int[][] spawnPoints;
-    protected int trackHalfWidth;
+    protected int[] bandColors;
+    protected int[][] carPositions;
+    protected int roadHalfWidth;
     protected int trackDepth;
     private int[] segmentCurves;
     private byte[] segmentFlags;
-    private int totalLength;
+    private int trackLength;
     private int currentCurveAngle;
-    private int scrollX;
-    private int scrollY;
+    private int skyScroll;
+    private int hillScroll;
     private short[] rowPositions;
     private byte[] rowSegments;
     private int counter;
@@ -40,26 +40,26 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private byte[] objectTypes;
     private int[] objectLateral;
     private short[] objectLinks;
-    private short[] objectStates;
+    private short[] objectEntries;
     private short[] segmentFirstObject;
     private short[] segmentLastObject;
     private short[][] segmentSolidObjects;
     private byte[] eventSegments;
     private int[] eventOffsets;
     private byte[] eventTypes;
-    private int tick;
-    private int pendingEventLevel;
-    private int eventChance;
-    private int eventRangeStart;
-    private int eventRangeEnd;
-    private int eventValue;
-    private int eventPosition;
+    private int weatherTime;
+    private int shownWeather;
+    private int weatherChance;
+    private int minSpan;
+    private int maxSpan;
+    private int trackWeather;
+    private int nextWeatherChange;
     private int[] extraTable;
     int[] segmentLengths;
     int currentSegment;
-    int distance;
-    int lastSegment;
-    int eventLevel;
+    int cameraOffset;
+    int nextSegmentClass;
+    int weather;
     short[] lapGrades;
 
     // Projects a point given by its distance along a segment and its lateral offset to the screen
@@ -67,7 +67,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // On the player's current segment, points are measured from the player's distance, so
         // points behind come out negative.
         if (segment == segmentOrder[currentSegment]) {
-            along -= distance;
+            along -= cameraOffset;
         }
         if (segmentCurves[segment] != 0) {
             int radius = segmentCurves[segment];
@@ -165,21 +165,21 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
      * right). Past an edge it returns 1, 2 or 3 from that side's flags, checked in order: 4, 0x40,
      * 0x10 on the left and 8, 0x80, 0x20 on the right.
      */
-    private int edgeState() {
+    private int classifySurface() {
         // The margin is two fifteenths of the full width, so a half width of 30 gives 4.
-        int margin = (trackHalfWidth << 1) / 15;
+        int margin = (roadHalfWidth << 1) / 15;
         byte flags = segmentFlags[playerSegment()];
         int result = 0;
-        if (playerPosition()[0] >= -(trackHalfWidth - margin)) {
-            if (playerPosition()[0] > trackHalfWidth - margin && (flags & 2) != 0) {
+        if (getPlayerPosition()[0] >= -(roadHalfWidth - margin)) {
+            if (getPlayerPosition()[0] > roadHalfWidth - margin && (flags & 2) != 0) {
                 result = 4;
             }
         } else if ((flags & 1) != 0) {
             result = 4;
         }
-        // A position exactly on ±trackHalfWidth counts as inside.
-        if (playerPosition()[0] >= -trackHalfWidth) {
-            if (playerPosition()[0] <= trackHalfWidth) {
+        // A position exactly on ±roadHalfWidth counts as inside.
+        if (getPlayerPosition()[0] >= -roadHalfWidth) {
+            if (getPlayerPosition()[0] <= roadHalfWidth) {
                 return result;
             }
             if ((flags & 8) != 0) {
@@ -211,7 +211,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         // The blend grows with how far the row lies ahead of the player and reaches 2048 at 54
         // units (221184 = 54 << 12). It is capped there, at half of the 4096 range passed to
         // interpolate.
-        int blend = AssetLoader.mulDiv((rowPositions[index] << 12) - distance, 2048, 221184);
+        int blend = AssetLoader.mulDiv((rowPositions[index] << 12) - cameraOffset, 2048, 221184);
         if (blend > 2048) {
             blend = 2048;
         }
@@ -237,37 +237,37 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 base = 12;
             }
         }
-        return AssetLoader.interpolate(curveTable[base + step % 4], curveTable[16], 0, blend, 4096);
+        return AssetLoader.interpolate(palette[base + step % 4], palette[16], 0, blend, 4096);
     }
 
     /**
-     * Rolls whether the event happens (eventChance is a percentage) and picks its position
-     * uniformly between eventRangeStart and eventRangeEnd.
+     * Rolls whether the track's weather is on (weatherChance is a percentage) and picks the first
+     * weather change uniformly between minSpan and maxSpan.
      */
     protected final void resetTrackState() {
-        tick = 0;
-        if (AssetLoader.random(0, 100) < eventChance) {
-            pendingEventLevel = eventLevel = eventValue;
+        weatherTime = 0;
+        if (AssetLoader.random(0, 100) < weatherChance) {
+            shownWeather = weather = trackWeather;
         } else {
-            eventLevel = 0;
-            pendingEventLevel = 0;
+            weather = 0;
+            shownWeather = 0;
         }
-        int range = eventRangeEnd - this.eventRangeStart;
-        int start = this.eventRangeStart;
+        int range = maxSpan - this.minSpan;
+        int start = this.minSpan;
         int offset;
-        // An empty or reversed range puts the event exactly at eventRangeStart.
+        // An empty or reversed range puts the change exactly at minSpan.
         if (range > 0) {
             offset = AssetLoader.random(0, range);
         } else {
             offset = 0;
         }
-        eventPosition = start + offset;
+        nextWeatherChange = start + offset;
         currentSegment = 0;
-        distance = -BaseScreen.trackStart + spawnPoints[0][1];
-        BaseScreen.trackDistance = distance;
-        scrollX = 0 << 12;
-        scrollY = 0 << 12;
-        lastSegment = -1;
+        cameraOffset = -BaseScreen.trackStart + carPositions[0][1];
+        BaseScreen.trackDistance = cameraOffset;
+        skyScroll = 0 << 12;
+        hillScroll = 0 << 12;
+        nextSegmentClass = -1;
     }
 
     // Rates the finished race and moves the difficulty level by at most one step
@@ -602,7 +602,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 objectTypes = new byte[total];
                 objectLateral = new int[total];
                 objectLinks = new short[total];
-                objectStates = new short[total];
+                objectEntries = new short[total];
                 expandObjects(objects, objectCount, false);
                 byte gateSpacing = stream.readByte();
                 byte gateSide = stream.readByte();
@@ -726,7 +726,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     objectTypes[n] = (byte) type;
                     objectLateral[n] = x;
                     objectLinks[n] = (short) link;
-                    objectStates[n] = -1;
+                    objectEntries[n] = -1;
                 }
                 // Solid objects are counted per segment first, then exact-sized lists are filled
                 // in ascending sorted index.
@@ -776,15 +776,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 }
                 setMarkerCount(markerCount);
                 for (int n = 0; n < orderCount; n++) {
-                    totalLength += segmentLengths[segmentOrder[n]];
+                    trackLength += segmentLengths[segmentOrder[n]];
                 }
-                this.trackData = new int[stream.readUnsignedByte()];
-                for (int n = 0; n < this.trackData.length; n++) {
-                    this.trackData[n] = stream.readInt();
+                this.bandColors = new int[stream.readUnsignedByte()];
+                for (int n = 0; n < this.bandColors.length; n++) {
+                    this.bandColors[n] = stream.readInt();
                 }
-                curveTable = new int[17];
-                for (int n = 0; n < curveTable.length; n++) {
-                    curveTable[n] = stream.readInt();
+                palette = new int[17];
+                for (int n = 0; n < palette.length; n++) {
+                    palette[n] = stream.readInt();
                 }
                 stream.readUnsignedByte();
                 stream.readBoolean();
@@ -796,14 +796,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 for (int n = 0; n < extraTable.length; n++) {
                     extraTable[n] = stream.readInt();
                 }
-                eventChance = stream.readUnsignedByte();
+                weatherChance = stream.readUnsignedByte();
                 int startPercent = stream.readUnsignedByte();
                 int endPercent = stream.readUnsignedByte();
                 // Dividing before multiplying drops the remainder. A total of 409600 at 25 percent
                 // gives 102400.
-                eventRangeStart = totalLength / 100 * startPercent;
-                eventRangeEnd = totalLength / 100 * endPercent;
-                eventValue = stream.readUnsignedByte();
+                minSpan = trackLength / 100 * startPercent;
+                maxSpan = trackLength / 100 * endPercent;
+                trackWeather = stream.readUnsignedByte();
             } finally {
                 stream.close();
             }

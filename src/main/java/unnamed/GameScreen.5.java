@@ -7,73 +7,73 @@ import javax.microedition.media.PlayerListener;
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
 	private static boolean looping;
 	private boolean finished;
-	private static int lastDirection;
+	private static int lastSideShift;
 	private int[] indexTable;
 	private static int[] targetGaps;
 	private int gearIndex;
-	private int[] accumulators;
+	private int[] respawnTimers;
 	private short[] dragTable;
-	private int[] outputBuffer;
+	private int[] linkOffsets;
 	private static boolean busy;
 	private boolean throttleOn;
 	private boolean dirty;
-	private int hitCount;
-	private byte[] byteWork;
-	private int bottomY;
+	private int curveAngle;
+	private byte[] rowColorIndex;
+	private int groundY;
 	private int checkpoint;
 	private static int[] breakpoints;
 	public int activeCount;
 	protected int[] baseColors;
 	public int laneWidthMargin;
 	protected int slotCount;
-	private int mode;
+	private int trackLength;
 	private int carAhead;
 	public int catchDistance;
 	int[] carModes;
-	private int[] durations;
-	private int[] laneCounters;
+	private int[] maxSpeeds;
+	private int[] accelerations;
 	private static short[] curveTable;
 	private static short[][] charTable;
-	private int offsetY;
+	private int hillScroll;
 	protected int[][] carPositions;
-	private AssetLoader[] tileSprites;
+	private AssetLoader[] roadSprites;
 	int[][] prevCarPositions;
-	private Image[] tileImages;
+	private Image[] roadImages;
 	protected short[] carRanks;
-	private short[] curvature;
+	private short[] rowPositions;
 	private int[] rowDepths;
 	public int cycleCount;
-	int[] lateralSpeeds;
+	int[] carAngles;
 	public int[] carSpeeds;
 	protected byte[] segmentOrder;
-	private byte[] byteBuffer;
+	private byte[] rowSegments;
 	private short[] rowOffsets;
-	private byte[] byteRegion;
-	protected int frameIndex;
-	private byte[] brightness;
-	private int aiState;
+	private byte[] rowImageBase;
+	protected int frameAdvance;
+	private byte[] rowImageScale;
+	private int followerState;
 	int[] segmentLengths;
 	private int cursor;
-	private int lastValue;
+	private int topSpeed;
 	private int collisionTimer;
 	private int driftStartTicks;
 	private AssetLoader carModel;
 	int currentSegment;
 	protected int wobble;
 	public static AssetLoader[] sprites;
-	AssetLoader overlay;
-	int bonus;
+	AssetLoader backgroundSprites;
+	int weather;
 	int[] cursors;
 	public static int startY;
 	int carCount;
-	public static int baseRate;
-	public static int baseLimit;
+	public static int altLevel;
+	public static int level;
 	short[] rankHistory;
 	boolean complete;
 	private static short[][] boostTable;
-	public static int[] palette2;
-	static int index;
-	static int maxLength;
+	public static int[] palette;
+	static int altRating;
+	static int rating;
 	private static int[] endTimes;
 	private static int prevLevelTwo;
 	private static int prevLevelOne;
@@ -84,44 +84,44 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	private int markerOffset;
 	private short[] shortSource;
 	private long lastTimestamp;
-	protected int baseScale;
+	protected int roadHalfWidth;
 
 	protected static short[] levelThresholds;
 
-	private void applyOffset(int y) {
-		int diff = y > 0 ? 1 * 40960 : -1 * 40960;
+	private void onSlide(int dir) {
+		int diff = dir > 0 ? 1 * 40960 : -1 * 40960;
 		diff -= this.carPositions[0][0];
 		this.setVolume(AssetLoader.mulDiv(this.getVolume(163840), diff, 81920));
 	}
 
-	protected final void clampVelocity(int id, int margin) {
-		if (this.lateralSpeeds[id] > 1072 - margin) {
-			this.lateralSpeeds[id] = 1072 - margin;
+	protected final void clampCarAngle(int id, int margin) {
+		if (this.carAngles[id] > 1072 - margin) {
+			this.carAngles[id] = 1072 - margin;
 		}
-		if (this.lateralSpeeds[id] < -1072 + margin)
-			this.lateralSpeeds[id] = -1072 + margin;
+		if (this.carAngles[id] < -1072 + margin)
+			this.carAngles[id] = -1072 + margin;
 	}
 
-	private final void drawTiled(Graphics g, int x, int y, int zOff, int wrapAt) {
-		if (wrapAt > 0) {
-			for (; y > 0; y -= wrapAt)
+	private final void drawTiled(Graphics g, int frame, int x, int y, int spacing) {
+		if (spacing > 0) {
+			for (; x > 0; x -= spacing)
 				;
-			for (; y < super.height; y += wrapAt)
-				if (y + wrapAt > 0)
-					overlay.draw(g, x, -1, y, zOff);
+			for (; x < super.height; x += spacing)
+				if (x + spacing > 0)
+					backgroundSprites.draw(g, frame, -1, x, y);
 		}
 	}
 
-	public static void setScaleA(int value) {
+	public static void setRating(int value) {
 		if (value < 200)
 			value = 200;
-		maxLength = value;
-		lastLevel = maxLength / 100;
+		rating = value;
+		lastLevel = rating / 100;
 	}
 
-	public static void setScaleB(int value) {
-		index = value;
-		lastAltLevel = index / 100;
+	public static void setAltRating(int value) {
+		altRating = value;
+		lastAltLevel = altRating / 100;
 	}
 
 	protected final int currentSegmentLength() {
@@ -149,7 +149,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	private void resetState() {
 		this.wobble = 0;
-		this.frameIndex = 0;
+		this.frameAdvance = 0;
 		this.resetSlot(0);
 		this.gearIndex = 0;
 		this.collisionTimer = 0;
@@ -162,20 +162,20 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public GameScreen() {
 		this(false);
-		this.outputBuffer = new int[3];
+		this.linkOffsets = new int[3];
 		this.activeCount = -1;
 	}
 
-	protected final int getLastValue() {
-		return this.lastValue;
+	protected final int getTopSpeed() {
+		return this.topSpeed;
 	}
 
-	protected final int getFrameIndex() {
-		return this.frameIndex;
+	protected final int getFrameAdvance() {
+		return this.frameAdvance;
 	}
 
-	private int getSpeed() {
-		return super.paused ? baseRate : baseLimit;
+	private int getLevel() {
+		return super.paused ? altLevel : level;
 	}
 
 	protected final boolean isOnSurfaceTwo() {
@@ -185,7 +185,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		return true;
 	}
 
-	private static int computeRemaining(int param) {
+	private static int rowAtDepth(int param) {
 		param = BaseScreen.screenWidth - BaseScreen.scaleValue(BaseScreen.baseHeight - 4096 * 4, param);
 		if (param >= 0)
 			return param;
@@ -197,7 +197,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		param = AssetLoader.mulDiv(param, 1 * 4096, 1 * 4096 * 54);
 		if (param > 4096)
 			param = 4096;
-		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette2[16] >> 24), 0xFF);
+		param = AssetLoader.interpolate(0, param, 0, (0xFF & GameScreen.palette[16] >> 24), 0xFF);
 		return param;
 	}
 
@@ -216,7 +216,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 	public GameScreen(boolean flag) {
 		this(false, false);
 		this.dragTable = GameScreen.charsToShorts(0, "");
-		this.hitCount = 0;
+		this.curveAngle = 0;
 		this.dirty = false;
 		this.checkpoint = 0;
 		this.carAhead = 0;
@@ -231,18 +231,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 		carModes = new int[this.carCount];
 		carPositions = new int[this.carCount][2];
 		prevCarPositions = new int[this.carCount][2];
-		lateralSpeeds = new int[this.carCount];
+		carAngles = new int[this.carCount];
 		carSpeeds = new int[this.carCount];
-		accumulators = new int[this.carCount];
-		durations = new int[this.carCount];
+		respawnTimers = new int[this.carCount];
+		maxSpeeds = new int[this.carCount];
 		carRanks = new short[this.carCount];
 		targetGaps = new int[this.carCount];
-		laneCounters = new int[this.carCount];
+		accelerations = new int[this.carCount];
 		lastTimestamp = -1;
 	}
 
 	private void resetSlot(int i) {
-		lateralSpeeds[i] = 0;
+		carAngles[i] = 0;
 		carSpeeds[i] = 0;
 	}
 
@@ -330,12 +330,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 
 	public abstract int getFrameCount();
 
-	protected final void buildTileImages(int i) {
+	protected final void buildRoadImages(int track) {
 		String s = null;
 		int columnCount = (BaseScreen.screenWidth - BaseScreen.scaleValue(0, 221184)) + 1;
 		columnCount -= columnCount & 1;
-		this.tileSprites = new AssetLoader[columnCount >> 1];
-		switch (i) {
+		this.roadSprites = new AssetLoader[columnCount >> 1];
+		switch (track) {
 		case 0:
 			s = "";
 			break;
@@ -399,32 +399,32 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
 			int columnAngle = BaseScreen.angleAt(BaseScreen.screenWidth - j, 0);
 			int columnScale = BaseScreen.sineOf(16384, columnAngle) * 40960 / 16384;
 			int columnAlpha = GameScreen.computeAlpha(columnAngle);
-			if (this.tileSprites[k] == null)
-				this.tileSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette2[16], columnAlpha, false);
+			if (this.roadSprites[k] == null)
+				this.roadSprites[k] = new AssetLoader(bufCopy, columnScale, 1 * 4096, GameScreen.palette[16], columnAlpha, false);
 			if (j == 0) {
-				this.baseScale = this.tileSprites[0].image.getWidth() << 12;
-				this.baseScale = AssetLoader.div(this.baseScale, columnScale);
-				this.baseScale = AssetLoader.div(this.baseScale, BaseScreen.screenWidth << 12);
-				this.baseScale = (this.baseScale * 40960) >> 12;
+				this.roadHalfWidth = this.roadSprites[0].image.getWidth() << 12;
+				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, columnScale);
+				this.roadHalfWidth = AssetLoader.div(this.roadHalfWidth, BaseScreen.screenWidth << 12);
+				this.roadHalfWidth = (this.roadHalfWidth * 40960) >> 12;
 			}
 		}
 
-		this.tileImages = new Image[this.tileSprites.length];
-		for (int k = 0; k < this.tileSprites.length; k++) {
+		this.roadImages = new Image[this.roadSprites.length];
+		for (int k = 0; k < this.roadSprites.length; k++) {
 			for (int j = 0; j < 1; j++) {
-				Image img = this.tileImages[k + j] = Image.createImage(this.tileSprites[k].image.getWidth(), 2);
-				img.getGraphics().drawImage(this.tileSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
+				Image img = this.roadImages[k + j] = Image.createImage(this.roadSprites[k].image.getWidth(), 2);
+				img.getGraphics().drawImage(this.roadSprites[k].image, 0, j * -2, Graphics.TOP | Graphics.LEFT);
 			}
 
-			this.tileSprites[k] = null;
+			this.roadSprites[k] = null;
 		}
-		this.tileSprites = null;
+		this.roadSprites = null;
 		this.rowOffsets = new short[BaseScreen.screenWidth];
-		this.byteRegion = new byte[BaseScreen.screenWidth];
-		this.brightness = new byte[BaseScreen.screenWidth];
-		this.byteBuffer = new byte[BaseScreen.screenWidth];
-		this.curvature = new short[BaseScreen.screenWidth];
-		this.byteWork = new byte[BaseScreen.screenWidth];
+		this.rowImageBase = new byte[BaseScreen.screenWidth];
+		this.rowImageScale = new byte[BaseScreen.screenWidth];
+		this.rowSegments = new byte[BaseScreen.screenWidth];
+		this.rowPositions = new short[BaseScreen.screenWidth];
+		this.rowColorIndex = new byte[BaseScreen.screenWidth];
 		this.rowDepths = new int[BaseScreen.screenWidth];
 	}
 

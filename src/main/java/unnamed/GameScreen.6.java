@@ -7,110 +7,110 @@ public abstract class GameScreen extends BaseScreen
 
     protected static short[] levelThresholds;
     private static int[] positionTable;
-    private static short[] curvature;
+    private static short[] energyCharges;
     private static int totalBudget;
     private static int[] targetGaps;
-    private static int baseSpeed;
-    private static int lastSlotY;
+    private static int paceSpeed;
+    private static int anchorY;
     private static int[] sharedTable;
-    private static short[][] pageTable;
+    private static short[][] levelBonuses;
     private static int[] breakpoints;
     private static int sharedIndex;
     private static int prevLevelTwo;
     private static int prevLevelOne;
     private static short[][] rankSpeedValues;
-    public static int[] palette;
+    public static int[] slotRiders;
     public static int levelPass;
     public static int selectedLevel;
 
     protected byte[] segmentOrder;
-    protected int[] aiScale;
+    protected int[] bandColors;
     protected int[][] carPositions;
     protected short[] carRanks;
-    protected int baseScale;
-    protected int lastIndex;
+    protected int roadHalfWidth;
+    protected int surfaceMode;
     private int[] segmentCurves;
     private byte[] flagBytes;
     private int auxCount;
-    private int[] durations;
+    private int[] maxSpeeds;
     private int auxValue;
-    private int[] laneCounters;
+    private int[] accelerations;
     private int auxIndex;
-    private AssetLoader[] trackSprites;
+    private AssetLoader[] skinSprites;
     private AssetLoader[] actors;
     private String[] imageNames;
-    private Image[] images;
+    private Image[] roadImages;
     private String currentImageName;
-    private short[] trackShorts;
-    private int[] trackInts;
-    private byte[] trackBytes;
-    private short[] sceneShorts;
-    private byte[] sceneBytes;
+    private short[] rowPositions;
+    private int[] rowDepths;
+    private byte[] rowSegments;
+    private short[] rowOffsets;
+    private byte[] rowImageBase;
     private int timeLimit;
-    private byte[] layerBytes;
-    private int aiState;
+    private byte[] rowImageScale;
+    private int followerState;
     private int phaseTimer;
-    private int baseLevel;
+    private int baseAccel;
     private int levelMask;
-    private int baseLimit;
+    private int topSpeed;
     private int tickCount;
-    private int frameIndex;
+    private int frameAdvance;
     private AssetLoader carModel;
     private boolean halted;
-    private int baseOffset;
-    private int fullScale;
-    private int[] accumulators;
+    private int brakeDecel;
+    private int rivalTopSpeed;
+    private int[] respawnTimers;
     private byte[] tileBytes;
     private int eventCursor;
-    private int[] sceneInts;
-    private byte[] curveBytes;
+    private int[] objectOffsets;
+    private byte[] objectTypes;
     private int carAhead;
-    private int[] curveInts;
+    private int[] objectLateral;
     private int checkpoint;
-    private short[] curveShorts;
+    private short[] objectLinks;
     private int prevCarAhead;
-    private short[] laneShorts;
+    private short[] objectEntries;
     private int prevCarBehind;
-    private short[] markerShorts;
-    private short[] signShorts;
-    private int aiSkill;
-    private byte[] markerBytes;
-    private int[] markerInts;
-    private byte[] signBytes;
-    private int[] entryTable;
-    private int counter;
-    private int eventBase;
-    private int lastDelta;
+    private short[] segmentFirstObject;
+    private short[] segmentLastObject;
+    private int followSpeedPercent;
+    private byte[] eventSegments;
+    private int[] eventOffsets;
+    private byte[] eventTypes;
+    private int[] renderObjects;
+    private int renderObjectCount;
+    private int pushedCount;
+    private int curveRoot;
     private short[] initialRankHistory;
     private long startMillis;
-    private int[] signInts;
+    private int[] extraTable;
     public int activeSlot;
     public int maxLateral;
-    public int[] slotScores;
+    public int[] carSpeeds;
     public int cycleCount;
-    int[] knownSegments;
+    int[] segmentLengths;
     int currentSegment;
     int cameraOffset;
-    AssetLoader overlayModel;
-    AssetLoader[] effectModels;
-    int levelAttempts;
+    AssetLoader backgroundSprites;
+    AssetLoader[] layerSprites;
+    int points;
     int slotCount;
     int[] carModes;
-    int[][] slotTrails;
-    int[] lateralSpeeds;
+    int[][] prevCarPositions;
+    int[] carAngles;
     short[] rankHistory;
     int controlState;
 
     /**
      * Stages must run in order: 6 allocates the arrays, 7 to 20 load one rider skin each, and 21
-     * builds the actors. Running stage 21 without stage 6 hits a null trackSprites.
+     * builds the actors. Running stage 21 without stage 6 hits a null skinSprites.
      */
     protected final void configureStage(int stage) {
         int defId = getFrameEntry(getDepth(), 1);
 
         if (stage == 6) {
             actors = new AssetLoader[slotCount];
-            trackSprites = new AssetLoader[14];
+            skinSprites = new AssetLoader[14];
             imageNames = new String[14];
             currentImageName = "";
         } else if (stage >= 7 && stage <= 20) {
@@ -119,13 +119,12 @@ public abstract class GameScreen extends BaseScreen
                 // Collect the rider skins used by any slot
                 int usedMask = 0;
                 for (int ui = 0; ui < slotCount; ui++) {
-                    int uid = (ui == 0 ? getDepth() : palette[ui]);
-                    usedMask |= (1 << getFrameEntry(uid, 1));
+                    int riderId = (ui == 0 ? getDepth() : slotRiders[ui]);
+                    usedMask |= (1 << getFrameEntry(riderId, 1));
                 }
                 // Only skins used by some slot are loaded, so unused entries stay null.
                 if ((usedMask & (1 << skinIndex)) != 0) {
                     // Image for this rider skin ("/riderXX.png")
-                    String resPath;
                     String fileName = "";
                     if (skinIndex >= 13) fileName = "/rider01.png";
                     else if (skinIndex >= 12) fileName = "/rider04.png";
@@ -144,26 +143,25 @@ public abstract class GameScreen extends BaseScreen
                     else {
                         System.out.println("DEAFAULT !");
                     }
-                    resPath = fileName;
 
                     // Remember the player's skin file so carModel can be loaded from it at stage
                     // 21.
                     if (skinIndex == getFrameEntry(getDepth(), 1))
                         currentImageName = fileName;
-                    if (trackSprites[skinIndex] == null) {
-                        imageNames[skinIndex] = (skinIndex == defId) ? fileName : resPath;
+                    if (skinSprites[skinIndex] == null) {
+                        imageNames[skinIndex] = fileName;
                         boolean reused = false;
                         // Share an already loaded sprite with the same image
                         for (int earlierSkin = 0; earlierSkin < skinIndex; earlierSkin++) {
                             if (imageNames[earlierSkin] != null &&
                                     imageNames[earlierSkin].compareTo(imageNames[skinIndex]) == 0) {
-                                trackSprites[skinIndex] = trackSprites[earlierSkin];
+                                skinSprites[skinIndex] = skinSprites[earlierSkin];
                                 reused = true;
                                 break;
                             }
                         }
                         if (!reused)
-                            trackSprites[skinIndex] = new AssetLoader(
+                            skinSprites[skinIndex] = new AssetLoader(
                                     "/rider.uspac", imageNames[skinIndex], 8192, 4096, 4096, 4);
                     }
                 }
@@ -171,11 +169,11 @@ public abstract class GameScreen extends BaseScreen
         } else if (stage == 21) {
             // defIdx is the first skin index other than defId.
             int defIdx = (defId == 0 ? 1 : 0);
-            for (int ti = defIdx + 1; ti < trackSprites.length; ti++) {
-                if (trackSprites[ti] != null && trackSprites[defIdx] != null
+            for (int ti = defIdx + 1; ti < skinSprites.length; ti++) {
+                if (skinSprites[ti] != null && skinSprites[defIdx] != null
                         && ti != defId) {
-                    AssetLoader src = trackSprites[ti];
-                    AssetLoader dst = trackSprites[defIdx];
+                    AssetLoader src = skinSprites[ti];
+                    AssetLoader dst = skinSprites[defIdx];
                     for (int pi = 0; pi < src.parts.length; pi++) {
                         AssetLoader srcPart = (AssetLoader) src.parts[pi];
                         AssetLoader dstPart = (AssetLoader) dst.parts[pi];
@@ -186,41 +184,40 @@ public abstract class GameScreen extends BaseScreen
                     }
                 }
             }
-            // Actors must be built before trackSprites is dropped below. Each slot's skin was
+            // Actors must be built before skinSprites is dropped below. Each slot's skin was
             // marked in usedMask during stages 7 to 20, so its sprite entry is loaded.
             for (int si = 0; si < slotCount; si++) {
-                int ci = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(palette[si], 1));
-                actors[si] = new AssetLoader(null, trackSprites[ci], 0, true);
+                int skin = (si == 0 ? getFrameEntry(getDepth(), 1) : getFrameEntry(slotRiders[si], 1));
+                actors[si] = new AssetLoader(null, skinSprites[skin], 0, true);
             }
-            trackSprites = null;
+            skinSprites = null;
             AssetLoader srcSprite = AssetLoader.load("/rider.uspac", currentImageName);
             carModel = new AssetLoader(srcSprite, null, 0, true);
 
             int[] bonusTotals = new int[3];
-            baseLevel = 40960;
-            baseOffset = -(15 << 12);
-            baseLimit = 60 << 12;
+            baseAccel = 40960;
+            brakeDecel = -(15 << 12);
+            topSpeed = 60 << 12;
             levelMask = 0;
             // Capping at the top threshold keeps levelMask at no more than every level bit.
-            if (levelAttempts > levelThresholds[9]) levelAttempts = levelThresholds[9];
+            if (points > levelThresholds[9]) points = levelThresholds[9];
             for (int mi = 0; mi < levelThresholds.length; mi++)
-                if (levelAttempts >= levelThresholds[mi]) levelMask |= (1 << mi);
+                if (points >= levelThresholds[mi]) levelMask |= (1 << mi);
             // Sum the bonuses of every reached level
             for (int bi = 0; bi < 3; bi++)
                 for (int levelBit = 0; levelBit < 10; levelBit++)
                     if ((levelMask & (1 << levelBit)) != 0)
-                        bonusTotals[bi] += pageTable[levelBit][bi];
+                        bonusTotals[bi] += levelBonuses[levelBit][bi];
             // Bonuses are percentages of fixed-point amounts where 4096 is 1.0. For example,
-            // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so baseLimit goes from 60.0 to
+            // bonusTotals[2] = 20 gives 20 * 61440 / 100 = 12288, so topSpeed goes from 60.0 to
             // 63.0.
-            baseLimit += bonusTotals[2] * 61440 / 100;
-            baseLevel += bonusTotals[0] * 20480 / 100;
-            baseOffset += bonusTotals[1] * -61440 / 100;
-            int accelVal = 0 / 100;
-            int laneVal = bonusTotals[1];
-            for (int curveRow = 1; curveRow < curvature.length; curveRow++)
-                curvature[curveRow] -= (accelVal * 142) / 100;
-            fullScale = baseLimit;
+            topSpeed += bonusTotals[2] * 61440 / 100;
+            baseAccel += bonusTotals[0] * 20480 / 100;
+            brakeDecel += bonusTotals[1] * -61440 / 100;
+            int penalty = 0 / 100;
+            for (int curveRow = 1; curveRow < energyCharges.length; curveRow++)
+                energyCharges[curveRow] -= (penalty * 142) / 100;
+            rivalTopSpeed = topSpeed;
             imageNames = null;
             currentImageName = null;
         }
@@ -248,43 +245,43 @@ public abstract class GameScreen extends BaseScreen
 
     protected final void releaseBuffers() {
         segmentOrder = null;
-        knownSegments = null;
+        segmentLengths = null;
         segmentCurves = null;
-        entryTable = null;
-        markerShorts = null;
-        signShorts = null;
-        signInts = null;
-        images = null;
-        sceneInts = null;
-        curveBytes = null;
-        curveInts = null;
-        curveShorts = null;
-        laneShorts = null;
-        markerBytes = null;
-        markerInts = null;
-        signBytes = null;
-        effectModels = null;
-        sceneShorts = null;
-        sceneBytes = null;
-        layerBytes = null;
-        trackBytes = null;
-        trackShorts = null;
-        overlayModel = null;
-        trackInts = null;
-        aiScale = null;
-        // actors, carPositions and slotTrails must still be allocated here, or this loop fails.
+        renderObjects = null;
+        segmentFirstObject = null;
+        segmentLastObject = null;
+        extraTable = null;
+        roadImages = null;
+        objectOffsets = null;
+        objectTypes = null;
+        objectLateral = null;
+        objectLinks = null;
+        objectEntries = null;
+        eventSegments = null;
+        eventOffsets = null;
+        eventTypes = null;
+        layerSprites = null;
+        rowOffsets = null;
+        rowImageBase = null;
+        rowImageScale = null;
+        rowSegments = null;
+        rowPositions = null;
+        backgroundSprites = null;
+        rowDepths = null;
+        bandColors = null;
+        // actors, carPositions and prevCarPositions must still be allocated here, or this loop fails.
         for (int i = 0; i < slotCount; i++) {
             actors[i] = null;
             carPositions[i] = null;
-            slotTrails[i] = null;
+            prevCarPositions[i] = null;
         }
-        slotScores = null;
+        carSpeeds = null;
         carModes = null;
-        lateralSpeeds = null;
-        laneCounters = null;
-        durations = null;
+        carAngles = null;
+        accelerations = null;
+        maxSpeeds = null;
         targetGaps = null;
-        accumulators = null;
+        respawnTimers = null;
         carModel = null;
     }
 
@@ -293,17 +290,17 @@ public abstract class GameScreen extends BaseScreen
         short[] skillSteps = {0, 2, 4, 5, 6, 7};
         timeLimit = 20000;
         totalBudget = 2048000;
-        // getSpeed() must be between 0 and 5, which puts aiSkill between 90 and 97.
-        aiSkill = 90 + skillSteps[getSpeed()];
+        // getLevel() must be between 0 and 5, which puts followSpeedPercent between 90 and 97.
+        followSpeedPercent = 90 + skillSteps[getLevel()];
         // Slot 0 is left out here; setPhase places it.
         for (i = 1; i < slotCount; ++i) {
             setSlotPhase(0, i);
         }
-        // lastSlotY reads a position the loop above set once slotCount is 3 or more. The guard
+        // anchorY reads a position the loop above set once slotCount is 3 or more. The guard
         // stops a division by zero when there is only one slot.
         if (slotCount > 1) {
-            lastSlotY = carPositions[slotCount - 2][1];
-            baseSpeed = 307200 / (slotCount - 1);
+            anchorY = carPositions[slotCount - 2][1];
+            paceSpeed = 307200 / (slotCount - 1);
         }
     }
 
@@ -348,56 +345,56 @@ public abstract class GameScreen extends BaseScreen
     private int placeEntry(int markerId, int markerX, int markerY, int markerDepth, int sortKey, int markerType, int markerParam, boolean push, int linkOffsetX, int linkOffsetY, int linkTopY) {
         // The table holds up to 20 records of 10 ints. A full table or a markerType of -1 is refused
         // with -1.
-        if (counter < 20 && markerType != -1) {
+        if (renderObjectCount < 20 && markerType != -1) {
             int base;
             if (!push) {
-                // A non-pushed record goes in front of the eventBase pushed records, which move up
-                // one record. For example, with counter 5 and eventBase 2, records 3 and 4 move to
+                // A non-pushed record goes in front of the pushedCount pushed records, which move up
+                // one record. For example, with renderObjectCount 5 and pushedCount 2, records 3 and 4 move to
                 // 4 and 5, and the new one goes in at 3.
-                base = 10 * (counter - eventBase);
-                if (eventBase > 0) {
-                    System.arraycopy(entryTable, base, entryTable, base + 10, eventBase * 10);
+                base = 10 * (renderObjectCount - pushedCount);
+                if (pushedCount > 0) {
+                    System.arraycopy(renderObjects, base, renderObjects, base + 10, pushedCount * 10);
                 }
             } else {
-                base = 10 * counter;
-                ++eventBase;
+                base = 10 * renderObjectCount;
+                ++pushedCount;
             }
-            entryTable[base] = markerX;
-            entryTable[base + 1] = markerY;
-            entryTable[base + 2] = markerDepth;
-            entryTable[base + 8] = sortKey;
-            entryTable[base + 3] = markerType;
-            entryTable[base + 4] = markerParam;
-            entryTable[base + 9] = markerId;
-            entryTable[base + 5] = 0;
+            renderObjects[base] = markerX;
+            renderObjects[base + 1] = markerY;
+            renderObjects[base + 2] = markerDepth;
+            renderObjects[base + 8] = sortKey;
+            renderObjects[base + 3] = markerType;
+            renderObjects[base + 4] = markerParam;
+            renderObjects[base + 9] = markerId;
+            renderObjects[base + 5] = 0;
             // Fields 6 and 7 are written only when linkOffsetX is nonzero.
             if (linkOffsetX != 0) {
                 // This reads back the markerDepth just stored. At or below zero, the three link fields get a
                 // fixed marker instead of the given values.
-                if (entryTable[base + 2] <= 0) {
-                    entryTable[base + 5] = -21555;
-                    entryTable[base + 6] = -21555;
-                    entryTable[base + 7] = -21555;
+                if (renderObjects[base + 2] <= 0) {
+                    renderObjects[base + 5] = -21555;
+                    renderObjects[base + 6] = -21555;
+                    renderObjects[base + 7] = -21555;
                 } else {
-                    entryTable[base + 5] = linkOffsetX;
-                    entryTable[base + 6] = linkOffsetY;
-                    entryTable[base + 7] = linkTopY;
+                    renderObjects[base + 5] = linkOffsetX;
+                    renderObjects[base + 6] = linkOffsetY;
+                    renderObjects[base + 7] = linkTopY;
                 }
             }
-            ++counter;
+            ++renderObjectCount;
             return base / 10;
         }
         return -1;
     }
 
-    private final int advanceSlot(int slot, int cameraY, boolean backward, int step) {
+    private final int pickSteerTarget(int slot, int step, boolean backward, int scale) {
         int dir = backward ? -1 : 1;
         // The clamped x is returned but not stored. Only the lateral offset below changes the
         // slot's position.
-        int x = this.clampPosition(carPositions[slot][0] + dir * step);
+        int x = this.clampToRoad(carPositions[slot][0] + dir * scale);
         // Integer division truncates this step to 348 in either direction.
-        lateralSpeeds[slot] += dir * 348894 / 1000;
-        int lateral = AssetLoader.mulFixed(cameraY, AssetLoader.sinFixed(lateralSpeeds[slot]));
+        carAngles[slot] += dir * 348894 / 1000;
+        int lateral = AssetLoader.mulFixed(step, AssetLoader.sinFixed(carAngles[slot]));
         // A value past either limit snaps to half the limit, not to the limit itself.
         lateral = lateral < -maxLateral ? (-maxLateral / 2) : (lateral > maxLateral ? (maxLateral / 2) : lateral);
         carPositions[slot][0] += lateral;
@@ -406,19 +403,19 @@ public abstract class GameScreen extends BaseScreen
 
     private final void clampSlot(int slot, int baseLateral, boolean clampSteering) {
         if (clampSteering) {
-            lateralSpeeds[slot] = lateralSpeeds[slot] > 428 ? 428 : (lateralSpeeds[slot] < -428 ? -428 : lateralSpeeds[slot]);
+            carAngles[slot] = carAngles[slot] > 428 ? 428 : (carAngles[slot] < -428 ? -428 : carAngles[slot]);
             // The slot stays at least 1.0 inside the track edge on each side.
-            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+            carPositions[slot][0] = carPositions[slot][0] > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (carPositions[slot][0] < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : carPositions[slot][0]);
         } else {
-            carPositions[slot][0] = carPositions[slot][0] > baseScale - 4096 ? baseScale - 4096 : (carPositions[slot][0] < -baseScale + 4096 ? -baseScale + 4096 : carPositions[slot][0]);
+            carPositions[slot][0] = carPositions[slot][0] > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (carPositions[slot][0] < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : carPositions[slot][0]);
         }
     }
 
-    private final int clampPosition(int x) {
-        return x > baseScale - 4096 ? baseScale - 4096 : (x < -baseScale + 4096 ? -baseScale + 4096 : x);
+    private final int clampToRoad(int x) {
+        return x > roadHalfWidth - 4096 ? roadHalfWidth - 4096 : (x < -roadHalfWidth + 4096 ? -roadHalfWidth + 4096 : x);
     }
 
-    protected final int getSlotCategory(int segmentKind) {
+    protected final int getCurveType(int segmentKind) {
         if (segmentCurves[segmentKind] != 0) {
             int curve = segmentCurves[segmentKind];
             if (curve > 0) {
@@ -448,7 +445,7 @@ public abstract class GameScreen extends BaseScreen
         return -1;
     }
 
-    private int getSlotGroup(int segmentKind) {
+    private int getCurveSharpness(int segmentKind) {
         if (segmentCurves[segmentKind] != 0) {
             int curve = segmentCurves[segmentKind];
             if (curve <= 0) {
@@ -472,23 +469,23 @@ public abstract class GameScreen extends BaseScreen
         return 6;
     }
 
-    private static int computeBand(int n) {
+    private static int angleToFrame(int angle) {
         int base = 0;
-        if (n < 107) {
-            if (n <= -107) {
+        if (angle < 107) {
+            if (angle <= -107) {
                 base = 2;
-                n = -n;
+                angle = -angle;
             }
         } else {
             base = 4;
         }
-        if (n >= 965) {
-            n = 965;
+        if (angle >= 965) {
+            angle = 965;
         }
         // For example, 300 gives 4, 321 gives 5, -500 gives 3, and anything between -107 and 107
         // gives 0.
-        if (n >= 107) {
-            int extra = (n - 107) / 214;
+        if (angle >= 107) {
+            int extra = (angle - 107) / 214;
             if (extra > 1) {
                 extra = 1;
             }
@@ -511,11 +508,11 @@ public abstract class GameScreen extends BaseScreen
         return 9;
     }
 
-    private static int rankOf(int score) {
+    private static int gearForSpeed(int speed) {
         for (int i = 0; i < 6; ++i) {
-            // The result is the 1-based index of the first breakpoint above the score, or 6 when
+            // The result is the 1-based index of the first breakpoint above the speed, or 6 when
             // none of the first six is above it.
-            if (score >= breakpoints[i]) continue;
+            if (speed >= breakpoints[i]) continue;
             return i + 1;
         }
         return 6;
@@ -540,32 +537,32 @@ public abstract class GameScreen extends BaseScreen
         return step * 7;
     }
 
-    private int computeMagnitude(int segmentKind, int value, int arcSpan, boolean clamp) {
+    private int forwardDistance(int segmentKind, int along, int arcSpan, boolean clamp) {
         if (segmentCurves[segmentKind] != 0) {
-            int magnitude = Math.abs(segmentCurves[segmentKind]);
-            int perspective = AssetLoader.ratio(value, 25735, arcSpan);
-            // Below a perspective of 60 the input value passes through unchanged. From 60 to 6433
-            // the magnitude is scaled by the sine. Above 6433 it is the full magnitude, or 1.0
+            int radius = Math.abs(segmentCurves[segmentKind]);
+            int angle = AssetLoader.ratio(along, 25735, arcSpan);
+            // Below an angle of 60 the distance passes through unchanged. From 60 to 6433
+            // the radius is scaled by the sine. Above 6433 it is the full radius, or 1.0
             // plus the sine of the excess when clamp is set.
-            return perspective > 6433 ? (clamp ? AssetLoader.mulFixed(magnitude, 4096 + AssetLoader.sinFixed(perspective - 6433)) : magnitude) : (perspective >= 60 ? AssetLoader.mulFixed(magnitude, AssetLoader.sinFixed(perspective)) : value);
+            return angle > 6433 ? (clamp ? AssetLoader.mulFixed(radius, 4096 + AssetLoader.sinFixed(angle - 6433)) : radius) : (angle >= 60 ? AssetLoader.mulFixed(radius, AssetLoader.sinFixed(angle)) : along);
         }
-        return value;
+        return along;
     }
 
-    private int computeDelta(int segmentKind, int z, int radiusSq) {
+    private int curveSideOffset(int segmentKind, int forward, int radiusSq) {
         if (segmentCurves[segmentKind] != 0) {
-            int magnitude = Math.abs(segmentCurves[segmentKind]);
-            int perspective = AssetLoader.mulFixed(z, z);
+            int radius = Math.abs(segmentCurves[segmentKind]);
+            int perspective = AssetLoader.mulFixed(forward, forward);
             perspective = radiusSq - perspective;
             if (perspective >= 0) {
-                // The decay depends on lastDelta from the previous call, so the call order changes
+                // The root depends on curveRoot from the previous call, so the call order changes
                 // the result.
-                int decay = AssetLoader.decayStep(perspective, lastDelta);
-                perspective = magnitude - decay;
-                lastDelta = decay;
+                int root = AssetLoader.decayStep(perspective, curveRoot);
+                perspective = radius - root;
+                curveRoot = root;
                 return segmentCurves[segmentKind] < 0 ? -perspective : perspective;
             }
-            // This fixed value is returned whenever z * z exceeds radiusSq.
+            // This fixed value is returned whenever forward * forward exceeds radiusSq.
             return -1412584499;
         }
         return 0;
@@ -580,8 +577,8 @@ public abstract class GameScreen extends BaseScreen
                 carPositions[0][1] = positionTable[(carRanks[0] << 1) + 1];
                 resetState();
                 controlState = 0;
-                lastIndex = 0;
-                aiState = 4;
+                surfaceMode = 0;
+                followerState = 4;
                 carModel.setAnim(1, 1, 0, true);
                 prevCarAhead = -1;
                 prevCarBehind = -1;
@@ -590,21 +587,21 @@ public abstract class GameScreen extends BaseScreen
                 break;
             }
             case 1: {
-                lateralSpeeds[0] = 0;
+                carAngles[0] = 0;
                 carModel.setAnim(1, 1, 0, true);
                 break;
             }
             case 5: {
                 startMillis = System.currentTimeMillis();
-                accumulators[0] = 0;
+                respawnTimers[0] = 0;
                 carModel.setAnim(0, 0, 0, true);
-                lastIndex = 0;
+                surfaceMode = 0;
                 ++cycleCount;
                 break;
             }
             case 6: {
                 this.endRound(0);
-                lateralSpeeds[0] = 0;
+                carAngles[0] = 0;
                 if (controlState == 2) {
                     carModel.setAnim(0, 0, 0, true);
                     carModel.reset();
@@ -632,68 +629,68 @@ public abstract class GameScreen extends BaseScreen
 
     protected final void setSlotPhase(int phase, int slot) {
         carModes[slot] = phase;
-        int n = slotCount - 1;
+        int rivalCount = slotCount - 1;
         switch (phase) {
             case 0: {
-                int durationPercent = 95 + this.getSpeed();
+                int speedPercent = 95 + this.getLevel();
                 int rank = this.getCellValue(slot);
                 carRanks[slot] = (short) rank;
                 carPositions[slot][0] = positionTable[rank << 1];
                 carPositions[slot][1] = positionTable[(rank << 1) + 1];
                 resetSlot(slot);
-                // Ranks 0 to 5 get the full baseLevel, 6 to 8 get 90%, 9 to 12 get 80%, and the
-                // rest get 75%. With a baseLevel of 40960 that is 36864, 32768 and 30720.
+                // Ranks 0 to 5 get the full baseAccel, 6 to 8 get 90%, 9 to 12 get 80%, and the
+                // rest get 75%. With a baseAccel of 40960 that is 36864, 32768 and 30720.
                 if (carRanks[slot] < 6) {
-                    laneCounters[slot] = baseLevel;
+                    accelerations[slot] = baseAccel;
                 } else if (carRanks[slot] < 9) {
-                    laneCounters[slot] = 90 * baseLevel / 100;
+                    accelerations[slot] = 90 * baseAccel / 100;
                 } else if (carRanks[slot] < 13) {
-                    laneCounters[slot] = 80 * baseLevel / 100;
+                    accelerations[slot] = 80 * baseAccel / 100;
                 } else {
-                    laneCounters[slot] = 75 * baseLevel / 100;
+                    accelerations[slot] = 75 * baseAccel / 100;
                 }
-                // Duration is 95% plus the speed setting, taken as a percentage of fullScale.
-                durations[slot] = durationPercent * fullScale / 100;
-                int weight = totalBudget / n;
-                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (n =
-                // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. n
+                // The top speed is 95% plus the level, taken as a percentage of rivalTopSpeed.
+                maxSpeeds[slot] = speedPercent * rivalTopSpeed / 100;
+                int weight = totalBudget / rivalCount;
+                // Lower ranks start with a larger gap. With the 2048000 budget and 4 slots (rivalCount =
+                // 3), weight is 682666, so rank 1 starts at 2047998 plus the fixedOffset term. rivalCount
                 // must not be zero.
-                int startGap = weight * (n - rank + 1) + AssetLoader.fixedOffset(0, weight);
+                int startGap = weight * (rivalCount - rank + 1) + AssetLoader.fixedOffset(0, weight);
                 targetGaps[slot] = startGap;
                 actors[slot].setAnim(1, 1, 0, true);
                 break;
             }
             case 1: {
-                lateralSpeeds[slot] = 0;
+                carAngles[slot] = 0;
                 actors[slot].setAnim(0, 1, 0, true);
                 break;
             }
             case 5: {
-                accumulators[slot] = 0;
+                respawnTimers[slot] = 0;
                 actors[slot].setAnim(0, 0, 0, true);
                 break;
             }
             case 3: {
-                lateralSpeeds[slot] = 0;
+                carAngles[slot] = 0;
             }
         }
     }
 
-    private final int lookupLevelValue() {
+    private final int getDifficulty() {
         int numGroups = rankSpeedValues.length;
-        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getSpeed()];
+        short lastRowValue = rankSpeedValues[rankSpeedValues.length - 1][this.getLevel()];
         // Slots are split into equal groups, one per row. With 10 slots and 3 rows, groupedRanks is 9 and
         // groups hold 3, so rank 4 uses row 1. Ranks at groupedRanks or above use the last row.
         int groupedRanks = slotCount - slotCount % numGroups;
         if (carRanks[0] < groupedRanks) {
-            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getSpeed()];
+            return rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][this.getLevel()];
         }
         return lastRowValue;
     }
 
     protected abstract boolean hasEnded();
 
-    protected abstract void applyOffset(int slot, int dx, int dy);
+    protected abstract void triggerEvent(int eventType, int eventIndex, int car);
 
     public abstract short[] getLevelData();
 

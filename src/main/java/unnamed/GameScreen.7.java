@@ -2,7 +2,7 @@ package unnamed;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Race logic for a screen where slot 0 is the player and slots 1..laneCount-1 are opponents.
+ * Race logic for a screen where slot 0 is the player and slots 1..slotCount-1 are opponents.
  * Distances are in the second element of carPositions.
  */
 public abstract class GameScreen extends BaseScreen implements Runnable, PlayerListener {
@@ -10,7 +10,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static int totalBudget;
     // Target distance of each car ahead of the pace anchor.
     private static int[] targetGaps;
-    private static int baseSpeedRatio;
+    private static int paceSpeed;
     private static int anchorY;
     private static boolean blockFromRight;
     private static boolean blockFromLeft;
@@ -19,25 +19,25 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     private static short[][] shortTables;
     private static int[] offsetTable;
     private static int aiBehaviour;
-    private static short[][] triMapTables;
+    private static short[][] rankSpeedValues;
     // Wait times before the car behind tries again, by player speed band and difficulty.
     private static short[][] overtakeDelays;
     public static AssetLoader[] sprites;
     public static int lapCount;
-    protected byte[] trackData;
-    protected int[] cameraOffsets;
+    protected byte[] segmentOrder;
+    protected int[] bandColors;
     // Per-slot positions: [lateral, distance].
     protected int[][] carPositions;
     // Race position of each car slot.
     protected short[] carRanks;
     protected int roadHalfWidth;
-    protected int maxDistance;
+    protected int frameAdvance;
     private int[] maxSpeeds;
     private int[] accelerations;
     private AssetLoader[] actors;
     private int timeLimit;
-    private int straightFrames;
-    private int state;
+    private int nearCarCount;
+    private int followerState;
     private int auxCounter;
     private int followerTimer;
     private int topSpeed;
@@ -64,12 +64,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
     public int[] carSpeeds;
     public int currentLap;
     int[] segmentLengths;
-    int trackIndex;
-    int trackOffset;
+    int currentSegment;
+    int cameraOffset;
     int[] slotData;
-    int laneCount;
+    int slotCount;
     int[] carModes;
-    int[][] prevPositions;
+    int[][] prevCarPositions;
     int[] carAngles;
     int controlState;
 
@@ -79,52 +79,52 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
      * cars toward the player. Nothing runs with a single car or controlState 0.
      */
     protected final void updateRacers() {
-        if (laneCount > 1 && controlState != 0) {
+        if (slotCount > 1 && controlState != 0) {
             if (controlState == 1) {
-                for (int car = 1; car < laneCount; car++) {
-                    // Brings carPositions and prevPositions into step for each opponent before any
+                for (int car = 1; car < slotCount; car++) {
+                    // Brings carPositions and prevCarPositions into step for each opponent before any
                     // car moves this update.
-                    AssetLoader.copy(carPositions[car], prevPositions[car]);
+                    AssetLoader.copy(carPositions[car], prevCarPositions[car]);
                 }
                 int top = findSlotByPos(0, false, false);
-                int bot = findSlotByPos(laneCount - 1, true, false);
-                int newSpeedRatio;
+                int bot = findSlotByPos(slotCount - 1, true, false);
+                int newPace;
                 if (top >= 0 && bot >= 0) {
                     // When the field spans 2048000 or more from first to last, the pace follows
                     // topSpeed. Otherwise, or if either end slot is missing, it falls back to
                     // 122880.
                     if (carPositions[top][1] - carPositions[bot][1] >= 2048000) {
-                        newSpeedRatio = this.topSpeed;
-                        int aggrScale = 4 + getSpeed() / 2;
+                        newPace = this.topSpeed;
+                        int aggrScale = 4 + getLevel() / 2;
                         if (carRanks[0] != 0) {
-                            int nLevels = triMapTables.length;
-                            // Rounds laneCount down to a multiple of the table count so each band
+                            int numGroups = rankSpeedValues.length;
+                            // Rounds slotCount down to a multiple of the table count so each band
                             // covers the same number of ranks. Example: 8 cars and 3 tables give
                             // 6, so bands of 2. Ranks 0-5 map to tables 0-2, and ranks 6-7 keep
                             // the last table. With fewer cars than tables this is 0, the test
                             // below fails and no division by zero happens.
-                            int alignedMaxPosition = laneCount - laneCount % nLevels;
-                            short mult = triMapTables[triMapTables.length - 1][3];
-                            if (carRanks[0] < alignedMaxPosition) {
-                                mult = triMapTables[carRanks[0] / (alignedMaxPosition / nLevels)][3];
+                            int groupedRanks = slotCount - slotCount % numGroups;
+                            short mult = rankSpeedValues[rankSpeedValues.length - 1][3];
+                            if (carRanks[0] < groupedRanks) {
+                                mult = rankSpeedValues[carRanks[0] / (groupedRanks / numGroups)][3];
                             }
-                            // Example: mult 6 with getSpeed() 4 gives aggrScale 6, so (6 + 6) / 10
+                            // Example: mult 6 with getLevel() 4 gives aggrScale 6, so (6 + 6) / 10
                             // = 120% of topSpeed. The rank-0 player skips this and gets topSpeed
                             // unscaled.
-                            newSpeedRatio = newSpeedRatio * (mult + aggrScale) / 10;
+                            newPace = newPace * (mult + aggrScale) / 10;
                         }
                     } else {
-                        newSpeedRatio = 122880;
+                        newPace = 122880;
                     }
                 } else {
-                    newSpeedRatio = 122880;
+                    newPace = 122880;
                 }
-                baseSpeedRatio = newSpeedRatio;
+                paceSpeed = newPace;
                 // The pace anchor moves by the pace's per-update travel; 122880 gives 17448.
-                anchorY += baseSpeedRatio * 142 / 1000;
-                // range is at least 1 because laneCount > 1, so the divisions by range below are
+                anchorY += paceSpeed * 142 / 1000;
+                // range is at least 1 because slotCount > 1, so the divisions by range below are
                 // defined.
-                int range = laneCount - 1;
+                int range = slotCount - 1;
                 // Periodically reshuffle the target gaps of the cars.
                 if (timeLimit <= 0) {
                     // 20000 counted down by 142 reshuffles the gaps about every 141 updates.
@@ -141,7 +141,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                         int gap = (range - c) * oneCarDist + (AssetLoader.random(0, oneCarDist << 1 >> 12) << 12);
                         targetGaps[c] = gap;
                     }
-                    for (int c2 = 4; c2 < laneCount; c2++) {
+                    for (int c2 = 4; c2 < slotCount; c2++) {
                         int jitter = AssetLoader.random(0, oneCarDist << 1 >> 12) << 12;
                         targetGaps[c2] = (range - carRanks[c2]) * oneCarDist + jitter;
                     }
@@ -154,7 +154,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     prevCarAhead = carAhead;
                     carAhead = findSlotByPos(carRanks[0] - 1, true, false);
                 }
-                if (carRanks[0] < laneCount - 1) {
+                if (carRanks[0] < slotCount - 1) {
                     prevCarBehind = carBehind;
                     carBehind = findSlotByPos(carRanks[0] + 1, true, false);
                 } else {
@@ -166,11 +166,11 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                 if (prevCarBehind != carBehind) {
                     // A new car behind restarts the follower state machine at state 4 so a fresh
                     // wait is chosen.
-                    this.state = 4;
+                    this.followerState = 4;
                 }
-                straightFrames = 0;
+                nearCarCount = 0;
                 // Slot 0 is the player.
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     switch (carModes[car]) {
                         case 1:
                             {
@@ -190,17 +190,17 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     if (inRange == 0) {
                                         if (carPositions[car][1] >= anchorY + targetGaps[car]) {
                                             if (carPositions[car][1] > anchorY + targetGaps[car]) {
-                                                carSpeeds[car] = 80 * baseSpeedRatio / 100;
+                                                carSpeeds[car] = 80 * paceSpeed / 100;
                                                 accel = 0;
                                             }
                                         } else {
-                                            // The factor shrinks by 585 per speedFactor step: 4096
+                                            // The factor shrinks by 585 per gearForSpeed step: 4096
                                             // - 585 * 7 = 1.
-                                            int factor = 4096 - 585 * speedFactor(carSpeeds[car]);
+                                            int factor = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                             accel = AssetLoader.mul(accelerations[car], factor);
                                         }
                                     } else {
-                                        carSpeeds[car] = baseSpeedRatio;
+                                        carSpeeds[car] = paceSpeed;
                                         accel = 0;
                                     }
                                 } else {
@@ -234,49 +234,49 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 int[] curve = new int[5];
                                 int trackPos = getTrackPosition();
                                 int relY = carY - getCameraPosition()[1];
-                                int trackRel = trackPos - trackOffset;
-                                int segment = this.trackIndex;
+                                int trackRel = trackPos - cameraOffset;
+                                int segment = this.currentSegment;
                                 boolean steering = false;
                                 if (relY >= trackRel) {
                                     int remaining;
                                     byte segmentType;
                                     // Walks forward from the camera's segment, wrapping to segment
-                                    // 0 at the end of trackData, until the car's offset is used
+                                    // 0 at the end of segmentOrder, until the car's offset is used
                                     // up. curve[0] ends as the distance from the car to the end of
                                     // the segment it is in.
                                     for (remaining = relY - trackRel; remaining > 0; remaining -= segmentLengths[segmentType]) {
                                         segment++;
-                                        if (segment == trackData.length) {
+                                        if (segment == segmentOrder.length) {
                                             segment = 0;
                                         }
-                                        segmentType = trackData[segment];
+                                        segmentType = segmentOrder[segment];
                                     }
                                     curve[0] = -remaining;
                                 } else {
                                     curve[0] = trackRel - relY;
                                 }
                                 int nextSegment = segment + 1;
-                                byte current = trackData[segment];
+                                byte current = segmentOrder[segment];
                                 curve[1] = getCurveType(current);
                                 curve[2] = getCurveSharpness(current);
-                                if (nextSegment == trackData.length) {
+                                if (nextSegment == segmentOrder.length) {
                                     nextSegment = 0;
                                 }
-                                byte next = trackData[nextSegment];
+                                byte next = segmentOrder[nextSegment];
                                 curve[3] = getCurveType(next);
                                 curve[4] = getCurveSharpness(next);
                                 int curveType = curve[1];
                                 int nextCurveType = curve[3];
                                 int curveDistance = curve[0];
                                 int sharpness = curve[2];
-                                straightFrames++;
+                                nearCarCount++;
                                 int accel;
-                                // straightFrames is reset to 0 once per update and counts the
+                                // nearCarCount is reset to 0 once per update and counts the
                                 // case-2 cars handled so far. Only the first four such cars in
                                 // slot order accelerate; later ones get -8192, which is -8192 *
                                 // 142 / 1000 = -1163 per update.
-                                if (straightFrames < 5) {
-                                    int factor = 4096 - 585 * speedFactor(carSpeeds[car]);
+                                if (nearCarCount < 5) {
+                                    int factor = 4096 - 585 * gearForSpeed(carSpeeds[car]);
                                     accel = AssetLoader.mul(accelerations[car], factor);
                                 } else {
                                     accel = -8192;
@@ -299,10 +299,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     // Brake down to the speed the curve allows.
                                     int speedUnit = maxSpeeds[car] / 6;
                                     // Example: maxSpeeds 600000 gives a unit of 100000, so
-                                    // sharpness 3 allows 300000. When getSpeed() is above 2,
+                                    // sharpness 3 allows 300000. When getLevel() is above 2,
                                     // another 2/5 unit (40000) is allowed.
                                     int curveLimit = speedUnit * sharpness;
-                                    if (getSpeed() > 2) {
+                                    if (getLevel() > 2) {
                                         curveLimit += (speedUnit << 1) / 5;
                                     }
                                     if (carSpeeds[car] > curveLimit) {
@@ -469,7 +469,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     if (carPositions[car][0] >= roadHalfWidth || carPositions[car][0] <= -roadHalfWidth) {
                                         steering = false;
                                     }
-                                    updateSteering(car, 214, steering);
+                                    clampSlot(car, 214, steering);
                                 }
                                 if (curveType != -1 && curveType != -1) {
                                     // Even curve types turn by +348 per update and odd positive
@@ -477,7 +477,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                     // arithmetic.
                                     int turn = (curveType % 2 * -2 + 1) * 348894 / 1000;
                                     carAngles[car] += turn;
-                                    clampVelocity(car, 107);
+                                    clampCarAngle(car, 107);
                                 } else if (!steering) {
                                     // Straighten the car back out.
                                     if (carAngles[car] <= 0) {
@@ -502,7 +502,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 }
                                 if (carPositions[car][1] < carPositions[0][1] - 20480) {
                                     if (car == prevCarBehind) {
-                                        this.state = 5;
+                                        this.followerState = 5;
                                     }
                                     setSlotPhase(3, car);
                                 }
@@ -511,13 +511,13 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             }
                         case 3:
                             {
-                                if (car == carBehind && this.state == 0) {
+                                if (car == carBehind && this.followerState == 0) {
                                     carSpeeds[car] = carSpeeds[0];
                                 }
                                 int step = carSpeeds[car] * 142 / 1000;
                                 carPositions[car][1] += step;
                                 if (carBehind == car && carPositions[car][1] < carPositions[0][1] - 20480) {
-                                    switch (this.state) {
+                                    switch (this.followerState) {
                                         // Follower state: 0 waits out followWait at the player's
                                         // speed, and 1 holds 20480 behind and faster until
                                         // checkReach is non-zero. States 2 and 3 hold for 2 *
@@ -527,12 +527,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                                 followWait -= 142;
                                                 break;
                                             }
-                                            this.state = 1;
+                                            this.followerState = 1;
                                             break;
                                         case 1:
-                                            if (checkReach(maxDistance) != 0) {
+                                            if (checkReach(frameAdvance) != 0) {
                                                 followerTimer = 2 * this.followDelay;
-                                                this.state = 3;
+                                                this.followerState = 3;
                                             }
                                             carPositions[car][1] = carPositions[0][1] - 20480;
                                             carSpeeds[car] = carSpeeds[0] + 24576;
@@ -542,14 +542,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             break;
                                         case 2:
                                             followerTimer = 2 * this.followDelay;
-                                            this.state = 3;
+                                            this.followerState = 3;
                                             break;
                                         case 3:
                                             if (followerTimer > 0) {
                                                 followerTimer -= 142;
                                                 break;
                                             }
-                                            this.state = 0;
+                                            this.followerState = 0;
                                             break;
                                         case 4:
                                             {
@@ -585,7 +585,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                                 // is read again next update.
                                                 if (followWait != 0) {
                                                     this.followDelay = followWait;
-                                                    this.state = 0;
+                                                    this.followerState = 0;
                                                 }
                                                 break;
                                             }
@@ -595,16 +595,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 }
                                 if (carPositions[car][1] >= carPositions[0][1] - 20480) {
                                     if (car == carBehind) {
-                                        if (this.state != 1) {
+                                        if (this.followerState != 1) {
                                             int targetX;
                                             if (carSpeeds[0] > 0) {
                                                 // Projects the player's lateral position ahead by
-                                                // ticks * maxDistance. Example: topSpeed 300000 with
+                                                // ticks * frameAdvance. Example: topSpeed 300000 with
                                                 // player speed 150000 gives 1 + 1 = 2 ticks. The car
                                                 // is placed 40960 from that point on the side toward
                                                 // the road centre.
                                                 int ticks = 1 + this.topSpeed / (carSpeeds[0] << 1);
-                                                targetX = carPositions[0][0] + AssetLoader.mul(ticks * maxDistance, AssetLoader.sin(carAngles[0]));
+                                                targetX = carPositions[0][0] + AssetLoader.mul(ticks * frameAdvance, AssetLoader.sin(carAngles[0]));
                                             } else {
                                                 targetX = carPositions[0][0];
                                             }
@@ -613,16 +613,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                             } else {
                                                 carPositions[car][0] = targetX + 40960;
                                             }
-                                            updateSteering(car, 214, true);
+                                            clampSlot(car, 214, true);
                                         }
-                                        this.state = 4;
+                                        this.followerState = 4;
                                     }
                                     setSlotPhase(2, car);
                                 }
                                 // Falling more than 81920 behind hands the car back to phase 1.
                                 if (carPositions[0][1] - carPositions[car][1] > 81920) {
                                     if (car == carBehind) {
-                                        this.state = 4;
+                                        this.followerState = 4;
                                     }
                                     setSlotPhase(1, car);
                                 }
@@ -659,7 +659,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                                 // Slide the car inwards until it no longer overlaps another car.
                                 boolean collision = false;
                                 while (true) {
-                                    for (int other = 0; other < laneCount; other++) {
+                                    for (int other = 0; other < slotCount; other++) {
                                         if (other != car) {
                                             collision = AssetLoader.overlaps(carPositions[car][0], carPositions[car][1], carHalfWidth, carHalfLength, carPositions[other][0], carPositions[other][1], carHalfWidth, carHalfLength);
                                             if (collision) {
@@ -684,17 +684,17 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                             if (actors[car].getStates()[2]) {
                                 actors[car].setAnimation(0, 0, 0, true);
                             }
-                            carPositions[car][1] += AssetLoader.mul(carPositions[car][1] - prevPositions[car][1], 3276);
+                            carPositions[car][1] += AssetLoader.mul(carPositions[car][1] - prevCarPositions[car][1], 3276);
                             break;
                         default:
                             break;
                     }
                 }
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     actors[car].update();
                 }
             } else {
-                for (int car = 1; car < laneCount; car++) {
+                for (int car = 1; car < slotCount; car++) {
                     int accel;
                     if (carPositions[car][1] > carPositions[0][1]) {
                         // Cars ahead ease forward by 5816 per update and cars behind brake by
@@ -711,7 +711,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     if (carSpeeds[car] > maxSpeeds[car]) {
                         carSpeeds[car] = maxSpeeds[car];
                     }
-                    clampVelocity(car, 107);
+                    clampCarAngle(car, 107);
                     int step = carSpeeds[car] * 142 / 1000;
                     carPositions[car][1] += step;
                     // Only cars level with or ahead of the player are animated here. currentSegmentCurve
@@ -743,8 +743,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         short prevPos = carRanks[0];
 
         // Reorder carRanks[] so it reflects current distances.
-        for (int x = 0; x < laneCount; x++) {
-            for (int y = x + 1; y < laneCount; y++) {
+        for (int x = 0; x < slotCount; x++) {
+            for (int y = x + 1; y < slotCount; y++) {
                 // Pairwise exchange over all slot pairs. Afterwards a lower rank means further
                 // ahead, with rank 0 leading. Equal distances never swap. carRanks stays a
                 // permutation because values are only swapped.
@@ -759,15 +759,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         }
 
         if (prevPos != carRanks[0]) {
-            BaseCanvas2.hideMenu(4);
-            BaseCanvas2.hideMenu(8);
+            sendEvent(4);
+            sendEvent(8);
 
             if (carRanks[0] != prevPos) {
                 // Regaining the lead on the last segment of the last lap enables 17, otherwise 22.
                 // Losing the lead enables 23.
                 if (carRanks[0] == 0 && prevPos != 0) {
                     int lastSegment;
-                    if (trackIndex == trackData.length - 1) {
+                    if (currentSegment == segmentOrder.length - 1) {
                         lastSegment = 1;
                     } else {
                         lastSegment = 0;
@@ -799,7 +799,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
                     }
                 } else if (carRanks[0] > prevPos) {
                     // Dropping into the last four ranks disables 32.
-                    if (carRanks[0] >= laneCount - 4) {
+                    if (carRanks[0] >= slotCount - 4) {
                         setSlotEnabled(32, false);
                     }
                 }

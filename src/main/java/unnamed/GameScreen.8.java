@@ -11,14 +11,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 
 	public static int[] targetScore;
 	private static int[] breakpoints;
-	public static int[] palette2;
+	public static int[] palette;
 	protected static short[] levelThresholds;
-	private static short[] cosTable;
+	private static short[] sideForces;
 	private static short[] curveTable;
 	public static short[] encodedTitles;
 	private static int[] valueTable;
 	private static int frameWindow;
-	private static int lastDirection;
+	private static int lastSideShift;
 	public static int timeStamp;
 	public static int lapCount;
 
@@ -27,16 +27,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int[] indexTable;
 	private int driftSegment;
 	private byte[] noteFlags;
-	private int hitCount;
-	private int mode;
-	private int counter;
-	private int[] laneCounters;
-	private Image[] tileImages;
-	private byte[] byteRegion;
-	private int aiState;
+	private int curveAngle;
+	private int trackLength;
+	private int currentCurveAngle;
+	private int[] accelerations;
+	private Image[] roadImages;
+	private byte[] rowImageBase;
+	private int followerState;
 	private int cursor;
-	private int baseLevel;
-	private int lastValue;
+	private int baseAccel;
+	private int topSpeed;
 	private int collisionTimer;
 	private int currentRow;
 	private int driftStartTicks;
@@ -46,7 +46,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int gearIndex;
 	private int brakeDecel;
 	private int idleTicks;
-	private int[] accumulators;
+	private int[] respawnTimers;
 	private short[] dragTable;
 	private short[] rowSteps;
 	private short[] nextIndices;
@@ -55,15 +55,15 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	private int checkpoint;
 	private int carAhead;
 	private int carBehind;
-	private int[] entryTable;
-	private int eventCount;
+	private int[] renderObjects;
+	private int renderObjectCount;
 	private int countdown;
 	private long startMillis;
-	protected int frameIndex;
-	protected int lastIndex;
+	protected int frameAdvance;
+	protected int surfaceMode;
 	protected int wobble;
-	static boolean enabled;
-	protected short prevLane;
+	static boolean autoThrottle;
+	protected short firstLapRank;
 	protected boolean belowBest;
 	protected int crashCount;
 	protected short[] carRanks;
@@ -75,39 +75,39 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 	public boolean exitRequested;
 	public int currentLap;
 	int leftMarker;
-	int levelValue;
+	int points;
 	int prevPoints;
 	int slotCount;
 	int[] carModes;
 	int[][] prevCarPositions;
-	int[] lateralSpeeds;
+	int[] carAngles;
 	int controlState;
 	boolean complete;
-	int beatCounter;
+	int blinkCounter;
 
 	public final void initTrack() {
 		initInput();
-		mode = 0;
-		entryTable = new int[200];
+		trackLength = 0;
+		renderObjects = new int[200];
 		countdown = -1;
 		// Fifteen rows of three ints each, so lastRow is 14.
 		AssetLoader.rows = new int[15][];
 		for (int i = 0; i < AssetLoader.rows.length; i++)
 			AssetLoader.rows[i] = new int[3];
 		AssetLoader.lastRow = AssetLoader.rows.length - 1;
-		short[] durations = { 1, 1 };
+		short[] steps = { 1, 1 };
 		int totalLength = 0;
-		for (int i = 0; i < durations.length; i++)
-			totalLength += durations[i];
-		// If maxLength is below the sum, the fill loop stops at the cap and later durations are
+		for (int i = 0; i < steps.length; i++)
+			totalLength += steps[i];
+		// If rating is below the sum, the fill loop stops at the cap and later steps are
 		// dropped.
-		totalLength = Math.min(totalLength, maxLength);
+		totalLength = Math.min(totalLength, rating);
 		rowSteps = new short[totalLength];
 		int offset = 0;
-		// Each duration goes at its running offset. The slots it spans stay 0. With {1, 1} this
+		// Each step goes at its running offset. The slots it spans stay 0. With {1, 1} this
 		// gives rowSteps = {1, 1}.
-		for (int i = 0; (i < durations.length) && (offset < totalLength); offset += durations[i], i++)
-			rowSteps[offset] = durations[i];
+		for (int i = 0; (i < steps.length) && (offset < totalLength); offset += steps[i], i++)
+			rowSteps[offset] = steps[i];
 		int lastValidIndex = 0;
 		prevIndices = new short[rowSteps.length];
 		nextIndices = new short[rowSteps.length];
@@ -139,25 +139,25 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			if (hasEnded())
 				switch (carRanks[0]) {
 				case 0:
-					levelValue += 65;
+					points += 65;
 					break;
 				case 1:
-					levelValue += 55;
+					points += 55;
 					break;
 				case 2:
-					levelValue += 50;
+					points += 50;
 				}
 			break;
 		case 2:
-			switch (BaseCanvas2.difficulty) {
+			switch (GameMenuScreen.difficulty) {
 			case 0:
-				levelValue += 70;
+				points += 70;
 				break;
 			case 1:
-				levelValue += 60;
+				points += 60;
 				break;
 			case 2:
-				levelValue += 50;
+				points += 50;
 			}
 			break;
 		case 3:
@@ -173,18 +173,18 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			switch (rank) {
 			case 0:
-				levelValue += 300;
+				points += 300;
 				break;
 			case 1:
-				levelValue += 250;
+				points += 250;
 				break;
 			case 2:
-				levelValue += 200;
+				points += 200;
 			}
 			break;
 		}
 		int oldLevel = findLevel(prevPoints);
-		int newLevel = findLevel(levelValue);
+		int newLevel = findLevel(points);
 		// Slot 13 unlocks only on the award that moves the level from below 9 to exactly 9.
 		if ((newLevel > oldLevel) && (newLevel == 9))
 			setSlotEnabled(13, true);
@@ -192,8 +192,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 
 	private void updateCarPhysics() {
 		int surface = classifySurface();
-		// Surfaces other than 1 to 4 keep lastValue as the cap.
-		int velocityCap = lastValue;
+		// Surfaces other than 1 to 4 keep topSpeed as the cap.
+		int velocityCap = topSpeed;
 		switch (surface) {
 		case 1:
 			velocityCap = 94208;
@@ -212,12 +212,12 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		int steerInput = 0;
 		int acceleration = 0;
 		if (!finished && !pressed) {
-			if (isKeyDown(32772) || ((enabled) && (throttleOn))) {
+			if (isKeyDown(32772) || ((autoThrottle) && (throttleOn))) {
 				throttleOn = true;
-				acceleration = AssetLoader.mulFixed(baseLevel, 4096 - 585 * gearIndex);
+				acceleration = AssetLoader.mulFixed(baseAccel, 4096 - 585 * gearIndex);
 			}
 		} else {
-			if ((lateralSpeeds[0] >= -107) && (lateralSpeeds[0] <= 107)
+			if ((carAngles[0] >= -107) && (carAngles[0] <= 107)
 					&& (controlState == 1))
 				brakeMode = 2;
 			if (controlState == 1)
@@ -235,7 +235,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		// Above 122880, steering past 107 costs drag in bands of 214. For |lateral| = 600: (600 -
 		// 107) / 214 = 2, so dragTable[2] applies. The first band (108 to 320) costs nothing.
 		if (carSpeeds[0] > 122880) {
-			int lateralAbs = lateralSpeeds[0] > 0 ? lateralSpeeds[0] : -lateralSpeeds[0];
+			int lateralAbs = carAngles[0] > 0 ? carAngles[0] : -carAngles[0];
 			if (lateralAbs > 107) {
 				lateralAbs -= 107;
 				int lateralBand = lateralAbs / 214;
@@ -248,16 +248,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		// at no less than the surface's decay, so an over-cap speed falls gradually. For example,
 		// isOnSurfaceTwo gives -122880 * 142 / 1000 = -17448 per tick.
 		if (carSpeeds[0] + speedStep >= velocityCap) {
-			int offset = 0;
+			int slowdown = 0;
 			int toCap = velocityCap - carSpeeds[0];
-			offset = brakeDecel;
+			slowdown = brakeDecel;
 			if (isOnSurfaceTwo())
-				offset = -122880;
+				slowdown = -122880;
 			else if (classifySurface() == 1)
-				offset = -40960;
+				slowdown = -40960;
 			else if (classifySurface() == 3)
-				offset = -20480;
-			speedStep = offset * 142 / 1000;
+				slowdown = -20480;
+			speedStep = slowdown * 142 / 1000;
 			if (toCap < speedStep)
 				toCap = speedStep;
 			speedStep = toCap;
@@ -266,9 +266,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 		if (carSpeeds[0] < 0) {
 			carSpeeds[0] = 0;
 		}
-		frameIndex = (carSpeeds[0] * 142 / 1000);
+		frameAdvance = (carSpeeds[0] * 142 / 1000);
 		if (carSpeeds[0] > 0) {
-			int lateralAbs = lateralSpeeds[0] < 0 ? -lateralSpeeds[0] : lateralSpeeds[0];
+			int lateralAbs = carAngles[0] < 0 ? -carAngles[0] : carAngles[0];
 			// Integer division truncates toward zero, so lateralBand is 0 for any |lateral| up to 320.
 			int lateralBand = (lateralAbs - 107) / 214;
 			if (isKeyDown(131088))
@@ -279,44 +279,44 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				// Steering further needs at least breakpoints[lateralBand] of speed. Steering back toward
 				// centre (lateral and input of opposite sign) is always allowed.
 				if (((lateralBand >= 0) && (carSpeeds[0] >= breakpoints[lateralBand]))
-						|| (lateralSpeeds[0] * steerInput < 0)) {
-					if (steerInput * lateralSpeeds[0] > 0) {
+						|| (carAngles[0] * steerInput < 0)) {
+					if (steerInput * carAngles[0] > 0) {
 						idleTicks = 0;
 					}
 					if (steerInput < 0)
-						lateralSpeeds[0] -= 348;
+						carAngles[0] -= 348;
 					else
-						lateralSpeeds[0] += 348;
-					clampVelocity(0, 107);
+						carAngles[0] += 348;
+					clampCarAngle(0, 107);
 					if (brakeMode == 2) {
 						brakeMode = 0;
 						cursor = 0;
 					}
 				}
 			} else if (idleTicks > 310) {
-				if (lateralSpeeds[0] > 0) {
-					lateralSpeeds[0] -= 697;
-					if (lateralSpeeds[0] < 0)
-						lateralSpeeds[0] = 0;
-				} else if (lateralSpeeds[0] < 0) {
-					lateralSpeeds[0] += 697;
-					if (lateralSpeeds[0] > 0)
-						lateralSpeeds[0] = 0;
+				if (carAngles[0] > 0) {
+					carAngles[0] -= 697;
+					if (carAngles[0] < 0)
+						carAngles[0] = 0;
+				} else if (carAngles[0] < 0) {
+					carAngles[0] += 697;
+					if (carAngles[0] > 0)
+						carAngles[0] = 0;
 				}
 				setThrottle(0);
 			} else {
 				idleTicks += 142;
 			}
-			// carSpeeds[0] > 0 here, so the divisor is never zero. For lastValue 245760 at speed
+			// carSpeeds[0] > 0 here, so the divisor is never zero. For topSpeed 245760 at speed
 			// 122880: 1 + 245760 / 245760 = 2.
-			int steerScale = 1 + lastValue / (carSpeeds[0] << 1);
-			carPositions[0][0] += AssetLoader.mulFixed(frameIndex * steerScale,
-					AssetLoader.sinOf(lateralSpeeds[0]));
+			int steerScale = 1 + topSpeed / (carSpeeds[0] << 1);
+			carPositions[0][0] += AssetLoader.mulFixed(frameAdvance * steerScale,
+					AssetLoader.sinOf(carAngles[0]));
 		}
-		// Switches aiState once the player is within 4096 laterally of car carBehind.
-		if ((aiState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
+		// Switches followerState once the player is within 4096 laterally of car carBehind.
+		if ((followerState == 0) && (carPositions[0][0] > carPositions[carBehind][0] - 4096)
 				&& (carPositions[0][0] < carPositions[carBehind][0] + 4096)) {
-			aiState = 2;
+			followerState = 2;
 		}
 		switch (brakeMode) {
 		case 0:
@@ -326,7 +326,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 0:
 				if ((carModel.getPositions()[9] != -1) && (carModel.getPositions()[9] != -1)
 						&& (carModel.getPositions()[9] != -1)) {
-					int newAngle = computeBand(lateralSpeeds[0]);
+					int newAngle = angleToFrame(carAngles[0]);
 					carModel.steer(newAngle, 1, 0, true);
 				}
 				break;
@@ -343,7 +343,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			break;
 		case 1:
-			lateralSpeeds[0] = 0;
+			carAngles[0] = 0;
 			switch (cursor) {
 			case 0:
 				carModel.steer(-1, 0, 0, true);
@@ -359,7 +359,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			}
 			break;
 		case 2:
-			lateralSpeeds[0] = 0;
+			carAngles[0] = 0;
 			switch (cursor) {
 			case 0:
 				cursor = 4;
@@ -371,10 +371,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			break;
 		}
 		if ((carModes[0] == 3) && (steerInput != 0)) {
-			int sign = lateralSpeeds[0] > 0 ? 1 : -1;
+			int sign = carAngles[0] > 0 ? 1 : -1;
 			// Throttle grows with the steering magnitude. For lateral 1072: 20480 * (2 + 1) =
 			// 61440.
-			setThrottle(20480 * (lateralSpeeds[0] / 536 + sign));
+			setThrottle(20480 * (carAngles[0] / 536 + sign));
 		}
 		carModel.update();
 	}
@@ -389,7 +389,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			} else {
 				complete = false;
 			}
-			beatCounter++;
+			blinkCounter++;
 			int carMode = carModes[0];
 			switch (carMode) {
 			case 6: {
@@ -399,22 +399,21 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				if (carSpeeds[0] < 65536) {
 					carSpeeds[0] = 65536;
 				}
-				frameIndex = (carSpeeds[0] * 142 / 1000);
-				AssetLoader model = carModel;
-				int[] positions = model.getPositions();
-				short[] curve = model.getCurve();
+				frameAdvance = (carSpeeds[0] * 142 / 1000);
+				int[] positions = carModel.getPositions();
+				short[] curve = carModel.getCurve();
 				int ti = AssetLoader.findIndex(curve) + (positions[9] << 1) + 1;
 				boolean animationEnded = curve[ti] - 1 == positions[11];
 				if (animationEnded) {
 					finished = true;
 					carModel.steer(0, 1, 0, false);
 					int nextPhase;
-					if (computeStep(frameIndex) != 0) {
+					if (computeStep(frameAdvance) != 0) {
 						nextPhase = (carSpeeds[0] != 0 ? 4 : 1);
 					} else {
 						nextPhase = 3;
 						resetTimer(0);
-						hitCount = 0;
+						curveAngle = 0;
 					}
 					setPhase(nextPhase);
 				}
@@ -424,10 +423,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 			case 3: {
 				updateCarPhysics();
 				if (controlState == 1) {
-					int step = computeStep(frameIndex);
+					int step = computeStep(frameAdvance);
 					carPositions[0][0] -= step;
 					if (step != 0) {
-						applyOffset(step);
+						onSlide(step);
 						setPhase(4);
 					} else if (carSpeeds[0] == 0) {
 						setPhase(1);
@@ -436,10 +435,10 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				break;
 			}
 			case 5: {
-				accumulators[0] += 142;
+				respawnTimers[0] += 142;
 				// 22 ticks (3124) are needed to pass 3000. The car is then placed at +/-20480, on
 				// its current side.
-				if (accumulators[0] > 3000) {
+				if (respawnTimers[0] > 3000) {
 					carPositions[0][0] = (carPositions[0][0] > 0 ? 20480
 							: -20480);
 					resetState();
@@ -447,48 +446,48 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				}
 				if (carModel.getButtons()[2])
 					carModel.steer(0, 0, 0, true);
-				frameIndex = AssetLoader.mulFixed(frameIndex, 3276);
+				frameAdvance = AssetLoader.mulFixed(frameAdvance, 3276);
 				carModel.update();
 				break;
 			}
 			case 4: {
 				updateCarPhysics();
-				int step = computeStep(frameIndex);
+				int step = computeStep(frameAdvance);
 				int segNow = playerSegment();
 				if (segNow != driftSegment) {
 					driftSegment = segNow;
-					driftStartTicks = ((RaceCanvas) GameMidlet.canvas).elapsedTicks;
+					driftStartTicks = ((GameMenuScreen) GameMidlet.engine).gameTime;
 				}
 				int cappedSpeed = carSpeeds[0];
 				int speedCap = 307200;
-				hitCount = counter;
-				// Speed 0 to 307200 is split into cosTable.length bands and rounded to the nearest
+				curveAngle = currentCurveAngle;
+				// Speed 0 to 307200 is split into sideForces.length bands and rounded to the nearest
 				// one. With 10 entries: bandWidth = 30720, half = 15360, and speed 100000 gives level
 				// 2. A capped speed selects the last band.
-				int bandWidth = speedCap / cosTable.length;
+				int bandWidth = speedCap / sideForces.length;
 				int half = bandWidth / 2;
 				if (cappedSpeed > speedCap)
 					cappedSpeed = speedCap;
 				int bandIndex = cappedSpeed < bandWidth ? 0 : (cappedSpeed - half) / bandWidth;
-				short bandForce = cosTable[bandIndex];
-				int sign = hitCount >= 0 ? 1 : -1;
-				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(hitCount) >> 12);
+				short bandForce = sideForces[bandIndex];
+				int sign = curveAngle >= 0 ? 1 : -1;
+				int sidePush = bandForce + (sign * bandForce * AssetLoader.sinOf(curveAngle) >> 12);
 				sidePush *= sign;
-				int sinceEntry = ((RaceCanvas) GameMidlet.canvas).elapsedTicks - driftStartTicks;
-				// The sideways push ramps in over ten ticks (10 * 142) after the state byte
+				int sinceEntry = ((GameMenuScreen) GameMidlet.engine).gameTime - driftStartTicks;
+				// The sideways push ramps in over ten ticks (10 * 142) after the segment
 				// changes, then stays at full strength.
 				if (sinceEntry > 1420)
 					sinceEntry = 1420;
 				int rampedPush = sidePush * sinceEntry / 1420;
 				if (cappedSpeed > 0)
 					carPositions[0][0] += 0 - step - rampedPush;
-				// applyOffset runs only when the step reverses sign, not when it first becomes
+				// onSlide runs only when the step reverses sign, not when it first becomes
 				// nonzero.
-				if (lastDirection != step) {
-					if (lastDirection * step < 0) {
-						applyOffset(step);
+				if (lastSideShift != step) {
+					if (lastSideShift * step < 0) {
+						onSlide(step);
 					}
-					lastDirection = step;
+					lastSideShift = step;
 				}
 				if (step != 0) {
 					if (carSpeeds[0] == 0)
@@ -496,30 +495,30 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					break;
 				}
 				resetTimer(0);
-				hitCount = 0;
+				curveAngle = 0;
 				setPhase(3);
 				break;
 			}
 			case 1: {
-				int frameOffset = 0;
+				int accel = 0;
 				if (!isKeyDown(65792)) {
-					if (!isKeyDown(32772) && (!enabled || !throttleOn)) {
+					if (!isKeyDown(32772) && (!autoThrottle || !throttleOn)) {
 						if (isKeyDown(16416)) {
 							throttleOn = true;
-							frameOffset = baseLevel;
+							accel = baseAccel;
 						}
 					} else {
 						throttleOn = true;
-						frameOffset = baseLevel - AssetLoader.mulFixed(baseLevel, 585 * gearIndex);
+						accel = baseAccel - AssetLoader.mulFixed(baseAccel, 585 * gearIndex);
 					}
 				} else {
-					frameOffset = brakeDecel;
+					accel = brakeDecel;
 				}
-				carSpeeds[0] += frameOffset * 142 / 1000;
+				carSpeeds[0] += accel * 142 / 1000;
 				if (carSpeeds[0] < 0) {
 					carSpeeds[0] = 0;
 				}
-				frameIndex = (carSpeeds[0] * 142 / 1000);
+				frameAdvance = (carSpeeds[0] * 142 / 1000);
 				if (carSpeeds[0] > 0) {
 					setPhase(2);
 				}
@@ -532,26 +531,26 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				switch (classifySurface()) {
 				case 1:
 					wobbleStep = 204;
-					if (lastIndex != 2) {
-						lastIndex = 2;
+					if (surfaceMode != 2) {
+						surfaceMode = 2;
 					}
 					break;
 				case 2:
 					wobbleStep = 204;
-					if (lastIndex != 1) {
-						lastIndex = 1;
+					if (surfaceMode != 1) {
+						surfaceMode = 1;
 					}
 					break;
 				case 3:
 					wobbleStep = 204;
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				case 4:
 					wobbleStep = 204;
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				default:
-					lastIndex = 0;
+					surfaceMode = 0;
 					break;
 				}
 				if (carSpeeds[0] == 0) {
@@ -569,8 +568,8 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 					wobble = 0;
 				}
 				if ((carSpeeds[0] == 0)
-						&& (lastIndex != 0))
-					lastIndex = 0;
+						&& (surfaceMode != 0))
+					surfaceMode = 0;
 				if (isOnSurfaceTwo()) {
 					collisionTimer += 142;
 					// Six ticks on this condition (852) above 122880 count as a crash.
@@ -592,14 +591,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 				carPositions[0][0] = -61440;
 			}
 			if (carMode != 0) {
-				gearIndex = rankOf(carSpeeds[0]);
+				gearIndex = gearForSpeed(carSpeeds[0]);
 			}
 			int oldY = carPositions[0][1];
-			carPositions[0][1] += frameIndex;
+			carPositions[0][1] += frameAdvance;
 			// a lap is completed when the car crosses the next lap line
-			int threshold = (currentLap + 2) * mode;
+			int threshold = (currentLap + 2) * trackLength;
 			// Only one line can be crossed per update, because the check uses the previous and
-			// current y. With mode 1000 and currentLap 0, the line is at y 2000.
+			// current y. With trackLength 1000 and currentLap 0, the line is at y 2000.
 			if ((oldY <= threshold) && (carPositions[0][1] > threshold)) {
 				// Times are recorded only for laps numbered 0 or higher. A bestTime of 0 means
 				// none has been set yet.
@@ -625,7 +624,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 						}
 						if (getRaceType() != 2) {
 							if (belowBest) {
-								BaseCanvas2.setFlag(1);
+								vibrate(1);
 								int allDone = getScores()[getSelected()] != 10 * getFrameValue(encodedTitles[getSelected()], 2) ? 0
 										: 1;
 								if (allDone != 0) {
@@ -639,16 +638,16 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 									}
 								}
 								setSlotEnabled(allDone == 0 ? 14 : 11, true);
-								levelValue += 75;
+								points += 75;
 							}
 							resetBuffers();
 						} else if (bestTime < targetScore[0]) {
-							BaseCanvas2.setFlag(1);
+							vibrate(1);
 						}
 					}
 				}
 				if ((currentLap == 0) && (lapCount > 1)) {
-					prevLane = carRanks[0];
+					firstLapRank = carRanks[0];
 				}
 				currentLap += 1;
 				clearState();
@@ -656,14 +655,14 @@ public abstract class GameScreen extends BaseScreen implements Runnable,
 						&& (currentLap == lapCount - 1)) {
 					setSlotEnabled(21, true);
 				}
-				if ((levelValue < levelThresholds[9])
+				if ((points < levelThresholds[9])
 						&& (hasEnded()))
-					levelValue += 175;
-				// Lane counters reset after the first lap, for every slot except the player's slot
-				// 0.
+					points += 175;
+				// Rival accelerations reset to baseAccel after the first lap, for every slot except the
+				// player's slot 0.
 				if (currentLap == 1) {
 					for (int i = 1; i < slotCount; i++)
-						laneCounters[i] = baseLevel;
+						accelerations[i] = baseAccel;
 				}
 				if (currentLap > 0) {
 					triggerEvent(6, 0, 0);

@@ -9,9 +9,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         encodedLabels = charsToShorts( 211, "" );
     }
 
-    private static short[] cosTable;
+    private static short[] sideForces;
     static {
-        cosTable = charsToShorts( 12, "" );
+        sideForces = charsToShorts( 12, "" );
     }
 
     private static boolean busy = false;
@@ -28,7 +28,7 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         buffer2 = new int[]{};
     }
 
-    private static boolean[] flags = new boolean[91];
+    private static boolean[] hiddenTypes = new boolean[91];
     private static int bonusLevel = 0;
 
     private static short[][] encodedMenus;
@@ -47,9 +47,9 @@ public abstract class GameScreen extends BaseScreen implements Runnable, PlayerL
         encodedTitles = charsToShorts( 393, "" );
     }
 
-    public static int baseRate = 0;
-    public static int baseLimit = 2;
-    static int index = 0;
-    static boolean enabled = true;
-    static int maxLength = 200;
+    public static int altLevel = 0;
+    public static int level = 2;
+    static int altRating = 0;
+    static boolean autoThrottle = true;
+    static int rating = 200;
 }
