@@ -5928,7 +5928,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 25:
                 initSlots();
                 changeState(0);
-                // lap -1 until the start line; no data names a race's laps, so a quick race has 3
+                // currentLap is -1 until the start line; no data names a race's laps, so a quick race has 3
                 currentLap = -1;
                 lapCount = 3;
                 break;
