@@ -156,7 +156,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int push = 0;
 		int remaining = this.getCurrentSectionLength() - this.sectionOffset;
 		int index = this.sectionIndex;
-		// Within a camera height of the section end the next section's curve is used, so the push
+		// Within a camera distance of the section end the next section's curve is used, so the push
 		// changes early.
 		if (remaining < BaseScreen.cameraDistance) {
 			index++;
@@ -851,7 +851,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					this.rowSections[row] = this.rowSections[from];
 					this.rowCenters[row] = this.rowCenters[from];
 					this.rowShades[row] = this.rowShades[from];
-					// Past the last computed row, brightness is extrapolated from the distance
+					// Past the last computed row, the sprite size is extrapolated from the distance
 					// ahead instead of blended.
 					int ahead = this.rowDistances[from] - (this.sectionOffset >> 12);
 					this.rowSpriteSizes[row] = (byte) rowAtDepth(FixedMath.interpolate(ahead, 54, from, row, to));
@@ -909,8 +909,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			this.slopeRoot = -1;
 			if (propTurn < 9650 && propTurn > -9650) {
 				if (step == 0) {
-					// The player is queued at the screen centre, a camera height ahead, with the
-					// camera distance as its depth.
+					// The player is queued at the screen centre, a camera distance ahead, with the
+					// camera distance less 16384 as its depth.
 					int playerDepth = BaseScreen.cameraDistance - 16384;
 					this.queueDraw(BaseScreen.viewSize >> 1, BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance),
 							playerDepth, playerDepth, 1, 0, false);
@@ -1042,7 +1042,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int skyBottom;
 		if (this.skyFrame >= 0) {
 			this.backdropSprites.getFrameRect(this.skyFrame, this.bounds);
-			// With only the end layer, the sky bands stop above that frame's height.
+			// With a sky frame, the sky bands stop above that frame's height.
 			skyBottom = this.bottomY - this.bounds[3];
 		} else {
 			skyBottom = this.bottomY;
@@ -1420,7 +1420,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		} else if ((flags & 1) != 0) {
 			mode = 4;
 		}
-		// Off-road surface depends on flags: bit 2 or 4 gives 1, bit 64 or 128 gives 2, and a side
+		// Off-road surface depends on flags: bit 4 or 8 gives 1, bit 64 or 128 gives 2, and a side
 		// with neither bit 16 nor 32 also gives 1.
 		if (this.getPosition()[0] >= -this.limitBound) {
 			if (this.getPosition()[0] <= this.limitBound) {
@@ -1504,7 +1504,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int height = BaseScreen.cameraDistance;
 		int center = BaseScreen.viewSize >> 1;
 		int left = BaseScreen.worldToScreenX(center, height);
-		// Steering limits are nine tenths of the projected width of frame 1 at the camera height.
+		// Steering limits are nine tenths of the projected width of frame 1 at the camera distance.
 		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
 		this.carHalfLength = this.carHalfWidth;
 	}
@@ -1637,7 +1637,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int spread = this.maxSpan - this.minSpan;
 		this.nextWeatherChange = this.minSpan + (spread > 0 ? FixedMath.random(0, spread) : 0);
 		this.sectionIndex = 0;
-		// The start offset is negative by the camera height, so the camera sits behind the first
+		// The start offset is negative by the camera distance, so the camera sits behind the first
 		// racer's start point.
 		this.sectionOffset = -BaseScreen.cameraDistance + this.carPositions[0][1];
 		BaseScreen.cameraTravel = this.sectionOffset;
@@ -2102,7 +2102,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int sectionCount = this.trackSections.length;
 		byte section = this.trackSections[index];
 		int length = this.sectionLengths[section];
-		// This skips whole sections until the point a camera height ahead falls inside one.
+		// This skips whole sections until the point a camera distance ahead falls inside one.
 		while (ahead > length) {
 			index++;
 			ahead -= length;
