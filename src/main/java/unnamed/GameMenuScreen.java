@@ -3055,7 +3055,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             case 20: {
                 // The season card names the season's rider and circuit.
                 this.seasonCardRider = this.seasonRider;
-                this.selection = this.seasonCircuit;
+                this.seasonCardCircuit = this.seasonCircuit;
                 // Loaded again on every build of this screen.
                 super.standingsPack = FixedMath.load("/standings.uspac", "/standings.png");
                 char[][] perfArgs = new char[2][];
@@ -3067,13 +3067,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             getNameChars(this.seasonCardRider),
                             null, -1, this.smallFont);
                     // Arguments are the selection and the fixed total 18.
-                    perfArgs[0] = Integer.toString(this.selection).toCharArray();
+                    perfArgs[0] = Integer.toString(this.seasonCardCircuit).toCharArray();
                     perfArgs[1] = Integer.toString(18).toCharArray();
                     addItem(20, 1,
                             getText(65903),
                             perfArgs, -1, this.smallFont);
                     // Same title rule as screen 21/22: 0x43 plus the trackData entry.
-                    perfArgs[0] = getText(0x43 + (this.selection < trackData.length ? trackData[this.selection] : 0));
+                    perfArgs[0] = getText(0x43 + (this.seasonCardCircuit < trackData.length ? trackData[this.seasonCardCircuit] : 0));
                     addItem(20, 2,
                             getText(65904),
                             perfArgs, -1, this.smallFont);
@@ -3094,7 +3094,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Only state 22 copies the current selection. State 21 shows whatever
                 // circuitSelection already holds.
                 if (screenState == 22) {
-                    this.circuitSelection = this.selection;
+                    this.circuitSelection = this.seasonCardCircuit;
                 }
                 // The left soft key is dropped only in demo mode, when the shown entry is not the
                 // current one.

@@ -77,7 +77,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	private int[] particles; // five ints per particle: x, y, depth, length, colour
 	private int particleCount; // active particles
 	private int removedParticles; // particles expired this update
-	public int selection = -1;
+	public int seasonCardCircuit = -1;
 	int[] sectionLengths;
 	int sectionIndex;
 	int sectionOffset;
@@ -1408,23 +1408,23 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	 * depending on the roadside flags.
 	 */
 	private int getSurface() {
-		int mode = 0;
+		int surface = 0;
 		// The kerb is one fifteenth of the road width, the same fraction drawTrack uses for the
 		// painted edges.
 		int kerb = (this.limitBound << 1) / 15;
 		byte flags = this.sectionFlags[this.getCurrentSectionId()];
 		if (this.getPosition()[0] >= -(this.limitBound - kerb)) {
 			if (this.getPosition()[0] > this.limitBound - kerb && (flags & 2) != 0) {
-				mode = 4;
+				surface = 4;
 			}
 		} else if ((flags & 1) != 0) {
-			mode = 4;
+			surface = 4;
 		}
 		// Off-road surface depends on flags: bit 4 or 8 gives 1, bit 64 or 128 gives 2, and a side
 		// with neither bit 16 nor 32 also gives 1.
 		if (this.getPosition()[0] >= -this.limitBound) {
 			if (this.getPosition()[0] <= this.limitBound) {
-				return mode;
+				return surface;
 			}
 			if ((flags & 8) != 0) {
 				return 1;
@@ -1501,11 +1501,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	public final void initCameraBounds() {
 		this.getPlayerSprite().getFrameBounds(1, this.bounds, 0);
 		int width = this.bounds[2];
-		int height = BaseScreen.cameraDistance;
+		int depth = BaseScreen.cameraDistance;
 		int center = BaseScreen.viewSize >> 1;
-		int left = BaseScreen.worldToScreenX(center, height);
+		int left = BaseScreen.worldToScreenX(center, depth);
 		// Steering limits are nine tenths of the projected width of frame 1 at the camera distance.
-		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, height) - left) / 10;
+		this.carHalfWidth = 9 * (BaseScreen.worldToScreenX(center + width, depth) - left) / 10;
 		this.carHalfLength = this.carHalfWidth;
 	}
 
