@@ -1023,10 +1023,9 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		byte current = this.trackSections[this.sectionIndex];
 		if (this.curveStrengths[current] != 0) {
-			int currentIndex = this.sectionIndex;
 			// Blocking props in the current curve section slide across the screen with the section
 			// offset, centred at the half-length point.
-			int half = FixedMath.divFixed(this.sectionLengths[this.trackSections[currentIndex]] / 2 * 7 * -40, this.curveStrengths[current]);
+			int half = FixedMath.divFixed(this.sectionLengths[this.trackSections[this.sectionIndex]] / 2 * 7 * -40, this.curveStrengths[current]);
 			int shift = FixedMath.divFixed(this.sectionOffset * 7 * -40, this.curveStrengths[current]);
 			for (int i = 0; i < this.sectionSprites[current].length; i++) {
 				short slot = this.sectionSprites[current][i];
@@ -2383,7 +2382,6 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// units and spacing 2, start is 10 - 42 + 2 = -30.
 			int start = (half >> 12) - 21 * spacing + spacing;
 			for (int row = 0; row < 21; row++) {
-				int[] place = new int[2];
 				int flip;
 				if (mirrored != 1) {
 					flip = 0;
@@ -2408,24 +2406,21 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 					}
 				}
 				int base = (propCount + row) * 7;
-				place[0] = along;
-				place[1] = side;
 				slots[base] = 91;
-				slots[base + 1] = place[1];
+				slots[base + 1] = side;
 				slots[base + 3] = finishType;
 				int index = 0;
-				slots[base + 2] = place[0] + start;
+				slots[base + 2] = along + start;
 				// The lateral is scaled by 40960/30, the same factor used for prop positions
 				// below. A side of 18 becomes 24576.
-				gridPositions[row << 1] = 40960 * place[1] / 30;
+				gridPositions[row << 1] = 40960 * side / 30;
 				int distance = 0;
 				// Only the distance up to the first section of the finish type is summed. The loop
 				// assumes that type occurs in trackSections.
 				for (; this.trackSections[index] != finishType; index++) {
 					distance += this.sectionLengths[this.trackSections[index]];
 				}
-				int total = distance + FixedMath.mulDiv(slots[base + 2] + 1 << 12, finishLength, half);
-				gridPositions[(row << 1) + 1] = total;
+				gridPositions[(row << 1) + 1] = distance + FixedMath.mulDiv(slots[base + 2] + 1 << 12, finishLength, half);
 			}
 			int firstGate = (propCount + 21) * 7;
 			slots[firstGate] = 100;
