@@ -95,19 +95,19 @@ public class FixedMath {
 	 * scale / (1 + r * step / 4096) and is drawn from depth near * (r + 1).
 	 */
 	public FixedMath(String pack, String imageNames, int near, int scale, int step, int count) {
-		FixedMath p = load(pack, imageNames);
+		FixedMath whole = load(pack, imageNames);
 		this.near = near;
 		data = new Object[count];
 		for (int r = 0; r < count; r++) {
-			FixedMath q = new FixedMath();
-			q.data = new Object[] {p.data[0]};
-			q.scale = mulDiv(scale, 4096, 4096 + r * step);
-			q.images = new Image[p.images.length];
-			for (int i = 0; i < q.images.length; i++) {
-				Image im = p.images[i];
-				q.images[i] = resize(im, mulFixed(im.getWidth(), q.scale), mulFixed(im.getHeight(), q.scale), 0, 0, true);
+			FixedMath scaled = new FixedMath();
+			scaled.data = new Object[] {whole.data[0]};
+			scaled.scale = mulDiv(scale, 4096, 4096 + r * step);
+			scaled.images = new Image[whole.images.length];
+			for (int i = 0; i < scaled.images.length; i++) {
+				Image im = whole.images[i];
+				scaled.images[i] = resize(im, mulFixed(im.getWidth(), scaled.scale), mulFixed(im.getHeight(), scaled.scale), 0, 0, true);
 			}
-			data[r] = q;
+			data[r] = scaled;
 		}
 	}
 
@@ -300,8 +300,8 @@ public class FixedMath {
 			DataInputStream in = openStream(name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			for (int count; (count = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, count);
 			}
 			in.close();
 			return out.toByteArray();
@@ -318,14 +318,14 @@ public class FixedMath {
 	/** A sprite pack with its comma-separated images, or null when it cannot be read. */
 	public static FixedMath load(String pack, String imageNames) {
 		try {
-			FixedMath p = new FixedMath();
+			FixedMath loaded = new FixedMath();
 			DataInputStream in = openStream(pack);
 			short[] table = new short[in.readUnsignedShort()];
 			for (int i = 0; i < table.length; i++) {
 				table[i] = in.readShort();
 			}
 			in.close();
-			p.data = new Object[] {table};
+			loaded.data = new Object[] {table};
 			Vector list = new Vector();
 			for (int start = 0, end; start <= imageNames.length(); start = end + 1) {
 				end = imageNames.indexOf(',', start);
@@ -334,9 +334,9 @@ public class FixedMath {
 				}
 				list.addElement(loadImage(imageNames.substring(start, end)));
 			}
-			p.images = new Image[list.size()];
-			list.copyInto(p.images);
-			return p;
+			loaded.images = new Image[list.size()];
+			list.copyInto(loaded.images);
+			return loaded;
 		} catch (Exception e) {
 			return null;
 		}
@@ -516,13 +516,13 @@ public class FixedMath {
 		} else if (near != 0) {
 			part(depth).paint(g, frame, x, y, 0);
 		} else {
-			short[] t = (short[]) data[0];
-			int m = t[3 + 7 * frame + 5];
-			for (int end = m + 4 * t[3 + 7 * frame + 6]; m < end; m += 4) {
-				if (t[m] >= 0) {
-					Image im = images[t[m]];
-					g.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), t[m + 3], x + mulFixed(t[m + 1], scale),
-							y + mulFixed(t[m + 2], scale), Graphics.TOP | Graphics.LEFT);
+			short[] table = (short[]) data[0];
+			int module = table[3 + 7 * frame + 5];
+			for (int end = module + 4 * table[3 + 7 * frame + 6]; module < end; module += 4) {
+				if (table[module] >= 0) {
+					Image im = images[table[module]];
+					g.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), table[module + 3], x + mulFixed(table[module + 1], scale),
+							y + mulFixed(table[module + 2], scale), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -554,9 +554,9 @@ public class FixedMath {
 		if (out == null) {
 			out = new int[4];
 		}
-		short[] t = (short[]) data[0];
+		short[] table = (short[]) data[0];
 		for (int i = 0; i < 4; i++) {
-			out[i] = mulFixed(t[3 + 7 * frame + i], scale);
+			out[i] = mulFixed(table[3 + 7 * frame + i], scale);
 		}
 		return out;
 	}
@@ -587,8 +587,8 @@ public class FixedMath {
 	public void update() {
 		int[] state = getFlags();
 		if (state[9] >= 0) {
-			short[] t = getTable();
-			int count = t[offsetOf(t) + 2 * state[9] + 1];
+			short[] table = getTable();
+			int count = table[offsetOf(table) + 2 * state[9] + 1];
 			seek(state[11] + 1 < count ? state[11] + 1 : state[10] == 1 ? 0 : state[11]);
 		}
 	}
@@ -598,10 +598,10 @@ public class FixedMath {
 		boolean done = false;
 		state[11] = frame;
 		if (state[9] >= 0) {
-			short[] t = getTable();
-			int a = offsetOf(t) + 2 * state[9];
-			state[2] = t[t[a] + frame];
-			done = state[10] == 0 && frame == t[a + 1] - 1;
+			short[] table = getTable();
+			int record = offsetOf(table) + 2 * state[9];
+			state[2] = table[table[record] + frame];
+			done = state[10] == 0 && frame == table[record + 1] - 1;
 		}
 		getStates()[2] = done;
 	}
