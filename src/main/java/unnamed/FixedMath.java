@@ -58,7 +58,7 @@ public class FixedMath {
 	private Image[] images; // pack images
 	private int scale = 4096; // pack part scale
 	private int near; // multi-part pack: depth drawn with part 0
-	private FixedMath set; // sprite: its pack
+	private FixedMath spritePack; // sprite: its pack
 	private Font font;
 
 	private FixedMath() {
@@ -85,7 +85,7 @@ public class FixedMath {
 
 	/** An animated sprite on one of two packs (the other is null), starting the animation. */
 	public FixedMath(FixedMath pack, FixedMath parts, int anim, boolean loop) {
-		set = pack != null ? pack : parts;
+		spritePack = pack != null ? pack : parts;
 		data = new Object[] {new int[12], new boolean[3]};
 		setAnimation(anim, loop ? 1 : 0, 0, false);
 	}
@@ -499,8 +499,8 @@ public class FixedMath {
 
 	/** The pack table (for a multi-part pack, part 0's). */
 	public short[] getTable() {
-		if (set != null) {
-			return set.getTable();
+		if (spritePack != null) {
+			return spritePack.getTable();
 		}
 		return near != 0 ? ((FixedMath) data[0]).getTable() : (short[]) data[0];
 	}
@@ -511,8 +511,8 @@ public class FixedMath {
 	}
 
 	private void paint(Graphics g, int frame, int x, int y, int depth) {
-		if (set != null) {
-			set.paint(g, frame, x, y, depth);
+		if (spritePack != null) {
+			spritePack.paint(g, frame, x, y, depth);
 		} else if (near != 0) {
 			part(depth).paint(g, frame, x, y, 0);
 		} else {
@@ -545,8 +545,8 @@ public class FixedMath {
 
 	/** {offX, offY, w, h} of a frame at depth (0 = unscaled), into out or a new array. */
 	public int[] getFrameBounds(int frame, int[] out, int depth) {
-		if (set != null) {
-			return set.getFrameBounds(frame, out, depth);
+		if (spritePack != null) {
+			return spritePack.getFrameBounds(frame, out, depth);
 		}
 		if (near != 0) {
 			return part(depth).getFrameBounds(frame, out, 0);
