@@ -3159,7 +3159,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                switch(spriteFlags[1]) {
 	                    case 2:
 	                        {
-	                        int lastFrame = currentSprite.getFrameCount();
+	                        int lastFrame = currentSprite.getItemCount();
 	
 	                        // A positive slot 11 overrides the frame count as the upper limit.
 	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
@@ -3184,7 +3184,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        // index wraps to slot 10.
 	                        if(animIndex + 1 <= lastFrame - 1) startIndex = animIndex + 1;
 	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                        spriteFlags[7] = currentSprite.getItemFirstLine(spriteFlags[2]);}
 	                }
 	            }
 	
@@ -3220,7 +3220,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        if(animIndex - 1 >= startIndex) startIndex = animIndex - 1;
 	                        else startIndex = lastFrame - 1;
 	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                        spriteFlags[7] = currentSprite.getItemFirstLine(spriteFlags[2]);}
 	                }
 	            }
 	

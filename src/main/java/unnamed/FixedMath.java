@@ -627,12 +627,12 @@ public class FixedMath {
 		return (char[][][]) data[1];
 	}
 
-	public int getFrameCount() {
+	public int getItemCount() {
 		return getTextBlocks().length;
 	}
 
 	/** The first line of an item. */
-	public int getFrameOffset(int item) {
+	public int getItemFirstLine(int item) {
 		int line = 0;
 		for (int i = 0; i < item; i++) {
 			line += getTextBlocks()[i].length;
@@ -669,7 +669,7 @@ public class FixedMath {
 
 	/** The value given with the selected item when the page was built (the item's id). */
 	public int getSelectedIndex() {
-		return getLineType(getFlags()[2]);
+		return getItemValue(getFlags()[2]);
 	}
 
 	/** Items from first up to before last take the selection (last 0 = all). */
@@ -689,7 +689,7 @@ public class FixedMath {
 	}
 
 	/** The value given with an item when the page was built. */
-	public int getLineType(int item) {
+	public int getItemValue(int item) {
 		return ((int[]) data[2])[item];
 	}
 
@@ -708,7 +708,7 @@ public class FixedMath {
 			header[2] = header[10];
 		}
 		if (header[7] < 0) {
-			header[7] = data[1] == null ? 0 : getFrameOffset(header[2]);
+			header[7] = data[1] == null ? 0 : getItemFirstLine(header[2]);
 		}
 	}
 }

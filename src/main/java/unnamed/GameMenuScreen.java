@@ -2432,8 +2432,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         int spacing = kind != 14 ? baseFont.getHeight() : smallFont.getHeight();
                         int rowHeight = spacing + 1;
                         // Leave room for the scroll arrows when not all rows fit
-                        int scrollSpace = contentHeight / rowHeight < screen.getFrameCount() ? 2 * baseFont.getHeight() : 0;
-                        addRows(contentHeight - scrollSpace, screen.getFrameCount(), rowHeight, 0, false);
+                        int scrollSpace = contentHeight / rowHeight < screen.getItemCount() ? 2 * baseFont.getHeight() : 0;
+                        addRows(contentHeight - scrollSpace, screen.getItemCount(), rowHeight, 0, false);
                         // Special kinds return right after row layout. Other kinds in this group
                         // return without rows being added here.
                         return screen;
@@ -2454,7 +2454,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         refresh();
                     }
                     int scrollSpace = screen.getTextBlocks()[0].length * (smallFont.getHeight() + 1) > contentHeight ? 2 * baseFont.getHeight() : 0;
-                    addRows(contentHeight - scrollSpace, screen.getFrameCount(), smallFont.getHeight() + 1, 0, false);
+                    addRows(contentHeight - scrollSpace, screen.getItemCount(), smallFont.getHeight() + 1, 0, false);
                     break;
                 }
             case 13:
@@ -4548,7 +4548,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		int availHeight = panelHeight - 2 * arrowFont.getHeight();
 		int lineH = lineFontHeight + 1;
 		int visibleRows = panelHeight / lineH;
-		int numLines = page.getFrameCount();
+		int numLines = page.getItemCount();
 	
 		boolean canScrollUp = false;
 		boolean canScrollDown = false;
@@ -4608,11 +4608,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		        	// still advance rowY.
 		        	if (rowY > clipTop)
 		        	{
-		        		if ((page.getFlags()[0] == 39 || page.getFlags()[0] == 35 )&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7 || page.getLineType(r) == 13 || page.getLineType(r) == 10))
+		        		if ((page.getFlags()[0] == 39 || page.getFlags()[0] == 35 )&&( page.getItemValue(r) == 1 || page.getItemValue(r) == 4 || page.getItemValue(r) == 7 || page.getItemValue(r) == 13 || page.getItemValue(r) == 10))
 		        		{
 		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
-		        		else if ((page.getFlags()[0] == 27)&&( page.getLineType(r) == 1 || page.getLineType(r) == 4 || page.getLineType(r) == 7))
+		        		else if ((page.getFlags()[0] == 27)&&( page.getItemValue(r) == 1 || page.getItemValue(r) == 4 || page.getItemValue(r) == 7))
 		        		{
 		        			smallFont.drawText(g, page.getTextBlocks()[r][c], (screenWidth-smallFont.stringWidth(page.getTextBlocks()[r][c]))/2, rowY, 20);
 		        		}
@@ -4851,7 +4851,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	            	 
 	                if (g!=null)
 	                {
-	 	                int iconIdx = page.getLineType(lineIdx);
+	 	                int iconIdx = page.getItemValue(lineIdx);
 	 	                if (iconIdx == 0)
 	 	                	iconIdx = 2;
 
@@ -5728,9 +5728,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 drawItemRow(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
                 return;
             }
-            char[][] lines = new char[page.getFrameOffset(page.getFrameCount())][];
-            for (int i = 0; i < page.getFrameCount(); i++) {
-                System.arraycopy(page.getTextBlocks()[i], 0, lines, page.getFrameOffset(i),
+            char[][] lines = new char[page.getItemFirstLine(page.getItemCount())][];
+            for (int i = 0; i < page.getItemCount(); i++) {
+                System.arraycopy(page.getTextBlocks()[i], 0, lines, page.getItemFirstLine(i),
                         page.getTextBlocks()[i].length);
             }
             drawBlock(graphics, lines, rect);
@@ -5739,14 +5739,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (kind == 11) {
             // item 0 (the circuit, award or rank shown) in the title band, then the text items, then
             // the range the build set as a list (the award and rank pages set none: all text)
-            int to = page.getFlags()[11] == 0 ? page.getFrameCount() : page.getFlags()[11];
+            int to = page.getFlags()[11] == 0 ? page.getItemCount() : page.getFlags()[11];
             int from = page.getFlags()[11] == 0 ? to : page.getFlags()[10];
             layoutPage(graphics, page, 0, 1, from - 1, from, to - from, 0, 0, page.getTextBlocks()[0], new int[10], false);
             return;
         }
         char[][] title = page.getTitleLines();
         int first = 0;
-        int count = page.getTextBlocks() == null ? 0 : page.getFrameCount();
+        int count = page.getTextBlocks() == null ? 0 : page.getItemCount();
         if (isScrollingKind(page.getFlags()[1]) && activeIndex >= 0) {
             first = getFirstVisibleLine();
             count = Math.min(pageSize(), count - first);
