@@ -202,7 +202,7 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 	}
 
 	/**
-	 * Rise of the curve arc at the given offset; -1412584499 when the offset
+	 * Side offset of the curve arc at the given offset; -1412584499 when the offset
 	 * lies outside the arc.
 	 */
 	private int curveSideOffset(int section, int offset, int radiusSquared) {
@@ -215,12 +215,12 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				// The last root seeds the next refinement. Callers reset it to -1 before each
 				// section walk.
 				int root = FixedMath.sqrtFixed(rest, this.curveRoot);
-				int rise = radius - root;
+				int side = radius - root;
 				this.curveRoot = root;
 				if (this.curveStrengths[section] >= 0) {
-					return rise;
+					return side;
 				}
-				return -rise;
+				return -side;
 			}
 			return -1412584499;
 		}
