@@ -2382,16 +2382,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			// units and spacing 2, start is 10 - 42 + 2 = -30.
 			int start = (half >> 12) - 21 * spacing + spacing;
 			for (int row = 0; row < 21; row++) {
-				int flip;
-				if (mirrored != 1) {
-					flip = 0;
-				} else {
-					flip = 1;
-				}
 				// Row 0 lands farthest along, at 20 spacings minus one, and row 20 lands nearest.
 				int along = -1 + (20 - row) * spacing;
 				int side;
-				if (flip != 0) {
+				if (mirrored == 1) {
 					side = -18;
 				} else {
 					side = 18;
