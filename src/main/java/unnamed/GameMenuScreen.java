@@ -3066,7 +3066,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     addItem(20, 0,
                             getNameChars(this.seasonCardRider),
                             null, -1, this.smallFont);
-                    // Arguments are the selection and the fixed total 18.
+                    // Arguments are seasonCardCircuit and the fixed total 18.
                     perfArgs[0] = Integer.toString(this.seasonCardCircuit).toCharArray();
                     perfArgs[1] = Integer.toString(18).toCharArray();
                     addItem(20, 1,
