@@ -110,7 +110,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int displayMode;
 	private int[] m_values;
 
-    protected final char[] getTitleText() {
+    protected final char[] getBackLabel() {
         return backLabel;
     }
 
@@ -138,7 +138,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return mainFont;
     }
 
-    protected final char[] getLabelChars() {
+    protected final char[] getSelectLabel() {
         return selectLabel;
     }
 
@@ -2545,7 +2545,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             flag = 0;
         }
         if (flag != 0) {
-            String buyTitle = new String(getTitleText());
+            String buyTitle = new String(getBackLabel());
             // Compact screens take the text from <MG2> to </MG>, others the span from <MG1> to
             // <MG2>.
             String buyLine;
