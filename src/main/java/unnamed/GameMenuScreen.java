@@ -2379,14 +2379,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         {
                             addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.yesLabel, this.noLabel, this.baseFont);
                             char[][] values = new char[1][];
-                            values[0] = formatNumber(bestTime, format, false);
+                            values[0] = formatTime(bestTime, format, false);
                             addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             // Checkpoint rows take ids 1 to 3, and the first lap row takes id 5.
                             for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
-                                values[0] = formatNumber(checkpoints[checkpoint], format, false);
+                                values[0] = formatTime(checkpoints[checkpoint], format, false);
                                 addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, this.smallFont);
                             }
-                            values[0] = formatNumber(firstLapTime, format, false);
+                            values[0] = formatTime(firstLapTime, format, false);
                             addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             screen = build();
                             break;
@@ -3132,7 +3132,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             perfArgs, -1, this.smallFont, false);
                 }
 
-                perfArgs[0] = formatNumber(this.trackRecords[this.circuitSelection], this.formatMode, false);
+                perfArgs[0] = formatTime(this.trackRecords[this.circuitSelection], this.formatMode, false);
                 // Screens 128 pixels wide or less get a different rate label.
                 if (this.screenWidth > 128) {
                     addItem(screenState, statIdx + 1,
@@ -3149,7 +3149,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int bonus = this.eventBase[this.circuitSelection] != 0
                             ? this.eventBase[this.circuitSelection]
                             : (this.trackRecords[this.circuitSelection] * 100 / 100);
-                    perfArgs[0] = formatNumber(bonus, this.formatMode, false);
+                    perfArgs[0] = formatTime(bonus, this.formatMode, false);
                     addItem(screenState, statIdx + 1,
                             getText(65901),
                             perfArgs, -1, this.smallFont, false);
@@ -6008,7 +6008,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Time in ms as m:ss.cc. */
-    private char[] formatNumber(int ms, int format, boolean sign) {
+    private char[] formatTime(int ms, int format, boolean sign) {
         int cs = ms / 10 % 100;
         int sec = ms / 1000 % 60;
         return (ms / 60000 + ":" + (sec < 10 ? "0" : "") + sec + "." + (cs < 10 ? "0" : "") + cs).toCharArray();
