@@ -1704,9 +1704,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         case 11:
                             resetRace();
-                            resetGrid();
-                            resetTimers();
-                            setGameMode(2);
+                            resetPreviousPosition();
+                            resetRaceTime();
+                            setRaceMode(2);
                             initSession(1);
                             break;
                     }
@@ -1860,13 +1860,13 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         restoreMenu();
                         popState();
                         replaceState(2);
-                        // Backing out of race mode 2 also resets the race, grid, timers and
-                        // session. Race mode is then always 1.
+                        // Backing out of race mode 2 also resets the race, previous position, race
+                        // time and session. Race mode is then always 1.
                         if (this.raceMode == 2) {
                             resetRace();
-                            resetGrid();
-                            resetTimers();
-                            setGameMode(2);
+                            resetPreviousPosition();
+                            resetRaceTime();
+                            setRaceMode(2);
                             initSession(1);
                         }
                         this.raceMode = 1;
@@ -5821,15 +5821,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.raceOver = false;
     }
 
-    private void resetGrid() {
+    private void resetPreviousPosition() {
         this.previousPosition = 0;
     }
 
-    private void resetTimers() {
+    private void resetRaceTime() {
         this.raceTime = 0;
     }
 
-    private void setGameMode(int mode) {
+    private void setRaceMode(int mode) {
         this.raceMode = mode;
     }
 
