@@ -2233,7 +2233,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 shorts[i] = stream.readShort();
             }
-            applyShorts(shorts);
+            setPoints(shorts);
             raceCount = stream.readInt();
             winCount = stream.readInt();
             podiumCount = stream.readInt();
@@ -2279,7 +2279,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 counts[i] = stream.readInt();
             }
-            applyCounts(resultCount, counts);
+            setRaceResults(resultCount, counts);
             anchorX = new int[18];
             anchorY = new int[18];
             for (int i = 0; i < 18; i++) {
@@ -5504,11 +5504,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return points;
     }
 
-    private void applyShorts(short[] values) {
+    private void setPoints(short[] values) {
         points = values;
     }
 
-    private void applyCounts(int count, int[] counts) {
+    private void setRaceResults(int count, int[] counts) {
         resultCount = count;
         raceResults = counts;
     }
