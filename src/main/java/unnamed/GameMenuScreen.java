@@ -3226,10 +3226,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         -2, -1, null, this.backLabel, this.bodyFont);
                 addItem(0x18, 0,
                         getText(0x113 + this.achievementIndex),
-                        this.labelsFor(this.achievementIndex, false), -1, this.bodyFont, false);
+                        this.achievementArgs(this.achievementIndex, false), -1, this.bodyFont, false);
                 addItem(0x18, 1,
                         getText(0x101 + this.achievementIndex),
-                        this.labelsFor(this.achievementIndex, true), -1, this.smallFont, false);
+                        this.achievementArgs(this.achievementIndex, true), -1, this.smallFont, false);
                 // Loaded on first use only and kept for later builds of this screen.
                 if (this.achievements == null) {
                     this.achievements = FixedMath.load(
@@ -3249,7 +3249,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     for (int i = 0; i < 0x12; i++) {
                         char[] txt = getText(0x101 + i);
                         int rowsCount = formatText(this.smallFont, txt,
-                                descW - 2 * scale(4), this.labelsFor(i, true)).length;
+                                descW - 2 * scale(4), this.achievementArgs(i, true)).length;
                         int h = rowsCount * lineH;
                         if (h > maxH) maxH = h;
                     }
@@ -6003,8 +6003,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return getChampionshipRound();
     }
 
-    private char[][] labelsFor(int item, boolean detail) {
-        return new char[countPlaceholders((detail ? 0x101 : 0x113) + item)][];
+    private char[][] achievementArgs(int item, boolean description) {
+        return new char[countPlaceholders((description ? 0x101 : 0x113) + item)][];
     }
 
     /** Time in ms as m:ss.cc. */
