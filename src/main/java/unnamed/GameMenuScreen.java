@@ -313,7 +313,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     FixedMath.cache[2] = null;
                                 }
                                 FixedMath.clearTransientCaches();
-                                loadMenu("/menuparts.png,/motogplogo.png,/menuicons.png");
+                                loadIconSet("/menuparts.png,/motogplogo.png,/menuicons.png");
                                 // The rider and garage pairs are loaded only once. Repeating
                                 // command 4 reuses them.
                                 if (super.ridersPack == null) {
@@ -1738,7 +1738,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * Once loaded, iconSet is kept. A different list passed later does not replace it; only the
      * default list forces a reload.
      */
-    protected final void loadMenu(String items) {
+    protected final void loadIconSet(String items) {
         // the default menu set is compared by reference and always reloaded
         int reload;
         if (items != "/menuparts.png,/motogplogo.png,/menuicons.png") {
