@@ -1856,7 +1856,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 31: {
                     if (label == this.yesLabel) {
-                        closeDialog();
+                        stopMusic();
                         restoreMenu();
                         popState();
                         replaceState(2);
@@ -1877,7 +1877,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 32: {
                     if (label != this.yesLabel) {
                         if (pageId != 32) {
-                            closeDialog();
+                            stopMusic();
                             restoreMenu();
                             popState();
                             replaceState(2);
@@ -5809,7 +5809,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.redraw = true;
     }
 
-    private void closeDialog() {
+    private void stopMusic() {
         stopTrack();
     }
 
