@@ -1722,7 +1722,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
-            handleKey(pageId);
+            handleResultsItem(pageId);
         }
     }
 
@@ -5966,7 +5966,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
-    private void handleKey(int pageId) {
+    private void handleResultsItem(int pageId) {
         if (pageId == 40) {
             // the standings go on to the next round's card, as the rank screen does
             replaceState(3);
