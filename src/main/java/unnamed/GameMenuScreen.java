@@ -2415,7 +2415,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int softKeyHeight = baseFont.getHeight();
                     int available = screenHeight - headerHeight - softKeyHeight;
                     if (screen.getFlags()[1] == 14) {
-                        paintScreen(null, null, textBounds, true, false);
+                        drawPageFrame(null, null, textBounds, true, false);
                         available = textBounds[3];
                     }
                     // Kind 14 takes its height from the measured text box and gives up one more
@@ -2447,7 +2447,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 {
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
                     boolean reserveHeader = kind != 9;
-                    paintScreen(null, null, listBounds, reserveHeader, false);
+                    drawPageFrame(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isScrollingKind(previousKind)) {
@@ -3235,7 +3235,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     this.achievements = FixedMath.load(
                             "/HudElements.uspac", "/achievements.png");
                 }
-                this.paintScreen(null, null, this.bounds, true, false);
+                this.drawPageFrame(null, null, this.bounds, true, false);
                 {
                     // Wrap width is the area width less a scale(5) margin on each side. A further
                     // 2 * scale(4) comes off in the formatText call.
@@ -3295,7 +3295,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             args, -1, this.smallFont, false);
                 }
                 // Runs before the measuring block, which reads the area width from bounds[2].
-                this.paintScreen(null, null, this.bounds, true, false);
+                this.drawPageFrame(null, null, this.bounds, true, false);
                 {
                     int descW = this.bounds[2] - 2 * scale(5);
                     int lineH = this.smallFont.getHeight() + 1;
@@ -3728,7 +3728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (state != 1 && state != 6) {
                     // Always true here, since state 6 is excluded by the condition above.
                     boolean isMainMenu = state != 6;
-                    this.paintScreen(graphics, null, null, isMainMenu, false);
+                    this.drawPageFrame(graphics, null, null, isMainMenu, false);
                 }
 
                 // The bar is 4% of the height minus one, never under 5 pixels. For example, height
@@ -3959,7 +3959,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * Draws the screen background and title bar and stores the content area in bounds.
      */
-    protected final int[] paintScreen(Graphics graphics, FixedMath screenData, int[] bounds, boolean reserveHeader,
+    protected final int[] drawPageFrame(Graphics graphics, FixedMath screenData, int[] bounds, boolean reserveHeader,
             boolean showLogo) {
         if (this.iconSet != null) {
             int margin = scaleY(8);
@@ -4310,10 +4310,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int firstItem, int itemCount, int fixedTextHeight, int fixedListHeight, char[][] titleLines, int[] bounds,
             boolean highlight) {
         FixedMath ui = this.iconSet;
-        // area is the bounds array filled in by paintScreen, so bounds must not be null and
+        // area is the bounds array filled in by drawPageFrame, so bounds must not be null and
         // needs at least ten slots. Slots 4 to 7 take the title rectangle, 8 the text top and 9
         // the list top.
-        int[] area = paintScreen(graphics, item, bounds, true, false);
+        int[] area = drawPageFrame(graphics, item, bounds, true, false);
         int titleBarHeight = (titleFont.getHeight() << 1) - (titleFont.getHeight() >> 2);
         int measuredTextHeight;
         if (lineCount > 0) {
@@ -4999,7 +4999,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    {
 		        // Only the rectangle matters here; contentBounds[2] after this call is taken as the
 		        // available width.
-		        paintScreen(null, null, contentBounds, false, false);
+		        drawPageFrame(null, null, contentBounds, false, false);
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
@@ -5013,7 +5013,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
-		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
+		        drawPageFrame(null, null, contentBounds, pageId == 4, pageId == 4);
 		        maxwidth = contentBounds[2] - highlightIndent - 1;
 		        res = formatText(font, text, maxwidth, args);
 
@@ -5030,7 +5030,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			        {
 			            case 1:
 			            {
-			                paintScreen(null, null, contentBounds, true, false);
+			                drawPageFrame(null, null, contentBounds, true, false);
 			                maxwidth = contentBounds[2] - highlightIndent - 1;
 			                res = formatText(font, text, maxwidth, args);
 			                break;
@@ -5040,7 +5040,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 15:
 			            case 17:
 			            {
-			                paintScreen(null, null, contentBounds, true, false);
+			                drawPageFrame(null, null, contentBounds, true, false);
 			                maxwidth = contentBounds[2];
 			                res = formatText(font, text, maxwidth, args);
 			                break;
@@ -5068,7 +5068,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 				        }
 			            case 14:
 			            {
-			            	paintScreen(null, null, contentBounds, true, false);
+			            	drawPageFrame(null, null, contentBounds, true, false);
 			            	maxwidth = contentBounds[2] - 2 * scaleX(6);
 			            	res = formatText(font, text, maxwidth, args);
 			            	break;
@@ -5085,7 +5085,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		} 
 		else
 		{
-		    paintScreen(null, null, contentBounds, false, false);
+		    drawPageFrame(null, null, contentBounds, false, false);
 
 		    int iconSpace = 0;
 		    int pad = 4;
@@ -5723,7 +5723,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             return;
         }
         if (kind == 2 || kind == 9 || kind == 15 || kind == 16 || kind == 17 || kind == 14) {
-            int[] rect = paintScreen(graphics, page, new int[4], kind != 9, false);
+            int[] rect = drawPageFrame(graphics, page, new int[4], kind != 9, false);
             if (kind == 14) {
                 drawItemRow(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
                 return;
