@@ -1928,7 +1928,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void showItemHint(FixedMath page, int pageId) {
-        // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
+        // The hint is shown only while the page is not scrolled to the bottom, for kind 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !atScrollBottom())
         {
             this.inputText = this.selectLabel;
@@ -1952,7 +1952,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void hideItemHint(FixedMath page, int pageId) {
-        // Mirrors showItemHint: the hint is removed only while help is visible.
+        // Mirrors showItemHint: the hint is removed only once the page is scrolled to the bottom.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && atScrollBottom())
         {
             this.inputText = null;
