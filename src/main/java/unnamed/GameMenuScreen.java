@@ -4541,7 +4541,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// WRAPPED TEXT
 	// ========================================================================
 
-	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
+	private final int drawItemRows(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
 	{
 		int lineFontHeight = lineFont.getHeight();
 	
@@ -5725,7 +5725,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (kind == 2 || kind == 9 || kind == 15 || kind == 16 || kind == 17 || kind == 14) {
             int[] rect = drawPageFrame(graphics, page, new int[4], kind != 9, false);
             if (kind == 14) {
-                drawItemRow(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
+                drawItemRows(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
                 return;
             }
             char[][] lines = new char[page.getFrameOffset(page.getFrameCount())][];
