@@ -110,7 +110,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     private int displayMode;
 	private int[] m_values;
 
-    protected final char[] getTitleText() {
+    protected final char[] getBackLabel() {
         return backLabel;
     }
 
@@ -138,7 +138,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return mainFont;
     }
 
-    protected final char[] getLabelChars() {
+    protected final char[] getSelectLabel() {
         return selectLabel;
     }
 
@@ -313,7 +313,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                     FixedMath.cache[2] = null;
                                 }
                                 FixedMath.clearTransientCaches();
-                                loadMenu("/menuparts.png,/motogplogo.png,/menuicons.png");
+                                loadIconSet("/menuparts.png,/motogplogo.png,/menuicons.png");
                                 // The rider and garage pairs are loaded only once. Repeating
                                 // command 4 reuses them.
                                 if (super.ridersPack == null) {
@@ -1704,9 +1704,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             break;
                         case 11:
                             resetRace();
-                            resetGrid();
-                            resetTimers();
-                            setGameMode(2);
+                            resetPreviousPosition();
+                            resetRaceTime();
+                            setRaceMode(2);
                             initSession(1);
                             break;
                     }
@@ -1722,7 +1722,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
-            handleKey(pageId);
+            handleResultsItem(pageId);
         }
     }
 
@@ -1738,7 +1738,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * Once loaded, iconSet is kept. A different list passed later does not replace it; only the
      * default list forces a reload.
      */
-    protected final void loadMenu(String items) {
+    protected final void loadIconSet(String items) {
         // the default menu set is compared by reference and always reloaded
         int reload;
         if (items != "/menuparts.png,/motogplogo.png,/menuicons.png") {
@@ -1856,17 +1856,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 31: {
                     if (label == this.yesLabel) {
-                        closeDialog();
+                        stopMusic();
                         restoreMenu();
                         popState();
                         replaceState(2);
-                        // Backing out of race mode 2 also resets the race, grid, timers and
-                        // session. Race mode is then always 1.
+                        // Backing out of race mode 2 also resets the race, previous position, race
+                        // time and session. Race mode is then always 1.
                         if (this.raceMode == 2) {
                             resetRace();
-                            resetGrid();
-                            resetTimers();
-                            setGameMode(2);
+                            resetPreviousPosition();
+                            resetRaceTime();
+                            setRaceMode(2);
                             initSession(1);
                         }
                         this.raceMode = 1;
@@ -1877,7 +1877,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 case 32: {
                     if (label != this.yesLabel) {
                         if (pageId != 32) {
-                            closeDialog();
+                            stopMusic();
                             restoreMenu();
                             popState();
                             replaceState(2);
@@ -1928,7 +1928,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void showItemHint(FixedMath page, int pageId) {
-        // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
+        // The hint is shown only while the page is not scrolled to the bottom, for kind 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !atScrollBottom())
         {
             this.inputText = this.selectLabel;
@@ -1952,7 +1952,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     public final void hideItemHint(FixedMath page, int pageId) {
-        // Mirrors showItemHint: the hint is removed only while help is visible.
+        // Mirrors showItemHint: the hint is removed only once the page is scrolled to the bottom.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && atScrollBottom())
         {
             this.inputText = null;
@@ -2233,7 +2233,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 shorts[i] = stream.readShort();
             }
-            applyShorts(shorts);
+            setPoints(shorts);
             raceCount = stream.readInt();
             winCount = stream.readInt();
             podiumCount = stream.readInt();
@@ -2279,7 +2279,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             for (int i = 0; i < 21; i++) {
                 counts[i] = stream.readInt();
             }
-            applyCounts(resultCount, counts);
+            setRaceResults(resultCount, counts);
             anchorX = new int[18];
             anchorY = new int[18];
             for (int i = 0; i < 18; i++) {
@@ -2379,14 +2379,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         {
                             addItem(34, 14, "TRACK TIMES".toCharArray(), 30, 30, this.yesLabel, this.noLabel, this.baseFont);
                             char[][] values = new char[1][];
-                            values[0] = formatNumber(bestTime, format, false);
+                            values[0] = formatTime(bestTime, format, false);
                             addItem(34, 0, "BEST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             // Checkpoint rows take ids 1 to 3, and the first lap row takes id 5.
                             for (int checkpoint = 1; checkpoint < 4; checkpoint++) {
-                                values[0] = formatNumber(checkpoints[checkpoint], format, false);
+                                values[0] = formatTime(checkpoints[checkpoint], format, false);
                                 addItem(34, checkpoint, ("Checkpoint " + checkpoint + " :$0").toCharArray(), values, -1, this.smallFont);
                             }
-                            values[0] = formatNumber(firstLapTime, format, false);
+                            values[0] = formatTime(firstLapTime, format, false);
                             addItem(34, 5, "FIRST LAP: $0".toCharArray(), values, -1, this.smallFont);
                             screen = build();
                             break;
@@ -2415,7 +2415,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int softKeyHeight = baseFont.getHeight();
                     int available = screenHeight - headerHeight - softKeyHeight;
                     if (screen.getFlags()[1] == 14) {
-                        paintScreen(null, null, textBounds, true, false);
+                        drawPageFrame(null, null, textBounds, true, false);
                         available = textBounds[3];
                     }
                     // Kind 14 takes its height from the measured text box and gives up one more
@@ -2447,7 +2447,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 {
                     // Only kind 9 is painted with the flag off when measuring the list bounds.
                     boolean reserveHeader = kind != 9;
-                    paintScreen(null, null, listBounds, reserveHeader, false);
+                    drawPageFrame(null, null, listBounds, reserveHeader, false);
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isScrollingKind(previousKind)) {
@@ -2545,7 +2545,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             flag = 0;
         }
         if (flag != 0) {
-            String buyTitle = new String(getTitleText());
+            String buyTitle = new String(getBackLabel());
             // Compact screens take the text from <MG2> to </MG>, others the span from <MG1> to
             // <MG2>.
             String buyLine;
@@ -3132,7 +3132,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             perfArgs, -1, this.smallFont, false);
                 }
 
-                perfArgs[0] = formatNumber(this.trackRecords[this.circuitSelection], this.formatMode, false);
+                perfArgs[0] = formatTime(this.trackRecords[this.circuitSelection], this.formatMode, false);
                 // Screens 128 pixels wide or less get a different rate label.
                 if (this.screenWidth > 128) {
                     addItem(screenState, statIdx + 1,
@@ -3149,7 +3149,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     int bonus = this.eventBase[this.circuitSelection] != 0
                             ? this.eventBase[this.circuitSelection]
                             : (this.trackRecords[this.circuitSelection] * 100 / 100);
-                    perfArgs[0] = formatNumber(bonus, this.formatMode, false);
+                    perfArgs[0] = formatTime(bonus, this.formatMode, false);
                     addItem(screenState, statIdx + 1,
                             getText(65901),
                             perfArgs, -1, this.smallFont, false);
@@ -3226,16 +3226,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         -2, -1, null, this.backLabel, this.bodyFont);
                 addItem(0x18, 0,
                         getText(0x113 + this.achievementIndex),
-                        this.labelsFor(this.achievementIndex, false), -1, this.bodyFont, false);
+                        this.achievementArgs(this.achievementIndex, false), -1, this.bodyFont, false);
                 addItem(0x18, 1,
                         getText(0x101 + this.achievementIndex),
-                        this.labelsFor(this.achievementIndex, true), -1, this.smallFont, false);
+                        this.achievementArgs(this.achievementIndex, true), -1, this.smallFont, false);
                 // Loaded on first use only and kept for later builds of this screen.
                 if (this.achievements == null) {
                     this.achievements = FixedMath.load(
                             "/HudElements.uspac", "/achievements.png");
                 }
-                this.paintScreen(null, null, this.bounds, true, false);
+                this.drawPageFrame(null, null, this.bounds, true, false);
                 {
                     // Wrap width is the area width less a scale(5) margin on each side. A further
                     // 2 * scale(4) comes off in the formatText call.
@@ -3249,7 +3249,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     for (int i = 0; i < 0x12; i++) {
                         char[] txt = getText(0x101 + i);
                         int rowsCount = formatText(this.smallFont, txt,
-                                descW - 2 * scale(4), this.labelsFor(i, true)).length;
+                                descW - 2 * scale(4), this.achievementArgs(i, true)).length;
                         int h = rowsCount * lineH;
                         if (h > maxH) maxH = h;
                     }
@@ -3295,7 +3295,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             args, -1, this.smallFont, false);
                 }
                 // Runs before the measuring block, which reads the area width from bounds[2].
-                this.paintScreen(null, null, this.bounds, true, false);
+                this.drawPageFrame(null, null, this.bounds, true, false);
                 {
                     int descW = this.bounds[2] - 2 * scale(5);
                     int lineH = this.smallFont.getHeight() + 1;
@@ -3728,7 +3728,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (state != 1 && state != 6) {
                     // Always true here, since state 6 is excluded by the condition above.
                     boolean isMainMenu = state != 6;
-                    this.paintScreen(graphics, null, null, isMainMenu, false);
+                    this.drawPageFrame(graphics, null, null, isMainMenu, false);
                 }
 
                 // The bar is 4% of the height minus one, never under 5 pixels. For example, height
@@ -3959,7 +3959,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     /**
      * Draws the screen background and title bar and stores the content area in bounds.
      */
-    protected final int[] paintScreen(Graphics graphics, FixedMath screenData, int[] bounds, boolean reserveHeader,
+    protected final int[] drawPageFrame(Graphics graphics, FixedMath screenData, int[] bounds, boolean reserveHeader,
             boolean showLogo) {
         if (this.iconSet != null) {
             int margin = scaleY(8);
@@ -4310,10 +4310,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int firstItem, int itemCount, int fixedTextHeight, int fixedListHeight, char[][] titleLines, int[] bounds,
             boolean highlight) {
         FixedMath ui = this.iconSet;
-        // area is the bounds array filled in by paintScreen, so bounds must not be null and
+        // area is the bounds array filled in by drawPageFrame, so bounds must not be null and
         // needs at least ten slots. Slots 4 to 7 take the title rectangle, 8 the text top and 9
         // the list top.
-        int[] area = paintScreen(graphics, item, bounds, true, false);
+        int[] area = drawPageFrame(graphics, item, bounds, true, false);
         int titleBarHeight = (titleFont.getHeight() << 1) - (titleFont.getHeight() >> 2);
         int measuredTextHeight;
         if (lineCount > 0) {
@@ -4541,7 +4541,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 	// WRAPPED TEXT
 	// ========================================================================
 
-	private final int drawItemRow(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
+	private final int drawItemRows(Graphics g, int x, int y, int maxWidth, int panelHeight, FixedMath page, FixedMath arrowFont, FixedMath lineFont)
 	{
 		int lineFontHeight = lineFont.getHeight();
 	
@@ -4999,7 +4999,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    {
 		        // Only the rectangle matters here; contentBounds[2] after this call is taken as the
 		        // available width.
-		        paintScreen(null, null, contentBounds, false, false);
+		        drawPageFrame(null, null, contentBounds, false, false);
 
 		        // leave room for the icon
 		        int padding = scaleX(5);
@@ -5013,7 +5013,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
 		    } else if (pageId == 4 || pageId == 18 || (pageId == 19) || (pageId == 22) || (pageId == 21))
 		    {
-		        paintScreen(null, null, contentBounds, pageId == 4, pageId == 4);
+		        drawPageFrame(null, null, contentBounds, pageId == 4, pageId == 4);
 		        maxwidth = contentBounds[2] - highlightIndent - 1;
 		        res = formatText(font, text, maxwidth, args);
 
@@ -5030,7 +5030,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			        {
 			            case 1:
 			            {
-			                paintScreen(null, null, contentBounds, true, false);
+			                drawPageFrame(null, null, contentBounds, true, false);
 			                maxwidth = contentBounds[2] - highlightIndent - 1;
 			                res = formatText(font, text, maxwidth, args);
 			                break;
@@ -5040,7 +5040,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 			            case 15:
 			            case 17:
 			            {
-			                paintScreen(null, null, contentBounds, true, false);
+			                drawPageFrame(null, null, contentBounds, true, false);
 			                maxwidth = contentBounds[2];
 			                res = formatText(font, text, maxwidth, args);
 			                break;
@@ -5068,7 +5068,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 				        }
 			            case 14:
 			            {
-			            	paintScreen(null, null, contentBounds, true, false);
+			            	drawPageFrame(null, null, contentBounds, true, false);
 			            	maxwidth = contentBounds[2] - 2 * scaleX(6);
 			            	res = formatText(font, text, maxwidth, args);
 			            	break;
@@ -5085,7 +5085,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		} 
 		else
 		{
-		    paintScreen(null, null, contentBounds, false, false);
+		    drawPageFrame(null, null, contentBounds, false, false);
 
 		    int iconSpace = 0;
 		    int pad = 4;
@@ -5504,11 +5504,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return points;
     }
 
-    private void applyShorts(short[] values) {
+    private void setPoints(short[] values) {
         points = values;
     }
 
-    private void applyCounts(int count, int[] counts) {
+    private void setRaceResults(int count, int[] counts) {
         resultCount = count;
         raceResults = counts;
     }
@@ -5723,9 +5723,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             return;
         }
         if (kind == 2 || kind == 9 || kind == 15 || kind == 16 || kind == 17 || kind == 14) {
-            int[] rect = paintScreen(graphics, page, new int[4], kind != 9, false);
+            int[] rect = drawPageFrame(graphics, page, new int[4], kind != 9, false);
             if (kind == 14) {
-                drawItemRow(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
+                drawItemRows(graphics, rect[0], rect[1], rect[2], contentHeight, page, baseFont, smallFont);
                 return;
             }
             char[][] lines = new char[page.getItemFirstLine(page.getItemCount())][];
@@ -5809,7 +5809,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.redraw = true;
     }
 
-    private void closeDialog() {
+    private void stopMusic() {
         stopTrack();
     }
 
@@ -5821,15 +5821,15 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.raceOver = false;
     }
 
-    private void resetGrid() {
+    private void resetPreviousPosition() {
         this.previousPosition = 0;
     }
 
-    private void resetTimers() {
+    private void resetRaceTime() {
         this.raceTime = 0;
     }
 
-    private void setGameMode(int mode) {
+    private void setRaceMode(int mode) {
         this.raceMode = mode;
     }
 
@@ -5966,7 +5966,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     /** Item chosen on a state-10 screen: the rank screen goes on as in the menus, others go back to them. */
-    private void handleKey(int pageId) {
+    private void handleResultsItem(int pageId) {
         if (pageId == 40) {
             // the standings go on to the next round's card, as the rank screen does
             replaceState(3);
@@ -6003,12 +6003,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         return getChampionshipRound();
     }
 
-    private char[][] labelsFor(int item, boolean detail) {
-        return new char[countPlaceholders((detail ? 0x101 : 0x113) + item)][];
+    private char[][] achievementArgs(int item, boolean description) {
+        return new char[countPlaceholders((description ? 0x101 : 0x113) + item)][];
     }
 
     /** Time in ms as m:ss.cc. */
-    private char[] formatNumber(int ms, int format, boolean sign) {
+    private char[] formatTime(int ms, int format, boolean sign) {
         int cs = ms / 10 % 100;
         int sec = ms / 1000 % 60;
         return (ms / 60000 + ":" + (sec < 10 ? "0" : "") + sec + "." + (cs < 10 ? "0" : "") + cs).toCharArray();
