@@ -263,7 +263,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected boolean drifting;
 	private int cursor;
 	private long elapsedTime;
-	private boolean hasFocus;
+	private boolean charPending;
     /**
      * Readout rows: [0] frames counted per second, [1] free memory, [2] total memory; a null row
      * is hidden and is not refreshed by run.
@@ -272,7 +272,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int keyCycleTime;
     private FixedMath newPage;
 	private char[][] glyphs;
-	private boolean muted;
+	private boolean useGlyphs;
 	private int focusIndex;
 	private int fontHeight;
 	private int menuIndex;
@@ -1097,7 +1097,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			"".toCharArray(),
 			"".toCharArray(),
 			"".toCharArray() };
-		this.muted = true;
+		this.useGlyphs = true;
 		this.textChars = new char[0];
 		this.digitText = new char[0];
 		this.maxDigitLength = 10;
@@ -2112,9 +2112,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean isBufferFull() {
-        if (!hasFocus) {
-            // Without focus this is full once the length reaches maxTextLength. With focus it always
-            // reports full.
+        if (!charPending) {
+            // Without a pending character this is full once the length reaches maxTextLength. With
+            // one it always reports full.
             return !(textChars.length < maxTextLength);
         }
         return true;
@@ -3240,8 +3240,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    	// repeated press cycles through the key's characters
 	                    	this.charIndex = (this.charIndex + 1) % glyphs[charGroup].length;
 
-	                        // muted selects glyphs over textLines as the character table.
-	                        if(!muted) text = textLines[charGroup][this.charIndex];
+	                        // useGlyphs selects glyphs over textLines as the character table.
+	                        if(!useGlyphs) text = textLines[charGroup][this.charIndex];
 	                        else text = glyphs[charGroup][this.charIndex];
 	
 	                        textChars[textChars.length - 1] = text;
@@ -3252,9 +3252,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        if(textChars.length < maxTextLength) {
 	                            charGroup = key;
 	                            this.charIndex = 0;
-	                            hasFocus = true;
+	                            charPending = true;
 	
-	                            if(muted) text = glyphs[charGroup][this.charIndex];
+	                            if(useGlyphs) text = glyphs[charGroup][this.charIndex];
 	                            else text = textLines[charGroup][this.charIndex];
 	
 	                            appendChar(text);
@@ -3275,7 +3275,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                else if(checkFlagSet(11)) charGroup = 0;
 	
 	                if(charGroup < 3 && charGroup != -1) {
-	                    hasFocus = true;
+	                    charPending = true;
 	                    keyCycleTime = 0;
 	                    this.charIndex = 0;
 	                    appendChar(glyphs[charGroup][0]);
@@ -3286,7 +3286,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	            // Flag 10 switches the character table used for later presses.
 	            if(checkFlagSet(10)) {
-	                muted = !muted;
+	                useGlyphs = !useGlyphs;
 	            }
 	
 	            // the pending key cycle expires after a second
@@ -3297,7 +3297,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                keyCycleTime = 0;
 	                charGroup = -1;
 	                this.charIndex = 0;
-	                hasFocus = false;
+	                charPending = false;
 	                clearBuffers();
 	            }
 	        } else {
