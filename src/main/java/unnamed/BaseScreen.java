@@ -500,7 +500,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Guards inBuffer; run copies and ages the key bytes only while holding it.
      */
 	Object lock;
-	int bonusTimer;
+	int sideBounceOffset;
     /**
      * 0 freezes updateRace. Only 1 enables collision checks and the state-3 side shift; endRace
      * sets it to 3.
@@ -1890,10 +1890,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Addition binds before the shift, so the three fields are summed in 12-bit fixed point and
-     * their integer part is subtracted from screenOriginX, then bonusTimer's integer part is added.
+     * their integer part is subtracted from screenOriginX, then sideBounceOffset's integer part is added.
      */
     public final int getOriginX() {
-        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.bonusTimer >> 12);
+        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.sideBounceOffset >> 12);
     }
 
     public final int getOriginY() {
@@ -3627,7 +3627,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  */
     /**
      * Each call advances the cameraDistance cycle by one step and records car 0's speed for the next
-     * call. It then damps bounceOffset, bonusTimer, swayOffset, rollOffset and previousRollOffset toward
+     * call. It then damps bounceOffset, sideBounceOffset, swayOffset, rollOffset and previousRollOffset toward
      * zero.
      */
     protected final void updateCamera() {
@@ -3695,16 +3695,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         cameraTravel += stepDistance;
         cameraX = getPosition()[0];
         // Values within ±1024 snap to zero. Larger ones go through mulFixed with the negative
-        // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
+        // factor -4096 on every call, and sideBounceOffset below follows the same rule with -2867.
         if (-1024 < bounceOffset && bounceOffset < 1024) {
             bounceOffset = 0;
         } else {
             bounceOffset = FixedMath.mulFixed(bounceOffset, -4096);
         }
-        if (-1024 < bonusTimer && bonusTimer < 1024) {
-            bonusTimer = 0;
+        if (-1024 < sideBounceOffset && sideBounceOffset < 1024) {
+            sideBounceOffset = 0;
         } else {
-            bonusTimer = FixedMath.mulFixed(bonusTimer, -2867);
+            sideBounceOffset = FixedMath.mulFixed(sideBounceOffset, -2867);
         }
         if (swayEasing) {
             // Decays only while swayEasing. The shift test zeroes the value once it falls in 0 to
