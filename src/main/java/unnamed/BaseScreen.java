@@ -250,7 +250,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int[] bounds;
 	protected int[] accumB;
 	protected int limitBound;
-	protected int[][] cellMatrix;
+	protected int[][] particlePoints;
 	protected int gearMode;
 	protected int markerWobble;
     /**
@@ -2233,7 +2233,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         formationOffsets = null;
         crashTimers = null;
         actor = null;
-        for (int j = 0; j < 6; j++) cellMatrix[j] = null;
+        for (int j = 0; j < 6; j++) particlePoints[j] = null;
 
     }
 
@@ -2795,7 +2795,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * in carTypes[0], and entering state 6 awards placement points through addBonus. tickMenu edits
  * the current map's selection or typed text from held keys, then fires the map's two timed
  * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
- * 7 to 20, and in level 21 derives stats from the score thresholds and builds cellMatrix.
+ * 7 to 20, and in level 21 derives stats from the score thresholds and builds particlePoints.
  */
     /**
      * The state is stored before the switch, so a nested call overwrites it: entering 2 ends with
@@ -3574,10 +3574,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                // One row per header; the header for row r starts at 3 + r * 7, with the
 	                // record start at offset 5 and the record count at offset 6.
-	                cellMatrix = new int[6][];
+	                particlePoints = new int[6][];
 	
 	                short[] shortData = actor.getTable();
-	                int[][] grid = cellMatrix;
+	                int[][] grid = particlePoints;
 	                for(int r = 0; r < 6; r++) {
 	                    int lastCount = 0;
 	                    int frameshortPos = 3 + r * 7;

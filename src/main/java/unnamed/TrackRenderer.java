@@ -1944,10 +1944,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (base >= this.particles.length) {
 					return;
 				}
-				if (this.cellMatrix[frame].length > 0) {
-					int point = FixedMath.random(0, this.cellMatrix[frame].length / 2);
-					int pointX = this.cellMatrix[frame][point << 1];
-					int pointY = this.cellMatrix[frame][(point << 1) + 1];
+				if (this.particlePoints[frame].length > 0) {
+					int point = FixedMath.random(0, this.particlePoints[frame].length / 2);
+					int pointX = this.particlePoints[frame][point << 1];
+					int pointY = this.particlePoints[frame][(point << 1) + 1];
 					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.cameraDistance) + shiftX;
 					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.cameraDistance) + shiftY;
 					this.particles[base + 2] = BaseScreen.cameraDistance;
