@@ -248,7 +248,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected long startTime;
 	protected long elapsedTime2;
 	protected int[] bounds;
-	protected int[] accumB;
+	protected int[] playerBounds;
 	protected int limitBound;
 	protected int[][] particlePoints;
 	protected int gearMode;
@@ -1477,12 +1477,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * After delegating, it allocates four-entry accumulators.
+     * After delegating, it allocates the four-entry frame bounds buffers.
      */
     public BaseScreen() {
         this(false);
         this.bounds = new int[4];
-        this.accumB = new int[4];
+        this.playerBounds = new int[4];
     }
 
     public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18, final boolean b19, final boolean b20, final boolean b21, final boolean b22, final boolean b23) {
@@ -2470,12 +2470,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 FixedMath icon = getIconSet();
                 int space = scale(5);
                 icon.getFrameRect(1, bounds);
-                racerSprites[0].getFrameBounds(1, accumB, 0);
+                racerSprites[0].getFrameBounds(1, playerBounds, 0);
                 // The icon frame is centred on x and placed above the actor and icon
                 // bounds, with a scaled gap between them.
                 int slotX = x - bounds[2] / 2;
                 if (isIconBlinkOn()) {
-                    icon.drawFrame(graphics, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
+                    icon.drawFrame(graphics, 1, -1, slotX, y - (playerBounds[3] + bounds[3]) - space);
                 }
             }
         }
