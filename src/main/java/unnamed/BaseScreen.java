@@ -262,7 +262,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int animFrame;
 	protected boolean drifting;
 	private int cursor;
-	private long elapsedTime;
+	private long frameStartTime;
 	private boolean charPending;
     /**
      * Readout rows: [0] frames counted per second, [1] free memory, [2] total memory; a null row
@@ -475,7 +475,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * -1 means no pause time is recorded; pauseSound stamps the current time only once.
      */
-	long deadline;
+	long pauseStartTime;
 	int animStep;
 	char[] charSet;
 	char[] digitText;
@@ -969,7 +969,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p16, boolean p17) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
 		pauseLock = new byte[0];
-		deadline = -1;
+		pauseStartTime = -1;
 		pauseState = 0;
 	}
 
@@ -1295,8 +1295,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public final void pauseSound() {
         synchronized (this.pauseLock) {
-            if (this.deadline == -1L) {
-                this.deadline = System.currentTimeMillis();
+            if (this.pauseStartTime == -1L) {
+                this.pauseStartTime = System.currentTimeMillis();
             }
             if (BaseScreen.activeClip != -1) {
                 try {
@@ -3007,12 +3007,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final void run() {
         clearBuffers();
-        elapsedTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
 
-        int framesLeft = 0;
+        int framesThisSecond = 0;
 
-        int lastFPS = 0;
-        long lastTime = System.currentTimeMillis();
+        int sleepOnce = 0;
+        long secondStart = System.currentTimeMillis();
 
         while(running) {
             if(pendingCommand != -1) {
@@ -3055,7 +3055,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             frameCounter++;
-            framesLeft++;
+            framesThisSecond++;
 
             int timeout;
 
@@ -3073,7 +3073,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                     System.currentTimeMillis();
                     onResume();
-                    deadline = -1;
+                    pauseStartTime = -1;
 
                     resumeSound();
                 } else if(pauseState == 3) {
@@ -3082,38 +3082,38 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                     System.currentTimeMillis();
                     onResume();
-                    deadline = -1;
+                    pauseStartTime = -1;
 
                     resumeSound();
                     pauseState = 0;
                 }
 
                 // sleep at least once after each frame
-                lastFPS = 1;
+                sleepOnce = 1;
             }
 
-            // Sleeps until 140 ms have passed since elapsedTime: a 30 ms frame gives a timeout of
+            // Sleeps until 140 ms have passed since frameStartTime: a 30 ms frame gives a timeout of
             // 110, one sleep, then a non-positive timeout that ends the wait and restarts the
             // period.
             for(;;) {
                 long currentTime = System.currentTimeMillis();
-                timeout = (int)(140 - (currentTime - elapsedTime));
+                timeout = (int)(140 - (currentTime - frameStartTime));
 				
-                if(lastFPS != 0) {
+                if(sleepOnce != 0) {
                     timeout = Math.max(1, timeout);
-                    lastFPS = 0;
+                    sleepOnce = 0;
                 }
 
                 if(timeout <= 0) {
-                    elapsedTime = currentTime;
+                    frameStartTime = currentTime;
 
                     // Once more than a second has passed, row 0 shows the frames counted in that
                     // span, and the count restarts.
-                    if(currentTime - lastTime > 1000) {
-                        if(lines[0] != null) lines[0] = Integer.toString(framesLeft).toCharArray();
+                    if(currentTime - secondStart > 1000) {
+                        if(lines[0] != null) lines[0] = Integer.toString(framesThisSecond).toCharArray();
 
-                        lastTime = currentTime;
-                        framesLeft = 0;
+                        secondStart = currentTime;
+                        framesThisSecond = 0;
                     }
 
 					if(lines[2] != null) {
