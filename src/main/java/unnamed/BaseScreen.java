@@ -312,9 +312,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int screenOriginX;
     private FixedMath actor;
     private boolean accelerating;
-	private long eventTimer;
+	private long pageTimer;
 	private int screenOriginY;
-	private long elapsed;
+	private long modeTimer;
 	private boolean dirty2;
     /**
      * Kept in 12-bit fixed point; getOriginY adds only its integer part to screenOriginY.
@@ -1946,8 +1946,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final synchronized void showScreen(final int levelId) {
         this.cursorStep = this.levelId;
         this.levelId = levelId;
-        this.eventTimer = 0L;
-        this.elapsed = 0L;
+        this.pageTimer = 0L;
+        this.modeTimer = 0L;
         this.currentMap = this.prepareScreen(levelId);
         this.inputText = this.currentMap.getPrimaryText();
         this.altInputText = this.currentMap.getSecondaryText();
@@ -3365,21 +3365,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // cooldown counts down by elapsed milliseconds and is held at 0.
         cooldown -= deltaTime;
         if(cooldown <= 0) cooldown = 0;
-        eventTimer += deltaTime;
-        elapsed += deltaTime;
+        pageTimer += deltaTime;
+        modeTimer += deltaTime;
 
         // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
         int period = ((int[])currentMap.data[0])[5];
-        if(period != -1 && eventTimer >= period) {
+        if(period != -1 && pageTimer >= period) {
             onPageTimer(levelId);
-            eventTimer = 0L;
+            pageTimer = 0L;
         }
 
         // Slot 6 works the same way for setMode, using its own timer.
         period = ((int[])currentMap.data[0])[6];
-        if(period != -1 && elapsed >= period) {
-            elapsed = 0L;
+        if(period != -1 && modeTimer >= period) {
+            modeTimer = 0L;
             setMode(levelId);
         }
     }
