@@ -420,7 +420,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     private int swerveDelay;
     private int swerveTarget;
-    protected short firstLapValue;
+    protected short rankAfterFirstLap;
     protected int crashCount;
     protected int boostAtStart;
     protected boolean newRecord;
@@ -5060,7 +5060,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 if (currentLap == 0 && lapCount > 1) {
                     // With several laps, racerRanks[0] is kept as the first lap's value.
-                    firstLapValue = racerRanks[0];
+                    rankAfterFirstLap = racerRanks[0];
                 }
                 currentLap++;
                 updateLap();
