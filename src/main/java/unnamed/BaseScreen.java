@@ -2935,7 +2935,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
     
-    public final void loadPrimaryData() {
+    public final void loadProgressRecord() {
         // A null record means nothing is stored, and parsing is skipped.
         byte[] inData = loadRecord("a");
         DataInputStream is;
@@ -2956,14 +2956,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         progressLoaded = true;
     }
 
-    public final void loadSecondaryData() {
+    public final void loadSettingsRecord() {
         byte[] inData = loadRecord("b");
         DataInputStream is;
         if(inData != null) {
             is = new DataInputStream(new ByteArrayInputStream(inData));
             try {
                 try {
-                    // Same pattern as the primary record: close in finally, ignore failures.
+                    // Same pattern as the progress record: close in finally, ignore failures.
                     loadState(is);
                 } finally {
                     is.close();

@@ -421,7 +421,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // riders with 10 times stat 2. trackRecords must hold at least 18
                                 // entries.
                                 int rider = 0;
-                                loadPrimaryData();
+                                loadProgressRecord();
                                 // the progress record holds the score history, also before a first save
                                 ensureHistory();
                                 for (; rider < 18; rider++) {
@@ -448,7 +448,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 break;
                             }
                         case 35:
-                            loadSecondaryData();
+                            loadSettingsRecord();
                             break;
                         case 36:
                             // Several labels load the same string id: 47 for three fields and 48

@@ -85,13 +85,13 @@ public class MenuRulesTest {
             assertTrue("settings written to b", game.saveSettingsRecord(-1));
             FixedMath.language = 0;
             game.setSoundOn(17, true);
-            game.loadSecondaryData();
+            game.loadSettingsRecord();
             assertEquals(4, FixedMath.language);
             assertFalse(game.hasFlag(1));
 
             assertTrue("progress written to a at the first start", game.saveRecord(0));
             game.score = 7;
-            game.loadPrimaryData();
+            game.loadProgressRecord();
             assertEquals(0, game.score);
         } finally {
             FixedMath.language = 0;
