@@ -1404,7 +1404,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Serializes writeSaveData into store "a" only when n is at most 4 and progressLoaded is set; it returns
      * true only if the write succeeded.
      */
-    public final boolean saveRecord(final int n) {
+    public final boolean saveProgressRecord(final int n) {
         boolean saved = false;
         if (n <= 4 && this.progressLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

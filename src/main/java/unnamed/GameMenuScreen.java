@@ -2596,7 +2596,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // after yes only without a purchase, and after any other key only with one.
                 if (label == yesLabel) {
                     saveSettingsRecord(-1);
-                    saveRecord(-1);
+                    saveProgressRecord(-1);
                     stopTrack();
                     openUrl(((MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
@@ -2711,7 +2711,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (label == yesLabel) {
                             shown = true;
                             saveSettingsRecord(-1);
-                            saveRecord(-1);
+                            saveProgressRecord(-1);
                             stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
@@ -2760,7 +2760,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     anchorY = new int[18];
                     completedCircuits = new boolean[18];
                     playTime = 0L;
-                    saveRecord(0);
+                    saveProgressRecord(0);
                 }
                 // State 5 follows whether or not the reset was confirmed.
                 showScreen(5);
@@ -5546,7 +5546,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.seasonCircuit = Math.min(this.seasonRound, 17);
         this.statusId = selectStatusMessage(-1);
         this.messageShown = false;
-        saveRecord(0);
+        saveProgressRecord(0);
     }
 
     private int getChampionshipRound() {
@@ -5773,7 +5773,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void saveRecords() {
-        saveRecord(0);
+        saveProgressRecord(0);
     }
 
     protected final void resetRaceFlags(int phase) {

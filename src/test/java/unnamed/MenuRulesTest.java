@@ -89,7 +89,7 @@ public class MenuRulesTest {
             assertEquals(4, FixedMath.language);
             assertFalse(game.hasFlag(1));
 
-            assertTrue("progress written to a at the first start", game.saveRecord(0));
+            assertTrue("progress written to a at the first start", game.saveProgressRecord(0));
             game.score = 7;
             game.loadProgressRecord();
             assertEquals(0, game.score);
