@@ -837,7 +837,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	protected void resetBuffers() {
+	protected void resetHistory() {
 		scoreHistory = null;
 		ensureHistory();
 	}

@@ -2744,7 +2744,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     eventBase = levels;
                     trackRecords = rates;
-                    resetBuffers();
+                    resetHistory();
                     setHardSkillScore(0);
                     setNormalSkillScore(200);
                     perLevelRates = new int[18][];
