@@ -1104,7 +1104,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this.maxTextLength = 15;
 	}
 
-	protected static void initSpriteTable()
+	protected static void initWaitTable()
 	{
 		itemRows = new short[][] {};
 	}

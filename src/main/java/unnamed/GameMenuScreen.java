@@ -5984,7 +5984,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     private void initGame() {
         initShortTables();
-        initSpriteTable();
+        initWaitTable();
     }
 
     private int measureRow(int row) {
