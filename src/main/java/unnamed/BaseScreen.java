@@ -157,12 +157,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Per-clip value passed as the second argument of AudioClip.play; soundControl reports it
      * multiplied by 20 and stores new values divided by 20.
      */
-	public static int[] clipLengths;
+	public static int[] clipVolumes;
     /**
      * Per-clip value passed as the first argument of play; soundControl uses 255 as a marker, and
      * op 7 does not report it.
      */
-	public static int[] clipVolumes;
+	public static int[] clipLoops;
 	public static int cameraDistance;
 	public static int cameraTravel;
 	/**
@@ -1571,7 +1571,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (BaseScreen.activeClip != -1) {
                         stopSound(BaseScreen.activeClip);
                     }
-                    BaseScreen.clips[slot].play(BaseScreen.clipVolumes[slot], BaseScreen.clipLengths[slot]);
+                    BaseScreen.clips[slot].play(BaseScreen.clipLoops[slot], BaseScreen.clipVolumes[slot]);
                     BaseScreen.activeClip = slot;
                 }
             } catch (IllegalStateException ex) {
@@ -1582,31 +1582,31 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Op codes: 1 returns the stored value times 20; 7 returns the volume unless it holds the 255
+     * Op codes: 1 returns the stored value times 20; 7 returns the loop count unless it holds the 255
      * marker; 8 stores -1 as 255, 0 as 1, and any other value as it is; 101 returns 1 only for the
      * active slot; 2 stores value / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
      * an exception gives -1.
      */
     public static long soundControl(final int op, final int slot, final long value) {
-        if (slot >= 0 && slot < BaseScreen.clipLengths.length) {
+        if (slot >= 0 && slot < BaseScreen.clipVolumes.length) {
             try {
                 switch (op) {
                     case 1: {
-                        return BaseScreen.clipLengths[slot] * 20;
+                        return BaseScreen.clipVolumes[slot] * 20;
                     }
                     case 7: {
-                        if (BaseScreen.clipVolumes[slot] != 255) {
-                            return BaseScreen.clipVolumes[slot];
+                        if (BaseScreen.clipLoops[slot] != 255) {
+                            return BaseScreen.clipLoops[slot];
                         }
                         break;
                     }
                     case 8: {
                         if (value == -1L) {
-                            BaseScreen.clipVolumes[slot] = 255;
+                            BaseScreen.clipLoops[slot] = 255;
                         } else if (value == 0L) {
-                            BaseScreen.clipVolumes[slot] = 1;
+                            BaseScreen.clipLoops[slot] = 1;
                         } else {
-                            BaseScreen.clipVolumes[slot] = (int)value;
+                            BaseScreen.clipLoops[slot] = (int)value;
                         }
                         return -1L;
                     }
@@ -1617,7 +1617,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         return 1L;
                     }
                     case 2: {
-                        BaseScreen.clipLengths[slot] = (int)(value / 20L);
+                        BaseScreen.clipVolumes[slot] = (int)(value / 20L);
                         break;
                     }
                 }
@@ -1631,8 +1631,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * stopSound acts only on the active slot, so this loop stops at most one clip.
      */
     public final void stopAllSounds() {
-        if (BaseScreen.clipLengths != null) {
-            for (int i = 0; i < BaseScreen.clipLengths.length; ++i) {
+        if (BaseScreen.clipVolumes != null) {
+            for (int i = 0; i < BaseScreen.clipVolumes.length; ++i) {
                 stopSound(i);
             }
         }

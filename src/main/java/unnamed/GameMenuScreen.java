@@ -341,8 +341,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 trackTypeByIndex = new int[6];
                                 clips = new com.samsung.util.AudioClip[6];
-                                clipLengths = new int[6];
                                 clipVolumes = new int[6];
+                                clipLoops = new int[6];
                                 for (int i = 0; i < 6; i++) {
                                     trackTypeByIndex[i] = 1;
                                 }
