@@ -527,11 +527,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * screen object.
 	 */
 	public FixedMath currentMap;
-	public int cursorStep;
+	public int previousScreenId;
 	public int cooldown;
 	public boolean finished2;
 	public boolean demoMode;
-	public int levelId;
+	public int activeScreenId;
 	public boolean hardMode;
 	public boolean hasSound;
 	public boolean muted2;
@@ -1060,7 +1060,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public final void freeResources()
 	{
 		this.pendingItems = null;
-		this.levelId = 0;
+		this.activeScreenId = 0;
 		this.currentMap.getFlags()[1] = 0;
 		this.currentMap.data[6] = null;
 		this.currentMap.setPrimaryLabel(null, -3);
@@ -1941,20 +1941,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The previous level id is kept in cursorStep before the map and its two texts are replaced.
+     * The previous screen id is kept in previousScreenId before the page and its two texts are replaced.
      */
-    public final synchronized void showScreen(final int levelId) {
-        this.cursorStep = this.levelId;
-        this.levelId = levelId;
+    public final synchronized void showScreen(final int screenId) {
+        this.previousScreenId = this.activeScreenId;
+        this.activeScreenId = screenId;
         this.pageTimer = 0L;
         this.modeTimer = 0L;
-        this.currentMap = this.prepareScreen(levelId);
+        this.currentMap = this.prepareScreen(screenId);
         this.inputText = this.currentMap.getPrimaryText();
         this.altInputText = this.currentMap.getSecondaryText();
     }
 
     public final void paintStage(final Graphics graphics) {
-        this.drawObject(graphics, this.currentMap, this.levelId);
+        this.drawObject(graphics, this.currentMap, this.activeScreenId);
     }
 
     /**
@@ -2488,7 +2488,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
         // attaches an item, -4 does nothing, and any other value is a level to select.
         int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
-        if (action == -1) handleInput(currentMap, levelId);
+        if (action == -1) handleInput(currentMap, activeScreenId);
         else if (action == -4) return;
         else showScreen(action);
     }
@@ -3145,10 +3145,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if(currentMap.getFlags()[1] != 1) stepValue();
         
         if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
-	        // Forward step on this key mask; the step is skipped when finished2 is set and levelId
+	        // Forward step on this key mask; the step is skipped when finished2 is set and activeScreenId
 	        // is 22, but handleMenu still runs.
 	        if(anyKeyHeld(65792)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
+	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
 	                FixedMath currentSprite = currentMap;
 	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = currentSprite.getFlags();
@@ -3188,9 +3188,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            handleMenu(currentMap, levelId);
+	            handleMenu(currentMap, activeScreenId);
 	        } else if(anyKeyHeld(32772)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
+	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
 	                FixedMath currentSprite = currentMap;
 	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = (int[])currentSprite.data[0];
@@ -3224,7 +3224,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            handleMenu(currentMap, levelId);
+	            handleMenu(currentMap, activeScreenId);
 	        }
         } else if(currentMap.getFlags()[1] == 3) {
 	        // Flag 17 deletes the last character; without it, key flags add or cycle characters.
@@ -3346,7 +3346,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else if(keys != -1) {
                     showScreen(keys);
                 } else {
-                    applyItem(currentMap, levelId, inputText);
+                    applyItem(currentMap, activeScreenId, inputText);
                 }
             }
         } else if(anyKeyHeld(4194304)) {
@@ -3357,7 +3357,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 } else if(keys != -1) {
                     showScreen(keys);
                 } else {
-                    applyItem(currentMap, levelId, altInputText);
+                    applyItem(currentMap, activeScreenId, altInputText);
                 }
             }
         }
@@ -3372,7 +3372,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // timer is reset to 0, so overshoot is not carried over.
         int period = ((int[])currentMap.data[0])[5];
         if(period != -1 && pageTimer >= period) {
-            onPageTimer(levelId);
+            onPageTimer(activeScreenId);
             pageTimer = 0L;
         }
 
@@ -3380,7 +3380,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         period = ((int[])currentMap.data[0])[6];
         if(period != -1 && modeTimer >= period) {
             modeTimer = 0L;
-            setMode(levelId);
+            setMode(activeScreenId);
         }
     }
     

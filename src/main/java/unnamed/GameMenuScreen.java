@@ -528,7 +528,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             }
                         }
                         tickMenu(delta);
-                        int menuId = levelId;
+                        int menuId = activeScreenId;
                         FixedMath menu = currentMap;
                         switch (menuId) {
                             case 4:
@@ -1303,7 +1303,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void refreshLayout() {
         if (peekState() == 5) return; // the race has no page to rebuild
-        showScreen(this.levelId);
+        showScreen(this.activeScreenId);
     }
 
     public final void resetCursor() {
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
         if (previousState == 3 && FixedMath.isCached(0)) {
             refreshLayout();
-            this.savedReturnState = this.levelId;
+            this.savedReturnState = this.activeScreenId;
             pushState(9);
         }
     }
@@ -1444,7 +1444,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 3: {
                     // Case 3 does nothing when the last screen id is 28.
-                    if (this.levelId != 28) {
+                    if (this.activeScreenId != 28) {
                         playMenuMusic();
                         showScreen(4);
                     }
@@ -1718,7 +1718,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             // popState() runs here on every state-9 input, not only when its result matters.
             // The countdown starts at 15 only when it returns 3 and the last screen id is at least
             // 4.
-            if (popState() == 3 && this.levelId >= 4) {
+            if (popState() == 3 && this.activeScreenId >= 4) {
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
@@ -2529,7 +2529,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (buySetup != null) {
             // The exit hook applies in state 28, and in state 29 unless the sub-state is 4. Every
             // other state checks the menu hook.
-            String hook = (levelId == 29 && cursorStep != 4 || levelId == 28) ? "exit" : "menu";
+            String hook = (activeScreenId == 29 && previousScreenId != 4 || activeScreenId == 28) ? "exit" : "menu";
             if (buySetup.indexOf(hook) != -1) {
                 String platformUrl = ((MIDlet) GameMidlet.instance)
                         .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -2689,7 +2689,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buySetup = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-BuySetup");
                     int flag;
                     if (buySetup != null) {
-                        String hook = (levelId == 29 && cursorStep != 4 || levelId == 28) ? "exit" : "menu";
+                        String hook = (activeScreenId == 29 && previousScreenId != 4 || activeScreenId == 28) ? "exit" : "menu";
                         if (buySetup.indexOf(hook) != -1) {
                             String platformUrl = ((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -2872,8 +2872,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-BuySetup");
                     if (buyStr != null) {
-                        String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                || (this.levelId == 0x1C)) ? "exit" : "menu";
+                        String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                         if (buyStr.indexOf(filter) != -1) {
                             String urlVal = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -3370,8 +3370,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-BuySetup");
                     if (buyStr != null) {
-                        String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                || (this.levelId == 0x1C)) ? "exit" : "menu";
+                        String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                         if (buyStr.indexOf(filter) != -1) {
                             String urlVal = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -3400,8 +3400,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                 .getAppProperty("C2M-BuySetup");
                         if (buyStr != null) {
-                            String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                    || (this.levelId == 0x1C)) ? "exit" : "menu";
+                            String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                    || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                             if (buyStr.indexOf(filter) != -1) {
                                 url = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                         .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -4228,7 +4228,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 graphics.setClip(0, 0, screenWidth, bounds[8]);
             }
             // On screens 18 and 19 at 756 pixels or taller the picture is raised by 100 pixels.
-            if (levelId != 18 && levelId != 19 || screenHeight < 756) {
+            if (activeScreenId != 18 && activeScreenId != 19 || screenHeight < 756) {
                 spriteSheet.drawFrame(graphics, 0 + itemIndex, -1, pictureX, pictureY);
             } else {
                 spriteSheet.drawFrame(graphics, 0 + itemIndex, -1, pictureX, pictureY - 100);
@@ -4392,7 +4392,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int listY = afterText + textGap;
             // The 320x213 layout of screen 20 pulls the list up a line, and the text highlight
             // further down is skipped for it.
-            if (screenHeight == 213 && screenWidth == 320 && levelId == 20) {
+            if (screenHeight == 213 && screenWidth == 320 && activeScreenId == 20) {
                 listY -= titleFont.getHeight();
             }
             bounds[9] = listY;
@@ -4414,7 +4414,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             if (graphics != null) {
                 int titleTextY = titleY
                         + (titleBarHeight - titleLines.length * titleFont.getHeight() - -(titleLines.length - 1)) / 2;
-                if (levelId == 24 || levelId == 25 || levelId == 26) {
+                if (activeScreenId == 24 || activeScreenId == 25 || activeScreenId == 26) {
                     titleTextY++;
                     if (titleLines.length > 1) {
                         titleTextY++;
@@ -4435,7 +4435,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             titleLines.length, true, false, -1);
                 }
                 if (fixedTextHeight <= 0 && lineCount > 0
-                        && (screenHeight != 213 || screenWidth != 320 || levelId != 20)) {
+                        && (screenHeight != 213 || screenWidth != 320 || activeScreenId != 20)) {
                     int inset = titleFont.getHeight() >> 2;
                     drawPanel(graphics, 0, textY - inset, screenWidth, textHeight + (inset << 1));
                     drawSectionText(graphics, area[0], textY, area[2], item.getTextBlocks(), firstLine,
@@ -4471,7 +4471,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (screenHeight != 128) {
                     if (screenHeight <= 220 && screenHeight > 128) {
                         arrowY++;
-                        if (levelId == 24 || levelId == 25 || levelId == 26) {
+                        if (activeScreenId == 24 || activeScreenId == 25 || activeScreenId == 26) {
                             arrowY += 2;
                         }
                     }

@@ -65,7 +65,7 @@ public class MenuRulesTest {
             assertEquals(3, game.peekState());
             game.pushState(9);
             assertEquals(9, game.peekState());
-            assertEquals("state 9 shows the resume screen", 2, game.levelId);
+            assertEquals("state 9 shows the resume screen", 2, game.activeScreenId);
             assertEquals("pop returns the state below", 3, game.popState());
             assertEquals(3, game.peekState());
         } finally {

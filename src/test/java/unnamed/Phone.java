@@ -181,7 +181,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             GameMenuScreen game = game();
-            if (game != null && game.peekState() == state && (screen < 0 || game.levelId == screen)) {
+            if (game != null && game.peekState() == state && (screen < 0 || game.activeScreenId == screen)) {
                 return true;
             }
             Thread.sleep(50);
