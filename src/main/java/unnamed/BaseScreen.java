@@ -526,7 +526,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * Public fields from here on can be read and written by any code that holds a reference to the
 	 * screen object.
 	 */
-	public FixedMath currentMap;
+	public FixedMath activePage;
 	public int previousScreenId;
 	public int cooldown;
 	public boolean finished2;
@@ -1061,13 +1061,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	{
 		this.pendingItems = null;
 		this.activeScreenId = 0;
-		this.currentMap.getFlags()[1] = 0;
-		this.currentMap.data[6] = null;
-		this.currentMap.setPrimaryLabel(null, -3);
-		this.currentMap.setSecondaryLabel(null, -3);
-		this.currentMap.select(-1);
-		this.currentMap.setScrollIndex(-1);
-		this.currentMap.refresh();
+		this.activePage.getFlags()[1] = 0;
+		this.activePage.data[6] = null;
+		this.activePage.setPrimaryLabel(null, -3);
+		this.activePage.setSecondaryLabel(null, -3);
+		this.activePage.select(-1);
+		this.activePage.setScrollIndex(-1);
+		this.activePage.refresh();
 	}
 
 	public final void setupScreen()
@@ -1649,7 +1649,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * read leaves it on. scrollbars gets 40 shorts, five records of 8.
      */
     public final void initialize() {
-        this.currentMap = new FixedMath(false);
+        this.activePage = new FixedMath(false);
         this.enableSound();
         this.activeIndex = -1;
         this.scrollbars = new short[5 * 8];
@@ -1948,13 +1948,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.activeScreenId = screenId;
         this.pageTimer = 0L;
         this.modeTimer = 0L;
-        this.currentMap = this.prepareScreen(screenId);
-        this.inputText = this.currentMap.getPrimaryText();
-        this.altInputText = this.currentMap.getSecondaryText();
+        this.activePage = this.prepareScreen(screenId);
+        this.inputText = this.activePage.getPrimaryText();
+        this.altInputText = this.activePage.getSecondaryText();
     }
 
     public final void paintStage(final Graphics graphics) {
-        this.drawObject(graphics, this.currentMap, this.activeScreenId);
+        this.drawObject(graphics, this.activePage, this.activeScreenId);
     }
 
     /**
@@ -2484,11 +2484,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private void dispatchAction() {
         // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
         // action.
-        if (checkFlagSet(5) && (currentMap.getFlags()[1] == 3 || currentMap.getFlags()[1] == 4)) return;
+        if (checkFlagSet(5) && (activePage.getFlags()[1] == 3 || activePage.getFlags()[1] == 4)) return;
         // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
         // attaches an item, -4 does nothing, and any other value is a level to select.
-        int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
-        if (action == -1) handleInput(currentMap, activeScreenId);
+        int action = ((int[]) activePage.data[3])[activePage.getFlags()[2]];
+        if (action == -1) handleInput(activePage, activeScreenId);
         else if (action == -4) return;
         else showScreen(action);
     }
@@ -2998,11 +2998,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             pendingItems = null;
         }
 
-        // Ownership moves to currentMap and newPage is cleared, so calling again without a new
-        // newPage sets currentMap to null.
-        currentMap = newPage;
+        // Ownership moves to activePage and newPage is cleared, so calling again without a new
+        // newPage sets activePage to null.
+        activePage = newPage;
         newPage = null;
-        return currentMap;
+        return activePage;
     }
 
     public final void run() {
@@ -3142,14 +3142,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public final void tickMenu(int deltaTime) {
         // stepValue runs every call except in mode 1.
-        if(currentMap.getFlags()[1] != 1) stepValue();
+        if(activePage.getFlags()[1] != 1) stepValue();
         
-        if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
+        if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4) {
 	        // Forward step on this key mask; the step is skipped when finished2 is set and activeScreenId
 	        // is 22, but handleMenu still runs.
 	        if(anyKeyHeld(65792)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
-	                FixedMath currentSprite = currentMap;
+	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
+	                FixedMath currentSprite = activePage;
 	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = currentSprite.getFlags();
 	                int animIndex = spriteFlags[2];
@@ -3188,10 +3188,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            handleMenu(currentMap, activeScreenId);
+	            handleMenu(activePage, activeScreenId);
 	        } else if(anyKeyHeld(32772)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
-	                FixedMath currentSprite = currentMap;
+	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
+	                FixedMath currentSprite = activePage;
 	                char[][][] frames = currentSprite.getTextBlocks();
 	                int[] spriteFlags = (int[])currentSprite.data[0];
 	                int animIndex = spriteFlags[2];
@@ -3224,9 +3224,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                }
 	            }
 	
-	            handleMenu(currentMap, activeScreenId);
+	            handleMenu(activePage, activeScreenId);
 	        }
-        } else if(currentMap.getFlags()[1] == 3) {
+        } else if(activePage.getFlags()[1] == 3) {
 	        // Flag 17 deletes the last character; without it, key flags add or cycle characters.
 	        if(!checkFlagSet(17)) {
 	            // Keys from 3 up are tested through flag key - 1 and map to the character group of
@@ -3303,7 +3303,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	        } else {
 	            deleteChar();
 	        }
-        } else if(currentMap.getFlags()[1] == 4) {
+        } else if(activePage.getFlags()[1] == 4) {
             // Mode 4 edits digitText directly: flag 17 drops the last character, and each set
             // flag key appends charSet[key] while shorter than maxDigitLength.
             if(checkFlagSet(17)) {
@@ -3340,24 +3340,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             dispatchAction();
         } else if(anyKeyHeld(2097152)) {
             if(inputText != null) {
-                int keys = currentMap.findIndex(inputText);
+                int keys = activePage.findIndex(inputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
                     showScreen(keys);
                 } else {
-                    applyItem(currentMap, activeScreenId, inputText);
+                    applyItem(activePage, activeScreenId, inputText);
                 }
             }
         } else if(anyKeyHeld(4194304)) {
             if(altInputText != null) {
-                int keys = currentMap.findIndex(altInputText);
+                int keys = activePage.findIndex(altInputText);
                 if(keys == -2) {
                 	dispatchAction();
                 } else if(keys != -1) {
                     showScreen(keys);
                 } else {
-                    applyItem(currentMap, activeScreenId, altInputText);
+                    applyItem(activePage, activeScreenId, altInputText);
                 }
             }
         }
@@ -3370,14 +3370,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
         // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
-        int period = ((int[])currentMap.data[0])[5];
+        int period = ((int[])activePage.data[0])[5];
         if(period != -1 && pageTimer >= period) {
             onPageTimer(activeScreenId);
             pageTimer = 0L;
         }
 
         // Slot 6 works the same way for setMode, using its own timer.
-        period = ((int[])currentMap.data[0])[6];
+        period = ((int[])activePage.data[0])[6];
         if(period != -1 && modeTimer >= period) {
             modeTimer = 0L;
             setMode(activeScreenId);

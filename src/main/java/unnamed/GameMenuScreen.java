@@ -529,7 +529,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         }
                         tickMenu(delta);
                         int menuId = activeScreenId;
-                        FixedMath menu = currentMap;
+                        FixedMath menu = activePage;
                         switch (menuId) {
                             case 4:
                                 handleMenu(menu, menuId);
@@ -1510,9 +1510,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             }
                             // The id is read before showScreen(5) and selected again afterwards,
                             // so the cursor returns to the item just toggled.
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                         case 2: {
@@ -1524,17 +1524,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             } else {
                                 stopTrack();
                             }
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                         case 4: {
                             this.hintsShown = !this.hintsShown;
                             saveSettingsRecord(-1);
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                     }
@@ -1698,9 +1698,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(30);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         case 11:
                             resetRace();
@@ -2314,7 +2314,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         FixedMath screen = null;
         // The kind of the menu being replaced is kept so a special layout can be refreshed before
         // the new one is set up.
-        int previousKind = currentMap != null ? currentMap.getFlags()[1] : 0;
+        int previousKind = activePage != null ? activePage.getFlags()[1] : 0;
         // States 1, 2, 3 and 11 use buildScreen, 4 and 6 pick a menu by id, 9 builds a short
         // notice, and 5 and 10 use getScreen.
         if (state != 1 && state != 2 && state != 3 && state != 11) {
@@ -2327,7 +2327,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     screen = getScreen(id);
                 }
             } else {
-                screen = currentMap;
+                screen = activePage;
                 switch (id) {
                     case 9:
                     case 10:
@@ -5587,12 +5587,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private boolean trySelect(int item) {
-        currentMap.select(item);
+        activePage.select(item);
         return true;
     }
 
     private void setFocus(int line) {
-        currentMap.setScrollIndex(line);
+        activePage.setScrollIndex(line);
     }
 
     // ---- Hooks the base classes call, and helpers of the screens.
@@ -5976,7 +5976,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (pageId == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
             stateStack[stackTop] = 3;
-            handleInput(this.currentMap, pageId);
+            handleInput(this.activePage, pageId);
             return;
         }
         replaceState(3);

@@ -89,7 +89,7 @@ public class MenuJobsTest {
         assertTrue("back to the menu", Phone.waitFor(3, 4, 5000));
         assertTrue("the music is started again", ((Integer) Phone.field("delayCounter")).intValue() > 0);
         Phone.press(Phone.DOWN);
-        assertEquals("keys work again", 1, game.currentMap.getFlags()[2]);
+        assertEquals("keys work again", 1, game.activePage.getFlags()[2]);
         Phone.press(Phone.UP);
     }
 

@@ -18,7 +18,7 @@ public class MenuRulesTest {
     }
 
     static int focus() {
-        return Phone.game().currentMap.getFlags()[2];
+        return Phone.game().activePage.getFlags()[2];
     }
 
     @Test

@@ -33,10 +33,10 @@ public class OptionsTest {
 
     /** Moves the focus to the item at index (items: language, music, sound, screen, reset). */
     static void focus(int index) throws Exception {
-        while (Phone.game().currentMap.getFlags()[2] > index) {
+        while (Phone.game().activePage.getFlags()[2] > index) {
             Phone.press(Phone.UP);
         }
-        while (Phone.game().currentMap.getFlags()[2] < index) {
+        while (Phone.game().activePage.getFlags()[2] < index) {
             Phone.press(Phone.DOWN);
         }
     }

@@ -144,7 +144,7 @@ final class Phone {
 
     /** The texts of the current page's items, one string per item (its lines joined by a space). */
     static String[] items() {
-        char[][][] blocks = game().currentMap.getTextBlocks();
+        char[][][] blocks = game().activePage.getTextBlocks();
         String[] items = new String[blocks == null ? 0 : blocks.length];
         for (int i = 0; i < items.length; i++) {
             StringBuffer text = new StringBuffer();

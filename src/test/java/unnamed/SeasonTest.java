@@ -93,7 +93,7 @@ public class SeasonTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(3, 4, 5000));
-        while (Phone.game().currentMap.getFlags()[2] > 0) {
+        while (Phone.game().activePage.getFlags()[2] > 0) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.FIRE);
