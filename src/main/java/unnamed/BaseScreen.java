@@ -537,8 +537,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean muted2;
 	public boolean progressLoaded;
 	public boolean settingsLoaded;
-	public char[] inputText;
-	public char[] altInputText;
+	public char[] leftSoftKeyLabel;
+	public char[] rightSoftKeyLabel;
 	public int screenBottom;
 	public int maxTextLength;
 	public char[] textChars;
@@ -1949,8 +1949,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.pageTimer = 0L;
         this.modeTimer = 0L;
         this.activePage = this.prepareScreen(screenId);
-        this.inputText = this.activePage.getPrimaryText();
-        this.altInputText = this.activePage.getSecondaryText();
+        this.leftSoftKeyLabel = this.activePage.getPrimaryText();
+        this.rightSoftKeyLabel = this.activePage.getSecondaryText();
     }
 
     public final void paintStage(final Graphics graphics) {
@@ -3339,25 +3339,25 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if(anyKeyHeld(16416)) {
             dispatchAction();
         } else if(anyKeyHeld(2097152)) {
-            if(inputText != null) {
-                int keys = activePage.findIndex(inputText);
-                if(keys == -2) {
+            if(leftSoftKeyLabel != null) {
+                int target = activePage.findIndex(leftSoftKeyLabel);
+                if(target == -2) {
                 	dispatchAction();
-                } else if(keys != -1) {
-                    showScreen(keys);
+                } else if(target != -1) {
+                    showScreen(target);
                 } else {
-                    applyItem(activePage, activeScreenId, inputText);
+                    applyItem(activePage, activeScreenId, leftSoftKeyLabel);
                 }
             }
         } else if(anyKeyHeld(4194304)) {
-            if(altInputText != null) {
-                int keys = activePage.findIndex(altInputText);
-                if(keys == -2) {
+            if(rightSoftKeyLabel != null) {
+                int target = activePage.findIndex(rightSoftKeyLabel);
+                if(target == -2) {
                 	dispatchAction();
-                } else if(keys != -1) {
-                    showScreen(keys);
+                } else if(target != -1) {
+                    showScreen(target);
                 } else {
-                    applyItem(activePage, activeScreenId, altInputText);
+                    applyItem(activePage, activeScreenId, rightSoftKeyLabel);
                 }
             }
         }

@@ -799,7 +799,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private final void paintContent(Graphics g) {
-        drawSoftKeys(g, this.inputText, this.altInputText);
+        drawSoftKeys(g, this.leftSoftKeyLabel, this.rightSoftKeyLabel);
     }
 
     /**
@@ -1042,12 +1042,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * or 5.
      */
     public final int popState() {
-        this.inputText = null;
+        this.leftSoftKeyLabel = null;
         if (peekState() == 5 || peekState() == 4) {
             this.hintVisible = true;
-            this.altInputText = this.pauseLabel;
+            this.rightSoftKeyLabel = this.pauseLabel;
         } else {
-            this.altInputText = null;
+            this.rightSoftKeyLabel = null;
         }
         // Arguments evaluate left to right: the first is the state being left, the second the new
         // top after the decrement. Popping at stackTop 0 throws ArrayIndexOutOfBoundsException.
@@ -1108,8 +1108,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     leaveRace();
                     freeResources();
                 }
-                this.inputText = null;
-                this.altInputText = null;
+                this.leftSoftKeyLabel = null;
+                this.rightSoftKeyLabel = null;
                 if (newState == 11) {
                     enqueue(40);
                 }
@@ -1547,7 +1547,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (!atScrollBottom()) {
                         scrollPageDown();
                         if (atScrollBottom()) {
-                            this.inputText = null;
+                            this.leftSoftKeyLabel = null;
                         }
                     }
                     break;
@@ -1645,7 +1645,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (altScrollInitialized) {
                             this.menuScroll = 0;
                             this.continuePending = false;
-                            this.altInputText = this.backLabel;
+                            this.rightSoftKeyLabel = this.backLabel;
                             break;
                         }
                     }
@@ -1676,7 +1676,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (!atScrollBottom()) {
                         scrollPageDown();
                         if (atScrollBottom()) {
-                            this.inputText = null;
+                            this.leftSoftKeyLabel = null;
                         }
                     }
                     break;
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // The hint is shown only while help is hidden, for sub-menu 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !atScrollBottom())
         {
-            this.inputText = this.selectLabel;
+            this.leftSoftKeyLabel = this.selectLabel;
         }
         if ((pageId == 22) ||
                 (pageId == 21)) {
@@ -1940,12 +1940,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             if (!this.seasonMode) {
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
             }
             else if ((page.getSelectedIndex() == 0) &&
                     (this.circuitSelection > this.seasonCircuit))
             {
-                this.inputText = null;
+                this.leftSoftKeyLabel = null;
                 return;
             }
         }
@@ -1955,7 +1955,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // Mirrors showItemHint: the hint is removed only while help is visible.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && atScrollBottom())
         {
-            this.inputText = null;
+            this.leftSoftKeyLabel = null;
         }
 
         if ((pageId == 22) ||
@@ -1964,14 +1964,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                 {
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
                     return;
                 }
             }
             else {
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > this.seasonCircuit))
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
             }
         }
     }
@@ -4062,7 +4062,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Softkeys are drawn here only when bounds are requested. The fallback branch
                 // always draws them.
                 if (bounds != null) {
-                    drawSoftKeys(graphics, inputText, altInputText);
+                    drawSoftKeys(graphics, leftSoftKeyLabel, rightSoftKeyLabel);
                 }
             }
             // A null bounds lets the caller draw without receiving the content rectangle. A null
@@ -4109,7 +4109,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             titleBarHeight - titleLineCount * titleFont.getHeight(), titleWidth, 0,
                             screenData.getTitleLines().length, true, false, 0, true);
                 }
-                drawSoftKeys(graphics, inputText, altInputText);
+                drawSoftKeys(graphics, leftSoftKeyLabel, rightSoftKeyLabel);
                 return bounds;
             }
         }
@@ -5872,8 +5872,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 enqueue(cmd);
             }
         } else if (newState == 5) {
-            this.inputText = null;
-            this.altInputText = this.pauseLabel;
+            this.leftSoftKeyLabel = null;
+            this.rightSoftKeyLabel = this.pauseLabel;
             if (previousState == 6) {
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
