@@ -3334,8 +3334,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         
         // Action keys: the first mask dispatches directly; the other two look up their text in the
-        // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as a race
-        // mode.
+        // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as the
+        // screen to show.
         if(anyKeyHeld(16416)) {
             dispatchAction();
         } else if(anyKeyHeld(2097152)) {
