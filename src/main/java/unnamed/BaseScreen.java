@@ -543,7 +543,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public int maxTextLength;
 	public char[] textChars;
 	public int[] carSpeeds;
-	public int phase;
+	public int crashStateEntries;
     /**
      * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
      * use.
@@ -1454,7 +1454,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void resetState() {
         this.changeState(0);
         this.debugMode = true;
-        this.phase = 0;
+        this.crashStateEntries = 0;
         this.drifting = false;
     }
 
@@ -2846,8 +2846,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 crashTimers[0] = 0;
                 actor.setAnimation(0, 0, 0, true);
                 gearMode = 0;
-                // phase counts how many times state 5 has been entered.
-                phase++;
+                // crashStateEntries counts how many times state 5 has been entered.
+                crashStateEntries++;
 
                 break;
             case 6:
