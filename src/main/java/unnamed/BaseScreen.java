@@ -1041,7 +1041,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		longestCode = Math.max(code.length(), longestCode);
 	}
 
-	public final void refresh() {
+	public final void dropRows() {
 		this.activeIndex = Math.max(this.activeIndex - 1, 0);
 	}
 

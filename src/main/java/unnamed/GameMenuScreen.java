@@ -2426,7 +2426,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         contentHeight = available;
                     }
                     if (isScrollingKind(previousKind)) {
-                        refresh();
+                        dropRows();
                     }
                     if (isScrollingKind(screen.getFlags()[1])) {
                         int spacing = kind != 14 ? baseFont.getHeight() : smallFont.getHeight();
@@ -2451,7 +2451,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isScrollingKind(previousKind)) {
-                        refresh();
+                        dropRows();
                     }
                     int scrollSpace = screen.getTextBlocks()[0].length * (smallFont.getHeight() + 1) > contentHeight ? 2 * baseFont.getHeight() : 0;
                     addRows(contentHeight - scrollSpace, screen.getFrameCount(), smallFont.getHeight() + 1, 0, false);
@@ -3122,8 +3122,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                 if (this.hasBonus) {
                     statIdx++;
-                    this.refresh();
-                    // refresh() runs first so currentPage is current. The page is shown 1-based
+                    this.dropRows();
+                    // dropRows() runs first so currentPage is current. The page is shown 1-based
                     // out of 10.
                     perfArgs[0] = Integer.toString(currentPage + 1).toCharArray();
                     perfArgs[1] = Integer.toString(10).toCharArray();
