@@ -1070,7 +1070,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this.activePage.refresh();
 	}
 
-	public final void setupScreen()
+	public final void initTextEntry()
 	{
 		this.charSet = "0123456789".toCharArray();
 		this.glyphs = new char[][] {

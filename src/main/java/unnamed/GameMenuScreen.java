@@ -275,7 +275,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 registerCode("#2667");
                                 registerCode("#2666");
                                 FixedMath.language = -1;
-                                setupScreen();
+                                initTextEntry();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
                                 // for. altFont, bodyFont, titleFont, lineHeightFont and listFont all
