@@ -2053,7 +2053,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Abstract game screen canvas that keeps game state in static and instance fields and provides
  * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
- * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. scrollbars holds
+ * inBuffer, which checkFlagSet, anyKeyPressed and releaseAllKeys later read and mark. scrollbars holds
  * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
  * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
@@ -2237,7 +2237,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     }
 
-    public final void markAllDirty() {
+    public final void releaseAllKeys() {
         // Only entries that are already nonzero get bit 2, so keys that are not down stay at zero.
         synchronized (lock) {
             for (int i = 0; i < 23; i++) if (inBuffer[i] != 0) inBuffer[i] = (byte) (inBuffer[i] | 2);
@@ -2295,7 +2295,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         stopAllSounds();
     }
 
-    public final boolean anyKeyHeld(int mask) {
+    public final boolean anyKeyPressed(int mask) {
         boolean res = false;
         // Walks the mask from its lowest bit up and passes each set bit's position to checkFlagSet
         // as an index. Example: 0x10100 checks indices 8 and 16. There is no early exit, so every
@@ -2721,12 +2721,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             // The first match wins. An increase moves up by 1 toward the target, a decrease moves
             // down by 1 to no less than 0, and a jump moves up by step to at most limit - 1. In
             // each of these the old value is recorded as the previous one.
-            if (anyKeyHeld(mask)) {
+            if (anyKeyPressed(mask)) {
                 if (us < target) next = (short) Math.min(us + 1, target);
                 else next = us;
-            } else if (anyKeyHeld(flag ? 131088 : 32772)) {
+            } else if (anyKeyPressed(flag ? 131088 : 32772)) {
                 next = (short) Math.max(us - 1, 0);
-            } else if (invert && anyKeyHeld(16416)) {
+            } else if (invert && anyKeyPressed(16416)) {
                 if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
                 else next = us;
             } else {
@@ -3061,7 +3061,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
             synchronized(pauseLock) {
                 if(pauseState == 1) {
-                    markAllDirty();
+                    releaseAllKeys();
                     pauseState = 2;
                     onPause();
 
@@ -3077,7 +3077,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                     resumeSound();
                 } else if(pauseState == 3) {
-                    markAllDirty();
+                    releaseAllKeys();
                     onPause();
 
                     System.currentTimeMillis();
@@ -3147,7 +3147,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4) {
 	        // Forward step on this key mask; the step is skipped when finished2 is set and activeScreenId
 	        // is 22, but handleMenu still runs.
-	        if(anyKeyHeld(65792)) {
+	        if(anyKeyPressed(65792)) {
 	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
 	                FixedMath currentSprite = activePage;
 	                char[][][] frames = currentSprite.getTextBlocks();
@@ -3189,7 +3189,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	            }
 	
 	            handleMenu(activePage, activeScreenId);
-	        } else if(anyKeyHeld(32772)) {
+	        } else if(anyKeyPressed(32772)) {
 	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
 	                FixedMath currentSprite = activePage;
 	                char[][][] frames = currentSprite.getTextBlocks();
@@ -3336,9 +3336,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Action keys: the first mask dispatches directly; the other two look up their text in the
         // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as the
         // screen to show.
-        if(anyKeyHeld(16416)) {
+        if(anyKeyPressed(16416)) {
             dispatchAction();
-        } else if(anyKeyHeld(2097152)) {
+        } else if(anyKeyPressed(2097152)) {
             if(leftSoftKeyLabel != null) {
                 int target = activePage.findIndex(leftSoftKeyLabel);
                 if(target == -2) {
@@ -3349,7 +3349,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     applyItem(activePage, activeScreenId, leftSoftKeyLabel);
                 }
             }
-        } else if(anyKeyHeld(4194304)) {
+        } else if(anyKeyPressed(4194304)) {
             if(rightSoftKeyLabel != null) {
                 int target = activePage.findIndex(rightSoftKeyLabel);
                 if(target == -2) {

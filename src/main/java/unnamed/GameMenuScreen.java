@@ -5583,7 +5583,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** A menu key counts in the first frame of a press. */
     private boolean isKeyPressed(int mask) {
-        return anyKeyHeld(mask);
+        return anyKeyPressed(mask);
     }
 
     private boolean trySelect(int item) {
