@@ -510,8 +510,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	int fadeTimer;
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
-     * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks an entry that has
-     * already been seen.
+     * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks a release, set by
+     * keyReleased and releaseAllKeys.
      */
 	byte[] inBuffer;
 	int tickCount;
