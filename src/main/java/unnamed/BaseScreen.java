@@ -511,7 +511,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
      * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks a release, set by
-     * keyReleased and releaseAllKeys.
+     * keyReleased, releaseAllKeys and a raw checkFlagSet hit.
      */
 	byte[] inBuffer;
 	int tickCount;
