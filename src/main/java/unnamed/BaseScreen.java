@@ -292,7 +292,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private FixedMath[] kernelSprites;
 	private FixedMath[] racerSprites;
 	private String[] kernelLabels;
-	private String title;
+	private String playerSpriteLabel;
     /**
      * Countdown, reduced by 140 per main-mode call, until formationOffsets is re-rolled; it is reset to
      * 20000 each time.
@@ -3394,7 +3394,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         		racerSprites = new FixedMath[racerCount];
                 kernelSprites = new FixedMath[14];
                 kernelLabels = new String[14];
-                title = "";
+                playerSpriteLabel = "";
 			break;
 	        default:
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
@@ -3485,9 +3485,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                riderLabel = "?80?";
 			    }
 	
-	                    // The title is taken from the label of participant 0's own kernel.
+	                    // playerSpriteLabel is taken from the label of participant 0's own kernel.
 	                    if(kernel == lookupKernel(getPlayerRider(), 1)) {
-	                        title = playerLabel;
+	                        playerSpriteLabel = playerLabel;
 	                    }
 	
 	                    if(kernelSprites[kernel] == null) {
@@ -3533,7 +3533,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // The per-kernel array is dropped once the participant sprites exist.
 	                kernelSprites = null;
 	
-	                FixedMath sprites = FixedMath.load("?90?", title);
+	                FixedMath sprites = FixedMath.load("?90?", playerSpriteLabel);
 	                actor = new FixedMath(sprites, null, 0, true);
 	                acceleration = 40960;
 	                deceleration = -61440;
@@ -3603,9 +3603,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        }
 	                    }
 	                }
-	                // The label and title strings are released once the sprites are built.
+	                // kernelLabels and playerSpriteLabel are released once the sprites are built.
 	                kernelLabels = null;
-	                title = null;
+	                playerSpriteLabel = null;
 	        	}
 	        break;
         }        
