@@ -493,7 +493,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * sprite frame.
      */
 	int[] steerAngles;
-    short[] scoreHistory;
+    short[] pastRanks;
     boolean debugMode;
     /**
      * Monitor held by setKeyState while it writes inBuffer.
@@ -838,7 +838,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	protected void resetHistory() {
-		scoreHistory = null;
+		pastRanks = null;
 		ensureHistory();
 	}
 
@@ -2176,11 +2176,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void shiftHistory() {
         // Shifts entries toward the end and drops the oldest, so the history has a fixed length.
-        for (int i = scoreHistory.length - 1; i >= 1; i--) scoreHistory[i] = scoreHistory[i - 1];
+        for (int i = pastRanks.length - 1; i >= 1; i--) pastRanks[i] = pastRanks[i - 1];
 
         // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
-        if (racerRanks[0] <= 3) scoreHistory[0] = racerRanks[0];
-        else scoreHistory[0] = 3;
+        if (racerRanks[0] <= 3) pastRanks[0] = racerRanks[0];
+        else pastRanks[0] = 3;
         // Snapshots the current levels. updateScore later limits each level to one step away from
         // these values.
         previousHardSkillLevel = hardSkillLevel;
@@ -2190,9 +2190,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void ensureHistory() {
         // Copies frameBuffer only once, while the history is still null. Later calls keep the
         // history that already exists.
-        if (scoreHistory == null) {
-            scoreHistory = new short[frameBuffer.length];
-            for (int i = 0; i < frameBuffer.length; i++) scoreHistory[i] = frameBuffer[i];
+        if (pastRanks == null) {
+            pastRanks = new short[frameBuffer.length];
+            for (int i = 0; i < frameBuffer.length; i++) pastRanks[i] = frameBuffer[i];
 
         }
     }
@@ -2601,20 +2601,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void updateScore() {
         int sum = 0;
-        int historyLength = scoreHistory.length;
-        int amountPos, amountNeg, amountNeutral, amountLow;
-        amountPos = amountNeg = amountNeutral = amountLow = 0;
-        for (int i = 0; i < scoreHistory.length; i++) {
-            if (scoreHistory[i] == 0) amountPos++;
-            else if (scoreHistory[i] == 1) amountNeg++;
-            else if (scoreHistory[i] == 2) amountNeutral++;
-            else amountLow++;
+        int historyLength = pastRanks.length;
+        int firstPlaces, secondPlaces, thirdPlaces, lowerPlaces;
+        firstPlaces = secondPlaces = thirdPlaces = lowerPlaces = 0;
+        for (int i = 0; i < pastRanks.length; i++) {
+            if (pastRanks[i] == 0) firstPlaces++;
+            else if (pastRanks[i] == 1) secondPlaces++;
+            else if (pastRanks[i] == 2) thirdPlaces++;
+            else lowerPlaces++;
         }
 
         // Weighted mean over the history, with grade 0 worth 400, grade 1 worth 200, grade 2 worth
         // 100 and any other grade -200. Example: {0,0,1,3} gives (800 + 200 - 200) / 4 = 200,
         // which adds 30. The history must not be empty.
-        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / historyLength;
+        sum = (400 * firstPlaces + 200 * secondPlaces + 100 * thirdPlaces - 200 * lowerPlaces) / historyLength;
         int scoreAdd;
         if (sum >= 205) {
             if (!hardMode) scoreAdd = 87;

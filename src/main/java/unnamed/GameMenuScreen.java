@@ -2169,9 +2169,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             stream.writeInt(hardSkillScore);
             stream.writeInt(normalSkillScore);
-            // No count precedes these shorts, so the record's size depends on scoreHistory.length.
-            for (int i = 0; i < this.scoreHistory.length; i++) {
-                stream.writeShort(this.scoreHistory[i]);
+            // No count precedes these shorts, so the record's size depends on pastRanks.length.
+            for (int i = 0; i < this.pastRanks.length; i++) {
+                stream.writeShort(this.pastRanks[i]);
             }
             stream.writeInt(this.resultCount);
             for (int i = 0; i < 21; i++) {
@@ -2269,10 +2269,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             setHardSkillScore(stream.readInt());
             setNormalSkillScore(stream.readInt());
-            // The number of shorts read here is set by the current scoreHistory length, so that
+            // The number of shorts read here is set by the current pastRanks length, so that
             // array must already have the saved size.
-            for (int i = 0; i < scoreHistory.length; i++) {
-                scoreHistory[i] = stream.readShort();
+            for (int i = 0; i < pastRanks.length; i++) {
+                pastRanks[i] = stream.readShort();
             }
             resultCount = stream.readInt();
             int[] counts = new int[21];
