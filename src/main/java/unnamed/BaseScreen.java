@@ -2178,10 +2178,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Shifts entries toward the end and drops the oldest, so the history has a fixed length.
         for (int i = pastRanks.length - 1; i >= 1; i--) pastRanks[i] = pastRanks[i - 1];
 
-        // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
+        // Grades above 3 are stored as 3, which updateSkill scores as the lowest grade.
         if (racerRanks[0] <= 3) pastRanks[0] = racerRanks[0];
         else pastRanks[0] = 3;
-        // Snapshots the current levels. updateScore later limits each level to one step away from
+        // Snapshots the current levels. updateSkill later limits each level to one step away from
         // these values.
         previousHardSkillLevel = hardSkillLevel;
         previousNormalSkillLevel = normalSkillLevel;
@@ -2599,7 +2599,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void updateScore() {
+    protected void updateSkill() {
         int sum = 0;
         int historyLength = pastRanks.length;
         int firstPlaces, secondPlaces, thirdPlaces, lowerPlaces;
