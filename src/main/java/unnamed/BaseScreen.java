@@ -344,9 +344,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Start time in milliseconds of the open overtake window, or -1 when no window is open.
      */
-	private long markTime;
+	private long overtakeStart;
     /**
-     * Count of ranks gained by car 0 while the window at markTime is open.
+     * Count of ranks gained by car 0 while the window at overtakeStart is open.
      */
 	private long ranksGained;
 	private long lastTick;
@@ -1923,7 +1923,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Sizes every per-car array to the given count. formationOffsets is static, so all instances share
-     * the last allocation. markTime -1 marks that no time is recorded.
+     * the last allocation. overtakeStart -1 marks that no time is recorded.
      */
     protected void allocateRacers(final int racerCount) {
         this.racerCount = racerCount;
@@ -1937,7 +1937,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.racerRanks = new short[this.racerCount];
         BaseScreen.formationOffsets = new int[this.racerCount];
         this.crashTimers = new int[this.racerCount];
-        this.markTime = -1L;
+        this.overtakeStart = -1L;
     }
 
     /**
@@ -3780,9 +3780,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // The first qualifying pass opens the window at the current time, and
                         // later passes add to the count. Each qualifying car adds the whole rank
                         // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
-                        if (markTime == -1L) {
+                        if (overtakeStart == -1L) {
                             ranksGained = previousRank - racerRanks[0];
-                            markTime = System.currentTimeMillis();
+                            overtakeStart = System.currentTimeMillis();
                             continue;
                         }
                         ranksGained += previousRank - racerRanks[0];
@@ -3796,8 +3796,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Closes the window after 5000 milliseconds or once more than 2 ranks are counted, and
         // sets flag 36 when at least 2 were gained. In the 5-to-3 example the count of 4 closes it
         // at once and sets flag 36.
-        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || ranksGained > 2L)) {
-            markTime = -1L;
+        if (overtakeStart != -1L && (System.currentTimeMillis() - overtakeStart > 5000L || ranksGained > 2L)) {
+            overtakeStart = -1L;
             if (ranksGained > 1L) {
                 this.setFlag(36, true);
             }
