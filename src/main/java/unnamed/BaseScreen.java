@@ -231,7 +231,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
     /**
      * Per-car pairs of lateral [0] and forward [1] position. Forward grows as cars advance, and
-     * lateral is compared against ±limitBound.
+     * lateral is compared against ±halfRoadWidth.
      * For the player, [0] is the lateral offset, clamped to ±61440 every frame, and [1] is the
      * distance travelled, which grows by stepDistance each frame.
      */
@@ -249,7 +249,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected long elapsedTime2;
 	protected int[] bounds;
 	protected int[] playerBounds;
-	protected int limitBound;
+	protected int halfRoadWidth;
 	protected int[][] particlePoints;
 	protected int gearMode;
 	protected int markerWobble;
@@ -1248,17 +1248,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Clamps offset into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
+     * Clamps offset into [-halfRoadWidth + 4096, halfRoadWidth - 4096]; with halfRoadWidth 10000 the range is
      * -5904 to 5904.
      */
     private int clampOffset(final int offset) {
-        if (offset <= this.limitBound - 4096) {
-            if (offset < -this.limitBound + 4096) {
-                return -this.limitBound + 4096;
+        if (offset <= this.halfRoadWidth - 4096) {
+            if (offset < -this.halfRoadWidth + 4096) {
+                return -this.halfRoadWidth + 4096;
             }
             return offset;
         } else {
-            return this.limitBound - 4096;
+            return this.halfRoadWidth - 4096;
         }
     }
 
@@ -2276,9 +2276,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (steerAngles[slot] > 428) steerAngles[slot] = 428;
             else if (steerAngles[slot] < -428) steerAngles[slot] = -428;
         }
-        // x always stays at least 4096 inside plus or minus limitBound.
-        if (carPositions[slot][0] > limitBound - 4096) carPositions[slot][0] = limitBound - 4096;
-        else if (carPositions[slot][0] < -limitBound + 4096) carPositions[slot][0] = -limitBound + 4096;
+        // x always stays at least 4096 inside plus or minus halfRoadWidth.
+        if (carPositions[slot][0] > halfRoadWidth - 4096) carPositions[slot][0] = halfRoadWidth - 4096;
+        else if (carPositions[slot][0] < -halfRoadWidth + 4096) carPositions[slot][0] = -halfRoadWidth + 4096;
     }
 
     protected void clampSteer(int slot, int margin) {
@@ -4154,9 +4154,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                // At or beyond ±limitBound, steering is reported to clampSlot as
+                                // At or beyond ±halfRoadWidth, steering is reported to clampSlot as
                                 // false.
-                                if (carPositions[car][0] >= limitBound || carPositions[car][0] <= -limitBound) {
+                                if (carPositions[car][0] >= halfRoadWidth || carPositions[car][0] <= -halfRoadWidth) {
                                     steering = false;
                                 }
                                 clampSlot(car, 214, steering);
@@ -4344,9 +4344,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 int[] position = carPositions[car];
                                 int edge;
                                 if (carPositions[car][0] >= 0) {
-                                    edge = limitBound - 4096;
+                                    edge = halfRoadWidth - 4096;
                                 } else {
-                                    edge = -limitBound + 4096;
+                                    edge = -halfRoadWidth + 4096;
                                 }
                                 boolean blocked = false;
                                 position[0] = edge;

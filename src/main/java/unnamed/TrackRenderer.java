@@ -1411,10 +1411,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int mode = 0;
 		// The kerb is one fifteenth of the road width, the same fraction drawTrack uses for the
 		// painted edges.
-		int kerb = (this.limitBound << 1) / 15;
+		int kerb = (this.halfRoadWidth << 1) / 15;
 		byte flags = this.sectionFlags[this.getCurrentSectionId()];
-		if (this.getPosition()[0] >= -(this.limitBound - kerb)) {
-			if (this.getPosition()[0] > this.limitBound - kerb && (flags & 2) != 0) {
+		if (this.getPosition()[0] >= -(this.halfRoadWidth - kerb)) {
+			if (this.getPosition()[0] > this.halfRoadWidth - kerb && (flags & 2) != 0) {
 				mode = 4;
 			}
 		} else if ((flags & 1) != 0) {
@@ -1422,8 +1422,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		// Off-road surface depends on flags: bit 2 or 4 gives 1, bit 64 or 128 gives 2, and a side
 		// with neither bit 16 nor 32 also gives 1.
-		if (this.getPosition()[0] >= -this.limitBound) {
-			if (this.getPosition()[0] <= this.limitBound) {
+		if (this.getPosition()[0] >= -this.halfRoadWidth) {
+			if (this.getPosition()[0] <= this.halfRoadWidth) {
 				return mode;
 			}
 			if ((flags & 8) != 0) {
@@ -2007,10 +2007,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (row == 0) {
 				// The road half width is taken from the nearest sprite and scaled back into world
 				// units of the 40960-wide road.
-				this.limitBound = this.roadSprites[0].image.getWidth() << 12;
-				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
-				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewSize << 12);
-				this.limitBound = this.limitBound * 40960 >> 12;
+				this.halfRoadWidth = this.roadSprites[0].image.getWidth() << 12;
+				this.halfRoadWidth = FixedMath.divFixed(this.halfRoadWidth, halfWidth);
+				this.halfRoadWidth = FixedMath.divFixed(this.halfRoadWidth, BaseScreen.viewSize << 12);
+				this.halfRoadWidth = this.halfRoadWidth * 40960 >> 12;
 			}
 		}
 		this.rowCenters = new short[BaseScreen.viewSize];
