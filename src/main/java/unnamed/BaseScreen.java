@@ -1057,7 +1057,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		cameraCycleSpeed = maxSpeed / 3;
 	}
 
-	public final void freeResources()
+	public final void clearPage()
 	{
 		this.pendingItems = null;
 		this.activeScreenId = 0;

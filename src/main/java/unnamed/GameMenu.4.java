@@ -459,7 +459,7 @@ public final class GameMenu extends BaseScreen implements Runnable, PlayerListen
 
                             case 11:
                                 clearRace();
-                                freeResources();
+                                clearPage();
                                 returnToMenu();
                                 switchScreen(2);
                                 setPlayMode(1);

@@ -1106,7 +1106,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Leaving 4, 5 or 6 for 2 or 11 tears the race down before the menu is rebuilt.
                 if (previousState == 4 || previousState == 5 || previousState == 6) {
                     leaveRace();
-                    freeResources();
+                    clearPage();
                 }
                 this.leftSoftKeyLabel = null;
                 this.rightSoftKeyLabel = null;
@@ -1312,7 +1312,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void releaseAssets() {
-        freeResources();
+        clearPage();
         this.iconSet = null;
         this.background = null;
         this.garageMenu = null;
@@ -5814,7 +5814,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void restoreMenu() {
-        freeResources();
+        clearPage();
     }
 
     private void resetRace() {
