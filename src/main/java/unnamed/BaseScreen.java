@@ -251,7 +251,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int[] playerBounds;
 	protected int halfRoadWidth;
 	protected int[][] particlePoints;
-	protected int gearMode;
+	protected int surfaceEffect;
 	protected int markerWobble;
     /**
      * Distance covered this frame, computed as speed * 140 / 1000, e.g. a speed of 102400 gives
@@ -2812,7 +2812,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 carPositions[0][1] = grid[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
-                gearMode = 0;
+                surfaceEffect = 0;
                 behindCarState = 4;
                 actor.setAnimation(1, 1, 0, true);
                 behindCar = -1;
@@ -2845,7 +2845,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 lastTick = System.currentTimeMillis();
                 crashTimers[0] = 0;
                 actor.setAnimation(0, 0, 0, true);
-                gearMode = 0;
+                surfaceEffect = 0;
                 // crashStateEntries counts how many times state 5 has been entered.
                 crashStateEntries++;
 

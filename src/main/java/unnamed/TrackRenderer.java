@@ -1777,27 +1777,27 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int steer = 0;
 		switch (this.getSurface()) {
 			case 0:
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 				break;
 			case 1:
 				steer = 204;
-				if (this.gearMode != 2) {
-					this.gearMode = 2;
+				if (this.surfaceEffect != 2) {
+					this.surfaceEffect = 2;
 				}
 				break;
 			case 2:
 				steer = 204;
-				if (this.gearMode != 1) {
-					this.gearMode = 1;
+				if (this.surfaceEffect != 1) {
+					this.surfaceEffect = 1;
 				}
 				break;
 			case 3:
 				steer = 204;
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 				break;
 			case 4:
 				steer = 204;
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 		}
 
 		if (this.carSpeeds[0] == 0) {
@@ -1816,8 +1816,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			this.markerWobble = 0;
 		}
 
-		if (this.carSpeeds[0] == 0 && this.gearMode != 0) {
-			this.gearMode = 0;
+		if (this.carSpeeds[0] == 0 && this.surfaceEffect != 0) {
+			this.surfaceEffect = 0;
 		}
 	}
 
