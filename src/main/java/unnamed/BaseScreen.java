@@ -2482,7 +2482,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private void dispatchAction() {
-        // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
+        // While key index 5 is active, states 3 and 4 in slot 1 of the page state ignore the
         // action.
         if (checkFlagSet(5) && (activePage.getFlags()[1] == 3 || activePage.getFlags()[1] == 4)) return;
         // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
@@ -2793,7 +2793,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * pauseLock when another thread sets pauseState. Between frames it keeps an optional readout of
  * frames per second and memory in lines. changeState moves the race through numbered states held
  * in carTypes[0], and entering state 6 awards placement points through addBonus. tickMenu edits
- * the current map's selection or typed text from held keys, then fires the map's two timed
+ * the active page's selection or typed text from pressed keys, then fires the page's two timed
  * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
  * 7 to 20, and in level 21 derives stats from the score thresholds and builds particlePoints.
  */
@@ -3334,7 +3334,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         
         // Action keys: the first mask dispatches directly; the other two look up their text in the
-        // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as the
+        // page and run a result of -2 as dispatch, -1 as applyItem, and any other index as the
         // screen to show.
         if(anyKeyPressed(16416)) {
             dispatchAction();
@@ -3368,7 +3368,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         pageTimer += deltaTime;
         modeTimer += deltaTime;
 
-        // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
+        // Slot 5 of the page's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
         int period = ((int[])activePage.data[0])[5];
         if(period != -1 && pageTimer >= period) {
