@@ -2486,7 +2486,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // action.
         if (checkFlagSet(5) && (activePage.getFlags()[1] == 3 || activePage.getFlags()[1] == 4)) return;
         // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
-        // attaches an item, -4 does nothing, and any other value is a level to select.
+        // attaches an item, -4 does nothing, and any other value is a screen to show.
         int action = ((int[]) activePage.data[3])[activePage.getFlags()[2]];
         if (action == -1) handleInput(activePage, activeScreenId);
         else if (action == -4) return;
