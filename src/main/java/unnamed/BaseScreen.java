@@ -545,14 +545,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public int[] carSpeeds;
 	public int crashStateEntries;
     /**
-     * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
+     * Five records of 8 shorts each; activeScrollbar selects the record that the segment accessors
      * use.
      */
 	public short[] scrollbars;
     /**
      * -1 until addRows first runs, and never above 4.
      */
-	public int activeIndex;
+	public int activeScrollbar;
 	public boolean fadeOut;
 	public int hitCount2;
     /**
@@ -1042,7 +1042,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	public final void dropRows() {
-		this.activeIndex = Math.max(this.activeIndex - 1, 0);
+		this.activeScrollbar = Math.max(this.activeScrollbar - 1, 0);
 	}
 
 	protected final void resetLayout() {
@@ -1651,7 +1651,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final void initialize() {
         this.activePage = new FixedMath(false);
         this.enableSound();
-        this.activeIndex = -1;
+        this.activeScrollbar = -1;
         this.scrollbars = new short[5 * 8];
         this.demoMode = true;
         try {
@@ -1853,9 +1853,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * which avoids a division by zero.
      */
     public final void addRows(final int height, final int lineCount, final int rowHeight, final int n2, final boolean b) {
-        final int record = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
+        final int record = (this.activeScrollbar + 1 < 4) ? (this.activeScrollbar + 1) : 4;
         final int base = record << 3;
-        this.activeIndex = record;
+        this.activeScrollbar = record;
         if (rowHeight != 0) {
             this.scrollbars[base + 1] = (short)(height / rowHeight);
             this.scrollbars[base + 2] = (short)(lineCount - this.scrollbars[base + 1]);
@@ -1901,19 +1901,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * activeIndex must be at least 0, so addRows must run before this and the other segment
+     * activeScrollbar must be at least 0, so addRows must run before this and the other segment
      * accessors.
      */
     public final int getFirstVisibleLine() {
-        return this.scrollbars[this.activeIndex << 3];
+        return this.scrollbars[this.activeScrollbar << 3];
     }
 
     public final int pageSize() {
-        return this.scrollbars[(this.activeIndex << 3) + 1];
+        return this.scrollbars[(this.activeScrollbar << 3) + 1];
     }
 
     public final void setTop(final int line) {
-        this.scrollbars[this.activeIndex << 3] = (short)line;
+        this.scrollbars[this.activeScrollbar << 3] = (short)line;
     }
 
     private void resetCarPosition(final int car) {
@@ -2054,7 +2054,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
  * inBuffer, which checkFlagSet, anyKeyPressed and releaseAllKeys later read and mark. scrollbars holds
- * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
+ * records of eight shorts, and activeScrollbar selects the current record. Slot arrays such as
  * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
  */
@@ -2088,10 +2088,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean atScrollBottom() {
-        if (activeIndex != -1) {
+        if (activeScrollbar != -1) {
             // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
             // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
-            int i = activeIndex << 3;
+            int i = activeScrollbar << 3;
             if (scrollbars[i] < scrollbars[i + 4] - scrollbars[i + 1]) {
                 return false;
             }
@@ -2100,8 +2100,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean atScrollTop() {
-        if (activeIndex != -1) {
-            int i = activeIndex << 3;
+        if (activeScrollbar != -1) {
+            int i = activeScrollbar << 3;
             // Returns false while the current value is above zero, and true when no record is
             // active.
             if (scrollbars[i] != 0) {
@@ -2685,10 +2685,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void scrollPageDown() {
-        // There is no check that activeIndex is not -1 here. The value rises by step but stays
+        // There is no check that activeScrollbar is not -1 here. The value rises by step but stays
         // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
         // 8. Offset 5 keeps the previous value.
-        final int i = activeIndex << 3;
+        final int i = activeScrollbar << 3;
         short limit = scrollbars[i + 4];
         short step = scrollbars[i + 1];
         short value = scrollbars[i];
@@ -2701,8 +2701,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void stepValue() {
-        if (activeIndex != -1) {
-            final int i = activeIndex << 3;
+        if (activeScrollbar != -1) {
+            final int i = activeScrollbar << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
             boolean flag = scrollbars[i + 6] == 1 ? true : false;

@@ -4563,7 +4563,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    resultHeight = (availHeight / lineH) * lineH;
 		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
 		    // Each scrollbar occupies eight ints in scrollbars.
-		    int scrollIdx = activeIndex << 3;
+		    int scrollIdx = activeScrollbar << 3;
 		    clipTop = top - 1;
 		    rowY = top - scrollbars[scrollIdx] * scrollbars[scrollIdx + 3];
 		    clipBottom = clipTop + resultHeight + 2;
@@ -5747,7 +5747,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         char[][] title = page.getTitleLines();
         int first = 0;
         int count = page.getTextBlocks() == null ? 0 : page.getFrameCount();
-        if (isScrollingKind(page.getFlags()[1]) && activeIndex >= 0) {
+        if (isScrollingKind(page.getFlags()[1]) && activeScrollbar >= 0) {
             first = getFirstVisibleLine();
             count = Math.min(pageSize(), count - first);
         }
