@@ -2700,7 +2700,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         scrollbars[i] = next;
     }
 
-    public final void stepValue() {
+    public final void stepScrollbar() {
         if (activeScrollbar != -1) {
             final int i = activeScrollbar << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
@@ -3141,8 +3141,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * any other value steps a selection; deltaTime is then added to the timers.
      */
     public final void tickMenu(int deltaTime) {
-        // stepValue runs every call except in mode 1.
-        if(activePage.getFlags()[1] != 1) stepValue();
+        // stepScrollbar runs every call except in mode 1.
+        if(activePage.getFlags()[1] != 1) stepScrollbar();
         
         if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4) {
 	        // Forward step on this key mask; the step is skipped when finished2 is set and activeScreenId
