@@ -2705,36 +2705,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             final int i = activeScrollbar << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
-            boolean flag = scrollbars[i + 6] == 1 ? true : false;
-            short us = scrollbars[i];
+            boolean altKeys = scrollbars[i + 6] == 1 ? true : false;
+            short value = scrollbars[i];
             short target = scrollbars[i + 2];
             short last = scrollbars[i + 5];
             short limit = scrollbars[i + 4];
             short step = scrollbars[i + 1];
-            boolean invert = scrollbars[i + 7] == 1;
+            boolean jumpEnabled = scrollbars[i + 7] == 1;
             int mask;
             // The masks are bit positions used as key indices. For example, 0x40040 checks indices
             // 6 and 18.
-            if (flag) mask = 0x40040;
+            if (altKeys) mask = 0x40040;
             else mask = 0x10100;
             short next;
             // The first match wins. An increase moves up by 1 toward the target, a decrease moves
             // down by 1 to no less than 0, and a jump moves up by step to at most limit - 1. In
             // each of these the old value is recorded as the previous one.
             if (anyKeyPressed(mask)) {
-                if (us < target) next = (short) Math.min(us + 1, target);
-                else next = us;
-            } else if (anyKeyPressed(flag ? 131088 : 32772)) {
-                next = (short) Math.max(us - 1, 0);
-            } else if (invert && anyKeyPressed(16416)) {
-                if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
-                else next = us;
+                if (value < target) next = (short) Math.min(value + 1, target);
+                else next = value;
+            } else if (anyKeyPressed(altKeys ? 131088 : 32772)) {
+                next = (short) Math.max(value - 1, 0);
+            } else if (jumpEnabled && anyKeyPressed(16416)) {
+                if (value < limit - step) next = (short) Math.min(value + step, limit - 1);
+                else next = value;
             } else {
                 // nothing pressed: keep the value and the previous one
-                next = us;
-                us = last;
+                next = value;
+                value = last;
             }
-            scrollbars[i + 5] = us;
+            scrollbars[i + 5] = value;
             scrollbars[i] = next;
         }
     }
