@@ -2705,7 +2705,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             final int i = activeScrollbar << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
-            boolean altKeys = scrollbars[i + 6] == 1 ? true : false;
+            boolean altKeys = scrollbars[i + 6] == 1;
             short value = scrollbars[i];
             short target = scrollbars[i + 2];
             short last = scrollbars[i + 5];
