@@ -3149,78 +3149,78 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	        // is 22, but handleMenu still runs.
 	        if(anyKeyPressed(65792)) {
 	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
-	                FixedMath currentSprite = activePage;
-	                char[][][] frames = currentSprite.getTextBlocks();
-	                int[] spriteFlags = currentSprite.getFlags();
-	                int animIndex = spriteFlags[2];
+	                FixedMath page = activePage;
+	                char[][][] frames = page.getTextBlocks();
+	                int[] pageFlags = page.getFlags();
+	                int selected = pageFlags[2];
 	
 	                // Mode 2 advances a clamped target in slot 7; mode 10 toggles the index
 	                // between 1 and 4; other modes advance the index, wrapping to slot 10.
-	                switch(spriteFlags[1]) {
+	                switch(pageFlags[1]) {
 	                    case 2:
 	                        {
-	                        int lastFrame = currentSprite.getFrameCount();
+	                        int lastFrame = page.getFrameCount();
 	
 	                        // A positive slot 11 overrides the frame count as the upper limit.
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
-	                        spriteFlags[7] = Math.min(lastFrame - 1, animIndex + 1);}
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
+	                        pageFlags[7] = Math.min(lastFrame - 1, selected + 1);}
 	                        break;
 	                    case 10:
-	                        switch(spriteFlags[2]) {
+	                        switch(pageFlags[2]) {
 	                            case 1:
-	                                spriteFlags[2] = 4;
+	                                pageFlags[2] = 4;
 	                                break;
 	                            case 4:
-	                                spriteFlags[2] = 1;
+	                                pageFlags[2] = 1;
 	                        }
 	                        break;
 	                    default:
 	                    	{
-	                        int startIndex = spriteFlags[10];
+	                        int startIndex = pageFlags[10];
 	                        int lastFrame = frames.length;
 	
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
 	                        // With index 4 and a limit of 5, 5 is past the last frame, so the
 	                        // index wraps to slot 10.
-	                        if(animIndex + 1 <= lastFrame - 1) startIndex = animIndex + 1;
-	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                        if(selected + 1 <= lastFrame - 1) startIndex = selected + 1;
+	                        pageFlags[2] = startIndex;
+	                        pageFlags[7] = page.getFrameOffset(pageFlags[2]);}
 	                }
 	            }
 	
 	            handleMenu(activePage, activeScreenId);
 	        } else if(anyKeyPressed(32772)) {
 	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
-	                FixedMath currentSprite = activePage;
-	                char[][][] frames = currentSprite.getTextBlocks();
-	                int[] spriteFlags = (int[])currentSprite.data[0];
-	                int animIndex = spriteFlags[2];
+	                FixedMath page = activePage;
+	                char[][][] frames = page.getTextBlocks();
+	                int[] pageFlags = (int[])page.data[0];
+	                int selected = pageFlags[2];
 	
-	                switch(spriteFlags[1]) {
+	                switch(pageFlags[1]) {
 	                    case 2:
 	                        // Backward counterpart: mode 2 clamps at slot 10, while other modes
 	                        // wrap from slot 10 to the last frame.
-	                        spriteFlags[7] = Math.max(spriteFlags[10], animIndex - 1);
+	                        pageFlags[7] = Math.max(pageFlags[10], selected - 1);
 	                        break;
 	                    case 10:
-	                        switch(spriteFlags[2]) {
+	                        switch(pageFlags[2]) {
 	                            case 1:
-	                                spriteFlags[2] = 4;
+	                                pageFlags[2] = 4;
 	                                break;
 	                            case 4:
-	                                spriteFlags[2] = 1;
+	                                pageFlags[2] = 1;
 	                        }
 	                        break;
 	                    default:
 	                    	{
-	                        int startIndex = spriteFlags[10];
+	                        int startIndex = pageFlags[10];
 	                        int lastFrame = frames.length;
 	
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
-	                        if(animIndex - 1 >= startIndex) startIndex = animIndex - 1;
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
+	                        if(selected - 1 >= startIndex) startIndex = selected - 1;
 	                        else startIndex = lastFrame - 1;
-	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getFrameOffset(spriteFlags[2]);}
+	                        pageFlags[2] = startIndex;
+	                        pageFlags[7] = page.getFrameOffset(pageFlags[2]);}
 	                }
 	            }
 	
