@@ -2343,15 +2343,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean filling) {
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean fullBorder) {
         // Resets the clip to the whole 240 by 320 area first, so a clip left by earlier drawing
         // cannot cut the frame. setColor uses only the low 24 bits of each colour.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xff1a1a1a);
         graphics.fillRect(x, y, w, h);
         graphics.setColor(0xffe5e5e5);
-        if (filling) {
-            // When filling is true, a 2-pixel light border goes inside all four edges. Otherwise
+        if (fullBorder) {
+            // When fullBorder is true, a 2-pixel light border goes inside all four edges. Otherwise
             // only top and bottom bands are drawn across the full width.
             graphics.fillRect(x + 1, y + 1, w - 2, 2);
             graphics.fillRect(x + 1, (y + h - 1) - 2, w - 2, 2);
