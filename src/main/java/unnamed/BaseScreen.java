@@ -308,7 +308,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int charIndex;
 	private int charGroup;
 	private int longestCode;
-	private int actionFlags;
+	private int optionFlags;
 	private int screenOriginX;
     private FixedMath actor;
     private boolean accelerating;
@@ -1025,7 +1025,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20) {
 		this(false, false, false, false, false, false, false, false, false,
 				false, false, false, false, false, false, false, false);
-		actionFlags = 0;
+		optionFlags = 0;
 	}
 
 	public BaseScreen(boolean p1) {
@@ -2128,7 +2128,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean hasFlag(int flag) {
         // The test is on a positive masked value. A result whose sign bit is set counts as false.
-        return (actionFlags & flag) > 0;
+        return (optionFlags & flag) > 0;
     }
 
     private int skillLevel() {
@@ -2289,9 +2289,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void setSoundOn(int flag, boolean on) {
-        // Sets or clears bits 0x11 of actionFlags as a pair, then stops all sounds.
-        if (on) actionFlags |= 0x11;
-        else actionFlags &= ~0x11;
+        // Sets or clears bits 0x11 of optionFlags as a pair, then stops all sounds.
+        if (on) optionFlags |= 0x11;
+        else optionFlags &= ~0x11;
         stopAllSounds();
     }
 

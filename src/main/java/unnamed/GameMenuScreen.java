@@ -5568,7 +5568,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         continuePending = false;
     }
 
-    /** Options are the sound bits of actionFlags: option 17 (0x11) is the sound, read as hasFlag(1). */
+    /** Options are the sound bits of optionFlags: option 17 (0x11) is the sound, read as hasFlag(1). */
     private boolean isOptionSet(int option) {
         return hasFlag(option);
     }
