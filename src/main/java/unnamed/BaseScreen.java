@@ -157,12 +157,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Per-clip value passed as the second argument of AudioClip.play; soundControl reports it
      * multiplied by 20 and stores new values divided by 20.
      */
-	public static int[] clipLengths;
+	public static int[] clipVolumes;
     /**
      * Per-clip value passed as the first argument of play; soundControl uses 255 as a marker, and
      * op 7 does not report it.
      */
-	public static int[] clipVolumes;
+	public static int[] clipLoops;
 	public static int cameraDistance;
 	public static int cameraTravel;
 	/**
@@ -231,7 +231,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 */
     /**
      * Per-car pairs of lateral [0] and forward [1] position. Forward grows as cars advance, and
-     * lateral is compared against ±limitBound.
+     * lateral is compared against ±halfRoadWidth.
      * For the player, [0] is the lateral offset, clamped to ±61440 every frame, and [1] is the
      * distance travelled, which grows by stepDistance each frame.
      */
@@ -248,10 +248,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected long startTime;
 	protected long elapsedTime2;
 	protected int[] bounds;
-	protected int[] accumB;
-	protected int limitBound;
-	protected int[][] cellMatrix;
-	protected int gearMode;
+	protected int[] playerBounds;
+	protected int halfRoadWidth;
+	protected int[][] particlePoints;
+	protected int surfaceEffect;
 	protected int markerWobble;
     /**
      * Distance covered this frame, computed as speed * 140 / 1000, e.g. a speed of 102400 gives
@@ -262,8 +262,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	protected int animFrame;
 	protected boolean drifting;
 	private int cursor;
-	private long elapsedTime;
-	private boolean hasFocus;
+	private long frameStartTime;
+	private boolean charPending;
     /**
      * Readout rows: [0] frames counted per second, [1] free memory, [2] total memory; a null row
      * is hidden and is not refreshed by run.
@@ -272,7 +272,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int keyCycleTime;
     private FixedMath newPage;
 	private char[][] glyphs;
-	private boolean muted;
+	private boolean useGlyphs;
 	private int focusIndex;
 	private int fontHeight;
 	private int menuIndex;
@@ -292,7 +292,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private FixedMath[] kernelSprites;
 	private FixedMath[] racerSprites;
 	private String[] kernelLabels;
-	private String title;
+	private String playerSpriteLabel;
     /**
      * Countdown, reduced by 140 per main-mode call, until formationOffsets is re-rolled; it is reset to
      * 20000 each time.
@@ -308,13 +308,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	private int charIndex;
 	private int charGroup;
 	private int longestCode;
-	private int actionFlags;
+	private int optionFlags;
 	private int screenOriginX;
     private FixedMath actor;
     private boolean accelerating;
-	private long eventTimer;
+	private long pageTimer;
 	private int screenOriginY;
-	private long elapsed;
+	private long modeTimer;
 	private boolean dirty2;
     /**
      * Kept in 12-bit fixed point; getOriginY adds only its integer part to screenOriginY.
@@ -344,9 +344,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * Start time in milliseconds of the open overtake window, or -1 when no window is open.
      */
-	private long markTime;
+	private long overtakeStart;
     /**
-     * Count of ranks gained by car 0 while the window at markTime is open.
+     * Count of ranks gained by car 0 while the window at overtakeStart is open.
      */
 	private long ranksGained;
 	private long lastTick;
@@ -420,7 +420,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     private int swerveDelay;
     private int swerveTarget;
-    protected short firstLapValue;
+    protected short rankAfterFirstLap;
     protected int crashCount;
     protected int boostAtStart;
     protected boolean newRecord;
@@ -475,7 +475,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /**
      * -1 means no pause time is recorded; pauseSound stamps the current time only once.
      */
-	long deadline;
+	long pauseStartTime;
 	int animStep;
 	char[] charSet;
 	char[] digitText;
@@ -493,14 +493,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * sprite frame.
      */
 	int[] steerAngles;
-    short[] scoreHistory;
+    short[] pastRanks;
     boolean debugMode;
     /**
      * Monitor held by setKeyState while it writes inBuffer.
      * Guards inBuffer; run copies and ages the key bytes only while holding it.
      */
 	Object lock;
-	int bonusTimer;
+	int sideBounceOffset;
     /**
      * 0 freezes updateRace. Only 1 enables collision checks and the state-3 side shift; endRace
      * sets it to 3.
@@ -510,8 +510,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	int fadeTimer;
     /**
      * Per-key state bytes, 23 entries, indexed as setKeyState maps key codes. checkFlagSet counts
-     * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks an entry that has
-     * already been seen.
+     * an entry as active when bit 1 is set and bit 4 is clear. Bit 2 marks a release, set by
+     * keyReleased, releaseAllKeys and a raw checkFlagSet hit.
      */
 	byte[] inBuffer;
 	int tickCount;
@@ -526,33 +526,33 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	 * Public fields from here on can be read and written by any code that holds a reference to the
 	 * screen object.
 	 */
-	public FixedMath currentMap;
-	public int cursorStep;
+	public FixedMath activePage;
+	public int previousScreenId;
 	public int cooldown;
 	public boolean finished2;
 	public boolean demoMode;
-	public int levelId;
+	public int activeScreenId;
 	public boolean hardMode;
 	public boolean hasSound;
 	public boolean muted2;
 	public boolean progressLoaded;
 	public boolean settingsLoaded;
-	public char[] inputText;
-	public char[] altInputText;
+	public char[] leftSoftKeyLabel;
+	public char[] rightSoftKeyLabel;
 	public int screenBottom;
 	public int maxTextLength;
 	public char[] textChars;
 	public int[] carSpeeds;
-	public int phase;
+	public int crashStateEntries;
     /**
-     * Five records of 8 shorts each; activeIndex selects the record that the segment accessors
+     * Five records of 8 shorts each; activeScrollbar selects the record that the segment accessors
      * use.
      */
 	public short[] scrollbars;
     /**
      * -1 until addRows first runs, and never above 4.
      */
-	public int activeIndex;
+	public int activeScrollbar;
 	public boolean fadeOut;
 	public int hitCount2;
     /**
@@ -837,8 +837,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	protected void resetBuffers() {
-		scoreHistory = null;
+	protected void resetHistory() {
+		pastRanks = null;
 		ensureHistory();
 	}
 
@@ -969,7 +969,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p16, boolean p17) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
 		pauseLock = new byte[0];
-		deadline = -1;
+		pauseStartTime = -1;
 		pauseState = 0;
 	}
 
@@ -1025,7 +1025,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			boolean p16, boolean p17, boolean p18, boolean p19, boolean p20) {
 		this(false, false, false, false, false, false, false, false, false,
 				false, false, false, false, false, false, false, false);
-		actionFlags = 0;
+		optionFlags = 0;
 	}
 
 	public BaseScreen(boolean p1) {
@@ -1041,8 +1041,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		longestCode = Math.max(code.length(), longestCode);
 	}
 
-	public final void refresh() {
-		this.activeIndex = Math.max(this.activeIndex - 1, 0);
+	public final void dropRows() {
+		this.activeScrollbar = Math.max(this.activeScrollbar - 1, 0);
 	}
 
 	protected final void resetLayout() {
@@ -1057,20 +1057,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		cameraCycleSpeed = maxSpeed / 3;
 	}
 
-	public final void freeResources()
+	public final void clearPage()
 	{
 		this.pendingItems = null;
-		this.levelId = 0;
-		this.currentMap.getFlags()[1] = 0;
-		this.currentMap.data[6] = null;
-		this.currentMap.setPrimaryLabel(null, -3);
-		this.currentMap.setSecondaryLabel(null, -3);
-		this.currentMap.select(-1);
-		this.currentMap.setScrollIndex(-1);
-		this.currentMap.refresh();
+		this.activeScreenId = 0;
+		this.activePage.getFlags()[1] = 0;
+		this.activePage.data[6] = null;
+		this.activePage.setPrimaryLabel(null, -3);
+		this.activePage.setSecondaryLabel(null, -3);
+		this.activePage.select(-1);
+		this.activePage.setScrollIndex(-1);
+		this.activePage.refresh();
 	}
 
-	public final void setupScreen()
+	public final void initTextEntry()
 	{
 		this.charSet = "0123456789".toCharArray();
 		this.glyphs = new char[][] {
@@ -1097,14 +1097,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			"".toCharArray(),
 			"".toCharArray(),
 			"".toCharArray() };
-		this.muted = true;
+		this.useGlyphs = true;
 		this.textChars = new char[0];
 		this.digitText = new char[0];
 		this.maxDigitLength = 10;
 		this.maxTextLength = 15;
 	}
 
-	protected static void initSpriteTable()
+	protected static void initWaitTable()
 	{
 		itemRows = new short[][] {};
 	}
@@ -1248,17 +1248,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Clamps offset into [-limitBound + 4096, limitBound - 4096]; with limitBound 10000 the range is
+     * Clamps offset into [-halfRoadWidth + 4096, halfRoadWidth - 4096]; with halfRoadWidth 10000 the range is
      * -5904 to 5904.
      */
     private int clampOffset(final int offset) {
-        if (offset <= this.limitBound - 4096) {
-            if (offset < -this.limitBound + 4096) {
-                return -this.limitBound + 4096;
+        if (offset <= this.halfRoadWidth - 4096) {
+            if (offset < -this.halfRoadWidth + 4096) {
+                return -this.halfRoadWidth + 4096;
             }
             return offset;
         } else {
-            return this.limitBound - 4096;
+            return this.halfRoadWidth - 4096;
         }
     }
 
@@ -1295,8 +1295,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      */
     public final void pauseSound() {
         synchronized (this.pauseLock) {
-            if (this.deadline == -1L) {
-                this.deadline = System.currentTimeMillis();
+            if (this.pauseStartTime == -1L) {
+                this.pauseStartTime = System.currentTimeMillis();
             }
             if (BaseScreen.activeClip != -1) {
                 try {
@@ -1404,7 +1404,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * Serializes writeSaveData into store "a" only when n is at most 4 and progressLoaded is set; it returns
      * true only if the write succeeded.
      */
-    public final boolean saveRecord(final int n) {
+    public final boolean saveProgressRecord(final int n) {
         boolean saved = false;
         if (n <= 4 && this.progressLoaded) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1454,7 +1454,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void resetState() {
         this.changeState(0);
         this.debugMode = true;
-        this.phase = 0;
+        this.crashStateEntries = 0;
         this.drifting = false;
     }
 
@@ -1477,12 +1477,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * After delegating, it allocates four-entry accumulators.
+     * After delegating, it allocates the four-entry frame bounds buffers.
      */
     public BaseScreen() {
         this(false);
         this.bounds = new int[4];
-        this.accumB = new int[4];
+        this.playerBounds = new int[4];
     }
 
     public BaseScreen(final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final boolean b6, final boolean b7, final boolean b8, final boolean b9, final boolean b10, final boolean b11, final boolean b12, final boolean b13, final boolean b14, final boolean b15, final boolean b16, final boolean b17, final boolean b18, final boolean b19, final boolean b20, final boolean b21, final boolean b22, final boolean b23) {
@@ -1571,7 +1571,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     if (BaseScreen.activeClip != -1) {
                         stopSound(BaseScreen.activeClip);
                     }
-                    BaseScreen.clips[slot].play(BaseScreen.clipVolumes[slot], BaseScreen.clipLengths[slot]);
+                    BaseScreen.clips[slot].play(BaseScreen.clipLoops[slot], BaseScreen.clipVolumes[slot]);
                     BaseScreen.activeClip = slot;
                 }
             } catch (IllegalStateException ex) {
@@ -1582,31 +1582,31 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Op codes: 1 returns the stored value times 20; 7 returns the volume unless it holds the 255
+     * Op codes: 1 returns the stored value times 20; 7 returns the loop count unless it holds the 255
      * marker; 8 stores -1 as 255, 0 as 1, and any other value as it is; 101 returns 1 only for the
      * active slot; 2 stores value / 20, so 1000 becomes 50. An out-of-range index, an unknown op or
      * an exception gives -1.
      */
     public static long soundControl(final int op, final int slot, final long value) {
-        if (slot >= 0 && slot < BaseScreen.clipLengths.length) {
+        if (slot >= 0 && slot < BaseScreen.clipVolumes.length) {
             try {
                 switch (op) {
                     case 1: {
-                        return BaseScreen.clipLengths[slot] * 20;
+                        return BaseScreen.clipVolumes[slot] * 20;
                     }
                     case 7: {
-                        if (BaseScreen.clipVolumes[slot] != 255) {
-                            return BaseScreen.clipVolumes[slot];
+                        if (BaseScreen.clipLoops[slot] != 255) {
+                            return BaseScreen.clipLoops[slot];
                         }
                         break;
                     }
                     case 8: {
                         if (value == -1L) {
-                            BaseScreen.clipVolumes[slot] = 255;
+                            BaseScreen.clipLoops[slot] = 255;
                         } else if (value == 0L) {
-                            BaseScreen.clipVolumes[slot] = 1;
+                            BaseScreen.clipLoops[slot] = 1;
                         } else {
-                            BaseScreen.clipVolumes[slot] = (int)value;
+                            BaseScreen.clipLoops[slot] = (int)value;
                         }
                         return -1L;
                     }
@@ -1617,7 +1617,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         return 1L;
                     }
                     case 2: {
-                        BaseScreen.clipLengths[slot] = (int)(value / 20L);
+                        BaseScreen.clipVolumes[slot] = (int)(value / 20L);
                         break;
                     }
                 }
@@ -1631,8 +1631,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * stopSound acts only on the active slot, so this loop stops at most one clip.
      */
     public final void stopAllSounds() {
-        if (BaseScreen.clipLengths != null) {
-            for (int i = 0; i < BaseScreen.clipLengths.length; ++i) {
+        if (BaseScreen.clipVolumes != null) {
+            for (int i = 0; i < BaseScreen.clipVolumes.length; ++i) {
                 stopSound(i);
             }
         }
@@ -1649,9 +1649,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * read leaves it on. scrollbars gets 40 shorts, five records of 8.
      */
     public final void initialize() {
-        this.currentMap = new FixedMath(false);
+        this.activePage = new FixedMath(false);
         this.enableSound();
-        this.activeIndex = -1;
+        this.activeScrollbar = -1;
         this.scrollbars = new short[5 * 8];
         this.demoMode = true;
         try {
@@ -1853,9 +1853,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * which avoids a division by zero.
      */
     public final void addRows(final int height, final int lineCount, final int rowHeight, final int n2, final boolean b) {
-        final int record = (this.activeIndex + 1 < 4) ? (this.activeIndex + 1) : 4;
+        final int record = (this.activeScrollbar + 1 < 4) ? (this.activeScrollbar + 1) : 4;
         final int base = record << 3;
-        this.activeIndex = record;
+        this.activeScrollbar = record;
         if (rowHeight != 0) {
             this.scrollbars[base + 1] = (short)(height / rowHeight);
             this.scrollbars[base + 2] = (short)(lineCount - this.scrollbars[base + 1]);
@@ -1890,10 +1890,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Addition binds before the shift, so the three fields are summed in 12-bit fixed point and
-     * their integer part is subtracted from screenOriginX, then bonusTimer's integer part is added.
+     * their integer part is subtracted from screenOriginX, then sideBounceOffset's integer part is added.
      */
     public final int getOriginX() {
-        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.bonusTimer >> 12);
+        return this.screenOriginX - (this.swayOffset + this.rollOffset + this.previousRollOffset >> 12) + (this.sideBounceOffset >> 12);
     }
 
     public final int getOriginY() {
@@ -1901,19 +1901,19 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /**
-     * activeIndex must be at least 0, so addRows must run before this and the other segment
+     * activeScrollbar must be at least 0, so addRows must run before this and the other segment
      * accessors.
      */
     public final int getFirstVisibleLine() {
-        return this.scrollbars[this.activeIndex << 3];
+        return this.scrollbars[this.activeScrollbar << 3];
     }
 
     public final int pageSize() {
-        return this.scrollbars[(this.activeIndex << 3) + 1];
+        return this.scrollbars[(this.activeScrollbar << 3) + 1];
     }
 
     public final void setTop(final int line) {
-        this.scrollbars[this.activeIndex << 3] = (short)line;
+        this.scrollbars[this.activeScrollbar << 3] = (short)line;
     }
 
     private void resetCarPosition(final int car) {
@@ -1923,7 +1923,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /**
      * Sizes every per-car array to the given count. formationOffsets is static, so all instances share
-     * the last allocation. markTime -1 marks that no time is recorded.
+     * the last allocation. overtakeStart -1 marks that no time is recorded.
      */
     protected void allocateRacers(final int racerCount) {
         this.racerCount = racerCount;
@@ -1937,24 +1937,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         this.racerRanks = new short[this.racerCount];
         BaseScreen.formationOffsets = new int[this.racerCount];
         this.crashTimers = new int[this.racerCount];
-        this.markTime = -1L;
+        this.overtakeStart = -1L;
     }
 
     /**
-     * The previous level id is kept in cursorStep before the map and its two texts are replaced.
+     * The previous screen id is kept in previousScreenId before the page and its two texts are replaced.
      */
-    public final synchronized void showScreen(final int levelId) {
-        this.cursorStep = this.levelId;
-        this.levelId = levelId;
-        this.eventTimer = 0L;
-        this.elapsed = 0L;
-        this.currentMap = this.prepareScreen(levelId);
-        this.inputText = this.currentMap.getPrimaryText();
-        this.altInputText = this.currentMap.getSecondaryText();
+    public final synchronized void showScreen(final int screenId) {
+        this.previousScreenId = this.activeScreenId;
+        this.activeScreenId = screenId;
+        this.pageTimer = 0L;
+        this.modeTimer = 0L;
+        this.activePage = this.prepareScreen(screenId);
+        this.leftSoftKeyLabel = this.activePage.getPrimaryText();
+        this.rightSoftKeyLabel = this.activePage.getSecondaryText();
     }
 
     public final void paintStage(final Graphics graphics) {
-        this.drawObject(graphics, this.currentMap, this.levelId);
+        this.drawObject(graphics, this.activePage, this.activeScreenId);
     }
 
     /**
@@ -2053,8 +2053,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * Abstract game screen canvas that keeps game state in static and instance fields and provides
  * helpers for text entry, key tracking, stepped values, car slot setup and motion, difficulty
  * scoring and drawing. keyPressed maps key codes through setKeyState into per-key bytes in
- * inBuffer, which checkFlagSet, anyKeyHeld and markAllDirty later read and mark. scrollbars holds
- * records of eight shorts, and activeIndex selects the current record. Slot arrays such as
+ * inBuffer, which checkFlagSet, anyKeyPressed and releaseAllKeys later read and mark. scrollbars holds
+ * records of eight shorts, and activeScrollbar selects the current record. Slot arrays such as
  * carPositions, carTypes, steerAngles and racerSprites are indexed from 0 to racerCount - 1. initSlots
  * fills them, and releaseSlots drops them.
  */
@@ -2088,10 +2088,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean atScrollBottom() {
-        if (activeIndex != -1) {
+        if (activeScrollbar != -1) {
             // Each record is eight shorts. Offset 0 is the value, 1 the step and 4 the limit.
             // Example: value 5, step 2 and limit 10 give 5 < 8, so the result is false.
-            int i = activeIndex << 3;
+            int i = activeScrollbar << 3;
             if (scrollbars[i] < scrollbars[i + 4] - scrollbars[i + 1]) {
                 return false;
             }
@@ -2100,8 +2100,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean atScrollTop() {
-        if (activeIndex != -1) {
-            int i = activeIndex << 3;
+        if (activeScrollbar != -1) {
+            int i = activeScrollbar << 3;
             // Returns false while the current value is above zero, and true when no record is
             // active.
             if (scrollbars[i] != 0) {
@@ -2112,9 +2112,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final boolean isBufferFull() {
-        if (!hasFocus) {
-            // Without focus this is full once the length reaches maxTextLength. With focus it always
-            // reports full.
+        if (!charPending) {
+            // Without a pending character this is full once the length reaches maxTextLength. With
+            // one it always reports full.
             return !(textChars.length < maxTextLength);
         }
         return true;
@@ -2128,7 +2128,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public final boolean hasFlag(int flag) {
         // The test is on a positive masked value. A result whose sign bit is set counts as false.
-        return (actionFlags & flag) > 0;
+        return (optionFlags & flag) > 0;
     }
 
     private int skillLevel() {
@@ -2176,12 +2176,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void shiftHistory() {
         // Shifts entries toward the end and drops the oldest, so the history has a fixed length.
-        for (int i = scoreHistory.length - 1; i >= 1; i--) scoreHistory[i] = scoreHistory[i - 1];
+        for (int i = pastRanks.length - 1; i >= 1; i--) pastRanks[i] = pastRanks[i - 1];
 
-        // Grades above 3 are stored as 3, which updateScore scores as the lowest grade.
-        if (racerRanks[0] <= 3) scoreHistory[0] = racerRanks[0];
-        else scoreHistory[0] = 3;
-        // Snapshots the current levels. updateScore later limits each level to one step away from
+        // Grades above 3 are stored as 3, which updateSkill scores as the lowest grade.
+        if (racerRanks[0] <= 3) pastRanks[0] = racerRanks[0];
+        else pastRanks[0] = 3;
+        // Snapshots the current levels. updateSkill later limits each level to one step away from
         // these values.
         previousHardSkillLevel = hardSkillLevel;
         previousNormalSkillLevel = normalSkillLevel;
@@ -2190,9 +2190,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     protected void ensureHistory() {
         // Copies frameBuffer only once, while the history is still null. Later calls keep the
         // history that already exists.
-        if (scoreHistory == null) {
-            scoreHistory = new short[frameBuffer.length];
-            for (int i = 0; i < frameBuffer.length; i++) scoreHistory[i] = frameBuffer[i];
+        if (pastRanks == null) {
+            pastRanks = new short[frameBuffer.length];
+            for (int i = 0; i < frameBuffer.length; i++) pastRanks[i] = frameBuffer[i];
 
         }
     }
@@ -2233,11 +2233,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         formationOffsets = null;
         crashTimers = null;
         actor = null;
-        for (int j = 0; j < 6; j++) cellMatrix[j] = null;
+        for (int j = 0; j < 6; j++) particlePoints[j] = null;
 
     }
 
-    public final void markAllDirty() {
+    public final void releaseAllKeys() {
         // Only entries that are already nonzero get bit 2, so keys that are not down stay at zero.
         synchronized (lock) {
             for (int i = 0; i < 23; i++) if (inBuffer[i] != 0) inBuffer[i] = (byte) (inBuffer[i] | 2);
@@ -2276,9 +2276,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             if (steerAngles[slot] > 428) steerAngles[slot] = 428;
             else if (steerAngles[slot] < -428) steerAngles[slot] = -428;
         }
-        // x always stays at least 4096 inside plus or minus limitBound.
-        if (carPositions[slot][0] > limitBound - 4096) carPositions[slot][0] = limitBound - 4096;
-        else if (carPositions[slot][0] < -limitBound + 4096) carPositions[slot][0] = -limitBound + 4096;
+        // x always stays at least 4096 inside plus or minus halfRoadWidth.
+        if (carPositions[slot][0] > halfRoadWidth - 4096) carPositions[slot][0] = halfRoadWidth - 4096;
+        else if (carPositions[slot][0] < -halfRoadWidth + 4096) carPositions[slot][0] = -halfRoadWidth + 4096;
     }
 
     protected void clampSteer(int slot, int margin) {
@@ -2289,13 +2289,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void setSoundOn(int flag, boolean on) {
-        // Sets or clears bits 0x11 of actionFlags as a pair, then stops all sounds.
-        if (on) actionFlags |= 0x11;
-        else actionFlags &= ~0x11;
+        // Sets or clears bits 0x11 of optionFlags as a pair, then stops all sounds.
+        if (on) optionFlags |= 0x11;
+        else optionFlags &= ~0x11;
         stopAllSounds();
     }
 
-    public final boolean anyKeyHeld(int mask) {
+    public final boolean anyKeyPressed(int mask) {
         boolean res = false;
         // Walks the mask from its lowest bit up and passes each set bit's position to checkFlagSet
         // as an index. Example: 0x10100 checks indices 8 and 16. There is no early exit, so every
@@ -2343,15 +2343,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean filling) {
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean fullBorder) {
         // Resets the clip to the whole 240 by 320 area first, so a clip left by earlier drawing
         // cannot cut the frame. setColor uses only the low 24 bits of each colour.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xff1a1a1a);
         graphics.fillRect(x, y, w, h);
         graphics.setColor(0xffe5e5e5);
-        if (filling) {
-            // When filling is true, a 2-pixel light border goes inside all four edges. Otherwise
+        if (fullBorder) {
+            // When fullBorder is true, a 2-pixel light border goes inside all four edges. Otherwise
             // only top and bottom bands are drawn across the full width.
             graphics.fillRect(x + 1, y + 1, w - 2, 2);
             graphics.fillRect(x + 1, (y + h - 1) - 2, w - 2, 2);
@@ -2470,25 +2470,25 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 FixedMath icon = getIconSet();
                 int space = scale(5);
                 icon.getFrameRect(1, bounds);
-                racerSprites[0].getFrameBounds(1, accumB, 0);
+                racerSprites[0].getFrameBounds(1, playerBounds, 0);
                 // The icon frame is centred on x and placed above the actor and icon
                 // bounds, with a scaled gap between them.
                 int slotX = x - bounds[2] / 2;
                 if (isIconBlinkOn()) {
-                    icon.drawFrame(graphics, 1, -1, slotX, y - (accumB[3] + bounds[3]) - space);
+                    icon.drawFrame(graphics, 1, -1, slotX, y - (playerBounds[3] + bounds[3]) - space);
                 }
             }
         }
     }
 
     private void dispatchAction() {
-        // While key index 5 is active, states 3 and 4 in slot 1 of the map state ignore the
+        // While key index 5 is active, states 3 and 4 in slot 1 of the page state ignore the
         // action.
-        if (checkFlagSet(5) && (currentMap.getFlags()[1] == 3 || currentMap.getFlags()[1] == 4)) return;
+        if (checkFlagSet(5) && (activePage.getFlags()[1] == 3 || activePage.getFlags()[1] == 4)) return;
         // The action comes from the int table in data[3], indexed by slot 2 of the state. -1
-        // attaches an item, -4 does nothing, and any other value is a level to select.
-        int action = ((int[]) currentMap.data[3])[currentMap.getFlags()[2]];
-        if (action == -1) handleInput(currentMap, levelId);
+        // attaches an item, -4 does nothing, and any other value is a screen to show.
+        int action = ((int[]) activePage.data[3])[activePage.getFlags()[2]];
+        if (action == -1) handleInput(activePage, activeScreenId);
         else if (action == -4) return;
         else showScreen(action);
     }
@@ -2599,22 +2599,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void updateScore() {
+    protected void updateSkill() {
         int sum = 0;
-        int historyLength = scoreHistory.length;
-        int amountPos, amountNeg, amountNeutral, amountLow;
-        amountPos = amountNeg = amountNeutral = amountLow = 0;
-        for (int i = 0; i < scoreHistory.length; i++) {
-            if (scoreHistory[i] == 0) amountPos++;
-            else if (scoreHistory[i] == 1) amountNeg++;
-            else if (scoreHistory[i] == 2) amountNeutral++;
-            else amountLow++;
+        int historyLength = pastRanks.length;
+        int firstPlaces, secondPlaces, thirdPlaces, lowerPlaces;
+        firstPlaces = secondPlaces = thirdPlaces = lowerPlaces = 0;
+        for (int i = 0; i < pastRanks.length; i++) {
+            if (pastRanks[i] == 0) firstPlaces++;
+            else if (pastRanks[i] == 1) secondPlaces++;
+            else if (pastRanks[i] == 2) thirdPlaces++;
+            else lowerPlaces++;
         }
 
         // Weighted mean over the history, with grade 0 worth 400, grade 1 worth 200, grade 2 worth
         // 100 and any other grade -200. Example: {0,0,1,3} gives (800 + 200 - 200) / 4 = 200,
         // which adds 30. The history must not be empty.
-        sum = (400 * amountPos + 200 * amountNeg + 100 * amountNeutral - 200 * amountLow) / historyLength;
+        sum = (400 * firstPlaces + 200 * secondPlaces + 100 * thirdPlaces - 200 * lowerPlaces) / historyLength;
         int scoreAdd;
         if (sum >= 205) {
             if (!hardMode) scoreAdd = 87;
@@ -2685,10 +2685,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void scrollPageDown() {
-        // There is no check that activeIndex is not -1 here. The value rises by step but stays
+        // There is no check that activeScrollbar is not -1 here. The value rises by step but stays
         // within limit - step. Example: value 5, step 2 and limit 10 give 7, then 8, then stay at
         // 8. Offset 5 keeps the previous value.
-        final int i = activeIndex << 3;
+        final int i = activeScrollbar << 3;
         short limit = scrollbars[i + 4];
         short step = scrollbars[i + 1];
         short value = scrollbars[i];
@@ -2700,41 +2700,41 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         scrollbars[i] = next;
     }
 
-    public final void stepValue() {
-        if (activeIndex != -1) {
-            final int i = activeIndex << 3;
+    public final void stepScrollbar() {
+        if (activeScrollbar != -1) {
+            final int i = activeScrollbar << 3;
             // Offset 6 chooses between two sets of key masks, offset 2 is the upper target for
             // single steps, and offset 7 enables the stepped jump.
-            boolean flag = scrollbars[i + 6] == 1 ? true : false;
-            short us = scrollbars[i];
+            boolean altKeys = scrollbars[i + 6] == 1;
+            short value = scrollbars[i];
             short target = scrollbars[i + 2];
             short last = scrollbars[i + 5];
             short limit = scrollbars[i + 4];
             short step = scrollbars[i + 1];
-            boolean invert = scrollbars[i + 7] == 1;
+            boolean jumpEnabled = scrollbars[i + 7] == 1;
             int mask;
             // The masks are bit positions used as key indices. For example, 0x40040 checks indices
             // 6 and 18.
-            if (flag) mask = 0x40040;
+            if (altKeys) mask = 0x40040;
             else mask = 0x10100;
             short next;
             // The first match wins. An increase moves up by 1 toward the target, a decrease moves
             // down by 1 to no less than 0, and a jump moves up by step to at most limit - 1. In
             // each of these the old value is recorded as the previous one.
-            if (anyKeyHeld(mask)) {
-                if (us < target) next = (short) Math.min(us + 1, target);
-                else next = us;
-            } else if (anyKeyHeld(flag ? 131088 : 32772)) {
-                next = (short) Math.max(us - 1, 0);
-            } else if (invert && anyKeyHeld(16416)) {
-                if (us < limit - step) next = (short) Math.min(us + step, limit - 1);
-                else next = us;
+            if (anyKeyPressed(mask)) {
+                if (value < target) next = (short) Math.min(value + 1, target);
+                else next = value;
+            } else if (anyKeyPressed(altKeys ? 131088 : 32772)) {
+                next = (short) Math.max(value - 1, 0);
+            } else if (jumpEnabled && anyKeyPressed(16416)) {
+                if (value < limit - step) next = (short) Math.min(value + step, limit - 1);
+                else next = value;
             } else {
                 // nothing pressed: keep the value and the previous one
-                next = us;
-                us = last;
+                next = value;
+                value = last;
             }
-            scrollbars[i + 5] = us;
+            scrollbars[i + 5] = value;
             scrollbars[i] = next;
         }
     }
@@ -2793,9 +2793,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  * pauseLock when another thread sets pauseState. Between frames it keeps an optional readout of
  * frames per second and memory in lines. changeState moves the race through numbered states held
  * in carTypes[0], and entering state 6 awards placement points through addBonus. tickMenu edits
- * the current map's selection or typed text from held keys, then fires the map's two timed
+ * the active page's selection or typed text from pressed keys, then fires the page's two timed
  * callbacks. initLevel allocates per-participant sprites for level 6, loads shared ones for levels
- * 7 to 20, and in level 21 derives stats from the score thresholds and builds cellMatrix.
+ * 7 to 20, and in level 21 derives stats from the score thresholds and builds particlePoints.
  */
     /**
      * The state is stored before the switch, so a nested call overwrites it: entering 2 ends with
@@ -2812,7 +2812,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 carPositions[0][1] = grid[racerRanks[0]*2+1];
                 clearState();
                 controlMode = 0;
-                gearMode = 0;
+                surfaceEffect = 0;
                 behindCarState = 4;
                 actor.setAnimation(1, 1, 0, true);
                 behindCar = -1;
@@ -2845,9 +2845,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 lastTick = System.currentTimeMillis();
                 crashTimers[0] = 0;
                 actor.setAnimation(0, 0, 0, true);
-                gearMode = 0;
-                // phase counts how many times state 5 has been entered.
-                phase++;
+                surfaceEffect = 0;
+                // crashStateEntries counts how many times state 5 has been entered.
+                crashStateEntries++;
 
                 break;
             case 6:
@@ -2935,7 +2935,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
     
-    public final void loadPrimaryData() {
+    public final void loadProgressRecord() {
         // A null record means nothing is stored, and parsing is skipped.
         byte[] inData = loadRecord("a");
         DataInputStream is;
@@ -2956,14 +2956,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         progressLoaded = true;
     }
 
-    public final void loadSecondaryData() {
+    public final void loadSettingsRecord() {
         byte[] inData = loadRecord("b");
         DataInputStream is;
         if(inData != null) {
             is = new DataInputStream(new ByteArrayInputStream(inData));
             try {
                 try {
-                    // Same pattern as the primary record: close in finally, ignore failures.
+                    // Same pattern as the progress record: close in finally, ignore failures.
                     loadState(is);
                 } finally {
                     is.close();
@@ -2998,21 +2998,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             pendingItems = null;
         }
 
-        // Ownership moves to currentMap and newPage is cleared, so calling again without a new
-        // newPage sets currentMap to null.
-        currentMap = newPage;
+        // Ownership moves to activePage and newPage is cleared, so calling again without a new
+        // newPage sets activePage to null.
+        activePage = newPage;
         newPage = null;
-        return currentMap;
+        return activePage;
     }
 
     public final void run() {
         clearBuffers();
-        elapsedTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
 
-        int framesLeft = 0;
+        int framesThisSecond = 0;
 
-        int lastFPS = 0;
-        long lastTime = System.currentTimeMillis();
+        int sleepOnce = 0;
+        long secondStart = System.currentTimeMillis();
 
         while(running) {
             if(pendingCommand != -1) {
@@ -3055,13 +3055,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             frameCounter++;
-            framesLeft++;
+            framesThisSecond++;
 
             int timeout;
 
             synchronized(pauseLock) {
                 if(pauseState == 1) {
-                    markAllDirty();
+                    releaseAllKeys();
                     pauseState = 2;
                     onPause();
 
@@ -3073,47 +3073,47 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
                     System.currentTimeMillis();
                     onResume();
-                    deadline = -1;
+                    pauseStartTime = -1;
 
                     resumeSound();
                 } else if(pauseState == 3) {
-                    markAllDirty();
+                    releaseAllKeys();
                     onPause();
 
                     System.currentTimeMillis();
                     onResume();
-                    deadline = -1;
+                    pauseStartTime = -1;
 
                     resumeSound();
                     pauseState = 0;
                 }
 
                 // sleep at least once after each frame
-                lastFPS = 1;
+                sleepOnce = 1;
             }
 
-            // Sleeps until 140 ms have passed since elapsedTime: a 30 ms frame gives a timeout of
+            // Sleeps until 140 ms have passed since frameStartTime: a 30 ms frame gives a timeout of
             // 110, one sleep, then a non-positive timeout that ends the wait and restarts the
             // period.
             for(;;) {
                 long currentTime = System.currentTimeMillis();
-                timeout = (int)(140 - (currentTime - elapsedTime));
+                timeout = (int)(140 - (currentTime - frameStartTime));
 				
-                if(lastFPS != 0) {
+                if(sleepOnce != 0) {
                     timeout = Math.max(1, timeout);
-                    lastFPS = 0;
+                    sleepOnce = 0;
                 }
 
                 if(timeout <= 0) {
-                    elapsedTime = currentTime;
+                    frameStartTime = currentTime;
 
                     // Once more than a second has passed, row 0 shows the frames counted in that
                     // span, and the count restarts.
-                    if(currentTime - lastTime > 1000) {
-                        if(lines[0] != null) lines[0] = Integer.toString(framesLeft).toCharArray();
+                    if(currentTime - secondStart > 1000) {
+                        if(lines[0] != null) lines[0] = Integer.toString(framesThisSecond).toCharArray();
 
-                        lastTime = currentTime;
-                        framesLeft = 0;
+                        secondStart = currentTime;
+                        framesThisSecond = 0;
                     }
 
 					if(lines[2] != null) {
@@ -3141,92 +3141,92 @@ public abstract class BaseScreen extends Canvas implements Runnable {
      * any other value steps a selection; deltaTime is then added to the timers.
      */
     public final void tickMenu(int deltaTime) {
-        // stepValue runs every call except in mode 1.
-        if(currentMap.getFlags()[1] != 1) stepValue();
+        // stepScrollbar runs every call except in mode 1.
+        if(activePage.getFlags()[1] != 1) stepScrollbar();
         
-        if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4) {
-	        // Forward step on this key mask; the step is skipped when finished2 is set and levelId
+        if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4) {
+	        // Forward step on this key mask; the step is skipped when finished2 is set and activeScreenId
 	        // is 22, but handleMenu still runs.
-	        if(anyKeyHeld(65792)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
-	                FixedMath currentSprite = currentMap;
-	                char[][][] frames = currentSprite.getTextBlocks();
-	                int[] spriteFlags = currentSprite.getFlags();
-	                int animIndex = spriteFlags[2];
+	        if(anyKeyPressed(65792)) {
+	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
+	                FixedMath page = activePage;
+	                char[][][] frames = page.getTextBlocks();
+	                int[] pageFlags = page.getFlags();
+	                int selected = pageFlags[2];
 	
 	                // Mode 2 advances a clamped target in slot 7; mode 10 toggles the index
 	                // between 1 and 4; other modes advance the index, wrapping to slot 10.
-	                switch(spriteFlags[1]) {
+	                switch(pageFlags[1]) {
 	                    case 2:
 	                        {
-	                        int lastFrame = currentSprite.getItemCount();
+	                        int lastFrame = page.getItemCount();
 	
 	                        // A positive slot 11 overrides the frame count as the upper limit.
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
-	                        spriteFlags[7] = Math.min(lastFrame - 1, animIndex + 1);}
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
+	                        pageFlags[7] = Math.min(lastFrame - 1, selected + 1);}
 	                        break;
 	                    case 10:
-	                        switch(spriteFlags[2]) {
+	                        switch(pageFlags[2]) {
 	                            case 1:
-	                                spriteFlags[2] = 4;
+	                                pageFlags[2] = 4;
 	                                break;
 	                            case 4:
-	                                spriteFlags[2] = 1;
+	                                pageFlags[2] = 1;
 	                        }
 	                        break;
 	                    default:
 	                    	{
-	                        int startIndex = spriteFlags[10];
+	                        int startIndex = pageFlags[10];
 	                        int lastFrame = frames.length;
 	
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
 	                        // With index 4 and a limit of 5, 5 is past the last frame, so the
 	                        // index wraps to slot 10.
-	                        if(animIndex + 1 <= lastFrame - 1) startIndex = animIndex + 1;
-	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getItemFirstLine(spriteFlags[2]);}
+	                        if(selected + 1 <= lastFrame - 1) startIndex = selected + 1;
+	                        pageFlags[2] = startIndex;
+	                        pageFlags[7] = page.getItemFirstLine(pageFlags[2]);}
 	                }
 	            }
 	
-	            handleMenu(currentMap, levelId);
-	        } else if(anyKeyHeld(32772)) {
-	            if(currentMap.getFlags()[1] != 3 && currentMap.getFlags()[1] != 4 && (!finished2 || levelId != 22)) {
-	                FixedMath currentSprite = currentMap;
-	                char[][][] frames = currentSprite.getTextBlocks();
-	                int[] spriteFlags = (int[])currentSprite.data[0];
-	                int animIndex = spriteFlags[2];
+	            handleMenu(activePage, activeScreenId);
+	        } else if(anyKeyPressed(32772)) {
+	            if(activePage.getFlags()[1] != 3 && activePage.getFlags()[1] != 4 && (!finished2 || activeScreenId != 22)) {
+	                FixedMath page = activePage;
+	                char[][][] frames = page.getTextBlocks();
+	                int[] pageFlags = (int[])page.data[0];
+	                int selected = pageFlags[2];
 	
-	                switch(spriteFlags[1]) {
+	                switch(pageFlags[1]) {
 	                    case 2:
 	                        // Backward counterpart: mode 2 clamps at slot 10, while other modes
 	                        // wrap from slot 10 to the last frame.
-	                        spriteFlags[7] = Math.max(spriteFlags[10], animIndex - 1);
+	                        pageFlags[7] = Math.max(pageFlags[10], selected - 1);
 	                        break;
 	                    case 10:
-	                        switch(spriteFlags[2]) {
+	                        switch(pageFlags[2]) {
 	                            case 1:
-	                                spriteFlags[2] = 4;
+	                                pageFlags[2] = 4;
 	                                break;
 	                            case 4:
-	                                spriteFlags[2] = 1;
+	                                pageFlags[2] = 1;
 	                        }
 	                        break;
 	                    default:
 	                    	{
-	                        int startIndex = spriteFlags[10];
+	                        int startIndex = pageFlags[10];
 	                        int lastFrame = frames.length;
 	
-	                        if(spriteFlags[11] > 0) lastFrame = spriteFlags[11];
-	                        if(animIndex - 1 >= startIndex) startIndex = animIndex - 1;
+	                        if(pageFlags[11] > 0) lastFrame = pageFlags[11];
+	                        if(selected - 1 >= startIndex) startIndex = selected - 1;
 	                        else startIndex = lastFrame - 1;
-	                        spriteFlags[2] = startIndex;
-	                        spriteFlags[7] = currentSprite.getItemFirstLine(spriteFlags[2]);}
+	                        pageFlags[2] = startIndex;
+	                        pageFlags[7] = page.getItemFirstLine(pageFlags[2]);}
 	                }
 	            }
 	
-	            handleMenu(currentMap, levelId);
+	            handleMenu(activePage, activeScreenId);
 	        }
-        } else if(currentMap.getFlags()[1] == 3) {
+        } else if(activePage.getFlags()[1] == 3) {
 	        // Flag 17 deletes the last character; without it, key flags add or cycle characters.
 	        if(!checkFlagSet(17)) {
 	            // Keys from 3 up are tested through flag key - 1 and map to the character group of
@@ -3240,8 +3240,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                    	// repeated press cycles through the key's characters
 	                    	this.charIndex = (this.charIndex + 1) % glyphs[charGroup].length;
 
-	                        // muted selects glyphs over textLines as the character table.
-	                        if(!muted) text = textLines[charGroup][this.charIndex];
+	                        // useGlyphs selects glyphs over textLines as the character table.
+	                        if(!useGlyphs) text = textLines[charGroup][this.charIndex];
 	                        else text = glyphs[charGroup][this.charIndex];
 	
 	                        textChars[textChars.length - 1] = text;
@@ -3252,9 +3252,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        if(textChars.length < maxTextLength) {
 	                            charGroup = key;
 	                            this.charIndex = 0;
-	                            hasFocus = true;
+	                            charPending = true;
 	
-	                            if(muted) text = glyphs[charGroup][this.charIndex];
+	                            if(useGlyphs) text = glyphs[charGroup][this.charIndex];
 	                            else text = textLines[charGroup][this.charIndex];
 	
 	                            appendChar(text);
@@ -3275,7 +3275,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                else if(checkFlagSet(11)) charGroup = 0;
 	
 	                if(charGroup < 3 && charGroup != -1) {
-	                    hasFocus = true;
+	                    charPending = true;
 	                    keyCycleTime = 0;
 	                    this.charIndex = 0;
 	                    appendChar(glyphs[charGroup][0]);
@@ -3286,7 +3286,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	            // Flag 10 switches the character table used for later presses.
 	            if(checkFlagSet(10)) {
-	                muted = !muted;
+	                useGlyphs = !useGlyphs;
 	            }
 	
 	            // the pending key cycle expires after a second
@@ -3297,13 +3297,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                keyCycleTime = 0;
 	                charGroup = -1;
 	                this.charIndex = 0;
-	                hasFocus = false;
+	                charPending = false;
 	                clearBuffers();
 	            }
 	        } else {
 	            deleteChar();
 	        }
-        } else if(currentMap.getFlags()[1] == 4) {
+        } else if(activePage.getFlags()[1] == 4) {
             // Mode 4 edits digitText directly: flag 17 drops the last character, and each set
             // flag key appends charSet[key] while shorter than maxDigitLength.
             if(checkFlagSet(17)) {
@@ -3334,30 +3334,30 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         
         // Action keys: the first mask dispatches directly; the other two look up their text in the
-        // map and run a result of -2 as dispatch, -1 as applyItem, and any other index as a race
-        // mode.
-        if(anyKeyHeld(16416)) {
+        // page and run a result of -2 as dispatch, -1 as applyItem, and any other index as the
+        // screen to show.
+        if(anyKeyPressed(16416)) {
             dispatchAction();
-        } else if(anyKeyHeld(2097152)) {
-            if(inputText != null) {
-                int keys = currentMap.findIndex(inputText);
-                if(keys == -2) {
+        } else if(anyKeyPressed(2097152)) {
+            if(leftSoftKeyLabel != null) {
+                int target = activePage.findIndex(leftSoftKeyLabel);
+                if(target == -2) {
                 	dispatchAction();
-                } else if(keys != -1) {
-                    showScreen(keys);
+                } else if(target != -1) {
+                    showScreen(target);
                 } else {
-                    applyItem(currentMap, levelId, inputText);
+                    applyItem(activePage, activeScreenId, leftSoftKeyLabel);
                 }
             }
-        } else if(anyKeyHeld(4194304)) {
-            if(altInputText != null) {
-                int keys = currentMap.findIndex(altInputText);
-                if(keys == -2) {
+        } else if(anyKeyPressed(4194304)) {
+            if(rightSoftKeyLabel != null) {
+                int target = activePage.findIndex(rightSoftKeyLabel);
+                if(target == -2) {
                 	dispatchAction();
-                } else if(keys != -1) {
-                    showScreen(keys);
+                } else if(target != -1) {
+                    showScreen(target);
                 } else {
-                    applyItem(currentMap, levelId, altInputText);
+                    applyItem(activePage, activeScreenId, rightSoftKeyLabel);
                 }
             }
         }
@@ -3365,22 +3365,22 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // cooldown counts down by elapsed milliseconds and is held at 0.
         cooldown -= deltaTime;
         if(cooldown <= 0) cooldown = 0;
-        eventTimer += deltaTime;
-        elapsed += deltaTime;
+        pageTimer += deltaTime;
+        modeTimer += deltaTime;
 
-        // Slot 5 of the map's flags is the period in ms for onPageTimer, with -1 disabling it; the
+        // Slot 5 of the page's flags is the period in ms for onPageTimer, with -1 disabling it; the
         // timer is reset to 0, so overshoot is not carried over.
-        int period = ((int[])currentMap.data[0])[5];
-        if(period != -1 && eventTimer >= period) {
-            onPageTimer(levelId);
-            eventTimer = 0L;
+        int period = ((int[])activePage.data[0])[5];
+        if(period != -1 && pageTimer >= period) {
+            onPageTimer(activeScreenId);
+            pageTimer = 0L;
         }
 
         // Slot 6 works the same way for setMode, using its own timer.
-        period = ((int[])currentMap.data[0])[6];
-        if(period != -1 && elapsed >= period) {
-            elapsed = 0L;
-            setMode(levelId);
+        period = ((int[])activePage.data[0])[6];
+        if(period != -1 && modeTimer >= period) {
+            modeTimer = 0L;
+            setMode(activeScreenId);
         }
     }
     
@@ -3394,7 +3394,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         		racerSprites = new FixedMath[racerCount];
                 kernelSprites = new FixedMath[14];
                 kernelLabels = new String[14];
-                title = "";
+                playerSpriteLabel = "";
 			break;
 	        default:
 	        	if(levelIndex >= 7 && levelIndex <= 20) {
@@ -3485,9 +3485,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                riderLabel = "?80?";
 			    }
 	
-	                    // The title is taken from the label of participant 0's own kernel.
+	                    // playerSpriteLabel is taken from the label of participant 0's own kernel.
 	                    if(kernel == lookupKernel(getPlayerRider(), 1)) {
-	                        title = playerLabel;
+	                        playerSpriteLabel = playerLabel;
 	                    }
 	
 	                    if(kernelSprites[kernel] == null) {
@@ -3533,7 +3533,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                // The per-kernel array is dropped once the participant sprites exist.
 	                kernelSprites = null;
 	
-	                FixedMath sprites = FixedMath.load("?90?", title);
+	                FixedMath sprites = FixedMath.load("?90?", playerSpriteLabel);
 	                actor = new FixedMath(sprites, null, 0, true);
 	                acceleration = 40960;
 	                deceleration = -61440;
@@ -3574,10 +3574,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	
 	                // One row per header; the header for row r starts at 3 + r * 7, with the
 	                // record start at offset 5 and the record count at offset 6.
-	                cellMatrix = new int[6][];
+	                particlePoints = new int[6][];
 	
 	                short[] shortData = actor.getTable();
-	                int[][] grid = cellMatrix;
+	                int[][] grid = particlePoints;
 	                for(int r = 0; r < 6; r++) {
 	                    int lastCount = 0;
 	                    int frameshortPos = 3 + r * 7;
@@ -3603,9 +3603,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	                        }
 	                    }
 	                }
-	                // The label and title strings are released once the sprites are built.
+	                // kernelLabels and playerSpriteLabel are released once the sprites are built.
 	                kernelLabels = null;
-	                title = null;
+	                playerSpriteLabel = null;
 	        	}
 	        break;
         }        
@@ -3627,7 +3627,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
  */
     /**
      * Each call advances the cameraDistance cycle by one step and records car 0's speed for the next
-     * call. It then damps bounceOffset, bonusTimer, swayOffset, rollOffset and previousRollOffset toward
+     * call. It then damps bounceOffset, sideBounceOffset, swayOffset, rollOffset and previousRollOffset toward
      * zero.
      */
     protected final void updateCamera() {
@@ -3695,16 +3695,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         cameraTravel += stepDistance;
         cameraX = getPosition()[0];
         // Values within ±1024 snap to zero. Larger ones go through mulFixed with the negative
-        // factor -4096 on every call, and bonusTimer below follows the same rule with -2867.
+        // factor -4096 on every call, and sideBounceOffset below follows the same rule with -2867.
         if (-1024 < bounceOffset && bounceOffset < 1024) {
             bounceOffset = 0;
         } else {
             bounceOffset = FixedMath.mulFixed(bounceOffset, -4096);
         }
-        if (-1024 < bonusTimer && bonusTimer < 1024) {
-            bonusTimer = 0;
+        if (-1024 < sideBounceOffset && sideBounceOffset < 1024) {
+            sideBounceOffset = 0;
         } else {
-            bonusTimer = FixedMath.mulFixed(bonusTimer, -2867);
+            sideBounceOffset = FixedMath.mulFixed(sideBounceOffset, -2867);
         }
         if (swayEasing) {
             // Decays only while swayEasing. The shift test zeroes the value once it falls in 0 to
@@ -3780,9 +3780,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                         // The first qualifying pass opens the window at the current time, and
                         // later passes add to the count. Each qualifying car adds the whole rank
                         // gain, so going from 5 to 3 past two such cars gives 2 and then 4.
-                        if (markTime == -1L) {
+                        if (overtakeStart == -1L) {
                             ranksGained = previousRank - racerRanks[0];
-                            markTime = System.currentTimeMillis();
+                            overtakeStart = System.currentTimeMillis();
                             continue;
                         }
                         ranksGained += previousRank - racerRanks[0];
@@ -3796,8 +3796,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         // Closes the window after 5000 milliseconds or once more than 2 ranks are counted, and
         // sets flag 36 when at least 2 were gained. In the 5-to-3 example the count of 4 closes it
         // at once and sets flag 36.
-        if (markTime != -1L && (System.currentTimeMillis() - markTime > 5000L || ranksGained > 2L)) {
-            markTime = -1L;
+        if (overtakeStart != -1L && (System.currentTimeMillis() - overtakeStart > 5000L || ranksGained > 2L)) {
+            overtakeStart = -1L;
             if (ranksGained > 1L) {
                 this.setFlag(36, true);
             }
@@ -4154,9 +4154,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                // At or beyond ±limitBound, steering is reported to clampSlot as
+                                // At or beyond ±halfRoadWidth, steering is reported to clampSlot as
                                 // false.
-                                if (carPositions[car][0] >= limitBound || carPositions[car][0] <= -limitBound) {
+                                if (carPositions[car][0] >= halfRoadWidth || carPositions[car][0] <= -halfRoadWidth) {
                                     steering = false;
                                 }
                                 clampSlot(car, 214, steering);
@@ -4344,9 +4344,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                                 int[] position = carPositions[car];
                                 int edge;
                                 if (carPositions[car][0] >= 0) {
-                                    edge = limitBound - 4096;
+                                    edge = halfRoadWidth - 4096;
                                 } else {
-                                    edge = -limitBound + 4096;
+                                    edge = -halfRoadWidth + 4096;
                                 }
                                 boolean blocked = false;
                                 position[0] = edge;
@@ -5060,7 +5060,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 }
                 if (currentLap == 0 && lapCount > 1) {
                     // With several laps, racerRanks[0] is kept as the first lap's value.
-                    firstLapValue = racerRanks[0];
+                    rankAfterFirstLap = racerRanks[0];
                 }
                 currentLap++;
                 updateLap();

@@ -275,7 +275,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 registerCode("#2667");
                                 registerCode("#2666");
                                 FixedMath.language = -1;
-                                setupScreen();
+                                initTextEntry();
                                 layoutMode = 8;
                                 // Ids 72 and 41 are the same ids that command 37 registers fonts
                                 // for. altFont, bodyFont, titleFont, lineHeightFont and listFont all
@@ -341,8 +341,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 }
                                 trackTypeByIndex = new int[6];
                                 clips = new com.samsung.util.AudioClip[6];
-                                clipLengths = new int[6];
                                 clipVolumes = new int[6];
+                                clipLoops = new int[6];
                                 for (int i = 0; i < 6; i++) {
                                     trackTypeByIndex[i] = 1;
                                 }
@@ -421,7 +421,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 // riders with 10 times stat 2. trackRecords must hold at least 18
                                 // entries.
                                 int rider = 0;
-                                loadPrimaryData();
+                                loadProgressRecord();
                                 // the progress record holds the score history, also before a first save
                                 ensureHistory();
                                 for (; rider < 18; rider++) {
@@ -448,7 +448,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                                 break;
                             }
                         case 35:
-                            loadSecondaryData();
+                            loadSettingsRecord();
                             break;
                         case 36:
                             // Several labels load the same string id: 47 for three fields and 48
@@ -528,8 +528,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             }
                         }
                         tickMenu(delta);
-                        int menuId = levelId;
-                        FixedMath menu = currentMap;
+                        int menuId = activeScreenId;
+                        FixedMath menu = activePage;
                         switch (menuId) {
                             case 4:
                                 handleMenu(menu, menuId);
@@ -799,7 +799,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private final void paintContent(Graphics g) {
-        drawSoftKeys(g, this.inputText, this.altInputText);
+        drawSoftKeys(g, this.leftSoftKeyLabel, this.rightSoftKeyLabel);
     }
 
     /**
@@ -1042,12 +1042,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
      * or 5.
      */
     public final int popState() {
-        this.inputText = null;
+        this.leftSoftKeyLabel = null;
         if (peekState() == 5 || peekState() == 4) {
             this.hintVisible = true;
-            this.altInputText = this.pauseLabel;
+            this.rightSoftKeyLabel = this.pauseLabel;
         } else {
-            this.altInputText = null;
+            this.rightSoftKeyLabel = null;
         }
         // Arguments evaluate left to right: the first is the state being left, the second the new
         // top after the decrement. Popping at stackTop 0 throws ArrayIndexOutOfBoundsException.
@@ -1106,10 +1106,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Leaving 4, 5 or 6 for 2 or 11 tears the race down before the menu is rebuilt.
                 if (previousState == 4 || previousState == 5 || previousState == 6) {
                     leaveRace();
-                    freeResources();
+                    clearPage();
                 }
-                this.inputText = null;
-                this.altInputText = null;
+                this.leftSoftKeyLabel = null;
+                this.rightSoftKeyLabel = null;
                 if (newState == 11) {
                     enqueue(40);
                 }
@@ -1303,7 +1303,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     public final void refreshLayout() {
         if (peekState() == 5) return; // the race has no page to rebuild
-        showScreen(this.levelId);
+        showScreen(this.activeScreenId);
     }
 
     public final void resetCursor() {
@@ -1312,7 +1312,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void releaseAssets() {
-        freeResources();
+        clearPage();
         this.iconSet = null;
         this.background = null;
         this.garageMenu = null;
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         }
         if (previousState == 3 && FixedMath.isCached(0)) {
             refreshLayout();
-            this.savedReturnState = this.levelId;
+            this.savedReturnState = this.activeScreenId;
             pushState(9);
         }
     }
@@ -1444,7 +1444,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 }
                 case 3: {
                     // Case 3 does nothing when the last screen id is 28.
-                    if (this.levelId != 28) {
+                    if (this.activeScreenId != 28) {
                         playMenuMusic();
                         showScreen(4);
                     }
@@ -1510,9 +1510,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             }
                             // The id is read before showScreen(5) and selected again afterwards,
                             // so the cursor returns to the item just toggled.
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                         case 2: {
@@ -1524,17 +1524,17 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             } else {
                                 stopTrack();
                             }
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                         case 4: {
                             this.hintsShown = !this.hintsShown;
                             saveSettingsRecord(-1);
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(5);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         }
                     }
@@ -1547,7 +1547,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (!atScrollBottom()) {
                         scrollPageDown();
                         if (atScrollBottom()) {
-                            this.inputText = null;
+                            this.leftSoftKeyLabel = null;
                         }
                     }
                     break;
@@ -1645,7 +1645,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (altScrollInitialized) {
                             this.menuScroll = 0;
                             this.continuePending = false;
-                            this.altInputText = this.backLabel;
+                            this.rightSoftKeyLabel = this.backLabel;
                             break;
                         }
                     }
@@ -1676,7 +1676,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     if (!atScrollBottom()) {
                         scrollPageDown();
                         if (atScrollBottom()) {
-                            this.inputText = null;
+                            this.leftSoftKeyLabel = null;
                         }
                     }
                     break;
@@ -1698,9 +1698,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             if (isOptionSet(17)) {
                                 startFeedback(3, 2);
                             }
-                            int selId = this.currentMap.getFlags()[2];
+                            int selId = this.activePage.getFlags()[2];
                             showScreen(30);
-                            this.currentMap.select(selId);
+                            this.activePage.select(selId);
                             break;
                         case 11:
                             resetRace();
@@ -1718,7 +1718,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             // popState() runs here on every state-9 input, not only when its result matters.
             // The countdown starts at 15 only when it returns 3 and the last screen id is at least
             // 4.
-            if (popState() == 3 && this.levelId >= 4) {
+            if (popState() == 3 && this.activeScreenId >= 4) {
                 this.delayCounter = 15;
             }
         } else if (state == 10) {
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // The hint is shown only while the page is not scrolled to the bottom, for kind 9 or page 12.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && !atScrollBottom())
         {
-            this.inputText = this.selectLabel;
+            this.leftSoftKeyLabel = this.selectLabel;
         }
         if ((pageId == 22) ||
                 (pageId == 21)) {
@@ -1940,12 +1940,12 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             if (!this.seasonMode) {
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
             }
             else if ((page.getSelectedIndex() == 0) &&
                     (this.circuitSelection > this.seasonCircuit))
             {
-                this.inputText = null;
+                this.leftSoftKeyLabel = null;
                 return;
             }
         }
@@ -1955,7 +1955,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         // Mirrors showItemHint: the hint is removed only once the page is scrolled to the bottom.
         if (((page.getFlags()[1] == 9) || (pageId == 12)) && atScrollBottom())
         {
-            this.inputText = null;
+            this.leftSoftKeyLabel = null;
         }
 
         if ((pageId == 22) ||
@@ -1964,14 +1964,14 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > 18))
                 {
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
                     return;
                 }
             }
             else {
                 if ((page.getSelectedIndex() == 0) &&
                         (this.circuitSelection > this.seasonCircuit))
-                    this.inputText = null;
+                    this.leftSoftKeyLabel = null;
             }
         }
     }
@@ -2169,9 +2169,9 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             stream.writeInt(hardSkillScore);
             stream.writeInt(normalSkillScore);
-            // No count precedes these shorts, so the record's size depends on scoreHistory.length.
-            for (int i = 0; i < this.scoreHistory.length; i++) {
-                stream.writeShort(this.scoreHistory[i]);
+            // No count precedes these shorts, so the record's size depends on pastRanks.length.
+            for (int i = 0; i < this.pastRanks.length; i++) {
+                stream.writeShort(this.pastRanks[i]);
             }
             stream.writeInt(this.resultCount);
             for (int i = 0; i < 21; i++) {
@@ -2269,10 +2269,10 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             }
             setHardSkillScore(stream.readInt());
             setNormalSkillScore(stream.readInt());
-            // The number of shorts read here is set by the current scoreHistory length, so that
+            // The number of shorts read here is set by the current pastRanks length, so that
             // array must already have the saved size.
-            for (int i = 0; i < scoreHistory.length; i++) {
-                scoreHistory[i] = stream.readShort();
+            for (int i = 0; i < pastRanks.length; i++) {
+                pastRanks[i] = stream.readShort();
             }
             resultCount = stream.readInt();
             int[] counts = new int[21];
@@ -2314,7 +2314,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         FixedMath screen = null;
         // The kind of the menu being replaced is kept so a special layout can be refreshed before
         // the new one is set up.
-        int previousKind = currentMap != null ? currentMap.getFlags()[1] : 0;
+        int previousKind = activePage != null ? activePage.getFlags()[1] : 0;
         // States 1, 2, 3 and 11 use buildScreen, 4 and 6 pick a menu by id, 9 builds a short
         // notice, and 5 and 10 use getScreen.
         if (state != 1 && state != 2 && state != 3 && state != 11) {
@@ -2327,7 +2327,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     screen = getScreen(id);
                 }
             } else {
-                screen = currentMap;
+                screen = activePage;
                 switch (id) {
                     case 9:
                     case 10:
@@ -2426,7 +2426,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         contentHeight = available;
                     }
                     if (isScrollingKind(previousKind)) {
-                        refresh();
+                        dropRows();
                     }
                     if (isScrollingKind(screen.getFlags()[1])) {
                         int spacing = kind != 14 ? baseFont.getHeight() : smallFont.getHeight();
@@ -2451,7 +2451,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // Two body lines are taken from the list height before rows are laid out.
                     contentHeight = listBounds[3] - (bodyFont.getHeight() << 1);
                     if (isScrollingKind(previousKind)) {
-                        refresh();
+                        dropRows();
                     }
                     int scrollSpace = screen.getTextBlocks()[0].length * (smallFont.getHeight() + 1) > contentHeight ? 2 * baseFont.getHeight() : 0;
                     addRows(contentHeight - scrollSpace, screen.getItemCount(), smallFont.getHeight() + 1, 0, false);
@@ -2529,7 +2529,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (buySetup != null) {
             // The exit hook applies in state 28, and in state 29 unless the sub-state is 4. Every
             // other state checks the menu hook.
-            String hook = (levelId == 29 && cursorStep != 4 || levelId == 28) ? "exit" : "menu";
+            String hook = (activeScreenId == 29 && previousScreenId != 4 || activeScreenId == 28) ? "exit" : "menu";
             if (buySetup.indexOf(hook) != -1) {
                 String platformUrl = ((MIDlet) GameMidlet.instance)
                         .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -2596,7 +2596,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // after yes only without a purchase, and after any other key only with one.
                 if (label == yesLabel) {
                     saveSettingsRecord(-1);
-                    saveRecord(-1);
+                    saveProgressRecord(-1);
                     stopTrack();
                     openUrl(((MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
@@ -2689,7 +2689,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buySetup = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-BuySetup");
                     int flag;
                     if (buySetup != null) {
-                        String hook = (levelId == 29 && cursorStep != 4 || levelId == 28) ? "exit" : "menu";
+                        String hook = (activeScreenId == 29 && previousScreenId != 4 || activeScreenId == 28) ? "exit" : "menu";
                         if (buySetup.indexOf(hook) != -1) {
                             String platformUrl = ((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -2711,7 +2711,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         if (label == yesLabel) {
                             shown = true;
                             saveSettingsRecord(-1);
-                            saveRecord(-1);
+                            saveProgressRecord(-1);
                             stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
@@ -2744,7 +2744,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     }
                     eventBase = levels;
                     trackRecords = rates;
-                    resetBuffers();
+                    resetHistory();
                     setHardSkillScore(0);
                     setNormalSkillScore(200);
                     perLevelRates = new int[18][];
@@ -2760,7 +2760,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     anchorY = new int[18];
                     completedCircuits = new boolean[18];
                     playTime = 0L;
-                    saveRecord(0);
+                    saveProgressRecord(0);
                 }
                 // State 5 follows whether or not the reset was confirmed.
                 showScreen(5);
@@ -2872,8 +2872,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-BuySetup");
                     if (buyStr != null) {
-                        String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                || (this.levelId == 0x1C)) ? "exit" : "menu";
+                        String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                         if (buyStr.indexOf(filter) != -1) {
                             String urlVal = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -3122,8 +3122,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                 if (this.hasBonus) {
                     statIdx++;
-                    this.refresh();
-                    // refresh() runs first so currentPage is current. The page is shown 1-based
+                    this.dropRows();
+                    // dropRows() runs first so currentPage is current. The page is shown 1-based
                     // out of 10.
                     perfArgs[0] = Integer.toString(currentPage + 1).toCharArray();
                     perfArgs[1] = Integer.toString(10).toCharArray();
@@ -3370,8 +3370,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-BuySetup");
                     if (buyStr != null) {
-                        String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                || (this.levelId == 0x1C)) ? "exit" : "menu";
+                        String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                         if (buyStr.indexOf(filter) != -1) {
                             String urlVal = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -3400,8 +3400,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                         String buyStr = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                 .getAppProperty("C2M-BuySetup");
                         if (buyStr != null) {
-                            String filter = (((this.levelId == 0x1D) && (this.cursorStep != 4))
-                                    || (this.levelId == 0x1C)) ? "exit" : "menu";
+                            String filter = (((this.activeScreenId == 0x1D) && (this.previousScreenId != 4))
+                                    || (this.activeScreenId == 0x1C)) ? "exit" : "menu";
                             if (buyStr.indexOf(filter) != -1) {
                                 url = ((javax.microedition.midlet.MIDlet) GameMidlet.instance)
                                         .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]);
@@ -4062,7 +4062,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 // Softkeys are drawn here only when bounds are requested. The fallback branch
                 // always draws them.
                 if (bounds != null) {
-                    drawSoftKeys(graphics, inputText, altInputText);
+                    drawSoftKeys(graphics, leftSoftKeyLabel, rightSoftKeyLabel);
                 }
             }
             // A null bounds lets the caller draw without receiving the content rectangle. A null
@@ -4109,7 +4109,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             titleBarHeight - titleLineCount * titleFont.getHeight(), titleWidth, 0,
                             screenData.getTitleLines().length, true, false, 0, true);
                 }
-                drawSoftKeys(graphics, inputText, altInputText);
+                drawSoftKeys(graphics, leftSoftKeyLabel, rightSoftKeyLabel);
                 return bounds;
             }
         }
@@ -4228,7 +4228,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 graphics.setClip(0, 0, screenWidth, bounds[8]);
             }
             // On screens 18 and 19 at 756 pixels or taller the picture is raised by 100 pixels.
-            if (levelId != 18 && levelId != 19 || screenHeight < 756) {
+            if (activeScreenId != 18 && activeScreenId != 19 || screenHeight < 756) {
                 spriteSheet.drawFrame(graphics, 0 + itemIndex, -1, pictureX, pictureY);
             } else {
                 spriteSheet.drawFrame(graphics, 0 + itemIndex, -1, pictureX, pictureY - 100);
@@ -4392,7 +4392,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             int listY = afterText + textGap;
             // The 320x213 layout of screen 20 pulls the list up a line, and the text highlight
             // further down is skipped for it.
-            if (screenHeight == 213 && screenWidth == 320 && levelId == 20) {
+            if (screenHeight == 213 && screenWidth == 320 && activeScreenId == 20) {
                 listY -= titleFont.getHeight();
             }
             bounds[9] = listY;
@@ -4414,7 +4414,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
             if (graphics != null) {
                 int titleTextY = titleY
                         + (titleBarHeight - titleLines.length * titleFont.getHeight() - -(titleLines.length - 1)) / 2;
-                if (levelId == 24 || levelId == 25 || levelId == 26) {
+                if (activeScreenId == 24 || activeScreenId == 25 || activeScreenId == 26) {
                     titleTextY++;
                     if (titleLines.length > 1) {
                         titleTextY++;
@@ -4435,7 +4435,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             titleLines.length, true, false, -1);
                 }
                 if (fixedTextHeight <= 0 && lineCount > 0
-                        && (screenHeight != 213 || screenWidth != 320 || levelId != 20)) {
+                        && (screenHeight != 213 || screenWidth != 320 || activeScreenId != 20)) {
                     int inset = titleFont.getHeight() >> 2;
                     drawPanel(graphics, 0, textY - inset, screenWidth, textHeight + (inset << 1));
                     drawSectionText(graphics, area[0], textY, area[2], item.getTextBlocks(), firstLine,
@@ -4471,7 +4471,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 if (screenHeight != 128) {
                     if (screenHeight <= 220 && screenHeight > 128) {
                         arrowY++;
-                        if (levelId == 24 || levelId == 25 || levelId == 26) {
+                        if (activeScreenId == 24 || activeScreenId == 25 || activeScreenId == 26) {
                             arrowY += 2;
                         }
                     }
@@ -4563,7 +4563,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 		    resultHeight = (availHeight / lineH) * lineH;
 		    int top = y + arrowFont.getHeight() + ((availHeight - resultHeight) / 2);
 		    // Each scrollbar occupies eight ints in scrollbars.
-		    int scrollIdx = activeIndex << 3;
+		    int scrollIdx = activeScrollbar << 3;
 		    clipTop = top - 1;
 		    rowY = top - scrollbars[scrollIdx] * scrollbars[scrollIdx + 3];
 		    clipBottom = clipTop + resultHeight + 2;
@@ -5546,7 +5546,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         this.seasonCircuit = Math.min(this.seasonRound, 17);
         this.statusId = selectStatusMessage(-1);
         this.messageShown = false;
-        saveRecord(0);
+        saveProgressRecord(0);
     }
 
     private int getChampionshipRound() {
@@ -5568,7 +5568,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         continuePending = false;
     }
 
-    /** Options are the sound bits of actionFlags: option 17 (0x11) is the sound, read as hasFlag(1). */
+    /** Options are the sound bits of optionFlags: option 17 (0x11) is the sound, read as hasFlag(1). */
     private boolean isOptionSet(int option) {
         return hasFlag(option);
     }
@@ -5583,16 +5583,16 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     /** A menu key counts in the first frame of a press. */
     private boolean isKeyPressed(int mask) {
-        return anyKeyHeld(mask);
+        return anyKeyPressed(mask);
     }
 
     private boolean trySelect(int item) {
-        currentMap.select(item);
+        activePage.select(item);
         return true;
     }
 
     private void setFocus(int line) {
-        currentMap.setScrollIndex(line);
+        activePage.setScrollIndex(line);
     }
 
     // ---- Hooks the base classes call, and helpers of the screens.
@@ -5747,7 +5747,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         char[][] title = page.getTitleLines();
         int first = 0;
         int count = page.getTextBlocks() == null ? 0 : page.getItemCount();
-        if (isScrollingKind(page.getFlags()[1]) && activeIndex >= 0) {
+        if (isScrollingKind(page.getFlags()[1]) && activeScrollbar >= 0) {
             first = getFirstVisibleLine();
             count = Math.min(pageSize(), count - first);
         }
@@ -5773,7 +5773,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     protected final void saveRecords() {
-        saveRecord(0);
+        saveProgressRecord(0);
     }
 
     protected final void resetRaceFlags(int phase) {
@@ -5814,7 +5814,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
     }
 
     private void restoreMenu() {
-        freeResources();
+        clearPage();
     }
 
     private void resetRace() {
@@ -5872,8 +5872,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 enqueue(cmd);
             }
         } else if (newState == 5) {
-            this.inputText = null;
-            this.altInputText = this.pauseLabel;
+            this.leftSoftKeyLabel = null;
+            this.rightSoftKeyLabel = this.pauseLabel;
             if (previousState == 6) {
                 // the start: the player rides off, the rivals leave the grid for the pack
                 this.raceTime = 0;
@@ -5976,7 +5976,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
         if (pageId == 26) {
             // the rank screen goes on as the menus' screen 26 does (next race or standings)
             stateStack[stackTop] = 3;
-            handleInput(this.currentMap, pageId);
+            handleInput(this.activePage, pageId);
             return;
         }
         replaceState(3);
@@ -5984,7 +5984,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
     private void initGame() {
         initShortTables();
-        initSpriteTable();
+        initWaitTable();
     }
 
     private int measureRow(int row) {

@@ -1410,10 +1410,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int surface = 0;
 		// The kerb is one fifteenth of the road width, the same fraction drawTrack uses for the
 		// painted edges.
-		int kerb = (this.limitBound << 1) / 15;
+		int kerb = (this.halfRoadWidth << 1) / 15;
 		byte flags = this.sectionFlags[this.getCurrentSectionId()];
-		if (this.getPosition()[0] >= -(this.limitBound - kerb)) {
-			if (this.getPosition()[0] > this.limitBound - kerb && (flags & 2) != 0) {
+		if (this.getPosition()[0] >= -(this.halfRoadWidth - kerb)) {
+			if (this.getPosition()[0] > this.halfRoadWidth - kerb && (flags & 2) != 0) {
 				surface = 4;
 			}
 		} else if ((flags & 1) != 0) {
@@ -1421,8 +1421,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		}
 		// Off-road surface depends on flags: bit 4 or 8 gives 1, bit 64 or 128 gives 2, and a side
 		// with neither bit 16 nor 32 also gives 1.
-		if (this.getPosition()[0] >= -this.limitBound) {
-			if (this.getPosition()[0] <= this.limitBound) {
+		if (this.getPosition()[0] >= -this.halfRoadWidth) {
+			if (this.getPosition()[0] <= this.halfRoadWidth) {
 				return surface;
 			}
 			if ((flags & 8) != 0) {
@@ -1776,27 +1776,27 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 		int steer = 0;
 		switch (this.getSurface()) {
 			case 0:
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 				break;
 			case 1:
 				steer = 204;
-				if (this.gearMode != 2) {
-					this.gearMode = 2;
+				if (this.surfaceEffect != 2) {
+					this.surfaceEffect = 2;
 				}
 				break;
 			case 2:
 				steer = 204;
-				if (this.gearMode != 1) {
-					this.gearMode = 1;
+				if (this.surfaceEffect != 1) {
+					this.surfaceEffect = 1;
 				}
 				break;
 			case 3:
 				steer = 204;
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 				break;
 			case 4:
 				steer = 204;
-				this.gearMode = 0;
+				this.surfaceEffect = 0;
 		}
 
 		if (this.carSpeeds[0] == 0) {
@@ -1815,8 +1815,8 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			this.markerWobble = 0;
 		}
 
-		if (this.carSpeeds[0] == 0 && this.gearMode != 0) {
-			this.gearMode = 0;
+		if (this.carSpeeds[0] == 0 && this.surfaceEffect != 0) {
+			this.surfaceEffect = 0;
 		}
 	}
 
@@ -1943,10 +1943,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 				if (base >= this.particles.length) {
 					return;
 				}
-				if (this.cellMatrix[frame].length > 0) {
-					int point = FixedMath.random(0, this.cellMatrix[frame].length / 2);
-					int pointX = this.cellMatrix[frame][point << 1];
-					int pointY = this.cellMatrix[frame][(point << 1) + 1];
+				if (this.particlePoints[frame].length > 0) {
+					int point = FixedMath.random(0, this.particlePoints[frame].length / 2);
+					int pointX = this.particlePoints[frame][point << 1];
+					int pointY = this.particlePoints[frame][(point << 1) + 1];
 					this.particles[base] = BaseScreen.worldToScreenX(pointX, BaseScreen.cameraDistance) + shiftX;
 					this.particles[base + 1] = BaseScreen.worldToScreenY(pointY, BaseScreen.cameraDistance) + shiftY;
 					this.particles[base + 2] = BaseScreen.cameraDistance;
@@ -2006,10 +2006,10 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 			if (row == 0) {
 				// The road half width is taken from the nearest sprite and scaled back into world
 				// units of the 40960-wide road.
-				this.limitBound = this.roadSprites[0].image.getWidth() << 12;
-				this.limitBound = FixedMath.divFixed(this.limitBound, halfWidth);
-				this.limitBound = FixedMath.divFixed(this.limitBound, BaseScreen.viewSize << 12);
-				this.limitBound = this.limitBound * 40960 >> 12;
+				this.halfRoadWidth = this.roadSprites[0].image.getWidth() << 12;
+				this.halfRoadWidth = FixedMath.divFixed(this.halfRoadWidth, halfWidth);
+				this.halfRoadWidth = FixedMath.divFixed(this.halfRoadWidth, BaseScreen.viewSize << 12);
+				this.halfRoadWidth = this.halfRoadWidth * 40960 >> 12;
 			}
 		}
 		this.rowCenters = new short[BaseScreen.viewSize];

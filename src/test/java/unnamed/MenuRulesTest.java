@@ -18,7 +18,7 @@ public class MenuRulesTest {
     }
 
     static int focus() {
-        return Phone.game().currentMap.getFlags()[2];
+        return Phone.game().activePage.getFlags()[2];
     }
 
     @Test
@@ -65,7 +65,7 @@ public class MenuRulesTest {
             assertEquals(3, game.peekState());
             game.pushState(9);
             assertEquals(9, game.peekState());
-            assertEquals("state 9 shows the resume screen", 2, game.levelId);
+            assertEquals("state 9 shows the resume screen", 2, game.activeScreenId);
             assertEquals("pop returns the state below", 3, game.popState());
             assertEquals(3, game.peekState());
         } finally {
@@ -85,13 +85,13 @@ public class MenuRulesTest {
             assertTrue("settings written to b", game.saveSettingsRecord(-1));
             FixedMath.language = 0;
             game.setSoundOn(17, true);
-            game.loadSecondaryData();
+            game.loadSettingsRecord();
             assertEquals(4, FixedMath.language);
             assertFalse(game.hasFlag(1));
 
-            assertTrue("progress written to a at the first start", game.saveRecord(0));
+            assertTrue("progress written to a at the first start", game.saveProgressRecord(0));
             game.score = 7;
-            game.loadPrimaryData();
+            game.loadProgressRecord();
             assertEquals(0, game.score);
         } finally {
             FixedMath.language = 0;
