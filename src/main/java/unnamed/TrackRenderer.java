@@ -935,11 +935,11 @@ public abstract class TrackRenderer extends BaseScreen implements Runnable {
 						}
 					}
 				}
-				int playerLateral = this.behindCarLateral();
-				if (playerLateral >= -40960 && step == 0) {
+				int behindLateral = this.behindCarLateral();
+				if (behindLateral >= -40960 && step == 0) {
 					int lapStart = passedSum % lapSum;
 					this.projectPoint(screen, null, stepSection, (this.getRacerPosition(0)[1] - 16384) % lapSum - lapStart,
-							playerLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
+							behindLateral, propPosition, propAxisX, propAxisY, propAxisZ, true, scale);
 					this.queueDraw(screen[0], BaseScreen.projectY(this.getMarkerHeight(), BaseScreen.cameraDistance), screen[2],
 							screen[2], 2, 0, false);
 				}
