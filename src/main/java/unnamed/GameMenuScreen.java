@@ -417,20 +417,20 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             }
                         case 34:
                             {
-                                // Loads records, then fills every zero base rating for the 18
-                                // riders with 10 times stat 2. trackRecords must hold at least 18
+                                // Loads records, then fills every zero record time of the 18
+                                // circuits with 10 times stat 2. trackRecords must hold at least 18
                                 // entries.
-                                int rider = 0;
+                                int circuit = 0;
                                 loadProgressRecord();
-                                // the progress record holds the score history, also before a first save
+                                // the progress record holds pastRanks, the rank history, also before a first save
                                 ensureHistory();
-                                for (; rider < 18; rider++) {
-                                    if (rider >= trackData.length) break; // hidden table trackData
-                                    if (super.trackRecords[rider] == 0) {
-                                        super.trackRecords[rider] = 10 * unpack(trackData[rider], 2);
+                                for (; circuit < 18; circuit++) {
+                                    if (circuit >= trackData.length) break; // hidden table trackData
+                                    if (super.trackRecords[circuit] == 0) {
+                                        super.trackRecords[circuit] = 10 * unpack(trackData[circuit], 2);
                                     }
                                 }
-                                // Built only when absent. Per rider, level 0 is 10 times stat 2,
+                                // Built only when absent. Per circuit, level 0 is 10 times stat 2,
                                 // and levels 1..3 are 10 times interpolate for that level.
                                 // Example: a level stat of 7 gives 70.
                                 if (this.perLevelRates == null) {
@@ -3022,7 +3022,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
 
                 char[][] riderArgs = new char[1][];
                 int rider = this.shownRider;
-                // Text id is the base plus the tier value. For example, a value of 2 gives 65871.
+                // Text id is the base plus the rider's column 1 value; for example, 2 gives 65871.
                 riderArgs[0] = getText(65869 + lookupKernel(rider, 1));
                 addItem(screenState, 2,
                         getText(65892),
@@ -3031,7 +3031,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 addItem(screenState, 3,
                         getText(65893),
                         riderArgs, -1, this.titleFont, false);
-                // The fourth tier value is shown as a plain number.
+                // Column 4 is shown as a plain number.
                 riderArgs[0] = Integer.toString(lookupKernel(rider, 4)).toCharArray();
                 addItem(screenState, 4,
                         getText(65895),
