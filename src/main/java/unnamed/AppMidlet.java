@@ -22,7 +22,7 @@ public abstract class AppMidlet extends MIDlet {
     }
     
     protected void destroyApp(boolean unconditional) {
-        canvas.setPaused(true);
+        canvas.exitGame(true);
     }
     
     protected void pauseApp() {

@@ -1134,7 +1134,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return true;
 	}
 
-	public final void setPaused(boolean paramBoolean)
+	public final void exitGame(boolean unconditional)
 	{
 		running = false;
 		wakeLoop();

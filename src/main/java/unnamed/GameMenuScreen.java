@@ -1764,7 +1764,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     break;
                 }
                 case 28: {
-                    setPaused(false);
+                    exitGame(false);
                     break;
                 }
             }
@@ -2601,11 +2601,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     openUrl(((MIDlet) GameMidlet.instance)
                             .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
                     if (!hasPurchase) {
-                        setPaused(false);
+                        exitGame(false);
                         return;
                     }
                 } else if (hasPurchase) {
-                    setPaused(false);
+                    exitGame(false);
                     return;
                 }
                 break;
@@ -2715,11 +2715,11 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                             stopTrack();
                             openUrl(((MIDlet) GameMidlet.instance)
                                     .getAppProperty("C2M-URL-" + languageCodes[FixedMath.language]));
-                            setPaused(false);
+                            exitGame(false);
                             return;
                         }
                         if (label == noLabel) {
-                            setPaused(false);
+                            exitGame(false);
                             return;
                         }
                     }

@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameMidlet.engine.setPaused(true);
+        GameMidlet.engine.exitGame(true);
     }
 
     protected void pauseApp() {

@@ -13,7 +13,7 @@ public abstract class ScreenMidlet extends MIDlet
     public static BaseScreen canvas;
 
     protected void destroyApp(boolean unconditional) {
-        canvas.setPaused(true);
+        canvas.exitGame(true);
     }
 
     protected void pauseApp() {
