@@ -2952,7 +2952,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             } catch(Exception e) {}
         }
 
-        // Set whether the record was missing, read fully or failed partway.
+        // Set alike whether the record was missing, read fully or failed partway.
         progressLoaded = true;
     }
 
