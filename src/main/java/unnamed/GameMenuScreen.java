@@ -2579,7 +2579,7 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                     // the two labels was pressed.
                     setOption(17, label == yesLabel);
                 }
-                // Goes to state 3 when saveSettingsRecord(-1) returns true, otherwise to state 17.
+                // Shows screen 3 when saveSettingsRecord(-1) returns true, otherwise screen 17.
                 if (saveSettingsRecord(-1)) {
                     showScreen(3);
                     return;
@@ -2661,8 +2661,8 @@ public final class GameMenuScreen extends TrackRenderer implements Runnable, Pla
                 break;
             case 18:
             case 19:
-                // Only the back label continues past this check. For event 18 it also clears
-                // the stored name and sets option 1 before returning to state 4.
+                // Only the back label continues past this check. On screen 18 it also clears
+                // the stored name and calls initSession(1) before returning to screen 4.
                 if (label == softKeyLeft && id == 18 || label != backLabel) {
                     break;
                 }
