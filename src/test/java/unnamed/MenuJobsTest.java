@@ -84,6 +84,10 @@ public class MenuJobsTest {
         assertEquals("loop paused", frame, game.frameCounter);
         Phone.resume();
         assertTrue("the resume screen", Phone.waitFor(9, 2, 5000));
+        // The frame that shows the resume screen is counted after it is painted.
+        for (long end = System.currentTimeMillis() + 2000; game.frameCounter == frame && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         assertTrue("loop runs again", game.frameCounter > frame);
         Phone.press(Phone.FIRE);
         assertTrue("back to the menu", Phone.waitFor(3, 4, 5000));
